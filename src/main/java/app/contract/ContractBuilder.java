@@ -1,0 +1,44 @@
+package app.contract;
+
+import kotlin.Function;
+import kotlin.SinceKotlin;
+import kotlin.contracts.InvocationKind;
+
+/**
+ * Each method describes one effect of a function and returns it.
+ */
+@ExperimentalContractApi
+@kotlin.internal.b_2
+@SinceKotlin(version = "1.3")
+public interface ContractBuilder {
+    @b5.c_2
+    @kotlin.internal.b_2
+    public ReturnsEffect returns();
+
+    @b5.c_2
+    @kotlin.internal.b_2
+    public ReturnsEffect returnsWith(@b5.d_2 Object value);
+
+    @b5.c_2
+    @kotlin.internal.b_2
+    public ReturnsNotNullEffect returnsNotNull();
+
+    @b5.c_2
+    @kotlin.internal.b_2
+    public <R> InvocationEffect callsInPlace(@b5.c_2 Function<? extends R> lambda, @b5.c_2 InvocationKind kind);
+
+    // Default-argument bridge: bit 2 of mask means kind was omitted
+    final class ContractBuilderDefaults {
+        /**
+         * A non-null marker signals a super call, which is rejected. Otherwise an omitted kind is
+         * replaced by InvocationKind.UNKNOWN.
+         */
+        public static InvocationEffect callsInPlace(ContractBuilder builder, Function lambda, InvocationKind kind, int mask, Object marker) {
+            if (marker != null) {
+                throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: callsInPlace");
+            }
+            // For example, mask 2 ignores the passed kind and uses UNKNOWN.
+            return builder.callsInPlace(lambda, (mask & 2) != 0 ? InvocationKind.UNKNOWN : kind);
+        }
+    }
+}

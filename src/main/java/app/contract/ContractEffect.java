@@ -1,0 +1,12 @@
+package app.contract;
+
+import kotlin.SinceKotlin;
+
+/**
+ * Common supertype of every effect that ContractBuilder and implies return.
+ */
+@ExperimentalContractApi
+@kotlin.internal.b_2
+@SinceKotlin(version = "1.3")
+public interface ContractEffect {
+}

@@ -1,0 +1,21 @@
+package app.contract;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+import kotlin.RequiresOptIn;
+import kotlin.SinceKotlin;
+import kotlin.annotation.AnnotationRetention;
+
+/**
+ * Marks the API of the contracts.
+ */
+@b4.a_2
+@b4.c_2(AnnotationRetention.BINARY)
+@Documented
+@Retention(RetentionPolicy.CLASS)
+@RequiresOptIn
+@SinceKotlin(version = "1.3")
+public @interface ExperimentalContractApi {
+}

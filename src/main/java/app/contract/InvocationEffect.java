@@ -1,0 +1,12 @@
+package app.contract;
+
+import kotlin.SinceKotlin;
+
+/**
+ * Effect describing how a lambda is invoked; callsInPlace returns it.
+ */
+@ExperimentalContractApi
+@kotlin.internal.b_2
+@SinceKotlin(version = "1.3")
+public interface InvocationEffect extends ContractEffect {
+}

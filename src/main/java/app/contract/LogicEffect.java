@@ -1,0 +1,12 @@
+package app.contract;
+
+import kotlin.SinceKotlin;
+
+/**
+ * Effect produced by ConditionalEffect.implies from a boolean condition.
+ */
+@ExperimentalContractApi
+@kotlin.internal.b_2
+@SinceKotlin(version = "1.3")
+public interface LogicEffect extends ContractEffect {
+}

@@ -1,0 +1,12 @@
+package app.contract;
+
+import kotlin.SinceKotlin;
+
+/**
+ * Returned by returnsNotNull(); implies can make it conditional.
+ */
+@ExperimentalContractApi
+@kotlin.internal.b_2
+@SinceKotlin(version = "1.3")
+public interface ReturnsNotNullEffect extends ConditionalEffect {
+}

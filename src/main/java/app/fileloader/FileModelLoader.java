@@ -1,0 +1,25 @@
+package app.fileloader;
+
+import androidx.annotation.NonNull;
+
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+
+import java.io.File;
+
+/**
+ * Accepts every File and hands it to a FileFetcher as the resulting resource.
+ */
+public class FileModelLoader implements ResourceDecoder<File, File> {
+
+    @Override
+    public Resource<File> decode(@NonNull File model, int width, int height, @NonNull Options options) {
+        return new FileFetcher(model);
+    }
+
+    @Override
+    public boolean handles(@NonNull File model, @NonNull Options options) {
+        return true;
+    }
+}

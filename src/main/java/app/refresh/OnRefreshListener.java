@@ -1,0 +1,17 @@
+package app.refresh;
+
+import androidx.annotation.NonNull;
+
+import refresh.RefreshLayout;
+
+/**
+ * 刷新回调接口
+ */
+public interface OnRefreshListener {
+    /**
+     * 刷新时回调
+     *
+     * @param refreshLayout 刷新布局
+     */
+    void onRefresh(@NonNull RefreshLayout refreshLayout);
+}

@@ -1,0 +1,250 @@
+package com.bradedex.xz_cidao.ui;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.bradedex.voltmemomobile.common.Downloader;
+import com.bradedex.voltmemomobile.common.FileManager;
+import com.bradedex.voltmemomobile.common.NetworkStatus;
+import com.bradedex.xz_cidao.CiDaoApplication;
+import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.manager.EventTracker;
+import com.bradedex.xz_cidao.manager.LessonManager;
+import com.bradedex.xz_cidao.module.lesson.LessonItem;
+import com.bradedex.xz_cidao.tool.ToolUtils;
+
+public class ActivityLessonList extends AppCompatActivity implements AdapterView.OnItemClickListener {
+
+	protected LessonAdapter adapter;
+	private ListView lessonListView;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_lesson_overview);
+		LessonManager.getInstance().init();
+		setupViews();
+		new LessonDownloadTask().execute();
+		EventTracker.getInstance().logEvent("z5_reach_partner_lesson_list");
+	}
+	
+	private void setupViews() {
+        lessonListView = (ListView)findViewById(R.id.lessonList);
+        adapter = new LessonAdapter(this, lessonListView);
+        lessonListView.setAdapter(adapter);
+        lessonListView.setOnItemClickListener(this);
+        
+        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar_actionbar);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle("报班学习");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+        View shadow = findViewById(R.id.toolbar_shadow);
+        shadow.setVisibility(View.GONE);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+        	shadow.setVisibility(View.VISIBLE);
+        } else {
+        	shadow.setVisibility(View.GONE);
+        }
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		CiDaoApplication.setCurrentActivity(this);
+		EventTracker.getInstance().onActivityResume(this);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		EventTracker.getInstance().onActivityPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+
+	private class LessonAdapter extends BaseAdapter {
+		private class ViewHolder {
+			SimpleDraweeView lessonImage;
+			TextView nameView;
+			TextView introView;
+			TextView infoView;
+			TextView priceView;
+		}
+		
+		private LayoutInflater inflater;
+
+		public LessonAdapter(Activity activity, ListView list) {
+			inflater = LayoutInflater.from(activity);
+		}
+
+		@Override
+		public int getCount() {
+			return LessonManager.getInstance().getLessons().size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return position;
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			ViewHolder viewHolder = null;
+			if (convertView == null) {
+				viewHolder = new ViewHolder();
+				convertView = inflater.inflate(R.layout.li_lesson_overview_item,
+						parent, false);
+				viewHolder.lessonImage = (SimpleDraweeView) convertView.findViewById(R.id.lessonImage);
+				viewHolder.nameView = (TextView) convertView.findViewById(R.id.lessonNameTextView);
+				viewHolder.introView = (TextView) convertView.findViewById(R.id.lessonIntroTextView);
+				viewHolder.infoView = (TextView) convertView.findViewById(R.id.lessonInfoTextView);
+				viewHolder.priceView = (TextView) convertView.findViewById(R.id.lessonPriceTextView);
+				convertView.setTag(viewHolder);
+			} else {
+				viewHolder = (ViewHolder) convertView.getTag();
+			}
+			
+			if (position < LessonManager.getInstance().getLessons().size()) {
+				String urlThumbnail;
+				String name;
+				String duration;
+				String introduction;
+				String lessonUrl;
+				String difficulty;
+				String price;
+				LessonManager.getInstance();
+				{
+					LessonItem lessonItem = (LessonItem) LessonManager.getInstance().getLessons().get(position);
+					urlThumbnail = lessonItem.imageUrl;
+					name = lessonItem.name;
+					duration = lessonItem.id;
+					introduction = lessonItem.info;
+					lessonUrl = lessonItem.extra1;
+					difficulty = lessonItem.intro;
+					price = lessonItem.extra2;
+					price = lessonItem.price;
+				}
+
+				Uri uri = Uri.parse(urlThumbnail);
+				viewHolder.lessonImage.setImageURI(uri);
+				
+	            viewHolder.nameView.setText(name);
+	            viewHolder.introView.setText(difficulty);
+	            viewHolder.priceView.setText(price + "元");
+			}
+
+			return convertView;
+		}
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+	    boolean ret = true;
+	    switch(item.getItemId()) {
+	    case android.R.id.home:
+	        this.finish();
+	        break;
+	    default:
+	        ret = super.onOptionsItemSelected(item);
+	        break;
+	    }
+	    return ret;
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		Intent intent = new Intent(this, ActivityLessonView.class);
+		intent.putExtra("com.bradedex.xz_cidao.VAL_VIDEO_LESSON_IDX", position);
+		startActivity(intent);
+	}
+	
+	public class LessonDownloadTask extends
+			AsyncTask<Integer, String, Boolean> {
+		private ProgressDialog progressDialog = null;
+
+		public LessonDownloadTask() {
+			progressDialog = new ProgressDialog(ActivityLessonList.this);
+			progressDialog.setMessage("服务器通信中");
+			progressDialog.setCancelable(false);
+		}
+
+		@Override
+		protected void onPreExecute() {
+			if (progressDialog != null)
+				progressDialog.show();
+		}
+
+		@Override
+		protected Boolean doInBackground(Integer... params) {
+			// Download topic list from server
+			String filePath = FileManager.getTempFilePath();
+			boolean success = Downloader
+					.downloadFile(
+							"http://203.0.113.1/zzsync/public/partner_lesson_json.txt",
+							filePath);
+
+			if (!success) {
+				ToolUtils.logError("Fail to download topic file");
+			} else {
+				success = LessonManager.getInstance().loadFromFile(filePath);
+				// Remove the downloaded file
+				FileManager.deleteFile(filePath);
+			}
+
+			return success;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			handleResult(result);
+		}
+
+		protected void handleResult(Boolean result) {
+			ToolUtils.dismissDialog(progressDialog);
+			if (result) {
+				adapter.notifyDataSetChanged();
+			} else {
+				final String status = NetworkStatus.getLastErrorMessage();
+				FileManager
+						.showMessageDialog("通信错误，请稍候重试",
+								ToolUtils.formatError(
+										NetworkStatus.getLastErrorCode(), status), false,
+								ActivityLessonList.this);
+			}
+		}
+
+		@Override
+		protected void onProgressUpdate(String... values) {
+			progressDialog.setProgress(Integer.parseInt(values[0]));
+		}
+	}
+}

@@ -1,0 +1,2606 @@
+package com.bradedex.xz_cidao.ui;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.text.Html;
+import android.text.SpannableString;
+import android.text.TextPaint;
+import android.text.TextUtils;
+import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.baoyz.actionsheet.ActionSheet;
+import com.pnikosis.materialishprogress.ProgressWheel;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.bradedex.voltmemomobile.PackCore.ToolKit;
+import com.bradedex.voltmemomobile.tool.DialogUtils;
+import com.bradedex.voltmemomobile.tool.NetworkUtils;
+import com.bradedex.voltmemomobile.tool.SyncState;
+import com.bradedex.xz_cidao.CiDaoApplication;
+import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.module.UserSyncManager;
+import com.bradedex.xz_cidao.module.social.ShareManager;
+import com.bradedex.xz_cidao.module.social.Utils;
+import com.bradedex.xz_cidao.module.social.config.Platform;
+import com.bradedex.xz_cidao.tool.AnalyticsReporter;
+import com.bradedex.xz_cidao.tool.AppPreferences;
+import com.bradedex.xz_cidao.tool.AppUtils;
+import com.bradedex.xz_cidao.tool.HttpUtils;
+import com.bradedex.xz_cidao.tool.NotificationUtils;
+import com.bradedex.xz_cidao.tool.PermissionUtils;
+import com.bradedex.xz_cidao.tool.ServerApi;
+import com.bradedex.xz_cidao.tool.SyncController;
+
+import analytics.ModuleCHolder;
+import analytics.PracticeHolder;
+import analytics.SettingsHolder;
+import analytics.SyncManagerHolder;
+import de.greenrobot.event.EventBus;
+import events.AppEvents;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class ActivityLogin extends FragmentActivity implements View.OnClickListener,
+        ActionSheet.ActionSheetListener, SyncController.SyncListener, CompoundButton.OnCheckedChangeListener {
+
+    public class SocialLoginTask extends AsyncTask<String, String, Boolean> {
+        public int platform;
+        private String accountArg;
+        private String nicknameArg;
+        private String tokenArg;
+        private String genderArg;
+
+        @Override
+        protected Boolean doInBackground(String... strArr) {
+            this.accountArg = strArr[0];
+            this.nicknameArg = strArr[1];
+            this.tokenArg = strArr[2];
+            this.genderArg = strArr[3];
+            return ServerApi.registerSocialAccount(this.accountArg, this.tokenArg, this.nicknameArg, this.genderArg);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean bool) {
+            if (!ActivityLogin.this.started) {
+                AppUtils.showLongToast("最最日语已中止社交登录");
+                ActivityLogin.this.hideProgress(true);
+            } else if (bool) {
+                EventBus.getDefault().n(new AppEvents.LoginUserEvent(this.accountArg));
+                ActivityLogin.this.onRegisterSuccessWithCoins(this.platform);
+            } else {
+                ActivityLogin.this.hideProgress(true);
+                int a2 = NetworkUtils.getLastErrorCode();
+                if (a2 == 37) {
+                    ActivityLogin.this.onSocialRegisterSuccess(this.platform);
+                } else if (a2 == 116) {
+                    String format = String.format(ActivityLogin.this.getString(R.string.s_register_user_close));
+                    DialogUtils.showMessage(ActivityLogin.this.getString(R.string.s_register_fail), format, false, ActivityLogin.this);
+                } else {
+                    String message = AppUtils.getErrorMessage(a2, "");
+                    DialogUtils.showMessage(ActivityLogin.this.getString(R.string.s_register_fail), message, false, ActivityLogin.this);
+                }
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            ActivityLogin.this.showProgress(ActivityLogin.this.getString(R.string.s_comm_with_server));
+        }
+    }
+
+    public class MigrateDataTask extends AsyncTask<String, String, Boolean> {
+
+        public MigrateDataTask() {
+            if (!AppPreferences.isDataPrepared()) {
+                ActivityLogin.this.showProgress("正在解压数据...");
+            } else {
+                ActivityLogin.this.showProgress("正在修复数据...");
+            }
+        }
+
+        // Moves cached voice files and notebooks from the old external storage location
+        private boolean migrateFiles() {
+            if (ContextCompat.checkSelfPermission(ActivityLogin.this, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+                String storageTag = AppPreferences.getLegacyStorageTag();
+                if (!TextUtils.isEmpty(storageTag) && !storageTag.contains("-")) {
+                    File file = new File(Environment.getExternalStorageDirectory() + "");
+                    File file2 = new File(AppUtils.getStorageRoot() + "");
+                    if (!file.exists()) {
+                        return false;
+                    }
+                    publishProgress(new String[]{""});
+                    String notebookDir = "/notebooks/" + SyncManagerHolder.getInstance().getUserId();
+                    String[] strArr = SyncManagerHolder.getInstance().isAnonymous() ? new String[]{"/cache/vcache", "/voice"} : new String[]{"/cache/vcache", "/voice", notebookDir};
+                    int i = 0;
+                    for (String str : strArr) {
+                        i++;
+                        File file3 = new File(file + str);
+                        File file4 = new File(file2 + str);
+                        if (file3.exists() && file3.isDirectory()) {
+                            File[] listFiles = file3.listFiles();
+                            if (listFiles != null) {
+                                if (i != 1) {
+                                    if (i != 2) {
+                                        if (i == 3) {
+                                            publishProgress(new String[]{"迁移用户词库……"});
+                                        }
+                                    } else {
+                                        publishProgress(new String[]{""});
+                                    }
+                                } else {
+                                    publishProgress(new String[]{""});
+                                }
+                                for (File file5 : listFiles) {
+                                    if (file5.isFile() && !moveFile(file5, new File(file4 + File.separator + file5.getName()))) {
+                                        AppUtils.logDebug("Fail to move " + file5.getName());
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    AppUtils.logDebug("Migrate succ");
+                    return true;
+                }
+                AppUtils.logDebug("no need to migrate");
+                return false;
+            }
+            return false;
+        }
+
+        @SuppressLint("")
+        private boolean moveFile(File file, File file2) {
+            if (file2.exists()) {
+                return true;
+            }
+            boolean z = file.renameTo(file2) && file2.exists();
+            if (!z && Build.VERSION.SDK_INT >= 26) {
+                try {
+                    Files.move(file.toPath(), file2.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    if (!file2.exists()) {
+                        z = false;
+                    } else {
+                        z = true;
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            return !z ? DialogUtils.copyFile(file.getPath(), file2.getPath()) : z;
+        }
+
+        @Override
+        protected Boolean doInBackground(String... strArr) {
+            migrateFiles();
+            boolean upgradePending = AppPreferences.isUpgradePending();
+            boolean z = AppUtils.prepareData();
+            if (z && upgradePending) {
+                AppUtils.upgradeData();
+            }
+            return z;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean bool) {
+            ActivityLogin.this.hideProgress(true);
+            if (ActivityLogin.this.started) {
+                AppUtils.showLongToast("最最日语加载完毕");
+                if (bool) {
+                    ActivityLogin.this.checkCacheValid();
+                    PracticeHolder.getNoteBook();
+                    SyncManagerHolder.getInstance();
+                    ActivityLogin.this.checkAutoLogin();
+                    return;
+                }
+                MaterialDialog.Builder a2 = new MaterialDialog.Builder(ActivityLogin.this);
+                a2.k1("");
+                a2.A("");
+                a2.Z0(ActivityLogin.this.getString(R.string.exit)).callback(new MaterialDialog.ButtonCallback() {
+                    @Override
+                    public void d(MaterialDialog materialDialog) {
+                        materialDialog.dismiss();
+                    }
+                });
+                a2.t(false);
+                MaterialDialog m = a2.m();
+                m.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialogInterface) {
+                        ActivityLogin.this.finish();
+                    }
+                });
+                m.show();
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+        }
+
+        @Override
+        protected void onProgressUpdate(String... strArr) {
+            super.onProgressUpdate(strArr);
+            String str = strArr[0];
+            if (!TextUtils.isEmpty(str)) {
+                ActivityLogin.this.setProgressText(str);
+            }
+        }
+    }
+
+    private class HelpFixTask extends AsyncTask<String, String, Boolean> {
+        int resultCode = 20;
+        private ProgressDialog progress = new ProgressDialog(ActivityLogin.this);
+
+        public HelpFixTask() {
+            this.progress.setMessage(ActivityLogin.this.getString(R.string.s_comm_with_server));
+            this.progress.setCancelable(false);
+        }
+
+        @Override
+        protected Boolean doInBackground(String... strArr) {
+            int sendFeedback = ServerApi.sendFeedback(strArr[0], strArr[1]);
+            this.resultCode = sendFeedback;
+            if (sendFeedback == 0) {
+                return Boolean.TRUE;
+            }
+            return Boolean.FALSE;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean bool) {
+            super.onPostExecute(bool);
+            if (this.progress.isShowing()) {
+                this.progress.dismiss();
+            }
+            if (bool) {
+                AppUtils.showLongToast("");
+            } else {
+                AppUtils.showLongToast("");
+            }
+            ActivityLogin.this.navigateAfterLogin(false);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            this.progress.show();
+        }
+    }
+
+    private class FixErrorTask extends AsyncTask<String, String, Boolean> {
+        private ProgressDialog progress = new ProgressDialog(ActivityLogin.this);
+
+        public FixErrorTask() {
+            this.progress.setMessage(ActivityLogin.this.getString(R.string.s_comm_with_server));
+            this.progress.setCancelable(false);
+        }
+
+        @Override
+        protected Boolean doInBackground(String... strArr) {
+            return SyncManagerHolder.getInstance().repairPack(strArr[0]);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean bool) {
+            super.onPostExecute(bool);
+            if (this.progress.isShowing()) {
+                this.progress.dismiss();
+            }
+            if (bool) {
+                MaterialDialog.Builder a = new MaterialDialog.Builder(ActivityLogin.this);
+                a.k1("");
+                a.A("修复成功，请尝试重新同步。");
+                a.Z0("").J0("").callback(new MaterialDialog.ButtonCallback() {
+                    @Override
+                    public void b(MaterialDialog materialDialog) {
+                        materialDialog.dismiss();
+                        ActivityLogin.this.syncAndLogin(true);
+                    }
+
+                    @Override
+                    public void d(MaterialDialog materialDialog) {
+                        materialDialog.dismiss();
+                        ActivityLogin.this.navigateAfterLogin(false);
+                    }
+                });
+                a.t(false);
+                a.e(false);
+                a.m().show();
+                return;
+            }
+            final int errorCode = NetworkUtils.getLastErrorCode();
+            String message = AppUtils.getErrorMessage(errorCode, "");
+            MaterialDialog.Builder a3 = new MaterialDialog.Builder(ActivityLogin.this);
+            a3.k1("");
+            a3.A(String.format("", message));
+            a3.Z0("").J0("").callback(new MaterialDialog.ButtonCallback() {
+                @Override
+                public void b(MaterialDialog materialDialog) {
+                    materialDialog.dismiss();
+                    ActivityLogin.this.syncAndLogin(true);
+                }
+
+                @Override
+                public void c(MaterialDialog materialDialog) {
+                    ActivityLogin.this.helpFix(errorCode, 0);
+                    materialDialog.dismiss();
+                }
+
+                @Override
+                public void d(MaterialDialog materialDialog) {
+                    materialDialog.dismiss();
+                    ActivityLogin.this.navigateAfterLogin(false);
+                }
+            });
+            if (errorCode == 122 || errorCode == 123) {
+                a3.P0("");
+            }
+            a3.t(false);
+            a3.e(false);
+            a3.m().show();
+        }
+
+        @Override
+        protected void onPreExecute() {
+            this.progress.show();
+        }
+    }
+
+    private class RepairDataTask extends AsyncTask<String, String, Integer> {
+        private ProgressDialog progress = new ProgressDialog(ActivityLogin.this);
+
+        public RepairDataTask() {
+            this.progress.setMessage("正在修复数据");
+            this.progress.setCancelable(false);
+        }
+
+        @Override
+        protected Integer doInBackground(String... strArr) {
+            return AppUtils.repairData();
+        }
+
+        @Override
+        protected void onPostExecute(Integer num) {
+            super.onPostExecute(num);
+            if (this.progress.isShowing()) {
+                this.progress.dismiss();
+            }
+            if (num.intValue() == 0) {
+                ActivityLogin.this.syncAndLogin(true);
+                return;
+            }
+            MaterialDialog.Builder a = new MaterialDialog.Builder(ActivityLogin.this);
+            a.A(String.format("", num));
+            a.k1("");
+            a.Z0("").callback(new MaterialDialog.ButtonCallback() {
+                @Override
+                public void d(MaterialDialog materialDialog) {
+                    ActivityLogin.this.navigateAfterLogin(false);
+                }
+            });
+            a.t(false);
+            ActivityLogin.this.dialog = a.m();
+            ActivityLogin.this.dialog.show();
+        }
+
+        @Override
+        protected void onPreExecute() {
+            this.progress.show();
+        }
+    }
+
+    public class EmailRegisterTask extends AsyncTask<String, String, Boolean> {
+        private String accountArg;
+        private String nameArg;
+        private String passwordArg;
+
+        @Override
+        protected Boolean doInBackground(String... strArr) {
+            this.accountArg = strArr[0];
+            this.nameArg = strArr[1];
+            this.passwordArg = strArr[2];
+            return ServerApi.registerAccount(this.accountArg, this.passwordArg, this.nameArg);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean bool) {
+            if (bool) {
+                EventBus.getDefault().n(new AppEvents.LoginUserEvent(this.accountArg));
+                ActivityLogin.this.onRegisterSuccess();
+                return;
+            }
+            ActivityLogin.this.hideProgress(true);
+            int a = NetworkUtils.getLastErrorCode();
+            if (a == 37) {
+                String format = String.format(ActivityLogin.this.getString(R.string.s_register_user_exist));
+                DialogUtils.showMessage(ActivityLogin.this.getString(R.string.s_register_fail), format, false, ActivityLogin.this);
+            } else if (a == 116) {
+                String format2 = String.format(ActivityLogin.this.getString(R.string.s_register_user_close));
+                DialogUtils.showMessage(ActivityLogin.this.getString(R.string.s_register_fail), format2, false, ActivityLogin.this);
+            } else {
+                String message = AppUtils.getErrorMessage(a, "");
+                DialogUtils.showMessage(ActivityLogin.this.getString(R.string.s_register_fail), message, false, ActivityLogin.this);
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            ActivityLogin.this.showProgress(ActivityLogin.this.getString(R.string.s_comm_with_server));
+        }
+    }
+
+    private static final int VIEW_STATE_LOGIN = 1;
+
+    private static final int VIEW_STATE_MAIN = 0;
+
+    private static final int VIEW_STATE_REGISTER = 2;
+    protected Button actionNegativeButton;
+
+    protected Button actionPositiveButton;
+    private CheckBox cannotLoginUserAgreementCheckBox;
+    protected TextView cannotLoginUserAgreementText;
+    protected TextView cannotLoginTextView;
+    protected TextView cannotLoginPrivacyPolicyText;
+    protected ViewGroup cannotLoginPolicyGroup;
+    protected ViewGroup editGroup;
+    protected EditText emailEditText;
+
+    private String errorMessage;
+    protected MaterialDialog dialog = null;
+    protected ViewGroup actionGroup;
+    protected TextView introHintTextView;
+    protected ViewGroup introPolicyGroup;
+    private String gender;
+    private String lastUserId;
+    protected TextView loginOrRegisterTextView;
+    private String loginTag;
+    protected TextView userAgreementText;
+    protected TextView privacyPolicyText;
+    protected TextView progressText;
+    private boolean busy;
+    protected RelativeLayout mainLayout;
+    protected ImageView qqPointerImageView;
+    protected Button qqButton;
+    private String nickname;
+    protected ViewGroup progressGroup;
+    protected ProgressWheel progressWheel;
+    protected Button weiboButton;
+    protected Button phoneButton;
+    protected Button wechatButton;
+    protected ImageView weiboPointerImageView;
+    private String openId;
+
+    protected ImageView wechatPointerImageView;
+    protected EditText passwordEditText;
+    protected EditText nameEditText;
+
+    private int loginType = 0;
+    protected Utils.UMAdapt.PlatformHelper shareHelper = null;
+    private boolean showIntro = true;
+    protected ImageView sloganImageView;
+    protected ViewGroup socialLoginGroup;
+    private boolean started = false;
+    protected ViewGroup socialTextGroup;
+    private boolean syncEnabled = true;
+    private List<Integer> pendingPermissions = new ArrayList<>();
+    private int viewState = 0;
+    private CheckBox userAgreementCheckBox;
+
+    private Utils.UMAdapt.AuthListener shareListener = new Utils.UMAdapt.AuthListener() {
+        @Override
+        public void onMediaCancel(Utils.UMAdapt.SHARE_MEDIA share_media, int i) {
+            ActivityLogin.this.hideProgress(true);
+            AppUtils.showLongToast("");
+        }
+
+        @Override
+        public void onMediaComplete(Utils.UMAdapt.SHARE_MEDIA share_media, int i, Map<String, String> map) {
+            switch (i) {
+                case 1:
+                    ActivityLogin.this.setProgressText("正在获取授权信息");
+                    ActivityLogin.this.getShareHelper().fetchUserInfo(ActivityLogin.this, share_media, ActivityLogin.this.shareListener);
+                    return;
+                case 2:
+                    String str = "";
+                    switch (share_media) {
+                        case SINA:
+                            String str2 = map.get("");
+                            String str3 = map.get("screen_name");
+                            String str4 = map.get("gender");
+                            if (TextUtils.isEmpty(str2) || str3 == null || str4 == null) {
+                                ActivityLogin.this.hideProgress(true);
+                                AppUtils.showLongToast("发生错误：获取微博用户信息失败");
+                                return;
+                            }
+                            ActivityLogin.this.openId = str2;
+                            ActivityLogin activityLogin = ActivityLogin.this;
+                            if (str4.equals("")) {
+                                str = "1";
+                            }
+                            activityLogin.gender = str;
+                            ActivityLogin.this.nickname = str3;
+                            ActivityLogin.this.loginWeiboServer();
+                            return;
+                        case QQ:
+                            String str5 = map.get("openid");
+                            String str6 = map.get("screen_name");
+                            String str7 = map.get("gender");
+                            if (TextUtils.isEmpty(str5) || str6 == null || str7 == null) {
+                                ActivityLogin.this.hideProgress(true);
+                                AppUtils.showLongToast("发生错误：获取QQ用户信息失败");
+                                return;
+                            }
+                            ActivityLogin.this.openId = str5;
+                            ActivityLogin activityLogin2 = ActivityLogin.this;
+                            if (str7.equals("")) {
+                                str = "1";
+                            }
+                            activityLogin2.gender = str;
+                            ActivityLogin.this.nickname = str6;
+                            ActivityLogin.this.loginQQServer();
+                            return;
+                        case WEIXIN:
+                            if (map == null) {
+                                ActivityLogin.this.hideProgress(true);
+                                AppUtils.showLongToast("发生错误：获取微信用户信息失败");
+                                return;
+                            }
+                            String str8 = map.get("openid");
+                            String str9 = map.get("screen_name");
+                            String str10 = map.get("gender");
+                            if (TextUtils.isEmpty(str8) || str9 == null || str10 == null) {
+                                ActivityLogin.this.hideProgress(true);
+                                AppUtils.showLongToast("发生错误：获取微信用户信息失败");
+                                return;
+                            }
+                            ActivityLogin.this.openId = str8;
+                            ActivityLogin activityLogin3 = ActivityLogin.this;
+                            if (str10.equals("1")) {
+                                str = "1";
+                            }
+                            activityLogin3.gender = str;
+                            ActivityLogin.this.nickname = str9;
+                            ActivityLogin.this.loginWechatServer();
+                            return;
+                        default:
+                            return;
+                    }
+                default:
+                    return;
+            }
+        }
+
+        @Override
+        public void onMediaError(Utils.UMAdapt.SHARE_MEDIA share_media, int i, Throwable th) {
+            EventBus.getDefault().n(new AppEvents.SyncDoneEvent());
+            switch (i) {
+                case 1:
+                    switch (share_media) {
+                        case SINA:
+                            AppUtils.showLongToast("微博授权失败，请下载最新版微博APP后重试或使用其他方式\n" + th.getMessage());
+                            break;
+                        case QQ:
+                            AppUtils.showLongToast("" + th.getMessage());
+                            break;
+                        case WEIXIN:
+                            AppUtils.showLongToast("微信授权失败，请尝试其他方式\n" + th.getMessage());
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 2:
+                    switch (share_media) {
+                        case SINA:
+                            AppUtils.showLongToast("微博获取用户信息失败，请尝试其他方式\n" + th.getMessage());
+                            break;
+                        case QQ:
+                            AppUtils.showLongToast("" + th.getMessage());
+                            break;
+                        case WEIXIN:
+                            AppUtils.showLongToast("微信获取用户信息失败，请尝试其他方式\n" + th.getMessage());
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            ActivityLogin.this.errorMessage = th.getMessage();
+        }
+
+        @Override
+        public void onMediaStart(Utils.UMAdapt.SHARE_MEDIA share_media) {
+        }
+    };
+
+    private void resetLoginState() {
+        this.lastUserId = "";
+        this.nickname = "";
+        this.openId = "";
+        this.gender = "";
+        this.loginTag = "login:notset; ";
+        this.errorMessage = "";
+    }
+
+    private void openComment() {
+        Intent intent = new Intent(this, ActivityComment.class);
+        intent.putExtra("com.bradedex.xz_cidao.VAL_COMMENT_EXTRA", this.loginTag + this.errorMessage + "; ");
+        startActivity(intent);
+    }
+
+    private void loginWithWechat() {
+        this.loginTag = String.format("login:wechat; ");
+        if (!WXAPIFactory.createWXAPI(this, null).isWXAppInstalled()) {
+            DialogUtils.showMessage("您还未安装微信", "", false, this);
+        } else if (!DialogUtils.isNetworkAvailable(this)) {
+            DialogUtils.showMessage("您需要先联网", "", false, this);
+        } else {
+            showProgress("正在连接微信");
+            getShareHelper().authorize(this, Utils.UMAdapt.SHARE_MEDIA.WEIXIN, this.shareListener);
+        }
+    }
+
+    private void openPrivacyPolicy() {
+        Intent intent = new Intent(this, ActivityWebPage.class);
+        intent.putExtra("com.bradedex.xz_cidao.VAL_TOOLBAR_TITLE", "");
+        intent.putExtra("com.bradedex.xz_cidao.VAL_SURVEY_URL", "");
+        startActivity(intent);
+    }
+
+    private void loginWithWeibo() {
+        this.loginTag = String.format("login:weibo; ");
+        if (!DialogUtils.isNetworkAvailable(this)) {
+            DialogUtils.showMessage("您需要先联网", "", false, this);
+            return;
+        }
+        showProgress("正在连接微博");
+        getShareHelper().authorize(this, Utils.UMAdapt.SHARE_MEDIA.SINA, this.shareListener);
+    }
+
+    private void fixErrorMessage(int i, int i2, String str) {
+        String substring = str.contains(":") ? str.substring(str.indexOf(":") + 1) : "";
+        if (i != 404) {
+            AppUtils.showLongToast(String.format("无法修复此错误:%s", Integer.valueOf(i)));
+            return;
+        }
+        if (TextUtils.isEmpty(substring)) {
+            AppUtils.showLongToast("");
+            return;
+        }
+        new FixErrorTask().execute(new String[]{substring, ""});
+    }
+
+    private void helpFix(int i, int i2) {
+        new HelpFixTask().execute(new String[]{"", String.format("HelpFix %d %d", Integer.valueOf(i), Integer.valueOf(i2))});
+    }
+
+    private void openUserAgreement() {
+        Intent intent = new Intent(this, ActivityWebPage.class);
+        intent.putExtra("com.bradedex.xz_cidao.VAL_TOOLBAR_TITLE", "用户使用协议");
+        intent.putExtra("com.bradedex.xz_cidao.VAL_SURVEY_URL", "");
+        startActivity(intent);
+    }
+
+    private void showHelpSheet() {
+        ActionSheet.createBuilder(this, getSupportFragmentManager()).c("").setOtherButtonTitles("", "").d(true).setListener(this).h();
+    }
+
+    private void setViewState(int i) {
+        int i4 = this.viewState;
+        if (i != 0) {
+            if (i != 1) {
+                if (i == 2) {
+                    if (i4 == 1) {
+                        this.nameEditText.setVisibility(0);
+                        this.cannotLoginTextView.setVisibility(4);
+                        this.cannotLoginTextView.setAnimation(null);
+                        this.editGroup.setVisibility(0);
+                        this.actionPositiveButton.setText("");
+                    } else {
+                        this.socialTextGroup.setVisibility(4);
+                        switch (this.loginType) {
+                            case 1:
+                                this.weiboPointerImageView.setVisibility(4);
+                                break;
+                            case 2:
+                                this.wechatPointerImageView.setVisibility(4);
+                                break;
+                            case 3:
+                                this.qqPointerImageView.setVisibility(4);
+                                break;
+                            default:
+                                break;
+                        }
+                        this.wechatButton.setVisibility(4);
+                        this.phoneButton.setVisibility(4);
+                        this.qqButton.setVisibility(4);
+                        this.weiboButton.setVisibility(4);
+                        this.emailEditText.setVisibility(0);
+                        this.passwordEditText.setVisibility(0);
+                        this.introHintTextView.setVisibility(4);
+                        this.introPolicyGroup.setVisibility(4);
+                        this.socialLoginGroup.setVisibility(8);
+                        this.actionGroup.setVisibility(0);
+                        this.loginOrRegisterTextView.setVisibility(4);
+                        this.nameEditText.setVisibility(0);
+                        this.cannotLoginTextView.setVisibility(4);
+                        this.cannotLoginTextView.setAnimation(null);
+                        this.editGroup.setVisibility(0);
+                        this.actionPositiveButton.setText("");
+                    }
+                    this.viewState = i;
+                    return;
+                }
+                return;
+            }
+            this.loginOrRegisterTextView.setText("");
+            if (i4 == 2) {
+                this.loginOrRegisterTextView.setVisibility(0);
+            }
+            this.socialTextGroup.setVisibility(4);
+            switch (this.loginType) {
+                case 1:
+                    this.weiboPointerImageView.setVisibility(4);
+                    break;
+                case 2:
+                    this.wechatPointerImageView.setVisibility(4);
+                    break;
+                case 3:
+                    this.qqPointerImageView.setVisibility(4);
+                    break;
+                default:
+                    break;
+            }
+            this.wechatButton.setVisibility(4);
+            this.phoneButton.setVisibility(4);
+            this.qqButton.setVisibility(4);
+            this.weiboButton.setVisibility(4);
+            this.emailEditText.setVisibility(0);
+            this.passwordEditText.setVisibility(0);
+            this.cannotLoginTextView.setVisibility(0);
+            this.cannotLoginPolicyGroup.setVisibility(0);
+            this.editGroup.setVisibility(0);
+            this.introHintTextView.setVisibility(4);
+            this.introPolicyGroup.setVisibility(4);
+            this.socialLoginGroup.setVisibility(8);
+            this.actionGroup.setVisibility(0);
+            this.viewState = i;
+            return;
+        }
+        if (i4 == 1) {
+            this.loginOrRegisterTextView.setText("");
+            switch (this.loginType) {
+                case 1:
+                    this.weiboPointerImageView.setVisibility(0);
+                    break;
+                case 2:
+                    this.wechatPointerImageView.setVisibility(0);
+                    break;
+                case 3:
+                    this.qqPointerImageView.setVisibility(0);
+                    break;
+                default:
+                    break;
+            }
+            this.socialTextGroup.setVisibility(0);
+            this.wechatButton.setVisibility(0);
+            this.phoneButton.setVisibility(0);
+            this.qqButton.setVisibility(0);
+            this.weiboButton.setVisibility(0);
+            this.emailEditText.setVisibility(4);
+            this.passwordEditText.setVisibility(4);
+            this.cannotLoginTextView.setVisibility(4);
+            this.cannotLoginPolicyGroup.setVisibility(4);
+            this.introHintTextView.setVisibility(0);
+            this.introPolicyGroup.setVisibility(0);
+            this.actionGroup.setVisibility(4);
+            this.socialLoginGroup.setVisibility(0);
+            this.editGroup.setVisibility(4);
+        } else {
+            this.loginOrRegisterTextView.setText("");
+            this.loginOrRegisterTextView.setVisibility(0);
+            this.actionPositiveButton.setText("");
+            this.nameEditText.setVisibility(4);
+            switch (this.loginType) {
+                case 1:
+                    this.weiboPointerImageView.setVisibility(0);
+                    break;
+                case 2:
+                    this.wechatPointerImageView.setVisibility(0);
+                    break;
+                case 3:
+                    this.qqPointerImageView.setVisibility(0);
+                    break;
+                default:
+                    break;
+            }
+            this.socialTextGroup.setVisibility(0);
+            this.wechatButton.setVisibility(0);
+            this.phoneButton.setVisibility(0);
+            this.qqButton.setVisibility(0);
+            this.weiboButton.setVisibility(0);
+            this.emailEditText.setVisibility(4);
+            this.passwordEditText.setVisibility(4);
+            this.cannotLoginTextView.setVisibility(4);
+            this.cannotLoginPolicyGroup.setVisibility(4);
+            this.introHintTextView.setVisibility(0);
+            this.introPolicyGroup.setVisibility(0);
+            this.actionGroup.setVisibility(4);
+            this.socialLoginGroup.setVisibility(0);
+            this.editGroup.setVisibility(4);
+        }
+        this.viewState = i;
+    }
+
+    private void clearCacheAndRetry() {
+        AppUtils.clearCache();
+        AppUtils.showLongToast("");
+        checkStorageAndStart();
+    }
+
+    private void startPreparation() {
+        this.busy = false;
+        AppUtils.logInfo(String.format("Prepared %s, SDCard %s", AppPreferences.isDataPrepared() ? "YES" : "", DialogUtils.hasSdCard() ? "YES" : ""));
+        resetLoginState();
+        bindViews();
+        NotificationUtils.init();
+        CiDaoApplication.setCurrentActivity(this);
+        if (!AppPreferences.isDataPrepared() || AppPreferences.isUpgradePending()) {
+            if (!AppPreferences.isIntroShown()) {
+                AppPreferences.setIntroShown(true);
+                startActivity(new Intent(this, ActivityIntroGuide.class));
+            }
+            new MigrateDataTask().execute(new String[0]);
+        } else {
+            if (!AppPreferences.isIntroShown()) {
+                AppPreferences.setIntroShown(true);
+                startActivity(new Intent(this, ActivityIntroGuide.class));
+            } else {
+                checkCacheValid();
+                checkAutoLogin();
+            }
+        }
+        ModuleCHolder.getInstance().logEvent("z1_first_login");
+        ModuleCHolder.getInstance().logEventWithLabel("z3_reach_login", "");
+    }
+
+    private void checkAutoLogin() {
+        if (checkLoginInfoComplete()) {
+            if (AppPreferences.isAutoSyncDisabled() || !DialogUtils.isNetworkAvailable(CiDaoApplication.getAppContext())) {
+                goToNextPage();
+            } else {
+                startSync();
+            }
+        }
+    }
+
+    private void dismissDialog() {
+        try {
+            Dialog current = this.dialog;
+            if (current != null && current.isShowing()) {
+                this.dialog.dismiss();
+            }
+        } catch (Exception e) {
+        } finally {
+            this.dialog = null;
+        }
+    }
+
+    private void openMainFiftyYin() {
+        Intent intent = new Intent(this, ActivityFiftyYin.class);
+        intent.putExtra("com.bradedex.xz_cidao.VAL_ENTER_FROM_LOGIN", true);
+        intent.addFlags(67108864);
+        startActivity(intent);
+        overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
+        finish();
+    }
+
+    private void finishLogin() {
+        resetTokens();
+        navigateAfterLogin(true);
+    }
+
+    private void openForgetPassword() {
+        startActivity(new Intent(this, ActivityForgetPassword.class));
+    }
+
+    private Utils.UMAdapt.PlatformHelper getShareHelper() {
+        if (this.shareHelper == null) {
+            initShareSdk();
+            if (this.shareHelper == null) {
+                this.shareHelper = Utils.UMAdapt.PlatformHelper.get(this);
+            }
+        }
+        return this.shareHelper;
+    }
+
+    private void hideKeyboard() {
+        this.mainLayout.requestLayout();
+        View currentFocus = getCurrentFocus();
+        if (currentFocus != null) {
+            ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(currentFocus.getWindowToken(), 2);
+        }
+    }
+
+    private void hideProgress(boolean z) {
+        AppUtils.logDebug("hideProgress");
+        this.progressGroup.setVisibility(View.GONE);
+        if (z) {
+            setViewState(this.viewState);
+            this.sloganImageView.setVisibility(View.GONE);
+        }
+    }
+
+    private void onNegativeAction() {
+        switch (this.viewState) {
+            case 1:
+            case 2:
+                switchViewState(VIEW_STATE_MAIN);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void openAppSettings() {
+        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setData(Uri.fromParts("package", getPackageName(), null));
+        startActivityForResult(intent, 0);
+    }
+
+    private void showPhoneLoginDialog() {
+        if (SettingsHolder.getInstance().isSyncing()) {
+            return;
+        }
+        if (this.progressGroup.getVisibility() != 0) {
+            List<String> arrayList = new ArrayList<>();
+            arrayList.add("用手机或邮箱登录");
+            arrayList.add("用手机或邮箱注册");
+            new MaterialDialog.Builder(this).items(arrayList).itemsCallback(new MaterialDialog.ListCallback() {
+                @Override
+                public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
+                    if (i == 0) {
+                        ActivityLogin.this.switchViewState(VIEW_STATE_LOGIN);
+                    } else {
+                        ActivityLogin.this.switchViewState(VIEW_STATE_REGISTER);
+                    }
+                }
+            }).t(true).f1();
+        }
+    }
+
+    private void showExitDialog() {
+        MaterialDialog.Builder eVar = new MaterialDialog.Builder(this);
+        eVar.A("");
+        eVar.J0("").Z0("").callback(new MaterialDialog.ButtonCallback() {
+            @Override
+            public void b(MaterialDialog materialDialog) {
+                materialDialog.dismiss();
+            }
+
+            @Override
+            public void d(MaterialDialog materialDialog) {
+                materialDialog.dismiss();
+                AppUtils.showLongToast("");
+                AppPreferences.setExitRequested(true);
+                AppUtils.exitApp();
+            }
+        });
+        eVar.t(false);
+        MaterialDialog m = eVar.m();
+        m.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                ActivityLogin.this.finish();
+            }
+        });
+        m.show();
+    }
+
+    private void onPositiveAction() {
+        switch (this.viewState) {
+            case 1:
+                loginByEmail();
+                return;
+            case 2:
+                submitEmailLogin();
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void onLoginOrRegister() {
+        if (SettingsHolder.getInstance().isSyncing()) {
+            return;
+        }
+        if (this.progressGroup.getVisibility() != 0) {
+            switch (this.viewState) {
+                case 0:
+                    switchViewState(VIEW_STATE_REGISTER);
+                    return;
+                case 1:
+                    switchViewState(VIEW_STATE_REGISTER);
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    private void shakeAgreement(boolean z) {
+        Animation loadAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
+        if (z) {
+            loadAnimation.setStartOffset(3500);
+            findViewById(R.id.agreementGroup).startAnimation(loadAnimation);
+        }
+    }
+
+    private void loginWithQQ() {
+        this.loginTag = String.format("login:qq; ");
+        if (!ShareManager.isInstalled(this, Platform.QQ)) {
+            DialogUtils.showMessage("", "", false, this);
+        } else if (DialogUtils.isNetworkAvailable(this)) {
+            showProgress("");
+            getShareHelper().authorize(this, Utils.UMAdapt.SHARE_MEDIA.QQ, this.shareListener);
+        } else {
+            DialogUtils.showMessage("您需要先联网", "", false, this);
+        }
+    }
+
+    private void submitEmailLogin() {
+        if (!DialogUtils.isNetworkAvailable(CiDaoApplication.getAppContext())) {
+            DialogUtils.showMessage("您需要先联网", "", false, this);
+            return;
+        }
+        String trim = this.emailEditText.getText().toString().trim();
+        String trim2 = this.passwordEditText.getText().toString().trim();
+        String trim3 = this.nameEditText.getText().toString().trim();
+        if (trim.length() == 0) {
+            AppUtils.showLongToast("请输入您的邮箱或国内手机号");
+            this.emailEditText.requestFocus();
+        } else if (trim3.length() == 0) {
+            AppUtils.showLongToast("请输入您的昵称");
+            this.nameEditText.requestFocus();
+        } else if (trim2.length() == 0) {
+            AppUtils.showLongToast("请输入您的密码");
+            this.passwordEditText.requestFocus();
+        } else if (trim3.length() > 70) {
+            AppUtils.showLongToast("您的名字过长");
+            this.nameEditText.requestFocus();
+        } else if (!DialogUtils.isValidEmail(trim) && !AppUtils.isPhoneNumber(trim)) {
+            AppUtils.showLongToast("邮箱或国内手机号格式错误");
+            this.emailEditText.requestFocus();
+        } else if (!DialogUtils.isValidPassword(trim2)) {
+            AppUtils.showLongToast("密码只能是字母和数字");
+            this.passwordEditText.requestFocus();
+        } else if (trim2.length() < 6) {
+            AppUtils.showLongToast("");
+            this.passwordEditText.requestFocus();
+        } else {
+            if (AppUtils.isPhoneNumber(trim)) {
+                trim = AppUtils.toPhoneAccount(String.format("", trim, ""));
+            }
+            registerAccount(trim, trim3, trim2);
+        }
+    }
+
+    private void requestNextPermission() {
+        if (this.pendingPermissions.size() > 0) {
+            PermissionUtils.requestPermission(this, this.pendingPermissions.get(0).intValue(), 0);
+        } else {
+            checkSdCard();
+        }
+    }
+
+    private void setProgressText(String str) {
+        this.progressText.setText(str);
+    }
+
+    private void openIntroGuide() {
+        startActivity(new Intent(this, ActivityIntroGuide.class));
+    }
+
+    private void showPermissionDialog() {
+        new MaterialDialog.Builder(this).k1("尊敬的用户，最最日语需要一些基本权限来保证正常运行：").A(Html.fromHtml(PermissionUtils.getPermissionDescription(0))).t(false).Z0("好的，开始授权").J0("仅使用五十音").E0(getResources().getColor(R.color.negative_text_color)).T0(new MaterialDialog.SingleButtonCallback() {
+            @Override
+            public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
+                ActivityLogin.this.requestNextPermission();
+            }
+        }).R0(new MaterialDialog.SingleButtonCallback() {
+            @Override
+            public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
+                ActivityLogin.this.openMainFiftyYin();
+            }
+        }).f1();
+        this.showIntro = false;
+    }
+
+    private void showPermissionRationale(final int i, final boolean z) {
+        String d = PermissionUtils.getPermissionDescription(i);
+        MaterialDialog.Builder a = new MaterialDialog.Builder(this).A(d).t(false).Z0(z ? "" : "").J0("仅使用五十音").E0(getResources().getColor(R.color.negative_text_color)).T0(new MaterialDialog.SingleButtonCallback() {
+            @Override
+            public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
+                if (z) {
+                    ActivityLogin.this.requestNextPermission();
+                } else {
+                    ActivityLogin.this.openAppSettings();
+                }
+            }
+        }).R0(new MaterialDialog.SingleButtonCallback() {
+            @Override
+            public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
+                ActivityLogin.this.openMainFiftyYin();
+            }
+        });
+        a.f1();
+    }
+
+    private void showProgress(String str) {
+        hideKeyboard();
+        this.socialLoginGroup.setVisibility(8);
+        this.loginOrRegisterTextView.clearAnimation();
+        this.loginOrRegisterTextView.setVisibility(4);
+        this.loginOrRegisterTextView.invalidate();
+        this.editGroup.setVisibility(4);
+        this.sloganImageView.setVisibility(0);
+        this.actionGroup.clearAnimation();
+        this.actionGroup.setVisibility(8);
+        this.progressGroup.setVisibility(0);
+        if (!TextUtils.isEmpty(str)) {
+            this.progressText.setText(str);
+        }
+    }
+
+    private void switchViewState(int i) {
+        if (i != this.viewState) {
+            switch (this.viewState) {
+                case 0:
+                    if (i == VIEW_STATE_LOGIN) {
+                        this.editGroup.setVisibility(0);
+                        Animation loadAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation loadAnimation2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation loadAnimation3 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation loadAnimation4 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation loadAnimation5 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation loadAnimation6 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation loadAnimation7 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation loadAnimation8 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation loadAnimation9 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation loadAnimation10 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation loadAnimation11 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_move_in);
+                        loadAnimation.setStartOffset(0);
+                        loadAnimation3.setStartOffset(100);
+                        loadAnimation2.setStartOffset(100);
+                        loadAnimation4.setStartOffset(100);
+                        loadAnimation10.setStartOffset(200);
+                        loadAnimation9.setStartOffset(300);
+                        loadAnimation5.setStartOffset(400);
+                        loadAnimation6.setStartOffset(500);
+                        loadAnimation8.setStartOffset(600);
+                        loadAnimation7.setStartOffset(700);
+                        loadAnimation11.setStartOffset(0);
+                        crossFadeText(this.loginOrRegisterTextView, "");
+                        switch (this.loginType) {
+                            case 1:
+                                this.weiboPointerImageView.startAnimation(loadAnimation4);
+                                break;
+                            case 2:
+                                this.wechatPointerImageView.startAnimation(loadAnimation3);
+                                break;
+                            case 3:
+                                this.qqPointerImageView.startAnimation(loadAnimation2);
+                                break;
+                            default:
+                                break;
+                        }
+                        this.socialTextGroup.startAnimation(loadAnimation);
+                        this.wechatButton.startAnimation(loadAnimation3);
+                        this.phoneButton.startAnimation(loadAnimation3);
+                        this.weiboButton.startAnimation(loadAnimation4);
+                        this.qqButton.startAnimation(loadAnimation2);
+                        this.emailEditText.startAnimation(loadAnimation5);
+                        this.passwordEditText.startAnimation(loadAnimation6);
+                        this.cannotLoginTextView.startAnimation(loadAnimation7);
+                        this.cannotLoginPolicyGroup.startAnimation(loadAnimation8);
+                        this.introHintTextView.startAnimation(loadAnimation9);
+                        this.introPolicyGroup.startAnimation(loadAnimation10);
+                        this.actionGroup.startAnimation(loadAnimation11);
+                        loadAnimation7.setAnimationListener(new Animation.AnimationListener() {
+                            @Override
+                            public void onAnimationEnd(Animation animation) {
+                                ActivityLogin.this.setViewState(1);
+                            }
+
+                            @Override
+                            public void onAnimationRepeat(Animation animation) {
+                            }
+
+                            @Override
+                            public void onAnimationStart(Animation animation) {
+                            }
+                        });
+                        return;
+                    } else if (i == VIEW_STATE_REGISTER) {
+                        this.actionPositiveButton.setText("");
+                        this.editGroup.setVisibility(0);
+                        Animation loadAnimation12 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation loadAnimation13 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation loadAnimation14 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation loadAnimation15 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation loadAnimation16 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation loadAnimation17 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation loadAnimation18 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation loadAnimation20 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation loadAnimation21 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation loadAnimation22 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation loadAnimation23 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_move_in);
+                        loadAnimation12.setStartOffset(0);
+                        loadAnimation14.setStartOffset(100);
+                        loadAnimation13.setStartOffset(100);
+                        loadAnimation15.setStartOffset(100);
+                        loadAnimation22.setStartOffset(200);
+                        loadAnimation21.setStartOffset(300);
+                        loadAnimation16.setStartOffset(400);
+                        loadAnimation17.setStartOffset(500);
+                        loadAnimation18.setStartOffset(600);
+                        loadAnimation20.setStartOffset(700);
+                        loadAnimation23.setStartOffset(0);
+                        fadeOutText(this.loginOrRegisterTextView);
+                        switch (this.loginType) {
+                            case 1:
+                                this.weiboPointerImageView.startAnimation(loadAnimation15);
+                                break;
+                            case 2:
+                                this.wechatPointerImageView.startAnimation(loadAnimation14);
+                                break;
+                            case 3:
+                                this.qqPointerImageView.startAnimation(loadAnimation13);
+                                break;
+                            default:
+                                break;
+                        }
+                        this.socialTextGroup.startAnimation(loadAnimation12);
+                        this.wechatButton.startAnimation(loadAnimation14);
+                        this.phoneButton.startAnimation(loadAnimation14);
+                        this.weiboButton.startAnimation(loadAnimation15);
+                        this.qqButton.startAnimation(loadAnimation13);
+                        this.nameEditText.startAnimation(loadAnimation16);
+                        this.emailEditText.startAnimation(loadAnimation17);
+                        this.passwordEditText.startAnimation(loadAnimation18);
+                        this.cannotLoginPolicyGroup.startAnimation(loadAnimation20);
+                        this.introHintTextView.startAnimation(loadAnimation21);
+                        this.introPolicyGroup.startAnimation(loadAnimation22);
+                        this.actionGroup.startAnimation(loadAnimation23);
+                        loadAnimation20.setAnimationListener(new Animation.AnimationListener() {
+                            @Override
+                            public void onAnimationEnd(Animation animation) {
+                                ActivityLogin.this.setViewState(VIEW_STATE_REGISTER);
+                            }
+
+                            @Override
+                            public void onAnimationRepeat(Animation animation) {
+                            }
+
+                            @Override
+                            public void onAnimationStart(Animation animation) {
+                            }
+                        });
+                        return;
+                    } else {
+                        return;
+                    }
+                case 1:
+                    if (i == 0) {
+                        hideKeyboard();
+                        this.socialLoginGroup.setVisibility(View.VISIBLE);
+                        Animation loadAnimation24 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation loadAnimation25 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation loadAnimation26 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation loadAnimation27 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation loadAnimation28 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation loadAnimation29 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation loadAnimation30 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation loadAnimation31 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation loadAnimation32 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation loadAnimation33 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation loadAnimation34 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_move_out);
+                        loadAnimation24.setStartOffset(700);
+                        loadAnimation26.setStartOffset(600);
+                        loadAnimation25.setStartOffset(600);
+                        loadAnimation27.setStartOffset(600);
+                        loadAnimation33.setStartOffset(500);
+                        loadAnimation32.setStartOffset(400);
+                        loadAnimation28.setStartOffset(300);
+                        loadAnimation29.setStartOffset(200);
+                        loadAnimation31.setStartOffset(100);
+                        loadAnimation30.setStartOffset(0);
+                        loadAnimation34.setStartOffset(0);
+                        crossFadeText(this.loginOrRegisterTextView, "");
+                        switch (this.loginType) {
+                            case 1:
+                                this.weiboPointerImageView.startAnimation(loadAnimation27);
+                                break;
+                            case 2:
+                                this.wechatPointerImageView.startAnimation(loadAnimation26);
+                                break;
+                            case 3:
+                                this.qqPointerImageView.startAnimation(loadAnimation25);
+                                break;
+                            default:
+                                break;
+                        }
+                        this.socialTextGroup.startAnimation(loadAnimation24);
+                        this.wechatButton.startAnimation(loadAnimation26);
+                        this.phoneButton.startAnimation(loadAnimation26);
+                        this.weiboButton.startAnimation(loadAnimation27);
+                        this.qqButton.startAnimation(loadAnimation25);
+                        this.emailEditText.startAnimation(loadAnimation28);
+                        this.passwordEditText.startAnimation(loadAnimation29);
+                        this.cannotLoginTextView.startAnimation(loadAnimation30);
+                        this.cannotLoginPolicyGroup.startAnimation(loadAnimation31);
+                        this.introHintTextView.startAnimation(loadAnimation32);
+                        this.introPolicyGroup.startAnimation(loadAnimation33);
+                        this.actionGroup.startAnimation(loadAnimation34);
+                        loadAnimation29.setAnimationListener(new Animation.AnimationListener() {
+                            @Override
+                            public void onAnimationEnd(Animation animation) {
+                                ActivityLogin.this.passwordEditText.setVisibility(4);
+                            }
+
+                            @Override
+                            public void onAnimationRepeat(Animation animation) {
+                            }
+
+                            @Override
+                            public void onAnimationStart(Animation animation) {
+                            }
+                        });
+                        loadAnimation28.setAnimationListener(new Animation.AnimationListener() {
+                            @Override
+                            public void onAnimationEnd(Animation animation) {
+                                ActivityLogin.this.emailEditText.setVisibility(4);
+                            }
+
+                            @Override
+                            public void onAnimationRepeat(Animation animation) {
+                            }
+
+                            @Override
+                            public void onAnimationStart(Animation animation) {
+                            }
+                        });
+                        loadAnimation24.setAnimationListener(new Animation.AnimationListener() {
+                            @Override
+                            public void onAnimationEnd(Animation animation) {
+                                ActivityLogin.this.setViewState(0);
+                            }
+
+                            @Override
+                            public void onAnimationRepeat(Animation animation) {
+                            }
+
+                            @Override
+                            public void onAnimationStart(Animation animation) {
+                            }
+                        });
+                        return;
+                    } else if (i == VIEW_STATE_REGISTER) {
+                        hideKeyboard();
+                        Animation loadAnimation35 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation loadAnimation36 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        loadAnimation35.setStartOffset(200);
+                        loadAnimation36.setStartOffset(0);
+                        fadeOutText(this.loginOrRegisterTextView);
+                        this.cannotLoginTextView.startAnimation(loadAnimation36);
+                        this.nameEditText.startAnimation(loadAnimation35);
+                        loadAnimation35.setAnimationListener(new Animation.AnimationListener() {
+                            @Override
+                            public void onAnimationEnd(Animation animation) {
+                                ActivityLogin.this.setViewState(VIEW_STATE_REGISTER);
+                            }
+
+                            @Override
+                            public void onAnimationRepeat(Animation animation) {
+                            }
+
+                            @Override
+                            public void onAnimationStart(Animation animation) {
+                            }
+                        });
+                        return;
+                    } else {
+                        return;
+                    }
+                case 2:
+                    if (i == 0) {
+                        hideKeyboard();
+                        this.socialLoginGroup.setVisibility(View.VISIBLE);
+                        Animation loadAnimation37 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation loadAnimation38 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation loadAnimation39 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation loadAnimation40 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation loadAnimation41 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation loadAnimation42 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation loadAnimation43 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation loadAnimation44 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation loadAnimation45 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation loadAnimation46 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation loadAnimation47 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_move_out);
+                        loadAnimation37.setStartOffset(700);
+                        loadAnimation39.setStartOffset(600);
+                        loadAnimation38.setStartOffset(600);
+                        loadAnimation40.setStartOffset(600);
+                        loadAnimation46.setStartOffset(500);
+                        loadAnimation45.setStartOffset(400);
+                        loadAnimation43.setStartOffset(300);
+                        loadAnimation41.setStartOffset(200);
+                        loadAnimation42.setStartOffset(100);
+                        loadAnimation44.setStartOffset(0);
+                        loadAnimation47.setStartOffset(0);
+                        fadeInText(this.loginOrRegisterTextView, "");
+                        switch (this.loginType) {
+                            case 1:
+                                this.weiboPointerImageView.startAnimation(loadAnimation40);
+                                break;
+                            case 2:
+                                this.wechatPointerImageView.startAnimation(loadAnimation39);
+                                break;
+                            case 3:
+                                this.qqPointerImageView.startAnimation(loadAnimation38);
+                                break;
+                            default:
+                                break;
+                        }
+                        this.socialTextGroup.startAnimation(loadAnimation37);
+                        this.wechatButton.startAnimation(loadAnimation39);
+                        this.phoneButton.startAnimation(loadAnimation39);
+                        this.weiboButton.startAnimation(loadAnimation40);
+                        this.qqButton.startAnimation(loadAnimation38);
+                        this.emailEditText.startAnimation(loadAnimation41);
+                        this.passwordEditText.startAnimation(loadAnimation42);
+                        this.nameEditText.startAnimation(loadAnimation43);
+                        this.introHintTextView.startAnimation(loadAnimation45);
+                        this.introPolicyGroup.startAnimation(loadAnimation46);
+                        this.actionGroup.startAnimation(loadAnimation47);
+                        this.cannotLoginPolicyGroup.startAnimation(loadAnimation44);
+                        loadAnimation44.setAnimationListener(new Animation.AnimationListener() {
+                            @Override
+                            public void onAnimationEnd(Animation animation) {
+                                ActivityLogin.this.cannotLoginPolicyGroup.setVisibility(4);
+                            }
+
+                            @Override
+                            public void onAnimationRepeat(Animation animation) {
+                            }
+
+                            @Override
+                            public void onAnimationStart(Animation animation) {
+                            }
+                        });
+                        loadAnimation42.setAnimationListener(new Animation.AnimationListener() {
+                            @Override
+                            public void onAnimationEnd(Animation animation) {
+                                ActivityLogin.this.passwordEditText.setVisibility(4);
+                            }
+
+                            @Override
+                            public void onAnimationRepeat(Animation animation) {
+                            }
+
+                            @Override
+                            public void onAnimationStart(Animation animation) {
+                            }
+                        });
+                        loadAnimation41.setAnimationListener(new Animation.AnimationListener() {
+                            @Override
+                            public void onAnimationEnd(Animation animation) {
+                                ActivityLogin.this.emailEditText.setVisibility(4);
+                            }
+
+                            @Override
+                            public void onAnimationRepeat(Animation animation) {
+                            }
+
+                            @Override
+                            public void onAnimationStart(Animation animation) {
+                            }
+                        });
+                        loadAnimation37.setAnimationListener(new Animation.AnimationListener() {
+                            @Override
+                            public void onAnimationEnd(Animation animation) {
+                                ActivityLogin.this.setViewState(VIEW_STATE_MAIN);
+                            }
+
+                            @Override
+                            public void onAnimationRepeat(Animation animation) {
+                            }
+
+                            @Override
+                            public void onAnimationStart(Animation animation) {
+                            }
+                        });
+                        return;
+                    }
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    private void showUserAgreement() {
+        SpannableString spannableString = new SpannableString("您将使用最最日语提供的服务，需要阅读并同意《用户使用协议》《隐私政策》后才可继续使用。为方便您的理解，特向您说明如下：\n1. 为向您提供优质的服务，APP在使用过程中需要联网、存储文件；\n2. 在使用语音室、试题等功能时，APP会申请录音和拍照权限，您有权拒绝或取消授权；\n3. 未经您的同意，我们不会将您的信息对外披露或向第三方提供；");
+        spannableString.setSpan(new ClickableSpan() {
+            @Override
+            public void onClick(@NonNull View view) {
+                ActivityLogin.this.openUserAgreement();
+            }
+
+            @Override
+            public void updateDrawState(@NonNull TextPaint textPaint) {
+                textPaint.setColor(ActivityLogin.this.getResources().getColor(R.color.zz_main_color));
+                textPaint.setUnderlineText(true);
+            }
+        }, 22, 28, 33);
+        spannableString.setSpan(new ClickableSpan() {
+            @Override
+            public void onClick(@NonNull View view) {
+                ActivityLogin.this.openPrivacyPolicy();
+            }
+
+            @Override
+            public void updateDrawState(@NonNull TextPaint textPaint) {
+                textPaint.setColor(ActivityLogin.this.getResources().getColor(R.color.zz_main_color));
+                textPaint.setUnderlineText(true);
+            }
+        }, 30, 34, 33);
+        new MaterialDialog.Builder(this).t(false).k1("").o1(GravityEnum.CENTER).A(spannableString).Z0("").J0("不同意并退出").E0(getResources().getColor(R.color.negative_text_color)).T0(new MaterialDialog.SingleButtonCallback() {
+            @Override
+            public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
+                AppPreferences.setFlag(true, "hint_user_agreement");
+                CiDaoApplication.initAfterAgreement();
+                ActivityLogin.this.initUmengSdk(ActivityLogin.this, true);
+                ActivityLogin.this.checkPermissions();
+            }
+        }).R0(new MaterialDialog.SingleButtonCallback() {
+            @Override
+            public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
+                ActivityLogin.this.finish();
+            }
+        }).f1();
+    }
+
+    private void fadeOutText(final TextView textView) {
+        AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
+        alphaAnimation.setDuration(270);
+        alphaAnimation.setFillAfter(true);
+        alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                textView.setAnimation(null);
+                textView.setVisibility(4);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+        });
+        textView.startAnimation(alphaAnimation);
+    }
+
+    private void initShareSdk() {
+        this.shareHelper = Utils.UMAdapt.PlatformHelper.get(this);
+        Utils.UMAdapt.ConfigBridge.setWeixin("", "");
+        Utils.UMAdapt.ConfigBridge.setSinaWeibo("", "", "http://sns.whalecloud.com/sina2/callback");
+        Utils.UMAdapt.ConfigBridge.setQQZone("", "");
+    }
+
+    private void fadeInText(final TextView textView, final String str) {
+        textView.setText(str);
+        AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
+        alphaAnimation.setDuration(270);
+        alphaAnimation.setFillAfter(true);
+        alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                textView.setVisibility(0);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+        });
+        textView.startAnimation(alphaAnimation);
+    }
+
+    private void crossFadeText(final TextView textView, final String str) {
+        AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
+        final AlphaAnimation alphaAnimation2 = new AlphaAnimation(0.0f, 1.0f);
+        alphaAnimation2.setDuration(270);
+        alphaAnimation.setDuration(270);
+        alphaAnimation2.setFillAfter(true);
+        alphaAnimation.setFillAfter(true);
+        alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                textView.setText(str);
+                textView.startAnimation(alphaAnimation2);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+            }
+
+            @Override
+            public void onAnimationStart(Animation animation) {
+            }
+        });
+        textView.startAnimation(alphaAnimation);
+    }
+
+    // Opens the survey for a fresh login without a stored survey result, otherwise the main page
+    private void navigateAfterLogin(boolean z) {
+        if (!AppUtils.isAppValid()) {
+            showExitDialog();
+            return;
+        }
+        dismissDialog();
+        if (!z || !TextUtils.isEmpty(AppPreferences.getSurveyResult())) {
+            Intent intent = new Intent(this, ActivityMainU1.class);
+            intent.addFlags(67108864);
+            startActivity(intent);
+            overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
+            finish();
+            return;
+        }
+        startActivity(new Intent(this, ActivitySurvey.class));
+        overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
+        finish();
+    }
+
+    private void loginWithAccount(String str, String str2) {
+        if (!AppUtils.isAppValid()) {
+            showExitDialog();
+            return;
+        }
+        this.syncEnabled = true;
+        SyncManagerHolder.getInstance().setAccount(str);
+        SyncManagerHolder.getInstance().setPassword(str2);
+        syncAndLogin(false);
+    }
+
+    private void syncAndLogin(boolean z) {
+        ModuleCHolder.getInstance().startLoginTimer();
+        AppPreferences.setSyncInProgress(true);
+        SettingsHolder.getInstance().startSync(z, this);
+    }
+
+    private void refreshViews() {
+    }
+
+    private void registerAccount(String str, String str2, String str3) {
+        new EmailRegisterTask().execute(new String[]{str, str2, str3});
+    }
+
+    private void bindViews() {
+        this.emailEditText = (EditText) findViewById(R.id.emailEditText);
+        this.passwordEditText = (EditText) findViewById(R.id.passwordEditText);
+        this.nameEditText = (EditText) findViewById(R.id.nameEditText);
+        this.loginOrRegisterTextView = (TextView) findViewById(R.id.loginOrRegisterTextView);
+        this.actionPositiveButton = (Button) findViewById(R.id.actionPostiveButton);
+        this.actionNegativeButton = (Button) findViewById(R.id.actionNegativeButton);
+        this.cannotLoginTextView = (TextView) findViewById(R.id.cannotLoginTextView);
+        this.cannotLoginPolicyGroup = (ViewGroup) findViewById(R.id.cannotLoginPolicyGroup);
+        this.introHintTextView = (TextView) findViewById(R.id.introHintTextView);
+        this.introPolicyGroup = (ViewGroup) findViewById(R.id.introPolicyGroup);
+        this.userAgreementText = (TextView) findViewById(R.id.user_agreement_text);
+        this.privacyPolicyText = (TextView) findViewById(R.id.privacy_policy_text);
+        this.cannotLoginUserAgreementText = (TextView) findViewById(R.id.cannot_login_user_agreement_text);
+        this.cannotLoginPrivacyPolicyText = (TextView) findViewById(R.id.cannot_login_privacy_policy_text);
+
+        this.qqButton = (Button) findViewById(R.id.qqButton);
+        this.weiboButton = (Button) findViewById(R.id.weiboButton);
+        this.wechatButton = (Button) findViewById(R.id.wechatButton);
+        this.phoneButton = (Button) findViewById(R.id.phoneButton);
+        this.socialTextGroup = (ViewGroup) findViewById(R.id.socialTextGroup);
+        this.wechatPointerImageView = (ImageView) findViewById(R.id.wechatPointerImageView);
+        this.weiboPointerImageView = (ImageView) findViewById(R.id.weiboPointerImageView);
+        this.qqPointerImageView = (ImageView) findViewById(R.id.qqPointerImageView);
+        this.editGroup = (ViewGroup) findViewById(R.id.editGroup);
+        this.socialLoginGroup = (ViewGroup) findViewById(R.id.socialLoginGroup);
+        this.actionGroup = (ViewGroup) findViewById(R.id.actionGroup);
+        this.sloganImageView = (ImageView) findViewById(R.id.sloganImageView);
+        this.mainLayout = (RelativeLayout) findViewById(R.id.mainLayout);
+        this.progressGroup = (ViewGroup) findViewById(R.id.progressGroup);
+        this.progressWheel = (ProgressWheel) findViewById(R.id.progress_wheel);
+        this.progressText = (TextView) findViewById(R.id.progress_text);
+        this.userAgreementCheckBox = (CheckBox) findViewById(R.id.user_agreement_checkbox);
+        this.cannotLoginUserAgreementCheckBox = (CheckBox) findViewById(R.id.cannot_login_user_agreement_checkbox);
+        this.userAgreementCheckBox.setOnCheckedChangeListener(this);
+        this.cannotLoginUserAgreementCheckBox.setOnCheckedChangeListener(this);
+        boolean accepted = AppPreferences.isAgreementAccepted();
+        this.userAgreementCheckBox.setChecked(accepted);
+        this.cannotLoginUserAgreementCheckBox.setChecked(accepted);
+        findViewById(R.id.agreementPrefix).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ActivityLogin.this.userAgreementCheckBox.performClick();
+            }
+        });
+        findViewById(R.id.cannotLoginAgreementPrefix).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ActivityLogin.this.cannotLoginUserAgreementCheckBox.performClick();
+            }
+        });
+        this.actionPositiveButton.setOnClickListener(this);
+        this.actionNegativeButton.setOnClickListener(this);
+        this.qqButton.setOnClickListener(this);
+        this.weiboButton.setOnClickListener(this);
+        this.wechatButton.setOnClickListener(this);
+        this.phoneButton.setOnClickListener(this);
+        this.loginOrRegisterTextView.setOnClickListener(this);
+        this.cannotLoginTextView.setOnClickListener(this);
+        this.introHintTextView.setOnClickListener(this);
+        this.userAgreementText.setOnClickListener(this);
+        this.privacyPolicyText.setOnClickListener(this);
+        this.cannotLoginUserAgreementText.setOnClickListener(this);
+        this.cannotLoginPrivacyPolicyText.setOnClickListener(this);
+        this.passwordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+                if (i != 2) {
+                    return false;
+                }
+                ActivityLogin.this.actionPositiveButton.performClick();
+                return true;
+            }
+        });
+        this.progressGroup.setVisibility(8);
+        this.sloganImageView.setVisibility(8);
+        int lastLoginType = SyncManagerHolder.getInstance().getLastLoginType();
+        this.loginType = 0;
+        switch (lastLoginType) {
+            case 1:
+                setViewState(VIEW_STATE_MAIN);
+                this.weiboPointerImageView.setVisibility(0);
+                this.loginType = lastLoginType;
+                break;
+            case 2:
+                setViewState(VIEW_STATE_MAIN);
+                this.wechatPointerImageView.setVisibility(0);
+                this.loginType = lastLoginType;
+                break;
+            case 3:
+                setViewState(VIEW_STATE_MAIN);
+                this.qqPointerImageView.setVisibility(0);
+                this.loginType = lastLoginType;
+                break;
+            default:
+                String lastEmail = AppPreferences.getLastEmail();
+                if (lastLoginType == 4) {
+                    lastEmail = AppUtils.formatAccount(lastEmail, false, false);
+                }
+                if (TextUtils.isEmpty(lastEmail)) {
+                    setViewState(VIEW_STATE_MAIN);
+                } else {
+                    setViewState(VIEW_STATE_LOGIN);
+                    this.emailEditText.setText(lastEmail);
+                }
+                break;
+        }
+        findViewById(R.id.cannotLoginAgreementGroup).setVisibility(4);
+    }
+
+    private void checkStorageAndStart() {
+        int dataSize = (int) (AppUtils.getFolderSize(new File(AppUtils.getDataPath())) / 1048576);
+        int usableSpace = (int) (AppUtils.getStorageRoot().getUsableSpace() / 1048576);
+        if (usableSpace < 10) {
+            String format = String.format("", Integer.valueOf(dataSize), Integer.valueOf(usableSpace));
+            new MaterialDialog.Builder(this).k1("").A(format).t(false).Z0("").J0("").P0("").T0(new MaterialDialog.SingleButtonCallback() {
+                @Override
+                public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
+                    ActivityLogin.this.clearCacheAndRetry();
+                }
+            }).R0(new MaterialDialog.SingleButtonCallback() {
+                @Override
+                public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
+                    ActivityLogin.this.finish();
+                }
+            }).S0(new MaterialDialog.SingleButtonCallback() {
+                @Override
+                public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
+                    ActivityLogin.this.startPreparation();
+                }
+            }).f1();
+            return;
+        }
+        startPreparation();
+    }
+
+    private void goToNextPage() {
+        resetTokens();
+        if (AppPreferences.getSurveyResult().length() == 0) {
+            navigateAfterLogin(true);
+        } else {
+            navigateAfterLogin(false);
+        }
+    }
+
+    private void checkSdCard() {
+        if (!DialogUtils.hasSdCard()) {
+            new MaterialDialog.Builder(this).k1(getString(R.string.s_sdcard_not_found)).A(getString(R.string.s_app_need_sdcard)).t(true).Z0(getString(R.string.exit)).callback(new MaterialDialog.ButtonCallback() {
+                @Override
+                public void d(MaterialDialog materialDialog) {
+                    materialDialog.dismiss();
+                }
+            }).dismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialogInterface) {
+                    ActivityLogin.this.finish();
+                }
+            }).m().show();
+        } else {
+            checkStorageAndStart();
+        }
+    }
+
+    private void startSync() {
+        resetTokens();
+        if (!AppPreferences.isLastSyncFailed()) {
+            int currentLoginType = SyncManagerHolder.getInstance().getLoginType();
+            switch (currentLoginType) {
+                case 1:
+                    this.emailEditText.setHint("" + SyncManagerHolder.getInstance().getNickname());
+                    break;
+                case 2:
+                    this.emailEditText.setHint("" + SyncManagerHolder.getInstance().getNickname());
+                    break;
+                case 3:
+                    this.emailEditText.setHint("" + SyncManagerHolder.getInstance().getNickname());
+                    break;
+                default:
+                    String account = SyncManagerHolder.getInstance().getAccount();
+                    String shown = currentLoginType == 4 ? AppUtils.formatAccount(account, false, false) : account;
+                    this.emailEditText.setText(shown);
+                    break;
+            }
+            this.busy = true;
+            this.syncEnabled = true;
+            syncAndLogin(true);
+        } else if (checkLoginInfoComplete()) {
+            MaterialDialog.Builder eVar = new MaterialDialog.Builder(this);
+            eVar.k1("检测到同步失败");
+            eVar.A("您上次的同步失败了，这样学习数据面临丢失风险。建议再次同步。");
+            eVar.Z0("").J0("").callback(new MaterialDialog.ButtonCallback() {
+                @Override
+                public void b(MaterialDialog materialDialog) {
+                    materialDialog.dismiss();
+                    ActivityLogin.this.syncAndLogin(true);
+                }
+
+                @Override
+                public void d(MaterialDialog materialDialog) {
+                    materialDialog.dismiss();
+                    ActivityLogin.this.navigateAfterLogin(false);
+                }
+            });
+            eVar.t(false);
+            eVar.m().show();
+        } else {
+            MaterialDialog.Builder eVar2 = new MaterialDialog.Builder(this);
+            eVar2.k1("");
+            eVar2.Z0("").J0("").callback(new MaterialDialog.ButtonCallback() {
+                @Override
+                public void b(MaterialDialog materialDialog) {
+                    materialDialog.dismiss();
+                }
+
+                @Override
+                public void d(MaterialDialog materialDialog) {
+                    materialDialog.dismiss();
+                    ActivityLogin.this.syncAndLogin(true);
+                }
+            });
+            eVar2.t(false);
+            eVar2.m().show();
+        }
+    }
+
+    private void checkPermissions() {
+        if ((this.pendingPermissions = PermissionUtils.getMissingPermissions(this)).isEmpty()) {
+            checkSdCard();
+        } else if (this.showIntro) {
+            showPermissionDialog();
+        } else {
+            requestNextPermission();
+        }
+    }
+
+    private void startRepairData() {
+        new RepairDataTask().execute(new String[0]);
+    }
+
+    public void checkCacheValid() {
+        if (!ToolKit.ValidateVoice(AppUtils.getVoicePath())) {
+            AppUtils.logDebug("cache not valid, clean cache");
+            AppUtils.cleanVoiceCache();
+        }
+    }
+
+    @Override
+    public void onSyncEnd() {
+    }
+
+    @Override
+    public void onDismiss(ActionSheet actionSheet, boolean z) {
+    }
+
+    @Override
+    public void onProgress(int i, String str) {
+        this.progressText.setText(str);
+    }
+
+    public String getSocialLoginInfo(int i) {
+        return AppUtils.buildSocialAccount(i, this.openId);
+    }
+
+    public String encodeToken(String str) {
+        return AppUtils.buildSocialPassword(str);
+    }
+
+    public void initUmengSdk(Activity activity, boolean z) {
+        Utils.UMAdapt.DebugSettings.preInit(activity, "", AnalyticsReporter.channel);
+        if (z || AppPreferences.getFlag("hint_user_agreement")) {
+            String authority = AppUtils.getFileProviderAuthority();
+            Utils.UMAdapt.ConfigBridge.setWeixin("", "");
+            Utils.UMAdapt.ConfigBridge.setWeixinFileProvider(authority);
+            Utils.UMAdapt.ConfigBridge.setQQZone("", "");
+            Utils.UMAdapt.ConfigBridge.setQQFileProvider(authority);
+            Utils.UMAdapt.ConfigBridge.setSinaWeibo("", "", "http://sns.whalecloud.com/sina2/callback");
+            Utils.UMAdapt.ConfigBridge.setSinaFileProvider(authority);
+            Utils.UMAdapt.DebugSettings.setLogEnabled(false);
+            Utils.UMAdapt.DebugSettings.init(activity, "", AnalyticsReporter.channel, 0, "");
+        }
+        if (AppPreferences.getFlag("hint_user_agreement")) {
+            HttpUtils.init(this);
+        }
+    }
+
+    @Override
+    public void onOtherButtonClick(ActionSheet actionSheet, int i) {
+        switch (i) {
+            case 0:
+                openForgetPassword();
+                return;
+            case 1:
+                openComment();
+                return;
+            default:
+                return;
+        }
+    }
+
+    protected void handleSyncError(final int i, final String str) {
+        if (i == 31 || i == 30) {
+            if (i != 30) {
+                MaterialDialog.Builder eVar = new MaterialDialog.Builder(this);
+                eVar.k1("");
+                eVar.A(String.format("可能是您上一次同步出现数据错误，所以您这次无法同步。建议您联系客服，将求助码发给我们。后台技术人员会修复您的问题。错误码：%d", Integer.valueOf(i)));
+                eVar.Z0("").J0("").P0("").callback(new MaterialDialog.ButtonCallback() {
+                    @Override
+                    public void b(MaterialDialog materialDialog) {
+                        materialDialog.dismiss();
+                        ActivityLogin.this.syncAndLogin(true);
+                    }
+
+                    @Override
+                    public void c(MaterialDialog materialDialog) {
+                        ActivityLogin.this.helpFix(i, 0);
+                        materialDialog.dismiss();
+                    }
+
+                    @Override
+                    public void d(MaterialDialog materialDialog) {
+                        materialDialog.dismiss();
+                        ActivityLogin.this.navigateAfterLogin(false);
+                    }
+                });
+                eVar.t(false);
+                eVar.e(false);
+                eVar.m().show();
+            } else {
+                final int d = NetworkUtils.getLastSubErrorCode();
+                switch (d) {
+                    case 7:
+                    case 21:
+                        MaterialDialog.Builder eVar2 = new MaterialDialog.Builder(this);
+                        eVar2.k1("");
+                        eVar2.A(String.format("可能是您上一次同步出现数据错误，所以您这次无法同步。建议您联系客服，将求助码发给我们。后台技术人员会修复您的问题。错误码：%d-%d", Integer.valueOf(i), Integer.valueOf(d)));
+                        eVar2.Z0("").J0("").P0("").callback(new MaterialDialog.ButtonCallback() {
+                            @Override
+                            public void b(MaterialDialog materialDialog) {
+                                materialDialog.dismiss();
+                                ActivityLogin.this.syncAndLogin(true);
+                            }
+
+                            @Override
+                            public void c(MaterialDialog materialDialog) {
+                                ActivityLogin.this.helpFix(i, d);
+                                materialDialog.dismiss();
+                            }
+
+                            @Override
+                            public void d(MaterialDialog materialDialog) {
+                                materialDialog.dismiss();
+                                ActivityLogin.this.navigateAfterLogin(false);
+                            }
+                        });
+                        eVar2.t(false);
+                        eVar2.e(false);
+                        eVar2.m().show();
+                        return;
+                    case 8:
+                    case 22:
+                        MaterialDialog.Builder eVar3 = new MaterialDialog.Builder(this);
+                        eVar3.k1("");
+                        eVar3.A(String.format("", Integer.valueOf(i), Integer.valueOf(d)));
+                        eVar3.Z0("").J0("").P0("").callback(new MaterialDialog.ButtonCallback() {
+                            @Override
+                            public void b(MaterialDialog materialDialog) {
+                                materialDialog.dismiss();
+                                ActivityLogin.this.syncAndLogin(true);
+                            }
+
+                            @Override
+                            public void c(MaterialDialog materialDialog) {
+                                ActivityLogin.this.startRepairData();
+                                materialDialog.dismiss();
+                            }
+
+                            @Override
+                            public void d(MaterialDialog materialDialog) {
+                                materialDialog.dismiss();
+                                ActivityLogin.this.navigateAfterLogin(false);
+                            }
+                        });
+                        eVar3.t(false);
+                        eVar3.e(false);
+                        eVar3.m().show();
+                        return;
+                    default:
+                        MaterialDialog.Builder eVar4 = new MaterialDialog.Builder(this);
+                        eVar4.k1("");
+                        eVar4.A(String.format("", Integer.valueOf(i), Integer.valueOf(d)));
+                        eVar4.Z0("").J0("").callback(new MaterialDialog.ButtonCallback() {
+                            @Override
+                            public void b(MaterialDialog materialDialog) {
+                                materialDialog.dismiss();
+                                ActivityLogin.this.syncAndLogin(true);
+                            }
+
+                            @Override
+                            public void d(MaterialDialog materialDialog) {
+                                materialDialog.dismiss();
+                                ActivityLogin.this.navigateAfterLogin(false);
+                            }
+                        });
+                        eVar4.t(false);
+                        eVar4.e(false);
+                        eVar4.m().show();
+                        return;
+                }
+            }
+        } else if (i != 404) {
+            MaterialDialog.Builder eVar5 = new MaterialDialog.Builder(this);
+            eVar5.k1("");
+            if (i == 84) {
+                eVar5.A("建议重新同步，未同步可能会丢失学习数据。");
+            } else {
+                eVar5.A(AppUtils.getErrorMessage(i, str));
+            }
+            eVar5.Z0("").J0("").callback(new MaterialDialog.ButtonCallback() {
+                @Override
+                public void b(MaterialDialog materialDialog) {
+                    materialDialog.dismiss();
+                    ActivityLogin.this.syncAndLogin(true);
+                }
+
+                @Override
+                public void d(MaterialDialog materialDialog) {
+                    materialDialog.dismiss();
+                    ActivityLogin.this.navigateAfterLogin(false);
+                }
+            });
+            eVar5.t(false);
+            eVar5.e(false);
+            eVar5.m().show();
+        } else {
+            final String b = NetworkUtils.getLastErrorMessage();
+            MaterialDialog.Builder eVar6 = new MaterialDialog.Builder(this);
+            eVar6.k1("");
+            eVar6.A(String.format("很有可能是因为您交错使用新旧版，造成此次错误。目前，您可以尝试发起自动修复。建议您以后始终使用最新版，避免此类错误再次发生。\n错误信息：%s, %d", b, Integer.valueOf(i)));
+            eVar6.Z0("").J0("").P0("").callback(new MaterialDialog.ButtonCallback() {
+                @Override
+                public void b(MaterialDialog materialDialog) {
+                    materialDialog.dismiss();
+                    ActivityLogin.this.syncAndLogin(true);
+                }
+
+                @Override
+                public void c(MaterialDialog materialDialog) {
+                    ActivityLogin.this.fixErrorMessage(i, 0, b);
+                    materialDialog.dismiss();
+                }
+
+                @Override
+                public void d(MaterialDialog materialDialog) {
+                    materialDialog.dismiss();
+                    ActivityLogin.this.navigateAfterLogin(false);
+                }
+            });
+            eVar6.t(false);
+            eVar6.e(false);
+            eVar6.m().show();
+        }
+    }
+
+    @Override
+    public void onCountdown() {
+        showProgress("服务器通信中...");
+    }
+
+    protected void loginByEmail() {
+        if (!DialogUtils.isNetworkAvailable(CiDaoApplication.getAppContext())) {
+            DialogUtils.showMessage("您需要先联网", "", false, this);
+            return;
+        }
+        String trim = this.emailEditText.getText().toString().trim();
+        String trim2 = this.passwordEditText.getText().toString().trim();
+        if (trim.length() == 0) {
+            this.emailEditText.requestFocus();
+            AppUtils.showLongToast("请输入您的邮箱或国内手机号");
+        } else if (trim2.length() == 0) {
+            this.passwordEditText.requestFocus();
+            AppUtils.showLongToast("请输入您的密码");
+        } else if (DialogUtils.isValidEmail(trim) || AppUtils.isPhoneNumber(trim)) {
+            if (!DialogUtils.isValidPassword(trim2)) {
+                AppUtils.showLongToast("密码只能是字母和数字");
+                this.passwordEditText.requestFocus();
+                return;
+            }
+            if (AppUtils.isPhoneNumber(trim)) {
+                trim = AppUtils.toPhoneAccount(String.format("", trim, ""));
+            }
+            this.loginTag = String.format("login:email; ");
+            loginWithAccount(trim, trim2);
+        } else {
+            this.emailEditText.requestFocus();
+            AppUtils.showLongToast("邮箱或国内手机号格式错误");
+        }
+    }
+
+    public void onRegisterSuccess() {
+        ModuleCHolder.getInstance().onRegister();
+        ModuleCHolder.getInstance().logConversion("z4_newuser_register_succ", "");
+        AppUtils.showCoinRewardDialog(String.format("欢迎来到最最日语！您获得了一些启动资金：%d 金币。从今天开始，打怪升级，做任务赚金币，成为大富豪吧。", Integer.valueOf(200)), 200, true, new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                EventBus.getDefault().n(new AppEvents.RegisterSuccessEvent());
+            }
+        });
+    }
+
+    public void onRegisterSuccessWithCoins(final int i) {
+        ModuleCHolder.getInstance().onRegister();
+        ModuleCHolder.getInstance().logConversion("z4_newuser_register_succ", "");
+        AppUtils.showCoinRewardDialog(String.format("欢迎来到最最日语！您获得了一些启动资金：%d 金币。从今天开始，打怪升级，做任务赚金币，成为大富豪吧。", Integer.valueOf(200)), 200, true, new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                ActivityLogin.this.onSocialRegisterSuccess(i);
+            }
+        });
+    }
+
+    @Override
+    protected void onActivityResult(int i, int i2, Intent intent) {
+        super.onActivityResult(i, i2, intent);
+        Utils.UMAdapt.PlatformHelper.get(this).onActivityResult(this, i, i2, intent);
+        if (i == 0) {
+            checkPermissions();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (this.progressGroup == null || this.progressGroup.getVisibility() != 0) {
+            super.onBackPressed();
+        } else if (SettingsHolder.getInstance().isSyncing()) {
+            MaterialDialog.Builder eVar = new MaterialDialog.Builder(this);
+            eVar.A("正在同步数据，是否退出最最日语？");
+            eVar.k1("");
+            eVar.P0("").Z0(getString(R.string.exit)).J0("").callback(new MaterialDialog.ButtonCallback() {
+                @Override
+                public void b(MaterialDialog materialDialog) {
+                }
+
+                @Override
+                public void c(MaterialDialog materialDialog) {
+                    ActivityLogin.this.setProgressText("正在中止同步...");
+                    AppUtils.logDebug("Abort Sync");
+                    SyncManagerHolder.getInstance().abortSync();
+                    materialDialog.dismiss();
+                }
+
+                @Override
+                public void d(MaterialDialog materialDialog) {
+                    materialDialog.dismiss();
+                    ActivityLogin.this.finish();
+                }
+            });
+            eVar.t(true);
+            this.dialog = eVar.m();
+            this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialogInterface) {
+                    ActivityLogin.this.dialog = null;
+                }
+            });
+            this.dialog.show();
+        } else {
+            MaterialDialog.Builder eVar2 = new MaterialDialog.Builder(this);
+            if (AppPreferences.isDataPrepared()) {
+                eVar2.A("正在与服务器通信，是否退出最最日语？");
+            } else {
+                eVar2.A("正在解压数据，是否退出最最日语？");
+            }
+            eVar2.k1("");
+            eVar2.J0("").Z0(getString(R.string.exit)).callback(new MaterialDialog.ButtonCallback() {
+                @Override
+                public void b(MaterialDialog materialDialog) {
+                }
+
+                @Override
+                public void d(MaterialDialog materialDialog) {
+                    materialDialog.dismiss();
+                    ActivityLogin.this.finish();
+                }
+            });
+            eVar2.t(true);
+            this.dialog = eVar2.m();
+            this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialogInterface) {
+                    ActivityLogin.this.dialog = null;
+                }
+            });
+            this.dialog.show();
+        }
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        if (compoundButton == this.userAgreementCheckBox || compoundButton == this.cannotLoginUserAgreementCheckBox) {
+            this.userAgreementCheckBox.setChecked(z);
+            this.cannotLoginUserAgreementCheckBox.setChecked(z);
+            AppPreferences.setAgreementAccepted(z);
+        }
+    }
+
+    @Override
+    public void onClick(final View view) {
+        if (this.busy) {
+            return;
+        }
+        // Login actions require the user agreement to be accepted first
+        switch (view.getId()) {
+            case R.id.actionPostiveButton:
+            case R.id.wechatButton:
+            case R.id.phoneButton:
+            case R.id.weiboButton:
+            case R.id.qqButton:
+            case R.id.loginOrRegisterTextView:
+                if (!AppPreferences.isAgreementAccepted()) {
+                    new MaterialDialog.Builder(this).t(false).k1("").o1(GravityEnum.CENTER).A("您需要同意《用户使用协议》和《隐私政策》后才可继续").Z0("").J0("").E0(getResources().getColor(R.color.negative_text_color)).T0(new MaterialDialog.SingleButtonCallback() {
+                        @Override
+                        public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
+                            ActivityLogin.this.userAgreementCheckBox.setChecked(true);
+                            ActivityLogin.this.cannotLoginUserAgreementCheckBox.setChecked(true);
+                            AppPreferences.setAgreementAccepted(true);
+                            ActivityLogin.this.onClick(view);
+                        }
+                    }).f1();
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+        switch (view.getId()) {
+            case R.id.actionNegativeButton:
+                onNegativeAction();
+                return;
+            case R.id.actionPostiveButton:
+                onPositiveAction();
+                return;
+            case R.id.cannotLoginTextView:
+            case R.id.introHintTextView:
+                showHelpSheet();
+                return;
+            case R.id.cannot_login_user_agreement_text:
+            case R.id.user_agreement_text:
+                openUserAgreement();
+                return;
+            case R.id.cannot_login_privacy_policy_text:
+            case R.id.privacy_policy_text:
+                openPrivacyPolicy();
+                return;
+            case R.id.loginOrRegisterTextView:
+                onLoginOrRegister();
+                return;
+            case R.id.qqButton:
+                loginWithQQ();
+                return;
+            case R.id.weiboButton:
+                loginWithWeibo();
+                return;
+            case R.id.wechatButton:
+                loginWithWechat();
+                return;
+            case R.id.phoneButton:
+                showPhoneLoginDialog();
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_login_u2);
+        EventBus.getDefault().B(this);
+        EventBus.getDefault().s(this);
+        if (!AppPreferences.getFlag("hint_user_agreement")) {
+            showUserAgreement();
+        } else {
+            checkPermissions();
+        }
+        initUmengSdk(this, false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().B(this);
+    }
+
+    public void onEvent(AppEvents.SyncDoneEvent syncDoneEvent) {
+        hideProgress(true);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        ModuleCHolder.getInstance().onPause(this);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, @NonNull String[] strArr, @NonNull int[] iArr) {
+        super.onRequestPermissionsResult(i, strArr, iArr);
+        if (i == 0 && strArr.length != 0 && iArr.length != 0) {
+            int length = iArr.length;
+            int i2 = 0;
+            while (i2 < length) {
+                if (iArr[i2] == -1) {
+                    boolean canAskAgain = PermissionUtils.shouldShowRationale(this, strArr);
+                    if (this.pendingPermissions.size() > 0) {
+                        showPermissionRationale(this.pendingPermissions.get(0).intValue(), canAskAgain);
+                    }
+                    return;
+                }
+                i2++;
+            }
+            if (this.pendingPermissions.size() > 0) {
+                this.pendingPermissions.remove(0);
+            }
+            requestNextPermission();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        CiDaoApplication.setCurrentActivity(this);
+        ModuleCHolder.getInstance().onResume(this);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.started = true;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        this.started = false;
+    }
+
+    public void onSocialRegisterSuccess(int i) {
+        String account = getSocialLoginInfo(i);
+        loginWithAccount(account, encodeToken(account));
+    }
+
+    public void loginQQServer() {
+        String[] strArr = new String[4];
+        String token = encodeToken(strArr[0] = getSocialLoginInfo(3));
+        String str = this.gender;
+        SocialLoginTask socialLoginTask = new SocialLoginTask();
+        socialLoginTask.platform = 3;
+        strArr[1] = this.nickname;
+        strArr[2] = token;
+        strArr[3] = str;
+        socialLoginTask.execute(strArr);
+    }
+
+    public void loginWechatServer() {
+        String[] strArr = new String[4];
+        String token = encodeToken(strArr[0] = getSocialLoginInfo(2));
+        String str = this.gender;
+        SocialLoginTask socialLoginTask = new SocialLoginTask();
+        socialLoginTask.platform = 2;
+        strArr[1] = this.nickname;
+        strArr[2] = token;
+        strArr[3] = str;
+        socialLoginTask.execute(strArr);
+    }
+
+    protected void resetTokens() {
+        AppUtils.resetSession();
+    }
+
+    public void loginWeiboServer() {
+        String[] strArr = new String[4];
+        String token = encodeToken(strArr[0] = getSocialLoginInfo(1));
+        String str = this.gender;
+        SocialLoginTask socialLoginTask = new SocialLoginTask();
+        socialLoginTask.platform = 1;
+        strArr[1] = this.nickname;
+        strArr[2] = token;
+        strArr[3] = str;
+        socialLoginTask.execute(strArr);
+    }
+
+    protected boolean checkLoginInfoComplete() {
+        if (!AppUtils.isAppValid()) {
+            showExitDialog();
+            return false;
+        }
+        UserSyncManager manager = SyncManagerHolder.getInstance();
+        String account = manager.getAccount();
+        String userId = manager.getUserId();
+        String nickname = manager.getNickname();
+        String token = AppPreferences.getSessionToken();
+        if (account.length() <= 0 || userId.length() <= 0 || nickname.length() <= 0 || token.length() <= 0) {
+            return false;
+        }
+        return true;
+    }
+
+    public void onEvent(AppEvents.FillAccountEvent event) {
+        emailEditText.setText(event.account);
+        passwordEditText.setText(event.password);
+        passwordEditText.requestFocus();
+    }
+
+    public void onEvent(AppEvents.LoginUserEvent event) {
+        lastUserId = event.account;
+    }
+
+    public void onEvent(AppEvents.RegisterSuccessEvent registerSuccessEvent) {
+        loginByEmail();
+    }
+
+    public void onEvent(AppEvents.SyncResultEvent event) {
+        SyncState.clear();
+        boolean z = false;
+        this.busy = false;
+        int i = event.code;
+        String str = event.message;
+        switch (i) {
+            case 0:
+                AppUtils.showLongToast("");
+                ModuleCHolder.getInstance().endLoginTimer();
+                AppPreferences.setSyncInProgress(false);
+                if (str.equals("direct")) {
+                    ModuleCHolder.getInstance().logTiming("z6_login_direct_succ_time_cost", ModuleCHolder.getInstance().getLoginElapsed());
+                } else {
+                    ModuleCHolder.getInstance().logTiming("z6_login_sync_succ_time_cost", ModuleCHolder.getInstance().getLoginElapsed());
+                }
+                if (!TextUtils.isEmpty(this.lastUserId) && this.lastUserId.equals(SyncManagerHolder.getInstance().getUserName())) {
+                    navigateAfterLogin(true);
+                } else {
+                    navigateAfterLogin(false);
+                }
+                break;
+            case 18:
+                this.nameEditText.setVisibility(4);
+                this.nameEditText.invalidate();
+                this.editGroup.invalidate();
+                DialogUtils.showMessage("", "", false, this);
+                z = true;
+                break;
+            default:
+                if (checkLoginInfoComplete()) {
+                    handleSyncError(i, str);
+                } else {
+                    MaterialDialog.Builder eVar = new MaterialDialog.Builder(this);
+                    eVar.k1("");
+                    eVar.A(AppUtils.getErrorMessage(i, str));
+                    eVar.Z0("").J0("").callback(new MaterialDialog.ButtonCallback() {
+                        @Override
+                        public void b(MaterialDialog materialDialog) {
+                            materialDialog.dismiss();
+                        }
+
+                        @Override
+                        public void d(MaterialDialog materialDialog) {
+                            materialDialog.dismiss();
+                            ActivityLogin.this.syncAndLogin(true);
+                        }
+                    });
+                    eVar.t(false);
+                    eVar.m().show();
+                    z = true;
+                }
+                break;
+        }
+        hideProgress(z);
+    }
+}

@@ -1,0 +1,8 @@
+package com.bradedex.xz_cidao.ui;
+
+/**
+ * Final class with no members, so it has no state or behaviour.
+ */
+public final class EmptyPlaceholder {
+
+}

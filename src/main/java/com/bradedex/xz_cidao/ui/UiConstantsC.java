@@ -1,0 +1,7 @@
+package com.bradedex.xz_cidao.ui;
+
+/**
+ * Has no members and, being final, cannot be subclassed.
+ */
+public final class UiConstantsC {
+}

@@ -1,0 +1,6 @@
+package com.bradedex.xz_cidao.ui;
+
+/**
+ * Final class with no members, carrying no state or behaviour.
+ */
+public final class UiPlaceholderTwo {}
