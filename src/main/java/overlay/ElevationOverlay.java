@@ -34,9 +34,9 @@ public class ElevationOverlay {
      * reflected. Missing colour attributes resolve to 0.
      */
     public ElevationOverlay(@NonNull Context context) {
-        enabled = MaterialAttributes.resolveBoolean(context, material.R.attr.elevationOverlayEnabled, false);
-        overlayColor = ThemeColors.resolveColor(context, material.R.attr.elevationOverlayColor, 0);
-        surfaceColor = ThemeColors.resolveColor(context, material.R.attr.colorSurface, 0);
+        enabled = MaterialAttributes.resolveBoolean(context, com.google.android.material.R.attr.elevationOverlayEnabled, false);
+        overlayColor = ThemeColors.resolveColor(context, com.google.android.material.R.attr.elevationOverlayColor, 0);
+        surfaceColor = ThemeColors.resolveColor(context, com.google.android.material.R.attr.colorSurface, 0);
         displayDensity = context.getResources().getDisplayMetrics().density;
     }
 

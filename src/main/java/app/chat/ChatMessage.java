@@ -59,7 +59,7 @@ public class ChatMessage {
 
     private int pickAvatarResId() {
         int avatarId = SyncManagerHolder.getInstance().getAvatarIndex();
-        if (SyncManagerHolder.getInstance().getGender() == 1) {
+        if (SyncManagerHolder.getInstance().getLocalVersion() == 1) {
             // The modulo keeps any non-negative index inside the ten-entry tables. Gender 1 picks
             // male; any other value picks female.
             return MALE_AVATARS[avatarId % MALE_AVATARS.length];

@@ -8,15 +8,14 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.huantansheng.easyphotos.callback.PuzzleCallback;
+import com.huantansheng.easyphotos.callback.SelectCallback;
+import com.huantansheng.easyphotos.engine.ImageEngine;
 import com.huantansheng.easyphotos.models.album.entity.Photo;
 import com.huantansheng.easyphotos.ui.EasyPhotosActivity;
 import com.huantansheng.easyphotos.ui.PuzzleActivity;
 
 import java.util.ArrayList;
-
-import callback.PhotoSelectCallback;
-import callback.SinglePhotoCallback;
-import puzzle.PuzzleListener;
 
 /**
  * Headless fragment that starts the picker or puzzle screen and routes each result to the callback
@@ -30,8 +29,8 @@ public class EasyPhotosFragment extends Fragment {
     private static final int requestCodeEasyPhotos = 68;
     private static final int requestCodePuzzle = 85;
 
-    private PhotoSelectCallback multiCallback;
-    private SinglePhotoCallback singleCallback;
+    private SelectCallback multiCallback;
+    private PuzzleCallback singleCallback;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -41,15 +40,15 @@ public class EasyPhotosFragment extends Fragment {
         setRetainInstance(true);
     }
 
-    public void pickPhotos(PhotoSelectCallback callback) {
+    public void pickPhotos(SelectCallback callback) {
         // Each call replaces the previously stored callback.
         multiCallback = callback;
-        EasyPhotosActivity.Z1(this, requestCodeEasyPhotos);
+        EasyPhotosActivity.start(this, requestCodeEasyPhotos);
     }
 
-    public void openPuzzle(ArrayList<Photo> photos, String originalPath, String customTip, boolean backgroundIsFile, @NonNull PuzzleListener listener, SinglePhotoCallback callback){
+    public void openPuzzle(ArrayList<Photo> photos, String originalPath, String customTip, boolean backgroundIsFile, @NonNull ImageEngine listener, PuzzleCallback callback){
         singleCallback = callback;
-        PuzzleActivity.I1(this, photos, originalPath, customTip, requestCodePuzzle,backgroundIsFile, listener);
+        PuzzleActivity.startWithPhotos(this, photos, originalPath, customTip, requestCodePuzzle,backgroundIsFile, listener);
     }
 
     @Override

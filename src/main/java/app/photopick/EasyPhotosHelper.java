@@ -32,8 +32,8 @@ public class EasyPhotosHelper {
         // Added only when absent, so repeated calls reuse the same fragment.
         if (fragment == null) {
             fragment = new EasyPhotosFragment();
-            fm.r().add(fragment, fragmentTag).r();
-            fm.l0();
+            fm.beginTransaction().add(fragment, fragmentTag).commitAllowingStateLoss();
+            fm.executePendingTransactions();
         }
         return fragment;
     }

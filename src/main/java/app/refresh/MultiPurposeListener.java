@@ -1,7 +1,7 @@
 package app.refresh;
 
-import refresh.RefreshFooter;
-import refresh.RefreshHeader;
+import com.scwang.smartrefresh.layout.api.RefreshFooter;
+import com.scwang.smartrefresh.layout.api.RefreshHeader;
 
 /**
  * Combines header and footer movement callbacks with state changes, so one listener can follow the

@@ -57,8 +57,8 @@ public class WeChatShareHandler extends ShareManager.PlatformHandler implements 
     public WeChatShareHandler(Context context) {
         super(context);
         // The app id must be registered before any sendReq call.
-        wxApi = WXAPIFactory.createWXAPI(context, SocialConfig.getWeChatAppId(), false);
-        wxApi.registerApp(SocialConfig.getWeChatAppId());
+        wxApi = WXAPIFactory.createWXAPI(context, SocialConfig.getWechatAppId(), false);
+        wxApi.registerApp(SocialConfig.getWechatAppId());
     }
 
     @Override
@@ -177,7 +177,7 @@ public class WeChatShareHandler extends ShareManager.PlatformHandler implements 
                         }
                         // The URI is generated for the WeChat package so that app can read the
                         // file.
-                        String path = Utils.getFileUri(activity, "com.tencent.mm", shareData);
+                        String path = Utils.grantFileUri(activity, "com.tencent.mm", shareData);
                         if (TextUtils.isEmpty(path)) {
                             throw new Exception("生成FileContentUri失败");
                         }

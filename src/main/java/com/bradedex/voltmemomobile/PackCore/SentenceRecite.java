@@ -1,39 +1,94 @@
 package com.bradedex.voltmemomobile.PackCore;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * Every method is implemented natively, so renaming this class, its package or a method breaks the
- * native binding; nativeHandle is the only Java-side state.
+ * A sentence quiz: MixRecite's fill-the-blank questions (type 1) over chosen words, with the
+ * sentences given by PrepareSentenceData. Answers reach the book on ApplyChange.
  */
 public class SentenceRecite {
-	public native void Initial();
+	private final MixRecite core = new MixRecite();
 
-	public native void Dispose();
+	public void Initial() {
+		nativeHandle = Handles.put(this);
+		core.deferAnswers();
+	}
 
-	public native void Clear();
+	public void Dispose() {
+		Handles.remove(nativeHandle);
+		core.Dispose();
+	}
 
-	public native long GetPnb();
+	public void Clear() {
+		core.Clear();
+	}
 
-	public native boolean ArrangeData(long pnb, int[] arrayInts, int shuffuleSize, int lengthLimit);
+	public long GetPnb() {
+		return nativeHandle;
+	}
 
-	public native int DataSize();
+	/**
+	 * Takes shuffleSize of the words at random (all when 0) that have a sentence of at most
+	 * lengthLimit characters (any when 0).
+	 */
+	public boolean ArrangeData(long pnb, int[] arrayInts, int shuffuleSize, int lengthLimit) {
+		int[] words = MixRecite.pick(NoteBook.fromHandle(pnb), arrayInts, shuffuleSize, 0);
+		core.limitSentences(lengthLimit);
+		return core.ArrangeDataWithMethodsV2(pnb, words, words, new int[]{1});
+	}
 
-	public native boolean PrepareSentenceData(String jsonString);
+	public int DataSize() {
+		return core.DataSize();
+	}
 
-	public native boolean PrepareQuestion();
+	/**
+	 * Reads the sentences: a JSON array of {"word", "sentence", "translation"}, the sentence
+	 * marking the word's form in [brackets].
+	 */
+	public boolean PrepareSentenceData(String jsonString) {
+		try {
+			JSONArray list = new JSONArray(jsonString);
+			for (int i = 0; i < list.length(); i++) {
+				JSONObject o = list.getJSONObject(i);
+				core.addSentence(o.getString("word"), o.getString("sentence"), o.getString("translation"), "");
+			}
+			return true;
+		} catch (JSONException e) {
+			return false;
+		}
+	}
 
-	public native void RemoveOneChoice(int selectedChoice, boolean responsePadConfirmed);
+	public boolean PrepareQuestion() {
+		return core.GenerageQuestionType() && core.PrepareQuestion();
+	}
 
-	public native void ApplyChange();
+	public void RemoveOneChoice(int selectedChoice, boolean responsePadConfirmed) {
+		core.RemoveOneChoice(selectedChoice, responsePadConfirmed);
+	}
 
-	public native String GetQuestionSentence();
+	public void ApplyChange() {
+		core.applyChanges();
+	}
 
-	public native String GetQuestionTranslation();
+	public String GetQuestionSentence() {
+		return core.GetQuestionSentence();
+	}
 
-	public native int[] GetSentenceChoices();
+	public String GetQuestionTranslation() {
+		return core.GetQuestionTranslation();
+	}
 
-	public native int GetRightIdx();
+	public int[] GetSentenceChoices() {
+		return core.GetSentenceChoices();
+	}
 
-	// Pointer to the native object, accessed from native code.
+	public int GetRightIdx() {
+		return core.GetRightIdx();
+	}
+
+	// Handle of this session, as GetPnb returns it; it maps back to this object.
 	private long nativeHandle;
 
 }

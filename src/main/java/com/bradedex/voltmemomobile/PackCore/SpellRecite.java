@@ -1,44 +1,104 @@
 package com.bradedex.voltmemomobile.PackCore;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
+
 /**
- * All methods here are native and looked up by class, package and name; native code accesses
- * nativeHandle, so that field must keep its name and long type.
+ * A spelling quiz: MixRecite's spell questions (type 0) over chosen words. Answers reach the book
+ * on ApplyChange.
  */
 public class SpellRecite {
-	public native void Initial();
+	private final MixRecite core = new MixRecite();
 
-	public native void Dispose();
+	public void Initial() {
+		nativeHandle = Handles.put(this);
+		core.deferAnswers();
+	}
 
-	public native void Clear();
+	public void Dispose() {
+		Handles.remove(nativeHandle);
+		core.Dispose();
+	}
 
-	public native long GetPnb();
+	public void Clear() {
+		core.Clear();
+	}
 
-	public native boolean ArrangeData(long pnb, int[] arrayInts,
-			int shuffuleSize, int lengthLimit);
+	public long GetPnb() {
+		return nativeHandle;
+	}
 
-	public native boolean CheckChoiceMatch(String selectChoice);
+	/**
+	 * Takes shuffleSize of the words at random (all when 0) whose reading has at most lengthLimit
+	 * kana pieces (any when 0).
+	 */
+	public boolean ArrangeData(long pnb, int[] arrayInts,
+			int shuffuleSize, int lengthLimit) {
+		int[] words = MixRecite.pick(NoteBook.fromHandle(pnb), arrayInts, shuffuleSize, lengthLimit);
+		return core.ArrangeDataWithMethodsV2(pnb, words, words, new int[]{0}) && core.GenerageQuestionType();
+	}
 
-	public native boolean PrepareSpellData(String jsonString);
+	public boolean CheckChoiceMatch(String selectChoice) {
+		return core.CheckChoiceMatch(selectChoice);
+	}
 
-	public native void ApplyChange();
+	/** Adds kana for the wrong choices, given as a JSON array of strings. */
+	public boolean PrepareSpellData(String jsonString) {
+		try {
+			JSONArray kana = new JSONArray(jsonString);
+			for (int i = 0; i < kana.length(); i++) {
+				core.addKana(kana.getString(i));
+			}
+			return true;
+		} catch (JSONException e) {
+			return false;
+		}
+	}
 
-	public native String[] GetSpellChoices();
+	public void ApplyChange() {
+		core.applyChanges();
+	}
 
-	public native int GetRightNoteBookIdx();
+	public String[] GetSpellChoices() {
+		return core.GetSpellChoices();
+	}
 
-	public native String GetRightKanji();
+	public int GetRightNoteBookIdx() {
+		return core.GetRightNoteBookIdx();
+	}
 
-	public native String GetRightExplain();
+	public String GetRightKanji() {
+		return core.spellingOfCurrent();
+	}
 
-	public native String GetSpellAnswer();
+	public String GetRightExplain() {
+		return core.GetRightExplain();
+	}
 
-	public native int DataSize();
+	public String GetSpellAnswer() {
+		return core.GetSpellAnswer();
+	}
 
-	public native void MoveToNextQuestion(boolean isCorrect);
+	public int DataSize() {
+		return core.DataSize();
+	}
 
-	public native boolean CheckChoices(String[] choicesStringArray);
+	public void MoveToNextQuestion(boolean isCorrect) {
+		core.MoveToNextQuestion(isCorrect);
+		core.GenerageQuestionType();
+	}
 
-	// Pointer to the native object, accessed from native code.
+	/** True when the chosen pieces, in order, spell the answer. */
+	public boolean CheckChoices(String[] choicesStringArray) {
+		StringBuilder sb = new StringBuilder();
+		for (String c : choicesStringArray) {
+			sb.append(c);
+		}
+		return core.CheckChoiceMatch(sb.toString());
+	}
+
+	// Handle of this session, as GetPnb returns it; it maps back to this object.
 	private long nativeHandle;
 
 }

@@ -252,7 +252,7 @@ public class SyncManager
 
 	private void simpleAssureCompressFile(String src_file, String compress_file) throws SyncException
 	{
-		String temp_file = DialogUtils.createTempFilePath();
+		String temp_file = DialogUtils.getTempFilePath();
 
 		if (false == ToolKit.decompress_file(compress_file, temp_file)) {
 			throw new SyncException("simpleAssureCompressFile decompress_file fail: " ,502);
@@ -279,7 +279,7 @@ public class SyncManager
 		boolean bret = false;
 
 		do {
-			String temp_file = DialogUtils.createTempFilePath();
+			String temp_file = DialogUtils.getTempFilePath();
 
 			SignedurlGetFile(_signedurl_get, temp_file);
 
@@ -317,7 +317,7 @@ public class SyncManager
 	protected void SignedurlPutFileCompress(String _signedurl_put, String _local_filename) throws SyncException
 	{
 		// compress
-		String temp_file = DialogUtils.createTempFilePath();
+		String temp_file = DialogUtils.getTempFilePath();
 
 		if (false == ToolKit.compress_file(_local_filename, temp_file)) {
 			throw new SyncException("Fail to compress_file", 32);
@@ -360,12 +360,12 @@ public class SyncManager
 				return;
 			}
 
-			if (23 != NetworkUtils.getErrorCode()) {
-				if ( NetworkUtils.getErrorCode() == 404) {
+			if (23 != NetworkUtils.getLastErrorCode()) {
+				if ( NetworkUtils.getLastErrorCode() == 404) {
 					Uri uri = Uri.parse(Uri.decode(_signedurl_get));
 					String download_file_name = uri.getLastPathSegment();
-					throw new SyncException(String.format("file not not found:%s",download_file_name),NetworkUtils.getErrorCode());
-				}else throw new SyncException("Fail to get file", NetworkUtils.getErrorCode());
+					throw new SyncException(String.format("file not not found:%s",download_file_name),NetworkUtils.getLastErrorCode());
+				}else throw new SyncException("Fail to get file", NetworkUtils.getLastErrorCode());
 			}
 
 			if (++_get_hash_retry_count >= 4)
@@ -395,8 +395,8 @@ public class SyncManager
 				return;
 			}
 
-			if (23 != NetworkUtils.getErrorCode())
-				throw new SyncException("Fail to put file", NetworkUtils.getErrorCode());
+			if (23 != NetworkUtils.getLastErrorCode())
+				throw new SyncException("Fail to put file", NetworkUtils.getLastErrorCode());
 
 			_is_put_hash_retry = true;
 		} while (++_put_hash_retry_count < 4);
@@ -434,7 +434,7 @@ public class SyncManager
 
 	protected String GetDefaultHashFileU1() throws SyncException
 	{
-		String tempName = DialogUtils.createTempFilePath();
+		String tempName = DialogUtils.getTempFilePath();
 
 		if(DialogUtils.fileExists(AppUtils.getNbkHashPath())){
 			DialogUtils.copyFile(AppUtils.getNbkHashPath(), tempName);
@@ -633,14 +633,14 @@ public class SyncManager
 			signedurl_get = public_redir_base + signedurl_get;
 		}
 
-		String temp_file = DialogUtils.createTempFilePath();
+		String temp_file = DialogUtils.getTempFilePath();
 		SignedurlGetFileDecompresss(signedurl_get, temp_file, true);
 
 		int date_time_in_compress = sync_info.ModifiedTime(_sync_idx);
 		SetModifiedTimeAndOther(temp_file, date_time_in_compress);
 
 		int date_time_in_local = GetModifiedTime(local_filename);
-		String merged_file = DialogUtils.createTempFilePath();
+		String merged_file = DialogUtils.getTempFilePath();
 
 		int sync_code = ToolKit.Sync(merged_file, temp_file, local_filename);
 
@@ -785,8 +785,8 @@ public class SyncManager
 			Map<String, String> param_map = new HashMap<String, String>();
 			param_map.put("cmd", "sync_login_u1");
 			param_map.put("user_email", _server_id);
-			param_map.put("user_passwd", FileDownloader.encrypt(_server_token));
-			param_map.put("mkey", FileDownloader.encrypt(_reg_id));
+			param_map.put("user_passwd", FileDownloader.encode(_server_token));
+			param_map.put("mkey", FileDownloader.encode(_reg_id));
 			param_map.put("default_note_type", _default_note_type);
 			param_map.put("local_time", String.valueOf(local_time));
 			param_map.put("nbk_version", "8.0-498");
@@ -794,12 +794,12 @@ public class SyncManager
 
 			String answer = NetHashUtil.postForm(param_map, this.cookie);
 			if (null == answer) {
-				if (FileDownloader.isAborted()) {
+				if (FileDownloader.isCancelled()) {
 					NetworkUtils.setError("User Abort", 84);
 				} else {
 					NetworkUtils.setError("Fail to retry_talk_to_sync_server", 23);
 				}
-				String msg = NetworkUtils.getErrorMsg();
+				String msg = NetworkUtils.getLastErrorMessage();
 				return false;
 			}
 
@@ -928,7 +928,7 @@ public class SyncManager
 	{
 		String answer = NetHashUtil.postFormToUrl(_param_map, this.cookie, _complete_url);
 		if (null == answer) {
-			if (FileDownloader.isAborted()) {
+			if (FileDownloader.isCancelled()) {
 				throw new SyncException("Fail to talk to server", 84);
 			}
 			throw new SyncException("Fail to talk to server", 23);
@@ -940,7 +940,7 @@ public class SyncManager
 	{
 		String answer = NetHashUtil.postForm(_param_map, this.cookie);
 		if (null == answer) {
-				if (FileDownloader.isAborted()) {
+				if (FileDownloader.isCancelled()) {
 					throw new SyncException("Fail to talk to server", 84);
 				}
 				throw new SyncException("Fail to talk to server", 23);
@@ -952,7 +952,7 @@ public class SyncManager
 	{
 		String answer = NetHashUtil.postFormWithOptions(_param_map, this.cookie, true);
 		if (null == answer)  {
-			if (FileDownloader.isAborted()) {
+			if (FileDownloader.isCancelled()) {
 				throw new SyncException("Fail to talk to server", 84);
 			}
 			throw new SyncException("Fail to talk to server", 23);
@@ -979,7 +979,7 @@ public class SyncManager
 	public SyncManager()
 	{
 		getSyncInfo();
-		SetNotebookDir(DialogUtils.getNotebookDir());
+		SetNotebookDir(AppUtils.getNotebookDir());
 	}
 
 	public void release()
@@ -988,8 +988,8 @@ public class SyncManager
 		sync_info = null;
 	}
 
-	public int ErrorCode(){ return NetworkUtils.getErrorCode();}
-	public String ErrorMsg(){ return NetworkUtils.getErrorMsg();}
+	public int ErrorCode(){ return NetworkUtils.getLastErrorCode();}
+	public String ErrorMsg(){ return NetworkUtils.getLastErrorMessage();}
 
 	protected String error_msg = null;
 	protected int error_code = 0;
@@ -1068,7 +1068,7 @@ public class SyncManager
 	}
 
 	protected void RegularSyncPrepare() throws SyncException {
-		String temp_filename = DialogUtils.createTempFilePath();
+		String temp_filename = DialogUtils.getTempFilePath();
 		String nbk_dir = GetNBKDir();
 
 		//get watch.compress file
@@ -1081,7 +1081,7 @@ public class SyncManager
 
 		DialogUtils.deleteFile(temp_filename);
 
-		final String nbk_home = DialogUtils.getNotebookDir();
+		final String nbk_home = AppUtils.getNotebookDir();
 		File dir = new File(nbk_home);
 		File[] files = dir.listFiles(new FilenameFilter() {
 			@Override
@@ -1124,7 +1124,7 @@ public class SyncManager
 			throw new SyncException("Fail to LoadDefaultHash", 25);
 		}
 
-		final String nbk_home = DialogUtils.getNotebookDir();
+		final String nbk_home = AppUtils.getNotebookDir();
 		File dir = new File(nbk_home);
 		File[] files = dir.listFiles(new FilenameFilter() {
 			@Override
@@ -1166,7 +1166,7 @@ public class SyncManager
 	{
 		progressReport.reportProgress(95, "同步结束");
 
-		String temp_filename = DialogUtils.createTempFilePath();
+		String temp_filename = DialogUtils.getTempFilePath();
 		if (false == sync_info.SaveSyncData(temp_filename)) {
 			throw new SyncException("Fail to SaveSyncData", 24);
 		}
@@ -1345,7 +1345,7 @@ public class SyncManager
 	}
 
 	public boolean isSyncAbort() {
-		return FileDownloader.isAborted();
+		return FileDownloader.isCancelled();
 	}
 
 	public void abortSync(){

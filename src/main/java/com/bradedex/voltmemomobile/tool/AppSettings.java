@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
-import app.AppContextHolder;
+import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.voltmemomobile.tool.misc.StringCipher;
 
 import java.util.Locale;
@@ -67,7 +67,7 @@ public class AppSettings {
     }
 
     private static SharedPreferences getPrefs() {
-        return PreferenceManager.getDefaultSharedPreferences(AppContextHolder.getContext());
+        return PreferenceManager.getDefaultSharedPreferences(CiDaoApplication.getAppContext());
     }
 
     /**
@@ -200,7 +200,7 @@ public class AppSettings {
 
     public static String getAppVersion() {
         try {
-            return AppContextHolder.getContext().getPackageManager().getPackageInfo(AppContextHolder.getContext().getPackageName(), 0).versionName;
+            return CiDaoApplication.getAppContext().getPackageManager().getPackageInfo(CiDaoApplication.getAppContext().getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             // Fallback returned when the package lookup fails.

@@ -1,7 +1,7 @@
 package com.bradedex.voltmemomobile.tool;
 
 import com.bradedex.voltmemomobile.PackCore.ToolKit;
-import com.bradedex.xz_cidao.tool.UrlHelper;
+import com.bradedex.xz_cidao.tool.AppUtils;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -128,7 +128,7 @@ public class CbkNotebookList extends NotebookListBase {
 			}
 			String nbName = super.getPath2(i);
 			
-			String ccbkPath = DialogUtils.getNotebookDir() + nbName + ".cbk";
+			String ccbkPath = AppUtils.getNotebookDir() + nbName + ".cbk";
 			if (DialogUtils.fileExists(ccbkPath)) {
 				int accessTime = DialogUtils.getModifiedTime(ccbkPath);
 				// Subtracting from Integer.MAX_VALUE makes the ascending TreeMap yield the newest
@@ -231,19 +231,19 @@ public class CbkNotebookList extends NotebookListBase {
 		
 		//---------------------
 		// Check dict filename 
-		String dictPath = UrlHelper.getDictDir() + "/" + dictName;
+		String dictPath = AppUtils.getDictDir() + "/" + dictName;
 		if (!DialogUtils.fileExists(dictPath)) {
 			return false;
 		}
 		
 		// Check dict index filename
-		String dictIndexPath = UrlHelper.getDictDir() + "/" + dictIndexName;
+		String dictIndexPath = AppUtils.getDictDir() + "/" + dictIndexName;
 		if (!DialogUtils.fileExists(dictIndexPath)) {
 			return false;
 		}
 		
 		// Check dict resource filename
-		String dictResourcePath = UrlHelper.getDictDir() + "/" + dictResourceName;
+		String dictResourcePath = AppUtils.getDictDir() + "/" + dictResourceName;
 		if (!DialogUtils.fileExists(dictResourcePath)) {
 			return false;
 		}
@@ -263,7 +263,7 @@ public class CbkNotebookList extends NotebookListBase {
 		String[] lst = fileList.split("\\|");
 		for (int i = 0; i < lst.length; i++) {
 			String item = lst[i];
-			String fullPath = UrlHelper.getDictDir() + "/" + item;
+			String fullPath = AppUtils.getDictDir() + "/" + item;
 			
 			if (!DialogUtils.fileExists(fullPath)) {
 				return false;
@@ -315,19 +315,19 @@ public class CbkNotebookList extends NotebookListBase {
 		
 		//---------------------
 		// Check dict filename 
-		String dictPath = UrlHelper.getDictDir() + "/" + dictName;
+		String dictPath = AppUtils.getDictDir() + "/" + dictName;
 		if (!DialogUtils.fileExists(dictPath)) {
 			return pageNum;
 		}
 		
 		// Check dict index filename
-		String dictIndexPath = UrlHelper.getDictDir() + "/" + dictIndexName;
+		String dictIndexPath = AppUtils.getDictDir() + "/" + dictIndexName;
 		if (!DialogUtils.fileExists(dictIndexPath)) {
 			return pageNum;
 		}
 		
 		// Check dict resource filename
-		String dictResourcePath = UrlHelper.getDictDir() + "/" + dictResourceName;
+		String dictResourcePath = AppUtils.getDictDir() + "/" + dictResourceName;
 		if (!DialogUtils.fileExists(dictResourcePath)) {
 			return pageNum;
 		}
@@ -511,7 +511,7 @@ public class CbkNotebookList extends NotebookListBase {
 	public boolean scanFiles() {
 		prepareScan();
 		
-		File nbFolder = new File(DialogUtils.getNotebookDir());
+		File nbFolder = new File(AppUtils.getNotebookDir());
 		// listFiles returns null if the folder is missing or cannot be read; the loop condition
 		// guards that. The extension match ignores case.
 		File[] entries = nbFolder.listFiles(new FilenameFilter() {
@@ -555,7 +555,7 @@ public class CbkNotebookList extends NotebookListBase {
 			return false;
 		}
 
-		String tempPath = DialogUtils.getTempPath();
+		String tempPath = DialogUtils.getTempFilePath();
 		// The temp file is removed on every exit: here on decompress failure, otherwise in
 		// finally, including the early return for an empty catalog.
 		if (!ToolKit.decompress_file(ccbkPath, tempPath)) {
@@ -623,7 +623,7 @@ public class CbkNotebookList extends NotebookListBase {
 	 * first entry with that path from each of the four lists, which shifts every later position.
 	 */
 	public void deleteEntry(String nbPath) {
-		String ccbkPath = DialogUtils.getNotebookDir() + nbPath + ".cbk";
+		String ccbkPath = AppUtils.getNotebookDir() + nbPath + ".cbk";
 		if (DialogUtils.fileExists(ccbkPath)) {
 			DialogUtils.deleteFile(ccbkPath);
 			

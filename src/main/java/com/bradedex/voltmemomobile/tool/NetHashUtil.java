@@ -84,13 +84,13 @@ public class NetHashUtil {
                 // Content-Length below is taken from the length of this array.
                 data=sb.toString().getBytes();
                 String host_url;
-                // Attempts 0 and 2 use getHostUrl(true), 1 and 3 use getHostUrl(false), so the
+                // Attempts 0 and 2 use getServerUrl(true), 1 and 3 use getServerUrl(false), so the
                 // hosts alternate.
                 if(cnt == 0 || cnt==2) {
-                    host_url = AppPreferences.getHostUrl(true);
+                    host_url = AppPreferences.getServerUrl(true);
                 }
                 else {
-                    host_url = AppPreferences.getHostUrl(false);
+                    host_url = AppPreferences.getServerUrl(false);
                 }
                 conn = HttpUtils.openConnection(host_url +query.toString());
                 if(useNoTimeout == true) {
@@ -164,10 +164,10 @@ public class NetHashUtil {
                 // Recorded only after a full response: 1 for that one fixed URL, 2 for any other
                 // host.
                 int host_type = 2;
-                if(host_url.equals("http://203.0.113.10/zzsync/")) {
+                if(host_url.equals(AppPreferences.toHostUrl("http://203.0.113.10/zzsync/"))) {
                     host_type = 1;
                 }
-                AppPreferences.setHostType(host_type);
+                AppPreferences.setLastSyncHostType(host_type);
 
                 return result;
             } catch (UnsupportedEncodingException e) {
@@ -185,7 +185,7 @@ public class NetHashUtil {
             } catch (IOException e) {
                 // Only I/O failures fall through to another attempt; the other caught exceptions
                 // return null at once.
-                LogUtil.log(e.getLocalizedMessage());
+                AppUtils.logDebug(e.getLocalizedMessage());
                 e.printStackTrace();
             }
             finally {
@@ -205,7 +205,7 @@ public class NetHashUtil {
                     conn.disconnect();
                 }
             }
-            AppUtils.log(String.format("Retry %d",cnt));
+            AppUtils.logDebug(String.format("Retry %d",cnt));
             // The next attempt picks its host and timeout from cnt.
             cnt++;
         }
@@ -319,7 +319,7 @@ public class NetHashUtil {
                 return null;
             } catch (IOException e) {
                 // An I/O error leads to another attempt against the same url.
-                LogUtil.log(e.getLocalizedMessage());
+                AppUtils.logDebug(e.getLocalizedMessage());
                 e.printStackTrace();
             } finally{
                 try{

@@ -280,7 +280,7 @@ public class BadgeCatalog {
         Map<Integer, ArrayList<Integer>> groupMap = new HashMap<Integer, ArrayList<Integer>>();
         // The earned list is read on every call and nothing is cached, so each result reflects the
         // earned state at that moment.
-        ArrayList<Integer> earnedIds = SyncManagerHolder.getInstance().getBadgeIds();
+        ArrayList<Integer> earnedIds = SyncManagerHolder.getInstance().getLocalIdList();
         for (int i = 0; i < earnedIds.size(); ++i) {
             Integer id = earnedIds.get(i);
             // Unknown ids are dropped here. A null element is dropped as well, since the map holds

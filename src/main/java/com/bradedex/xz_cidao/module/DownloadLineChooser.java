@@ -37,8 +37,8 @@ public class DownloadLineChooser {
     static {
         // A TreeMap so that the dialog lists lines in id order.
         Map<Integer,DownloadLine> lines = new TreeMap<>();
-        lines.put(LINE_FIRST, new DownloadLine(LINE_FIRST, "高速线路1", "http://download.example"));
-        lines.put(LINE_SECOND, new DownloadLine(LINE_SECOND, "高速线路2", "http://mirror.example"));
+        lines.put(LINE_FIRST, new DownloadLine(LINE_FIRST, "高速线路1", AppPreferences.toHostUrl("http://download.example")));
+        lines.put(LINE_SECOND, new DownloadLine(LINE_SECOND, "高速线路2", AppPreferences.toHostUrl("http://mirror.example")));
         lineMap = Collections.unmodifiableMap(lines);
     }
 
@@ -211,9 +211,9 @@ public class DownloadLineChooser {
             final List<DownloadLine> lines = getLineList();
             String[] lineArr = getLineNames(lines);
             new MaterialDialog.Builder(context)
-                    .k1("选择视频下载线路")
+                    .title("选择视频下载线路")
                     .items(lineArr)
-                    .t(true)
+                    .cancelable(true)
                     .itemsCallback(new MaterialDialog.ListCallback() {
                         @Override
                         public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
@@ -227,16 +227,16 @@ public class DownloadLineChooser {
                             }
                         }
                     })
-                    .f1();
+                    .show();
         }
     }
 
     public static void showLocalDialog(Context context) {
         new MaterialDialog.Builder(context)
-                .k1("本地线路")
-                .A("视频已经下载，可直接播放。")
-                .t(true)
-                .Z0("我知道了")
-                .f1();
+                .title("本地线路")
+                .content("视频已经下载，可直接播放。")
+                .cancelable(true)
+                .positiveText("我知道了")
+                .show();
     }
 }

@@ -2,6 +2,7 @@ package com.bradedex.xz_cidao.module;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,12 +17,10 @@ import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import com.bradedex.voltmemomobile.tool.EncodeUtil;
-import com.bradedex.voltmemomobile.tool.ErrorLog;
-import com.bradedex.voltmemomobile.tool.SignUtil;
-import com.bradedex.xz_cidao.tool.AppInfo;
-import com.bradedex.xz_cidao.tool.LogUtil;
-import com.bradedex.xz_cidao.tool.NetUtil;
+import com.bradedex.voltmemomobile.tool.NetHashUtil;
+import com.bradedex.voltmemomobile.tool.NetworkUtils;
+import com.bradedex.xz_cidao.tool.AppUtils;
+import com.bradedex.xz_cidao.tool.AppPreferences;
 
 public class ForgetPasswordManager {
 
@@ -65,20 +64,20 @@ public class ForgetPasswordManager {
 		clearCookies();
 		boolean success = false;
 		try{
-			String identifyKey = AppInfo.getIdentifyMkey();
-			String notebookType = AppInfo.getDefaultNoteType();
-			String strVersion = AppInfo.getAppVersionName();
+			String identifyKey = AppPreferences.getIdentifyMkey();
+			String notebookType = AppPreferences.getDefaultNoteType();
+			String strVersion = AppPreferences.getAppVersionName();
 			String addrType = "";
 			if(email_addr.endsWith("@phone.app.example")){		// phone accounts use a placeholder e-mail domain
 				addrType = "phone";
 			}
-			String signature = SignUtil.sign(email_addr + strVersion + identifyKey + notebookType);
+			String signature = AppUtils.md5(email_addr + strVersion + identifyKey + notebookType);
 			String params[][] = {{"cmd", "cdapp_iforget_password"},
-							{"email", EncodeUtil.urlEncode(email_addr)},
-							{"mkey", EncodeUtil.urlEncode(identifyKey)},
-							{"version", EncodeUtil.urlEncode(strVersion)},
-							{"nbtype", EncodeUtil.urlEncode(notebookType)},
-							{"addr_type", EncodeUtil.urlEncode(addrType)},
+							{"email", URLEncoder.encode(email_addr, "UTF-8")},
+							{"mkey", URLEncoder.encode(identifyKey, "UTF-8")},
+							{"version", URLEncoder.encode(strVersion, "UTF-8")},
+							{"nbtype", URLEncoder.encode(notebookType, "UTF-8")},
+							{"addr_type", URLEncoder.encode(addrType, "UTF-8")},
 							{"sign", signature}
 							};
 			
@@ -87,10 +86,10 @@ public class ForgetPasswordManager {
 				parameters.put(param[0], param[1]);
 			}
 			
-			String response = NetUtil.postFormWithCookies(parameters, cookies, "http://203.0.113.10/sync/app/");
+			String response = NetHashUtil.postFormToUrl(parameters, cookies, AppPreferences.toHostUrl("http://203.0.113.10/sync/app/"));
 			if(response == null){
-				ErrorLog.reportError("Fail to retry_talk_to_sync_server", 23);
-				LogUtil.logDebug(ErrorLog.getNetworkErrorLog());
+				NetworkUtils.setError("Fail to retry_talk_to_sync_server", 23);
+				AppUtils.logDebug(NetworkUtils.getLastErrorMessage());
 				return success;
 			}
 			InputSource is = new InputSource(new StringReader(response));
@@ -106,11 +105,11 @@ public class ForgetPasswordManager {
 				validateResponse(response);
 			}
 		} catch (SyncException e) {
-			ErrorLog.reportError(e.getMessage(), e.getErrorCode());
+			NetworkUtils.setError(e.getMessage(), e.getErrorCode());
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
-			ErrorLog.reportError(String.format("Exception: %s", e.getMessage()), 22);
+			NetworkUtils.setError(String.format("Exception: %s", e.getMessage()), 22);
 		}
 		return success;
 	}
@@ -118,20 +117,20 @@ public class ForgetPasswordManager {
 	public boolean verifyCheckCode(String checkCode, String email){
 		boolean success = false;
 		try{
-			String notebookType = AppInfo.getDefaultNoteType();
-			String strVersion = AppInfo.getAppVersionName();
+			String notebookType = AppPreferences.getDefaultNoteType();
+			String strVersion = AppPreferences.getAppVersionName();
 			String addrType = "";
 			if(email.endsWith("@phone.app.example")){		// phone accounts use a placeholder e-mail domain
 				addrType = "phone";
 			}
 
-			String signature = SignUtil.sign(email + strVersion + checkCode + notebookType);
+			String signature = AppUtils.md5(email + strVersion + checkCode + notebookType);
 			String params[][] = {{"cmd", "cdverify_check_code"},
-							{"email", EncodeUtil.urlEncode(email)},
-							{"check_code", EncodeUtil.urlEncode(checkCode)},
-							{"version", EncodeUtil.urlEncode(strVersion)},
-							{"nbtype", EncodeUtil.urlEncode(notebookType)},
-							{"addr_type", EncodeUtil.urlEncode(addrType)},
+							{"email", URLEncoder.encode(email, "UTF-8")},
+							{"check_code", URLEncoder.encode(checkCode, "UTF-8")},
+							{"version", URLEncoder.encode(strVersion, "UTF-8")},
+							{"nbtype", URLEncoder.encode(notebookType, "UTF-8")},
+							{"addr_type", URLEncoder.encode(addrType, "UTF-8")},
 							{"sign", signature}
 							};
 
@@ -140,10 +139,10 @@ public class ForgetPasswordManager {
 				parameters.put(param[0], param[1]);
 			}
 
-			String response = NetUtil.postFormWithCookies(parameters, cookies, "http://203.0.113.10/sync/app/");
+			String response = NetHashUtil.postFormToUrl(parameters, cookies, AppPreferences.toHostUrl("http://203.0.113.10/sync/app/"));
 			if(response == null){
-				ErrorLog.reportError("Fail to retry_talk_to_sync_server", 23);
-				LogUtil.logDebug(ErrorLog.getNetworkErrorLog());
+				NetworkUtils.setError("Fail to retry_talk_to_sync_server", 23);
+				AppUtils.logDebug(NetworkUtils.getLastErrorMessage());
 				return success;
 			}
 			InputSource is = new InputSource(new StringReader(response));
@@ -159,11 +158,11 @@ public class ForgetPasswordManager {
 				validateResponse(response);
 			}
 		} catch (SyncException e) {
-			ErrorLog.reportError(e.getMessage(), e.getErrorCode());
+			NetworkUtils.setError(e.getMessage(), e.getErrorCode());
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
-			ErrorLog.reportError(String.format("Exception: %s", e.getMessage()), 22);
+			NetworkUtils.setError(String.format("Exception: %s", e.getMessage()), 22);
 		}
 		return success;
 	}
@@ -171,19 +170,19 @@ public class ForgetPasswordManager {
 	public boolean changePassword(String newPassword, String email){
 		boolean success = false;
 		try{
-			String notebookType = AppInfo.getDefaultNoteType();
-			String strVersion = AppInfo.getAppVersionName();
+			String notebookType = AppPreferences.getDefaultNoteType();
+			String strVersion = AppPreferences.getAppVersionName();
 			String addrType = "";
 			if(email.endsWith("@phone.app.example")){		// phone accounts use a placeholder e-mail domain
 				addrType = "phone";
 			}
-			String signature = SignUtil.sign(email + strVersion + newPassword + notebookType);
+			String signature = AppUtils.md5(email + strVersion + newPassword + notebookType);
 			String params[][] = {{"cmd", "cdchange_password"},
-							{"email", EncodeUtil.urlEncode(email)},
-							{"password", EncodeUtil.urlEncode(newPassword)},
-							{"version", EncodeUtil.urlEncode(strVersion)},
-							{"nbtype", EncodeUtil.urlEncode(notebookType)},
-							{"addr_type", EncodeUtil.urlEncode(addrType)},
+							{"email", URLEncoder.encode(email, "UTF-8")},
+							{"password", URLEncoder.encode(newPassword, "UTF-8")},
+							{"version", URLEncoder.encode(strVersion, "UTF-8")},
+							{"nbtype", URLEncoder.encode(notebookType, "UTF-8")},
+							{"addr_type", URLEncoder.encode(addrType, "UTF-8")},
 							{"sign", signature}
 							};
 			Map<String, String> parameters = new HashMap<String, String>();
@@ -191,10 +190,10 @@ public class ForgetPasswordManager {
 				parameters.put(param[0], param[1]);
 			}			
 			
-			String response = NetUtil.postFormWithCookies(parameters, cookies, "http://203.0.113.10/sync/app/");
+			String response = NetHashUtil.postFormToUrl(parameters, cookies, AppPreferences.toHostUrl("http://203.0.113.10/sync/app/"));
 			if(response == null){
-				ErrorLog.reportError("Fail to retry_talk_to_sync_server", 23);
-				LogUtil.logDebug(ErrorLog.getNetworkErrorLog());
+				NetworkUtils.setError("Fail to retry_talk_to_sync_server", 23);
+				AppUtils.logDebug(NetworkUtils.getLastErrorMessage());
 				return success;
 			}
 			InputSource is = new InputSource(new StringReader(response));
@@ -210,11 +209,11 @@ public class ForgetPasswordManager {
 				validateResponse(response);
 			}
 		} catch (SyncException e) {
-			ErrorLog.reportError(e.getMessage(), e.getErrorCode());
+			NetworkUtils.setError(e.getMessage(), e.getErrorCode());
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
-			ErrorLog.reportError(String.format("Exception: %s", e.getMessage()), 22);
+			NetworkUtils.setError(String.format("Exception: %s", e.getMessage()), 22);
 		}
 		return success;
 	}

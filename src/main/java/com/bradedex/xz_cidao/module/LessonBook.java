@@ -21,6 +21,15 @@ import java.util.Set;
  */
 public class LessonBook {
     public boolean changed = false;
+    public ArrayList<String> pickedWords = new ArrayList();
+    /** Words answered in challenges, for the review pick. */
+    public ArrayList<String> reviewWords = new ArrayList();
+    /** Set once loadFromBook has read the scenes. */
+    public boolean ready = false;
+    /** Second of the first answer recorded since reset, 0 when none. */
+    private int allocatedTime = 0;
+    private Map<Integer, Integer> scenePhases = new HashMap();
+    private int currentScene = 0;
     /**
      * Records are kept per scene title, and a set makes repeated records collapse into one.
      * resetSeed replaces the whole map.
@@ -323,6 +332,64 @@ public class LessonBook {
 
         this.entries = tempArray;
         this.bookName = DialogUtils.normalizeBookName(book.GetBookName());
+        this.ready = true;
+    }
+
+    public void recordAnswer(String word, int index) {
+        if (this.allocatedTime == 0) {
+            this.allocatedTime = (int)(System.currentTimeMillis() / 1000L);
+        }
+        if (!this.reviewWords.contains(word)) {
+            this.reviewWords.add(word);
+        }
+    }
+
+    /**
+     * The time the current run of answers began; words answered wrong after it are the run's
+     * wrong words.
+     */
+    public int getAllocatedUnitCount() {
+        return this.allocatedTime;
+    }
+
+    public void reset() {
+        this.allocatedTime = 0;
+    }
+
+    public int getScenePhase(int index) {
+        Integer phase = this.scenePhases.get(index);
+        return phase == null ? 0 : phase;
+    }
+
+    /** The phase of a scene rises by one a finished challenge, up to its lesson count. */
+    public void advanceScenePhase(int index) {
+        this.scenePhases.put(index, Math.min(this.getScenePhase(index) + 1, this.getLessonCount(index)));
+    }
+
+    public void selectScene(int index) {
+        this.currentScene = index;
+    }
+
+    public int getCurrentSceneIndex() {
+        return this.currentScene;
+    }
+
+    /** True when every lesson of the selected scene has at least one turn. */
+    public boolean isLastSceneDone() {
+        for (int i = 0; i < this.getLessonCount(this.currentScene); ++i) {
+            if (this.getScheduleTurn(this.currentScene, i) == 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public String getHint(int index) {
+        return "请先解锁「" + this.getDisplayName(index) + "」";
+    }
+
+    public boolean hasCompletedTask() {
+        return this.getCount() > 0 && this.countAdvanced() == this.getCount();
     }
 
     public String getBookName() {

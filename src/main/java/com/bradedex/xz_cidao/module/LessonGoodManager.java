@@ -42,8 +42,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import de.greenrobot.event.EventBus;
-import events.PurchaseEvents.ProductPaidEvent;
-import events.PurchaseEvents.PurchaseSuccessEvent;
+import events.AppEvents.ProductPaidEvent;
+import events.AppEvents.PurchaseSuccessEvent;
 import analytics.ConfigHolder;
 import analytics.PaymentHolder;
 import analytics.SyncManagerHolder;
@@ -1170,7 +1170,7 @@ public class LessonGoodManager {
             case 230:
             case 231:
             case 232:
-                height = DialogUtils.getSizeByCode(27);
+                height = AppUtils.dpToPx(context, 27);
                 break;
             case 174:
             case 177:
@@ -1194,9 +1194,9 @@ public class LessonGoodManager {
             case 234:
             case 235:
                 if (isLandScape){
-                    height = DialogUtils.getSizeByCode(39);
+                    height = AppUtils.dpToPx(context, 39);
                 }else {
-                    height = DialogUtils.getSizeByCode(42);
+                    height = AppUtils.dpToPx(context, 42);
                 }
                 break;
         }
@@ -1302,7 +1302,7 @@ public class LessonGoodManager {
         Integer goodId;
         for (int i = 0 ; i < GOOD_IDS.size(); i++){
             goodId = GOOD_IDS.get(i);
-            if (!SyncManagerHolder.getInstance().isGoodOwned(goodId)){
+            if (!SyncManagerHolder.getInstance().hasGoodId(goodId)){
                 unownedGoodIds.add(goodId);
             }
         }
@@ -1393,7 +1393,7 @@ public class LessonGoodManager {
         Integer goodId;
         for (int i = 0 ; i < GOOD_IDS.size(); i++){
             goodId = GOOD_IDS.get(i);
-            if (SyncManagerHolder.getInstance().isGoodOwned(goodId)){
+            if (SyncManagerHolder.getInstance().hasGoodId(goodId)){
                 ownedGoodIds.add(goodId);
             }
         }
@@ -1875,7 +1875,7 @@ public class LessonGoodManager {
      */
     public ArrayList<VideoPackage> loadPackagesWithFallback(int goodId){
         ArrayList<VideoPackage> newPackages = new ArrayList<>();
-        int finalGoodId = (69 == goodId && !(SyncManagerHolder.getInstance().isGoodOwned(9))) ? 9 : goodId;
+        int finalGoodId = (69 == goodId && !(SyncManagerHolder.getInstance().hasGoodId(9))) ? 9 : goodId;
         List<VideoPackage> packages = loadPackages(finalGoodId);
         if (packages == null) {
             return newPackages;
@@ -2164,7 +2164,7 @@ public class LessonGoodManager {
             public void onClick(View v) {
                 selectedPayType = PAY_TYPE_ALIPAY;
                 payDialog.dismiss();
-                ConfigHolder.getInstance().onCancelPay();
+                ConfigHolder.getInstance().stop();
             }
         });
         purchaseButton.setOnClickListener(new View.OnClickListener(){
@@ -2240,10 +2240,10 @@ public class LessonGoodManager {
             // One-slot out parameter filled by purchase(). Its value becomes succeeded, which
             // decides the branch in onPurchaseResult.
             boolean[] requestState = new boolean[1];
-            boolean result = SyncManagerHolder.getInstance().purchase(requestGoodId, goodId, orderPrice, requestState);
+            boolean result = SyncManagerHolder.getInstance().shouldPurchase(requestGoodId, goodId, orderPrice, requestState);
             // 网络状态码为 2 时重试一次
-            if(!result && NetworkUtils.getNetworkState() == 2 ){
-                result = SyncManagerHolder.getInstance().purchase(requestGoodId, goodId, orderPrice, requestState);
+            if(!result && NetworkUtils.getLastErrorCode() == 2 ){
+                result = SyncManagerHolder.getInstance().shouldPurchase(requestGoodId, goodId, orderPrice, requestState);
             }
             succeeded = requestState[0];
             return result;
@@ -2261,12 +2261,12 @@ public class LessonGoodManager {
             else {
                 Activity currentActivity = CiDaoApplication.getCurrentActivity();
                 if(currentActivity == null) return;
-                String networkMessage = NetworkUtils.getNetworkMessage();
-                int networkState = NetworkUtils.getNetworkState();
+                String networkMessage = NetworkUtils.getLastErrorMessage();
+                int networkState = NetworkUtils.getLastErrorCode();
                 if (networkState == 100) {
-                    DialogUtils.showToast("商品已下架，请升级到最新版再购买", "", currentActivity);
+                    DialogUtils.showMessage("商品已下架，请升级到最新版再购买", "", false, currentActivity);
                 } else {
-                    String message = AppUtils.getErrorMessage(networkState, networkMessage);
+                    String message = AppUtils.formatErrorMessage(networkState, networkMessage);
                     DialogUtils.showMessage("通信错误，请稍候重试", message, false, currentActivity);
                 }
             }

@@ -15,13 +15,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import account.AccountManager;
 
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.handwriting.HandwritingWordList;
 import com.bradedex.xz_cidao.tool.AnalyticsReporter;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AppUtils;
+import analytics.SyncManagerHolder;
 
 /**
  * Holds one quest's day plans and the user's progress through them. Local quests, with ids below
@@ -623,7 +623,7 @@ public class QuestManager {
     public String getTalkGroupName(int step) {
         try {
             String tag = getStepItem(currentDay, step).config.getJSONObject("talk_room").getString("talk_group_tag");
-            if (!AppUtils.isNumeric(tag)) {
+            if (!AppUtils.isInteger(tag)) {
                 return "";
             }
             int tagNo = Integer.parseInt(tag);
@@ -642,7 +642,7 @@ public class QuestManager {
     public String getTalkGroupName(int day, int step) {
         try {
             String tag = getStepItem(day, step).config.getJSONObject("talk_room").getString("talk_group_tag");
-            if (!AppUtils.isNumeric(tag)) {
+            if (!AppUtils.isInteger(tag)) {
                 return "";
             }
             int tagNo = Integer.parseInt(tag);
@@ -1546,7 +1546,7 @@ public class QuestManager {
                 channelKey = AnalyticsReporter.channel;
             }
             return url.replace("{share_tag}", shareTag).replace("{channel}", channelKey)
-                    .replace("{user_id}", String.format("%s", AccountManager.getInstance().getUserId()));
+                    .replace("{user_id}", String.format("%s", SyncManagerHolder.getInstance().getUserId()));
         }
         return "";
     }

@@ -1,7 +1,7 @@
 package com.bradedex.xz_cidao.module;
 
 import com.bradedex.voltmemomobile.PackCore.SyncManager;
-import com.bradedex.voltmemomobile.tool.LogUtil;
+import com.bradedex.voltmemomobile.tool.NetworkUtils;
 import com.bradedex.voltmemomobile.tool.NetHashUtil;
 import com.bradedex.xz_cidao.tool.AppUtils;
 
@@ -14,6 +14,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.bradedex.xz_cidao.tool.AppPreferences;
 
 /**
  * 
@@ -29,7 +30,7 @@ public class SocialClient extends UserSyncManager {
 	protected String requestSocial(Map<String, String> postMap) throws SyncManager.SyncException {
 
 		// 向公共结点服务器的POST接口发送请求
-		String result = NetHashUtil.postFormToUrl(postMap, cookie, "http://203.0.113.10/zzsync/social/");
+		String result = NetHashUtil.postFormToUrl(postMap, cookie, AppPreferences.toHostUrl("http://203.0.113.10/zzsync/social/"));
 
 		if (result == null) {
 			throw new SyncManager.SyncException("Fail to talk to social server", 23);
@@ -109,7 +110,7 @@ public class SocialClient extends UserSyncManager {
 		} catch (SyncManager.SyncException err) {
 			handleError(err);
 		} catch (JSONException e) {
-			LogUtil.logError("Error JSON", 33);
+			NetworkUtils.setError("Error JSON", 33);
 			e.printStackTrace();
 		}
 		return result;
@@ -165,7 +166,7 @@ public class SocialClient extends UserSyncManager {
 		} catch (SyncManager.SyncException err) {
 			handleError(err);
 		} catch (JSONException e) {
-			LogUtil.logError("Error JSON", 33);
+			NetworkUtils.setError("Error JSON", 33);
 			e.printStackTrace();
 		}
 		return result;
@@ -210,7 +211,7 @@ public class SocialClient extends UserSyncManager {
 		} catch (SyncManager.SyncException err) {
 			handleError(err);
 		} catch (JSONException e) {
-			LogUtil.logError("Error JSON", 33);
+			NetworkUtils.setError("Error JSON", 33);
 			e.printStackTrace();
 		}
 		return result;
@@ -270,7 +271,7 @@ public class SocialClient extends UserSyncManager {
 		} catch (SyncManager.SyncException err) {
 			handleError(err);
 		} catch (JSONException e) {
-			LogUtil.logError("Error JSON", 33);
+			NetworkUtils.setError("Error JSON", 33);
 			e.printStackTrace();
 		}
 		return result;
@@ -316,7 +317,7 @@ public class SocialClient extends UserSyncManager {
 		} catch (SyncManager.SyncException err) {
 			handleError(err);
 		} catch (JSONException e) {
-			LogUtil.logError("Error JSON", 33);
+			NetworkUtils.setError("Error JSON", 33);
 			e.printStackTrace();
 		}
 		return result;
@@ -365,10 +366,10 @@ public class SocialClient extends UserSyncManager {
 		} catch (SyncManager.SyncException err) {
 			handleError(err);
 		} catch (JSONException e) {
-			LogUtil.logError("Error JSON", 33);
+			NetworkUtils.setError("Error JSON", 33);
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
-			LogUtil.logError("URL format error", 33);
+			NetworkUtils.setError("URL format error", 33);
 			e.printStackTrace();
 		}
 		return result;
@@ -416,11 +417,11 @@ public class SocialClient extends UserSyncManager {
 		} catch (SyncManager.SyncException err) {
 			handleError(err);
 		} catch (JSONException e) {
-			LogUtil.logError("Error JSON", 33);
+			NetworkUtils.setError("Error JSON", 33);
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			LogUtil.logError("Error Coding", 33);
+			NetworkUtils.setError("Error Coding", 33);
 		}
 		return result;
 	}
@@ -471,10 +472,10 @@ public class SocialClient extends UserSyncManager {
 		} catch (SyncManager.SyncException err) {
 			handleError(err);
 		} catch (JSONException e) {
-			LogUtil.logError("Error JSON", 33);
+			NetworkUtils.setError("Error JSON", 33);
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
-			LogUtil.logError("Error Coding", 33);
+			NetworkUtils.setError("Error Coding", 33);
 			e.printStackTrace();
 		}
 		return result;
@@ -519,7 +520,7 @@ public class SocialClient extends UserSyncManager {
 		} catch (SyncManager.SyncException err) {
 			handleError(err);
 		} catch (JSONException e) {
-			LogUtil.logError("Error JSON", 33);
+			NetworkUtils.setError("Error JSON", 33);
 			e.printStackTrace();
 		}
 		return result;
@@ -562,7 +563,7 @@ public class SocialClient extends UserSyncManager {
 		} catch (SyncManager.SyncException err) {
 			handleError(err);
 		} catch (JSONException e) {
-			LogUtil.logError("Error JSON", 33);
+			NetworkUtils.setError("Error JSON", 33);
 			e.printStackTrace();
 		}
 		return result;
@@ -605,7 +606,7 @@ public class SocialClient extends UserSyncManager {
 		} catch (SyncManager.SyncException err) {
 			handleError(err);
 		} catch (JSONException e) {
-			LogUtil.logError("Error JSON", 33);
+			NetworkUtils.setError("Error JSON", 33);
 			e.printStackTrace();
 		}
 		return result;

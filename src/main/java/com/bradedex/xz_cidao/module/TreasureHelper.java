@@ -97,7 +97,7 @@ public class TreasureHelper {
 
     public static TreasureCard buildServiceExpiryCard(){
         String date = SyncManagerHolder.getInstance()
-                .getServiceExpireDate();
+                .getLocalPhone();
         TreasureCard card;
         // The all-zero timestamp is treated like an empty date, so no card is built. The parse
         // only validates; the subtitle shows the raw string.
@@ -160,10 +160,10 @@ public class TreasureHelper {
                                                int[] arrayOwn) {
         //非法宝物
         ArrayList<Integer> questIds = SyncManagerHolder.getInstance()
-                .getOwnedQuestIds();
+                .loadGoodIds();
         if (questIds.isEmpty()) return null;
         // Owning 9 while getQuestState reports 1 suppresses the card, even if other ids are owned.
-        if (questIds.contains(9) && SyncManagerHolder.getInstance().getQuestState(questIds) == 1) {
+        if (questIds.contains(9) && SyncManagerHolder.getInstance().getStage() == 1) {
             return null;
         }
 

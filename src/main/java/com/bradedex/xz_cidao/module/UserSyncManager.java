@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.text.format.DateFormat;
 
 import com.bradedex.voltmemomobile.PackCore.SyncManager;
-import com.bradedex.voltmemomobile.tool.CryptoUtils;
+import com.bradedex.voltmemomobile.tool.FileDownloader;
 import com.bradedex.voltmemomobile.tool.NetHashUtil;
 import com.bradedex.voltmemomobile.tool.NetworkUtils;
 import com.bradedex.voltmemomobile.tool.misc.HashUtil;
@@ -79,7 +79,7 @@ public class UserSyncManager extends SyncManager
     protected String lastMsg;
     protected boolean needLogin;
     private String displayName;
-    private int level;
+    protected int level;
     public boolean positiveShowAd;
     public String customName;
     public String customPath;
@@ -159,7 +159,7 @@ public class UserSyncManager extends SyncManager
             pushOpenPeriod = serverConfig.optString("push_open_period");
             publicWechat = serverConfig.optString("public_wechat");
             purchasedWechat = serverConfig.optString("purchased_wechat");
-            pushDataBaseUrl = serverConfig.optString("push_data_base_url", "http://download.example/push/");
+            pushDataBaseUrl = serverConfig.optString("push_data_base_url", AppPreferences.toHostUrl("http://download.example/push/"));
             liveCalendarData = serverConfig.optString("live_calendar_data");
             classPlanData = serverConfig.optString("class_plan_data");
         }
@@ -168,7 +168,7 @@ public class UserSyncManager extends SyncManager
             pushOpenPeriod = "";
             publicWechat = "";
             purchasedWechat = "";
-            pushDataBaseUrl = "http://download.example/push/";
+            pushDataBaseUrl = AppPreferences.toHostUrl("http://download.example/push/");
             liveCalendarData = "";
             classPlanData = "";
         }
@@ -190,53 +190,53 @@ public class UserSyncManager extends SyncManager
             jsonObj.put("version_code", String.format("", com.bradedex.xz_cidao.tool.AppPreferences.getAppVersionCode()));
             jsonObj.put("platform", AppPreferences.getZeroText());
 
-            int videoPlayStat9 = AppPreferences.getStatInteger(AppPreferences.getStatKey(MODE_0, VIDEO_GOOD_ID));
-            int videoPurchaseStat9 = AppPreferences.getStatInteger(AppPreferences.getStatKey(MODE_1, VIDEO_GOOD_ID));
+            int videoPlayStat9 = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_0, VIDEO_GOOD_ID));
+            int videoPurchaseStat9 = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_1, VIDEO_GOOD_ID));
             JSONObject obj9 = new JSONObject();
             obj9.put("total_good_id", String.format("", VIDEO_GOOD_ID));
             obj9.put("video_play_count", String.format("", videoPlayStat9));
             obj9.put("pop_video_purchase_count", String.format("", videoPurchaseStat9));
 
-            int videoPlayStat69 = AppPreferences.getStatInteger(AppPreferences.getStatKey(MODE_0, 69));
-            int videoPurchaseStat69 = AppPreferences.getStatInteger(AppPreferences.getStatKey(MODE_1, 69));
+            int videoPlayStat69 = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_0, 69));
+            int videoPurchaseStat69 = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_1, 69));
             JSONObject obj69 = new JSONObject();
             obj69.put("total_good_id", String.format("", 69));
             obj69.put("video_play_count", String.format("", videoPlayStat69));
             obj69.put("pop_video_purchase_count", String.format("", videoPurchaseStat69));
 
 
-            int videoPlayStat100 = AppPreferences.getStatInteger(AppPreferences.getStatKey(MODE_0, 100));
-            int videoPurchaseStat100 = AppPreferences.getStatInteger(AppPreferences.getStatKey(MODE_1, 100));
+            int videoPlayStat100 = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_0, 100));
+            int videoPurchaseStat100 = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_1, 100));
             JSONObject obj100 = new JSONObject();
             obj100.put("total_good_id", String.format("", 100));
             obj100.put("video_play_count", String.format("", videoPlayStat100));
             obj100.put("pop_video_purchase_count", String.format("", videoPurchaseStat100));
 
 
-            int videoPlayStat126 = AppPreferences.getStatInteger(AppPreferences.getStatKey(MODE_0, 126));
-            int videoPurchaseStat126 = AppPreferences.getStatInteger(AppPreferences.getStatKey(MODE_1, 126));
+            int videoPlayStat126 = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_0, 126));
+            int videoPurchaseStat126 = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_1, 126));
             JSONObject obj126 = new JSONObject();
             obj126.put("total_good_id", String.format("", 126));
             obj126.put("video_play_count", String.format("", videoPlayStat126));
             obj126.put("pop_video_purchase_count", String.format("", videoPurchaseStat126));
 
 
-            int videoPlayStat143 = AppPreferences.getStatInteger(AppPreferences.getStatKey(MODE_0, 143));
-            int videoPurchaseStat143 = AppPreferences.getStatInteger(AppPreferences.getStatKey(MODE_1, 143));
+            int videoPlayStat143 = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_0, 143));
+            int videoPurchaseStat143 = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_1, 143));
             JSONObject obj143 = new JSONObject();
             obj143.put("total_good_id", String.format("", 143));
             obj143.put("video_play_count", String.format("", videoPlayStat143));
             obj143.put("pop_video_purchase_count", String.format("", videoPurchaseStat143));
 
-            int videoPlayStat179 = AppPreferences.getStatInteger(AppPreferences.getStatKey(MODE_0, 179));
-            int videoPurchaseStat179 = AppPreferences.getStatInteger(AppPreferences.getStatKey(MODE_1, 179));
+            int videoPlayStat179 = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_0, 179));
+            int videoPurchaseStat179 = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_1, 179));
             JSONObject obj179 = new JSONObject();
             obj179.put("total_good_id", String.format("", 179));
             obj179.put("video_play_count", String.format("", videoPlayStat179));
             obj179.put("pop_video_purchase_count", String.format("", videoPurchaseStat179));
 
-            int videoPlayStat168 = AppPreferences.getStatInteger(AppPreferences.getStatKey(MODE_0, 168));
-            int videoPurchaseStat168 = AppPreferences.getStatInteger(AppPreferences.getStatKey(MODE_1, 168));
+            int videoPlayStat168 = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_0, 168));
+            int videoPurchaseStat168 = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_1, 168));
             JSONObject obj168 = new JSONObject();
             obj168.put("total_good_id", String.format("", 168));
             obj168.put("video_play_count", String.format("", videoPlayStat168));
@@ -251,16 +251,16 @@ public class UserSyncManager extends SyncManager
             listStat.put(obj168);
             jsonObj.put("video_stat", listStat);
 
-            int statBook = AppPreferences.getStatInteger(AppPreferences.getStatKey(MODE_3, 0));
-            int statScene = AppPreferences.getStatInteger(AppPreferences.getStatKey(MODE_4, 0));
-            int statLesson = AppPreferences.getStatInteger(AppPreferences.getStatKey(MODE_5, 0));
+            int statBook = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_3, 0));
+            int statScene = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_4, 0));
+            int statLesson = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_5, 0));
             jsonObj.put("stat_book_id", String.format("", statBook));
             jsonObj.put("stat_scene_idx", String.format("", statScene));
             jsonObj.put("stat_lesson", String.format("", statLesson));
 
-            int learnFinish = AppPreferences.getStatInteger(AppPreferences.getStatKey(MODE_2, 0));
-            int challengeFinish = AppPreferences.getStatInteger(AppPreferences.getStatKey(MODE_8, 0));
-            int challengeTime = AppPreferences.getStatInteger(AppPreferences.getStatKey(MODE_6, 0));
+            int learnFinish = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_2, 0));
+            int challengeFinish = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_8, 0));
+            int challengeTime = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_6, 0));
             jsonObj.put("exact_counter_of_learn_finish", String.format("", learnFinish));
             jsonObj.put("exact_counter_of_challenge_finish", String.format("", challengeFinish));
             jsonObj.put("challenge_finish_time_int", String.format("", challengeTime));
@@ -277,36 +277,36 @@ public class UserSyncManager extends SyncManager
 
     private void flushStatsCounters()
     {
-        AppPreferences.resetStatInteger(AppPreferences.getStatKey(MODE_0, VIDEO_GOOD_ID));
-        AppPreferences.resetStatInteger(AppPreferences.getStatKey(MODE_1, VIDEO_GOOD_ID));
-        AppPreferences.resetStatInteger(AppPreferences.getStatKey(MODE_0, 69));
-        AppPreferences.resetStatInteger(AppPreferences.getStatKey(MODE_1, 69));
-        AppPreferences.resetStatInteger(AppPreferences.getStatKey(MODE_0, 100));
-        AppPreferences.resetStatInteger(AppPreferences.getStatKey(MODE_1, 100));
-        AppPreferences.resetStatInteger(AppPreferences.getStatKey(MODE_0, 126));
-        AppPreferences.resetStatInteger(AppPreferences.getStatKey(MODE_1, 126));
-        AppPreferences.resetStatInteger(AppPreferences.getStatKey(MODE_0, 143));
-        AppPreferences.resetStatInteger(AppPreferences.getStatKey(MODE_1, 143));
-        AppPreferences.resetStatInteger(AppPreferences.getStatKey(MODE_0, 179));
-        AppPreferences.resetStatInteger(AppPreferences.getStatKey(MODE_1, 179));
-        AppPreferences.resetStatInteger(AppPreferences.getStatKey(MODE_0, 168));
-        AppPreferences.resetStatInteger(AppPreferences.getStatKey(MODE_1, 168));
+        AppPreferences.resetStatInteger(AppPreferences.getStatTypeKey(MODE_0, VIDEO_GOOD_ID));
+        AppPreferences.resetStatInteger(AppPreferences.getStatTypeKey(MODE_1, VIDEO_GOOD_ID));
+        AppPreferences.resetStatInteger(AppPreferences.getStatTypeKey(MODE_0, 69));
+        AppPreferences.resetStatInteger(AppPreferences.getStatTypeKey(MODE_1, 69));
+        AppPreferences.resetStatInteger(AppPreferences.getStatTypeKey(MODE_0, 100));
+        AppPreferences.resetStatInteger(AppPreferences.getStatTypeKey(MODE_1, 100));
+        AppPreferences.resetStatInteger(AppPreferences.getStatTypeKey(MODE_0, 126));
+        AppPreferences.resetStatInteger(AppPreferences.getStatTypeKey(MODE_1, 126));
+        AppPreferences.resetStatInteger(AppPreferences.getStatTypeKey(MODE_0, 143));
+        AppPreferences.resetStatInteger(AppPreferences.getStatTypeKey(MODE_1, 143));
+        AppPreferences.resetStatInteger(AppPreferences.getStatTypeKey(MODE_0, 179));
+        AppPreferences.resetStatInteger(AppPreferences.getStatTypeKey(MODE_1, 179));
+        AppPreferences.resetStatInteger(AppPreferences.getStatTypeKey(MODE_0, 168));
+        AppPreferences.resetStatInteger(AppPreferences.getStatTypeKey(MODE_1, 168));
 
-        AppPreferences.setStatInteger(AppPreferences.getStatKey(MODE_3, 0), 0);
-        AppPreferences.setStatInteger(AppPreferences.getStatKey(MODE_4, 0), 0);
-        AppPreferences.setStatInteger(AppPreferences.getStatKey(MODE_5, 0), 0);
+        AppPreferences.setStatInteger(AppPreferences.getStatTypeKey(MODE_3, 0), 0);
+        AppPreferences.setStatInteger(AppPreferences.getStatTypeKey(MODE_4, 0), 0);
+        AppPreferences.setStatInteger(AppPreferences.getStatTypeKey(MODE_5, 0), 0);
 
-        AppPreferences.setStatInteger(AppPreferences.getStatKey(MODE_2, 0), 0);
+        AppPreferences.setStatInteger(AppPreferences.getStatTypeKey(MODE_2, 0), 0);
 
-        AppPreferences.setStatInteger(AppPreferences.getStatKey(MODE_8, 0), 0);
-        AppPreferences.setStatInteger(AppPreferences.getStatKey(MODE_6, 0), 0);
+        AppPreferences.setStatInteger(AppPreferences.getStatTypeKey(MODE_8, 0), 0);
+        AppPreferences.setStatInteger(AppPreferences.getStatTypeKey(MODE_6, 0), 0);
     }
 
     public UserSyncManager()
     {
         gifts = new ArrayList<UserGift>();
         goodIds = null;
-        pushDataBaseUrl = "http://download.example/push/";
+        pushDataBaseUrl = AppPreferences.toHostUrl("http://download.example/push/");
         positiveShowAd = false;
         displayName = "";
         currentPoint = 0;
@@ -459,16 +459,16 @@ public class UserSyncManager extends SyncManager
             Map<String, String> paramMap = new HashMap<String, String>();
             paramMap.put("cmd", "zz_point_login_u1");
             paramMap.put("user_email", userEmail);
-            paramMap.put("user_passwd", CryptoUtils.encodeParam(userPasswd));
-            paramMap.put("mkey", CryptoUtils.encodeParam(mkey));
+            paramMap.put("user_passwd", FileDownloader.encode(userPasswd));
+            paramMap.put("mkey", FileDownloader.encode(mkey));
             paramMap.put("default_note_type", defaultNoteType);
             paramMap.put("local_time", String.valueOf(local_time));
             paramMap.put("", extra_info_json);
             String jsonAns = NetHashUtil.postForm(paramMap, cookie);
             if(jsonAns==null)
             {
-                NetworkUtils.logError("Fail to retry_talk_to_sync_server", 23);
-                NetworkUtils.clearCookies();
+                NetworkUtils.setError("Fail to retry_talk_to_sync_server", 23);
+                cookie[0] = null;
                 return false;
             }
             JSONObject jsonObj = new JSONObject(jsonAns);
@@ -550,7 +550,7 @@ public class UserSyncManager extends SyncManager
             e.printStackTrace();
             error_msg = String.format("Exception: %s", e.getMessage());
             error_code = 22;
-            NetworkUtils.logError(error_msg, error_code);
+            NetworkUtils.setError(error_msg, error_code);
             ClearSyncInfo();
             return false;
         }
@@ -572,8 +572,8 @@ public class UserSyncManager extends SyncManager
 			Map<String, String> paramMap = new HashMap<String, String>();
 			paramMap.put("cmd", "sync_login_u1");
 			paramMap.put("user_email", userEmail);
-			paramMap.put("user_passwd", CryptoUtils.encodeParam(userPasswd));
-			paramMap.put("mkey", CryptoUtils.encodeParam(mkey));
+			paramMap.put("user_passwd", FileDownloader.encode(userPasswd));
+			paramMap.put("mkey", FileDownloader.encode(mkey));
 			paramMap.put("default_note_type", defaultNoteType);
 			paramMap.put("local_time", String.valueOf(local_time));
             paramMap.put("nbk_version", "8.0-498");
@@ -581,15 +581,15 @@ public class UserSyncManager extends SyncManager
 			String jsonAns = NetHashUtil.postForm(paramMap, cookie);
 			if(jsonAns==null)
       		{
-      			if(CryptoUtils.isUserAborted())
+      			if(FileDownloader.isCancelled())
       			{
-      				NetworkUtils.logError("User Abort", 84);
+      				NetworkUtils.setError("User Abort", 84);
       			}
       			else
       			{
-					NetworkUtils.logError("Fail to retry_talk_to_sync_server", 23);
+					NetworkUtils.setError("Fail to retry_talk_to_sync_server", 23);
       			}
-				NetworkUtils.clearCookies();
+				cookie[0] = null;
         		return false;
       		}
 			JSONObject jsonObj = new JSONObject(jsonAns);
@@ -714,7 +714,7 @@ public class UserSyncManager extends SyncManager
             e.printStackTrace();
 			error_msg = String.format("Exception: %s", e.getMessage());
 			error_code = 22;
-			NetworkUtils.logError(error_msg, error_code);
+			NetworkUtils.setError(error_msg, error_code);
 		}
 		ClearSyncInfo();
 		return false;
@@ -741,7 +741,7 @@ public class UserSyncManager extends SyncManager
 		}
 
         String extra_info_json = buildStatJson();
-        paramMap.put("json_stat", CryptoUtils.encodeParam(extra_info_json));
+        paramMap.put("json_stat", FileDownloader.encode(extra_info_json));
 
         String jsonAns = RetryTalkToSyncServer(paramMap);
         if(jsonAns==null)
@@ -787,9 +787,12 @@ public class UserSyncManager extends SyncManager
         return ids;
     }
 
+    // Kept sorted, as hasGoodId binary-searches it, and cached so that a new login's goods count.
     protected void saveGoodIds(ArrayList<Integer> ids)
     {
+        Collections.sort(ids);
         AppPreferences.setGoodArray(ids);
+        this.goodIds = ids;
     }
 
     protected int getStage()
@@ -1330,7 +1333,7 @@ public class UserSyncManager extends SyncManager
         }
         catch(JSONException e)
         {
-            NetworkUtils.logError("Error JSON", 33);
+            NetworkUtils.setError("Error JSON", 33);
             e.printStackTrace();
         }
         return rst;
@@ -1392,7 +1395,7 @@ public class UserSyncManager extends SyncManager
             Map<String, String> paramMap = new HashMap<String, String>();
             paramMap.put("cmd", "open_scene");
             paramMap.put("sceneIdx", strSceneIdx);
-            paramMap.put("bookname", CryptoUtils.encodeParam(bookname));
+            paramMap.put("bookname", FileDownloader.encode(bookname));
             String xmlAns = RetryTalkToSyncServer(paramMap);
 
             HashMap<String, String> params = new HashMap<>();
@@ -1436,8 +1439,8 @@ public class UserSyncManager extends SyncManager
 
             Map<String, String> paramMap = new HashMap<String, String>();
             paramMap.put("cmd", "open_scene_list");
-            paramMap.put("scene_info", CryptoUtils.encodeParam(extra_info_json));
-            paramMap.put("bookname", CryptoUtils.encodeParam(bookname));
+            paramMap.put("scene_info", FileDownloader.encode(extra_info_json));
+            paramMap.put("bookname", FileDownloader.encode(bookname));
             String xmlAns = RetryTalkToSyncServer(paramMap);
 
             HashMap<String, String> params = new HashMap<>();
@@ -1462,7 +1465,7 @@ public class UserSyncManager extends SyncManager
         }
         catch (JSONException e)
         {
-            NetworkUtils.logError("Error format JSON", 33);
+            NetworkUtils.setError("Error format JSON", 33);
         }
         return rst;
     }
@@ -1529,8 +1532,8 @@ public class UserSyncManager extends SyncManager
         {
             Map<String, String> paramMap = new HashMap<String, String>();
             paramMap.put("cmd", "change_password");
-            paramMap.put("old_password", CryptoUtils.encodeParam(oldPassword));
-            paramMap.put("new_password", CryptoUtils.encodeParam(newPassword));
+            paramMap.put("old_password", FileDownloader.encode(oldPassword));
+            paramMap.put("new_password", FileDownloader.encode(newPassword));
             parseAnswerXml(RetryTalkToSyncServer(paramMap), new HashMap<String, String>());
             savePassword(newPassword);
             return true;
@@ -1577,7 +1580,7 @@ public class UserSyncManager extends SyncManager
             String userGender = userInfo[2];
             Map<String, String> paramMap = new HashMap<String, String>();
             paramMap.put("cmd", "set_user_info");
-            paramMap.put("user_name", CryptoUtils.encodeParam(userName));
+            paramMap.put("user_name", FileDownloader.encode(userName));
             paramMap.put("user_phone", userPhone);
             paramMap.put("user_gender", userGender);
             parseAnswerXml(RetryTalkToSyncServer(paramMap), new HashMap<String, String>());
@@ -1683,7 +1686,7 @@ public class UserSyncManager extends SyncManager
         }
         catch(JSONException e)
         {
-            NetworkUtils.logError("Error JSON", 33);
+            NetworkUtils.setError("Error JSON", 33);
             e.printStackTrace();
         }
         return rst;
@@ -1703,7 +1706,7 @@ public class UserSyncManager extends SyncManager
             paramMap.put("cmd", "confirm_user_should_purchase");
             paramMap.put("good_id", String.format("", goodId));
             paramMap.put("total_good_id", String.format("", totalGoodId));
-            paramMap.put("version", CryptoUtils.encodeParam(com.bradedex.xz_cidao.tool.AppPreferences.getAppVersionName()));
+            paramMap.put("version", FileDownloader.encode(com.bradedex.xz_cidao.tool.AppPreferences.getAppVersionName()));
             paramMap.put("price", checkCode);
             String jsonAns = RetryTalkToSyncServer(paramMap);
             JSONObject jsonObj = new JSONObject(jsonAns);
@@ -1724,7 +1727,7 @@ public class UserSyncManager extends SyncManager
         }
         catch(JSONException e)
         {
-            NetworkUtils.logError("Error JSON", 33);
+            NetworkUtils.setError("Error JSON", 33);
             e.printStackTrace();
         }
         return rst;
@@ -1743,7 +1746,7 @@ public class UserSyncManager extends SyncManager
             Map<String, String> paramMap = new HashMap<String, String>();
             paramMap.put("cmd", "get_good_price");
             paramMap.put("good_id", String.format("", totalGoodId));
-            paramMap.put("version", CryptoUtils.encodeParam(com.bradedex.xz_cidao.tool.AppPreferences.getAppVersionName()));
+            paramMap.put("version", FileDownloader.encode(com.bradedex.xz_cidao.tool.AppPreferences.getAppVersionName()));
             String jsonAns = RetryTalkToSyncServer(paramMap);
             JSONObject jsonObj = new JSONObject(jsonAns);
             String stat = jsonObj.getString("stat");
@@ -1772,7 +1775,7 @@ public class UserSyncManager extends SyncManager
         }
         catch(JSONException e)
         {
-            NetworkUtils.logError("Error JSON", 33);
+            NetworkUtils.setError("Error JSON", 33);
             e.printStackTrace();
         }
         return rst;
@@ -1982,7 +1985,7 @@ public class UserSyncManager extends SyncManager
     {
 		error_msg = e.getMessage();
         error_code = e.getErrorCode();
-        NetworkUtils.logError(error_msg, error_code);
+        NetworkUtils.setError(error_msg, error_code);
         e.printStackTrace();
         if(error_code==2)
         {
@@ -2102,7 +2105,7 @@ public class UserSyncManager extends SyncManager
         }
         int now = Integer.parseInt(msgDate);
         if(now>=start && now<=end){        
-            String urlBase = AppUtils.adjustUrlForMode("http://203.0.113.10/sync/public/");
+            String urlBase = AppUtils.replaceLegacyHost(AppPreferences.toHostUrl("http://203.0.113.10/sync/public/"));
             rst = urlBase+"push-"+pushOpenPeriod+".txt";
         }
         return rst;

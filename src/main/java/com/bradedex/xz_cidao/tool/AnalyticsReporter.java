@@ -228,10 +228,10 @@ public class AnalyticsReporter {
 	protected boolean firstLearnDone = false;
 
 	public static String getStrokeFilePath() {
-		return UrlHelper.getLogDir() + "stroke.txt";
+		return AppUtils.getCacheDir() + "stroke.txt";
 	}
 	public static String getWrongStrokeFilePath() {
-		return UrlHelper.getLogDir() + "wrong-stroke.txt";
+		return AppUtils.getCacheDir() + "wrong-stroke.txt";
 	}
 
 	public static void uploadStrokeLogs(String userId, boolean uploadRight) {
@@ -248,7 +248,7 @@ public class AnalyticsReporter {
 		if (!DialogUtils.isNetworkAvailable(CiDaoApplication.getAppContext())) {
 			return;
 		}
-		String versionCode = String.format("%d", AppPreferences.getVersionCode());
+		String versionCode = String.format("%d", AppPreferences.getAppVersionCode());
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		try {
@@ -258,14 +258,14 @@ public class AnalyticsReporter {
 		} catch (FileNotFoundException e) {
 		}
 		final String filePath = path;
-		client.e0("http://203.0.113.10/zzsync/getlog/stroke_upload.php", params, new AsyncHttpResponseHandler() {
+		client.e0(AppPreferences.toHostUrl("http://203.0.113.10/zzsync/getlog/stroke_upload.php"), params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				if (new String(responseBody).equals("succ")) {
 					DialogUtils.deleteFile(filePath);
 				}
-				UrlHelper.showToast("数据已收到");
+				AppUtils.showLongToast("数据已收到");
 			}
 
 			@Override
@@ -284,7 +284,7 @@ public class AnalyticsReporter {
 			return;
 		}
 		final String target_kana = kana;
-		String versionCode = String.format("%d", AppPreferences.getVersionCode());
+		String versionCode = String.format("%d", AppPreferences.getAppVersionCode());
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		try {
@@ -294,7 +294,7 @@ public class AnalyticsReporter {
 			params.put("user_id", userId);
 		} catch (FileNotFoundException e) {
 		}
-		client.e0("http://203.0.113.10/zzsync/getlog/stroke_upload.php", params, new AsyncHttpResponseHandler() {
+		client.e0(AppPreferences.toHostUrl("http://203.0.113.10/zzsync/getlog/stroke_upload.php"), params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -302,7 +302,7 @@ public class AnalyticsReporter {
 					DialogUtils.deleteFile(filePath);
 				}
 				if (!target_kana.equals("X")) {
-					UrlHelper.showToast("数据已收到");
+					AppUtils.showLongToast("数据已收到");
 				}
 			}
 
@@ -316,14 +316,14 @@ public class AnalyticsReporter {
 		String ui_language = Locale.getDefault().getLanguage();
 		String local_country = Locale.getDefault().getCountry();
 		String local_time_zone = TimeZone.getDefault().getID();
-		String mkey = AppPreferences.getMachineKey();
+		String mkey = AppPreferences.getIdentifyMkey();
 		JSONObject jUser = new JSONObject();
 		try {
 			jUser.put("cmd", "collect_user");
 			jUser.put("user_id", user_id);
 			jUser.put("mkey", mkey);
-			jUser.put("version", AppPreferences.getVersionName());
-			jUser.put("version_code", AppPreferences.getVersionCode());
+			jUser.put("version", AppPreferences.getAppVersionName());
+			jUser.put("version_code", AppPreferences.getAppVersionCode());
 			jUser.put("channel", channel);
 			jUser.put("local_country", local_country);
 			jUser.put("local_time_zone", local_time_zone);
@@ -331,7 +331,7 @@ public class AnalyticsReporter {
 			jUser.put("user_name", FileDownloader.encode(user_name));
 			jUser.put("user_phone", FileDownloader.encode(user_phone));
 
-			HttpURLConnection con = (HttpURLConnection) new URL("http://203.0.113.10/zzsync/zuizui/hanzi_stat.php")
+			HttpURLConnection con = (HttpURLConnection) new URL(AppPreferences.toHostUrl("http://203.0.113.10/zzsync/zuizui/hanzi_stat.php"))
 					.openConnection();
 			con.setRequestMethod("POST");
 			con.setRequestProperty("Content-Type", "application/json");
@@ -356,7 +356,7 @@ public class AnalyticsReporter {
 				}
 				in.close();
 
-				UrlHelper.log("Response: " + response.toString());
+				AppUtils.logDebug("Response: " + response.toString());
 
 				String result = response.toString();
 
@@ -419,7 +419,7 @@ public class AnalyticsReporter {
 			// The stroke log is appended to, the wrong-stroke log is overwritten
 			FileWriter logWriter = new FileWriter(strokeFile, isRight);
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			int app_version_code = AppPreferences.getVersionCode();
+			int app_version_code = AppPreferences.getAppVersionCode();
 			String logLine = String.format("%s: %d\t%s\n",
 					df.format(new Date()), app_version_code, strokeData);
 			logWriter.write(logLine);
@@ -501,12 +501,12 @@ public class AnalyticsReporter {
 		case Z4_NEWUSER_REACH_SCENE:
 		case Z4_NEWUSER_REGISTER_SUCC: {
 			String key = joinKey(eventName, label);
-			if (!AppPreferences.isFlagSet(key)) {
-				AppPreferences.setFlag(true, key);
-				if (!AppPreferences.isFlagSet(eventName)) {
-					AppPreferences.setFlag(true, eventName);
+			if (!AppPreferences.hasHint(key)) {
+				AppPreferences.setHint(true, key);
+				if (!AppPreferences.hasHint(eventName)) {
+					AppPreferences.setHint(true, eventName);
 				}
-				UrlHelper.trackEvent(context, eventName);
+				AppUtils.sendReachStat(context, eventName);
 			}
 			break;
 		}
@@ -551,7 +551,7 @@ public class AnalyticsReporter {
 		case CHALLENGE:
 		case EARLY_FINISH_TODAY:
 		case STAR_REACH:
-			UrlHelper.log(String.format("q%d-%d-%d-%s", type, value_large, value_small, page));
+			AppUtils.logDebug(String.format("q%d-%d-%d-%s", type, value_large, value_small, page));
 			break;
 		default:
 			break;
@@ -562,14 +562,14 @@ public class AnalyticsReporter {
 	 * 分享转发点击统计
 	 */
 	public void logShareEvent(int questType, int shareType) {
-		UrlHelper.log("Share: " + String.format("q%d-%d", questType, shareType));
+		AppUtils.logDebug("Share: " + String.format("q%d-%d", questType, shareType));
 		CiDaoApplication.getAppContext();
 	}
 
 	public void logEventDetail(int questType, int buttonId, String param) {
 		CiDaoApplication.getAppContext();
 		String key = String.format("%d-%d-%s", questType, buttonId, param);
-		UrlHelper.log(key);
+		AppUtils.logDebug(key);
 	}
 
 	public void trackDetailedEvent(String page, String label) {
@@ -587,40 +587,40 @@ public class AnalyticsReporter {
 		return (int) (endTime - startTime);
 	}
 	public void saveLaunchTime() {
-		int statLaunchCount = AppPreferences.statKey(8, 0);
-		AppPreferences.clearStat(statLaunchCount);
+		String statLaunchCount = AppPreferences.getStatTypeKey(8, 0);
+		AppPreferences.resetStatInteger(statLaunchCount);
 		int curInMinutes = (int) (System.currentTimeMillis() / 1000L);
-		AppPreferences.putStat(AppPreferences.statKey(6, 0), curInMinutes);
+		AppPreferences.setStatInteger(AppPreferences.getStatTypeKey(6, 0), curInMinutes);
 	}
 	public void onActivityPaused(Activity context) {
 	}
 	public void onActivityResumed(Activity context) {
 	}
 	public void clearCounter(int counterType) {
-		int key = AppPreferences.statKey(1, counterType);
-		AppPreferences.clearStat(key);
+		String key = AppPreferences.getStatTypeKey(1, counterType);
+		AppPreferences.resetStatInteger(key);
 	}
 
 	public void clearDailyCounter() {
-		int statDailyCount = AppPreferences.statKey(2, 0);
-		AppPreferences.clearStat(statDailyCount);
+		String statDailyCount = AppPreferences.getStatTypeKey(2, 0);
+		AppPreferences.resetStatInteger(statDailyCount);
 	}
 
 	public void resetStatSlot(int slot) {
-		int key = AppPreferences.statKey(0, slot);
-		AppPreferences.clearStat(key);
+		String key = AppPreferences.getStatTypeKey(0, slot);
+		AppPreferences.resetStatInteger(key);
 	}
 	public void saveChallengeResult(String lessonKey, int result, int currentDay) {
 		if (currentDay <= 0) {
 			return;
 		}
-		int id = UrlHelper.getLessonId(lessonKey);
+		int id = AppUtils.getCourseId(lessonKey);
 		if (id == 0) {
 			return;
 		}
-		AppPreferences.putStat(AppPreferences.statKey(3, 0), id);
-		AppPreferences.putStat(AppPreferences.statKey(4, 0), result);
-		AppPreferences.putStat(AppPreferences.statKey(5, 0), currentDay);
+		AppPreferences.setStatInteger(AppPreferences.getStatTypeKey(3, 0), id);
+		AppPreferences.setStatInteger(AppPreferences.getStatTypeKey(4, 0), result);
+		AppPreferences.setStatInteger(AppPreferences.getStatTypeKey(5, 0), currentDay);
 	}
 
 	// Each first-time event is noted only once per instance
@@ -693,7 +693,7 @@ public class AnalyticsReporter {
 			case V1_HELP_PICK_:
 			case V1_BASE:
 			case V1_SKIP:
-				UrlHelper.log(key);
+				AppUtils.logDebug(key);
 				break;
 			default:
 		}
@@ -793,7 +793,7 @@ public class AnalyticsReporter {
 		case ZTK_FIFTY_ROUGH_USER_APPLY:
 		case ZTK_FIFTY_FRESH_USER:
 		case ZTK_PRIMARY_BRCJ1_USER:
-			UrlHelper.log(eventName);
+			AppUtils.logDebug(eventName);
 			break;
 		default:
 		}
@@ -820,12 +820,12 @@ public class AnalyticsReporter {
 		case Z5_REACH_VIDEO_POP_PURCHASE:
 		case Z5_REACH_VIDEO_FULLSCREEN: {
 			String key = joinKey(eventName, label);
-			if (!AppPreferences.isFlagSet(key)) {
-				AppPreferences.setFlag(true, key);
-				if (!AppPreferences.isFlagSet(eventName)) {
-					AppPreferences.setFlag(true, eventName);
+			if (!AppPreferences.hasHint(key)) {
+				AppPreferences.setHint(true, key);
+				if (!AppPreferences.hasHint(eventName)) {
+					AppPreferences.setHint(true, eventName);
 				}
-				UrlHelper.trackEvent(context, key);
+				AppUtils.sendReachStat(context, key);
 			}
 			break;
 		}
@@ -834,8 +834,8 @@ public class AnalyticsReporter {
 		case Z3_REACH_LEARN:
 		case Z3_REACH_LOGIN:
 		case Z3_REACH_OPEN:
-			if (!AppPreferences.isFlagSet(eventName)) {
-				AppPreferences.setFlag(true, eventName);
+			if (!AppPreferences.hasHint(eventName)) {
+				AppPreferences.setHint(true, eventName);
 			}
 			break;
 		default:

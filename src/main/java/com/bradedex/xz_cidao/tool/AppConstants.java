@@ -253,6 +253,10 @@ public class AppConstants {
 
 	public static final String errorEmailDomain = "@error.wordapp.example";
 	public static final String wechatEmailDomain = "@wechat.wordapp.example";
+	// No fixed contact: the server_config of the login reply names the WeChat contacts.
+	public static final String DEFAULT_PURCHASED_WECHAT = "";
+	public static final String DEFAULT_PUBLIC_WECHAT = "";
+	public static final String DEFAULT_TEACHER_WECHAT = "";
 	public static final String weiboEmailDomain = "@weibo.wordapp.example";
 	public static final String qqEmailDomain = "@qq.wordapp.example";
 	public static final String phoneEmailDomain = "@phone.wordapp.example";

@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 
-import app.AppContextHolder;
+import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.voltmemomobile.tool.misc.StringCipher;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class AppPreferences {
 	 * AppContextHolder's context on each call.
 	 */
 	private static SharedPreferences getPrefs() {
-		return PreferenceManager.getDefaultSharedPreferences(AppContextHolder.getContext());
+		return PreferenceManager.getDefaultSharedPreferences(CiDaoApplication.getAppContext());
 	}
 
 	public static int getZeroInt() {
@@ -2177,6 +2177,30 @@ public class AppPreferences {
 		editor.apply();
 	}
 
+	private static final String hostUrlKey = "hostUrlTag";
+
+	/**
+	 * The one host setting: every fixed host that the code names is read through it (toHostUrl).
+	 * It points at the server stand-in on this machine; tests set it to the stand-in's port.
+	 */
+	public static String getHostUrl() {
+		return getPrefs().getString(hostUrlKey, "http://127.0.0.1:8080");
+	}
+
+	public static void setHostUrl(String hostUrl) {
+		SharedPreferences.Editor editor = getPrefs().edit();
+		editor.putString(hostUrlKey, hostUrl);
+		editor.commit();
+	}
+
+	/**
+	 * The same path on the host setting: "http://203.0.113.10/zzsync/" gives getHostUrl() + "/zzsync/".
+	 */
+	public static String toHostUrl(String url) {
+		int path = url.indexOf('/', url.indexOf("://") + 3);
+		return getHostUrl() + (path < 0 ? "/" : url.substring(path));
+	}
+
 	/**
 	 * The two bases swap with the sync host type. Under type 1, httpUrl true returns the starting
 	 * base and false returns the other. Under type 2 the mapping is reversed.
@@ -2190,7 +2214,7 @@ public class AppPreferences {
 			if (httpUrl)
 				cdServerBase = "http://sync2.service.example/zzsync/";
 		}
-		return cdServerBase;
+		return toHostUrl(cdServerBase);
 	}
 
 	/**
@@ -2198,8 +2222,8 @@ public class AppPreferences {
 	 * the converted one. Type 2 gives the reverse.
 	 */
 	public static String getZuizuiServerUrl(boolean httpUrl) {
-		String zuiServerBase = "http://203.0.113.10/zzsync/zuizui/";
-		String convertedServerBase = UrlHelper.convertUrl(zuiServerBase);
+		String zuiServerBase = toHostUrl("http://203.0.113.10/zzsync/zuizui/");
+		String convertedServerBase = toHostUrl(AppUtils.replaceLegacyHost("http://203.0.113.10/zzsync/zuizui/"));
 		if (getSyncHostType() == 1) {
 			return httpUrl ? zuiServerBase : convertedServerBase;
 		} else {
@@ -2222,8 +2246,8 @@ public class AppPreferences {
 	 */
 	public static String getAppVersionName() {
 		try {
-			PackageManager pm = AppContextHolder.getContext().getPackageManager();
-			PackageInfo pi = pm.getPackageInfo(AppContextHolder.getContext().getPackageName(), 0);
+			PackageManager pm = CiDaoApplication.getAppContext().getPackageManager();
+			PackageInfo pi = pm.getPackageInfo(CiDaoApplication.getAppContext().getPackageName(), 0);
 			return pi.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -2236,8 +2260,8 @@ public class AppPreferences {
 	 */
 	public static int getAppVersionCode() {
 		try {
-			PackageManager pm = AppContextHolder.getContext().getPackageManager();
-			PackageInfo pi = pm.getPackageInfo(AppContextHolder.getContext().getPackageName(), 0);
+			PackageManager pm = CiDaoApplication.getAppContext().getPackageManager();
+			PackageInfo pi = pm.getPackageInfo(CiDaoApplication.getAppContext().getPackageName(), 0);
 			return pi.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -2824,4 +2848,45 @@ public class AppPreferences {
 		editor.commit();
 	}
 
+	private static final String randomSeedKey = "randomSeedTag";
+
+	/** The seed for schedule shuffles: made once, then kept so the order stays the same. */
+	public static int getRandomSeed() {
+		SharedPreferences prefs = getPrefs();
+		if (!prefs.contains(randomSeedKey)) {
+			prefs.edit().putInt(randomSeedKey, (int) (System.currentTimeMillis() & 0x7fffffff)).commit();
+		}
+		return prefs.getInt(randomSeedKey, 0);
+	}
+
+	public static boolean isFuriganaHidden() {
+		return getPrefs().getBoolean(getUserTag() + "furiganaHiddenTag", false);
+	}
+
+	public static boolean isReadingSpeechEnabled() {
+		return getPrefs().getBoolean(getUserTag() + "readingSpeechTag", false);
+	}
+
+	private static final String reviewReadPrefix = "reviewRead_";
+
+	/** A teacher review stays unread until markReviewRead is called with its key. */
+	public static boolean isReviewUnread(String key) {
+		return !getPrefs().getBoolean(getUserTag() + reviewReadPrefix + key, false);
+	}
+
+	public static void markReviewRead(String key) {
+		getPrefs().edit().putBoolean(getUserTag() + reviewReadPrefix + key, true).commit();
+	}
+
+	public static void setHasUnreadReview(boolean hasUnread) {
+		getPrefs().edit().putBoolean(getUserTag() + "hasUnreadReviewTag", hasUnread).commit();
+	}
+
+	public static void setClassExtraInfo(String extraInfo) {
+		getPrefs().edit().putString(getUserTag() + "classExtraInfoTag", extraInfo).commit();
+	}
+
+	public static void setExitRequested(boolean exitRequested) {
+		getPrefs().edit().putBoolean("exitRequestedTag", exitRequested).commit();
+	}
 }

@@ -43,7 +43,7 @@ public class AudioPlayer {
         @Override
         public void run() {
             stopPlayback();
-            EventBus.getDefault().n(new AppEvents.RefreshEvent(currentId));
+            EventBus.getDefault().post(new AppEvents.RefreshEvent(currentId));
         }
     };
 
@@ -171,7 +171,7 @@ public class AudioPlayer {
         if (player != null && currentId == playingId && player.isPlaying()){
             player.pause();
             paused = true;
-            EventBus.getDefault().n(new AppEvents.PausedEvent(currentId));
+            EventBus.getDefault().post(new AppEvents.PausedEvent(currentId));
         }
     }
 
@@ -206,7 +206,7 @@ public class AudioPlayer {
         if (audioFile.exists()) {
             playSegment(audioFile.getAbsolutePath(), playFrom, playTo, playId);
         } else {
-            if (DialogUtils.isNetworkConnected(CiDaoApplication.getAppContext())) {
+            if (DialogUtils.isNetworkAvailable(CiDaoApplication.getAppContext())) {
                 downloadSegment(audioFileName, playFrom, playTo, playId);
             } else {
                 AppUtils.showLongToast("检测到当前无网络连接");
@@ -238,7 +238,7 @@ public class AudioPlayer {
         if (player != null && currentId == playId && paused && audioFileName.equals(currentPath)) {
             paused = false;
             player.start();
-            EventBus.getDefault().n(new AppEvents.VoicePlayedEvent(currentId, player.getDuration(), player.getCurrentPosition()));
+            EventBus.getDefault().post(new AppEvents.VoicePlayedEvent(currentId, player.getDuration(), player.getCurrentPosition()));
         } else {
             currentPath = audioFileName;
             currentId = playId;
@@ -289,12 +289,12 @@ public class AudioPlayer {
             });
 
             player.start();
-            EventBus.getDefault().n(new AppEvents.VoicePlayedEvent(currentId, player.getDuration(), player.getCurrentPosition()));
+            EventBus.getDefault().post(new AppEvents.VoicePlayedEvent(currentId, player.getDuration(), player.getCurrentPosition()));
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
         } catch (IOException e1) {
             e1.printStackTrace();
-            EventBus.getDefault().n(new AppEvents.PlayFailedEvent(currentId));
+            EventBus.getDefault().post(new AppEvents.PlayFailedEvent(currentId));
         }
     }
 
@@ -333,7 +333,7 @@ public class AudioPlayer {
                     // The duration and position reported here are relative to the segment. For
                     // example, a 2000–5000 segment reports a duration of 3000 and a position near
                     // 0.
-                    EventBus.getDefault().n(new AppEvents.VoicePlayedEvent(currentId, segmentEnd - segmentStart, player.getCurrentPosition() - segmentStart));
+                    EventBus.getDefault().post(new AppEvents.VoicePlayedEvent(currentId, segmentEnd - segmentStart, player.getCurrentPosition() - segmentStart));
 
                     if (segmentEnd > segmentStart) {
                         if (progressTimer != null) {
@@ -480,7 +480,7 @@ public class AudioPlayer {
             localPath = null;
             // Removes any partial file, so a later call does not treat it as cached.
             AppUtils.deleteFileIfExists(new File(localFile));
-            AppUtils.logDebug(NetworkUtils.getLastError());
+            AppUtils.logDebug(NetworkUtils.getLastErrorMessage());
             return false;
         }
 
@@ -488,7 +488,7 @@ public class AudioPlayer {
         protected void onPostExecute(Boolean result) {
             // The fetch result is posted even when the request has been superseded.
             if (notifyResult) {
-                EventBus.getDefault().n(new AppEvents.FetchResultEvent(result.booleanValue()));
+                EventBus.getDefault().post(new AppEvents.FetchResultEvent(result.booleanValue()));
             }
 
             // Segment bounds are read from the shared fields when the fetch finishes, not captured
@@ -505,7 +505,7 @@ public class AudioPlayer {
                     playOrResume(localPath, playId);
                 }
             } else {
-                EventBus.getDefault().n(new AppEvents.PlayFailedEvent(playId));
+                EventBus.getDefault().post(new AppEvents.PlayFailedEvent(playId));
             }
         }
     }

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.bradedex.voltmemomobile.tool.FileDownloader;
-import com.bradedex.voltmemomobile.tool.NetworkState;
+import com.bradedex.voltmemomobile.tool.NetworkUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -76,7 +76,7 @@ public class AudioPlayer2 {
     // Cached files are named by the MD5 hash of their URL.
     public static void deleteCachedFile(String url) {
         String hash = md5(url);
-        File file = new File(UrlHelper.getVcacheDir(), hash);
+        File file = new File(AppUtils.getVcacheDir(), hash);
         if (file.exists()) {
             file.delete();
         }
@@ -84,7 +84,7 @@ public class AudioPlayer2 {
 
     public static String getCachePath(String url) {
         String hash = md5(url);
-        return new File(UrlHelper.getVcacheDir(), hash).getAbsolutePath();
+        return new File(AppUtils.getVcacheDir(), hash).getAbsolutePath();
     }
 
     /**
@@ -113,7 +113,7 @@ public class AudioPlayer2 {
             if (player.isPlaying()) {
                 player.pause();
                 paused = true;
-                EventBus.e().n(new RefreshEvent(currentId));
+                EventBus.getDefault().post(new RefreshEvent(currentId));
             }
         }
     }
@@ -133,7 +133,7 @@ public class AudioPlayer2 {
         if ((player != null) && (currentId == id) && paused && (path.equals(this.path))) {
             paused = false;
             player.start();
-            EventBus.e().n(new VoicePlayedEvent(currentId, player.getDuration(), player.getCurrentPosition()));
+            EventBus.getDefault().post(new VoicePlayedEvent(currentId, player.getDuration(), player.getCurrentPosition()));
         } else {
             this.path = path;
             this.currentId = id;
@@ -162,7 +162,7 @@ public class AudioPlayer2 {
                     if (releaseOnComplete) {
                         releasePlayer();
                     }
-                    EventBus.e().n(new PlayCompletedEvent(currentId));
+                    EventBus.getDefault().post(new PlayCompletedEvent(currentId));
                 }
             });
             // Every completed seek starts playback, so seekTo also resumes a paused player.
@@ -170,17 +170,17 @@ public class AudioPlayer2 {
                 @Override
                 public void onSeekComplete(MediaPlayer mp) {
                     player.start();
-                    EventBus.e().n(new VoicePlayedEvent(currentId, player.getDuration(), player.getCurrentPosition()));
+                    EventBus.getDefault().post(new VoicePlayedEvent(currentId, player.getDuration(), player.getCurrentPosition()));
 
                 }
             });
             player.start();
-            EventBus.e().n(new VoicePlayedEvent(currentId, player.getDuration(), player.getCurrentPosition()));
+            EventBus.getDefault().post(new VoicePlayedEvent(currentId, player.getDuration(), player.getCurrentPosition()));
         } catch (FileNotFoundException e ) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-            EventBus.e().n(new PlayErrorEvent(currentId));
+            EventBus.getDefault().post(new PlayErrorEvent(currentId));
         }
     }
     /**
@@ -208,8 +208,8 @@ public class AudioPlayer2 {
                 cachedPath = null;
                 // Removes whatever the failed download left at the cache path, so no partial file
                 // remains under that name.
-                UrlHelper.deleteFileIfExists(new File(filePath));
-                UrlHelper.logDebug(NetworkState.getLastError());
+                AppUtils.deleteFileIfExists(new File(filePath));
+                AppUtils.logDebug(NetworkUtils.getLastErrorMessage());
                 return false;
             }
         }
@@ -218,14 +218,14 @@ public class AudioPlayer2 {
         protected void onPostExecute(Boolean result) {
             // This runs before the id check, so it also applies to tasks that were superseded.
             if(notifyResult)
-                EventBus.e().n(new DownloadResultEvent(result));
+                EventBus.getDefault().post(new DownloadResultEvent(result));
             // Ignore the result if another id was requested meanwhile.
             if(currentId != taskId)
                 return;
             if(!TextUtils.isEmpty(cachedPath)) {
                  playWithId(cachedPath, taskId);
             } else {
-                EventBus.e().n(new PlayErrorEvent(taskId));
+                EventBus.getDefault().post(new PlayErrorEvent(taskId));
             }
         }
     }

@@ -33,7 +33,7 @@ public class AudioRecorder {
                 recorder.stop();
             } catch (RuntimeException e) {
                 // stop 过程中可能出现错误，这里捕获异常，避免出现闪退
-                EventBus.e().n(new AppEvents.RecordStopFailedEvent());
+                EventBus.getDefault().post(new AppEvents.RecordStopFailedEvent());
             } finally {
                 // release sits in finally so the native recorder is freed even when stop throws.
                 // Nulling recorder makes a second call do nothing.
@@ -65,7 +65,7 @@ public class AudioRecorder {
             // call can try again.
             recording = true;
         } catch (Exception e) {
-            EventBus.e().n(new AppEvents.RecordStartFailedEvent());
+            EventBus.getDefault().post(new AppEvents.RecordStartFailedEvent());
         }
     }
 

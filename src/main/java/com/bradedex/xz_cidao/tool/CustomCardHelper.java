@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.bradedex.xz_cidao.R;
 
-import analytics.UserStatus;
+import analytics.SyncManagerHolder;
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
 
@@ -415,7 +415,7 @@ public class CustomCardHelper {
         if (TextUtils.isEmpty(dateLimit)) {
             return true; //返回有效
         }
-        String todayString = AppUtils.getTodayDateKey();
+        String todayString = AppUtils.getTodayString();
         return todayString.compareTo(dateLimit) >= 0;
     }
 
@@ -518,7 +518,7 @@ public class CustomCardHelper {
             return false;
         }
         else {
-            String todayString = AppUtils.getTodayDateKey();
+            String todayString = AppUtils.getTodayString();
             return todayString.compareTo(imeiString) < 0;
         }
     }
@@ -592,7 +592,7 @@ public class CustomCardHelper {
             data.put("main_title", "日语新手必看");
             data.put("sub_title", "打好基础，免费入门");
             data.put("extraData", extraData);
-            EventBus.getDefault().n(new AppEvents.CustomCardEvent(data));
+            EventBus.getDefault().post(new AppEvents.CustomCardEvent(data));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -626,7 +626,7 @@ public class CustomCardHelper {
             data.put("main_title", "私房课服务");
             data.put("sub_title", "点击查看班级安排");
             data.put("extraData", extraData);
-            EventBus.getDefault().n(new AppEvents.CustomCardEvent(data));
+            EventBus.getDefault().post(new AppEvents.CustomCardEvent(data));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -663,14 +663,14 @@ public class CustomCardHelper {
             data.put("main_title", "加客服微信");
             data.put("sub_title", subTitle);
             data.put("extraData", extraData);
-            EventBus.getDefault().n(new AppEvents.CustomCardEvent(data));
+            EventBus.getDefault().post(new AppEvents.CustomCardEvent(data));
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     public static void addUserGuideCard(){
-        if (!UserStatus.getInstance().isActive()) {
+        if (SyncManagerHolder.getInstance().isNeedLogin()) {
             return;
         }
 
@@ -692,13 +692,13 @@ public class CustomCardHelper {
             JSONObject extraData = new JSONObject();
             extraData.put("last_valid_day", AppUtils.shiftDate("yyyyMMdd", AppUtils.getTodayString(), 1));
             extraData.put("title", "视频指南");
-            extraData.put("url", "http://download.appvendor.example/good_data/zzvdata/event/new_user_guide/fifty_v1/encode/038a25c528a87d166ddee4d9976c1e15.dat");
+            extraData.put("url", AppPreferences.toHostUrl("http://download.appvendor.example/good_data/zzvdata/event/new_user_guide/fifty_v1/encode/038a25c528a87d166ddee4d9976c1e15.dat"));
             data.put("card_type", "user_guide");
             data.put("card_tag", "fifty_v1_user_guide");
             data.put("main_title", "视频指南");
             data.put("sub_title", "如何进行学习？");
             data.put("extraData", extraData);
-            EventBus.getDefault().n(new AppEvents.CustomCardEvent(data));
+            EventBus.getDefault().post(new AppEvents.CustomCardEvent(data));
         } catch (JSONException e) {
             e.printStackTrace();
         }

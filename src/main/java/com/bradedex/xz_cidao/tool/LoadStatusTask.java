@@ -8,8 +8,8 @@ import com.bradedex.xz_cidao.CiDaoApplication;
 
 import data.AppPreferences;
 import de.greenrobot.event.EventBus;
-import events.ResultEvents.ErrorEvent;
-import events.ResultEvents.ResultEvent;
+import events.AppEvents.ErrorEvent;
+import events.AppEvents.ResultEvent;
 
 /**
  * Runs the one count lookup chosen by params[0] off the UI thread and posts the outcome on
@@ -35,7 +35,7 @@ public class LoadStatusTask extends AsyncTask<Integer, String, Boolean> {
             return true;
         }
 
-        if (!DialogUtils.isConnected(CiDaoApplication.getContext())) {
+        if (!DialogUtils.isNetworkAvailable(CiDaoApplication.getContext())) {
             // This flag lets onPostExecute take its offline fallback.
             networkError = true;
             return false;
@@ -48,7 +48,7 @@ public class LoadStatusTask extends AsyncTask<Integer, String, Boolean> {
                 returnValue = AppPreferences.getInstance().getNewWordCount(count);
                 // A failed lookup is retried once, and only when getNetworkType() returns 2. The
                 // retry's answer is final.
-                if (!returnValue && (NetworkUtils.getNetworkType() == 2)) {
+                if (!returnValue && (NetworkUtils.getLastErrorCode() == 2)) {
                     returnValue = AppPreferences.getInstance().getNewWordCount(count);
                 }
                 // count[0] starts at 0, so a failed lookup that never writes it leaves resultCode
@@ -58,7 +58,7 @@ public class LoadStatusTask extends AsyncTask<Integer, String, Boolean> {
             case 1:
                 count = new int[1];
                 returnValue = AppPreferences.getInstance().getUnitWordCount(unitStart, unitEnd, count);
-                if (!returnValue && (NetworkUtils.getNetworkType() == 2)) {
+                if (!returnValue && (NetworkUtils.getLastErrorCode() == 2)) {
                     returnValue = AppPreferences.getInstance().getUnitWordCount(unitStart, unitEnd, count);
                 }
                 resultCode = count[0];
@@ -66,7 +66,7 @@ public class LoadStatusTask extends AsyncTask<Integer, String, Boolean> {
             case 2:
                 count = new int[1];
                 returnValue = AppPreferences.getInstance().getWordRangeCount(wordStart, wordEnd, count);
-                if (!returnValue && (NetworkUtils.getNetworkType() == 2)) {
+                if (!returnValue && (NetworkUtils.getLastErrorCode() == 2)) {
                     returnValue = AppPreferences.getInstance().getWordRangeCount(wordStart, wordEnd, count);
                 }
                 resultCode = count[0];
@@ -74,7 +74,7 @@ public class LoadStatusTask extends AsyncTask<Integer, String, Boolean> {
             case 3:
                 count = new int[1];
                 returnValue = AppPreferences.getInstance().getTotalCount(count);
-                if (!returnValue && (NetworkUtils.getNetworkType() == 2)) {
+                if (!returnValue && (NetworkUtils.getLastErrorCode() == 2)) {
                     returnValue = AppPreferences.getInstance().getTotalCount(count);
                 }
                 resultCode = count[0];
@@ -82,7 +82,7 @@ public class LoadStatusTask extends AsyncTask<Integer, String, Boolean> {
             case 4:
                 count = new int[1];
                 returnValue = AppPreferences.getInstance().getCombinedCount(unitStart, unitEnd, wordStart, wordEnd, count);
-                if (!returnValue && (NetworkUtils.getNetworkType() == 2)) {
+                if (!returnValue && (NetworkUtils.getLastErrorCode() == 2)) {
                     returnValue = AppPreferences.getInstance().getCombinedCount(unitStart, unitEnd, wordStart, wordEnd, count);
                 }
                 resultCode = count[0];
@@ -90,7 +90,7 @@ public class LoadStatusTask extends AsyncTask<Integer, String, Boolean> {
             case 5:
                 count = new int[1];
                 returnValue = AppPreferences.getInstance().getReviewCount(count);
-                if (!returnValue && (NetworkUtils.getNetworkType() == 2)) {
+                if (!returnValue && (NetworkUtils.getLastErrorCode() == 2)) {
                     returnValue = AppPreferences.getInstance().getReviewCount(count);
                 }
                 resultCode = count[0];
@@ -98,7 +98,7 @@ public class LoadStatusTask extends AsyncTask<Integer, String, Boolean> {
             case 6:
                 count = new int[1];
                 returnValue = AppPreferences.getInstance().getStudyCount(count);
-                if (!returnValue && (NetworkUtils.getNetworkType() == 2)) {
+                if (!returnValue && (NetworkUtils.getLastErrorCode() == 2)) {
                     returnValue = AppPreferences.getInstance().getStudyCount(count);
                 }
                 resultCode = count[0];
@@ -111,14 +111,14 @@ public class LoadStatusTask extends AsyncTask<Integer, String, Boolean> {
                 if (params.length != 2) return false;
                 extraId = params[1];
                 returnValue = AppPreferences.getInstance().getChallengeCount(extraId, count);
-                if (!returnValue && (NetworkUtils.getNetworkType() == 2)) {
+                if (!returnValue && (NetworkUtils.getLastErrorCode() == 2)) {
                     returnValue = AppPreferences.getInstance().getChallengeCount(extraId, count);
                 }
                 resultCode = count[0];
                 break;
             case 9:
                 returnValue = AppPreferences.getInstance().isFeatureEnabled("challenge_simulation");
-                if (!returnValue && (NetworkUtils.getNetworkType() == 2)) {
+                if (!returnValue && (NetworkUtils.getLastErrorCode() == 2)) {
                     returnValue = AppPreferences.getInstance().isFeatureEnabled("challenge_simulation");
                 }
                 // resultCode comes from getChallengeTotal whether or not the feature check
@@ -163,7 +163,7 @@ public class LoadStatusTask extends AsyncTask<Integer, String, Boolean> {
             }
             AppPreferences.getInstance().setCount(count);
             ErrorEvent e = new ErrorEvent(count, "", taskType);
-            EventBus.e().n(e);
+            EventBus.getDefault().post(e);
             return;
         }
 
@@ -179,94 +179,94 @@ public class LoadStatusTask extends AsyncTask<Integer, String, Boolean> {
                 // and posts nothing otherwise.
                 if (result) {
                     ErrorEvent e = new ErrorEvent(resultCode, message, taskType);
-                    EventBus.e().n(e);
-                } else if (networkError || (NetworkUtils.getNetworkType() == 23)) {
+                    EventBus.getDefault().post(e);
+                } else if (networkError || (NetworkUtils.getLastErrorCode() == 23)) {
                     count = AppPreferences.getInstance().getPendingCount(0);
                     AppPreferences.getInstance().updateStatus(count, checkTimes);
                     ResultEvent e = new ResultEvent(count, taskType, checkTimes[0]);
-                    EventBus.e().n(e);
+                    EventBus.getDefault().post(e);
                 }
                 break;
             case 1:
                 if (result) {
                     ErrorEvent e = new ErrorEvent(resultCode, message, taskType);
-                    EventBus.e().n(e);
-                } else if (networkError || (NetworkUtils.getNetworkType() == 23)) {
+                    EventBus.getDefault().post(e);
+                } else if (networkError || (NetworkUtils.getLastErrorCode() == 23)) {
                     count = AppPreferences.getInstance().getUnitCount(unitStart, unitEnd);
                     AppPreferences.getInstance().updateStatus(count, checkTimes);
                     ResultEvent e = new ResultEvent(count, taskType, checkTimes[0]);
-                    EventBus.e().n(e);
+                    EventBus.getDefault().post(e);
                 }
                 break;
             case 2:
                 if (result) {
                     ErrorEvent e = new ErrorEvent(resultCode, message, taskType);
-                    EventBus.e().n(e);
-                } else if (networkError || (NetworkUtils.getNetworkType() == 23)) {
+                    EventBus.getDefault().post(e);
+                } else if (networkError || (NetworkUtils.getLastErrorCode() == 23)) {
                     count = AppPreferences.getInstance().getWordCount(wordStart, wordEnd);
                     AppPreferences.getInstance().updateStatus(count, checkTimes);
                     ResultEvent e = new ResultEvent(count, taskType, checkTimes[0]);
-                    EventBus.e().n(e);
+                    EventBus.getDefault().post(e);
                 }
                 break;
             case 3:
                 // Types 3 and 5 have no fallback, so a failure posts no event.
                 if (result) {
                     ErrorEvent e = new ErrorEvent(resultCode, message, taskType);
-                    EventBus.e().n(e);
+                    EventBus.getDefault().post(e);
                 }
                 break;
             case 4:
                 if (result) {
                     ErrorEvent e = new ErrorEvent(resultCode, message, taskType);
-                    EventBus.e().n(e);
-                } else if (networkError || (NetworkUtils.getNetworkType() == 23)) {
+                    EventBus.getDefault().post(e);
+                } else if (networkError || (NetworkUtils.getLastErrorCode() == 23)) {
                     count = AppPreferences.getInstance().getUnitCount(unitStart, unitEnd) + AppPreferences.getInstance().getWordCount(wordStart, wordEnd);
                     AppPreferences.getInstance().updateStatus(count, checkTimes);
                     ResultEvent e = new ResultEvent(count, taskType, checkTimes[0]);
-                    EventBus.e().n(e);
+                    EventBus.getDefault().post(e);
                 }
                 break;
             case 5:
                 if (result) {
                     ErrorEvent e = new ErrorEvent(resultCode, message, taskType);
-                    EventBus.e().n(e);
+                    EventBus.getDefault().post(e);
                 }
                 break;
             case 6:
                 if (result) {
                     ErrorEvent e = new ErrorEvent(resultCode, message, taskType);
-                    EventBus.e().n(e);
-                } else if (networkError || (NetworkUtils.getNetworkType() == 23)) {
+                    EventBus.getDefault().post(e);
+                } else if (networkError || (NetworkUtils.getLastErrorCode() == 23)) {
                     // The offline fallback for type 6 uses pending count 6, while the logged-in
                     // path reports 0.
                     count = AppPreferences.getInstance().getPendingCount(6);
                     AppPreferences.getInstance().updateStatus(count, checkTimes);
                     ResultEvent e = new ResultEvent(count, taskType, checkTimes[0]);
-                    EventBus.e().n(e);
+                    EventBus.getDefault().post(e);
                 }
                 break;
             case 7:
             case 8:
                 if (result) {
                     ErrorEvent e = new ErrorEvent(resultCode, message, taskType);
-                    EventBus.e().n(e);
-                } else if (networkError || (NetworkUtils.getNetworkType() == 23)) {
+                    EventBus.getDefault().post(e);
+                } else if (networkError || (NetworkUtils.getLastErrorCode() == 23)) {
                     count = AppPreferences.getInstance().getChallengeResult(extraId);
                     AppPreferences.getInstance().updateStatus(count, checkTimes);
                     ResultEvent e = new ResultEvent(count, taskType, checkTimes[0]);
-                    EventBus.e().n(e);
+                    EventBus.getDefault().post(e);
                 }
                 break;
             case 9:
                 if (result) {
                     ErrorEvent e = new ErrorEvent(resultCode, message, taskType);
-                    EventBus.e().n(e);
-                } else if (networkError || (NetworkUtils.getNetworkType() == 23)) {
+                    EventBus.getDefault().post(e);
+                } else if (networkError || (NetworkUtils.getLastErrorCode() == 23)) {
                     count = 2;
                     AppPreferences.getInstance().updateStatus(count, checkTimes);
                     ResultEvent e = new ResultEvent(count, taskType, checkTimes[0]);
-                    EventBus.e().n(e);
+                    EventBus.getDefault().post(e);
                 }
                 break;
         }

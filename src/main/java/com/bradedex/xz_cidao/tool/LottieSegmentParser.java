@@ -39,7 +39,7 @@ public class LottieSegmentParser {
         this.lottieId = 0;
         ranges = new ArrayList<>();
 
-        String lottieJSONString = UrlHelper.readRawResource(id);
+        String lottieJSONString = AppUtils.readRawResource(id);
 
         try {
             JSONObject jsonObject = new JSONObject(lottieJSONString);

@@ -8,9 +8,6 @@ import com.bradedex.xz_cidao.CiDaoApplication;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
-
-import prefs.AppPreferences;
-
 public class NotificationUtils {
     public static String alarmPrefix = "alarm_";
     /**
@@ -52,7 +49,7 @@ public class NotificationUtils {
             newTags.add(tag);
         // "Z" followed by the stored number, so 3 gives "Z3". LinkedHashSet keeps insertion order
         // and drops duplicates.
-        newTags.add("" + String.format("Z%d", AppPreferences.getInstance().getTagNumber()));
+        newTags.add("" + String.format("Z%d", AppPreferences.getUserIdNumber()));
         newTags.add("small_card");
     }
 

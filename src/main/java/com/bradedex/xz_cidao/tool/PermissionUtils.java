@@ -81,7 +81,7 @@ public class PermissionUtils {
                             if(callback != null)
                                 callback.onGranted();
                         } else {
-                            UrlHelper.showLongToast("相册" + permissionLabel + "权限已被禁止。\n您可以在“应用管理”>“权限设置”中授予权限。");
+                            AppUtils.showLongToast("相册" + permissionLabel + "权限已被禁止。\n您可以在“应用管理”>“权限设置”中授予权限。");
                         }
                     }
                 });
@@ -265,18 +265,18 @@ public class PermissionUtils {
      */
     public static void showRationaleDialog(final Context context, final String[] permissions, final int requestCode, final String rationale) {
         new MaterialDialog.Builder(context)
-                .k1("权限请求说明")
-                .A(rationale)
-                .Z0("同意授权")
-                .J0("放弃")
-                .t(false)
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .title("权限请求说明")
+                .content(rationale)
+                .positiveText("同意授权")
+                .negativeText("放弃")
+                .cancelable(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         requestPermissionsNow(context, permissions, requestCode);
                     }
                 })
-                .f1();
+                .show();
     }
 
     public interface PermissionCallback {

@@ -242,7 +242,7 @@ public class QrCodeUtils {
         // insertImage returns the new content URI as a string, or null when the insert fails.
         String imagePath = MediaStore.Images.Media.insertImage(activity.getContentResolver(), bitmap, "IMG_" + Calendar.getInstance().getTime(), "");
         if (TextUtils.isEmpty(imagePath)) {
-            AppUtils.showToast("图片保存失败，请重试");
+            AppUtils.showLongToast("图片保存失败，请重试");
             return;
         }
         scanMediaFile(activity, imagePath);
@@ -251,7 +251,7 @@ public class QrCodeUtils {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AppUtils.showToast("二维码已保存到系统相册，打开微信选取图片扫描即可");
+                AppUtils.showLongToast("二维码已保存到系统相册，打开微信选取图片扫描即可");
             }
         });
     }
@@ -289,7 +289,7 @@ public class QrCodeUtils {
 
             @Override
             protected void onFailureImpl(DataSource<CloseableReference<CloseableImage>> source) {
-                AppUtils.showToast(activity.getString(R.string.failed_to_save_qrcode));
+                AppUtils.showLongToast(activity.getString(R.string.failed_to_save_qrcode));
             }
         }, CallerThreadExecutor.getInstance());
     }
@@ -304,7 +304,7 @@ public class QrCodeUtils {
         // path that the scanner broadcast needs.
         String image_string = getImagePathFromUri(activity, Uri.parse(image_path));
         if (TextUtils.isEmpty(image_string)) {
-            AppUtils.showToast(activity.getString(R.string.failed_to_save_qrcode));
+            AppUtils.showLongToast(activity.getString(R.string.failed_to_save_qrcode));
             return;
         }
         Uri uri = Uri.fromFile(new File(image_string));
@@ -331,19 +331,19 @@ public class QrCodeUtils {
         draweeView.setImageResource(ResId);
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
-        builder.k1("保存二维码图片到相册，使用微信扫描关注公众号")
-                .l1(Color.parseColor("#4d4d4d"))
+        builder.title("保存二维码图片到相册，使用微信扫描关注公众号")
+                .titleColor(Color.parseColor("#4d4d4d"))
                 .customView(layout, false)
-                .Z0("保存")
-                .J0("取消")
+                .positiveText("保存")
+                .negativeText("取消")
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(final MaterialDialog dialog) {
+                    public void onPositive(final MaterialDialog dialog) {
                         PermissionUtils.requestStoragePermission(activity, false, new PermissionUtils.PermissionCallback() {
                             @Override
                             public void onGranted() {
@@ -356,8 +356,8 @@ public class QrCodeUtils {
                         });
                     }
                 });
-        builder.t(true);
-        final MaterialDialog dialog = builder.m();
+        builder.cancelable(true);
+        final MaterialDialog dialog = builder.build();
         dialog.show();
     }
 
@@ -395,11 +395,11 @@ public class QrCodeUtils {
         draweeView.setController(draweeController);
 
         final MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
-        builder.k1("保存二维码图片到相册，使用微信扫描即可")
-                .l1(Color.parseColor("#4d4d4d"))
+        builder.title("保存二维码图片到相册，使用微信扫描即可")
+                .titleColor(Color.parseColor("#4d4d4d"))
                 .customView(layout, false)
-                .Z0("保存")
-                .J0("取消")
+                .positiveText("保存")
+                .negativeText("取消")
                 .dismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -410,8 +410,8 @@ public class QrCodeUtils {
                     }
                 })
                 .callback(new SaveDialogCallback(activity, uri));
-        builder.t(true);
-        MaterialDialog dialog = builder.m();
+        builder.cancelable(true);
+        MaterialDialog dialog = builder.build();
         dialog.show();
     }
 

@@ -2,7 +2,7 @@ package com.bradedex.xz_cidao.tool;
 
 import android.os.AsyncTask;
 
-import com.bradedex.voltmemomobile.tool.NetworkState;
+import com.bradedex.voltmemomobile.tool.NetworkUtils;
 
 public class RetryTask extends AsyncTask<Void, Void, Boolean> {
     private int retryCount = 1;
@@ -41,7 +41,7 @@ public class RetryTask extends AsyncTask<Void, Void, Boolean> {
             success = callback.runAttempt();
             // A 404 status after a failed attempt ends the loop early, since retrying cannot help.
             // For example, retryCount 3 allows at most 3 attempts.
-            if(success || (NetworkState.getLastStatusCode() == 404)) break;
+            if(success || (NetworkUtils.getLastErrorCode() == 404)) break;
             remainingCount--;
         }
 

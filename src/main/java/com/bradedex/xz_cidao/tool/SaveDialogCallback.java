@@ -23,12 +23,12 @@ class SaveDialogCallback extends MaterialDialog.ButtonCallback {
     }
 
     @Override
-    public void b(MaterialDialog dialog) {
+    public void onNegative(MaterialDialog dialog) {
         dialog.dismiss();
     }
 
     @Override
-    public void d(final MaterialDialog dialog) {
+    public void onPositive(final MaterialDialog dialog) {
         PermissionUtils.requestStoragePermission(activity, false, new SavePermissionCallback(this, dialog));
     }
 

@@ -9,7 +9,6 @@ import android.view.Display;
 
 import com.bradedex.voltmemomobile.tool.FileDownloader;
 import com.bradedex.voltmemomobile.tool.NetworkUtils;
-import com.bradedex.voltmemomobile.tool.SignUtils;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
 
@@ -53,28 +52,27 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xmlpull.v1.XmlSerializer;
 
-import device.DeviceInfo;
 
 public class ServerApi {
-	public static final String todayTopicUrl = "http://203.0.113.10/zzsync/public/today_json_topic.txt";
+	public static final String todayTopicUrl = AppPreferences.toHostUrl("http://203.0.113.10/zzsync/public/today_json_topic.txt");
 	
-	public static final String partnerLessonJsonUrl = "http://203.0.113.10/zzsync/public/partner_lesson_json.txt";
+	public static final String partnerLessonJsonUrl = AppPreferences.toHostUrl("http://203.0.113.10/zzsync/public/partner_lesson_json.txt");
 	
-	public static final String shareLinkUrl = "http://203.0.113.10/zzsync/redir.php?g=shareLink";
+	public static final String shareLinkUrl = AppPreferences.toHostUrl("http://203.0.113.10/zzsync/redir.php?g=shareLink");
 	
-	public static final String updateInfoUrl = "http://203.0.113.10/zzsync/public/get_update_info.php?msg=checkUpdate";
+	public static final String updateInfoUrl = AppPreferences.toHostUrl("http://203.0.113.10/zzsync/public/get_update_info.php?msg=checkUpdate");
 	
-	public static final String downloadBaseUrl = "http://download.app.example/";
+	public static final String downloadBaseUrl = AppPreferences.toHostUrl("http://download.app.example/");
 	
-	public static final String pushBaseUrl = "http://download.app.example/zuizui/push/";
+	public static final String pushBaseUrl = AppPreferences.toHostUrl("http://download.app.example/zuizui/push/");
 	
-	public static final String questBaseUrl = "http://download.app.example/zuizui/quest/";
+	public static final String questBaseUrl = AppPreferences.toHostUrl("http://download.app.example/zuizui/quest/");
 	
-	public static final String matchTalkUrl = "http://download.app.example/zuizui/quest/dailyQuest/matchTalk/";
+	public static final String matchTalkUrl = AppPreferences.toHostUrl("http://download.app.example/zuizui/quest/dailyQuest/matchTalk/");
 	
-	public static final String classQuestionDataUrl = "http://download.app.example/zuizui/quest/class-quest/question-data/";
+	public static final String classQuestionDataUrl = AppPreferences.toHostUrl("http://download.app.example/zuizui/quest/class-quest/question-data/");
 	
-	public static final String zzliveUrl = "http://203.0.113.10/zzsync/zuizui/zzlive/";
+	public static final String zzliveUrl = AppPreferences.toHostUrl("http://203.0.113.10/zzsync/zuizui/zzlive/");
 	
 	public static final int connectTimeout = 10000;
 	
@@ -82,72 +80,72 @@ public class ServerApi {
 	
 	public static final String appKey = "189898";
 	
-	public static final String saleMethodUrl = "http://image.app.example/zuizui/app/sale/method/";
+	public static final String saleMethodUrl = AppPreferences.toHostUrl("http://image.app.example/zuizui/app/sale/method/");
 
-	public static final String agreementUrl = "http://www.site.example/agreement.html";
+	public static final String agreementUrl = AppPreferences.toHostUrl("http://www.site.example/agreement.html");
 
-	public static final String privacyUrl = "http://www.site.example/privacy.html";
+	public static final String privacyUrl = AppPreferences.toHostUrl("http://www.site.example/privacy.html");
 
-	public static final String newUserGuideDataUrl = "http://download.app.example/good_data/zzvdata/event/new_user_guide/fifty_v1/encode/038a25c528a87d166ddee4d9976c1e15.dat";
+	public static final String newUserGuideDataUrl = AppPreferences.toHostUrl("http://download.app.example/good_data/zzvdata/event/new_user_guide/fifty_v1/encode/038a25c528a87d166ddee4d9976c1e15.dat");
 
-	public static final String qaUrl = "http://www.site.example/qa.html";
+	public static final String qaUrl = AppPreferences.toHostUrl("http://www.site.example/qa.html");
 
-	public static final String erweiShareUrlTemplate = "http://sync.app.example/redir.php?g=erweiAppDownload&s={share_tag}&channel={channel}&user_id={user_id}";
+	public static final String erweiShareUrlTemplate = AppPreferences.toHostUrl("http://sync.app.example/redir.php?g=erweiAppDownload&s={share_tag}&channel={channel}&user_id={user_id}");
 
-	public static final String wxpayGoldNotifyUrl = "http://203.0.113.10/zzsync/wxpay/wxpay_gold_notify.php";
+	public static final String wxpayGoldNotifyUrl = AppPreferences.toHostUrl("http://203.0.113.10/zzsync/wxpay/wxpay_gold_notify.php");
 
-	public static final String wxpayPartnerNotifyUrl = "http://203.0.113.10/zzsync/wxpay/wxpay_partner_notify.php";
+	public static final String wxpayPartnerNotifyUrl = AppPreferences.toHostUrl("http://203.0.113.10/zzsync/wxpay/wxpay_partner_notify.php");
 
-	public static final String wxpayClassNotifyUrl = "http://203.0.113.10/zzsync/wxpay/wxpay_class_notify.php";
+	public static final String wxpayClassNotifyUrl = AppPreferences.toHostUrl("http://203.0.113.10/zzsync/wxpay/wxpay_class_notify.php");
 
-	public static final String voiceBaseUrl = "http://voice.app.example/";
+	public static final String voiceBaseUrl = AppPreferences.toHostUrl("http://voice.app.example/");
 
-	public static final String backupSyncBaseUrl = "http://203.0.113.20/zzsync/";
+	public static final String backupSyncBaseUrl = AppPreferences.toHostUrl("http://203.0.113.20/zzsync/");
 
-	public static final String serverRootUrl = "http://203.0.113.10/";
+	public static final String serverRootUrl = AppPreferences.toHostUrl("http://203.0.113.10/");
 
-	public static final String syncBaseUrl = "http://203.0.113.10/zzsync/";
+	public static final String syncBaseUrl = AppPreferences.toHostUrl("http://203.0.113.10/zzsync/");
 
-	public static final String slbSyncBaseUrl = "http://slb.app.example/zzsync/";
+	public static final String slbSyncBaseUrl = AppPreferences.toHostUrl("http://slb.app.example/zzsync/");
 
-	public static final String serveBaseUrl = "http://serve.app.example/";
+	public static final String serveBaseUrl = AppPreferences.toHostUrl("http://serve.app.example/");
 
-	public static final String socialBaseUrl = "http://download.app.example/zzsocialbase/";
+	public static final String socialBaseUrl = AppPreferences.toHostUrl("http://download.app.example/zzsocialbase/");
 
-	public static final String downloadRootUrl = "http://download.app.example/";
+	public static final String downloadRootUrl = AppPreferences.toHostUrl("http://download.app.example/");
 
-	public static final String socialOssUrl = "http://oss.app.example/zzsocialbase/";
+	public static final String socialOssUrl = AppPreferences.toHostUrl("http://oss.app.example/zzsocialbase/");
 
 	public static final String channel = "";
 
 	public static final String buildInfo = "logic release tail 23/06/14 17:07:11";
 
-	public static final String backupSyncUrl = "http://203.0.113.20/zzsync/";
+	public static final String backupSyncUrl = AppPreferences.toHostUrl("http://203.0.113.20/zzsync/");
 
-	public static final String zuizuiUrl = "http://203.0.113.10/zzsync/zuizui/";
+	public static final String zuizuiUrl = AppPreferences.toHostUrl("http://203.0.113.10/zzsync/zuizui/");
 
-	public static final String publicBaseUrl = "http://203.0.113.10/zzsync/public/";
+	public static final String publicBaseUrl = AppPreferences.toHostUrl("http://203.0.113.10/zzsync/public/");
 
-	public static final String publicBackupUrl = "http://203.0.113.20/zzsync/public/";
+	public static final String publicBackupUrl = AppPreferences.toHostUrl("http://203.0.113.20/zzsync/public/");
 
-	public static final String androidUrl = "http://203.0.113.20/zzsync/android/";
+	public static final String androidUrl = AppPreferences.toHostUrl("http://203.0.113.20/zzsync/android/");
 
-	public static final String socialBackupUrl = "http://203.0.113.20/zzsync/social/";
+	public static final String socialBackupUrl = AppPreferences.toHostUrl("http://203.0.113.20/zzsync/social/");
 
-	public static final String quizQuestionsOssUrl = "http://oss.app.example/zzsocialbase/quiz_question/questions/";
+	public static final String quizQuestionsOssUrl = AppPreferences.toHostUrl("http://oss.app.example/zzsocialbase/quiz_question/questions/");
 
-	public static final String mystatUrl = "http://203.0.113.10/zzsync/mystat/";
+	public static final String mystatUrl = AppPreferences.toHostUrl("http://203.0.113.10/zzsync/mystat/");
 
-	public static final String statLogUrl = "http://203.0.113.10/zzsync/public/stat_log.php";
+	public static final String statLogUrl = AppPreferences.toHostUrl("http://203.0.113.10/zzsync/public/stat_log.php");
 
-	public static final String commUrl = "http://203.0.113.10/comm/";
+	public static final String commUrl = AppPreferences.toHostUrl("http://203.0.113.10/comm/");
 
-	public static final String commContentUrl = "http://203.0.113.10/comm/content/";
-	public static final String alipayNotifyUrl = "http://203.0.113.10/zzsync/pay/zzalipay_notify.php";
-	public static final String alipayGoldNotifyUrl = "http://203.0.113.10/zzsync/pay/zzalipay_gold_notify.php";
-	public static final String alipayPartnerNotifyUrl = "http://203.0.113.10/zzsync/pay/zzalipay_partner_notify.php";
-	public static final String alipayClassNotifyUrl = "http://203.0.113.10/zzsync/pay/zzalipay_class_notify.php";
-	public static final String wxpayNotifyUrl = "http://203.0.113.10/zzsync/wxpay/wxpay_notify.php";
+	public static final String commContentUrl = AppPreferences.toHostUrl("http://203.0.113.10/comm/content/");
+	public static final String alipayNotifyUrl = AppPreferences.toHostUrl("http://203.0.113.10/zzsync/pay/zzalipay_notify.php");
+	public static final String alipayGoldNotifyUrl = AppPreferences.toHostUrl("http://203.0.113.10/zzsync/pay/zzalipay_gold_notify.php");
+	public static final String alipayPartnerNotifyUrl = AppPreferences.toHostUrl("http://203.0.113.10/zzsync/pay/zzalipay_partner_notify.php");
+	public static final String alipayClassNotifyUrl = AppPreferences.toHostUrl("http://203.0.113.10/zzsync/pay/zzalipay_class_notify.php");
+	public static final String wxpayNotifyUrl = AppPreferences.toHostUrl("http://203.0.113.10/zzsync/wxpay/wxpay_notify.php");
 
 	public static boolean registerAccount(String email, String password, String username) {
 		String channelStr = AnalyticsReporter.channel;
@@ -155,7 +153,7 @@ public class ServerApi {
 		String version = AppPreferences.getAppVersionName();
 		String nbtype = "jpn";
 		List<NameValuePair> nvps = new ArrayList(8);
-		String sign = SignUtils.sign(email + username + password + version + mkey + nbtype);
+		String sign = AppUtils.md5(email + username + password + version + mkey + nbtype);
 		nvps.add(new BasicNameValuePair("cmd", "app_register_sync_account"));
 		nvps.add(new BasicNameValuePair("email", FileDownloader.encode(email)));
 		nvps.add(new BasicNameValuePair("username", FileDownloader.encode(username)));
@@ -202,7 +200,7 @@ public class ServerApi {
 	public static String postFormWithCookies(Map<String, String> postData, String[] cookies, String url) {
 		String result = null;
 
-		boolean useFallback = url.equals("http://203.0.113.10/zzsync/zuizui/");
+		boolean useFallback = url.equals(AppPreferences.toHostUrl("http://203.0.113.10/zzsync/zuizui/"));
 		int errCount = 0;
 		int retry;
 		for (retry = 0; retry < 4; retry++) {
@@ -298,7 +296,7 @@ public class ServerApi {
 
 				if (useFallback) {
 					int syncHostType = 2;
-					if (url.equals("http://203.0.113.10/zzsync/zuizui/")) {
+					if (url.equals(AppPreferences.toHostUrl("http://203.0.113.10/zzsync/zuizui/"))) {
 						syncHostType = 1;
 					}
 					AppPreferences.setLastSyncHostType(syncHostType);
@@ -333,18 +331,18 @@ public class ServerApi {
 
 	public static int sendFeedback(String email, String content) {
 		int resultCode = 20;
-		String locale = AppPreferences.getLanguage2();
-		String os = AppPreferences.getDeviceOsVersion();
+		String locale = AppPreferences.getSystemLanguage();
+		String os = AppPreferences.getOsVersion();
 		String user_id = String.valueOf(analytics.SyncManagerHolder.getInstance().getUserId());
 		String lastNotebook = AppPreferences.getLastNotebookName();
-		String avail = String.format("%dM", new Object[]{Integer.valueOf((int) (UrlHelper.getPrimaryExternalDir().getUsableSpace() / 1048576L))});
+		String avail = String.format("%dM", new Object[]{Integer.valueOf((int) (AppUtils.getPrimaryExternalDir().getUsableSpace() / 1048576L))});
 
 		int android_sdk = Build.VERSION.SDK_INT;
 
 		Context context = CiDaoApplication.getCurrentActivity();
-		String screen = UrlHelper.getScreenSizeName(context)
+		String screen = AppUtils.getScreenSizeName(context)
 				+ ", "
-				+ UrlHelper.getDensityLabel(context);
+				+ AppUtils.getDensityLabel(context);
 		DisplayMetrics mDisplayMetrics = new DisplayMetrics();
 		Display mDisplay = CiDaoApplication.getCurrentActivity().getWindowManager().getDefaultDisplay();
 		mDisplay.getMetrics(mDisplayMetrics);
@@ -362,14 +360,14 @@ public class ServerApi {
 			radioVersion = Build.getRadioVersion();
 		} catch (NoSuchMethodError e) {
 		}
-		os = os + ", " + radioVersion + ", " + Build.MODEL + ", " + DeviceInfo.getCpuInfo() + ", " + avail + ", " + android_sdk;
+		os = os + ", " + radioVersion + ", " + Build.MODEL + ", " + AppUtils.readCpuInfo() + ", " + avail + ", " + android_sdk;
 
 		String channelStr = AnalyticsReporter.channel;
 		String timeString = String.format("%d", new Object[]{Integer.valueOf(NetworkUtils.getLastErrorCode())});
-		String noteMsg = channelStr + ";" + lastNotebook + "; " + UrlHelper.getErrorMessage(NetworkUtils.getLastErrorCode(), "") + ";" + NetworkUtils.getLastErrorDetail() + ";" + timeString;
+		String noteMsg = channelStr + ";" + lastNotebook + "; " + AppUtils.formatErrorMessage(NetworkUtils.getLastErrorCode(), "") + ";" + NetworkUtils.getLastErrorMessage() + ";" + timeString;
 		String version = AppPreferences.getAppVersionName() + "-" + AppPreferences.getAppVersionCode();
 
-		String appSignature = UrlHelper.getAppSignature(context);
+		String appSignature = AppUtils.getAppSignature(context);
 
 		XmlSerializer mSerializer = Xml.newSerializer();
 		ByteArrayOutputStream mOutputStream = new ByteArrayOutputStream();
@@ -413,9 +411,9 @@ public class ServerApi {
 		}
 
 		String mkey = AppPreferences.getIdentifyMkey();
-		String nbtype = AppPreferences.getNotebookType();
+		String nbtype = AppPreferences.getDefaultNoteType();
 		String allStr = email + mkey + nbtype + version + commnetXml;
-		String sign = SignUtils.sign(allStr);
+		String sign = AppUtils.md5(allStr);
 
 		resultCode = 200;
 		List<NameValuePair> nvps = new ArrayList(7);
@@ -427,7 +425,7 @@ public class ServerApi {
 		nvps.add(new BasicNameValuePair("sign", sign));
 		nvps.add(new BasicNameValuePair("comment", FileDownloader.encode(commnetXml)));
 
-		String responseText = postNameValues(nvps, UrlHelper.adjustUrlForMode(commUrl));
+		String responseText = postNameValues(nvps, AppUtils.replaceLegacyHost(commUrl));
 		if (responseText != null) {
 			resultCode = 220;
 			try {
@@ -465,7 +463,7 @@ public class ServerApi {
 		String version = AppPreferences.getAppVersionName();
 		String nbtype = "jpn";
 		List<NameValuePair> nvps = new ArrayList(8);
-		String sign = SignUtils.sign(email + username + password + version + mkey + nbtype + gender);
+		String sign = AppUtils.md5(email + username + password + version + mkey + nbtype + gender);
 		nvps.add(new BasicNameValuePair("cmd", "social_app_register_sync_account"));
 		nvps.add(new BasicNameValuePair("email", FileDownloader.encode(email)));
 		nvps.add(new BasicNameValuePair("username", FileDownloader.encode(username)));

@@ -72,34 +72,34 @@ public class SoundPlayer{
         String soundFile = "";
         switch (fromPosition){
             case SOUND_TYPE_1:
-                soundFile = DialogUtils.getSoundDir() + "/" + FILE_1;
+                soundFile = AppUtils.getDataDir() + "/" + FILE_1;
                 break;
             case SOUND_TYPE_2:
-                soundFile = DialogUtils.getSoundDir() + "/" + FILE_2;
+                soundFile = AppUtils.getDataDir() + "/" + FILE_2;
                 break;
             case SOUND_TYPE_3:
-                soundFile = DialogUtils.getSoundDir() + "/" + FILE_3;
+                soundFile = AppUtils.getDataDir() + "/" + FILE_3;
                 break;
             case SOUND_TYPE_4:
-                soundFile = DialogUtils.getSoundDir() + "/" + FILE_4;
+                soundFile = AppUtils.getDataDir() + "/" + FILE_4;
                 break;
             case SOUND_TYPE_5:
-                soundFile = DialogUtils.getSoundDir() + "/" + FILE_5;
+                soundFile = AppUtils.getDataDir() + "/" + FILE_5;
                 break;
             case SOUND_TYPE_6:
-                soundFile = DialogUtils.getSoundDir() + "/" + FILE_6;
+                soundFile = AppUtils.getDataDir() + "/" + FILE_6;
                 break;
             case SOUND_TYPE_7:
-                soundFile = DialogUtils.getSoundDir() + "/" + FILE_8;
+                soundFile = AppUtils.getDataDir() + "/" + FILE_8;
                 break;
             case SOUND_TYPE_8:
-                soundFile = DialogUtils.getSoundDir() + "/" + FILE_9;
+                soundFile = AppUtils.getDataDir() + "/" + FILE_9;
                 break;
             case SOUND_TYPE_9:
-                soundFile = DialogUtils.getSoundDir() + "/" + FILE_10;
+                soundFile = AppUtils.getDataDir() + "/" + FILE_10;
                 break;
             case SOUND_TYPE_201:
-                soundFile = DialogUtils.getSoundDir() + "/" + FILE_201;
+                soundFile = AppUtils.getDataDir() + "/" + FILE_201;
                 break;
             // Type 0 and any unknown type play nothing.
             case SOUND_TYPE_0:

@@ -129,7 +129,7 @@ public class SpeechRecognitionTool {
             tag = String.format("%s-%s", tag, tagSuffix);
         }
         long file_size = uploadFile.length();
-        String user_auth_key = SyncManagerHolder.getInstance().getUserAuthKey();
+        String user_auth_key = SyncManagerHolder.getInstance().getLocalPath();
 
         // 生成签名用到的源字符串
         String origin_sign = String.format("%s%d%s%s%d%d", user_auth_key, user_id, type, tag, file_size, index);
@@ -176,11 +176,11 @@ public class SpeechRecognitionTool {
                     } else {
                         int errorCode = jsonObject.optInt("code");
                         String errorMessage = jsonObject.optString("msg");
-                        NetworkUtils.reportError(errorMessage, errorCode);
+                        NetworkUtils.setError(errorMessage, errorCode);
                         callback.onError("响应格式错误");
                     }
                 } catch (JSONException e) {
-                    NetworkUtils.reportError("parse error", 33);
+                    NetworkUtils.setError("parse error", 33);
                     callback.onError("JSON解析异常");
                 }
             }
@@ -197,13 +197,13 @@ public class SpeechRecognitionTool {
                 }
                 if (content != null && content.length != 0) {
                     String response = new String(content);
-                    NetworkUtils.reportError(response, errorType);
+                    NetworkUtils.setError(response, errorType);
                 } else {
-                    NetworkUtils.reportError(error.getLocalizedMessage(), errorType);
+                    NetworkUtils.setError(error.getLocalizedMessage(), errorType);
                 }
 
                 String errorMessage = !TextUtils.isEmpty(NetworkUtils.getLastErrorMessage())
-                        ? NetworkUtils.getLastErrorMessage() : NetworkUtils.getErrorText();
+                        ? NetworkUtils.getLastErrorMessage() : NetworkUtils.getLastErrorMessage();
                 errorMessage = String.format("%s code:%d", errorMessage, NetworkUtils.getLastErrorCode());
                 callback.onError(errorMessage);
 

@@ -34,31 +34,31 @@ public class SyncController {
         switch(step){
             case 4:
             {
-                String message = NetworkUtils.getErrorMsg();
-                int errorCode = NetworkUtils.getErrorCode();
+                String message = NetworkUtils.getLastErrorMessage();
+                int errorCode = NetworkUtils.getLastErrorCode();
 
                 // error code 18 is reported as a login failure
                 if (errorCode == 18) {
                     AppUtils.logDebug("s_login_fail");
-                    EventBus.getDefault().n(new AppEvents.SyncResultEvent(errorCode, message));
+                    EventBus.getDefault().post(new AppEvents.SyncResultEvent(errorCode, message));
                 } else {
                     AppUtils.logDebug("s_error_code_msg");
-                    EventBus.getDefault().n(new AppEvents.SyncResultEvent(errorCode, message));
+                    EventBus.getDefault().post(new AppEvents.SyncResultEvent(errorCode, message));
                 }
             }
                 break;
             case 6:
             case 7:
             {
-                String message = NetworkUtils.getErrorMsg();
-                int errorCode = NetworkUtils.getErrorCode();
+                String message = NetworkUtils.getLastErrorMessage();
+                int errorCode = NetworkUtils.getLastErrorCode();
                 AppUtils.logDebug("s_error_code_msg");
-                EventBus.getDefault().n(new AppEvents.SyncResultEvent(errorCode, message));
+                EventBus.getDefault().post(new AppEvents.SyncResultEvent(errorCode, message));
             }
                 break;
             case 8:
                 AppUtils.logDebug("s_sync_succ");
-                EventBus.getDefault().n(new AppEvents.SyncResultEvent(0, "direct"));
+                EventBus.getDefault().post(new AppEvents.SyncResultEvent(0, "direct"));
                 break;
             // SyncTask replaces a 9 with the result of step 5, so a 9 from that task never reaches
             // this method.
@@ -67,15 +67,15 @@ public class SyncController {
             case 10:
             {
                 AppUtils.logDebug("s_error_code_msg");
-                String message = NetworkUtils.getErrorMsg();
-                int errorCode = NetworkUtils.getErrorCode();
-                EventBus.getDefault().n(new AppEvents.SyncResultEvent(errorCode, message));
+                String message = NetworkUtils.getLastErrorMessage();
+                int errorCode = NetworkUtils.getLastErrorCode();
+                EventBus.getDefault().post(new AppEvents.SyncResultEvent(errorCode, message));
             }
                 break;
             case 11:
             {
                 AppUtils.logDebug("s_sync_succ");
-                EventBus.getDefault().n(new AppEvents.SyncResultEvent(0, "sync"));
+                EventBus.getDefault().post(new AppEvents.SyncResultEvent(0, "sync"));
             }
             break;
             default:
@@ -94,7 +94,7 @@ public class SyncController {
         // in. Step 5 continues a sync that StartSync left pending.
         switch(step){
             case 3:
-                if (!syncManager.Login(syncManager.getNotebookName(), syncManager.getNotebookPath(), AppPreferences.getUserPassword(), AppPreferences.getIdentifyMkey(), "il")) {
+                if (!syncManager.Login(syncManager.getNotebookName(), syncManager.getNotebookPath(), AppPreferences.getOfflineUserPassword(), AppPreferences.getIdentifyMkey(), "il")) {
                     String.format("Fail to Login! %s", syncManager.ErrorMsg());
                     return 4;
                 }

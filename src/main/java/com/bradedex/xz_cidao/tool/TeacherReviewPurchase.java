@@ -71,7 +71,7 @@ public class TeacherReviewPurchase {
             }
         } else {
             AlipayPayer.serveLessons(goodId, new ArrayList<>());
-            EventBus.e().n(new AppEvents.OrderCancelledEvent(goodId));
+            EventBus.getDefault().post(new AppEvents.OrderCancelledEvent(goodId));
         }
     }
 
@@ -139,7 +139,7 @@ public class TeacherReviewPurchase {
                 // instance outlives the dialog.
                 payType = 1;
                 dialog.dismiss();
-                ConfigHolder.getInstance().clearPending();
+                ConfigHolder.getInstance().stop();
             }
         });
 
@@ -159,7 +159,7 @@ public class TeacherReviewPurchase {
                 if (payType == 0) {
                     IWXAPI api = WXAPIFactory.createWXAPI(context, null);
                     if(!api.isWXAppInstalled()){
-                        DialogUtils.showAlertDialog("您还未安装微信", "", false, (Activity)context);
+                        DialogUtils.showMessage("您还未安装微信", "", false, (Activity)context);
                         return;
                     }
                 }
@@ -271,12 +271,12 @@ public class TeacherReviewPurchase {
             String priceTxt = String.format("%d", purchaseInfo.currentPrice);
             boolean results[] = new boolean[1];
             String messages[] = new String[1];
-            boolean parseResults = SyncManagerHolder.getInstance().checkSync(goodId, results, messages);
+            boolean parseResults = SyncManagerHolder.getInstance().fetchGoodPrice(goodId, results, messages);
             // A failed check with last error code 2 is retried once; any other error fails at
             // once.
             if (!parseResults && NetworkUtils.getLastErrorCode() == 2) {
                 //check again
-                parseResults = SyncManagerHolder.getInstance().checkSync(goodId, results, messages);
+                parseResults = SyncManagerHolder.getInstance().fetchGoodPrice(goodId, results, messages);
             }
             serverAllowed = results[0];
             serverMessage = messages[0];
@@ -294,14 +294,14 @@ public class TeacherReviewPurchase {
             if (results) {
                 showPurchaseDialog();
             } else {
-                String errorText = NetworkUtils.getErrorText();
+                String errorText = NetworkUtils.getLastErrorMessage();
                 int errorCode = NetworkUtils.getLastErrorCode();
                 // Error code 100 gets the off-sale notice instead of the generic communication
                 // error.
                 if (errorCode == 100) {
-                    DialogUtils.showNoticeDialog("商品已下架，请升级到最新版再购买", "", (Activity) context);
+                    DialogUtils.showMessage("商品已下架，请升级到最新版再购买", "", false, (Activity) context);
                 } else {
-                    DialogUtils.showAlertDialog("通信错误，请稍候重试", AppUtils.getErrorMessage(errorCode, errorText), false, (Activity) context);
+                    DialogUtils.showMessage("通信错误，请稍候重试", AppUtils.formatErrorMessage(errorCode, errorText), false, (Activity) context);
                 }
             }
         }

@@ -20,9 +20,10 @@ import com.bradedex.xz_cidao.module.zzupdate.ApkInstallUtils;
 import com.bradedex.xz_cidao.module.zzupdate.UpdateManager;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 
-import analytics.LifecycleTracker;
+import analytics.AnalyticsReporterHolder;
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
+import androidx.annotation.NonNull;
 
 /**
  * Shows the app version, links to the user agreement, privacy policy and filing lookup, and an
@@ -43,15 +44,15 @@ public class ActivityAbout extends AppCompatActivity implements View.OnClickList
     private void showBeianDialog() {
         String beianMsg = "备案查询\n链接：" + "http://beian.miit.gov.cn/";
         new MaterialDialog.Builder(this)
-                .k1(beianMsg)
-                .t(true)
-                .J0(getString(android.R.string.cancel))
-                .Z0("查询")
-                .E0(getResources().getColor(R.color.negative_text_color))
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .title(beianMsg)
+                .cancelable(true)
+                .negativeText(getString(android.R.string.cancel))
+                .positiveText("查询")
+                .negativeColor(getResources().getColor(R.color.negative_text_color))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(@androidx.annotation.o0_2 MaterialDialog dialog,
-                            @androidx.annotation.o0_2 DialogAction which) {
+                    public void onClick(@NonNull MaterialDialog dialog,
+                            @NonNull DialogAction which) {
                         String url = "http://beian.miit.gov.cn/";
                         Uri uri = Uri.parse(url);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -62,7 +63,7 @@ public class ActivityAbout extends AppCompatActivity implements View.OnClickList
                         }
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void openDeleteAccount() {
@@ -76,7 +77,7 @@ public class ActivityAbout extends AppCompatActivity implements View.OnClickList
     private void openPrivacyPolicy() {
         Intent intent = new Intent(this, ActivityWebPage.class);
         intent.putExtra("com.bradedex.xz_cidao.VAL_TOOLBAR_TITLE", "隐私政策");
-        String url = ("http://www.app.example/privacy.html");
+        String url = (AppPreferences.toHostUrl("http://www.app.example/privacy.html"));
         intent.putExtra("com.bradedex.xz_cidao.VAL_SURVEY_URL", url);
         startActivity(intent);
     }
@@ -84,7 +85,7 @@ public class ActivityAbout extends AppCompatActivity implements View.OnClickList
     private void openUserAgreement() {
         Intent intent = new Intent(this, ActivityWebPage.class);
         intent.putExtra("com.bradedex.xz_cidao.VAL_TOOLBAR_TITLE", "用户使用协议");
-        String url = ("http://www.app.example/agreement.html");
+        String url = (AppPreferences.toHostUrl("http://www.app.example/agreement.html"));
         intent.putExtra("com.bradedex.xz_cidao.VAL_SURVEY_URL", url);
         startActivity(intent);
     }
@@ -108,8 +109,8 @@ public class ActivityAbout extends AppCompatActivity implements View.OnClickList
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0("关于");
-            actionBar.Y(true);
+            actionBar.setTitle("关于");
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         toolbarShadow = findViewById(R.id.toolbar_shadow);
@@ -146,7 +147,7 @@ public class ActivityAbout extends AppCompatActivity implements View.OnClickList
 
         // Kept ahead of initViews, which may start the update check whose result is delivered to
         // onEvent.
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().register(this);
 
         initViews();
     }
@@ -200,13 +201,13 @@ public class ActivityAbout extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onPause() {
         super.onPause();
-        LifecycleTracker.getInstance().trackPause(this);
+        AnalyticsReporterHolder.getInstance().onActivityPaused(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        LifecycleTracker.getInstance().trackResume(this);
+        AnalyticsReporterHolder.getInstance().onActivityResumed(this);
     }
 
     /**

@@ -34,11 +34,12 @@ import com.bradedex.xz_cidao.ui.widget.QuestionDialogs;
 import java.util.ArrayList;
 import java.util.List;
 
-import analytics.GoodsConfig;
+import analytics.CourseBookHolder;
 import analytics.PaymentHolder;
 import analytics.SyncManagerHolder;
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Lists the user's own and friends' questions under one tab, and gates asking behind a ban flag, a
@@ -71,7 +72,7 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
                             // the alert is shown and no payment starts.
                             boolean isWXsupported = WXAPIFactory.createWXAPI(ActivityAnswerQuestion.this, null).isWXAppInstalled();
                             if (!isWXsupported) {
-                                DialogUtils.showAlert("您还未安装微信", "", false, ActivityAnswerQuestion.this);
+                                DialogUtils.showMessage("您还未安装微信", "", false, ActivityAnswerQuestion.this);
                                 return;
                             } else {
                                 startPayment(which, packageIndex);
@@ -85,18 +86,18 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
         // 微信支付
         arrayAdapter.add(new MaterialSimpleListItem.Builder(this)
                 .content("微信支付")
-                .g(R.drawable.ic_wxpay)
+                .icon(R.drawable.ic_wxpay)
                 .build());
 
         // 支付宝支付
         arrayAdapter.add(new MaterialSimpleListItem.Builder(this)
                 .content("支付宝支付")
-                .g(R.drawable.ic_alipay)
+                .icon(R.drawable.ic_alipay)
                 .build());
 
         new MaterialDialog.Builder(this)
                 .adapter(arrayAdapter, null)
-                .f1();
+                .show();
     }
 
     /**
@@ -143,29 +144,29 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
 
     private void showBecomeMemberDialog() {
         new MaterialDialog.Builder(this)
-                .k1("成为最最课堂用户吧!")
-                .l1(getResources().getColor(R.color.answer_queston_orange_color))
-                .A("报名最最课堂任一付费课程，即可获得专业教师的提问权限～")
-                .Z0("确定")
+                .title("成为最最课堂用户吧!")
+                .titleColor(getResources().getColor(R.color.answer_queston_orange_color))
+                .content("报名最最课堂任一付费课程，即可获得专业教师的提问权限～")
+                .positiveText("确定")
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         openPackageDetail();
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void showBuyCoinDialog() {
         // Checked before the dialog opens, so no payment flow starts offline.
-        if (!DialogUtils.isNetworkConnected(this)) {
-            AppUtils.showToast("请先联网");
+        if (!DialogUtils.isNetworkAvailable(this)) {
+            AppUtils.showLongToast("请先联网");
             return;
         }
         // Row order must match the packageIndex cases in startPayment. Row 0 is preselected.
         new MaterialDialog.Builder(this)
-                .k1("购买金币")
-                .j0(new String[]{"60金币 ￥2.00", "600金币 ￥9.90", "3000金币 ￥44.90"})
+                .title("购买金币")
+                .items(new String[]{"60金币 ￥2.00", "600金币 ￥9.90", "3000金币 ￥44.90"})
                 .itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View v, int which, CharSequence text) {
@@ -174,32 +175,32 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
                         return true;
                     }
                 })
-                .Z0("付款")
-                .J0("取消")
-                .P0("联系客服")
+                .positiveText("付款")
+                .negativeText("取消")
+                .neutralText("联系客服")
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void c(MaterialDialog dialog) {
-                        AppUtils.contactCustomerService(ActivityAnswerQuestion.this, "FS");
+                    public void onNeutral(MaterialDialog dialog) {
+                        AppUtils.showContactDialog(ActivityAnswerQuestion.this, "FS");
                     }
 
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
                 })
-                .e(false)
-                .f1();
+                .autoDismiss(false)
+                .show();
     }
 
     private void openPackageDetail() {
         Intent intent = new Intent(this, ActivityPackageDetail.class);
-        intent.putExtra("com.bradedex.xz_cidao.VAL_PACKAGE_DETAIL_GOOD_ID", GoodsConfig.getInstance().getCourseGoodId());
+        intent.putExtra("com.bradedex.xz_cidao.VAL_PACKAGE_DETAIL_GOOD_ID", CourseBookHolder.getInstance().getGoodId());
         startActivity(intent);
     }
 
@@ -215,7 +216,7 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
             }
         });
 
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -246,8 +247,8 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0("一对一答疑");
-            actionBar.Y(true);
+            actionBar.setTitle("一对一答疑");
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -268,14 +269,14 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
     }
 
     private void showAskDialog() {
-        if (!DialogUtils.isNetworkConnected(this)) {
-            DialogUtils.showAlert(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, this);
+        if (!DialogUtils.isNetworkAvailable(this)) {
+            DialogUtils.showMessage(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, this);
             return;
         }
 
         // The balance is read once, when the dialog is built. The callback checks this snapshot,
         // not a later balance.
-        final int coinBalance = SyncManagerHolder.getInstance().getCoinCount();
+        final int coinBalance = SyncManagerHolder.getInstance().getCurrentPoint();
         // 余额不多时显示购买金币按钮
         boolean showBuyButton = false;
 
@@ -286,17 +287,17 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
         }
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.A(String.format("您一共拥有%d金币，要花费%d金币进行提问吗？",
+        builder.content(String.format("您一共拥有%d金币，要花费%d金币进行提问吗？",
                 coinBalance, askCost));
-        builder.J0("取消").Z0("提问").callback(new MaterialDialog.ButtonCallback() {
+        builder.negativeText("取消").positiveText("提问").callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
                 // Blocks asking when the balance is above zero but below askCost, for example 5
                 // coins against a cost of 10.
                 if (coinBalance > 0 && coinBalance < askCost) {
                     String title = getResources().getString(R.string.s_your_need_more_money);
-                    DialogUtils.showAlert(title, "", false, ActivityAnswerQuestion.this);
+                    DialogUtils.showMessage(title, "", false, ActivityAnswerQuestion.this);
                     return;
                 }
 
@@ -306,22 +307,22 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
             }
 
             @Override
-            public void c(MaterialDialog dialog) {
+            public void onNeutral(MaterialDialog dialog) {
                 // This button exists only when showBuyButton set the neutral text below.
                 showBuyCoinDialog();
             }
 
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
             }
         });
 
         if (showBuyButton) {
-            builder.P0("购买金币");
+            builder.neutralText("购买金币");
         }
-        builder.t(true);
-        MaterialDialog dialog = builder.m();
+        builder.cancelable(true);
+        MaterialDialog dialog = builder.build();
         dialog.show();
     }
 
@@ -386,7 +387,7 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
                 // Counts only items already loaded. Before loadQuestions succeeds, items is empty,
                 // the count is 0 and the limit never trips.
                 if (unsolvedQuestionCount >= AppPreferences.getUnclosedQuestionLimit()) {
-                    DialogUtils.showAlert("未解决的问题过多", "请您进入已回复的问题中，把问题标记为“已解决”，或者删除一些无用的问题。" +
+                    DialogUtils.showMessage("未解决的问题过多", "请您进入已回复的问题中，把问题标记为“已解决”，或者删除一些无用的问题。" +
                             "才能继续提问。", false, this);
                     return true;
                 }
@@ -416,10 +417,10 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
                 if (succeed) {
                     if (result.getLastReplyTime() != null) {
                         if (question.getLastReplyTime() == null) {
-                            EventBus.getDefault().n(new AppEvents.QuestionUpdatedEvent(result));
+                            EventBus.getDefault().post(new AppEvents.QuestionUpdatedEvent(result));
                         } else {
                             if (result.getLastReplyTime().compareTo(question.getLastReplyTime()) > 0) {
-                                EventBus.getDefault().n(new AppEvents.QuestionUpdatedEvent(result));
+                                EventBus.getDefault().post(new AppEvents.QuestionUpdatedEvent(result));
                             }
                         }
                     }
@@ -429,9 +430,9 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
                     intent.putExtra("com.bradedex.xz_cidao.VAL_ANSWER_QUESTION_DETAIL", result);
                     startActivity(intent);
                 } else {
-                    String errorDetail = NetworkUtils.getLastErrorDetail();
-                    String errorString = AppUtils.getErrorMessage(NetworkUtils.getLastErrorCode(), errorDetail);
-                    DialogUtils.showAlert("通信错误，请稍候重试", errorString, false, ActivityAnswerQuestion.this);
+                    String errorDetail = NetworkUtils.getLastErrorMessage();
+                    String errorString = AppUtils.formatErrorMessage(NetworkUtils.getLastErrorCode(), errorDetail);
+                    DialogUtils.showMessage("通信错误，请稍候重试", errorString, false, ActivityAnswerQuestion.this);
                 }
             }
         });
@@ -481,7 +482,7 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
      * event is posted whether or not the fetch succeeded.
      */
     public void loadQuestions() {
-        if (!DialogUtils.isNetworkConnected(this)) {
+        if (!DialogUtils.isNetworkAvailable(this)) {
             loadingView.setVisibility(View.GONE);
             loadErrorView.setVisibility(View.VISIBLE);
         } else {
@@ -497,7 +498,7 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
                         items.addAll(questions);
                         items.addAll(questionsOfFriend);
                     }
-                    EventBus.getDefault().n(new AppEvents.QuestionsLoadedEvent(success));
+                    EventBus.getDefault().post(new AppEvents.QuestionsLoadedEvent(success));
                 }
             });
         }
@@ -507,7 +508,7 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
      * Page count follows fragments, which initData fills with one fragment before this adapter is
      * created.
      */
-    private class TabPagerAdapter extends androidx.fragment.app.o_2 {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -36,7 +36,7 @@ import com.bradedex.xz_cidao.ui.adapter.QuestionnaireAdapter;
 
 import de.greenrobot.event.EventBus;
 
-import analytics.EventTracker;
+import analytics.AnalyticsReporterHolder;
 import analytics.SyncManagerHolder;
 
 import events.AppEvents;
@@ -92,8 +92,8 @@ public class ActivityApplyClass extends AppCompatActivity implements View.OnClic
      * background and joined from the server result.
      */
     private void loadClass(int classId) {
-        if (SyncManagerHolder.getInstance().hasClassQuest(classId)) {
-            ClassQuestManager.CourseUnit course = SyncManagerHolder.getInstance().getClassQuest(classId);
+        if (SyncManagerHolder.getInstance().containsQuest(classId)) {
+            ClassQuestManager.CourseUnit course = SyncManagerHolder.getInstance().getUnitById(classId);
             joinClass(course.lessonName, false);
         } else {
             LoadClassTask task = new LoadClassTask("获取数据中...");
@@ -131,7 +131,7 @@ public class ActivityApplyClass extends AppCompatActivity implements View.OnClic
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
-            AppUtils.dismissDialog(progressDialog);
+            AppUtils.dismissDialogSafely(progressDialog);
         }
     }
 
@@ -147,7 +147,7 @@ public class ActivityApplyClass extends AppCompatActivity implements View.OnClic
         protected Boolean doInBackground(String... params) {
             // The class id travels as a string task parameter and is parsed back here.
             classId = Integer.parseInt(params[0]);
-            return SyncManagerHolder.getInstance().fetchClassQuest(classId);
+            return SyncManagerHolder.getInstance().takeQuest(classId);
         }
 
         @Override
@@ -156,12 +156,12 @@ public class ActivityApplyClass extends AppCompatActivity implements View.OnClic
             // If the fetch succeeds but no course is found, nothing further happens; the progress
             // dialog is already gone.
             if (success) {
-                ClassQuestManager.CourseUnit course = SyncManagerHolder.getInstance().getClassQuest(classId);
+                ClassQuestManager.CourseUnit course = SyncManagerHolder.getInstance().getUnitById(classId);
                 if (course != null) {
                     joinClass(course.lessonName, true);
                 }
             } else {
-                DialogUtils.showMessageDialog("通信错误，请稍候重试", "", true, ActivityApplyClass.this);
+                DialogUtils.showMessage("通信错误，请稍候重试", "", true, ActivityApplyClass.this);
             }
         }
     }
@@ -216,11 +216,11 @@ public class ActivityApplyClass extends AppCompatActivity implements View.OnClic
             boolean success = false;
             /* 提交报名 */
             List<String> classApplyRet = new ArrayList<>();
-            success = SyncManagerHolder.getInstance().submitClassApply(batchNickname, questionnaire.getAnswers(), classApplyRet);
+            success = SyncManagerHolder.getInstance().applyForClass(batchNickname, questionnaire.getAnswers(), classApplyRet);
             // The submission is retried exactly once, and only when the last network error type is
             // 2; every other failure goes straight to the error dialog.
-            if (!success && NetworkUtils.getLastErrorType() == 2) {
-                success = SyncManagerHolder.getInstance().submitClassApply(batchNickname, questionnaire.getAnswers(), classApplyRet);
+            if (!success && NetworkUtils.getLastErrorCode() == 2) {
+                success = SyncManagerHolder.getInstance().applyForClass(batchNickname, questionnaire.getAnswers(), classApplyRet);
             }
             // Only the first returned entry is used as the class info JSON; a success with an
             // empty result list leaves classInfoJson null.
@@ -233,7 +233,7 @@ public class ActivityApplyClass extends AppCompatActivity implements View.OnClic
 
         @Override
         protected void onPostExecute(Boolean success) {
-            AppUtils.dismissDialog(progressDialog);
+            AppUtils.dismissDialogSafely(progressDialog);
             // A reported success without class info JSON is handled like a communication error.
             if (success && !TextUtils.isEmpty(classInfoJson)) {
                 /* 执行报名操作 */
@@ -247,7 +247,7 @@ public class ActivityApplyClass extends AppCompatActivity implements View.OnClic
                     if (TextUtils.isEmpty(classInfo.joinLastValidTime) && !TextUtils.isEmpty(joinWxLastValidTime)) {
                         classInfo.joinLastValidTime = joinWxLastValidTime;
                     }
-                    classInfo.questionnaireResult = questionnaire.getResult();
+                    classInfo.questionnaireResult = questionnaire.getAnswers();
                     classInfo.setBatchNickname(batchNickname);
 
                     // At most one type-20 progress card is created per small card tag; a repeat
@@ -295,11 +295,11 @@ public class ActivityApplyClass extends AppCompatActivity implements View.OnClic
                     // questionnaire that was already submitted.
                     finish();
                 } else {
-                    DialogUtils.showMessageDialog("提示", classInfo.getErrorMessage(), false, ActivityApplyClass.this);
+                    DialogUtils.showMessage("提示", classInfo.getErrorMessage(), false, ActivityApplyClass.this);
                 }
             } else {
                 String errorCode = NetworkUtils.getLastErrorMessage();
-                DialogUtils.showMessageDialog("通信错误，请稍候重试", AppUtils.getNetworkErrorMessage(NetworkUtils.getLastErrorType(), errorCode),
+                DialogUtils.showMessage("通信错误，请稍候重试", AppUtils.formatErrorMessage(NetworkUtils.getLastErrorCode(), errorCode),
                         false, ActivityApplyClass.this);
             }
         }
@@ -338,7 +338,7 @@ public class ActivityApplyClass extends AppCompatActivity implements View.OnClic
         // Both the batch nickname and the questionnaire URL are required; without them the page
         // closes before any data or views are set up.
         if (TextUtils.isEmpty(batchNickname) || TextUtils.isEmpty(questionnaireUrl)) {
-            AppUtils.showToast("报名链接获取出错，请联系客服");
+            AppUtils.showLongToast("报名链接获取出错，请联系客服");
             finish();
             return;
         }
@@ -366,7 +366,7 @@ public class ActivityApplyClass extends AppCompatActivity implements View.OnClic
 
             @Override
             public void onError(int error_code, String error_message) {
-                DialogUtils.showMessageDialog("问卷加载失败",
+                DialogUtils.showMessage("问卷加载失败",
                         String.format("错误码: %d\n%s", error_code, error_message),
                         true, ActivityApplyClass.this);
             }
@@ -411,19 +411,19 @@ public class ActivityApplyClass extends AppCompatActivity implements View.OnClic
     private void joinClass(String lessonName, boolean fromServer) {
         // The book is switched only when the current book differs; if the switch fails the page
         // stays open.
-        if (AppUtils.getCurrentBookName().equals(lessonName) || AppUtils.switchBook(lessonName)) {
+        if (AppUtils.getBookDirName().equals(lessonName) || AppUtils.switchBook(lessonName)) {
             // Freshly fetched quests also refresh the class list and the word book.
             if (fromServer) {
                 EventBus.getDefault().post(new AppEvents.ClassListRefreshEvent());
                 EventBus.getDefault().post(new AppEvents.WordbookChangedEvent());
             }
-            AppUtils.showToast("任务已领取");
+            AppUtils.showLongToast("任务已领取");
             EventBus.getDefault().post(new AppEvents.ClassJoinedEvent());
             // FinishEvent is posted for other listeners in addition to closing this page.
             EventBus.getDefault().post(new AppEvents.FinishEvent());
             finish();
         } else {
-            AppUtils.showToast(String.format("词库切换失败，请手动切换到%s词库", lessonName));
+            AppUtils.showLongToast(String.format("词库切换失败，请手动切换到%s词库", lessonName));
         }
     }
 
@@ -521,7 +521,7 @@ public class ActivityApplyClass extends AppCompatActivity implements View.OnClic
                     // The trigger is logged only when reach statistics are enabled, tagged with
                     // the small card tag.
                     if (reachStaticsEnable) {
-                        EventTracker.getInstance().logEvent("z6_reach_push_trigger_button", "submit_apply_info-" + smallCardTag);
+                        AnalyticsReporterHolder.getInstance().trackCustomEvent("z6_reach_push_trigger_button", "submit_apply_info-" + smallCardTag);
                     }
                     // The class-quest batch is not submitted to the server; it loads the class
                     // quest by classQuestId and joins it.

@@ -65,7 +65,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import analytics.StatsReporter;
+import analytics.AnalyticsReporterHolder;
 import analytics.SyncManagerHolder;
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
@@ -109,9 +109,9 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
                         .insertImage(getContentResolver(), bitmap, "IMG_" + Calendar.getInstance().getTime(), "");
                 if (!TextUtils.isEmpty(url)) {
                     scanMediaFile(url);
-                    AppUtils.showToast("二维码已保存到相册，使用微信扫一扫即可加群");
+                    AppUtils.showLongToast("二维码已保存到相册，使用微信扫一扫即可加群");
                 } else {
-                    AppUtils.showToast("图片保存失败，请重试");
+                    AppUtils.showLongToast("图片保存失败，请重试");
                 }
 
             }
@@ -123,7 +123,7 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
         // be resolved, this is reported as a failed save even though the insert itself succeeded.
         String filePath = getFilePathFromUri(Uri.parse(uriStr));
         if (TextUtils.isEmpty(filePath)) {
-            AppUtils.showToast(getString(R.string.failed_to_save_qrcode));
+            AppUtils.showLongToast(getString(R.string.failed_to_save_qrcode));
             return;
         }
         // scan file
@@ -148,7 +148,7 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
         saveBitmapToAlbum(cacheBitmap);
         if (reachStatsEnabled) {
             // 触达统计
-            StatsReporter.getInstance().onEvent("z6_reach_push_trigger_button",
+            AnalyticsReporterHolder.getInstance().trackCustomEvent("z6_reach_push_trigger_button",
                     "save_wechat_qrcode-v2-" + smallCardTag);
         }
         cardLayout.setDrawingCacheEnabled(false);
@@ -172,7 +172,7 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
                 // A null result means the source finished without an image. Non-bitmap images are
                 // also treated as a failed save.
                 if (imageReference == null) {
-                    AppUtils.showToast(getString(R.string.failed_to_save_qrcode));
+                    AppUtils.showLongToast(getString(R.string.failed_to_save_qrcode));
                     return;
                 }
                 CloseableImage closeableImage = imageReference.get();
@@ -181,13 +181,13 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
                     Bitmap bitmap = closeableBitmap.getUnderlyingBitmap();
                     saveBitmapToAlbum(bitmap);
                 } else {
-                    AppUtils.showToast(getString(R.string.failed_to_save_qrcode));
+                    AppUtils.showLongToast(getString(R.string.failed_to_save_qrcode));
                 }
             }
 
             @Override
             protected void onFailureImpl(DataSource<CloseableReference<CloseableImage>> dataSource) {
-                AppUtils.showToast(getString(R.string.failed_to_save_qrcode));
+                AppUtils.showLongToast(getString(R.string.failed_to_save_qrcode));
             }
         }, CallerThreadExecutor.getInstance());
     }
@@ -198,8 +198,8 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0("报名成功");
-            actionBar.Y(true);
+            actionBar.setTitle("报名成功");
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // 去掉阴影
         View toolbarShadow = findViewById(R.id.toolbar_shadow);
@@ -228,10 +228,10 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
             return;
         }
         new MaterialDialog.Builder(this)
-                .t(false)
-                .A("私房课我们已经为您安排上了，接下来")
-                .Z0("等待开课")
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .cancelable(false)
+                .content("私房课我们已经为您安排上了，接下来")
+                .positiveText("等待开课")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         if (fromRegisterPage) {
@@ -239,14 +239,14 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
                             finishAfterRegister();
                         }
                     }
-                }).f1();
+                }).show();
 
     }
 
     private void finishAfterRegister() {
         // The close event is posted before finishing, so the register page, via its subscriber,
         // closes along with this one.
-        EventBus.getDefault().n(new AppEvents.CloseActivityEvent());
+        EventBus.getDefault().post(new AppEvents.CloseActivityEvent());
         finish();
     }
 
@@ -261,7 +261,7 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
                 if (canClaimClassTask()) {
                     // 保存图片到本地
                     if (null == classInfo || TextUtils.isEmpty(classInfo.qrCodeUrl)) {
-                        AppUtils.showToastWithDuration("二维码获取出错", 0);
+                        AppUtils.showToast("二维码获取出错", 0);
                         return;
                     }
                     captureCardAndSave(Uri.parse(classInfo.qrCodeUrl));
@@ -269,14 +269,14 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
                 } else {
                     // 课程状态不对，刷新课程状态
                     if (classInfo.classId <= 0) {
-                        AppUtils.showToast("请重启最最日语获取班级任务");
+                        AppUtils.showLongToast("请重启最最日语获取班级任务");
                     } else {
                         // A course unit already held locally is claimed without a network round
                         // trip. Otherwise a remote sync is run.
-                        if (SyncManagerHolder.getInstance().hasCourseUnit(classInfo.classId)) {
+                        if (SyncManagerHolder.getInstance().containsQuest(classInfo.classId)) {
                             // 找到班级任务
                             ClassQuestManager.CourseUnit course
-                                    = SyncManagerHolder.getInstance().getCourseUnit(classInfo.classId);
+                                    = SyncManagerHolder.getInstance().getUnitById(classInfo.classId);
                             onClassTaskClaimed(course.lessonName, false);
                         } else {
                             // 刷新课程状态
@@ -305,7 +305,7 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
         // running with a null classInfo. The later code, including the non-claimable branch of
         // onClick, relies on this.
         if (TextUtils.isEmpty(questionnaireUrl) || null == classInfo) {
-            AppUtils.showToast("报名数据获取出错，请联系客服");
+            AppUtils.showLongToast("报名数据获取出错，请联系客服");
             finish();
             return;
         }
@@ -422,15 +422,15 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
     }
 
     private void loadMessages() {
-        classApplyRepo.loadQuestionnaire(questionnaireUrl, true, new Questionnaire2.ApplyCallback() {
+        classApplyRepo.load(questionnaireUrl, new Questionnaire2.ApplyCallback() {
             @Override
             public void onError(int errCode, String errMsg) {
-                DialogUtils.showMessageDialog("数据加载失败",
+                DialogUtils.showMessage("数据加载失败",
                         String.format("错误码: %d\n%s", errCode, errMsg), true, ActivityApplyClassResult.this);
             }
 
             @Override
-            public void onComplete() {
+            public void onFinish() {
                 if (null != progressDialog && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -442,7 +442,7 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
                 // replaced.
                 messageList.clear();
                 messageList.addAll(classApplyRepo.getQuestions());
-                messageAdapter.n();
+                messageAdapter.notifyDataSetChanged();
             }
 
             @Override
@@ -463,19 +463,19 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
      * is told which book to switch to.
      */
     private void onClassTaskClaimed(String lessonName, boolean refresh) {
-        if (AppUtils.getCurrentBookName().equals(lessonName)
+        if (AppUtils.getBookDirName().equals(lessonName)
                 || AppUtils.switchBook(lessonName)) {
             // Only the remote-sync path passes true, so the class list is refreshed only after new
             // data was fetched.
             if (refresh) {
-                EventBus.getDefault().n(new AppEvents.ClassListRefreshEvent());
+                EventBus.getDefault().post(new AppEvents.ClassListRefreshEvent());
             }
-            AppUtils.showToast("班级任务已领取");
+            AppUtils.showLongToast("班级任务已领取");
             // 标记已加入课程
-            EventBus.getDefault().n(new AppEvents.ClassJoinedEvent());
+            EventBus.getDefault().post(new AppEvents.ClassJoinedEvent());
             finish();
         } else {
-            AppUtils.showToast(String.format("词库切换失败，请手动切换到%s词库", lessonName));
+            AppUtils.showLongToast(String.format("词库切换失败，请手动切换到%s词库", lessonName));
         }
     }
 
@@ -486,13 +486,13 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
      */
     private boolean canClaimClassTask() {
         return (null != classInfo && !TextUtils.isEmpty(classInfo.deadline)
-                && !TextUtils.isEmpty(AppUtils.getRemainingTime(classInfo.deadline,
+                && !TextUtils.isEmpty(AppUtils.formatTimeUntil(classInfo.deadline,
                 "yyyyMMdd-HHmmss")));
     }
 
     private void playVideoTutorial(String url) {
         if (TextUtils.isEmpty(url)) {
-            AppUtils.showToast("视频链接不存在");
+            AppUtils.showLongToast("视频链接不存在");
             return;
         }
         VideoItem videoItem = new VideoItem();
@@ -505,7 +505,7 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
 
         // 触达统计
         if (reachStatsEnabled) {
-            StatsReporter.getInstance().onEvent("z6_reach_push_trigger_button",
+            AnalyticsReporterHolder.getInstance().trackCustomEvent("z6_reach_push_trigger_button",
                     "play_tutorial-" + smallCardTag);
         }
 
@@ -522,7 +522,7 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
 
     private void updateCountdownText() {
         timerTextView.setVisibility(View.VISIBLE);
-        String remainTimeStr = AppUtils.getRemainingTime(classInfo.deadline, "yyyyMMdd-HHmmss");
+        String remainTimeStr = AppUtils.formatTimeUntil(classInfo.deadline, "yyyyMMdd-HHmmss");
         if (!TextUtils.isEmpty(remainTimeStr)) {
             timerTextView.setText(String.format("距离加群截止还有%s", remainTimeStr));
         } else {
@@ -606,7 +606,7 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
 
         // 触达统计
         if (reachStatsEnabled) {
-            StatsReporter.getInstance().onEvent("z6_reach_push_trigger_button",
+            AnalyticsReporterHolder.getInstance().trackCustomEvent("z6_reach_push_trigger_button",
                     "show_qrcode-" + smallCardTag);
         }
 
@@ -617,11 +617,11 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
         draweeView.setController(controller);
 
         MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(this);
-        dialogBuilder.k1("保存二维码图片到相册，使用微信扫描即可加群")
-                .l1(Color.parseColor("#4d4d4d"))
+        dialogBuilder.title("保存二维码图片到相册，使用微信扫描即可加群")
+                .titleColor(Color.parseColor("#4d4d4d"))
                 .customView(dialog_view, false)
-                .Z0("保存")
-                .J0("取消")
+                .positiveText("保存")
+                .negativeText("取消")
                 .dismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -632,13 +632,13 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
                 })
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         // 取消保持二维码图片, 关闭对话框
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         // 确认保存二维码图片, 关闭对话框
                         dialog.dismiss();
                         // Saving from the dialog fetches the plain QR image from the pipeline. It
@@ -646,13 +646,13 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
                         fetchAndSaveImage(uri);
                         if (reachStatsEnabled) {
                             // 触达统计
-                            StatsReporter.getInstance().onEvent("z6_reach_push_trigger_button",
+                            AnalyticsReporterHolder.getInstance().trackCustomEvent("z6_reach_push_trigger_button",
                                     "save_wechat_qrcode-v2-" + smallCardTag);
                         }
                     }
                 });
-        dialogBuilder.t(true);
-        MaterialDialog dialog = dialogBuilder.m();
+        dialogBuilder.cancelable(true);
+        MaterialDialog dialog = dialogBuilder.build();
         dialog.show();
     }
 
@@ -680,7 +680,7 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
 
             do {
                 // 尝试1次
-                ret = SyncManagerHolder.getInstance().syncClassTasks(null);
+                ret = SyncManagerHolder.getInstance().loadCurrentQuests(null);
                 if (ret) {
                     break;
                 }
@@ -688,7 +688,7 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
                 if (NetworkUtils.getLastErrorCode() == 2) {
                     // This is the retry. It runs only for error code 2, and its result replaces
                     // the first one.
-                    ret = SyncManagerHolder.getInstance().syncClassTasks(null);
+                    ret = SyncManagerHolder.getInstance().loadCurrentQuests(null);
                 }
             } while (false);
             return ret;
@@ -698,22 +698,22 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
         @Override
         protected void onPostExecute(Boolean result) {
             // The dialog is dismissed before any toast or error dialog is shown.
-            AppUtils.dismissDialog(progressDialog);
+            AppUtils.dismissDialogSafely(progressDialog);
             if (result) {
                 // A successful sync can still have no unit for this class. That is reported as not
                 // started yet instead of as an error.
                 ClassQuestManager.CourseUnit courseUnit
-                        = SyncManagerHolder.getInstance().getCourseUnit(classInfo.classId);
+                        = SyncManagerHolder.getInstance().getUnitById(classInfo.classId);
                 if (null == courseUnit) {
-                    AppUtils.showToast("班级任务暂未开始，请稍后领取或联系班级老师");
+                    AppUtils.showLongToast("班级任务暂未开始，请稍后领取或联系班级老师");
                 } else {
                     onClassTaskClaimed(courseUnit.lessonName, true);
                 }
             } else {
                 // On failure the last network error code and target are shown to the user.
-                String target = NetworkUtils.getLastErrorTarget();
-                DialogUtils.showMessageDialog("通信错误，请稍候重试",
-                        AppUtils.getNetworkErrorMessage(NetworkUtils.getLastErrorCode(), target), false,
+                String target = NetworkUtils.getLastErrorMessage();
+                DialogUtils.showMessage("通信错误，请稍候重试",
+                        AppUtils.formatErrorMessage(NetworkUtils.getLastErrorCode(), target), false,
                         ActivityApplyClassResult.this);
             }
         }

@@ -19,7 +19,7 @@ import com.bradedex.voltmemomobile.tool.NetworkUtils;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.tool.AppUtils;
 
-import analytics.ModuleCHolder;
+import analytics.AnalyticsReporterHolder;
 import analytics.SyncManagerHolder;
 
 /**
@@ -139,10 +139,10 @@ public class ActivityChangePassword extends AppCompatActivity{
         //setup toolbar
         Toolbar toolbar = findViewById(R.id.toolbar_actionbar);
         this.setSupportActionBar(toolbar);
-        ActionBar actionBar = this.N0();
+        ActionBar actionBar = this.getSupportActionBar();
         if(actionBar!=null){
-            actionBar.A0("修改密码");
-            actionBar.Y(true);
+            actionBar.setTitle("修改密码");
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         View toolbarShadow = findViewById(R.id.toolbar_shadow);
@@ -188,14 +188,14 @@ public class ActivityChangePassword extends AppCompatActivity{
     protected void onPause() {
         super.onPause();
 
-        ModuleCHolder.getInstance().onActivityPaused(this);
+        AnalyticsReporterHolder.getInstance().onActivityPaused(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        ModuleCHolder.getInstance().onActivityResumed(this);
+        AnalyticsReporterHolder.getInstance().onActivityResumed(this);
     }
 
     public class ChangePasswordTask extends AsyncTask<String, String, Boolean> {
@@ -219,7 +219,7 @@ public class ActivityChangePassword extends AppCompatActivity{
         protected Boolean doInBackground(String... psw) {
             boolean result = SyncManagerHolder.getInstance().changePassword(psw[0],psw[1]);
             // retry once on error code 2
-            if(result==false&& NetworkUtils.getLastError()==2){
+            if(result==false&& NetworkUtils.getLastErrorCode()==2){
                 result = SyncManagerHolder.getInstance().changePassword(psw[0],psw[1]);
             }
 
@@ -234,20 +234,20 @@ public class ActivityChangePassword extends AppCompatActivity{
                 progressDialog.dismiss();
 
             if (success) {
-                DialogUtils.showResultDialog("修改成功", "", true, ActivityChangePassword.this);
+                DialogUtils.showMessage("修改成功", "", true, ActivityChangePassword.this);
             }
             else{
                 // The error is read after any retry, so it belongs to the last attempt. Error 18
                 // gets a short toast; every other code gets a result dialog with the text from
                 // getErrorMessage.
-                int netWorkError = NetworkUtils.getLastError();
+                int netWorkError = NetworkUtils.getLastErrorCode();
                 if(netWorkError == 18) {
                     String errorMsg = String.format(getString(R.string.s_old_password_wrong));
                     AppUtils.showLongToast("修改失败: 原密码错误");
                 }
                 else{
-                    DialogUtils.showResultDialog("修改失败",
-                            AppUtils.getErrorMessage(netWorkError, ""),
+                    DialogUtils.showMessage("修改失败",
+                            AppUtils.formatErrorMessage(netWorkError, ""),
                             false, ActivityChangePassword.this);
                 }
             }

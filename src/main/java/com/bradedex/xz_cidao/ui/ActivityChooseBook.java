@@ -28,7 +28,7 @@ import com.bradedex.xz_cidao.ui.widget.CollectionView;
 
 import java.util.Locale;
 
-import analytics.ModuleCHolder;
+import analytics.AnalyticsReporterHolder;
 import analytics.PracticeHolder;
 import analytics.SyncManagerHolder;
 import de.greenrobot.event.EventBus;
@@ -81,15 +81,15 @@ public class ActivityChooseBook extends Activity implements CollectionAdapter {
     private void showErrorDialog(String errorMsg) {
 
         MaterialDialog.Builder md = new MaterialDialog.Builder(this);
-        md.A(errorMsg);
-        md.J0("退出").Z0("尝试修复").r(new MaterialDialog.ButtonCallback() {
+        md.content(errorMsg);
+        md.negativeText("退出").positiveText("尝试修复").callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
                 AppUtils.showLongToast("重启软件，尝试修复中");
                 // The flag must be saved before the restart so the relaunched app can see it.
@@ -97,8 +97,8 @@ public class ActivityChooseBook extends Activity implements CollectionAdapter {
                 finishAndExitApp();
             }
         });
-        md.t(false);
-        MaterialDialog alert = md.m();
+        md.cancelable(false);
+        MaterialDialog alert = md.build();
         alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -160,7 +160,7 @@ public class ActivityChooseBook extends Activity implements CollectionAdapter {
         // A restored selectedIndex can be past the end if the book list shrank since the state was
         // saved.
         if (bookList.getCount() == 0 || selectedIndex >= bookList.getCount()) {
-            DialogUtils.showResultDialog("出错啦！", "词库数据错误", false, this);
+            DialogUtils.showMessage("出错啦！", "词库数据错误", false, this);
             return;
         }
         int fIdx = selectedIndex;
@@ -225,7 +225,7 @@ public class ActivityChooseBook extends Activity implements CollectionAdapter {
         darkerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.e().n(new AppEvents.CoverSelectEvent(idx));
+                EventBus.getDefault().post(new AppEvents.CoverSelectEvent(idx));
             }
         });
 
@@ -289,22 +289,22 @@ public class ActivityChooseBook extends Activity implements CollectionAdapter {
             if (!TextUtils.isEmpty(fileSize))
                 content = String.format("下载离线语音可离线使用，需下载%s（%s）", internalDictName, fileSize);
 
-            md.A(content);
-            md.J0("立即下载").Z0("回头再说").r(new MaterialDialog.ButtonCallback() {
+            md.content(content);
+            md.negativeText("立即下载").positiveText("回头再说").callback(new MaterialDialog.ButtonCallback() {
                 @Override
-                public void b(MaterialDialog dialog) {
+                public void onNegative(MaterialDialog dialog) {
                     dialog.dismiss();
                     downloadBook(index);
                 }
 
                 @Override
-                public void d(MaterialDialog dialog) {
+                public void onPositive(MaterialDialog dialog) {
                     dialog.dismiss();
                     finish();
                 }
             });
-            md.t(true);
-            MaterialDialog alert = md.m();
+            md.cancelable(true);
+            MaterialDialog alert = md.build();
             // Cancelling the prompt also finishes the activity.
             alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
@@ -315,11 +315,11 @@ public class ActivityChooseBook extends Activity implements CollectionAdapter {
             alert.show();
         }
 
-        EventBus.e().n(new AppEvents.DownloadStartEvent());
+        EventBus.getDefault().post(new AppEvents.DownloadStartEvent());
         String bookName = bookList.getPath2(index);
 
         // For example, book "n3" becomes the book directory followed by "n3.cbk".
-        String bookFileName = DialogUtils.getBookDir()+ bookName + ".cbk";
+        String bookFileName = AppUtils.getNotebookDir()+ bookName + ".cbk";
         String dictFileName = AppUtils.getDictionaryPath(bookFileName);
         boolean ret = false;
         // An empty dictionary path means the book cannot be opened at all, so the method stops
@@ -327,10 +327,9 @@ public class ActivityChooseBook extends Activity implements CollectionAdapter {
         if (dictFileName.length() > 0) {
             ret = AppUtils.openBookWithUpgrade(PracticeHolder.getNoteBook(), bookFileName, dictFileName);
             if (ret) {
-                // The session must hold the notebook before getBookId is read for the tone
-                // library.
-                PracticeHolder.session.attachNoteBook(PracticeHolder.getNoteBook());
-                PracticeHolder.getToneLib().openToneLib(PracticeHolder.session.getBookId());
+                // The session must hold the notebook before the tone library opens.
+                PracticeHolder.session.loadFromBook(PracticeHolder.getNoteBook());
+                PracticeHolder.getToneLib().openToneLib(PracticeHolder.getNoteBook());
             }
         }
         else {
@@ -342,12 +341,12 @@ public class ActivityChooseBook extends Activity implements CollectionAdapter {
             // Preferences and the sync manager are updated only after a successful open, so a
             // failed load leaves the previous book recorded.
             AppPreferences.setLastNotebookName(DialogUtils.normalizeBookName(bookName));
-            SyncManagerHolder.getInstance().setCurrentBookId(PracticeHolder.session.getBookId());
+            SyncManagerHolder.getInstance().setCurrentBookId(AppUtils.getCourseId(PracticeHolder.session.getBookName()));
 
             // 通知其他页面更新数据
-            EventBus.e().n(new AppEvents.BookReadyEvent());
-            EventBus.e().n(new AppEvents.ToneLibReadyEvent());
-            EventBus.e().n(new AppEvents.WordbookChangedEvent());
+            EventBus.getDefault().post(new AppEvents.BookReadyEvent());
+            EventBus.getDefault().post(new AppEvents.ToneLibReadyEvent());
+            EventBus.getDefault().post(new AppEvents.WordbookChangedEvent());
             if (finishAfterLoad) {
                 finish();
             }
@@ -364,7 +363,7 @@ public class ActivityChooseBook extends Activity implements CollectionAdapter {
         Runnable runnablePlayVoice = new Runnable() {
             @Override
             public void run() {
-                EventBus.e().n(new AppEvents.DownloadFinishedEvent(dictPath));
+                EventBus.getDefault().post(new AppEvents.DownloadFinishedEvent(dictPath));
             }
         };
         mHandler.postDelayed(runnablePlayVoice, 200);
@@ -413,7 +412,7 @@ public class ActivityChooseBook extends Activity implements CollectionAdapter {
         // With no books there is nothing to bind, so the grid and the event registration are
         // skipped.
         if (bookList.getCount() == 0) {
-            DialogUtils.showResultDialog("出错啦！", "找不到词库列表", false, this);
+            DialogUtils.showMessage("出错啦！", "找不到词库列表", false, this);
             return;
         }
 
@@ -440,13 +439,13 @@ public class ActivityChooseBook extends Activity implements CollectionAdapter {
         notebookCollectionView.setCollectionAdapter(this);
         notebookCollectionView.updateSections(section, true);
 
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEvent(AppEvents.FinishActivityEvent event) {
@@ -457,13 +456,13 @@ public class ActivityChooseBook extends Activity implements CollectionAdapter {
     protected void onPause() {
         super.onPause();
 
-        ModuleCHolder.getInstance().onActivityPaused(this);
+        AnalyticsReporterHolder.getInstance().onActivityPaused(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        ModuleCHolder.getInstance().onActivityResumed(this);
+        AnalyticsReporterHolder.getInstance().onActivityResumed(this);
         CiDaoApplication.setForegroundActivity(this);
     }
 

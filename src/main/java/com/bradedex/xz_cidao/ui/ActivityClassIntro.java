@@ -65,7 +65,7 @@ import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.PermissionUtils;
 import com.bradedex.xz_cidao.tool.alipay.AlipayPayer;
 
-import analytics.Analytics;
+import analytics.AnalyticsReporterHolder;
 import analytics.CacheHolder;
 import analytics.PracticeHolder;
 import analytics.SyncManagerHolder;
@@ -184,7 +184,7 @@ public class ActivityClassIntro extends AppCompatActivity {
         String jsonPlanData = AppPreferences.getClassApplyResultData(batchNickname);
 
         if(TextUtils.isEmpty(jsonPlanData)){
-            Analytics.getInstance().trackEvent("z6_reach_push_trigger_button", "enter_apply_info-" + smallCardTag);
+            AnalyticsReporterHolder.getInstance().trackCustomEvent("z6_reach_push_trigger_button", "enter_apply_info-" + smallCardTag);
             Intent intent = new Intent(ActivityClassIntro.this, ActivityApplyClass.class);
 
             intent.putExtra("com.bradedex.xz_cidao.VAL_CLASS_BATCH_NICKNAME", batchNickname);
@@ -199,8 +199,8 @@ public class ActivityClassIntro extends AppCompatActivity {
             ClassInfo applyClassInfo = ClassInfo.fromJson(jsonPlanData);
             // Copies the join time into the stored result only when the stored one is empty and
             // this screen has one, so an existing value is never overwritten.
-            if(applyClassInfo != null && TextUtils.isEmpty(applyClassInfo.joinWxLastValidTime) && !TextUtils.isEmpty(joinWxLastValidTime)){
-                applyClassInfo.joinWxLastValidTime = joinWxLastValidTime;
+            if(applyClassInfo != null && TextUtils.isEmpty(applyClassInfo.joinLastValidTime) && !TextUtils.isEmpty(joinWxLastValidTime)){
+                applyClassInfo.joinLastValidTime = joinWxLastValidTime;
                 applyClassInfo.save(batchNickname);
             }
 
@@ -229,7 +229,7 @@ public class ActivityClassIntro extends AppCompatActivity {
         File file = new File(filePath);
         if (ApkInstallUtils.isApkFileReady(file)){
             ApkInstallUtils.installApk(ActivityClassIntro.this, file, false);
-            Analytics.getInstance().trackEvent("z6_reach_push_trigger_button", "install_apk-" + smallCardTag);
+            AnalyticsReporterHolder.getInstance().trackCustomEvent("z6_reach_push_trigger_button", "install_apk-" + smallCardTag);
         }else {
             Intent intent = new Intent(ActivityClassIntro.this, DownloadService.class);
             intent.putExtra("tag_download_url", downloadUrl);
@@ -238,7 +238,7 @@ public class ActivityClassIntro extends AppCompatActivity {
             startService(intent);
 
             AppUtils.showLongToast(String.format("开始下载：%s", appName));
-            Analytics.getInstance().trackEvent("z6_reach_push_trigger_button", "download_apk-" + smallCardTag);
+            AnalyticsReporterHolder.getInstance().trackCustomEvent("z6_reach_push_trigger_button", "download_apk-" + smallCardTag);
         }
     }
 
@@ -250,7 +250,7 @@ public class ActivityClassIntro extends AppCompatActivity {
         if(SyncManagerHolder.getInstance().hasGoodId(productId)){
             openContactService(productId);
         }else{
-            Analytics.getInstance().trackEvent("z6_reach_push_trigger_button", "pop_purchase-" + smallCardTag);
+            AnalyticsReporterHolder.getInstance().trackCustomEvent("z6_reach_push_trigger_button", "pop_purchase-" + smallCardTag);
             LessonGoodManager.VideoPackage videoPackage = new LessonGoodManager.VideoPackage();
             videoPackage.goodId = productId;
             videoPackage.goodName = productName;
@@ -545,7 +545,7 @@ public class ActivityClassIntro extends AppCompatActivity {
             refreshUi();
         } catch (JSONException e) {
             e.printStackTrace();
-            DialogUtils.showMessageDialog("数据解析错误，请稍后重试", "", true, ActivityClassIntro.this);
+            DialogUtils.showMessage("数据解析错误，请稍后重试", "", true, ActivityClassIntro.this);
         }
     }
 
@@ -561,8 +561,8 @@ public class ActivityClassIntro extends AppCompatActivity {
     private void bindBottomUi(){
         ActionBar actionBar = ActivityClassIntro.this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0(title);
-            actionBar.Y(true);
+            actionBar.setTitle(title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         if(contactEnabled){
             contactButton.setVisibility(View.VISIBLE);
@@ -636,7 +636,7 @@ public class ActivityClassIntro extends AppCompatActivity {
         if(TextUtils.isEmpty(smallCardTag)) {
             return prefix;
         }
-        return prefix + AppUtils.hashText(smallCardTag).substring(0, 4);
+        return prefix + AppUtils.md5Salted(smallCardTag).substring(0, 4);
     }
 
     /**
@@ -666,7 +666,7 @@ public class ActivityClassIntro extends AppCompatActivity {
      * success it notifies the class list and joined listeners, then closes.
      */
     private void switchWordBook(String unitName, boolean refreshList){
-        if(!AppUtils.getCurrentBookName().equals(unitName)
+        if(!AppUtils.getBookDirName().equals(unitName)
                 && !AppUtils.switchBook(unitName)){
             AppUtils.showLongToast(String.format("词库切换失败，请手动切换到%s词库", unitName));
             return;
@@ -710,10 +710,10 @@ public class ActivityClassIntro extends AppCompatActivity {
         // button.
         if(buttonConfig.isNotYetStarted()){
             new MaterialDialog.Builder(ActivityClassIntro.this)
-                    .A(buttonConfig.startedDialogPrompt)
-                    .Z0("知道了")
-                    .t(true)
-                    .f1();
+                    .content(buttonConfig.startedDialogPrompt)
+                    .positiveText("知道了")
+                    .cancelable(true)
+                    .show();
             return;
         }
 
@@ -722,10 +722,10 @@ public class ActivityClassIntro extends AppCompatActivity {
         switch (buttonConfig.actionType) {
             case ACTION_OPEN_SALE:
                 if(SyncManagerHolder.getInstance().hasGoodId(buttonConfig.goodId)){
-                    Analytics.getInstance().trackEvent("z6_reach_push_trigger_button", "show_contact-" + smallCardTag);
+                    AnalyticsReporterHolder.getInstance().trackCustomEvent("z6_reach_push_trigger_button", "show_contact-" + smallCardTag);
                     AppUtils.openContactChannel(0, appendChannelSuffix("S"),  "加入班级");
                 }else{
-                    Analytics.getInstance().trackEvent("z6_reach_push_trigger_button", "goto_purchase-" + smallCardTag);
+                    AnalyticsReporterHolder.getInstance().trackCustomEvent("z6_reach_push_trigger_button", "goto_purchase-" + smallCardTag);
                     AppUtils.openPurchase(ActivityClassIntro.this, buttonConfig.goodId, 0);
                 }
                 break;
@@ -749,7 +749,7 @@ public class ActivityClassIntro extends AppCompatActivity {
             case ACTION_DOWNLOAD_APK:
                 if(!TextUtils.isEmpty(buttonConfig.packageName)
                 && AppUtils.isSameSignature(this, buttonConfig.packageName)){
-                    Analytics.getInstance().trackEvent("z6_reach_push_trigger_button", "open_apk-" + smallCardTag);
+                    AnalyticsReporterHolder.getInstance().trackCustomEvent("z6_reach_push_trigger_button", "open_apk-" + smallCardTag);
                     AppUtils.launchApp(this, buttonConfig.packageName);
                 }else{
                     downloadApk(buttonConfig.appName, buttonConfig.apkUrl);
@@ -800,7 +800,7 @@ public class ActivityClassIntro extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(String... data) {
             imageUrl = data[0];
-            localPath = AppUtils.getTempDirPath() + DialogUtils.buildFileName(DialogUtils.getTimestamp());
+            localPath = AppUtils.getCacheDir() + DialogUtils.buildFileName(DialogUtils.getTimestamp());
             boolean result = FileDownloader.download(imageUrl, localPath);
             // One first try plus at most three retries, so four downloads in all. A 404 ends the
             // retries.
@@ -819,7 +819,7 @@ public class ActivityClassIntro extends AppCompatActivity {
                 saveImageFileToGallery(localPath);
                 AppUtils.deleteFileIfExists(new File(localPath));
             } else {
-                DialogUtils.showMessageDialog("二维码图片获取失败，请稍后重试", "", true, ActivityClassIntro.this);
+                DialogUtils.showMessage("二维码图片获取失败，请稍后重试", "", true, ActivityClassIntro.this);
             }
         }
     }
@@ -838,7 +838,7 @@ public class ActivityClassIntro extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(String... strings) {
             configUrl = strings[0];
-            localPath = AppUtils.getTempDirPath() + DialogUtils.buildFileName(DialogUtils.getTimestamp());
+            localPath = AppUtils.getCacheDir() + DialogUtils.buildFileName(DialogUtils.getTimestamp());
             return FileDownloader.download(configUrl, localPath);
         }
         @Override
@@ -848,7 +848,7 @@ public class ActivityClassIntro extends AppCompatActivity {
                 applyConfigJson(localPath);
                 AppUtils.deleteFileIfExists(new File(localPath));
             }else{
-                DialogUtils.showMessageDialog("通信错误，请稍候重试", "", true, ActivityClassIntro.this);
+                DialogUtils.showMessage("通信错误，请稍候重试", "", true, ActivityClassIntro.this);
             }
         }
     }
@@ -902,7 +902,7 @@ public class ActivityClassIntro extends AppCompatActivity {
                 if (code == 117) {
                     showRetryDialog();
                 } else {
-                    DialogUtils.showMessageDialog("通信错误，请稍候重试", AppUtils.formatErrorMessage(code, err), false, ActivityClassIntro.this);
+                    DialogUtils.showMessage("通信错误，请稍候重试", AppUtils.formatErrorMessage(code, err), false, ActivityClassIntro.this);
                 }
             }
         }
@@ -932,7 +932,7 @@ public class ActivityClassIntro extends AppCompatActivity {
                 if(unit != null)
                     switchWordBook(unit.bookName, true);
             }else{
-                DialogUtils.showMessageDialog("通信错误，请稍候重试", "", true, ActivityClassIntro.this);
+                DialogUtils.showMessage("通信错误，请稍候重试", "", true, ActivityClassIntro.this);
             }
         }
     }
@@ -1117,8 +1117,8 @@ public class ActivityClassIntro extends AppCompatActivity {
                 // exists (id above 0). Otherwise it loads the cached file URL of the remote image.
                 if(isCampaignC0()
                         && position >= 0 && position < imageNames.size()
-                        && (id = (AppUtils.getDrawableIdByName(String.format("%s%s", imageFilePrefix(), imageNames.get(position))))) > 0){
-                    uri = AppUtils.resourceUri(id);
+                        && (id = (AppUtils.getDrawableId(String.format("%s%s", imageFilePrefix(), imageNames.get(position))))) > 0){
+                    uri = AppUtils.resIdToUri(id);
                 }
                 // if the image name has no bundled resource, load image from url
                 if(uri == null)
@@ -1179,7 +1179,7 @@ public class ActivityClassIntro extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            AppUtils.dismissDialog(progressDialog);
+            AppUtils.dismissDialogSafely(progressDialog);
         }
 
         @Override
@@ -1571,7 +1571,7 @@ public class ActivityClassIntro extends AppCompatActivity {
      * hex (255 gives "FF"). Each gets the tag suffix.
      */
     private void openContactService(int goodId){
-        Analytics.getInstance().trackEvent("z6_reach_push_trigger_button", "show_contact-" + smallCardTag);
+        AnalyticsReporterHolder.getInstance().trackCustomEvent("z6_reach_push_trigger_button", "show_contact-" + smallCardTag);
         if(sceneData != null
                 && SCENE_SALE_CASH_BACK_V1.equals(sceneData.type)){
             AppUtils.openContactChannel(goodId, appendChannelSuffix("xC"),  "联系客服");
@@ -1597,51 +1597,51 @@ public class ActivityClassIntro extends AppCompatActivity {
             });
 
             this.packageDialog = new MaterialDialog.Builder(this)
-                    .k1("选择套餐")
+                    .title("选择套餐")
                     .adapter(adapter, new LinearLayoutManager(ActivityClassIntro.this))
-                    .f1();
+                    .show();
         }
         this.packageDialog.show();
     }
 
     private void showRetryDialog(){
         new MaterialDialog.Builder(this)
-                .k1("提示")
-                .A("返现活动参与失败，请稍后重试\n\n若多次重试后，仍失败，请联系客服")
-                .t(false)
-                .Z0("重试")
-                .J0("取消")
-                .E0(getResources().getColor(R.color.negative_text_color))
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .title("提示")
+                .content("返现活动参与失败，请稍后重试\n\n若多次重试后，仍失败，请联系客服")
+                .cancelable(false)
+                .positiveText("重试")
+                .negativeText("取消")
+                .negativeColor(getResources().getColor(R.color.negative_text_color))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@androidx.annotation.NonNull MaterialDialog dialog, @androidx.annotation.NonNull DialogAction which) {
                         submitSaleScene();
                     }
-                }).f1();
+                }).show();
     }
 
 
     private void showErrorRetry(String title, String prompt){
         new MaterialDialog.Builder(this)
-                .k1(title)
-                .A(prompt)
-                .t(false)
-                .Z0("重试")
-                .J0("退出")
-                .E0(getResources().getColor(R.color.negative_text_color))
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .title(title)
+                .content(prompt)
+                .cancelable(false)
+                .positiveText("重试")
+                .negativeText("退出")
+                .negativeColor(getResources().getColor(R.color.negative_text_color))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@androidx.annotation.NonNull MaterialDialog dialog, @androidx.annotation.NonNull DialogAction which) {
                         retrySceneFetch();
                     }
                 })
-                .R0(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@androidx.annotation.NonNull MaterialDialog dialog, @androidx.annotation.NonNull DialogAction which) {
                         finish();
                     }
                 })
-                .f1();
+                .show();
     }
 
     /**
@@ -1687,8 +1687,8 @@ public class ActivityClassIntro extends AppCompatActivity {
         setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar_actionbar));
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){
-            actionBar.A0(title);
-            actionBar.Y(true);
+            actionBar.setTitle(title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         View toolbarShadowView = findViewById(R.id.toolbar_shadow);
         toolbarShadowView.setVisibility(View.GONE);
@@ -1849,7 +1849,7 @@ public class ActivityClassIntro extends AppCompatActivity {
         msgDetailId = getIntent().getStringExtra("com.bradedex.xz_cidao.VAL_MSG_DETAIL");
         lastValidDay = getIntent().getStringExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_LAST_VALID_DAY");
         initViews();
-        Analytics.getInstance().trackEvent("z6_reach_push_opencard", smallCardTag);
+        AnalyticsReporterHolder.getInstance().trackCustomEvent("z6_reach_push_opencard", smallCardTag);
         loadConfig();
 
         EventBus.getDefault().register(this);
@@ -1889,7 +1889,7 @@ public class ActivityClassIntro extends AppCompatActivity {
         // listIndex is -1 when the clicked button was the bottom one.
         if(this.currentButtonConfig != null){
             this.currentButtonConfig.buttonText = "联系客服";
-            this.imageAdapter.o(this.currentButtonConfig.listIndex);
+            this.imageAdapter.notifyItemChanged(this.currentButtonConfig.listIndex);
         }
 
         if(this.sceneData != null){
@@ -1924,7 +1924,7 @@ public class ActivityClassIntro extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         CiDaoApplication.setCurrentActivity(this);
-        Analytics.getInstance().trackPageStart(this);
+        AnalyticsReporterHolder.getInstance().onActivityResumed(this);
         // On return, for example from the apply screen, an applied batch stops the countdown and
         // shows the applied label.
         if (bottomButtonConfig != null
@@ -1953,25 +1953,25 @@ public class ActivityClassIntro extends AppCompatActivity {
         }
 
         final MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.k1("复制微信号").A("微信号：" + wechatNumber)
-                .Z0("复制")
-                .J0("取消")
+        builder.title("复制微信号").content("微信号：" + wechatNumber)
+                .positiveText("复制")
+                .negativeText("取消")
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                         AppUtils.copyToClipboard(wechatNumber);
                         AppUtils.showLongToast("复制成功");
-                        Analytics.getInstance().trackEvent("z6_reach_push_trigger_button", "copy_wechat-" + smallCardTag);
+                        AnalyticsReporterHolder.getInstance().trackCustomEvent("z6_reach_push_trigger_button", "copy_wechat-" + smallCardTag);
                     }
 
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
                 });
-        builder.t(true);
-        final MaterialDialog dialog = builder.m();
+        builder.cancelable(true);
+        final MaterialDialog dialog = builder.build();
         dialog.show();
     }
 
@@ -1982,10 +1982,10 @@ public class ActivityClassIntro extends AppCompatActivity {
      */
     public void addQuestTask(final int questId){
         final MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.k1("添加任务").Z0("添加").J0("取消")
+        builder.title("添加任务").positiveText("添加").negativeText("取消")
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                         if(SyncManagerHolder.getInstance().containsQuest(questId)){
                             // switch quest directly
@@ -1995,17 +1995,17 @@ public class ActivityClassIntro extends AppCompatActivity {
                             // take new quest
                             QuestFetchTask task = new QuestFetchTask("获取数据中...");
                             task.execute(String.valueOf(questId));
-                            Analytics.getInstance().trackEvent("z6_reach_push_trigger_button", "take_new_quest-" + smallCardTag);
+                            AnalyticsReporterHolder.getInstance().trackCustomEvent("z6_reach_push_trigger_button", "take_new_quest-" + smallCardTag);
                         }
                     }
 
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
                 });
-        builder.t(true);
-        final MaterialDialog dialog = builder.m();
+        builder.cancelable(true);
+        final MaterialDialog dialog = builder.build();
         dialog.show();
     }
 
@@ -2043,11 +2043,11 @@ public class ActivityClassIntro extends AppCompatActivity {
         draweeView.setController(controller);
 
         final MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.k1("保存二维码图片到相册，使用微信扫描即可加群")
-                .l1(Color.parseColor("#4d4d4d"))
+        builder.title("保存二维码图片到相册，使用微信扫描即可加群")
+                .titleColor(Color.parseColor("#4d4d4d"))
                 .customView(contentView, false)
-                .Z0("保存")
-                .J0("取消")
+                .positiveText("保存")
+                .negativeText("取消")
                 .dismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -2055,8 +2055,8 @@ public class ActivityClassIntro extends AppCompatActivity {
                     }
                 })
                 .callback(new SaveQrDialogListener(this, uri));
-        builder.t(true);
-        final MaterialDialog dialog = builder.m();
+        builder.cancelable(true);
+        final MaterialDialog dialog = builder.build();
         dialog.show();
     }
 
@@ -2152,7 +2152,7 @@ public class ActivityClassIntro extends AppCompatActivity {
         }
         QrDownloadTask task = new QrDownloadTask();
         task.execute(qrUrl);
-        Analytics.getInstance().trackEvent("z6_reach_push_trigger_button", "save_wechat_qrcode-v2-" + smallCardTag);
+        AnalyticsReporterHolder.getInstance().trackCustomEvent("z6_reach_push_trigger_button", "save_wechat_qrcode-v2-" + smallCardTag);
     }
     /**
      * Turns the content URL into a file path and asks the media scanner to index it; no path shows

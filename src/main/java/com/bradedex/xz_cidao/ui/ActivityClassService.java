@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.bradedex.voltmemomobile.tool.MobileUtils;
+import com.bradedex.voltmemomobile.tool.DialogUtils;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.BatchApplyInfo;
 import com.bradedex.xz_cidao.module.ClassInfo;
@@ -65,12 +65,12 @@ public class ActivityClassService extends AppCompatActivity implements AdapterCl
                 startActivity(intent);
             } else {
             // Show the cached apply result
-            ClassInfo classInfo = ClassInfo.parse(cachedInfo);
+            ClassInfo classInfo = ClassInfo.fromJson(cachedInfo);
             // Backfill the deadline from the batch only when the cached result lacks one. Save it
             // under the same batch name so later opens see it too.
             if (classInfo != null && TextUtils.isEmpty(classInfo.deadline) && !TextUtils.isEmpty(item.getDeadline())) {
                 classInfo.deadline = item.getDeadline();
-                classInfo.saveForBatch(item.batchName);
+                classInfo.save(item.batchName);
             }
             Intent intent = new Intent(this, ActivityApplyClassResult.class);
             intent.putExtra("com.bradedex.xz_cidao.VAL_CLASS_APPLY_RESULT", classInfo);
@@ -249,7 +249,7 @@ public class ActivityClassService extends AppCompatActivity implements AdapterCl
 
         List<StudyPlan> groups = SyncManagerHolder.getInstance().getEvaluations();
         classGroups = new ArrayList<>();
-        String bookName = MobileUtils.normalizeBookName(PracticeHolder.getNoteBook().GetBookName());
+        String bookName = DialogUtils.normalizeBookName(PracticeHolder.getNoteBook().GetBookName());
         for (int i = 0; i < groups.size(); i++) {
             classGroups.add(groups.get(i));
             if ((bookName.contains("大家日本语") || bookName.contains("大家的日语第二版")) && classGroups.get(i).name.contains("大家")) {
@@ -353,7 +353,7 @@ public class ActivityClassService extends AppCompatActivity implements AdapterCl
                             openApplyClass(planDetails.get(groupPosition));
                         }
                     });
-            builder.t(true);
+            builder.cancelable(true);
             MaterialDialog dialog = builder.build();
             dialog.show();
         }
@@ -390,7 +390,7 @@ public class ActivityClassService extends AppCompatActivity implements AdapterCl
                         }
                     }
                 });
-        builder.t(true);
+        builder.cancelable(true);
         MaterialDialog dialog = builder.build();
         dialog.show();
     }
@@ -542,7 +542,7 @@ public class ActivityClassService extends AppCompatActivity implements AdapterCl
                 if (unit != null)
                     switchWordbook(unit.lessonName, true);
             } else {
-                MobileUtils.showMessageDialog("通信错误，请稍候重试", "", true, ActivityClassService.this);
+                DialogUtils.showMessage("通信错误，请稍候重试", "", true, ActivityClassService.this);
             }
         }
     }

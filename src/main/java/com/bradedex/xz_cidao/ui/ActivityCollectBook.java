@@ -34,7 +34,7 @@ import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.ui.widget.WordListAdapter;
 
-import analytics.ModuleCHolder;
+import analytics.AnalyticsReporterHolder;
 import analytics.NoteBookHolder;
 import analytics.ProfileHolder;
 
@@ -149,8 +149,8 @@ public class ActivityCollectBook
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0(withStrategyPrefix(""));
-            actionBar.Y(true);
+            actionBar.setTitle(withStrategyPrefix(""));
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // 去除ActionBar的阴影
         findViewById(R.id.toolbar_shadow).setVisibility(View.GONE);
@@ -194,7 +194,7 @@ public class ActivityCollectBook
                 }
 
                 // reload menu of ActionBar，设置高级设置菜单的显示与隐藏
-                ActivityCollectBook.this.J0();
+                ActivityCollectBook.this.invalidateOptionsMenu();
             }
         });
     }
@@ -263,14 +263,14 @@ public class ActivityCollectBook
         String[] fontSizeArray = new String[]{"默认", "中号", "大号", "超大号"};
         int fontStyleMode = AppPreferences.getFontSizeMode();
         new MaterialDialog.Builder(this)
-                .k1("设置文字大小")
-                .A("（仅更改单词与例句的文字大小）")
+                .title("设置文字大小")
+                .content("（仅更改单词与例句的文字大小）")
                 .items(fontSizeArray)
                 .itemsCallbackSingleChoice(fontStyleMode, (dialog, view, which, text) -> applyFontSize(dialog, view, which, text))
-                .T0((dialog, action) -> restartActivity(dialog, action))
-                .Z0("确定")
-                .J0("取消")
-                .f1();
+                .onPositive((dialog, action) -> restartActivity(dialog, action))
+                .positiveText("确定")
+                .negativeText("取消")
+                .show();
     }
 
     private void restartActivity(MaterialDialog dialog, DialogAction dialogAction) {
@@ -291,7 +291,7 @@ public class ActivityCollectBook
         CharSequence[] scheduleItemArray = Player.GroupStrategy.getAllTitleList();
         int currentStrategy = player.getGroupStrategy().ordinal();
         new MaterialDialog.Builder(this)
-                .j1(R.string.play_plan)
+                .title(R.string.play_plan)
                 .items(scheduleItemArray)
                 .itemsCallbackSingleChoice(currentStrategy, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
@@ -302,7 +302,7 @@ public class ActivityCollectBook
                         return true;
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void showIntervalDialog() {
@@ -317,7 +317,7 @@ public class ActivityCollectBook
             currentInterval = 4;
 
         new MaterialDialog.Builder(this)
-                .j1(R.string.play_interval)
+                .title(R.string.play_interval)
                 .items(scheduleItemArray)
                 .itemsCallbackSingleChoice(currentInterval, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
@@ -326,13 +326,13 @@ public class ActivityCollectBook
                         return true;
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void showAnnotationStyleDialog() {
         CharSequence[] annotationStyleArray = new CharSequence[]{"小字标注", "大字标注"};
         new MaterialDialog.Builder(this)
-                .j1(R.string.annotation_style)
+                .title(R.string.annotation_style)
                 .items(annotationStyleArray)
                 .itemsCallbackSingleChoice(AppPreferences.isPlayWordsBigAnnotation() ? 1 : 0, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
@@ -343,15 +343,15 @@ public class ActivityCollectBook
                         return true;
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void showUserGuide() {
         new MaterialDialog.Builder(this)
-                .j1(R.string.instructions)
-                .A("长按单词进入编辑模式，可批量从生词本中删除单词。")
-                .Y0(R.string.got_it)
-                .f1();
+                .title(R.string.instructions)
+                .content("长按单词进入编辑模式，可批量从生词本中删除单词。")
+                .positiveText(R.string.got_it)
+                .show();
     }
 
     private void updateTitleForPlayMode() {
@@ -394,7 +394,7 @@ public class ActivityCollectBook
     private void setSubtitle(String title) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0(title);
+            actionBar.setTitle(title);
         }
     }
 
@@ -669,7 +669,7 @@ public class ActivityCollectBook
         if (actionMode != null) {
             // For example, three selected rows give "选中3词".
             String deleteWordCount = String.format("选中%d词", adapter.getSelectedCount());
-            actionMode.s(deleteWordCount);
+            actionMode.setTitle(deleteWordCount);
         }
     }
 
@@ -680,30 +680,30 @@ public class ActivityCollectBook
         selectMode = true;
         adapter.selectionMode = true;
         ActionMode.Callback actionModeCallback = new DeleteWordsActionCallback();
-        actionMode = a1(actionModeCallback);
+        actionMode = startSupportActionMode(actionModeCallback);
     }
 
     private void finishActionMode() {
         // No-op when no mode is open; state reset happens in onDestroyActionMode.
         if (actionMode != null) {
-            actionMode.c();  // 关闭编辑模式
+            actionMode.finish();  // 关闭编辑模式
         }
     }
 
     // 编辑模式下,删除单词----dialog
     public void confirmDeleteWords() {
         final MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.A("删除生词");
-        builder.J0("取消")
-                .Z0("删除")
+        builder.content("删除生词");
+        builder.negativeText("取消")
+                .positiveText("删除")
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                         // Delete before finishing the mode: onDestroyActionMode clears the
                         // selection, so the reverse order would delete nothing.
@@ -712,19 +712,19 @@ public class ActivityCollectBook
                     }
                 });
 
-        builder.t(true);
-        builder.m().show();
+        builder.cancelable(true);
+        builder.build().show();
     }
 
     private class DeleteWordsActionCallback implements ActionMode.Callback {
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mode.getMenuInflater().inflate(R.menu.context_word_deletion, menu);
             return true;
         }
 
         @Override
-        public boolean c(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
@@ -768,14 +768,14 @@ public class ActivityCollectBook
 
         CiDaoApplication.onActivityResumed(this);
 
-        ModuleCHolder.getInstance().onActivityResumed(this);
+        AnalyticsReporterHolder.getInstance().onActivityResumed(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        ModuleCHolder.getInstance().onActivityPaused(this);
+        AnalyticsReporterHolder.getInstance().onActivityPaused(this);
     }
 
     @Override

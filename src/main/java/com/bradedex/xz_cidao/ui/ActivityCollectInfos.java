@@ -28,7 +28,7 @@ import com.bradedex.xz_cidao.module.social.config.SocialConfig;
 import com.bradedex.xz_cidao.tool.AnalyticsReporter;
 import com.bradedex.xz_cidao.tool.AppUtils;
 
-import analytics.ModuleCHolder;
+import analytics.AnalyticsReporterHolder;
 import analytics.SyncManagerHolder;
 
 /**
@@ -134,8 +134,8 @@ public class ActivityCollectInfos extends AppCompatActivity implements
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0("请老师指导");
-            actionBar.Y(true);
+            actionBar.setTitle("请老师指导");
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         toolbarShadow = findViewById(R.id.toolbar_shadow);
         toolbarShadow.setVisibility(View.GONE);// 隐藏阴影。
@@ -161,13 +161,13 @@ public class ActivityCollectInfos extends AppCompatActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        ModuleCHolder.getInstance().onActivityPause(this);
+        AnalyticsReporterHolder.getInstance().onActivityPaused(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        ModuleCHolder.getInstance().onActivityResume(this);
+        AnalyticsReporterHolder.getInstance().onActivityResumed(this);
         // Set on every resume, so coming back from another screen makes this one current again.
         CiDaoApplication.setCurrentActivity(this);
     }
@@ -219,11 +219,11 @@ public class ActivityCollectInfos extends AppCompatActivity implements
             // this screen. On failure the user stays here and can submit again.
             if (result) {
                 MaterialDialog.Builder tBuilder = new MaterialDialog.Builder(ActivityCollectInfos.this);
-                tBuilder.A("我们已收到你的信息，会尽快联系你的。在这期间，您可以先探索下我们的软件。里面也有很多课程可以学习。");
-                tBuilder.Z0("OK").callback(
+                tBuilder.content("我们已收到你的信息，会尽快联系你的。在这期间，您可以先探索下我们的软件。里面也有很多课程可以学习。");
+                tBuilder.positiveText("OK").callback(
                         new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void d(MaterialDialog materialDialog) {
+                            public void onPositive(MaterialDialog materialDialog) {
                                 materialDialog.dismiss();
                                 Intent tResultData = new Intent();
                                 tResultData.putExtra("result", "succ");
@@ -232,8 +232,8 @@ public class ActivityCollectInfos extends AppCompatActivity implements
                             }
                         }
                 );
-                tBuilder.t(false);
-                tBuilder.m().show();
+                tBuilder.cancelable(false);
+                tBuilder.build().show();
             } else {
                 DialogUtils.showMessage(
                         "通信出错",

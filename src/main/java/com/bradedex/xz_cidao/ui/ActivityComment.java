@@ -27,7 +27,7 @@ import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.ServerApi;
 
-import analytics.ModuleCHolder;
+import analytics.AnalyticsReporterHolder;
 import analytics.SyncManagerHolder;
 
 /**
@@ -248,37 +248,37 @@ public class ActivityComment extends AppCompatActivity implements
             // An unknown mode keeps the default title and the hint from the layout.
             switch (commentMode) {
                 case 0:
-                    actionBar.A0("意见反馈");
+                    actionBar.setTitle("意见反馈");
                     commentEditText.setHint("请在此输入您的意见与建议，我们会努力做的更好");
                     break;
                 case 1:
-                    actionBar.A0("视频提问");
+                    actionBar.setTitle("视频提问");
                     commentEditText.setHint("请告诉我们您在学习过程中的疑问，我们会尽力为您解答。");
                     break;
                 case 2:
-                    actionBar.A0("购买疑问");
+                    actionBar.setTitle("购买疑问");
                     commentEditText.setHint("您对购买视频有什么疑问，请告诉我们吧。我们会一一解答。");
                     break;
                 case 3:
-                    actionBar.A0("购买疑问");
+                    actionBar.setTitle("购买疑问");
                     commentEditText.setHint("您对购买金币有什么疑问，请告诉我们吧。我们会一一解答。");
                     break;
                 case 4:
-                    actionBar.A0("反馈问题");
+                    actionBar.setTitle("反馈问题");
                     commentEditText.setHint("请告诉我们您在游戏中碰到的问题，或者有什么建议或者想法。我们都欢迎。您的意见是我们改进的动力。");
                     break;
                 case 5:
-                    actionBar.A0("举报");
+                    actionBar.setTitle("举报");
                     commentEditText.setHint("请输入您的举报原因。");
                     break;
             }
 
-            actionBar.Y(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // 设置电子邮件
         if (SyncManagerHolder.getInstance()
-                .getLoginType() == 0) {
+                .getSuffixIndex() == 0) {
             contactEditText.setText(SyncManagerHolder.getInstance().getEmail());
         }
 
@@ -308,13 +308,13 @@ public class ActivityComment extends AppCompatActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        ModuleCHolder.getInstance().onActivityPause(this);
+        AnalyticsReporterHolder.getInstance().onActivityPaused(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        ModuleCHolder.getInstance().onActivityResume(this);
+        AnalyticsReporterHolder.getInstance().onActivityResumed(this);
         CiDaoApplication.setCurrentActivity(this);
     }
 

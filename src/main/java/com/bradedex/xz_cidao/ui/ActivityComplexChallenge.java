@@ -85,6 +85,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 public class ActivityComplexChallenge extends FragmentActivity implements View.OnClickListener, KeyEvent.Callback
         , CaptureKeyboardInputEditText.CaptureKeyboardListener {
@@ -257,11 +258,11 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
     }
 
     private void speakSentence() {   // sound of sentence
-        AudioPlayer.getInstance().speak(currentSentence);
+        AudioPlayer.getInstance().play(currentSentence);
     }
 
     private void speakWord() {   // sound of word
-        AudioPlayer.getInstance().speak(currentWord);
+        AudioPlayer.getInstance().play(currentWord);
     }
 
     private void showSupportDialog() {
@@ -271,22 +272,22 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
                 "希望您能够，加客服微信 " + contactWechat + "，加入我们的测试群。协助我们解决问题。\n\n如果您" +
                 "更倾向于通过文字的方式告诉我们问题，也请您一定要描述清楚，发生闪退前后您" +
                 "做了什么。\n\n最后，协助我们解决bug，会有小小的奖励哦。加微信的验证码是：闪退。";
-        builder.k1("监测到闪退，需要您的协助");
-        builder.A(content);
-        builder.P0("复制微信").Z0("文字反馈").J0("以后再说").r(new MaterialDialog.ButtonCallback() {
+        builder.title("监测到闪退，需要您的协助");
+        builder.content(content);
+        builder.neutralText("复制微信").positiveText("文字反馈").negativeText("以后再说").callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
             }
 
             @Override
-            public void c(MaterialDialog dialog) {
+            public void onNeutral(MaterialDialog dialog) {
                 AppUtils.copyToClipboard(contactWechat);
-                AppUtils.showToast("客服微信已复制: " + contactWechat);
+                AppUtils.showLongToast("客服微信已复制: " + contactWechat);
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
                 Intent intent = new Intent(ActivityComplexChallenge.this, ActivityComment.class);
                 // Lesson 3, scene 1, mode 0 with no quest gives "crash,challenge-l3,s1,w0,-1,-1;".
@@ -295,9 +296,9 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
                 startActivity(intent);
             }
         });
-        builder.t(false);
-        builder.e(false);
-        MaterialDialog dialog_1 = builder.m();
+        builder.cancelable(false);
+        builder.autoDismiss(false);
+        MaterialDialog dialog_1 = builder.build();
         dialog_1.show();
     }
 
@@ -321,32 +322,32 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         String[] listNeedVoice = getNoteBook().PureWordListThoseNeedVoice(wNsList);
         if (listNeedVoice.length == 0)
             return;
-        if (!DialogUtils.isNetworkConnected(this)){
-            AppUtils.showToast("离线语音不足，建议联网后再尝试闯关！");
+        if (!DialogUtils.isNetworkAvailable(this)){
+            AppUtils.showLongToast("离线语音不足，建议联网后再尝试闯关！");
             return;
         }
         if(!NetworkChecker.canDownload(this)){
-            AppUtils.showToast("离线语音不足，建议连上WiFi或3G、4G后再尝试闯关！");
+            AppUtils.showLongToast("离线语音不足，建议连上WiFi或3G、4G后再尝试闯关！");
             return;
         }
 
         // Bytes become whole MB, truncated: 9.9 MB counts as 9, which is under the limit.
-        int nFreeSpace = (int) (AppUtils.getStorageDir().getUsableSpace() / 1024 / 1024);
+        int nFreeSpace = (int) (AppUtils.getPrimaryExternalDir().getUsableSpace() / 1024 / 1024);
         if (nFreeSpace < 10) { // 不足10MB可用空间，则不下载离线数据
-            AppUtils.showToast("磁盘空间不足，放弃下载离线语音");
+            AppUtils.showLongToast("磁盘空间不足，放弃下载离线语音");
             return;
         }
 
         // The background hint is shown once ever, and only when at least as many items need voice
         // as there are words.
         if (words.length <= listNeedVoice.length) {
-            if (!AppPreferences.getFlag("hint_background_download_voice")) {
-                AppPreferences.setFlag(true, "hint_background_download_voice");
-                AppUtils.showToast("正在后台为您准备闯关语音。");
+            if (!AppPreferences.hasHint("hint_background_download_voice")) {
+                AppPreferences.setHint(true, "hint_background_download_voice");
+                AppUtils.showLongToast("正在后台为您准备闯关语音。");
             }
         }
 
-        EventBus.getDefault().n(new PrepareVoiceEvent(listNeedVoice));
+        EventBus.getDefault().post(new PrepareVoiceEvent(listNeedVoice));
     }
 
     private void requestHeartFromServer() {
@@ -371,10 +372,10 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         @Override
         protected Boolean doInBackground(String... arg0) {
             boolean[] flags = new boolean[1];
-            boolean bSuccess = analytics.SyncManagerHolder.getInstance().requestHeart(flags);
+            boolean bSuccess = analytics.SyncManagerHolder.getInstance().increaseHeart(flags);
             // A single retry is made when the first request fails and the network state reads 2.
-            if (!bSuccess && NetworkUtils.getNetworkState() == 2) {
-                bSuccess = analytics.SyncManagerHolder.getInstance().requestHeart(flags);
+            if (!bSuccess && NetworkUtils.getLastErrorCode() == 2) {
+                bSuccess = analytics.SyncManagerHolder.getInstance().increaseHeart(flags);
             }
             // requestHeart fills flags[0]; it decides whether a heart is granted.
             serverRefreshed = flags[0];
@@ -403,21 +404,21 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
             if (success) {
                 if (serverRefreshed) {
                     if (hearts < maxHearts) {
-                        analytics.ConfigHolder.getInstance().refresh(7);
+                        analytics.ConfigHolder.getInstance().playSound(7);
                         // Counts toward the three-purchase limit in buyHeart.
                         heartsBoughtCount++;
                         hearts++;
                         refreshBeanAnimation();
 
-                        analytics.ModuleCHolder.getInstance().trackUse("z3_use_get_heart_increase");
+                        analytics.AnalyticsReporterHolder.getInstance().trackNamedEvent("z3_use_get_heart_increase");
                     }
                 } else {
                     DialogUtils.showMessage("加血失败", "", false, ActivityComplexChallenge.this);
                 }
 
             } else {
-                String wifiMac = NetworkUtils.getWifiMac();
-                String s = AppUtils.formatNetworkError(NetworkUtils.getNetworkState(), wifiMac);
+                String wifiMac = NetworkUtils.getLastErrorMessage();
+                String s = AppUtils.formatErrorMessage(NetworkUtils.getLastErrorCode(), wifiMac);
                 DialogUtils.showMessage("通信错误，请稍候重试", s, false, ActivityComplexChallenge.this);
             }
 
@@ -458,7 +459,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
                 mainLayout.setVisibility(View.VISIBLE);
                 // The raised elevation keeps the layout above its siblings while the circle grows.
                 mainLayout.setElevation(20);
-                packmanButton.v();
+                packmanButton.hide();
 
             }
 
@@ -497,7 +498,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
             public void onAnimationStart(Animator animator) {
                 getWindow().setStatusBarColor(0);
                 mainLayout.setElevation(20);
-                packmanButton.h0();
+                packmanButton.show();
             }
 
             @Override
@@ -510,7 +511,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
                 overridePendingTransition(0, 0);
             }
         });
-        animator.setInterpolator(new androidx.interpolator.view.animation.c_2());
+        animator.setInterpolator(new LinearOutSlowInInterpolator());
         animator.setDuration(350);
 
         animator.start();
@@ -539,31 +540,31 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
     private void postNextQuestionEvent() {
         switch (reciteSession.CurrentQuestionType()) {
             case 0:
-                EventBus.getDefault().n(new ShowWordQuestionEvent());
+                EventBus.getDefault().post(new ShowWordQuestionEvent());
                 break;
             case 1:
-                EventBus.getDefault().n(new ShowTranslationQuestionEvent());
+                EventBus.getDefault().post(new ShowTranslationQuestionEvent());
                 break;
             case 2:
-                EventBus.getDefault().n(new ShowFillQuestionEvent());
+                EventBus.getDefault().post(new ShowFillQuestionEvent());
                 break;
             case 3:
-                EventBus.getDefault().n(new ShowSpellQuestionEvent());
+                EventBus.getDefault().post(new ShowSpellQuestionEvent());
                 break;
             case 4:
-                EventBus.getDefault().n(new ShowListenQuestionEvent());
+                EventBus.getDefault().post(new ShowListenQuestionEvent());
                 break;
             case 5:
-                EventBus.getDefault().n(new ConfirmEvent());
+                EventBus.getDefault().post(new ConfirmEvent());
                 break;
             case 6:
-                EventBus.getDefault().n(new RefreshEvent2());
+                EventBus.getDefault().post(new RefreshEvent2());
                 break;
             case 7:
-                EventBus.getDefault().n(new NextQuestionEvent());
+                EventBus.getDefault().post(new NextQuestionEvent());
                 break;
             case 8:
-                EventBus.getDefault().n(new ShowSentenceQuestionEvent());
+                EventBus.getDefault().post(new ShowSentenceQuestionEvent());
                 break;
             default:
                 break;
@@ -582,13 +583,13 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
             analytics.NoteBookHolder.getNoteBook().EraseWord(wordString);
             analytics.NoteBookHolder.getNoteBook().jBookSave();
             collectTextView.setText("添加生词");
-            AppUtils.showToast("已移出生词本");
+            AppUtils.showLongToast("已移出生词本");
         } else {
             ClassQuestManager.reportCode(2005);
             analytics.NoteBookHolder.getNoteBook().Add(wordString, explainString);
             analytics.NoteBookHolder.getNoteBook().jBookSave();
             collectTextView.setText("已添加");
-            AppUtils.showToast("已加入生词本");
+            AppUtils.showLongToast("已加入生词本");
         }
 
     }
@@ -644,11 +645,11 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         exitButton = (Button) findViewById(R.id.exit_button);
         exitButton.setOnClickListener(this);
 
-        AppUtils.setTextLocale(wordTextView, Locale.JAPANESE);
-        AppUtils.setTextLocale(kanjiTextView, Locale.JAPANESE);
-        AppUtils.setTextLocale(sentenceTextView, Locale.JAPANESE);
+        AppUtils.applyTextLocale(wordTextView, Locale.JAPANESE);
+        AppUtils.applyTextLocale(kanjiTextView, Locale.JAPANESE);
+        AppUtils.applyTextLocale(sentenceTextView, Locale.JAPANESE);
 
-        int sizeMode = AppPreferences.getTextSizeLevel();
+        int sizeMode = AppPreferences.getFontSizeMode();
         TextSizeHelper.applyTextSize(this, sizeMode, wordTextView, "word_size");
         TextSizeHelper.applyTextSize(this, sizeMode, explanationTextView, "explanation_size");
         TextSizeHelper.applyTextSize(this, sizeMode, sentenceTranslationTextView, "sentence_translation_size");
@@ -673,53 +674,53 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
             case 0:
                 questionFragment0 = SpellChallengeFragment.newInstance();
                 questionFragment0.markFirstQuestion();
-                transaction.C(R.id.challengeArea,
+                transaction.replace(R.id.challengeArea,
                         questionFragment0);
                 break;
             case 1:
                 questionFragment1 = ChallengeSentenceFragment.newInstance();
-                transaction.C(R.id.challengeArea,
+                transaction.replace(R.id.challengeArea,
                         questionFragment1);
                 break;
             case 2:
                 questionFragment2 = CombineSentenceChallengeFragment.newInstance();
-                transaction.C(R.id.challengeArea,
+                transaction.replace(R.id.challengeArea,
                         questionFragment2);
                 break;
             case 3:
                 questionFragment3 = MeaningSpellFragment.newInstance();
-                transaction.C(R.id.challengeArea,
+                transaction.replace(R.id.challengeArea,
                         questionFragment3);
                 break;
             case 4:
                 questionFragment4 = RomajiSpellChallengeFragment.newInstance();
-                transaction.C(R.id.challengeArea,
+                transaction.replace(R.id.challengeArea,
                         questionFragment4);
                 break;
             case 5:
                 questionFragment5 = MeaningCombineSentenceFragment.newInstance();
-                transaction.C(R.id.challengeArea,
+                transaction.replace(R.id.challengeArea,
                         questionFragment5);
                 break;
             case 6:
                 questionFragment6 = ChoiceChallengeFragment.newInstance();
-                transaction.C(R.id.challengeArea,
+                transaction.replace(R.id.challengeArea,
                         questionFragment6);
                 break;
             case 7:
                 questionFragment7 = KanjiChoiceFragment.newInstance();
-                transaction.C(R.id.challengeArea,
+                transaction.replace(R.id.challengeArea,
                         questionFragment7);
                 break;
             case 8:
                 questionFragment8 = KanjiSpellFragment.newInstance();
-                transaction.C(R.id.challengeArea,
+                transaction.replace(R.id.challengeArea,
                         questionFragment8);
                 break;
             default:
                 break;
         }
-        transaction.q(); // commit
+        transaction.commit(); // commit
 
         // click effect
         TypedArray a = this.obtainStyledAttributes(new int[]{
@@ -729,7 +730,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         if (a.getDrawable(0) instanceof RippleDrawable) {
             RippleDrawable rd = (RippleDrawable) a.getDrawable(0);
             int statusColor_1 = AppUtils.darkenColor(
-                    ContextCompat.g(this, backgroundColorRes)
+                    ContextCompat.getColor(this, backgroundColorRes)
             );
             getWindow().setStatusBarColor(statusColor_1);
             sentenceContainer.setBackground(rd);
@@ -744,8 +745,8 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         keyboardInput = (CaptureKeyboardInputEditText) findViewById(R.id.captureKeyboardInputEditText);
         // The preference is written back, so once a physical keyboard turns keyboard mode on, it
         // stays on in later sessions.
-        keyboardMode = AppPreferences.isKeyboardInputEnabled() || AppUtils.hasPhysicalKeyboard();
-        AppPreferences.setKeyboardInputEnabled(keyboardMode);
+        keyboardMode = AppPreferences.isCaptureKeyboardEnabled() || AppUtils.hasPhysicalKeyboard();
+        AppPreferences.setCaptureKeyboardEnable(keyboardMode);
         if (keyboardMode) {
             keyboardInput.setCaptureListener(this);
             keyboardInput.setCaptureEnabled(true);
@@ -771,7 +772,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
     }
 
     private void initSessionState() {
-        String currentBookName = DialogUtils.getBookTitle(getNoteBook().GetBookName());
+        String currentBookName = DialogUtils.normalizeBookName(getNoteBook().GetBookName());
         isJapaneseBook = currentBookName.equals("日语五十音");
 
         if (isJapaneseBook) {
@@ -814,40 +815,40 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
     private void confirmExit() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.A("结束闯关");
-        builder.J0("取消").Z0("结束").r(
+        builder.content("结束闯关");
+        builder.negativeText("取消").positiveText("结束").callback(
                 new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
 
-                        analytics.ModuleCHolder.getInstance().trackLesson("z2_challenge_abort_lesson_distribute", lessonIndex);
+                        analytics.AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_abort_lesson_distribute", lessonIndex);
                         if (hearts == 0) {
-                            analytics.ModuleCHolder.getInstance().trackEvent("z2_challenge_abort_no_heart");
-                            analytics.ModuleCHolder.getInstance().trackQuestionType("z2_challenge_abort_no_heart_qtype", reciteSession.CurrentQuestionType());
+                            analytics.AnalyticsReporterHolder.getInstance().trackNamedEvent("z2_challenge_abort_no_heart");
+                            analytics.AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_abort_no_heart_qtype", reciteSession.CurrentQuestionType());
                         } else {
-                            analytics.ModuleCHolder.getInstance().trackQuestionType("z2_challenge_abort_has_heart_qtype", reciteSession.CurrentQuestionType());
+                            analytics.AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_abort_has_heart_qtype", reciteSession.CurrentQuestionType());
                         }
-                        analytics.ModuleCHolder.getInstance().trackEvent("z1_challenge_abort");
-                        analytics.ModuleCHolder.getInstance().stopTiming();
-                        analytics.ModuleCHolder.getInstance().trackTimeCost("z1_challenge_abort_time_cost", analytics.ModuleCHolder.getInstance().getTimeCost());
-                        analytics.ModuleCHolder.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", hearts);
+                        analytics.AnalyticsReporterHolder.getInstance().trackNamedEvent("z1_challenge_abort");
+                        analytics.AnalyticsReporterHolder.getInstance().recordEndTime();
+                        analytics.AnalyticsReporterHolder.getInstance().trackLearnTime("z1_challenge_abort_time_cost", analytics.AnalyticsReporterHolder.getInstance().getElapsedSeconds());
+                        analytics.AnalyticsReporterHolder.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", hearts);
 
                         // For example, a DataSize of 7 out of 20 questions gives 35.
                         int percentage = (int) (reciteSession.DataSize() * 1.0f / totalQuestions * 100);
-                        analytics.ModuleCHolder.getInstance().trackPercentage("z1_challenge_abort_passed_percentage", percentage);
+                        analytics.AnalyticsReporterHolder.getInstance().trackAbortPercentage("z1_challenge_abort_passed_percentage", percentage);
                         // The notebook is saved before the screen closes.
                         exitAndSave();
 
                     }
                 });
-        builder.t(true);
-        MaterialDialog dialog_1 = builder.m();
+        builder.cancelable(true);
+        MaterialDialog dialog_1 = builder.build();
         dialog_1.show();
     }
 
@@ -958,7 +959,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
                     updateWordEnd = true;
                 }
 
-                EventBus.getDefault().n(new LessonTurnUpdateEvent(lessonIndex));
+                EventBus.getDefault().post(new LessonTurnUpdateEvent(lessonIndex));
                 saveNotebookChanges();
 
                 // The status task gets only the start and end pairs that changed.
@@ -991,7 +992,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
                 saveNotebookChanges();
 
-                EventBus.getDefault().n(new ReviewTurnEvent());
+                EventBus.getDefault().post(new ReviewTurnEvent());
                 break;
             case 2:
                 if (isReverseMode()) {
@@ -1114,8 +1115,8 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
             collectTextView.setText("添加生词");
         }
 
-        String wordText = AppUtils.getWordText(word);
-        String kanjiText = AppUtils.getKanjiText(word);
+        String wordText = AppUtils.getFirstPart(word);
+        String kanjiText = AppUtils.getSecondPart(word);
         String tone = "";
         // The kanji line is blanked when it equals the word, so the word is not shown twice.
         if (kanjiText.equals(word)) {
@@ -1123,14 +1124,14 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         }
         // Tones are read only for the default notebook.
         if (!customNotebook) {
-            tone = analytics.PracticeHolder.getToneBook().ReadTone(word);
+            tone = analytics.PracticeHolder.getToneLib().ReadTone(word);
         }
 
         if (TextUtils.isEmpty(tone)) {
             toneOneImage.setVisibility(View.GONE);
             toneTwoImage.setVisibility(View.GONE);
         } else {
-            int[] toneImages = AppUtils.getToneImageResources(tone, 1);
+            int[] toneImages = AppUtils.parseIntList(tone, 1);
             if (toneImages.length == 0) {
                 toneOneImage.setVisibility(View.GONE);
                 toneTwoImage.setVisibility(View.GONE);
@@ -1154,7 +1155,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         // layout.
         if (sentence.length() != 0 && !sentence.equals("=")) {
             sentenceGroup.setVisibility(View.VISIBLE);
-            String furiganaSentence = analytics.SentenceConverter.convert(sentence);
+            String furiganaSentence = analytics.ExpDictionaryHolder.lookupExpression(sentence);
             if (FuriganaUtils.hasFurigana(furiganaSentence)) {
                 if (AppPreferences.isFuriganaHidden()) {
                     sentenceTextView.setVisibility(View.VISIBLE);
@@ -1167,7 +1168,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
                     expLabelParams.topMargin = (int) expLabelTextView.getPaint().descent();
                     expLabelTextView.setLayoutParams(expLabelParams);
                     String plainSentence = FuriganaUtils.toPlainText(furiganaSentence);
-                    sentenceTextView.setText(Html.fromHtml(AppUtils.highlightWordInSentence(wordText, kanjiText, plainSentence)));
+                    sentenceTextView.setText(Html.fromHtml(AppUtils.highlightMatch(wordText, kanjiText, plainSentence)));
                 } else {
                     sentenceTextView.setVisibility(View.GONE);
                     sentenceFuriganaView.setVisibility(View.VISIBLE);
@@ -1199,7 +1200,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
                 RelativeLayout.LayoutParams expLabelParams = (RelativeLayout.LayoutParams) expLabelTextView.getLayoutParams();
                 expLabelParams.topMargin = (int) expLabelTextView.getPaint().descent();
                 expLabelTextView.setLayoutParams(expLabelParams);
-                sentenceTextView.setText(Html.fromHtml(AppUtils.highlightWordInSentence(wordText, kanjiText, sentence)));
+                sentenceTextView.setText(Html.fromHtml(AppUtils.highlightMatch(wordText, kanjiText, sentence)));
             }
             sentenceTranslationTextView.setText(translation);
         } else {
@@ -1218,23 +1219,23 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
     public void onChallengeFailed(){
         arrangeRightWrongByTime();
-        analytics.ModuleCHolder.getInstance().trackLesson("z2_challenge_fail_lesson_distribute", lessonIndex);
-        analytics.ModuleCHolder.getInstance().trackEvent("z1_challenge_fail");
-        analytics.ModuleCHolder.getInstance().stopTiming();
-        analytics.ModuleCHolder.getInstance().trackTimeCost("z1_challenge_fail_time_cost", analytics.ModuleCHolder.getInstance().getTimeCost());
-        analytics.ModuleCHolder.getInstance().trackHeartNumber("z1_challenge_fail_heart_number", hearts);
-        analytics.ModuleCHolder.getInstance().trackTask("ztk_challenge_finish");
-        analytics.ModuleCHolder.getInstance().submit();
+        analytics.AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_fail_lesson_distribute", lessonIndex);
+        analytics.AnalyticsReporterHolder.getInstance().trackNamedEvent("z1_challenge_fail");
+        analytics.AnalyticsReporterHolder.getInstance().recordEndTime();
+        analytics.AnalyticsReporterHolder.getInstance().trackLearnTime("z1_challenge_fail_time_cost", analytics.AnalyticsReporterHolder.getInstance().getElapsedSeconds());
+        analytics.AnalyticsReporterHolder.getInstance().trackHeartNumber("z1_challenge_fail_heart_number", hearts);
+        analytics.AnalyticsReporterHolder.getInstance().trackNamedEvent("ztk_challenge_finish");
+        analytics.AnalyticsReporterHolder.getInstance().recordEndTime();
 
-        String bookName = DialogUtils.getBookTitle(getNoteBook().GetBookName());
-        analytics.ModuleCHolder.getInstance().trackBookProgress(bookName, sceneIndex, lessonIndex);
+        String bookName = DialogUtils.normalizeBookName(getNoteBook().GetBookName());
+        analytics.AnalyticsReporterHolder.getInstance().logQuestEvent(bookName, sceneIndex, lessonIndex, 0);
 
         int percentage = (int) (reciteSession.DataSize() * 1.0f / totalQuestions * 100);
-        analytics.ModuleCHolder.getInstance().trackPercentage("z1_challenge_fail_passed_percentage", percentage);
+        analytics.AnalyticsReporterHolder.getInstance().trackAbortPercentage("z1_challenge_fail_passed_percentage", percentage);
         // On failure, quest progress is sent only when quest indices were passed and success is
         // not required.
         if (questIndex != -1 && questStepIndex != -1 && !challengeSuccessRequired) {
-            EventBus.getDefault().n(new LessonProgressEvent(questIndex, questStepIndex));
+            EventBus.getDefault().post(new LessonProgressEvent(questIndex, questStepIndex));
         }
 
         Intent intent;
@@ -1259,25 +1260,25 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
     public void onChallengeFinished(){
 
         arrangeRightWrongByTime();
-        analytics.ModuleCHolder.getInstance().trackLesson("z2_challenge_finish_lesson_distribute", lessonIndex);
-        analytics.ModuleCHolder.getInstance().trackEvent("z1_challenge_finish");
-        analytics.ModuleCHolder.getInstance().stopTiming();
-        analytics.ModuleCHolder.getInstance().trackTimeCost("z1_challenge_finish_time_cost", analytics.ModuleCHolder.getInstance().getTimeCost());
-        analytics.ModuleCHolder.getInstance().trackHeartNumber("z1_challenge_finish_heart_number", hearts);
-        analytics.ModuleCHolder.getInstance().trackTask("ztk_challenge_finish");
-        analytics.ModuleCHolder.getInstance().submit();
+        analytics.AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_finish_lesson_distribute", lessonIndex);
+        analytics.AnalyticsReporterHolder.getInstance().trackNamedEvent("z1_challenge_finish");
+        analytics.AnalyticsReporterHolder.getInstance().recordEndTime();
+        analytics.AnalyticsReporterHolder.getInstance().trackLearnTime("z1_challenge_finish_time_cost", analytics.AnalyticsReporterHolder.getInstance().getElapsedSeconds());
+        analytics.AnalyticsReporterHolder.getInstance().trackHeartNumber("z1_challenge_finish_heart_number", hearts);
+        analytics.AnalyticsReporterHolder.getInstance().trackNamedEvent("ztk_challenge_finish");
+        analytics.AnalyticsReporterHolder.getInstance().recordEndTime();
 
-        String bookName = DialogUtils.getBookTitle(getNoteBook().GetBookName());
-        analytics.ModuleCHolder.getInstance().trackBookProgress(bookName, sceneIndex, lessonIndex);
+        String bookName = DialogUtils.normalizeBookName(getNoteBook().GetBookName());
+        analytics.AnalyticsReporterHolder.getInstance().logQuestEvent(bookName, sceneIndex, lessonIndex, 0);
 
         if (questIndex != -1 && questStepIndex != -1) {
             // The full-star check uses the raw hearts, not the star level.
             if (fullStarRequired) {
                 if (hearts >= 3) {
-                    EventBus.getDefault().n(new LessonProgressEvent(questIndex, questStepIndex));
+                    EventBus.getDefault().post(new LessonProgressEvent(questIndex, questStepIndex));
                 }
             } else {
-                EventBus.getDefault().n(new LessonProgressEvent(questIndex, questStepIndex));
+                EventBus.getDefault().post(new LessonProgressEvent(questIndex, questStepIndex));
             }
         }
 
@@ -1441,7 +1442,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
             String tone = meanings[0];
             // An empty first entry or "=" plays nothing.
             if (tone.length() > 0 && !tone.equals("=")) {
-                AudioPlayer.getInstance().speak(tone);
+                AudioPlayer.getInstance().play(tone);
             }
         }
     }
@@ -1455,16 +1456,16 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
             // The default notebook plays after a 1000 ms delay; custom notebooks use their own
             // player call.
             AudioPlayer.getInstance().setDelay(1000);
-            return AudioPlayer.getInstance().speakWithDelay(word);
+            return AudioPlayer.getInstance().play(word, true);
         }
-        return AudioPlayer.getInstance().speakCustomWithDelay(word);
+        return AudioPlayer.getInstance().play(word, true);
     }
 
     public int playNow(String word) {
         if (!customNotebook) {
-            return AudioPlayer.getInstance().speak(word);
+            return AudioPlayer.getInstance().play(word);
         }
-        return AudioPlayer.getInstance().speakCustom(word);
+        return AudioPlayer.getInstance().play(word);
     }
 
     /**
@@ -1478,38 +1479,38 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         if (hearts == 0) // 死亡的情况，不再响应
             return;
 
-        if (analytics.SyncManagerHolder.getInstance().isNotLoggedIn()) {
-            AppUtils.showToast("登录之后才能加血");
+        if (analytics.SyncManagerHolder.getInstance().isNeedLogin()) {
+            AppUtils.showLongToast("登录之后才能加血");
             return;
         }
 
-        if (!DialogUtils.isNetworkConnected(CiDaoApplication.getAppContext())) {
-            AppUtils.showToast("加血需要联网");
+        if (!DialogUtils.isNetworkAvailable(CiDaoApplication.getAppContext())) {
+            AppUtils.showLongToast("加血需要联网");
             return;
         }
 
         // 检测购买情况
         if (heartsBoughtCount >= 3) {
-            AppUtils.showToast("您已经用完三次加血的机会");
+            AppUtils.showLongToast("您已经用完三次加血的机会");
             return;
         }
 
-        analytics.ModuleCHolder.getInstance().trackUse("z3_use_pop_heart_quest");
+        analytics.AnalyticsReporterHolder.getInstance().trackNamedEvent("z3_use_pop_heart_quest");
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        int coins = analytics.SyncManagerHolder.getInstance().getCoins();
+        int coins = analytics.SyncManagerHolder.getInstance().getCurrentPoint();
         if (coins > 0)
-            builder.A(String.format("您拥有%d金币", coins));
+            builder.content(String.format("您拥有%d金币", coins));
         // The price is 10 coins, the same amount checked on confirmation.
-        builder.k1(String.format("增加一点血需要%d金币", 10));
-        builder.J0("取消").Z0("加血").r(
+        builder.title(String.format("增加一点血需要%d金币", 10));
+        builder.negativeText("取消").positiveText("加血").callback(
                 new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
 
                         // The balance is the one read when the dialog was built.
@@ -1522,8 +1523,8 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
                         requestHeartFromServer();
                     }
                 });
-        builder.t(true);
-        MaterialDialog dialog_1 = builder.m();
+        builder.cancelable(true);
+        MaterialDialog dialog_1 = builder.build();
         dialog_1.show();
     }
 
@@ -1546,16 +1547,16 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
     public void updateChallengeIcon(int state) {
         switch (state) {
             case 0:
-                challengeButton.setImageDrawable(ContextCompat.l(this, R.drawable.ic_handwriting_help));
+                challengeButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_handwriting_help));
                 break;
             case 1:
-                challengeButton.setImageDrawable(ContextCompat.l(this, R.drawable.ic_done_red_48dp_pure_v5));
+                challengeButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_done_red_48dp_pure_v5));
                 break;
             case 2:
-                challengeButton.setImageDrawable(ContextCompat.l(this, R.drawable.ic_arrow_forward_red_48dp_v2));
+                challengeButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_arrow_forward_red_48dp_v2));
                 break;
             case 3:
-                challengeButton.setImageDrawable(ContextCompat.l(this, R.drawable.ic_arrow_change_red_48dp_v2));
+                challengeButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_arrow_change_red_48dp_v2));
                 break;
             default:
                 break;
@@ -1571,18 +1572,18 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
                     // For types 0, 3 and 4, keyboard input or the word prompt switches to the
                     // handwriting-help icon.
                     if (isKeyboardEnabled() || shouldShowWordPrompt()) {
-                        challengeButton.setImageDrawable(ContextCompat.l(this, R.drawable.ic_handwriting_help));
+                        challengeButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_handwriting_help));
                     } else {
-                        challengeButton.setImageDrawable(ContextCompat.l(this, R.drawable.ic_done_red_48dp_pure_v5));
+                        challengeButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_done_red_48dp_pure_v5));
                     }
                     break;
 
                 default:
-                    challengeButton.setImageDrawable(ContextCompat.l(this, R.drawable.ic_done_red_48dp_pure_v5));
+                    challengeButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_done_red_48dp_pure_v5));
                     break;
             }
         } else {
-            challengeButton.setImageDrawable(ContextCompat.l(this, R.drawable.ic_arrow_forward_red_48dp_v2));
+            challengeButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_arrow_forward_red_48dp_v2));
         }
     }
 
@@ -1689,13 +1690,13 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
         reciteSession.Clear();
         if (!reciteSession.ArrangeDataWithMethodsV2(nb.GetPnb(), wrongWordIndices, recentWordIndices, methods)) {
-            AppUtils.showToast("错词复习准备失败");
+            AppUtils.showLongToast("错词复习准备失败");
             return false;
         }
 
         hideExplainArea();
         updateProgressBar();
-        AppUtils.showToastLong(String.format("开始复习%d个错词", wrongWordIndicesList.size()));
+        AppUtils.showLongToast(String.format("开始复习%d个错词", wrongWordIndicesList.size()));
         // Kept for the no-progress check on the next refill.
         wrongWordCount = wrongWordIndicesList.size();
 
@@ -1731,7 +1732,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
         reciteSession.Clear();
         if (!reciteSession.ArrangeDataWithMethodsV2(nb.GetPnb(), wrongWordIndices, recentWordIndices, methods)) {
-            AppUtils.showToast("二次闯关准备失败");
+            AppUtils.showLongToast("二次闯关准备失败");
             return false;
         }
 
@@ -1746,7 +1747,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         hideExplainArea();
         updateProgressBar();
         directChallengeButton.setVisibility(View.GONE);
-        AppUtils.showToastLong("学习结束、闯关开始");
+        AppUtils.showLongToast("学习结束、闯关开始");
 
         return true;
     }
@@ -1764,7 +1765,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         consecutiveFails = 0;
         clearHint();
         if (challengeButton.getVisibility() != View.VISIBLE) {
-            challengeButton.h0();
+            challengeButton.show();
         }
         // Types 1, 2, 5, 6 and 7 always show icon 1. Types 3, 4 and 8 show it only without
         // keyboard input. Type 0 keeps its icon.
@@ -1856,45 +1857,45 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         switch (reciteSession.CurrentQuestionType()) {
             case 0:
                 questionFragment0 = SpellChallengeFragment.newInstance();
-                transaction.C(R.id.challengeArea,
+                transaction.replace(R.id.challengeArea,
                         questionFragment0);
                 break;
             case 1:
                 questionFragment1 = ChallengeSentenceFragment.newInstance();
-                transaction.C(R.id.challengeArea, questionFragment1);
+                transaction.replace(R.id.challengeArea, questionFragment1);
                 break;
             case 2:
                 questionFragment2 = CombineSentenceChallengeFragment.newInstance();
-                transaction.C(R.id.challengeArea, questionFragment2);
+                transaction.replace(R.id.challengeArea, questionFragment2);
                 break;
             case 3:
                 questionFragment3 = MeaningSpellFragment.newInstance();
-                transaction.C(R.id.challengeArea, questionFragment3);
+                transaction.replace(R.id.challengeArea, questionFragment3);
                 break;
             case 4:
                 questionFragment4 = RomajiSpellChallengeFragment.newInstance();
-                transaction.C(R.id.challengeArea, questionFragment4);
+                transaction.replace(R.id.challengeArea, questionFragment4);
                 break;
             case 5:
                 questionFragment5 = MeaningCombineSentenceFragment.newInstance();
-                transaction.C(R.id.challengeArea, questionFragment5);
+                transaction.replace(R.id.challengeArea, questionFragment5);
                 break;
             case 6:
                 questionFragment6 = ChoiceChallengeFragment.newInstance();
-                transaction.C(R.id.challengeArea, questionFragment6);
+                transaction.replace(R.id.challengeArea, questionFragment6);
                 break;
             case 7:
                 questionFragment7 = KanjiChoiceFragment.newInstance();
-                transaction.C(R.id.challengeArea, questionFragment7);
+                transaction.replace(R.id.challengeArea, questionFragment7);
                 break;
             case 8:
                 questionFragment8 = KanjiSpellFragment.newInstance();
-                transaction.C(R.id.challengeArea, questionFragment8);
+                transaction.replace(R.id.challengeArea, questionFragment8);
                 break;
             default:
                 break;
         } // endof switch
-        transaction.q(); // commit
+        transaction.commit(); // commit
     }
 
     public void resetAnswerFlag(){
@@ -1992,7 +1993,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         }
 
         if (!analytics.PracticeHolder.session.ready) {
-            AppUtils.logError("incorrect stat finish");
+            AppUtils.logInfo("incorrect stat finish");
             finish();
             return;
         }
@@ -2004,14 +2005,14 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         int lessonCategory = 0;
         if (sceneIndex >= 0) {
             if (lessonIndex == 0) {
-                String defaultBookName = DialogUtils.getBookTitle(getNoteBook().GetBookName());
+                String defaultBookName = DialogUtils.normalizeBookName(getNoteBook().GetBookName());
                 if (defaultBookName.equals("日语五十音")) {
                     lessonCategory = 1+1;
                 } else {
                     lessonCategory = 0+1;
                 }
             } else {
-                lessonCategory = analytics.PracticeHolder.session.getLessonCategory(sceneIndex);
+                lessonCategory = analytics.PracticeHolder.session.getStage(sceneIndex);
             }
         }
 
@@ -2121,7 +2122,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         }
 
         if (!prepared) {
-            AppUtils.showToast("无法开始闯关，可能是例句或汉字不足。");
+            AppUtils.showLongToast("无法开始闯关，可能是例句或汉字不足。");
             finish();
             return;
         }
@@ -2133,7 +2134,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         // The first question type must exist before initViews, which picks the first fragment from
         // it.
         if (!reciteSession.GenerageQuestionType()) {
-            AppUtils.showToast("无法开始闯关，可能是例句或汉字不足。");
+            AppUtils.showLongToast("无法开始闯关，可能是例句或汉字不足。");
             finish();
             return;
         }
@@ -2145,16 +2146,16 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
         // Registered only after the views exist, since the handlers touch them. onDestroy
         // unregisters.
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().register(this);
 
-        analytics.ModuleCHolder.getInstance().trackFirst("z1_first_learn");
-        analytics.ModuleCHolder.getInstance().trackReach("z3_reach_learn", "");
-        analytics.ModuleCHolder.getInstance().trackNewUserReach("z4_newuser_reach_learn", "");
-        analytics.ModuleCHolder.getInstance().trackEvent("z1_challenge_start");
-        analytics.ModuleCHolder.getInstance().trackLesson("z2_challenge_start_lesson_distribute", lessonIndex);
-        analytics.ModuleCHolder.getInstance().startTiming();
+        analytics.AnalyticsReporterHolder.getInstance().trackFirstEvent("z1_first_learn");
+        analytics.AnalyticsReporterHolder.getInstance().trackReachEvent("z3_reach_learn", "");
+        analytics.AnalyticsReporterHolder.getInstance().trackNewUserEvent("z4_newuser_reach_learn", "");
+        analytics.AnalyticsReporterHolder.getInstance().trackNamedEvent("z1_challenge_start");
+        analytics.AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_start_lesson_distribute", lessonIndex);
+        analytics.AnalyticsReporterHolder.getInstance().recordStartTime();
         AppUtils.logInfo(String.format("Challenge Bookname %s, Lesson %d, Mode %d",
-                DialogUtils.getBookTitle(getNoteBook().GetBookName()),
+                DialogUtils.normalizeBookName(getNoteBook().GetBookName()),
                 lessonIndex,
                 wordsMode));
 
@@ -2163,8 +2164,8 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
     @Override
     protected void onDestroy() {
-        FileDownloader.getImpl().y();
-        EventBus.getDefault().B(this);
+        FileDownloader.getImpl().pauseAll();
+        EventBus.getDefault().unregister(this);
 
         if (reciteSession != null)
             reciteSession.Dispose();
@@ -2189,7 +2190,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
     public void onPause() {
         super.onPause();
 
-        analytics.ModuleCHolder.getInstance().onActivityPause(this);
+        analytics.AnalyticsReporterHolder.getInstance().onActivityPaused(this);
 
         // Audio is stopped on pause only in trainingFirst sessions.
         if (isTrainingFirst()) {
@@ -2203,7 +2204,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
         CiDaoApplication.setCurrentActivity(this);
 
-        analytics.ModuleCHolder.getInstance().onActivityResume(this);
+        analytics.AnalyticsReporterHolder.getInstance().onActivityResumed(this);
     }
 
     protected ActionButton packmanButton;
@@ -2211,18 +2212,18 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
     public void showShowcase() {
         String buttonString = "了解";
         showcaseView = new ShowcaseView.Builder(this)
-                .v()
-                .r(new ViewTarget(hintNextTextView))
-                .q(R.style.CustomShowcaseTheme2)
-                .e(R.layout.showcase_button)
-                .b();
+                .withNewStyleShowcase()
+                .setTarget(new ViewTarget(hintNextTextView))
+                .setStyle(R.style.CustomShowcaseTheme2)
+                .replaceEndButton(R.layout.showcase_button)
+                .build();
         showcaseView.setButtonText(buttonString);
-        showcaseView.a();
+        showcaseView.show();
     }
 
     private void hideShowcase() {
         if (showcaseView != null) {
-            showcaseView.d();
+            showcaseView.hide();
         }
     }
 

@@ -27,6 +27,7 @@ import com.bradedex.xz_cidao.tool.ServerApi;
 import java.lang.ref.WeakReference;
 
 import analytics.SyncManagerHolder;
+import androidx.annotation.NonNull;
 
 /**
  * 注销账号须知
@@ -53,7 +54,7 @@ public class ActivityDeleteAccount extends AppCompatActivity implements View.OnC
 
     private void showConfirmDialog() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.k1(String.format("请输入“%s”以确认申请", confirmText));
+        builder.title(String.format("请输入“%s”以确认申请", confirmText));
 
         LinearLayout layout = new LinearLayout(this);
         layout.setLayoutParams(new LinearLayout.LayoutParams(
@@ -69,12 +70,12 @@ public class ActivityDeleteAccount extends AppCompatActivity implements View.OnC
         params.setMargins(margin, 0, margin, 0);
         editText.setLayoutParams(params);
         editText.setHint(confirmText);
-        builder.J0("取消");
-        builder.Z0("申请注销");
-        builder.T0(new MaterialDialog.SingleButtonCallback() {
+        builder.negativeText("取消");
+        builder.positiveText("申请注销");
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void onClick(@androidx.annotation.o0_2 MaterialDialog dialog,
-                    @androidx.annotation.o0_2 DialogAction which) {
+            public void onClick(@NonNull MaterialDialog dialog,
+                    @NonNull DialogAction which) {
                 // A mismatch shows a toast and clears the field. A match still needs a network
                 // connection before the request is sent.
                 if (editText.getText().toString().equals(confirmText)) {
@@ -89,7 +90,7 @@ public class ActivityDeleteAccount extends AppCompatActivity implements View.OnC
                 }
             }
         });
-        builder.m().show();
+        builder.build().show();
     }
 
     private void initToolbar() {
@@ -97,8 +98,8 @@ public class ActivityDeleteAccount extends AppCompatActivity implements View.OnC
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.Y(true);
-            actionBar.A0("注销账号须知");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle("注销账号须知");
         }
         findViewById(R.id.btn_delete_account).setOnClickListener(this);
     }
@@ -155,7 +156,7 @@ public class ActivityDeleteAccount extends AppCompatActivity implements View.OnC
          * screen starts from a signed-out state.
          */
         private void onDeleteSuccess(){
-            SyncManagerHolder.getInstance().logout();
+            SyncManagerHolder.getInstance().clearLocalAccount();
             NotificationUtils.clearAlarms();
             goToLogin();
         }

@@ -51,7 +51,7 @@ import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.ConnectivityReceiver;
 import com.bradedex.xz_cidao.tool.HttpUtils;
 import analytics.CacheHolder;
-import analytics.ModuleCHolder;
+import analytics.AnalyticsReporterHolder;
 import analytics.PracticeHolder;
 import analytics.SyncManagerHolder;
 import de.greenrobot.event.EventBus;
@@ -162,7 +162,7 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements
 
                 networkSnackbar = Snackbar
                         .make(hintContainer, "网络太差？换条线路试试", Snackbar.LENGTH_INDEFINITE)
-                        .w0(getResources().getColor(R.color.zz_main_color))
+                        .setActionTextColor(getResources().getColor(R.color.zz_main_color))
                         .setAction("切换线路", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -174,7 +174,7 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements
                         ActivityDirectVideoFullscreen.this,
                         R.color.snack_bar_background));
             }
-            networkSnackbar.f0();
+            networkSnackbar.show();
         }
     };
 
@@ -190,17 +190,17 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements
 
             if (!AppPreferences.hasHint("hint_quest_patient_learning")) {
                 AppPreferences.setHint(true, "hint_quest_patient_learning");
-                EventBus.getDefault().n(new AppEvents.HintShownEvent());
+                EventBus.getDefault().post(new AppEvents.HintShownEvent());
             }
 
             QuestManager questManager = SyncManagerHolder.getInstance().getQuests().get(questListPosition);
             int currentTrainingIndex = questManager.getCurrentStep();
 
-            ModuleCHolder.getInstance().refresh();
-            int learningSeconds = ModuleCHolder.getInstance().getElapsedSeconds();
+            AnalyticsReporterHolder.getInstance().recordEndTime();
+            int learningSeconds = AnalyticsReporterHolder.getInstance().getElapsedSeconds();
             int learningMinutes = learningSeconds / 60;
             String minuteDescription = String.format("%dmin", learningMinutes);
-            ModuleCHolder.getInstance().reportVideoLearn(currentTrainingIndex, directQuestIndex, minuteDescription);
+            AnalyticsReporterHolder.getInstance().logEventDetail(currentTrainingIndex, directQuestIndex, minuteDescription);
         } else if (videoType == 2) {
             setResult(5);
 
@@ -215,7 +215,7 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements
             refreshCurrentIndex();
             updateTitle();
 
-            actionBar.Y(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         resumed = true;
@@ -287,7 +287,7 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             final VideoItem item = currentItem();
-            actionBar.A0(item != null ? item.getTitle() : "课堂");
+            actionBar.setTitle(item != null ? item.getTitle() : "课堂");
         }
     }
 
@@ -345,7 +345,7 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements
     private void cancelHintTimer() {
         networkHintHandler.removeMessages(HIDE_VOLUME_MSG);
         if (networkSnackbar != null) {
-            networkSnackbar.w();
+            networkSnackbar.dismiss();
         }
     }
 
@@ -380,11 +380,11 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements
             controlsHandler.removeMessages(CONTROLS_TIMEOUT_MS_MSG);
             controlsHandler.sendEmptyMessageDelayed(CONTROLS_TIMEOUT_MS_MSG, POPUP_CONTROLS_TIMEOUT_MS);
         }
-        ModuleCHolder.getInstance().trackEvent("ztk_show_video_list_fullscreen");
+        AnalyticsReporterHolder.getInstance().trackNamedEvent("ztk_show_video_list_fullscreen");
     }
 
     private void showFixMenu() {
-        new MaterialDialog.Builder(this).j0(new String[]{"视频修复", "切换线路"}).k0(new MaterialDialog.ListCallback() {
+        new MaterialDialog.Builder(this).items(new String[]{"视频修复", "切换线路"}).itemsCallback(new MaterialDialog.ListCallback() {
             @Override
             public void onSelection(MaterialDialog materialDialog, View view, int position, CharSequence charSequence) {
                 switch (charSequence.toString()) {
@@ -396,25 +396,25 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements
                         break;
                 }
             }
-        }).f1();
+        }).show();
     }
 
     private void showFixDialog(String title, String content) {
-        new MaterialDialog.Builder(this).k1(title).A(content).t(true)
-                .Z0("尝试修复")
-                .J0("取消")
-                .P0("联系客服")
-                .r(new MaterialDialog.ButtonCallback() {
+        new MaterialDialog.Builder(this).title(title).content(content).cancelable(true)
+                .positiveText("尝试修复")
+                .negativeText("取消")
+                .neutralText("联系客服")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void c(MaterialDialog materialDialog) {
+                    public void onNeutral(MaterialDialog materialDialog) {
                         AppUtils.showContactDialog(ActivityDirectVideoFullscreen.this, "DVF");
                     }
 
                     @Override
-                    public void d(MaterialDialog materialDialog) {
+                    public void onPositive(MaterialDialog materialDialog) {
                         fixVideo();
                     }
-                }).f1();
+                }).show();
     }
 
     /**
@@ -582,12 +582,12 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements
     }
 
     private void hideControls() {
-        getSupportActionBar().C();
+        getSupportActionBar().hide();
         playBarGroup.setVisibility(View.GONE);
     }
 
     private void showControls() {
-        getSupportActionBar().C0();
+        getSupportActionBar().show();
         playBarGroup.setVisibility(View.VISIBLE);
     }
 
@@ -661,7 +661,7 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements
 
     private void switchToIndex(int requestPosition) {
         selectItem(requestPosition);
-        EventBus.getDefault().n(new AppEvents.ListPositionEvent(
+        EventBus.getDefault().post(new AppEvents.ListPositionEvent(
                 requestPosition));
         updateTitle();
     }
@@ -858,7 +858,7 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements
     private void replay() {
         hidePlayOptions();
         togglePlayback();
-        ModuleCHolder.getInstance().trackEvent("ztk_video_replay_fullscreen");
+        AnalyticsReporterHolder.getInstance().trackNamedEvent("ztk_video_replay_fullscreen");
     }
 
     private void toggleOnDoubleTap() {
@@ -1009,20 +1009,20 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements
         }
         message = message + String.format("错误信息 %d, %d。", what, extra);
         MaterialDialog dialog = new MaterialDialog.Builder(this)
-                .k1("无法播放视频").A(message).t(false)
-                .Z0(
-                        "尝试解决").J0("取消").P0("联系客服")
-                .r(new MaterialDialog.ButtonCallback() {
+                .title("无法播放视频").content(message).cancelable(false)
+                .positiveText(
+                        "尝试解决").negativeText("取消").neutralText("联系客服")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void c(MaterialDialog materialDialog) {
+                    public void onNeutral(MaterialDialog materialDialog) {
                         AppUtils.showContactDialog(ActivityDirectVideoFullscreen.this, "DVF");
                     }
 
                     @Override
-                    public void d(MaterialDialog materialDialog) {
+                    public void onPositive(MaterialDialog materialDialog) {
                         showFixMenu();
                     }
-                }).m();
+                }).build();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -1082,19 +1082,19 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements
         questListPosition = getIntent().getIntExtra("com.bradedex.xz_cidao.VAL_QUEST_LIST_POSITION", 0);
         errorShowing = false;
         initViews();
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().register(this);
         updatePlayIcon();
         updateChooseButton();
         loadCurrentItem();
         showControls();
         controlsHandler.sendEmptyMessageDelayed(CONTROLS_TIMEOUT_MS_MSG, CONTROLS_TIMEOUT_MS);
-        ModuleCHolder.getInstance().trackEvent("z5_reach_video_fullscreen", "");
+        AnalyticsReporterHolder.getInstance().trackCustomEvent("z5_reach_video_fullscreen", "");
         if (!AppPreferences.hasHint("hint_video_gesture_hint")) {
             AppPreferences.setHint(true, "hint_video_gesture_hint");
             AppUtils.showLongToast("滑动手指，快进和调节音量。双击暂停视频。");
         }
         if (videoType == 1) {
-            ModuleCHolder.getInstance().onVideoEntered();
+            AnalyticsReporterHolder.getInstance().recordStartTime();
         }
         connectivityReceiver = new ConnectivityReceiver(new Handler(), ActivityDirectVideoFullscreen.this);
     }
@@ -1141,8 +1141,8 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements
         }
         cancelHintTimer();
         CacheHolder.bindActivity(this);
-        EventBus.getDefault().B(this);
-        AppUtils.isLocked(String.format("DVF Exit"));
+        EventBus.getDefault().unregister(this);
+        AppUtils.logInfo(String.format("DVF Exit"));
     }
 
     /**
@@ -1230,7 +1230,7 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements
             final String cachedUrl = AppPreferences.getValidCachedVdataUrl(requestIndex);
             if (TextUtils.isEmpty(cachedUrl)) {
                 if (!DialogUtils.isNetworkAvailable(ActivityDirectVideoFullscreen.this)) {
-                    NetworkUtils.setLastError("No internet", 86);
+                    NetworkUtils.setError("No internet", 86);
                     return Boolean.FALSE;
                 }
                 boolean isOk;
@@ -1238,11 +1238,11 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements
                     ClassQuestManager classQuestManager = SyncManagerHolder.getInstance();
                     QuestManager questManager = classQuestManager.getQuests().get(questListPosition);
                     String[] urlItem = new String[1];
-                    isOk = classQuestManager.resolveVideoUrl(questManager, requestIndex, urlItem);
+                    isOk = classQuestManager.fetchVideoUrl(questManager, requestIndex, urlItem);
                     if (!isOk) {
 
                         if (NetworkUtils.getLastErrorCode() == 2) {
-                            isOk = SyncManagerHolder.getInstance().resolveVideoUrl(questManager, requestIndex, urlItem);
+                            isOk = SyncManagerHolder.getInstance().fetchVideoUrl(questManager, requestIndex, urlItem);
                         }
                     }
                     resolvedUrl = DownloadLineChooser.resolveDownloadUrl(urlItem[0]);
@@ -1292,7 +1292,7 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements
                             CiDaoApplication.getAppContext());
                 } else {
                     DialogUtils.showMessage("通信错误，请稍候重试",
-                            AppUtils.getErrorMessage(errorCode, errorMsg), false,
+                            AppUtils.formatErrorMessage(errorCode, errorMsg), false,
                             CiDaoApplication.getAppContext());
                 }
             }
@@ -1321,7 +1321,7 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements
                 } else {
 
                     DialogUtils.showMessage("通信错误，请稍候重试",
-                            AppUtils.getErrorMessage(errorCode, errorMsg), false,
+                            AppUtils.formatErrorMessage(errorCode, errorMsg), false,
                             CiDaoApplication.getAppContext());
                 }
             }
@@ -1679,9 +1679,9 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements
                 items.add(speedOptions[i]);
             }
         }
-        new MaterialDialog.Builder(this).k1("选择播放速度").i0(items)
-                .t(true)
-                .k0(new MaterialDialog.ListCallback() {
+        new MaterialDialog.Builder(this).title("选择播放速度").items(items)
+                .cancelable(true)
+                .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1703,7 +1703,7 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements
                             }
                         }
                     }
-                }).f1();
+                }).show();
     }
 
     protected void onPause() {
@@ -1717,7 +1717,7 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements
         resumed = false;
         progressTicker.stopTicking();
         cancelHintTimer();
-        ModuleCHolder.getInstance().onPageStop(this);
+        AnalyticsReporterHolder.getInstance().onActivityPaused(this);
         connectivityReceiver.unregister();
     }
 
@@ -1734,7 +1734,7 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements
             videoView.pause();
             showControls();
         }
-        ModuleCHolder.getInstance().onPageStart(this);
+        AnalyticsReporterHolder.getInstance().onActivityResumed(this);
         CiDaoApplication.setCurrentActivity(this);
         progressTicker.startTicking();
         connectivityReceiver.register();

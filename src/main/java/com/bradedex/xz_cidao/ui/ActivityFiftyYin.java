@@ -24,14 +24,14 @@ import com.bradedex.xz_cidao.module.social.Utils.UMAdapt.PlatformHelper;
 import com.bradedex.xz_cidao.module.social.Utils.UMAdapt.SHARE_MEDIA;
 import com.bradedex.xz_cidao.module.social.Utils.UMAdapt.ShareBuilder;
 import com.bradedex.xz_cidao.module.social.Utils.UMAdapt.ShareListener;
-import com.bradedex.xz_cidao.module.social.Utils.UMAdapt.UMShareContent;
+import com.bradedex.xz_cidao.module.social.Utils.UMAdapt.ImageMedia;
 import com.bradedex.xz_cidao.module.UserSyncManager;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.LoadStatusTask;
 import com.bradedex.xz_cidao.ui.widget.FiftyYinAdapter;
 
-import analytics.ModuleCHolder;
+import analytics.AnalyticsReporterHolder;
 import analytics.SyncManagerHolder;
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
@@ -122,7 +122,7 @@ public class ActivityFiftyYin extends AppCompatActivity implements View.OnClickL
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        UMShareContent content = new UMShareContent(this, bitmap);
+        ImageMedia content = new ImageMedia(this, bitmap);
         new ShareBuilder(this)
                 .setShareMedia(platform)
                 .setListener(listener)
@@ -156,7 +156,7 @@ public class ActivityFiftyYin extends AppCompatActivity implements View.OnClickL
 
     private void showHandwriting(String content) {
         // Tracked before the empty check, so an empty text still counts as an open.
-        ModuleCHolder.getInstance().trackEvent("ztk_kana_writing", "open");
+        AnalyticsReporterHolder.getInstance().trackCustomEvent("ztk_kana_writing", "open");
         if (TextUtils.isEmpty(content)) return;
         // 显示对话框
         if (handwritingPopup == null) {
@@ -198,8 +198,8 @@ public class ActivityFiftyYin extends AppCompatActivity implements View.OnClickL
         setSupportActionBar(toolbar);
         ActionBar mActionBar = getSupportActionBar();
         if (mActionBar != null) {
-            mActionBar.A0("五十音图");
-            mActionBar.Y(true);
+            mActionBar.setTitle("五十音图");
+            mActionBar.setDisplayHomeAsUpEnabled(true);
         }
         View shadow = findViewById(R.id.toolbar_shadow);
         shadow.setVisibility(View.GONE);
@@ -210,10 +210,10 @@ public class ActivityFiftyYin extends AppCompatActivity implements View.OnClickL
         headerList = (RecyclerView) findViewById(R.id.fiftyYinHeaderList);
         headerList.setLayoutManager(new LinearLayoutManager(this));
         headerList.setAdapter(headerAdapter);
-        headerList.n(new StickyRecyclerHeadersDecoration(headerAdapter));
+        headerList.addItemDecoration(new StickyRecyclerHeadersDecoration(headerAdapter));
 
         // 注册接受手写板文字的事件
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class ActivityFiftyYin extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().B(this);
+        EventBus.getDefault().unregister(this);
         if (handwritingPopup != null) {
             handwritingPopup.release();
             handwritingPopup = null;
@@ -282,14 +282,14 @@ public class ActivityFiftyYin extends AppCompatActivity implements View.OnClickL
     protected void onPause() {
         super.onPause();
         // Module C接口
-        ModuleCHolder.getInstance().onPagePause(this);
+        AnalyticsReporterHolder.getInstance().onActivityPaused(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // Module C接口
-        ModuleCHolder.getInstance().onPageResume(this);
+        AnalyticsReporterHolder.getInstance().onActivityResumed(this);
         CiDaoApplication.onActivityResumed(this);
     }
 
@@ -302,13 +302,13 @@ public class ActivityFiftyYin extends AppCompatActivity implements View.OnClickL
         if (enterFromLogin) return;
         switch (event.viewId) {
             case R.id.closeButton_handwriting:
-                ModuleCHolder.getInstance().trackEvent("ztk_kana_writing", "close_writing");
+                AnalyticsReporterHolder.getInstance().trackCustomEvent("ztk_kana_writing", "close_writing");
                 break;
             case R.id.shareButton_handwriting:
-                ModuleCHolder.getInstance().trackEvent("ztk_kana_writing", "share_writing");
+                AnalyticsReporterHolder.getInstance().trackCustomEvent("ztk_kana_writing", "share_writing");
                 break;
             case R.id.clearButton_handwriting:
-                ModuleCHolder.getInstance().trackEvent("ztk_kana_writing", "clear_writing");
+                AnalyticsReporterHolder.getInstance().trackCustomEvent("ztk_kana_writing", "clear_writing");
                 // Clearing also saves the romaji pair for the cleared content.
                 AppUtils.saveRomajiPair(event.content);
                 break;

@@ -26,7 +26,7 @@ import com.bradedex.xz_cidao.tool.AppUtils;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import analytics.ModuleCHolder;
+import analytics.AnalyticsReporterHolder;
 
 /**
  * Three-step password reset: send a code to an email or phone account, verify the code, then set a
@@ -86,7 +86,7 @@ public class ActivityForgetPassword extends AppCompatActivity implements View.On
 
         // The network check comes first, so an offline user sees this message even with empty
         // input.
-        if (!DialogUtils.isNetworkConnected(CiDaoApplication.getAppContext())) {
+        if (!DialogUtils.isNetworkAvailable(CiDaoApplication.getAppContext())) {
             DialogUtils.showMessage("您需要先联网", "", false, ActivityForgetPassword.this);
             return;
         }
@@ -100,7 +100,7 @@ public class ActivityForgetPassword extends AppCompatActivity implements View.On
             return;
         }
         // 邮箱不需要验证是否已经注册，在修改密码Task内由服务器判断
-        if (!DialogUtils.isEmail(input)
+        if (!DialogUtils.isValidEmail(input)
                 && !AppUtils.isValidPhone(input)) {
             AppUtils.showLongToast("邮箱或国内手机号格式错误");
             return;
@@ -302,8 +302,8 @@ public class ActivityForgetPassword extends AppCompatActivity implements View.On
 
         ActionBar mActionBar = getSupportActionBar();
         if (mActionBar != null) {
-            mActionBar.A0("忘记密码");
-            mActionBar.Y(true);
+            mActionBar.setTitle("忘记密码");
+            mActionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // 隐藏阴影
@@ -317,14 +317,14 @@ public class ActivityForgetPassword extends AppCompatActivity implements View.On
         super.onPause();
 
         // Module C接口
-        ModuleCHolder.getInstance().onPagePause(this);
+        AnalyticsReporterHolder.getInstance().onActivityPaused(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // Module C接口
-        ModuleCHolder.getInstance().onPageResume(this);
+        AnalyticsReporterHolder.getInstance().onActivityResumed(this);
         CiDaoApplication.onActivityResumed(this);
     }
 
@@ -416,7 +416,7 @@ public class ActivityForgetPassword extends AppCompatActivity implements View.On
             {
                 // Codes 38, 35, 41 and 39 get their own messages. Any other code is passed to
                 // getErrorMessage.
-                int error = NetworkUtils.getErrorCode();
+                int error = NetworkUtils.getLastErrorCode();
 
                 if (error == 38) {
                     DialogUtils.showMessage("该用户不存在", "", false, ActivityForgetPassword.this);
@@ -427,7 +427,7 @@ public class ActivityForgetPassword extends AppCompatActivity implements View.On
                 } else if (error == 39) {
                     DialogUtils.showMessage("请求过于频繁，请稍候再试", "", false, ActivityForgetPassword.this);
                 } else {
-                    DialogUtils.showMessage("请求失败", AppUtils.getErrorMessage(error, ""), false, ActivityForgetPassword.this);
+                    DialogUtils.showMessage("请求失败", AppUtils.formatErrorMessage(error, ""), false, ActivityForgetPassword.this);
                 }
             }
         }

@@ -57,8 +57,8 @@ import java.util.List;
 import java.util.Map;
 
 import analytics.ConfigHolder;
-import analytics.ModuleCHolder;
-import analytics.ModuleJHolder;
+import analytics.AnalyticsReporterHolder;
+import analytics.CourseBookHolder;
 import analytics.PaymentHolder;
 import analytics.PracticeHolder;
 import analytics.SyncManagerHolder;
@@ -847,7 +847,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
     protected void onPause() {
         super.onPause();
 
-        ModuleCHolder.getInstance().onActivityPause(this);
+        AnalyticsReporterHolder.getInstance().onActivityPaused(this);
     }
 
     @Override
@@ -857,7 +857,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
         // screen.
         CiDaoApplication.setCurrentActivity(this);
 
-        ModuleCHolder.getInstance().onActivityResume(this);
+        AnalyticsReporterHolder.getInstance().onActivityResumed(this);
     }
 
     private void buyGood(int goodId) {
@@ -892,7 +892,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
     private void showClassPayDialog(final int goodId, final String expectedPrice, final String goodName, final ArrayList<ClassSchedule> classList) {
         // With an empty schedule, a notice is shown and no dialog is built.
         if (classList.size() == 0) {
-            DialogUtils.showMessageDialog("最近一周内暂无开班计划。如有需求请联系最最君。", "", false, this);
+            DialogUtils.showMessage("最近一周内暂无开班计划。如有需求请联系最最君。", "", false, this);
             return;
         }
 
@@ -1023,7 +1023,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
             public void onClick(View v) {
                 payMethod = 1;
                 dialog.dismiss();
-                ConfigHolder.getInstance().onPurchaseCancelled();
+                ConfigHolder.getInstance().stop();
             }
         });
 
@@ -1036,13 +1036,13 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
                 // counts as started on its opening day.
                 ClassSchedule processingClass = classByKey.get(selectedClassKey);
                 if (processingClass.isFull()) {
-                    DialogUtils.showMessageDialog("该班级已报满。", "", false, ActivityLesson.this);
+                    DialogUtils.showMessage("该班级已报满。", "", false, ActivityLesson.this);
                     return;
                 }
 
                 String today = (String) DateFormat.format("yyyyMMdd", new Date());
                 if (Integer.parseInt(today) >= Integer.parseInt(processingClass.openDate)) {
-                    DialogUtils.showMessageDialog("该班级已开课。", "", false, ActivityLesson.this);
+                    DialogUtils.showMessage("该班级已开课。", "", false, ActivityLesson.this);
                     return;
                 }
 
@@ -1050,7 +1050,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
                 // inline, so payMethod keeps the user's choice for the rest of this handler.
                 // Reading it in any later callback would see it already reset to 1.
                 dialog.dismiss();
-                AppUtils.isLocked(String.format("CLASS pop pay choice"));
+                AppUtils.logInfo(String.format("CLASS pop pay choice"));
 
                 // 没有安装微信，不准使用
                 if (payMethod == 0) {
@@ -1058,15 +1058,15 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
                     // the purchase and the user has to open the dialog again.
                     boolean isInstalled = WXAPIFactory.createWXAPI(ActivityLesson.this, null).isWXAppInstalled();
                     if (!isInstalled) {
-                        DialogUtils.showMessageDialog("您还未安装微信", "", false, ActivityLesson.this);
+                        DialogUtils.showMessage("您还未安装微信", "", false, ActivityLesson.this);
                         return;
                     }
                 }
 
                 if (payMethod == 0)
-                    AppUtils.isLocked(String.format("CLASS try wxpay %d", goodId));
+                    AppUtils.logInfo(String.format("CLASS try wxpay %d", goodId));
                 else if (payMethod == 1)
-                    AppUtils.isLocked(String.format("CLASS try alipay %d", goodId));
+                    AppUtils.logInfo(String.format("CLASS try alipay %d", goodId));
 
                 if (payMethod == 0 || payMethod == 1) {
                     // The task copies payMethod in its constructor, so the reset to 1 on dismiss
@@ -1203,7 +1203,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                ConfigHolder.getInstance().onPurchaseCancelled();
+                ConfigHolder.getInstance().stop();
             }
         });
 
@@ -1223,7 +1223,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
                 dialog.dismiss();
                 buyGood(goodIdAlias);
 
-                AppUtils.isLocked(String.format("AL pop pay choice"));
+                AppUtils.logInfo(String.format("AL pop pay choice"));
             }
         });
 
@@ -1261,10 +1261,10 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
             classList = new ArrayList<>();
             valueByKey = new HashMap<>();
 
-            boolean success = SyncManagerHolder.getInstance().fetchClassSchedules(goodId, classList, valueByKey);
+            boolean success = SyncManagerHolder.getInstance().loadClassGoodInfo(goodId, classList, valueByKey);
             // 失败且错误码为 2 时再试一次
             if (!success && NetworkUtils.getLastErrorCode() == 2) {
-                success = SyncManagerHolder.getInstance().fetchClassSchedules(goodId, classList, valueByKey);
+                success = SyncManagerHolder.getInstance().loadClassGoodInfo(goodId, classList, valueByKey);
             }
 
             // The map is rebuilt on the worker thread. AsyncTask makes these writes visible to
@@ -1281,7 +1281,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
         @Override
         protected void onPostExecute(Boolean success) {
             // The progress dialog is closed first, whatever the result.
-            AppUtils.dismissDialog(progressDialog);
+            AppUtils.dismissDialogSafely(progressDialog);
 
             if (success) {
                 String expectedPrice = valueByKey.get("good_price");
@@ -1331,10 +1331,10 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
                 // Code 100 means the goods are withdrawn, and the user is told to upgrade rather
                 // than retry.
                 if (errorCode == 100) {
-                    DialogUtils.showNoticeDialog("商品已下架，请升级到最新版再购买",
-                            "", ActivityLesson.this);
+                    DialogUtils.showMessage("商品已下架，请升级到最新版再购买",
+                            "", false, ActivityLesson.this);
                 } else {
-                    DialogUtils.showMessageDialog("通信错误，请稍候重试",
+                    DialogUtils.showMessage("通信错误，请稍候重试",
                             AppUtils.formatErrorMessage(errorCode, exceptionString),
                             false, ActivityLesson.this);
                 }
@@ -1350,8 +1350,8 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
 
     private void showVideoOverview(String packageFullName, int goodId) {
         // The overview opens only if the package loads; otherwise a failure toast is shown.
-        if (ModuleJHolder.getInstance().loadPackage(packageFullName)) {
-            AppUtils.isLocked(String.format("AL C VO %s", packageFullName));
+        if (CourseBookHolder.getInstance().loadBook(packageFullName)) {
+            AppUtils.logInfo(String.format("AL C VO %s", packageFullName));
             Intent intent = new Intent(this, ActivityVideoOverview.class);
             startActivity(intent);
         } else {
@@ -1394,9 +1394,9 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
             // The one-element array carries the sold-out flag back from queryClassStatus. On error
             // code 2 the query is retried once, the same as the schedule fetch.
             boolean[] isSoldOut = new boolean[1];
-            boolean success = SyncManagerHolder.getInstance().queryClassStatus(goodId, classKey, isSoldOut);
+            boolean success = SyncManagerHolder.getInstance().checkClassPurchaseRequired(goodId, classKey, isSoldOut);
             if (!success && NetworkUtils.getLastErrorCode() == 2) {
-                success = SyncManagerHolder.getInstance().queryClassStatus(goodId, classKey, isSoldOut);
+                success = SyncManagerHolder.getInstance().checkClassPurchaseRequired(goodId, classKey, isSoldOut);
             }
             classFull = isSoldOut[0];
             return success;
@@ -1404,7 +1404,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
 
         @Override
         protected void onPostExecute(Boolean success) {
-            AppUtils.dismissDialog(progressDialog);
+            AppUtils.dismissDialogSafely(progressDialog);
             if (success) {
                 if (!classFull) {
                     // classByKey is the map filled by the last GoodFetchTask, so classKey must
@@ -1418,7 +1418,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
                                     goodName,
                                     classBuy.openDate,
                                     goodId,
-                                    SyncManagerHolder.getInstance().getAccountId(),
+                                    SyncManagerHolder.getInstance().getUserIndex(),
                                     price,
                                     ActivityLesson.this);
                             break;
@@ -1428,21 +1428,21 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
                                     goodName,
                                     classBuy.openDate,
                                     goodId,
-                                    SyncManagerHolder.getInstance().getAccountId(),
+                                    SyncManagerHolder.getInstance().getUserIndex(),
                                     price);
                             break;
                     }
                 } else
-                    DialogUtils.showMessageDialog("班级刚刚报满，请选择其他班级吧。", "", false, ActivityLesson.this);
+                    DialogUtils.showMessage("班级刚刚报满，请选择其他班级吧。", "", false, ActivityLesson.this);
             } else {
                 String exceptionString = NetworkUtils.getLastErrorMessage();
                 int errorCode = NetworkUtils.getLastErrorCode();
 
                 if (errorCode == 100) {
-                    DialogUtils.showNoticeDialog("商品已下架，请升级到最新版再购买",
-                            "", ActivityLesson.this);
+                    DialogUtils.showMessage("商品已下架，请升级到最新版再购买",
+                            "", false, ActivityLesson.this);
                 } else {
-                    DialogUtils.showMessageDialog("通信错误，请稍候重试",
+                    DialogUtils.showMessage("通信错误，请稍候重试",
                             AppUtils.formatErrorMessage(errorCode, exceptionString), false, ActivityLesson.this);
                 }
             }

@@ -7,9 +7,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,15 +20,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.bradedex.voltmemomobile.common.Downloader;
-import com.bradedex.voltmemomobile.common.FileManager;
-import com.bradedex.voltmemomobile.common.NetworkStatus;
+import com.bradedex.voltmemomobile.tool.FileDownloader;
+import com.bradedex.voltmemomobile.tool.DialogUtils;
+import com.bradedex.voltmemomobile.tool.NetworkUtils;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.manager.EventTracker;
 import com.bradedex.xz_cidao.manager.LessonManager;
 import com.bradedex.xz_cidao.module.lesson.LessonItem;
 import com.bradedex.xz_cidao.tool.ToolUtils;
+import com.bradedex.xz_cidao.tool.AppPreferences;
 
 public class ActivityLessonList extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
@@ -206,10 +207,10 @@ public class ActivityLessonList extends AppCompatActivity implements AdapterView
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			// Download topic list from server
-			String filePath = FileManager.getTempFilePath();
-			boolean success = Downloader
-					.downloadFile(
-							"http://203.0.113.1/zzsync/public/partner_lesson_json.txt",
+			String filePath = DialogUtils.getTempFilePath();
+			boolean success = FileDownloader
+					.download(
+							AppPreferences.toHostUrl("http://203.0.113.1/zzsync/public/partner_lesson_json.txt"),
 							filePath);
 
 			if (!success) {
@@ -217,7 +218,7 @@ public class ActivityLessonList extends AppCompatActivity implements AdapterView
 			} else {
 				success = LessonManager.getInstance().loadFromFile(filePath);
 				// Remove the downloaded file
-				FileManager.deleteFile(filePath);
+				DialogUtils.deleteFile(filePath);
 			}
 
 			return success;

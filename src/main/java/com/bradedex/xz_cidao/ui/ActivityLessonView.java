@@ -11,12 +11,12 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.MenuItem;
@@ -36,10 +36,12 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem;
 import com.danikula.videocache.CacheListener;
 import com.pnikosis.materialishprogress.ProgressWheel;
-import com.bradedex.voltmemomobile.base.FileManager;
-import com.bradedex.voltmemomobile.base.NetworkStatus;
+import com.bradedex.voltmemomobile.tool.DialogUtils;
+import com.bradedex.voltmemomobile.tool.NetworkUtils;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.manager.AccessChecker;
@@ -52,10 +54,10 @@ import com.bradedex.xz_cidao.module.lesson.ClassGroup;
 import com.bradedex.xz_cidao.module.lesson.LessonItem;
 import com.bradedex.xz_cidao.tool.ToolUtils;
 import com.bradedex.xz_cidao.tool.pay.PurchaseHelper;
-import com.bradedex.xz_cidao.ui.bus.event.LessonPlayRequestEvent;
-import com.bradedex.xz_cidao.ui.bus.event.LessonSelectedEvent;
-import com.bradedex.xz_cidao.ui.bus.event.LessonSwitchEvent;
-import com.bradedex.xz_cidao.ui.bus.event.PurchaseStateEvent;
+import events.AppEvents.LessonPlayRequestEvent;
+import events.AppEvents.LessonSelectedEvent;
+import events.AppEvents.LessonSwitchEvent;
+import events.AppEvents.PurchaseStateEvent;
 import com.bradedex.xz_cidao.ui.widget.SlidingTabLayout;
 
 import de.greenrobot.event.EventBus;
@@ -64,6 +66,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 public class ActivityLessonView
         extends
@@ -141,7 +144,7 @@ public class ActivityLessonView
         }
         // 注销缓存管理
         VideoCacheManager.getProxy().unregisterCacheListener(this);
-        EventBus.getDefault().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -202,7 +205,7 @@ public class ActivityLessonView
         initViews();
         updatePlayButton();
         refreshLessonInfo();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         EventTracker.getInstance().logEvent("z5_reach_partner_lesson_view");
     }
 
@@ -219,7 +222,7 @@ public class ActivityLessonView
                 pausePlayback();
                 chooseLesson(listIndex);
                 // 通过事件总线通知课时推荐列表项目切换动作
-                EventBus.getDefault().e(new LessonSwitchEvent(listIndex));
+                EventBus.getDefault().post(new LessonSwitchEvent(listIndex));
             }
         }
     }
@@ -228,7 +231,7 @@ public class ActivityLessonView
     private void selectLesson(int lessonIndex) {
         this.currentLesson = lessonIndex;
         // 通过事件总线通知课程列表项目切换
-        EventBus.getDefault().e(new LessonSelectedEvent(lessonIndex));
+        EventBus.getDefault().post(new LessonSelectedEvent(lessonIndex));
         // 更新课时信息，刷新界面
         refreshLessonInfo();
     }
@@ -490,7 +493,7 @@ public class ActivityLessonView
     private void playCurrentLesson() {
         String videoUrl = getLessonUrl(currentLesson);
         if (TextUtils.isEmpty(videoUrl)) {
-            FileManager.showMessage("无可试听视频", "", false, this);
+            DialogUtils.showMessage("无可试听视频", "", false, this);
         } else {
             currentUrl = videoUrl;
             startPlayback();
@@ -500,7 +503,7 @@ public class ActivityLessonView
     private void replayCurrentLesson() {
         String videoUrl = getLessonUrl(currentLesson);
         if (TextUtils.isEmpty(videoUrl)) {
-            FileManager.showMessage("无可试听视频", "", false, this);
+            DialogUtils.showMessage("无可试听视频", "", false, this);
         } else {
             currentUrl = videoUrl;
             startPlayback();
@@ -510,7 +513,7 @@ public class ActivityLessonView
     private void playLesson(int lessonIndex) {
         String videoUrl = getLessonUrl(lessonIndex);
         if (TextUtils.isEmpty(videoUrl)) {
-            FileManager.showMessage("无可试听视频", "", false, this);
+            DialogUtils.showMessage("无可试听视频", "", false, this);
         } else {
             currentUrl = videoUrl;
             startPlayback();
@@ -531,10 +534,10 @@ public class ActivityLessonView
     }
 
     final void showPayDialog() {
-        final com.afollestad.materialdialogs.b.a builder = new com.afollestad.materialdialogs.b.a(this);
-        builder.add(new com.afollestad.materialdialogs.b.b.a(this).a("微信支付").a(R.drawable.ic_wxpay).a());
-        builder.add(new com.afollestad.materialdialogs.b.b.a(this).a("支付宝支付").a(R.drawable.ic_alipay).a());
-        new MaterialDialog.Builder(this).a(builder, new PayMethodCallback(this, builder)).j();
+        final MaterialSimpleListAdapter builder = new MaterialSimpleListAdapter(new PayMethodCallback(this));
+        builder.add(new MaterialSimpleListItem.Builder(this).content("微信支付").icon(R.drawable.ic_wxpay).build());
+        builder.add(new MaterialSimpleListItem.Builder(this).content("支付宝支付").icon(R.drawable.ic_alipay).build());
+        new MaterialDialog.Builder(this).adapter(builder, null).show();
     }
 
     @Override
@@ -614,7 +617,7 @@ public class ActivityLessonView
         } else {
             ToolUtils.showToast("您已购买，请等待老是联系你。");
             PurchaseHelper.markPurchased(currentProductId);
-            EventBus.getDefault().e(new PurchaseStateEvent());
+            EventBus.getDefault().post(new PurchaseStateEvent());
         }
     }
 
@@ -643,14 +646,14 @@ public class ActivityLessonView
             if (result) {
                 onPurchaseChosen(isOK, currentProductId);
             } else {
-                String msg = NetworkStatus.getErrorMessage();
-                int errorCode = NetworkStatus.getErrorCode();
+                String msg = NetworkUtils.getLastErrorMessage();
+                int errorCode = NetworkUtils.getLastErrorCode();
                 if (errorCode == 100) {
                     String errorMessage = ToolUtils.formatError(errorCode, msg);
-                    FileManager.showMessage("商品已下架，请升级到最新版再购买", errorMessage, false, ActivityLessonView.this);
+                    DialogUtils.showMessage("商品已下架，请升级到最新版再购买", errorMessage, false, ActivityLessonView.this);
                 } else {
                     String errorMessage = ToolUtils.formatError(errorCode, msg);
-                    FileManager.showMessage("通信错误，请稍候重试", errorMessage, false, ActivityLessonView.this);
+                    DialogUtils.showMessage("通信错误，请稍候重试", errorMessage, false, ActivityLessonView.this);
                 }
             }
         }
@@ -666,7 +669,7 @@ public class ActivityLessonView
             boolean[] orderOK = new boolean[1];
             boolean isSuccess = UserManager.getInstance().createOrder(payResult, purchaseType, orderOK);
             if (!isSuccess) {
-                int errorCode = NetworkStatus.getErrorCode();
+                int errorCode = NetworkUtils.getLastErrorCode();
                 if (errorCode == 2) {
                     isSuccess = UserManager.getInstance().createOrder(payResult, purchaseType, orderOK);
                 }
@@ -676,7 +679,7 @@ public class ActivityLessonView
         }
     }
 
-    private class LessonPagerAdapter extends android.support.v4.app.ag {
+    private class LessonPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         public LessonPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -684,12 +687,12 @@ public class ActivityLessonView
 
 
         @Override
-        public int b() {
+        public int getCount() {
             return 3;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             String title;
             switch (position) {
                 case 0:
@@ -709,7 +712,7 @@ public class ActivityLessonView
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment frag;
             switch (position) {
                 case 0:
@@ -1175,11 +1178,11 @@ public class ActivityLessonView
     final void showDealDialog() {
         MaterialDialog.Builder b = new MaterialDialog.Builder(ActivityLessonView.this);
         String contentString = lesson.dealContent;
-        b.a((CharSequence) "签约保过协议");
-        b.b(contentString);
-        b.c("确定").a(new DealDialogCallback(this));
-        b.b(true);
-        MaterialDialog md = b.i();
+        b.title("签约保过协议");
+        b.content(contentString);
+        b.positiveText("确定").callback(new DealDialogCallback(this));
+        b.cancelable(true);
+        MaterialDialog md = b.build();
         md.show();
     }
 
@@ -1194,7 +1197,7 @@ public class ActivityLessonView
         } else if (productType.equals("offline_video")) { // 线下视频课程
             showPhoneInputDialog();
         } else {
-            FileManager.showMessage("未知的商品类型", "", false, this);
+            DialogUtils.showMessage("未知的商品类型", "", false, this);
         }
     }
 }

@@ -33,7 +33,7 @@ import com.bradedex.xz_cidao.module.livecalendar.LiveCalendarSchedule;
 import com.bradedex.xz_cidao.module.livecalendar.LiveEventContentModel;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AppUtils;
-import com.bradedex.xz_cidao.ui.widget.CommonTabLayout;
+import com.flyco.tablayout.CommonTabLayout;
 import analytics.SyncManagerHolder;
 
 import java.io.File;
@@ -121,7 +121,7 @@ public class ActivityLiveCalendar extends AppCompatActivity implements LiveCalen
             Boolean result = Boolean.FALSE;
             // The cache file is keyed by the file name in the URL, so two URLs ending in the same
             // name share one cache entry.
-            cachePath = AppUtils.getVcacheDir() + DialogUtils.getFileNameFromUrl(this.url);
+            cachePath = AppUtils.getVcacheDir() + DialogUtils.getFileName(this.url);
             try {
                 File fCache = new File(cachePath);
                 // A cached file is reused whatever its age. It is only fetched again after it has
@@ -146,7 +146,7 @@ public class ActivityLiveCalendar extends AppCompatActivity implements LiveCalen
                 parseSchedule(cachePath);
             }
             else {
-                DialogUtils.showDialog("通信错误，请稍候重试", "", true, ActivityLiveCalendar.this);
+                DialogUtils.showMessage("通信错误，请稍候重试", "", true, ActivityLiveCalendar.this);
             }
         }
 
@@ -160,7 +160,7 @@ public class ActivityLiveCalendar extends AppCompatActivity implements LiveCalen
                 // A schedule that needs a newer app version code than the installed one is not
                 // shown; only the upgrade dialog appears.
                 if (schedule.minVersion > AppPreferences.getAppVersionCode()) {
-                    DialogUtils.showDialog("当前版本不支持", "请升级到最新版本最最日语", true, ActivityLiveCalendar.this);
+                    DialogUtils.showMessage("当前版本不支持", "请升级到最新版本最最日语", true, ActivityLiveCalendar.this);
                 }
                 else {
                     showSchedule(schedule);

@@ -6,12 +6,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.NonNull;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Display;
 import android.view.GestureDetector;
@@ -708,7 +708,7 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
         // room, and cancel keeps the user in place.
         if (onMic) {
             // 正在连麦，是否退出？
-            new MaterialDialog.Builder(this).b(false)
+            new MaterialDialog.Builder(this).cancelable(false)
                     .title("提示")
                     .content("正在连麦中，是否退出？")
                     .positiveText("退出")

@@ -45,7 +45,7 @@ import com.bradedex.xz_cidao.tool.PermissionUtils;
 import com.bradedex.xz_cidao.tool.QrCodeUtils;
 
 import analytics.CacheHolder;
-import analytics.EventTracker;
+import analytics.AnalyticsReporterHolder;
 import analytics.SyncManagerHolder;
 
 import de.greenrobot.event.EventBus;
@@ -115,8 +115,8 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar(); // 取得ActionBar 元件
         if (actionBar != null) {
-            actionBar.A0("直播课详情");
-            actionBar.Y(true);
+            actionBar.setTitle("直播课详情");
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         View shadow = findViewById(R.id.toolbar_shadow);
         shadow.setVisibility(View.GONE);
@@ -259,7 +259,7 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
         }
         // Events needing a newer app version stop here, before any content is bound.
         if (liveEvent.minAppVersion > AppPreferences.getAppVersionCode()) {
-            DialogUtils.showMessageDialog("当前版本不支持", "请升级到最新版本最最日语", true, this);
+            DialogUtils.showMessage("当前版本不支持", "请升级到最新版本最最日语", true, this);
             return;
         }
         // An empty URL makes the header fall back to the bundled drawable in bindHeader.
@@ -347,7 +347,7 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
             bindLiveEvent();
         } catch (JSONException e) {
             e.printStackTrace();
-            DialogUtils.showMessageDialog("数据解析错误，请稍后重试", "", true, this);
+            DialogUtils.showMessage("数据解析错误，请稍后重试", "", true, this);
         }
     }
 
@@ -370,7 +370,7 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
             requestUrl = params[0];
             // The cache file name is built from the current timestamp. The file is removed after
             // parsing in onPostExecute.
-            resultPath = AppUtils.getCacheDir() + DialogUtils.toSafeFileName(DialogUtils.currentTimeStamp());
+            resultPath = AppUtils.getCacheDir() + DialogUtils.buildFileName(DialogUtils.getTimestamp());
             return FileDownloader.download(requestUrl, resultPath);
         }
 
@@ -382,7 +382,7 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
                 // The file is deleted after parsing whether or not parsing succeeded.
                 AppUtils.deleteFileIfExists(new File(resultPath));
             } else {
-                DialogUtils.showMessageDialog("通信错误，请稍候重试", "", true, ActivityLiveRoomInfo.this);
+                DialogUtils.showMessage("通信错误，请稍候重试", "", true, ActivityLiveRoomInfo.this);
             }
         }
 
@@ -432,10 +432,10 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
             startActivity(intent);
         } else {
             new MaterialDialog.Builder(this)
-                    .k1("提示")
-                    .A("您上次被踢出了该直播课，无法进入！")
-                    .Z0("知道了")
-                    .f1();
+                    .title("提示")
+                    .content("您上次被踢出了该直播课，无法进入！")
+                    .positiveText("知道了")
+                    .show();
         }
     }
 
@@ -595,9 +595,9 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
             AtomicReference<JSONObject> responseData = new AtomicReference<>();
             // syncLiveEvent fills the AtomicReference holders as out-parameters. A failed call is
             // retried once with the same arguments.
-            boolean success = SyncManagerHolder.getInstance().syncLiveEvent(liveEvent.id, liveEvent.hash, responseCode, responseData);
+            boolean success = SyncManagerHolder.getInstance().loadLiveEventInfo(liveEvent.id, liveEvent.hash, responseCode, responseData);
             if (!success) {
-                success = SyncManagerHolder.getInstance().syncLiveEvent(liveEvent.id, liveEvent.hash, responseCode, responseData);
+                success = SyncManagerHolder.getInstance().loadLiveEventInfo(liveEvent.id, liveEvent.hash, responseCode, responseData);
             }
             // The result fields are only filled on success; onPostExecute reads them only in that
             // branch.
@@ -613,7 +613,7 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
             super.onPostExecute(success);
             if (success) {
                 LiveEventContentModel newEvent = new LiveEventContentModel();
-                newEvent.fromCachedJson(resultInfo);
+                newEvent.fromJson(resultInfo);
                 // The event is replaced only when the server sends a non-empty hash different from
                 // the local one. The local id is carried over onto the new model. A replaced event
                 // is rebound to the screen before the actions below run on it.
@@ -626,12 +626,12 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
                 // play, and only then does the event type decide.
                 if (!TextUtils.isEmpty(liveEvent.notice)) {
                     new MaterialDialog.Builder(ActivityLiveRoomInfo.this)
-                            .k1("提示")
-                            .A(liveEvent.notice)
-                            .Z0("知道了")
-                            .t(false)
-                            .u(false)
-                            .f1();
+                            .title("提示")
+                            .content(liveEvent.notice)
+                            .positiveText("知道了")
+                            .cancelable(false)
+                            .canceledOnTouchOutside(false)
+                            .show();
                     return;
                 } else if (liveEvent.videoUrls != null && !liveEvent.videoUrls.isEmpty()) {
                     playReplay();
@@ -652,19 +652,19 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
                         break;
                 }
             } else {
-                String error = NetworkUtils.getNetworkErrorDetail();
-                DialogUtils.showMessageDialog("通信错误，请稍候重试",
-                        AppUtils.getErrorMessage(NetworkUtils.getNetworkErrorCode(), error), false, ActivityLiveRoomInfo.this);
+                String error = NetworkUtils.getLastErrorMessage();
+                DialogUtils.showMessage("通信错误，请稍候重试",
+                        AppUtils.formatErrorMessage(NetworkUtils.getLastErrorCode(), error), false, ActivityLiveRoomInfo.this);
             }
         }
     }
 
     public void showOfflineDialog() {
         new MaterialDialog.Builder(this)
-                .A("APP内直播已下线")
-                .Z0("知道了")
-                .u(false)
-                .f1();
+                .content("APP内直播已下线")
+                .positiveText("知道了")
+                .canceledOnTouchOutside(false)
+                .show();
     }
 
     public void showWechatQrCode() {
@@ -683,17 +683,17 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
         Bitmap defaultQrCode = QrCodeUtils.createDefaultQrCode(qrCodeUrl);
         qrCodeView.setImageBitmap(defaultQrCode);
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.H(dialogView, false)
-                .Z0("保存微信二维码")
-                .r(new MaterialDialog.ButtonCallback() {
+        builder.customView(dialogView, false)
+                .positiveText("保存微信二维码")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                         saveViewAsImage(dialogView);
                     }
                 });
-        builder.t(true);
-        Dialog dialog = builder.m();
+        builder.cancelable(true);
+        Dialog dialog = builder.build();
         dialog.show();
     }
 
@@ -766,7 +766,7 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.enterLiveRoomButton) {
-            EventTracker.getInstance().trackEvent(
+            AnalyticsReporterHolder.getInstance().trackCustomEvent(
                     "z6_reach_push_trigger_button",
                     "enter_live_room-" + smallCardTag);
             onEnterLiveRoom();
@@ -794,7 +794,7 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
         // Must run before loadLiveEvent, or the fetch task's onPreExecute will not show its
         // dialog.
         CiDaoApplication.setCurrentActivity(this);
-        EventTracker.getInstance().trackEvent(
+        AnalyticsReporterHolder.getInstance().trackCustomEvent(
                 "z6_reach_push_opencard",
                 smallCardTag);
 
@@ -819,7 +819,7 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
     protected void onResume() {
         super.onResume();
         CiDaoApplication.setCurrentActivity(this);
-        EventTracker.getInstance().onActivityResumed(this);
+        AnalyticsReporterHolder.getInstance().onActivityResumed(this);
     }
 
     @Override
@@ -827,13 +827,13 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
         super.onStart();
         // Registered only between onStart and onStop, so LiveClassEndedEvent is missed while the
         // screen isn't visible.
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public String getRealPathFromUri(Uri contentUri) {

@@ -60,7 +60,7 @@ import com.bradedex.xz_cidao.tool.PermissionUtils;
 import com.bradedex.xz_cidao.tool.ServerApi;
 import com.bradedex.xz_cidao.tool.SyncController;
 
-import analytics.ModuleCHolder;
+import analytics.AnalyticsReporterHolder;
 import analytics.PracticeHolder;
 import analytics.SettingsHolder;
 import analytics.SyncManagerHolder;
@@ -100,7 +100,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 AppUtils.showLongToast("最最日语已中止社交登录");
                 ActivityLogin.this.hideProgress(true);
             } else if (bool) {
-                EventBus.getDefault().n(new AppEvents.LoginUserEvent(this.accountArg));
+                EventBus.getDefault().post(new AppEvents.LoginUserEvent(this.accountArg));
                 ActivityLogin.this.onRegisterSuccessWithCoins(this.platform);
             } else {
                 ActivityLogin.this.hideProgress(true);
@@ -111,7 +111,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                     String format = String.format(ActivityLogin.this.getString(R.string.s_register_user_close));
                     DialogUtils.showMessage(ActivityLogin.this.getString(R.string.s_register_fail), format, false, ActivityLogin.this);
                 } else {
-                    String message = AppUtils.getErrorMessage(a2, "");
+                    String message = AppUtils.formatErrorMessage(a2, "");
                     DialogUtils.showMessage(ActivityLogin.this.getString(R.string.s_register_fail), message, false, ActivityLogin.this);
                 }
             }
@@ -126,7 +126,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     public class MigrateDataTask extends AsyncTask<String, String, Boolean> {
 
         public MigrateDataTask() {
-            if (!AppPreferences.isDataPrepared()) {
+            if (!AppPreferences.isDataEnsured()) {
                 ActivityLogin.this.showProgress("正在解压数据...");
             } else {
                 ActivityLogin.this.showProgress("正在修复数据...");
@@ -136,16 +136,16 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         // Moves cached voice files and notebooks from the old external storage location
         private boolean migrateFiles() {
             if (ContextCompat.checkSelfPermission(ActivityLogin.this, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
-                String storageTag = AppPreferences.getLegacyStorageTag();
+                String storageTag = AppPreferences.getUserTag();
                 if (!TextUtils.isEmpty(storageTag) && !storageTag.contains("-")) {
                     File file = new File(Environment.getExternalStorageDirectory() + "");
-                    File file2 = new File(AppUtils.getStorageRoot() + "");
+                    File file2 = new File(AppUtils.getPrimaryExternalDir() + "");
                     if (!file.exists()) {
                         return false;
                     }
                     publishProgress(new String[]{""});
                     String notebookDir = "/notebooks/" + SyncManagerHolder.getInstance().getUserId();
-                    String[] strArr = SyncManagerHolder.getInstance().isAnonymous() ? new String[]{"/cache/vcache", "/voice"} : new String[]{"/cache/vcache", "/voice", notebookDir};
+                    String[] strArr = SyncManagerHolder.getInstance().hasNoUserId() ? new String[]{"/cache/vcache", "/voice"} : new String[]{"/cache/vcache", "/voice", notebookDir};
                     int i = 0;
                     for (String str : strArr) {
                         i++;
@@ -206,10 +206,10 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         @Override
         protected Boolean doInBackground(String... strArr) {
             migrateFiles();
-            boolean upgradePending = AppPreferences.isUpgradePending();
-            boolean z = AppUtils.prepareData();
+            boolean upgradePending = AppPreferences.isNeedDataRepair();
+            boolean z = AppUtils.copyBundledResources();
             if (z && upgradePending) {
-                AppUtils.upgradeData();
+                AppUtils.restoreNotebooks();
             }
             return z;
         }
@@ -227,16 +227,16 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                     return;
                 }
                 MaterialDialog.Builder a2 = new MaterialDialog.Builder(ActivityLogin.this);
-                a2.k1("");
-                a2.A("");
-                a2.Z0(ActivityLogin.this.getString(R.string.exit)).callback(new MaterialDialog.ButtonCallback() {
+                a2.title("");
+                a2.content("");
+                a2.positiveText(ActivityLogin.this.getString(R.string.exit)).callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void d(MaterialDialog materialDialog) {
+                    public void onPositive(MaterialDialog materialDialog) {
                         materialDialog.dismiss();
                     }
                 });
-                a2.t(false);
-                MaterialDialog m = a2.m();
+                a2.cancelable(false);
+                MaterialDialog m = a2.build();
                 m.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
@@ -310,7 +310,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
 
         @Override
         protected Boolean doInBackground(String... strArr) {
-            return SyncManagerHolder.getInstance().repairPack(strArr[0]);
+            return SyncManagerHolder.getInstance().fixNbkSyncProblem(strArr[0]);
         }
 
         @Override
@@ -321,56 +321,56 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             }
             if (bool) {
                 MaterialDialog.Builder a = new MaterialDialog.Builder(ActivityLogin.this);
-                a.k1("");
-                a.A("修复成功，请尝试重新同步。");
-                a.Z0("").J0("").callback(new MaterialDialog.ButtonCallback() {
+                a.title("");
+                a.content("修复成功，请尝试重新同步。");
+                a.positiveText("").negativeText("").callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog materialDialog) {
+                    public void onNegative(MaterialDialog materialDialog) {
                         materialDialog.dismiss();
                         ActivityLogin.this.syncAndLogin(true);
                     }
 
                     @Override
-                    public void d(MaterialDialog materialDialog) {
+                    public void onPositive(MaterialDialog materialDialog) {
                         materialDialog.dismiss();
                         ActivityLogin.this.navigateAfterLogin(false);
                     }
                 });
-                a.t(false);
-                a.e(false);
-                a.m().show();
+                a.cancelable(false);
+                a.autoDismiss(false);
+                a.build().show();
                 return;
             }
             final int errorCode = NetworkUtils.getLastErrorCode();
-            String message = AppUtils.getErrorMessage(errorCode, "");
+            String message = AppUtils.formatErrorMessage(errorCode, "");
             MaterialDialog.Builder a3 = new MaterialDialog.Builder(ActivityLogin.this);
-            a3.k1("");
-            a3.A(String.format("", message));
-            a3.Z0("").J0("").callback(new MaterialDialog.ButtonCallback() {
+            a3.title("");
+            a3.content(String.format("", message));
+            a3.positiveText("").negativeText("").callback(new MaterialDialog.ButtonCallback() {
                 @Override
-                public void b(MaterialDialog materialDialog) {
+                public void onNegative(MaterialDialog materialDialog) {
                     materialDialog.dismiss();
                     ActivityLogin.this.syncAndLogin(true);
                 }
 
                 @Override
-                public void c(MaterialDialog materialDialog) {
+                public void onNeutral(MaterialDialog materialDialog) {
                     ActivityLogin.this.helpFix(errorCode, 0);
                     materialDialog.dismiss();
                 }
 
                 @Override
-                public void d(MaterialDialog materialDialog) {
+                public void onPositive(MaterialDialog materialDialog) {
                     materialDialog.dismiss();
                     ActivityLogin.this.navigateAfterLogin(false);
                 }
             });
             if (errorCode == 122 || errorCode == 123) {
-                a3.P0("");
+                a3.neutralText("");
             }
-            a3.t(false);
-            a3.e(false);
-            a3.m().show();
+            a3.cancelable(false);
+            a3.autoDismiss(false);
+            a3.build().show();
         }
 
         @Override
@@ -389,7 +389,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
 
         @Override
         protected Integer doInBackground(String... strArr) {
-            return AppUtils.repairData();
+            return AppUtils.restoreNotebooks();
         }
 
         @Override
@@ -403,16 +403,16 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 return;
             }
             MaterialDialog.Builder a = new MaterialDialog.Builder(ActivityLogin.this);
-            a.A(String.format("", num));
-            a.k1("");
-            a.Z0("").callback(new MaterialDialog.ButtonCallback() {
+            a.content(String.format("", num));
+            a.title("");
+            a.positiveText("").callback(new MaterialDialog.ButtonCallback() {
                 @Override
-                public void d(MaterialDialog materialDialog) {
+                public void onPositive(MaterialDialog materialDialog) {
                     ActivityLogin.this.navigateAfterLogin(false);
                 }
             });
-            a.t(false);
-            ActivityLogin.this.dialog = a.m();
+            a.cancelable(false);
+            ActivityLogin.this.dialog = a.build();
             ActivityLogin.this.dialog.show();
         }
 
@@ -438,7 +438,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         @Override
         protected void onPostExecute(Boolean bool) {
             if (bool) {
-                EventBus.getDefault().n(new AppEvents.LoginUserEvent(this.accountArg));
+                EventBus.getDefault().post(new AppEvents.LoginUserEvent(this.accountArg));
                 ActivityLogin.this.onRegisterSuccess();
                 return;
             }
@@ -451,7 +451,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 String format2 = String.format(ActivityLogin.this.getString(R.string.s_register_user_close));
                 DialogUtils.showMessage(ActivityLogin.this.getString(R.string.s_register_fail), format2, false, ActivityLogin.this);
             } else {
-                String message = AppUtils.getErrorMessage(a, "");
+                String message = AppUtils.formatErrorMessage(a, "");
                 DialogUtils.showMessage(ActivityLogin.this.getString(R.string.s_register_fail), message, false, ActivityLogin.this);
             }
         }
@@ -605,7 +605,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
 
         @Override
         public void onMediaError(Utils.UMAdapt.SHARE_MEDIA share_media, int i, Throwable th) {
-            EventBus.getDefault().n(new AppEvents.SyncDoneEvent());
+            EventBus.getDefault().post(new AppEvents.SyncDoneEvent());
             switch (i) {
                 case 1:
                     switch (share_media) {
@@ -717,7 +717,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     private void showHelpSheet() {
-        ActionSheet.createBuilder(this, getSupportFragmentManager()).c("").setOtherButtonTitles("", "").d(true).setListener(this).h();
+        ActionSheet.createBuilder(this, getSupportFragmentManager()).setCancelButtonTitle("").setOtherButtonTitles("", "").setCancelableOnTouchOutside(true).setListener(this).show();
     }
 
     private void setViewState(int i) {
@@ -868,40 +868,40 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     private void clearCacheAndRetry() {
-        AppUtils.clearCache();
+        AppUtils.clearCacheFiles();
         AppUtils.showLongToast("");
         checkStorageAndStart();
     }
 
     private void startPreparation() {
         this.busy = false;
-        AppUtils.logInfo(String.format("Prepared %s, SDCard %s", AppPreferences.isDataPrepared() ? "YES" : "", DialogUtils.hasSdCard() ? "YES" : ""));
+        AppUtils.logInfo(String.format("Prepared %s, SDCard %s", AppPreferences.isDataEnsured() ? "YES" : "", DialogUtils.hasSdCard() ? "YES" : ""));
         resetLoginState();
         bindViews();
         NotificationUtils.init();
         CiDaoApplication.setCurrentActivity(this);
-        if (!AppPreferences.isDataPrepared() || AppPreferences.isUpgradePending()) {
-            if (!AppPreferences.isIntroShown()) {
-                AppPreferences.setIntroShown(true);
+        if (!AppPreferences.isDataEnsured() || AppPreferences.isNeedDataRepair()) {
+            if (!AppPreferences.isSplashIntroShowed()) {
+                AppPreferences.setSplashIntroShowed(true);
                 startActivity(new Intent(this, ActivityIntroGuide.class));
             }
             new MigrateDataTask().execute(new String[0]);
         } else {
-            if (!AppPreferences.isIntroShown()) {
-                AppPreferences.setIntroShown(true);
+            if (!AppPreferences.isSplashIntroShowed()) {
+                AppPreferences.setSplashIntroShowed(true);
                 startActivity(new Intent(this, ActivityIntroGuide.class));
             } else {
                 checkCacheValid();
                 checkAutoLogin();
             }
         }
-        ModuleCHolder.getInstance().logEvent("z1_first_login");
-        ModuleCHolder.getInstance().logEventWithLabel("z3_reach_login", "");
+        AnalyticsReporterHolder.getInstance().trackNamedEvent("z1_first_login");
+        AnalyticsReporterHolder.getInstance().trackCustomEvent("z3_reach_login", "");
     }
 
     private void checkAutoLogin() {
         if (checkLoginInfoComplete()) {
-            if (AppPreferences.isAutoSyncDisabled() || !DialogUtils.isNetworkAvailable(CiDaoApplication.getAppContext())) {
+            if (AppPreferences.isCloseStartupSync() || !DialogUtils.isNetworkAvailable(CiDaoApplication.getAppContext())) {
                 goToNextPage();
             } else {
                 startSync();
@@ -943,7 +943,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         if (this.shareHelper == null) {
             initShareSdk();
             if (this.shareHelper == null) {
-                this.shareHelper = Utils.UMAdapt.PlatformHelper.get(this);
+                this.shareHelper = Utils.UMAdapt.PlatformHelper.create(this);
             }
         }
         return this.shareHelper;
@@ -984,7 +984,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     private void showPhoneLoginDialog() {
-        if (SettingsHolder.getInstance().isSyncing()) {
+        if (SettingsHolder.getInstance().isRunning()) {
             return;
         }
         if (this.progressGroup.getVisibility() != 0) {
@@ -1000,29 +1000,29 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                         ActivityLogin.this.switchViewState(VIEW_STATE_REGISTER);
                     }
                 }
-            }).t(true).f1();
+            }).cancelable(true).show();
         }
     }
 
     private void showExitDialog() {
         MaterialDialog.Builder eVar = new MaterialDialog.Builder(this);
-        eVar.A("");
-        eVar.J0("").Z0("").callback(new MaterialDialog.ButtonCallback() {
+        eVar.content("");
+        eVar.negativeText("").positiveText("").callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog materialDialog) {
+            public void onNegative(MaterialDialog materialDialog) {
                 materialDialog.dismiss();
             }
 
             @Override
-            public void d(MaterialDialog materialDialog) {
+            public void onPositive(MaterialDialog materialDialog) {
                 materialDialog.dismiss();
                 AppUtils.showLongToast("");
                 AppPreferences.setExitRequested(true);
                 AppUtils.exitApp();
             }
         });
-        eVar.t(false);
-        MaterialDialog m = eVar.m();
+        eVar.cancelable(false);
+        MaterialDialog m = eVar.build();
         m.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
@@ -1046,7 +1046,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     private void onLoginOrRegister() {
-        if (SettingsHolder.getInstance().isSyncing()) {
+        if (SettingsHolder.getInstance().isRunning()) {
             return;
         }
         if (this.progressGroup.getVisibility() != 0) {
@@ -1103,18 +1103,18 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         } else if (trim3.length() > 70) {
             AppUtils.showLongToast("您的名字过长");
             this.nameEditText.requestFocus();
-        } else if (!DialogUtils.isValidEmail(trim) && !AppUtils.isPhoneNumber(trim)) {
+        } else if (!DialogUtils.isValidEmail(trim) && !AppUtils.isValidPhone(trim)) {
             AppUtils.showLongToast("邮箱或国内手机号格式错误");
             this.emailEditText.requestFocus();
-        } else if (!DialogUtils.isValidPassword(trim2)) {
+        } else if (!DialogUtils.isAlphanumeric(trim2)) {
             AppUtils.showLongToast("密码只能是字母和数字");
             this.passwordEditText.requestFocus();
         } else if (trim2.length() < 6) {
             AppUtils.showLongToast("");
             this.passwordEditText.requestFocus();
         } else {
-            if (AppUtils.isPhoneNumber(trim)) {
-                trim = AppUtils.toPhoneAccount(String.format("", trim, ""));
+            if (AppUtils.isValidPhone(trim)) {
+                trim = AppUtils.mapPhoneAddress(String.format("", trim, ""));
             }
             registerAccount(trim, trim3, trim2);
         }
@@ -1137,23 +1137,23 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     private void showPermissionDialog() {
-        new MaterialDialog.Builder(this).k1("尊敬的用户，最最日语需要一些基本权限来保证正常运行：").A(Html.fromHtml(PermissionUtils.getPermissionDescription(0))).t(false).Z0("好的，开始授权").J0("仅使用五十音").E0(getResources().getColor(R.color.negative_text_color)).T0(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(this).title("尊敬的用户，最最日语需要一些基本权限来保证正常运行：").content(Html.fromHtml(PermissionUtils.getPermissionDescription(0))).cancelable(false).positiveText("好的，开始授权").negativeText("仅使用五十音").negativeColor(getResources().getColor(R.color.negative_text_color)).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                 ActivityLogin.this.requestNextPermission();
             }
-        }).R0(new MaterialDialog.SingleButtonCallback() {
+        }).onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                 ActivityLogin.this.openMainFiftyYin();
             }
-        }).f1();
+        }).show();
         this.showIntro = false;
     }
 
     private void showPermissionRationale(final int i, final boolean z) {
         String d = PermissionUtils.getPermissionDescription(i);
-        MaterialDialog.Builder a = new MaterialDialog.Builder(this).A(d).t(false).Z0(z ? "" : "").J0("仅使用五十音").E0(getResources().getColor(R.color.negative_text_color)).T0(new MaterialDialog.SingleButtonCallback() {
+        MaterialDialog.Builder a = new MaterialDialog.Builder(this).content(d).cancelable(false).positiveText(z ? "" : "").negativeText("仅使用五十音").negativeColor(getResources().getColor(R.color.negative_text_color)).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                 if (z) {
@@ -1162,13 +1162,13 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                     ActivityLogin.this.openAppSettings();
                 }
             }
-        }).R0(new MaterialDialog.SingleButtonCallback() {
+        }).onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                 ActivityLogin.this.openMainFiftyYin();
             }
         });
-        a.f1();
+        a.show();
     }
 
     private void showProgress(String str) {
@@ -1591,20 +1591,20 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 textPaint.setUnderlineText(true);
             }
         }, 30, 34, 33);
-        new MaterialDialog.Builder(this).t(false).k1("").o1(GravityEnum.CENTER).A(spannableString).Z0("").J0("不同意并退出").E0(getResources().getColor(R.color.negative_text_color)).T0(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(this).cancelable(false).title("").titleGravity(GravityEnum.CENTER).content(spannableString).positiveText("").negativeText("不同意并退出").negativeColor(getResources().getColor(R.color.negative_text_color)).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
-                AppPreferences.setFlag(true, "hint_user_agreement");
+                AppPreferences.setHint(true, "hint_user_agreement");
                 CiDaoApplication.initAfterAgreement();
                 ActivityLogin.this.initUmengSdk(ActivityLogin.this, true);
                 ActivityLogin.this.checkPermissions();
             }
-        }).R0(new MaterialDialog.SingleButtonCallback() {
+        }).onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                 ActivityLogin.this.finish();
             }
-        }).f1();
+        }).show();
     }
 
     private void fadeOutText(final TextView textView) {
@@ -1630,10 +1630,10 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     private void initShareSdk() {
-        this.shareHelper = Utils.UMAdapt.PlatformHelper.get(this);
-        Utils.UMAdapt.ConfigBridge.setWeixin("", "");
-        Utils.UMAdapt.ConfigBridge.setSinaWeibo("", "", "http://sns.whalecloud.com/sina2/callback");
-        Utils.UMAdapt.ConfigBridge.setQQZone("", "");
+        this.shareHelper = Utils.UMAdapt.PlatformHelper.create(this);
+        Utils.UMAdapt.ConfigBridge.setWechatCredentials("", "");
+        Utils.UMAdapt.ConfigBridge.setWeiboCredentials("", "", "http://sns.whalecloud.com/sina2/callback");
+        Utils.UMAdapt.ConfigBridge.setQqCredentials("", "");
     }
 
     private void fadeInText(final TextView textView, final String str) {
@@ -1690,7 +1690,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             return;
         }
         dismissDialog();
-        if (!z || !TextUtils.isEmpty(AppPreferences.getSurveyResult())) {
+        if (!z || !TextUtils.isEmpty(AppPreferences.getLastNotebookName())) {
             Intent intent = new Intent(this, ActivityMainU1.class);
             intent.addFlags(67108864);
             startActivity(intent);
@@ -1709,14 +1709,14 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             return;
         }
         this.syncEnabled = true;
-        SyncManagerHolder.getInstance().setAccount(str);
-        SyncManagerHolder.getInstance().setPassword(str2);
+        SyncManagerHolder.getInstance().saveEmail(str);
+        SyncManagerHolder.getInstance().savePassword(str2);
         syncAndLogin(false);
     }
 
     private void syncAndLogin(boolean z) {
-        ModuleCHolder.getInstance().startLoginTimer();
-        AppPreferences.setSyncInProgress(true);
+        AnalyticsReporterHolder.getInstance().recordStartTime();
+        AppPreferences.setSyncFail(true);
         SettingsHolder.getInstance().startSync(z, this);
     }
 
@@ -1763,7 +1763,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         this.cannotLoginUserAgreementCheckBox = (CheckBox) findViewById(R.id.cannot_login_user_agreement_checkbox);
         this.userAgreementCheckBox.setOnCheckedChangeListener(this);
         this.cannotLoginUserAgreementCheckBox.setOnCheckedChangeListener(this);
-        boolean accepted = AppPreferences.isAgreementAccepted();
+        boolean accepted = AppPreferences.isUserAgreement();
         this.userAgreementCheckBox.setChecked(accepted);
         this.cannotLoginUserAgreementCheckBox.setChecked(accepted);
         findViewById(R.id.agreementPrefix).setOnClickListener(new View.OnClickListener() {
@@ -1822,9 +1822,9 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 this.loginType = lastLoginType;
                 break;
             default:
-                String lastEmail = AppPreferences.getLastEmail();
+                String lastEmail = AppPreferences.getLastUserEmail();
                 if (lastLoginType == 4) {
-                    lastEmail = AppUtils.formatAccount(lastEmail, false, false);
+                    lastEmail = AppUtils.formatPhoneNumber(lastEmail, false, false);
                 }
                 if (TextUtils.isEmpty(lastEmail)) {
                     setViewState(VIEW_STATE_MAIN);
@@ -1838,26 +1838,26 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     private void checkStorageAndStart() {
-        int dataSize = (int) (AppUtils.getFolderSize(new File(AppUtils.getDataPath())) / 1048576);
-        int usableSpace = (int) (AppUtils.getStorageRoot().getUsableSpace() / 1048576);
+        int dataSize = (int) (AppUtils.getDirectorySize(new File(AppUtils.getDataDir())) / 1048576);
+        int usableSpace = (int) (AppUtils.getPrimaryExternalDir().getUsableSpace() / 1048576);
         if (usableSpace < 10) {
             String format = String.format("", Integer.valueOf(dataSize), Integer.valueOf(usableSpace));
-            new MaterialDialog.Builder(this).k1("").A(format).t(false).Z0("").J0("").P0("").T0(new MaterialDialog.SingleButtonCallback() {
+            new MaterialDialog.Builder(this).title("").content(format).cancelable(false).positiveText("").negativeText("").neutralText("").onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                     ActivityLogin.this.clearCacheAndRetry();
                 }
-            }).R0(new MaterialDialog.SingleButtonCallback() {
+            }).onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                     ActivityLogin.this.finish();
                 }
-            }).S0(new MaterialDialog.SingleButtonCallback() {
+            }).onNeutral(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                     ActivityLogin.this.startPreparation();
                 }
-            }).f1();
+            }).show();
             return;
         }
         startPreparation();
@@ -1865,7 +1865,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
 
     private void goToNextPage() {
         resetTokens();
-        if (AppPreferences.getSurveyResult().length() == 0) {
+        if (AppPreferences.getLastNotebookName().length() == 0) {
             navigateAfterLogin(true);
         } else {
             navigateAfterLogin(false);
@@ -1874,9 +1874,9 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
 
     private void checkSdCard() {
         if (!DialogUtils.hasSdCard()) {
-            new MaterialDialog.Builder(this).k1(getString(R.string.s_sdcard_not_found)).A(getString(R.string.s_app_need_sdcard)).t(true).Z0(getString(R.string.exit)).callback(new MaterialDialog.ButtonCallback() {
+            new MaterialDialog.Builder(this).title(getString(R.string.s_sdcard_not_found)).content(getString(R.string.s_app_need_sdcard)).cancelable(true).positiveText(getString(R.string.exit)).callback(new MaterialDialog.ButtonCallback() {
                 @Override
-                public void d(MaterialDialog materialDialog) {
+                public void onPositive(MaterialDialog materialDialog) {
                     materialDialog.dismiss();
                 }
             }).dismissListener(new DialogInterface.OnDismissListener() {
@@ -1884,7 +1884,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 public void onDismiss(DialogInterface dialogInterface) {
                     ActivityLogin.this.finish();
                 }
-            }).m().show();
+            }).build().show();
         } else {
             checkStorageAndStart();
         }
@@ -1892,21 +1892,21 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
 
     private void startSync() {
         resetTokens();
-        if (!AppPreferences.isLastSyncFailed()) {
-            int currentLoginType = SyncManagerHolder.getInstance().getLoginType();
+        if (!AppPreferences.isSyncFail()) {
+            int currentLoginType = SyncManagerHolder.getInstance().getSuffixIndex();
             switch (currentLoginType) {
                 case 1:
-                    this.emailEditText.setHint("" + SyncManagerHolder.getInstance().getNickname());
+                    this.emailEditText.setHint("" + SyncManagerHolder.getInstance().getLocalTag());
                     break;
                 case 2:
-                    this.emailEditText.setHint("" + SyncManagerHolder.getInstance().getNickname());
+                    this.emailEditText.setHint("" + SyncManagerHolder.getInstance().getLocalTag());
                     break;
                 case 3:
-                    this.emailEditText.setHint("" + SyncManagerHolder.getInstance().getNickname());
+                    this.emailEditText.setHint("" + SyncManagerHolder.getInstance().getLocalTag());
                     break;
                 default:
-                    String account = SyncManagerHolder.getInstance().getAccount();
-                    String shown = currentLoginType == 4 ? AppUtils.formatAccount(account, false, false) : account;
+                    String account = SyncManagerHolder.getInstance().getEmail();
+                    String shown = currentLoginType == 4 ? AppUtils.formatPhoneNumber(account, false, false) : account;
                     this.emailEditText.setText(shown);
                     break;
             }
@@ -1915,40 +1915,40 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             syncAndLogin(true);
         } else if (checkLoginInfoComplete()) {
             MaterialDialog.Builder eVar = new MaterialDialog.Builder(this);
-            eVar.k1("检测到同步失败");
-            eVar.A("您上次的同步失败了，这样学习数据面临丢失风险。建议再次同步。");
-            eVar.Z0("").J0("").callback(new MaterialDialog.ButtonCallback() {
+            eVar.title("检测到同步失败");
+            eVar.content("您上次的同步失败了，这样学习数据面临丢失风险。建议再次同步。");
+            eVar.positiveText("").negativeText("").callback(new MaterialDialog.ButtonCallback() {
                 @Override
-                public void b(MaterialDialog materialDialog) {
+                public void onNegative(MaterialDialog materialDialog) {
                     materialDialog.dismiss();
                     ActivityLogin.this.syncAndLogin(true);
                 }
 
                 @Override
-                public void d(MaterialDialog materialDialog) {
+                public void onPositive(MaterialDialog materialDialog) {
                     materialDialog.dismiss();
                     ActivityLogin.this.navigateAfterLogin(false);
                 }
             });
-            eVar.t(false);
-            eVar.m().show();
+            eVar.cancelable(false);
+            eVar.build().show();
         } else {
             MaterialDialog.Builder eVar2 = new MaterialDialog.Builder(this);
-            eVar2.k1("");
-            eVar2.Z0("").J0("").callback(new MaterialDialog.ButtonCallback() {
+            eVar2.title("");
+            eVar2.positiveText("").negativeText("").callback(new MaterialDialog.ButtonCallback() {
                 @Override
-                public void b(MaterialDialog materialDialog) {
+                public void onNegative(MaterialDialog materialDialog) {
                     materialDialog.dismiss();
                 }
 
                 @Override
-                public void d(MaterialDialog materialDialog) {
+                public void onPositive(MaterialDialog materialDialog) {
                     materialDialog.dismiss();
                     ActivityLogin.this.syncAndLogin(true);
                 }
             });
-            eVar2.t(false);
-            eVar2.m().show();
+            eVar2.cancelable(false);
+            eVar2.build().show();
         }
     }
 
@@ -1967,9 +1967,9 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     public void checkCacheValid() {
-        if (!ToolKit.ValidateVoice(AppUtils.getVoicePath())) {
+        if (!ToolKit.ValidateVoice(AppUtils.getVoiceDir())) {
             AppUtils.logDebug("cache not valid, clean cache");
-            AppUtils.cleanVoiceCache();
+            AppUtils.clearMp3Cache();
         }
     }
 
@@ -1987,7 +1987,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     public String getSocialLoginInfo(int i) {
-        return AppUtils.buildSocialAccount(i, this.openId);
+        return AppUtils.makeContactEmail(i, this.openId);
     }
 
     public String encodeToken(String str) {
@@ -1995,19 +1995,19 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     public void initUmengSdk(Activity activity, boolean z) {
-        Utils.UMAdapt.DebugSettings.preInit(activity, "", AnalyticsReporter.channel);
-        if (z || AppPreferences.getFlag("hint_user_agreement")) {
+        Utils.UMAdapt.DebugSettings.configure(activity, "", AnalyticsReporter.channel);
+        if (z || AppPreferences.hasHint("hint_user_agreement")) {
             String authority = AppUtils.getFileProviderAuthority();
-            Utils.UMAdapt.ConfigBridge.setWeixin("", "");
-            Utils.UMAdapt.ConfigBridge.setWeixinFileProvider(authority);
-            Utils.UMAdapt.ConfigBridge.setQQZone("", "");
-            Utils.UMAdapt.ConfigBridge.setQQFileProvider(authority);
-            Utils.UMAdapt.ConfigBridge.setSinaWeibo("", "", "http://sns.whalecloud.com/sina2/callback");
-            Utils.UMAdapt.ConfigBridge.setSinaFileProvider(authority);
-            Utils.UMAdapt.DebugSettings.setLogEnabled(false);
+            Utils.UMAdapt.ConfigBridge.setWechatCredentials("", "");
+            Utils.UMAdapt.ConfigBridge.setPrimaryKey(authority);
+            Utils.UMAdapt.ConfigBridge.setQqCredentials("", "");
+            Utils.UMAdapt.ConfigBridge.setSecondaryKey(authority);
+            Utils.UMAdapt.ConfigBridge.setWeiboCredentials("", "", "http://sns.whalecloud.com/sina2/callback");
+            Utils.UMAdapt.ConfigBridge.setTertiaryKey(authority);
+            Utils.UMAdapt.DebugSettings.setDebug(false);
             Utils.UMAdapt.DebugSettings.init(activity, "", AnalyticsReporter.channel, 0, "");
         }
-        if (AppPreferences.getFlag("hint_user_agreement")) {
+        if (AppPreferences.hasHint("hint_user_agreement")) {
             HttpUtils.init(this);
         }
     }
@@ -2030,163 +2030,163 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         if (i == 31 || i == 30) {
             if (i != 30) {
                 MaterialDialog.Builder eVar = new MaterialDialog.Builder(this);
-                eVar.k1("");
-                eVar.A(String.format("可能是您上一次同步出现数据错误，所以您这次无法同步。建议您联系客服，将求助码发给我们。后台技术人员会修复您的问题。错误码：%d", Integer.valueOf(i)));
-                eVar.Z0("").J0("").P0("").callback(new MaterialDialog.ButtonCallback() {
+                eVar.title("");
+                eVar.content(String.format("可能是您上一次同步出现数据错误，所以您这次无法同步。建议您联系客服，将求助码发给我们。后台技术人员会修复您的问题。错误码：%d", Integer.valueOf(i)));
+                eVar.positiveText("").negativeText("").neutralText("").callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog materialDialog) {
+                    public void onNegative(MaterialDialog materialDialog) {
                         materialDialog.dismiss();
                         ActivityLogin.this.syncAndLogin(true);
                     }
 
                     @Override
-                    public void c(MaterialDialog materialDialog) {
+                    public void onNeutral(MaterialDialog materialDialog) {
                         ActivityLogin.this.helpFix(i, 0);
                         materialDialog.dismiss();
                     }
 
                     @Override
-                    public void d(MaterialDialog materialDialog) {
+                    public void onPositive(MaterialDialog materialDialog) {
                         materialDialog.dismiss();
                         ActivityLogin.this.navigateAfterLogin(false);
                     }
                 });
-                eVar.t(false);
-                eVar.e(false);
-                eVar.m().show();
+                eVar.cancelable(false);
+                eVar.autoDismiss(false);
+                eVar.build().show();
             } else {
-                final int d = NetworkUtils.getLastSubErrorCode();
+                final int d = NetworkUtils.getLastErrorCode();
                 switch (d) {
                     case 7:
                     case 21:
                         MaterialDialog.Builder eVar2 = new MaterialDialog.Builder(this);
-                        eVar2.k1("");
-                        eVar2.A(String.format("可能是您上一次同步出现数据错误，所以您这次无法同步。建议您联系客服，将求助码发给我们。后台技术人员会修复您的问题。错误码：%d-%d", Integer.valueOf(i), Integer.valueOf(d)));
-                        eVar2.Z0("").J0("").P0("").callback(new MaterialDialog.ButtonCallback() {
+                        eVar2.title("");
+                        eVar2.content(String.format("可能是您上一次同步出现数据错误，所以您这次无法同步。建议您联系客服，将求助码发给我们。后台技术人员会修复您的问题。错误码：%d-%d", Integer.valueOf(i), Integer.valueOf(d)));
+                        eVar2.positiveText("").negativeText("").neutralText("").callback(new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(MaterialDialog materialDialog) {
+                            public void onNegative(MaterialDialog materialDialog) {
                                 materialDialog.dismiss();
                                 ActivityLogin.this.syncAndLogin(true);
                             }
 
                             @Override
-                            public void c(MaterialDialog materialDialog) {
+                            public void onNeutral(MaterialDialog materialDialog) {
                                 ActivityLogin.this.helpFix(i, d);
                                 materialDialog.dismiss();
                             }
 
                             @Override
-                            public void d(MaterialDialog materialDialog) {
+                            public void onPositive(MaterialDialog materialDialog) {
                                 materialDialog.dismiss();
                                 ActivityLogin.this.navigateAfterLogin(false);
                             }
                         });
-                        eVar2.t(false);
-                        eVar2.e(false);
-                        eVar2.m().show();
+                        eVar2.cancelable(false);
+                        eVar2.autoDismiss(false);
+                        eVar2.build().show();
                         return;
                     case 8:
                     case 22:
                         MaterialDialog.Builder eVar3 = new MaterialDialog.Builder(this);
-                        eVar3.k1("");
-                        eVar3.A(String.format("", Integer.valueOf(i), Integer.valueOf(d)));
-                        eVar3.Z0("").J0("").P0("").callback(new MaterialDialog.ButtonCallback() {
+                        eVar3.title("");
+                        eVar3.content(String.format("", Integer.valueOf(i), Integer.valueOf(d)));
+                        eVar3.positiveText("").negativeText("").neutralText("").callback(new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(MaterialDialog materialDialog) {
+                            public void onNegative(MaterialDialog materialDialog) {
                                 materialDialog.dismiss();
                                 ActivityLogin.this.syncAndLogin(true);
                             }
 
                             @Override
-                            public void c(MaterialDialog materialDialog) {
+                            public void onNeutral(MaterialDialog materialDialog) {
                                 ActivityLogin.this.startRepairData();
                                 materialDialog.dismiss();
                             }
 
                             @Override
-                            public void d(MaterialDialog materialDialog) {
+                            public void onPositive(MaterialDialog materialDialog) {
                                 materialDialog.dismiss();
                                 ActivityLogin.this.navigateAfterLogin(false);
                             }
                         });
-                        eVar3.t(false);
-                        eVar3.e(false);
-                        eVar3.m().show();
+                        eVar3.cancelable(false);
+                        eVar3.autoDismiss(false);
+                        eVar3.build().show();
                         return;
                     default:
                         MaterialDialog.Builder eVar4 = new MaterialDialog.Builder(this);
-                        eVar4.k1("");
-                        eVar4.A(String.format("", Integer.valueOf(i), Integer.valueOf(d)));
-                        eVar4.Z0("").J0("").callback(new MaterialDialog.ButtonCallback() {
+                        eVar4.title("");
+                        eVar4.content(String.format("", Integer.valueOf(i), Integer.valueOf(d)));
+                        eVar4.positiveText("").negativeText("").callback(new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(MaterialDialog materialDialog) {
+                            public void onNegative(MaterialDialog materialDialog) {
                                 materialDialog.dismiss();
                                 ActivityLogin.this.syncAndLogin(true);
                             }
 
                             @Override
-                            public void d(MaterialDialog materialDialog) {
+                            public void onPositive(MaterialDialog materialDialog) {
                                 materialDialog.dismiss();
                                 ActivityLogin.this.navigateAfterLogin(false);
                             }
                         });
-                        eVar4.t(false);
-                        eVar4.e(false);
-                        eVar4.m().show();
+                        eVar4.cancelable(false);
+                        eVar4.autoDismiss(false);
+                        eVar4.build().show();
                         return;
                 }
             }
         } else if (i != 404) {
             MaterialDialog.Builder eVar5 = new MaterialDialog.Builder(this);
-            eVar5.k1("");
+            eVar5.title("");
             if (i == 84) {
-                eVar5.A("建议重新同步，未同步可能会丢失学习数据。");
+                eVar5.content("建议重新同步，未同步可能会丢失学习数据。");
             } else {
-                eVar5.A(AppUtils.getErrorMessage(i, str));
+                eVar5.content(AppUtils.formatErrorMessage(i, str));
             }
-            eVar5.Z0("").J0("").callback(new MaterialDialog.ButtonCallback() {
+            eVar5.positiveText("").negativeText("").callback(new MaterialDialog.ButtonCallback() {
                 @Override
-                public void b(MaterialDialog materialDialog) {
+                public void onNegative(MaterialDialog materialDialog) {
                     materialDialog.dismiss();
                     ActivityLogin.this.syncAndLogin(true);
                 }
 
                 @Override
-                public void d(MaterialDialog materialDialog) {
+                public void onPositive(MaterialDialog materialDialog) {
                     materialDialog.dismiss();
                     ActivityLogin.this.navigateAfterLogin(false);
                 }
             });
-            eVar5.t(false);
-            eVar5.e(false);
-            eVar5.m().show();
+            eVar5.cancelable(false);
+            eVar5.autoDismiss(false);
+            eVar5.build().show();
         } else {
             final String b = NetworkUtils.getLastErrorMessage();
             MaterialDialog.Builder eVar6 = new MaterialDialog.Builder(this);
-            eVar6.k1("");
-            eVar6.A(String.format("很有可能是因为您交错使用新旧版，造成此次错误。目前，您可以尝试发起自动修复。建议您以后始终使用最新版，避免此类错误再次发生。\n错误信息：%s, %d", b, Integer.valueOf(i)));
-            eVar6.Z0("").J0("").P0("").callback(new MaterialDialog.ButtonCallback() {
+            eVar6.title("");
+            eVar6.content(String.format("很有可能是因为您交错使用新旧版，造成此次错误。目前，您可以尝试发起自动修复。建议您以后始终使用最新版，避免此类错误再次发生。\n错误信息：%s, %d", b, Integer.valueOf(i)));
+            eVar6.positiveText("").negativeText("").neutralText("").callback(new MaterialDialog.ButtonCallback() {
                 @Override
-                public void b(MaterialDialog materialDialog) {
+                public void onNegative(MaterialDialog materialDialog) {
                     materialDialog.dismiss();
                     ActivityLogin.this.syncAndLogin(true);
                 }
 
                 @Override
-                public void c(MaterialDialog materialDialog) {
+                public void onNeutral(MaterialDialog materialDialog) {
                     ActivityLogin.this.fixErrorMessage(i, 0, b);
                     materialDialog.dismiss();
                 }
 
                 @Override
-                public void d(MaterialDialog materialDialog) {
+                public void onPositive(MaterialDialog materialDialog) {
                     materialDialog.dismiss();
                     ActivityLogin.this.navigateAfterLogin(false);
                 }
             });
-            eVar6.t(false);
-            eVar6.e(false);
-            eVar6.m().show();
+            eVar6.cancelable(false);
+            eVar6.autoDismiss(false);
+            eVar6.build().show();
         }
     }
 
@@ -2208,14 +2208,14 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         } else if (trim2.length() == 0) {
             this.passwordEditText.requestFocus();
             AppUtils.showLongToast("请输入您的密码");
-        } else if (DialogUtils.isValidEmail(trim) || AppUtils.isPhoneNumber(trim)) {
-            if (!DialogUtils.isValidPassword(trim2)) {
+        } else if (DialogUtils.isValidEmail(trim) || AppUtils.isValidPhone(trim)) {
+            if (!DialogUtils.isAlphanumeric(trim2)) {
                 AppUtils.showLongToast("密码只能是字母和数字");
                 this.passwordEditText.requestFocus();
                 return;
             }
-            if (AppUtils.isPhoneNumber(trim)) {
-                trim = AppUtils.toPhoneAccount(String.format("", trim, ""));
+            if (AppUtils.isValidPhone(trim)) {
+                trim = AppUtils.mapPhoneAddress(String.format("", trim, ""));
             }
             this.loginTag = String.format("login:email; ");
             loginWithAccount(trim, trim2);
@@ -2226,20 +2226,20 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     public void onRegisterSuccess() {
-        ModuleCHolder.getInstance().onRegister();
-        ModuleCHolder.getInstance().logConversion("z4_newuser_register_succ", "");
-        AppUtils.showCoinRewardDialog(String.format("欢迎来到最最日语！您获得了一些启动资金：%d 金币。从今天开始，打怪升级，做任务赚金币，成为大富豪吧。", Integer.valueOf(200)), 200, true, new DialogInterface.OnDismissListener() {
+        AnalyticsReporterHolder.getInstance().markStarted();
+        AnalyticsReporterHolder.getInstance().trackCustomEvent("z4_newuser_register_succ", "");
+        AppUtils.showGetPointDialog(String.format("欢迎来到最最日语！您获得了一些启动资金：%d 金币。从今天开始，打怪升级，做任务赚金币，成为大富豪吧。", Integer.valueOf(200)), 200, true, new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                EventBus.getDefault().n(new AppEvents.RegisterSuccessEvent());
+                EventBus.getDefault().post(new AppEvents.RegisterSuccessEvent());
             }
         });
     }
 
     public void onRegisterSuccessWithCoins(final int i) {
-        ModuleCHolder.getInstance().onRegister();
-        ModuleCHolder.getInstance().logConversion("z4_newuser_register_succ", "");
-        AppUtils.showCoinRewardDialog(String.format("欢迎来到最最日语！您获得了一些启动资金：%d 金币。从今天开始，打怪升级，做任务赚金币，成为大富豪吧。", Integer.valueOf(200)), 200, true, new DialogInterface.OnDismissListener() {
+        AnalyticsReporterHolder.getInstance().markStarted();
+        AnalyticsReporterHolder.getInstance().trackCustomEvent("z4_newuser_register_succ", "");
+        AppUtils.showGetPointDialog(String.format("欢迎来到最最日语！您获得了一些启动资金：%d 金币。从今天开始，打怪升级，做任务赚金币，成为大富豪吧。", Integer.valueOf(200)), 200, true, new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 ActivityLogin.this.onSocialRegisterSuccess(i);
@@ -2250,7 +2250,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     @Override
     protected void onActivityResult(int i, int i2, Intent intent) {
         super.onActivityResult(i, i2, intent);
-        Utils.UMAdapt.PlatformHelper.get(this).onActivityResult(this, i, i2, intent);
+        Utils.UMAdapt.PlatformHelper.create(this).onActivityResult(this, i, i2, intent);
         if (i == 0) {
             checkPermissions();
         }
@@ -2260,17 +2260,17 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     public void onBackPressed() {
         if (this.progressGroup == null || this.progressGroup.getVisibility() != 0) {
             super.onBackPressed();
-        } else if (SettingsHolder.getInstance().isSyncing()) {
+        } else if (SettingsHolder.getInstance().isRunning()) {
             MaterialDialog.Builder eVar = new MaterialDialog.Builder(this);
-            eVar.A("正在同步数据，是否退出最最日语？");
-            eVar.k1("");
-            eVar.P0("").Z0(getString(R.string.exit)).J0("").callback(new MaterialDialog.ButtonCallback() {
+            eVar.content("正在同步数据，是否退出最最日语？");
+            eVar.title("");
+            eVar.neutralText("").positiveText(getString(R.string.exit)).negativeText("").callback(new MaterialDialog.ButtonCallback() {
                 @Override
-                public void b(MaterialDialog materialDialog) {
+                public void onNegative(MaterialDialog materialDialog) {
                 }
 
                 @Override
-                public void c(MaterialDialog materialDialog) {
+                public void onNeutral(MaterialDialog materialDialog) {
                     ActivityLogin.this.setProgressText("正在中止同步...");
                     AppUtils.logDebug("Abort Sync");
                     SyncManagerHolder.getInstance().abortSync();
@@ -2278,13 +2278,13 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 }
 
                 @Override
-                public void d(MaterialDialog materialDialog) {
+                public void onPositive(MaterialDialog materialDialog) {
                     materialDialog.dismiss();
                     ActivityLogin.this.finish();
                 }
             });
-            eVar.t(true);
-            this.dialog = eVar.m();
+            eVar.cancelable(true);
+            this.dialog = eVar.build();
             this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
@@ -2294,25 +2294,25 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             this.dialog.show();
         } else {
             MaterialDialog.Builder eVar2 = new MaterialDialog.Builder(this);
-            if (AppPreferences.isDataPrepared()) {
-                eVar2.A("正在与服务器通信，是否退出最最日语？");
+            if (AppPreferences.isDataEnsured()) {
+                eVar2.content("正在与服务器通信，是否退出最最日语？");
             } else {
-                eVar2.A("正在解压数据，是否退出最最日语？");
+                eVar2.content("正在解压数据，是否退出最最日语？");
             }
-            eVar2.k1("");
-            eVar2.J0("").Z0(getString(R.string.exit)).callback(new MaterialDialog.ButtonCallback() {
+            eVar2.title("");
+            eVar2.negativeText("").positiveText(getString(R.string.exit)).callback(new MaterialDialog.ButtonCallback() {
                 @Override
-                public void b(MaterialDialog materialDialog) {
+                public void onNegative(MaterialDialog materialDialog) {
                 }
 
                 @Override
-                public void d(MaterialDialog materialDialog) {
+                public void onPositive(MaterialDialog materialDialog) {
                     materialDialog.dismiss();
                     ActivityLogin.this.finish();
                 }
             });
-            eVar2.t(true);
-            this.dialog = eVar2.m();
+            eVar2.cancelable(true);
+            this.dialog = eVar2.build();
             this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
@@ -2328,7 +2328,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         if (compoundButton == this.userAgreementCheckBox || compoundButton == this.cannotLoginUserAgreementCheckBox) {
             this.userAgreementCheckBox.setChecked(z);
             this.cannotLoginUserAgreementCheckBox.setChecked(z);
-            AppPreferences.setAgreementAccepted(z);
+            AppPreferences.setUserAgreement(z);
         }
     }
 
@@ -2345,16 +2345,16 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             case R.id.weiboButton:
             case R.id.qqButton:
             case R.id.loginOrRegisterTextView:
-                if (!AppPreferences.isAgreementAccepted()) {
-                    new MaterialDialog.Builder(this).t(false).k1("").o1(GravityEnum.CENTER).A("您需要同意《用户使用协议》和《隐私政策》后才可继续").Z0("").J0("").E0(getResources().getColor(R.color.negative_text_color)).T0(new MaterialDialog.SingleButtonCallback() {
+                if (!AppPreferences.isUserAgreement()) {
+                    new MaterialDialog.Builder(this).cancelable(false).title("").titleGravity(GravityEnum.CENTER).content("您需要同意《用户使用协议》和《隐私政策》后才可继续").positiveText("").negativeText("").negativeColor(getResources().getColor(R.color.negative_text_color)).onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                             ActivityLogin.this.userAgreementCheckBox.setChecked(true);
                             ActivityLogin.this.cannotLoginUserAgreementCheckBox.setChecked(true);
-                            AppPreferences.setAgreementAccepted(true);
+                            AppPreferences.setUserAgreement(true);
                             ActivityLogin.this.onClick(view);
                         }
-                    }).f1();
+                    }).show();
                     return;
                 }
                 break;
@@ -2404,9 +2404,9 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_login_u2);
-        EventBus.getDefault().B(this);
-        EventBus.getDefault().s(this);
-        if (!AppPreferences.getFlag("hint_user_agreement")) {
+        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().register(this);
+        if (!AppPreferences.hasHint("hint_user_agreement")) {
             showUserAgreement();
         } else {
             checkPermissions();
@@ -2417,7 +2417,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().B(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEvent(AppEvents.SyncDoneEvent syncDoneEvent) {
@@ -2427,7 +2427,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     @Override
     protected void onPause() {
         super.onPause();
-        ModuleCHolder.getInstance().onPause(this);
+        AnalyticsReporterHolder.getInstance().onActivityPaused(this);
     }
 
     @Override
@@ -2457,7 +2457,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
         CiDaoApplication.setCurrentActivity(this);
-        ModuleCHolder.getInstance().onResume(this);
+        AnalyticsReporterHolder.getInstance().onActivityResumed(this);
     }
 
     @Override
@@ -2523,9 +2523,9 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             return false;
         }
         UserSyncManager manager = SyncManagerHolder.getInstance();
-        String account = manager.getAccount();
+        String account = manager.getEmail();
         String userId = manager.getUserId();
-        String nickname = manager.getNickname();
+        String nickname = manager.getLocalTag();
         String token = AppPreferences.getSessionToken();
         if (account.length() <= 0 || userId.length() <= 0 || nickname.length() <= 0 || token.length() <= 0) {
             return false;
@@ -2556,14 +2556,14 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         switch (i) {
             case 0:
                 AppUtils.showLongToast("");
-                ModuleCHolder.getInstance().endLoginTimer();
-                AppPreferences.setSyncInProgress(false);
+                AnalyticsReporterHolder.getInstance().recordEndTime();
+                AppPreferences.setSyncFail(false);
                 if (str.equals("direct")) {
-                    ModuleCHolder.getInstance().logTiming("z6_login_direct_succ_time_cost", ModuleCHolder.getInstance().getLoginElapsed());
+                    AnalyticsReporterHolder.getInstance().trackLoginTime("z6_login_direct_succ_time_cost", AnalyticsReporterHolder.getInstance().getElapsedSeconds());
                 } else {
-                    ModuleCHolder.getInstance().logTiming("z6_login_sync_succ_time_cost", ModuleCHolder.getInstance().getLoginElapsed());
+                    AnalyticsReporterHolder.getInstance().trackLoginTime("z6_login_sync_succ_time_cost", AnalyticsReporterHolder.getInstance().getElapsedSeconds());
                 }
-                if (!TextUtils.isEmpty(this.lastUserId) && this.lastUserId.equals(SyncManagerHolder.getInstance().getUserName())) {
+                if (!TextUtils.isEmpty(this.lastUserId) && this.lastUserId.equals(SyncManagerHolder.getInstance().getLocalTag())) {
                     navigateAfterLogin(true);
                 } else {
                     navigateAfterLogin(false);
@@ -2581,22 +2581,22 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                     handleSyncError(i, str);
                 } else {
                     MaterialDialog.Builder eVar = new MaterialDialog.Builder(this);
-                    eVar.k1("");
-                    eVar.A(AppUtils.getErrorMessage(i, str));
-                    eVar.Z0("").J0("").callback(new MaterialDialog.ButtonCallback() {
+                    eVar.title("");
+                    eVar.content(AppUtils.formatErrorMessage(i, str));
+                    eVar.positiveText("").negativeText("").callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void b(MaterialDialog materialDialog) {
+                        public void onNegative(MaterialDialog materialDialog) {
                             materialDialog.dismiss();
                         }
 
                         @Override
-                        public void d(MaterialDialog materialDialog) {
+                        public void onPositive(MaterialDialog materialDialog) {
                             materialDialog.dismiss();
                             ActivityLogin.this.syncAndLogin(true);
                         }
                     });
-                    eVar.t(false);
-                    eVar.m().show();
+                    eVar.cancelable(false);
+                    eVar.build().show();
                     z = true;
                 }
                 break;

@@ -53,7 +53,7 @@ import com.bradedex.xz_cidao.ui.dialog.PremiumDialog;
 import com.bradedex.xz_cidao.ui.dialog.VoicePracticeDialog;
 
 import analytics.ConfigHolder;
-import analytics.ModuleJHolder;
+import analytics.CourseBookHolder;
 import analytics.NoteBookVoiceHolder;
 import analytics.PracticeHolder;
 import analytics.SyncManagerHolder;
@@ -76,7 +76,7 @@ import org.json.JSONObject;
 
 public class ActivityMissionBack extends AppCompatActivity {
 
-    private static final String LESSON_DOWNLOAD_BASE_URL = "http://download.example/app/quest/";
+    private static final String LESSON_DOWNLOAD_BASE_URL = AppPreferences.toHostUrl("http://download.example/app/quest/");
     private String missionAlias;
 
     private int questListPosition = 0; // position of this quest in the quest list
@@ -111,7 +111,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         questListPosition = getIntent().getIntExtra("com.bradedex.xz_cidao.VAL_QUEST_LIST_POSITION", 0);
         isMissionCard = getIntent().getBooleanExtra("com.bradedex.xz_cidao.VAL_IS_MISSION_CARD_QUEST", false);
         missionAlias = getIntent().getStringExtra("com.bradedex.xz_cidao.VAL_MISSION_CARD_ALIAS");
-        questionPage = (QuestManager) SyncManagerHolder.getInstance().getQuestList().get(questListPosition);
+        questionPage = (QuestManager) SyncManagerHolder.getInstance().getQuests().get(questListPosition);
         initViews();
         EventBus.getDefault().register(this);
     }
@@ -121,7 +121,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         if (isMissionCard) {
-            SyncManagerHolder.getInstance().getQuestList().remove(questionPage);
+            SyncManagerHolder.getInstance().getQuests().remove(questionPage);
         }
     }
 
@@ -150,7 +150,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         QuestionList questList = questionPage.getStepQuestions(activeQuestIdx);
         if (stepIndex >= questList.size()) {
             if (questionPage.getStepState(activeQuestIdx) != 2) {
-                ConfigHolder.getInstance().recordEvent(8);
+                ConfigHolder.getInstance().playSound(8);
             }
         } else {
             try {
@@ -205,14 +205,14 @@ public class ActivityMissionBack extends AppCompatActivity {
         Bitmap bmDraw = BitmapFactory.decodeResource(getResources(), missionBottomBgRes);
         Palette palette = Palette.from(bmDraw).generate();
 
-        Palette.Swatch swatch = palette.u();
+        Palette.Swatch swatch = palette.getVibrantSwatch();
         if (swatch == null)
         {
-            collapsingToolbar.setContentScrimColor(palette.p(getResources().getColor(R.color.white)));
+            collapsingToolbar.setContentScrimColor(palette.getDominantColor(getResources().getColor(R.color.white)));
         }
         else
         {
-            collapsingToolbar.setContentScrimColor(swatch.e());
+            collapsingToolbar.setContentScrimColor(swatch.getRgb());
         }
 
         // 用 toolbar 代替 action bar
@@ -220,7 +220,7 @@ public class ActivityMissionBack extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.Y(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -273,9 +273,9 @@ public class ActivityMissionBack extends AppCompatActivity {
                 refreshItem(questListPosition);
             } else {
                 String netErrorInfo = NetworkUtils.getLastErrorMessage();
-                DialogUtils.showErrorDialog(
+                DialogUtils.showMessage(
                         "通信错误，请稍候重试",
-                        AppUtils.getErrorMessage(NetworkUtils.getErrorCode(), netErrorInfo), false, ActivityMissionBack.this);
+                        AppUtils.formatErrorMessage(NetworkUtils.getLastErrorCode(), netErrorInfo), false, ActivityMissionBack.this);
             }
         }
     }
@@ -317,10 +317,10 @@ public class ActivityMissionBack extends AppCompatActivity {
                     dataStr[0] = AppUtils.readTextFile(filePath);
                 }
             } else {
-                success = SyncManagerHolder.getInstance().loadQuestionData(pageId, dataStr, resList, mathList);
+                success = SyncManagerHolder.getInstance().getQuestionPage(pageId, dataStr, resList, mathList);
                 // retry once on error code 2
-                if (!success && NetworkUtils.getErrorCode() == 2) {
-                    success = SyncManagerHolder.getInstance().loadQuestionData(pageId, dataStr, resList, mathList);
+                if (!success && NetworkUtils.getLastErrorCode() == 2) {
+                    success = SyncManagerHolder.getInstance().getQuestionPage(pageId, dataStr, resList, mathList);
                 }
             }
 
@@ -332,7 +332,7 @@ public class ActivityMissionBack extends AppCompatActivity {
                     dataStore.setPaperKey(String.format("%s_%d", missionAlias, questId));
                 }
                 resultCode = dataStore.load(pageId, dataStr[0], mathList, resList,
-                        "http://download.example/app/quest/class-quest/question-data/", readAnswerMode);
+                        AppPreferences.toHostUrl("http://download.example/app/quest/class-quest/question-data/"), readAnswerMode);
 
                 return true;
             } else {
@@ -347,11 +347,11 @@ public class ActivityMissionBack extends AppCompatActivity {
             if (result) {
                 if (resultCode != 0) {
                     if (resultCode == -1) {
-                        DialogUtils.showErrorDialog(
+                        DialogUtils.showMessage(
                                 "当前版本不支持",
                                 "请升级到最新版本最最日语", false, ActivityMissionBack.this);
                     } else {
-                        DialogUtils.showErrorDialog(
+                        DialogUtils.showMessage(
                                 "答题数据解析错误",
                                 "", false, ActivityMissionBack.this);
                     }
@@ -402,9 +402,9 @@ public class ActivityMissionBack extends AppCompatActivity {
                 }
             } else {
                 String netErrorInfo = NetworkUtils.getLastErrorMessage();
-                DialogUtils.showErrorDialog(
+                DialogUtils.showMessage(
                         "通信错误，请稍候重试",
-                        AppUtils.getErrorMessage(NetworkUtils.getErrorCode(), netErrorInfo), false, ActivityMissionBack.this);
+                        AppUtils.formatErrorMessage(NetworkUtils.getLastErrorCode(), netErrorInfo), false, ActivityMissionBack.this);
             }
         }
 
@@ -434,9 +434,9 @@ public class ActivityMissionBack extends AppCompatActivity {
             } else {
                 AppUtils.deleteFileIfExists(new File(filePath));
                 String netErrorInfo = NetworkUtils.getLastErrorMessage();
-                DialogUtils.showErrorDialog(
+                DialogUtils.showMessage(
                         "通信错误，请稍候重试",
-                        AppUtils.getErrorMessage(NetworkUtils.getErrorCode(), netErrorInfo), false, ActivityMissionBack.this);
+                        AppUtils.formatErrorMessage(NetworkUtils.getLastErrorCode(), netErrorInfo), false, ActivityMissionBack.this);
             }
         }
 
@@ -499,9 +499,9 @@ public class ActivityMissionBack extends AppCompatActivity {
             } else {
                 AppUtils.deleteFileIfExists(new File(filePath));
                 String netErrorInfo = NetworkUtils.getLastErrorMessage();
-                DialogUtils.showErrorDialog(
+                DialogUtils.showMessage(
                         "通信错误，请稍候重试",
-                        AppUtils.getErrorMessage(NetworkUtils.getErrorCode(), netErrorInfo), false, ActivityMissionBack.this);
+                        AppUtils.formatErrorMessage(NetworkUtils.getLastErrorCode(), netErrorInfo), false, ActivityMissionBack.this);
             }
         }
 
@@ -533,9 +533,9 @@ public class ActivityMissionBack extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(String... params) {
             authKey = UUID.randomUUID().toString();
-            boolean result = SyncManagerHolder.getInstance().submitQuestionAuth(pageId,authKey,timeoutSeconds);
-            if(!result && NetworkUtils.getErrorCode() == 2){
-                result = SyncManagerHolder.getInstance().submitQuestionAuth(pageId,authKey,timeoutSeconds);
+            boolean result = SyncManagerHolder.getInstance().startAnswerQuestionPage(pageId,authKey,timeoutSeconds);
+            if(!result && NetworkUtils.getLastErrorCode() == 2){
+                result = SyncManagerHolder.getInstance().startAnswerQuestionPage(pageId,authKey,timeoutSeconds);
             }
             return result;
         }
@@ -552,16 +552,16 @@ public class ActivityMissionBack extends AppCompatActivity {
                 startActivity(intent);
             } else {
                 String netErrorInfo = NetworkUtils.getLastErrorMessage();
-                int errorCode = NetworkUtils.getErrorCode();
+                int errorCode = NetworkUtils.getLastErrorCode();
                 if (errorCode == 119) {
                     AppPreferences.setQuestionPageUserAnswer("", pageId);
                     ExamAnswerManager.getInstance().setStatus("submitted");
                     launchQuestionPage(pageId, pageType, stepIdx, stepItemIdx, submitText,
                             submitExtra);
                 } else {
-                    DialogUtils.showErrorDialog(
+                    DialogUtils.showMessage(
                             "通信错误，请稍候重试",
-                            AppUtils.getErrorMessage(errorCode, netErrorInfo), false, ActivityMissionBack.this);
+                            AppUtils.formatErrorMessage(errorCode, netErrorInfo), false, ActivityMissionBack.this);
                 }
             }
         }
@@ -599,8 +599,8 @@ public class ActivityMissionBack extends AppCompatActivity {
                 String filePath = AppUtils.getFilePath(wordList.get(i));
                 // up to three attempts per file
                 for (int time = 3; !success && time > 0; --time) {
-                    success = FileDownloader.downloadFile(wordList.get(i), filePath);
-                    if (NetworkUtils.getErrorCode() == 404) {
+                    success = FileDownloader.download(wordList.get(i), filePath);
+                    if (NetworkUtils.getLastErrorCode() == 404) {
                         AppUtils.deleteFileIfExists(new File(filePath));
                         return false;
                     }
@@ -624,15 +624,15 @@ public class ActivityMissionBack extends AppCompatActivity {
                 showExamNotice(pageId, pageType, stepIdx, itemIdx, extraA, extraB);
             } else {
                 String netErrorInfo = NetworkUtils.getLastErrorMessage();
-                int errorCode = NetworkUtils.getErrorCode();
+                int errorCode = NetworkUtils.getLastErrorCode();
                 if (errorCode == 85) {
                     List<String> list = AppUtils.filterMissingFiles(wordList);
                     showRetryDialog(list, pageId,
                             pageType, stepIdx, itemIdx, extraA, extraB);
                 } else {
-                    DialogUtils.showErrorDialog(
+                    DialogUtils.showMessage(
                             "通信错误，请稍候重试",
-                            AppUtils.getErrorMessage(errorCode, netErrorInfo), false, CiDaoApplication.getCurrentActivity());
+                            AppUtils.formatErrorMessage(errorCode, netErrorInfo), false, CiDaoApplication.getCurrentActivity());
                 }
             }
         }
@@ -685,7 +685,7 @@ public class ActivityMissionBack extends AppCompatActivity {
     private void refreshQuest(int offset)
     {
         if (!DialogUtils.isNetworkAvailable(ActivityMissionBack.this)) {
-            DialogUtils.showErrorDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, ActivityMissionBack.this);
+            DialogUtils.showMessage(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, ActivityMissionBack.this);
         } else {
             RefreshQuestTask refreshTask = new RefreshQuestTask();
             refreshTask.execute(offset);
@@ -697,12 +697,12 @@ public class ActivityMissionBack extends AppCompatActivity {
     }
 
     private void openDefaultGoodPage() {
-        AppUtils.openPackageActivity(this, ModuleJHolder.getInstance().getDefaultGoodId(), 0);
+        AppUtils.openPackageActivity(this, CourseBookHolder.getInstance().getGoodId(), 0);
     }
 
     // lets the quest at the given index prepare the step item; always succeeds
     private boolean prepareQuestion(int offset, int taskItemIdx, int itemIdx) {
-        ((QuestManager) SyncManagerHolder.getInstance().getQuestList().get(offset)).prepareStepItem(offset, taskItemIdx);
+        ((QuestManager) SyncManagerHolder.getInstance().getQuests().get(offset)).prepareStepItem(offset, taskItemIdx);
         return true;
     }
 
@@ -749,9 +749,9 @@ public class ActivityMissionBack extends AppCompatActivity {
 
         final int goodId = questionPage.getGoodId(offset, taskItemIdx);
         if (LessonGoodManager.getPackageRawRes(goodId) == 0) {
-            AppUtils.showDebugToast("Call single good");
+            AppUtils.showLongToast("Call single good");
         }
-        AppUtils.isLocked(String.format("MS POP"));
+        AppUtils.logInfo(String.format("MS POP"));
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         builder.title("课程情报");
@@ -1185,7 +1185,7 @@ public class ActivityMissionBack extends AppCompatActivity {
                     public void onInput(MaterialDialog dialog, CharSequence input) {
 
                         if (answerList.contains(input.toString())) {
-                            ConfigHolder.getInstance().recordEvent(1);
+                            ConfigHolder.getInstance().playSound(1);
                             dialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);
                         } else {
                             dialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
@@ -1237,7 +1237,7 @@ public class ActivityMissionBack extends AppCompatActivity {
 
         int resId = AppUtils.getRawResourceId(fileElements[0]);
         if (resId == 0) {
-            DialogUtils.showErrorDialog(
+            DialogUtils.showMessage(
                     "当前版本太低，开启此任务需要升级到最新版本～", "", false, this);
             return false;
         }
@@ -1308,7 +1308,7 @@ public class ActivityMissionBack extends AppCompatActivity {
 
                 int resId = AppUtils.getRawResourceId(fileElements[0]);
                 if (resId == 0) {
-                    DialogUtils.showErrorDialog(
+                    DialogUtils.showMessage(
                             "当前版本太低，开启此任务需要升级到最新版本～", "", false, this);
                     return false;
                 }
@@ -1409,7 +1409,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         noteBook.AllTmpToRockAndUpdateModifiedTime();
 
         int color = AppUtils.getDailyColor();
-        PracticeHolder.session.started = true;
+        PracticeHolder.session.changed = true;
 
         Intent intent = new Intent(this, ActivityComplexChallenge.class);
         intent.putExtra("com.bradedex.xz_cidao.VAL_COLOR", color);
@@ -1510,7 +1510,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         PracticeHolder.getNoteBook().AllTmpToRockAndUpdateModifiedTime();
 
         int color = AppUtils.getDailyColor();
-        PracticeHolder.session.started = true;
+        PracticeHolder.session.changed = true;
 
         Intent intent = new Intent(this, ActivityRecite.class);
         intent.putExtra("com.bradedex.xz_cidao.VAL_COLOR", color);
@@ -1590,7 +1590,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         mNoteBook.AllTmpToRockAndUpdateModifiedTime();
 
         int color = AppUtils.getDailyColor();
-        PracticeHolder.session.started = true;
+        PracticeHolder.session.changed = true;
 
         Intent intent = new Intent(this, ActivityComplexChallenge.class);
         intent.putExtra("com.bradedex.xz_cidao.VAL_COLOR", color);
@@ -1654,7 +1654,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         mNoteBook.AllTmpToRockAndUpdateModifiedTime();
 
         int color = AppUtils.getDailyColor();
-        PracticeHolder.session.started = true;
+        PracticeHolder.session.changed = true;
 
         Intent intent = new Intent(this, ActivityComplexChallenge.class);
         intent.putExtra("com.bradedex.xz_cidao.VAL_COLOR", color);
@@ -1740,7 +1740,7 @@ public class ActivityMissionBack extends AppCompatActivity {
     private void fetchQuestionData(final int offset, final int taskItemIdx, final int itemIdx)
     {
         if (!DialogUtils.isNetworkAvailable(CiDaoApplication.getContext())) {
-            DialogUtils.showErrorDialog(getResources().getString(R.string.s_you_need_network_to_unlock),
+            DialogUtils.showMessage(getResources().getString(R.string.s_you_need_network_to_unlock),
                     "", false, this);
         } else {
             if (questionPage == null) {
@@ -1771,7 +1771,7 @@ public class ActivityMissionBack extends AppCompatActivity {
     private void showDebugQuestionDialog(final int offset, final int taskItemIdx)
     {
         if (!DialogUtils.isNetworkAvailable(CiDaoApplication.getContext())) {
-            DialogUtils.showErrorDialog(getResources().getString(R.string.s_you_need_network_to_unlock),
+            DialogUtils.showMessage(getResources().getString(R.string.s_you_need_network_to_unlock),
                     "", false, this);
         } else {
             if (questionPage == null) {
@@ -1929,7 +1929,7 @@ public class ActivityMissionBack extends AppCompatActivity {
             return;
         }
         // schedule only
-        ArrayList<Integer> lessonIds = ((QuestManager) SyncManagerHolder.getInstance().getQuestList().get(questListPosition)).getLessonIds(offset, taskItemIdx);
+        ArrayList<Integer> lessonIds = ((QuestManager) SyncManagerHolder.getInstance().getQuests().get(questListPosition)).getLessonIds(offset, taskItemIdx);
         if (!scheduleWords(lessonIds)) {
             return;
         }
@@ -1942,7 +1942,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         PracticeHolder.getNoteBook().AllTmpToRockAndUpdateModifiedTime();
 
         int color = AppUtils.getDailyColor();
-        PracticeHolder.session.started = true;
+        PracticeHolder.session.changed = true;
 
         Intent intent = new Intent(this, ActivityRecite.class);
         intent.putExtra("com.bradedex.xz_cidao.VAL_COLOR", color);
@@ -2144,7 +2144,7 @@ public class ActivityMissionBack extends AppCompatActivity {
             return;
         }
 
-        AppUtils.isLocked(String.format("QT C VF "));
+        AppUtils.logInfo(String.format("QT C VF "));
 
         Intent intent = new Intent(this, ActivityDirectVideoFullscreen.class);
         intent.putExtra("com.bradedex.xz_cidao.VAL_VIDEO_PLAY_LIST", videoPlayList);
@@ -2212,8 +2212,8 @@ public class ActivityMissionBack extends AppCompatActivity {
         if (QuestManager.isWordQuest(questionPage.getCurrentQuestId())) {
             isOwned = true;
         } else {
-            int goodId = SyncManagerHolder.getInstance().getGoodIdOfQuest(questionPage.getCurrentQuestId());
-            isOwned = SyncManagerHolder.getInstance().isGoodOwned(goodId);
+            int goodId = SyncManagerHolder.getInstance().categoryForId(questionPage.getCurrentQuestId());
+            isOwned = SyncManagerHolder.getInstance().hasGoodId(goodId);
         }
 
         return isOwned;
@@ -2245,7 +2245,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         if (mainTypeCode == 18) {
             int goodId = this.questionPage.getGoodId(offset, taskItemIdx);
             // offer the course info entry when the course is not owned
-            if(!SyncManagerHolder.getInstance().isGoodOwned(goodId)) {
+            if(!SyncManagerHolder.getInstance().hasGoodId(goodId)) {
                 items.add("课程情报：必读");
             }
         }
@@ -2470,7 +2470,7 @@ public class ActivityMissionBack extends AppCompatActivity {
                 break;
 
             default:
-                DialogUtils.showErrorDialog("当前版本太低，开启此任务需要升级到最新版本～", "", false, this);
+                DialogUtils.showMessage("当前版本太低，开启此任务需要升级到最新版本～", "", false, this);
                 break;
         }
     }

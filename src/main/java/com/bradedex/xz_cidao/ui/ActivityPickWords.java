@@ -43,7 +43,7 @@ import com.bradedex.xz_cidao.ui.widget.SelectableAdapter;
 import com.bradedex.xz_cidao.ui.widget.WordListAdapter;
 import com.bradedex.xz_cidao.ui.widget.WordListAdapter2;
 
-import analytics.ModuleCHolder;
+import analytics.AnalyticsReporterHolder;
 import analytics.NoteBookHolder;
 import analytics.PracticeHolder;
 import analytics.ProfileHolder;
@@ -189,10 +189,10 @@ public class ActivityPickWords extends AppCompatActivity implements
     lessonIndex = 0;
 
     // 初始化 lesson indices
-    int groupCount = PracticeHolder.session.lessonCount();
+    int groupCount = PracticeHolder.session.getCount();
     lessonIndices = new ArrayList<Integer>();
     for (int i = 0; i < groupCount; ++i) {
-      if (PracticeHolder.session.isLessonEnabled(i)) {
+      if (PracticeHolder.session.isUnlocked(i)) {
         lessonIndices.add(i);
       }
     }
@@ -255,8 +255,8 @@ public class ActivityPickWords extends AppCompatActivity implements
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.A0("选词强化");
-      actionBar.Y(true);
+      actionBar.setTitle("选词强化");
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     fadeOutAnim = AnimationUtils.loadAnimation(this, R.anim.alpha_to_zero);
@@ -277,13 +277,13 @@ public class ActivityPickWords extends AppCompatActivity implements
     cardAdapter = new WordListAdapter2(this, listView);
     cardAdapter.setNoteBook(book);
     cardAdapter.selectionListener = this;
-    cardAdapter.largeAnnotation = AppPreferences.isLargeAnnotation();
+    cardAdapter.largeAnnotation = AppPreferences.isPlayWordsBigAnnotation();
 
     wordAdapter = new WordListAdapter(this, listView);
     wordAdapter.setNoteBook(book);
     wordAdapter.setDateMode(0);
     wordAdapter.selectionListener = this;
-    wordAdapter.largeAnnotation = AppPreferences.isLargeAnnotation();
+    wordAdapter.largeAnnotation = AppPreferences.isPlayWordsBigAnnotation();
 
     if (isCardMode()) {
       listView.setAdapter(cardAdapter);
@@ -356,7 +356,7 @@ public class ActivityPickWords extends AppCompatActivity implements
     dropDownMenu.setDropDownEnable(true);
 
     if (actionMode != null) {
-      actionMode.c();
+      actionMode.finish();
       actionMode = null;
     }
   }
@@ -380,9 +380,9 @@ public class ActivityPickWords extends AppCompatActivity implements
 
     if (actionMode != null) {
       if (isCardMode()) {
-        actionMode.s(String.format("选中%d词", cardAdapter.getSelectedCount()));
+        actionMode.setTitle(String.format("选中%d词", cardAdapter.getSelectedCount()));
       } else {
-        actionMode.s(String.format("选中%d词", wordAdapter.getSelectedCount()));
+        actionMode.setTitle(String.format("选中%d词", wordAdapter.getSelectedCount()));
       }
     }
   }
@@ -394,11 +394,11 @@ public class ActivityPickWords extends AppCompatActivity implements
   private void pickWords(final ArrayList<String> selectedWords) {
     if (selectedWords.size() > 300) {
       new MaterialDialog.Builder(this)
-          .k1("超过300单词")
-          .A("单词太多了。我们可以帮你选些24小时内，未学过的单词。（提示：长按选择再点击标签区，也能快速选大量单词。）")
-          .Z0("帮我选")
-          .J0("不用")
-          .T0(new MaterialDialog.SingleButtonCallback() {
+          .title("超过300单词")
+          .content("单词太多了。我们可以帮你选些24小时内，未学过的单词。（提示：长按选择再点击标签区，也能快速选大量单词。）")
+          .positiveText("帮我选")
+          .negativeText("不用")
+          .onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
               // The cutoff is in seconds. If now is 1,000,000 s, then 1,000,000 - 86,400 gives
@@ -419,7 +419,7 @@ public class ActivityPickWords extends AppCompatActivity implements
               dialog.dismiss();
             }
           })
-          .f1();
+          .show();
 
       return;
     }
@@ -441,7 +441,7 @@ public class ActivityPickWords extends AppCompatActivity implements
   private String pickHistory = "";
 
   private void savePickHistory() {
-    ModuleCHolder.getInstance().logEvent("ztk_pick_word_choice", pickHistory);
+    AnalyticsReporterHolder.getInstance().trackCustomEvent("ztk_pick_word_choice", pickHistory);
   }
 
   private void clearPickHistory() {
@@ -455,17 +455,17 @@ public class ActivityPickWords extends AppCompatActivity implements
     } else {
       wordAdapter.getSelectedCount();
     }
-    builder.A("添加单词到生词本");
-    builder.J0("取消");
-    builder.Z0("添加");
+    builder.content("添加单词到生词本");
+    builder.negativeText("取消");
+    builder.positiveText("添加");
     builder.callback(new MaterialDialog.ButtonCallback() {
       @Override
-      public void b(MaterialDialog dialog) {
+      public void onNegative(MaterialDialog dialog) {
         dialog.dismiss();
       }
 
       @Override
-      public void d(MaterialDialog dialog) {
+      public void onPositive(MaterialDialog dialog) {
         dialog.dismiss();
         if (isCardMode()) {
           cardAdapter.addSelectedToTextbook();
@@ -476,8 +476,8 @@ public class ActivityPickWords extends AppCompatActivity implements
         endSelection();
       }
     });
-    builder.t(true);
-    builder.m().show();
+    builder.cancelable(true);
+    builder.build().show();
   }
 
   @Override
@@ -599,9 +599,9 @@ public class ActivityPickWords extends AppCompatActivity implements
     updateEmptyView();
 
     if (book.ShowSize() == 0 && actionButton.getVisibility() == View.VISIBLE) {
-      actionButton.v();
+      actionButton.hide();
     } else if (book.ShowSize() > 0 && actionButton.getVisibility() != View.VISIBLE) {
-      actionButton.h0();
+      actionButton.show();
     }
   }
 
@@ -610,15 +610,15 @@ public class ActivityPickWords extends AppCompatActivity implements
    */
   private void showHelpDialog() {
     new MaterialDialog.Builder(this)
-        .k1("一些功能说明")
-        .A("1，闯关或者学习过程中，答错或者答对的单词，都会记录。在「单词历史」，可以看到。" +
+        .title("一些功能说明")
+        .content("1，闯关或者学习过程中，答错或者答对的单词，都会记录。在「单词历史」，可以看到。" +
             "其中，疑难单词，按答错次数排序。\n" +
             "2，如果某些单词不想再学了，可以选择删除单词。（不会影响自由闯关）\n" +
             "3，恢复删除的单词，只需要在「被删除单词」中，选中，并再「删除」一次。（即恢复）\n" +
             "4，长按单词列表可以选择单词。点左上点分区标签，能选中整个区域的单词。\n" +
             "")
-        .Z0("知道了")
-        .f1();
+        .positiveText("知道了")
+        .show();
   }
 
   private void resetShowList() {
@@ -676,7 +676,7 @@ public class ActivityPickWords extends AppCompatActivity implements
 
   private void openTextbookPicker() {
     resetShowList();
-    String textbookPath = AppUtils.getTextbookPath();
+    String textbookPath = AppUtils.getNotebookDir();
     book.NoteBookPathPicker(textbookPath, true);
     ClassQuestManager.reportCode(2008);
   }
@@ -754,19 +754,19 @@ public class ActivityPickWords extends AppCompatActivity implements
    * An out-of-range lessonIndex leaves the show list as it was.
    */
   private void scheduleLesson() {
-    if (lessonIndex >= PracticeHolder.session.lessonCount()) {
+    if (lessonIndex >= PracticeHolder.session.getCount()) {
       return;
     }
 
-    int size = PracticeHolder.session.lessonSize(lessonIndex);
-    ArrayList<Integer> indices = PracticeHolder.session.lessonItems(lessonIndex);
+    int size = PracticeHolder.session.getLessonCount(lessonIndex);
+    ArrayList<Integer> indices = PracticeHolder.session.getLessons(lessonIndex);
     int[] selectedIndices = new int[size];
 
     for (int i = 0; i < size; ++i) {
       selectedIndices[i] = indices.get(i);
     }
 
-    int packSize = AppPreferences.getScheduleSize();
+    int packSize = AppPreferences.getRandomSeed();
     book.RestartShowEnd();
     book.SelectString(10, "C", FLAG_OFF);
     book.ScheduleAct(selectedIndices, packSize);
@@ -846,7 +846,7 @@ public class ActivityPickWords extends AppCompatActivity implements
         title = "出现单词";
         break;
       case MODE_LESSON:
-        title = PracticeHolder.session.lessonName(lessonIndex)  +
+        title = PracticeHolder.session.getDisplayName(lessonIndex)  +
             ": " + "所有单词";
 
         switchAdapter(true);
@@ -878,7 +878,7 @@ public class ActivityPickWords extends AppCompatActivity implements
   private void setTitleText(String title) {
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.A0(title);
+      actionBar.setTitle(title);
     }
   }
 
@@ -893,7 +893,7 @@ public class ActivityPickWords extends AppCompatActivity implements
     book.SelectString(10, "C", FLAG_OFF);
     if (indexPos != -1) {
       lessons[0] = indexPos;
-      int prettySize = AppPreferences.getScheduleSize();
+      int prettySize = AppPreferences.getRandomSeed();
       book.ScheduleAct(lessons, prettySize);
     }
 
@@ -963,10 +963,10 @@ public class ActivityPickWords extends AppCompatActivity implements
 
     MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
     if (mode == MODE_RECENT_WRONG) {
-      builder.j0(
+      builder.items(
           new String[]{"最近出错的" + DIGEST_WORDS_COUNT + "个单词", "全部选择"});
     } else {
-      builder.j0(new String[]{"随机选择" + DIGEST_WORDS_COUNT + "个单词", "全部选择"});
+      builder.items(new String[]{"随机选择" + DIGEST_WORDS_COUNT + "个单词", "全部选择"});
     }
     builder.itemsCallback(new MaterialDialog.ListCallback() {
       @Override
@@ -986,7 +986,7 @@ public class ActivityPickWords extends AppCompatActivity implements
       }
     });
 
-    builder.f1();
+    builder.show();
   }
 
   private void showLessonPickDialog() {
@@ -994,13 +994,13 @@ public class ActivityPickWords extends AppCompatActivity implements
       return;
     }
 
-    if (lessonIndex >= PracticeHolder.session.lessonCount()) {
+    if (lessonIndex >= PracticeHolder.session.getCount()) {
       return;
     }
 
     final List<String> items = new ArrayList<String>();
-    int lessonSize = PracticeHolder.session.lessonSize(lessonIndex);
-    final ArrayList<Integer> lessonList = PracticeHolder.session.lessonItems(lessonIndex);
+    int lessonSize = PracticeHolder.session.getLessonCount(lessonIndex);
+    final ArrayList<Integer> lessonList = PracticeHolder.session.getLessons(lessonIndex);
     for (int i = 0; i < lessonSize; ++i) {
       int lessonCodeIndex = lessonList.get(i);
       String lessonName = book.ScheduleLessonName(lessonCodeIndex);
@@ -1012,7 +1012,7 @@ public class ActivityPickWords extends AppCompatActivity implements
     items.add("全部选择");
 
     MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-    builder.j0(items.toArray(new String[items.size()]));
+    builder.items(items.toArray(new String[items.size()]));
     builder.itemsCallback(new MaterialDialog.ListCallback() {
           @Override
           public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
@@ -1026,41 +1026,41 @@ public class ActivityPickWords extends AppCompatActivity implements
         }
     );
 
-    builder.f1();
+    builder.show();
   }
 
   private void showBookGroupDialog() {
     List<String> items = new ArrayList<String>();
-    for (int i = 0; i < PracticeHolder.session.lessonCount(); ++i) {
-      items.add(PracticeHolder.session.lessonName(i));
+    for (int i = 0; i < PracticeHolder.session.getCount(); ++i) {
+      items.add(PracticeHolder.session.getDisplayName(i));
     }
 
     // Starts with nothing pre-checked.
     Integer[] indices = {};
     String[] strItems = items.toArray(new String[items.size()]);
     new MaterialDialog.Builder(this)
-        .j0(strItems)
+        .items(strItems)
         .itemsCallbackMultiChoice(indices, new MaterialDialog.ListCallbackMultiChoice() {
           @Override
           public boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
             return true;
           }
         })
-        .c()
-        .Z0("确定")
-        .t(false)
-        .T0(new MaterialDialog.SingleButtonCallback() {
+        .alwaysCallMultiChoiceCallback()
+        .positiveText("确定")
+        .cancelable(false)
+        .onPositive(new MaterialDialog.SingleButtonCallback() {
           @Override
           public void onClick(MaterialDialog dialog, DialogAction which) {
             // An empty choice returns before dismiss and leaves the list unchanged.
-            Integer[] indices = dialog.u();
+            Integer[] indices = dialog.getSelectedIndices();
             if (indices.length == 0) {
               return;
             }
 
             ArrayList<Integer> allPoints = new ArrayList<Integer>();
             for (int i = 0; i < indices.length; ++i) {
-              allPoints.addAll(PracticeHolder.session.lessonItems(indices[i]));
+              allPoints.addAll(PracticeHolder.session.getLessons(indices[i]));
             }
             // The mode is set first so that the later applyCurrentSort uses the MODE_CURRENT_WORDS
             // sort. The count title then replaces the one setMode wrote.
@@ -1075,7 +1075,7 @@ public class ActivityPickWords extends AppCompatActivity implements
             dialog.dismiss();
           }
         })
-        .f1();
+        .show();
   }
 
   private void showRecentLessonDialog() {
@@ -1086,14 +1086,14 @@ public class ActivityPickWords extends AppCompatActivity implements
     List<String> timelyLessons = new ArrayList<String>();
     for (int i = 0; i < lessonIndices.size(); ++i) {
       int lessonIndex = lessonIndices.get(i);
-      if (lessonIndex < PracticeHolder.session.lessonCount()) {
-        timelyLessons.add(PracticeHolder.session.lessonName(lessonIndex));
+      if (lessonIndex < PracticeHolder.session.getCount()) {
+        timelyLessons.add(PracticeHolder.session.getDisplayName(lessonIndex));
       }
     }
 
     String[] strItems = timelyLessons.toArray(new String[timelyLessons.size()]);
     MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-    builder.j0(strItems);
+    builder.items(strItems);
     builder.itemsCallback(new MaterialDialog.ListCallback() {
           @Override
           public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
@@ -1107,7 +1107,7 @@ public class ActivityPickWords extends AppCompatActivity implements
           }
         }
     );
-    builder.f1();
+    builder.show();
   }
 
   private void checkJapaneseBook() {
@@ -1124,10 +1124,10 @@ public class ActivityPickWords extends AppCompatActivity implements
   private void showFilterMenu() {
     MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
     if (!isJapaneseBook) {
-      builder.j0(
+      builder.items(
           new String[]{"按课选择", "生词本", "最近错词", "被删除单词", "推荐复习"});
     } else {
-      builder.j0(
+      builder.items(
           new String[]{"按区选择", "生词本", "最近错词", "被删除单词", "推荐复习"});
     }
     builder.itemsCallback(new MaterialDialog.ListCallback() {
@@ -1172,7 +1172,7 @@ public class ActivityPickWords extends AppCompatActivity implements
         }
     );
 
-    builder.f1();
+    builder.show();
   }
 
   private void showWithoutDeleted() {
@@ -1184,10 +1184,10 @@ public class ActivityPickWords extends AppCompatActivity implements
   private void showLongPressHint() {
     // Shown once ever. The flag is saved only when the list has words, so an empty list does not
     // use up the hint.
-    if (!AppPreferences.getBoolean("hint_list_long_click")) {
+    if (!AppPreferences.hasHint("hint_list_long_click")) {
       if (book.ShowSize() > 0) {
-        AppPreferences.setBoolean(true, "hint_list_long_click");
-        AppUtils.showToast("长按单词，可以手选哦");
+        AppPreferences.setHint(true, "hint_list_long_click");
+        AppUtils.showLongToast("长按单词，可以手选哦");
       }
     }
   }
@@ -1196,19 +1196,19 @@ public class ActivityPickWords extends AppCompatActivity implements
     CharSequence[] items = new CharSequence[] {"小字标注", "大字标注"};
 
     int selectedIndex = 0;
-    if (AppPreferences.isLargeAnnotation()) {
+    if (AppPreferences.isPlayWordsBigAnnotation()) {
       selectedIndex = 1;
     }
     new MaterialDialog.Builder(this)
-        .j1(R.string.annotation_style)
-        .j0(items)
+        .title(R.string.annotation_style)
+        .items(items)
         .itemsCallbackSingleChoice(selectedIndex, new MaterialDialog.ListCallbackSingleChoice() {
           @Override
           public boolean onSelection(MaterialDialog dialog, View v, int which, CharSequence text) {
             // Both adapters get the new style so that a later adapter switch draws it too. Only
             // the active one is redrawn now.
             boolean largeAnnotation = which == 1;
-            AppPreferences.setLargeAnnotation(largeAnnotation);
+            AppPreferences.setPlayWordsBigAnnotation(largeAnnotation);
             cardAdapter.largeAnnotation = largeAnnotation;
             wordAdapter.largeAnnotation = largeAnnotation;
             if (isCardMode()) {
@@ -1220,7 +1220,7 @@ public class ActivityPickWords extends AppCompatActivity implements
             return true;
           }
         })
-        .f1();
+        .show();
   }
 
   /**
@@ -1265,13 +1265,13 @@ public class ActivityPickWords extends AppCompatActivity implements
   protected void onResume() {
     super.onResume();
     CiDaoApplication.setCurrentActivity(this);
-    ModuleCHolder.getInstance().onActivityResumed(this);
+    AnalyticsReporterHolder.getInstance().onActivityResumed(this);
   }
 
   @Override
   protected void onPause() {
     super.onPause();
-    ModuleCHolder.getInstance().onActivityPaused(this);
+    AnalyticsReporterHolder.getInstance().onActivityPaused(this);
   }
 
   @Override
@@ -1332,13 +1332,13 @@ public class ActivityPickWords extends AppCompatActivity implements
     }
 
     @Override
-    public boolean b(ActionMode mode, Menu menu) {
-      mode.f().inflate(R.menu.pick_word_selection_menu, menu);
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+      mode.getMenuInflater().inflate(R.menu.pick_word_selection_menu, menu);
       return true;
     }
 
     @Override
-    public boolean c(ActionMode mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
       return false;
     }
 
@@ -1363,25 +1363,25 @@ public class ActivityPickWords extends AppCompatActivity implements
   public void showDeleteDialog() {
     MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
     if (mode == MODE_TEXTBOOK) {
-      builder.A("从生词本删除");
-      builder.Z0("删除");
+      builder.content("从生词本删除");
+      builder.positiveText("删除");
     } else if (mode == MODE_DELETED) {
-      builder.A("恢复单词");
-      builder.Z0("恢复");
+      builder.content("恢复单词");
+      builder.positiveText("恢复");
     } else {
-      builder.A("删除单词");
-      builder.Z0("删除");
+      builder.content("删除单词");
+      builder.positiveText("删除");
     }
 
-    builder.J0("取消");
+    builder.negativeText("取消");
     builder.callback(new MaterialDialog.ButtonCallback() {
       @Override
-      public void b(MaterialDialog dialog) {
+      public void onNegative(MaterialDialog dialog) {
         dialog.dismiss();
       }
 
       @Override
-      public void d(MaterialDialog dialog) {
+      public void onPositive(MaterialDialog dialog) {
         dialog.dismiss();
         if (isCardMode()) {
           cardAdapter.deleteSelected();
@@ -1394,8 +1394,8 @@ public class ActivityPickWords extends AppCompatActivity implements
       }
     });
 
-    builder.t(true);
-    builder.m().show();
+    builder.cancelable(true);
+    builder.build().show();
   }
 
   @Override
@@ -1483,7 +1483,7 @@ public class ActivityPickWords extends AppCompatActivity implements
           textbook.jBookSave();
         }
 
-        AppUtils.showToast(String.format("已加入%d词到生词本", selections.size()));
+        AppUtils.showLongToast(String.format("已加入%d词到生词本", selections.size()));
         break;
       }
     }
@@ -1616,7 +1616,7 @@ public class ActivityPickWords extends AppCompatActivity implements
           // Above 100 shown words nothing is merged. The break leaves only this case, so the
           // scroll to top below still runs.
           if (book.ShowSize() > 100) {
-            AppUtils.showToast("一次添加过多单词");
+            AppUtils.showLongToast("一次添加过多单词");
             break;
           }
           mergeSelectedWords();

@@ -44,6 +44,7 @@ import analytics.ProfileHolder;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import androidx.annotation.NonNull;
 
 public class ActivityPlayWords
         extends AppCompatActivity
@@ -73,7 +74,7 @@ public class ActivityPlayWords
     private void closeActionMode()
     {
         if (actionMode != null)
-            actionMode.c();
+            actionMode.finish();
     }
 
     private void updatePlayModeTitle()
@@ -206,9 +207,9 @@ public class ActivityPlayWords
         }
 
         @Override
-        public boolean b(ActionMode actionMode, Menu menu)
+        public boolean onCreateActionMode(ActionMode actionMode, Menu menu)
         {
-            actionMode.f().inflate(R.menu.pick_word_selection_menu, menu);
+            actionMode.getMenuInflater().inflate(R.menu.pick_word_selection_menu, menu);
 
             // hide the second menu item
             for (int i = 0; i < menu.size(); i++)
@@ -226,7 +227,7 @@ public class ActivityPlayWords
         }
 
         @Override
-        public boolean c(ActionMode actionMode, Menu menu)
+        public boolean onPrepareActionMode(ActionMode actionMode, Menu menu)
         {
             return false;
         }
@@ -261,7 +262,7 @@ public class ActivityPlayWords
             String
                     newTitle =
                     String.format("选中%d词", wordAdapter.getSelectedCount());
-            actionMode.s(newTitle);
+            actionMode.setTitle(newTitle);
         }
     }
 
@@ -283,9 +284,9 @@ public class ActivityPlayWords
 
     private void setTitleText(String caption)
     {
-        ActionBar actionBar = N0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.A0(caption);
+            actionBar.setTitle(caption);
     }
 
     // 列表点击
@@ -331,10 +332,10 @@ public class ActivityPlayWords
 
         int index = AppPreferences.getFontSizeMode();
 
-        new MaterialDialog.Builder(this).k1("设置文字大小")
-                                                           .A("（仅更改单词与例句的文字大小）")
-                                                           .j0(strItems)
-                                                           .m0(index,
+        new MaterialDialog.Builder(this).title("设置文字大小")
+                                                           .content("（仅更改单词与例句的文字大小）")
+                                                           .items(strItems)
+                                                           .itemsCallbackSingleChoice(index,
                                                                                (dialog1, view, i, text)
                                                                                -> {
                                                                    // The chosen font size is saved as soon as a row is
@@ -344,11 +345,11 @@ public class ActivityPlayWords
                                                                    return true;
                                                                    // allow selection
                                                                })
-                                                           .T0((dialog1, which)
+                                                           .onPositive((dialog1, which)
                                                                    -> restartActivity(dialog1, which))
-                                                           .Z0("确定")
-                                                           .J0("取消")
-                .f1();
+                                                           .positiveText("确定")
+                                                           .negativeText("取消")
+                .show();
     }
 
     private void restartActivity(MaterialDialog dialog, DialogAction which)
@@ -365,8 +366,8 @@ public class ActivityPlayWords
     {
         // Restores a saved word order from a file keyed by the safe form of the book name.
         // RetreatShowLevel runs only if that order was applied.
-        String jTemp = AppUtils.getOrderListPath(DialogUtils.toSafeName(notebook.GetBookName()));
-        if (DialogUtils.exists(jTemp))
+        String jTemp = AppUtils.getOrderListPath(DialogUtils.normalizeBookName(notebook.GetBookName()));
+        if (DialogUtils.fileExists(jTemp))
         {
             if (notebook.SelectWithHashOrderList(jTemp))
                 notebook.RetreatShowLevel();
@@ -403,11 +404,11 @@ public class ActivityPlayWords
         Toolbar myToolbar = findViewById(R.id.toolbar_actionbar);
         setSupportActionBar(myToolbar);
 
-        ActionBar actionBar = N0();
+        ActionBar actionBar = getSupportActionBar();
         if (null != actionBar)
         {
-            actionBar.Y(true);
-            actionBar.A0(buildTitle(""));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(buildTitle(""));
         }
 
         findViewById(R.id.toolbar_shadow)
@@ -469,14 +470,14 @@ public class ActivityPlayWords
     private void showAddToNotebookDialog()
     {
         MaterialDialog.Builder addToWordBook = new MaterialDialog.Builder(this);
-        addToWordBook.A("添加单词到生词本");
-        addToWordBook.J0("取消")
-                     .Z0("添加")
-                     .T0(new MaterialDialog.SingleButtonCallback()
+        addToWordBook.content("添加单词到生词本");
+        addToWordBook.negativeText("取消")
+                     .positiveText("添加")
+                     .onPositive(new MaterialDialog.SingleButtonCallback()
         {
             @Override
-            public void onClick(@androidx.annotation.o0_2 MaterialDialog dialog,
-                                          @androidx.annotation.o0_2 DialogAction which)
+            public void onClick(@NonNull MaterialDialog dialog,
+                                          @NonNull DialogAction which)
             {
                 // Commits the selection before closing the action mode, because closing clears the
                 // selection.
@@ -484,8 +485,8 @@ public class ActivityPlayWords
                 closeActionMode();
             }
         });
-        addToWordBook.t(true);
-        MaterialDialog toWordBookDialog = addToWordBook.m();
+        addToWordBook.cancelable(true);
+        MaterialDialog toWordBookDialog = addToWordBook.build();
         toWordBookDialog.show();
     }
 
@@ -776,14 +777,14 @@ public class ActivityPlayWords
         CharSequence strItems[] = new CharSequence[] { "小字标注", "大字标注" };
 
         MaterialDialog.Builder dialog = new MaterialDialog.Builder(this);
-        dialog.j1(R.string.annotation_style);
+        dialog.title(R.string.annotation_style);
 
         int index = 0;
         if (AppPreferences.isPlayWordsBigAnnotation())
             index = 1;
 
-        dialog.j0(strItems);
-        dialog.m0(index,
+        dialog.items(strItems);
+        dialog.itemsCallbackSingleChoice(index,
                               new MaterialDialog.ListCallbackSingleChoice()
                                                       {
                                                           @Override
@@ -801,7 +802,7 @@ public class ActivityPlayWords
                                                               // allow selection
                                                           }
                                                       })
-                  .f1();
+                  .show();
     }
 
     private void showPlaySettingsDialog()
@@ -824,7 +825,7 @@ public class ActivityPlayWords
                 }
             }
         });
-        settingsDialog.show(v0(), PlayWordsSettingsDialog.class.getName());
+        settingsDialog.show(getSupportFragmentManager(), PlayWordsSettingsDialog.class.getName());
     }
 
     private void showPlayPlanDialog()
@@ -839,9 +840,9 @@ public class ActivityPlayWords
         CharSequence strItems[] = Player.GroupStrategy.getAllTitleList();
         int index = player.getGroupStrategy().ordinal();
 
-        new MaterialDialog.Builder(this).k1(getString(R.string.play_plan))
-                                          .j0(strItems)
-                                          .m0(index,
+        new MaterialDialog.Builder(this).title(getString(R.string.play_plan))
+                                          .items(strItems)
+                                          .itemsCallbackSingleChoice(index,
                                                           new MaterialDialog.ListCallbackSingleChoice()
                                                       {
                                                           @Override
@@ -855,7 +856,7 @@ public class ActivityPlayWords
                                                               // allow selection
                                                           }
                                                       })
-                .f1();
+                .show();
     }
 
     private void showIntervalDialog()
@@ -876,9 +877,9 @@ public class ActivityPlayWords
         if (index > 4)
             index = 4;
 
-        new MaterialDialog.Builder(this).j1(R.string.play_interval)
-                                                  .j0(strItems)
-                                                  .m0(index, new MaterialDialog.ListCallbackSingleChoice()
+        new MaterialDialog.Builder(this).title(R.string.play_interval)
+                                                  .items(strItems)
+                                                  .itemsCallbackSingleChoice(index, new MaterialDialog.ListCallbackSingleChoice()
                                                 {
                                                     @Override
                                                     public boolean onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text)
@@ -890,15 +891,15 @@ public class ActivityPlayWords
                                                         // allow selection
                                                     }
                                                 })
-                                                  .f1();
+                                                  .show();
     }
 
     private void showInstructionsDialog()
     {
-        new MaterialDialog.Builder(this).j1(R.string.instructions)
-                                                  .A("长按单词进入编辑模式，可批量添加单词到生词本。")
-                                                  .Y0(R.string.got_it)
-                                                  .f1();
+        new MaterialDialog.Builder(this).title(R.string.instructions)
+                                                  .content("长按单词进入编辑模式，可批量添加单词到生词本。")
+                                                  .positiveText(R.string.got_it)
+                                                  .show();
     }
 
     private void resetSelectionAndScrollTop()

@@ -115,8 +115,8 @@ public class ActivityQuestionImageFullscreen extends AppCompatActivity implement
         setSupportActionBar(toolbarActionBar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0("图片浏览");
-            actionBar.Y(true);
+            actionBar.setTitle("图片浏览");
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Controls hide on their own three seconds after the screen opens.
@@ -130,7 +130,7 @@ public class ActivityQuestionImageFullscreen extends AppCompatActivity implement
 
         pagerAdapter = new ImagePagerAdapter(this);
         pager.setAdapter(pagerAdapter);
-        pager.c(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 currentPosition = position;
@@ -276,7 +276,7 @@ public class ActivityQuestionImageFullscreen extends AppCompatActivity implement
         @Override
         public void handleMessage(Message msg) {
             if (getSupportActionBar() != null) {
-                getSupportActionBar().C();
+                getSupportActionBar().hide();
             }
             // The save button is hidden together with the indicator; the delete button is left as
             // it is.
@@ -289,10 +289,10 @@ public class ActivityQuestionImageFullscreen extends AppCompatActivity implement
 
     private void toggleControls() {
         if (getSupportActionBar() != null) {
-            if (getSupportActionBar().F()) {
-                getSupportActionBar().C();
+            if (getSupportActionBar().isShowing()) {
+                getSupportActionBar().hide();
             } else {
-                getSupportActionBar().C0();
+                getSupportActionBar().show();
 
                 // Clear any pending hide before posting, so only one timer runs and each show
                 // restarts the three-second countdown.
@@ -369,7 +369,7 @@ public class ActivityQuestionImageFullscreen extends AppCompatActivity implement
         );
 
         if(TextUtils.isEmpty(path)){
-            AppUtils.showToast("图片保存失败");
+            AppUtils.showLongToast("图片保存失败");
             return;
         }
 
@@ -385,7 +385,7 @@ public class ActivityQuestionImageFullscreen extends AppCompatActivity implement
         final Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         mediaScanIntent.setData(contentUri);
         sendBroadcast(mediaScanIntent);
-        AppUtils.showToast("保存成功");
+        AppUtils.showLongToast("保存成功");
     }
 
     private void updateIndicator() {
@@ -469,21 +469,21 @@ public class ActivityQuestionImageFullscreen extends AppCompatActivity implement
 
             // download interface
             savedPath = AppUtils.getFilePath(sourceUrl);
-            return FileDownloader.downloadFile(sourceUrl, savedPath);
+            return FileDownloader.download(sourceUrl, savedPath);
         }
 
         @Override
         protected void onPostExecute(Boolean success) {
 
-            AppUtils.dismissDialog(progressDialog);
+            AppUtils.dismissDialogSafely(progressDialog);
 
             if(success) {
                 // MediaStore keeps its own copy of the inserted bitmap, so the download can be
                 // deleted right after saving.
                 saveImageToGallery(savedPath);
-                AppUtils.deleteFile(new File(savedPath));
+                AppUtils.deleteFileIfExists(new File(savedPath));
             } else {
-                DialogUtils.showMessageDialog("通信错误，请稍候重试", "", true, ActivityQuestionImageFullscreen.this);
+                DialogUtils.showMessage("通信错误，请稍候重试", "", true, ActivityQuestionImageFullscreen.this);
             }
         }
     }

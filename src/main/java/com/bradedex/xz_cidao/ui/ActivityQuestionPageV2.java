@@ -85,6 +85,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 public class ActivityQuestionPageV2 extends AppCompatActivity
         implements View.OnClickListener, ViewPager.OnPageChangeListener {
@@ -257,9 +258,9 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
         }
 
         navigationDialog = new MaterialDialog.Builder(ActivityQuestionPageV2.this)
-                .k1("跳转到")
+                .title("跳转到")
                 .items(listItems)
-                .t(true)
+                .cancelable(true)
                 .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog dialog, View view, int position, CharSequence text) {
@@ -280,7 +281,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
                         }
                     }
                 })
-                .f1();
+                .show();
     }
 
     /**
@@ -308,64 +309,64 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
         } else if (!isExamRunning() && !isExamSubmitted()) {
             if (TYPE_EXAM.equals(pageType)) {
                 new MaterialDialog.Builder(ActivityQuestionPageV2.this)
-                        .k1("放弃考试")
-                        .A("退出答题意味着放弃考试！本考试的答题数据不可再次提交，确定要放弃考试吗？")
-                        .Z0(Html.fromHtml("放弃考试"))
-                        .J0("取消")
-                        .U0(getResources().getColor(R.color.zz_main_color))
-                        .E0(getResources().getColor(R.color.negative_text_color))
+                        .title("放弃考试")
+                        .content("退出答题意味着放弃考试！本考试的答题数据不可再次提交，确定要放弃考试吗？")
+                        .positiveText(Html.fromHtml("放弃考试"))
+                        .negativeText("取消")
+                        .positiveColor(getResources().getColor(R.color.zz_main_color))
+                        .negativeColor(getResources().getColor(R.color.negative_text_color))
                         .callback(new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(MaterialDialog dialog) {
+                            public void onNegative(MaterialDialog dialog) {
                                 dialog.dismiss();
                             }
 
                             @Override
-                            public void d(MaterialDialog dialog) {
+                            public void onPositive(MaterialDialog dialog) {
                                 dialog.dismiss();
                                 ActivityQuestionPageV2.this.finish();
                             }
                         })
-                        .f1();
+                        .show();
             } else {
-                (new MaterialDialog.Builder(this)).A(String.format("要退出答题吗？"))
-                        .Z0("退出")
-                        .J0("取消").U0(getResources().getColor(R.color.question_page_main_color))
-                        .E0(getResources().getColor(R.color.negative_text_color))
+                (new MaterialDialog.Builder(this)).content(String.format("要退出答题吗？"))
+                        .positiveText("退出")
+                        .negativeText("取消").positiveColor(getResources().getColor(R.color.question_page_main_color))
+                        .negativeColor(getResources().getColor(R.color.negative_text_color))
                         .callback(new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(MaterialDialog dialog) {
+                            public void onNegative(MaterialDialog dialog) {
                                 dialog.dismiss();
                             }
 
                             @Override
-                            public void d(MaterialDialog dialog) {
+                            public void onPositive(MaterialDialog dialog) {
                                 dialog.dismiss();
                                 ActivityQuestionPageV2.this.finish();
                             }
                         })
-                        .f1();
+                        .show();
             }
         } else {
-            (new MaterialDialog.Builder(this)).k1("提前交卷")
-                    .A("退出考试意味着提前交卷！本考试将会以此次交卷结果评分，确定要提前交卷吗？")
-                    .Z0("提前交卷")
-                    .J0("取消")
-                    .U0(getResources().getColor(R.color.zz_main_color))
-                    .E0(getResources().getColor(R.color.negative_text_color))
+            (new MaterialDialog.Builder(this)).title("提前交卷")
+                    .content("退出考试意味着提前交卷！本考试将会以此次交卷结果评分，确定要提前交卷吗？")
+                    .positiveText("提前交卷")
+                    .negativeText("取消")
+                    .positiveColor(getResources().getColor(R.color.zz_main_color))
+                    .negativeColor(getResources().getColor(R.color.negative_text_color))
                     .callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void d(MaterialDialog dialog) {
+                        public void onPositive(MaterialDialog dialog) {
                             examController.submitEarly();
                         }
 
                         @Override
-                        public void b(MaterialDialog dialog) {
+                        public void onNegative(MaterialDialog dialog) {
                             dialog.dismiss();
                         }
 
                     })
-                    .f1();
+                    .show();
         }
     }
 
@@ -501,8 +502,8 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
 
     private void setupNormalMode() {
         questionViewPager.setScrollable(true);
-        questionViewPager.O(this);
-        questionViewPager.c(this);
+        questionViewPager.removeOnPageChangeListener(this);
+        questionViewPager.addOnPageChangeListener(this);
         optionsGroup.setVisibility(View.GONE);
         pageType = TYPE_NORMAL;
     }
@@ -553,14 +554,14 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
                 playProgressWheel.setVisibility(View.GONE);
 
                 updateRecordButtons();
-                EventBus.getDefault().n(new AppEvents.RecordAnswerShownEvent(getCurrentQuestionId()));
+                EventBus.getDefault().post(new AppEvents.RecordAnswerShownEvent(getCurrentQuestionId()));
             }
         }
     }
 
     private void setupExamMode() {
         questionViewPager.setScrollable(true);
-        questionViewPager.O(this);
+        questionViewPager.removeOnPageChangeListener(this);
         optionsGroup.setVisibility(View.GONE);
         pageType = TYPE_EXAM;
 
@@ -573,7 +574,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
                     dismissNavigationDialog();
                     paperSession.setFinished(false);
 
-                    EventBus.getDefault().n(new AppEvents.ExamSectionEndEvent());
+                    EventBus.getDefault().post(new AppEvents.ExamSectionEndEvent());
                     // Time-up pins the pager to the trailing state page, then submits.
                     questionViewPager.lockToPage(pagerAdapter.getCount() - 1);
                     finishPaper(true);
@@ -588,7 +589,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
 
                     questionViewPager.setCurrentItem(pagerAdapter.getCount() - 1);
 
-                    EventBus.getDefault().n(new AppEvents.SubmitDoneEvent());
+                    EventBus.getDefault().post(new AppEvents.SubmitDoneEvent());
 
                     setupAnsweredMode();
                 }
@@ -601,7 +602,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
                     // Paging is limited to the range from lastPageId to one past newPageId.
                     questionViewPager.setScrollRange(lastPageId, newPageId + 1);
 
-                    EventBus.getDefault().q(new AppEvents.ExamSectionStartEvent(lastPageId, newPageId));
+                    EventBus.getDefault().post(new AppEvents.ExamSectionStartEvent(lastPageId, newPageId));
 
                 }
 
@@ -613,7 +614,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
                     // During rest the pager is held on the single page after the last submitted
                     // page. If page 5 was the last submitted, only page 6 is reachable.
                     questionViewPager.setScrollRange(examController.getLastSubmittedPage() + 1, examController.getLastSubmittedPage() + 1);
-                    EventBus.getDefault().n(new AppEvents.ExamSectionEndEvent());
+                    EventBus.getDefault().post(new AppEvents.ExamSectionEndEvent());
 
                 }
             });
@@ -625,8 +626,8 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
         // Paging is disabled here. Moving on happens only through the action group once a question
         // is graded.
         questionViewPager.setScrollable(false);
-        questionViewPager.O(this);
-        questionViewPager.c(this);
+        questionViewPager.removeOnPageChangeListener(this);
+        questionViewPager.addOnPageChangeListener(this);
 
         // setup bottom bar actions.
         actionGroup.setOnClickListener(this);
@@ -711,13 +712,13 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
         // The range set during an exam is cleared, so every page and the state page are reachable
         // afterwards.
         questionViewPager.clearScrollRange();
-        questionViewPager.h();
+        questionViewPager.clearOnPageChangeListeners();
         // hide bottom bar.
         optionsGroup.setVisibility(View.GONE);
         pageType = TYPE_ANSWERED;
     }
 
-    private class QuestionPagerAdapter extends androidx.fragment.app.t_2 {
+    private class QuestionPagerAdapter extends FragmentStatePagerAdapter {
 
         public QuestionPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -1034,20 +1035,20 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
                             ((ActivityQuestionPageV2) getActivity()).endExamEarly();
                         }
                     } else {
-                        (new MaterialDialog.Builder(getContext())).k1("提前交卷")
-                                .A(Html.fromHtml("本考试将会以此次交卷结果评分，且<b>不可再次提交</b>，确定要提前交卷吗？"))
-                                .Z0(Html.fromHtml("<font color='#ff5722'>提前交卷</font>"))
-                                .J0("取消")
-                                .U0(getResources().getColor(R.color.question_page_main_color))
-                                .E0(getResources().getColor(R.color.negative_text_color))
+                        (new MaterialDialog.Builder(getContext())).title("提前交卷")
+                                .content(Html.fromHtml("本考试将会以此次交卷结果评分，且<b>不可再次提交</b>，确定要提前交卷吗？"))
+                                .positiveText(Html.fromHtml("<font color='#ff5722'>提前交卷</font>"))
+                                .negativeText("取消")
+                                .positiveColor(getResources().getColor(R.color.question_page_main_color))
+                                .negativeColor(getResources().getColor(R.color.negative_text_color))
                                 .callback(new MaterialDialog.ButtonCallback() {
                                     @Override
-                                    public void b(MaterialDialog dialog) {
+                                    public void onNegative(MaterialDialog dialog) {
                                         dialog.dismiss();
                                     }
 
                                     @Override
-                                    public void d(MaterialDialog dialog) {
+                                    public void onPositive(MaterialDialog dialog) {
                                         if (((ActivityQuestionPageV2) getActivity()).isExamRestPhase()) {
                                             ((ActivityQuestionPageV2) getActivity()).finishPaper(true);
                                         } else {
@@ -1055,7 +1056,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
                                         }
                                     }
                                 })
-                                .f1();
+                                .show();
                     }
                     break;
                 case R.id.examAgainButton1:
@@ -1111,7 +1112,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
 
             // Registered with the view and unregistered in onDestroyView, so events never update
             // views that are gone.
-            EventBus.getDefault().s(this);
+            EventBus.getDefault().register(this);
 
             refreshState();
 
@@ -1121,7 +1122,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
         @Override
         public void onDestroyView() {
             super.onDestroyView();
-            EventBus.getDefault().B(this);
+            EventBus.getDefault().unregister(this);
         }
 
         public void onEvent(AppEvents.PageSelectedEvent msg) {
@@ -1326,8 +1327,8 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
                 boolean uploadSuccess = false;
                 if (filePath != null && !filePath.isEmpty() && (remoteUrl != null && !remoteUrl.isEmpty())) {
                     for (int vTryCount = 3; vTryCount > 0; vTryCount--) {
-                        uploadSuccess = FileDownloader.uploadFile(remoteUrl, filePath);
-                        if (NetworkUtils.getLastStatusCode() == 404 || NetworkUtils.getLastStatusCode() == 403) {
+                        uploadSuccess = FileDownloader.upload(remoteUrl, filePath);
+                        if (NetworkUtils.getLastErrorCode() == 404 || NetworkUtils.getLastErrorCode() == 403) {
                             break;
                         }
                         if (uploadSuccess) {
@@ -1362,7 +1363,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
                 saveUserAnswer();
 
                 if (notifyDone) {
-                    EventBus.getDefault().n(new AppEvents.SubmitDoneEvent(getCurrentQuestionId()));
+                    EventBus.getDefault().post(new AppEvents.SubmitDoneEvent(getCurrentQuestionId()));
                 }
 
                 refreshSubmitArea();
@@ -1390,15 +1391,15 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
                 });
             } else {
                 String msg = NetworkUtils.getLastErrorMessage();
-                int vStatCode = NetworkUtils.getLastStatusCode();
+                int vStatCode = NetworkUtils.getLastErrorCode();
                 // Status 110 and 403 get their own messages. Every other failure shows the generic
                 // error with its code and message.
                 if (vStatCode == 110) {
-                    DialogUtils.showMessageDialog("任务状态错误", "重新启动最最日语，同步完成后。即可解决此问题", true, ActivityQuestionPageV2.this);
+                    DialogUtils.showMessage("任务状态错误", "重新启动最最日语，同步完成后。即可解决此问题", true, ActivityQuestionPageV2.this);
                 } else if (vStatCode == 403) {
-                    DialogUtils.showMessageDialog("答题时间过长，请重新进入", "", true, ActivityQuestionPageV2.this);
+                    DialogUtils.showMessage("答题时间过长，请重新进入", "", true, ActivityQuestionPageV2.this);
                 } else {
-                    DialogUtils.showMessageDialog("通信错误，请稍候重试", AppUtils.getErrorMessage(vStatCode, msg), false, ActivityQuestionPageV2.this);
+                    DialogUtils.showMessage("通信错误，请稍候重试", AppUtils.formatErrorMessage(vStatCode, msg), false, ActivityQuestionPageV2.this);
                 }
             }
         }
@@ -1482,7 +1483,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
 
     @Override
     public void onPageSelected(int position) {
-        EventBus.getDefault().n(new AppEvents.PageSelectedEvent(getCurrentQuestionId()));
+        EventBus.getDefault().post(new AppEvents.PageSelectedEvent(getCurrentQuestionId()));
         if (isPageSubmitMode()) {
             refreshSubmitArea();
         }
@@ -1497,8 +1498,8 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.Y(true);
-            actionBar.A0(toolbarTitle);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(toolbarTitle);
         }
 
         {
@@ -1579,7 +1580,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
         }
     }
 
-    public void onEvent(AppEvents.RecordFinishEvent vMsg) {
+    public void onEvent(AppEvents.RecordStopEvent vMsg) {
         if (vMsg.id == recordEventId()) {
             // The buttons are refreshed only when the hint still reads "上滑取消", that is, not in the
             // release-to-cancel state. Playback of the file starts either way.
@@ -1659,7 +1660,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
 
     public void stopPlayback() {
         if (playProgressWheel != null && playProgressWheel.getVisibility() == View.VISIBLE) {
-            playProgressWheel.i();
+            playProgressWheel.stopSpinning();
             playProgressWheel.setVisibility(View.GONE);
         }
     }
@@ -1672,7 +1673,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
         // A zero or negative duration would divide by zero, so it leaves the wheel unchanged.
         if (playProgressWheel != null && maxValue > 0) {
             playProgressWheel.setVisibility(View.VISIBLE);
-            playProgressWheel.h();
+            playProgressWheel.spin();
 
             playProgressWheel.setInstantProgress(progressValue * 1.0f / maxValue);
             playProgressWheel.setSpinSpeed(1000.0f / maxValue);
@@ -1713,13 +1714,13 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
             List<String> results = new ArrayList<String>();
             AtomicReference<JSONObject> got_result = new AtomicReference<JSONObject>();
 
-            boolean vSuccess = SyncManagerHolder.getInstance().submitPageAnswer(quest, stepItemIndex,
+            boolean vSuccess = SyncManagerHolder.getInstance().submitAutoGradedAnswer(quest, stepItemIndex,
                     pageId, paperSession.getUserAnswer(), paperSession.getScore(),
                     pageType, answerAuthKey, paperSession.getSubmitExtras(), results, got_result);
             // Retried exactly once, and only when the last status code is 2. Any other failure is
             // returned unchanged.
-            if (!vSuccess && NetworkUtils.getLastStatusCode() == 2) {
-                vSuccess = SyncManagerHolder.getInstance().submitPageAnswer(quest, stepItemIndex,
+            if (!vSuccess && NetworkUtils.getLastErrorCode() == 2) {
+                vSuccess = SyncManagerHolder.getInstance().submitAutoGradedAnswer(quest, stepItemIndex,
                         pageId, paperSession.getUserAnswer(), paperSession.getScore(),
                         pageType, answerAuthKey, paperSession.getSubmitExtras(), results, got_result);
             }
@@ -1752,7 +1753,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
                 if (isPageSubmitMode() && paperSession.isSubmitted()) {
                     pagerAdapter.notifyDataSetChanged();
                 } else {
-                    EventBus.getDefault().n(new AppEvents.SubmitDoneEvent());
+                    EventBus.getDefault().post(new AppEvents.SubmitDoneEvent());
                 }
 
                 setupAnsweredMode();
@@ -1761,14 +1762,14 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
                 // Coins are announced only when the score is above zero and the last award is
                 // above zero. ignoreDoneEvent suppresses only the lesson progress event, not the
                 // award event or toast.
-                if (paperSession.getScore() > 0 && SyncManagerHolder.getInstance().getLastAwardCoins() > 0) {
+                if (paperSession.getScore() > 0 && SyncManagerHolder.getInstance().getLevel() > 0) {
                     if (!ignoreDoneEvent) {
-                        EventBus.getDefault().n(new AppEvents.LessonProgressEvent(ActivityQuestionPageV2.this.questionIndex, ActivityQuestionPageV2.this.stepItemIndex));
+                        EventBus.getDefault().post(new AppEvents.LessonProgressEvent(ActivityQuestionPageV2.this.questionIndex, ActivityQuestionPageV2.this.stepItemIndex));
                     }
-                    EventBus.getDefault().n(new AppEvents.AwardEvent());
+                    EventBus.getDefault().post(new AppEvents.AwardEvent());
 
-                    int vAwards = SyncManagerHolder.getInstance().getLastAwardCoins();
-                    ConfigHolder.getInstance().update(5);
+                    int vAwards = SyncManagerHolder.getInstance().getLevel();
+                    ConfigHolder.getInstance().playSound(5);
                     AppUtils.showLongToast(String.format("试卷完成奖励\n我的金币+%d，任务奖池+%d", vAwards, vAwards));
                 }
 
@@ -1792,12 +1793,12 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
                 paperSession.setAnswerStat("answering");
                 saveUserAnswer();
 
-                EventBus.getDefault().n(new AppEvents.SubmitFailedEvent());
+                EventBus.getDefault().post(new AppEvents.SubmitFailedEvent());
                 NetworkUtils.getLastErrorMessage();
-                if (NetworkUtils.getLastStatusCode() == 110) {
-                    DialogUtils.showMessageDialog("任务状态错误", "重新启动最最日语，同步完成后。即可解决此问题", true, ActivityQuestionPageV2.this);
+                if (NetworkUtils.getLastErrorCode() == 110) {
+                    DialogUtils.showMessage("任务状态错误", "重新启动最最日语，同步完成后。即可解决此问题", true, ActivityQuestionPageV2.this);
                 } else {
-                    DialogUtils.showMessageDialog("提交答题数据失败", "请不要在提交成功前退出考试，退出考试将视为弃考！检查网络环境后再试一次。", false, ActivityQuestionPageV2.this);
+                    DialogUtils.showMessage("提交答题数据失败", "请不要在提交成功前退出考试，退出考试将视为弃考！检查网络环境后再试一次。", false, ActivityQuestionPageV2.this);
                 }
             }
         }
@@ -1996,10 +1997,10 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
         if (!needUpload) {
             paperSession.markQuestionSubmitted(getCurrentQuestionId());
             paperSession.markQuestionDone(getCurrentQuestionId());
-            EventBus.getDefault().n(new AppEvents.SubmitDoneEvent(getCurrentQuestionId()));
+            EventBus.getDefault().post(new AppEvents.SubmitDoneEvent(getCurrentQuestionId()));
             refreshSubmitArea();
         } else {
-            EventBus.getDefault().n(new AppEvents.SubmittingEvent(getCurrentQuestionId()));
+            EventBus.getDefault().post(new AppEvents.SubmittingEvent(getCurrentQuestionId()));
 
             UploadRecordTask task = new UploadRecordTask();
             task.submitFirst = true;
@@ -2028,7 +2029,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
             // shown and nothing is sent.
             String uploadUrl = vPagePage != null && !vPagePage.getUploadUrls().isEmpty() ? (String) vPagePage.getUploadUrls().get(0) : "";
             if (!TextUtils.isEmpty(uploadUrl)) {
-                EventBus.getDefault().n(new AppEvents.SubmittingEvent(getCurrentQuestionId()));
+                EventBus.getDefault().post(new AppEvents.SubmittingEvent(getCurrentQuestionId()));
 
                 UploadRecordTask task = new UploadRecordTask();
                 task.submitFirst = false;
@@ -2066,20 +2067,20 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
             ((TextView) dialogView.findViewById(R.id.textView_got_it_hint)).setText(Html.fromHtml("请输入“<b>我遵守纪律并已排除干扰</b>”以确认开始模拟考试"));
 
             final MaterialDialog dialog = new MaterialDialog.Builder(this)
-                    .t(false)
-                    .k1("注意事项：")
+                    .cancelable(false)
+                    .title("注意事项：")
                     .customView(dialogView, false)
-                    .Z0("开始作答")
-                    .J0("取消")
-                    .U0(getResources().getColor(R.color.question_page_main_color))
-                    .E0(getResources().getColor(R.color.negative_text_color))
-                    .T0(new MaterialDialog.SingleButtonCallback() {
+                    .positiveText("开始作答")
+                    .negativeText("取消")
+                    .positiveColor(getResources().getColor(R.color.question_page_main_color))
+                    .negativeColor(getResources().getColor(R.color.negative_text_color))
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             beginExam();
                         }
                     })
-                    .m();
+                    .build();
             dialog.show();
             // The positive button is disabled right after show. It turns on only through the text
             // watcher below.
@@ -2157,7 +2158,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
             if (isPageSubmitMode() && paperSession.isSubmitted()) {
                 pagerAdapter.notifyDataSetChanged();
             } else {
-                EventBus.getDefault().n(new AppEvents.SubmitDoneEvent());
+                EventBus.getDefault().post(new AppEvents.SubmitDoneEvent());
             }
             setupAnsweredMode();
             updateMenuItems();
@@ -2298,7 +2299,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
 
         // Registered before loading, so the recorder, player and upload events for this page can
         // reach onEvent.
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().register(this);
 
         // loadPaperData must run before setupPager, which reads pageType and paperSession.
         // bindViews must run before setupPager, whose setup methods touch the bound views.
@@ -2327,9 +2328,9 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
     @Override
     protected void onDestroy() {
         // Posted before super.onDestroy, while this activity is still registered.
-        EventBus.getDefault().n(new AppEvents.QuestionPageClosedEvent());
+        EventBus.getDefault().post(new AppEvents.QuestionPageClosedEvent());
         super.onDestroy();
-        EventBus.getDefault().B(this);
+        EventBus.getDefault().unregister(this);
         // The controller is released only when it was started or is in rest phase.
         if (isExamOrOffline()) {
             examController.release();
@@ -2351,7 +2352,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
         }
         // During an exam, pausing does not announce that the page closed.
         if (!isExamOrOffline()) {
-            EventBus.getDefault().n(new AppEvents.QuestionPageClosedEvent());
+            EventBus.getDefault().post(new AppEvents.QuestionPageClosedEvent());
         }
     }
 

@@ -59,8 +59,8 @@ import java.util.Set;
 
 import analytics.ConfigHolder;
 import analytics.ExpDictionaryHolder;
-import analytics.ModuleCHolder;
-import analytics.ModuleJHolder;
+import analytics.AnalyticsReporterHolder;
+import analytics.CourseBookHolder;
 import analytics.NoteBookHolder;
 import analytics.PracticeHolder;
 
@@ -71,7 +71,7 @@ import de.greenrobot.event.EventBus;
 import network.NetworkChecker;
 
 import events.AppEvents;
-import events.FinishLearnEvent;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 public class ActivityRecite extends Activity implements View.OnClickListener {
 
@@ -249,7 +249,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
         sentenceText.setText("");
         sentenceTranslationText.setText("");
 
-        if ( DialogUtils.getPureBookName(PracticeHolder.getNoteBook().GetBookName()).equals("日语五十音")){
+        if ( DialogUtils.normalizeBookName(PracticeHolder.getNoteBook().GetBookName()).equals("日语五十音")){
             expLabelText.setText("假名");
             knowLabelText.setText("请回忆假名并判断是否认识");
             choiceLabelText.setText("我不知道选哪个假名");
@@ -259,7 +259,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
         // bindViews reads themeColorId, so onCreate must store the intent's color before calling
         // it.
         if (themeColorId != 0){
-            mainColorView.setBackgroundColor(ContextCompat.g(this, themeColorId));
+            mainColorView.setBackgroundColor(ContextCompat.getColor(this, themeColorId));
         }
 
         // The ripple is fetched twice so the word text and the sentence group each get their own
@@ -268,7 +268,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
         if (array.getDrawable(0) instanceof RippleDrawable) {
             RippleDrawable drawable = (RippleDrawable) array.getDrawable(0);
             RippleDrawable sentenceDrawable = (RippleDrawable) array.getDrawable(0);
-            int statusBarColor = AppUtils.darkenColor(ContextCompat.g(this, themeColorId));
+            int statusBarColor = AppUtils.darkenColor(ContextCompat.getColor(this, themeColorId));
             getWindow().setStatusBarColor(statusBarColor);
             wordText.setBackground(drawable);
             sentenceContainerGroup.setBackground(sentenceDrawable);
@@ -369,7 +369,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
             finish();
             return;
         }
-        if(!PracticeHolder.session.isReady){
+        if(!PracticeHolder.session.ready){
             AppUtils.logDebug("recite incorrect stat finish");
             finish();
             return;
@@ -410,7 +410,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
 
         // The same book-name test turns on both kana mode and handwriting mode. They only differ
         // later, when a kana lacks handwriting data.
-        isHandwritingMode = isKanaMode = DialogUtils.getPureBookName(PracticeHolder.getNoteBook().GetBookName()).equals("日语五十音");
+        isHandwritingMode = isKanaMode = DialogUtils.normalizeBookName(PracticeHolder.getNoteBook().GetBookName()).equals("日语五十音");
         if(reciteSession != null) reciteSession.Dispose();
         reciteSession = new Recite();
         reciteSession.Initial();
@@ -477,15 +477,15 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
 
         refreshAndShowWord();
 
-        ModuleCHolder.getInstance().logFirstTimeEvent("z1_first_learn");
-        ModuleCHolder.getInstance().logFunnelEvent("z3_reach_learn", "");
-        ModuleCHolder.getInstance().logNewUserEvent("z4_newuser_reach_learn", "");
-        ModuleCHolder.getInstance().logEvent("z1_learn_start");
-        ModuleCHolder.getInstance().startTiming();
-        EventBus.e().s(this);
+        AnalyticsReporterHolder.getInstance().trackFirstEvent("z1_first_learn");
+        AnalyticsReporterHolder.getInstance().trackCustomEvent("z3_reach_learn", "");
+        AnalyticsReporterHolder.getInstance().trackNewUserEvent("z4_newuser_reach_learn", "");
+        AnalyticsReporterHolder.getInstance().trackNamedEvent("z1_learn_start");
+        AnalyticsReporterHolder.getInstance().recordStartTime();
+        EventBus.getDefault().register(this);
 
         AppUtils.logInfo(String.format("Learn Bookname %s, Lesson %d, Mode %d",
-                DialogUtils.getPureBookName(PracticeHolder.getNoteBook().GetBookName()),
+                DialogUtils.normalizeBookName(PracticeHolder.getNoteBook().GetBookName()),
                 this.lessonIndex, this.learnMode));
 
         if (!AppPreferences.hasHint("hint_stage_learn"))
@@ -505,7 +505,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
             uiHandler.removeCallbacksAndMessages(null);
         }
 
-        com.liulishuo.filedownloader.v_2.i().y();
+        com.liulishuo.filedownloader.FileDownloader.getImpl().pauseAll();
 
         // The finish helpers already stopped the voice and set isFinishing, so it is not stopped a
         // second time here.
@@ -519,7 +519,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
         if (dictionary != null)
             dictionary.Dispose();
 
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -530,8 +530,8 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
     }
 
     public void onEvent(AppEvents.HandwritingResultEvent event) {
-        if (event.isRight) {
-            ConfigHolder.getInstance().playFeedbackSound(1);
+        if (event.isCorrect) {
+            ConfigHolder.getInstance().playSound(1);
             // Right and wrong handwriting results both block choice taps for 500 ms. A right
             // result then scores the word and moves on. A wrong result shows the answer animation
             // and stays on the same word.
@@ -548,7 +548,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
                 }
             }, 500);
         } else {
-            ConfigHolder.getInstance().playFeedbackSound(2);
+            ConfigHolder.getInstance().playSound(2);
             isTransitioning = true;
             uiHandler.postDelayed(new Runnable() {
                 @Override
@@ -571,8 +571,8 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
     }
 
     public void onEvent(AppEvents.WriteStartEvent event){
-        if(handwritingBackgroundView != null && handwritingBackgroundView.p()){
-            handwritingBackgroundView.h();
+        if(handwritingBackgroundView != null && handwritingBackgroundView.isAnimating()){
+            handwritingBackgroundView.cancelAnimation();
         }
     }
 
@@ -616,24 +616,24 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
     private void showKanaHintDialog(boolean hasCancel) {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         if (hasCancel)
-            builder.k1("这是什么？");
+            builder.title("这是什么？");
         else
-            builder.k1("初学者注意");
-        builder.A("如果您是第一次接触日语，建议您先跟着まき先生学习日语入门知识。再记忆练习假名，这样才能学好。");
-        builder.J0("不学").Z0("跟老师学").r(new MaterialDialog.ButtonCallback() {
+            builder.title("初学者注意");
+        builder.content("如果您是第一次接触日语，建议您先跟着まき先生学习日语入门知识。再记忆练习假名，这样才能学好。");
+        builder.negativeText("不学").positiveText("跟老师学").callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
                 openVideoLearn();
             }
         });
-        builder.t(false);
-        builder.m().show();
+        builder.cancelable(false);
+        builder.build().show();
     }
 
     /**
@@ -665,7 +665,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
             AppUtils.showLongToast("正在后台为您准备闯关语音。");
         }
 
-        EventBus.e().n(new AppEvents.PrepareVoiceEvent(voiceWordList));
+        EventBus.getDefault().post(new AppEvents.PrepareVoiceEvent(voiceWordList));
     }
 
     /**
@@ -674,7 +674,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
      */
     private void refreshAndShowWord() {
         showNextWord();
-        AudioPlayer.getInstance().setPlayDelay(400);
+        AudioPlayer.getInstance().setDelay(400);
     }
 
     private void updateExplainVisibility() {
@@ -746,13 +746,13 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
         //特殊值为-1时，播放最后一帧
         if(frame == -1) {
             handwritingBackgroundView.setMinAndMaxProgress(1.0f, 1.0f);
-            handwritingBackgroundView.t();
+            handwritingBackgroundView.playAnimation();
             return;
         }
         //特殊值为-2时，播放最开始一帧
         else if(frame == -2) {
             handwritingBackgroundView.setMinAndMaxFrame(0, 0);
-            handwritingBackgroundView.t();
+            handwritingBackgroundView.playAnimation();
             return;
         }
         else if(!isAnimationAllowed || !handwritingView.getAnimationAnswerMode()) return;
@@ -768,7 +768,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
         int minFrame = Integer.parseInt(minAndMax[0]);
         int maxFrame = Integer.parseInt(minAndMax[1]);
         handwritingBackgroundView.setMinAndMaxFrame(minFrame, maxFrame);
-        handwritingBackgroundView.t();
+        handwritingBackgroundView.playAnimation();
     }
 
     private void startAnswerAnimation(){
@@ -833,7 +833,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
 
 
         if (isCollected){
-            collectFloatButton.setImageDrawable(ContextCompat.l(ActivityRecite.this, R.drawable.ic_add_white_48dp));
+            collectFloatButton.setImageDrawable(ContextCompat.getDrawable(ActivityRecite.this, R.drawable.ic_add_white_48dp));
             int color = ActivityRecite.this.getResources().getColor(R.color.zz_main_color);
             int pressedColor = ActivityRecite.this.getResources().getColor(R.color.fab_material_deep_orange_900);
 
@@ -841,7 +841,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
             collectFloatButton.setButtonColorPressed(pressedColor);
 
         }else {
-            collectFloatButton.setImageDrawable(ContextCompat.l(ActivityRecite.this, R.drawable.ic_add_black_48dp_grey));
+            collectFloatButton.setImageDrawable(ContextCompat.getDrawable(ActivityRecite.this, R.drawable.ic_add_black_48dp_grey));
 
             int color = ActivityRecite.this.getResources().getColor(R.color.white);
             int pressedColor = ActivityRecite.this.getResources().getColor(R.color.fab_white_pressed_color);
@@ -949,20 +949,20 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
 
 
         //学习完成的数据统计
-        ModuleCHolder.getInstance().logEvent("z1_learn_finish");
-        ModuleCHolder.getInstance().stopTiming();
-        ModuleCHolder.getInstance().logTimeCost("z1_learn_finish_time_cost", ModuleCHolder.getInstance().getTimeCost());
+        AnalyticsReporterHolder.getInstance().trackNamedEvent("z1_learn_finish");
+        AnalyticsReporterHolder.getInstance().recordEndTime();
+        AnalyticsReporterHolder.getInstance().trackLearnTime("z1_learn_finish_time_cost", AnalyticsReporterHolder.getInstance().getElapsedSeconds());
 
-        ModuleCHolder.getInstance().logTrackEvent("ztk_learn_finish");
-        ModuleCHolder.getInstance().submitEvents();
-        String bookName = DialogUtils.getPureBookName(PracticeHolder.getNoteBook().GetBookName());
-        ModuleCHolder.getInstance().logLessonFinish(bookName, sceneIndex, lessonIndex);
+        AnalyticsReporterHolder.getInstance().trackNamedEvent("ztk_learn_finish");
+        AnalyticsReporterHolder.getInstance().recordEndTime();
+        String bookName = DialogUtils.normalizeBookName(PracticeHolder.getNoteBook().GetBookName());
+        AnalyticsReporterHolder.getInstance().logQuestEvent(bookName, sceneIndex, lessonIndex, 0);
 
         ClassQuestManager.reportCode(2002);
 
         switch (learnMode) { //根据当前学习模式增加不同的处理
             case 1:
-                EventBus.e().n(new AppEvents.ReviewTurnEvent());
+                EventBus.getDefault().post(new AppEvents.ReviewTurnEvent());
                 // Review mode raises the review turn after the first save, so it checks IfChanged
                 // and saves again.
                 reciteSession.IncreaseReviewTurn();
@@ -979,18 +979,18 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
                 MaterialDialog.Builder dialogConfig = new MaterialDialog.Builder(this);
 
                 if (isKanaMode) {
-                    dialogConfig.A("假名已记完");
+                    dialogConfig.content("假名已记完");
                 } else {
-                    dialogConfig.A("单词已学完");
+                    dialogConfig.content("单词已学完");
                 }
-                dialogConfig.Z0("返回").r(new MaterialDialog.ButtonCallback() {
+                dialogConfig.positiveText("返回").callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                         finishWithResult();
                     }
                 });
-                MaterialDialog dlg = dialogConfig.m();
+                MaterialDialog dlg = dialogConfig.build();
                 dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -1010,25 +1010,25 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
                 if (questIndex == -1 || questStepItemIndex == -1) {
                     MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
                     if (isKanaMode) {
-                        builder.A("假名已记完");
+                        builder.content("假名已记完");
                     } else {
-                        builder.A("单词已记完");
+                        builder.content("单词已记完");
                     }
-                    builder.Z0("再学一遍").J0("返回").r(new MaterialDialog.ButtonCallback() {
+                    builder.positiveText("再学一遍").negativeText("返回").callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void b(MaterialDialog dialog) {
+                        public void onNegative(MaterialDialog dialog) {
                             dialog.dismiss();
                             finishWithResult();
                         }
 
                         @Override
-                        public void d(MaterialDialog dialog) {
+                        public void onPositive(MaterialDialog dialog) {
                             dialog.dismiss();
                             finishAndPostRelearn();
                         }
                     });
-                    builder.t(false);
-                    MaterialDialog dialog = builder.m();
+                    builder.cancelable(false);
+                    MaterialDialog dialog = builder.build();
                     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
@@ -1040,7 +1040,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
                     // Callers can suppress the quest progress event while still finishing with a
                     // result.
                     if (!ignoreQuestDoneEvent)
-                        EventBus.e().n(new AppEvents.LessonProgressEvent(questIndex, questStepItemIndex));
+                        EventBus.getDefault().post(new AppEvents.LessonProgressEvent(questIndex, questStepItemIndex));
                     AppUtils.showLongToast("学习完成");
                     finishWithResult();
                 }
@@ -1102,14 +1102,14 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
                 firstChoiceTag.setVisibility(View.INVISIBLE);
                 secondChoiceTag.setVisibility(View.INVISIBLE);
                 firstMarkView.setVisibility(View.VISIBLE);
-                firstMarkView.setImageDrawable(ContextCompat.l(this, R.drawable.ic_done_red_48dp));
+                firstMarkView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_done_red_48dp));
                 AppUtils.applyTextLocale(firstExplanationText, Locale.JAPANESE);
                 firstExplanationText.setText(hiragana);
             } else {
                 firstChoiceTag.setVisibility(View.INVISIBLE);
                 secondChoiceTag.setVisibility(View.INVISIBLE);
                 secondMarkView.setVisibility(View.VISIBLE);
-                secondMarkView.setImageDrawable(ContextCompat.l(this, R.drawable.ic_done_red_48dp));
+                secondMarkView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_done_red_48dp));
                 AppUtils.applyTextLocale(secondExplanationText, Locale.JAPANESE);
                 secondExplanationText.setText(hiragana);
             }
@@ -1120,13 +1120,13 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
             if (isFirstChoiceRight) {
                 secondChoiceTag.setVisibility(View.INVISIBLE);
                 secondMarkView.setVisibility(View.VISIBLE);
-                secondMarkView.setImageDrawable(ContextCompat.l(this, R.drawable.ic_clear_red_48dp));
+                secondMarkView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_clear_red_48dp));
                 AppUtils.applyTextLocale(firstExplanationText, Locale.JAPANESE);
                 firstExplanationText.setText(hiragana);
             } else {
                 firstChoiceTag.setVisibility(View.INVISIBLE);
                 firstMarkView.setVisibility(View.VISIBLE);
-                firstMarkView.setImageDrawable(ContextCompat.l(this, R.drawable.ic_clear_red_48dp));
+                firstMarkView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_clear_red_48dp));
                 AppUtils.applyTextLocale(secondExplanationText, Locale.JAPANESE);
                 secondExplanationText.setText(hiragana);
             }
@@ -1161,12 +1161,12 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
             if (isKanaMode) {
                 playRightWordVoice();
             } else {
-                ConfigHolder.getInstance().playFeedbackSound(1);
+                ConfigHolder.getInstance().playSound(1);
             }
 
         } else {
             updateExplainVisibility();
-            ConfigHolder.getInstance().playFeedbackSound(2);
+            ConfigHolder.getInstance().playSound(2);
             isTransitioning = true;
             uiHandler.postDelayed(new Runnable() {
                 @Override
@@ -1191,7 +1191,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
             overridePendingTransition(0, 0);
         }
 
-        EventBus.e().n(new FinishLearnEvent(lessonIndex));
+        EventBus.getDefault().post(new AppEvents.LessonDoneEvent(lessonIndex));
     }
 
     private void finishWithResult() {
@@ -1213,26 +1213,26 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
             overridePendingTransition(0, 0);
         }
 
-        EventBus.e().n(new AppEvents.ReLearnEvent(lessonIndex));
+        EventBus.getDefault().post(new AppEvents.ReciteRetryEvent(lessonIndex));
     }
 
     private void showExitDialog() {
         MaterialDialog.Builder dialogConfig = new MaterialDialog.Builder(this);
-        dialogConfig.A("结束单词学习");
-        dialogConfig.J0("取消").Z0("结束").r(new MaterialDialog.ButtonCallback() {
+        dialogConfig.content("结束单词学习");
+        dialogConfig.negativeText("取消").positiveText("结束").callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
                 abortLearning();
             }
         });
-        dialogConfig.t(true);
-        MaterialDialog dialog = dialogConfig.m();
+        dialogConfig.cancelable(true);
+        MaterialDialog dialog = dialogConfig.build();
         dialog.show();
     }
 
@@ -1246,14 +1246,14 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
         }
         stopVoice();
 
-        ModuleCHolder.getInstance().logEvent("z1_learn_abort");
-        ModuleCHolder.getInstance().stopTiming();
-        ModuleCHolder.getInstance().logTimeCost("z1_learn_abort_time_cost", ModuleCHolder.getInstance().getTimeCost());
+        AnalyticsReporterHolder.getInstance().trackNamedEvent("z1_learn_abort");
+        AnalyticsReporterHolder.getInstance().recordEndTime();
+        AnalyticsReporterHolder.getInstance().trackLearnTime("z1_learn_abort_time_cost", AnalyticsReporterHolder.getInstance().getElapsedSeconds());
 
         // This counts the words still left, not the ones done. For example, 5 of 20 remaining
         // gives 25.
         int learnPercent = (int) ((reciteSession.GetDataSize() * 1.0f) / (totalWordCount * 1.0f) * 100);
-        ModuleCHolder.getInstance().logAbortPercent(learnPercent);
+        AnalyticsReporterHolder.getInstance().trackAbortWordsPercentage(learnPercent);
 
         Intent releaseIntent = new Intent();
         releaseIntent.putExtra("com.bradedex.xz_cidao.VAL_LESSON", this.lessonIndex);
@@ -1278,7 +1278,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
-        ModuleCHolder.getInstance().onActivityPause(this);
+        AnalyticsReporterHolder.getInstance().onActivityPaused(this);
         if (!isFinishing)
             stopVoice();
     }
@@ -1287,7 +1287,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         CiDaoApplication.onActivityResumed(this);
-        ModuleCHolder.getInstance().onActivityResume(this);
+        AnalyticsReporterHolder.getInstance().onActivityResumed(this);
     }
 
     /**
@@ -1319,7 +1319,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
             public void onAnimationStart(Animator animation) {
                 revealGroup.setVisibility(View.VISIBLE);
                 revealGroup.setElevation(20);
-                revealButton.v();
+                revealButton.hide();
             }
 
             @Override
@@ -1356,7 +1356,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
             public void onAnimationStart(Animator animation) {
                 getWindow().setStatusBarColor(Color.TRANSPARENT);
                 revealGroup.setElevation(20);
-                revealButton.h0();
+                revealButton.show();
             }
 
             @Override
@@ -1369,7 +1369,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
                 overridePendingTransition(0, 0);
             }
         });
-        animator.setInterpolator(new androidx.interpolator.view.animation.c_2());
+        animator.setInterpolator(new LinearOutSlowInInterpolator());
         animator.setDuration(350);
         animator.start();
     }
@@ -1378,10 +1378,10 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
         // The video screen opens only while the hint banner is visible. The dialog's positive
         // button does nothing otherwise.
         if (teacherVideoHintGroup.getVisibility() == View.VISIBLE) {
-            int goodGroupIdx = ModuleJHolder.getInstance().getGoodGroupIndex(sceneIndex);
-            if (goodGroupIdx >= 0 && goodGroupIdx < ModuleJHolder.getInstance().getGoodGroupCount()) {
-                int jimakuIndex = AppUtils.getBookIndex(DialogUtils.getPureBookName(PracticeHolder.getNoteBook().GetBookName()));
-                AppUtils.isLocked(String.format("RC C VL %d %d", goodGroupIdx, jimakuIndex));
+            int goodGroupIdx = CourseBookHolder.getInstance().getGoodIndexForScene(sceneIndex);
+            if (goodGroupIdx >= 0 && goodGroupIdx < CourseBookHolder.getInstance().getVideoGoodCount()) {
+                int jimakuIndex = AppUtils.getBookIndex(DialogUtils.normalizeBookName(PracticeHolder.getNoteBook().GetBookName()));
+                AppUtils.logInfo(String.format("RC C VL %d %d", goodGroupIdx, jimakuIndex));
                 Intent intent = new Intent(this, ActivityVideoLearn.class);
                 // The group index is checked against the count before the video screen is opened.
                 // An index out of range only shows a toast.
@@ -1586,7 +1586,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
                     if (kanaAnimationHelper.matchesId(handwritingView.getKanaLottieViewIdId()) || kanaAnimationHelper.parse(handwritingView.getKanaLottieViewIdId())) {
                         //设置重复模式、循环播放，并以1.5倍速播放
                         handwritingBackgroundView.setRepeatMode(ValueAnimator.RESTART);
-                        handwritingBackgroundView.J(true);
+                        handwritingBackgroundView.loop(true);
                         handwritingBackgroundView.setSpeed(1.5f);
                         //开启动画答题模式
                         handwritingView.setAnimationAnswerMode(true);
@@ -1608,7 +1608,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
                                 playHandwritingFrame(-1);
                             } else {
                                 //显示占位图
-                                handwritingBackgroundView.setImageDrawable(ContextCompat.l(this, R.drawable.ic_cross_dotted_line));
+                                handwritingBackgroundView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_cross_dotted_line));
                                 // While this flag is set, the view holds an image rather than the
                                 // kana animation. The refresh button and a wrong handwriting
                                 // result must load the animation back in before any frame range is
@@ -1618,7 +1618,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
                         }
                     } else {
                         //如果解析失败，使用以前的图片方法
-                        handwritingBackgroundView.setImageDrawable(ContextCompat.l(this, handwritingView.getKanaImageId()));
+                        handwritingBackgroundView.setImageDrawable(ContextCompat.getDrawable(this, handwritingView.getKanaImageId()));
                     }
                 }
                 isHandwritingStageV2 = true;

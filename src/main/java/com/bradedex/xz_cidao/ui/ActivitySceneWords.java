@@ -22,7 +22,7 @@ import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.voltmemomobile.tool.DialogUtils;
 import com.bradedex.xz_cidao.ui.widget.SelectableAdapter;
 import com.bradedex.xz_cidao.ui.widget.WordListAdapter2;
-import analytics.Analytics;
+import analytics.AnalyticsReporterHolder;
 import analytics.NoteBookHolder;
 import analytics.PracticeHolder;
 import analytics.ProfileHolder;
@@ -64,7 +64,7 @@ public class ActivitySceneWords extends AppCompatActivity implements AdapterView
         wordAdapter.selectMode = false;
         wordAdapter.clearSelection();
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
             actionMode = null;
         }
     }
@@ -82,7 +82,7 @@ public class ActivitySceneWords extends AppCompatActivity implements AdapterView
             exitSelectionMode();
         }
         if (actionMode != null) {
-            actionMode.s(String.format("选中%d词", wordAdapter.getSelectedCount()));
+            actionMode.setTitle(String.format("选中%d词", wordAdapter.getSelectedCount()));
         }
     }
 
@@ -91,7 +91,7 @@ public class ActivitySceneWords extends AppCompatActivity implements AdapterView
      * only when applying it succeeds.
      */
     private void loadBook(){
-        String orderFile = AppUtils.getOrderListPath(DialogUtils.getBookFileName(PracticeHolder.getNoteBook().GetBookName()));
+        String orderFile = AppUtils.getOrderListPath(DialogUtils.normalizeBookName(PracticeHolder.getNoteBook().GetBookName()));
         if(DialogUtils.fileExists(orderFile)) {
             if(PracticeHolder.getNoteBook().SelectWithHashOrderList(orderFile)) {
                 PracticeHolder.getNoteBook().RetreatShowLevel();
@@ -107,8 +107,8 @@ public class ActivitySceneWords extends AppCompatActivity implements AdapterView
     private void scheduleWords() {
         int[] lessons;
         if (lessonIndex <= 0) { // 显示整个场景
-            int noLessons = PracticeHolder.LessonGroups.getLessonCount(sceneIndex);
-            ArrayList<Integer> lessonIds = PracticeHolder.LessonGroups.getLessonIds(sceneIndex);
+            int noLessons = PracticeHolder.session.getLessonCount(sceneIndex);
+            ArrayList<Integer> lessonIds = PracticeHolder.session.getLessons(sceneIndex);
             lessons = new int[noLessons];
             for (int i = 0; i < noLessons; i += 1) {
                 lessons[i] = lessonIds.get(i);
@@ -145,8 +145,8 @@ public class ActivitySceneWords extends AppCompatActivity implements AdapterView
         setSupportActionBar(toolbarActionBar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0("单词一览");
-            actionBar.Y(true);
+            actionBar.setTitle("单词一览");
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         View shadow = findViewById(R.id.toolbar_shadow);
@@ -217,14 +217,14 @@ public class ActivitySceneWords extends AppCompatActivity implements AdapterView
     @Override
     protected void onPause() {
         super.onPause();
-        Analytics.getInstance().onActivityPause(this);
+        AnalyticsReporterHolder.getInstance().onActivityPaused(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         CiDaoApplication.setCurrentActivity(this);
-        Analytics.getInstance().onActivityResume(this);
+        AnalyticsReporterHolder.getInstance().onActivityResumed(this);
     }
 
     /**
@@ -270,7 +270,7 @@ public class ActivitySceneWords extends AppCompatActivity implements AdapterView
         }
 
         // The count is the number of selected positions, including any skipped above.
-        AppUtils.showToast(String.format("已加入%d词到生词本", playSelection.size()));
+        AppUtils.showLongToast(String.format("已加入%d词到生词本", playSelection.size()));
     }
 
 
@@ -280,22 +280,22 @@ public class ActivitySceneWords extends AppCompatActivity implements AdapterView
     public void showAddWordsDialog() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         wordAdapter.getSelectedCount();
-        builder.A("添加单词到生词本");
-        builder.J0("取消").Z0("添加").callback(new MaterialDialog.ButtonCallback() {
+        builder.content("添加单词到生词本");
+        builder.negativeText("取消").positiveText("添加").callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
                 wordAdapter.addSelectedWords();
                 ActivitySceneWords.this.exitSelectionMode();
             }
 
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
             }
         });
-        builder.t(true);
-        builder.m().show();
+        builder.cancelable(true);
+        builder.build().show();
     }
 
     /**
@@ -304,10 +304,10 @@ public class ActivitySceneWords extends AppCompatActivity implements AdapterView
      */
     public void showDeleteWordsDialog(){
         MaterialDialog.Builder  builder = new MaterialDialog.Builder(this);
-        builder.A("删除单词").Z0("删除");
-        builder.J0("取消").callback(new MaterialDialog.ButtonCallback() {
+        builder.content("删除单词").positiveText("删除");
+        builder.negativeText("取消").callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
                 wordAdapter.removeSelectedWords();
                 exitSelectionMode();
@@ -315,17 +315,17 @@ public class ActivitySceneWords extends AppCompatActivity implements AdapterView
             }
 
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
             }
         });
-        builder.t(true);
-        builder.m().show();
+        builder.cancelable(true);
+        builder.build().show();
     }
 
     private class SelectionActionCallback implements ActionMode.Callback {
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mode.getMenuInflater().inflate(R.menu.pick_word_selection_menu, menu);
             for(int i = 0;i < menu.size();i++){
                 // The menu item at index 1 is always hidden; the others stay visible.
@@ -337,7 +337,7 @@ public class ActivitySceneWords extends AppCompatActivity implements AdapterView
         }
 
         @Override
-        public boolean c(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 

@@ -58,16 +58,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import analytics.account.Analytics;
+import analytics.AnalyticsReporterHolder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import events.AppEvents;
-import events.ComplexChallengeRequestEvent;
-import events.ComplexChallengeRetryEvent;
-import events.ReciteRequestEvent;
+import events.AppEvents.ComplexChallengeRequestEvent;
+import events.AppEvents.ComplexChallengeRetryEvent;
+import events.AppEvents.ReciteRequestEvent;
 
 public class ActivityStage extends AppCompatActivity {
     /**
@@ -558,8 +558,8 @@ public class ActivityStage extends AppCompatActivity {
      */
     private void startTalkRoom(String strTalkTag,int nLesson)
     {
-        String strTalkRoomTitle = String.format("语音室：%s", analytics.PracticeHolder.session.getSceneName(sceneIndex));
-        String strDialogName = dialogDataByLesson.get( analytics.PracticeHolder.session.getBookKey());
+        String strTalkRoomTitle = String.format("语音室：%s", analytics.PracticeHolder.session.getDisplayName(sceneIndex));
+        String strDialogName = dialogDataByLesson.get( analytics.PracticeHolder.session.getBookName());
         Intent intent = new Intent(ActivityStage.this, ActivityTalkRoomDialog.class);
         intent.putExtra("com.bradedex.xz_cidao.VAL_TALK_ROOM_TYPE", 1);                  // 语音房类型
         intent.putExtra("com.bradedex.xz_cidao.VAL_TALK_GROUP_TAG", strTalkTag);              // 语音房Tag，用于加载语音组
@@ -576,13 +576,13 @@ public class ActivityStage extends AppCompatActivity {
      */
     private void openVideoLearn() {
         if (lessonMode == 0) {
-            int nGoodGroupId = analytics.ModuleJHolder.getInstance().findGoodGroup(sceneIndex);
+            int nGoodGroupId = analytics.CourseBookHolder.getInstance().getGoodIndexForScene(sceneIndex);
 
             // The index must lie in [0, getGoodGroupCount()). A negative result from findGoodGroup
             // falls through to the toast.
-            if (nGoodGroupId >= 0 && (nGoodGroupId < analytics.ModuleJHolder.getInstance().getGoodGroupCount())) {
+            if (nGoodGroupId >= 0 && (nGoodGroupId < analytics.CourseBookHolder.getInstance().getVideoGoodCount())) {
                 int courseId = AppUtils.getCourseId(DialogUtils.normalizeBookName(analytics.PracticeHolder.getNoteBook().GetBookName()));
-                AppUtils.isLocked(String.format("S C VL %d %d", nGoodGroupId, courseId));
+                AppUtils.logInfo(String.format("S C VL %d %d", nGoodGroupId, courseId));
                 Intent intentVideoLearn = new Intent(this, ActivityVideoLearn.class);
                 intentVideoLearn.putExtra("com.bradedex.xz_cidao.VAL_GOOD_GROUP_INDEX", nGoodGroupId);
                 intentVideoLearn.putExtra("com.bradedex.xz_cidao.VAL_GOOD_ITEM_INDEX", 0);
@@ -602,7 +602,7 @@ public class ActivityStage extends AppCompatActivity {
     private void startTalkGroup(int nLesson) {
         // For example, book key "大家日本语1" with nLesson 3 gives "大家日本语1-3". nLesson here is the
         // zero-based index used in talkGroupByLesson.
-        String strUri = String.format("%s-%d", analytics.PracticeHolder.session.getBookKey(), nLesson);
+        String strUri = String.format("%s-%d", analytics.PracticeHolder.session.getBookName(), nLesson);
         String strTagWithRes = talkGroupByLesson.get(strUri);
         // Requires an entry for strUri. A missing key leaves strTagWithRes null and split throws.
         // A value without "/" yields a single-element array.
@@ -637,7 +637,7 @@ public class ActivityStage extends AppCompatActivity {
      * lesson is shown first. For example, turns [3,1,0,0] give 1 and turns [3,3,0] give 2.
      */
     private int findResumeLessonIndex() {
-        ArrayList<Integer> lessons = analytics.PracticeHolder.session.getLessonList(sceneIndex);
+        ArrayList<Integer> lessons = analytics.PracticeHolder.session.getLessons(sceneIndex);
 
         NoteBook theBook = analytics.PracticeHolder.getNoteBook();
         int nLastTurn = 0;
@@ -688,7 +688,7 @@ public class ActivityStage extends AppCompatActivity {
      */
     private boolean isLessonOpen(int nLesson) {
         NoteBook theBook = analytics.PracticeHolder.getNoteBook();
-        ArrayList<Integer> lessons = analytics.PracticeHolder.session.getLessonList(sceneIndex);
+        ArrayList<Integer> lessons = analytics.PracticeHolder.session.getLessons(sceneIndex);
         if (nLesson >= lessons.size()) {
             return false;
         } else {
@@ -701,7 +701,7 @@ public class ActivityStage extends AppCompatActivity {
      * in showShareCheckinDialog.
      */
     private boolean isAllLessonsPassed() {
-        return (analytics.PracticeHolder.session.isLessonPassed(sceneIndex, 0) && analytics.PracticeHolder.session.isLessonPassed(sceneIndex, 1));
+        return (analytics.PracticeHolder.session.hasFlag(sceneIndex, 0) && analytics.PracticeHolder.session.hasFlag(sceneIndex, 1));
     }
 
     /**
@@ -805,9 +805,9 @@ public class ActivityStage extends AppCompatActivity {
         // tracking and in the link.
         String strTag = String.format("boss_share_v1_%s_%s", courseId, nLesson);
         if (isSession) {
-            Analytics.getInstance().trackEvent("z6_reach_quest_share_session", strTag);
+            AnalyticsReporterHolder.getInstance().trackCustomEvent("z6_reach_quest_share_session", strTag);
         } else {
-            Analytics.getInstance().trackEvent("z6_reach_quest_share", strTag);
+            AnalyticsReporterHolder.getInstance().trackCustomEvent("z6_reach_quest_share", strTag);
         }
         String strChannel = AnalyticsReporter.channel;
         // Session shares are told apart by the ":session" suffix on the channel.
@@ -816,7 +816,7 @@ public class ActivityStage extends AppCompatActivity {
         }
 
         // Each placeholder appears once, so the order of the replace calls does not matter.
-        String strApkUrl = "http://sync.example/redir.php?g=erweiAppDownload&s={share_tag}&channel={channel}&user_id={user_id}";
+        String strApkUrl = AppPreferences.toHostUrl("http://sync.example/redir.php?g=erweiAppDownload&s={share_tag}&channel={channel}&user_id={user_id}");
         strApkUrl = strApkUrl.replace("{channel}", strChannel).replace("{user_id}", String.format("%s", analytics.SyncManagerHolder.getInstance().getUserId()));
         strApkUrl = strApkUrl.replace("{share_tag}", strTag);
 
@@ -826,7 +826,7 @@ public class ActivityStage extends AppCompatActivity {
             AppUtils.showLongToast("出错啦。本课不支持分享。");
             return;
         }
-        Utils.UMAdapt.UMShareContent umShareContent = new Utils.UMAdapt.UMShareContent(this, bitmap);
+        Utils.UMAdapt.ImageMedia umShareContent = new Utils.UMAdapt.ImageMedia(this, bitmap);
         EventBus.getDefault().post(new AppEvents.ShareEvent(-1, nLesson, umShareContent, isSession));
     }
 
@@ -903,17 +903,17 @@ public class ActivityStage extends AppCompatActivity {
      */
     private void showShareCheckinDialog(final int nSceneIndex) {
         // 通过检查
-        if (!analytics.PracticeHolder.session.isLessonPassed(sceneIndex, 0)) {
+        if (!analytics.PracticeHolder.session.hasFlag(sceneIndex, 0)) {
             AppUtils.showLongToast("还需要完成「翻译挑战」，就能分享打卡。");
             return;
         }
-        if (!analytics.PracticeHolder.session.isLessonPassed(sceneIndex, 1)) {
+        if (!analytics.PracticeHolder.session.hasFlag(sceneIndex, 1)) {
             AppUtils.showLongToast("还需要完成「口语挑战」，就能分享打卡。");
             return;
         }
         // 三星过关
-        if (analytics.PracticeHolder.session.getSceneStatus(sceneIndex) != 3) {
-            ArrayList<Integer> lessons = analytics.PracticeHolder.session.getLessonList(nSceneIndex);
+        if (analytics.PracticeHolder.session.getMetalLevel(sceneIndex) != 3) {
+            ArrayList<Integer> lessons = analytics.PracticeHolder.session.getLessons(nSceneIndex);
             for( int i = 0; i < lessons.size(); i++) {
                 int nLesson = lessons.get(i);
                 int nLessonIndexInNotebook = analytics.PracticeHolder.getNoteBook().LessonToIndex(nLesson);
@@ -1197,7 +1197,7 @@ public class ActivityStage extends AppCompatActivity {
     public void startWordsPractice(int nLesson) {
         // 正式数据
         int nLessonCount = analytics.PracticeHolder.session.getLessonCount(nLesson);
-        ArrayList<Integer> lessons = analytics.PracticeHolder.session.getLessonList(nLesson);
+        ArrayList<Integer> lessons = analytics.PracticeHolder.session.getLessons(nLesson);
         int[] lessonArray = new int[nLessonCount];
         for (int i = 0; i < nLessonCount; i++) {
             int nRealLesson = lessons.get(i);
@@ -1330,7 +1330,7 @@ public class ActivityStage extends AppCompatActivity {
      * code>_quiz".
      */
     public void startTranslateQuiz(int stageIndex) {
-        if (!DialogUtils.isNetworkConnected(this)) {
+        if (!DialogUtils.isNetworkAvailable(this)) {
             AppUtils.showLongToast("您需要联网，才能挑战BOSS。");
             return;
         }
@@ -1404,8 +1404,8 @@ public class ActivityStage extends AppCompatActivity {
      */
     public void refreshStageState() {
         // 重新计算场景状态
-        analytics.PracticeHolder.session.updateScene(sceneIndex);
-        updateProgressView(analytics.PracticeHolder.session.getSceneStatus(sceneIndex));
+        analytics.PracticeHolder.session.updateMetalLevel(sceneIndex);
+        updateProgressView(analytics.PracticeHolder.session.getMetalLevel(sceneIndex));
     }
 
     @Override
@@ -1446,7 +1446,7 @@ public class ActivityStage extends AppCompatActivity {
             Intent intent = getIntent();
             sceneIndex = intent.getIntExtra("com.bradedex.xz_cidao.VAL_SCENE_IDX", 0);
             shareViewLocation = intent.getIntArrayExtra("com.bradedex.xz_cidao.VAL_SHARE_VIEW_LOCATION");
-            if (sceneIndex >= analytics.PracticeHolder.session.getSceneCount()) {
+            if (sceneIndex >= analytics.PracticeHolder.session.getCount()) {
                 AppUtils.showLongToast("Invalid scene");
                 finish();
                 return;
@@ -1459,7 +1459,7 @@ public class ActivityStage extends AppCompatActivity {
         // The kana book is recognised by its normalized name. It skips all menus in the tap
         // handlers.
         isKanaBook = (DialogUtils.normalizeBookName(analytics.PracticeHolder.getNoteBook().GetBookName()).equals("日语五十音"));
-        updateProgressView(analytics.PracticeHolder.session.getSceneStatus(sceneIndex));
+        updateProgressView(analytics.PracticeHolder.session.getMetalLevel(sceneIndex));
 
         // Scene status is recomputed before findResumeLessonIndex reads it.
         refreshStageState();
@@ -1472,14 +1472,14 @@ public class ActivityStage extends AppCompatActivity {
 
         // This is a color resource id that is resolved here and again for the status bar. It is
         // passed on as the id in VAL_COLOR.
-        themeColor = AppUtils.getBookColorRes(analytics.PracticeHolder.session.getBookKey(), sceneIndex);
+        themeColor = AppUtils.getBookColorRes(analytics.PracticeHolder.session.getBookName(), sceneIndex);
         mainLayout = (ViewGroup) findViewById(R.id.mainLayout);
         mainLayout.setBackgroundColor(getResources().getColor(themeColor));
         stageImageView = (ImageView) findViewById(R.id.stageMainImageView);
 
-        stageImageView.setImageDrawable(ContextCompat.getDrawable(this, AppUtils.getBookIconRes2x(analytics.PracticeHolder.session.getBookKey(), sceneIndex)));
+        stageImageView.setImageDrawable(ContextCompat.getDrawable(this, AppUtils.getBookIconRes2x(analytics.PracticeHolder.session.getBookName(), sceneIndex)));
 
-        String strSceneName = analytics.PracticeHolder.session.getSceneName(sceneIndex);
+        String strSceneName = analytics.PracticeHolder.session.getDisplayName(sceneIndex);
         titleTextView = (TextView) findViewById(R.id.titleTextView);
         titleTextView.setText(strSceneName);
 
@@ -1544,18 +1544,18 @@ public class ActivityStage extends AppCompatActivity {
         // The kana book pins group index and name 0. Other books clear the cache before
         // hasGoodGroup is queried.
         if (AppUtils.isKanaBookSelected()) {
-            analytics.ModuleJHolder.getInstance().setGoodGroupIndex(0);
-            analytics.ModuleJHolder.getInstance().setGoodGroupName(AppUtils.getBookDirName(), 0);
+            analytics.CourseBookHolder.getInstance().setSelectedLessonTag(0);
+            analytics.CourseBookHolder.getInstance().parseBook(AppUtils.getBookDirName(), 0);
         } else {
-            analytics.ModuleJHolder.getInstance().clearCache();
+            analytics.CourseBookHolder.getInstance().clear();
         }
 
         String strBookName = DialogUtils.normalizeBookName(analytics.PracticeHolder.getNoteBook().GetBookName());
 
-        if (analytics.ModuleJHolder.getInstance().hasGoodGroup(strBookName)) {
-            int nGoodGroupIndex = analytics.ModuleJHolder.getInstance().findGoodGroup(sceneIndex);
+        if (analytics.CourseBookHolder.getInstance().loadBook(strBookName)) {
+            int nGoodGroupIndex = analytics.CourseBookHolder.getInstance().getGoodIndexForScene(sceneIndex);
             if (nGoodGroupIndex >= 0) {
-                Chapter currentGroupInfo = analytics.ModuleJHolder.getInstance().getGoodGroupItem(nGoodGroupIndex);
+                Chapter currentGroupInfo = analytics.CourseBookHolder.getInstance().getVideoGood(nGoodGroupIndex);
                 if (currentGroupInfo != null) {
                     if (currentGroupInfo.items.size() != 0) {
                         lessonMode = 0;
@@ -1583,13 +1583,13 @@ public class ActivityStage extends AppCompatActivity {
 
 
 
-        Analytics.getInstance().trackFirstEvent("z1_first_pick_lesson");
-        Analytics.getInstance().trackEvent("z3_reach_pick_lesson", "");
-        Analytics.getInstance().trackNewUserEvent("z4_newuser_reach_lesson", "");
+        AnalyticsReporterHolder.getInstance().trackFirstEvent("z1_first_pick_lesson");
+        AnalyticsReporterHolder.getInstance().trackCustomEvent("z3_reach_pick_lesson", "");
+        AnalyticsReporterHolder.getInstance().trackNewUserEvent("z4_newuser_reach_lesson", "");
         // Despite the variable name, this formats in the device's default time zone.
         SimpleDateFormat dateFormatGmt = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         String strTime = dateFormatGmt.format(Calendar.getInstance().getTime());
-        AppUtils.logInfo(String.format("UserId %d, Bookname %s, SceneName %s, Time %s, System %d", analytics.SyncManagerHolder.getInstance().getUserId(), DialogUtils.normalizeBookName(analytics.PracticeHolder.getNoteBook().GetBookName()), analytics.PracticeHolder.session.getSceneName(sceneIndex), strTime, Build.VERSION.SDK_INT));
+        AppUtils.logInfo(String.format("UserId %d, Bookname %s, SceneName %s, Time %s, System %d", analytics.SyncManagerHolder.getInstance().getUserId(), DialogUtils.normalizeBookName(analytics.PracticeHolder.getNoteBook().GetBookName()), analytics.PracticeHolder.session.getDisplayName(sceneIndex), strTime, Build.VERSION.SDK_INT));
 
         // The distance in dp is used directly as the duration in milliseconds, so an origin 300 dp
         // away gives a 300 ms move transition.
@@ -1651,8 +1651,8 @@ public class ActivityStage extends AppCompatActivity {
             String strSceneLevelDesTextviewTag = String.format("dialogPracticeSceneDesTextviewTag");
             ImageView theCupView = (ImageView) this.stagePager.findViewWithTag(strCupImageViewTag);
             TextView theDesviewView = (TextView) this.stagePager.findViewWithTag(strSceneLevelDesTextviewTag);
-            int total = analytics.PracticeHolder.session.getStarCount(sceneIndex);
-            int nStatus = analytics.PracticeHolder.session.getSceneStatus(sceneIndex);
+            int total = analytics.PracticeHolder.session.getMetalFlags(sceneIndex);
+            int nStatus = analytics.PracticeHolder.session.getMetalLevel(sceneIndex);
             theDesviewView.setText(AppUtils.getRatingText(total));
             if (nStatus == 3) {
                 theCupView.setVisibility(View.VISIBLE);
@@ -1668,7 +1668,7 @@ public class ActivityStage extends AppCompatActivity {
         next++;
 
         //Set locked next lesson
-        ArrayList<Integer> lessons = analytics.PracticeHolder.session.getLessonList(sceneIndex);
+        ArrayList<Integer> lessons = analytics.PracticeHolder.session.getLessons(sceneIndex);
         // Once the learn hint has been recorded, the first lesson's button is always shown.
         if (AppPreferences.hasHint("hint_stage_learn") && lessons.size() > 0) {
             int nFirstLesson = lessons.get(0);
@@ -1743,7 +1743,7 @@ public class ActivityStage extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        Analytics.getInstance().onActivityPaused(this);
+        AnalyticsReporterHolder.getInstance().onActivityPaused(this);
     }
 
     @Override
@@ -1751,7 +1751,7 @@ public class ActivityStage extends AppCompatActivity {
         super.onResume();
 
         CiDaoApplication.setCurrentActivity(this);
-        Analytics.getInstance().onActivityResumed(this);
+        AnalyticsReporterHolder.getInstance().onActivityResumed(this);
 
         // The fade runs only while the pager is still INVISIBLE from onCreate, so it plays once
         // per instance.
@@ -1780,7 +1780,7 @@ public class ActivityStage extends AppCompatActivity {
             // Operator precedence groups the condition as (next is in range && isLessonOpen(next))
             // || (last scene done && next == lesson count). The second part allows scrolling onto
             // the page after the last lesson.
-            if (analytics.PracticeHolder.session.getLessonScore(sceneIndex, stagePager.getCurrentItem()) >= 3) {
+            if (analytics.PracticeHolder.session.getScheduleTurn(sceneIndex, stagePager.getCurrentItem()) >= 3) {
                 if ((next < analytics.PracticeHolder.session.getLessonCount(sceneIndex)) && isLessonOpen(next) ||
                         (analytics.PracticeHolder.session.isLastSceneDone() && next == analytics.PracticeHolder.session.getLessonCount(sceneIndex))) {
                     // 延迟600毫秒后缓动到下一课
@@ -1820,7 +1820,7 @@ public class ActivityStage extends AppCompatActivity {
 
     //============公用闯关=============
     public void startAiDialog(int nSceneIndex) {
-        if (!DialogUtils.isNetworkConnected(this)) {
+        if (!DialogUtils.isNetworkAvailable(this)) {
             AppUtils.showLongToast("您需要联网，才能挑战BOSS。");
             return;
         }
@@ -1863,8 +1863,8 @@ public class ActivityStage extends AppCompatActivity {
      */
     public void showStageMenu(final int stageIndex) {
         List<String> menuTitles = new ArrayList<String>();
-        boolean bTranslateQuizPassed = analytics.PracticeHolder.session.isLessonPassed(sceneIndex, 0);
-        boolean bAiDialogQuizPassed = analytics.PracticeHolder.session.isLessonPassed(sceneIndex, 1);
+        boolean bTranslateQuizPassed = analytics.PracticeHolder.session.hasFlag(sceneIndex, 0);
+        boolean bAiDialogQuizPassed = analytics.PracticeHolder.session.hasFlag(sceneIndex, 1);
         int nCourseId = AppUtils.getCourseId(DialogUtils.normalizeBookName(analytics.PracticeHolder.getNoteBook().GetBookName()));
         // The check-in mark is read from this preference, keyed by course id and stage index.
         boolean bShareCheckinPlayed = AppPreferences.isSpellChallengeTrainingModePlayOnce(nCourseId,stageIndex);
@@ -2099,9 +2099,9 @@ public class ActivityStage extends AppCompatActivity {
         int sceneId = e.sceneIndex;
         int lessonIndex = e.lessonIndex;
         AppUtils.getCourseId(AppUtils.getBookDirName());
-        boolean isPassed = analytics.PracticeHolder.session.isLessonPassed(sceneIndex, lessonIndex);
+        boolean isPassed = analytics.PracticeHolder.session.hasFlag(sceneIndex, lessonIndex);
         if (!isPassed) {
-            analytics.PracticeHolder.session.markLessonPassed(sceneIndex, lessonIndex);
+            analytics.PracticeHolder.session.setFlag(sceneIndex, lessonIndex);
             if (analytics.PracticeHolder.getNoteBook().IfChanged()) analytics.PracticeHolder.getNoteBook().jBookSave();
 
             String strCupImageViewTag = String.format("dialogPracticeCupImageViewTag");
@@ -2112,8 +2112,8 @@ public class ActivityStage extends AppCompatActivity {
             // StageDataChangedEvent is posted only once both challenges are passed. Otherwise the
             // rating text reads 未通关.
             if (isAllLessonsPassed()){
-                int total = analytics.PracticeHolder.session.getStarCount(sceneIndex);
-                int nStatus = analytics.PracticeHolder.session.getSceneStatus(sceneIndex);
+                int total = analytics.PracticeHolder.session.getMetalFlags(sceneIndex);
+                int nStatus = analytics.PracticeHolder.session.getMetalLevel(sceneIndex);
                 theDesviewView.setText(AppUtils.getRatingText(total));
                 if(nStatus == 3) {
                     theCupView.setVisibility(View.VISIBLE);

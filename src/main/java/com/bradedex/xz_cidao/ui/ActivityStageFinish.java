@@ -37,19 +37,20 @@ import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.LoadStatusTask;
 
-import core.Analytics;
+import analytics.AnalyticsReporterHolder;
 import analytics.ConfigHolder;
-import analytics.ModuleJHolder;
+import analytics.CourseBookHolder;
 import analytics.PracticeHolder;
 import analytics.SyncManagerHolder;
 
 import de.greenrobot.event.EventBus;
-import event.AppEvents;
+import events.AppEvents;
 
 import java.util.Random;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 
 public class ActivityStageFinish extends AppCompatActivity implements View.OnClickListener {
 
@@ -74,17 +75,17 @@ public class ActivityStageFinish extends AppCompatActivity implements View.OnCli
 
         @Override
         protected Boolean doInBackground(Integer... integers) {
-            String url = AppUtils.adjustUrlForMode("http://203.0.113.10/zzsync/public/today_json_topic.txt");
+            String url = AppUtils.adjustUrlForMode(AppPreferences.toHostUrl("http://203.0.113.10/zzsync/public/today_json_topic.txt"));
 
-            String tmpFnam = DialogUtils.tempFilePath();
+            String tmpFnam = DialogUtils.getTempFilePath();
             if (!FileDownloader.download(url, tmpFnam)) {
                 AppUtils.logDebug("Fail to download topic file");
                 return false;
             }
-            String content = AppUtils.readTextFile2(tmpFnam);
+            String content = AppUtils.readTextFile(tmpFnam);
             // The file is deleted before parsing because its content is already in memory. An
             // empty read counts as failure.
-            DialogUtils.deleteTempFile(tmpFnam);
+            DialogUtils.deleteFile(tmpFnam);
             if (TextUtils.isEmpty(content)) {
                 AppUtils.logDebug("read file fail");
                 return false;
@@ -126,7 +127,7 @@ public class ActivityStageFinish extends AppCompatActivity implements View.OnCli
             } else {
                 AppUtils.showLongToast("无法获得最新话题");
                 String error = NetworkUtils.getLastErrorMessage();
-                String msg = String.format("通信错误，请稍候重试: %s", AppUtils.getErrorMessage(NetworkUtils.getLastErrorCode(), error));
+                String msg = String.format("通信错误，请稍候重试: %s", AppUtils.formatErrorMessage(NetworkUtils.getLastErrorCode(), error));
                 AppUtils.logDebug(msg);
             }
             // The share dialog opens whether the load worked or not. On failure it shows whatever
@@ -241,10 +242,10 @@ public class ActivityStageFinish extends AppCompatActivity implements View.OnCli
                 // Raising the elevation keeps the shrinking layout drawn above the button while
                 // the circle closes.
                 mainLayout.setElevation(20);
-                basementActionButton.h0();
+                basementActionButton.show();
             }
         });
-        revealMotion.setInterpolator(new androidx.interpolator.view.animation.c_2());
+        revealMotion.setInterpolator(new LinearOutSlowInInterpolator());
         revealMotion.setDuration(350);
         revealMotion.start();
     }
@@ -258,11 +259,11 @@ public class ActivityStageFinish extends AppCompatActivity implements View.OnCli
         // Only state 0, set in onCreate when the scene's chapter has lessons, opens the video. Any
         // other state just clears the red dot.
         if (0 == this.videoLearnState) {
-            int good_group_idx = ModuleJHolder.getInstance().findGroupIndex(sceneIndex);
+            int good_group_idx = CourseBookHolder.getInstance().getGoodIndexForScene(sceneIndex);
             // onCreate checked only for a non-negative index. The upper bound against the group
             // count is checked here, and a failure shows a toast.
-            if (good_group_idx >= 0 && good_group_idx < ModuleJHolder.getInstance().getGroupCount()) {
-                String nom_b_nam = DialogUtils.normalizeBookName(PracticeHolder.getInstance().GetBookName());
+            if (good_group_idx >= 0 && good_group_idx < CourseBookHolder.getInstance().getVideoGoodCount()) {
+                String nom_b_nam = DialogUtils.normalizeBookName(PracticeHolder.getNoteBook().GetBookName());
                 int idx = AppUtils.getCourseId(nom_b_nam);
                 String log = String.format("SFH C VL %d %d", good_group_idx, idx);
                 AppUtils.logInfo(log);
@@ -280,8 +281,8 @@ public class ActivityStageFinish extends AppCompatActivity implements View.OnCli
     private void shareTopic() {
         // The connection is checked before anything else, so even a topic loaded earlier cannot be
         // shared offline.
-        if (!DialogUtils.isNetworkConnected(CiDaoApplication.b())) {
-            DialogUtils.showAlert("您需要先联网", "", false, this);
+        if (!DialogUtils.isNetworkAvailable(CiDaoApplication.b())) {
+            DialogUtils.showMessage("您需要先联网", "", false, this);
             return;
         }
         if (this.topicLoaded) {
@@ -429,7 +430,7 @@ public class ActivityStageFinish extends AppCompatActivity implements View.OnCli
         // that passes the checks.
         dialog.setCancelable(false);
         dialog.show();
-        Analytics.getInstance().logEvent("z1_share_popup_share_dialog");
+        AnalyticsReporterHolder.getInstance().trackNamedEvent("z1_share_popup_share_dialog");
     }
 
     private void initPlaceholder() {
@@ -462,7 +463,7 @@ public class ActivityStageFinish extends AppCompatActivity implements View.OnCli
         String finishStr = "模拟关";
         // Mode 2, or lesson index 0, keeps the fixed title instead of the scheduled lesson name.
         if (wordsMode != 2 && 0 != lessonIndex) {
-            String strModuleName = PracticeHolder.getInstance().ScheduleLessonName(lessonIndex);
+            String strModuleName = PracticeHolder.getNoteBook().ScheduleLessonName(lessonIndex);
             finishStr = strModuleName;
         }
         this.finishPager  = (ViewPager) findViewById(R.id.finishPager);
@@ -510,7 +511,7 @@ public class ActivityStageFinish extends AppCompatActivity implements View.OnCli
             this.mainLayout = (ViewGroup) findViewById(R.id.mainLayout);
             this.basementActionButton = (ActionButton) findViewById(R.id.shared_basementActionButton);
             this.basementActionButton.setVisibility(View.INVISIBLE);
-            this.basementActionButton.v();
+            this.basementActionButton.hide();
             this.basementActionButton.setShowAnimation(AnimationUtils.loadAnimation(this, R.anim.scale_in));
         }
     }
@@ -565,7 +566,7 @@ public class ActivityStageFinish extends AppCompatActivity implements View.OnCli
             case R.id.stageFinishButton:
                 // The stage-finish event is posted only in mode 0, and before the exit starts.
                 if (wordsMode == 0) {
-                    EventBus.e().n(new AppEvents.StageFinishEvent());
+                    EventBus.getDefault().post(new AppEvents.StageFinishEvent());
                 }
                 if (this.hasRevealTransition()) {
                     this.playExitRevealAnimation();
@@ -602,19 +603,19 @@ public class ActivityStageFinish extends AppCompatActivity implements View.OnCli
         this.initRandom();
         this.initPlaceholder();
 
-        Analytics.getInstance().logEvent("z1_share_enter_scene");
+        AnalyticsReporterHolder.getInstance().trackNamedEvent("z1_share_enter_scene");
         {
             ClassQuestManager.reportCode(2001);
         }
 
         // 0 means a video lesson with items exists for this scene
         this.videoLearnState = 1;
-        String b_nam = PracticeHolder.getInstance().GetBookName();
+        String b_nam = PracticeHolder.getNoteBook().GetBookName();
         String nom_b_nam = DialogUtils.normalizeBookName(b_nam);
-        if (ModuleJHolder.getInstance().hasChapter(nom_b_nam)) {
-            int good_group_idx = ModuleJHolder.getInstance().findGroupIndex(this.sceneIndex);
+        if (CourseBookHolder.getInstance().loadBook(nom_b_nam)) {
+            int good_group_idx = CourseBookHolder.getInstance().getGoodIndexForScene(this.sceneIndex);
             if (good_group_idx >= 0) {
-                Chapter chapter = ModuleJHolder.getInstance().getChapter(good_group_idx);
+                Chapter chapter = CourseBookHolder.getInstance().getVideoGood(good_group_idx);
                 if (null != chapter) {
                     int n_good_item = chapter.lessons.size();
                     if (0 != n_good_item) {
@@ -649,7 +650,7 @@ public class ActivityStageFinish extends AppCompatActivity implements View.OnCli
     @Override
     public void onPause() {
         super.onPause();
-        Analytics.getInstance().onPause(this);
+        AnalyticsReporterHolder.getInstance().onActivityPaused(this);
     }
 
     @Override
@@ -658,19 +659,19 @@ public class ActivityStageFinish extends AppCompatActivity implements View.OnCli
 
         CiDaoApplication.f(this);
 
-        Analytics.getInstance().onResume(this);
+        AnalyticsReporterHolder.getInstance().onActivityResumed(this);
         // The stage is set on the first resume only, not each time the user returns. A new
         // instance starts with the flag cleared.
         if (!this.statsReported) {
             this.statsReported = true;
 
-            ConfigHolder.getInstance().setStage(3);
+            ConfigHolder.getInstance().playSound(3);
         }
     }
 
     public void claimShareReward() {
         String msg = String.format("z2_challenge_finish_share_lesson_distribute");
-        Analytics.getInstance().logEventWithValue(msg, lessonIndex);
+        AnalyticsReporterHolder.getInstance().trackLessonDistribute(msg, lessonIndex);
         UserSyncManager syncManger = SyncManagerHolder.getInstance();
         // If the lesson is not yet checked today, the daily stat is marked and the status task
         // runs. Otherwise the one-per-day notice is shown only once, since nothing here clears its

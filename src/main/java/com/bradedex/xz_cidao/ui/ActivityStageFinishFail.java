@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
-import androidx.interpolator.view.animation.c_2;
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 import androidx.viewpager.widget.ViewPager;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
@@ -39,9 +39,9 @@ import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.LoadStatusTask;
 
-import analytics.Analytics;
+import analytics.AnalyticsReporterHolder;
 import analytics.ConfigHolder;
-import analytics.ModuleJHolder;
+import analytics.CourseBookHolder;
 import analytics.PracticeHolder;
 import analytics.SyncManagerHolder;
 
@@ -176,7 +176,7 @@ public class ActivityStageFinishFail extends AppCompatActivity implements View.O
             this.mainLayout = (ViewGroup) findViewById(R.id.mainLayout);
             this.basementActionButton = (ActionButton) findViewById(R.id.shared_basementActionButton);
             this.basementActionButton.setVisibility(View.INVISIBLE);
-            this.basementActionButton.v();
+            this.basementActionButton.hide();
             this.basementActionButton.setShowAnimation(AnimationUtils.loadAnimation(this,
                     R.anim.scale_in));
         }
@@ -218,17 +218,17 @@ public class ActivityStageFinishFail extends AppCompatActivity implements View.O
         initBinding();
         initExtras();
 
-        Analytics.getInstance().onEvent("z2_fail_share_enter_scene");
+        AnalyticsReporterHolder.getInstance().trackNamedEvent("z2_fail_share_enter_scene");
 
         // The teacher video is only offered when the scene has a non-empty video group
         this.videoLearnMode = 1;
         String book_name = DialogUtils.normalizeBookName(
                 PracticeHolder.getNoteBook().GetBookName());
-        if (ModuleJHolder.getInstance().hasBook(book_name)) {
-            int good_group_idx = ModuleJHolder.getInstance().getGoodGroupIndex(
+        if (CourseBookHolder.getInstance().loadBook(book_name)) {
+            int good_group_idx = CourseBookHolder.getInstance().getGoodIndexForScene(
                     this.sceneIndex);
             if (good_group_idx >= 0) {
-                Chapter good_group = ModuleJHolder.getInstance().getGoodGroup(
+                Chapter good_group = CourseBookHolder.getInstance().getVideoGood(
                         good_group_idx);
                 if (good_group != null && good_group.items.size() != 0)
                     this.videoLearnMode = 0;
@@ -237,7 +237,7 @@ public class ActivityStageFinishFail extends AppCompatActivity implements View.O
 
         // The flag is set by startVideoLearn, so once the button has been pressed the red bot
         // stays hidden on later visits.
-        boolean bot_hide = AppPreferences.getBoolean("redBotImageView");
+        boolean bot_hide = AppPreferences.hasHint("redBotImageView");
         if (bot_hide) {
             this.redBotImage.setVisibility(View.INVISIBLE);
         } else {
@@ -270,20 +270,20 @@ public class ActivityStageFinishFail extends AppCompatActivity implements View.O
     @Override
     public void onPause() {
         super.onPause();
-        Analytics.getInstance().onPause(this);
+        AnalyticsReporterHolder.getInstance().onActivityPaused(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         CiDaoApplication.setCurrentActivity(this);
-        Analytics.getInstance().onResume(this);
+        AnalyticsReporterHolder.getInstance().onActivityResumed(this);
 
         // notifyPage(4) runs once per activity instance, not again when returning from the video
         // or comment screens.
         if (!this.hasEntered) {
             this.hasEntered = true;
-            ConfigHolder.getInstance().notifyPage(4);
+            ConfigHolder.getInstance().playSound(4);
         }
     }
 
@@ -312,20 +312,20 @@ public class ActivityStageFinishFail extends AppCompatActivity implements View.O
     }
 
     public void rewardShare() {
-        Analytics.getInstance().onEventValue("z2_challenge_fail_share_lesson_distribute", this.lessonId);
+        AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_fail_share_lesson_distribute", this.lessonId);
         UserSyncManager syncManager = SyncManagerHolder.getInstance();
         // The first share of the day marks the day and runs the reward task with 5. Later shares
         // that day show the toast only the first time ever, because the shown code never clears
         // the tag.
-        if (!syncManager.isSharedToday()) {
-            syncManager.markSharedToday();
+        if (!syncManager.isLessonCheckedToday()) {
+            syncManager.markDailyStat3();
             LoadStatusTask task = new LoadStatusTask();
             task.execute(5);
         } else {
             String one_share_reward_tag = "one_share_reward_tag";
-            if (!AppPreferences.getBoolean(one_share_reward_tag)) {
-                AppPreferences.putBoolean(true, one_share_reward_tag);
-                AppUtils.showToast("一天只有一次分享挣金币的机会哦。");
+            if (!AppPreferences.hasHint(one_share_reward_tag)) {
+                AppPreferences.setHint(true, one_share_reward_tag);
+                AppUtils.showLongToast("一天只有一次分享挣金币的机会哦。");
             }
         }
     }
@@ -406,7 +406,7 @@ public class ActivityStageFinishFail extends AppCompatActivity implements View.O
                 // The elevation keeps the shrinking layout drawn above the button during the
                 // reveal. It is reset to 0 at the end.
                 mainLayout.setElevation(20);
-                basementActionButton.h0();
+                basementActionButton.show();
             }
 
             @Override
@@ -425,26 +425,26 @@ public class ActivityStageFinishFail extends AppCompatActivity implements View.O
 
         });
 
-        anim.setInterpolator(new c_2());
+        anim.setInterpolator(new LinearOutSlowInInterpolator());
         // The exit reveal runs for 350 ms before finish() is called.
         anim.setDuration(350);
         anim.start();
     }
     
     private void startVideoLearn() {
-        AppPreferences.putBoolean(true,
+        AppPreferences.setHint(true,
                 "redBotImageView");
         this.redBotImage.setVisibility(View.INVISIBLE);
         if (this.videoLearnMode == 0) {
-            int good_group_index = ModuleJHolder.getInstance()
-                    .getGoodGroupIndex(this.sceneIndex);
+            int good_group_index = CourseBookHolder.getInstance()
+                    .getGoodIndexForScene(this.sceneIndex);
             // The index is checked again against the group count. Anything outside [0, count)
             // shows a toast and launches nothing.
             if (good_group_index < 0
-                    || good_group_index >= ModuleJHolder.getInstance().getGoodGroupCount()) {
+                    || good_group_index >= CourseBookHolder.getInstance().getVideoGoodCount()) {
                 String err_string = "Invalid good_group_idx: "
                         + good_group_index;
-                AppUtils.showToast(err_string);
+                AppUtils.showLongToast(err_string);
                 return;
             }
             String book_name = DialogUtils.normalizeBookName(
@@ -454,7 +454,7 @@ public class ActivityStageFinishFail extends AppCompatActivity implements View.O
             // For example, group index 3 at level 2 logs "SFF C VL 3 2".
             String video_learn_str = String.format("SFF C VL %d %d",
                     good_group_index, level);
-            AppUtils.logEvent(video_learn_str);
+            AppUtils.logInfo(video_learn_str);
 
             Intent intent = new Intent(this, ActivityVideoLearn.class);
             intent.putExtra("com.bradedex.xz_cidao.VAL_GOOD_GROUP_INDEX",
@@ -552,11 +552,11 @@ public class ActivityStageFinishFail extends AppCompatActivity implements View.O
                 // the next time the dialog opens.
                 shareContent = shareEditText.getText().toString().trim();
                 if (TextUtils.isEmpty(shareContent)) {
-                    AppUtils.showToast("写下一些你想说的话吧。");
+                    AppUtils.showLongToast("写下一些你想说的话吧。");
                     return;
                 }
                 if (shareContent.length() > 120) {
-                    AppUtils.showToast("太多了，简短些吧。");
+                    AppUtils.showLongToast("太多了，简短些吧。");
                     return;
                 }
                 dlg.dismiss();
@@ -569,11 +569,11 @@ public class ActivityStageFinishFail extends AppCompatActivity implements View.O
             public void onClick(View v) {
                 shareContent = shareEditText.getText().toString().trim();
                 if (TextUtils.isEmpty(shareContent)) {
-                    AppUtils.showToast("写下一些你想说的话吧。");
+                    AppUtils.showLongToast("写下一些你想说的话吧。");
                     return;
                 }
                 if (shareContent.length() > 120) {
-                    AppUtils.showToast("太多了，简短些吧。");
+                    AppUtils.showLongToast("太多了，简短些吧。");
                     return;
                 }
                 dlg.dismiss();
@@ -586,30 +586,30 @@ public class ActivityStageFinishFail extends AppCompatActivity implements View.O
         dlg.setCancelable(false);
 
         dlg.show();
-        Analytics.getInstance().onEvent("z1_share_popup_share_dialog");
+        AnalyticsReporterHolder.getInstance().trackNamedEvent("z1_share_popup_share_dialog");
     }
 
     private void showLearnHint() {
         String hint_showed_tag = "hint_fail_learn_hint";
-        if (AppPreferences.getBoolean(hint_showed_tag)) {
+        if (AppPreferences.hasHint(hint_showed_tag)) {
             return;
         }
         // The flag is written before showing, so the hint appears at most once even if showing is
         // interrupted.
-        AppPreferences.putBoolean(true, hint_showed_tag);
+        AppPreferences.setHint(true, hint_showed_tag);
 
         String title = "失败了，就要好好学习了~~";
         ShowcaseView.Builder builder = new ShowcaseView.Builder(this);
         this.hintShowcase = builder
-                .v()
+                .withNewStyleShowcase()
                 .setTarget(new ViewTarget(
                         this.failShareButton))
-                .q(R.style.CustomShowcaseTheme2)
-                .k(title)
-                .e(R.layout.showcase_button)
-                .b();
+                .setStyle(R.style.CustomShowcaseTheme2)
+                .setContentTitle(title)
+                .replaceEndButton(R.layout.showcase_button)
+                .build();
         this.hintShowcase.setButtonText("了解");
-        this.hintShowcase.a();
+        this.hintShowcase.show();
     }
 
     /**
@@ -635,10 +635,9 @@ public class ActivityStageFinishFail extends AppCompatActivity implements View.O
 
         @Override
         protected Boolean doInBackground(Integer... params) {
-            String online_topic_file_url = "http://203.0.113.10/zzsync/public/today_json_topic.txt";
+            String online_topic_file_url = AppPreferences.toHostUrl("http://203.0.113.10/zzsync/public/today_json_topic.txt");
 
-            String host_url_string = AppUtils
-                    .resolveUrl(online_topic_file_url);
+            String host_url_string = AppUtils.adjustUrlForMode(online_topic_file_url);
 
             // Download file from web server to local device
             String local_file_path = DialogUtils.getTempFilePath();
@@ -646,7 +645,7 @@ public class ActivityStageFinishFail extends AppCompatActivity implements View.O
                     host_url_string, local_file_path);
 
             if (!result) {
-                AppUtils.logError("Fail to download topic file");
+                AppUtils.logInfo("Fail to download topic file");
                 return false; // Download failed.
             }
             // The temp file is deleted after reading, whether or not its content parses.
@@ -657,7 +656,7 @@ public class ActivityStageFinishFail extends AppCompatActivity implements View.O
 
             // Parse topic file
             if (TextUtils.isEmpty(topicFileString)) {
-                AppUtils.logError("read file fail");
+                AppUtils.logInfo("read file fail");
                 return false;
             }
 
@@ -693,11 +692,11 @@ public class ActivityStageFinishFail extends AppCompatActivity implements View.O
                 ActivityStageFinishFail.this.topicLoaded = true;
 
             } else {
-                AppUtils.showToast("无法获得最新话题");
-                String error_code = NetworkUtils.getLastErrorDetail();
-                String error_msg = AppUtils.formatError(NetworkUtils.getLastErrorCode(),
+                AppUtils.showLongToast("无法获得最新话题");
+                String error_code = NetworkUtils.getLastErrorMessage();
+                String error_msg = AppUtils.formatErrorMessage(NetworkUtils.getLastErrorCode(),
                         error_code);
-                AppUtils.logError(String.format("通信错误，请稍候重试: %s", error_msg));
+                AppUtils.logInfo(String.format("通信错误，请稍候重试: %s", error_msg));
             }
             // The dialog opens even after a failure, showing whatever topic was loaded before, or
             // none.

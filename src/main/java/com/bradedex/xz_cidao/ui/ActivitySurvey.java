@@ -31,7 +31,7 @@ import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.CustomCardHelper;
 import com.bradedex.xz_cidao.tool.QuestData;
 
-import analytics.Analytics;
+import analytics.AnalyticsReporterHolder;
 import analytics.SyncManagerHolder;
 
 import de.greenrobot.event.EventBus;
@@ -79,8 +79,8 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
         // Views must be bound before initSurvey, because goToQuestion draws into them.
         bindViews();
         initSurvey();
-        Analytics.getInstance().logEventWithValue("v1_base", "");
-        EventBus.e().s(this);
+        AnalyticsReporterHolder.getInstance().trackLessonDistribute("v1_base", "");
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
         }
         choiceViews = null;
         questionHistory = null;
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -116,7 +116,7 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
             message += "-";
             message += String.valueOf(choiceRoute.get(i));
         }
-        Analytics.getInstance().logEventWithValue("v1_choice_route", message);
+        AnalyticsReporterHolder.getInstance().trackLessonDistribute("v1_choice_route", message);
         // Only the first two answers classify the user. With fewer than two, only the raw route is
         // logged.
         if (choiceRoute.size() < 2) {
@@ -124,26 +124,26 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
         }
         if (choiceRoute.get(0) == 0 && choiceRoute.get(1) == 0) {
             if (isOnNoticeStep()) {
-                Analytics.getInstance().logEvent("ztk_fifty_fresh_user_apply");
+                AnalyticsReporterHolder.getInstance().trackNamedEvent("ztk_fifty_fresh_user_apply");
             } else {
-                Analytics.getInstance().logEvent("ztk_fifty_fresh_user");
+                AnalyticsReporterHolder.getInstance().trackNamedEvent("ztk_fifty_fresh_user");
             }
         } else if (choiceRoute.get(0) == 1 && choiceRoute.get(1) == 0) {
             if (isOnNoticeStep()) {
-                Analytics.getInstance().logEvent("ztk_fifty_rough_user_apply");
+                AnalyticsReporterHolder.getInstance().trackNamedEvent("ztk_fifty_rough_user_apply");
             } else {
-                Analytics.getInstance().logEvent("ztk_fifty_rough_user");
+                AnalyticsReporterHolder.getInstance().trackNamedEvent("ztk_fifty_rough_user");
             }
         } else if (choiceRoute.get(0) == 2 && choiceRoute.get(1) == 0) {
-            Analytics.getInstance().logEvent("ztk_primary_dj1_user");
+            AnalyticsReporterHolder.getInstance().trackNamedEvent("ztk_primary_dj1_user");
         } else if (choiceRoute.get(0) == 2 && choiceRoute.get(1) == 1) {
-            Analytics.getInstance().logEvent("ztk_primary_brcj1_user");
+            AnalyticsReporterHolder.getInstance().trackNamedEvent("ztk_primary_brcj1_user");
         } else if (choiceRoute.get(0) == 2 && choiceRoute.get(1) == 2) {
-            Analytics.getInstance().logEvent("ztk_primary_xb1_user");
+            AnalyticsReporterHolder.getInstance().trackNamedEvent("ztk_primary_xb1_user");
         } else if (choiceRoute.get(0) == 3 && choiceRoute.get(1) == 0) {
-            Analytics.getInstance().logEvent("ztk_primary_brzj1_user");
+            AnalyticsReporterHolder.getInstance().trackNamedEvent("ztk_primary_brzj1_user");
         } else if (choiceRoute.get(0) == 3 && choiceRoute.get(1) == 1) {
-            Analytics.getInstance().logEvent("ztk_primary_brzj2_user");
+            AnalyticsReporterHolder.getInstance().trackNamedEvent("ztk_primary_brzj2_user");
         }
 
     }
@@ -237,11 +237,11 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
                     startPreparing(selectedIndex);
                     break;
                 case 2:
-                    Analytics.getInstance().logEventWithValue("v1_fifty_quest", "");
+                    AnalyticsReporterHolder.getInstance().trackLessonDistribute("v1_fifty_quest", "");
                     addTaskThenOpen(selectedIndex);
                     break;
                 case 3:
-                    Analytics.getInstance().logEventWithValue("v1_self_pick", "");
+                    AnalyticsReporterHolder.getInstance().trackLessonDistribute("v1_self_pick", "");
                     openChooseBook();
                     break;
                 case 4:
@@ -264,7 +264,7 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
         if (hasIntroMessage() && noticeJson != null) {
             saveNoticeCard(noticeJson);
         }
-        Analytics.getInstance().logEventWithParam("z6_reach_push_register_intro", cardTag);
+        AnalyticsReporterHolder.getInstance().trackCustomEvent("z6_reach_push_register_intro", cardTag);
         Intent intent = new Intent(this, ActivityClassIntro.class);
         intent.putExtra("com.bradedex.xz_cidao.VAL_MSG_DETAIL", msgDetail);
         intent.putExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_TAG", cardTag);
@@ -282,21 +282,21 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
 
     private void showSkipDialog() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.A("跳过我们的帮助吗？");
-        builder.J0("取消").Z0("跳过").r(new MaterialDialog.ButtonCallback() {
+        builder.content("跳过我们的帮助吗？");
+        builder.negativeText("取消").positiveText("跳过").callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
-                Analytics.getInstance().logEventWithValue("v1_skip", "");
+                AnalyticsReporterHolder.getInstance().trackLessonDistribute("v1_skip", "");
                 openChooseBook();
             }
 
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
             }
         });
-        MaterialDialog m = builder.m();
+        MaterialDialog m = builder.build();
         m.show();
     }
 
@@ -308,10 +308,10 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
 
     private void showErrorDialog(String message) {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.A(message);
-        builder.J0("退出").Z0("尝试修复").r(new MaterialDialog.ButtonCallback() {
+        builder.content(message);
+        builder.negativeText("退出").positiveText("尝试修复").callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
                 AppUtils.showLongToast("重启软件，尝试修复中");
                 // The repair flag is set before the restart so it is in place when the app starts
@@ -321,12 +321,12 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
             }
 
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
             }
         });
-        builder.t(false);
-        MaterialDialog m = builder.m();
+        builder.cancelable(false);
+        MaterialDialog m = builder.build();
         // Whichever button is pressed, dismissal finishes the activity.
         m.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -501,7 +501,7 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
             courseIndex = params[1];
             // params must be (quest id, selection index), matching the order used in
             // addTaskThenOpen.
-            return SyncManagerHolder.getInstance().addTask(choiceId);
+            return SyncManagerHolder.getInstance().takeQuest(choiceId);
         }
 
         @Override
@@ -526,9 +526,9 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
         // The fixed fifty-sounds course is not logged as a help pick, which includes the
         // event-driven open in onEvent.
         if (!courseName.equals("日语五十音")) {
-            Analytics.getInstance().logEventWithValue("v1_help_pick_", courseName);
+            AnalyticsReporterHolder.getInstance().trackLessonDistribute("v1_help_pick_", courseName);
         }
-        SyncManagerHolder.getInstance().setSelectedBook(courseName);
+        SyncManagerHolder.getInstance().buildQuestList(courseName);
         Intent intent = new Intent(ActivitySurvey.this, ActivityMainU1.class);
         // finish makes sure back from the main screen does not return to the survey.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -570,14 +570,14 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
         collectInfoLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
-                    public void a(ActivityResult result) {
+                    public void onActivityResult(ActivityResult result) {
                         // On success, every choice whose target page is 4 is hidden now, and
                         // infoCollected keeps it hidden on later questions.
-                        if (result.b() == RESULT_OK) {
-                            String status = result.a().getStringExtra("result");
+                        if (result.getResultCode() == RESULT_OK) {
+                            String status = result.getData().getStringExtra("result");
                             if (status.equals("succ")) {
                                 infoCollected = true;
-                                Analytics.getInstance().logEventWithValue("v1_collect_info", "");
+                                AnalyticsReporterHolder.getInstance().trackLessonDistribute("v1_collect_info", "");
                                 for (int i = 0; i < surveyModel.getSelections().size(); i++) {
                                     if (surveyModel.getTargetPage(i) == 4) {
                                         choiceViews.get(i).setVisibility(View.INVISIBLE);
@@ -682,7 +682,7 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
      */
     private void openCollectInfo() {
         Intent intent = new Intent(this, ActivityCollectInfos.class);
-        collectInfoLauncher.b(intent);
+        collectInfoLauncher.launch(intent);
         overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
     }
 
@@ -725,7 +725,7 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
         if (!DialogUtils.isNetworkAvailable(this)) {
             return;
         }
-        String noticeUrl = SyncManagerHolder.getInstance().getNoticeUrl();
+        String noticeUrl = SyncManagerHolder.getInstance().getPushUrl();
         if (TextUtils.isEmpty(noticeUrl)) {
             return;
         }
@@ -871,7 +871,7 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
     private void addTaskThenOpen(int selectedIndex) {
         int choiceId = surveyModel.getQuestId(selectedIndex);
         // An already-added task skips the background task and opens the course directly.
-        if (SyncManagerHolder.getInstance().isTaskAdded(choiceId)) {
+        if ((SyncManagerHolder.getInstance().findQuestById(choiceId) != null)) {
             AppUtils.showLongToast("该任务已添加");
             openSelectedCourse(selectedIndex);
         } else {

@@ -57,7 +57,7 @@ import com.bradedex.voltmemomobile.tool.FileDownloader;
 import com.bradedex.voltmemomobile.tool.NetworkUtils;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.module.ActionManager;
+import com.bradedex.xz_cidao.module.ClassQuestManager;
 import com.bradedex.xz_cidao.module.AsrConfig;
 import com.bradedex.xz_cidao.module.ClassRoom;
 import com.bradedex.xz_cidao.module.ItemCache;
@@ -68,6 +68,7 @@ import com.bradedex.xz_cidao.module.VideoPlayList;
 import com.bradedex.xz_cidao.module.oggrecorder.recorder.SpeechRecognitionRecorder;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AppUtils;
+import com.bradedex.xz_cidao.tool.NotificationUtils;
 import com.bradedex.xz_cidao.tool.AudioPlayer2;
 import com.bradedex.xz_cidao.tool.OffsetTarget;
 import com.bradedex.xz_cidao.tool.PermissionUtils;
@@ -80,7 +81,7 @@ import com.bradedex.xz_cidao.ui.adapter.ChatListAdapter;
 import com.bradedex.xz_cidao.ui.adapter.TeacherReviewAdapter;
 
 import analytics.ConfigHolder;
-import analytics.ModuleCHolder;
+import analytics.AnalyticsReporterHolder;
 import analytics.PracticeHolder;
 import analytics.SyncManagerHolder;
 import audio.AudioPlayer;
@@ -305,8 +306,8 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             level = null;
             if(TextUtils.isEmpty(recFile)) return;
             if(!new File(recFile).exists()) return;
-            if (!DialogUtils.isNetworkConnected(CiDaoApplication.getAppContext())) {
-                AppUtils.showMessage("请连接网络再试");
+            if (!DialogUtils.isNetworkAvailable(CiDaoApplication.getAppContext())) {
+                AppUtils.showLongToast("请连接网络再试");
                 return;
             }
             onUploadState(true);
@@ -328,7 +329,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                         public void onError(String errorMessage) {
                             onUploadState(false);
                             if (!TextUtils.isEmpty(errorMessage)) {
-                                AppUtils.showErrorToast("ASR模块异常， 原因：" + errorMessage);
+                                AppUtils.showLongToast("ASR模块异常， 原因：" + errorMessage);
                             }
                         }
 
@@ -448,17 +449,17 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             if (poorAttempts >= 5) {
                 needsHint = false;
                 new MaterialDialog.Builder(ActivityTalkRoom.this)
-                        .A("请模仿示范录音，认真朗读。")
-                        .Z0("知道了")
-                        .T0(new MaterialDialog.SingleButtonCallback() {
+                        .content("请模仿示范录音，认真朗读。")
+                        .positiveText("知道了")
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 dialog.dismiss();
                             }
                         })
-                        .u(false)
-                        .t(false)
-                        .f1();
+                        .canceledOnTouchOutside(false)
+                        .cancelable(false)
+                        .show();
             }
         }
     }
@@ -571,7 +572,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             // This is a hard stop at 300 s whatever the room's maximum. recordTimedOut makes the
             // later finger release a no-op, because the recorder has already been stopped here.
             if (elapsedSeconds >= 5 * 60) { // 5 minutes
-                AppUtils.showMessage("录音时间过长");
+                AppUtils.showLongToast("录音时间过长");
                 timerStopped = true;
                 recordTimedOut = true;
                 finishRecording();
@@ -643,7 +644,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         if (messageItem == null) {
             return;
         }
-        AudioPlayer2.deleteCachedFile(String.format("%s%s", "http://download.example/", messageItem.evalPath));
+        AudioPlayer2.deleteCachedFile(String.format("%s%s", AppPreferences.toHostUrl("http://download.example/"), messageItem.evalPath));
     }
 
     private void addReview(SortedEntry messageItem) {
@@ -689,7 +690,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             if (likeItem.optInt("user_id") != SyncManagerHolder.getInstance().getUserId()) {
                 continue;
             }
-            SyncManagerHolder.getInstance().increaseLikeCount();
+            SyncManagerHolder.getInstance().bumpRevision();
             onLiked(userName);
             break;
         }
@@ -715,29 +716,29 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             buttonText = "退出语音室";
         }
         new MaterialDialog.Builder(this)
-                .k1("禁止发送语音")
-                .A(warningMessage)
-                .t(false)
-                .Z0("申请解封")
-                .J0("取消")
-                .P0(buttonText)
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .title("禁止发送语音")
+                .content(warningMessage)
+                .cancelable(false)
+                .positiveText("申请解封")
+                .negativeText("取消")
+                .neutralText(buttonText)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         applyUnban();
                     }
                 })
-                .S0(new MaterialDialog.SingleButtonCallback() {
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         if (roomType == ROOM_TYPE_GROUP
                                 && questIdx >= 0 && questStepItemIdx >= 0) {
-                            EventBus.e().n(new AppEvents.LessonProgressEvent(questIdx, questStepItemIdx));
+                            EventBus.getDefault().post(new AppEvents.LessonProgressEvent(questIdx, questStepItemIdx));
                         }
                         finish();
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void applyUnban() {
@@ -782,10 +783,10 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     private ChatListAdapter.MessageViewHolder findMessageHolder(int position) {
         // Adapter position minus the layout manager's first index, then one child further.
         // Positions before that index give null.
-        int targetChildIdx = position - chatLayoutManager.y2();
-        if (targetChildIdx >= 0 && chatList.s0(chatList.getChildAt(targetChildIdx + 1)) != null) {
+        int targetChildIdx = position - chatLayoutManager.findFirstVisibleItemPosition();
+        if (targetChildIdx >= 0 && chatList.getChildViewHolder(chatList.getChildAt(targetChildIdx + 1)) != null) {
             ChatListAdapter.MessageViewHolder holder =
-                    (ChatListAdapter.MessageViewHolder) chatList.s0(chatList.getChildAt(targetChildIdx + 1));
+                    (ChatListAdapter.MessageViewHolder) chatList.getChildViewHolder(chatList.getChildAt(targetChildIdx + 1));
             return holder;
         } else {
             return null;
@@ -871,7 +872,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     public boolean checkCanSend() {
         if (!canSendVoice()) {
-            AppUtils.showMessage("您已经发过语音了");
+            AppUtils.showLongToast("您已经发过语音了");
             return false;
         }
         if (!speechEvaluator.isEnabled()) {
@@ -892,10 +893,10 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         if (speechEvaluator.isPoor()) {
             switch (speechEvaluator.getLevel()) {
                 case D:
-                    DialogUtils.showInfoDialog("请完整读完练习内容","请认真朗读，完整的把练习内容读完，不要缺漏内容。",false,this);
+                    DialogUtils.showMessage("请完整读完练习内容","请认真朗读，完整的把练习内容读完，不要缺漏内容。",false,this);
                     break;
                 case C:
-                    DialogUtils.showInfoDialog("请认真熟练朗读内容", "请认真练习，熟练朗读学习内容，评分达到优良才可以发送语音。\n朗读建议：发音清晰准确，背景噪声小，更容易通过哦。", false, this);
+                    DialogUtils.showMessage("请认真熟练朗读内容", "请认真练习，熟练朗读学习内容，评分达到优良才可以发送语音。\n朗读建议：发音清晰准确，背景噪声小，更容易通过哦。", false, this);
                     break;
                 default:
                     break;
@@ -909,11 +910,11 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             return false;
         }
         if (getDuration(getRecordPath()) > getMaxRecordSec()) {
-            DialogUtils.showInfoDialog("读得太慢了", "您要练习的再熟练一些，读得再快一些。", false, this);
+            DialogUtils.showMessage("读得太慢了", "您要练习的再熟练一些，读得再快一些。", false, this);
             return false;
         }
         if (!isNetworkAvailable()) {
-            AppUtils.showMessage("请先连接网络");
+            AppUtils.showLongToast("请先连接网络");
             return false;
         }
         return true;
@@ -934,7 +935,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             return;
         }
         if (isSelf(entry.userId)) {
-            AppUtils.showMessage("不能举报属于自己的内容");
+            AppUtils.showLongToast("不能举报属于自己的内容");
             return;
         }
         report(entry, 0);
@@ -947,8 +948,8 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         boolean result = true;
         // Only the coin balance decides the result. When the reported voice is not in the local
         // cache, no report is submitted but true is still returned.
-        if (PENALTY_COINS > SyncManagerHolder.getInstance().getCoins()) {
-            AppUtils.showMessage("您的金币不足");
+        if (PENALTY_COINS > SyncManagerHolder.getInstance().getCurrentPoint()) {
+            AppUtils.showLongToast("您的金币不足");
             result = false;
         } else {
             String filePath = AppUtils.getUserVoiceUrl(entry.userId, entry.voiceId);
@@ -968,9 +969,9 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     public void showLikeInfo() {
         int totalLikeNumber = getCurrentLikes();
         if(totalLikeNumber <= 0) {
-            DialogUtils.showInfoDialog("获赞信息", "您还没有收到一个赞哦。是不是读得时候不够认真呢？", false, this);
+            DialogUtils.showMessage("获赞信息", "您还没有收到一个赞哦。是不是读得时候不够认真呢？", false, this);
         } else {
-            DialogUtils.showInfoDialog("获赞信息",
+            DialogUtils.showMessage("获赞信息",
                     String.format("您在当前语音室收到了%d个赞。", totalLikeNumber),
                     false,
                     this);
@@ -1016,7 +1017,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     }
 
     private String buildDownloadUrl(String urlSuffix) {
-        return String.format("%s%s", "http://download.example/quest/", urlSuffix);
+        return String.format("%s%s", AppPreferences.toHostUrl("http://download.example/quest/"), urlSuffix);
     }
 
     private String buildRecordPath(int roomDay, int roomStep) {
@@ -1027,7 +1028,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             fileName = String.format("%s-vp-%d-%d-%d.mp3.zz",
                     AppPreferences.getUserTag(), questId, roomDay, roomStep);
         }
-        return AppUtils.getVoiceCacheDir() + fileName;
+        return AppUtils.getVcacheDir() + fileName;
     }
 
     private String buildTempRecordPath(int roomDay, int roomStep) {
@@ -1036,7 +1037,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             fileName = String.format("temp-%s-vp-%d-%d-%d.mp3.zz",
                     AppPreferences.getUserTag(), questId, roomDay, roomStep);
         }
-        return AppUtils.getVoiceCacheDir() + fileName;
+        return AppUtils.getVcacheDir() + fileName;
     }
 
     private String getTempRecordPath() {
@@ -1062,7 +1063,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         String fileName = String.format("temp-%s-vp-%d-%d-%d.ogg.zz",
                 AppPreferences.getUserTag(), questId,
                 currentDayIdx, currentStepIdx);
-        return AppUtils.getVoiceCacheDir() + fileName;
+        return AppUtils.getVcacheDir() + fileName;
     }
 
     private void commitRecording() {
@@ -1093,7 +1094,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     private void deleteRecording() {
         try {
             String cachePath = getRecordPath();
-            AppUtils.deleteFile(new File(cachePath));
+            AppUtils.deleteFileIfExists(new File(cachePath));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1181,7 +1182,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             // After a failed load a tap re-attaches the controller, which retries the image.
             talkImage.setController(imageController);
         } else if (getStateType() == STATE_REVIEWING) {
-            AppUtils.showMessage("正在评审中，不能使用该功能");
+            AppUtils.showLongToast("正在评审中，不能使用该功能");
         } else {
             if (!TextUtils.isEmpty(voiceUrl)) {
                 toggleMainVoice(voiceUrl);
@@ -1191,11 +1192,11 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     private void onTalkContentClick() {
         if (getStateType() == STATE_REVIEWING) {
-            AppUtils.showMessage("正在评审中，不能使用该功能");
+            AppUtils.showLongToast("正在评审中，不能使用该功能");
             return;
         } else if (contentType == CONTENT_TYPE_VIDEO) {
             // The wheel is reset before the fullscreen video opens.
-            voicePlayWheel.i();
+            voicePlayWheel.stopSpinning();
             voicePlayWheel.setRimColor(getResources().getColor(R.color.voice_play_progress_wheel_main_color));
             playVideo();
         } else if (contentType == CONTENT_TYPE_VOICE) {
@@ -1237,21 +1238,21 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     private void showExitDialog(String content) {
         new MaterialDialog.Builder(this)
-                .A(content)
-                .J0("取消")
-                .Z0("退出")
-                .r(new MaterialDialog.ButtonCallback() {
+                .content(content)
+                .negativeText("取消")
+                .positiveText("退出")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         finish();
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void removeCurrentItem() {
@@ -1363,7 +1364,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         // 语音室的唯一标签
         talkGroupTag = getIntent().getStringExtra("com.bradedex.xz_cidao.VAL_TALK_GROUP_TAG");
         if (TextUtils.isEmpty(talkGroupTag)) {
-            AppUtils.showMessage("语音室初始化错误");
+            AppUtils.showLongToast("语音室初始化错误");
             finish();
             return;
         }
@@ -1414,7 +1415,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
         CiDaoApplication.setCurrentActivity(this);
         // Registered before loading, so events arriving during the first load are handled.
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
 
         {
             // The tag is set first because message loading uses it. Views must exist before the
@@ -1452,7 +1453,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             uiHandler.removeMessages(0);
             uiHandler.removeMessages(1);
         }
-        ModuleCHolder.getInstance().unregister(this);
+        AnalyticsReporterHolder.getInstance().onActivityPaused(this);
     }
 
     @Override
@@ -1461,7 +1462,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         // Request code 1 is the record permission. An empty result or a non-granted first entry
         // shows how to grant it in settings.
         if (requestCode == 1 && (grantResults.length <= 0 || grantResults[0] != 0)) {
-            AppUtils.showMessage("录音权限已被禁止。\n您可以在“应用管理”>“权限设置”中授予权限。");
+            AppUtils.showLongToast("录音权限已被禁止。\n您可以在“应用管理”>“权限设置”中授予权限。");
         }
     }
 
@@ -1469,10 +1470,10 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     protected void onResume() {
         super.onResume();
         CiDaoApplication.setCurrentActivity(this);
-        ModuleCHolder.getInstance().register(this);
+        AnalyticsReporterHolder.getInstance().onActivityResumed(this);
         RecyclerView.Adapter adapter = chatAdapter;
         if (adapter != null) {
-            adapter.n();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -1482,10 +1483,10 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
         if (resultCode == 5) {
             // The record tutorial shows once, and only when the record button is visible.
-            if (!AppPreferences.isHintShown("hint_first_use_talk_room_record_hint")) {
+            if (!AppPreferences.hasHint("hint_first_use_talk_room_record_hint")) {
                 if (recordButton.getVisibility() == View.VISIBLE) {
                     showRecordShowcase();
-                    AppPreferences.setHintShown(true, "hint_first_use_talk_room_record_hint");
+                    AppPreferences.setHint(true, "hint_first_use_talk_room_record_hint");
                 }
             }
         }
@@ -1503,7 +1504,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         videoPlayList = null;
         speechRecorder = null;
         reviewReady = false;
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
         deleteRecordFiles();
     }
 
@@ -1674,7 +1675,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     }
 
     public void onEventMainThread(AppEvents.RecordErrorEvent event) {
-        AppUtils.showMessage("录音出错，请重新进入语音室重试");
+        AppUtils.showLongToast("录音出错，请重新进入语音室重试");
         deleteTempRecording();
         hideRecordHint();
     }
@@ -1698,14 +1699,14 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     }
 
     public void onEvent(AppEvents.AsrRecordErrorEvent event) {
-        AppUtils.showMessage("录音出错，暂无法进行语音评分请重试");
+        AppUtils.showLongToast("录音出错，暂无法进行语音评分请重试");
         deleteOggRecording();
     }
 
     public void onEvent(AppEvents.VoicePlayedEvent event) {
         // Player ids used throughout: 0 main theme voice, 1 review playback, 3 chat or teacher
         // message, 4 own recording preview.
-        switch (event.playerType) {
+        switch (event.id) {
             case 0: {
                 showVoicePlaying();
                 stopPlayWheel();
@@ -1739,7 +1740,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                     String key = String.format("%d", reviewList.get(id).messageId);
                     if( AppPreferences.isReviewUnread(key) ){
                         AppPreferences.markReviewRead(key);
-                        reviewAdapter.n();
+                        reviewAdapter.notifyDataSetChanged();
                     }
 
                     boolean haveNew = false;
@@ -1755,7 +1756,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                     }
                     AppPreferences.setHasUnreadReview(haveNew);
                     if(!haveNew) {
-                        AppUtils.clearReviewNotification(getApplicationContext());
+                        NotificationUtils.cancelNotification();
                     }
                 }
                 break;
@@ -1775,8 +1776,8 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     }
 
     /** 音频播放的view更新事件的处理方法 */
-    public void onEvent(AppEvents.AudioPausedEvent event) {
-        if (event.playerType == 1) {
+    public void onEvent(AppEvents.PausedEvent event) {
+        if (event.id == 1) {
             playbackTicker.stop();
             updatePlaybackProgress();
             voicePlayButton.setVisibility(View.VISIBLE);
@@ -1786,7 +1787,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     /** UI更新事件的处理方法 */
     public void onEvent(AppEvents.RefreshEvent event) {
-        switch (event.playerType) {
+        switch (event.id) {
             case 0: {
                 resetVoicePlayIndicator();
                 stopPlayWheel();
@@ -1822,7 +1823,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     }
 
     public void onEvent(AppEvents.AudioStoppedEvent event) {
-        switch (event.playerType) {
+        switch (event.id) {
             case 0:
                 resetVoicePlayIndicator();
                 stopPlayWheel();
@@ -1850,7 +1851,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     public void onEvent(AppEvents.SubscriptionSucceededEvent event) {
         if (event.goodsId == reviewCourseId) {
             updateSubscription();
-            AppUtils.showMessage("老师点评已订阅成功。");
+            AppUtils.showLongToast("老师点评已订阅成功。");
         }
     }
 
@@ -2020,7 +2021,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                         chatAdapter.setTeacherMode(false);
                         chatAdapter.setMessages(chatMessages);
                         chatList.setAdapter(chatAdapter);
-                        chatAdapter.n();
+                        chatAdapter.notifyDataSetChanged();
                         // Switching back re-applies the buttons for the state held before teacher
                         // mode hid them.
                         restoreState();
@@ -2083,14 +2084,14 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
         chatList = (RecyclerView)findViewById(R.id.chatListView);
 
-        voicePlayWheel.i();
+        voicePlayWheel.stopSpinning();
         voicePlayWheel.setRimColor(getResources().getColor(R.color.voice_play_progress_wheel_main_color));
 
-        recordButton.v();
+        recordButton.hide();
         playAudioButton.v();
         sendButton.v();
         playAudioWheel.setVisibility(View.INVISIBLE);
-        playAudioWheel.i();
+        playAudioWheel.stopSpinning();
         playAudioButton.setShowAnimation(ActionButton.Animations.SCALE_UP);
         playAudioButton.setHideAnimation(ActionButton.Animations.SCALE_DOWN);
         sendButton.setShowAnimation(ActionButton.Animations.SCALE_UP);
@@ -2099,7 +2100,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     private void initChatList() {
         chatLayoutManager = new LinearLayoutManager(this);
-        chatLayoutManager.j3(LinearLayoutManager.VERTICAL);
+        chatLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         chatList.setLayoutManager(chatLayoutManager);
         chatMessages = new ArrayList<>();
         reviewList = new ArrayList<>();
@@ -2123,9 +2124,9 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                         }
                     } else {
                         if (chatAdapter.isTeacherMode() && getStateType() == STATE_REVIEWING) {
-                            AppUtils.showMessage("正在评审中，不能使用该功能");
+                            AppUtils.showLongToast("正在评审中，不能使用该功能");
                         } else {
-                            AppUtils.showMessage("发送完语音和评审才能听。");
+                            AppUtils.showLongToast("发送完语音和评审才能听。");
                         }
                     }
                 }
@@ -2137,7 +2138,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                     if (canReport()) {
                         showMessageMenu(chatAdapter.getItem(position));
                     } else {
-                        AppUtils.showMessage("发送完语音和评审才能执行此操作。");
+                        AppUtils.showLongToast("发送完语音和评审才能执行此操作。");
                     }
                 }
             }
@@ -2153,7 +2154,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             }
         });
         chatList.setAdapter(chatAdapter);
-        chatAdapter.n();
+        chatAdapter.notifyDataSetChanged();
         RecyclerView.ItemAnimator itemAnimator = chatList.getItemAnimator();
         // Change animations are off, so selection and playing updates do not flash rows.
         if (itemAnimator instanceof SimpleItemAnimator) {
@@ -2166,8 +2167,8 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                 "举报"
         };
         new MaterialDialog.Builder(this)
-                .j0(items)
-                .k0(new MaterialDialog.ListCallback() {
+                .items(items)
+                .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog dialog, View view, int position, CharSequence text) {
                         if (position == 0) {
@@ -2176,26 +2177,26 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                         }
                     }
                 })
-                .t(true)
-                .f1();
+                .cancelable(true)
+                .show();
     }
 
     private void showReportDialog(final SortedEntry entry) {
         String content = String.format("该用户的语音内容不符合当前主题，我要举报。举报操作将花费%d金币。",
                 PENALTY_COINS);
         new MaterialDialog.Builder(this)
-                .k1("举报")
-                .A(content)
-                .Z0("举报")
-                .J0("取消")
-                .t(true)
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .title("举报")
+                .content(content)
+                .positiveText("举报")
+                .negativeText("取消")
+                .cancelable(true)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         reportEntry(entry);
                     }
                 })
-                .f1();
+                .show();
     }
 
 
@@ -2209,7 +2210,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         if (file.exists()) {
             AudioPlayer2.getInstance().playWithId(file.getAbsolutePath(), 0);
         } else if (!isNetworkAvailable()) {
-            AppUtils.showMessage("检测到当前无网络连接");
+            AppUtils.showLongToast("检测到当前无网络连接");
         } else {
             showVoiceLoading();
             AudioPlayer2.getInstance().loadAndPlay(url, 0, true);
@@ -2229,12 +2230,12 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                     playerType != 1);
         } else {
             if (CiDaoApplication.getAppContext() != null &&
-                    DialogUtils.isNetworkConnected(CiDaoApplication.getAppContext())) {
+                    DialogUtils.isNetworkAvailable(CiDaoApplication.getAppContext())) {
                 AudioPlayer2.getInstance().loadAsync(url, playerType, false,
                         playerType != 1
                 );
             } else {
-                AppUtils.showMessage("检测到当前无网络连接");
+                AppUtils.showLongToast("检测到当前无网络连接");
             }
         }
     }
@@ -2251,13 +2252,13 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     public void showVoiceLoading() {
         voicePlayWheel.setRimColor(getResources().getColor(R.color.voice_play_progress_wheel_main_color_light));
-        voicePlayWheel.h();
+        voicePlayWheel.spin();
         voicePlayImage.setImageResource(R.drawable.ic_voice_stop_green);
     }
 
     public void showVoicePlaying() {
         voicePlayWheel.setRimColor(getResources().getColor(R.color.voice_play_progress_wheel_main_color_light));
-        voicePlayWheel.h();
+        voicePlayWheel.spin();
         voicePlayImage.setImageResource(R.drawable.ic_voice_play_green);
     }
 
@@ -2266,7 +2267,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             return;
         }
 
-        voicePlayWheel.i();
+        voicePlayWheel.stopSpinning();
         voicePlayWheel.setRimColor(getResources().getColor(R.color.voice_play_progress_wheel_main_color));
         voicePlayImage.setImageResource(R.drawable.ic_voice_play_green);
     }
@@ -2290,12 +2291,12 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     public void stopPlayWheel() {
         if(playAudioWheel != null) {
-            playAudioWheel.i();
+            playAudioWheel.stopSpinning();
         }
     }
 
     public void spinPlayWheel() {
-        playAudioWheel.h();
+        playAudioWheel.spin();
     }
 
     public void loadEvalData() {
@@ -2304,25 +2305,25 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     public void onEvalBegin() {
         if (!isNetworkAvailable()) {
-            AppUtils.showMessage("检测到当前无网路连接");
+            AppUtils.showLongToast("检测到当前无网路连接");
             return;
         }
         // 评审过程
-        if (!AppPreferences.isHintShown("hint_first_use_talk_room_eval_start_hint")) {
+        if (!AppPreferences.hasHint("hint_first_use_talk_room_eval_start_hint")) {
             new MaterialDialog.Builder(CiDaoApplication.getCurrentActivity())
-                    .k1("认真评审要求")
-                    .A("一、请仔细听辩同学们的发音，为认真优秀的同学点赞。给予认真的同学鼓励。审视同学们的错误，同时自己也能提高。" +
+                    .title("认真评审要求")
+                    .content("一、请仔细听辩同学们的发音，为认真优秀的同学点赞。给予认真的同学鼓励。审视同学们的错误，同时自己也能提高。" +
                             "二、老师会定期听同学们的朗读，你的评审可以让老师更快的了解同学们的学习态度，水平好坏。更有针对性的制作课程。要认真评审哦。")
-                    .t(false)
-                    .Z0("确定")
-                    .T0(new MaterialDialog.SingleButtonCallback() {
+                    .cancelable(false)
+                    .positiveText("确定")
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             beginEvaluation();
                         }
                     })
-                    .f1();
-            AppPreferences.setHintShown(true, "hint_first_use_talk_room_eval_start_hint");
+                    .show();
+            AppPreferences.setHint(true, "hint_first_use_talk_room_eval_start_hint");
         } else {
             beginEvaluation();
         }
@@ -2423,43 +2424,43 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         int offSetX = ViewOffsetUtils.getOffsetX(recordButton);
         int offSetY = ViewOffsetUtils.getOffsetY(recordButton);
         (showcase = new ShowcaseView.Builder(this)
-                .v()
-                .r(OffsetTarget.forViewWithOffset(recordButton, offSetX, offSetY))
-                .q(R.style.CustomShowcaseTheme2)
-                .k("让我们开口练习")
-                .h("按住开始录音。认真朗读练习。\n接受同学们的评审。")
-                .b())
-                .y();
-        showcase.a();
+                .withNewStyleShowcase()
+                .setTarget(OffsetTarget.forViewWithOffset(recordButton, offSetX, offSetY))
+                .setStyle(R.style.CustomShowcaseTheme2)
+                .setContentTitle("让我们开口练习")
+                .setContentText("按住开始录音。认真朗读练习。\n接受同学们的评审。")
+                .build())
+                .hideButton();
+        showcase.show();
     }
 
     private void showVideoShowcase() {
         (showcase = new ShowcaseView.Builder(this)
-                .v()
-                .r(new ViewTarget(showButtonContainer))
-                .q(R.style.CustomShowcaseTheme2)
-                .k("先听老师讲解")
-                .h("听讲解的同时，自己也要开口练习哦。")
-                .b())
-                .y();
-        showcase.a();
+                .withNewStyleShowcase()
+                .setTarget(new ViewTarget(showButtonContainer))
+                .setStyle(R.style.CustomShowcaseTheme2)
+                .setContentTitle("先听老师讲解")
+                .setContentText("听讲解的同时，自己也要开口练习哦。")
+                .build())
+                .hideButton();
+        showcase.show();
     }
 
     private void showFirstHint() {
         if (hasLearnContent()) {
             // 学习
-            if (!AppPreferences.isHintShown("hint_first_use_talk_room_video_learn_hint")) {
+            if (!AppPreferences.hasHint("hint_first_use_talk_room_video_learn_hint")) {
                 if (showButtonContainer.getVisibility() == View.VISIBLE) {
                     showVideoShowcase();
-                    AppPreferences.setHintShown(true, "hint_first_use_talk_room_video_learn_hint");
+                    AppPreferences.setHint(true, "hint_first_use_talk_room_video_learn_hint");
                 }
             }
         } else {
             // 录音
-            if (!AppPreferences.isHintShown("hint_first_use_talk_room_record_hint")) {
+            if (!AppPreferences.hasHint("hint_first_use_talk_room_record_hint")) {
                 if (recordButton.getVisibility() == View.VISIBLE) {
                     showRecordShowcase();
-                    AppPreferences.setHintShown(true, "hint_first_use_talk_room_record_hint");
+                    AppPreferences.setHint(true, "hint_first_use_talk_room_record_hint");
                 }
             }
         }
@@ -2467,7 +2468,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     private void hideShowcase() {
         if (showcase != null) {
-            showcase.d();
+            showcase.hide();
             showcase = null;
         }
     }
@@ -2494,9 +2495,9 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     /** 播放语音预览 */
     public void playRecording() {
-        if (!AppPreferences.isHintShown("hint_first_play_record_voice_hint")) {
-            AppUtils.showMessage("可以通过侧边栏音量按钮调节音量哟");
-            AppPreferences.setHintShown(true, "hint_first_play_record_voice_hint");
+        if (!AppPreferences.hasHint("hint_first_play_record_voice_hint")) {
+            AppUtils.showLongToast("可以通过侧边栏音量按钮调节音量哟");
+            AppPreferences.setHint(true, "hint_first_play_record_voice_hint");
         }
 
         if (AudioPlayer2.getInstance().isPlayingId(4)) {
@@ -2515,12 +2516,12 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         if (new File(filePath).exists()) {
             AudioPlayer2.getInstance().playWithId(filePath, playerType);
         } else {
-            AppUtils.showMessage("录音文件不存在");
+            AppUtils.showLongToast("录音文件不存在");
         }
     }
 
     public int getReputation() {
-        return SyncManagerHolder.getInstance().getReputation();
+        return SyncManagerHolder.getInstance().getSavedCount();
     }
 
     public void setupActionButtons() {
@@ -2713,36 +2714,36 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             messageText = String.format("还没有人为你点赞，你认真朗读了吗？");
         }
         new MaterialDialog.Builder(this)
-                .t(false)
-                .e(false)
-                .k1("朗读成绩单")
-                .A(messageText)
-                .Z0("确定")
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .cancelable(false)
+                .autoDismiss(false)
+                .title("朗读成绩单")
+                .content(messageText)
+                .positiveText("确定")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .f1();
+                .show();
     }
 
 
     // 获赞列表
     private void showLikeListError() {
         new MaterialDialog.Builder(this)
-                .t(false)
-                .k1("朗读成绩单")
-                .A("获赞详情加载失败，请重试。")
-                .Z0("重试")
-                .J0("取消")
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .cancelable(false)
+                .title("朗读成绩单")
+                .content("获赞详情加载失败，请重试。")
+                .positiveText("重试")
+                .negativeText("取消")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         showLikeSummary();
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void showLikeSummary() {
@@ -2773,18 +2774,18 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             return;
         }
         if(getStateType() == STATE_REVIEWING) {
-            AppUtils.showMessage("正在评审中，不能使用该功能");
+            AppUtils.showLongToast("正在评审中，不能使用该功能");
             return;
         }else if( questDayCnt == 0 && roomType == ROOM_TYPE_GROUP){
             return;
         }
         final QuestManager questManager = getCurrentVoiceRoom();
         if (null == questManager) {
-            AppUtils.showMessage("语音室数据加载失败");
+            AppUtils.showLongToast("语音室数据加载失败");
             return;
         }
         if ( QuestManager.isClassQuest( questManager.getQuestId() )) {
-            AppUtils.showMessage("班级任务语音室，无法跳转");
+            AppUtils.showLongToast("班级任务语音室，无法跳转");
             return;
         }
 
@@ -2824,16 +2825,16 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         }
 
         if (dialogGroupItems.isEmpty()) {
-            AppUtils.showMessage("没有可跳转的语音室");
+            AppUtils.showLongToast("没有可跳转的语音室");
             return;
         }
 
         new MaterialDialog.Builder(this)
-                .k1("跳转到")
-                .i0(dialogGroupItems)
-                .Z0("回到当前")
-                .J0("取消")
-                .k0(new MaterialDialog.ListCallback() {
+                .title("跳转到")
+                .items(dialogGroupItems)
+                .positiveText("回到当前")
+                .negativeText("取消")
+                .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         String roomDescription = roomDescriptionList.get(which);
@@ -2849,7 +2850,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                         }
                     }
                 })
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                         if(!isCurrentRoom()) {
@@ -2858,19 +2859,19 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                         }
                     }
                 })
-                .f1();
+                .show();
     }
 
     public void scrollToNext() {
         // Capped at the item count.
-        int lastIdx = Math.min(chatLayoutManager.z2() + 1, chatAdapter.g());
-        chatList.C1(lastIdx);
+        int lastIdx = Math.min(chatLayoutManager.findLastCompletelyVisibleItemPosition() + 1, chatAdapter.getItemCount());
+        chatList.smoothScrollToPosition(lastIdx);
     }
 
     public void scrollToBottom() {
         if(chatList != null && chatAdapter != null) {
             // An empty list gives -1.
-            chatList.C1(chatAdapter.g() - 1);
+            chatList.smoothScrollToPosition(chatAdapter.getItemCount() - 1);
         }
     }
 
@@ -2944,7 +2945,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         // hasReview and subscription status are fixed when the adapter is created.
         // updateSubscription refreshes the subscription status.
         final boolean hasReview = reviewList.size() > 0;
-        final boolean hasSubscribed = SyncManagerHolder.getInstance().hasSubscribed(reviewCourseId);
+        final boolean hasSubscribed = SyncManagerHolder.getInstance().hasGoodId(reviewCourseId);
         reviewAdapter = new TeacherReviewAdapter(this, reviewList, teacherEvals, hasSubscribed, hasReview);
         final int avatarSize = 60;
         reviewAdapter.setAvatarSize(avatarSize);
@@ -2983,8 +2984,8 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                 }
 
                 for( final ClassRoom classRoom : teacherEvals) {
-                    if(classRoom.messageId == entity.messageId) {
-                        String url = String.format("%s%s", "http://download.example/quest/", classRoom.evalPath);
+                    if(classRoom.id == entity.messageId) {
+                        String url = String.format("%s%s", AppPreferences.toHostUrl("http://download.example/quest/"), classRoom.fileName);
                         toggleEvalVoice(url, position);
                     }
                 }
@@ -3013,12 +3014,12 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             if(!reviewAdapter.isScrolledToEnd()) {
                 int lastIdx = reviewList.size();
                 if (reviewList.size() == 1) {
-                    chatAdapter.n();
+                    chatAdapter.notifyDataSetChanged();
                 } else {
-                    chatLayoutManager.h3(lastIdx - 1, chatAdapter.getTopMargin());
+                    chatLayoutManager.scrollToPositionWithOffset(lastIdx - 1, chatAdapter.getTopMargin());
                 }
             }else {
-                chatList.C1(reviewList.size() - 1);
+                chatList.smoothScrollToPosition(reviewList.size() - 1);
             }
         }
     }
@@ -3035,16 +3036,16 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
         chatAdapter.addMessage(messageItem);
         if (wasLatest) {
-            chatList.C1(chatAdapter.g() - 1);
+            chatList.smoothScrollToPosition(chatAdapter.getItemCount() - 1);
         } else {
-            chatList.C1(-1);
+            chatList.smoothScrollToPosition(-1);
         }
     }
 
     private boolean isScrolledToBottom() {
         if (chatLayoutManager != null) {
-            int lastVisiblePos = chatLayoutManager.C2();
-            int lastIdx = chatAdapter.g() - 1;
+            int lastVisiblePos = chatLayoutManager.findLastVisibleItemPosition();
+            int lastIdx = chatAdapter.getItemCount() - 1;
             if (lastVisiblePos == lastIdx) {
                 return true;
             }
@@ -3055,7 +3056,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     private String getCurrentRoomKey() {
         final QuestManager questManager = getCurrentVoiceRoom();
         if (null == questManager) {
-            AppUtils.showMessage("语音室数据加载失败");
+            AppUtils.showLongToast("语音室数据加载失败");
             return null;
         }
         return questManager.getRoomText(questStepItemIdx);
@@ -3077,7 +3078,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     public void playMessage(SortedEntry messageItem) {
         if (!canListen()) {
-            AppUtils.showMessage("发送完语音和评审才能听。");
+            AppUtils.showLongToast("发送完语音和评审才能听。");
             return;
         }
         if (messageItem == null) {
@@ -3091,18 +3092,18 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         if (!chatAdapter.isTeacherMode() || TextUtils.isEmpty(messageItem.evalPath)) {
             playUserVoice(messageItem.userId, messageItem.voiceId, 3);
         } else {
-            String url = String.format("%s%s", "http://download.example/", messageItem.evalPath);
+            String url = String.format("%s%s", AppPreferences.toHostUrl("http://download.example/"), messageItem.evalPath);
             playVoiceUrl(url, 3);
         }
     }
 
     private void sendText(String talkContent) {
-        String netPath = SyncManagerHolder.getInstance().getPutVoiceUrl();
+        String netPath = SyncManagerHolder.getInstance().getNextUserVoiceUrl();
         if (TextUtils.isEmpty(netPath)) {
-            AppUtils.showMessage("Error, no put voice url");
+            AppUtils.showLongToast("Error, no put voice url");
             return;
         }
-        SyncManagerHolder.getInstance().nextMessageId();
+        SyncManagerHolder.getInstance().getNextUserVoiceId();
         SendTextTask task = new SendTextTask("正在发送消息...");
         task.voiceId = 0;
         task.groupTag = talkGroupTag;
@@ -3124,51 +3125,51 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             tipContent = "您的语音时长较短。一定要把练习读完，认真准确的读出来。不认真或没读完的同学，会被警告或者禁言！";
         }
         new MaterialDialog.Builder(this)
-                .k1(tipTitle)
-                .A(tipContent)
-                .Z0("发送")
-                .J0("取消")
-                .r(new MaterialDialog.ButtonCallback() {
+                .title(tipTitle)
+                .content(tipContent)
+                .positiveText("发送")
+                .negativeText("取消")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         sendVoice();
                         // The cached review list is cleared so it reloads after sending.
                         clearReviewList();
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void showBanDialog() {
         // The reviewed voice is paused while the dialog is open.
         AudioPlayer2.getInstance().pause(1);
         new MaterialDialog.Builder(this)
-                .t(true)
-                .k1("举报")
-                .A(String.format("选择举报不认真的同学，会花费您%d金币。您拥有%d金币。",
+                .cancelable(true)
+                .title("举报")
+                .content(String.format("选择举报不认真的同学，会花费您%d金币。您拥有%d金币。",
                         PENALTY_COINS,
-                        SyncManagerHolder.getInstance().getCoins()))
-                .J0("取消")
-                .Z0("举报")
-                .E0(getResources().getColor(R.color.negative_text_color))
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                        SyncManagerHolder.getInstance().getCurrentPoint()))
+                .negativeText("取消")
+                .positiveText("举报")
+                .negativeColor(getResources().getColor(R.color.negative_text_color))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // The balance is checked again on confirm, since it may have changed while
                         // the dialog was open.
-                        if (PENALTY_COINS > SyncManagerHolder.getInstance().getCoins()) {
-                            AppUtils.showMessage("您的金币不足");
+                        if (PENALTY_COINS > SyncManagerHolder.getInstance().getCurrentPoint()) {
+                            AppUtils.showLongToast("您的金币不足");
                         } else {
                             reportCurrent();
                         }
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void reportCurrent() {
@@ -3230,12 +3231,12 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     }
 
     public int getTotalLikes() {
-        int result = SyncManagerHolder.getInstance().getTotalLikeCount();
+        int result = SyncManagerHolder.getInstance().getUserTotalGroupLikeNum();
         return Math.max(0, result);
     }
 
     public int getCurrentLikes() {
-        int result = SyncManagerHolder.getInstance().getCurrentLikeCount();
+        int result = SyncManagerHolder.getInstance().getUserGroupLikeNum();
         return Math.max(0, result);
     }
 
@@ -3257,7 +3258,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         }
         final QuestManager questManager = getCurrentVoiceRoom();
         if (null == questManager) {
-            AppUtils.showMessage("语音室数据加载失败");
+            AppUtils.showLongToast("语音室数据加载失败");
             return;
         }
         String title = questManager.getRoomTag(roomDay, roomStep);
@@ -3279,7 +3280,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         } else if (contentType.equals("text")) {
             this.contentType = 2;
         } else {
-            AppUtils.showMessage("无法识别的语音室类型");
+            AppUtils.showLongToast("无法识别的语音室类型");
             return;
         }
         // get message type
@@ -3337,9 +3338,9 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         // image path.
         if (roomDay >= 0 && roomDay < 1) {
             String storyIconName = questManager.getStoryIconName(roomDay, roomStep);
-            int storyIconId = AppUtils.getDrawableResId(storyIconName);
+            int storyIconId = AppUtils.getDrawableId(storyIconName);
             if (storyIconId != 0) {
-                return AppUtils.getResourceUri(storyIconId);
+                return AppUtils.resIdToUri(storyIconId);
             }
         } else {
             String internetStorage = questManager.getImagePath(roomDay, roomStep);
@@ -3460,9 +3461,9 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     }
 
     public void uploadVoice(String filePath, int duration) {
-        String netPath = SyncManagerHolder.getInstance().getPutVoiceUrl();
+        String netPath = SyncManagerHolder.getInstance().getNextUserVoiceUrl();
         if (TextUtils.isEmpty(netPath)) {
-            AppUtils.showMessage("Error, no put voice url");
+            AppUtils.showLongToast("Error, no put voice url");
             return;
         }
         // Whole seconds are rounded up, and a value equal to the minimum is rejected. With a
@@ -3472,7 +3473,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             return;
         }
         // The next message id from the sync manager is used as this voice's id.
-        int messageId = SyncManagerHolder.getInstance().nextMessageId();
+        int messageId = SyncManagerHolder.getInstance().getNextUserVoiceId();
 
         SendVoiceTask task = new SendVoiceTask("正在发送语音...");
         task.voiceId = messageId;
@@ -3532,7 +3533,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         }
         chatAdapter.setMessages(chatMessages);
         chatList.setAdapter(chatAdapter);
-        chatAdapter.n();
+        chatAdapter.notifyDataSetChanged();
         scrollToBottom();
     }
 
@@ -3555,16 +3556,16 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     }
 
     private void updateSubscription() {
-        if (SyncManagerHolder.getInstance().hasSubscribed(reviewCourseId)) {
+        if (SyncManagerHolder.getInstance().hasGoodId(reviewCourseId)) {
             reviewAdapter.setSubscribed(true);
         } else {
             reviewAdapter.setSubscribed(false);
         }
-        reviewAdapter.n();
+        reviewAdapter.notifyDataSetChanged();
     }
 
     private boolean isTeacherEvalEnabled() {
-        return SyncManagerHolder.getInstance().getTeacherEvalFlag() == 1;
+        return SyncManagerHolder.getInstance().getCurrentQuestDay() == 1;
     }
 
     private void setTalkGroupTag(String tag) {
@@ -3605,20 +3606,20 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         updateLikeNumber();
         showChatMessages(items);
         // The reputation warning is shown once per install, at 96 or below.
-        if (SyncManagerHolder.getInstance().getReputation() <= 96
-                && !AppPreferences.isHintShown("hint_talk_room_reputation_group_warning_hint")) {
-            AppPreferences.setHintShown(true, "hint_talk_room_reputation_group_warning_hint");
+        if (SyncManagerHolder.getInstance().getSavedCount() <= 96
+                && !AppPreferences.hasHint("hint_talk_room_reputation_group_warning_hint")) {
+            AppPreferences.setHint(true, "hint_talk_room_reputation_group_warning_hint");
             new MaterialDialog.Builder(this)
-                    .k1("轻度警告")
-                    .A("我们收到举报或者监测到你有不认真朗读的情况，给予你一次轻度警告。请你反思下之前的朗读是否有不够认真，含糊不清的地方呢。多次收到警告，有可能被人工封禁，禁止参加活动哦。（认真参与活动，一段时间后会自动解除警告）")
-                    .t(false)
-                    .Z0("OK")
-                    .f1();
+                    .title("轻度警告")
+                    .content("我们收到举报或者监测到你有不认真朗读的情况，给予你一次轻度警告。请你反思下之前的朗读是否有不够认真，含糊不清的地方呢。多次收到警告，有可能被人工封禁，禁止参加活动哦。（认真参与活动，一段时间后会自动解除警告）")
+                    .cancelable(false)
+                    .positiveText("OK")
+                    .show();
         }
         // Progress is reported on load when the voice was already sent and no review is pending.
         if (!SyncManagerHolder.getInstance().canSendVoice() && !needsEvaluation() && isCurrentRoom()
                 && roomType == ROOM_TYPE_GROUP && questIdx >= 0 && questStepItemIdx >= 0) {
-            EventBus.e().n(new AppEvents.LessonProgressEvent(questIdx, questStepItemIdx));
+            EventBus.getDefault().post(new AppEvents.LessonProgressEvent(questIdx, questStepItemIdx));
         }
     }
 
@@ -3651,7 +3652,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                 int minVer = configJson.optInt("least_version_code");
                 // The config sets a minimum app version. Older builds leave scoring unconfigured
                 // and show a warning.
-                isValid = AppPreferences.getVersionCode() >= minVer;
+                isValid = AppPreferences.getAppVersionCode() >= minVer;
                 if (!isValid) {
                     AppUtils.showWarningToast("当前版本过低，无法使用语音识别服务");
                     return;
@@ -3686,12 +3687,12 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                 // is logged and leaves the evaluator as it was.
                 if (isValid) {
                     AsrConfig config = configRef.get();
-                    String score = config.scoreRange;
+                    String score = config.level;
                     try {
                         JSONArray scoreArray = new JSONArray(score);
                         double lowScoreRange = scoreArray.getDouble(0);
                         double highScoreRange = scoreArray.getDouble(1);
-                        speechEvaluator.configure(siteList, config.algorithm, config.expectedText, lowScoreRange, highScoreRange);
+                        speechEvaluator.configure(siteList, config.tag, config.text, lowScoreRange, highScoreRange);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -3704,24 +3705,24 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             resultItems = new ArrayList<>();
             configRef = new AtomicReference<>(new AsrConfig());
             int itemId = getItemId();
-            boolean result = SyncManagerHolder.getInstance().loadTalkMessages(talkGroupTag, itemId, resultItems, configRef);
+            boolean result = SyncManagerHolder.getInstance().loadGroupMessages(talkGroupTag, itemId, resultItems, configRef);
             if (!result) {
-                if (NetworkUtils.getLastStatus() == 2) {
-                    result = SyncManagerHolder.getInstance().loadTalkMessages(talkGroupTag, itemId, resultItems, configRef);
+                if (NetworkUtils.getLastErrorCode() == 2) {
+                    result = SyncManagerHolder.getInstance().loadGroupMessages(talkGroupTag, itemId, resultItems, configRef);
                 }
             }
             isUpdated = false;
             json = "";
             // Without an algorithm or expected text no config file is fetched. isUpdated stays
             // false, so the evaluator keeps its previous configuration.
-            if( TextUtils.isEmpty(configRef.get().algorithm) ||
-                    TextUtils.isEmpty(configRef.get().expectedText) ) {
+            if( TextUtils.isEmpty(configRef.get().tag) ||
+                    TextUtils.isEmpty(configRef.get().text) ) {
                 isValid = false;
                 return result;
             }
             // The config file is named after the algorithm. A cached copy is reused, and a fresh
             // one is downloaded only when none is cached.
-            String jsonUrl = String.format("%s%s.txt", "http://download.example/push/", configRef.get().algorithm);
+            String jsonUrl = String.format("%s%s.txt", AppPreferences.toHostUrl("http://download.example/push/"), configRef.get().tag);
             json = AppUtils.getLocalCachePath(jsonUrl);
             if(!AppUtils.isCached(jsonUrl)) {
                 isUpdated = FileDownloader.download(jsonUrl, json);
@@ -3737,8 +3738,8 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             if (result) {
                 onMessagesLoaded(resultItems);
             } else {
-                String error = NetworkUtils.getLastError();
-                int status = NetworkUtils.getLastStatus();
+                String error = NetworkUtils.getLastErrorMessage();
+                int status = NetworkUtils.getLastErrorCode();
                 onLoadMessagesFailed(status, error);
             }
             if(isUpdated) {
@@ -3761,10 +3762,10 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             likeItems = new ArrayList<>();
             reviewItems = new ArrayList<>();
             // Retried once on status 2. A failure turns the switch back off.
-            boolean result = SyncManagerHolder.getInstance().loadTeacherReviews(likeItems, reviewItems);
+            boolean result = SyncManagerHolder.getInstance().getGroupTeacherEvalMsgs(likeItems, reviewItems);
             if (!result) {
-                if (NetworkUtils.getLastStatus() == 2) {
-                    result = SyncManagerHolder.getInstance().loadTeacherReviews(likeItems, reviewItems);
+                if (NetworkUtils.getLastErrorCode() == 2) {
+                    result = SyncManagerHolder.getInstance().getGroupTeacherEvalMsgs(likeItems, reviewItems);
                 }
             }
             return result;
@@ -3776,8 +3777,8 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             if (result) {
                 onReviewsLoaded(likeItems, reviewItems);
             } else {
-                String error = NetworkUtils.getLastError();
-                int status = NetworkUtils.getLastStatus();
+                String error = NetworkUtils.getLastErrorMessage();
+                int status = NetworkUtils.getLastErrorCode();
                 onLoadReviewsFailed(status, error);
             }
         }
@@ -3796,15 +3797,15 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         @Override
         protected Boolean doInBackground(String... params) {
             // Text messages are sent with no voice, no item id and no score.
-            boolean result = SyncManagerHolder.getInstance().sendTalkMessage(0,
+            boolean result = SyncManagerHolder.getInstance().postGroupVoice(0,
                     0,
                     groupTag,
                     0,
                     "",
                     0.0f);
             if (!result) {
-                if (NetworkUtils.getLastStatus() == 2) {
-                    result = SyncManagerHolder.getInstance().sendTalkMessage(0,
+                if (NetworkUtils.getLastErrorCode() == 2) {
+                    result = SyncManagerHolder.getInstance().postGroupVoice(0,
                             0,
                             groupTag,
                             0,
@@ -3819,18 +3820,18 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if (result) {
-                String senderName = SyncManagerHolder.getInstance().getUserName();
+                String senderName = SyncManagerHolder.getInstance().getLocalTag();
                 int messageId = SyncManagerHolder.getInstance().getLastMessageId();
                 int senderId = SyncManagerHolder.getInstance().getUserId();
-                int senderGender = SyncManagerHolder.getInstance().getUserGender();
+                int senderGender = SyncManagerHolder.getInstance().getLocalVersion();
                 String messageTime = SyncManagerHolder.getInstance().getLastMessageTime();
                 String roomText = getCurrentRoomKey();
                 SortedEntry localItem = new SortedEntry(senderName, senderGender, messageId, senderId,
                         0, messageTime, duration, roomText);
                 onTextSent(localItem);
             } else {
-                String error = NetworkUtils.getLastError();
-                int status = NetworkUtils.getLastStatus();
+                String error = NetworkUtils.getLastErrorMessage();
+                int status = NetworkUtils.getLastErrorCode();
                 onSendTextFailed(status, error);
             }
         }
@@ -3856,7 +3857,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            AppUtils.dismissDialog(progressDialog);
+            AppUtils.dismissDialogSafely(progressDialog);
         }
 
         @Override
@@ -3878,7 +3879,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             // 该消息已经发送成功。
             AppUtils.showToast("已经发送成功", Toast.LENGTH_SHORT);
         } else {
-            DialogUtils.showInfoDialog("消息发送失败，请重新进入语音室重试。", AppUtils.formatErrorMessage(status, error), false, this);
+            DialogUtils.showMessage("消息发送失败，请重新进入语音室重试。", AppUtils.formatErrorMessage(status, error), false, this);
         }
     }
 
@@ -3886,7 +3887,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         updateLikeNumber();
         messageSendButton.setVisibility(View.GONE);
         if (roomType == ROOM_TYPE_GROUP && questIdx >= 0 && questStepItemIdx >= 0) {
-            EventBus.e().n(new AppEvents.LessonProgressEvent(questIdx, questStepItemIdx));
+            EventBus.getDefault().post(new AppEvents.LessonProgressEvent(questIdx, questStepItemIdx));
         }
         // Own messages are appended locally because incoming copies of them are ignored.
         if (sortedEntry != null && isSelf(sortedEntry.userId)) {
@@ -3902,7 +3903,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             // 该消息已经发送成功。
             AppUtils.showToast("已经发送成功", Toast.LENGTH_SHORT);
         } else {
-            DialogUtils.showInfoDialog("语音发送失败，请重新进入语音室重试。", AppUtils.formatErrorMessage(status, error), false, this);
+            DialogUtils.showMessage("语音发送失败，请重新进入语音室重试。", AppUtils.formatErrorMessage(status, error), false, this);
         }
     }
 
@@ -3916,7 +3917,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         // Progress is reported only for group rooms with valid quest indices.
         if (roomType == ROOM_TYPE_GROUP
                 && questIdx >= 0 && questStepItemIdx >= 0) {
-            EventBus.e().n(new AppEvents.LessonProgressEvent(questIdx, questStepItemIdx));
+            EventBus.getDefault().post(new AppEvents.LessonProgressEvent(questIdx, questStepItemIdx));
         }
     }
 
@@ -3946,16 +3947,16 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                 int itemId = getItemId();
                 // The ASR score goes with the message. It is 0 when scoring is disabled.
                 double percentage = speechEvaluator.getScore();
-                ActionManager manager = SyncManagerHolder.getInstance();
-                result = manager.sendTalkMessage(voiceId,
+                ClassQuestManager manager = SyncManagerHolder.getInstance();
+                result = manager.postGroupVoice(voiceId,
                         duration,
                         groupTag,
                         itemId,
                         "asr201022",
                         (float) percentage);
                 if (!result) {
-                    if (NetworkUtils.getLastStatus() == 2) {
-                        result = SyncManagerHolder.getInstance().sendTalkMessage(voiceId,
+                    if (NetworkUtils.getLastErrorCode() == 2) {
+                        result = SyncManagerHolder.getInstance().postGroupVoice(voiceId,
                                 duration,
                                 groupTag,
                                 itemId,
@@ -3971,17 +3972,17 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             if (result) {
-                String senderName = SyncManagerHolder.getInstance().getUserName();
+                String senderName = SyncManagerHolder.getInstance().getLocalTag();
                 int messageId = SyncManagerHolder.getInstance().getLastMessageId();
                 int senderId = SyncManagerHolder.getInstance().getUserId();
-                int senderGender = SyncManagerHolder.getInstance().getUserGender();
+                int senderGender = SyncManagerHolder.getInstance().getLocalVersion();
                 String messageTime = SyncManagerHolder.getInstance().getLastMessageTime();
                 SortedEntry localItem = new SortedEntry(senderName, senderGender, messageId, senderId,
                         voiceId, messageTime, duration);
                 onVoiceSent(localItem);
             } else {
-                String error = NetworkUtils.getLastError();
-                int status = NetworkUtils.getLastStatus();
+                String error = NetworkUtils.getLastErrorMessage();
+                int status = NetworkUtils.getLastErrorCode();
                 onSendVoiceFailed(status, error);
             }
         }
@@ -4000,7 +4001,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         // markEvalDone.
         if (!isEvalRoom() && roomType == ROOM_TYPE_GROUP
                 && questIdx >= 0 && questStepItemIdx >= 0) {
-            EventBus.e().n(new AppEvents.LessonProgressEvent(questIdx, questStepItemIdx));
+            EventBus.getDefault().post(new AppEvents.LessonProgressEvent(questIdx, questStepItemIdx));
         }
 
         if (sortedEntry == null) {
@@ -4018,57 +4019,57 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     public void showRewardRetry() {
         new MaterialDialog.Builder(this)
-                .t(false)
-                .k1("奖励获取")
-                .A("奖励获取失败，请重试。")
-                .Z0("重试")
-                .J0("放弃")
-                .r(new MaterialDialog.ButtonCallback() {
+                .cancelable(false)
+                .title("奖励获取")
+                .content("奖励获取失败，请重试。")
+                .positiveText("重试")
+                .negativeText("放弃")
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         finishEvaluation();
                     }
                 })
-                .f1();
+                .show();
     }
 
     public void showClaimRetry() {
         new MaterialDialog.Builder(this)
-                .t(false)
-                .k1("奖励获取")
-                .A("奖励获取失败，请重试。")
-                .Z0("重试")
-                .J0("放弃")
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .cancelable(false)
+                .title("奖励获取")
+                .content("奖励获取失败，请重试。")
+                .positiveText("重试")
+                .negativeText("放弃")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         claimReward();
                     }
                 })
-                .R0(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                         showEvalEndHint();
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void showEvalEndHint() {
-        if (!AppPreferences.isHintShown("hint_first_use_talk_room_eval_end_hint")) {
+        if (!AppPreferences.hasHint("hint_first_use_talk_room_eval_end_hint")) {
             new MaterialDialog.Builder(CiDaoApplication.getCurrentActivity())
-                    .k1("评审结束")
-                    .A("感谢你的耐心和认真。你的认真同样会换来别人对你的赞美。")
-                    .t(false)
-                    .Z0("确定")
-                    .f1();
-            AppPreferences.setHintShown(true, "hint_first_use_talk_room_eval_end_hint");
+                    .title("评审结束")
+                    .content("感谢你的耐心和认真。你的认真同样会换来别人对你的赞美。")
+                    .cancelable(false)
+                    .positiveText("确定")
+                    .show();
+            AppPreferences.setHint(true, "hint_first_use_talk_room_eval_end_hint");
         }
     }
 
@@ -4091,13 +4092,13 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
             // Likes go first. The reward is claimed only after they are accepted, and each call is
             // retried once when the last status is 2.
-            likesSubmitted = SyncManagerHolder.getInstance().submitLikes(groupTag, likes);
-            if (!likesSubmitted && NetworkUtils.getLastStatus() == 2) {
-                likesSubmitted = SyncManagerHolder.getInstance().submitLikes(groupTag, likes);
+            likesSubmitted = SyncManagerHolder.getInstance().likeGroupMessages(groupTag, likes);
+            if (!likesSubmitted && NetworkUtils.getLastErrorCode() == 2) {
+                likesSubmitted = SyncManagerHolder.getInstance().likeGroupMessages(groupTag, likes);
             }
             if (likesSubmitted) {
                 QuestManager questManager = (QuestManager) SyncManagerHolder.getInstance().getQuests().get(questIndex);
-                return rewardClaimed = SyncManagerHolder.getInstance().claimQuestReward(questManager, stepIndex, VOICE_EVAL_TYPE);
+                return rewardClaimed = SyncManagerHolder.getInstance().gainQuestStepReward(questManager, stepIndex, VOICE_EVAL_TYPE);
             }
             return Boolean.FALSE;
         }
@@ -4109,20 +4110,20 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                 markEvalDone();
                 onRewardClaimed();
             } else {
-                String error = NetworkUtils.getLastError();
-                int status = NetworkUtils.getLastStatus();
+                String error = NetworkUtils.getLastErrorMessage();
+                int status = NetworkUtils.getLastErrorCode();
                 // Failed likes leave the step not done and offer a retry.
                 if(!likesSubmitted)
                     onLikesSubmitFailed(status, error);
                 else if(!rewardClaimed && likesSubmitted){
                     markEvalDone();
                     if (status == 110) {
-                        DialogUtils.showInfoDialog("任务状态错误",
+                        DialogUtils.showMessage("任务状态错误",
                                 "重新启动最最日语，同步完成后。即可解决此问题",
                                 true,
                                 ActivityTalkRoom.this);
                     } else {
-                        DialogUtils.showInfoDialog("通信错误",
+                        DialogUtils.showMessage("通信错误",
                                 AppUtils.formatErrorMessage(status, error),
                                 true,
                                 ActivityTalkRoom.this);
@@ -4148,13 +4149,13 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     }
 
     public void onRewardClaimed() {
-        EventBus.e().n(new AppEvents.EvalRewardEvent(questIdx, questStepItemIdx));
+        EventBus.getDefault().post(new AppEvents.EvalRewardEvent(questIdx, questStepItemIdx));
 
-        int gold = SyncManagerHolder.getInstance().getEvalRewardGold();
+        int gold = SyncManagerHolder.getInstance().getLevel();
         if (gold > 0) {
             // The pool gains 5 when any gold was awarded.
-            ConfigHolder.getInstance().addPoolReward(5);
-            AppUtils.showMessage(String.format("语音评审奖励\n我的金币+%d，任务奖池+%d", gold, gold));
+            ConfigHolder.getInstance().playSound(5);
+            AppUtils.showLongToast(String.format("语音评审奖励\n我的金币+%d，任务奖池+%d", gold, gold));
         }
         showEvalEndHint();
     }
@@ -4180,10 +4181,10 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             // Claims the review reward for the given quest and step, retrying once on status 2.
             // Status 110 shows restart advice.
             questManager = (QuestManager) SyncManagerHolder.getInstance().getQuests().get(questIndex);
-            boolean result = SyncManagerHolder.getInstance().claimQuestReward(questManager, stepIndex, VOICE_EVAL_TYPE);
+            boolean result = SyncManagerHolder.getInstance().gainQuestStepReward(questManager, stepIndex, VOICE_EVAL_TYPE);
             if (!result) {
-                if (NetworkUtils.getLastStatus() == 2) {
-                    result = SyncManagerHolder.getInstance().claimQuestReward(questManager, stepIndex, VOICE_EVAL_TYPE);
+                if (NetworkUtils.getLastErrorCode() == 2) {
+                    result = SyncManagerHolder.getInstance().gainQuestStepReward(questManager, stepIndex, VOICE_EVAL_TYPE);
                 }
             }
             return result;
@@ -4195,15 +4196,15 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             if (result) {
                 onRewardClaimed();
             } else {
-                String error = NetworkUtils.getLastError();
-                int status = NetworkUtils.getLastStatus();
+                String error = NetworkUtils.getLastErrorMessage();
+                int status = NetworkUtils.getLastErrorCode();
                 if (status == 110) {
-                    DialogUtils.showInfoDialog("任务状态错误",
+                    DialogUtils.showMessage("任务状态错误",
                             "重新启动最最日语，同步完成后。即可解决此问题",
                             true,
                             ActivityTalkRoom.this);
                 } else {
-                    DialogUtils.showInfoDialog("通信错误",
+                    DialogUtils.showMessage("通信错误",
                             AppUtils.formatErrorMessage(status, error),
                             true,
                             ActivityTalkRoom.this);
@@ -4219,10 +4220,10 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         @Override
         protected Boolean doInBackground(String... params) {
             int itemId = getItemId();
-            boolean result = SyncManagerHolder.getInstance().reportMessage(groupTag, itemId, entry);
+            boolean result = SyncManagerHolder.getInstance().banGroupMessage(groupTag, itemId, entry);
             if (!result) {
-                if (NetworkUtils.getLastStatus() == 2) {
-                    result = SyncManagerHolder.getInstance().reportMessage(groupTag, itemId, entry);
+                if (NetworkUtils.getLastErrorCode() == 2) {
+                    result = SyncManagerHolder.getInstance().banGroupMessage(groupTag, itemId, entry);
                 }
             }
             return result;
@@ -4246,10 +4247,10 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         protected Boolean doInBackground(String... params) {
             itemList = new ArrayList<>();
             // Candidates for review, retried once on status 2.
-            boolean result = SyncManagerHolder.getInstance().loadEvalMessages(talkGroupTag, itemList);
+            boolean result = SyncManagerHolder.getInstance().getGroupEvalMessages(talkGroupTag, itemList);
             if (!result) {
-                if (NetworkUtils.getLastStatus() == 2) {
-                    result = SyncManagerHolder.getInstance().loadEvalMessages(talkGroupTag, itemList);
+                if (NetworkUtils.getLastErrorCode() == 2) {
+                    result = SyncManagerHolder.getInstance().getGroupEvalMessages(talkGroupTag, itemList);
                 }
             }
             return result;
@@ -4261,8 +4262,8 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             if (result) {
                 onEvalDataLoaded(itemList);
             } else {
-                String error = NetworkUtils.getLastError();
-                int status = NetworkUtils.getLastStatus();
+                String error = NetworkUtils.getLastErrorMessage();
+                int status = NetworkUtils.getLastErrorCode();
                 onLoadEvalFailed(status, error);
             }
         }
@@ -4280,21 +4281,21 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     }
 
     public void onLoadEvalFailed(int status, String error) {
-        DialogUtils.showInfoDialog("通信错误，请稍候重试",
+        DialogUtils.showMessage("通信错误，请稍候重试",
                 AppUtils.formatErrorMessage(status, error),
                 false,
                 this);
     }
 
     public void onLoadMessagesFailed(int status, String error) {
-        DialogUtils.showInfoDialog("通信错误，请稍候重试",
+        DialogUtils.showMessage("通信错误，请稍候重试",
                 AppUtils.formatErrorMessage(status, error),
                 false,
                 this);
     }
 
     public void onLoadReviewsFailed(int status, String error) {
-        DialogUtils.showInfoDialog("通信错误，请稍候重试",
+        DialogUtils.showMessage("通信错误，请稍候重试",
                 AppUtils.formatErrorMessage(status, error),
                 false,
                 this);
@@ -4321,10 +4322,10 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         @Override
         protected Boolean doInBackground(String... params) {
             // Retried once on status 2. A failure offers a retry that reloads.
-            boolean result = SyncManagerHolder.getInstance().loadLikeNames(likeNames);
+            boolean result = SyncManagerHolder.getInstance().fetchUserLikeNames(likeNames);
             if (!result) {
-                if (NetworkUtils.getLastStatus() == 2) {
-                    result = SyncManagerHolder.getInstance().loadLikeNames(likeNames);
+                if (NetworkUtils.getLastErrorCode() == 2) {
+                    result = SyncManagerHolder.getInstance().fetchUserLikeNames(likeNames);
                 }
             }
             return result;
@@ -4377,6 +4378,6 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     }
 
     public boolean isNetworkAvailable() {
-        return DialogUtils.isNetworkConnected(this);
+        return DialogUtils.isNetworkAvailable(this);
     }
 }

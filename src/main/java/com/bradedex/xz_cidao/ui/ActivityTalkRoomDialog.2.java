@@ -206,19 +206,19 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     }
 
     private void showScoreErrorDialog() {
-        new MaterialDialog.e_2(this)
-                .t(false)
-                .k1("\u6717\u8bfb\u6210\u7ee9\u5355")
-                .A("\u83b7\u8d5e\u8be6\u60c5\u52a0\u8f7d\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5\u3002")
-                .Z0("\u91cd\u8bd5")
-                .J0("\u53d6\u6d88")
-                .T0(new MaterialDialog.l_2() {
+        new MaterialDialog.Builder(this)
+                .cancelable(false)
+                .title("\u6717\u8bfb\u6210\u7ee9\u5355")
+                .content("\u83b7\u8d5e\u8be6\u60c5\u52a0\u8f7d\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5\u3002")
+                .positiveText("\u91cd\u8bd5")
+                .negativeText("\u53d6\u6d88")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         loadLikesIfAny();
                     }
                 })
-                .f1();
+                .show();
     }
 
     /**
@@ -391,7 +391,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         // The title is updated after every state, including states that change nothing else.
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0(currentRoleName2);
+            actionBar.setTitle(currentRoleName2);
         }
     }
 
@@ -414,18 +414,18 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             }
             message = history.substring(0, history.length() - 1) + "\u7b49\u540c\u5b66\uff0c\u8ba4\u53ef\u4f60\u7684\u52aa\u529b\uff01";
         }
-        new MaterialDialog.e_2(this)
-                .t(false).e(false)
-                .k1("\u6717\u8bfb\u6210\u7ee9\u5355")
-                .A(message)
-                .Z0("\u786e\u5b9a")
-                .T0(new MaterialDialog.l_2() {
+        new MaterialDialog.Builder(this)
+                .cancelable(false).autoDismiss(false)
+                .title("\u6717\u8bfb\u6210\u7ee9\u5355")
+                .content(message)
+                .positiveText("\u786e\u5b9a")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .f1();
+                .show();
     }
 
     /**
@@ -460,7 +460,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             AppUtils.showToast("\u5df2\u7ecf\u53d1\u9001\u6210\u529f", 0);
             submitResults(isFullSubmit);
         } else {
-            DialogUtils.showDialog("\u901a\u4fe1\u9519\u8bef\uff0c\u8bf7\u7a0d\u5019\u91cd\u8bd5", AppUtils.getErrorMessage(resultCode, message), false, ActivityTalkRoomDialog.this);
+            DialogUtils.showMessage("\u901a\u4fe1\u9519\u8bef\uff0c\u8bf7\u7a0d\u5019\u91cd\u8bd5", AppUtils.formatErrorMessage(resultCode, message), false, ActivityTalkRoomDialog.this);
         }
     }
 
@@ -606,7 +606,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             while (!done && tryCount > 0) {
                 done = FileDownloader.download(url, filePath);
                 tryCount--;
-                if (NetworkUtils.getLastStatusCode() == 404) {
+                if (NetworkUtils.getLastErrorCode() == 404) {
                     break;
                 }
             }
@@ -730,17 +730,17 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             showLine(0);
             fetchData();
         } else {
-            new MaterialDialog.e_2(this)
-                    .A("\u6570\u636e\u52a0\u8f7d\u5931\u8d25\uff0c\u8bf7\u9000\u51fa\u91cd\u65b0\u8fdb\u5165")
-                    .J0("\u786e\u5b9a")
-                    .r(new MaterialDialog.f_2() {
+            new MaterialDialog.Builder(this)
+                    .content("\u6570\u636e\u52a0\u8f7d\u5931\u8d25\uff0c\u8bf7\u9000\u51fa\u91cd\u65b0\u8fdb\u5165")
+                    .negativeText("\u786e\u5b9a")
+                    .callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void b(MaterialDialog dialog) {
+                        public void onNegative(MaterialDialog dialog) {
                             finish();
                         }
                     })
-                    .t(false)
-                    .f1();
+                    .cancelable(false)
+                    .show();
         }
     }
 }

@@ -184,7 +184,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             if (currentRecord != null) {
                 currentRecord.extraIndex = 4;
             }
-            EventBus.getDefault().n(
+            EventBus.getDefault().post(
                     new AppEvents.TalkFinishedEvent()
             );
         }
@@ -192,7 +192,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         // playerRole is -1 until a role is chosen, so the progress event is posted only for role
         // 0.
         if (playerRole == 0) {
-            EventBus.getDefault().n(
+            EventBus.getDefault().post(
                     new AppEvents.LessonProgressEvent(currentIndex2, eventPosition)
             );
         }
@@ -388,7 +388,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                     JSONObject line = script.getJSONObject(k);
                     TalkLine talkLine = new TalkLine();
                     talkLine.role = line.getString("role");
-                    talkLine.dialogAudioUrl = String.format("%s%s", "http://download.app-cdn.example/quest/", scene.getString("voice_url"));
+                    talkLine.dialogAudioUrl = String.format("%s%s", AppPreferences.toHostUrl("http://download.app-cdn.example/quest/"), scene.getString("voice_url"));
                     talkLine.audioUrl = line.getString("role_note");
                     talkLine.audioUrl2 = line.optString("role_avator");
                     // Only the value pangbaijun gets the avator_ prefix. Other avatar names are
@@ -397,7 +397,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                         talkLine.audioUrl2 = String.format("avator_%s", talkLine.audioUrl2);
                     }
                     if (line.has("role_avator_url")) {
-                        talkLine.audioUrl3 = String.format("%s%s", "http://download.app-cdn.example/quest/", line.getString("role_avator_url"));
+                        talkLine.audioUrl3 = String.format("%s%s", AppPreferences.toHostUrl("http://download.app-cdn.example/quest/"), line.getString("role_avator_url"));
                     }
                     talkLine.text = line.getString("content");
                     talkLine.contentNote = line.getString("content_note");
@@ -413,7 +413,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                         talkLine.nickname = line.getString("image_name");
                     }
                     if (line.has("image_url")) {
-                        talkLine.imageUrl = String.format("%s%s", "http://download.app-cdn.example/quest/", line.getString("image_url"));
+                        talkLine.imageUrl = String.format("%s%s", AppPreferences.toHostUrl("http://download.app-cdn.example/quest/"), line.getString("image_url"));
                     }
                     if (line.has("is_pangbai")) {
                         talkLine.isDone = line.getBoolean("is_pangbai");
@@ -423,7 +423,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                         talkLine.backgroundName = scene.getString("background_name");
                     }
 
-                    talkLine.bgUrl = String.format("%s%s", "http://download.app-cdn.example/quest/", scene.getString("bg_url"));
+                    talkLine.bgUrl = String.format("%s%s", AppPreferences.toHostUrl("http://download.app-cdn.example/quest/"), scene.getString("bg_url"));
                     talkData.lines.add(talkLine);
                     // 并且更新角色.
                     if (!talkLine.role.equals("旁白君") && !talkLine.role.equals("全员") && !talkLine.isDone) {
@@ -538,7 +538,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 JSONObject line = scripts.getJSONObject(k);
                 TalkLine talkLine = new TalkLine();
                 talkLine.role = line.getString("role");
-                talkLine.dialogAudioUrl = String.format("%s%s", "http://download.app-cdn.example/quest/dailyQuest/matchTalk/", obj.getString("voice_url"));
+                talkLine.dialogAudioUrl = String.format("%s%s", AppPreferences.toHostUrl("http://download.app-cdn.example/quest/dailyQuest/matchTalk/"), obj.getString("voice_url"));
                 talkLine.audioUrl = line.getString("role_note");
                 // 角色头像样式
                 if (talkLine.role.equals("旁白君")) {
@@ -546,7 +546,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 } else {
                     // Lines from anyone other than 旁白君 must carry role_avator_url, or getString
                     // throws and the whole load returns false.
-                    talkLine.audioUrl3 = String.format("%s%s", "http://download.app-cdn.example/quest/dailyQuest/matchTalk/", line.getString("role_avator_url"));
+                    talkLine.audioUrl3 = String.format("%s%s", AppPreferences.toHostUrl("http://download.app-cdn.example/quest/dailyQuest/matchTalk/"), line.getString("role_avator_url"));
                 }
                 talkLine.text = line.getString("content");
                 talkLine.contentNote = line.getString("content_note");
@@ -557,10 +557,10 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 talkLine.endTime = line.getString("end_time");
                 // Here the index is the position within this room's single content array.
                 talkLine.index = k;
-                talkLine.bgUrl = String.format("%s%s", "http://download.app-cdn.example/quest/dailyQuest/matchTalk/", line.getString("bg_url"));
+                talkLine.bgUrl = String.format("%s%s", AppPreferences.toHostUrl("http://download.app-cdn.example/quest/dailyQuest/matchTalk/"), line.getString("bg_url"));
                 talkLine.checked = false;
                 if (line.has("image_url")) {
-                    talkLine.imageUrl = String.format("%s%s", "http://download.app-cdn.example/quest/dailyQuest/matchTalk/", line.getString("image_url"));
+                    talkLine.imageUrl = String.format("%s%s", AppPreferences.toHostUrl("http://download.app-cdn.example/quest/dailyQuest/matchTalk/"), line.getString("image_url"));
                 }
 
                 if (line.has("is_pangbai")) {
@@ -631,7 +631,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             AudioPlayer.getInstance().playSegment(file.getAbsolutePath(), start, end, 0);
         } else {
             if (!hasRecordPermission2()) {
-                AppUtils.showMessage("检测到当前无网络连接");
+                AppUtils.showLongToast("检测到当前无网络连接");
                 return;
             }
             AudioPlayer.getInstance().downloadSegmentFlagged(url, start, end, 0, true);
@@ -646,23 +646,23 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             }
 
             @Override
-            protected void k(BaseDownloadTask task) {
+            protected void warn(BaseDownloadTask task) {
             }
 
             @Override
-            protected void f(BaseDownloadTask task, int soFar, int total) {
+            protected void paused(BaseDownloadTask task, int soFar, int total) {
             }
 
             @Override
-            protected void g(BaseDownloadTask task, int soFar, int total) {
+            protected void pending(BaseDownloadTask task, int soFar, int total) {
             }
 
             @Override
-            protected void h(BaseDownloadTask task, int soFar, int total) {
+            protected void progress(BaseDownloadTask task, int soFar, int total) {
             }
 
             @Override
-            protected void b(BaseDownloadTask task) {
+            protected void completed(BaseDownloadTask task) {
             }
         };
         FileDownloadQueueSet queueTarget = new FileDownloadQueueSet(downloadListener);
@@ -675,16 +675,16 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 addedUrls.add(line.audioUrl3);
                 String targetPath = AudioPlayer.toLocalPath(line.audioUrl3);
                 if (!new File(targetPath).exists()) {
-                    tasks.add(FileDownloader.getImpl().create(line.audioUrl3).y(targetPath));
+                    tasks.add(FileDownloader.getImpl().create(line.audioUrl3).setPath(targetPath));
                 }
             }
         }
         // The queue is started only when at least one task exists.
         if (tasks.size() > 0) {
-            queueTarget.b();
-            queueTarget.i(1);
-            queueTarget.c(tasks);
-            queueTarget.q();
+            queueTarget.disableCallbackProgressTimes();
+            queueTarget.setAutoRetryTimes(1);
+            queueTarget.downloadSequentially(tasks);
+            queueTarget.start();
         }
     }
 }

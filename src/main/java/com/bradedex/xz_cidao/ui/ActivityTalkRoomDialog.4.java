@@ -140,7 +140,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             while (result == false && retries > 0) {
                 result = FileDownloader.download(url, filePath);
                 retries--;
-                if (NetworkUtils.getLastResponseCode() == 404) {
+                if (NetworkUtils.getLastErrorCode() == 404) {
                     break;
                 }
             }
@@ -160,23 +160,23 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     private void downloadVideoFiles() {
         com.liulishuo.filedownloader.FileDownloadListener callback = new com.liulishuo.filedownloader.FileDownloadListener() {
             @Override
-            protected void k(com.liulishuo.filedownloader.BaseDownloadTask task) {
+            protected void warn(com.liulishuo.filedownloader.BaseDownloadTask task) {
             }
 
             @Override
-            protected void b(com.liulishuo.filedownloader.BaseDownloadTask task) {
+            protected void completed(com.liulishuo.filedownloader.BaseDownloadTask task) {
             }
 
             @Override
-            protected void g(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
+            protected void pending(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
             }
 
             @Override
-            protected void h(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
+            protected void progress(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
             }
 
             @Override
-            protected void f(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
+            protected void paused(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
             }
 
             @Override
@@ -195,16 +195,16 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 File localFile = new File(path);
                 // Files already on disk are not downloaded again.
                 if (!localFile.exists()) {
-                    tasks.add(com.bradedex.voltmemomobile.tool.FileDownloader.i().f(line.bgUrl).y(path));
+                    tasks.add(com.liulishuo.filedownloader.FileDownloader.getImpl().create(line.bgUrl).setPath(path));
                 }
             }
         }
         // The queue is only set up and started when at least one file is missing.
         if (tasks.size() > 0) {
-            downloadQueue.b();
-            downloadQueue.i(1);
-            downloadQueue.c(tasks);
-            downloadQueue.q();
+            downloadQueue.disableCallbackProgressTimes();
+            downloadQueue.setAutoRetryTimes(1);
+            downloadQueue.downloadSequentially(tasks);
+            downloadQueue.start();
         }
     }
 
@@ -243,7 +243,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     private void downloadChatAudioFiles() {
         com.liulishuo.filedownloader.FileDownloadListener callback = new com.liulishuo.filedownloader.FileDownloadListener() {
             @Override
-            protected void b(com.liulishuo.filedownloader.BaseDownloadTask task) {
+            protected void completed(com.liulishuo.filedownloader.BaseDownloadTask task) {
             }
 
             @Override
@@ -251,19 +251,19 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             }
 
             @Override
-            protected void f(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
+            protected void paused(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
             }
 
             @Override
-            protected void g(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
+            protected void pending(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
             }
 
             @Override
-            protected void h(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
+            protected void progress(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
             }
 
             @Override
-            protected void k(com.liulishuo.filedownloader.BaseDownloadTask task) {
+            protected void warn(com.liulishuo.filedownloader.BaseDownloadTask task) {
             }
         };
         FileDownloadQueueSet downloadQueue = new FileDownloadQueueSet(callback);
@@ -273,14 +273,14 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         for (ChatMessage message : cachedChatMessages.values()) {
             String path = AudioPlayer.toLocalPath(message.audioUrl);
             if (!new File(path).exists()) {
-                tasks.add(com.bradedex.voltmemomobile.tool.FileDownloader.i().f(message.audioUrl).y(path));
+                tasks.add(com.liulishuo.filedownloader.FileDownloader.getImpl().create(message.audioUrl).setPath(path));
             }
         }
         if (tasks.size() > 0) {
-            downloadQueue.b();
-            downloadQueue.i(1);
-            downloadQueue.c(tasks);
-            downloadQueue.q();
+            downloadQueue.disableCallbackProgressTimes();
+            downloadQueue.setAutoRetryTimes(1);
+            downloadQueue.downloadSequentially(tasks);
+            downloadQueue.start();
         }
     }
 
@@ -417,7 +417,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                     return SpeedLinearLayoutManager.this.computeScrollVectorForPosition(targetPosition);
                 }
             };
-            scroller.q(position);
+            scroller.setTargetPosition(position);
             startSmoothScroll(scroller);
         }
     }
@@ -425,8 +425,8 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     private MatchChatListAdapter.BaseMessageViewHolder findChatHolder(int position) {
         MatchChatListAdapter.BaseMessageViewHolder result;
         // Returns null unless the holder found for position is a BaseMessageViewHolder.
-        if (chatList2.i0(position) instanceof MatchChatListAdapter.BaseMessageViewHolder) {
-            result = (MatchChatListAdapter.BaseMessageViewHolder) chatList2.i0(position);
+        if (chatList2.findViewHolderForAdapterPosition(position) instanceof MatchChatListAdapter.BaseMessageViewHolder) {
+            result = (MatchChatListAdapter.BaseMessageViewHolder) chatList2.findViewHolderForAdapterPosition(position);
         } else {
             result = null;
         }
@@ -465,7 +465,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
     private void setupChatList() {
         layoutManager = new SpeedLinearLayoutManager(this);
-        layoutManager.j3(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         chatList2.setLayoutManager(layoutManager);
         
         chatItems = new ArrayList<ChatMessage>();
@@ -496,7 +496,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
                             if (position == chatAdapter.getItemCount()-1) {
                                 if(chatList2!=null && chatAdapter!=null){
-                                    chatList2.K1(chatAdapter.getItemCount()-1);
+                                    chatList2.scrollToPosition(chatAdapter.getItemCount()-1);
                                 }
                             }
                         }
@@ -542,7 +542,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
                             if (position == chatAdapter.getItemCount()-1) {
                                 if(chatList2!=null && chatAdapter!=null){
-                                    chatList2.K1(chatAdapter.getItemCount()-1);
+                                    chatList2.scrollToPosition(chatAdapter.getItemCount()-1);
                                 }
                             }
                         }
@@ -643,7 +643,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
     private void dismissShowcase() {
         if (showcaseView != null) {
-            showcaseView.d();
+            showcaseView.hide();
             // Cleared after dismissal so that a second call does nothing.
             showcaseView = null;
         }
@@ -662,7 +662,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
         int spacing = (int) getApplicationContext().getResources().getDimension(R.dimen.complete_role_item_space);
         RoleAdapter.SpacingItemDecoration decoration = new RoleAdapter.SpacingItemDecoration(spacing);
-        chatList.n(decoration);
+        chatList.addItemDecoration(decoration);
 
         lineAdapter.setOnItemClickListener(new ItemListeners.OnItemClickListener() {
             @Override
@@ -699,7 +699,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     private void showShowcaseHint() {
         // Points the showcase at the last message's avatar, and falls back to a toast with the
         // same hint when that row has no message holder.
-        RecyclerView.ViewHolder viewHolder = chatList2.g0(chatAdapter.getItemCount()-1);
+        RecyclerView.ViewHolder viewHolder = chatList2.findViewHolderForAdapterPosition(chatAdapter.getItemCount()-1);
 
         if(viewHolder!=null && viewHolder instanceof MatchChatListAdapter.BaseMessageViewHolder){
             View targetView = ((MatchChatListAdapter.BaseMessageViewHolder)viewHolder).avatarImage;
@@ -707,17 +707,17 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             int height = targetView.getHeight();
 
             ShowcaseView.Builder builder = new ShowcaseView.Builder(this)
-                    .v()
-                    .r(OffsetTarget.forViewWithOffset(
+                    .withNewStyleShowcase()
+                    .setTarget(OffsetTarget.forViewWithOffset(
                             targetView,
                             width,
                             height
                     ))
-                    .q(R.style.CustomShowcaseTheme2)
-                    .k("点击头像可以播放标准录音");
-            showcaseView = builder.b();
-            showcaseView.y();
-            showcaseView.a();
+                    .setStyle(R.style.CustomShowcaseTheme2)
+                    .setContentTitle("点击头像可以播放标准录音");
+            showcaseView = builder.build();
+            showcaseView.hideButton();
+            showcaseView.show();
         }else{
             AppUtils.showLongToast("点击头像可以播放标准录音");
         }

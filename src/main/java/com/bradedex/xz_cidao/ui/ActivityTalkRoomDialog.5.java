@@ -166,8 +166,8 @@ public class ActivityTalkRoomDialog extends AppCompatActivity
             boolean success = false;
             // 最多尝试3次, 资源不存在时不再重试.
             for (int n = 3; !success && n > 0; n--) {
-                success = FileDownloader.downloadFile(url, filePath);
-                if (NetworkUtils.getResponseCode() == 404) break;
+                success = FileDownloader.download(url, filePath);
+                if (NetworkUtils.getLastErrorCode() == 404) break;
             }
 
             return success;
@@ -193,11 +193,11 @@ public class ActivityTalkRoomDialog extends AppCompatActivity
         selected.add(0);
         selected.add(1);
         new MaterialDialog.Builder(this)
-                .k1("录音模仿必读")
-                .A("要想做到准确模仿，收获同学们的点赞，你需要做到以下两点。（请勾选所有选项）")
+                .title("录音模仿必读")
+                .content("要想做到准确模仿，收获同学们的点赞，你需要做到以下两点。（请勾选所有选项）")
                 .items("每一句台词，反复练习",
                         "每一个发音，咬字清晰")
-                .b()
+                .alwaysCallInputCallback()
                 .itemsCallbackMultiChoice(new Integer[]{}, new MaterialDialog.ListCallbackMultiChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
@@ -223,16 +223,16 @@ public class ActivityTalkRoomDialog extends AppCompatActivity
                         return true;
                     }
                 })
-                .Z0("确定")
+                .positiveText("确定")
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void d(MaterialDialog materialDialog) {
+                    public void onPositive(MaterialDialog materialDialog) {
                         materialDialog.dismiss();
                     }
                 })
-                .c()
-                .t(false)
-                .f1()
+                .alwaysCallMultiChoiceCallback()
+                .cancelable(false)
+                .show()
                 .getActionButton(DialogAction.POSITIVE).setEnabled(false);
     }
 
@@ -367,14 +367,14 @@ public class ActivityTalkRoomDialog extends AppCompatActivity
         ShowcaseView.Builder builder =
                 new ShowcaseView.Builder(this);
         showcaseView = builder
-                .v()
+                .withNewStyleShowcase()
                 .setTarget(OffsetTarget.forViewWithOffset(recordButton, width, height))
-                .q(R.style.CustomShowcaseTheme2)
+                .setStyle(R.style.CustomShowcaseTheme2)
 
-                .k("模仿录音示范，进行对话").build();
-        showcaseView.y();
+                .setContentTitle("模仿录音示范，进行对话").build();
+        showcaseView.hideButton();
 
-        showcaseView.a();
+        showcaseView.show();
     }
 
 
@@ -401,8 +401,8 @@ public class ActivityTalkRoomDialog extends AppCompatActivity
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0("语音室");
-            actionBar.Y(true);
+            actionBar.setTitle("语音室");
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         View shadow = findViewById(R.id.toolbar_shadow);
@@ -422,13 +422,13 @@ public class ActivityTalkRoomDialog extends AppCompatActivity
         ShowcaseView.Builder builder = new ShowcaseView.Builder(this);
 
         showcaseView = builder
-                .v()
+                .withNewStyleShowcase()
                 .setTarget(OffsetTarget.forViewWithOffset(bottomBar, width, height))
-                .q(R.style.CustomShowcaseTheme2)
-                .k("点击开始扮演角色").build();
-        showcaseView.y();
+                .setStyle(R.style.CustomShowcaseTheme2)
+                .setContentTitle("点击开始扮演角色").build();
+        showcaseView.hideButton();
 
-        showcaseView.a();
+        showcaseView.show();
     }
 
     /**
@@ -449,18 +449,18 @@ public class ActivityTalkRoomDialog extends AppCompatActivity
         final SortedEntry finalMember = member;
 
         new MaterialDialog.Builder(this)
-                .k1("举报")
-                .A(String.format("%s（%s饰）不认真朗读，我要举报。举报操作将花费%d金币。", idNameMap.get(finalMember.total), finalMember.title, 10))
-                .Z0("举报")
-                .J0("取消")
-                .t(true)
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .title("举报")
+                .content(String.format("%s（%s饰）不认真朗读，我要举报。举报操作将花费%d金币。", idNameMap.get(finalMember.total), finalMember.title, 10))
+                .positiveText("举报")
+                .negativeText("取消")
+                .cancelable(true)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                         reportRecord(finalMember, index);
                     }
                 })
-                .f1();
+                .show();
     }
 
 
@@ -636,7 +636,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity
                         if (imageId != 0) {
                             adapter.add(new MaterialSimpleListItem.Builder(this).content(
                                     String.format("%s（%s 饰）", role.roleName, record.title))
-                                    .g(imageId).build());
+                                    .icon(imageId).build());
                         }
                     } else if (!TextUtils.isEmpty(role.imageUrl)) {
                         final String imagePath = AudioPlayer.toLocalPath(role.imageUrl);
@@ -661,9 +661,9 @@ public class ActivityTalkRoomDialog extends AppCompatActivity
         // The dialog opens whenever any role qualified, even if some of them got no row.
         if (nameToId.size() > 0) {
             new MaterialDialog.Builder(this)
-                    .k1("举报哪一位同学")
+                    .title("举报哪一位同学")
                     .adapter(adapter, null)
-                    .f1();
+                    .show();
         } else {
             AppUtils.showLongToast("没有可举报的对象");
         }

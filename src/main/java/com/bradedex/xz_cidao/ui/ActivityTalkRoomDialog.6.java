@@ -31,7 +31,7 @@ import com.bradedex.xz_cidao.tool.AudioPlayer;
 import com.bradedex.xz_cidao.ui.adapter.MatchChatListAdapter;
 import com.bradedex.xz_cidao.ui.widget.AutoMeasureGridView;
 import de.greenrobot.event.EventBus;
-import event.Events;
+import events.AppEvents;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
@@ -129,7 +129,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             }
 
             if (!oldChecked && role.checked) {
-                EventBus.getDefault().post(new Events.QuestionEvent(i));
+                EventBus.getDefault().post(new AppEvents.QuestionEvent(i));
             }
             filteredRoles2.add(role);
         }
@@ -146,7 +146,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             // Scrolls only past the first three roles and only for an index that exists in
             // filteredRoles2.
             if (currentRoleIdx > 2 && currentRoleIdx < filteredRoles2.size()) {
-                chatList.K1(currentRoleIdx);
+                chatList.scrollToPosition(currentRoleIdx);
             }
         }
     }
@@ -283,12 +283,12 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             // The results list is emptied before each fetch, and showRewardToast reads its first
             // element afterwards.
             evalResults.clear();
-            int courseId = AppUtils.getCourseId(PracticeHolder.instance.getCourseKey());
-            boolean rewarded = SyncManagerHolder.getInstance().fetchReward(
+            int courseId = AppUtils.getCourseId(PracticeHolder.session.getBookName());
+            boolean rewarded = SyncManagerHolder.getInstance().claimLikeGainPoints(
                     courseId, lineId, "voice_eval", evalResults);
             // A failed fetch is retried once, and only when the network type is 2.
-            if (!rewarded && NetworkUtils.getNetworkType() == 2) {
-                rewarded = SyncManagerHolder.getInstance().fetchReward(
+            if (!rewarded && NetworkUtils.getLastErrorCode() == 2) {
+                rewarded = SyncManagerHolder.getInstance().claimLikeGainPoints(
                         courseId, lineId, "voice_eval", evalResults);
             }
             return rewarded;
@@ -405,7 +405,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                                     // last row.
                                     if (position == chatAdapter.getItemCount() - 1) {
                                         if (chatList2 != null && chatAdapter != null) {
-                                            chatList2.K1(chatAdapter.getItemCount() - 1);
+                                            chatList2.scrollToPosition(chatAdapter.getItemCount() - 1);
                                         }
                                     }
                                 }
@@ -420,7 +420,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
      * it. An equal key older than 30 minutes also gives false.
      */
     public boolean isRecentMatch(String key) {
-        String savedKey = AppPreferences.getLastMatchKey();
+        String savedKey = AppPreferences.getQuestTalkGroup();
         boolean empty = TextUtils.isEmpty(savedKey);
         if (empty) {
             return false;
@@ -429,7 +429,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             return false;
         }
         // the saved key only counts for 30 minutes
-        return System.currentTimeMillis() - AppPreferences.getLastMatchTime() < 1800000L;
+        return System.currentTimeMillis() - AppPreferences.getQuestTalkGroupTime() < 1800000L;
     }
 
     public void showNextButton() {
@@ -440,7 +440,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
      * VIP users may always submit. Outside role mode everyone may.
      */
     public boolean isSubmitAllowed() {
-        return SyncManagerHolder.getInstance().isVip() || !isRoleMode;
+        return SyncManagerHolder.getInstance().isStageFourReached() || !isRoleMode;
     }
 
     public void updateProgress(int total, int progress) {
@@ -448,7 +448,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         // and progress 1 give an instant progress of 0.25 and a spin speed of 250.
         if (loadingWheel != null && total > 0) {
             loadingWheel.setVisibility(View.VISIBLE);
-            loadingWheel.h();
+            loadingWheel.spin();
             float totalF = total;
             loadingWheel.setInstantProgress(progress * 1.0F / totalF);
             loadingWheel.setSpinSpeed(1000.0F / totalF);
@@ -475,7 +475,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             return false;
         }
         if (getAudioDuration(buildVideoFilePath(role, lineIdx)) > getLineDuration(lineIdx)) {
-            DialogUtils.showMessageDialog("读得太慢了",
+            DialogUtils.showMessage("读得太慢了",
                     "您要练习的再熟练一些，读得再快一些。",
                     false, this);
             return false;
@@ -563,8 +563,8 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     }
 
     public void showNetworkError(int code, String message) {
-        DialogUtils.showMessageDialog("通信错误，请稍候重试",
-                AppUtils.getErrorMessage(code, message), true, this);
+        DialogUtils.showMessage("通信错误，请稍候重试",
+                AppUtils.formatErrorMessage(code, message), true, this);
     }
 
     public void stopAudioPlayer() {
@@ -580,7 +580,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         prepareRecords();
         mergeRecords(records, newRecords, names);
         if (playerRole == 0 && isReviewMode()) {
-            EventBus.getDefault().post(new Events.TalkRoomEvent(currentIndex2, eventPosition));
+            EventBus.getDefault().post(new AppEvents.TalkRoomEvent(currentIndex2, eventPosition));
         }
         if (uiState == UI_STATE.SELECT_ROLE_STATE && !needsRoleSelection()) {
             uiState = UI_STATE.BEFORE_ROLE_PLAY_STATE;
@@ -617,10 +617,10 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                     })
                     .show();
         } else if (getReputation() <= 96
-                && !AppPreferences.getBoolean("hint_talk_room_reputation_group_warning_hint")) {
+                && !AppPreferences.hasHint("hint_talk_room_reputation_group_warning_hint")) {
             // The flag is saved before the dialog appears, so the warning shows only once even if
             // the dialog is never confirmed.
-            AppPreferences.setBoolean(true, "hint_talk_room_reputation_group_warning_hint");
+            AppPreferences.setHint(true, "hint_talk_room_reputation_group_warning_hint");
             new MaterialDialog.Builder(this)
                     .title("轻度警告")
                     .content("\u6211\u4eec\u6536\u5230\u4e3e\u62a5\u6216\u8005\u76d1\u6d4b\u5230\u4f60\u6709\u4e0d\u8ba4\u771f\u6717\u8bfb\u7684\u60c5\u51b5\uff0c\u7ed9\u4e88\u4f60\u4e00\u6b21\u8f7b\u5ea6\u8b66\u544a\u3002\u8bf7\u4f60\u53cd\u601d\u4e0b\u4e4b\u524d\u7684\u6717\u8bfb\u662f\u5426\u6709\u4e0d\u591f\u8ba4\u771f\uff0c\u542b\u7cca\u4e0d\u6e05\u7684\u5730\u65b9\u5462\u3002\u591a\u6b21\u6536\u5230\u8b66\u544a\uff0c\u6709\u53ef\u80fd\u88ab\u4eba\u5de5\u5c01\u7981\uff0c\u7981\u6b62\u53c2\u52a0\u6d3b\u52a8\u54e6\u3002\uff08\u8ba4\u771f\u53c2\u4e0e\u6d3b\u52a8\uff0c\u4e00\u6bb5\u65f6\u95f4\u540e\u4f1a\u81ea\u52a8\u89e3\u9664\u8b66\u544a\uff09")

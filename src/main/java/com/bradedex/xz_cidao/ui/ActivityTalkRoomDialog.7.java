@@ -73,7 +73,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
     public int getMaxTalkScore() {
         // Negative values from the sync manager are clamped to 0.
-        return Math.max(0, SyncManagerHolder.getInstance().getMaxTalkScore());
+        return Math.max(0, SyncManagerHolder.getInstance().getUserTotalGroupLikeNum());
     }
 
     private boolean isLoading = false;
@@ -276,7 +276,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 if (mGroupSelectedIndex == 2) {
                     AppPreferences.addMatchGroupOffset(this.currentFilePath, eventId, 1);
                 } else {
-                    AppPreferences.addMatchOffset(this.currentFilePath, 1);
+                    AppPreferences.addMatchGroupOffset(this.currentFilePath, 1);
                 }
                 this.playCount++;
                 this.mIsAutoPlay = true;
@@ -295,7 +295,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                     // Record Mode
                     this.uiState = UI_STATE.VOICE_RECORD_STATE;
                     ChatMessage item = new ChatMessage();
-                    item.userName = SyncManagerHolder.getInstance().getUserName();
+                    item.userName = SyncManagerHolder.getInstance().getLocalTag();
                     item.userId = SyncManagerHolder.getInstance().getUserId();
                     item.lineIndex = line.index;
                     item.roleName = line.role;
@@ -373,7 +373,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     }
 
     public int getMinTalkScore() {
-        return Math.max(0, SyncManagerHolder.getInstance().getMinTalkScore());
+        return Math.max(0, SyncManagerHolder.getInstance().getUserGroupLikeNum());
     }
 
     @Override
@@ -444,7 +444,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
     public void appendChatMessage(ChatMessage item) {
         chatAdapter.addMessage(item);
-        chatList2.K1(chatAdapter.getItemCount() - 1);
+        chatList2.scrollToPosition(chatAdapter.getItemCount() - 1);
     }
 
     public void resetPlaybackState() {
@@ -499,7 +499,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     public void scrollToLatestMessage() {
         if (chatList2 == null || chatAdapter == null)
             return;
-        chatList2.C1(chatAdapter.getItemCount() - 1);
+        chatList2.smoothScrollToPosition(chatAdapter.getItemCount() - 1);
     }
 
     /**
@@ -592,13 +592,13 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 item.avatarUrl = TextUtils.isEmpty(item.text) || !item.text.equals(line.avatarUrl) ? line.avatarUrl : "";
                 item.imageUrl = line.imageUrl;
                 item.waitingForRecord = false;
-                chatAdapter.o(currentLine);
+                chatAdapter.notifyItemChanged(currentLine);
             } else {
-                item.userName = SyncManagerHolder.getInstance().getUserName();
+                item.userName = SyncManagerHolder.getInstance().getLocalTag();
                 item.userId = SyncManagerHolder.getInstance().getUserId();
                 item.userType = SyncManagerHolder.getInstance().getUserType();
                 item.userAvatar = SyncManagerHolder.getInstance().getUserAvatar();
-                item.userNickname = SyncManagerHolder.getInstance().getUserNickname();
+                item.userNickname = SyncManagerHolder.getInstance().getLocalTag();
                 item.lineIndex = line.index;
                 item.roleName = line.role;
                 item.audioUrl2 = line.audioUrl2;
@@ -653,7 +653,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             while (!success && maxRetry > 0) {
                 success = FileDownloader.download(url, destFile);
                 // Stop retrying when the file does not exist on the server
-                if (NetworkUtils.getLastResponseCode() == 404) {
+                if (NetworkUtils.getLastErrorCode() == 404) {
                     break;
                 }
                 maxRetry--;
@@ -707,7 +707,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             return;
         // Only a visible wheel is stopped and hidden.
         if (loadingWheel.getVisibility() == View.VISIBLE) {
-            loadingWheel.i();
+            loadingWheel.stopSpinning();
             loadingWheel.setVisibility(View.GONE);
         }
     }

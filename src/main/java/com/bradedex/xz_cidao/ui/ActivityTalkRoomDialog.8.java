@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import analytics.Analytics;
+import analytics.AnalyticsReporterHolder;
 import analytics.PracticeHolder;
 import analytics.SyncManagerHolder;
 import cimi.com.easeinterpolator.EaseExponentialInOutInterpolator;
@@ -142,10 +142,10 @@ public class ActivityTalkRoomDialog extends AppCompatActivity
 
         @Override
         protected Boolean doInBackground(String... params) {
-            boolean state1 = SyncManagerHolder.getInstance().reportRecord(groupTag, report, questIdx);
+            boolean state1 = SyncManagerHolder.getInstance().banMatchGroupMessage(groupTag, report, questIdx);
             // Retry once when the network type is 2.
-            if (!state1 && NetworkUtils.getNetworkType() == 2) {
-                state1 = SyncManagerHolder.getInstance().reportRecord(groupTag, report, questIdx);
+            if (!state1 && NetworkUtils.getLastErrorCode() == 2) {
+                state1 = SyncManagerHolder.getInstance().banMatchGroupMessage(groupTag, report, questIdx);
             }
             return state1;
         }
@@ -289,7 +289,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity
         // this must be set before any task runs. onResume sets it again after another screen took
         // its place.
         CiDaoApplication.setCurrentActivity(this);
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().register(this);
         playVideoFile(currentFilePath);
         findViews();
 
@@ -337,7 +337,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity
         lastPraiseTime = 0;
         recorder = null;
         isLoading = false;
-        EventBus.getDefault().B(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -346,7 +346,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity
      * event must be posted from the main thread.
      */
     public void onEvent(AppEvents.PositionEvent e) {
-        RoleAdapter.RoleViewHolder viewHolder = (RoleAdapter.RoleViewHolder) chatList.i0(e.position);
+        RoleAdapter.RoleViewHolder viewHolder = (RoleAdapter.RoleViewHolder) chatList.findViewHolderForAdapterPosition(e.position);
         // Nothing animates when no holder is found for the position.
         if (viewHolder != null) {
             Animation animation = new ViewRotateAnimation(viewHolder.circleView, 360);
@@ -363,7 +363,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity
                     // The list is repositioned only when currentRoleIdx is past 2 and still inside
                     // filteredRoles2.
                     if (currentRoleIdx > 2 && currentRoleIdx < filteredRoles2.size())
-                        chatList.K1(currentRoleIdx);
+                        chatList.scrollToPosition(currentRoleIdx);
 
                     // When every line has passed, nextRoleView fades out over 250 ms, is set to
                     // GONE, and then completePanel fades in over 500 ms. fillAfter keeps the panel
@@ -472,7 +472,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity
             handler.removeMessages(0);
             delayHandler.removeMessages(1);
         }
-        Analytics.getInstance().onPause(this);
+        AnalyticsReporterHolder.getInstance().onActivityPaused(this);
     }
 
     @Override
@@ -495,7 +495,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity
     protected void onResume() {
         super.onResume();
         CiDaoApplication.setCurrentActivity(this);
-        Analytics.getInstance().onResume(this);
+        AnalyticsReporterHolder.getInstance().onActivityResumed(this);
         RecyclerView.Adapter adapter = chatAdapter;
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -509,7 +509,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity
         }
         // Coins are checked before any map or list changes, so a refusal leaves the room
         // unchanged.
-        if (10 > SyncManagerHolder.getInstance().getCoins()) {
+        if (10 > SyncManagerHolder.getInstance().getCurrentPoint()) {
             AppUtils.showLongToast("您的金币不足");
             return false;
         }
@@ -625,25 +625,25 @@ public class ActivityTalkRoomDialog extends AppCompatActivity
         // One button retries requestReward and the other only dismisses. The dialog is built with
         // t(false).
         new MaterialDialog.Builder(this).
-                t(false).
-                k1("奖励获取").
-                A("奖励获取失败，请重试。").
-                Z0("重试").
-                J0("放弃").
-                T0(new MaterialDialog.SingleButtonCallback() {
+                cancelable(false).
+                title("奖励获取").
+                content("奖励获取失败，请重试。").
+                positiveText("重试").
+                negativeText("放弃").
+                onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog,
                                         @NonNull DialogAction which) {
                         requestReward();
                     }
                 }).
-                R0(new MaterialDialog.SingleButtonCallback() {
+                onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog,
                                         @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
-                }).f1();
+                }).show();
     }
 
     public void playOrStopVoice(String path, int index, int size) {
@@ -667,7 +667,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity
         } else {
             msg = String.format("您在当前语音室收到了%d个赞。", likeCount);
         }
-        DialogUtils.showAlert("获赞信息", msg, false, this);
+        DialogUtils.showMessage("获赞信息", msg, false, this);
     }
 
     public void showItemAnimation(int index) {
@@ -699,7 +699,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity
     }
 
     public boolean hasRecordPermission2() {
-        return DialogUtils.checkRecordPermission(this);
+        return DialogUtils.isNetworkAvailable(this);
     }
 
 }

@@ -118,7 +118,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         for (int i = 0; i < filteredRoles2.size(); i++) {
             // Holders that are off screen come back null and are skipped without adding to the
             // delay, so the fade-ins stay evenly spaced across the visible roles only.
-            final RoleAdapter.RoleViewHolder holder = (RoleAdapter.RoleViewHolder) chatList.i0(i);
+            final RoleAdapter.RoleViewHolder holder = (RoleAdapter.RoleViewHolder) chatList.findViewHolderForAdapterPosition(i);
             if (holder != null) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -233,10 +233,10 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             case 4:
                 resetPlayState();
                 if (uiState == UI_STATE.VOICE_RECORD_STATE && !hasRecorded
-                        && !AppPreferences.getFlag("hint_first_use_match_talk_room_standard_voice_hint")) {
+                        && !AppPreferences.hasHint("hint_first_use_match_talk_room_standard_voice_hint")) {
                     // The flag is stored before the hint is shown, so the hint appears at most
                     // once per install even if showing it fails.
-                    AppPreferences.setFlag(true, "hint_first_use_match_talk_room_standard_voice_hint");
+                    AppPreferences.setHint(true, "hint_first_use_match_talk_room_standard_voice_hint");
                     showStandardVoiceHint();
                 }
                 refreshButtons();
@@ -324,11 +324,11 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
         @Override
         protected Boolean doInBackground(String... params) {
-            boolean result = SyncManagerHolder.getInstance().uploadTalkLines(tag, lines, eventIndex);
+            boolean result = SyncManagerHolder.getInstance().likeMatchGroupMessages(tag, lines, eventIndex);
             // Only error code 2 gets a single immediate second attempt. Any other failure goes
             // straight to error handling.
             if (!result && NetworkUtils.getLastErrorCode() == 2) {
-                result = SyncManagerHolder.getInstance().uploadTalkLines(tag, lines, eventIndex);
+                result = SyncManagerHolder.getInstance().likeMatchGroupMessages(tag, lines, eventIndex);
             }
             return result;
         }
@@ -488,7 +488,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             // Up to three uploads are tried back to back, with no pause between them. retries is
             // never reset, so each instance can upload only once.
             while (retries > 0) {
-                if (FileDownloader.uploadFile(uploadUrl, token)) {
+                if (FileDownloader.upload(uploadUrl, token)) {
                     return true;
                 }
                 --retries;
@@ -519,7 +519,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             // Results from the previous request are cleared before fetching, so evalResults holds
             // only this line's rewards.
             evalResults.clear();
-            int courseId = AppUtils.getCourseId(PracticeHolder.session.getCourseKey());
+            int courseId = AppUtils.getCourseId(PracticeHolder.session.getBookName());
             boolean result = SyncManagerHolder.getInstance().
                     fetchRewards(courseId, lineId, "voice_eval", evalResults);
             if (!result && NetworkUtils.getLastErrorCode() == 2)
@@ -582,9 +582,9 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
         @Override
         protected Boolean doInBackground(String... params) {
-            boolean result = SyncManagerHolder.getInstance().fetchLikes(likeUserIds);
+            boolean result = SyncManagerHolder.getInstance().fetchUserLikeNames(likeUserIds);
             if (!result && NetworkUtils.getLastErrorCode() == 2) {
-                result = SyncManagerHolder.getInstance().fetchLikes(likeUserIds);
+                result = SyncManagerHolder.getInstance().fetchUserLikeNames(likeUserIds);
             }
 
             return result;
@@ -609,9 +609,9 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
         @Override
         protected Boolean doInBackground(String... params) {
-            boolean result = SyncManagerHolder.getInstance().reportEntry(groupTag, report, listIdx);
+            boolean result = SyncManagerHolder.getInstance().banMatchGroupMessage(groupTag, report, listIdx);
             if (!result && NetworkUtils.getLastErrorCode() == 2)
-                result = SyncManagerHolder.getInstance().reportEntry(groupTag, report, listIdx);
+                result = SyncManagerHolder.getInstance().banMatchGroupMessage(groupTag, report, listIdx);
             return result;
         }
 

@@ -36,7 +36,7 @@ import com.bradedex.xz_cidao.ui.adapter.EvaluateGridAdapter;
 import com.bradedex.xz_cidao.ui.adapter.MatchChatListAdapter;
 import com.bradedex.xz_cidao.ui.adapter.RoleAdapter;
 import com.bradedex.xz_cidao.ui.widget.AutoMeasureGridView;
-import analytics.AppEvents;
+import events.AppEvents;
 import analytics.SyncManagerHolder;
 import de.greenrobot.event.EventBus;
 import java.io.File;
@@ -392,7 +392,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             JSONObject likeMsgItem = likeMsgList.optJSONObject(i);
             int talkUserId = likeMsgItem.optInt("user_id");
             if (talkUserId == SyncManagerHolder.getInstance().getUserId()) {
-                SyncManagerHolder.getInstance().increaseReceivedLikes();
+                SyncManagerHolder.getInstance().bumpRevision();
                 showPraise(likerName);
                 break;
             }
@@ -430,10 +430,10 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
         @Override
         protected Boolean doInBackground(String... params) {
-            boolean result = SyncManagerHolder.getInstance().fetchLikeUsers(likeUserIds);
+            boolean result = SyncManagerHolder.getInstance().fetchUserLikeNames(likeUserIds);
             // A failed fetch is retried once, and only when NetworkUtils reports network type 2.
-            if (!result && NetworkUtils.getNetworkType() == 2) {
-                result = SyncManagerHolder.getInstance().fetchLikeUsers(likeUserIds);
+            if (!result && NetworkUtils.getLastErrorCode() == 2) {
+                result = SyncManagerHolder.getInstance().fetchUserLikeNames(likeUserIds);
             }
             return result;
         }

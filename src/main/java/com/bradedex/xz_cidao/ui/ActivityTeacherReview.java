@@ -26,6 +26,7 @@ import com.bradedex.xz_cidao.module.SortedEntry;
 import com.bradedex.xz_cidao.module.TeacherReviewSubscribe;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AppUtils;
+import com.bradedex.xz_cidao.tool.NotificationUtils;
 import com.bradedex.xz_cidao.tool.AudioPlayer2;
 import com.bradedex.xz_cidao.tool.TeacherReviewPurchase;
 import com.bradedex.xz_cidao.ui.adapter.TeacherReviewAdapter;
@@ -37,10 +38,10 @@ import org.json.JSONObject;
 
 import analytics.SyncManagerHolder;
 import de.greenrobot.event.EventBus;
-import event.AppEvents.NewReviewEvent;
-import event.AppEvents.OrderCancelledEvent;
-import event.AppEvents.RefreshEvent;
-import event.AppEvents.VoicePlayedEvent;
+import events.AppEvents.NewReviewEvent;
+import events.AppEvents.OrderCancelledEvent;
+import events.AppEvents.RefreshEvent;
+import events.AppEvents.VoicePlayedEvent;
 
 public class ActivityTeacherReview extends AppCompatActivity {
 
@@ -121,7 +122,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
 			return;
 		}
 		int lastPos = reviews.size() - 1;
-		listView.C1(lastPos);
+		listView.smoothScrollToPosition(lastPos);
 	}
 
 	public void freshMessage(View view) {
@@ -144,11 +145,11 @@ public class ActivityTeacherReview extends AppCompatActivity {
 		protected Boolean doInBackground(String... params) {
 			reviews = new ArrayList<>();
 			quests = new ArrayList<>();
-			boolean  syncResult = SyncManagerHolder.getInstance().fetchTeacherReviews(reviews, quests);
+			boolean  syncResult = SyncManagerHolder.getInstance().getGroupTeacherEvalMsgs(reviews, quests);
 			// A failed fetch is retried once, and only when the last error code is 2. The same
 			// lists are passed to the second call.
 			if (!syncResult && NetworkUtils.getLastErrorCode() == 2) {
-				syncResult = SyncManagerHolder.getInstance().fetchTeacherReviews(reviews, quests);//再次尝试获取
+				syncResult = SyncManagerHolder.getInstance().getGroupTeacherEvalMsgs(reviews, quests);//再次尝试获取
 			}
 			return syncResult;
 		}
@@ -174,7 +175,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
 	}
 
 	public void showNetworkError(int statusCode, String errorMessage) {
-		String errorText = AppUtils.formatError(statusCode, errorMessage);
+		String errorText = AppUtils.formatErrorMessage(statusCode, errorMessage);
 		DialogUtils.showMessage("通信错误，请稍候重试", errorText, false, this);
 	}
 
@@ -242,8 +243,8 @@ public class ActivityTeacherReview extends AppCompatActivity {
 		// Both key formats give the same decimal text for an integer sortOrder, e.g. 42 -> "42",
 		// so marking and checking use one key.
 		String voicePlayedKey = String.format("%d", currentEntry.sortOrder);
-		if (AppPreferences.isUnread(voicePlayedKey)) {
-			AppPreferences.markRead(voicePlayedKey);
+		if (AppPreferences.isReviewUnread(voicePlayedKey)) {
+			AppPreferences.markReviewRead(voicePlayedKey);
 			adapter.notifyDataSetChanged();
 		}
 
@@ -251,25 +252,25 @@ public class ActivityTeacherReview extends AppCompatActivity {
 		// Stops at the first unread teacher review. Other entries are skipped, so a list with no
 		// teacher reviews counts as all read and the notice is cleared.
 		for (SortedEntry review : reviews) {
-			if (!AppUtils.isTeacherReview(review.total)) {
+			if (!AppUtils.isTeacherId(review.total)) {
 				continue;
 			}
 			String key = String.format("%s", review.sortOrder);
-			hasUnread = AppPreferences.isUnread(key);
+			hasUnread = AppPreferences.isReviewUnread(key);
 			if (hasUnread) {
 				break;
 			}
 		}
-		AppPreferences.setHasUnread(hasUnread);
+		AppPreferences.setHasUnreadReview(hasUnread);
 		if(!hasUnread) {
-			AppUtils.clearUnreadNotice(getApplicationContext());
+			NotificationUtils.cancelNotification();
 		}
 	}
 
 	public void onEvent(OrderCancelledEvent event) {
 		// Events for other purchases are ignored.
 		if(event.targetId == subscribeId) {
-			AppUtils.showToast("老师点评已订阅成功。");
+			AppUtils.showLongToast("老师点评已订阅成功。");
 			refreshUi();
 		}
 	}
@@ -329,7 +330,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
 					if (classRoom.id != entry.sortOrder) {
 						continue;
 					}
-					String tag = String.format("%s%s", "http://download.example/zuizui/quest/", classRoom.fileName);
+					String tag = String.format("%s%s", AppPreferences.toHostUrl("http://download.example/zuizui/quest/"), classRoom.fileName);
 					playQuest(tag, pos);
 					break;
 				}
@@ -348,7 +349,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
 
 		listView.setAdapter(adapter);
 		if(reviews.size() != 0) {
-			listView.C1(reviews.size() - 1);
+			listView.smoothScrollToPosition(reviews.size() - 1);
 		}
 
 		int bottomPadding = AppUtils.dpToPx(this, 11.0F);
@@ -446,7 +447,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
 			return;
 		}
 		boolean isExistReview = reviews.size() > 0;
-		boolean isSubscribe = SyncManagerHolder.getInstance().isSubscribed(subscribeId);
+		boolean isSubscribe = SyncManagerHolder.getInstance().hasGoodId(subscribeId);
 		if (isExistReview && isSubscribe) {
 			userType = UserType.SubscribeAndExistReview;
 		} else if (isExistReview && !isSubscribe) {
@@ -508,7 +509,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
 			return;
 		}
 		String tag = newReview.tag;
-		String url = String.format("%s%s", "http://download.example/", tag);
+		String url = String.format("%s%s", AppPreferences.toHostUrl("http://download.example/"), tag);
 		AudioPlayer2.download(url);
 	}
 	
@@ -538,7 +539,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
 			if (CiDaoApplication.getContext() != null && DialogUtils.isNetworkAvailable(CiDaoApplication.getContext())) {
 				AudioPlayer2.getInstance().playUrl(filePath, position);
 			} else {
-				AppUtils.showToast("检测到当前无网络连接");
+				AppUtils.showLongToast("检测到当前无网络连接");
 			}
 		}
 	}
@@ -554,7 +555,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
 			if(DialogUtils.isNetworkAvailable(this)) {
 				AudioPlayer2.getInstance().playRemote(filePath, 0, true);
 			} else {
-				AppUtils.showToast("检测到当前无网络连接");
+				AppUtils.showLongToast("检测到当前无网络连接");
 			}
 		}
 	}
@@ -571,11 +572,11 @@ public class ActivityTeacherReview extends AppCompatActivity {
 		stopPlayback();
 		resetAdapter();
 
-		waitingForResult = AppUtils.isTeacherReview(entry.total);
+		waitingForResult = AppUtils.isTeacherId(entry.total);
 
 		// A tag gives a download URL. Without one the file is looked up by total and status.
 		if(!TextUtils.isEmpty(entry.tag)) {
-			playReviewFile(String.format("%s%s", "http://download.example/", entry.tag), 3);
+			playReviewFile(String.format("%s%s", AppPreferences.toHostUrl("http://download.example/"), entry.tag), 3);
 		} else {
 			playReviewById(entry.total, entry.status, 3);
 		}
@@ -591,13 +592,13 @@ public class ActivityTeacherReview extends AppCompatActivity {
 				.format("打开日语五十音 → 我的任务 → 添加开口说任务 → 进入语音室 → 发送语音");
 		helpDialog.title("如何发送语音？");
 		helpDialog.content(content);
-		helpDialog.Z0("知道了").r(new MaterialDialog.f_2() {
+		helpDialog.positiveText("知道了").callback(new MaterialDialog.ButtonCallback() {
 			@Override
-			public void d(MaterialDialog dialog) {
+			public void onPositive(MaterialDialog dialog) {
 				dialog.dismiss();
 			}
 		});
-		helpDialog.t(true);
+		helpDialog.cancelable(true);
 		helpDialog.build().show();
 	}
 

@@ -30,7 +30,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.annotation.v0_2;
+import androidx.annotation.DrawableRes;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -47,7 +47,7 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.LessonGoodManager;
-import com.bradedex.xz_cidao.module.SmallCard;
+import com.bradedex.xz_cidao.module.BatchApplyInfo;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.CustomCardHelper;
@@ -67,6 +67,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import androidx.annotation.NonNull;
 
 public class ActivityTrainingPlan extends AppCompatActivity
         implements View.OnClickListener {
@@ -116,7 +117,7 @@ public class ActivityTrainingPlan extends AppCompatActivity
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.Y(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         refreshLayout = findViewById(R.id.smartLayout);
@@ -132,11 +133,11 @@ public class ActivityTrainingPlan extends AppCompatActivity
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this) {
             @Override
-            public boolean o() {
+            public boolean canScrollVertically() {
                 return false;
             }
         };
-        layoutManager.T1(true);
+        layoutManager.setAutoMeasureEnabled(true);
         recyclerView.setLayoutManager(layoutManager);
         imageAdapter = new ImageAdapter(bitmaps);
         recyclerView.setAdapter(imageAdapter);
@@ -252,7 +253,7 @@ public class ActivityTrainingPlan extends AppCompatActivity
     /**
      * Only outWidth and outHeight are filled. No pixels are decoded.
      */
-    private BitmapFactory.Options decodeImageBounds(@v0_2 int resId) {
+    private BitmapFactory.Options decodeImageBounds(@DrawableRes int resId) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeResource(getResources(), resId, options);
@@ -353,7 +354,7 @@ public class ActivityTrainingPlan extends AppCompatActivity
      */
     private void dismissShowcase() {
         if (showcaseView != null) {
-            showcaseView.d();
+            showcaseView.hide();
             showcaseView = null;
         }
     }
@@ -364,20 +365,20 @@ public class ActivityTrainingPlan extends AppCompatActivity
      */
     private void onBuyClick() {
         stopVoice();
-        if (SyncManagerHolder.getInstance().isGoodPurchased(videoPackage.goodType)) {
+        if (SyncManagerHolder.getInstance().hasGoodId(videoPackage.goodType)) {
             openClassService();
         } else {
             LessonGoodManager.startPurchase(videoPackage);
         }
     }
 
-    private void openClassIntro(SmallCard card) {
+    private void openClassIntro(BatchApplyInfo card) {
         if (card == null) {
             return;
         }
         Intent intent = new Intent(this, ActivityClassIntro.class);
-        intent.putExtra("com.bradedex.xz_cidao.VAL_MSG_DETAIL", card.msgDetail);
-        intent.putExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_TAG", card.tag);
+        intent.putExtra("com.bradedex.xz_cidao.VAL_MSG_DETAIL", card.infoData);
+        intent.putExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_TAG", card.cardTag);
         intent.putExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_LAST_VALID_DAY", card.lastValidDay);
         startActivity(intent);
     }
@@ -426,23 +427,23 @@ public class ActivityTrainingPlan extends AppCompatActivity
         if (!isVoicePlaying) {
             if (!voiceIntroConfirmed) {
                 new MaterialDialog.Builder(this)
-                        .k1("现在播放语音讲解")
-                        .Z0("开始讲解")
+                        .title("现在播放语音讲解")
+                        .positiveText("开始讲解")
                         .callback(new MaterialDialog.ButtonCallback() {
                             @Override
-                            public void b(MaterialDialog dialog) {
+                            public void onNegative(MaterialDialog dialog) {
                                 dialog.dismiss();
                             }
 
                             @Override
-                            public void d(MaterialDialog dialog) {
+                            public void onPositive(MaterialDialog dialog) {
                                 dialog.dismiss();
                                 voiceIntroConfirmed = true;
                                 onVoiceIntroClick();
                             }
                         })
-                        .u(true)
-                        .f1();
+                        .canceledOnTouchOutside(true)
+                        .show();
             } else {
                 playCurrentVoice();
             }
@@ -453,13 +454,13 @@ public class ActivityTrainingPlan extends AppCompatActivity
 
     private void showVoiceIntroHint() {
         showcaseView = new ShowcaseView.Builder(this)
-                .v()
+                .withNewStyleShowcase()
                 .setTarget(new ViewTarget(voiceIntroViewGroup))
-                .q(R.style.CustomShowcaseTheme2)
-                .k("点击播放语音讲解")
+                .setStyle(R.style.CustomShowcaseTheme2)
+                .setContentTitle("点击播放语音讲解")
                 .build();
-        showcaseView.y();
-        showcaseView.a();
+        showcaseView.hideButton();
+        showcaseView.show();
     }
 
     private TextView classPlanMessageTextView;
@@ -694,7 +695,7 @@ public class ActivityTrainingPlan extends AppCompatActivity
         SyncManagerHolder.getInstance().setIdentifyMessage(classNumber);
         CustomCardHelper.addClassServiceCard(packageIndex, "", batchTypes);
 
-        EventBus.getDefault().n(new AppEvents.LessonUpdateEvent());
+        EventBus.getDefault().post(new AppEvents.LessonUpdateEvent());
         priceViewGroup.setVisibility(View.GONE);
         purchaseTextView.setText("私房课服务");
         openClassService();
@@ -707,11 +708,11 @@ public class ActivityTrainingPlan extends AppCompatActivity
     public void setVoicePlaying(boolean voicePlaying) {
         isVoicePlaying = voicePlaying;
         if (isVoicePlaying) {
-            refreshLayout.j(0.f);
+            refreshLayout.setDragRate(0.f);
             voiceIntroTextView.setText("暂停讲解");
             voiceIntroGifView.setPaused(false);
         } else {
-            refreshLayout.j(1.f);
+            refreshLayout.setDragRate(1.f);
             if (currentVoiceIndex == 0) {
                 voiceIntroTextView.setText("语音讲解");
             } else {
@@ -743,7 +744,7 @@ public class ActivityTrainingPlan extends AppCompatActivity
      * reset to exactly one code here.
      */
     private void refreshPurchaseState() {
-        if (SyncManagerHolder.getInstance().isGoodPurchased(videoPackage.goodType)) {
+        if (SyncManagerHolder.getInstance().hasGoodId(videoPackage.goodType)) {
             priceViewGroup.setVisibility(View.GONE);
             purchaseTextView.setText("私房课服务");
         }
@@ -833,22 +834,22 @@ public class ActivityTrainingPlan extends AppCompatActivity
         initViews();
         // Registered only after views exist, because the event handlers touch views. It is
         // unregistered in onDestroy.
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().B(this);
+        EventBus.getDefault().unregister(this);
         stopVoice();
     }
 
     public void onEvent(AppEvents.PackageSelectedEvent payEvent) {
-        onPurchased(payEvent.packageIndex);
+        onPurchased(payEvent.goodId);
     }
 
     @Override
-    public boolean onOptionsItemSelected(@androidx.annotation.o0_2 MenuItem item) {
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             setBackResult();
             finish();

@@ -42,7 +42,6 @@ import com.bradedex.xz_cidao.module.AiDialog.AiDialogFragment;
 import com.bradedex.xz_cidao.module.TranslateQuiz.TranslateQuizDialogModel;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AppUtils;
-import com.bradedex.xz_cidao.tool.FilePathUtils;
 import com.bradedex.xz_cidao.tool.RetryTask;
 import com.bradedex.xz_cidao.ui.adapter.TranslateQuizChatListAdapter;
 import com.bradedex.xz_cidao.ui.widget.bubble.BubbleLayout;
@@ -180,7 +179,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
         if (currentDialog.serviceType.equals(TranslateQuizDialogModel.TranslateQuizServiceType.TranslateQuizServiceTypeTranslateGame)) {
             // The balance is checked locally before anything is sent. Below 10 coins, no
             // evaluation request is made.
-            if (SyncManagerHolder.getInstance().getCoinBalance() < 10) {
+            if (SyncManagerHolder.getInstance().getCurrentPoint() < 10) {
                 showToast("您当前金币不足，无法解析");
                 return;
             }
@@ -215,17 +214,17 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
                         // dialog created just above.
                         if (quizScript.getQuizChoices(option.text).size() == 0) {
                             new MaterialDialog.Builder(ActivityTranslateQuiz.this)
-                                    .k1("提示")
-                                    .A(quizScript.getEmptyLevelText())
-                                    .t(false)
-                                    .Z0("OK")
-                                    .T0(new MaterialDialog.SingleButtonCallback() {
+                                    .title("提示")
+                                    .content(quizScript.getEmptyLevelText())
+                                    .cancelable(false)
+                                    .positiveText("OK")
+                                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                             deleteCurrentDialog();
                                         }
                                     })
-                                    .f1();
+                                    .show();
                          } else {
                             showPhase(QuizPhase.PhaseOpeningLevelQuiz, quizScript.getLevelChoicesMessage());
                         }
@@ -318,7 +317,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
 
 
         CiDaoApplication.init(this);
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
 
         questIndex = getIntent().getIntExtra("com.bradedex.xz_cidao.VAL_QUEST_IDX", -1);
         questId = getIntent().getIntExtra("com.bradedex.xz_cidao.VAL_QUEST_ID", -1);
@@ -388,7 +387,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
     @Override
     protected void onDestroy() {
         cancelCountdown();
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
 
         super.onDestroy();
     }
@@ -409,10 +408,10 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
 
             case R.id.action_add_dialog: {
                     new MaterialDialog.Builder(this)
-                            .k1("新建一个对话")
-                            .J0("取消")
-                            .Z0("新建")
-                            .T0(new MaterialDialog.SingleButtonCallback() {
+                            .title("新建一个对话")
+                            .negativeText("取消")
+                            .positiveText("新建")
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     if (hasDialog()) {
@@ -421,21 +420,21 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
                                     }
                                 }
                             })
-                            .f1();
+                            .show();
                 }
                 break;
             case R.id.action_delete_dialog:{
                 new MaterialDialog.Builder(this)
-                        .k1("删除当前对话")
-                        .J0("取消")
-                        .Z0("删除")
-                        .T0(new MaterialDialog.SingleButtonCallback() {
+                        .title("删除当前对话")
+                        .negativeText("取消")
+                        .positiveText("删除")
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 deleteCurrentDialog();
                             }
                         })
-                        .f1();
+                        .show();
             }
             break;
 
@@ -454,7 +453,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
         dialogModels = new ArrayList<>();
         chatItems = new ArrayList<>();
 
-        String json = AppPreferences.getDialogListJson();
+        String json = AppPreferences.getTranslateQuizDialogSummaryList();
         if (TextUtils.isEmpty(json)) {
             return;
         }
@@ -496,7 +495,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
 
     private void setupChatList() {
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.j3(1);
+        layoutManager.setOrientation(1);
         chatList.setLayoutManager(layoutManager);
         chatAdapter = new TranslateQuizChatListAdapter(this, new ArrayList<>());
         chatList.setAdapter(chatAdapter);
@@ -528,8 +527,8 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
-            actionBar.A0("");
-            actionBar.Y(true);
+            actionBar.setTitle("");
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         titleLayout = (LinearLayout) findViewById(R.id.toolbar_title_View);
@@ -570,9 +569,9 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
 
             if (titles.size() > 0) {
                 new MaterialDialog.Builder(this)
-                        .k1("切换到")
+                        .title("切换到")
                         .items(titles)
-                        .t(true)
+                        .cancelable(true)
                         .itemsCallback(new MaterialDialog.ListCallback() {
                             @Override
                             public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
@@ -582,7 +581,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
                                 }
                             }
                         })
-                        .f1();
+                        .show();
             }
         }
     }
@@ -672,12 +671,12 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
         // passed. questId and bookTag each select their own events.
         if (isQuestMode && quizScript.isQuestPassed(currentDialog.quizList.size(), currentDialog.rewardCount)) {
             if (questId != -1) {
-                EventBus.e().n(new AppEvents.LessonProgressEvent(questIndex, questStepIndex));
+                EventBus.getDefault().post(new AppEvents.LessonProgressEvent(questIndex, questStepIndex));
             }
             if (!AppUtils.isBlank(bookTag)) {
-                EventBus.e().n(new AppEvents.LessonPassedEvent(sceneIndex, 0));
+                EventBus.getDefault().post(new AppEvents.LessonPassedEvent(sceneIndex, 0));
                 // Sends the net coins of the round. Example: 30 earned and 10 spent gives 20.
-                EventBus.e().n(new AppEvents.PointsChangedEvent((currentDialog.coinsEarned - currentDialog.coinsSpent),  "", 0));
+                EventBus.getDefault().post(new AppEvents.PointsChangedEvent((currentDialog.coinsEarned - currentDialog.coinsSpent),  "", 0));
             }
 
         }
@@ -898,10 +897,10 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
             @Override
             public boolean runAttempt() {
                 // The server receives the opposite sign. A reward of +5 is sent as -5.
-                boolean success = SyncManagerHolder.getInstance().updateCoins(-delta, ok);
+                boolean success = SyncManagerHolder.getInstance().directCostPoint(-delta, ok);
 
-                if (!success && NetworkUtils.getErrorCode() == 2)
-                    return SyncManagerHolder.getInstance().updateCoins(-delta, ok);
+                if (!success && NetworkUtils.getLastErrorCode() == 2)
+                    return SyncManagerHolder.getInstance().directCostPoint(-delta, ok);
                 else
                     return success;
 
@@ -915,15 +914,15 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
                 }
 
                 if (success) {
-                    String s_state = String.format("%s%s金币，剩余%s金币。", (delta > 0 ? "得" : "扣"), Math.abs(delta), SyncManagerHolder.getInstance().getCoinBalance());
+                    String s_state = String.format("%s%s金币，剩余%s金币。", (delta > 0 ? "得" : "扣"), Math.abs(delta), SyncManagerHolder.getInstance().getCurrentPoint());
 
                     ChatMessage message = new ChatMessage();
                     message.setAiText(s_state);
 
                     showPhaseWithMessage(phase, message, feedbackKey);
                 } else {
-                    String errorInfo = NetworkUtils.getErrorMessage();
-                    int error_code = NetworkUtils.getErrorCode();
+                    String errorInfo = NetworkUtils.getLastErrorMessage();
+                    int error_code = NetworkUtils.getLastErrorCode();
 
                     showNetworkError(error_code, errorInfo, false);
                 }
@@ -1135,11 +1134,11 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
 
             @Override
             public boolean runAttempt() {
-                boolean success = SyncManagerHolder.getInstance().requestAiReply("", text, playKey, map);
+                boolean success = SyncManagerHolder.getInstance().queryDictionary("", text, playKey, map);
 
                 // 如果不成功而且网络状态类型，则可以再次尝试
-                if (!success && NetworkUtils.getErrorCode() == 2) {
-                    return SyncManagerHolder.getInstance().requestAiReply("", text, playKey, map);
+                if (!success && NetworkUtils.getLastErrorCode() == 2) {
+                    return SyncManagerHolder.getInstance().queryDictionary("", text, playKey, map);
                 }
 
                 return success;
@@ -1157,8 +1156,8 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
                     callback.onResult(map);
                 }
                 if (!success) {
-                    String errorInfo = NetworkUtils.getErrorMessage();
-                    int error_code = NetworkUtils.getErrorCode();
+                    String errorInfo = NetworkUtils.getLastErrorMessage();
+                    int error_code = NetworkUtils.getLastErrorCode();
 
                     showNetworkError(error_code, errorInfo, false);
                 }
@@ -1174,7 +1173,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
         if (errorCode == 126 || errorCode == 127) {
             AppUtils.showLongToast("AI拒绝回应，请更改文本。（AI会犯傻。没有问题，也要改。）");
         } else {
-            DialogUtils.showMessageDialog("通信错误，请稍候重试", AppUtils.getErrorMessage(errorCode, errorInfo), isFinishing, this);
+            DialogUtils.showMessage("通信错误，请稍候重试", AppUtils.formatErrorMessage(errorCode, errorInfo), isFinishing, this);
         }
     }
 
@@ -1395,7 +1394,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
             array.put(record.toJson());
         }
         // The whole list is written each time, active flags and hashes included.
-        AppPreferences.saveDialogList(array);
+        AppPreferences.setTranslateQuizDialogSummaryList(array);
     }
 
     /**
@@ -1423,8 +1422,8 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
     private void dismissAiDialog() {
         if (aiDialogFragment != null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.B(aiDialogFragment);
-            transaction.q();
+            transaction.remove(aiDialogFragment);
+            transaction.commit();
             aiDialogFragment = null;
         }
     }
@@ -1467,7 +1466,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
                 if (smooth) {
                     layoutManager.smoothScrollToPosition(chatList, null, last);
                 } else {
-                    layoutManager.R1(last);
+                    layoutManager.scrollToPosition(last);
                 }
             }
         }
@@ -1505,8 +1504,8 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
         aiDialogFragment.sceneTag = sceneTag;
         aiDialogFragment.sceneIndex = sceneIndex;
 
-        transaction.C(R.id.fragment_container, aiDialogFragment);
-        transaction.q();
+        transaction.replace(R.id.fragment_container, aiDialogFragment);
+        transaction.commit();
     }
 
     private void setTitleText(String text) {
@@ -1622,11 +1621,11 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
 
             @Override
             public boolean runAttempt() {
-                boolean success = SyncManagerHolder.getInstance().postRequest(text, answer, playKey, map);
+                boolean success = SyncManagerHolder.getInstance().aiTranslateQuiz(text, answer, playKey, map);
 
                 // 如果不成功而且网络状态类型，则可以再次尝试
-                if (!success && NetworkUtils.getErrorCode() == 2) {
-                    return SyncManagerHolder.getInstance().postRequest(text, answer, playKey, map);
+                if (!success && NetworkUtils.getLastErrorCode() == 2) {
+                    return SyncManagerHolder.getInstance().aiTranslateQuiz(text, answer, playKey, map);
                 }
 
                 return success;
@@ -1647,13 +1646,13 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
                         callback.onResponse(map);
                     }
                 } else {
-                    int error_code = NetworkUtils.getErrorCode();
+                    int error_code = NetworkUtils.getLastErrorCode();
                     // Error 125 shows a maintenance message instead of the generic network error
                     // dialog.
                     if (error_code == 125) {
                         showToast("此服务暂时下线维护");
                     } else {
-                        String errorInfo = NetworkUtils.getErrorMessage();
+                        String errorInfo = NetworkUtils.getLastErrorMessage();
 
                         showNetworkError(error_code, errorInfo, false);
                     }
@@ -1891,7 +1890,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
         applyCoinChange(quizScript.getGuideBonus(), QuizPhase.PhaseLoop, "after_hint_choice");
     }
     public void showToast(String text) {
-        DialogUtils.showMessageDialog("提示", text, false, this);
+        DialogUtils.showMessage("提示", text, false, this);
     }
 
     /**
@@ -1922,7 +1921,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
 
         @Override
         protected Boolean doInBackground(String... voids) {
-            resultPath = FilePathUtils.toLocalPath(url);
+            resultPath = com.bradedex.xz_cidao.tool.AudioPlayer.toLocalPath(url);
 
             try {
                 // An existing local file is reused without downloading again, so a file is only

@@ -26,7 +26,7 @@ import com.bradedex.xz_cidao.tool.AppUtils;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import analytics.ModuleCHolder;
+import analytics.AnalyticsReporterHolder;
 import analytics.SyncManagerHolder;
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
@@ -61,14 +61,14 @@ public class ActivityUserInfo extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onResume() {
         super.onResume();
-        ModuleCHolder.getInstance().onActivityResumed(this);
+        AnalyticsReporterHolder.getInstance().onActivityResumed(this);
         CiDaoApplication.setCurrentActivity(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        ModuleCHolder.getInstance().onActivityPaused(this);
+        AnalyticsReporterHolder.getInstance().onActivityPaused(this);
     }
 
     private void initData(){
@@ -155,29 +155,29 @@ public class ActivityUserInfo extends AppCompatActivity implements View.OnClickL
             else
             {
                 String errorMessage = NetworkUtils.getLastErrorMessage();
-                errorMessage = AppUtils.getErrorMessage(NetworkUtils.getLastErrorCode(), errorMessage);
-                DialogUtils.showMessageDialog("通信错误，请稍候重试", errorMessage, false, ActivityUserInfo.this);
+                errorMessage = AppUtils.formatErrorMessage(NetworkUtils.getLastErrorCode(), errorMessage);
+                DialogUtils.showMessage("通信错误，请稍候重试", errorMessage, false, ActivityUserInfo.this);
             }
         }
     }
 
     protected void refreshUserInfo(){
-        idEditText.setText(SyncManagerHolder.getInstance().getDisplayId());
-        String nickname = SyncManagerHolder.getInstance().getNickname();
+        idEditText.setText(SyncManagerHolder.getInstance().getDisplayName());
+        String nickname = SyncManagerHolder.getInstance().getLocalTag();
         nameEditText.setText(nickname);
-        phoneNumber = SyncManagerHolder.getInstance().getPhoneNumber();
-        setGender(SyncManagerHolder.getInstance().getGender());
-        int registerId = SyncManagerHolder.getInstance().getAccountType();
+        phoneNumber = SyncManagerHolder.getInstance().getLocalNickname();
+        setGender(SyncManagerHolder.getInstance().getLocalVersion());
+        int registerId = SyncManagerHolder.getInstance().getSuffixIndex();
         String email = null;
         switch (registerId){
             case 1: // Weibo
-                email = "微博: " + SyncManagerHolder.getInstance().getNickname();
+                email = "微博: " + SyncManagerHolder.getInstance().getLocalTag();
                 break;
             case 2: // WeChat
-                email = "微信: " + SyncManagerHolder.getInstance().getNickname();
+                email = "微信: " + SyncManagerHolder.getInstance().getLocalTag();
                 break;
             case 3: // QQ
-                email = "QQ: " + SyncManagerHolder.getInstance().getNickname();
+                email = "QQ: " + SyncManagerHolder.getInstance().getLocalTag();
                 break;
             case 4: // phone
                 email = SyncManagerHolder.getInstance().getEmail();
@@ -263,10 +263,10 @@ public class ActivityUserInfo extends AppCompatActivity implements View.OnClickL
             inputs[0] = params[0];
             inputs[1] = params[1];
             inputs[2] = params[2];
-            boolean result = SyncManagerHolder.getInstance().updateUserInfo(inputs);
+            boolean result = SyncManagerHolder.getInstance().setUserInfo(inputs);
             // retry once on error code 2
             if (result == false && NetworkUtils.getLastErrorCode() == 2){
-                return SyncManagerHolder.getInstance().updateUserInfo(inputs);
+                return SyncManagerHolder.getInstance().setUserInfo(inputs);
             }
             return result;
         }
@@ -281,14 +281,14 @@ public class ActivityUserInfo extends AppCompatActivity implements View.OnClickL
 
             if (result)
             {
-                DialogUtils.showMessageDialog("信息已保存", "", false, ActivityUserInfo.this);
+                DialogUtils.showMessage("信息已保存", "", false, ActivityUserInfo.this);
                 EventBus.getDefault().post(new AppEvents.UserInfoChangedEvent());
             }
             else
             {
                 String errorMessage = NetworkUtils.getLastErrorMessage();
-                errorMessage = AppUtils.getErrorMessage(NetworkUtils.getLastErrorCode(), errorMessage);
-                DialogUtils.showMessageDialog("通信错误", errorMessage, false, ActivityUserInfo.this);
+                errorMessage = AppUtils.formatErrorMessage(NetworkUtils.getLastErrorCode(), errorMessage);
+                DialogUtils.showMessage("通信错误", errorMessage, false, ActivityUserInfo.this);
             }
         }
 
@@ -339,7 +339,7 @@ public class ActivityUserInfo extends AppCompatActivity implements View.OnClickL
     }
 
     private void copyId(){
-        String id = SyncManagerHolder.getInstance().getDisplayId();
+        String id = SyncManagerHolder.getInstance().getDisplayName();
         AppUtils.copyToClipboard(id);
         AppUtils.showLongToast("ID已复制");
     }

@@ -83,11 +83,11 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
         if (needPay) {
             switch (payType) {
                 case 0:
-                    AppUtils.isLocked(String.format("VP start wxpay"));
+                    AppUtils.logInfo(String.format("VP start wxpay"));
                     PaymentHolder.getInstance().payForGold(pkg.goodId, SyncManagerHolder.getInstance().getUserId(), pkg.name, pkg.price, this);
                     break;
                 case 1:
-                    AppUtils.isLocked(String.format("VP start alipay"));
+                    AppUtils.logInfo(String.format("VP start alipay"));
                     AlipayPayer.payForGold(pkg.goodId, SyncManagerHolder.getInstance().getUserId(), pkg.name, pkg.price);
                     break;
             }
@@ -145,7 +145,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
             public void onClick(View v) {
                 payType = 1;
                 payDialog.dismiss();
-                ConfigHolder.getInstance().onPurchaseCancelled();
+                ConfigHolder.getInstance().stop();
             }
         });
 
@@ -159,10 +159,10 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
                 }
                 switch (payType) {
                     case 0:
-                        AppUtils.isLocked(String.format("VP try wxpay %d",videoPackages.get(fIndex).goodId));
+                        AppUtils.logInfo(String.format("VP try wxpay %d",videoPackages.get(fIndex).goodId));
                         break;
                     case 1:
-                        AppUtils.isLocked(String.format("VP try alipay %d",videoPackages.get(fIndex).goodId));
+                        AppUtils.logInfo(String.format("VP try alipay %d",videoPackages.get(fIndex).goodId));
                         break;
                 }
                 switch (payType) {
@@ -281,7 +281,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
             public void onClick(View v) {
                 payType = 1;
                 classPayDialog.dismiss();
-                ConfigHolder.getInstance().onPurchaseCancelled();
+                ConfigHolder.getInstance().stop();
             }
         });
 
@@ -302,17 +302,17 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 
 
                 classPayDialog.dismiss();
-                AppUtils.isLocked(String.format("CLASS pop pay choice"));
+                AppUtils.logInfo(String.format("CLASS pop pay choice"));
                 if (payType == 0 && !WXAPIFactory.createWXAPI(ActivityVideoPackage.this, null).isWXAppInstalled()) {
                     DialogUtils.showMessage("您还未安装微信", "", false, ActivityVideoPackage.this);
                     return;
                 }
                 switch (payType) {
                     case 0:
-                        AppUtils.isLocked(String.format("CLASS try wxpay %d", fGoodId));
+                        AppUtils.logInfo(String.format("CLASS try wxpay %d", fGoodId));
                         break;
                     case 1:
-                        AppUtils.isLocked(String.format("CLASS try alipay %d", fGoodId));
+                        AppUtils.logInfo(String.format("CLASS try alipay %d", fGoodId));
                         break;
                 }
                 switch (payType) {
@@ -413,7 +413,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
             @Override
             public void onClick(View v) {
                 detailDialog.dismiss();
-                ConfigHolder.getInstance().onPurchaseCancelled();
+                ConfigHolder.getInstance().stop();
             }
         });
         contactButton.setOnClickListener(new View.OnClickListener() {
@@ -449,8 +449,8 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A0("购买课程");
-            actionBar.Y(true);
+            actionBar.setTitle("购买课程");
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         View toolbarShadow = findViewById(R.id.toolbar_shadow);
         toolbarShadow.setVisibility(View.GONE);
@@ -485,7 +485,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
-        AppUtils.isLocked(String.format("VP Exit"));
+        AppUtils.logInfo(String.format("VP Exit"));
     }
 
     public void onEvent(AppEvents.PackageSelectedEvent evt) {
@@ -668,7 +668,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
             boolean result = false;
             boolean needsRefresh_temp_p[] = new boolean[1];
             result = SyncManagerHolder.getInstance().refreshGood(goodId, needsRefresh_temp_p);
-            if (!result && NetworkUtils.getErrorCase() == 2) result = SyncManagerHolder.getInstance().refreshGood(goodId, needsRefresh_temp_p);
+            if (!result && NetworkUtils.getLastErrorCode() == 2) result = SyncManagerHolder.getInstance().refreshGood(goodId, needsRefresh_temp_p);
             needsRefresh = needsRefresh_temp_p[0];
             return result;
         }
@@ -724,8 +724,8 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
             String price = videoPackages.get(index).price;
             boolean result = false;
             boolean needPay_temp_p[] = new boolean[1];
-            result = SyncManagerHolder.getInstance().createOrder(purchaseId, goodId, price, needPay_temp_p);
-            if (!result && NetworkUtils.getErrorCase() == 2) result = SyncManagerHolder.getInstance().createOrder(purchaseId, goodId, price, needPay_temp_p);
+            result = SyncManagerHolder.getInstance().shouldPurchase(purchaseId, goodId, price, needPay_temp_p);
+            if (!result && NetworkUtils.getLastErrorCode() == 2) result = SyncManagerHolder.getInstance().shouldPurchase(purchaseId, goodId, price, needPay_temp_p);
             needPay = needPay_temp_p[0];
             return result;
         }
@@ -736,12 +736,12 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
                 selectedIndex = index;
                 handlePayment(videoPackages.get(index), needPay, payType);
             } else {
-                final String errInfo = NetworkUtils.getErrorInfo();
-                final int errCase = NetworkUtils.getErrorCase();
+                final String errInfo = NetworkUtils.getLastErrorMessage();
+                final int errCase = NetworkUtils.getLastErrorCode();
                 if (errCase == 100) {
-                    DialogUtils.showUpdateMessage("商品已下架，请升级到最新版再购买", "", ActivityVideoPackage.this);
+                    DialogUtils.showMessage("商品已下架，请升级到最新版再购买", "", false, ActivityVideoPackage.this);
                 } else {
-                    DialogUtils.showMessage("通信错误，请稍候重试", AppUtils.getErrorMessage(errCase, errInfo), false, ActivityVideoPackage.this);
+                    DialogUtils.showMessage("通信错误，请稍候重试", AppUtils.formatErrorMessage(errCase, errInfo), false, ActivityVideoPackage.this);
                 }
             }
         }
@@ -782,8 +782,8 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
             goodId = params[0];
             boolean result = false;
             boolean soldOut_temp_p[] = new boolean[1];
-            result = SyncManagerHolder.getInstance().checkClassFull(goodId, classKey, soldOut_temp_p);
-            if (!result && NetworkUtils.getErrorCase() == 2) result = SyncManagerHolder.getInstance().checkClassFull(goodId, classKey, soldOut_temp_p);
+            result = SyncManagerHolder.getInstance().checkClassPurchaseRequired(goodId, classKey, soldOut_temp_p);
+            if (!result && NetworkUtils.getLastErrorCode() == 2) result = SyncManagerHolder.getInstance().checkClassPurchaseRequired(goodId, classKey, soldOut_temp_p);
             soldOut = soldOut_temp_p[0];
             return result;
         }
@@ -805,12 +805,12 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
                     DialogUtils.showMessage("班级刚刚报满，请选择其他班级吧。", "", false, ActivityVideoPackage.this);
                 }
             } else {
-                final String errInfo = NetworkUtils.getErrorInfo();
-                final int errCase = NetworkUtils.getErrorCase();
+                final String errInfo = NetworkUtils.getLastErrorMessage();
+                final int errCase = NetworkUtils.getLastErrorCode();
                 if (errCase == 100) {
-                    DialogUtils.showUpdateMessage("商品已下架，请升级到最新版再购买", "", ActivityVideoPackage.this);
+                    DialogUtils.showMessage("商品已下架，请升级到最新版再购买", "", false, ActivityVideoPackage.this);
                 } else {
-                    DialogUtils.showMessage("通信错误，请稍候重试", AppUtils.getErrorMessage(errCase, errInfo), false, ActivityVideoPackage.this);
+                    DialogUtils.showMessage("通信错误，请稍候重试", AppUtils.formatErrorMessage(errCase, errInfo), false, ActivityVideoPackage.this);
                 }
             }
         }
@@ -851,8 +851,8 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
             classes = new ArrayList<>();
             details = new HashMap<>();
             boolean result = false;
-            result = SyncManagerHolder.getInstance().fetchClassList(goodId, classes, details);
-            if (!result && NetworkUtils.getErrorCase() == 2) result = SyncManagerHolder.getInstance().fetchClassList(goodId, classes, details);
+            result = SyncManagerHolder.getInstance().loadClassGoodInfo(goodId, classes, details);
+            if (!result && NetworkUtils.getLastErrorCode() == 2) result = SyncManagerHolder.getInstance().loadClassGoodInfo(goodId, classes, details);
             classMap = new HashMap<>();
             for (int i = 0; i < classes.size(); i++) {
                 ClassSchedule schedule = classes.get(i);
@@ -888,12 +888,12 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
                 }
 
             } else {
-                final String errInfo = NetworkUtils.getErrorInfo();
-                final int errCase = NetworkUtils.getErrorCase();
+                final String errInfo = NetworkUtils.getLastErrorMessage();
+                final int errCase = NetworkUtils.getLastErrorCode();
                 if (errCase == 100) {
-                    DialogUtils.showUpdateMessage("商品已下架，请升级到最新版再购买", "", ActivityVideoPackage.this);
+                    DialogUtils.showMessage("商品已下架，请升级到最新版再购买", "", false, ActivityVideoPackage.this);
                 } else {
-                    DialogUtils.showMessage("通信错误，请稍候重试", AppUtils.getErrorMessage(errCase, errInfo), false, ActivityVideoPackage.this);
+                    DialogUtils.showMessage("通信错误，请稍候重试", AppUtils.formatErrorMessage(errCase, errInfo), false, ActivityVideoPackage.this);
                 }
             }
         }

@@ -54,7 +54,7 @@ public class ActivityWebPage extends AppCompatActivity {
             finish();
             return;
         }
-        String accountIdStr = String.valueOf(SyncManagerHolder.getInstance().getAccountId());
+        String accountIdStr = String.valueOf(SyncManagerHolder.getInstance().getUserIndex());
         Uri.Builder uriBuilder = Uri.parse(surveyUrl).buildUpon();
         uriBuilder.appendQueryParameter("user_id",accountIdStr);
         surveyUrl = uriBuilder.build().toString();
@@ -222,14 +222,14 @@ public class ActivityWebPage extends AppCompatActivity {
                 String publicHost = Uri.parse(surveyUrl).getHost();
 
                 if (!TextUtils.equals(host, publicHost)) {
-                    DialogUtils.showMessageDialog("网页访问被干扰，请稍后重试", "", true, ActivityWebPage.this);
+                    DialogUtils.showMessage("网页访问被干扰，请稍后重试", "", true, ActivityWebPage.this);
                 }
                 super.onPageFinished(view, url);
             }
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                DialogUtils.showMessageDialog("网页加载失败，请稍后重试", "", true, ActivityWebPage.this);
+                DialogUtils.showMessage("网页加载失败，请稍后重试", "", true, ActivityWebPage.this);
                 super.onReceivedError(view, errorCode, description, failingUrl);
             }
         }

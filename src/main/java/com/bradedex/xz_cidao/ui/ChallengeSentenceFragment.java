@@ -26,7 +26,7 @@ import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.ui.widget.furigana.FuriganaUtils;
 import com.bradedex.xz_cidao.ui.widget.furigana.SentenceFuriganaView;
 
-import analytics.AnalyticsTracker;
+import analytics.AnalyticsReporterHolder;
 import analytics.ConfigHolder;
 import analytics.ExpDictionaryHolder;
 import audio.AudioPlayer;
@@ -248,42 +248,42 @@ public class ChallengeSentenceFragment extends Fragment implements View.OnClickL
 
     public void showExitDialog() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
-        builder.A("结束闯关");
-        builder.J0("结束").Z0("继续");
-        builder.r(new MaterialDialog.ButtonCallback() {
+        builder.content("结束闯关");
+        builder.negativeText("结束").positiveText("继续");
+        builder.callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
-                AnalyticsTracker.getInstance().trackDistribution("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonIndex);
+                AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonIndex);
                 // Analytics split aborts by whether any hearts are left.
                 if (getChallengeActivity().hearts == 0) {
-                    AnalyticsTracker.getInstance().trackEvent("z2_challenge_abort_no_heart");
-                    AnalyticsTracker.getInstance().trackQuestionType("z2_challenge_abort_no_heart_qtype", getMixRecite().CurrentQuestionType());
+                    AnalyticsReporterHolder.getInstance().trackNamedEvent("z2_challenge_abort_no_heart");
+                    AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_abort_no_heart_qtype", getMixRecite().CurrentQuestionType());
                 } else {
-                    AnalyticsTracker.getInstance().trackQuestionType("z2_challenge_abort_has_heart_qtype", getMixRecite().CurrentQuestionType());
+                    AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_abort_has_heart_qtype", getMixRecite().CurrentQuestionType());
                 }
-                AnalyticsTracker.getInstance().trackEvent("z1_challenge_abort");
-                AnalyticsTracker.getInstance().stopTimer();
-                AnalyticsTracker.getInstance().trackTimeCost("z1_challenge_abort_time_cost", AnalyticsTracker.getInstance().getElapsedTime());
-                AnalyticsTracker.getInstance().trackCount("z1_challenge_abort_heart_number", getChallengeActivity().hearts);
+                AnalyticsReporterHolder.getInstance().trackNamedEvent("z1_challenge_abort");
+                AnalyticsReporterHolder.getInstance().recordEndTime();
+                AnalyticsReporterHolder.getInstance().trackLearnTime("z1_challenge_abort_time_cost", AnalyticsReporterHolder.getInstance().getElapsedSeconds());
+                AnalyticsReporterHolder.getInstance().trackLessonDistribute("z1_challenge_abort_heart_number", getChallengeActivity().hearts);
                 // Remaining count over totalQuestions, truncated to int: 3 over 8 gives 37. A zero
                 // totalQuestions makes the float ratio Infinity or NaN, which casts to
                 // Integer.MAX_VALUE or 0.
                 int progressPercent = (int) ((float) getMixRecite().DataSize() / (float) getChallengeActivity().totalQuestions * 100.0f);
-                AnalyticsTracker.getInstance().trackPercentage("z1_challenge_abort_passed_percentage", progressPercent);
+                AnalyticsReporterHolder.getInstance().trackAbortPercentage("z1_challenge_abort_passed_percentage", progressPercent);
 
 
                 leaveChallenge();
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
             }
         });
-        builder.t(true);
+        builder.cancelable(true);
 
-        MaterialDialog dialog = builder.m();
+        MaterialDialog dialog = builder.build();
         dialog.show();
     }
 
@@ -352,7 +352,7 @@ public class ChallengeSentenceFragment extends Fragment implements View.OnClickL
         if (updateProgress)
             getChallengeActivity().updateProgressBar();
 
-        EventBus.getDefault().n(new AppEvents.NextQuestionEvent2());
+        EventBus.getDefault().post(new AppEvents.NextQuestionEvent2());
     }
 
     private void highlightChoice(int idx) {
@@ -768,7 +768,7 @@ public class ChallengeSentenceFragment extends Fragment implements View.OnClickL
         reportAnswer(answerState == 1);
 
         if (answerState == 1) {
-            ConfigHolder.getInstance().signalResult(1);
+            ConfigHolder.getInstance().playSound(1);
             // sound
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -779,7 +779,7 @@ public class ChallengeSentenceFragment extends Fragment implements View.OnClickL
                 }
             }, 400);
         } else {
-            ConfigHolder.getInstance().signalResult(2);
+            ConfigHolder.getInstance().playSound(2);
         }
 
         getChallengeActivity().updateChallengeIcon(2);
@@ -874,7 +874,7 @@ public class ChallengeSentenceFragment extends Fragment implements View.OnClickL
             showSentence(reading);
             showResultTag(answerState);
             enterAnswerState();
-            EventBus.getDefault().n(new AppEvents.AnswerResultEvent(true));
+            EventBus.getDefault().post(new AppEvents.AnswerResultEvent(true));
         } else {
             // 记录错误
             getChallengeActivity().animateFlag = true;
@@ -889,7 +889,7 @@ public class ChallengeSentenceFragment extends Fragment implements View.OnClickL
 
             String rawRightWord = getChallengeActivity().getNoteBook().ReadWord(rightWordID);
             getChallengeActivity().recordAnswer(rawRightWord, getMixRecite().CurrentQuestionType());
-            EventBus.getDefault().n(new AppEvents.AnswerResultEvent(false));
+            EventBus.getDefault().post(new AppEvents.AnswerResultEvent(false));
         }
 
     }
@@ -985,12 +985,12 @@ public class ChallengeSentenceFragment extends Fragment implements View.OnClickL
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        EventBus.getDefault().B(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 

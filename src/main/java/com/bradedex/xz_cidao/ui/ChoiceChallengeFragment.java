@@ -24,7 +24,7 @@ import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AppUtils;
 
 import analytics.ConfigHolder;
-import analytics.ModuleCHolder;
+import analytics.AnalyticsReporterHolder;
 import audio.AudioPlayer;
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
@@ -171,11 +171,11 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
         choiceGroup.setVisibility(View.GONE);
         clearResultState();
         showWordDetail(questionMode == 1);
-        if (!AppPreferences.isSoundEffectOff()) {
+        if (!AppPreferences.isCloseVoiceEffect()) {
             // Only a right answer plays the word, 400 ms after the result shows; with sound
             // effects off neither the result notice nor the audio happens.
             if (questionMode == 1) {
-                ConfigHolder.getInstance().notifyResult(1);
+                ConfigHolder.getInstance().playSound(1);
                 // This uses a fresh Handler, so onDestroy does not cancel it; the STARTED check
                 // keeps audio from playing once the fragment has stopped.
                 new Handler().postDelayed(new Runnable() {
@@ -186,7 +186,7 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
                     }
                 }, 400);
             } else {
-                ConfigHolder.getInstance().notifyResult(2);
+                ConfigHolder.getInstance().playSound(2);
             }
         }
         getChallengeActivity().setAnswerStage(2);
@@ -213,7 +213,7 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
 
         setAnswerText("");
         for (int i = 0; i < sentenceGroups.size(); ++i) {
-            AppUtils.setBackgroundDrawable(getActivity(), sentenceGroups.get(i), R.drawable.while_line_button_selector);
+            AppUtils.setBackgroundRes(getActivity(), sentenceGroups.get(i), R.drawable.while_line_button_selector);
             choiceLabels.get(i).setTextColor(getResources().getColor(R.color.sentence_choice_text_color));
 
             choiceTexts.get(i).setTextColor(getResources().getColor(R.color.sentence_choice_text_color));
@@ -302,7 +302,7 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
             getChallengeActivity().loadNextQuestion();
         }
 
-        EventBus.getDefault().n(new AppEvents.NextQuestionEvent2());
+        EventBus.getDefault().post(new AppEvents.NextQuestionEvent2());
     }
 
     /**
@@ -315,7 +315,7 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
         }
         for (int i = 0; i < sentenceGroups.size() ; ++i) {
             if (i != idx) {
-                AppUtils.setBackgroundDrawable(getActivity(), sentenceGroups.get(i), R.drawable.while_line_button_selector);
+                AppUtils.setBackgroundRes(getActivity(), sentenceGroups.get(i), R.drawable.while_line_button_selector);
                 choiceLabels.get(i).setTextColor(getResources().getColor(R.color.sentence_choice_text_color));
                 choiceTexts.get(i).setTextColor(getResources().getColor(R.color.sentence_choice_text_color));
             }
@@ -340,7 +340,7 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
                 choiceLabels.get(i).setTextColor(getResources().getColor(R.color.instant_right_green));
                 choiceTexts.get(i).setTextColor(getResources().getColor(R.color.instant_right_green));
 
-                AppUtils.setTextLocale(choiceTexts.get(i), Locale.JAPANESE);
+                AppUtils.applyTextLocale(choiceTexts.get(i), Locale.JAPANESE);
                 choiceTexts.get(i).setText(translation);
             }
         }
@@ -355,7 +355,7 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
                 choiceLabels.get(i).setTextColor(getResources().getColor(R.color.instant_right_green));
                 choiceTexts.get(i).setTextColor(getResources().getColor(R.color.instant_right_green));
 
-                AppUtils.setTextLocale(choiceTexts.get(i), Locale.JAPANESE);
+                AppUtils.applyTextLocale(choiceTexts.get(i), Locale.JAPANESE);
                 choiceTexts.get(i).setText(translation);
 
                 sentenceGroups.get(i).setBackgroundColor(getResources().getColor(R.color.line_button_pressed_color));
@@ -406,7 +406,7 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
      * word itself.
      */
     private void playWordOrMeaning() {
-        if (!AppPreferences.shouldSpeakReading()) {
+        if (!AppPreferences.isReadingSpeechEnabled()) {
             playWordAudio();
             return;
         }
@@ -488,7 +488,7 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
 
                 String word = noteBook.ReadWord(wordId);
                 String translation = noteBook.ReadDecryptExplain(wordId);
-                AppUtils.setTextLocale(text, Locale.getDefault());
+                AppUtils.applyTextLocale(text, Locale.getDefault());
                 text.setText(translation);
                 group.setTag(Integer.valueOf(i));
 
@@ -506,7 +506,7 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
             // With an empty choice array every row has just been hidden and the activity is
             // finished.
             if( sentenceIds == null || sentenceIds.length == 0 ) {
-                AppUtils.showMessage("fail to load choice");
+                AppUtils.showLongToast("fail to load choice");
                 getActivity().finish();
                 return;
             }
@@ -530,7 +530,7 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
             questionMode = 0;
             enterQuestionStage();
         } else {
-            AppUtils.showMessage("Init Choice Fail");
+            AppUtils.showLongToast("Init Choice Fail");
             getActivity().finish();
             return;
         }
@@ -568,18 +568,18 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
                 choiceLabels.get(i).setTextColor(getResources().getColor(R.color.instant_right_green));
                 choiceTexts.get(i).setTextColor(getResources().getColor(R.color.instant_right_green));
 
-                AppUtils.setTextLocale(choiceTexts.get(i), Locale.JAPANESE);
+                AppUtils.applyTextLocale(choiceTexts.get(i), Locale.JAPANESE);
                 choiceTexts.get(i).setText(translation);
                 if (i == selectedIndex) {
                     sentenceGroups.get(i).setBackgroundColor(getResources().getColor(R.color.line_button_pressed_color));
                 } else {
-                    AppUtils.setBackgroundDrawable(getActivity(), sentenceGroups.get(i), R.drawable.while_line_button_selector);
+                    AppUtils.setBackgroundRes(getActivity(), sentenceGroups.get(i), R.drawable.while_line_button_selector);
                 }
             } else {
                 if (i == selectedIndex) {
                     String answerValue =  getChallengeActivity().getNoteBook().ReadWord(wordId);
                     String answerText =  AppUtils.formatJapaneseWord(answerValue);
-                    AppUtils.setTextLocale(choiceTexts.get(i), Locale.JAPANESE);
+                    AppUtils.applyTextLocale(choiceTexts.get(i), Locale.JAPANESE);
                     choiceTexts.get(i).setText(answerText);
                     sentenceGroups.get(i).setBackgroundColor(getResources().getColor(R.color.line_button_pressed_color));
                 } else {
@@ -630,7 +630,7 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
             setStatText(questionMode);
             enterResultStage();
 
-            EventBus.getDefault().n(new AppEvents.AnswerResultEvent(true));
+            EventBus.getDefault().post(new AppEvents.AnswerResultEvent(true));
         } else {
             getChallengeActivity().lastAnswerWrong = true;
 
@@ -642,7 +642,7 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
             // The right word is recorded as missed together with the current question type.
             String scaryWord = getChallengeActivity().getNoteBook().ReadWord(rightId);
             getChallengeActivity().recordWrongWord(scaryWord, getMixRecite().CurrentQuestionType());
-            EventBus.getDefault().n(new AppEvents.AnswerResultEvent(false));
+            EventBus.getDefault().post(new AppEvents.AnswerResultEvent(false));
         }
     }
 
@@ -783,38 +783,38 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
 
     public void showExitDialog() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
-        builder.A("结束闯关");
-        builder.J0("结束").Z0("继续").r(new MaterialDialog.ButtonCallback() {
+        builder.content("结束闯关");
+        builder.negativeText("结束").positiveText("继续").callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
-                ModuleCHolder.getInstance().logDistribution("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonKey);
+                AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonKey);
                 // Abort analytics split on whether any hearts are left.
                 if (getChallengeActivity().heartCount == 0) {
-                    ModuleCHolder.getInstance().logEvent("z2_challenge_abort_no_heart");
-                    ModuleCHolder.getInstance().logCategory("z2_challenge_abort_no_heart_qtype", getMixRecite().CurrentQuestionType() );
+                    AnalyticsReporterHolder.getInstance().trackNamedEvent("z2_challenge_abort_no_heart");
+                    AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_abort_no_heart_qtype", getMixRecite().CurrentQuestionType() );
                 } else {
-                    ModuleCHolder.getInstance().logCategory("z2_challenge_abort_has_heart_qtype", getMixRecite().CurrentQuestionType() );
+                    AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_abort_has_heart_qtype", getMixRecite().CurrentQuestionType() );
                 }
-                ModuleCHolder.getInstance().logEvent("z1_challenge_abort");
-                ModuleCHolder.getInstance().stopTimer();
-                ModuleCHolder.getInstance().logDuration("z1_challenge_abort_time_cost", ModuleCHolder.getInstance().getTimerValue());
-                ModuleCHolder.getInstance().logNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
+                AnalyticsReporterHolder.getInstance().trackNamedEvent("z1_challenge_abort");
+                AnalyticsReporterHolder.getInstance().recordEndTime();
+                AnalyticsReporterHolder.getInstance().trackLearnTime("z1_challenge_abort_time_cost", AnalyticsReporterHolder.getInstance().getElapsedSeconds());
+                AnalyticsReporterHolder.getInstance().trackLessonDistribute("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
                 // Remaining question count over the total as a percentage: 3 of 10 gives 30. A
                 // total of 0 yields Infinity or NaN, which the int cast turns into
                 // Integer.MAX_VALUE or 0.
                 int passPercentage = (int)(1.0f * getMixRecite().DataSize()/ getChallengeActivity().totalQuestionCount * 100);
-                ModuleCHolder.getInstance().logPercentage("z1_challenge_abort_passed_percentage", passPercentage);
+                AnalyticsReporterHolder.getInstance().trackAbortPercentage("z1_challenge_abort_passed_percentage", passPercentage);
                 leaveActivity();
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
             }
         });
-        builder.t(true);
-        builder.m().show();
+        builder.cancelable(true);
+        builder.build().show();
     }
 
     public MixRecite getMixRecite() {
@@ -878,12 +878,12 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        EventBus.getDefault().B(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
-import androidx.core.view.a2_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
 
@@ -32,12 +32,12 @@ import com.wefika.flowlayout.FlowLayout;
 
 import analytics.ConfigHolder;
 import analytics.ExpDictionaryHolder;
-import analytics.ModuleCHolder;
+import analytics.AnalyticsReporterHolder;
 import audio.AudioPlayer;
 import de.greenrobot.event.EventBus;
-import events.Events.AnswerResultEvent;
-import events.Events.NextQuestionEvent2;
-import events.Events.ShowFillQuestionEvent;
+import events.AppEvents.AnswerResultEvent;
+import events.AppEvents.NextQuestionEvent2;
+import events.AppEvents.ShowFillQuestionEvent;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -358,7 +358,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements
         for (int i = 0; i < groupChoices.length; ++i) {
             CardView card0 = choiceCards.get(i);
             TextView choiceText0 = choiceTextViews.get(i);
-            AppUtils.setTextLocale(choiceText0, Locale.JAPANESE);
+            AppUtils.applyTextLocale(choiceText0, Locale.JAPANESE);
             int k = java.util.Collections.binarySearch(boxChoices, groupChoices[i]);
             if (k >= 0) { // Selected
                 boxChoices.remove(k);
@@ -457,7 +457,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements
         if (questionLooped){
             getChallengeActivity().updateProgressBar();
         }
-        EventBus.getDefault().n(new NextQuestionEvent2());
+        EventBus.getDefault().post(new NextQuestionEvent2());
     }
 
     private void hideSpellGroup(){
@@ -663,7 +663,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     CardView card0 = (CardView)v;
-                    a2_2.V1(v, AppUtils.dpToPx(getActivity(),1));
+                    ViewCompat.setElevation(v, AppUtils.dpToPx(getActivity(),1));
                     card0.invalidate();
                     break;
                 case MotionEvent.ACTION_MOVE:
@@ -671,7 +671,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     CardView card1 = (CardView)v;
-                    a2_2.V1(v, AppUtils.dpToPx(getActivity(),2));
+                    ViewCompat.setElevation(v, AppUtils.dpToPx(getActivity(),2));
                     card1.invalidate();
                     break;
             }
@@ -742,7 +742,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements
             answerResult = 1;
             showResultStatus(1);
             showAnswerResult();
-            ConfigHolder.getInstance().notifyAnswerResult(1);
+            ConfigHolder.getInstance().playSound(1);
             // Short delay before audio play
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -752,16 +752,16 @@ public class CombineSentenceChallengeFragment extends Fragment implements
                     }
                 }
             }, 400);
-            EventBus.getDefault().n(new AnswerResultEvent(true));
+            EventBus.getDefault().post(new AnswerResultEvent(true));
         } else {
             decreaseHeart();
             answerResult = 2;
             showResultStatus(2);
             showAnswerResult();
-            ConfigHolder.getInstance().notifyAnswerResult(2);
+            ConfigHolder.getInstance().playSound(2);
             String answerWord = getChallengeActivity().noteBook().ReadWord(getMixRecite().GetRightNoteBookIdxCombine());
             getChallengeActivity().recordAnswer(answerWord, getMixRecite().CurrentQuestionType());
-            EventBus.getDefault().n(new AnswerResultEvent(false));
+            EventBus.getDefault().post(new AnswerResultEvent(false));
         }
     }
 
@@ -856,7 +856,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements
         for (; i < groupChoices.length; ++i) {
             CardView card0 = choiceCards.get(i);
             TextView choiceText0 = choiceTextViews.get(i);
-            AppUtils.setTextLocale(choiceText0, Locale.JAPANESE);
+            AppUtils.applyTextLocale(choiceText0, Locale.JAPANESE);
             choiceText0.setText(groupChoices[i]);
             card0.setTag(Integer.valueOf(i));
             card0.setVisibility(View.VISIBLE);
@@ -887,45 +887,45 @@ public class CombineSentenceChallengeFragment extends Fragment implements
     }
 
     public void showExitDialog() {
-        MaterialDialog.e_2 builder = new MaterialDialog.e_2(getActivity());
-        builder.A("结束闯关");
-        builder.J0("结束").Z0("继续").r(new MaterialDialog.f_2() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+        builder.content("结束闯关");
+        builder.negativeText("结束").positiveText("继续").callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
 
-                ModuleCHolder.getInstance().logDistribution(
+                AnalyticsReporterHolder.getInstance().trackLessonDistribute(
                         "z2_challenge_abort_lesson_distribute",
                         getChallengeActivity().lessonIndex);
                 if (getChallengeActivity().hearts == 0) {
-                    ModuleCHolder.getInstance().logEvent("z2_challenge_abort_no_heart");
-                    ModuleCHolder.getInstance().logQuestionType(
+                    AnalyticsReporterHolder.getInstance().trackNamedEvent("z2_challenge_abort_no_heart");
+                    AnalyticsReporterHolder.getInstance().trackLessonDistribute(
                             "z2_challenge_abort_no_heart_qtype",
                             getMixRecite().CurrentQuestionType());
                 } else {
-                    ModuleCHolder.getInstance().logQuestionType(
+                    AnalyticsReporterHolder.getInstance().trackLessonDistribute(
                             "z2_challenge_abort_has_heart_qtype",
                             getMixRecite().CurrentQuestionType());
                 }
-                ModuleCHolder.getInstance().logEvent("z1_challenge_abort");
-                ModuleCHolder.getInstance().stopTimer();
-                ModuleCHolder.getInstance().logDuration("z1_challenge_abort_time_cost", ModuleCHolder.getInstance().getElapsedTime());
-                ModuleCHolder.getInstance().logCount("z1_challenge_abort_heart_number", getChallengeActivity().hearts);
+                AnalyticsReporterHolder.getInstance().trackNamedEvent("z1_challenge_abort");
+                AnalyticsReporterHolder.getInstance().recordEndTime();
+                AnalyticsReporterHolder.getInstance().trackLearnTime("z1_challenge_abort_time_cost", AnalyticsReporterHolder.getInstance().getElapsedSeconds());
+                AnalyticsReporterHolder.getInstance().trackLessonDistribute("z1_challenge_abort_heart_number", getChallengeActivity().hearts);
                 // Float division avoids truncating to 0: 3 of 12 gives 25. If totalQuestions is 0,
                 // the result is infinite or NaN, and the int cast yields Integer.MAX_VALUE or 0.
                 int progress = (int) (getMixRecite().DataSize() * 1.0f
                         / getChallengeActivity().totalQuestions * 100.0f);
-                ModuleCHolder.getInstance().logPercentage("z1_challenge_abort_passed_percentage", progress);
+                AnalyticsReporterHolder.getInstance().trackAbortPercentage("z1_challenge_abort_passed_percentage", progress);
                 resetSession();
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
             }
         });
-        builder.t(true);
-        builder.m().show();
+        builder.cancelable(true);
+        builder.build().show();
     }
 
     public void onEvent(ShowFillQuestionEvent event) {
@@ -952,12 +952,12 @@ public class CombineSentenceChallengeFragment extends Fragment implements
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        EventBus.getDefault().B(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 }

@@ -4,12 +4,13 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import analytics.PracticeHolder;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 /**
  * Page 0 is the result summary and pages 1 to ShowSize are word cards. With showAllPages false,
  * only the summary page exists.
  */
-public class FinishPagerAdapter extends androidx.fragment.app.t_2 {
+public class FinishPagerAdapter extends FragmentStatePagerAdapter {
 
     private boolean isSucc = false;
     private String title = "";

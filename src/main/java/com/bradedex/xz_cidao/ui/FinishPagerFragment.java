@@ -432,11 +432,11 @@ public class FinishPagerFragment extends Fragment {
             analysisGroup.setVisibility(View.GONE);
             // The reciteTimeT check comes first, so "有错" wins even when anyTimeT is also past the
             // cutoff. Whether a correct answer shows "全对" or "答对" depends only on isSucc.
-            if(reciteTimeT>PracticeHolder.session.getCutoffTime()){
+            if(reciteTimeT>PracticeHolder.session.getAllocatedUnitCount()){
                 //有错
                 answerStatTextView.setText("有错");
                 answerStatTextView.setTextColor(getActivity().getResources().getColor(R.color.zz_main_color));
-            }else if(anyTimeT>PracticeHolder.session.getCutoffTime()){
+            }else if(anyTimeT>PracticeHolder.session.getAllocatedUnitCount()){
                 //答对
                 if(isSucc){
                     answerStatTextView.setText("全对");

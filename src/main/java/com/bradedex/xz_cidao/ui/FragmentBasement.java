@@ -31,7 +31,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import analytics.ModuleCHolder;
+import analytics.AnalyticsReporterHolder;
 import analytics.PracticeHolder;
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
@@ -85,7 +85,7 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
      * book mode.
      */
     private void loadBookMode() {
-        if(!DialogUtils.getBookTitle(PracticeHolder.getNoteBook().GetBookName()).equals("日语五十音")){
+        if(!DialogUtils.normalizeBookName(PracticeHolder.getNoteBook().GetBookName()).equals("日语五十音")){
             fiftyMode = false;
         }else{
             fiftyMode = true;
@@ -386,9 +386,9 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
         CharSequence[] items = getTypeLabels();
 
         new MaterialDialog.Builder(getHostActivity())
-                .k1("闯关题型设置")
-                .j0(items)
-                .Z0("确定")
+                .title("闯关题型设置")
+                .items(items)
+                .positiveText("确定")
                 .itemsCallbackMultiChoice(preSelectedArray /*preselect*/, new MaterialDialog.ListCallbackMultiChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
@@ -397,11 +397,11 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
                         return true; // allow selection
                     }
                 })
-                .c()
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .alwaysCallMultiChoiceCallback()
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
-                        Integer[] selectedArray = dialog.u();
+                        Integer[] selectedArray = dialog.getSelectedIndices();
                         if(fiftyMode){
                             saveFiftyTypes(selectedArray, reviewStat);
                         }else {
@@ -410,20 +410,20 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
                         dialog.dismiss();
                     }
                 })
-                .t(false)
-                .f1();
+                .cancelable(false)
+                .show();
     }
     
     private void showReviewGuide() {
         new MaterialDialog.Builder(getHostActivity())
-                .k1("复习安排说明")
-                .A("1，你学过的单词，都会算在复习范围内。\n" +
+                .title("复习安排说明")
+                .content("1，你学过的单词，都会算在复习范围内。\n" +
                         "2，每次复习，都会增加一个轮次。24小时内，不重复计数。\n" +
                         "3，我们优先推荐近期学过的，复习轮次低的单词。\n" +
                         "4，删除单词和关联生词本，都能控制复习的范围。\n" +
                         "5，有时间有精力，就多学。精力不好，就要先休息。")
-                .Z0("知道了")
-                .f1();
+                .positiveText("知道了")
+                .show();
     }
 
     private void showLearnLevelDialog(final boolean reviewStat){
@@ -444,9 +444,9 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
         };
 
         new MaterialDialog.Builder(getHostActivity())
-                .k1("学习强化设置")
-                .j0(items)
-                .Z0("确定")
+                .title("学习强化设置")
+                .items(items)
+                .positiveText("确定")
                 .itemsCallbackSingleChoice(lastClickID /*preselect*/, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
@@ -466,13 +466,13 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
                         return true;
                     }
                 })
-                .t(false)
-                .f1();
+                .cancelable(false)
+                .show();
     }
 
     private void showReviewMenu(){
         new MaterialDialog.Builder(getHostActivity())
-                .j0(
+                .items(
                         new String[]{"复习题型设置", "复习范围设置", "复习使用说明"}
                 )
                 .itemsCallback(new MaterialDialog.ListCallback() {
@@ -488,7 +488,7 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
                         }
                     }
                 })
-                .f1();
+                .show();
     }
 
     //采用何种形式复习
@@ -506,10 +506,10 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
         String actionLabel = String.format("您当前复习，使用的是%s题型。您可以支持自主设置。", typeLabel);
 
         new MaterialDialog.Builder(getHostActivity())
-                .k1("复习题型设置")
-                .A(actionLabel)
-                .Z0("保持不变").J0("设置题型").P0(changeLabel )
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .title("复习题型设置")
+                .content(actionLabel)
+                .positiveText("保持不变").negativeText("设置题型").neutralText(changeLabel )
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         if(AppPreferences.isBasementReviewChallengeChoice()){
@@ -520,7 +520,7 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
                         dialog.dismiss();
                     }
                 })
-                .R0(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         if(AppPreferences.isBasementReviewChallengeChoice()){
@@ -530,7 +530,7 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
                         }
                     }
                 })
-                .S0(new MaterialDialog.SingleButtonCallback() {
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         if(AppPreferences.isBasementReviewChallengeChoice()){
@@ -542,16 +542,16 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
                         }
                     }
                 })
-                .f1();
+                .show();
     }
     //复习范围是按单词本，还是按生词本
     private void showReviewRangeDialog(){
         String tip = AppPreferences.isBasementReviewBaseCollect()? "（已关联生词本）" : "（未关联生词本）";
         new MaterialDialog.Builder(getHostActivity())
-                .k1("复习范围" + tip)
-                .A("如果您更愿意自己控制复习的范围。设置「关联」生词本，则只复习在生词本的单词。（说明：其他教材收录到生词本中的词汇，仍不会推荐复习）")
-                .Z0("关联").J0("不关联").P0("默认" )
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .title("复习范围" + tip)
+                .content("如果您更愿意自己控制复习的范围。设置「关联」生词本，则只复习在生词本的单词。（说明：其他教材收录到生词本中的词汇，仍不会推荐复习）")
+                .positiveText("关联").negativeText("不关联").neutralText("默认" )
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     // Each choice saves the range, then re-filters with reset true so the review
                     // pool itself is replaced, then refreshes the count shown.
                     @Override
@@ -562,7 +562,7 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
                         AppUtils.showLongToast("您复习的内容，将只在生词本中的词汇选取。");
                     }
                 })
-                .R0(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         AppPreferences.setBasementReviewBaseCollect(false);
@@ -571,7 +571,7 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
                         AppUtils.showLongToast("您复习的内容，将本教材所有单词中选取。");
                     }
                 })
-                .S0(new MaterialDialog.SingleButtonCallback() {
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     // The default choice stores the same value as not linking.
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -581,7 +581,7 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
                         AppUtils.showLongToast("您复习的内容，将本教材所有单词中选取。");
                     }
                 })
-                .f1();
+                .show();
     }
 
     //初始化View
@@ -732,7 +732,7 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
         this.getActivity().startActivityForResult(intent, 2);
         this.getActivity().overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
 
-        ModuleCHolder.getInstance().logEvent("ztk_basement_learn");
+        AnalyticsReporterHolder.getInstance().trackNamedEvent("ztk_basement_learn");
     }
 
     public void startReview(){
@@ -835,9 +835,9 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
         for (int i = 0; i < config.size(); i++) {
             configString += config.get(i).toString();
         }
-        ModuleCHolder.getInstance().logEventValue("ztk_basement_challenge_setting",configString);
+        AnalyticsReporterHolder.getInstance().trackCustomEvent("ztk_basement_challenge_setting",configString);
 
-        ModuleCHolder.getInstance().logEvent("ztk_basement_challenge");
+        AnalyticsReporterHolder.getInstance().trackNamedEvent("ztk_basement_challenge");
         //open challenge page
         String[] scenes = new String[PracticeHolder.session.sceneNames.size()];
         scenes = PracticeHolder.session.sceneNames.toArray(scenes);
@@ -999,11 +999,11 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.study_button:
-                ClassQuestManager.reportUiQuest(2009);
+                ClassQuestManager.reportCode(2009);
                 startStudy();
                 break;
             case R.id.challenge_virtual_button:
-                ClassQuestManager.reportUiQuest(2010);
+                ClassQuestManager.reportCode(2010);
                 // Reloads the plain type lists, since a review launch or a settings dialog may
                 // have left the review lists loaded.
                 loadTypeFlags(false);
@@ -1047,7 +1047,7 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
         initState();
         initViews(view);
 
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
 
         return view;
     }
@@ -1055,7 +1055,7 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

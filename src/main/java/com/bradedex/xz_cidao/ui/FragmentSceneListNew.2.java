@@ -29,7 +29,7 @@ import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.ShareImageBuilder;
 import com.bradedex.xz_cidao.ui.dialog.VoicePracticeDialog;
 import de.greenrobot.event.EventBus;
-import analytics.ModuleCHolder;
+import analytics.AnalyticsReporterHolder;
 import analytics.PracticeHolder;
 import analytics.SyncManagerHolder;
 import events.AppEvents;
@@ -115,7 +115,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     }
 
     private String buildQuestUrl(String url) {
-        return String.format("%s%s", "http://download.example/files/quest/", url);
+        return String.format("%s%s", AppPreferences.toHostUrl("http://download.example/files/quest/"), url);
     }
 
     private void runActionTask(int b, int c) {
@@ -129,9 +129,9 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             if (isSess) {
                 // The reach event is tracked before the bitmap is built, so a share is counted
                 // even if building the image fails.
-                ModuleCHolder.getInstance().trackReachEvent("z6_reach_quest_share_session", quest.getShareTag(c));
+                AnalyticsReporterHolder.getInstance().trackReachEvent("z6_reach_quest_share_session", quest.getShareTag(c));
             } else {
-                ModuleCHolder.getInstance().trackReachEvent("z6_reach_quest_share", quest.getShareTag(c));
+                AnalyticsReporterHolder.getInstance().trackReachEvent("z6_reach_quest_share", quest.getShareTag(c));
             }
             return ShareImageBuilder.getInstance(getActivity()).createTitledBitmap(quest.getShareUrl(c, isSess), quest.getCustomShareTag(c));
         } else {
@@ -152,9 +152,9 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
 
             if (isSess) {
-                ModuleCHolder.getInstance().trackReachEvent("z6_reach_quest_share_session", tag);
+                AnalyticsReporterHolder.getInstance().trackReachEvent("z6_reach_quest_share_session", tag);
             } else {
-                ModuleCHolder.getInstance().trackReachEvent("z6_reach_quest_share", tag);
+                AnalyticsReporterHolder.getInstance().trackReachEvent("z6_reach_quest_share", tag);
             }
 
 
@@ -165,7 +165,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 channel += ":session";
             }
 
-            String tpl = "http://sync.example/redir.php?g=erweiAppDownload&s={share_tag}&channel={channel}&user_id={user_id}";
+            String tpl = AppPreferences.toHostUrl("http://sync.example/redir.php?g=erweiAppDownload&s={share_tag}&channel={channel}&user_id={user_id}");
 
             String url = tpl.replace("{channel}", channel).replace("{user_id}", String.format("%s", SyncManagerHolder.getInstance().getUserIndex())).replace("{share_tag}", tag);
             int commId = quest.getCurrentQuestId();
@@ -266,111 +266,111 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 openScene(b, c);
                 break;
             case 5:
-                ModuleCHolder.getInstance().logQuestEvent("learn", quest.getCurrentStep(), c, quest.getCurrentQuestId());
+                AnalyticsReporterHolder.getInstance().logQuestEvent("learn", quest.getCurrentStep(), c, quest.getCurrentQuestId());
                 startRecite(b, c);
                 break;
             case 33:
                 startRecite2(b, c);
                 break;
             case 1:
-                ModuleCHolder.getInstance().logQuestEvent("tap", quest.getCurrentStep(), c, quest.getCurrentQuestId());
+                AnalyticsReporterHolder.getInstance().logQuestEvent("tap", quest.getCurrentStep(), c, quest.getCurrentQuestId());
                 requestStart(b, c);
                 break;
             case 2:
-                ModuleCHolder.getInstance().logQuestEvent("pop_share", quest.getCurrentStep(), c, quest.getCurrentQuestId());
+                AnalyticsReporterHolder.getInstance().logQuestEvent("pop_share", quest.getCurrentStep(), c, quest.getCurrentQuestId());
                 showShareDialog(b, c);
                 break;
             case 15:
-                ModuleCHolder.getInstance().logQuestEvent("video_list_learn", quest.getCurrentStep(), c, quest.getCurrentQuestId());
+                AnalyticsReporterHolder.getInstance().logQuestEvent("video_list_learn", quest.getCurrentStep(), c, quest.getCurrentQuestId());
                 showChoiceDialog(b, c, true);
                 break;
             case 18:
-                ModuleCHolder.getInstance().logQuestEvent("sale_video_list_learn", quest.getCurrentStep(), c, quest.getCurrentQuestId());
+                AnalyticsReporterHolder.getInstance().logQuestEvent("sale_video_list_learn", quest.getCurrentStep(), c, quest.getCurrentQuestId());
                 showChoiceDialog(b, c, true);
                 break;
             case 16:
-                ModuleCHolder.getInstance().logQuestEvent("video_list_question_learn", quest.getCurrentStep(), c, quest.getCurrentQuestId());
+                AnalyticsReporterHolder.getInstance().logQuestEvent("video_list_question_learn", quest.getCurrentStep(), c, quest.getCurrentQuestId());
                 showChoiceDialog(b, c, true);
                 break;
             case 4:
-                ModuleCHolder.getInstance().logQuestEvent("video_view", quest.getCurrentStep(), c, quest.getCurrentQuestId());
+                AnalyticsReporterHolder.getInstance().logQuestEvent("video_view", quest.getCurrentStep(), c, quest.getCurrentQuestId());
                 resumeStep(b, c);
                 break;
             case 21:
-                ModuleCHolder.getInstance().logQuestEvent("quest_link", quest.getCurrentStep(), c, quest.getCurrentQuestId());
+                AnalyticsReporterHolder.getInstance().logQuestEvent("quest_link", quest.getCurrentStep(), c, quest.getCurrentQuestId());
                 showQuestLink(b, c);
                 break;
             case 3:
-                ModuleCHolder.getInstance().logQuestEvent("stat_reach", quest.getCurrentStep(), c, quest.getCurrentQuestId());
+                AnalyticsReporterHolder.getInstance().logQuestEvent("stat_reach", quest.getCurrentStep(), c, quest.getCurrentQuestId());
                 checkRatingAndPost(b, c);
                 break;
             case 8:
-                ModuleCHolder.getInstance().logQuestEvent("elem_check", quest.getCurrentStep(), c, quest.getCurrentQuestId());
+                AnalyticsReporterHolder.getInstance().logQuestEvent("elem_check", quest.getCurrentStep(), c, quest.getCurrentQuestId());
                 checkUnlock(b, c);
                 break;
             case 9:
-                ModuleCHolder.getInstance().logQuestEvent("lesson_reach_check", quest.getCurrentStep(), c, quest.getCurrentQuestId());
+                AnalyticsReporterHolder.getInstance().logQuestEvent("lesson_reach_check", quest.getCurrentStep(), c, quest.getCurrentQuestId());
                 showLessonReach(b, c);
                 break;
             case 17:
-                ModuleCHolder.getInstance().logQuestEvent("star_reach", quest.getCurrentStep(), c, quest.getCurrentQuestId());
+                AnalyticsReporterHolder.getInstance().logQuestEvent("star_reach", quest.getCurrentStep(), c, quest.getCurrentQuestId());
                 showStarReach(b, c);
                 break;
             case 10:
-                ModuleCHolder.getInstance().logQuestEvent("question_video_learn", quest.getCurrentStep(), c, quest.getCurrentQuestId());
+                AnalyticsReporterHolder.getInstance().logQuestEvent("question_video_learn", quest.getCurrentStep(), c, quest.getCurrentQuestId());
                 handleQuestStep(b, c);
                 break;
             case 27:
-                ModuleCHolder.getInstance().logQuestEvent("challenge_list", quest.getCurrentStep(), c, quest.getCurrentQuestId());
+                AnalyticsReporterHolder.getInstance().logQuestEvent("challenge_list", quest.getCurrentStep(), c, quest.getCurrentQuestId());
                 startWordChallenge(b, c);
                 break;
             case 6:
-                ModuleCHolder.getInstance().logQuestEvent("challenge", quest.getCurrentStep(), c, quest.getCurrentQuestId());
+                AnalyticsReporterHolder.getInstance().logQuestEvent("challenge", quest.getCurrentStep(), c, quest.getCurrentQuestId());
                 startChallenge(b, c);
                 break;
             case 11: //info-view
-                ModuleCHolder.getInstance().logQuestEvent("info_view", quest.getCurrentStep(), c, quest.getCurrentQuestId());
+                AnalyticsReporterHolder.getInstance().logQuestEvent("info_view", quest.getCurrentStep(), c, quest.getCurrentQuestId());
                 showInfoView(b, c);
                 break;
             case 12: //question-gain-video
-                ModuleCHolder.getInstance().logQuestEvent("question_gain_video", quest.getCurrentStep(), c, quest.getCurrentQuestId());
+                AnalyticsReporterHolder.getInstance().logQuestEvent("question_gain_video", quest.getCurrentStep(), c, quest.getCurrentQuestId());
                 showQuestGain(b, c);
                 break;
 
             case 13: //lesson-follow-writing
-                ModuleCHolder.getInstance().logQuestEvent("lesson_follow_writing", quest.getCurrentStep(), c, quest.getCurrentQuestId());
+                AnalyticsReporterHolder.getInstance().logQuestEvent("lesson_follow_writing", quest.getCurrentStep(), c, quest.getCurrentQuestId());
                 showFollowWriting(b, c);
                 break;
             case 14: //lesson-listen-writing
-                ModuleCHolder.getInstance().logQuestEvent("lesson_listen_writing", quest.getCurrentStep(), c, quest.getCurrentQuestId());
+                AnalyticsReporterHolder.getInstance().logQuestEvent("lesson_listen_writing", quest.getCurrentStep(), c, quest.getCurrentQuestId());
                 showListenWriting(b, c);
                 break;
             case 19:
-                ModuleCHolder.getInstance().logQuestEvent("kana_read", quest.getCurrentStep(), c, quest.getCurrentQuestId());
+                AnalyticsReporterHolder.getInstance().logQuestEvent("kana_read", quest.getCurrentStep(), c, quest.getCurrentQuestId());
                 showKanaRead(b, c);
                 break;
             case 20:
-                ModuleCHolder.getInstance().logQuestEvent("talk_room", quest.getCurrentStep(), c, quest.getCurrentQuestId());
+                AnalyticsReporterHolder.getInstance().logQuestEvent("talk_room", quest.getCurrentStep(), c, quest.getCurrentQuestId());
                 openTalkRoom(b, c);
                 break;
             case 24:
-                ModuleCHolder.getInstance().logQuestEvent("match_talk_room", quest.getCurrentStep(), c, quest.getCurrentQuestId());
+                AnalyticsReporterHolder.getInstance().logQuestEvent("match_talk_room", quest.getCurrentStep(), c, quest.getCurrentQuestId());
                 openTalkRoomDialog(b, c);
                 break;
             case 34:
-                ModuleCHolder.getInstance().logQuestEvent("translate_challenge", quest.getCurrentStep(), c, quest.getCurrentQuestId());
+                AnalyticsReporterHolder.getInstance().logQuestEvent("translate_challenge", quest.getCurrentStep(), c, quest.getCurrentQuestId());
                 startTranslateQuiz(b, c);
                 break;
             case 29:
-                ModuleCHolder.getInstance().logQuestEvent("word_play", quest.getCurrentStep(), c, quest.getCurrentQuestId());
+                AnalyticsReporterHolder.getInstance().logQuestEvent("word_play", quest.getCurrentStep(), c, quest.getCurrentQuestId());
                 startQuestWords(b, c);
                 break;
             case 22:
-                ModuleCHolder.getInstance().logQuestEvent("web_survey", quest.getCurrentStep(), c, quest.getCurrentQuestId());
+                AnalyticsReporterHolder.getInstance().logQuestEvent("web_survey", quest.getCurrentStep(), c, quest.getCurrentQuestId());
                 showSurvey(b, c);
                 break;
             case 23:
-                ModuleCHolder.getInstance().logQuestEvent("quest_day_reach", quest.getCurrentStep(), c, quest.getCurrentQuestId());
+                AnalyticsReporterHolder.getInstance().logQuestEvent("quest_day_reach", quest.getCurrentStep(), c, quest.getCurrentQuestId());
                 showQuestDayReach(b, c);
                 break;
             // Codes 30 and 26 open their action without logging an event. Code 7 does nothing.
@@ -378,7 +378,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 redeemCode(b, c);
                 break;
             case 25:
-                ModuleCHolder.getInstance().logQuestEvent("question_page", quest.getCurrentStep(), c, quest.getCurrentQuestId());
+                AnalyticsReporterHolder.getInstance().logQuestEvent("question_page", quest.getCurrentStep(), c, quest.getCurrentQuestId());
                 startQuest(b, c);
                 break;
             case 26:
@@ -387,11 +387,11 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             case 7:
                 break;
             case 28:
-                ModuleCHolder.getInstance().logQuestEvent("do_quest_action", quest.getCurrentStep(), c, quest.getCurrentQuestId());
+                AnalyticsReporterHolder.getInstance().logQuestEvent("do_quest_action", quest.getCurrentStep(), c, quest.getCurrentQuestId());
                 showApplyTutorDialog(b, c);
                 break;
             default:
-                DialogUtils.showAlert("当前版本太低，开启此任务需要升级到最新版本～", "", false, getActivity());
+                DialogUtils.showMessage("当前版本太低，开启此任务需要升级到最新版本～", "", false, getActivity());
                 break;
         }
     }
@@ -446,8 +446,8 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
     private void runSyncTask(int b, int c) {
         // Network is checked before the quest lookup. A null quest returns without any message.
-        if (!DialogUtils.isNetworkConnected(CiDaoApplication.getAppContext())) {
-            DialogUtils.showAlert(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
+        if (!DialogUtils.isNetworkAvailable(CiDaoApplication.getAppContext())) {
+            DialogUtils.showMessage(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
 
@@ -656,8 +656,8 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
     private void runUnlockTask(int b) {
         // Unlocking needs a network connection, so the task is never started offline.
-        if (!DialogUtils.isNetworkConnected(getActivity())) {
-            DialogUtils.showAlert(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
+        if (!DialogUtils.isNetworkAvailable(getActivity())) {
+            DialogUtils.showMessage(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
 
@@ -665,8 +665,8 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     }
 
     private void showQuestLink(final int b, final int c) {
-        if (!DialogUtils.isNetworkConnected(CiDaoApplication.getAppContext())) {
-            DialogUtils.showAlert(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
+        if (!DialogUtils.isNetworkAvailable(CiDaoApplication.getAppContext())) {
+            DialogUtils.showMessage(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
 
@@ -738,7 +738,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         final int entIdx = questIdx;
 
         // The detail events log the field currentIndex, not the step item index c.
-        ModuleCHolder.getInstance().logEventDetail(quest.getCurrentStep(), currentIndex, "question_gain_base");
+        AnalyticsReporterHolder.getInstance().logEventDetail(quest.getCurrentStep(), currentIndex, "question_gain_base");
 
         // Only states 1 and 3 react. State 1 asks first and shows the hint only when it is
         // non-empty. State 3 starts the video directly. Any other state does nothing.
@@ -758,7 +758,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                     @Override
                     public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
-                        ModuleCHolder.getInstance().logEventDetail(quest.getCurrentStep(), currentIndex, "question_start_learn");
+                        AnalyticsReporterHolder.getInstance().logEventDetail(quest.getCurrentStep(), currentIndex, "question_start_learn");
                         startLearnVideo(entIdx, c);
                     }
                 });
@@ -768,7 +768,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             }
             break;
             case 3:
-                ModuleCHolder.getInstance().logEventDetail(quest.getCurrentStep(), currentIndex, "end_learn");
+                AnalyticsReporterHolder.getInstance().logEventDetail(quest.getCurrentStep(), currentIndex, "end_learn");
                 startLearnVideo(entIdx, c);
                 break;
         }

@@ -31,7 +31,7 @@ import com.bradedex.xz_cidao.tool.QrCodeUtils;
 import com.bradedex.xz_cidao.tool.SimilarityMatcher;
 import com.bradedex.xz_cidao.ui.adapter.MainListAdapter;
 import analytics.ConfigHolder;
-import analytics.ModuleCHolder;
+import analytics.AnalyticsReporterHolder;
 import analytics.PracticeHolder;
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
@@ -127,7 +127,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         if (!(DialogUtils.isNetworkAvailable(CiDaoApplication.getAppContext()))) {
             // The network check comes first, so no pass-rate change and no load task happen while
             // offline.
-            DialogUtils.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
+            DialogUtils.showMessage(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
 
@@ -158,10 +158,10 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
     private void showPasswordDialog() {
         final MaterialDialog passwordDialog = new MaterialDialog.Builder(getContext())
-                .k1("最最口令")
-                .Z0("获取")
-                .b()
-                .d0(InputType.TYPE_CLASS_TEXT)
+                .title("最最口令")
+                .positiveText("获取")
+                .alwaysCallInputCallback()
+                .inputType(InputType.TYPE_CLASS_TEXT)
                 .input("输入口令", "", false, new MaterialDialog.InputCallback() {
                     @Override
                     public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
@@ -169,10 +169,10 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                         dialog.getActionButton(DialogAction.POSITIVE).setEnabled(!TextUtils.isEmpty(input));
                     }
                 })
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        EditText input = dialog.n();
+                        EditText input = dialog.getInputEditText();
                         if (null != input && !TextUtils.isEmpty(input.getText())) {
                             // trim runs before the width conversion, so only whitespace up to
                             // U+0020 is stripped here; full-width spaces are still present when
@@ -186,29 +186,29 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
                     }
                 })
-                .S0(new MaterialDialog.SingleButtonCallback() {
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                     }
                 })
-                .P0("免费口令")
-                .K0(getResources().getColor(R.color.add_mission_card_word_color))
-                .U0(getResources().getColor(R.color.add_mission_card_word_color))
-                .m();
+                .neutralText("免费口令")
+                .neutralColor(getResources().getColor(R.color.add_mission_card_word_color))
+                .positiveColor(getResources().getColor(R.color.add_mission_card_word_color))
+                .build();
         // The listener is set on the built dialog's button, so pressing the neutral button opens
         // the share-code dialog with this dialog's input field.
         passwordDialog.getActionButton(DialogAction.NEUTRAL).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showShareCodeDialog(passwordDialog.n());
+                showShareCodeDialog(passwordDialog.getInputEditText());
             }
         });
 
-        EditText edittext = passwordDialog.n();
+        EditText edittext = passwordDialog.getInputEditText();
         // With the Go action set, the editor listener below sends the keyboard's Go key to the
         // positive button. That button applies the same empty-input check as a tap.
         edittext.setImeOptions(EditorInfo.IME_ACTION_GO);
-        passwordDialog.n().setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        passwordDialog.getInputEditText().setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 //按下前往键时触发确定
@@ -272,7 +272,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             }, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         }
-        passwordDialog.Q(ss);
+        passwordDialog.setContent(ss);
 
         passwordDialog.show();
     }
@@ -280,7 +280,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     private void showDebugQuestionDialog(int questIdx, int stepIdx) {
         // 网络不好无法进入任务
         if (!(DialogUtils.isNetworkAvailable(CiDaoApplication.getAppContext()))) {
-            DialogUtils.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
+            DialogUtils.showMessage(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
         QuestManager questManager = (QuestManager) this.questManager.getQuests().get(questIdx);
@@ -293,10 +293,10 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         SimilarityMatcher.getInstance().threshold = passRate.isEmpty() ? 0.75 : Double.parseDouble(passRate);
 
         new MaterialDialog.Builder(getContext())
-                .k1("调试试题")
-                .Z0("确定")
-                .b()
-                .d0(InputType.TYPE_CLASS_TEXT)
+                .title("调试试题")
+                .positiveText("确定")
+                .alwaysCallInputCallback()
+                .inputType(InputType.TYPE_CLASS_TEXT)
                 .input("idmode，mode省略则为测试", "", false, new MaterialDialog.InputCallback() {
                     @Override
                     public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
@@ -304,11 +304,11 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                         dialog.getActionButton(DialogAction.POSITIVE).setEnabled(!TextUtils.isEmpty(input));
                     }
                 })
-                .A("输入格式：数字加字母，字母不填默认test模式。\n\n模式示例：\n 20/20m/20t/20tr\n分别为\n测试/模拟测试/逐页提交/逐页提交并录音")
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .content("输入格式：数字加字母，字母不填默认test模式。\n\n模式示例：\n 20/20m/20t/20tr\n分别为\n测试/模拟测试/逐页提交/逐页提交并录音")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        EditText input = dialog.n();
+                        EditText input = dialog.getInputEditText();
                         if (null != input && !TextUtils.isEmpty(input.getText())) {
                             String code = input.getText().toString();
                             // The pattern is anchored and case-insensitive: one run of digits,
@@ -366,7 +366,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void showAddMissionDialog() {
@@ -423,7 +423,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         // "which" maps to the right unit.
         final List<ClassQuestManager.CourseUnit> unitList = lessonUnitList;
         new MaterialDialog.Builder(getActivity())
-                .k1("添加任务")
+                .title("添加任务")
                 .items(nameArray)
                 .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
@@ -433,26 +433,26 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
                     }
                 })
-                .e(false)
-                .f1();
+                .autoDismiss(false)
+                .show();
     }
 
 
     private void handleQuestStep(final int questIdx, final int stepIdx) {
         final QuestManager questManager = (QuestManager) this.questManager.getQuests().get(questIdx);
         //记录练习内容
-        ModuleCHolder.getInstance().trackEvent(questManager.getCurrentStep(),currentIndex,"base");
+        AnalyticsReporterHolder.getInstance().logEventDetail(questManager.getCurrentStep(),currentIndex,"base");
         // Only states 1 and 3 do anything; any other state is ignored.
         int state = questManager.getStepState(stepIdx);
         switch (state) {
             case 1: {
                 String buttonText = "开始听课";
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
-                builder.k1("解锁任务");
-                builder.A("要想解锁任务，你需要答对所有的问题。问题的答案都在课程里面。你是答题还是听课呢？");
-                builder.Z0(buttonText).P0("开始答题").callback(new MaterialDialog.ButtonCallback() {
+                builder.title("解锁任务");
+                builder.content("要想解锁任务，你需要答对所有的问题。问题的答案都在课程里面。你是答题还是听课呢？");
+                builder.positiveText(buttonText).neutralText("开始答题").callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void c(MaterialDialog dialog) {
+                    public void onNeutral(MaterialDialog dialog) {
                         dialog.dismiss();
                         // show choices dialog
                         currentIndex = 0;
@@ -461,19 +461,19 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
-                        ModuleCHolder.getInstance().trackEvent(questManager.getCurrentStep(),currentIndex,"action_learn");
+                        AnalyticsReporterHolder.getInstance().logEventDetail(questManager.getCurrentStep(),currentIndex,"action_learn");
                         startLearnVideo(questIdx, stepIdx);
                     }
                 });
-                builder.t(true);
-                MaterialDialog dialog = builder.m();
+                builder.cancelable(true);
+                MaterialDialog dialog = builder.build();
                 dialog.show();
             }
             break;
             case 3: {
-                ModuleCHolder.getInstance().trackEvent(questManager.getCurrentStep(),currentIndex,"end_learn");
+                AnalyticsReporterHolder.getInstance().logEventDetail(questManager.getCurrentStep(),currentIndex,"end_learn");
                 startLearnVideo(questIdx, stepIdx);
             }
             break;
@@ -496,9 +496,9 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         final String nextButtonText = (isLastPage(questIdx)) ? action_custom : "下一题";
         String[] cs = candidates.toArray(new String[candidates.size()]);
         new MaterialDialog.Builder(getActivity())
-                .k1(title)
+                .title(title)
                 .items(cs)
-                .b()
+                .alwaysCallInputCallback()
                 .itemsCallbackMultiChoice(new Integer[]{}, new MaterialDialog.ListCallbackMultiChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
@@ -517,7 +517,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                             if (allSelected) {
                                 // Counted on every toggle that reaches a correct set, so toggling
                                 // away and back counts again.
-                                ConfigHolder.getInstance().countEvent(6);
+                                ConfigHolder.getInstance().playSound(6);
                                 dialog.getActionButton(DialogAction.POSITIVE).setText(nextButtonText);
                                 dialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);                     // enabling ok button
                             } else {
@@ -530,36 +530,36 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                         return true;
                     }
                 })
-                .Z0("没答对")
-                .P0("听课")
-                .J0("放弃")
+                .positiveText("没答对")
+                .neutralText("听课")
+                .negativeText("放弃")
                 .callback(new MaterialDialog.ButtonCallback() {
 
                     @Override
-                    public void c(MaterialDialog dialog) {
+                    public void onNeutral(MaterialDialog dialog) {
                         // The quest is read again from the list here. Main type code 16 reopens
                         // the choice dialog instead of the video.
                         if((((QuestManager) FragmentSceneListNew.this.questManager.getQuests().get(questIdx)).getMainTypeCode(currentIndex2)==16)){
                             showChoiceDialog(questIdx, currentIndex2, false);
                         }
                         else{
-                            ModuleCHolder.getInstance().trackEvent(questManager.getCurrentStep(),currentIndex,"choice_dlg_learn");
+                            AnalyticsReporterHolder.getInstance().logEventDetail(questManager.getCurrentStep(),currentIndex,"choice_dlg_learn");
                             startLearnVideo(questIdx, currentIndex2);
                         }
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
-                        ModuleCHolder.getInstance().trackEvent(questManager.getCurrentStep(),currentIndex,"choice_ans");
+                    public void onPositive(MaterialDialog dialog) {
+                        AnalyticsReporterHolder.getInstance().logEventDetail(questManager.getCurrentStep(),currentIndex,"choice_ans");
                         // The counter is advanced before advanceQuestion, so the next question
                         // follows this one.
                         currentIndex = currentIndex + 1;
                         advanceQuestion(questIdx);
                     }
                 })
-                .c()
-                .t(false)
-                .f1()
+                .alwaysCallMultiChoiceCallback()
+                .cancelable(false)
+                .show()
                 .getActionButton(DialogAction.POSITIVE).setEnabled(false);
     }
 
@@ -568,16 +568,16 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         int s_scene_idx = qm.getEvalSceneIdx(stepIdx);
 
         // An index at or past the scene count aborts with a toast instead of reading a score.
-        if (s_scene_idx >= PracticeHolder.session.getSceneCount()) {
+        if (s_scene_idx >= PracticeHolder.session.getCount()) {
             AppUtils.logDebug("Error s_scene_idx: " + String.valueOf(s_scene_idx));
             AppUtils.showLongToast("检测标准错误");
             return;
         }
 
-        int s_score = PracticeHolder.session.getSceneScore(s_scene_idx);
+        int s_score = PracticeHolder.session.getMetalLevel(s_scene_idx);
         // A score of 3 or more posts the progress event; anything lower only shows a toast.
         if (s_score >= 3) {
-            EventBus.e().n(new AppEvents.LessonProgressEvent(questIdx, stepIdx));
+            EventBus.getDefault().post(new AppEvents.LessonProgressEvent(questIdx, stepIdx));
         } else {
             AppUtils.showLongToast("您还没有达到评级，加油哦！");
         }
@@ -585,11 +585,11 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
     private void showAnswerGainDialog(int questIndex, int stepIdx) {
         MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(getActivity());
-        dialogBuilder.k1("答题得金");
-        dialogBuilder.A("刚才的课程好好学习了吗，答案都在课程里。答对所有问题，就能得到金币哦。");
-        dialogBuilder.Z0("答题").P0("听课").callback(new MaterialDialog.ButtonCallback() {
+        dialogBuilder.title("答题得金");
+        dialogBuilder.content("刚才的课程好好学习了吗，答案都在课程里。答对所有问题，就能得到金币哦。");
+        dialogBuilder.positiveText("答题").neutralText("听课").callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void c(MaterialDialog dialog) {
+            public void onNeutral(MaterialDialog dialog) {
                 dialog.dismiss();
                 // Same type-16 rule as in the multi-choice dialog: reopen the choice dialog rather
                 // than the video.
@@ -597,13 +597,13 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                     showChoiceDialog(questIndex, stepIdx, false);
                 }
                 else{
-                    ModuleCHolder.getInstance().trackEvent(((QuestManager) questManager.getQuests().get(questIndex)).getCurrentStep(),currentIndex,"question_gain_learn");
+                    AnalyticsReporterHolder.getInstance().logEventDetail(((QuestManager) questManager.getQuests().get(questIndex)).getCurrentStep(),currentIndex,"question_gain_learn");
                     startLearnVideo(questIndex, stepIdx);
                 }
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
                 // Same reset as the unlock dialog: start at question 0 and record which step is
                 // being answered.
@@ -612,8 +612,8 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 advanceQuestion(questIndex);
             }
         });
-        dialogBuilder.t(true);
-        MaterialDialog dialog = dialogBuilder.m();
+        dialogBuilder.cancelable(true);
+        MaterialDialog dialog = dialogBuilder.build();
         dialog.show();
     }
 
@@ -633,7 +633,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             // which it then opens with.
             PracticeHolder.getNoteBook().AllTmpToRockAndUpdateModifiedTime();
             int color = AppUtils.getDailyColor();
-            PracticeHolder.session.freshRecite = true;
+            PracticeHolder.session.changed = true;
             Intent intent = new Intent(getActivity(), ActivityRecite.class);
             intent.putExtra("com.bradedex.xz_cidao.VAL_COLOR", color);
             intent.putExtra("com.bradedex.xz_cidao.VAL_WORDS_MODE", 0);

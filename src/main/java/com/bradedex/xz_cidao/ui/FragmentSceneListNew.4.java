@@ -31,7 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import analytics.ConfigHolder;
-import analytics.ModuleCHolder;
+import analytics.AnalyticsReporterHolder;
 import analytics.PracticeHolder;
 import analytics.SyncManagerHolder;
 import de.greenrobot.event.EventBus;
@@ -106,13 +106,13 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         final String[] answerTxt = answer.split("\\|");
 
         MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
-                .A(question)
-                .Z0("没答对")
-                .P0("听课")
-                .J0("放弃")
+                .content(question)
+                .positiveText("没答对")
+                .neutralText("听课")
+                .negativeText("放弃")
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void c(MaterialDialog dialog) {
+                    public void onNeutral(MaterialDialog dialog) {
                         // The quest and currentIndex2 are read again when the button is clicked,
                         // not captured when the dialog was built. Type 16 goes back to the choice
                         // list with courseLearned false; other types open the learn video.
@@ -121,14 +121,14 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                         if (16 == type) {
                             FragmentSceneListNew.this.showChoiceDialog(questIdx, currentIndex2, false);
                         } else {
-                            ModuleCHolder.getInstance().trackEvent(quest.getCurrentStep(), currentIndex, "input_dlg_learn");
+                            AnalyticsReporterHolder.getInstance().logEventDetail(quest.getCurrentStep(), currentIndex, "input_dlg_learn");
                             startLearnVideo(questIdx, currentIndex2);
                         }
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
-                        ModuleCHolder.getInstance().trackEvent(quest.getCurrentStep(), currentIndex, "input_ans");
+                    public void onPositive(MaterialDialog dialog) {
+                        AnalyticsReporterHolder.getInstance().logEventDetail(quest.getCurrentStep(), currentIndex, "input_ans");
                         // The event above is tracked with the index of the question just answered.
                         // The increment must come before advanceQuestion, which either shows the
                         // next question or finishes the step.
@@ -136,8 +136,8 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                         advanceQuestion(questIdx);
                     }
                 })
-                .t(false)
-                .b()
+                .cancelable(false)
+                .alwaysCallInputCallback()
                 .input("请填入括号内的文字", "", false, new MaterialDialog.InputCallback() {
                     @Override
                     public void onInput(MaterialDialog dialog, CharSequence input) {
@@ -145,7 +145,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                         // at the 0.75 threshold. The positive button is re-labelled and enabled on
                         // a match, and reset to 没答对 and disabled otherwise.
                         if (SimilarityMatcher.getInstance().findBestMatch(input.toString(), answerTxt, 0.75)) {
-                            ConfigHolder.getInstance().playEffect(6);
+                            ConfigHolder.getInstance().playSound(6);
                             dialog.getActionButton(DialogAction.POSITIVE).setText(nextBtn);
                             dialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);
                         } else {
@@ -154,7 +154,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                         }
                     }
                 })
-                .f1();
+                .show();
 
         // the positive button stays locked until a matching answer is typed
         dialog.getActionButton(DialogAction.POSITIVE).setText("没答对");
@@ -184,7 +184,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         PracticeHolder.getNoteBook().AllTmpToRockAndUpdateModifiedTime();
 
         int color = AppUtils.getDailyColor();
-        PracticeHolder.session.started = true;
+        PracticeHolder.session.changed = true;
         {
             Intent intent = new Intent(getActivity(), ActivityRecite.class);
             intent.putExtra("com.bradedex.xz_cidao.VAL_COLOR", color);
@@ -200,15 +200,15 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
     private void showChallengeDialog(final MaterialDialog parentDialog, final ClassQuestManager.CourseUnit unit) {
         new MaterialDialog.Builder(getActivity())
-                .k1(unit.subtitle)
-                .A(unit.category)
-                .Z0("挑战")
-                .J0("取消")
+                .title(unit.subtitle)
+                .content(unit.category)
+                .positiveText("挑战")
+                .negativeText("取消")
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         int scene = unit.getPreAuthScene();
-                        if (PracticeHolder.session.canUse(scene)) {
+                        if (PracticeHolder.session.isUnlocked(scene)) {
                             runClaimTask(unit.lessonCode);
 
                             // The parent dialog is closed only once the claim task has started.
@@ -222,7 +222,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                         }
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void shareWork(int questIdx, int stepItemIdx, boolean toGroup) {
@@ -231,7 +231,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             Bitmap bitmap = createShareBitmap(questIdx, stepItemIdx, toGroup);
             Utils.UMAdapt.ImageMedia media =
                     new Utils.UMAdapt.ImageMedia(getActivity(), bitmap);
-            EventBus.getDefault().n(new AppEvents.ShareEvent(questIdx, stepItemIdx, media, toGroup));
+            EventBus.getDefault().post(new AppEvents.ShareEvent(questIdx, stepItemIdx, media, toGroup));
         } else {
             // quest 5004 lets the user pick one of the saved works instead
             shareWorks(questIdx, stepItemIdx);
@@ -253,12 +253,12 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             if (step == 2) {
                 runActionTask(questIdx, currentIndex2);
             } else {
-                EventBus.getDefault().n(new AppEvents.QuestFinishedEvent(questIdx, currentIndex2));
-                ConfigHolder.getInstance().playEffect(8);
-                ModuleCHolder.getInstance().trackEvent(manager.getCurrentStep(), currentIndex, "unlock");
+                EventBus.getDefault().post(new AppEvents.QuestFinishedEvent(questIdx, currentIndex2));
+                ConfigHolder.getInstance().playSound(8);
+                AnalyticsReporterHolder.getInstance().logEventDetail(manager.getCurrentStep(), currentIndex, "unlock");
             }
         } else {
-            ModuleCHolder.getInstance().trackEvent(manager.getCurrentStep(), currentIndex, "question");
+            AnalyticsReporterHolder.getInstance().logEventDetail(manager.getCurrentStep(), currentIndex, "question");
             try {
                 String type = list.getQuestionType(currentIndex);
                 // Only "input" and "choice" open a dialog. Any other type, or a JSONException,
@@ -350,11 +350,11 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     private void showEnableHint(String typeName) {
         String hint = String.format("请先开启%s,才能进行该任务。", typeName);
         new MaterialDialog.Builder(getActivity())
-                .k1("提示")
-                .A(hint)
-                .Z0("知道了")
-                .t(true)
-                .f1();
+                .title("提示")
+                .content(hint)
+                .positiveText("知道了")
+                .cancelable(true)
+                .show();
     }
 
     private void openTalkRoomDialog(int questIdx, int stepItemIdx) {
@@ -413,13 +413,13 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                         String path = findWritingFile(fileName);
                         if (null != path) {
                             Utils.UMAdapt.ImageMedia media = new Utils.UMAdapt.ImageMedia(FragmentSceneListNew.this.getActivity(), new File(path));
-                            EventBus.getDefault().n(new AppEvents.ShareEvent(questIdx, stepItemIdx, media, false));
+                            EventBus.getDefault().post(new AppEvents.ShareEvent(questIdx, stepItemIdx, media, false));
                         } else {
                             AppUtils.showLongToast("还没有可以分享的作品");
                         }
                     }
                 })
-                .f1();
+                .show();
     }
 
     /**
@@ -427,23 +427,23 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
      * already clocked in today, the step finishes without a network check.
      */
     private void requestStart(int questIdx, int currentIndex) {
-        boolean clocked = SyncManagerHolder.getInstance().isClockedInToday();
+        boolean clocked = SyncManagerHolder.getInstance().isCheckedInToday();
         if (clocked) {
-            EventBus.getDefault().n(new AppEvents.QuestFinishedEvent(questIdx, currentIndex));
+            EventBus.getDefault().post(new AppEvents.QuestFinishedEvent(questIdx, currentIndex));
             return;
         }
 
         boolean connected = DialogUtils.isNetworkAvailable(getActivity());
         // With no network, the user only sees a message and no QuestFinishedEvent is posted.
         if (!connected) {
-            DialogUtils.showMessageDialog("需要联网才可打卡", "", false, getActivity());
+            DialogUtils.showMessage("需要联网才可打卡", "", false, getActivity());
             return;
         }
 
         // The clock-in event is posted before the finish event, so subscribers see it first.
-        EventBus.getDefault().n(new AppEvents.ClockInEvent());
+        EventBus.getDefault().post(new AppEvents.ClockInEvent());
 
-        EventBus.getDefault().n(new AppEvents.QuestFinishedEvent(questIdx, currentIndex));
+        EventBus.getDefault().post(new AppEvents.QuestFinishedEvent(questIdx, currentIndex));
     }
 
     private void showUpgradeDialog(final int questIdx) {
@@ -451,7 +451,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         // button.
         boolean connected = DialogUtils.isNetworkAvailable(getActivity());
         if (!connected) {
-            DialogUtils.showMessageDialog(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
+            DialogUtils.showMessage(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
 
@@ -465,19 +465,19 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         final int newId = quest.getVersionCode();
 
         new MaterialDialog.Builder(getActivity())
-                .t(true)
-                .k1("任务整体升级")
-                .A("新版任务做了较大改变，需要您升级任务，才能继续使用。注意：在新的任务安排中，您的任务进度会发生一些变化。")
-                .Z0("升级")
-                .J0("取消")
+                .cancelable(true)
+                .title("任务整体升级")
+                .content("新版任务做了较大改变，需要您升级任务，才能继续使用。注意：在新的任务安排中，您的任务进度会发生一些变化。")
+                .positiveText("升级")
+                .negativeText("取消")
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         int status = QuestionnaireUpgrader.getInstance().upgradeAcross(oldId, oldStat, newId, oldStep);
                         new QuestStatusTask().execute(questIdx, status);
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void startTranslateQuiz(int questIdx, int stepItemIdx) {
@@ -493,29 +493,29 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
     private void showShareDialog(final int questIdx, final int stepItemIdx) {
         new MaterialDialog.Builder(getContext())
-                .k1("微信分享")
-                .A("分享我的日语学习进展。")
-                .Z0("分享到朋友圈")
-                .J0("取消")
-                .P0("分享到微信群")
+                .title("微信分享")
+                .content("分享我的日语学习进展。")
+                .positiveText("分享到朋友圈")
+                .negativeText("取消")
+                .neutralText("分享到微信群")
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         shareWork(questIdx, stepItemIdx, false);
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void c(MaterialDialog dialog) {
+                    public void onNeutral(MaterialDialog dialog) {
                         shareWork(questIdx, stepItemIdx, true);
                     }
 
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
                 })
-                .f1();
+                .show();
     }
 
     private void resumeStep(int questIdx, int currentIndex) {
@@ -563,7 +563,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         hint = TextUtils.isEmpty(hint) ? name : hint;
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity())
-                .k1(hint)
+                .title(hint)
                 .items(choices)
                 .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
@@ -575,13 +575,13 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                             // The parameter currentIndex shadows the field and holds the step item
                             // index. The tracking calls deliberately pass the field, the question
                             // position.
-                            ModuleCHolder.getInstance().trackEvent(quest.getCurrentStep(), FragmentSceneListNew.this.currentIndex, "question_gain_base");
+                            AnalyticsReporterHolder.getInstance().logEventDetail(quest.getCurrentStep(), FragmentSceneListNew.this.currentIndex, "question_gain_base");
 
                             int state = quest.getStepState(currentIndex);
                             if (state == 1) {
-                                ModuleCHolder.getInstance().trackEvent(quest.getCurrentStep(), FragmentSceneListNew.this.currentIndex, "question_start_learn");
+                                AnalyticsReporterHolder.getInstance().logEventDetail(quest.getCurrentStep(), FragmentSceneListNew.this.currentIndex, "question_start_learn");
                             } else if (state == 3) {
-                                ModuleCHolder.getInstance().trackEvent(quest.getCurrentStep(), FragmentSceneListNew.this.currentIndex, "end_learn");
+                                AnalyticsReporterHolder.getInstance().logEventDetail(quest.getCurrentStep(), FragmentSceneListNew.this.currentIndex, "end_learn");
                             }
                             startLearnVideoAt(questIdx, currentIndex, which);
                         } else {
@@ -596,15 +596,15 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                         }
                     }
                 })
-                .t(true);
+                .cancelable(true);
 
         if (true == gain) {
             if (16 == coureType) {
-                builder.Z0("答题得金");
+                builder.positiveText("答题得金");
             } else {
-                builder.Z0("得金");
+                builder.positiveText("得金");
             }
-            builder.T0(new MaterialDialog.SingleButtonCallback() {
+            builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                     dialog.dismiss();
@@ -612,7 +612,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 }
             });
         }
-        builder.f1();
+        builder.show();
     }
 
 

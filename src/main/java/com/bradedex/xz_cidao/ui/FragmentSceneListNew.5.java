@@ -24,7 +24,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import analytics.ConfigHolder;
-import analytics.ModuleCHolder;
+import analytics.AnalyticsReporterHolder;
 import analytics.PracticeHolder;
 import analytics.SyncManagerHolder;
 
@@ -34,6 +34,7 @@ import events.AppEvents;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import androidx.annotation.NonNull;
 
 /**
  * Fragment that lists class quests and routes quest taps into rewards, submissions, surveys and
@@ -77,10 +78,10 @@ public class FragmentSceneListNew extends Fragment implements
                 showUpgradeDialog(index);
             } else {
                 new MaterialDialog.Builder(getActivity())
-                        .k1("请升级最新版软件")
-                        .A("您的任务是在新版中添加的，当前版本无法支持，请下载最新版软件。")
-                        .Z0("确定")
-                        .f1();
+                        .title("请升级最新版软件")
+                        .content("您的任务是在新版中添加的，当前版本无法支持，请下载最新版软件。")
+                        .positiveText("确定")
+                        .show();
             }
         } else {
             int questType = questManager.getQuests().get(index).getQuestType();
@@ -172,7 +173,7 @@ public class FragmentSceneListNew extends Fragment implements
                 .getNoteBook().GetBookName();
         // The formatted book name is the task's single parameter, and the quest ids are set before
         // execute().
-        String[] params = {DialogUtils.formatName(bookName)};
+        String[] params = {DialogUtils.normalizeBookName(bookName)};
         SubmitQuestListTask smt = new SubmitQuestListTask();
         smt.setQuestIds(integerList);
         smt.execute(params);
@@ -182,7 +183,7 @@ public class FragmentSceneListNew extends Fragment implements
         List<ClassQuestManager.CourseUnit> lessons = questManager.getAvailableLessons();
         if (lessons.size() <= 0) {
             // QuestFinishedEvent is posted on every path, whether or not a claim is started.
-            EventBus.getDefault().n(new AppEvents.QuestFinishedEvent(index, action));
+            EventBus.getDefault().post(new AppEvents.QuestFinishedEvent(index, action));
             AppUtils.showLongToast("支线任务已挑战");
             return;
         }
@@ -191,12 +192,12 @@ public class FragmentSceneListNew extends Fragment implements
                 // The claim task runs asynchronously, so the event on the next line is posted
                 // before the claim result is known.
                 runClaimTask(lessonCode);
-                EventBus.getDefault().n(new AppEvents.QuestFinishedEvent(index, action));
+                EventBus.getDefault().post(new AppEvents.QuestFinishedEvent(index, action));
                 return;
             }
         }
         AppUtils.showLongToast("支线任务已挑战");
-        EventBus.getDefault().n(new AppEvents.QuestFinishedEvent(index, action));
+        EventBus.getDefault().post(new AppEvents.QuestFinishedEvent(index, action));
     }
 
     private void finishQuestNormal(int index) {
@@ -216,7 +217,7 @@ public class FragmentSceneListNew extends Fragment implements
         if (!AppPreferences.hasHint("hint_quest_finish_day_hint")) {
             AppPreferences.setHint(true, "hint_quest_finish_day_hint");
         }
-        if (!DialogUtils.isConnected(getActivity())) {
+        if (!DialogUtils.isNetworkAvailable(getActivity())) {
             DialogUtils.showMessage(getResources().getString(R.string.s_you_need_network_to_unlock), "",
                     false, getActivity());
             return;
@@ -226,19 +227,19 @@ public class FragmentSceneListNew extends Fragment implements
         if (!done) {
             MaterialDialog.Builder d = new MaterialDialog.Builder(
                     getActivity());
-            d.A("您未完成所有任务，要提前提交今日任务吗？注意，未完成所有任务，会降低奖池的金币上限。可能会影响最终获得的勋章成色哦~");
-            d.J0("取消")
-                    .Z0("提交")
+            d.content("您未完成所有任务，要提前提交今日任务吗？注意，未完成所有任务，会降低奖池的金币上限。可能会影响最终获得的勋章成色哦~");
+            d.negativeText("取消")
+                    .positiveText("提交")
                     .callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void b(MaterialDialog dialog) {
+                        public void onNegative(MaterialDialog dialog) {
                             dialog.dismiss();
                         }
 
                         @Override
-                        public void d(MaterialDialog dialog) {
+                        public void onPositive(MaterialDialog dialog) {
                             dialog.dismiss();
-                            ModuleCHolder
+                            AnalyticsReporterHolder
                                     .getInstance()
                                     .U("early_finish_today",
                                             questManager
@@ -253,24 +254,24 @@ public class FragmentSceneListNew extends Fragment implements
                             submitQuestTask(index);
                         }
                     });
-            d.t(true);
-            d.m().show();
+            d.cancelable(true);
+            d.build().show();
         } else {
             MaterialDialog.Builder d = new MaterialDialog.Builder(
                     getActivity());
-            d.A("所有任务已完成，要提交任务吗？");
-            d.J0("取消")
-                    .Z0("提交")
+            d.content("所有任务已完成，要提交任务吗？");
+            d.negativeText("取消")
+                    .positiveText("提交")
                     .callback(new MaterialDialog.ButtonCallback() {
                         @Override
-                        public void b(MaterialDialog dialog) {
+                        public void onNegative(MaterialDialog dialog) {
                             dialog.dismiss();
                         }
 
                         @Override
-                        public void d(MaterialDialog dialog) {
+                        public void onPositive(MaterialDialog dialog) {
                             dialog.dismiss();
-                            ModuleCHolder
+                            AnalyticsReporterHolder
                                     .getInstance()
                                     .U("normal_finish_today",
                                             questManager
@@ -285,8 +286,8 @@ public class FragmentSceneListNew extends Fragment implements
                             finishQuestNormal(index);
                         }
                     });
-            d.t(true);
-            d.m().show();
+            d.cancelable(true);
+            d.build().show();
         }
     }
 
@@ -298,10 +299,10 @@ public class FragmentSceneListNew extends Fragment implements
             questIndex = params[0];
 
             // If the first call fails, it is retried exactly once, and only when
-            // NetworkUtils.getNetworkType() returns 2. Otherwise the first result is final.
+            // NetworkUtils.getLastErrorCode() returns 2. Otherwise the first result is final.
             boolean result = questManager.takeQuest(questIndex);
             if (!result) {
-                if (NetworkUtils.getNetworkType() == 2) {
+                if (NetworkUtils.getLastErrorCode() == 2) {
                     result = questManager.takeQuest(questIndex);
                 }
             }
@@ -394,41 +395,41 @@ public class FragmentSceneListNew extends Fragment implements
             runActionTask(questIndex, action);
         } else {
             MaterialDialog mDialog = new MaterialDialog.Builder(getActivity())
-                    .k1("填写回执码得金")
-                    .J0("取消")
-                    .P0("重新填写问卷")
-                    .Z0("得金")
-                    .t(false)
-                    .b()
+                    .title("填写回执码得金")
+                    .negativeText("取消")
+                    .neutralText("重新填写问卷")
+                    .positiveText("得金")
+                    .cancelable(false)
+                    .alwaysCallInputCallback()
                     .input("请输入问卷回执码", "", false,
                             new MaterialDialog.InputCallback() {
                                 @Override
-                                public void onInput(@androidx.annotation.o0_2 MaterialDialog dialog, CharSequence input) {
+                                public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {
                                     // The positive button is enabled only while the input exactly
                                     // matches the survey code. markShown(1) runs on every input
                                     // change that matches.
                                     if (surveyCode.equals(input.toString())) {
-                                        ConfigHolder.getInstance().markShown(1);
+                                        ConfigHolder.getInstance().playSound(1);
                                         dialog.getActionButton(DialogAction.POSITIVE).setEnabled(true);
                                     } else {
                                         dialog.getActionButton(DialogAction.POSITIVE).setEnabled(false);
                                     }
                                 }
-                            }).T0(new MaterialDialog.SingleButtonCallback() {
+                            }).onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(@androidx.annotation.o0_2 MaterialDialog dialog,
-                                      @androidx.annotation.o0_2 DialogAction which) {
+                        public void onClick(@NonNull MaterialDialog dialog,
+                                      @NonNull DialogAction which) {
                             runActionTask(questIndex, action);
                         }
-                    }).S0(new MaterialDialog.SingleButtonCallback() {
+                    }).onNeutral(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void onClick(@androidx.annotation.o0_2 MaterialDialog dialog,
-                                      @androidx.annotation.o0_2 DialogAction which) {
+                        public void onClick(@NonNull MaterialDialog dialog,
+                                      @NonNull DialogAction which) {
                             showSurvey(questIndex, action);
                         }
-                    }).m();
-            if (mDialog.n() != null) {
-                mDialog.n().setInputType(2);
+                    }).build();
+            if (mDialog.getInputEditText() != null) {
+                mDialog.getInputEditText().setInputType(2);
             }
             mDialog.show();
         }
@@ -437,7 +438,7 @@ public class FragmentSceneListNew extends Fragment implements
     private void postHomeRefresh(int questIndex) {
         // The change event is posted only when a course is available for the current book.
         if (questManager.isCourseAvailable(getBookName())) {
-            EventBus.getDefault().n(new AppEvents.QuestChangedEvent());
+            EventBus.getDefault().post(new AppEvents.QuestChangedEvent());
         }
     }
 
@@ -448,7 +449,7 @@ public class FragmentSceneListNew extends Fragment implements
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                EventBus.getDefault().n(new AppEvents.QuestFinishedEvent(questIndex, action));
+                EventBus.getDefault().post(new AppEvents.QuestFinishedEvent(questIndex, action));
             }
         }, 1000);
         String surveyUrl = qm.getUrl(action);

@@ -41,7 +41,7 @@ import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.ui.adapter.MainListAdapter;
 
-import analytics.ModuleCHolder;
+import analytics.AnalyticsReporterHolder;
 import analytics.NoteBookVoiceHolder;
 import analytics.PracticeHolder;
 import analytics.SyncManagerHolder;
@@ -176,7 +176,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     public ArrayList<Integer> getLockedIndexes(int start){
         ArrayList<Integer> result = new ArrayList<>();
         for (int i=1; i<=start; i++){
-            if (!PracticeHolder.session.isCompleted(i)){
+            if (!PracticeHolder.session.isUnlocked(i)){
                 result.add(i);
             }
         }
@@ -188,7 +188,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
      * flag.
      */
     public boolean isQuestEnabled(QuestManager quest) {
-        if (questManager.hasQuestRecord(quest.getCurrentQuestId())) {
+        if (questManager.hasQuest(quest.getCurrentQuestId())) {
             return quest.isEnabled();
         }
         return true;
@@ -277,8 +277,8 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 startPlayWords(pageId, questIdx, filePath);
             } else {
                 AppUtils.deleteFileIfExists(new File(filePath));
-                String errorDetail = NetworkUtils.getLastErrorDetail();
-                DialogUtils.showMessage("通信错误，请稍候重试", AppUtils.getErrorMessage(NetworkUtils.getErrorCode(),
+                String errorDetail = NetworkUtils.getLastErrorMessage();
+                DialogUtils.showMessage("通信错误，请稍候重试", AppUtils.formatErrorMessage(NetworkUtils.getLastErrorCode(),
                         errorDetail), false, getActivity());
             }
         }
@@ -361,7 +361,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
         // Set just before the intent, so only a launch that passed every check marks the session
         // as started.
-        PracticeHolder.session.started = true;
+        PracticeHolder.session.changed = true;
         Intent intent = new Intent(getActivity(), ActivityComplexChallenge.class);
         intent.putExtra("com.bradedex.xz_cidao.VAL_COLOR", colorIndex);
         intent.putExtra("com.bradedex.xz_cidao.VAL_WORDS_MODE", challengeMode);
@@ -498,7 +498,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 } else {
                     // The revive is recorded before the task runs, using the step and id read
                     // again from the quest list.
-                    ModuleCHolder.getInstance().reviveQuest("revive_quest",
+                    AnalyticsReporterHolder.getInstance().logQuestEvent("revive_quest",
                             questManager.getQuests().get(pageIdx).getCurrentStep(), 999,
                             questManager.getQuests().get(pageIdx).getCurrentQuestId());
                     ReviveTask reviveTask = new ReviveTask();

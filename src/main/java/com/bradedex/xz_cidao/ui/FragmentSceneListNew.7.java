@@ -25,7 +25,7 @@ import com.bradedex.xz_cidao.ui.dialog.PremiumDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import analytics.ActionRecorder;
+import analytics.AnalyticsReporterHolder;
 import analytics.ConfigHolder;
 import analytics.PracticeHolder;
 import analytics.SettingsHolder;
@@ -80,8 +80,8 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             return;
         }
 
-        int begin = layoutManager.y2();
-        int end = layoutManager.C2();
+        int begin = layoutManager.findFirstVisibleItemPosition();
+        int end = layoutManager.findLastVisibleItemPosition();
 
         // Scene rows come after the mission items, which end at getMissionEndPosition(). Shifting
         // both bounds by that position plus one lets them be compared with the scene row numbers
@@ -211,11 +211,11 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             int itemType = CustomCardHelper.cardTypeToItemType(cardType);
 
             AppEvents.CardAddedEvent addedEvent = new AppEvents.CardAddedEvent();
-            addedEvent.itemType = itemType;
-            addedEvent.mainTitle = mainTitle;
-            addedEvent.subTitle = subTitle;
-            addedEvent.extraData = extras.getJSONObject("extraData");
-            addedEvent.tag = cardTag;
+            addedEvent.cardType = itemType;
+            addedEvent.title = mainTitle;
+            addedEvent.subtitle = subTitle;
+            addedEvent.extra = extras.getJSONObject("extraData");
+            addedEvent.key = cardTag;
             adapter.onCardAdded(addedEvent);
         } catch (Exception e) {
             AppUtils.logDebug("Unexpected: extras is not a valid json" + e.getMessage());
@@ -226,7 +226,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         adapter.onCardAdded(event);
     }
 
-    public void onEvent(AppEvents.CardRemovedEvent event) {
+    public void onEvent(AppEvents.RemoveCardEvent event) {
         adapter.handleCardRemoved(event, true);
     }
 
@@ -237,7 +237,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
     }
 
     public void onEvent(AppEvents.ClassJoinedEvent event) {
-        layoutManager.h3(adapter.getMissionCount(), 0);
+        layoutManager.scrollToPositionWithOffset(adapter.getMissionCount(), 0);
     }
 
     @Override
@@ -264,12 +264,12 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
 
         // Network is checked before sync state, so an offline user sees the network message even
         // during a sync.
-        if (!DialogUtils.isNetworkConnected(CiDaoApplication.getAppContext())) {
+        if (!DialogUtils.isNetworkAvailable(CiDaoApplication.getAppContext())) {
             DialogUtils.showMessage(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
 
-        if (SettingsHolder.getInstance().isSyncing()) {
+        if (SettingsHolder.getInstance().isRunning()) {
             DialogUtils.showMessage(getResources().getString(R.string.s_is_syncing), "", false, getActivity());
             return;
         }
@@ -285,31 +285,31 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         // values, not the balance at the time of the click.
         final int finalCost = needCost;
         final int finalHasCoin = hasCoin;
-        MaterialDialog.e_2 builder = new MaterialDialog.e_2(getActivity());
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
         String msgContent = String.format("解锁需要%d金币。", needCost);
         if (hasCoin > 0) {
             msgContent += String.format("您还有%d金币。", hasCoin);
         }
         msgContent += "\n(重复解锁，金币自动返还)";
-        builder.k1("解锁" + PracticeHolder.session.getDisplayName(position));
-        builder.A(msgContent);
-        builder.J0("取消")
-                .Z0("解锁")
+        builder.title("解锁" + PracticeHolder.session.getDisplayName(position));
+        builder.content(msgContent);
+        builder.negativeText("取消")
+                .positiveText("解锁")
 
-                .r(new MaterialDialog.f_2() {
+                .callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
             }
 
             @Override
-            public void c(MaterialDialog dialog) {
+            public void onNeutral(MaterialDialog dialog) {
                 //购买金币
                 postContinueEvent();
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 //直接解锁
                 dialog.dismiss();
                 if ((finalHasCoin > 0) && (finalHasCoin < finalCost)) {
@@ -321,11 +321,11 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             }
         });
         if (isPointInsufficient) {
-            builder.P0("购买金币");
+            builder.neutralText("购买金币");
         }
 
-        builder.t(true);
-        builder.m().show();
+        builder.cancelable(true);
+        builder.build().show();
     }
 
     public void handleSceneAction(int position, int actionType) {
@@ -410,7 +410,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 }
             } else {
                 String message = NetworkUtils.getLastErrorMessage();
-                DialogUtils.showMessage("通信错误，请稍候重试", AppUtils.getErrorMessage(NetworkUtils.getLastErrorCode(), message), false, getActivity());
+                DialogUtils.showMessage("通信错误，请稍候重试", AppUtils.formatErrorMessage(NetworkUtils.getLastErrorCode(), message), false, getActivity());
             }
 
             return;
@@ -519,7 +519,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 }
             } else {
                 String errString = NetworkUtils.getLastErrorMessage();
-                DialogUtils.showMessage("通信错误，请稍候重试", AppUtils.getErrorMessage(NetworkUtils.getLastErrorCode(), errString), false, getActivity());
+                DialogUtils.showMessage("通信错误，请稍候重试", AppUtils.formatErrorMessage(NetworkUtils.getLastErrorCode(), errString), false, getActivity());
             }
         }
     }
@@ -551,10 +551,10 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                     return true;
                 }
 
-                result = questManager.submitStepReward(scene, stepIndex, actionKey);
+                result = questManager.gainQuestStepReward(scene, stepIndex, actionKey);
                 if (result == false) {
                     if (NetworkUtils.getLastErrorCode() == 2) {
-                        result = questManager.submitStepReward(scene, stepIndex, actionKey);
+                        result = questManager.gainQuestStepReward(scene, stepIndex, actionKey);
                     }
                 }
 
@@ -571,13 +571,13 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             // Any true result marks the step as state 3. This includes steps that doInBackground
             // skipped without contacting the server.
             if (result) {
-                int point = questManager.getRewardAmount();
+                int point = questManager.getLevel();
 
                 scene.saveStep(stepIndex, 3);
                 updateAdapterItem(sceneIndex, stepIndex);
 
                 if (point > 0) {
-                    ConfigHolder.getInstance().addCoins(5);
+                    ConfigHolder.getInstance().playSound(5);
                     AppUtils.showLongToast(String.format("我的金币+%d，任务奖池+%d", point, point));
                 }
             } else {
@@ -588,14 +588,14 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 if (code == 110) {
                     DialogUtils.showMessage("任务状态错误", "重新启动最最日语，同步完成后。即可解决此问题", false, getActivity());
                 } else {
-                    DialogUtils.showMessage("通信错误，请稍候重试", AppUtils.getErrorMessage(code, message), false, getActivity());
+                    DialogUtils.showMessage("通信错误，请稍候重试", AppUtils.formatErrorMessage(code, message), false, getActivity());
                 }
             }
         }
     }
 
     public void showFreeSpeedUpDialog(final int questionIndex) {
-        if (!DialogUtils.isNetworkConnected(getActivity())) {
+        if (!DialogUtils.isNetworkAvailable(getActivity())) {
             DialogUtils.showMessage(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
@@ -607,36 +607,36 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         int remaining = Math.max(0, todayCount - AppPreferences.getTodayFreeSpeedUpCount(quest.getCurrentQuestId()));
 
         String content = String.format("立即学习明天的任务。今天还能免金加速%d次。", remaining);
-        MaterialDialog.e_2 builder = new MaterialDialog.e_2(getActivity());
-        builder.k1("加速任务");
-        builder.A(content);
-        builder.J0("取消")
-                .Z0("免金加速")
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+        builder.title("加速任务");
+        builder.content(content);
+        builder.negativeText("取消")
+                .positiveText("免金加速")
 
-                .R0(new MaterialDialog.l_2() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 dialog.dismiss();
             }
         })
-                .T0(new MaterialDialog.l_2() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 dialog.dismiss();
                 // The action is recorded before the task starts, with 999 in the third position as
                 // in the paid speed-up.
-                ActionRecorder.getInstance().recordAction("free_speed_up", quest.getCurrentStep(), 999, quest.getCurrentQuestId());
+                AnalyticsReporterHolder.getInstance().logQuestEvent("free_speed_up", quest.getCurrentStep(), 999, quest.getCurrentQuestId());
                 runFreeSpeedUpTask(questionIndex);
             }
         })
 
-                .t(true);
-        builder.m()
+                .cancelable(true);
+        builder.build()
                 .show();
     }
 
     public void showSpeedUpDialog(final int questionIndex) {
-        if (!DialogUtils.isNetworkConnected(getActivity())) {
+        if (!DialogUtils.isNetworkAvailable(getActivity())) {
             DialogUtils.showMessage(getResources().getString(R.string.s_you_need_network_to_unlock), "", false, getActivity());
             return;
         }
@@ -646,35 +646,35 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         final int boostCost = ((QuestManager) questManager.getQuests().get(questionIndex)).getRewardPoints();
         final int currentCoins = SyncManagerHolder.getInstance().getCurrentPoint();
 
-        MaterialDialog.e_2 builder = new MaterialDialog.e_2(getActivity());
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
 
         String content = "今日任务已全部完成，明天自动刷新获取新的任务。您也可以选择手动加速任务。";
         if (currentCoins > 0) {
             content += String.format("您拥有%d金币。", currentCoins);
         }
 
-        builder.A(content);
-        builder.k1(String.format("加速任务需要%d金币", boostCost));
-        builder.J0("取消")
-                .Z0("加速")
-                .P0("免金加速")
+        builder.content(content);
+        builder.title(String.format("加速任务需要%d金币", boostCost));
+        builder.negativeText("取消")
+                .positiveText("加速")
+                .neutralText("免金加速")
 
-                .r(new MaterialDialog.f_2() {
+                .callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 //取消
                 dialog.dismiss();
             }
 
             // This handler opens the premium dialog without dismissing the speed-up dialog.
             @Override
-            public void c(MaterialDialog dialog) {
+            public void onNeutral(MaterialDialog dialog) {
                 //VIP
                 PremiumDialog.show(requireActivity(), "免金加速");
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 //加速
                 dialog.dismiss();
                 boolean warning = (currentCoins > 0) && (currentCoins < boostCost);
@@ -684,28 +684,28 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 }
 
                 QuestManager quest = (QuestManager) questManager.getQuests().get(questionIndex);
-                ActionRecorder.getInstance().recordAction("move_to_next", quest.getCurrentStep(), 999, quest.getCurrentQuestId());
+                AnalyticsReporterHolder.getInstance().logQuestEvent("move_to_next", quest.getCurrentStep(), 999, quest.getCurrentQuestId());
                 runQuestTask(questionIndex, boostCost);
             }
         })
 
-                .t(true);
-        builder.m()
+                .cancelable(true);
+        builder.build()
                 .show();
     }
 
     public void showRetryUploadDialog(List<String> fPath, int taskId, String courseName
             , int extraIntA, int extraIntB, String extraKey, String extraValue) {
 
-        MaterialDialog.e_2 builder = new MaterialDialog.e_2(getContext())
-                .A("考试资料有部分未传送成功，请重试")
-                .Z0("重试")
-                .J0("取消")
-                .E0(getResources().getColor(R.color.negative_text_color))
-                .t(false)
-                .T0(new MaterialDialog.l_2() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext())
+                .content("考试资料有部分未传送成功，请重试")
+                .positiveText("重试")
+                .negativeText("取消")
+                .negativeColor(getResources().getColor(R.color.negative_text_color))
+                .cancelable(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // A new task is built on every retry because an AsyncTask instance can be
                         // executed only once.
                         DownloadResourcesTask task = new DownloadResourcesTask();
@@ -719,7 +719,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                         task.execute();
                     }
                 });
-        builder.f1();
+        builder.show();
     }
 
     public void postJsonMessage(JSONObject object) {

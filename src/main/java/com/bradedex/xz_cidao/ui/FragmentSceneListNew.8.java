@@ -126,12 +126,12 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 if (success) {
                     insertAdapterItem(position);
                 } else {
-                    DialogUtils.showAlert("加速失败，可能是金币不足" , "", false, getActivity());
+                    DialogUtils.showMessage("加速失败，可能是金币不足" , "", false, getActivity());
                 }
             } else {
                 String netError = NetworkUtils.getLastErrorMessage();
-                String msg = AppUtils.getErrorMessage(NetworkUtils.getLastErrorCode(), netError);
-                DialogUtils.showAlert("通信错误，请稍候重试", msg, false , getActivity());
+                String msg = AppUtils.formatErrorMessage(NetworkUtils.getLastErrorCode(), netError);
+                DialogUtils.showMessage("通信错误，请稍候重试", msg, false , getActivity());
             }
         }
     }
@@ -171,12 +171,12 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                     AppPreferences.incrementFreeSpeedUpCount(questManager.getQuests().get(position).getCurrentQuestId());
                     insertAdapterItem(position);
                 } else {
-                    DialogUtils.showAlert("加速失败，可能是免金加速次数已经使用完毕。" , "", false, getActivity());
+                    DialogUtils.showMessage("加速失败，可能是免金加速次数已经使用完毕。" , "", false, getActivity());
                 }
             } else {
                 String netError = NetworkUtils.getLastErrorMessage();
-                String msg = AppUtils.getErrorMessage(NetworkUtils.getLastErrorCode(), netError);
-                DialogUtils.showAlert("通信错误，请稍候重试", msg, false , getActivity());
+                String msg = AppUtils.formatErrorMessage(NetworkUtils.getLastErrorCode(), netError);
+                DialogUtils.showMessage("通信错误，请稍候重试", msg, false , getActivity());
             }
         }
     }
@@ -194,16 +194,16 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             // Quests with an empty daily list sync by step, the others sync their daily list. Each
             // path retries once on error code 2.
             if (quest.getDailyListSize() == 0) {
-                result = questManager.syncQuestStep(quest.getCurrentQuestId(), quest.getCurrentStep(), quest);
+                result = questManager.readPresetClassStep(quest.getCurrentQuestId(), quest.getCurrentStep(), quest);
 
                 if (result == false && NetworkUtils.getLastErrorCode() == 2) {
-                    result = questManager.syncQuestStep(quest.getCurrentQuestId(), quest.getCurrentStep(), quest);
+                    result = questManager.readPresetClassStep(quest.getCurrentQuestId(), quest.getCurrentStep(), quest);
                 }
             } else {
-                result = questManager.syncQuestDailyList(quest.getCurrentQuestId(), quest.getCurrentStep(), quest);
+                result = questManager.readClassInfoAndStep(quest.getCurrentQuestId(), quest.getCurrentStep(), quest);
 
                 if (result == false && NetworkUtils.getLastErrorCode() == 2) {
-                    result = questManager.syncQuestDailyList(quest.getCurrentQuestId(), quest.getCurrentStep(), quest);
+                    result = questManager.readClassInfoAndStep(quest.getCurrentQuestId(), quest.getCurrentStep(), quest);
                 }
             }
 
@@ -218,8 +218,8 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 insertAdapterItem(position);
             } else {
                 String netError = NetworkUtils.getLastErrorMessage();
-                String msg = AppUtils.getErrorMessage(NetworkUtils.getLastErrorCode(), netError);
-                DialogUtils.showAlert("通信错误，请稍候重试", msg, false , getActivity());
+                String msg = AppUtils.formatErrorMessage(NetworkUtils.getLastErrorCode(), netError);
+                DialogUtils.showMessage("通信错误，请稍候重试", msg, false , getActivity());
             }
         }
     }
@@ -258,9 +258,9 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             // change the task result.
             if (result) {
                 if (QuestManager.isDailyQuest(quest.getCurrentQuestId())) {
-                    if (questManager.syncQuestDailyList(quest.getCurrentQuestId(), quest.getCurrentStep(), quest) == false) {
+                    if (questManager.readClassInfoAndStep(quest.getCurrentQuestId(), quest.getCurrentStep(), quest) == false) {
                         if (NetworkUtils.getLastErrorCode() == 2) {
-                            questManager.syncQuestDailyList(quest.getCurrentQuestId(), quest.getCurrentStep(), quest);
+                            questManager.readClassInfoAndStep(quest.getCurrentQuestId(), quest.getCurrentStep(), quest);
                         }
                     }
                 }
@@ -282,10 +282,10 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 int errorCode = NetworkUtils.getLastErrorCode();
                 // Error code 110 gets its own dialog instead of the generic network message.
                 if (errorCode == 110) {
-                    DialogUtils.showAlert("任务状态错误", "重新启动最最日语，同步完成后。即可解决此问题", false , getActivity());
+                    DialogUtils.showMessage("任务状态错误", "重新启动最最日语，同步完成后。即可解决此问题", false , getActivity());
                 } else {
-                    String msg = AppUtils.getErrorMessage(errorCode, netError);
-                    DialogUtils.showAlert("通信错误，请稍候重试", msg, false , getActivity());
+                    String msg = AppUtils.formatErrorMessage(errorCode, netError);
+                    DialogUtils.showMessage("通信错误，请稍候重试", msg, false , getActivity());
                 }
             }
         }
@@ -362,8 +362,8 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 // file, the .dat already on disk is removed here.
                 AppUtils.deleteFileIfExists(new File(path));
                 String netError = NetworkUtils.getLastErrorMessage();
-                String msg = AppUtils.getErrorMessage(NetworkUtils.getLastErrorCode(), netError);
-                DialogUtils.showAlert("通信错误，请稍候重试", msg, false , getActivity());
+                String msg = AppUtils.formatErrorMessage(NetworkUtils.getLastErrorCode(), netError);
+                DialogUtils.showMessage("通信错误，请稍候重试", msg, false , getActivity());
             }
         }
     }
@@ -435,13 +435,13 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                     intent.putExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_IDX", stepItemIdx);
                     startActivity(intent);
                 } else if (resultCode == -1) {
-                    DialogUtils.showAlert("当前版本不支持" , "请升级到最新版本最最日语", false, getActivity());
+                    DialogUtils.showMessage("当前版本不支持" , "请升级到最新版本最最日语", false, getActivity());
                 } else {
-                    DialogUtils.showAlert("答题数据解析错误" , "", false, getActivity());
+                    DialogUtils.showMessage("答题数据解析错误" , "", false, getActivity());
                 }
             } else {
                 String netError = NetworkUtils.getLastErrorMessage();
-                DialogUtils.showAlert("通信错误，请稍候重试", AppUtils.getErrorMessage(NetworkUtils.getLastErrorCode(), netError), false, getActivity());
+                DialogUtils.showMessage("通信错误，请稍候重试", AppUtils.formatErrorMessage(NetworkUtils.getLastErrorCode(), netError), false, getActivity());
             }
         }
 
@@ -503,7 +503,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 questionStore = ExamAnswerManager.getInstance();
                 // resultCode from load() drives onPostExecute: 0 continues, -1 means unsupported
                 // version, and any other value means a parse error.
-                resultCode = questionStore.load(scenePairId, scenePairAnswer[0], questTextArray, questIdArray, "http://download.example/quest/class-quest/question-data/", reset);
+                resultCode = questionStore.load(scenePairId, scenePairAnswer[0], questTextArray, questIdArray, AppPreferences.toHostUrl("http://download.example/quest/class-quest/question-data/"), reset);
                 result = true;
             }
 
@@ -574,13 +574,13 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                         startSceneIntent(scenePairId, mode, questId, questIdx, unitName, source);
                     }
                 } else if (resultCode == -1) {
-                    DialogUtils.showAlert("当前版本不支持" , "请升级到最新版本最最日语", false, getActivity());
+                    DialogUtils.showMessage("当前版本不支持" , "请升级到最新版本最最日语", false, getActivity());
                 } else {
-                    DialogUtils.showAlert("答题数据解析错误" , "", false, getActivity());
+                    DialogUtils.showMessage("答题数据解析错误" , "", false, getActivity());
                 }
             } else {
                 String netError = NetworkUtils.getLastErrorMessage();
-                DialogUtils.showAlert("通信错误，请稍候重试", AppUtils.getErrorMessage(NetworkUtils.getLastErrorCode(), netError), false, getActivity());
+                DialogUtils.showMessage("通信错误，请稍候重试", AppUtils.formatErrorMessage(NetworkUtils.getLastErrorCode(), netError), false, getActivity());
             }
         }
 
@@ -610,8 +610,8 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             } else {
                 AppUtils.deleteFileIfExists(new File(path));
                 String netError = NetworkUtils.getLastErrorMessage();
-                String msg = AppUtils.getErrorMessage(NetworkUtils.getLastErrorCode(), netError);
-                DialogUtils.showAlert("通信错误，请稍候重试", msg, false , getActivity());
+                String msg = AppUtils.formatErrorMessage(NetworkUtils.getLastErrorCode(), netError);
+                DialogUtils.showMessage("通信错误，请稍候重试", msg, false , getActivity());
             }
         }
     }

@@ -84,12 +84,12 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                     AppUtils.showLongToast("金币不足，无法复活");
                 }
             } else {
-                String errorDetail = NetworkUtils.getLastErrorDetail();
+                String errorDetail = NetworkUtils.getLastErrorMessage();
                 int errorCode = NetworkUtils.getLastErrorCode();
                 if (errorCode == 110) {
-                    DialogUtils.showMessageDialog("任务状态错误", "重新启动最最日语，同步完成后。即可解决此问题", false, getActivity());
+                    DialogUtils.showMessage("任务状态错误", "重新启动最最日语，同步完成后。即可解决此问题", false, getActivity());
                 } else {
-                    DialogUtils.showMessageDialog("通信错误，请稍候重试", AppUtils.getErrorMessage(errorCode, errorDetail), false, getActivity());
+                    DialogUtils.showMessage("通信错误，请稍候重试", AppUtils.formatErrorMessage(errorCode, errorDetail), false, getActivity());
                 }
             }
         }
@@ -158,14 +158,14 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                         }
                     }
                 });
-                ConfigHolder.getInstance().recordEvent(9);
+                ConfigHolder.getInstance().playSound(9);
                 // The list is refreshed before postHomeRefresh(position) is sent for the finished
                 // quest.
                 refreshAndPost();
                 postHomeRefresh(position);
             } else {
-                String errorDetail = NetworkUtils.getLastErrorDetail();
-                DialogUtils.showMessageDialog("通信错误，请稍候重试", AppUtils.getErrorMessage(NetworkUtils.getLastErrorCode(), errorDetail), false, getActivity());
+                String errorDetail = NetworkUtils.getLastErrorMessage();
+                DialogUtils.showMessage("通信错误，请稍候重试", AppUtils.formatErrorMessage(NetworkUtils.getLastErrorCode(), errorDetail), false, getActivity());
             }
         }
     }
@@ -261,11 +261,11 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                     QrCodeUtils.showQrDialog(getActivity(), qrCodeUrl);
                 } else {
                     if (detailCode.equals("batch-class-end")) {
-                        DialogUtils.showMessageDialog("老师繁忙或休息，暂无老师可添加", "", false, CiDaoApplication.getCurrentActivity());
+                        DialogUtils.showMessage("老师繁忙或休息，暂无老师可添加", "", false, CiDaoApplication.getCurrentActivity());
                     } else if (detailCode.equals("step incorrect;retry")) {
-                        DialogUtils.showMessageDialog("线路繁忙，请稍候重试", "", false, CiDaoApplication.getCurrentActivity());
+                        DialogUtils.showMessage("线路繁忙，请稍候重试", "", false, CiDaoApplication.getCurrentActivity());
                     } else {
-                        DialogUtils.showMessageDialog("申请失败，等待管理安排，请稍后再试", "", false, CiDaoApplication.getCurrentActivity());
+                        DialogUtils.showMessage("申请失败，等待管理安排，请稍后再试", "", false, CiDaoApplication.getCurrentActivity());
                     }
                 }
             }
@@ -308,7 +308,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 questManager.buildQuestList(getBookName());
                 postSyncEvent();
             } else {
-                DialogUtils.showMessageDialog("通信错误，请稍候重试", AppUtils.getErrorMessage(NetworkUtils.getLastErrorCode(), NetworkUtils.getLastErrorDetail()), false, getActivity());
+                DialogUtils.showMessage("通信错误，请稍候重试", AppUtils.formatErrorMessage(NetworkUtils.getLastErrorCode(), NetworkUtils.getLastErrorMessage()), false, getActivity());
             }
 
         }
@@ -323,9 +323,9 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             // updateQuestState.
             position = params[0];
             int done = params[1];
-            boolean commResult = questManager.updateQuestState(questManager.getQuests().get(position), done);
+            boolean commResult = questManager.upgradeQuestVersion(questManager.getQuests().get(position), done);
             if (!commResult && NetworkUtils.getLastErrorCode() == 2) {
-                commResult = questManager.updateQuestState(questManager.getQuests().get(position), done);
+                commResult = questManager.upgradeQuestVersion(questManager.getQuests().get(position), done);
             }
             return commResult;
         }
@@ -336,7 +336,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             if (result.booleanValue()) {
                 insertAdapterItem(position);
             } else {
-                DialogUtils.showMessageDialog("通信错误，请稍候重试", AppUtils.getErrorMessage(NetworkUtils.getLastErrorCode(), NetworkUtils.getLastErrorDetail()), false, getActivity());
+                DialogUtils.showMessage("通信错误，请稍候重试", AppUtils.formatErrorMessage(NetworkUtils.getLastErrorCode(), NetworkUtils.getLastErrorMessage()), false, getActivity());
             }
 
         }
@@ -363,8 +363,8 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             if (commResult && QuestManager.isRemoteQuest(quest.getCurrentQuestId()))
             {
                 //任务结束 状态更新
-                if (!questManager.markQuestDone(quest.getCurrentQuestId(), quest.getCurrentStep(), quest) && NetworkUtils.getLastErrorCode() == 2) {
-                    questManager.markQuestDone(quest.getCurrentQuestId(), quest.getCurrentStep(), quest);
+                if (!questManager.readClassInfoAndStep(quest.getCurrentQuestId(), quest.getCurrentStep(), quest) && NetworkUtils.getLastErrorCode() == 2) {
+                    questManager.readClassInfoAndStep(quest.getCurrentQuestId(), quest.getCurrentStep(), quest);
                 }
             }
             return commResult;
@@ -378,21 +378,21 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 insertAdapterItem(position);
                 // The same amount is shown for coins and for the pool. For example, 30 gives
                 // "我的金币+30，任务奖池+30".
-                int convertCoins = questManager.getPendingReward();
+                int convertCoins = questManager.getLevel();
                 if(convertCoins > 0) {
-                    ConfigHolder.getInstance().recordEvent(5);
+                    ConfigHolder.getInstance().playSound(5);
                     String info = String.format("任务全清奖励\n我的金币+%d，任务奖池+%d", convertCoins, convertCoins);
                     AppUtils.showLongToast(info);
                 }
 
                 postJsonEvent(rewardData);
             } else {
-                String errorDetail = NetworkUtils.getLastErrorDetail();
+                String errorDetail = NetworkUtils.getLastErrorMessage();
                 int errorCode = NetworkUtils.getLastErrorCode();
                 if (errorCode == 110) {
-                    DialogUtils.showMessageDialog("任务状态错误", "重新启动最最日语，同步完成后。即可解决此问题", false, getActivity());
+                    DialogUtils.showMessage("任务状态错误", "重新启动最最日语，同步完成后。即可解决此问题", false, getActivity());
                 } else {
-                    DialogUtils.showMessageDialog("通信错误，请稍候重试", AppUtils.getErrorMessage(errorCode, errorDetail), false, getActivity());
+                    DialogUtils.showMessage("通信错误，请稍候重试", AppUtils.formatErrorMessage(errorCode, errorDetail), false, getActivity());
                 }
             }
         }
@@ -432,7 +432,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 boolean transferSuccess = false;
                 //最多重试三次下载
                 while(!transferSuccess && retryCount > 0) {
-                    transferSuccess = FileDownloader.downloadFile(filePaths.get(index), localPath);
+                    transferSuccess = FileDownloader.download(filePaths.get(index), localPath);
                     //文件找不到直接返回
                     if (NetworkUtils.getLastErrorCode() == 404) {
                         AppUtils.deleteFileIfExists(new File(localPath));
@@ -459,7 +459,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
             if (success) {
                 showExamNoticeDialog(taskId, courseName, extraIntA, extraIntB, extraKey, extraValue);
             } else {
-                String errorDetail = NetworkUtils.getLastErrorDetail();
+                String errorDetail = NetworkUtils.getLastErrorMessage();
                 int errorCode = NetworkUtils.getLastErrorCode();
                 // On error 85 the retry dialog gets the paths passed through
                 // AppUtils.filterMissingFiles, along with the same task details.
@@ -470,7 +470,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 }
                 else
                 {
-                    DialogUtils.showMessageDialog("通信错误，请稍候重试", AppUtils.getErrorMessage(errorCode, errorDetail), false, CiDaoApplication.getCurrentActivity());
+                    DialogUtils.showMessage("通信错误，请稍候重试", AppUtils.formatErrorMessage(errorCode, errorDetail), false, CiDaoApplication.getCurrentActivity());
                 }
             }
         }
@@ -520,9 +520,9 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
         {
             authKey = UUID.randomUUID().toString();
 
-            boolean success = SyncManagerHolder.getInstance().verifyAuthKey(targetId, authKey, state);
+            boolean success = SyncManagerHolder.getInstance().startAnswerQuestionPage(targetId, authKey, state);
             if (!success && NetworkUtils.getLastErrorCode() == 2) {
-                success = SyncManagerHolder.getInstance().verifyAuthKey(targetId, authKey, state);
+                success = SyncManagerHolder.getInstance().startAnswerQuestionPage(targetId, authKey, state);
             }
 
             return success;
@@ -539,7 +539,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 questPageIntent.putExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_ANSWER_AUTH_KEY", authKey);
                 startActivity(questPageIntent);
             } else {
-                String errorDetail = NetworkUtils.getLastErrorDetail();
+                String errorDetail = NetworkUtils.getLastErrorMessage();
                 int errorCode = NetworkUtils.getLastErrorCode();
                 // On error 119 the saved answer for targetId is cleared and the exam status is set
                 // to "submitted". The scene is then opened with startSceneIntent instead of the
@@ -552,7 +552,7 @@ public class FragmentSceneListNew extends Fragment implements View.OnClickListen
                 }
                 else
                 {
-                    DialogUtils.showMessageDialog("通信错误，请稍候重试", AppUtils.getErrorMessage(errorCode, errorDetail), false, getActivity());
+                    DialogUtils.showMessage("通信错误，请稍候重试", AppUtils.formatErrorMessage(errorCode, errorDetail), false, getActivity());
                 }
             }
         }

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import analytics.ModuleCHolder;
+import analytics.AnalyticsReporterHolder;
 import analytics.PracticeHolder;
 import analytics.SyncManagerHolder;
 import de.greenrobot.event.EventBus;
@@ -198,17 +198,17 @@ private void showMessageDialog(String message) {
         if (LessonGoodManager.getGoodType(pkgId) == 0) {
             AppUtils.logDebug("Call single good");
         }
-        AppUtils.isLocked(String.format("MS POP"));
+        AppUtils.logInfo(String.format("MS POP"));
         // One sale event is logged when the dialog opens and a second one on purchase, both keyed
         // by package id and quest id.
-        ModuleCHolder.getInstance().logEvent("ztk_sale_log", String.format("m-sale-%d-%d", pkgId, questId));
+        AnalyticsReporterHolder.getInstance().trackCustomEvent("ztk_sale_log", String.format("m-sale-%d-%d", pkgId, questId));
         new MaterialDialog.Builder(getActivity())
                 .title("课程情报").iconRes(R.drawable.ic_launcher).limitIconToDefaultSize().content(saleMessage).positiveText("购买").negativeText("取消")
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog materialDialog) {
                         materialDialog.dismiss();
-                        ModuleCHolder.getInstance().logEvent("ztk_sale_log", String.format("m-sale-start-%d-%d", pkgId, questId));
+                        AnalyticsReporterHolder.getInstance().trackCustomEvent("ztk_sale_log", String.format("m-sale-start-%d-%d", pkgId, questId));
                         AppUtils.openPackageActivity(getMainActivity(), pkgId, 0);
                     }
                 }).show();
@@ -261,7 +261,7 @@ private void showMessageDialog(String message) {
             book.AllTmpToRockAndUpdateModifiedTime();
 
             int color = AppUtils.getDailyColor();
-            PracticeHolder.state.started = true;
+            PracticeHolder.session.changed = true;
 
             Intent intentGo = new Intent(getActivity(), ActivityComplexChallenge.class);
             intentGo.putExtra("com.bradedex.xz_cidao.VAL_COLOR", color);
@@ -322,7 +322,7 @@ private void showMessageDialog(String message) {
             book.AllTmpToRockAndUpdateModifiedTime();
 
             int color = AppUtils.getDailyColor();
-            PracticeHolder.state.started = true;
+            PracticeHolder.session.changed = true;
 
             Intent intentGo = new Intent(getActivity(), ActivityComplexChallenge.class);
             intentGo.putExtra("com.bradedex.xz_cidao.VAL_COLOR", color);
@@ -440,7 +440,7 @@ private void showMessageDialog(String message) {
                     DialogUtils.showMessage(getResources().getString(R.string.s_your_need_more_money), "", false, getActivity());
                     return;
                 }
-                ModuleCHolder.getInstance().logDeadlineEvent("postpone_deadline", questManager.getQuests().get(pos_questions).getCurrentStep(), 999, questManager.getQuests().get(pos_questions).getCurrentQuestId());
+                AnalyticsReporterHolder.getInstance().logQuestEvent("postpone_deadline", questManager.getQuests().get(pos_questions).getCurrentStep(), 999, questManager.getQuests().get(pos_questions).getCurrentQuestId());
                 prepareAndLoad(pos_questions, 1);
             }
         }).onNeutral(new MaterialDialog.SingleButtonCallback() {
@@ -527,7 +527,7 @@ private void showMessageDialog(String message) {
             }, 1000);
         }
 
-        AppUtils.isLocked(String.format("QT C VF "));
+        AppUtils.logInfo(String.format("QT C VF "));
         Intent intentGo = new Intent(getActivity(), ActivityDirectVideoFullscreen.class);
         intentGo.putExtra("com.bradedex.xz_cidao.VAL_VIDEO_PLAY_LIST", playList);
         intentGo.putExtra("com.bradedex.xz_cidao.VAL_VIDEO_TYPE", 1);
@@ -546,13 +546,13 @@ private void showMessageDialog(String message) {
 
             @Override
             public boolean runAttempt() {
-                boolean executeOK = SyncManagerHolder.getInstance().checkCard(code, params);
+                boolean executeOK = SyncManagerHolder.getInstance().resolveCardName(code, params);
                 //tolerate errors here caused by network
                 if (!executeOK) {
                     // The check is repeated at most once inside an attempt, and only when the
                     // network type is 2. RetryTask decides any further retries.
-                    if (NetworkUtils.getNetworkType() == 2) {
-                        executeOK = SyncManagerHolder.getInstance().checkCard(code, params);
+                    if (NetworkUtils.getLastErrorCode() == 2) {
+                        executeOK = SyncManagerHolder.getInstance().resolveCardName(code, params);
                     }
                 }
                 return executeOK;
@@ -586,9 +586,9 @@ private void showMessageDialog(String message) {
                         AppUtils.showLongToast("暂不支持此口令，请升级到最新版。");
                     }
                 } else {
-                    String err = NetworkUtils.getLastError();
+                    String err = NetworkUtils.getLastErrorMessage();
                     String title = "通信错误，请稍候重试";
-                    String msg = AppUtils.getErrorMessage(NetworkUtils.getNetworkType(), err);
+                    String msg = AppUtils.formatErrorMessage(NetworkUtils.getLastErrorCode(), err);
                     DialogUtils.showMessage(title, msg, false, CiDaoApplication.getAppContext());
                 }
             }
@@ -617,7 +617,7 @@ private void showMessageDialog(String message) {
         int elm = quest.getElem(questId);
         // Unlocks by posting a lesson progress event. When unlocking is refused, the quest's fail
         // message is shown, or a default toast when that message is empty.
-        if (SyncManagerHolder.getInstance().isUnlockable(elm)) {
+        if (SyncManagerHolder.getInstance().isStepUnlocked(elm)) {
             EventBus.getDefault().post(new AppEvents.LessonProgressEvent(questPage, questId));
         } else {
             QuestManager currentQuest = questManager.getQuests().get(questPage);

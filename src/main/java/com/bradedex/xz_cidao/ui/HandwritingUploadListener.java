@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.bradedex.voltmemomobile.tool.CommonUtils;
+import com.bradedex.voltmemomobile.tool.DialogUtils;
 import com.bradedex.xz_cidao.CiDaoApplication;
 
 /**
@@ -27,8 +27,8 @@ class HandwritingUploadListener implements MaterialDialog.SingleButtonCallback {
 
     @Override
     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-        if (!CommonUtils.isNetworkAvailable(CiDaoApplication.getAppContext())) {
-            CommonUtils.showAlertDialog("您需要先联网", "", false, fragment.getActivity());
+        if (!DialogUtils.isNetworkAvailable(CiDaoApplication.getAppContext())) {
+            DialogUtils.showMessage("您需要先联网", "", false, fragment.getActivity());
         } else {
             // Strokes are read from the static field at click time, so they reflect the latest
             // handwriting result. The second flag is !isCorrect and the third is isCorrect.

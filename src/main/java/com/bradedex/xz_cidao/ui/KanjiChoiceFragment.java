@@ -29,7 +29,7 @@ import com.bradedex.xz_cidao.ui.widget.furigana.FuriganaView;
 
 import de.greenrobot.event.EventBus;
 
-import analytics.AnalyticsTracker;
+import analytics.AnalyticsReporterHolder;
 import analytics.ConfigHolder;
 import events.AppEvents;
 
@@ -696,7 +696,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
 
         if (!AppPreferences.isCloseVoiceEffect()) {
             if (answerState == 1) {
-                ConfigHolder.getInstance().playEffect(1);
+                ConfigHolder.getInstance().playSound(1);
 
                 // 答对后延迟播放读音
                 new Handler().postDelayed(new Runnable() {
@@ -708,7 +708,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
                     }
                 }, 400);
             } else {
-                ConfigHolder.getInstance().playEffect(2);
+                ConfigHolder.getInstance().playSound(2);
             }
         }
         getChallengeActivity().updateChallengeIcon(2);
@@ -809,39 +809,39 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
 
-        builder.A("结束闯关");
-        builder.J0("结束");
-        builder.Z0("继续");
+        builder.content("结束闯关");
+        builder.negativeText("结束");
+        builder.positiveText("继续");
         builder.callback(new MaterialDialog.ButtonCallback() {
 
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
-                AnalyticsTracker.getInstance().logEventWithLabel(
+                AnalyticsReporterHolder.getInstance().trackCustomEvent(
                         "z2_challenge_abort_lesson_distribute",
                         getChallengeActivity().lessonId);
 
                 // A zero heart count and a nonzero one are logged under different event names,
                 // each with the current question type.
                 if (getChallengeActivity().heartCount == 0) {
-                    AnalyticsTracker.getInstance().logEvent("z2_challenge_abort_no_heart");
+                    AnalyticsReporterHolder.getInstance().trackNamedEvent("z2_challenge_abort_no_heart");
 
-                    AnalyticsTracker.getInstance().logEventWithType(
+                    AnalyticsReporterHolder.getInstance().trackLessonDistribute(
                             "z2_challenge_abort_no_heart_qtype",
                             getMixRecite().CurrentQuestionType());
                 } else {
-                    AnalyticsTracker
+                    AnalyticsReporterHolder
                             .getInstance()
-                            .logEventWithType("z2_challenge_abort_has_heart_qtype",
+                            .trackLessonDistribute("z2_challenge_abort_has_heart_qtype",
                                     getMixRecite().CurrentQuestionType());
                 }
 
-                AnalyticsTracker.getInstance().logEvent("z1_challenge_abort");
-                AnalyticsTracker.getInstance().stopTimer();
-                AnalyticsTracker.getInstance().logDuration("z1_challenge_abort_time_cost",
-                        AnalyticsTracker.getInstance().getElapsedTime());
+                AnalyticsReporterHolder.getInstance().trackNamedEvent("z1_challenge_abort");
+                AnalyticsReporterHolder.getInstance().recordEndTime();
+                AnalyticsReporterHolder.getInstance().trackLearnTime("z1_challenge_abort_time_cost",
+                        AnalyticsReporterHolder.getInstance().getElapsedSeconds());
 
-                AnalyticsTracker.getInstance().logEventWithCount("z1_challenge_abort_heart_number",
+                AnalyticsReporterHolder.getInstance().trackLessonDistribute("z1_challenge_abort_heart_number",
                         getChallengeActivity().heartCount);
 
                 // Ratio of remaining data to the total, truncated to a whole percent: 3 of 10
@@ -851,7 +851,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
                         / getChallengeActivity().totalQuestionCount;
                 int pass_percent_int = (int) (pass_percent * 100);
 
-                AnalyticsTracker.getInstance().logEventWithPercent(
+                AnalyticsReporterHolder.getInstance().trackAbortPercentage(
                         "z1_challenge_abort_passed_percentage",
                         pass_percent_int);
 
@@ -859,11 +859,11 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
             }
         });
-        builder.t(true);
+        builder.cancelable(true);
         MaterialDialog dialog = builder.build();
 
         dialog.show();

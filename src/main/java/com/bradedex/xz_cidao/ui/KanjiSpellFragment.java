@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import analytics.ConfigHolder;
-import analytics.ModuleCHolder;
+import analytics.AnalyticsReporterHolder;
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
 import tracking.WordTracker;
@@ -112,13 +112,13 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
             switch (e.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     final CardView cardView = (CardView) v;
-                    ViewCompat.V1(v, AppUtils.dpToPx(getActivity(), 1));
+                    ViewCompat.setElevation(v, AppUtils.dpToPx(getActivity(), 1));
                     cardView.invalidate();
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     final CardView cardView2 = (CardView) v;
-                    ViewCompat.V1(v, AppUtils.dpToPx(getActivity(), 2));
+                    ViewCompat.setElevation(v, AppUtils.dpToPx(getActivity(), 2));
                     cardView2.invalidate();
                     break;
             }
@@ -359,7 +359,7 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
 
             finishQuestion();
 
-            ConfigHolder.getInstance().notifyResult(STAGE_RIGHT);
+            ConfigHolder.getInstance().playSound(STAGE_RIGHT);
 
             // Runs 400 ms later, and only while the fragment is at least STARTED.
             Handler h = new Handler();
@@ -372,7 +372,7 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
             };
             h.postDelayed(r, 400);
 
-            EventBus.getDefault().n(new AppEvents.AnswerResultEvent(true));
+            EventBus.getDefault().post(new AppEvents.AnswerResultEvent(true));
         } else {
             getChallengeActivity().reciteSession.ResetWrongTime();
 
@@ -389,13 +389,13 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
 
                     finishQuestion();
 
-                    ConfigHolder.getInstance().notifyResult(STAGE_WRONG);
+                    ConfigHolder.getInstance().playSound(STAGE_WRONG);
 
                     String word = getChallengeActivity().getNoteBook().ReadWord(getChallengeActivity().reciteSession.GetRightNoteBookIdxKS());
                     getChallengeActivity().recordAnswer(word, getChallengeActivity().reciteSession.CurrentQuestionType());
 
 
-                    EventBus.getDefault().n(new AppEvents.AnswerResultEvent(false));
+                    EventBus.getDefault().post(new AppEvents.AnswerResultEvent(false));
                 } else {
                     // First miss in challenge mode: a heart is spent and the answer is revealed on
                     // whichever keyboards are visible. finishQuestion is not called, so the choice
@@ -426,7 +426,7 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
                     // must come after that call.
                     answerStatTextView.setText("答案为：\n" + rightAnswer);
 
-                    ConfigHolder.getInstance().notifyResult(STAGE_WRONG);
+                    ConfigHolder.getInstance().playSound(STAGE_WRONG);
 
                     // This path records no answer and posts no result event; both happen only once
                     // the question is finished.
@@ -439,12 +439,12 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
 
                 finishQuestion();
 
-                ConfigHolder.getInstance().notifyResult(STAGE_WRONG);
+                ConfigHolder.getInstance().playSound(STAGE_WRONG);
 
                 String wrongWord = getChallengeActivity().getNoteBook().ReadWord(getChallengeActivity().reciteSession.GetRightNoteBookIdxKS());
                 getChallengeActivity().recordAnswer(wrongWord, getChallengeActivity().reciteSession.CurrentQuestionType());
 
-                EventBus.getDefault().n(new AppEvents.AnswerResultEvent(false));
+                EventBus.getDefault().post(new AppEvents.AnswerResultEvent(false));
             }
         }
 
@@ -673,40 +673,40 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
 
     public void showExitDialog() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
-        builder.A("结束闯关");
-        builder.J0("结束").Z0("继续").r(new MaterialDialog.ButtonCallback() {
+        builder.content("结束闯关");
+        builder.negativeText("结束").positiveText("继续").callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
 
-                ModuleCHolder.getInstance().logDistribution("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonIndex);
+                AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonIndex);
 
                 if (getChallengeActivity().hearts == 0) {
-                    ModuleCHolder.getInstance().logEvent("z2_challenge_abort_no_heart");
-                    ModuleCHolder.getInstance().logQuestionType("z2_challenge_abort_no_heart_qtype", getChallengeActivity().reciteSession.CurrentQuestionType());
+                    AnalyticsReporterHolder.getInstance().trackNamedEvent("z2_challenge_abort_no_heart");
+                    AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_abort_no_heart_qtype", getChallengeActivity().reciteSession.CurrentQuestionType());
                 } else {
-                    ModuleCHolder.getInstance().logQuestionType("z2_challenge_abort_has_heart_qtype", getChallengeActivity().reciteSession.CurrentQuestionType());
+                    AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_abort_has_heart_qtype", getChallengeActivity().reciteSession.CurrentQuestionType());
                 }
 
-                ModuleCHolder.getInstance().logEvent("z1_challenge_abort");
-                ModuleCHolder.getInstance().stopTimer();
-                ModuleCHolder.getInstance().logTimeCost("z1_challenge_abort_time_cost", ModuleCHolder.getInstance().getElapsedTime());
-                ModuleCHolder.getInstance().logNumber("z1_challenge_abort_heart_number", getChallengeActivity().hearts);
+                AnalyticsReporterHolder.getInstance().trackNamedEvent("z1_challenge_abort");
+                AnalyticsReporterHolder.getInstance().recordEndTime();
+                AnalyticsReporterHolder.getInstance().trackLearnTime("z1_challenge_abort_time_cost", AnalyticsReporterHolder.getInstance().getElapsedSeconds());
+                AnalyticsReporterHolder.getInstance().trackLessonDistribute("z1_challenge_abort_heart_number", getChallengeActivity().hearts);
                 // Note this is the activity's stage, not this fragment's. Example: DataSize 3 and
                 // stage 10 give 30.
                 int passPercentage = (int)(1f * getChallengeActivity().reciteSession.DataSize() / getChallengeActivity().stage * 100f);
-                ModuleCHolder.getInstance().logPercentage("z1_challenge_abort_passed_percentage", passPercentage);
+                AnalyticsReporterHolder.getInstance().trackAbortPercentage("z1_challenge_abort_passed_percentage", passPercentage);
 
                 finishChallenge();
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
             }
         });
-        builder.t(true);
-        MaterialDialog dialog = builder.m();
+        builder.cancelable(true);
+        MaterialDialog dialog = builder.build();
         dialog.show();
     }
 
@@ -1004,7 +1004,7 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
             getChallengeActivity().updateProgressBar();
         }
 
-        EventBus.getDefault().n(new AppEvents.NextQuestionEvent2());
+        EventBus.getDefault().post(new AppEvents.NextQuestionEvent2());
     }
 
     // Hide the choice spelling area
@@ -1037,7 +1037,7 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
      * reviewPending follows whether the hint was visible at submit time.
      */
     private void onFinishInput(String input,String source) {
-        if (source.equals("finish") && AppPreferences.isChallengeFirstClickSubmitV2()) {
+        if (source.equals("finish") && AppPreferences.isChallengeFirstClickSubmit()) {
             AppUtils.showImageDialog(getActivity(), R.drawable.challenge_submit_tip_icon);
         } else {
             if (keyboardView.getHintVisible()) {
@@ -1113,12 +1113,12 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        EventBus.getDefault().B(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 

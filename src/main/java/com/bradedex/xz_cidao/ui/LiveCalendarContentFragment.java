@@ -62,13 +62,13 @@ public class LiveCalendarContentFragment extends Fragment implements LiveCalenda
     }
 
     /**
-     * Scrolls only to the first event whose A is true.
+     * Scrolls only to the first event of today.
      */
     private void scrollToSelected() {
         for (int i = 0; i < events.size(); i++) {
-            if (events.get(i).A) {
+            if (events.get(i).isToday) {
                 LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
-                llm.h3(i, 0);
+                llm.scrollToPositionWithOffset(i, 0);
                 break;
             }
         }

@@ -31,12 +31,12 @@ import com.bradedex.xz_cidao.ui.widget.furigana.FuriganaSegment;
 import com.bradedex.xz_cidao.ui.widget.furigana.FuriganaUtils;
 import com.bradedex.xz_cidao.ui.widget.furigana.SentenceFuriganaView;
 import com.wefika.flowlayout.FlowLayout;
-import b3.AudioPlayer;
+import audio.AudioPlayer;
 import de.greenrobot.event.EventBus;
-import q3.AppEvents;
+import events.AppEvents;
 import analytics.ConfigHolder;
 import analytics.ExpDictionaryHolder;
-import analytics.ModuleCHolder;
+import analytics.AnalyticsReporterHolder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -101,14 +101,14 @@ public class MeaningCombineSentenceFragment extends Fragment implements View.OnC
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
                     CardView button = (CardView) v;
-                    ViewCompat.V1(v, AppUtils.dpToPx(getActivity(), 1.0f));
+                    ViewCompat.setElevation(v, AppUtils.dpToPx(getActivity(), 1.0f));
                     button.invalidate();
                     break;
                 }
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL: {
                     CardView button = (CardView) v;
-                    ViewCompat.V1(v, AppUtils.dpToPx(getActivity(), 2.0f));
+                    ViewCompat.setElevation(v, AppUtils.dpToPx(getActivity(), 2.0f));
                     button.invalidate();
                     break;
                 }
@@ -400,7 +400,7 @@ public class MeaningCombineSentenceFragment extends Fragment implements View.OnC
         if(bSuccess) {
             getChallengeActivity().updateProgressBar();
         }
-        EventBus.getDefault().n(new AppEvents.NextQuestionEvent2());
+        EventBus.getDefault().post(new AppEvents.NextQuestionEvent2());
     }
 
     private void hideSpellGroup(){
@@ -461,13 +461,13 @@ public class MeaningCombineSentenceFragment extends Fragment implements View.OnC
         if(answerState != 1){
             return;
         }
-        int iBonus = AudioPlayer.getInstance().speak(
+        int iBonus = AudioPlayer.getInstance().play(
                 getMixRecite().GetCombineAnswerM());
         lastScore = iBonus;
     }
 
     private void playListenAudio(){
-        AudioPlayer.getInstance().speak(getMixRecite().GetCombineAnswerM());
+        AudioPlayer.getInstance().play(getMixRecite().GetCombineAnswerM());
     }
 
     private void stopSpeech(){
@@ -663,7 +663,7 @@ public class MeaningCombineSentenceFragment extends Fragment implements View.OnC
             questionResult = 1;
             showAnswerStat(1);
             enterResultState();
-            ConfigHolder.getInstance().addCount(1);
+            ConfigHolder.getInstance().playSound(1);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -671,7 +671,7 @@ public class MeaningCombineSentenceFragment extends Fragment implements View.OnC
                     playAnswerSound();
                 }
             }, 400);
-            EventBus.getDefault().n(new AppEvents.AnswerResultEvent(true));
+            EventBus.getDefault().post(new AppEvents.AnswerResultEvent(true));
         } else {
     		// Runs before enterResultState, so the heart count is already lowered when the result
     		// is shown.
@@ -681,7 +681,7 @@ public class MeaningCombineSentenceFragment extends Fragment implements View.OnC
             enterResultState();
             String wordInfo = getChallengeActivity().getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxCombineM());
             getChallengeActivity().recordAnswer(wordInfo, getMixRecite().CurrentQuestionType());
-            EventBus.getDefault().n(new AppEvents.AnswerResultEvent(false));
+            EventBus.getDefault().post(new AppEvents.AnswerResultEvent(false));
         }
     }
 
@@ -809,12 +809,12 @@ public class MeaningCombineSentenceFragment extends Fragment implements View.OnC
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        EventBus.getDefault().B(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -866,45 +866,45 @@ public class MeaningCombineSentenceFragment extends Fragment implements View.OnC
 
     public void showAbortDialog(){
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
-        builder.A("结束闯关");
-        builder.J0("结束")
-                .Z0("继续").callback(new MaterialDialog.ButtonCallback() {
+        builder.content("结束闯关");
+        builder.negativeText("结束")
+                .positiveText("继续").callback(new MaterialDialog.ButtonCallback() {
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
                 int lessonIndex = getChallengeActivity().lessonIndex;
-                ModuleCHolder.getInstance().logLessonEvent("z2_challenge_abort_lesson_distribute", lessonIndex);
+                AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_abort_lesson_distribute", lessonIndex);
 
                 if (getChallengeActivity().hearts == 0) {
-                    ModuleCHolder.getInstance().logEvent("z2_challenge_abort_no_heart");
-                    ModuleCHolder.getInstance().logQuestionTypeEvent(
+                    AnalyticsReporterHolder.getInstance().trackNamedEvent("z2_challenge_abort_no_heart");
+                    AnalyticsReporterHolder.getInstance().trackLessonDistribute(
                             "z2_challenge_abort_no_heart_qtype", getMixRecite().CurrentQuestionType());
                 } else {
-                    ModuleCHolder.getInstance().logQuestionTypeEvent(
+                    AnalyticsReporterHolder.getInstance().trackLessonDistribute(
                             "z2_challenge_abort_has_heart_qtype", getMixRecite().CurrentQuestionType());
                 }
-                ModuleCHolder.getInstance().logEvent("z1_challenge_abort");
-                ModuleCHolder.getInstance().stopTimer();
-                ModuleCHolder.getInstance().logTimeEvent(
-                        "z1_challenge_abort_time_cost", ModuleCHolder.getInstance().getElapsedTime());
-                ModuleCHolder.getInstance().logCountEvent("z1_challenge_abort_heart_number",
+                AnalyticsReporterHolder.getInstance().trackNamedEvent("z1_challenge_abort");
+                AnalyticsReporterHolder.getInstance().recordEndTime();
+                AnalyticsReporterHolder.getInstance().trackLearnTime(
+                        "z1_challenge_abort_time_cost", AnalyticsReporterHolder.getInstance().getElapsedSeconds());
+                AnalyticsReporterHolder.getInstance().trackLessonDistribute("z1_challenge_abort_heart_number",
                         getChallengeActivity().hearts);
 
                 // DataSize over totalQuestions, truncated to a whole percent. 3 of 4 gives 75.
                 float percentage = 1.0f*getMixRecite().DataSize()/getChallengeActivity().totalQuestions;
                 int passPercent = (int)(percentage*100);
-                ModuleCHolder.getInstance().logPercentEvent(
+                AnalyticsReporterHolder.getInstance().trackAbortPercentage(
                         "z1_challenge_abort_passed_percentage", passPercent);
                 quitChallenge();
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
             }
         });
-        builder.t(true);
-        MaterialDialog md = builder.m();
+        builder.cancelable(true);
+        MaterialDialog md = builder.build();
         md.show();
 
     }

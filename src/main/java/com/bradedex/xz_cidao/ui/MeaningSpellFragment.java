@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
-import androidx.core.view.a2_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
 
@@ -39,7 +39,7 @@ import com.bradedex.xz_cidao.ui.widget.furigana.FuriganaView;
 import com.wefika.flowlayout.FlowLayout;
 
 import analytics.ConfigHolder;
-import analytics.ModuleCHolder;
+import analytics.AnalyticsReporterHolder;
 import audio.AudioPlayer;
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
@@ -157,9 +157,9 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         getChallengeActivity().currentFragment = this;
 
         // The flag is set before the toast, so the hint appears once.
-        if (!AppPreferences.isHintShown("meaning_spell_hint")) {
-            AppPreferences.setHintShown(true, "meaning_spell_hint");
-            AppUtils.showHintToast("现在，请根据词义拼写单词。");
+        if (!AppPreferences.hasHint("meaning_spell_hint")) {
+            AppPreferences.setHint(true, "meaning_spell_hint");
+            AppUtils.showLongToast("现在，请根据词义拼写单词。");
         }
 
         return view;
@@ -177,12 +177,12 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
     //endregion
@@ -300,7 +300,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     private void applyKeyboardMode() {
         // Modes are 0 default, 1 nine-key and 2 handwriting. Any other stored value leaves the
         // keyboards as they are.
-        switch (AppPreferences.getKeyboardMode()) {
+        switch (AppPreferences.getLastKeyboardType()) {
             case 0:
                 showDefaultKeyboard();
                 break;
@@ -319,7 +319,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
      * Cycles 0 to 1 to 2 and back to 0.
      */
     private void switchKeyboardMode() {
-        switch (AppPreferences.getKeyboardMode()) {
+        switch (AppPreferences.getLastKeyboardType()) {
             case 0:
                 showNineKeyKeyboard();
                 break;
@@ -338,7 +338,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     // region 输入方式
     private void showDefaultKeyboard() {
         // Each show method stores its mode, so the next question reopens the same keyboard.
-        AppPreferences.setKeyboardMode(0);
+        AppPreferences.setLastKeyboardType(0);
         answerTextView.setText("");
         keyboardContainer.setVisibility(View.VISIBLE);
         nineKeyKeyboard.setVisibility(View.GONE);
@@ -348,7 +348,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     }
 
     private void showNineKeyKeyboard() {
-        AppPreferences.setKeyboardMode(1);
+        AppPreferences.setLastKeyboardType(1);
         answerTextView.setText("");
         nineKeyKeyboard.setVisibility(View.VISIBLE);
         keyboardContainer.setVisibility(View.GONE);
@@ -357,7 +357,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     }
 
     private void showHandwritingKeyboard() {
-        AppPreferences.setKeyboardMode(2);
+        AppPreferences.setLastKeyboardType(2);
         keyboardContainer.setVisibility(View.GONE);
         keyBoardView.hideKeyboard();
         nineKeyKeyboard.setVisibility(View.GONE);
@@ -369,7 +369,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         // Input mode cannot change during the explain stage.
         if (stage == 1) return;
         resetSelection();
-        AppPreferences.setUseKeyboardInput(true);
+        AppPreferences.setKeyboardEnable(true);
         getChallengeActivity().setInteractionState(0);
         applyKeyboardMode();
         choicesSpellGroup.setVisibility(View.GONE);
@@ -402,7 +402,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         while (i < options.length) {  //拼写题 固定选择按钮(8个)中排放的是所有选项的拼读
             CardView optionView = (CardView) choiceCards.get(i);
             TextView optionText = (TextView) choiceTextViews.get(i);
-            AppUtils.setTextLocale(optionText, Locale.JAPANESE);
+            AppUtils.applyTextLocale(optionText, Locale.JAPANESE);
             optionText.setText(options[i]);
             // The tag is the option's index in spellChoices, which the click listener stores in
             // selectedIndices.
@@ -469,8 +469,8 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
                 answerStatTextView.setVisibility(View.VISIBLE);
                 answerStatTextView.setText("正确");
                 String rightWord = getChallengeActivity().getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxM());
-                String hiragana = AppUtils.getWordBody(rightWord);
-                String kanji = AppUtils.getWordReading(rightWord);
+                String hiragana = AppUtils.getFirstPart(rightWord);
+                String kanji = AppUtils.getSecondPart(rightWord);
                 // Furigana is drawn only when the word body differs from the full entry. Otherwise
                 // the view keeps the user's input.
                 if (!hiragana.equals(rightWord)) {
@@ -596,7 +596,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
             enterExplainStage(); //显示正确的输入 + 发音
 
-            ConfigHolder.getInstance().onAnswerResult(1);
+            ConfigHolder.getInstance().playSound(1);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -607,7 +607,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
                     }
                 }
             }, 400);
-            EventBus.e().n(new AppEvents.AnswerResultEvent(true));
+            EventBus.getDefault().post(new AppEvents.AnswerResultEvent(true));
         } else {
             getMixRecite().ResetWrongTime();
             if (isKeyboardInput()) {
@@ -621,11 +621,11 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
                     showAnswerResult(2);
 
                     enterExplainStage(); //显示正确的输入 + 罚
-                    ConfigHolder.getInstance().onAnswerResult(2);
+                    ConfigHolder.getInstance().playSound(2);
                     String word = getChallengeActivity().getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxM());
                     getChallengeActivity().recordWrongWord(word, getMixRecite().CurrentQuestionType());  //显示错题
 
-                    EventBus.e().n(new AppEvents.AnswerResultEvent(false));
+                    EventBus.getDefault().post(new AppEvents.AnswerResultEvent(false));
 
                 } else {
                     //第一次失败
@@ -652,7 +652,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
                     // Replaces the empty text set by showAnswerResult(2) with the correct answer.
                     answerStatTextView.setText("答案为：\n" + answer);
 
-                    ConfigHolder.getInstance().onAnswerResult(2);
+                    ConfigHolder.getInstance().playSound(2);
                     speakWord();   // 播放单词
                 }
             } else {
@@ -662,11 +662,11 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
                 showAnswerResult(2);
 
                 enterExplainStage(); //显示正确的输入 + 罚
-                ConfigHolder.getInstance().onAnswerResult(2);
+                ConfigHolder.getInstance().playSound(2);
                 String word = getChallengeActivity().getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxM());
                 getChallengeActivity().recordWrongWord(word, getMixRecite().CurrentQuestionType());  //显示错题
 
-                EventBus.e().n(new AppEvents.AnswerResultEvent(false));
+                EventBus.getDefault().post(new AppEvents.AnswerResultEvent(false));
             }
 
 
@@ -719,7 +719,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         if (isValid) {
             getChallengeActivity().showNextQuestion();
         }
-        EventBus.e().n(new AppEvents.NextQuestionEvent2());
+        EventBus.getDefault().post(new AppEvents.NextQuestionEvent2());
 
     }
 
@@ -745,41 +745,41 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
     public void showExitDialog() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
-        builder.A("结束闯关");
-        builder.J0("结束");
-        builder.Z0("继续");
+        builder.content("结束闯关");
+        builder.negativeText("结束");
+        builder.positiveText("继续");
 
-        builder.r(new MaterialDialog.ButtonCallback() {
+        builder.callback(new MaterialDialog.ButtonCallback() {
 
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
                 // 报告统计
-                ModuleCHolder.getInstance().logDistribution("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonName);
+                AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonName);
                 if (getChallengeActivity().heartCount == 0) {
-                    ModuleCHolder.getInstance().logEvent("z2_challenge_abort_no_heart");
-                    ModuleCHolder.getInstance().logQuestionType("z2_challenge_abort_no_heart_qtype", getMixRecite().CurrentQuestionType());
+                    AnalyticsReporterHolder.getInstance().trackNamedEvent("z2_challenge_abort_no_heart");
+                    AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_abort_no_heart_qtype", getMixRecite().CurrentQuestionType());
                 } else
-                    ModuleCHolder.getInstance().logQuestionType("z2_challenge_abort_has_heart_qtype", getMixRecite().CurrentQuestionType());
-                ModuleCHolder.getInstance().logEvent("z1_challenge_abort");
-                ModuleCHolder.getInstance().stopTimer();
-                ModuleCHolder.getInstance().logTimeCost("z1_challenge_abort_time_cost", ModuleCHolder.getInstance().getElapsedTime());
-                ModuleCHolder.getInstance().logHeartCount("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
+                    AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_abort_has_heart_qtype", getMixRecite().CurrentQuestionType());
+                AnalyticsReporterHolder.getInstance().trackNamedEvent("z1_challenge_abort");
+                AnalyticsReporterHolder.getInstance().recordEndTime();
+                AnalyticsReporterHolder.getInstance().trackLearnTime("z1_challenge_abort_time_cost", AnalyticsReporterHolder.getInstance().getElapsedSeconds());
+                AnalyticsReporterHolder.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
                 // Remaining data size as a percentage of the total. 3 left of 12 gives 25. Float
                 // division means a zero total does not throw. The cast gives 0 for NaN and
                 // Integer.MAX_VALUE for infinity.
                 int percentage = (int) ((getMixRecite().DataSize() * 1.0f / getChallengeActivity().totalQuestionCount) * 100);
-                ModuleCHolder.getInstance().logPercentage("z1_challenge_abort_passed_percentage", percentage);
+                AnalyticsReporterHolder.getInstance().trackAbortPercentage("z1_challenge_abort_passed_percentage", percentage);
                 finishChallenge();
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
             }
         });
-        builder.t(true);
-        builder.m().show();
+        builder.cancelable(true);
+        builder.build().show();
     }
 
 
@@ -792,7 +792,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         // The "finish" key only shows the submit tip while that preference is on. "textview"
         // always grades.
         if (inputType.equals("finish") && AppPreferences.shouldShowSubmitTip()) {
-            AppUtils.showTipImage(getChallengeActivity(), R.drawable.challenge_submit_tip_icon);
+            AppUtils.showImageDialog(getChallengeActivity(), R.drawable.challenge_submit_tip_icon);
         } else {
             // usedHint reflects whether the hint was visible at submit time. moveToNextQuestion
             // reads it.
@@ -918,7 +918,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         if (getChallengeActivity().isChoiceInputLocked()) return;
         resetSelection();
         keyBoardView.hideKeyboard();
-        AppPreferences.setUseKeyboardInput(false);
+        AppPreferences.setKeyboardEnable(false);
         getChallengeActivity().enableChoiceInput();
         // The interaction state is set 400 ms later, after enableChoiceInput has run.
         new Handler().postDelayed(new Runnable() {
@@ -971,13 +971,13 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
             switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     CardView cardView = (CardView) view;
-                    a2_2.V1(view, AppUtils.dpToPx(getActivity(), 1f));
+                    ViewCompat.setElevation(view, AppUtils.dpToPx(getActivity(), 1f));
                     cardView.invalidate();
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     CardView answerView = (CardView) view;
-                    a2_2.V1(view, AppUtils.dpToPx(getActivity(), 2f));
+                    ViewCompat.setElevation(view, AppUtils.dpToPx(getActivity(), 2f));
                     answerView.invalidate();
                     break;
             }
@@ -1070,7 +1070,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         for (int j = 0; j < answer.length; j++) {
             CardView optionView = choiceCards.get(j);
             TextView textView = choiceTextViews.get(j);
-            AppUtils.setTextLocale(textView, Locale.JAPANESE);
+            AppUtils.applyTextLocale(textView, Locale.JAPANESE);
             int result = Collections.binarySearch(stringArrayList, answer[j]);
             if (result >= 0) {  // Choice has been selected
                 stringArrayList.remove(result);

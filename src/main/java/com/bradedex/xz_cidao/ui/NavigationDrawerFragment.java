@@ -187,35 +187,35 @@ public class NavigationDrawerFragment extends Fragment implements
         // onCreateView calls this before setup has assigned the layout, so the null check is
         // needed.
         if (drawerLayout != null) {
-            drawerLayout.f(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
     }
 
     private void showPracticeReminderDialog() {
         new MaterialDialog.Builder(
                 getActivity())
-                .A("建议您熟练掌握五十音后再使用每日剧场，请确认是否具备五十音基础")
-                .J0("我已掌握").
-                Z0("还需学习").callback(new MaterialDialog.ButtonCallback() {
+                .content("建议您熟练掌握五十音后再使用每日剧场，请确认是否具备五十音基础")
+                .negativeText("我已掌握").
+                positiveText("还需学习").callback(new MaterialDialog.ButtonCallback() {
 
             @Override
-            public void d(final MaterialDialog dialog) {
+            public void onPositive(final MaterialDialog dialog) {
                 dialog.dismiss();
             }
 
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
                 getMainActivity().showEverydayTheater();
             }
 
-        }).f1();
+        }).show();
     }
 
     /**
      * Requires setup to have run, because drawerLayout and drawerView are null until then.
      */
     public void closeDrawer() {
-        drawerLayout.f(drawerView);
+        drawerLayout.closeDrawer(drawerView);
     }
 
     public ActionBarDrawerToggle getActionBarDrawerToggle() {
@@ -234,19 +234,19 @@ public class NavigationDrawerFragment extends Fragment implements
      * Returns false before setup rather than failing.
      */
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.D(drawerView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(drawerView);
     }
 
     /**
      * Requires setup to have run, like closeDrawer.
      */
     public void openDrawer() {
-        drawerLayout.M(drawerView);
+        drawerLayout.openDrawer(drawerView);
     }
 
     public void showClassServiceGroup() {
         classServiceGroup.setVisibility(View.VISIBLE);
-        SyncManagerHolder.getInstance().isPremium();
+        SyncManagerHolder.getInstance().isStageFourReached();
     }
 
     /**
@@ -344,8 +344,8 @@ public class NavigationDrawerFragment extends Fragment implements
                 R.string.drawer_close /* "close drawer" description for accessibility */
         ) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 // The drawer can report changes while this fragment is detached, and then
                 // getActivity() would be null.
                 if (!isAdded()) {
@@ -364,16 +364,16 @@ public class NavigationDrawerFragment extends Fragment implements
 
                 updateTeacherReviewRedDot();
 
-                getActivity().J0();
+                getActivity().invalidateOptionsMenu();
             }
 
             @Override
-            public void b(final View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(final View drawerView) {
+                super.onDrawerClosed(drawerView);
                 if (!isAdded()) {
                     return;
                 }
-                getActivity().J0();
+                getActivity().invalidateOptionsMenu();
             }
         };
 
@@ -382,7 +382,7 @@ public class NavigationDrawerFragment extends Fragment implements
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.u();
+                drawerToggle.syncState();
             }
         });
 
@@ -470,7 +470,7 @@ public class NavigationDrawerFragment extends Fragment implements
             }
             case R.id.answerQuestioNGroup: {
                 // The premium check runs on every tap, not once at setup.
-                if (SyncManagerHolder.getInstance().isPremium()) {
+                if (SyncManagerHolder.getInstance().isStageFourReached()) {
                     getMainActivity().showAnswerQuestion();
                 } else {
                     PremiumDialog.showPremiumPopup(requireActivity(), "一对一答疑");
@@ -495,8 +495,8 @@ public class NavigationDrawerFragment extends Fragment implements
         drawerLearned = sp.getBoolean(KEY_DRAWER_LEARNED, false);
 
         // EventBus finds this fragment's public onEvent methods by their name and parameter type.
-        EventBus.e().B(this);
-        EventBus.e().s(this);
+        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().register(this);
 
         if (savedInstanceState != null) {
             selectedPosition = savedInstanceState.getInt(KEY_SELECTED_POSITION);

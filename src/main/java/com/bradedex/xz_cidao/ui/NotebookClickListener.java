@@ -21,6 +21,6 @@ class NotebookClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        EventBus.e().n(new AppEvents.CoverSelectEvent(index));
+        EventBus.getDefault().post(new AppEvents.CoverSelectEvent(index));
     }
 }

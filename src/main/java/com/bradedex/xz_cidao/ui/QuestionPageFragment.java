@@ -64,6 +64,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 /**
  * Shows one question page: answers, voice playback, recording and photo upload.
@@ -153,7 +154,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
 
         // Photo questions sit one position after their question index in the list, so the index
         // passed here is offset by one.
-        RecyclerView.ViewHolder holder = questionList.i0(questionIndex+1);
+        RecyclerView.ViewHolder holder = questionList.findViewHolderForAdapterPosition(questionIndex+1);
         if(holder != null && holder instanceof QuestionPageAdapter.PhotoReviewViewHolder) {
             ((QuestionPageAdapter.PhotoReviewViewHolder) holder).addImage(imagePath);
         }
@@ -438,7 +439,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         initViews(view);
 
         setupRecordButton();
-        EventBus.e().v(this);
+        EventBus.getDefault().registerSticky(this);
         return view;
     }
 
@@ -446,12 +447,12 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEvent(AppEvents.ChoiceResetEvent event) {
         if (answerAdapter != null) {
-            answerAdapter.n();
+            answerAdapter.notifyDataSetChanged();
         }
     }
 
@@ -600,7 +601,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         recordStateHintGroup.setVisibility(View.GONE);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.j3(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         questionList.setLayoutManager(layoutManager);
 
         answerAdapter = new QuestionPageAdapter(getActivity(), question, getAnswerCacheForQuestion());
@@ -618,8 +619,8 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         });
 
         RecyclerView.ItemAnimator itemAnimator = questionList.getItemAnimator();
-        if (itemAnimator instanceof androidx.recyclerview.widget.b0_2) {
-            ((androidx.recyclerview.widget.b0_2) itemAnimator).Y(false);
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
     }
@@ -909,7 +910,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         } else {
             AppUtils.showLongToast("获取上传链接出错，请联系客服。");
         }
-        RecyclerView.ViewHolder viewHolder = questionList.i0(recordIdx+1);
+        RecyclerView.ViewHolder viewHolder = questionList.findViewHolderForAdapterPosition(recordIdx+1);
         if (viewHolder != null && viewHolder instanceof QuestionPageAdapter.PhotoReviewViewHolder) {
             ((QuestionPageAdapter.PhotoReviewViewHolder)viewHolder).setUploadResult(imagePath, false);
         }
@@ -949,7 +950,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         else
         {
             AppUtils.showLongToast("获取上传链接出错，请联系客服。");
-            answerAdapter.o(1);
+            answerAdapter.notifyItemChanged(1);
             if (pageSubmit) {
                 notifyPageChanged();
             }
@@ -1000,7 +1001,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
 
     private void setVoiceItemRecording(boolean recording) {
         // The voice item is always looked up at position 1.
-        RecyclerView.ViewHolder view = questionList.i0(1);
+        RecyclerView.ViewHolder view = questionList.findViewHolderForAdapterPosition(1);
         if (view != null && view instanceof QuestionPageAdapter.VoiceViewHolder) {
             QuestionPageAdapter.VoiceViewHolder viewHolder = (QuestionPageAdapter.VoiceViewHolder)view;
             if (recording) {
@@ -1225,9 +1226,9 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
             if (answerAdapter != null) {
                 answerAdapter.setMode(getAnswerState());
                 if (questionList != null) {
-                    questionList.C1(0);
+                    questionList.smoothScrollToPosition(0);
                 }
-                answerAdapter.n();
+                answerAdapter.notifyDataSetChanged();
             }
         } else if ("record".equals(type) || "record_speak".equals(type)) {
             if (!isRecordingAllowed()) {
@@ -1235,7 +1236,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
             }
             if (answerAdapter != null) {
                 answerAdapter.setMode(getAnswerState());
-                answerAdapter.n();
+                answerAdapter.notifyDataSetChanged();
             }
         }
         updateStateView();
@@ -1257,7 +1258,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         }
 
         if (questionList != null && answerAdapter != null) {
-            questionList.C1(0);
+            questionList.smoothScrollToPosition(0);
         }
     }
 
@@ -1268,7 +1269,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
                     public void run() {
                         // The item count is read when the delayed run executes, not when it is
                         // posted.
-                        questionList.K1(answerAdapter.getItemCount() - 1);
+                        questionList.scrollToPosition(answerAdapter.getItemCount() - 1);
                     }
                 }, 500);
             }
@@ -1276,13 +1277,13 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     }
 
     public void onEvent(AppEvents.RecordStartEvent event) {
-        if (event.questionId == question.getScore()) {
+        if (event.id == question.getScore()) {
             showRecordingHint();
         }
     }
 
-    public void onEvent(AppEvents.RecordFinishEvent event) {
-        if (event.questionId != question.getScore()) {
+    public void onEvent(AppEvents.RecordStopEvent event) {
+        if (event.id != question.getScore()) {
             return;
         }
 
@@ -1300,7 +1301,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
             int duration = AppUtils.getAudioDurationSeconds(path);
             answer.removeVoicePath(0, duration);
 
-            RecyclerView.ViewHolder view = questionList.i0(1);
+            RecyclerView.ViewHolder view = questionList.findViewHolderForAdapterPosition(1);
             if (view != null && view instanceof QuestionPageAdapter.VoiceViewHolder) {
                 ((QuestionPageAdapter.VoiceViewHolder)view).setDuration(duration);
             }
@@ -1325,7 +1326,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     }
 
     public void onEvent(AppEvents.AutoPlayVoiceEvent event) {
-        EventBus.e().z(event);
+        EventBus.getDefault().removeStickyEvent(event);
         if (question == null) {
             return;
         }
@@ -1340,7 +1341,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     }
 
     public void onEvent(AppEvents.VoicePlayedEvent event) {
-        if (event.questionId != question.getScore()) {
+        if (event.id != question.getScore()) {
             if ("record".equals(question.getType()) || "record_speak".equals(question.getType())) {
                 setVoiceItemRecording(false);
             }
@@ -1349,7 +1350,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     }
 
     public void onEvent(AppEvents.RefreshEvent event) {
-        if (event.questionId == question.getScore()) {
+        if (event.id == question.getScore()) {
             if ("record".equals(question.getType()) || "record_speak".equals(question.getType())) {
                 setVoiceItemRecording(false);
             }
@@ -1417,11 +1418,11 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
             // try 3 times
             int tryCount = 3;
             while (tryCount > 0) {
-                boolean success = FileDownloader.uploadFile(uploadUrl, localPath);
+                boolean success = FileDownloader.upload(uploadUrl, localPath);
                 // 403 and 404 end the retries at once. The status comes from NetworkUtils'
                 // last-request state, so it must be read straight after the upload call.
                 // onPostExecute relies on the same value when it picks the error dialog.
-                if (NetworkUtils.getLastStatusCode() == 404 || NetworkUtils.getLastStatusCode() == 403) {
+                if (NetworkUtils.getLastErrorCode() == 404 || NetworkUtils.getLastErrorCode() == 403) {
                     break;
                 }
 
@@ -1452,7 +1453,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            RecyclerView.ViewHolder viewHolder = questionList.i0(answerIndex + 1);
+            RecyclerView.ViewHolder viewHolder = questionList.findViewHolderForAdapterPosition(answerIndex + 1);
             if (viewHolder != null && viewHolder instanceof QuestionPageAdapter.PhotoReviewViewHolder) {
                 ((QuestionPageAdapter.PhotoReviewViewHolder) viewHolder).setUploading(localPath);
             }
@@ -1473,7 +1474,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
                     event.localPath = localPath;
                     event.uploadUrl = uploadUrl;
 
-                    EventBus.e().n(event);
+                    EventBus.getDefault().post(event);
                 }
                 return;
             }
@@ -1483,13 +1484,13 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
                 answers.replaceImagePath(answerIndex, localPath, pathKey, true);
             } else {
                 String errorMessage = NetworkUtils.getLastErrorMessage();
-                int error = NetworkUtils.getLastStatusCode();
+                int error = NetworkUtils.getLastErrorCode();
                 // A 403 gets its own message with no detail, and its dialog's flag is true. Every
                 // other code shows the network error detail.
                 if (error == 403) {
-                    DialogUtils.showMessageDialog("答题时间过长，请重新进入", "", true, getActivity());
+                    DialogUtils.showMessage("答题时间过长，请重新进入", "", true, getActivity());
                 } else {
-                    DialogUtils.showMessageDialog("通信错误，请稍候重试", AppUtils.getErrorMessage(error, errorMessage), false, getActivity());
+                    DialogUtils.showMessage("通信错误，请稍候重试", AppUtils.formatErrorMessage(error, errorMessage), false, getActivity());
                 }
             }
 
@@ -1497,7 +1498,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
             // nextPendingImagePath again.
             answers.unflagKey(uploadUrl);
 
-            RecyclerView.ViewHolder viewHolder = questionList.i0(answerIndex+1);
+            RecyclerView.ViewHolder viewHolder = questionList.findViewHolderForAdapterPosition(answerIndex+1);
             if (viewHolder != null && viewHolder instanceof QuestionPageAdapter.PhotoReviewViewHolder) {
                 ((QuestionPageAdapter.PhotoReviewViewHolder)viewHolder).setUploadResult(localPath, success);
             }
@@ -1519,7 +1520,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            RecyclerView.ViewHolder viewHolder = questionList.i0(1);
+            RecyclerView.ViewHolder viewHolder = questionList.findViewHolderForAdapterPosition(1);
             if (viewHolder != null && viewHolder instanceof QuestionPageAdapter.VoiceViewHolder) {
                 ((QuestionPageAdapter.VoiceViewHolder)viewHolder).setUploading();
             }
@@ -1537,7 +1538,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
                     event.answerIndex = answerIndex;
                     event.uploadUrl = uploadUrl;
 
-                    EventBus.e().n(event);
+                    EventBus.getDefault().post(event);
                 }
                 return;
             }
@@ -1546,15 +1547,15 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
                 getAnswerCache().recordVoicePath(0, uploadUrl, true);
             } else {
                 String errorMessage = NetworkUtils.getLastErrorMessage();
-                int error = NetworkUtils.getLastStatusCode();
+                int error = NetworkUtils.getLastErrorCode();
                 if (error == 403) {
-                    DialogUtils.showMessageDialog("答题时间过长，请重新进入", "", true, getActivity());
+                    DialogUtils.showMessage("答题时间过长，请重新进入", "", true, getActivity());
                 } else {
-                    DialogUtils.showMessageDialog("通信错误，请稍候重试", AppUtils.getErrorMessage(error, errorMessage), false, getActivity());
+                    DialogUtils.showMessage("通信错误，请稍候重试", AppUtils.formatErrorMessage(error, errorMessage), false, getActivity());
                 }
             }
 
-            answerAdapter.o(1);
+            answerAdapter.notifyItemChanged(1);
             if (pageSubmit) {
                 notifyPageChanged();
             }

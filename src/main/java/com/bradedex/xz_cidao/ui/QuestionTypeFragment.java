@@ -50,7 +50,7 @@ public class QuestionTypeFragment extends Fragment implements AnswerQuestionAdap
                 activity.loadErrorView.setVisibility(View.GONE);
                 RecyclerView.Adapter adapter = this.adapter;
                 if (adapter != null) {
-                    adapter.n();
+                    adapter.notifyDataSetChanged();
                 }
             }
         } else {
@@ -62,7 +62,7 @@ public class QuestionTypeFragment extends Fragment implements AnswerQuestionAdap
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registered for events from onCreate to onDestroy.
-        EventBus.e().s(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class QuestionTypeFragment extends Fragment implements AnswerQuestionAdap
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.e().B(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEvent(final AppEvents.QuestionUpdatedEvent e) {
@@ -87,7 +87,7 @@ public class QuestionTypeFragment extends Fragment implements AnswerQuestionAdap
             final int position = activity.indexOfItem(questions, item.getId());
             if (position >= 0) {
                 questions.set(position, e.item);
-                adapter.o(position);
+                adapter.notifyItemChanged(position);
             }
         }
     }
@@ -123,7 +123,7 @@ public class QuestionTypeFragment extends Fragment implements AnswerQuestionAdap
                     AppPreferences.setLastCheckTeacherUpdateTime(item.getId(), item.getTeacherReply().getUpdateTime());
                 }
 
-                EventBus.e().n(new AppEvents.QuestionUpdatedEvent(item));
+                EventBus.getDefault().post(new AppEvents.QuestionUpdatedEvent(item));
             }
             activity.openQuestion(item, position);
         }
@@ -142,12 +142,12 @@ public class QuestionTypeFragment extends Fragment implements AnswerQuestionAdap
                 if (activity.emptyView.getVisibility() == View.VISIBLE) {
                     activity.emptyView.setVisibility(View.GONE);
                 }
-                recyclerView.K1(0);
+                recyclerView.scrollToPosition(0);
             } else {
                 questions.remove(e.position);
                 questions.add(0, e.item);
-                adapter.n();
-                recyclerView.K1(0);
+                adapter.notifyDataSetChanged();
+                recyclerView.scrollToPosition(0);
             }
         }
     }
@@ -158,7 +158,7 @@ public class QuestionTypeFragment extends Fragment implements AnswerQuestionAdap
             activity.setQuestionCount(activity.getQuestionCount() - 1);
             final int position = activity.indexOfItem(questions, e.item.getId());
             questions.set(position, e.item);
-            adapter.n();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -169,7 +169,7 @@ public class QuestionTypeFragment extends Fragment implements AnswerQuestionAdap
             final int position = activity.indexOfItem(questions, e.item.getId());
             if (position >= 0) {
                 questions.remove(position);
-                adapter.n();
+                adapter.notifyDataSetChanged();
             }
 
             adapter.setQuestions(questions);

@@ -34,7 +34,7 @@ import de.greenrobot.event.EventBus;
 import events.AppEvents;
 import audio.AudioPlayer;
 import analytics.ConfigHolder;
-import analytics.ModuleCHolder;
+import analytics.AnalyticsReporterHolder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -155,9 +155,9 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
         getChallengeActivity().currentFragment=this;
 
         // The flag is set before the toast, so the hint is shown once per installation.
-        if (AppPreferences.getFlag("romaji_spell_hint")==false) {
-            AppPreferences.setFlag(true,"romaji_spell_hint");
-            AppUtils.showToast("现在，请拼出假名的罗马音。");
+        if (AppPreferences.hasHint("romaji_spell_hint")==false) {
+            AppPreferences.setHint(true,"romaji_spell_hint");
+            AppUtils.showLongToast("现在，请拼出假名的罗马音。");
         }
 
         return v;
@@ -254,13 +254,13 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     CardView card = (CardView) v;
-                    ViewCompat.V1(v,AppUtils.dpToPx(getActivity(),1.0f));
+                    ViewCompat.setElevation(v,AppUtils.dpToPx(getActivity(),1.0f));
                     card.invalidate();
                     break;
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     CardView card2 = (CardView) v;
-                    ViewCompat.V1(v,AppUtils.dpToPx(getActivity(),2.0f));
+                    ViewCompat.setElevation(v,AppUtils.dpToPx(getActivity(),2.0f));
                     card2.invalidate();
             }
             // Returning false leaves the event to the click listener, so taps still select cards.
@@ -477,7 +477,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
         }
         clearSelection();
         keyboardView.collapse();
-        AppPreferences.setRomajiKeyboardShown(false);
+        AppPreferences.setLastKeyboardTypeFlag(false);
         getChallengeActivity().onChoiceModeShown();
         // Posted on a new Handler, so onDestroy does not cancel it. The game state is reset 400 ms
         // after the keyboard collapses.
@@ -553,38 +553,38 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
 
     public void showExitDialog() {
     	MaterialDialog.Builder dialog = new MaterialDialog.Builder(this.getActivity());
-    	dialog.A("结束闯关");
-        dialog.J0("结束").Z0("继续")
+    	dialog.content("结束闯关");
+        dialog.negativeText("结束").positiveText("继续")
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
-                        ModuleCHolder.getInstance().trackLessonEvent("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonIndex);
+                        AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonIndex);
                         if (getChallengeActivity().heartCount == 0) {
-                            ModuleCHolder.getInstance().trackEvent("z2_challenge_abort_no_heart");
-                            ModuleCHolder.getInstance().trackEventWithLabel("z2_challenge_abort_no_heart_qtype", getMixRecite().CurrentQuestionType());
+                            AnalyticsReporterHolder.getInstance().trackNamedEvent("z2_challenge_abort_no_heart");
+                            AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_abort_no_heart_qtype", getMixRecite().CurrentQuestionType());
                         } else {
-                            ModuleCHolder.getInstance().trackEventWithLabel("z2_challenge_abort_has_heart_qtype", getMixRecite().CurrentQuestionType());
+                            AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_abort_has_heart_qtype", getMixRecite().CurrentQuestionType());
                         }
-                        ModuleCHolder.getInstance().trackEvent("z1_challenge_abort");
-                        ModuleCHolder.getInstance().stopTimer();
-                        ModuleCHolder.getInstance().trackTiming("z1_challenge_abort_time_cost", ModuleCHolder.getInstance().getElapsedTime());
-                        ModuleCHolder.getInstance().trackCount("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
+                        AnalyticsReporterHolder.getInstance().trackNamedEvent("z1_challenge_abort");
+                        AnalyticsReporterHolder.getInstance().recordEndTime();
+                        AnalyticsReporterHolder.getInstance().trackLoginTime("z1_challenge_abort_time_cost", AnalyticsReporterHolder.getInstance().getElapsedSeconds());
+                        AnalyticsReporterHolder.getInstance().trackLessonDistribute("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
                         // Truncated percentage: 3 of 12 gives 25. When totalQuestionCount is 0,
                         // the float division gives Infinity, or NaN if DataSize() is also 0. The
                         // int cast turns these into Integer.MAX_VALUE or 0.
                         int percent = (int) (getMixRecite().DataSize() * 1.0f / getChallengeActivity().totalQuestionCount * 100.0f);
-                        ModuleCHolder.getInstance().trackValue("z1_challenge_abort_passed_percentage", percent);
+                        AnalyticsReporterHolder.getInstance().trackLessonDistribute("z1_challenge_abort_passed_percentage", percent);
                         quitChallenge();
                     }
 
                     @Override
-                    public void d(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         dialog.dismiss();
                     }
                 });
-        dialog.t(true);
-        dialog.m().show();
+        dialog.cancelable(true);
+        dialog.build().show();
     }
 
     private void checkSpellInput() {
@@ -639,7 +639,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
             resultState = 1;
             showResultState(1);
             onSubmitted();
-            ConfigHolder.getInstance().onAnswerResult(1);
+            ConfigHolder.getInstance().playSound(1);
 
             // This runs on a fresh Handler that onDestroy does not clear. The lifecycle check
             // keeps it from speaking once the fragment is below STARTED.
@@ -661,7 +661,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
                 showResultState(2);
                 onSubmitted();
 
-                ConfigHolder.getInstance().onAnswerResult(2);
+                ConfigHolder.getInstance().playSound(2);
 
                 String questionPromt = getChallengeActivity().getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxR());
                 getChallengeActivity().onAnswerWrong(questionPromt, getMixRecite().CurrentQuestionType());
@@ -685,7 +685,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
 
                 String correctAnswer = getMixRecite().GetSpellAnswerR();
                 answerStatTextView.setText("答案为：\n" + correctAnswer);
-                ConfigHolder.getInstance().onAnswerResult(2);
+                ConfigHolder.getInstance().playSound(2);
 
                 speakWord();
             }
@@ -697,7 +697,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
             showResultState(2);
             onSubmitted();
 
-            ConfigHolder.getInstance().onAnswerResult(2);
+            ConfigHolder.getInstance().playSound(2);
 
             String questionPromt = getChallengeActivity().getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxR());
             getChallengeActivity().onAnswerWrong(questionPromt, getMixRecite().CurrentQuestionType());
@@ -803,7 +803,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
         for (int i=0;i<choices.length;i++) {
             CardView card = (CardView) choiceCards.get(i);
             TextView tv = (TextView) choiceTextViews.get(i);
-            AppUtils.setTextLocale(tv, Locale.JAPANESE);
+            AppUtils.applyTextLocale(tv, Locale.JAPANESE);
             String choice = choices[i];
             int find = Collections.binarySearch(sortedChoices, choice);
             if (find>=0) {
@@ -943,7 +943,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
     	if (inputState==State.SUBMITTED) return;
 
         clearSelection();
-        AppPreferences.setRomajiKeyboardShown(true);
+        AppPreferences.setLastKeyboardTypeFlag(true);
         getChallengeActivity().setGameState(0);
         keyboardContainer.setVisibility(View.VISIBLE);
         choicesSpellGroup.setVisibility(View.GONE);

@@ -4,7 +4,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.bradedex.xz_cidao.tool.PermissionUtils;
 
-import analytics.Analytics;
+import analytics.AnalyticsReporterHolder;
 
 /**
  * Runs only after storage permission is granted: it closes the dialog, then fetches the QR through
@@ -19,7 +19,7 @@ class SaveQrConfirmListener implements PermissionUtils.PermissionCallback {
     public void onGranted() {
         dialog.dismiss();
         listener.activity.downloadAndSaveQr(listener.uri);
-        Analytics.getInstance().trackEvent("z6_reach_push_trigger_button", "save_wechat_qrcode-v2-" + listener.activity.smallCardTag);
+        AnalyticsReporterHolder.getInstance().trackCustomEvent("z6_reach_push_trigger_button", "save_wechat_qrcode-v2-" + listener.activity.smallCardTag);
     }
     final SaveQrDialogListener listener;
     final MaterialDialog dialog;

@@ -16,11 +16,11 @@ class SaveQrDialogListener extends MaterialDialog.ButtonCallback {
         this.uri = uri;
     }
     @Override
-    public void d(MaterialDialog dialog) {
+    public void onPositive(MaterialDialog dialog) {
         PermissionUtils.requestStoragePermission(activity, false, new SaveQrConfirmListener(this, dialog));
     }
     @Override
-    public void b(MaterialDialog dialog) {
+    public void onNegative(MaterialDialog dialog) {
         dialog.dismiss();
     }
     final ActivityClassIntro activity;

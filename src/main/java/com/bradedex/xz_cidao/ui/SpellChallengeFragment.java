@@ -29,7 +29,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
-import androidx.core.view.a2_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
 
@@ -60,7 +60,7 @@ import java.util.Collections;
 import java.util.Locale;
 
 import analytics.ConfigHolder;
-import analytics.ModuleCHolder;
+import analytics.AnalyticsReporterHolder;
 import audio.AudioPlayer;
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
@@ -194,11 +194,11 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
             int action = event.getAction();
             if (action == MotionEvent.ACTION_DOWN) {
                 CardView cardView = (CardView) view;
-                a2_2.V1(view, AppUtils.dpToPx(getActivity(), 1.0F));
+                ViewCompat.setElevation(view, AppUtils.dpToPx(getActivity(), 1.0F));
                 cardView.invalidate();
             } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 CardView cardView = (CardView) view;
-                a2_2.V1(view, AppUtils.dpToPx(getActivity(), 2.0F));
+                ViewCompat.setElevation(view, AppUtils.dpToPx(getActivity(), 2.0F));
                 cardView.invalidate();
             }
             return false;
@@ -286,7 +286,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         if (showNextPage) {
             getChallengeActivity().showNextPage();
         }
-        EventBus.getDefault().n(new AppEvents.NextQuestionEvent());
+        EventBus.getDefault().post(new AppEvents.NextQuestionEvent());
     }
 
     private void hideSpellGroup() {
@@ -672,7 +672,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                             }
                         }
                     }
-                }).f1();
+                }).show();
 
     }
 
@@ -827,8 +827,8 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
             answerStatText.setText("正确");
             String rightCorpus = getChallengeActivity().getNoteBook().ReadWord(getQuestion().GetRightNoteBookIdx());
             String rightExplain = getQuestion().GetRightExplain();
-            String kanaInitStr = AppUtils.getKanaPart(rightCorpus);
-            String kanjiStr = AppUtils.getKanjiPart(rightCorpus);
+            String kanaInitStr = AppUtils.getFirstPart(rightCorpus);
+            String kanjiStr = AppUtils.getSecondPart(rightCorpus);
             // When the kanji part equals the whole word, nothing is written to furiganaView.
             if (!kanjiStr.equals(rightCorpus)) {
 
@@ -894,7 +894,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         for (int i = 0; i < nextChoices.length; ++i) {
             CardView cardView = choiceCards.get(i);
             TextView textView = choiceTextViews.get(i);
-            AppUtils.setTextLocale(textView, Locale.JAPANESE);
+            AppUtils.applyTextLocale(textView, Locale.JAPANESE);
             String choiceStr = nextChoices[i];
             int binarySearchRet = Collections.binarySearch(selected, choiceStr);
             if (binarySearchRet >= 0) {
@@ -951,7 +951,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
             getChallengeActivity().reviveCount++;
 
             if (getChallengeActivity().reviveCount <= 3) {
-                AppUtils.showToast("无法播放发音，请确保联网或已下载离线语音。");
+                AppUtils.showLongToast("无法播放发音，请确保联网或已下载离线语音。");
             }
         }
     }
@@ -996,9 +996,9 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
             showResultText(1);
             lockAnswerState();
             if (getChallengeActivity().isJapaneseBook == true) {
-                ConfigHolder.getInstance().recordAttempt(1);
+                ConfigHolder.getInstance().playSound(1);
             } else {
-                ConfigHolder.getInstance().recordAttempt(1);
+                ConfigHolder.getInstance().playSound(1);
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -1010,7 +1010,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                     }
                 }, 400);
             }
-            EventBus.getDefault().n(new AppEvents.AnswerResultEvent(true));
+            EventBus.getDefault().post(new AppEvents.AnswerResultEvent(true));
 
         } else {
             // Reset on every wrong answer, before the branches below.
@@ -1030,11 +1030,11 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                     showResultText(2);
                     lockAnswerState();
 
-                    ConfigHolder.getInstance().recordAttempt(2);
+                    ConfigHolder.getInstance().playSound(2);
 
                     String rightStr = getChallengeActivity().getNoteBook().ReadWord(getQuestion().GetRightNoteBookIdx());
                     getChallengeActivity().recordAnswer(rightStr, getQuestion().CurrentQuestionType());
-                    EventBus.getDefault().n(new AppEvents.AnswerResultEvent(false));
+                    EventBus.getDefault().post(new AppEvents.AnswerResultEvent(false));
 
                 } else {
                     // A first wrong answer reveals the hint and lets the user retry;
@@ -1065,7 +1065,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                     // Must follow showResultText(2), which clears this text.
                     answerStatText.setText("答案为：\n" + rightStr);
 
-                    ConfigHolder.getInstance().recordAttempt(2);
+                    ConfigHolder.getInstance().playSound(2);
 
                     loadPlainWordStatus();
 
@@ -1078,10 +1078,10 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                 showResultText(2);
                 lockAnswerState();
 
-                ConfigHolder.getInstance().recordAttempt(2);
+                ConfigHolder.getInstance().playSound(2);
                 String rightStr = getChallengeActivity().getNoteBook().ReadWord(getQuestion().GetRightNoteBookIdx());
                 getChallengeActivity().recordAnswer(rightStr, getQuestion().CurrentQuestionType());
-                EventBus.getDefault().n(new AppEvents.AnswerResultEvent(false));
+                EventBus.getDefault().post(new AppEvents.AnswerResultEvent(false));
 
             }
         }
@@ -1301,7 +1301,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
 
             MaterialDialog.Builder builder = new MaterialDialog.Builder(getChallengeActivity())
                     .customView(ll , false)
-                    .t(true);
+                    .cancelable(true);
 
             if (kanaClassifier == null) {
                 kanaClassifier = new KanaClassifier(getContext());
@@ -1312,7 +1312,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
             int resultCode = result.code;
             // Code 7 shows a toast and returns before the dialog is shown.
             if (resultCode == 7) {
-                AppUtils.showToast("没有数据需要查看");
+                AppUtils.showLongToast("没有数据需要查看");
                 return;
             }
 
@@ -1348,9 +1348,9 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
             }
 
             textView.setText(hintText);
-            builder.k1(dialogStr).f1();
+            builder.title(dialogStr).show();
         } else {
-            AppUtils.showToast("暂无书写记录");
+            AppUtils.showLongToast("暂无书写记录");
         }
     }
 
@@ -1372,7 +1372,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         showResultText(2);
         lockAnswerState();
 
-        ConfigHolder.getInstance().recordAttempt(2);
+        ConfigHolder.getInstance().playSound(2);
     }
 
     private void hideKeyboardCommand() {
@@ -1447,8 +1447,8 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
 
         // While the first-click tip preference is set, "finish" only shows the tip and submits
         // nothing.
-        if (buttonType.equals("finish") && com.bradedex.xz_cidao.tool.AppPreferences.isChallengeFirstClickSubmitV2()) {
-            AppUtils.showTipImage(getActivity(), R.drawable.challenge_submit_tip_icon);
+        if (buttonType.equals("finish") && com.bradedex.xz_cidao.tool.AppPreferences.isChallengeFirstClickSubmit()) {
+            AppUtils.showImageDialog(getActivity(), R.drawable.challenge_submit_tip_icon);
         } else {
             // Records whether the hint was visible at submission; advanceToNextQuestion reads it.
             if (keyboardView.getHintVisible()) {
@@ -1581,7 +1581,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         for (int i = 0; i < spellChoices.length; ++i) {
             CardView cardView = choiceCards.get(i);
             TextView textView = choiceTextViews.get(i);
-            AppUtils.setTextLocale(textView, Locale.JAPANESE);
+            AppUtils.applyTextLocale(textView, Locale.JAPANESE);
             textView.setText(spellChoices[i]);
             cardView.setTag(i);
             cardView.setVisibility(View.VISIBLE);
@@ -1690,7 +1690,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                 keyboardContainer.setVisibility(View.GONE);
                 jpIoKeyboardView.setVisibility(View.GONE);
                 choicesSpellGroup.setVisibility(View.VISIBLE);
-                EventBus.getDefault().n(new AppEvents.HandwritingRejectEvent());
+                EventBus.getDefault().post(new AppEvents.HandwritingRejectEvent());
             }
             showRomajiButton.setVisibility(View.GONE);
         } else if (isHintPending()) {
@@ -1743,49 +1743,49 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
 
     public void showAbortDialog() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
-        builder.A("结束闯关");
-        builder.J0("结束").Z0("继续").callback(new MaterialDialog.ButtonCallback() {
+        builder.content("结束闯关");
+        builder.negativeText("结束").positiveText("继续").callback(new MaterialDialog.ButtonCallback() {
 
             @Override
-            public void b(MaterialDialog dialog) {
+            public void onNegative(MaterialDialog dialog) {
 
                 dialog.dismiss();
 
-                ModuleCHolder.getInstance().logLesson("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonIndex);
+                AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonIndex);
 
 
                 if (getChallengeActivity().hearts == 0) {
-                    ModuleCHolder.getInstance().logEvent("z2_challenge_abort_no_heart");
+                    AnalyticsReporterHolder.getInstance().trackNamedEvent("z2_challenge_abort_no_heart");
 
-                    ModuleCHolder.getInstance().logQuestionType("z2_challenge_abort_no_heart_qtype", getQuestion().CurrentQuestionType());
+                    AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_abort_no_heart_qtype", getQuestion().CurrentQuestionType());
                 } else {
 
-                    ModuleCHolder.getInstance().logQuestionType("z2_challenge_abort_has_heart_qtype", getQuestion().CurrentQuestionType());
+                    AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_abort_has_heart_qtype", getQuestion().CurrentQuestionType());
                 }
-                ModuleCHolder.getInstance().logEvent("z1_challenge_abort");
+                AnalyticsReporterHolder.getInstance().trackNamedEvent("z1_challenge_abort");
 
-                ModuleCHolder.getInstance().stopTimer();
-                ModuleCHolder.getInstance().logDuration("z1_challenge_abort_time_cost", ModuleCHolder.getInstance().getElapsedTime());
+                AnalyticsReporterHolder.getInstance().recordEndTime();
+                AnalyticsReporterHolder.getInstance().trackLearnTime("z1_challenge_abort_time_cost", AnalyticsReporterHolder.getInstance().getElapsedSeconds());
 
 
-                ModuleCHolder.getInstance().logValue("z1_challenge_abort_heart_number", getChallengeActivity().hearts);
+                AnalyticsReporterHolder.getInstance().trackLessonDistribute("z1_challenge_abort_heart_number", getChallengeActivity().hearts);
                 // 1.0f forces float division; 7 / 20 in ints would be 0, but here it gives 35. If
                 // totalQuestions is 0, the cast turns NaN into 0 and Infinity into
                 // Integer.MAX_VALUE.
                 float passedPercentage = getQuestion().DataSize() * 1.0f / getChallengeActivity().totalQuestions * 100;
                 int passedRounded = (int) passedPercentage;
-                ModuleCHolder.getInstance().logPercentage("z1_challenge_abort_passed_percentage", passedRounded);
+                AnalyticsReporterHolder.getInstance().trackAbortPercentage("z1_challenge_abort_passed_percentage", passedRounded);
 
                 abandonChallenge();
             }
 
             @Override
-            public void d(MaterialDialog dialog) {
+            public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
             }
         });
-        builder.t(true);
-        builder.m().show();
+        builder.cancelable(true);
+        builder.build().show();
     }
 
     @Override
@@ -1980,12 +1980,12 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().s(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        EventBus.getDefault().B(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -2042,7 +2042,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
             lastResultType = 1;
             showResultText(1);
             lockAnswerState();
-            ConfigHolder.getInstance().recordAttempt(1);
+            ConfigHolder.getInstance().playSound(1);
             isAnimating = true;
             handler.postDelayed(new Runnable() {
                 @Override
@@ -2054,9 +2054,9 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         } else {
             // The toast appears once; the preference flag suppresses it on every later wrong
             // answer.
-            if (!com.bradedex.xz_cidao.tool.AppPreferences.isHintShown("hint_first_handwriting_wrong")) {
-                com.bradedex.xz_cidao.tool.AppPreferences.setHintShown(true, "hint_first_handwriting_wrong");
-                AppUtils.showToast("请严格按照标准轨迹进行书写，点击小旗可以看到错误说明。");
+            if (!com.bradedex.xz_cidao.tool.AppPreferences.hasHint("hint_first_handwriting_wrong")) {
+                com.bradedex.xz_cidao.tool.AppPreferences.setHint(true, "hint_first_handwriting_wrong");
+                AppUtils.showLongToast("请严格按照标准轨迹进行书写，点击小旗可以看到错误说明。");
             }
             startHandwritingChallenge();
         }

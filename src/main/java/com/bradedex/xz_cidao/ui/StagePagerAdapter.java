@@ -4,8 +4,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import analytics.PracticeHolder;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
-public class StagePagerAdapter extends androidx.fragment.app.t_2 {
+public class StagePagerAdapter extends FragmentStatePagerAdapter {
 
     private int stageIdx = 0;
 
@@ -21,10 +22,10 @@ public class StagePagerAdapter extends androidx.fragment.app.t_2 {
     public int getCount() {
         // One page per lesson of the scene, plus a practice page at the end when the session has
         // an extra scene.
-        if (PracticeHolder.session.hasExtraScene()) {
-            return PracticeHolder.session.getSceneCount(stageIdx) + 1;
+        if (PracticeHolder.session.isSpecialBook()) {
+            return PracticeHolder.session.getLessonCount(stageIdx) + 1;
         } else {
-            return PracticeHolder.session.getSceneCount(stageIdx);
+            return PracticeHolder.session.getLessonCount(stageIdx);
         }
     }
 
@@ -32,7 +33,7 @@ public class StagePagerAdapter extends androidx.fragment.app.t_2 {
     public Fragment getItem(int position) {
         // The adapter's stageIdx becomes the fragment's sceneIdx, and position becomes its
         // stageIdx. Positions past the lesson count build the scene practice page.
-        if (position < PracticeHolder.session.getSceneCount(stageIdx)) {
+        if (position < PracticeHolder.session.getLessonCount(stageIdx)) {
             return StagePagerFragment.newInstance(position, stageIdx);
         } else {
             return StageScenePracticeFragment.newInstance(position, stageIdx);

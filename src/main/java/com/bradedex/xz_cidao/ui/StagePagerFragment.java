@@ -81,7 +81,7 @@ public class StagePagerFragment extends Fragment {
         // Building the view selects the scene on the shared session before its lesson ids are
         // read.
         PracticeHolder.session.selectScene(sceneIdx);
-        ArrayList<Integer> lessonIds = PracticeHolder.session.getLessonIds(sceneIdx);
+        ArrayList<Integer> lessonIds = PracticeHolder.session.getLessons(sceneIdx);
 
         int lessonIdx;
         // A position past the scene's lesson list falls back to lesson 1.
@@ -96,7 +96,7 @@ public class StagePagerFragment extends Fragment {
         final String lessonName = nb.ScheduleLessonName(lessonIdx);
         int turn = nb.ScheduleTurn(nb.LessonToIndex(lessonIdx));
 
-        isJapanese50Book = DialogUtils.getBookDisplayName(PracticeHolder.getNoteBook().GetBookName()).equals("日语五十音");
+        isJapanese50Book = DialogUtils.normalizeBookName(PracticeHolder.getNoteBook().GetBookName()).equals("日语五十音");
 
         boolean isUnlocked = false;
         // A page is unlocked when it is the first page or the previous lesson's turn is above 0.

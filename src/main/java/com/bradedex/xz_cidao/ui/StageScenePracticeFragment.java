@@ -93,7 +93,7 @@ public class StageScenePracticeFragment extends Fragment implements View.OnClick
 		ImageView cupImageView = (ImageView) rootView.findViewById(R.id.stage_cup_imageView);
 
 		// The list must not be empty, because its last lesson is read below.
-		final ArrayList<Integer> lessonIdxs = PracticeHolder.session.getSceneLessons(sceneIdx);
+		final ArrayList<Integer> lessonIdxs = PracticeHolder.session.getLessons(sceneIdx);
 		final NoteBook notes = PracticeHolder.getNoteBook();
 		// The scene is unlocked once its last lesson has been scheduled
 		boolean unlocked = notes.ScheduleTurn(notes.LessonToIndex(lessonIdxs.get(lessonIdxs.size()-1))) > 0;
@@ -101,10 +101,10 @@ public class StageScenePracticeFragment extends Fragment implements View.OnClick
 
 		// A rating is shown only when both stage 0 and stage 1 are cleared. The cup image appears
 		// only at exactly 3 cups.
-		if (PracticeHolder.session.isStageCleared(sceneIdx, 0)
-		 && PracticeHolder.session.isStageCleared(sceneIdx, 1)) {
-			int score = PracticeHolder.session.getScore(sceneIdx);
-			int cup = PracticeHolder.session.getCups(sceneIdx);
+		if (PracticeHolder.session.hasFlag(sceneIdx, 0)
+		 && PracticeHolder.session.hasFlag(sceneIdx, 1)) {
+			int score = PracticeHolder.session.getMetalLevel(sceneIdx);
+			int cup = PracticeHolder.session.getMetalLevel(sceneIdx);
 			sceneDescriptionView.setText(AppUtils.getRatingText(score));
 			if (cup == 3)  {
 				cupImageView.setVisibility(View.VISIBLE);

@@ -157,9 +157,9 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
             return;
         }
 
-        LessonItem item = CourseBookHolder.getInstance().getVideoGood(groupIndex).lessonItems.get(0);
+        LessonItem item = CourseBookHolder.getInstance().getVideoGood(groupIndex).items.get(0);
         // Type 1 shows the knowledge list; every other type shows slide images.
-        imageMode = (CourseBookHolder.getInstance().getVideoGood(groupIndex).type != 1);
+        imageMode = (CourseBookHolder.getInstance().getVideoGood(groupIndex).goodType != 1);
 
         darkBackground = true;
         resetDarkBackground();
@@ -218,7 +218,7 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
             if (CourseBookHolder.getInstance().getVideoGood(groupIndex) == null) {
                 return 0;
             } else {
-                return CourseBookHolder.getInstance().getVideoGood(groupIndex).lessonItems.size() + 2;
+                return CourseBookHolder.getInstance().getVideoGood(groupIndex).items.size() + 2;
             }
         }
 
@@ -257,7 +257,7 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
                     TextView itemName = (TextView)v.findViewById(R.id.itemNameTextView);
                     TextView itemDetail = (TextView)v.findViewById(R.id.itemDetailTextView);
                     LessonItem i =
-                            CourseBookHolder.getInstance().getVideoGood(groupIndex).lessonItems
+                            CourseBookHolder.getInstance().getVideoGood(groupIndex).items
                                     .get(item_index);
                     itemName.setText(i.name);
                     itemDetail.setText(i.note);
@@ -285,7 +285,7 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
          * adapter exists only in image mode, which onCreate sets only when the good was found.
          */
         public int getCount() {
-            return CourseBookHolder.getInstance().getVideoGood(groupIndex).imagePaths.size() + 2;
+            return CourseBookHolder.getInstance().getVideoGood(groupIndex).itemImageNotes.size() + 2;
         }
 
         public Object getItem(int position) {
@@ -354,9 +354,9 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
                             item_index < CourseBookHolder.getInstance().getVideoGood(groupIndex).
                                     imagePaths.size()) {
 
-                        int group = CourseBookHolder.getInstance().getVideoGood(groupIndex).id;
+                        int group = CourseBookHolder.getInstance().getVideoGood(groupIndex).goodId;
                         String path =
-                                CourseBookHolder.getInstance().getVideoGood(groupIndex).imagePaths
+                                CourseBookHolder.getInstance().getVideoGood(groupIndex).itemImageNotes
                                         .get(item_index);
 
                         // The stored path goes through the cache to get the URL string that is

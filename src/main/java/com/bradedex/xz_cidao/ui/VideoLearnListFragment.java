@@ -65,13 +65,13 @@ public class VideoLearnListFragment extends Fragment implements AdapterView
         // until reset.
         lessonAdapter.resetExpandedStates();
 
-        // Each group index is passed to T if marked expanded and to U otherwise. Right after the
-        // reset, every index is unmarked.
+        // Each group is expanded if marked expanded and collapsed otherwise. Right after the reset,
+        // every index is unmarked.
         for (int i = 0; i < lessonAdapter.getGroupCount(); ++i) {
             if (lessonAdapter.isExpanded(i)) {
-                lessonList.T(i);
+                lessonList.expand(i);
             } else {
-                lessonList.U(i);
+                lessonList.collapse(i);
             }
         }
 
@@ -126,7 +126,7 @@ public class VideoLearnListFragment extends Fragment implements AdapterView
         // The same inputs as in getView, so a row drawn as accessible posts LessonSelectedEvent
         // and any other row posts LessonLockedEvent.
         if (AppUtils.isAccessAllowed(groupIndex, position,
-                SyncManagerHolder.getInstance().getGoodState(groupId),
+                SyncManagerHolder.getInstance().hasGoodId(groupId),
                 goodType)) {
             EventBus.getDefault().post(new AppEvents.LessonSelectedEvent(position));
         } else {
@@ -256,7 +256,7 @@ public class VideoLearnListFragment extends Fragment implements AdapterView
             if (dataManager.getVideoGood(groupIndex) == null) {
                 return 0;
             } else {
-                return dataManager.getVideoGood(groupIndex).lessonItems.size();
+                return dataManager.getVideoGood(groupIndex).items.size();
             }
 
         }
@@ -301,15 +301,15 @@ public class VideoLearnListFragment extends Fragment implements AdapterView
 
             final boolean isSelected = position == itemIndex;
             final boolean isFirstInGroup = position == 0;
-            final boolean isLastInGroup = (position == (good.lessonItems.size()-1));
+            final boolean isLastInGroup = (position == (good.items.size()-1));
             // Integer division picks the middle row: 5 items give position 2, and 4 items also
             // give 2. The lock icon is drawn only there.
-            final boolean isMiddleItem = (position == (good.lessonItems.size()/2));
+            final boolean isMiddleItem = (position == (good.items.size()/2));
             boolean isAccessAllowed = AppUtils.isAccessAllowed(groupIndex, position,
-                    SyncManagerHolder.getInstance().getGoodState(goodId),
+                    SyncManagerHolder.getInstance().hasGoodId(goodId),
                     goodType);
 
-            boolean isEnabled = good.lessonItems.get(position).enabled;
+            boolean isEnabled = good.items.get(position).enabled;
             // only an accessible selected item is marked as playing
             boolean isPlaying = isAccessAllowed && isSelected;
 
@@ -353,9 +353,9 @@ public class VideoLearnListFragment extends Fragment implements AdapterView
                 itemHolder.headerNextLine.setVisibility(View.INVISIBLE);
             }
 
-            itemHolder.timeView.setText(good.lessonItems.get(position).duration);
+            itemHolder.timeView.setText(good.items.get(position).duration);
 
-            itemHolder.nameView.setText(good.lessonItems.get(position).name);
+            itemHolder.nameView.setText(good.items.get(position).name);
 
             if (isPlaying) {
                 itemHolder.playStatView.setVisibility(View.VISIBLE);

@@ -18,13 +18,13 @@ import com.bradedex.xz_cidao.module.Chapter;
 import com.bradedex.xz_cidao.module.VideoItem;
 import com.bradedex.xz_cidao.module.VideoPlayList;
 import com.bradedex.xz_cidao.tool.AppUtils;
-import analytics.ModuleJHolder;
+import analytics.CourseBookHolder;
 import de.greenrobot.event.EventBus;
-import event.AppEvents.AdapterRefreshEvent;
-import event.AppEvents.ListPositionEvent;
-import event.AppEvents.PopupDismissedEvent;
-import event.AppEvents.TouchStateEvent;
-import event.AppEvents.VideoSelectedEvent;
+import events.AppEvents.AdapterRefreshEvent;
+import events.AppEvents.ListPositionEvent;
+import events.AppEvents.PopupDismissedEvent;
+import events.AppEvents.TouchStateEvent;
+import events.AppEvents.VideoSelectedEvent;
 
 import java.util.ArrayList;
 
@@ -69,7 +69,7 @@ public class VideoPlayListPopup implements View.OnTouchListener {
 
 	private VideoPlayList buildPlayList(int chapterIdx, int lessonIdx) {
 		VideoPlayList list = new VideoPlayList();
-		Chapter chapter = ModuleJHolder.getInstance().getChapter(chapterIdx);
+		Chapter chapter = CourseBookHolder.getInstance().getVideoGood(chapterIdx);
 		if(!TextUtils.isEmpty(chapter.subtitle)) {
 			// Joins title and subtitle with a full-width colon, for example "A" and "B" give
 			// "A：B".

@@ -29,10 +29,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.bradedex.voltmemomobile.tool.FileUploader;
-import com.bradedex.voltmemomobile.tool.NetErrorState;
-import com.bradedex.voltmemomobile.tool.NetHashUtil;
+import com.bradedex.voltmemomobile.tool.FileDownloader;
+import com.bradedex.voltmemomobile.tool.DialogUtils;
 import com.bradedex.voltmemomobile.tool.NetworkUtils;
+import com.bradedex.voltmemomobile.tool.NetHashUtil;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.handwriting.HandWritingView;
 import com.bradedex.xz_cidao.tool.AnalyticsReporter;
@@ -70,7 +70,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import core.ServerApi;
+import analytics.SyncManagerHolder;
 import core.VocEngine;
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
@@ -381,8 +381,8 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
     private void requestAsrTask(int turn, int duration, String lang, String targetLang, ResultCallback callback) {
         // Offline, the callback still runs with an empty map, so callers can tell failure apart by
         // isEmpty.
-        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
-            AppUtils.showToast("\u68c0\u6d4b\u5230\u65e0\u7f51\u7edc\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u8bbe\u7f6e");
+        if (!DialogUtils.isNetworkAvailable(getActivity())) {
+            AppUtils.showLongToast("\u68c0\u6d4b\u5230\u65e0\u7f51\u7edc\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u8bbe\u7f6e");
             if (callback != null) {
                 callback.onResult(new HashMap<>());
             }
@@ -393,10 +393,10 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public boolean doInBackground() {
-                boolean success = ServerApi.getInstance().requestAsrTask(currentModel.getSceneId(), turn, duration, lang, targetLang, result);
+                boolean success = SyncManagerHolder.getInstance().requestVoiceAsr(currentModel.getSceneId(), turn, duration, lang, targetLang, result);
                 // error code 2 gets one retry
-                return !success && NetErrorState.getErrorCode() == 2
-                        ? ServerApi.getInstance().requestAsrTask(currentModel.getSceneId(), turn, duration, lang, targetLang, result) : success;
+                return !success && NetworkUtils.getLastErrorCode() == 2
+                        ? SyncManagerHolder.getInstance().requestVoiceAsr(currentModel.getSceneId(), turn, duration, lang, targetLang, result) : success;
             }
 
             @Override
@@ -441,8 +441,8 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
      * Offline, the callback gets null rather than an empty map, unlike the other requests.
      */
     final void queryAsrResult(String taskId, String taskId2, String lang, String targetLang, ResultCallback callback) {
-        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
-            AppUtils.showToast("\u68c0\u6d4b\u5230\u65e0\u7f51\u7edc\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u8bbe\u7f6e");
+        if (!DialogUtils.isNetworkAvailable(getActivity())) {
+            AppUtils.showLongToast("\u68c0\u6d4b\u5230\u65e0\u7f51\u7edc\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u8bbe\u7f6e");
             if (callback != null) {
                 callback.onResult(null);
             }
@@ -453,9 +453,9 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public boolean doInBackground() {
-                boolean success = ServerApi.getInstance().queryAsrResult(currentModel.getSceneId(), taskId, taskId2, lang, targetLang, result);
-                return !success && NetErrorState.getErrorCode() == 2
-                        ? ServerApi.getInstance().queryAsrResult(currentModel.getSceneId(), taskId, taskId2, lang, targetLang, result) : success;
+                boolean success = SyncManagerHolder.getInstance().checkVoiceAsr(currentModel.getSceneId(), taskId, taskId2, lang, targetLang, result);
+                return !success && NetworkUtils.getLastErrorCode() == 2
+                        ? SyncManagerHolder.getInstance().checkVoiceAsr(currentModel.getSceneId(), taskId, taskId2, lang, targetLang, result) : success;
             }
 
             @Override
@@ -508,8 +508,8 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
     }
 
     private void requestUploadUrls(int offset, int count, ResultCallback callback) {
-        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
-            AppUtils.showToast("\u68c0\u6d4b\u5230\u65e0\u7f51\u7edc\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u8bbe\u7f6e");
+        if (!DialogUtils.isNetworkAvailable(getActivity())) {
+            AppUtils.showLongToast("\u68c0\u6d4b\u5230\u65e0\u7f51\u7edc\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u8bbe\u7f6e");
             if (callback != null) {
                 callback.onResult(new HashMap<>());
             }
@@ -521,9 +521,9 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public boolean doInBackground() {
-                boolean success = ServerApi.getInstance().requestUploadUrls(currentModel.getSceneId(), offset, count, urls);
-                boolean finalSuccess = !success && NetErrorState.getErrorCode() == 2
-                        ? ServerApi.getInstance().requestUploadUrls(currentModel.getSceneId(), offset, count, urls) : success;
+                boolean success = SyncManagerHolder.getInstance().requestVoiceUploadAuth(currentModel.getSceneId(), offset, count, urls);
+                boolean finalSuccess = !success && NetworkUtils.getLastErrorCode() == 2
+                        ? SyncManagerHolder.getInstance().requestVoiceUploadAuth(currentModel.getSceneId(), offset, count, urls) : success;
                 result.put("urls", urls);
                 return finalSuccess;
             }
@@ -559,7 +559,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
      * starts at 0, so voice is allowed until the config has loaded.
      */
     private boolean canUseVoice() {
-        if (ServerApi.getInstance().isVip()) {
+        if (SyncManagerHolder.getInstance().isStageFourReached()) {
             return true;
         }
         return freeVoiceClosed != 1;
@@ -605,8 +605,8 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
     }
 
     private void lookupWord(String word, String breakData, ResultCallback callback) {
-        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
-            AppUtils.showToast("\u68c0\u6d4b\u5230\u65e0\u7f51\u7edc\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u8bbe\u7f6e");
+        if (!DialogUtils.isNetworkAvailable(getActivity())) {
+            AppUtils.showLongToast("\u68c0\u6d4b\u5230\u65e0\u7f51\u7edc\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u8bbe\u7f6e");
             if (callback != null) {
                 callback.onResult(new HashMap<>());
             }
@@ -617,9 +617,9 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public boolean doInBackground() {
-                boolean success = ServerApi.getInstance().lookupWord(currentModel.getSceneId(), word, breakData, result);
-                return !success && NetErrorState.getErrorCode() == 2
-                        ? ServerApi.getInstance().lookupWord(currentModel.getSceneId(), word, breakData, result) : success;
+                boolean success = SyncManagerHolder.getInstance().queryDictionary(currentModel.getSceneId(), word, breakData, result);
+                return !success && NetworkUtils.getLastErrorCode() == 2
+                        ? SyncManagerHolder.getInstance().queryDictionary(currentModel.getSceneId(), word, breakData, result) : success;
             }
 
             @Override
@@ -764,7 +764,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
     }
 
     private void updateRecognizeButton() {
-        if (AppPreferences.isRecognizeButtonHighlighted()) {
+        if (AppPreferences.isAiDialogRecognizeButtonHighlighted()) {
             handWritingRecognizeImage.setImageResource(R.drawable.hand_writing_recognize_highlighted);
             handWritingRecognizeButton.setBackground(getResources().getDrawable(R.color.hand_writing_recognize_highlighted_color));
         } else {
@@ -850,11 +850,11 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             return false;
         }
         new MaterialDialog.Builder(getActivity())
-                .k1("\u6b64\u5267\u672c\u9700\u4ed8\u8d39\uff0c\u8bf7\u8054\u7cfb\u5ba2\u670d").Z0("\u786e\u5b9a")
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .title("\u6b64\u5267\u672c\u9700\u4ed8\u8d39\uff0c\u8bf7\u8054\u7cfb\u5ba2\u670d").positiveText("\u786e\u5b9a")
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {}
-        }).t(true).f1();
+        }).cancelable(true).show();
         return true;
     }
 
@@ -898,7 +898,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
      * Recognised text is appended to the box and the pad cleared, ready for the next character.
      */
     private void recognizeHandwriting() {
-        AppPreferences.clearRecognizeHighlight();
+        AppPreferences.clearAiDialogRecognizeHighlighted();
         updateRecognizeButton();
         String recognized = handWritingView.recognize(null);
         inputEdit.setText(inputEdit.getText().append(recognized));
@@ -920,7 +920,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         currentModel.messages.add(message);
         updatePhaseViews(QuizPhase.PhaseWaite, "");
         chatAdapter.setLastItem(message);
-        chatAdapter.o(lastIndex);
+        chatAdapter.notifyItemChanged(lastIndex);
         processUserMessage(message, lastIndex);
     }
 
@@ -1201,7 +1201,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                             ChatMessage message = currentModel.messages.get(lastIndex);
                             message.setAiMessage(currentModel.getAiName(), reply, breakData, audioUrl);
                             message.loading = false;
-                            chatAdapter.o(lastIndex);
+                            chatAdapter.notifyItemChanged(lastIndex);
                             if (finished) {
                                 markFinished();
                                 evaluateDialog();
@@ -1215,12 +1215,12 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                     // A failed opening turn has no user message to retry, so a blocking dialog
                     // offers leaving or restarting instead.
                     MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity())
-                            .k1("\u53d1\u751f\u9519\u8bef").t(false).J0("\u9000\u51fa").T0(new MaterialDialog.SingleButtonCallback() {
+                            .title("\u53d1\u751f\u9519\u8bef").cancelable(false).negativeText("\u9000\u51fa").onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                             restartDialog(null);
                         }
-                    }).R0(new MaterialDialog.SingleButtonCallback() {
+                    }).onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                             restartDialog(null);
@@ -1229,10 +1229,10 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                     });
                     // The restart button is offered only outside the scene route.
                     if (!hasScene) {
-                        builder.Z0("\u91cd\u65b0\u5f00\u59cb")
-                                .E0(getResources().getColor(R.color.negative_text_color));
+                        builder.positiveText("\u91cd\u65b0\u5f00\u59cb")
+                                .negativeColor(getResources().getColor(R.color.negative_text_color));
                     }
-                    builder.f1();
+                    builder.show();
                 } else {
                     onReplyFailed();
                 }
@@ -1276,8 +1276,8 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
     }
 
     private void requestSpeech(String type, String text, String voice, boolean isOpening, ResultCallback callback) {
-        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
-            AppUtils.showToast("\u68c0\u6d4b\u5230\u65e0\u7f51\u7edc\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u8bbe\u7f6e");
+        if (!DialogUtils.isNetworkAvailable(getActivity())) {
+            AppUtils.showLongToast("\u68c0\u6d4b\u5230\u65e0\u7f51\u7edc\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u8bbe\u7f6e");
             if (callback != null) {
                 callback.onResult(new HashMap<>());
             }
@@ -1297,9 +1297,9 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                         // The callback then gets an empty map and no error is shown.
                         return true;
                     }
-                    success = ServerApi.getInstance().requestSpeech(currentModel.getSceneId(), text, voice, isOpening, result);
-                    if (!success && NetErrorState.getErrorCode() == 2) {
-                        success = ServerApi.getInstance().requestSpeech(currentModel.getSceneId(), text, voice, isOpening, result);
+                    success = SyncManagerHolder.getInstance().aiTextTts(currentModel.getSceneId(), text, voice, isOpening, result);
+                    if (!success && NetworkUtils.getLastErrorCode() == 2) {
+                        success = SyncManagerHolder.getInstance().aiTextTts(currentModel.getSceneId(), text, voice, isOpening, result);
                     }
                 }
                 return success;
@@ -1317,7 +1317,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                 // handling.
                 if (!success) {
                     if (type.equals("speech")) {
-                        AppUtils.logError(NetErrorState.getErrorMessage());
+                        AppUtils.logInfo(NetworkUtils.getLastErrorMessage());
                     } else {
                         handleServerError();
                     }
@@ -1344,8 +1344,8 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
      */
     final void requestSpeechOrTranslate(String type, String text, String sourceLang, String targetLang, boolean isOpening,
             ResultCallback callback) {
-        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
-            AppUtils.showToast("\u68c0\u6d4b\u5230\u65e0\u7f51\u7edc\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u8bbe\u7f6e");
+        if (!DialogUtils.isNetworkAvailable(getActivity())) {
+            AppUtils.showLongToast("\u68c0\u6d4b\u5230\u65e0\u7f51\u7edc\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u8bbe\u7f6e");
             if (callback != null) {
                 callback.onResult(new HashMap<>());
             }
@@ -1361,18 +1361,18 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                     if (!type.equals("translate")) {
                         success = false;
                     } else {
-                        success = ServerApi.getInstance().requestTranslate(currentModel.getSceneId(), text, sourceLang, targetLang, result);
-                        if (!success && NetErrorState.getErrorCode() == 2) {
-                            success = ServerApi.getInstance().requestTranslate(currentModel.getSceneId(), text, sourceLang, targetLang, result);
+                        success = SyncManagerHolder.getInstance().translateDialogText(currentModel.getSceneId(), text, sourceLang, targetLang, result);
+                        if (!success && NetworkUtils.getLastErrorCode() == 2) {
+                            success = SyncManagerHolder.getInstance().translateDialogText(currentModel.getSceneId(), text, sourceLang, targetLang, result);
                         }
                     }
                 } else {
                     if (!canUseVoice()) {
                         return true;
                     }
-                    success = ServerApi.getInstance().requestSpeech(currentModel.getSceneId(), text, currentModel.getVoice(true), isOpening, result);
-                    if (!success && NetErrorState.getErrorCode() == 2) {
-                        success = ServerApi.getInstance().requestSpeech(currentModel.getSceneId(), text, currentModel.getVoice(true), isOpening, result);
+                    success = SyncManagerHolder.getInstance().aiTextTts(currentModel.getSceneId(), text, currentModel.getVoice(true), isOpening, result);
+                    if (!success && NetworkUtils.getLastErrorCode() == 2) {
+                        success = SyncManagerHolder.getInstance().aiTextTts(currentModel.getSceneId(), text, currentModel.getVoice(true), isOpening, result);
                     }
                 }
                 return success;
@@ -1388,7 +1388,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                 }
                 if (!success) {
                     if (type.equals("speech")) {
-                        AppUtils.logError(NetErrorState.getErrorMessage());
+                        AppUtils.logInfo(NetworkUtils.getLastErrorMessage());
                     } else {
                         handleServerError();
                     }
@@ -1415,7 +1415,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                     claimReward(message);
                     if (message.evaluation.isPassed()) {
                         // The lesson-passed event carries this fragment's lessonId.
-                        EventBus.getDefault().n(new AppEvents.LessonPassedEvent(lessonId, 1));
+                        EventBus.getDefault().post(new AppEvents.LessonPassedEvent(lessonId, 1));
                     }
                 } else {
                     addMessage(QuizPhase.PhaseEnd, null);
@@ -1442,8 +1442,8 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         if (settings != null) {
             checkServiceState(callback);
         } else {
-            String settingText = AppUtils.readRawText(R.raw.ai_talk_setting);
-            String listText = AppUtils.readRawText(R.raw.ai_talk_list);
+            String settingText = AppUtils.readRawResource(R.raw.ai_talk_setting);
+            String listText = AppUtils.readRawResource(R.raw.ai_talk_list);
             try {
                 JSONObject settingObject = new JSONObject(settingText);
                 JSONObject listObject = new JSONObject(listText);
@@ -1459,13 +1459,13 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         if (chatList != null && chatLayoutManager != null) {
             AiDialogChatListAdapter adapter = chatAdapter;
             if (adapter != null) {
-                int lastPosition = adapter.g() - 1;
+                int lastPosition = adapter.getItemCount() - 1;
                 // Nothing scrolls when lastPosition is 0 or less.
                 if (lastPosition > 0) {
                     if (smooth) {
-                        chatLayoutManager.f2(chatList, null, lastPosition);
+                        chatLayoutManager.smoothScrollToPosition(chatList, null, lastPosition);
                     } else {
-                        chatLayoutManager.R1(lastPosition);
+                        chatLayoutManager.scrollToPosition(lastPosition);
                     }
                 }
             }
@@ -1571,7 +1571,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             // only trust the saved file when its hash still matches the history entry
             if (entry.hash.equals(getFileHash(path))) {
                 try {
-                    JSONObject object = new JSONObject(AppUtils.readFile(path));
+                    JSONObject object = new JSONObject(AppUtils.readFileToString(path));
                     AiDialogDialogModel model = new AiDialogDialogModel(object);
                     cachedModels.add(model);
                     return model;
@@ -1583,7 +1583,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             // A file whose hash no longer matches its history entry is deleted and the model is
             // treated as missing. A JSON parse error also returns null, but leaves the file in
             // place.
-            AppUtils.deleteFile(file);
+            AppUtils.deleteFileIfExists(file);
         }
         return null;
     }
@@ -1605,7 +1605,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
      * and given a ".dat" suffix.
      */
     private String getModelFilePath(long id) {
-        String name = String.format("translate_game_%s_%s", ServerApi.getInstance().getUserId(), Long.valueOf(id));
+        String name = String.format("translate_game_%s_%s", SyncManagerHolder.getInstance().getUserId(), Long.valueOf(id));
         return AppUtils.getAiDialogDir() + String.format("%s.dat", AppUtils.md5(name));
     }
 
@@ -1696,7 +1696,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initChatList() {
-        (chatLayoutManager = new LinearLayoutManager(getActivity())).j3(1);
+        (chatLayoutManager = new LinearLayoutManager(getActivity())).setOrientation(1);
         chatList.setLayoutManager(chatLayoutManager);
         AiDialogChatListAdapter adapter = chatAdapter = new AiDialogChatListAdapter(this, new ArrayList<>());
         chatList.setAdapter(adapter);
@@ -1735,7 +1735,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                     ChatMessage message = currentModel.messages.get(nextPosition);
                     // Correction is blocked while the AI reply to this message is still loading.
                     if (message.fromAi && message.loading) {
-                        AppUtils.showToast("\u83b7\u53d6\u6570\u636e\u4e2d\uff0c\u8bf7\u7a0d\u540e\u64cd\u4f5c");
+                        AppUtils.showLongToast("\u83b7\u53d6\u6570\u636e\u4e2d\uff0c\u8bf7\u7a0d\u540e\u64cd\u4f5c");
                         return;
                     }
                 }
@@ -1746,7 +1746,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             public void onImproveClick(RecyclerView.ViewHolder holder, int position) {
                 ChatMessage message = currentModel.messages.get(position);
                 if (message.isPerfect()) {
-                    AppUtils.showToast("\u8fd9\u53e5\u8bdd\u6ca1\u95ee\u9898");
+                    AppUtils.showLongToast("\u8fd9\u53e5\u8bdd\u6ca1\u95ee\u9898");
                 } else {
                     String suggestion;
                     if (!AppUtils.isEmpty(message.possibleText)) {
@@ -1757,7 +1757,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                     // Tapping again hides the suggestion. possibleText is preferred over
                     // improvedText.
                     message.extraText = message.extraText.equals(suggestion) ? "" : suggestion;
-                    chatAdapter.o(position);
+                    chatAdapter.notifyItemChanged(position);
                 }
             }
 
@@ -1781,7 +1781,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                 ChatMessage message = currentModel.messages.get(position);
                 if (!AppUtils.isEmpty(message.translation)) {
                     message.extraText = message.extraText.equals(message.translation) ? "" : message.translation;
-                    chatAdapter.o(position);
+                    chatAdapter.notifyItemChanged(position);
                 } else {
                     AiDialogChatListAdapter.BaseHolder messageHolder = (AiDialogChatListAdapter.BaseHolder) holder;
                     messageHolder.setLoading(true);
@@ -1794,7 +1794,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                                 // The translation is fetched once and stored, and later taps only
                                 // toggle it.
                                 message.extraText = message.translation = (String) result.get("ai_resp");
-                                chatAdapter.o(position);
+                                chatAdapter.notifyItemChanged(position);
                             }
                         }
                     });
@@ -1841,7 +1841,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onTouchDown() {
                 WordSpeaker.getInstance().stop();
-                AppPreferences.setFlag(true, "hint_first_use_match_talk_room_record_button_hint");
+                AppPreferences.setHint(true, "hint_first_use_match_talk_room_record_button_hint");
                 recordButton.setPressed(true);
             }
 
@@ -1936,7 +1936,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
      * welcome message with level options.
      */
     private void showWelcome() {
-        if (AppPreferences.isFirstAiDialog()) {
+        if (AppPreferences.isAiDialogFirstIn()) {
             AppPreferences.setAiDialogIntroShown();
             appendMessage(settings.createIntroMessage());
             new Handler().postDelayed(new Runnable() {
@@ -1958,7 +1958,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
      * User key plus scene id, so each account has its own saved dialog for a scene.
      */
     private String getSceneKey() {
-        return String.format("%s%s", AppPreferences.getUserKey(), sceneId);
+        return String.format("%s%s", AppPreferences.getUserTag(), sceneId);
     }
 
     private void handleServerError() {
@@ -1966,7 +1966,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         if (currentModel.phase != QuizPhase.PhaseEnd) {
             updatePhaseViews(QuizPhase.PhaseDictionary, "");
         }
-        int errorCode = NetErrorState.getErrorCode();
+        int errorCode = NetworkUtils.getLastErrorCode();
         // Code 111 has its own message. The listed codes get specific prompts, and every other
         // code gets the generic server error alert.
         if (errorCode != 111) {
@@ -1976,7 +1976,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                             new Runnable() {
                         @Override
                         public void run() {
-                            AppUtils.showToast("\u60a8\u7684\u670d\u52a1\u5df2\u8fc7\u671f\uff0c\u8bf7\u7eed\u8ba2\u3002");
+                            AppUtils.showLongToast("\u60a8\u7684\u670d\u52a1\u5df2\u8fc7\u671f\uff0c\u8bf7\u7eed\u8ba2\u3002");
                         }
                     });
                     break;
@@ -1985,7 +1985,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                     break;
                 case 126:
                 case 127:
-                    AppUtils.showToast("\u8bf7\u66f4\u6539\u8bdd\u9898\uff01AI\u62d2\u7edd\u56de\u5e94\uff0c\u66f4\u6539\u8bdd\u9898\uff0c\u53ef\u4ee5\u89e3\u51b3\u6b64\u95ee\u9898\u3002\uff08AI\u4f1a\u72af\u50bb\u7684\u3002\u5373\u4f7f\u4f60\u8bf4\u7684\u6ca1\u6709\u95ee\u9898\uff0c\u4e5f\u9700\u8981\u8c03\u6574\u3002\uff09");
+                    AppUtils.showLongToast("\u8bf7\u66f4\u6539\u8bdd\u9898\uff01AI\u62d2\u7edd\u56de\u5e94\uff0c\u66f4\u6539\u8bdd\u9898\uff0c\u53ef\u4ee5\u89e3\u51b3\u6b64\u95ee\u9898\u3002\uff08AI\u4f1a\u72af\u50bb\u7684\u3002\u5373\u4f7f\u4f60\u8bf4\u7684\u6ca1\u6709\u95ee\u9898\uff0c\u4e5f\u9700\u8981\u8c03\u6574\u3002\uff09");
                     break;
                 case 128:
                     showMessageWithAction("\u60a8\u9700\u8981\u767b\u5f55\u60a8\u7684\u5e10\u6237\u624d\u80fd\u4f7f\u7528\u6b64\u670d\u52a1\u3002",
@@ -2006,12 +2006,12 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                             "\u8054\u7cfb\u6211\u4eec", new Runnable() {
                         @Override
                         public void run() {
-                            AppUtils.contactService(getActivity(), "AI");
+                            AppUtils.showContactDialog(getActivity(), "AI");
                         }
                     });
                     break;
                 default:
-                    showServerError(errorCode, NetErrorState.getErrorMessage(), false);
+                    showServerError(errorCode, NetworkUtils.getLastErrorMessage(), false);
                     break;
             }
         } else {
@@ -2182,7 +2182,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         List<String> items = new ArrayList<>();
         items.add("\u590d\u5236");
         items.add("\u4e3e\u62a5");
-        new MaterialDialog.Builder(getActivity()).items(items).t(true).itemsCallback(new MaterialDialog.ListCallback() {
+        new MaterialDialog.Builder(getActivity()).items(items).cancelable(true).itemsCallback(new MaterialDialog.ListCallback() {
             @Override
             public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                 if (which == 0) {
@@ -2194,7 +2194,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                     // is added only when its view is visible.
                     AppUtils.copyToClipboard(messageHolder.extraView.getVisibility() == View.VISIBLE
                             ? copyText + "\n" + message.extraText : copyText);
-                    AppUtils.showToast("\u590d\u5236\u6210\u529f");
+                    AppUtils.showLongToast("\u590d\u5236\u6210\u529f");
                 } else if (which == 1) {
                     Intent intent = new Intent(getActivity(), ActivityComment.class);
                     intent.putExtra("com.bradedex.xz_cidao.VAL_COMMENT_EXTRA", "report_ban;");
@@ -2202,7 +2202,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                     startActivity(intent);
                 }
             }
-        }).f1();
+        }).show();
     }
 
     /**
@@ -2240,7 +2240,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                                     message.extraText = message.possibleText;
                                 }
                             }
-                            chatAdapter.o(position);
+                            chatAdapter.notifyItemChanged(position);
                             requestAiReply(message.text);
                         } else {
                             onReplyFailed();
@@ -2256,7 +2256,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                         if (!result.isEmpty()) {
                             message.improvedText = (String) result.get("ai_resp");
                             message.updateBreakData((String) result.get("break_data"));
-                            chatAdapter.o(position);
+                            chatAdapter.notifyItemChanged(position);
                             requestAiReply(message.text);
                         } else {
                             onReplyFailed();
@@ -2276,7 +2276,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
     }
 
     private void fetchConfig() {
-        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
+        if (!DialogUtils.isNetworkAvailable(getActivity())) {
             return;
         }
         new BackgroundTask(new BackgroundTask.Callback() {
@@ -2285,7 +2285,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public boolean doInBackground() {
-                return ServerApi.getInstance().fetchAiDialogConfig(result);
+                return SyncManagerHolder.getInstance().loadVoiceSupport(result);
             }
 
             @Override
@@ -2329,9 +2329,9 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
 
                 @Override
                 public boolean doInBackground() {
-                    boolean success = ServerApi.getInstance().changeCredits(-rewardCount, result);
-                    return !success && NetErrorState.getErrorCode() == 2
-                            ? ServerApi.getInstance().changeCredits(-rewardCount, result) : success;
+                    boolean success = SyncManagerHolder.getInstance().directCostPoint(-rewardCount, result);
+                    return !success && NetworkUtils.getLastErrorCode() == 2
+                            ? SyncManagerHolder.getInstance().directCostPoint(-rewardCount, result) : success;
                 }
 
                 @Override
@@ -2340,10 +2340,10 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                         return;
                     }
                     if (success) {
-                        EventBus.getDefault().n(new AppEvents.CreditsChangedEvent(rewardCount, "", 0));
+                        EventBus.getDefault().post(new AppEvents.CreditsChangedEvent(rewardCount, "", 0));
                     } else {
-                        String errorMessage = NetErrorState.getErrorMessage();
-                        int errorCode = NetErrorState.getErrorCode();
+                        String errorMessage = NetworkUtils.getLastErrorMessage();
+                        int errorCode = NetworkUtils.getLastErrorCode();
                         showServerError(errorCode, errorMessage, false);
                     }
                 }
@@ -2371,8 +2371,8 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
      * handleServerError.
      */
     private void requestDialog(String type, ResultCallback callback) {
-        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
-            AppUtils.showToast("\u68c0\u6d4b\u5230\u65e0\u7f51\u7edc\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u8bbe\u7f6e");
+        if (!DialogUtils.isNetworkAvailable(getActivity())) {
+            AppUtils.showLongToast("\u68c0\u6d4b\u5230\u65e0\u7f51\u7edc\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u8bbe\u7f6e");
             if (callback != null) {
                 callback.onResult(new HashMap<>());
             }
@@ -2394,24 +2394,24 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                         if (currentModel.getUploadUrl().isEmpty()) {
                             count = (currentModel.getTurnCount() / 10 + 1) * 10;
                         }
-                        success = ServerApi.getInstance().requestDialogReply(currentModel, offset, count, result);
-                        if (!success && NetErrorState.getErrorCode() == 2) {
-                            success = ServerApi.getInstance().requestDialogReply(currentModel, offset, count, result);
+                        success = SyncManagerHolder.getInstance().fetchRolePlayDialog(currentModel, offset, count, result);
+                        if (!success && NetworkUtils.getLastErrorCode() == 2) {
+                            success = SyncManagerHolder.getInstance().fetchRolePlayDialog(currentModel, offset, count, result);
                         }
                         break;
                     }
                     case "eval": {
                         String nativeLanguage = settings.getNativeLanguage();
-                        success = ServerApi.getInstance().requestEvaluation(currentModel, nativeLanguage, result);
-                        if (!success && NetErrorState.getErrorCode() == 2) {
-                            success = ServerApi.getInstance().requestEvaluation(currentModel, nativeLanguage, result);
+                        success = SyncManagerHolder.getInstance().evaluateRolePlayAll(currentModel, nativeLanguage, result);
+                        if (!success && NetworkUtils.getLastErrorCode() == 2) {
+                            success = SyncManagerHolder.getInstance().evaluateRolePlayAll(currentModel, nativeLanguage, result);
                         }
                         break;
                     }
                     case "hint":
-                        success = ServerApi.getInstance().requestHint(currentModel, result);
-                        if (!success && NetErrorState.getErrorCode() == 2) {
-                            success = ServerApi.getInstance().requestHint(currentModel, result);
+                        success = SyncManagerHolder.getInstance().fetchRolePlayHint(currentModel, result);
+                        if (!success && NetworkUtils.getLastErrorCode() == 2) {
+                            success = SyncManagerHolder.getInstance().fetchRolePlayHint(currentModel, result);
                         }
                         break;
                     default:
@@ -2462,8 +2462,8 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
      * other type fails.
      */
     private void requestCorrection(String type, String text, ResultCallback callback) {
-        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
-            AppUtils.showToast("\u68c0\u6d4b\u5230\u65e0\u7f51\u7edc\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u8bbe\u7f6e");
+        if (!DialogUtils.isNetworkAvailable(getActivity())) {
+            AppUtils.showLongToast("\u68c0\u6d4b\u5230\u65e0\u7f51\u7edc\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u8bbe\u7f6e");
             if (callback != null) {
                 callback.onResult(new HashMap<>());
             }
@@ -2491,21 +2491,21 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                 String nativeLanguage = settings.getNativeLanguage();
                 switch (type) {
                     case "phrase":
-                        success = ServerApi.getInstance().requestPhrase(text, turn, nativeLanguage, currentModel.getSceneId(), previousAiText, result);
-                        if (!success && NetErrorState.getErrorCode() == 2) {
-                            success = ServerApi.getInstance().requestPhrase(text, turn, nativeLanguage, currentModel.getSceneId(), previousAiText, result);
+                        success = SyncManagerHolder.getInstance().requestAiDictPhrase(text, turn, nativeLanguage, currentModel.getSceneId(), previousAiText, result);
+                        if (!success && NetworkUtils.getLastErrorCode() == 2) {
+                            success = SyncManagerHolder.getInstance().requestAiDictPhrase(text, turn, nativeLanguage, currentModel.getSceneId(), previousAiText, result);
                         }
                         break;
                     case "asr_correct":
-                        success = ServerApi.getInstance().requestAsrCorrect(text, turn, currentModel.getSceneId(), previousAiText, result);
-                        if (!success && NetErrorState.getErrorCode() == 2) {
-                            success = ServerApi.getInstance().requestAsrCorrect(text, turn, currentModel.getSceneId(), previousAiText, result);
+                        success = SyncManagerHolder.getInstance().requestCorrectVoice(text, turn, currentModel.getSceneId(), previousAiText, result);
+                        if (!success && NetworkUtils.getLastErrorCode() == 2) {
+                            success = SyncManagerHolder.getInstance().requestCorrectVoice(text, turn, currentModel.getSceneId(), previousAiText, result);
                         }
                         break;
                     case "improve":
-                        success = ServerApi.getInstance().requestImprove(text, turn, nativeLanguage, currentModel.getSceneId(), previousAiText, result);
-                        if (!success && NetErrorState.getErrorCode() == 2) {
-                            success = ServerApi.getInstance().requestImprove(text, turn, nativeLanguage, currentModel.getSceneId(), previousAiText, result);
+                        success = SyncManagerHolder.getInstance().aiRolePlay(text, turn, nativeLanguage, currentModel.getSceneId(), previousAiText, result);
+                        if (!success && NetworkUtils.getLastErrorCode() == 2) {
+                            success = SyncManagerHolder.getInstance().aiRolePlay(text, turn, nativeLanguage, currentModel.getSceneId(), previousAiText, result);
                         }
                         break;
                     default:
@@ -2548,14 +2548,14 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             // scripts list.
             titles.add(object.optString("local_scene_title"));
         }
-        new MaterialDialog.Builder(getActivity()).items(titles).t(true).itemsCallback(new MaterialDialog.ListCallback() {
+        new MaterialDialog.Builder(getActivity()).items(titles).cancelable(true).itemsCallback(new MaterialDialog.ListCallback() {
             @Override
             public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                 if (callback != null) {
                     callback.onScene((JSONObject) scripts.get(which));
                 }
             }
-        }).f1();
+        }).show();
     }
 
     /**
@@ -2648,7 +2648,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
     private void setInputMode(int mode) {
         inputMode = mode;
         updateInputMode();
-        AppPreferences.setAiDialogInputMode(mode);
+        AppPreferences.setAiDialogInputType(mode);
     }
 
     /**
@@ -2670,8 +2670,8 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
     }
 
     public void showServerError(int errorCode, String errorMessage, boolean cancelable) {
-        NetworkUtils.showAlert("\u901a\u4fe1\u51fa\u9519\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5",
-                AppUtils.formatError(errorCode, errorMessage), cancelable, getActivity());
+        DialogUtils.showMessage("\u901a\u4fe1\u51fa\u9519\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5",
+                AppUtils.formatErrorMessage(errorCode, errorMessage), cancelable, getActivity());
     }
 
     /**
@@ -2748,7 +2748,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         String path = getModelFilePath(currentModel.id);
         File file = new File(path);
         if (file.exists()) {
-            return AppUtils.deleteFile(file);
+            return AppUtils.deleteFileIfExists(file);
         }
         return false;
     }
@@ -2790,8 +2790,8 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
      * restarted after its saved file and history entry are removed.
      */
     public void showEndDialog() {
-        new MaterialDialog.Builder(getQuizActivity()).k1("\u7ed3\u675f\u5f53\u524d\u5bf9\u8bdd").J0("\u91cd\u65b0\u5f00\u59cb")
-                .Z0("\u7ed3\u675f\u5bf9\u8bdd").R0(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(getQuizActivity()).title("\u7ed3\u675f\u5f53\u524d\u5bf9\u8bdd").negativeText("\u91cd\u65b0\u5f00\u59cb")
+                .positiveText("\u7ed3\u675f\u5bf9\u8bdd").onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                 if (hasScene) {
@@ -2801,13 +2801,13 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                     restartDialog(currentSceneId);
                 }
             }
-        }).T0(new MaterialDialog.SingleButtonCallback() {
+        }).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                 markFinished();
                 evaluateDialog();
             }
-        }).f1();
+        }).show();
     }
 
     public long getModelId() {
@@ -2821,12 +2821,12 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         String text = editText.getText().toString().trim();
         if (AppUtils.isEmpty(text)) {
             editText.setText("");
-            AppUtils.showToast("\u8bf7\u8f93\u5165\u5bf9\u8bdd\u5185\u5bb9");
+            AppUtils.showLongToast("\u8bf7\u8f93\u5165\u5bf9\u8bdd\u5185\u5bb9");
             return;
         }
         // At most 256 characters after trimming: 256 is sent, 257 is rejected and kept in the box.
         if (text.length() > 256) {
-            AppUtils.showToast("\u5bf9\u8bdd\u5185\u5bb9\u8fc7\u957f");
+            AppUtils.showLongToast("\u5bf9\u8bdd\u5185\u5bb9\u8fc7\u957f");
             return;
         }
         editText.setText("");
@@ -3012,7 +3012,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                             setInputMode(which);
                         }
                     }
-                }).t(true).f1();
+                }).cancelable(true).show();
             }
         }
     }
@@ -3033,7 +3033,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
     public void onDestroy() {
         cancelWaitTimer();
         super.onDestroy();
-        EventBus.getDefault().B(this);
+        EventBus.getDefault().unregister(this);
         RecordPresenter presenter = recorder;
         if (presenter != null) {
             presenter.release();
@@ -3057,8 +3057,8 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        EventBus.getDefault().s(this);
-        inputMode = AppPreferences.getAiDialogInputMode();
+        EventBus.getDefault().register(this);
+        inputMode = AppPreferences.getAiDialogInputType();
         hasScene = !AppUtils.isEmpty(sceneId);
         initModelCache();
         initViews(view);
@@ -3068,11 +3068,11 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
     }
 
     public void showMessage(String message) {
-        NetworkUtils.showAlert("\u63d0\u793a", message, false, getActivity());
+        DialogUtils.showMessage("\u63d0\u793a", message, false, getActivity());
     }
 
     public void showMessageWithAction(String message, String buttonText, Runnable runnable) {
-        NetworkUtils.showAlertWithAction("\u63d0\u793a", message, buttonText, false, getActivity(), runnable);
+        DialogUtils.showMessage("\u63d0\u793a", message, buttonText, false, getActivity(), runnable);
     }
 
     /**
@@ -3100,7 +3100,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                     });
                 }
             }
-        }).t(true).f1();
+        }).cancelable(true).show();
     }
 
     /**
@@ -3160,7 +3160,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         protected Boolean doInBackground(String... params) {
             // Up to three upload attempts, one straight after another with no delay between them.
             while (retriesLeft > 0) {
-                if (FileUploader.upload(uploadUrl, filePath)) {
+                if (FileDownloader.upload(uploadUrl, filePath)) {
                     return Boolean.TRUE;
                 }
                 retriesLeft--;
@@ -3175,7 +3175,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                 // A translation target is requested only when fetchConfig found the native
                 // language in the server's list.
                 String targetLang = translateSupported ? settings.getNativeLanguage() : "";
-                requestAsrTask(currentModel.getTurnCount(), AppUtils.getAudioDuration(filePath), LANG_JAPANESE, targetLang,
+                requestAsrTask(currentModel.getTurnCount(), AppUtils.getAudioDurationSeconds(filePath), LANG_JAPANESE, targetLang,
                         new ResultCallback() {
                     @Override
                     public void onResult(Map<String, Object> result) {
@@ -3187,8 +3187,8 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                             if (taskId != null && !taskId.isEmpty() || taskId2 != null && !taskId2.isEmpty()) {
                                 pollAsrResult(taskId, taskId2, LANG_JAPANESE, targetLang, filePath, uploadUrl, 0);
                             } else {
-                                AppUtils.logError("task_id \u83b7\u53d6\u5931\u8d25");
-                                AppUtils.showToast("\u53d1\u751f\u9519\u8bef");
+                                AppUtils.logInfo("task_id \u83b7\u53d6\u5931\u8d25");
+                                AppUtils.showLongToast("\u53d1\u751f\u9519\u8bef");
                                 removePendingMessage();
                             }
                         } else {
@@ -3197,8 +3197,8 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                     }
                 });
             } else {
-                AppUtils.logError("\u97f3\u9891\u4e0a\u4f20\u5931\u8d25");
-                AppUtils.showToast("\u53d1\u751f\u9519\u8bef");
+                AppUtils.logInfo("\u97f3\u9891\u4e0a\u4f20\u5931\u8d25");
+                AppUtils.showLongToast("\u53d1\u751f\u9519\u8bef");
                 removePendingMessage();
             }
         }

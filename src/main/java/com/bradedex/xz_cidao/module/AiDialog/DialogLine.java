@@ -97,7 +97,7 @@ public class DialogLine {
      */
     private int pickAvatar() {
         int index = SyncManagerHolder.getInstance().getRandomSeed();
-        if (SyncManagerHolder.getInstance().getUserGender() == 1) { // 男
+        if (SyncManagerHolder.getInstance().getLocalVersion() == 1) { // 男
             return AVATARS_MALE[index % AVATARS_MALE.length];
         } else {
             return AVATARS_FEMALE[index % AVATARS_FEMALE.length];

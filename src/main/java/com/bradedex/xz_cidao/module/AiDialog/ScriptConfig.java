@@ -133,7 +133,7 @@ public class ScriptConfig {
         return end.optString("text")
                 .replace("{gain}", String.valueOf(gold))
                 .replace("{loss}", String.valueOf(punish))
-                .replace("{total}", String.valueOf(SyncManagerHolder.getInstance().getTotalPoints()));
+                .replace("{total}", String.valueOf(SyncManagerHolder.getInstance().getCurrentPoint()));
     }
 
     public int getGuideBonus() {

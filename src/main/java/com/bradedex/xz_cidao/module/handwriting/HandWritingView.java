@@ -739,7 +739,7 @@ public class HandWritingView extends View {
         // "-" is sent when there is no candidate.
         String candidate = "-";
         if(kanaCandidateList != null && kanaCandidateList.size() > 0){
-            candidate = kanaCandidateList.get(0).getText();
+            candidate = kanaCandidateList.get(0).getLabel();
         }
         // A listener must be set before keyboard mode is used.
         keyboardListener.onResult(candidate);
@@ -922,8 +922,8 @@ public class HandWritingView extends View {
             // An empty or null filter simply takes the top candidate.
             if(filter != null && filter.size() != 0) {
                 for (Candidate r : kanaCandidateList) {
-                    if (filter.contains(r.getText()) && r.getScore().floatValue() >= 0.01) {
-                        candidate = r.getText();
+                    if (filter.contains(r.getLabel()) && r.getScore().floatValue() >= 0.01) {
+                        candidate = r.getLabel();
                         break;
                     }
                 }
@@ -931,11 +931,11 @@ public class HandWritingView extends View {
                 // 没有匹配到时
                 if(candidate.length() == 0){
                     // 选择最大值
-                    candidate = kanaCandidateList.get(0).getText();
+                    candidate = kanaCandidateList.get(0).getLabel();
                 }
             }else{
                 // 选择最大值
-                candidate = kanaCandidateList.get(0).getText();
+                candidate = kanaCandidateList.get(0).getLabel();
             }
         }
 

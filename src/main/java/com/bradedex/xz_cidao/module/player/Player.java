@@ -344,7 +344,7 @@ public class Player implements MediaPlayer.OnCompletionListener {
             noteBook.RestartShowEnd();
             noteBook.SortReverse(0, noteBook.Size(), 9);
         } else if (noteBook == PracticeHolder.getNoteBook()) {
-            String path = AppUtils.getOrderListPath(DialogUtils.getBookFileName(noteBook.GetBookName()));
+            String path = AppUtils.getOrderListPath(DialogUtils.normalizeBookName(noteBook.GetBookName()));
 
             if (DialogUtils.fileExists(path)) {
                 if (noteBook.SelectWithHashOrderList(path)) {
@@ -574,7 +574,7 @@ public class Player implements MediaPlayer.OnCompletionListener {
                 // Each clip is written to one fixed cache file, and that file is overwritten on
                 // every play.
                 String fileName = "/voice" + ".mp3";
-                String path = DialogUtils.getCacheDirPath() + fileName;
+                String path = AppUtils.getCacheDir() + fileName;
                 File file = new File(path);
                 file.createNewFile();
 
@@ -634,7 +634,7 @@ public class Player implements MediaPlayer.OnCompletionListener {
                 return word;
             } else {
                 localPath = null;
-                Log.e("VocabPlayer", NetworkUtils.getErrorMessage());
+                Log.e("VocabPlayer", NetworkUtils.getLastErrorMessage());
             }
 
             return null;

@@ -5,6 +5,7 @@ import android.util.Pair;
 
 import analytics.PracticeHolder;
 import analytics.SyncManagerHolder;
+import com.bradedex.xz_cidao.tool.AppPreferences;
 
 final class VoiceUtils {
     public static String cleanExplain(String explain) {
@@ -51,10 +52,10 @@ final class VoiceUtils {
         }
         String word = stripChsTag(item);
 
-        String strUrl = "http://voice.vendor.example/basic/" + language + "/"
+        String strUrl = AppPreferences.toHostUrl("http://voice.vendor.example/basic/") + language + "/"
                 + PracticeHolder.getNoteBook().WordToHashPath(word)
                 + "v.mp3?tool=vp&display_id="
-                + SyncManagerHolder.getInstance().getDisplayId();
+                + SyncManagerHolder.getInstance().getDisplayName();
 
         return Pair.create(strUrl, word);
     }

@@ -151,7 +151,7 @@ public class ShareManager {
         protected Context context;
 
         protected PlatformHandler(Context context) {
-
+            this.context = context;
         }
 
         @NonNull

@@ -16,7 +16,7 @@ import com.bradedex.xz_cidao.module.social.config.Platform;
 import com.bradedex.xz_cidao.module.social.config.ShareScene;
 import com.bradedex.xz_cidao.module.social.config.SocialConfig;
 
-import media.ImageContent;
+import message.ImageContent;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -155,17 +155,17 @@ public class Utils {
             public final static int STATUS_COMPLETE = 2;
             public final static int STATUS_ERROR = 3;
 
-            public abstract void onMediaStart(SHARE_MEDIA platform, int status);
+            public abstract void onMediaStart(SHARE_MEDIA platform);
 
             public abstract void onMediaComplete(SHARE_MEDIA platform, int status, Map<String, String> authInfo);
 
             public abstract void onMediaError(SHARE_MEDIA platform, int action, Throwable t);
 
-            public abstract void onMediaCancel(SHARE_MEDIA platform);
+            public abstract void onMediaCancel(SHARE_MEDIA platform, int status);
 
             @Override
-            public void onStart(Platform platform, int status) {
-                onMediaStart(SHARE_MEDIA.fromPlatform(platform), status);
+            public void onStart(Platform platform) {
+                onMediaStart(SHARE_MEDIA.fromPlatform(platform));
             }
 
             @Override
@@ -178,7 +178,7 @@ public class Utils {
              * gender.
              */
             @Override
-            public void onComplete(Platform platform, int status, auth.AuthUserInfo info) {
+            public void onSuccess(Platform platform, int status, auth.AuthUserInfo info) {
                 // A completion without user info is reported as an error with the same status, so
                 // onMediaComplete is only reached with user info.
                 if (info == null) {
@@ -187,9 +187,9 @@ public class Utils {
                 }
 
                 Map<String, String> map = new HashMap<>();
-                // Both id and openid carry the uid.
+                // id carries the uid (Weibo), openid the open id (QQ, WeChat).
                 map.put("id", info.getUid());
-                map.put("openid", info.getUid());
+                map.put("openid", info.getOpenId());
                 // A null or empty nickname becomes "user".
                 map.put("screen_name", TextUtils.isEmpty(info.getNickname()) ? "user" : info.getNickname());
                 String gender = info.getGender();
@@ -215,8 +215,8 @@ public class Utils {
             }
 
             @Override
-            public void onCancel(Platform platform) {
-                onMediaCancel(SHARE_MEDIA.fromPlatform(platform));
+            public void onCancel(Platform platform, int status) {
+                onMediaCancel(SHARE_MEDIA.fromPlatform(platform), status);
             }
         }
 
@@ -271,6 +271,14 @@ public class Utils {
             }
 
             public void cancelAuthorize(Activity act, SHARE_MEDIA platform, AuthListener listener) {
+
+            }
+
+            /**
+             * Nothing to start: after authorizing, each platform handler fetches the user info
+             * itself and answers it as status 2.
+             */
+            public void fetchUserInfo(Activity act, SHARE_MEDIA platform, AuthListener listener) {
 
             }
 

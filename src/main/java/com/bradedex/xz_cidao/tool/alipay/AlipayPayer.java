@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.Random;
 
 import analytics.ConfigHolder;
-import analytics.EventTracker;
+import analytics.AnalyticsReporterHolder;
 import analytics.PackageSelection;
 import analytics.SyncManagerHolder;
 
@@ -303,27 +303,27 @@ public class AlipayPayer {
             AppUtils.showLongToast("支付成功");
             switch (afterPayAction) {
                 case 4: {
-                    EventBus.getDefault().n(new AppEvents.PartnerPaidEvent(amount));
+                    EventBus.getDefault().post(new AppEvents.PartnerPaidEvent(amount));
                     break;
                 }
                 case 5: {
-                    EventBus.getDefault().n(new AppEvents.GoldPaidEvent(amount));
+                    EventBus.getDefault().post(new AppEvents.GoldPaidEvent(amount));
                     break;
                 }
             }
-            AppUtils.isLocked(String.format("alipay buy gold succ %d", amount));
+            AppUtils.logInfo(String.format("alipay buy gold succ %d", amount));
             return;
         }
 
         AppUtils.showLongToast("支付成功");
-        EventTracker.getInstance().logEvent("z5_reach_video_succ_purchase", String.format("%d", serveId));
+        AnalyticsReporterHolder.getInstance().trackCustomEvent("z5_reach_video_succ_purchase", String.format("%d", serveId));
         switch (payType) {
             case 1: {
                 serveLesson(serveId);
                 break;
             }
             case 4: {
-                EventTracker.getInstance().logEvent("z5_reach_partner_succ_purchase", String.format("%d", serveId));
+                AnalyticsReporterHolder.getInstance().trackCustomEvent("z5_reach_partner_succ_purchase", String.format("%d", serveId));
                 serveLesson(serveId);
                 break;
             }
@@ -338,24 +338,24 @@ public class AlipayPayer {
         }
         switch (afterPayAction) {
             case 1:
-                EventBus.getDefault().n(new AppEvents.ClassStatusEvent(serveId));
+                EventBus.getDefault().post(new AppEvents.ClassStatusEvent(serveId));
                 break;
             case 2:
-                EventBus.getDefault().n(new AppEvents.PurchaseSuccessEvent(serveId, classKey));
+                EventBus.getDefault().post(new AppEvents.PurchaseSuccessEvent(serveId, classKey));
                 break;
             case 6:
-                EventBus.getDefault().n(new AppEvents.ClassPaidEvent());
+                EventBus.getDefault().post(new AppEvents.ClassPaidEvent());
                 break;
             case 7:
             case 8:
-                EventBus.getDefault().n(new AppEvents.PackageSelectedEvent(serveId, classKey));
+                EventBus.getDefault().post(new AppEvents.PackageSelectedEvent(serveId, classKey));
             case 3:
             case 4:
-                EventBus.getDefault().n(new AppEvents.ProductPaidEvent(serveId, classKey));
-                EventBus.getDefault().n(new AppEvents.PurchaseSuccessEvent(serveId, classKey));
+                EventBus.getDefault().post(new AppEvents.ProductPaidEvent(serveId, classKey));
+                EventBus.getDefault().post(new AppEvents.PurchaseSuccessEvent(serveId, classKey));
                 break;
             case 9:
-                EventBus.getDefault().n(new AppEvents.OrderCancelledEvent(serveId));
+                EventBus.getDefault().post(new AppEvents.OrderCancelledEvent(serveId));
             default:
                 break;
         }
@@ -380,15 +380,15 @@ public class AlipayPayer {
     }
 
     public static void serveLesson(int service_id) {
-        SyncManagerHolder.getInstance().addServedLesson(service_id);
-        ConfigHolder.getInstance().notifyChange(6);
-        AppUtils.isLocked(String.format("serve %d", service_id));
+        SyncManagerHolder.getInstance().addGoodId(service_id);
+        ConfigHolder.getInstance().playSound(6);
+        AppUtils.logInfo(String.format("serve %d", service_id));
     }
 
     public static void serveLessons(int topic_id, ArrayList<Integer> lesson_ids) {
-        SyncManagerHolder.getInstance().addServedLessons(topic_id, lesson_ids);
-        ConfigHolder.getInstance().notifyChange(6);
-        AppUtils.isLocked(String.format("serve total %d", topic_id));
+        SyncManagerHolder.getInstance().addGoodIds(topic_id, lesson_ids);
+        ConfigHolder.getInstance().playSound(6);
+        AppUtils.logInfo(String.format("serve total %d", topic_id));
     }
 
     private static class OrderRequestTask extends AsyncTask<Object, Void, String> {

@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import audio.AudioPlayer;
 
 import com.bradedex.xz_cidao.module.mp3recorder.Mp3Recorder;
-import com.bradedex.xz_cidao.tool.UrlHelper;
+import com.bradedex.xz_cidao.tool.AppUtils;
 
 import de.greenrobot.event.EventBus;
 
@@ -145,7 +145,7 @@ public class RecordPresenter {
         }
         longPressHandler.removeMessages(MSG_LONG_PRESS);
         if (!longPressed) {
-            UrlHelper.showToast("按住开始录音", Toast.LENGTH_SHORT);
+            AppUtils.showToast("按住开始录音", Toast.LENGTH_SHORT);
         } else {
             finishRecording();
         }
@@ -279,7 +279,7 @@ public class RecordPresenter {
                 hintView.showTimeoutHint();
             }
             if (elapsedSeconds >= getMaxDuration()) {
-                UrlHelper.showLongToast("录音时间过长");
+                AppUtils.showLongToast("录音时间过长");
                 timerStopped = true;
                 timedOut = true;
                 finishRecording();
@@ -385,13 +385,13 @@ public class RecordPresenter {
             callback.onBeforeRecord();
         }
 
-        AudioPlayer.getInstance().stopPlaying();
+        AudioPlayer.getInstance().stop();
 
         prepareFilePaths();
         if (!TextUtils.isEmpty(tempPath)) {
             startRecording(tempPath);
         } else {
-            UrlHelper.showLongToast("录音文件保存路径不能为空");
+            AppUtils.showLongToast("录音文件保存路径不能为空");
         }
     }
 
@@ -581,7 +581,7 @@ public class RecordPresenter {
         }
         hintView.hideHint();
         cancelled = false;
-        UrlHelper.showLongToast(String.format("录音出错 [错误码: %d]", event.errorCode));
+        AppUtils.showLongToast(String.format("录音出错 [错误码: %d]", event.errorCode));
     }
 
 }

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.module.ClassPlan;
+import com.bradedex.xz_cidao.module.BatchApplyInfo;
 import com.bradedex.xz_cidao.module.StudyPlan;
 import com.bradedex.xz_cidao.tool.ApplyRecord;
 
@@ -164,7 +164,7 @@ public class AdapterClassService extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             ClassGroup classGroup = classGroups.get(groupPosition);
-            List<ClassPlan> classPlans = classGroup.plans;
+            List<BatchApplyInfo> classPlans = classGroup.plans;
 
             groupViewHolder.groupTitleView.setText(classGroup.title);
 
@@ -204,7 +204,7 @@ public class AdapterClassService extends RecyclerView.Adapter<RecyclerView.ViewH
             // Only the first lesson plan gets the section title. Its wording depends on whether
             // that plan's total good is purchased.
             if(lessonPlanPosition == 0){
-                if(SyncManagerHolder.getInstance().isGoodPurchased(studyPlan.totalGoodId)){
+                if(SyncManagerHolder.getInstance().hasGoodId(studyPlan.totalGoodId)){
                     groupViewHolder.titleView.setText("培养计划");
                 }else {
                     groupViewHolder.titleView.setText("学习路线");
@@ -216,7 +216,7 @@ public class AdapterClassService extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // From here on, lessonPlans means this plan's lesson list, not the field of the same
             // name.
-            List<StudyPlan.Lesson> lessonPlans = studyPlan.planDetails;
+            List<StudyPlan.PlanDetail> lessonPlans = studyPlan.planDetails;
 
             groupViewHolder.groupTitleView.setText(studyPlan.name);
             // Holders are recycled, so click listeners set for an earlier plan are cleared before
@@ -228,8 +228,8 @@ public class AdapterClassService extends RecyclerView.Adapter<RecyclerView.ViewH
             boolean hasNonCompletedLesson = false;
 
             // True as soon as any lesson's good is not yet purchased.
-            for(StudyPlan.Lesson lessonPlan: studyPlan.planDetails){
-                if(!SyncManagerHolder.getInstance().isGoodPurchased(lessonPlan.goodId)){
+            for(StudyPlan.PlanDetail lessonPlan: studyPlan.planDetails){
+                if(!SyncManagerHolder.getInstance().hasGoodId(lessonPlan.goodId)){
                     hasNonCompletedLesson = true;
                 }
             }
@@ -260,8 +260,8 @@ public class AdapterClassService extends RecyclerView.Adapter<RecyclerView.ViewH
                 // If at least one lesson is already bought, the buy-whole-plan listeners set above
                 // are replaced with contact-service ones and the link text changes. A plan with
                 // nothing bought keeps the buy action.
-                for (StudyPlan.Lesson dayPlan : studyPlan.planDetails) {
-                    if (SyncManagerHolder.getInstance().isGoodPurchased(dayPlan.goodId)) {
+                for (StudyPlan.PlanDetail dayPlan : studyPlan.planDetails) {
+                    if (SyncManagerHolder.getInstance().hasGoodId(dayPlan.goodId)) {
                         groupViewHolder.groupTitleView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -317,7 +317,7 @@ public class AdapterClassService extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         if(classGroup.plans.get(0).goodId > 0){
-            boolean purchased = SyncManagerHolder.getInstance().isGoodPurchased(classGroup.plans.get(0).goodId);
+            boolean purchased = SyncManagerHolder.getInstance().hasGoodId(classGroup.plans.get(0).goodId);
             if(purchased){
                 return  "私房课服务定期招生，节假日顺延，以下为最近阶段的招生安排";
             }else {
@@ -461,25 +461,25 @@ public class AdapterClassService extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     class LessonPlanAdapter extends RecyclerView.Adapter<LessonPlanAdapter.LessonPlanViewHolder>{
-        private List<StudyPlan.Lesson> lessons;
+        private List<StudyPlan.PlanDetail> lessons;
         /**
          * Holds the owning plan's total good id, not a flag. Zero means the plan has no total
          * good.
          */
         private int purchaseState;
 
-        public LessonPlanAdapter(List<StudyPlan.Lesson> lessons){
+        public LessonPlanAdapter(List<StudyPlan.PlanDetail> lessons){
             this.lessons = lessons;
         }
 
-        public LessonPlanAdapter(List<StudyPlan.Lesson> lessons, int purchaseState){
+        public LessonPlanAdapter(List<StudyPlan.PlanDetail> lessons, int purchaseState){
             this.lessons = lessons;
             this.purchaseState = purchaseState;
         }
 
         @Override
         public void onBindViewHolder(@NonNull LessonPlanViewHolder holder, int position) {
-            StudyPlan.Lesson lesson = lessons.get(position);
+            StudyPlan.PlanDetail lesson = lessons.get(position);
 
             holder.nameView.setText(lesson.name);
             holder.dateView.setText(lesson.description);
@@ -490,16 +490,16 @@ public class AdapterClassService extends RecyclerView.Adapter<RecyclerView.ViewH
                 holder.actionButton.setText("暂未招生");
                 holder.actionButton.setTextColor(Color.parseColor("#D1D1D1"));
                 holder.actionButton.setEnabled(false);
-            }else if(SyncManagerHolder.getInstance().isQuestFinished(lesson.questId)){
+            }else if(SyncManagerHolder.getInstance().containsQuestId(lesson.questId)){
                 holder.actionButton.setText("学习结束");
                 holder.actionButton.setTextColor(Color.parseColor("#D1D1D1"));
                 holder.actionButton.setEnabled(false);
-            }else if(SyncManagerHolder.getInstance().isQuestStarted(lesson.questId)){
+            }else if((SyncManagerHolder.getInstance().findQuestById(lesson.questId) != null)){
                 holder.actionButton.setText("前去学习");
                 holder.actionButton.setTextColor(context.getResources().getColor(R.color.zz_main_color));
                 holder.actionButton.setEnabled(true);
 
-            }else if(SyncManagerHolder.getInstance().isGoodPurchased(lesson.goodId)){
+            }else if(SyncManagerHolder.getInstance().hasGoodId(lesson.goodId)){
                 holder.actionButton.setText("开始学习");
                 holder.actionButton.setTextColor(context.getResources().getColor(R.color.zz_main_color));
                 holder.actionButton.setEnabled(true);
@@ -563,10 +563,10 @@ public class AdapterClassService extends RecyclerView.Adapter<RecyclerView.ViewH
                         // Disabled buttons do not deliver clicks. So the final buy branch is
                         // reached only from the enabled "点击购买" state, and it uses the lesson's own
                         // goodId.
-                        if (SyncManagerHolder.getInstance().isQuestStarted(lessons.get(position).questId)) {
+                        if ((SyncManagerHolder.getInstance().findQuestById(lessons.get(position).questId) != null)) {
                             listener.onContinueLesson(lessons.get(position).questId);
 
-                        }else if (SyncManagerHolder.getInstance().isGoodPurchased(lessons.get(position).goodId)){
+                        }else if (SyncManagerHolder.getInstance().hasGoodId(lessons.get(position).goodId)){
                             listener.onOpenLessonPlan(position, lessons);
 
                         } else {
@@ -580,15 +580,15 @@ public class AdapterClassService extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     class ClassPlanAdapter extends RecyclerView.Adapter<ClassPlanAdapter.ClassPlanViewHolder>{
-        private List<ClassPlan> plans;
+        private List<BatchApplyInfo> plans;
 
-        public ClassPlanAdapter(List<ClassPlan> plans){
+        public ClassPlanAdapter(List<BatchApplyInfo> plans){
             this.plans = plans;
         }
 
         @Override
         public void onBindViewHolder(@NonNull ClassPlanViewHolder holder, int position) {
-            ClassPlan plan = plans.get(position);
+            BatchApplyInfo plan = plans.get(position);
 
             holder.nameView.setText(plan.batchName);
             holder.startView.setText(plan.getValidRangeText());
@@ -613,7 +613,7 @@ public class AdapterClassService extends RecyclerView.Adapter<RecyclerView.ViewH
                 }else{
                     // Buying is required only for a paid plan (goodId above zero) whose good is
                     // not yet purchased.
-                    if(plan.goodId > 0 && !SyncManagerHolder.getInstance().isGoodPurchased(plan.goodId)){
+                    if(plan.goodId > 0 && !SyncManagerHolder.getInstance().hasGoodId(plan.goodId)){
                         holder.applyButton.setText("立即购买");
 
                     }else {
@@ -690,9 +690,9 @@ public class AdapterClassService extends RecyclerView.Adapter<RecyclerView.ViewH
 
         void onCopyText(String text);
 
-        void onApplyClass(int classPosition, ClassPlan classPlan);
+        void onApplyClass(int classPosition, BatchApplyInfo classPlan);
 
-        void onOpenLessonPlan(int lessonPosition, List<StudyPlan.Lesson> lessonPlans);
+        void onOpenLessonPlan(int lessonPosition, List<StudyPlan.PlanDetail> lessonPlans);
 
         void onContinueLesson(int questId);
 
@@ -706,7 +706,7 @@ public class AdapterClassService extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     public static class ClassGroup {
         public String title;
-        public List<ClassPlan> plans;
+        public List<BatchApplyInfo> plans;
         public String emptyHint;
         public String type;
     }

@@ -105,7 +105,7 @@ public class AnswerQuestionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
 
         // Set both ways because holders are recycled.
-        if (QuestionDialogs.shouldShowBadge(item)) {
+        if (QuestionDialogs.hasTeacherUpdate(item)) {
             questionHolder.badgeView.setVisibility(View.VISIBLE);
         } else {
             questionHolder.badgeView.setVisibility(View.GONE);

@@ -24,10 +24,10 @@ public class EvaluateGridAdapter extends BaseAdapter {
     /**
      * users and items are paired by index: user i plays the role in items at i.
      */
-    private ArrayList<com.bradedex.xz_cidao.module.TalkRoomUser> users;
+    private ArrayList<com.bradedex.xz_cidao.module.SortedEntry> users;
     private ArrayList<ActivityTalkRoomDialog.TalkRoomItem> items;
 
-    public EvaluateGridAdapter(Context context, ArrayList<com.bradedex.xz_cidao.module.TalkRoomUser> users, ArrayList<ActivityTalkRoomDialog.TalkRoomItem> items) {
+    public EvaluateGridAdapter(Context context, ArrayList<com.bradedex.xz_cidao.module.SortedEntry> users, ArrayList<ActivityTalkRoomDialog.TalkRoomItem> items) {
         this.context = context;
         this.users = users;
         this.inflater = LayoutInflater.from(context);
@@ -50,7 +50,7 @@ public class EvaluateGridAdapter extends BaseAdapter {
 
         for(int i = 0; i<items.size() ; i++){
             final ActivityTalkRoomDialog.TalkRoomItem item = this.items.get(i);
-            final com.bradedex.xz_cidao.module.TalkRoomUser user = this.users.get(i);
+            final com.bradedex.xz_cidao.module.SortedEntry user = this.users.get(i);
 
             layout.setPosition(i);
             layout.bindData(item, user);

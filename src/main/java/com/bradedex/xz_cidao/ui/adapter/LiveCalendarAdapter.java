@@ -173,7 +173,7 @@ public class LiveCalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // The replay suffix appears for any event with replays, and for a VIDEO_PLAY event even
         // when it has none.
-        if ((model.replays != null && !model.replays.isEmpty()) || model.eventKey == LiveEventContentModel.LiveEventKey.VIDEO_PLAY) {
+        if ((model.videoUrls != null && !model.videoUrls.isEmpty()) || model.type == LiveEventContentModel.LiveEventKey.VIDEO_PLAY) {
             viewHolder.typeNameView.setText(model.typeName + "/有回放");
         } else {
             viewHolder.typeNameView.setText(model.typeName);

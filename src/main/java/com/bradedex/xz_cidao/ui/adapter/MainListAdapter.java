@@ -52,7 +52,7 @@ import analytics.SyncManagerHolder;
 import anim.ItemAnimatable;
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
-import events.SceneOpenEvent;
+import events.AppEvents.SceneOpenEvent;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -172,7 +172,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
                             location[1] += v.getHeight() / 2;
                             EventBus.getDefault().post(new SceneOpenEvent(sceneIdx, v, location));
                         } else {
-                            EventBus.getDefault().post(new AppEvents.SceneLockedEvent(sceneIdx));
+                            EventBus.getDefault().post(new AppEvents.UnlockClassEvent(sceneIdx));
                         }
                     } else if (sceneIdx == BASE_CAMP_ID) {
                         Intent  intent = new Intent(context, ActivityBasement.class);
@@ -314,7 +314,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
      */
     public void notifyMissionSectionChanged() {
         if (getMissionCount() >= 0)
-            recyclerView.K1(getMissionCount()+missionItems.size());
+            recyclerView.scrollToPosition(getMissionCount()+missionItems.size());
     }
 
     /**
@@ -615,7 +615,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
      * Adds a card in two phases. The spacer, when needed, is inserted at once, and the card itself
      * 500 ms later with a slide-in animator.
      */
-    public void onCardAdded(AppEvents.AddCardEvent ev) {
+    public void onCardAdded(AppEvents.CardAddedEvent ev) {
         final QuestData card = CustomCardHelper.buildCardForType(ev.cardType);
 
         // Event fields override the type's defaults only when non-empty, so an empty title keeps
@@ -638,7 +638,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
             cards.add(0, bgHolder);
             notifyItemInserted(0);
         }
-        recyclerView.K1(0);
+        recyclerView.scrollToPosition(0);
         // new Handler() binds to the calling thread's looper, so this must be called on the UI
         // thread.
         new Handler().postDelayed(new Runnable() {
@@ -646,9 +646,9 @@ public class MainListAdapter extends RecyclerView.Adapter {
             public void run() {
                 // A fresh animator is installed just before the insert, so the insert below uses
                 // it. Its 1000 ms matches animateEnter on the card holders.
-                jp.wasabeef.recyclerview.animators.s_2 animator = new jp.wasabeef.recyclerview.animators.s_2();
+                jp.wasabeef.recyclerview.animators.SlideInDownAnimator animator = new jp.wasabeef.recyclerview.animators.SlideInDownAnimator();
                 animator.setInterpolator(new DecelerateInterpolator());
-                animator.y(1000L);
+                animator.setAddDuration(1000L);
                 recyclerView.setItemAnimator(animator);
 
                 // Only custom card types are persisted. They go to the front of savedCards,
@@ -703,7 +703,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
             // Decides the first scene row's layout: two circles (base camp and scene 0) for the
             // book displayed as "日语五十音", three circles (base camp, scene 0, translate quiz)
             // otherwise.
-            boolean isFiftyBook = DialogUtils.toDisplayBookName(PracticeHolder.getNoteBook().GetBookName()).equals("日语五十音");
+            boolean isFiftyBook = DialogUtils.normalizeBookName(PracticeHolder.getNoteBook().GetBookName()).equals("日语五十音");
             // With quests: header at the card count, mission cards up to the scene header, then
             // scene rows.
             if (getMissionCount() >= 0) {
@@ -914,7 +914,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
      */
     public void updateStepProgress(int position, int step) {
         rebuildMissionItems();
-        MissionCardHolder vh = (MissionCardHolder)recyclerView.g0(position);
+        MissionCardHolder vh = (MissionCardHolder)recyclerView.findViewHolderForAdapterPosition(position);
         if (vh != null) {
             vh.updateSteps(step);
         }
@@ -1476,7 +1476,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
                 // Overrides the scene tag set above, so a tap opens the base camp instead of scene
                 // 0.
                 vh.circleBg10.setTag(BASE_CAMP_ID);
-                boolean isFiftyBook = DialogUtils.toDisplayBookName(PracticeHolder.getNoteBook().GetBookName()).equals("日语五十音");
+                boolean isFiftyBook = DialogUtils.normalizeBookName(PracticeHolder.getNoteBook().GetBookName()).equals("日语五十音");
                 if (isFiftyBook)
                     loadCircleIcon(vh.circleBg10, R.drawable.ic_base_camp_fifty);
                 else
@@ -1782,9 +1782,9 @@ public class MainListAdapter extends RecyclerView.Adapter {
             // The animator is installed before the removal so this notify uses it. The 375 ms
             // matches animateExit on the card holders.
             if (shouldAnimate) {
-                jp.wasabeef.recyclerview.animators.b_2 ani = new jp.wasabeef.recyclerview.animators.b_2();
+                jp.wasabeef.recyclerview.animators.FadeInAnimator ani = new jp.wasabeef.recyclerview.animators.FadeInAnimator();
                 ani.setInterpolator(new AccelerateInterpolator());
-                ani.C(375L);
+                ani.setRemoveDuration(375L);
                 recyclerView.setItemAnimator(ani);
             }
             cards.remove(pos);
@@ -1804,11 +1804,11 @@ public class MainListAdapter extends RecyclerView.Adapter {
     private void confirmRemoveCard(RemovableCardHolder vh) {
         final RemovableCardHolder holder = vh;
         new MaterialDialog.Builder(context)
-                .A("您确定要删除该卡片吗？")
-                .Z0("删除卡片")
-                .J0("取消")
-                .E0(context.getResources().getColor(R.color.negative_text_color))
-                .T0(new MaterialDialog.SingleButtonCallback() {
+                .content("您确定要删除该卡片吗？")
+                .positiveText("删除卡片")
+                .negativeText("取消")
+                .negativeColor(context.getResources().getColor(R.color.negative_text_color))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         postCardRemoved(holder);
@@ -1846,7 +1846,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
     private void postCardRemoved(RemovableCardHolder vh) {
         int idx = -1;
         for (int i = 0; i < cards.size(); i++) {
-            RecyclerView.ViewHolder dv = recyclerView.g0(i);
+            RecyclerView.ViewHolder dv = recyclerView.findViewHolderForAdapterPosition(i);
             if (dv != null && dv == vh) {
                 idx = i;
                 break;
@@ -2309,7 +2309,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
                         action = -1;
                         break;
                 }
-                EventBus.getDefault().post(new AppEvents.MissionActionEvent(position, action));
+                EventBus.getDefault().post(new AppEvents.SceneActionEvent(position, action));
             }
         };
 
@@ -2327,7 +2327,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
                     return;
                 int questIdx = Integer.valueOf(parts[0]);
                 int stepIdx = Integer.valueOf(parts[1]);
-                EventBus.getDefault().post(new AppEvents.MissionStepClickEvent(questIdx, stepIdx));
+                EventBus.getDefault().post(new AppEvents.QuestActionEvent(questIdx, stepIdx));
             }
         };
 
@@ -2559,7 +2559,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
         @Override
         public void animateExit(RecyclerView.ViewHolder holder, ViewPropertyAnimatorListener listener) {
             // Lasts 375 ms, the same duration the removal path passes.
-            ViewCompat.animate(itemView).b(0.0F).setDuration(375L).setListener(listener).start();
+            ViewCompat.animate(itemView).alpha(0.0F).setDuration(375L).setListener(listener).start();
         }
     }
 
@@ -2591,8 +2591,8 @@ public class MainListAdapter extends RecyclerView.Adapter {
             int extra = AppUtils.dpToPx(context, 11.0F);
             ViewCompat.setTranslationY(this.itemView, -this.itemView.getHeight()-extra);
 
-            ViewCompat.M1(iconImageView, 0.0F);
-            ViewCompat.M1(mainTitleTextView, 0.0F);
+            ViewCompat.setAlpha(iconImageView, 0.0F);
+            ViewCompat.setAlpha(mainTitleTextView, 0.0F);
         }
 
         @Override
@@ -2604,13 +2604,13 @@ public class MainListAdapter extends RecyclerView.Adapter {
         public void animateEnter(RecyclerView.ViewHolder holder, ViewPropertyAnimatorListener listener) {
             ViewCompat.animate(itemView).translationY(0.0F).setDuration(1000L).setListener(listener).start();
             // The icon and title animations last 2000 ms, twice the slide, and run alongside it.
-            ViewCompat.animate(iconImageView).b(1.0F).setDuration(2000L).setListener(listener).start();
-            ViewCompat.animate(mainTitleTextView).b(1.0F).setDuration(2000L).setListener(listener).start();
+            ViewCompat.animate(iconImageView).alpha(1.0F).setDuration(2000L).setListener(listener).start();
+            ViewCompat.animate(mainTitleTextView).alpha(1.0F).setDuration(2000L).setListener(listener).start();
         }
 
         @Override
         public void animateExit(RecyclerView.ViewHolder holder, ViewPropertyAnimatorListener listener) {
-            ViewCompat.animate(itemView).b(0.0F).setDuration(375L).setListener(listener).start();
+            ViewCompat.animate(itemView).alpha(0.0F).setDuration(375L).setListener(listener).start();
         }
     }
 }

@@ -10,14 +10,14 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.bradedex.xz_cidao.R;
 
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
 
-public class MainPagerAdapter extends t_2 {
+public class MainPagerAdapter extends FragmentStatePagerAdapter {
     public MainPagerAdapter( FragmentManager fm) {
         super(fm);
     }
@@ -75,7 +75,7 @@ public class MainPagerAdapter extends t_2 {
                 public void onClick(View v) {
 
                     //跳转到五十音图界面
-                    EventBus.getDefault().n(new AppEvents.ShowPageEvent(10));
+                    EventBus.getDefault().post(new AppEvents.ShowPageEvent(10));
 
                 }
             });
@@ -111,7 +111,7 @@ public class MainPagerAdapter extends t_2 {
                 public void onClick(View v) {
 
                     //跳转到自选复习界面
-                    EventBus.getDefault().n(new AppEvents.ShowPageEvent(11));
+                    EventBus.getDefault().post(new AppEvents.ShowPageEvent(11));
 
                 }
             });

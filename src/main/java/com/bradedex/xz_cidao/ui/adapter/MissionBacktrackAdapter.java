@@ -89,7 +89,7 @@ public class MissionBacktrackAdapter extends RecyclerView.Adapter {
 
     private boolean isMissionEnabled() {
         int catid = SyncManagerHolder.getInstance().categoryForId(course.getCurrentQuestId());
-        return SyncManagerHolder.getInstance().isCategoryEnabled(catid);
+        return SyncManagerHolder.getInstance().hasGoodId(catid);
     }
 
 
@@ -250,8 +250,8 @@ public class MissionBacktrackAdapter extends RecyclerView.Adapter {
                 int dayIdx = Integer.valueOf(arr[0]);
                 int stepIdx = Integer.valueOf(arr[1]);
 
-                EventBus.getDefault().n(
-                        new AppEvents.StepClickEvent(dayIdx, stepIdx, course.getCurrentQuestId()));
+                EventBus.getDefault().post(
+                        new AppEvents.StepResultEvent(dayIdx, stepIdx, course.getCurrentQuestId()));
             }
         };
 
@@ -262,7 +262,7 @@ public class MissionBacktrackAdapter extends RecyclerView.Adapter {
                 // This is the adapter position including the header, so the first card reports 1.
                 // It is RecyclerView.NO_POSITION (-1) while the holder has no bound position.
                 int pos = getAdapterPosition();
-                EventBus.getDefault().n(new AppEvents.HintClickEvent(pos));
+                EventBus.getDefault().post(new AppEvents.HintClickEvent(pos));
             }
         };
 
@@ -329,7 +329,7 @@ public class MissionBacktrackAdapter extends RecyclerView.Adapter {
                 // getStepProgress must return an integer type, or %d throws
                 // IllegalFormatConversionException.
                 String msg = String.format("任务终点可以领取到：\n奖池中%d金币以及一枚勋章。", course.getStepProgress());
-                AppUtils.showMessage(msg);
+                AppUtils.showLongToast(msg);
             }
         };
 
@@ -426,7 +426,7 @@ public class MissionBacktrackAdapter extends RecyclerView.Adapter {
         // 当前任务类别已开启，全部解锁
         ClassQuestManager pPlatform = SyncManagerHolder.getInstance();
         int catid = pPlatform.categoryForId(course.getCurrentQuestId());
-        if (pPlatform.isCategoryEnabled(catid)) {
+        if (pPlatform.hasGoodId(catid)) {
             return false;
         }
 
@@ -520,7 +520,7 @@ public class MissionBacktrackAdapter extends RecyclerView.Adapter {
         // otherwise type 11.
         hasCompleteTask = PracticeHolder.session.hasCompletedTask();
         showOneTaskHint = !SyncManagerHolder.getInstance().isOneTaskHintDismissed();
-        if (DialogUtils.normalizeName(PracticeHolder.getNoteBook().GetBookName()).equals("日语五十音") && hasCompleteTask) {
+        if (DialogUtils.normalizeBookName(PracticeHolder.getNoteBook().GetBookName()).equals("日语五十音") && hasCompleteTask) {
 
             QuestData cd = CustomCardHelper.buildCardForType(17);
             taskList.add(cd);
@@ -564,7 +564,7 @@ public class MissionBacktrackAdapter extends RecyclerView.Adapter {
     {
         // Unlike reload, this rebuilds days on the calling thread before o is called.
         buildDays();
-        o(highlight);
+        notifyItemChanged(highlight);
     }
 
 

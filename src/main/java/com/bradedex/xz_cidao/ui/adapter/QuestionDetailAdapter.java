@@ -29,6 +29,7 @@ import com.bradedex.xz_cidao.ui.ActivityQuestionImageFullscreen;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.bradedex.xz_cidao.tool.AppPreferences;
 
 /**
  * Row 0 is the top view built from d(). Rows from 1 on are body rows, one per entry of c(), or a
@@ -439,7 +440,7 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             photos.clear();
             for (String f : files) {
                 ImageUploadAdapter.ImageItem item = new ImageUploadAdapter.ImageItem();
-                item.path = "http://images.example/quiz_question/questions/" + question.s() + "/" + question.f() + "/" + f;
+                item.path = AppPreferences.toHostUrl("http://images.example/quiz_question/questions/") + question.s() + "/" + question.f() + "/" + f;
                 item.url = f;
                 item.status = 0;
                 photos.add(item);

@@ -1556,10 +1556,10 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
                                 intent.putExtra("com.bradedex.xz_cidao.VAL_ANSWER_QUESTION_DETAIL", result);
                                 context.startActivity(intent);
                             } else{
-                                final String message = NetworkUtils.getErrorDetail();
+                                final String message = NetworkUtils.getLastErrorMessage();
 
-                                int errno = NetworkUtils.getErrorCode();
-                                String errmsg = AppUtils.getErrorMessage(errno, message);
+                                int errno = NetworkUtils.getLastErrorCode();
+                                String errmsg = AppUtils.formatErrorMessage(errno, message);
 
                                 new MaterialDialog.Builder(context)
                                         .title("通信错误，请稍候重试")

@@ -91,7 +91,7 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter<RecyclerView.View
     private View.OnClickListener submitClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            EventBus.getDefault().n(new AppEvents.SubmitEvent());
+            EventBus.getDefault().post(new AppEvents.SubmitEvent());
         }
     };
 
@@ -116,7 +116,7 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter<RecyclerView.View
                         AppEvents.InputClickEvent event = new AppEvents.InputClickEvent();
                         event.index = itemIdx;
                         event.subIndex = blockIdx;
-                        EventBus.getDefault().n(event);
+                        EventBus.getDefault().post(event);
                     }
                 } else if (type.equals("addPhotoButton")) {
                     if (datas.length == 2) {
@@ -124,7 +124,7 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter<RecyclerView.View
                         AppEvents.ItemClickEvent event = new AppEvents.ItemClickEvent();
                         event.index = itemIdx;
                         event.type = type;
-                        EventBus.getDefault().n(event);
+                        EventBus.getDefault().post(event);
                     }
                 } else if (type.equals("seePhoto")) {
                     if (datas.length == 3) {
@@ -134,7 +134,7 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter<RecyclerView.View
                         event.index = itemIdx;
                         event.subIndex = photoIdx;
                         event.type = type;
-                        EventBus.getDefault().n(event);
+                        EventBus.getDefault().post(event);
                     }
                 } else if (type.equals("removePhoto")) {
                     if (datas.length == 3) {
@@ -144,13 +144,13 @@ public class QuestionPageAdapter2 extends RecyclerView.Adapter<RecyclerView.View
                         event.index = itemIdx;
                         event.subIndex = photoIdx;
                         event.type = type;
-                        EventBus.getDefault().n(event);
+                        EventBus.getDefault().post(event);
                     }
                 } else if (type.equals("playVoice") || type.equals("icon")) {
                     if (datas.length == 2) {
                         int itemIdx = Integer.valueOf(datas[1]);
                         AppEvents.PlayVoiceEvent event = new AppEvents.PlayVoiceEvent(itemIdx);
-                        EventBus.getDefault().n(event);
+                        EventBus.getDefault().post(event);
                     }
                 }
             }

@@ -541,7 +541,7 @@ public class QuestionnaireAdapter extends RecyclerView.Adapter {
             applyStatusView.setText("保存二维码到相册，使用微信扫一扫即可加群");
             classNameView.setText(String.format("班级：%s班", classInfo.name));
             applyNumberView.setText(String.format("学号：%d", classInfo.studentNumber));
-            String nickname = SyncManagerHolder.getInstance().getNickname();
+            String nickname = SyncManagerHolder.getInstance().getLocalTag();
             String cutNickname = nickname;
             // Nicknames longer than eight characters are cut to eight plus "...". A ten-character
             // name shows its first eight followed by "...".

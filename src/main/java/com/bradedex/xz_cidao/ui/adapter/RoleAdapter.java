@@ -199,7 +199,7 @@ public class RoleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // items.
             outRect.right = spacing;
             //第一个格子的左边距加倍
-            if (parent.q0(view) == 0) {
+            if (parent.getChildAdapterPosition(view) == 0) {
                 outRect.left = spacing * 2;
             } else {
                 outRect.left = spacing;

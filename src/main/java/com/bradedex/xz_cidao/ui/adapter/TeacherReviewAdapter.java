@@ -391,7 +391,7 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // none matches, the image is left as an earlier bind of this recycled holder
                     // set it.
                     for (ClassRoom r : voiceRooms) {
-                        if (r.sortOrder == sortOrder) {
+                        if (r.id == sortOrder) {
                             room = r;
 
                             GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(context.getResources())
@@ -421,7 +421,7 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
                                 }
                             };
 
-                            String imagePrefix = "http://download.example/quest/";
+                            String imagePrefix = AppPreferences.toHostUrl("http://download.example/quest/");
                             String url = String.format("%s%s", imagePrefix, room.imagePath);
                             AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
                                     .setControllerListener(controlListener)
@@ -436,7 +436,7 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
                     int sortOrder = message.sortOrder;
 
                     for (ClassRoom r : voiceRooms) {
-                        if (r.sortOrder == sortOrder) {
+                        if (r.id == sortOrder) {
                             String titleString = "语音室" + r.group + "：" + r.name;
                             holder.titleView.setText(titleString);
                             break;

@@ -28,7 +28,7 @@ import com.bradedex.xz_cidao.ui.widget.bubble.BubbleLayout;
 import com.bradedex.xz_cidao.ui.widget.furigana.FuriganaUtils;
 import com.bradedex.xz_cidao.ui.widget.furigana.SentenceFuriganaView;
 import app.chat.ChatMessage;
-import analytics.ModuleJHolder;
+import analytics.CourseBookHolder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -418,7 +418,7 @@ public class TranslateQuizChatListAdapter extends RecyclerView.Adapter<RecyclerV
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     // When canOpenCourse is false, the dialog closes without
                                     // opening anything.
-                                    if (ModuleJHolder.getInstance().canOpenCourse(courseName)) {
+                                    if (CourseBookHolder.getInstance().isSelectableBook(courseName)) {
                                         Intent intent = new Intent(context, ActivityVideoOverview.class);
                                         // Index is lsn minus the category weight of cid minus 1;
                                         // for example, lesson 12 with weight 10 gives 1.

@@ -656,7 +656,7 @@ public class VoicePracticeDialog implements
         autoPlayPending= false;
     }
 
-    public void onEventMainThread(AppEvents.RecordingStartedEvent event) {
+    public void onEventMainThread(AppEvents.RecordStartEvent event) {
         showRecordHint();
     }
 
@@ -723,7 +723,7 @@ public class VoicePracticeDialog implements
      * Refreshes the list colours and the playback icon. The new recording plays back unless
      * starting it failed.
      */
-    public void onEventMainThread(AppEvents.RecordingStoppedEvent event) {
+    public void onEventMainThread(AppEvents.RecordStopEvent event) {
         hideRecordHint();
         resetWheels();
         kanaAdapter.notifyDataSetChanged();

@@ -170,7 +170,7 @@ public class VideoOverviewAdapter extends BaseAdapter implements
 		// The lock sits on the middle lesson: index 2 of 5, or index 2 of 4.
 		boolean middle = lessonIndex == chapter.videos.size() / 2;
 		boolean videoAccessible = AppUtils.isAccessAllowed(chapterIndex, lessonIndex, 
-				        SyncManagerHolder.getInstance().getGoodState(chapterId), chapterVideoFlag);
+				        SyncManagerHolder.getInstance().hasGoodId(chapterId), chapterVideoFlag);
 		// The first lesson always counts as locally available, so it never shows the cloud icon.
 		boolean localVideoAvailable =chapter.videos.get(lessonIndex).downloaded || first;
 		// The cloud icon replaces the duration only when the video is neither downloaded nor

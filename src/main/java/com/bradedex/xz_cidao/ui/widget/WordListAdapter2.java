@@ -490,9 +490,9 @@ public class WordListAdapter2 extends SelectableAdapter implements View.OnClickL
                         @Override
                         public void onClick(View v) {
                             if (PracticeHolder.getNoteBook() == notebook) {
-                                AudioPlayer.getInstance().playPracticeSentence(sentence);
+                                AudioPlayer.getInstance().play(sentence);
                             } else if (NoteBookVoiceHolder.getNoteBook() == notebook) {
-                                AudioPlayer.getInstance().playVoiceBookSentence(sentence);
+                                AudioPlayer.getInstance().play(sentence);
                             }
                         }
                     });

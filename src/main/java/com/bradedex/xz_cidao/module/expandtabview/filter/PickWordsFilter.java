@@ -49,14 +49,12 @@ public class PickWordsFilter implements FilterAdapter {
     }
     private List<ExpandTabGroup> loadItems() {
         List<ExpandTabGroup> items = new ArrayList<>();
-        // Lessons are read once, at construction. Lesson i is prepared before its title and
-        // indexes are read.
-        int lessonCount = PracticeHolder.current.getLessonCount();
+        // Lessons are read once, at construction, from the scenes the session loaded.
+        int lessonCount = PracticeHolder.session.getCount();
         for(int i=0; i < lessonCount;++i) {
-            PracticeHolder.current.prepareLesson(i);
             ExpandTabGroup tabGroup = new ExpandTabGroup();
-            tabGroup.setTitle(PracticeHolder.current.getLessonTitle(i));
-            tabGroup.setIndexes(PracticeHolder.current.getLessonIndexes(i));
+            tabGroup.setTitle(PracticeHolder.session.getTitle(i));
+            tabGroup.setIndexes(PracticeHolder.session.getLessons(i));
             items.add(tabGroup);
         }
 

@@ -15,7 +15,7 @@ import android.view.View;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.TextSizeHelper;
-import com.bradedex.xz_cidao.tool.UrlHelper;
+import com.bradedex.xz_cidao.tool.AppUtils;
 
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
@@ -199,13 +199,13 @@ public class SentenceFuriganaView extends View {
       if(this.underlineEnabled) {
          this.underlinePaint = new TextPaint(defaultPaint);
          this.underlinePaint.setColor(this.underlineColor);
-         this.underlinePaint.setStrokeWidth((float)UrlHelper.dpToPx(this.getContext(), 1.5F));
+         this.underlinePaint.setStrokeWidth((float)AppUtils.dpToPx(this.getContext(), 1.5F));
       }
 
       if(this.strikeEnabled) {
          this.strikePaint = new TextPaint(defaultPaint);
          this.strikePaint.setColor(this.strikeColor);
-         this.strikePaint.setStrokeWidth((float)UrlHelper.dpToPx(this.getContext(), 2.0F));
+         this.strikePaint.setStrokeWidth((float)AppUtils.dpToPx(this.getContext(), 2.0F));
       }
 
       this.mainPaint = new TextPaint(defaultPaint);
@@ -677,7 +677,7 @@ public class SentenceFuriganaView extends View {
             // The tapped index becomes the highlight, and requestLayout reruns layoutLines to mark
             // it.
             this.highlightIndex = this.selectedIndex;
-            EventBus.getDefault().n(new AppEvents.SentenceTapEvent(this.sentenceIndex, this.selectedIndex, touchX, touchY, top, bottom));
+            EventBus.getDefault().post(new AppEvents.SpanTapEvent(this.sentenceIndex, this.selectedIndex, touchX, touchY, top, bottom));
             this.invalidate();
             this.requestLayout();
             return true;
@@ -872,12 +872,12 @@ public class SentenceFuriganaView extends View {
       this.breakColor3 = a.getColor(3, this.getResources().getColor(R.color.break_color_3));
       this.highlightColor = a.getColor(4, this.getResources().getColor(R.color.transparent));
       this.boldEmphasis = a.getBoolean(0, true);
-      this.leftPadding = (float)a.getDimensionPixelSize(11, UrlHelper.dpToPx(context, 0.0F));
+      this.leftPadding = (float)a.getDimensionPixelSize(11, AppUtils.dpToPx(context, 0.0F));
       this.underlineEnabled = a.getBoolean(14, false);
       this.strikeEnabled = a.getBoolean(12, false);
       this.underlineColor = a.getColor(15, this.getResources().getColor(R.color.white));
       this.strikeColor = a.getColor(13, this.getResources().getColor(R.color.white));
-      this.furiganaGap = (float)a.getDimensionPixelSize(7, UrlHelper.dpToPx(context, 2.0F));
+      this.furiganaGap = (float)a.getDimensionPixelSize(7, AppUtils.dpToPx(context, 2.0F));
       a.recycle();
    }
 
@@ -931,12 +931,12 @@ public class SentenceFuriganaView extends View {
       this.breakColor3 = a.getColor(3, this.getResources().getColor(R.color.break_color_3));
       this.highlightColor = a.getColor(4, this.getResources().getColor(R.color.transparent));
       this.boldEmphasis = a.getBoolean(0, true);
-      this.leftPadding = (float)a.getDimensionPixelSize(11, UrlHelper.dpToPx(context, 0.0F));
+      this.leftPadding = (float)a.getDimensionPixelSize(11, AppUtils.dpToPx(context, 0.0F));
       this.underlineEnabled = a.getBoolean(14, false);
       this.strikeEnabled = a.getBoolean(12, false);
       this.underlineColor = a.getColor(15, this.getResources().getColor(R.color.white));
       this.strikeColor = a.getColor(13, this.getResources().getColor(R.color.white));
-      this.furiganaGap = (float)a.getDimensionPixelSize(7, UrlHelper.dpToPx(context, 2.0F));
+      this.furiganaGap = (float)a.getDimensionPixelSize(7, AppUtils.dpToPx(context, 2.0F));
       a.recycle();
    }
 

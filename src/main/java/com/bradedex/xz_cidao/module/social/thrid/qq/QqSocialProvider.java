@@ -55,7 +55,7 @@ public class QqSocialProvider extends ShareManager.PlatformHandler implements Sh
     public QqSocialProvider(Context context) {
         super(context);
         tencent = Tencent.createInstance(SocialConfig.getQqAppId(),
-                context, SocialConfig.getQqAuthorities());
+                context, SocialConfig.getFileProviderAuthority());
     }
 
     private void notifyFailure(int authType, String errorMessage) {

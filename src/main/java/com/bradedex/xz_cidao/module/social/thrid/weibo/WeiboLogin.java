@@ -58,10 +58,10 @@ public class WeiboLogin extends ShareManager.PlatformHandler implements ShareMan
                     userInfo.setUid(oauth2AccessToken.getUid());
                     userInfo.setNickname(oauth2AccessToken.getScreenName());
                     if (listener != null) {
-                        // On success the listener gets onComplete twice: first here at stage 1
+                        // On success the listener gets onSuccess twice: first here at stage 1
                         // with the uid and screen name from the token, then at stage 2 with the
                         // users/show profile.
-                        listener.onComplete(getPlatform(), authStage, userInfo);
+                        listener.onSuccess(getPlatform(), authStage, userInfo);
                     }
                     // Set before the task starts so stage-2 results and errors are reported as 2.
                     authStage = 2;
@@ -195,7 +195,7 @@ public class WeiboLogin extends ShareManager.PlatformHandler implements ShareMan
                     Exception e = new Exception("获取用户信息失败 " + errorMessage);
                     listener.onError(fragment.getPlatform(), fragment.authStage, e);
                 } else {
-                    listener.onComplete(fragment.getPlatform(), fragment.authStage, authUserInfo);
+                    listener.onSuccess(fragment.getPlatform(), fragment.authStage, authUserInfo);
                 }
             }
         }

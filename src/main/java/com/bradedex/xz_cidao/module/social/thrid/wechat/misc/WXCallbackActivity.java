@@ -119,7 +119,7 @@ public class WXCallbackActivity extends Activity implements IWXAPIEventHandler {
             }
 
             if (shareHandler.shareListener != null) {
-                shareHandler.shareListener.onSuccess(shareHandler.shareScene);
+                shareHandler.shareListener.onResult(shareHandler.shareScene);
             }
 
             finish();
