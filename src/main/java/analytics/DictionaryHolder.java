@@ -1,6 +1,7 @@
 package analytics;
 
 import com.bradedex.voltmemomobile.PackCore.Libary;
+import com.bradedex.xz_cidao.tool.AppUtils;
 
 public class DictionaryHolder
 {
@@ -10,12 +11,13 @@ public class DictionaryHolder
         if (dictionary == null) {
             dictionary = new Libary();
             dictionary.Initial();
+            dictionary.OpenDict(AppUtils.getSentenceLibPath());
         }
         return dictionary;
     }
 
     /**
-     * 从本地 JNI 词典取基础释义，按换行拆成两段并去除首尾空白；结果不是两段时返回 null。
+     * 从例句库取单词的例句和译文，按换行拆成两段并去除首尾空白；结果不是两段时返回 null。
      */
     public static String[] lookupExplanation(String word) {
         // Expects a non-null string, because length() is called on it directly.

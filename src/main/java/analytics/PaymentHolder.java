@@ -12,7 +12,7 @@ public class PaymentHolder
             // Initialised with the application context before it is first returned. clear() drops
             // it without teardown, so the next call creates and initialises a new one.
             instance = new WxPayManager();
-            instance.init(CiDaoApplication.getContext());
+            instance.init(CiDaoApplication.getAppContext());
         }
         return instance;
     }

@@ -3,6 +3,9 @@ package events;
 import android.graphics.Bitmap;
 import android.view.View;
 
+import com.bradedex.xz_cidao.module.AnswerQuestionItem;
+import com.bradedex.xz_cidao.module.social.Utils.UMAdapt.SHARE_MEDIA;
+
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -224,24 +227,24 @@ public class AppEvents {
         public String url;
     }
 
-    // ---- Q&A list; item is a module.AnswerQuestionItem
+    // ---- Q&A list
 
     public static class QuestionUpdatedEvent {
-        public final Object item;
-        public QuestionUpdatedEvent(Object item) { this.item = item; }
+        public final AnswerQuestionItem item;
+        public QuestionUpdatedEvent(AnswerQuestionItem item) { this.item = item; }
     }
 
     public static class QuestionPostedEvent {
-        public Object item;
+        public AnswerQuestionItem item;
         public int position;
     }
 
     public static class QuestionClosedEvent {
-        public Object item;
+        public AnswerQuestionItem item;
     }
 
     public static class QuestionDeletedEvent {
-        public Object item;
+        public AnswerQuestionItem item;
     }
 
     public static class QuestionsLoadedEvent {
@@ -778,7 +781,7 @@ public class AppEvents {
     }
 
     public static class ShareEvent2 {
-        public Object media;
+        public SHARE_MEDIA media;
         public Bitmap bitmap;
     }
 

@@ -6,11 +6,11 @@ import kotlin.SinceKotlin;
  * Effect that implies ties to a boolean condition, yielding a LogicEffect.
  */
 @ExperimentalContractApi
-@kotlin.internal.b_2
+@kotlin.internal.ContractsDsl
 @SinceKotlin(version = "1.3")
 public interface ConditionalEffect extends ContractEffect {
-    @b5.c_2
+    @org.jetbrains.annotations.NotNull
     @ExperimentalContractApi
-    @kotlin.internal.b_2
+    @kotlin.internal.ContractsDsl
     public LogicEffect implies(boolean booleanValue);
 }

@@ -8,24 +8,24 @@ import kotlin.contracts.InvocationKind;
  * Each method describes one effect of a function and returns it.
  */
 @ExperimentalContractApi
-@kotlin.internal.b_2
+@kotlin.internal.ContractsDsl
 @SinceKotlin(version = "1.3")
 public interface ContractBuilder {
-    @b5.c_2
-    @kotlin.internal.b_2
+    @org.jetbrains.annotations.NotNull
+    @kotlin.internal.ContractsDsl
     public ReturnsEffect returns();
 
-    @b5.c_2
-    @kotlin.internal.b_2
-    public ReturnsEffect returnsWith(@b5.d_2 Object value);
+    @org.jetbrains.annotations.NotNull
+    @kotlin.internal.ContractsDsl
+    public ReturnsEffect returnsWith(@org.jetbrains.annotations.Nullable Object value);
 
-    @b5.c_2
-    @kotlin.internal.b_2
+    @org.jetbrains.annotations.NotNull
+    @kotlin.internal.ContractsDsl
     public ReturnsNotNullEffect returnsNotNull();
 
-    @b5.c_2
-    @kotlin.internal.b_2
-    public <R> InvocationEffect callsInPlace(@b5.c_2 Function<? extends R> lambda, @b5.c_2 InvocationKind kind);
+    @org.jetbrains.annotations.NotNull
+    @kotlin.internal.ContractsDsl
+    public <R> InvocationEffect callsInPlace(@org.jetbrains.annotations.NotNull Function<? extends R> lambda, @org.jetbrains.annotations.NotNull InvocationKind kind);
 
     // Default-argument bridge: bit 2 of mask means kind was omitted
     final class ContractBuilderDefaults {

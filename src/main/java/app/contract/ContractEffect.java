@@ -6,7 +6,7 @@ import kotlin.SinceKotlin;
  * Common supertype of every effect that ContractBuilder and implies return.
  */
 @ExperimentalContractApi
-@kotlin.internal.b_2
+@kotlin.internal.ContractsDsl
 @SinceKotlin(version = "1.3")
 public interface ContractEffect {
 }

@@ -11,8 +11,8 @@ import kotlin.annotation.AnnotationRetention;
 /**
  * Marks the API of the contracts.
  */
-@b4.a_2
-@b4.c_2(AnnotationRetention.BINARY)
+@kotlin.annotation.MustBeDocumented
+@kotlin.annotation.Retention(AnnotationRetention.BINARY)
 @Documented
 @Retention(RetentionPolicy.CLASS)
 @RequiresOptIn

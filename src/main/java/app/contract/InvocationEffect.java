@@ -6,7 +6,7 @@ import kotlin.SinceKotlin;
  * Effect describing how a lambda is invoked; callsInPlace returns it.
  */
 @ExperimentalContractApi
-@kotlin.internal.b_2
+@kotlin.internal.ContractsDsl
 @SinceKotlin(version = "1.3")
 public interface InvocationEffect extends ContractEffect {
 }

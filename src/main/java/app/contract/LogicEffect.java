@@ -6,7 +6,7 @@ import kotlin.SinceKotlin;
  * Effect produced by ConditionalEffect.implies from a boolean condition.
  */
 @ExperimentalContractApi
-@kotlin.internal.b_2
+@kotlin.internal.ContractsDsl
 @SinceKotlin(version = "1.3")
 public interface LogicEffect extends ContractEffect {
 }

@@ -26,14 +26,12 @@ public class Fragment implements LifecycleOwner {
     FragmentActivity mHost;
     FragmentManager mFragmentManager;
     FragmentManager mChildFragmentManager;
-    Fragment mParentFragment;
     Bundle mArguments;
     String mTag;
     int mContainerId;
     ViewGroup mContainer;
     View mView;
-    boolean mAdded, mRemoving, mDetached, mHidden;
-    boolean mUserVisibleHint = true;
+    boolean mAdded, mDetached, mHidden;
     private final FragmentLifecycle mLifecycle = new FragmentLifecycle();
 
     public Fragment() {
@@ -107,10 +105,6 @@ public class Fragment implements LifecycleOwner {
 
     public final boolean isHidden() {
         return mHidden;
-    }
-
-    public void setUserVisibleHint(boolean isVisibleToUser) {
-        mUserVisibleHint = isVisibleToUser;
     }
 
     public Lifecycle getLifecycle() {

@@ -75,17 +75,14 @@ public class FragmentManager {
         if (!mActive.contains(f)) mActive.add(f);
         if (!mAdded.contains(f)) mAdded.add(f);
         f.mAdded = true;
-        f.mRemoving = false;
         f.mDetached = false;
         f.mFragmentManager = this;
-        f.mParentFragment = mParent;
         moveToState(f, mCurState);
     }
 
     void removeFragment(Fragment f) {
         mAdded.remove(f);
         f.mAdded = false;
-        f.mRemoving = true;
         moveToState(f, Fragment.INITIALIZING);
         mActive.remove(f);
     }

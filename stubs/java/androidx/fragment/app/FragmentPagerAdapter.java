@@ -10,7 +10,6 @@ import androidx.viewpager.widget.PagerAdapter;
 public abstract class FragmentPagerAdapter extends PagerAdapter {
     private final FragmentManager mFragmentManager;
     private FragmentTransaction mCurTransaction;
-    private Fragment mCurrentPrimaryItem;
 
     public FragmentPagerAdapter(FragmentManager fm) {
         mFragmentManager = fm;
@@ -33,7 +32,6 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
             fragment = getItem(position);
             mCurTransaction.add(container.getId(), fragment, name);
         }
-        if (fragment != mCurrentPrimaryItem) fragment.setUserVisibleHint(false);
         return fragment;
     }
 
@@ -41,17 +39,6 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         if (mCurTransaction == null) mCurTransaction = mFragmentManager.beginTransaction();
         mCurTransaction.detach((Fragment) object);
-        if (object == mCurrentPrimaryItem) mCurrentPrimaryItem = null;
-    }
-
-    @Override
-    public void setPrimaryItem(ViewGroup container, int position, Object object) {
-        Fragment fragment = (Fragment) object;
-        if (fragment != mCurrentPrimaryItem) {
-            if (mCurrentPrimaryItem != null) mCurrentPrimaryItem.setUserVisibleHint(false);
-            fragment.setUserVisibleHint(true);
-            mCurrentPrimaryItem = fragment;
-        }
     }
 
     @Override

@@ -14,7 +14,6 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     private final FragmentManager mFragmentManager;
     private final List<Fragment> mFragments = new ArrayList<>();
     private FragmentTransaction mCurTransaction;
-    private Fragment mCurrentPrimaryItem;
 
     public FragmentStatePagerAdapter(FragmentManager fm) {
         mFragmentManager = fm;
@@ -28,7 +27,6 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
         if (mCurTransaction == null) mCurTransaction = mFragmentManager.beginTransaction();
         Fragment fragment = getItem(position);
         while (mFragments.size() <= position) mFragments.add(null);
-        fragment.setUserVisibleHint(false);
         mFragments.set(position, fragment);
         mCurTransaction.add(container.getId(), fragment);
         return fragment;
@@ -41,17 +39,6 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
         int index = mFragments.indexOf(fragment);
         if (index >= 0) mFragments.set(index, null);
         mCurTransaction.remove(fragment);
-        if (fragment == mCurrentPrimaryItem) mCurrentPrimaryItem = null;
-    }
-
-    @Override
-    public void setPrimaryItem(ViewGroup container, int position, Object object) {
-        Fragment fragment = (Fragment) object;
-        if (fragment != mCurrentPrimaryItem) {
-            if (mCurrentPrimaryItem != null) mCurrentPrimaryItem.setUserVisibleHint(false);
-            fragment.setUserVisibleHint(true);
-            mCurrentPrimaryItem = fragment;
-        }
     }
 
     @Override

@@ -537,18 +537,13 @@ public class RecyclerView extends ViewGroup {
         }
     }
 
-
+    /** The stand-in's RecyclerView changes its items at once, so its animators keep no timings. */
     public abstract static class ItemAnimator {
-        private long mAddDuration = 120, mRemoveDuration = 120;
-
         public void setAddDuration(long addDuration) {
-            mAddDuration = addDuration;
         }
 
         public void setRemoveDuration(long removeDuration) {
-            mRemoveDuration = removeDuration;
         }
-
     }
 
     public abstract static class SmoothScroller {

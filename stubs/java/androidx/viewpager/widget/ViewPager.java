@@ -170,7 +170,6 @@ public class ViewPager extends ViewGroup {
         int start = Math.max(0, mCurItem - mOffscreenPageLimit);
         int end = Math.min(count - 1, mCurItem + mOffscreenPageLimit);
         mAdapter.startUpdate(this);
-        Object primary = null;
         for (int i = mItems.size() - 1; i >= 0; i--) {
             ItemInfo ii = mItems.get(i);
             if (ii.position < start || ii.position > end) {
@@ -186,9 +185,7 @@ public class ViewPager extends ViewGroup {
                 found.object = mAdapter.instantiateItem(this, pos);
                 mItems.add(found);
             }
-            if (pos == mCurItem) primary = found.object;
         }
-        if (primary != null) mAdapter.setPrimaryItem(this, mCurItem, primary);
         mAdapter.finishUpdate(this);
     }
 

@@ -47,6 +47,7 @@ public class MixRecite {
     private final Set<Integer> arranged = new LinkedHashSet<>();
     private NoteBook nb;
     private Question current;
+    private boolean answered;
     private boolean removeWrong = true;
     private int mode;
     private List<Object[]> pending;
@@ -283,6 +284,7 @@ public class MixRecite {
             return false;
         }
         current = queue.get(0);
+        answered = false;
         prepare(current);
         return true;
     }
@@ -427,10 +429,12 @@ public class MixRecite {
         return s.replace(" ", "").replace("　", "");
     }
 
+    /** Records the answer once; the question's data stays readable until the next one is taken. */
     private void next(boolean right) {
-        if (current == null) {
+        if (current == null || answered) {
             return;
         }
+        answered = true;
         if (pending != null) {
             pending.add(new Object[]{current.idx, right});
         } else {
@@ -441,7 +445,6 @@ public class MixRecite {
             current.prepared = false;
             queue.add(current);
         }
-        current = null;
     }
 
     public void ResetWrongTime() {

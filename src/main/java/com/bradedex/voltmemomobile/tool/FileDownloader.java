@@ -30,6 +30,11 @@ public class FileDownloader {
         cancelled = true;
     }
 
+    /** Ends an abort once the sync has reported, so later transfers run again. */
+    public static void clear() {
+        cancelled = false;
+    }
+
     /** Parameters are sent as Base64 of their UTF-8 bytes; the server decodes them the same way. */
     public static String encode(String value) {
         if (value == null) {

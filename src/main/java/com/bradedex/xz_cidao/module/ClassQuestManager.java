@@ -4512,6 +4512,14 @@ final static public int CODE_5290 = 5290;
         return Collections.binarySearch(allQuests, q) >= 0;
     }
 
+    public int getQuestIndex(int questId) {
+        return Collections.binarySearch(allQuests, new CourseUnit(questId));
+    }
+
+    public boolean isQuestSynced(int index) {
+        return index >= 0;
+    }
+
     public boolean containsQuestId(int questId) {
         int size = achievedQuestIds.size();
         if (size == 0) {

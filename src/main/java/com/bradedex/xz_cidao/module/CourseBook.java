@@ -137,7 +137,7 @@ public class CourseBook {
                 // updates selectedLessonTag.
                 if(lessonTag < 0 && lessons.size() > 0) {
                     lessonTag = lessons.get(0).tag;
-                    if ((AppUtils.getCourseTags().equals("大家日本语1")) || (AppUtils.getCourseTags().equals("大家日本语2"))) {
+                    if ((AppUtils.getBookDirName().equals("大家日本语1")) || (AppUtils.getBookDirName().equals("大家日本语2"))) {
                         lessonTag = 0;
                     }
                     selectedLessonTag = lessonTag;

@@ -3,7 +3,7 @@ package com.bradedex.xz_cidao.module;
 import android.text.TextUtils;
 
 import com.bradedex.xz_cidao.CiDaoApplication;
-import com.bradedex.xz_cidao.tool.Logger;
+import com.bradedex.xz_cidao.tool.AppUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -143,7 +143,7 @@ public class LessonListData {
 	public boolean loadFromPath(String path) {
 		String jsonStr = readFile(path);
 		if(TextUtils.isEmpty(jsonStr)) {
-			Logger.log("no lesson list data of json");
+			AppUtils.logDebug("no lesson list data of json");
 			return false;
 		}
 		

@@ -1550,7 +1550,7 @@ public class QuestManager {
         }
         return "";
     }
-    protected int getStepCount() {
+    public int getStepCount() {
         if (getCurrentDayItem() != null) {
             return getCurrentDayItem().steps.size();
         }

@@ -2105,7 +2105,7 @@ public class UserSyncManager extends SyncManager
         }
         int now = Integer.parseInt(msgDate);
         if(now>=start && now<=end){        
-            String urlBase = AppUtils.replaceLegacyHost(AppPreferences.toHostUrl("http://203.0.113.10/sync/public/"));
+            String urlBase = AppPreferences.replaceLegacyHost(AppPreferences.toHostUrl("http://203.0.113.10/sync/public/"));
             rst = urlBase+"push-"+pushOpenPeriod+".txt";
         }
         return rst;

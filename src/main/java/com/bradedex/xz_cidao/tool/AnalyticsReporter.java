@@ -28,10 +28,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import org.apache.http.Header;
+import cz.msebera.android.httpclient.Header;
 import org.json.JSONObject;
 
-import stroke.StrokeCanvas;
+import analytics.CharacterRecognizerHolder;
 import util.PrefsUtil;
 
 public class AnalyticsReporter {
@@ -258,7 +258,7 @@ public class AnalyticsReporter {
 		} catch (FileNotFoundException e) {
 		}
 		final String filePath = path;
-		client.e0(AppPreferences.toHostUrl("http://203.0.113.10/zzsync/getlog/stroke_upload.php"), params, new AsyncHttpResponseHandler() {
+		client.post(AppPreferences.toHostUrl("http://203.0.113.10/zzsync/getlog/stroke_upload.php"), params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -294,7 +294,7 @@ public class AnalyticsReporter {
 			params.put("user_id", userId);
 		} catch (FileNotFoundException e) {
 		}
-		client.e0(AppPreferences.toHostUrl("http://203.0.113.10/zzsync/getlog/stroke_upload.php"), params, new AsyncHttpResponseHandler() {
+		client.post(AppPreferences.toHostUrl("http://203.0.113.10/zzsync/getlog/stroke_upload.php"), params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -449,8 +449,8 @@ public class AnalyticsReporter {
 			}
 		}
 		StringBuilder builder = new StringBuilder();
-		builder.append("(character (value " + value + ") (width " + StrokeCanvas.getWidth() + ") (height "
-				+ StrokeCanvas.getHeight() + ") (strokes ");
+		builder.append("(character (value " + value + ") (width " + CharacterRecognizerHolder.getWidth() + ") (height "
+				+ CharacterRecognizerHolder.getHeight() + ") (strokes ");
 		for (int i = 0; i < pointsClicked.size(); i++) {
 			builder.append("{");
 			for (int j = 0; j < pointsClicked.get(i).size(); j++) {

@@ -618,6 +618,10 @@ public class AppPreferences {
 		editor.commit();
 	}
 
+	public static boolean isKeyboardEnable() {
+		return getPrefs().getBoolean(getUserTag() + keyboardEnableKey, false);
+	}
+
 
 	private static final String captureKeyboardEnableKey = "captureKeyboardEnableTag";
 
@@ -2221,9 +2225,14 @@ public class AppPreferences {
 	 * Same swap as getServerUrl. Under type 1, httpUrl true gives the unconverted base and false
 	 * the converted one. Type 2 gives the reverse.
 	 */
+	public static String replaceLegacyHost(String url) {
+		// Every occurrence of the old host prefix is replaced, not just a leading one.
+		return url.replace(toHostUrl("http://203.0.113.10/"), toHostUrl("http://server.example/"));
+	}
+
 	public static String getZuizuiServerUrl(boolean httpUrl) {
 		String zuiServerBase = toHostUrl("http://203.0.113.10/zzsync/zuizui/");
-		String convertedServerBase = toHostUrl(AppUtils.replaceLegacyHost("http://203.0.113.10/zzsync/zuizui/"));
+		String convertedServerBase = toHostUrl(replaceLegacyHost("http://203.0.113.10/zzsync/zuizui/"));
 		if (getSyncHostType() == 1) {
 			return httpUrl ? zuiServerBase : convertedServerBase;
 		} else {
@@ -2857,6 +2866,14 @@ public class AppPreferences {
 			prefs.edit().putInt(randomSeedKey, (int) (System.currentTimeMillis() & 0x7fffffff)).commit();
 		}
 		return prefs.getInt(randomSeedKey, 0);
+	}
+
+	public static boolean isHandwritingTestMode() {
+		return getPrefs().getBoolean("handwritingTestModeTag", false);
+	}
+
+	public static boolean isWrongHintEnabled() {
+		return getPrefs().getBoolean(getUserTag() + "wrongHintTag", false);
 	}
 
 	public static boolean isFuriganaHidden() {

@@ -1658,11 +1658,6 @@ public class AppUtils {
         return false;
     }
 
-    public static String replaceLegacyHost(String url) {
-        // Every occurrence of the old host prefix is replaced, not just a leading one.
-        return url.replace(AppPreferences.toHostUrl("http://203.0.113.10/"), AppPreferences.toHostUrl("http://server.example/"));
-    }
-
     /**
      * Each call returns a new array. Unknown or empty names give an empty array.
      */
@@ -2441,10 +2436,6 @@ public class AppUtils {
                         R.color.ic_ah0_color};
         }
     }
-
-    private static final int[] bookColorIds;
-
-    private static final int[] altColorIds;
 
     /**
      * 创建所有需要的目录
@@ -4097,10 +4088,6 @@ public class AppUtils {
         }
         return content;
     }
-    private static final Map<String, String> textMap;
-    private static final Set<String> textSet;
-    private static final int[] primaryTable;
-    private static final int[] secondaryTable;
 
     // 调试日志，当前不输出任何内容
     public static void logDebug(String str) {
@@ -4317,7 +4304,7 @@ public class AppUtils {
      */
     public static String adjustUrlForMode(String url) {
         return AppPreferences.getSyncHostType() == 2 ?
-                AppUtils.replaceLegacyHost(url) : url;
+                AppPreferences.replaceLegacyHost(url) : url;
     }
 
     private static int defaultTeacherResId(int courseId) {

@@ -35,7 +35,7 @@ public class LoadStatusTask extends AsyncTask<Integer, String, Boolean> {
             return true;
         }
 
-        if (!DialogUtils.isNetworkAvailable(CiDaoApplication.getContext())) {
+        if (!DialogUtils.isNetworkAvailable(CiDaoApplication.getAppContext())) {
             // This flag lets onPostExecute take its offline fallback.
             networkError = true;
             return false;

@@ -19,6 +19,9 @@ public class NotificationUtils {
         ((NotificationManager) CiDaoApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notificationId);
     }
 
+    public static void init() {
+    }
+
     public static void clearAlarms() {
     }
 

@@ -425,7 +425,7 @@ public class ServerApi {
 		nvps.add(new BasicNameValuePair("sign", sign));
 		nvps.add(new BasicNameValuePair("comment", FileDownloader.encode(commnetXml)));
 
-		String responseText = postNameValues(nvps, AppUtils.replaceLegacyHost(commUrl));
+		String responseText = postNameValues(nvps, AppPreferences.replaceLegacyHost(commUrl));
 		if (responseText != null) {
 			resultCode = 220;
 			try {

@@ -411,7 +411,7 @@ public class ActivityApplyClass extends AppCompatActivity implements View.OnClic
     private void joinClass(String lessonName, boolean fromServer) {
         // The book is switched only when the current book differs; if the switch fails the page
         // stays open.
-        if (AppUtils.getBookDirName().equals(lessonName) || AppUtils.switchBook(lessonName)) {
+        if (AppUtils.getBookDirName().equals(lessonName) || AppUtils.openNotebookByName(lessonName)) {
             // Freshly fetched quests also refresh the class list and the word book.
             if (fromServer) {
                 EventBus.getDefault().post(new AppEvents.ClassListRefreshEvent());

@@ -464,7 +464,7 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
      */
     private void onClassTaskClaimed(String lessonName, boolean refresh) {
         if (AppUtils.getBookDirName().equals(lessonName)
-                || AppUtils.switchBook(lessonName)) {
+                || AppUtils.openNotebookByName(lessonName)) {
             // Only the remote-sync path passes true, so the class list is refreshed only after new
             // data was fetched.
             if (refresh) {

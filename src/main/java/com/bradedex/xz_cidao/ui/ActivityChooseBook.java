@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.bradedex.voltmemomobile.tool.BookHelper;
+import com.bradedex.voltmemomobile.tool.CbkNotebookList;
 import com.bradedex.voltmemomobile.tool.DialogUtils;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
@@ -45,7 +45,7 @@ public class ActivityChooseBook extends Activity implements CollectionAdapter {
     protected static final String KEY_CHOOSE_BOOK_INDEX = "ActivityChooseBook.CHOOSE_BOOK_INDEX";
     protected int chooseMode;
 
-    protected BookHelper bookList;
+    protected CbkNotebookList bookList;
     protected Button chooseButton;
     protected CollectionView notebookCollectionView;
 
@@ -406,7 +406,7 @@ public class ActivityChooseBook extends Activity implements CollectionAdapter {
             }
         });
 
-        bookList = new BookHelper();
+        bookList = new CbkNotebookList();
         loadBookData();
 
         // With no books there is nothing to bind, so the grid and the event registration are
@@ -463,7 +463,7 @@ public class ActivityChooseBook extends Activity implements CollectionAdapter {
     protected void onResume() {
         super.onResume();
         AnalyticsReporterHolder.getInstance().onActivityResumed(this);
-        CiDaoApplication.setForegroundActivity(this);
+        CiDaoApplication.setCurrentActivity(this);
     }
 
     @Override

@@ -667,7 +667,7 @@ public class ActivityClassIntro extends AppCompatActivity {
      */
     private void switchWordBook(String unitName, boolean refreshList){
         if(!AppUtils.getBookDirName().equals(unitName)
-                && !AppUtils.switchBook(unitName)){
+                && !AppUtils.openNotebookByName(unitName)){
             AppUtils.showLongToast(String.format("词库切换失败，请手动切换到%s词库", unitName));
             return;
         }
@@ -723,10 +723,10 @@ public class ActivityClassIntro extends AppCompatActivity {
             case ACTION_OPEN_SALE:
                 if(SyncManagerHolder.getInstance().hasGoodId(buttonConfig.goodId)){
                     AnalyticsReporterHolder.getInstance().trackCustomEvent("z6_reach_push_trigger_button", "show_contact-" + smallCardTag);
-                    AppUtils.openContactChannel(0, appendChannelSuffix("S"),  "加入班级");
+                    AppUtils.showGroupDialog(0, appendChannelSuffix("S"),  "加入班级");
                 }else{
                     AnalyticsReporterHolder.getInstance().trackCustomEvent("z6_reach_push_trigger_button", "goto_purchase-" + smallCardTag);
-                    AppUtils.openPurchase(ActivityClassIntro.this, buttonConfig.goodId, 0);
+                    AppUtils.openPackageActivity(ActivityClassIntro.this, buttonConfig.goodId, 0);
                 }
                 break;
             case ACTION_SHOW_QRCODE:
@@ -1574,12 +1574,12 @@ public class ActivityClassIntro extends AppCompatActivity {
         AnalyticsReporterHolder.getInstance().trackCustomEvent("z6_reach_push_trigger_button", "show_contact-" + smallCardTag);
         if(sceneData != null
                 && SCENE_SALE_CASH_BACK_V1.equals(sceneData.type)){
-            AppUtils.openContactChannel(goodId, appendChannelSuffix("xC"),  "联系客服");
+            AppUtils.showGroupDialog(goodId, appendChannelSuffix("xC"),  "联系客服");
         }else if(sceneData != null
                 && SCENE_SALE.equals(sceneData.type)){
-            AppUtils.openContactChannel(goodId, appendChannelSuffix("xS"),  "联系客服");
+            AppUtils.showGroupDialog(goodId, appendChannelSuffix("xS"),  "联系客服");
         }else{
-            AppUtils.openContactChannel(goodId, appendChannelSuffix(String.format("%s", Integer.toString(goodId, 16).toUpperCase())),  "加入班级");
+            AppUtils.showGroupDialog(goodId, appendChannelSuffix(String.format("%s", Integer.toString(goodId, 16).toUpperCase())),  "加入班级");
         }
     }
 
@@ -1948,7 +1948,7 @@ public class ActivityClassIntro extends AppCompatActivity {
         if(TextUtils.isEmpty(wechatNumber))
             return;
         if (this.currentButtonConfig.presetLogic.equals("download_zzhanzi")) {
-            AppUtils.openZzhanziDownload(this);
+            AppUtils.openAppMarket(this);
             return;
         }
 

@@ -766,7 +766,7 @@ public class ActivityCollectBook
     protected void onResume() {
         super.onResume();
 
-        CiDaoApplication.onActivityResumed(this);
+        CiDaoApplication.setCurrentActivity(this);
 
         AnalyticsReporterHolder.getInstance().onActivityResumed(this);
     }

@@ -221,8 +221,8 @@ public class ActivityComment extends AppCompatActivity implements
         String tIntro = "售后问题请联系：";
         // Only paid users see the WeChat line. The click and colour spans cover "微信 " plus the id,
         // starting after the 8-character intro, so only that part is tappable and copies the id.
-        if (SyncManagerHolder.getInstance()
-                .isPaidUser()) {
+        if (!SyncManagerHolder.getInstance()
+                .matchesStage(1)) {
             bottomWechatTextView.setVisibility(View.VISIBLE);
             final String wechat = getString(R.string.contact_wechat);
             SpannableStringBuilder spannableString = new SpannableStringBuilder();

@@ -77,7 +77,7 @@ import events.AppEvents.ShowSpellQuestionEvent;
 import events.AppEvents.ShowTranslationQuestionEvent;
 import events.AppEvents.ShowWordQuestionEvent;
 import events.AppEvents.WordPlayEvent;
-import network.NetworkChecker;
+
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -326,7 +326,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
             AppUtils.showLongToast("离线语音不足，建议联网后再尝试闯关！");
             return;
         }
-        if(!NetworkChecker.canDownload(this)){
+        if(!DialogUtils.isNetworkAvailable(this)){
             AppUtils.showLongToast("离线语音不足，建议连上WiFi或3G、4G后再尝试闯关！");
             return;
         }
@@ -650,13 +650,13 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         AppUtils.applyTextLocale(sentenceTextView, Locale.JAPANESE);
 
         int sizeMode = AppPreferences.getFontSizeMode();
-        TextSizeHelper.applyTextSize(this, sizeMode, wordTextView, "word_size");
-        TextSizeHelper.applyTextSize(this, sizeMode, explanationTextView, "explanation_size");
-        TextSizeHelper.applyTextSize(this, sizeMode, sentenceTranslationTextView, "sentence_translation_size");
-        TextSizeHelper.applyTextSize(this, sizeMode, wordTextView, "word_text");
-        TextSizeHelper.applyTextSize(this, sizeMode, sentenceTextView, "sentence_text_size");
-        TextSizeHelper.applyImageSize(this, sizeMode, toneOneImage);
-        TextSizeHelper.applyImageSize(this, sizeMode, toneTwoImage);
+        TextSizeHelper.setTextSizeByKey(this, sizeMode, wordTextView, "word_size");
+        TextSizeHelper.setTextSizeByKey(this, sizeMode, explanationTextView, "explanation_size");
+        TextSizeHelper.setTextSizeByKey(this, sizeMode, sentenceTranslationTextView, "sentence_translation_size");
+        TextSizeHelper.setTextSizeByKey(this, sizeMode, wordTextView, "word_text");
+        TextSizeHelper.setTextSizeByKey(this, sizeMode, sentenceTextView, "sentence_text_size");
+        TextSizeHelper.setIconSize(this, sizeMode, toneOneImage);
+        TextSizeHelper.setIconSize(this, sizeMode, toneTwoImage);
 
         wordTextView.setOnClickListener(this); // sound of word
         kanjiTextView.setOnClickListener(this);
@@ -1613,7 +1613,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
     }
 
     public boolean isKeyboardEnabled() {
-        boolean defaultMode = keyboardRequired || AppPreferences.isKeyboardAnswerPreferred();
+        boolean defaultMode = keyboardRequired || AppPreferences.isKeyboardEnable();
         return defaultMode;
     }
 

@@ -79,7 +79,7 @@ public class ActivityDeleteAccount extends AppCompatActivity implements View.OnC
                 // A mismatch shows a toast and clears the field. A match still needs a network
                 // connection before the request is sent.
                 if (editText.getText().toString().equals(confirmText)) {
-                    if(!DialogUtils.isNetworkAvailable(CiDaoApplication.getContext())){
+                    if(!DialogUtils.isNetworkAvailable(CiDaoApplication.getAppContext())){
                         DialogUtils.showMessage("您需要先联网", "", false, ActivityDeleteAccount.this);
                         return;
                     }

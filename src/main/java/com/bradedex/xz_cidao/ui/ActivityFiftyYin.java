@@ -290,7 +290,7 @@ public class ActivityFiftyYin extends AppCompatActivity implements View.OnClickL
         super.onResume();
         // Module C接口
         AnalyticsReporterHolder.getInstance().onActivityResumed(this);
-        CiDaoApplication.onActivityResumed(this);
+        CiDaoApplication.setCurrentActivity(this);
     }
 
     /**

@@ -325,7 +325,7 @@ public class ActivityForgetPassword extends AppCompatActivity implements View.On
         super.onResume();
         // Module C接口
         AnalyticsReporterHolder.getInstance().onActivityResumed(this);
-        CiDaoApplication.onActivityResumed(this);
+        CiDaoApplication.setCurrentActivity(this);
     }
 
     /**

@@ -28,7 +28,7 @@ import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.manager.EventTracker;
 import com.bradedex.xz_cidao.manager.LessonManager;
 import com.bradedex.xz_cidao.module.lesson.LessonItem;
-import com.bradedex.xz_cidao.tool.ToolUtils;
+import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 
 public class ActivityLessonList extends AppCompatActivity implements AdapterView.OnItemClickListener {
@@ -214,7 +214,7 @@ public class ActivityLessonList extends AppCompatActivity implements AdapterView
 							filePath);
 
 			if (!success) {
-				ToolUtils.logError("Fail to download topic file");
+				AppUtils.logInfo("Fail to download topic file");
 			} else {
 				success = LessonManager.getInstance().loadFromFile(filePath);
 				// Remove the downloaded file
@@ -230,14 +230,14 @@ public class ActivityLessonList extends AppCompatActivity implements AdapterView
 		}
 
 		protected void handleResult(Boolean result) {
-			ToolUtils.dismissDialog(progressDialog);
+			AppUtils.dismissDialogSafely(progressDialog);
 			if (result) {
 				adapter.notifyDataSetChanged();
 			} else {
 				final String status = NetworkStatus.getLastErrorMessage();
 				FileManager
 						.showMessageDialog("通信错误，请稍候重试",
-								ToolUtils.formatError(
+								AppUtils.formatErrorMessage(
 										NetworkStatus.getLastErrorCode(), status), false,
 								ActivityLessonList.this);
 			}

@@ -27,7 +27,7 @@ import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.manager.AccessChecker;
 import com.bradedex.xz_cidao.manager.EventTracker;
 import com.bradedex.xz_cidao.manager.VideoCacheManager;
-import com.bradedex.xz_cidao.tool.ToolUtils;
+import com.bradedex.xz_cidao.tool.AppUtils;
 
 import java.io.File;
 
@@ -137,10 +137,10 @@ public class ActivityLessonVideoFullscreen extends AppCompatActivity implements 
 
     private void updatePlayButton() {
         if (playing) {
-            ToolUtils.setButtonDrawable(this, displayButton, R.drawable.ic_bar_video_pause_selector);
+            AppUtils.setBackgroundRes(this, displayButton, R.drawable.ic_bar_video_pause_selector);
 
         } else {
-            ToolUtils.setButtonDrawable(this, displayButton, R.drawable.ic_bar_video_play_selector);
+            AppUtils.setBackgroundRes(this, displayButton, R.drawable.ic_bar_video_play_selector);
         }
     }
 
@@ -314,8 +314,8 @@ public class ActivityLessonVideoFullscreen extends AppCompatActivity implements 
 
     private void updateProgress() {
         if (videoView.isPlaying()) {
-            final String total = "/" + ToolUtils.formatTime((long)videoView.getDuration());
-            final String current = ToolUtils.formatTime((long)videoView.getCurrentPosition());
+            final String total = "/" + AppUtils.formatDuration((long)videoView.getDuration());
+            final String current = AppUtils.formatDuration((long)videoView.getCurrentPosition());
             currentTimeView.setText(current);
             totalTimeView.setText(total);
             int progress = videoView.getCurrentPosition() * 100 / videoView.getDuration();

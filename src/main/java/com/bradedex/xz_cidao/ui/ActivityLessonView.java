@@ -52,7 +52,7 @@ import com.bradedex.xz_cidao.manager.VideoCacheManager;
 import com.bradedex.xz_cidao.manager.WeChatPayManager;
 import com.bradedex.xz_cidao.module.lesson.ClassGroup;
 import com.bradedex.xz_cidao.module.lesson.LessonItem;
-import com.bradedex.xz_cidao.tool.ToolUtils;
+import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.pay.PurchaseHelper;
 import events.AppEvents.LessonPlayRequestEvent;
 import events.AppEvents.LessonSelectedEvent;
@@ -191,7 +191,7 @@ public class ActivityLessonView
         try {
             VideoCacheManager.getProxy();
         } catch (IllegalStateException e) {
-            ToolUtils.showToast("无法启动缓存服务");
+            AppUtils.showLongToast("无法启动缓存服务");
             finish();
             return;
         }
@@ -249,9 +249,9 @@ public class ActivityLessonView
 
     private void updatePlayButton() {
         if (isPlaying) {
-            ToolUtils.setButtonBackground(this, displayButton, R.drawable.ic_bar_video_pause_selector);
+            AppUtils.setBackgroundRes(this, displayButton, R.drawable.ic_bar_video_pause_selector);
         } else {
-            ToolUtils.setButtonBackground(this, displayButton, R.drawable.ic_bar_video_play_selector);
+            AppUtils.setBackgroundRes(this, displayButton, R.drawable.ic_bar_video_play_selector);
         }
     }
 
@@ -443,7 +443,7 @@ public class ActivityLessonView
 
     private void startPlayback() {
         if (TextUtils.isEmpty(currentUrl)) {
-            ToolUtils.showToast("出错啦，无视频地址");
+            AppUtils.showLongToast("出错啦，无视频地址");
         } else {
             if (!loadedUrl.equals(currentUrl)) {
                 loadedUrl = currentUrl;
@@ -587,8 +587,8 @@ public class ActivityLessonView
 
     private void updateProgress() {
         if (videoView.isPlaying()) {
-            String durationText = "/" + ToolUtils.formatTime((long) videoView.getDuration());
-            String currentTimeText = ToolUtils.formatTime((long) videoView.getCurrentPosition());
+            String durationText = "/" + AppUtils.formatDuration((long) videoView.getDuration());
+            String currentTimeText = AppUtils.formatDuration((long) videoView.getCurrentPosition());
             currentTimeTextView.setText(currentTimeText);
             totalTimeTextView.setText(durationText);
             int progressValue = videoView.getCurrentPosition() * 100 / videoView.getDuration();
@@ -615,7 +615,7 @@ public class ActivityLessonView
                     break;
             }
         } else {
-            ToolUtils.showToast("您已购买，请等待老是联系你。");
+            AppUtils.showLongToast("您已购买，请等待老是联系你。");
             PurchaseHelper.markPurchased(currentProductId);
             EventBus.getDefault().post(new PurchaseStateEvent());
         }
@@ -642,17 +642,17 @@ public class ActivityLessonView
         }
 
         protected void onPostExecute(Boolean result) {
-            ToolUtils.dismissDialog(progressDialog);
+            AppUtils.dismissDialogSafely(progressDialog);
             if (result) {
                 onPurchaseChosen(isOK, currentProductId);
             } else {
                 String msg = NetworkUtils.getLastErrorMessage();
                 int errorCode = NetworkUtils.getLastErrorCode();
                 if (errorCode == 100) {
-                    String errorMessage = ToolUtils.formatError(errorCode, msg);
+                    String errorMessage = AppUtils.formatErrorMessage(errorCode, msg);
                     DialogUtils.showMessage("商品已下架，请升级到最新版再购买", errorMessage, false, ActivityLessonView.this);
                 } else {
-                    String errorMessage = ToolUtils.formatError(errorCode, msg);
+                    String errorMessage = AppUtils.formatErrorMessage(errorCode, msg);
                     DialogUtils.showMessage("通信错误，请稍候重试", errorMessage, false, ActivityLessonView.this);
                 }
             }
@@ -763,7 +763,7 @@ public class ActivityLessonView
             public void onClick(View v) {
                 String mobilePhone = phoneEditText.getText().toString();
                 if (TextUtils.isEmpty(mobilePhone)) {
-                    ToolUtils.showToast("手机格式错误");
+                    AppUtils.showLongToast("手机格式错误");
                     return;
                 }
                 purchaseSource = mobilePhone;
@@ -791,7 +791,7 @@ public class ActivityLessonView
 
         final ArrayList<ClassGroup> groupList = LessonManager.getInstance().getClassGroups();
         if (groupList.size() == 0) {
-            ToolUtils.showErrorToast("读取报班数据错误");
+            AppUtils.showLongToast("读取报班数据错误");
         } else {
             // 班级选择
             final Spinner classSpinner = (Spinner) dialog.findViewById(R.id.classSpinner);
@@ -949,12 +949,12 @@ public class ActivityLessonView
                 public void onClick(View v) {
                     String mobilePhone = phoneEditText.getText().toString();
                     if (TextUtils.isEmpty(mobilePhone)) {
-                        ToolUtils.showToast("请输入正确手机号");
+                        AppUtils.showLongToast("请输入正确手机号");
                         return;
                     }
                     if (isClassDeal) {
                         if (!agreeDealCheckBox.isChecked()) {
-                            ToolUtils.showToast("请先接受《签约保过协议》");
+                            AppUtils.showLongToast("请先接受《签约保过协议》");
                             return;
                         }
                     }
@@ -1001,7 +1001,7 @@ public class ActivityLessonView
 
         final ArrayList<ClassGroup> groupList = LessonManager.getInstance().getClassGroups();
         if (groupList.size() == 0) {
-            ToolUtils.showErrorToast("读取报班数据错误");
+            AppUtils.showLongToast("读取报班数据错误");
         } else {
             // 班级选择
             final Spinner classSpinner = (Spinner) dialog.findViewById(R.id.classSpinner);
@@ -1100,7 +1100,7 @@ public class ActivityLessonView
                 public void onClick(View v) {
                     String mobilePhone = phoneEditText.getText().toString();
                     if (TextUtils.isEmpty(mobilePhone)) {
-                        ToolUtils.showToast("请输入正确手机号");
+                        AppUtils.showLongToast("请输入正确手机号");
                         return;
                     }
                     int classIndex = classSpinner.getSelectedItemPosition();

@@ -344,7 +344,7 @@ public class ActivityLiveCalendar extends AppCompatActivity implements LiveCalen
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_live_calendar);
-        CiDaoApplication.registerActivity(this);
+        CiDaoApplication.setCurrentActivity(this);
 
         Intent intent = getIntent();
         // May be null, in which case loadSchedule falls back to the sync manager URL.

@@ -48,7 +48,7 @@ import com.bradedex.xz_cidao.module.liveroom.listener.LiveRoomListener;
 import com.bradedex.xz_cidao.module.liveroom.model.ChatMessage;
 import com.bradedex.xz_cidao.module.liveroom.model.LiveRoomInfo;
 import com.bradedex.xz_cidao.tool.PermissionUtils;
-import com.bradedex.xz_cidao.tool.ToastUtils;
+import com.bradedex.xz_cidao.tool.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -153,7 +153,7 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
         talkEnabled = getIntent().getBooleanExtra("com.bradedex.xz_cidao.VAL_LIVE_ROOM_TALK_ENABLE", true);
         // Only a missing room info ends the activity; a missing talk flag defaults to allowed.
         if (roomInfo == null) {
-            ToastUtils.showError("直播课信息出错");
+            AppUtils.showLongToast("直播课信息出错");
             finish();
             return;
         }
@@ -451,7 +451,7 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
 
             presenter.startRoom();
         } else {
-            ToastUtils.showToast("进入直播间失败，请退出重试", Toast.LENGTH_SHORT);
+            AppUtils.showToast("进入直播间失败，请退出重试", Toast.LENGTH_SHORT);
             presenter.exitRoom();
         }
     }
@@ -523,7 +523,7 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
                 public void onError(String s, int i, String s1) {
                     // On failure the microphone is released and the button goes back to its
                     // request state, so the user can try again.
-                    ToastUtils.showToast("连麦失败", Toast.LENGTH_SHORT);
+                    AppUtils.showToast("连麦失败", Toast.LENGTH_SHORT);
                     presenter.releaseMic();
                     resetTalkButton();
                 }
@@ -551,7 +551,7 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
         presenter.releaseMic();
         talkingHintGroup.setVisibility(View.GONE);
         resetTalkButton();
-        ToastUtils.showToast("已下麦", Toast.LENGTH_SHORT);
+        AppUtils.showToast("已下麦", Toast.LENGTH_SHORT);
     }
 
     @Override
@@ -578,7 +578,7 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onDisconnected() {
-        ToastUtils.showError("与直播间断开连接，请重新进入");
+        AppUtils.showLongToast("与直播间断开连接，请重新进入");
         onLogout();
     }
 
@@ -633,7 +633,7 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onSpeechBanned() {
-        ToastUtils.showError("您已被禁止发言");
+        AppUtils.showLongToast("您已被禁止发言");
         talkEnabled = false;
         // A ban stops speaking but does not release the mic or reset the talk button, unlike
         // stopTalk.
@@ -646,20 +646,20 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onSpeechUnbanned() {
-        ToastUtils.showError("您已被取消禁止发言");
+        AppUtils.showLongToast("您已被取消禁止发言");
         talkEnabled = true;
     }
 
     @Override
     public void onKickedOut() {
-        ToastUtils.showError("您已被踢出直播课");
+        AppUtils.showLongToast("您已被踢出直播课");
         presenter.exitRoom();
         finish();
     }
 
     @Override
     public void onAccountConflict() {
-        ToastUtils.showError("您的账号在其他设备上登录，被挤下线");
+        AppUtils.showLongToast("您的账号在其他设备上登录，被挤下线");
         finish();
     }
 
@@ -757,10 +757,10 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
                                     1, "语音连麦需要录音权限");
                         }
                     } else {
-                        ToastUtils.showToast("您已举手", Toast.LENGTH_SHORT);
+                        AppUtils.showToast("您已举手", Toast.LENGTH_SHORT);
                     }
                 } else {
-                    ToastUtils.showToast("您已被禁言", Toast.LENGTH_SHORT);
+                    AppUtils.showToast("您已被禁言", Toast.LENGTH_SHORT);
                 }
                 break;
             case R.id.hideChatListGroup:
@@ -963,7 +963,7 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
     }
 
     private void showRoomNotFound() {
-        ToastUtils.showError("直播课不存在");
+        AppUtils.showLongToast("直播课不存在");
     }
 
     /**
@@ -988,15 +988,15 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
 
                         @Override
                         public void onError(String module, int errCode, String errMsg) {
-                            ToastUtils.showError("进入直播课失败，请退出重进");
+                            AppUtils.showLongToast("进入直播课失败，请退出重进");
                         }
                     });
                 }
             } else {
-                ToastUtils.showError("直播课还未开始，请等待");
+                AppUtils.showLongToast("直播课还未开始，请等待");
             }
         } else {
-            ToastUtils.showError("进入直播课失败，请退出重进");
+            AppUtils.showLongToast("进入直播课失败，请退出重进");
         }
     }
 
@@ -1093,13 +1093,13 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
     private boolean checkMessageValid(String msg) {
         boolean ret = true;
         if (!talkEnabled) {
-            ToastUtils.showToast("您已被禁言", Toast.LENGTH_SHORT);
+            AppUtils.showToast("您已被禁言", Toast.LENGTH_SHORT);
             ret = false;
         } else if (TextUtils.isEmpty(msg) || msg.trim().length() == 0 || msg.trim().equals("\n")) {
-            ToastUtils.showToast("消息内容不能为空", Toast.LENGTH_SHORT);
+            AppUtils.showToast("消息内容不能为空", Toast.LENGTH_SHORT);
             ret = false;
         } else if (msg.length() > 40) {
-            ToastUtils.showToast("发言字数不要超过40字哦", Toast.LENGTH_SHORT);
+            AppUtils.showToast("发言字数不要超过40字哦", Toast.LENGTH_SHORT);
             ret = false;
             inputMsgTextView.setText(msg.substring(0, 40));
         }
@@ -1146,7 +1146,7 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
             // With Gravity.BOTTOM the y offset is measured up from the bottom edge, so the popup
             // sits just above the input bar. Example: screen height 1920, bar y 1700, dimension 20
             // gives 1920 - 1700 + 20 = 240 px.
-            int offsetY = ToastUtils.getScreenHeight(this) - (int) inputMsgGroup.getY() +
+            int offsetY = AppUtils.getScreenHeight(this) - (int) inputMsgGroup.getY() +
                     (int) getResources().getDimension(R.dimen.live_room_preset_msg_popup_menu_offset_top);
             presetMessagePopup.show(rootLayout, Gravity.BOTTOM | Gravity.LEFT, offsetX, offsetY);
             showInputGroup(true);
@@ -1183,7 +1183,7 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
                 // An empty result array, for example from an interrupted request, is treated as a
                 // denial.
                 if (grantResults.length <= 0 ||  grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    ToastUtils.showError("录音权限已被禁止。\n您可以在“应用管理”>“权限设置”中授予权限。");
+                    AppUtils.showLongToast("录音权限已被禁止。\n您可以在“应用管理”>“权限设置”中授予权限。");
                 }
                 break;
             default: break;

@@ -44,7 +44,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.bradedex.voltmemomobile.PackCore.ToolKit;
 import com.bradedex.voltmemomobile.tool.DialogUtils;
 import com.bradedex.voltmemomobile.tool.NetworkUtils;
-import com.bradedex.voltmemomobile.tool.SyncState;
+import com.bradedex.voltmemomobile.tool.FileDownloader;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.UserSyncManager;
@@ -1122,7 +1122,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
 
     private void requestNextPermission() {
         if (this.pendingPermissions.size() > 0) {
-            PermissionUtils.requestPermission(this, this.pendingPermissions.get(0).intValue(), 0);
+            PermissionUtils.requestPermissionGroup(this, this.pendingPermissions.get(0).intValue(), 0);
         } else {
             checkSdCard();
         }
@@ -1137,7 +1137,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     private void showPermissionDialog() {
-        new MaterialDialog.Builder(this).title("尊敬的用户，最最日语需要一些基本权限来保证正常运行：").content(Html.fromHtml(PermissionUtils.getPermissionDescription(0))).cancelable(false).positiveText("好的，开始授权").negativeText("仅使用五十音").negativeColor(getResources().getColor(R.color.negative_text_color)).onPositive(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(this).title("尊敬的用户，最最日语需要一些基本权限来保证正常运行：").content(Html.fromHtml(PermissionUtils.getRationale(0))).cancelable(false).positiveText("好的，开始授权").negativeText("仅使用五十音").negativeColor(getResources().getColor(R.color.negative_text_color)).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                 ActivityLogin.this.requestNextPermission();
@@ -1152,7 +1152,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     private void showPermissionRationale(final int i, final boolean z) {
-        String d = PermissionUtils.getPermissionDescription(i);
+        String d = PermissionUtils.getRationale(i);
         MaterialDialog.Builder a = new MaterialDialog.Builder(this).content(d).cancelable(false).positiveText(z ? "" : "").negativeText("仅使用五十音").negativeColor(getResources().getColor(R.color.negative_text_color)).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
@@ -1685,7 +1685,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
 
     // Opens the survey for a fresh login without a stored survey result, otherwise the main page
     private void navigateAfterLogin(boolean z) {
-        if (!AppUtils.isAppValid()) {
+        if (!AppPreferences.isFeatureEnabled()) {
             showExitDialog();
             return;
         }
@@ -1704,7 +1704,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     private void loginWithAccount(String str, String str2) {
-        if (!AppUtils.isAppValid()) {
+        if (!AppPreferences.isFeatureEnabled()) {
             showExitDialog();
             return;
         }
@@ -1803,7 +1803,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         });
         this.progressGroup.setVisibility(8);
         this.sloganImageView.setVisibility(8);
-        int lastLoginType = SyncManagerHolder.getInstance().getLastLoginType();
+        int lastLoginType = SyncManagerHolder.getInstance().getSuffixIndex();
         this.loginType = 0;
         switch (lastLoginType) {
             case 1:
@@ -1953,7 +1953,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     private void checkPermissions() {
-        if ((this.pendingPermissions = PermissionUtils.getMissingPermissions(this)).isEmpty()) {
+        if ((this.pendingPermissions = PermissionUtils.getUngrantedCodes(this)).isEmpty()) {
             checkSdCard();
         } else if (this.showIntro) {
             showPermissionDialog();
@@ -1991,7 +1991,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     public String encodeToken(String str) {
-        return AppUtils.buildSocialPassword(str);
+        return AppUtils.md5Salted(str);
     }
 
     public void initUmengSdk(Activity activity, boolean z) {
@@ -2191,7 +2191,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     @Override
-    public void onCountdown() {
+    public void onSyncPrepare() {
         showProgress("服务器通信中...");
     }
 
@@ -2438,7 +2438,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             int i2 = 0;
             while (i2 < length) {
                 if (iArr[i2] == -1) {
-                    boolean canAskAgain = PermissionUtils.shouldShowRationale(this, strArr);
+                    boolean canAskAgain = PermissionUtils.canSkipRationale(this, strArr);
                     if (this.pendingPermissions.size() > 0) {
                         showPermissionRationale(this.pendingPermissions.get(0).intValue(), canAskAgain);
                     }
@@ -2502,7 +2502,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     protected void resetTokens() {
-        AppUtils.resetSession();
+        AppUtils.reinitialize();
     }
 
     public void loginWeiboServer() {
@@ -2518,7 +2518,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     protected boolean checkLoginInfoComplete() {
-        if (!AppUtils.isAppValid()) {
+        if (!AppPreferences.isFeatureEnabled()) {
             showExitDialog();
             return false;
         }
@@ -2526,7 +2526,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         String account = manager.getEmail();
         String userId = manager.getUserId();
         String nickname = manager.getLocalTag();
-        String token = AppPreferences.getSessionToken();
+        String token = AppPreferences.getOfflineUserPassword();
         if (account.length() <= 0 || userId.length() <= 0 || nickname.length() <= 0 || token.length() <= 0) {
             return false;
         }
@@ -2548,7 +2548,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     public void onEvent(AppEvents.SyncResultEvent event) {
-        SyncState.clear();
+        FileDownloader.clear();
         boolean z = false;
         this.busy = false;
         int i = event.code;
@@ -2563,7 +2563,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 } else {
                     AnalyticsReporterHolder.getInstance().trackLoginTime("z6_login_sync_succ_time_cost", AnalyticsReporterHolder.getInstance().getElapsedSeconds());
                 }
-                if (!TextUtils.isEmpty(this.lastUserId) && this.lastUserId.equals(SyncManagerHolder.getInstance().getLocalTag())) {
+                if (!TextUtils.isEmpty(this.lastUserId) && this.lastUserId.equals(SyncManagerHolder.getInstance().getEmail())) {
                     navigateAfterLogin(true);
                 } else {
                     navigateAfterLogin(false);

@@ -1739,7 +1739,7 @@ public class ActivityMissionBack extends AppCompatActivity {
 
     private void fetchQuestionData(final int offset, final int taskItemIdx, final int itemIdx)
     {
-        if (!DialogUtils.isNetworkAvailable(CiDaoApplication.getContext())) {
+        if (!DialogUtils.isNetworkAvailable(CiDaoApplication.getAppContext())) {
             DialogUtils.showMessage(getResources().getString(R.string.s_you_need_network_to_unlock),
                     "", false, this);
         } else {
@@ -1770,7 +1770,7 @@ public class ActivityMissionBack extends AppCompatActivity {
 
     private void showDebugQuestionDialog(final int offset, final int taskItemIdx)
     {
-        if (!DialogUtils.isNetworkAvailable(CiDaoApplication.getContext())) {
+        if (!DialogUtils.isNetworkAvailable(CiDaoApplication.getAppContext())) {
             DialogUtils.showMessage(getResources().getString(R.string.s_you_need_network_to_unlock),
                     "", false, this);
         } else {

@@ -48,7 +48,7 @@ import analytics.NoteBookHolder;
 import analytics.PracticeHolder;
 import analytics.ProfileHolder;
 import com.bradedex.xz_cidao.ui.PickListListener;
-import query.WordQueryParams;
+import pickwords.WordQueryParams;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1433,7 +1433,7 @@ public class ActivityPickWords extends AppCompatActivity implements
         wordAdapter.notifyDataSetChanged();
       }
       listView.invalidateViews();
-      ProfileHolder.getInstance().lookUpWord(book.ReadWord(position));
+      ProfileHolder.getInstance().selectWord(book.ReadWord(position));
     } else {
       toggleItemSelection(position);
     }
@@ -1689,7 +1689,7 @@ public class ActivityPickWords extends AppCompatActivity implements
 
     setTitleText(title);
     dropDownMenu.setPositionIndicatorText(
-        WordQueryParams.getInstance().indicatorTitle, WordQueryParams.getInstance().indicatorText);
+        WordQueryParams.getInstance().displayText, WordQueryParams.getInstance().rightName);
   }
 
 }

@@ -303,10 +303,10 @@ public class ActivityPlayWords
 
             if (useDefaultNotebook)
                 ProfileHolder.getInstance()
-                             .recordWordClick(notebook.ReadWord(position));
+                             .selectWord(notebook.ReadWord(position));
             else
                 ProfileHolder.getInstance()
-                             .recordVoiceWordClick(notebook.ReadWord(position));
+                             .selectWord(notebook.ReadWord(position));
 
             // A tap moves the player to that word only when it is not stopped. While playing the
             // list is disabled, so in practice this applies when paused.

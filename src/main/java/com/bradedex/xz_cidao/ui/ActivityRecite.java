@@ -68,7 +68,7 @@ import audio.AudioPlayer;
 
 import de.greenrobot.event.EventBus;
 
-import network.NetworkChecker;
+
 
 import events.AppEvents;
 import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
@@ -653,7 +653,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
             AppUtils.showLongToast("离线语音不足，建议联网后再尝试闯关！");
             return;
         }
-        boolean isWiFiConnected = NetworkChecker.isConnectionUsable(this);
+        boolean isWiFiConnected = DialogUtils.isNetworkAvailable(this);
         if(!isWiFiConnected){
             AppUtils.showLongToast("离线语音不足，建议连上WiFi或3G、4G后再尝试闯关！");
             return;
@@ -1286,7 +1286,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        CiDaoApplication.onActivityResumed(this);
+        CiDaoApplication.setCurrentActivity(this);
         AnalyticsReporterHolder.getInstance().onActivityResumed(this);
     }
 
@@ -1380,7 +1380,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
         if (teacherVideoHintGroup.getVisibility() == View.VISIBLE) {
             int goodGroupIdx = CourseBookHolder.getInstance().getGoodIndexForScene(sceneIndex);
             if (goodGroupIdx >= 0 && goodGroupIdx < CourseBookHolder.getInstance().getVideoGoodCount()) {
-                int jimakuIndex = AppUtils.getBookIndex(DialogUtils.normalizeBookName(PracticeHolder.getNoteBook().GetBookName()));
+                int jimakuIndex = AppUtils.getCourseGroup(DialogUtils.normalizeBookName(PracticeHolder.getNoteBook().GetBookName()));
                 AppUtils.logInfo(String.format("RC C VL %d %d", goodGroupIdx, jimakuIndex));
                 Intent intent = new Intent(this, ActivityVideoLearn.class);
                 // The group index is checked against the count before the video screen is opened.

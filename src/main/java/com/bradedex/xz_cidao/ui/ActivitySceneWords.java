@@ -198,7 +198,7 @@ public class ActivitySceneWords extends AppCompatActivity implements AdapterView
             }
             wordAdapter.notifyDataSetChanged();
             listView.invalidateViews();
-            ProfileHolder.getInstance().onWordClick(PracticeHolder.getNoteBook().ReadWord(position));
+            ProfileHolder.getInstance().selectWord(PracticeHolder.getNoteBook().ReadWord(position));
         } else { // 多次选择模式
             toggleWordSelection(position);
         }

@@ -1867,7 +1867,7 @@ public class ActivityStage extends AppCompatActivity {
         boolean bAiDialogQuizPassed = analytics.PracticeHolder.session.hasFlag(sceneIndex, 1);
         int nCourseId = AppUtils.getCourseId(DialogUtils.normalizeBookName(analytics.PracticeHolder.getNoteBook().GetBookName()));
         // The check-in mark is read from this preference, keyed by course id and stage index.
-        boolean bShareCheckinPlayed = AppPreferences.isSpellChallengeTrainingModePlayOnce(nCourseId,stageIndex);
+        boolean bShareCheckinPlayed = AppPreferences.isStageBossShared(nCourseId,stageIndex);
         menuTitles.add("翻译挑战" + (bTranslateQuizPassed ? "（已完成）" : ""));
         menuTitles.add("口语挑战" + (bAiDialogQuizPassed ? "（已完成）" : ""));
         menuTitles.add("通关打卡" + (bShareCheckinPlayed ? "（已完成）" : ""));

@@ -281,7 +281,7 @@ public class ActivityStageFinish extends AppCompatActivity implements View.OnCli
     private void shareTopic() {
         // The connection is checked before anything else, so even a topic loaded earlier cannot be
         // shared offline.
-        if (!DialogUtils.isNetworkAvailable(CiDaoApplication.b())) {
+        if (!DialogUtils.isNetworkAvailable(CiDaoApplication.getAppContext())) {
             DialogUtils.showMessage("您需要先联网", "", false, this);
             return;
         }
@@ -302,7 +302,7 @@ public class ActivityStageFinish extends AppCompatActivity implements View.OnCli
     }
 
     private void showShareDialog() {
-        final Dialog dialog = new Dialog(CiDaoApplication.c());
+        final Dialog dialog = new Dialog(CiDaoApplication.getCurrentActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_topic_share);
         TextView topicContentTextView = (TextView) dialog.findViewById(R.id.topicContentTextView);
@@ -657,7 +657,7 @@ public class ActivityStageFinish extends AppCompatActivity implements View.OnCli
     protected void onResume() {
         super.onResume();
 
-        CiDaoApplication.f(this);
+        CiDaoApplication.setCurrentActivity(this);
 
         AnalyticsReporterHolder.getInstance().onActivityResumed(this);
         // The stage is set on the first resume only, not each time the user returns. A new

@@ -338,8 +338,7 @@ public class ActivityStageFinishFail extends AppCompatActivity implements View.O
 
     private void prepareShareDialog() {
         if (!DialogUtils.isNetworkAvailable(CiDaoApplication.getAppContext())) {
-            DialogUtils
-                    .showMessageDialog("您需要先联网",
+            DialogUtils.showMessage("您需要先联网",
                     "", false, this);
             return;
         }
@@ -449,7 +448,7 @@ public class ActivityStageFinishFail extends AppCompatActivity implements View.O
             }
             String book_name = DialogUtils.normalizeBookName(
                     PracticeHolder.getNoteBook().GetBookName());
-            int level = AppUtils.getBookLevel(book_name);
+            int level = AppUtils.getCourseGroup(book_name);
 
             // For example, group index 3 at level 2 logs "SFF C VL 3 2".
             String video_learn_str = String.format("SFF C VL %d %d",

@@ -79,7 +79,7 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
         // Views must be bound before initSurvey, because goToQuestion draws into them.
         bindViews();
         initSurvey();
-        AnalyticsReporterHolder.getInstance().trackLessonDistribute("v1_base", "");
+        AnalyticsReporterHolder.getInstance().logVersionEvent("v1_base", "");
         EventBus.getDefault().register(this);
     }
 
@@ -116,7 +116,7 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
             message += "-";
             message += String.valueOf(choiceRoute.get(i));
         }
-        AnalyticsReporterHolder.getInstance().trackLessonDistribute("v1_choice_route", message);
+        AnalyticsReporterHolder.getInstance().logVersionEvent("v1_choice_route", message);
         // Only the first two answers classify the user. With fewer than two, only the raw route is
         // logged.
         if (choiceRoute.size() < 2) {
@@ -237,11 +237,11 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
                     startPreparing(selectedIndex);
                     break;
                 case 2:
-                    AnalyticsReporterHolder.getInstance().trackLessonDistribute("v1_fifty_quest", "");
+                    AnalyticsReporterHolder.getInstance().logVersionEvent("v1_fifty_quest", "");
                     addTaskThenOpen(selectedIndex);
                     break;
                 case 3:
-                    AnalyticsReporterHolder.getInstance().trackLessonDistribute("v1_self_pick", "");
+                    AnalyticsReporterHolder.getInstance().logVersionEvent("v1_self_pick", "");
                     openChooseBook();
                     break;
                 case 4:
@@ -287,7 +287,7 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
-                AnalyticsReporterHolder.getInstance().trackLessonDistribute("v1_skip", "");
+                AnalyticsReporterHolder.getInstance().logVersionEvent("v1_skip", "");
                 openChooseBook();
             }
 
@@ -526,7 +526,7 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
         // The fixed fifty-sounds course is not logged as a help pick, which includes the
         // event-driven open in onEvent.
         if (!courseName.equals("日语五十音")) {
-            AnalyticsReporterHolder.getInstance().trackLessonDistribute("v1_help_pick_", courseName);
+            AnalyticsReporterHolder.getInstance().logVersionEvent("v1_help_pick_", courseName);
         }
         SyncManagerHolder.getInstance().buildQuestList(courseName);
         Intent intent = new Intent(ActivitySurvey.this, ActivityMainU1.class);
@@ -577,7 +577,7 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
                             String status = result.getData().getStringExtra("result");
                             if (status.equals("succ")) {
                                 infoCollected = true;
-                                AnalyticsReporterHolder.getInstance().trackLessonDistribute("v1_collect_info", "");
+                                AnalyticsReporterHolder.getInstance().logVersionEvent("v1_collect_info", "");
                                 for (int i = 0; i < surveyModel.getSelections().size(); i++) {
                                     if (surveyModel.getTargetPage(i) == 4) {
                                         choiceViews.get(i).setVisibility(View.INVISIBLE);

@@ -2382,11 +2382,11 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     }
 
     public boolean hasRecordPermission() {
-        return PermissionUtils.hasRecordPermission(this);
+        return PermissionUtils.hasRecordAudioPermission(this);
     }
 
     public void requestRecordPermission() {
-        PermissionUtils.requestRecordPermission(this);
+        PermissionUtils.requestRecordAudioPermission(this);
     }
 
     /** 开始录音 */

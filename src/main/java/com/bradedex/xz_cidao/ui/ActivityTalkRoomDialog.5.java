@@ -46,7 +46,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import playback.VoicePlayer;
 
 public class ActivityTalkRoomDialog extends AppCompatActivity
         implements View.OnClickListener, AdapterView.OnItemClickListener {
@@ -245,7 +244,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity
                     // Both players are stopped before a new attempt, and hasRecorded is cleared so
                     // this press is tracked afresh.
                     hasRecorded = false;
-                    VoicePlayer.getInstance().stopPlayback();
+                    audio.AudioPlayer.getInstance().stop();
                     AudioPlayer.getInstance().stop();
 
                     resetChatState();

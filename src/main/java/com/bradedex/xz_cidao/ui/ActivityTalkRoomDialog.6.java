@@ -38,7 +38,6 @@ import java.util.Map;
 import analytics.PracticeHolder;
 import manager.SoundEffects;
 import analytics.SyncManagerHolder;
-import media.VoicePlayer;
 
 public class ActivityTalkRoomDialog extends AppCompatActivity implements View.OnClickListener,
         AdapterView.OnItemClickListener {
@@ -260,7 +259,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
      * Both players are stopped first so the recorded line does not overlap other audio.
      */
     private void startRolePlay() {
-        VoicePlayer.getInstance().stop();
+        audio.AudioPlayer.getInstance().stop();
         AudioPlayer.getInstance().stop();
         resetChatState();
         refreshChatList();

@@ -480,9 +480,9 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // The dialog is only shown while CiDaoApplication.c() returns an instance of this
+            // The dialog is only shown while CiDaoApplication.getCurrentActivity() returns an instance of this
             // activity. It is not cancelable, so onPostExecute is what removes it.
-            if (progressDialog != null && CiDaoApplication.c() instanceof ActivityTalkRoomDialog) {
+            if (progressDialog != null && CiDaoApplication.getCurrentActivity() instanceof ActivityTalkRoomDialog) {
                 progressDialog.show();
             }
         }

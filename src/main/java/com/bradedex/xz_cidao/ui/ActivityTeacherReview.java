@@ -400,7 +400,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
 	protected void onPause() {
 		super.onPause();
 		// Playback is stopped whenever the screen leaves the foreground.
-		if(AudioPlayer2.getInstance().isActive()) {
+		if(AudioPlayer2.getInstance().isPlaying()) {
 			stopPlayback();
 		}
 	}
@@ -486,7 +486,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
 		}
 		// A second tap on the quest already playing stops it; otherwise the quest plays and its
 		// position is recorded.
-		if (AudioPlayer2.getInstance().isPlaying(0) && isCurrentPlayMsg) {
+		if (AudioPlayer2.getInstance().isPlayingId(0) && isCurrentPlayMsg) {
 			stopPlayback();
 		} else {
 			playLocalReview(filePath);
@@ -510,7 +510,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
 		}
 		String tag = newReview.tag;
 		String url = String.format("%s%s", AppPreferences.toHostUrl("http://download.example/"), tag);
-		AudioPlayer2.download(url);
+		AudioPlayer2.load(url);
 	}
 	
 	private void addReview(SortedEntry newReview) {
@@ -530,14 +530,14 @@ public class ActivityTeacherReview extends AppCompatActivity {
 		if(TextUtils.isEmpty(filePath)) {
 			return;
 		}
-		File filePathToPlay = new File(AudioPlayer2.getLocalPath(filePath));// 播放老师点评, 本地或者网络
+		File filePathToPlay = new File(AudioPlayer2.getCachePath(filePath));// 播放老师点评, 本地或者网络
 		// A local copy is preferred. Streaming is tried only with a network; without one the user
 		// gets a toast.
 		if (filePathToPlay.exists()) {
-			AudioPlayer2.getInstance().playFile(filePathToPlay.getAbsolutePath(), position);
+			AudioPlayer2.getInstance().playWithId(filePathToPlay.getAbsolutePath(), position);
 		} else {
-			if (CiDaoApplication.getContext() != null && DialogUtils.isNetworkAvailable(CiDaoApplication.getContext())) {
-				AudioPlayer2.getInstance().playUrl(filePath, position);
+			if (CiDaoApplication.getAppContext() != null && DialogUtils.isNetworkAvailable(CiDaoApplication.getAppContext())) {
+				AudioPlayer2.getInstance().loadById(filePath, position);
 			} else {
 				AppUtils.showLongToast("检测到当前无网络连接");
 			}
@@ -548,12 +548,12 @@ public class ActivityTeacherReview extends AppCompatActivity {
 		if(TextUtils.isEmpty(filePath)) {
 			return;
 		}
-		File file = new File(AudioPlayer2.getLocalPath(filePath));
+		File file = new File(AudioPlayer2.getCachePath(filePath));
 		if (file.exists()) {
-			AudioPlayer2.getInstance().playFile(file.getAbsolutePath(), 0);
+			AudioPlayer2.getInstance().playWithId(file.getAbsolutePath(), 0);
 		} else {
 			if(DialogUtils.isNetworkAvailable(this)) {
-				AudioPlayer2.getInstance().playRemote(filePath, 0, true);
+				AudioPlayer2.getInstance().loadAndPlay(filePath, 0, true);
 			} else {
 				AppUtils.showLongToast("检测到当前无网络连接");
 			}

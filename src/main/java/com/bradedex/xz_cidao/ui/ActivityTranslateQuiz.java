@@ -306,7 +306,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
     @Override
     protected void onResume() {
         super.onResume();
-        CiDaoApplication.init(this);
+        CiDaoApplication.setCurrentActivity(this);
     }
 
     @Override
@@ -316,7 +316,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 
-        CiDaoApplication.init(this);
+        CiDaoApplication.setCurrentActivity(this);
         EventBus.getDefault().register(this);
 
         questIndex = getIntent().getIntExtra("com.bradedex.xz_cidao.VAL_QUEST_IDX", -1);

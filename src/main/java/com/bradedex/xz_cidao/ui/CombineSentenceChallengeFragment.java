@@ -846,7 +846,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements
 
         String[] groupChoices = getMixRecite().GetCombineChoices();
         if (groupChoices.length > maxChoiceCount) {
-            Toast.makeText(CiDaoApplication.b(),
+            Toast.makeText(CiDaoApplication.getAppContext(),
                     "Error Combine Choice", Toast.LENGTH_LONG).show();
             resetSession();
             return;

@@ -44,7 +44,7 @@ import analytics.ConfigHolder;
 import analytics.AnalyticsReporterHolder;
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
-import tracking.WordTracker;
+
 
 public class KanjiSpellFragment extends Fragment implements View.OnClickListener, KeyboardActionListener, KeyboardInputListener, JpIOKeyboardView.JpIOKeyboardListener {
     // ── 常量 ────────────────────────────────────────────────────
@@ -923,12 +923,12 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
     // Start tracking the current word
     private void recordWordStart() {
         String word = getChallengeActivity().getNoteBook().ReadWord(getChallengeActivity().reciteSession.GetRightNoteBookIdxKS());
-        WordTracker.getInstance().start(word);
+        AnalyticsReporterHolder.getInstance().recordStartTime();
     }
 
     // Stop tracking the current word
     private void endRecording() {
-        WordTracker.getInstance().stop();
+        AnalyticsReporterHolder.getInstance().recordEndTime();
     }
 
     /**

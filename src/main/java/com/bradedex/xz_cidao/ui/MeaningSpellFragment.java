@@ -393,7 +393,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         // Only eight option cards exist, so more options cannot be shown and the challenge is
         // closed instead.
         if (options.length > 8) {
-            Toast.makeText(CiDaoApplication.getContext(), "Error Spell Choice", Toast.LENGTH_LONG).show();
+            Toast.makeText(CiDaoApplication.getAppContext(), "Error Spell Choice", Toast.LENGTH_LONG).show();
             finishChallenge();
             return;
         }

@@ -55,7 +55,6 @@ import com.bradedex.xz_cidao.ui.adapter.QuestionPageAdapter;
 
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
-import playback.PlaybackManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -88,7 +87,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     }
 
     public boolean hasRecordPermission() {
-        return PermissionUtils.checkRecordPermission(getActivity());
+        return PermissionUtils.hasRecordAudioPermission(getActivity());
     }
 
     public boolean isExamMode() {
@@ -181,7 +180,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     }
 
     public void showNoPermissionHint() {
-        PermissionUtils.requestRecordPermission(getActivity());
+        PermissionUtils.requestRecordAudioPermission(getActivity());
     }
 
     public void openCamera() {
@@ -1050,7 +1049,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
      * All other playback is stopped before the recorder starts.
      */
     private void startRecording() {
-        PlaybackManager.getInstance().stop();
+        AudioPlayer.getInstance().stop();
         AudioPlayer2.getInstance().stop();
         setVoiceItemRecording(false);
         stopAdapterPlayback();

@@ -1720,7 +1720,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
     protected String getWrongHandwritingPath() {
         // One fixed file, overwritten by every handwriting result and decoded by
         // showHandwritingAppeal.
-        String wrongHandwritingPath = AppUtils.getCacheDirPath() + "wrong-handwriting.png";
+        String wrongHandwritingPath = AppUtils.getCacheDir() + "wrong-handwriting.png";
 
         return wrongHandwritingPath;
     }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import analytics.ExpDictionaryHolder;
-import analytics.NoteBookHolder;
-
 import com.bradedex.voltmemomobile.tool.DialogUtils;
 import com.bradedex.xz_cidao.R;
 
@@ -25,7 +23,18 @@ public class LibaryTest {
     @After
     public void release() {
         ExpDictionaryHolder.release();
-        NoteBookHolder.release();
+        for (NoteBook nb : opened) {
+            nb.Dispose();
+        }
+    }
+
+    private final java.util.List<NoteBook> opened = new java.util.ArrayList<>();
+
+    private NoteBook open() {
+        NoteBook nb = new NoteBook();
+        nb.Initial();
+        opened.add(nb);
+        return nb;
     }
 
     @Test
@@ -45,7 +54,7 @@ public class LibaryTest {
 
         assertEquals("{私|わたし}は{学生|がくせい}です。", ExpDictionaryHolder.lookupExpression("私は[学生]です。"));
 
-        NoteBook nb = NoteBookHolder.getNoteBook();
+        NoteBook nb = open();
         assertTrue(nb.BinaryRead(books + "新版标准日本语初级上.cbk"));
         ToneLib tones = new ToneLib();
         tones.Initial();

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import analytics.NoteBookHolder;
-
 import com.bradedex.voltmemomobile.tool.DialogUtils;
 import com.bradedex.xz_cidao.R;
 
@@ -37,7 +35,7 @@ public class MixReciteTest {
         DialogUtils.extractRawResource(R.raw.sentence_lib, lib);
         DialogUtils.extractRawResource(R.raw.sentence_combine_lib, lib);
         DialogUtils.extractRawResource(R.raw.kanji_voc_lib, lib);
-        nb = NoteBookHolder.getNoteBook();
+        nb = open();
         assertTrue(nb.EncodeBookOpen(books + "新版标准日本语初级上.cbk", lib + "brcj1-v7.63-376.ifo"));
         nb.RestartShowEnd();
         nb.SelectString(10, "C", false);
@@ -45,7 +43,18 @@ public class MixReciteTest {
 
     @After
     public void release() {
-        NoteBookHolder.release();
+        for (NoteBook nb : opened) {
+            nb.Dispose();
+        }
+    }
+
+    private final java.util.List<NoteBook> opened = new java.util.ArrayList<>();
+
+    private NoteBook open() {
+        NoteBook nb = new NoteBook();
+        nb.Initial();
+        opened.add(nb);
+        return nb;
     }
 
     private MixRecite prepared() {

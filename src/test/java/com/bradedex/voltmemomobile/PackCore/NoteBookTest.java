@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import analytics.NoteBookHolder;
-
 import com.bradedex.voltmemomobile.tool.DialogUtils;
 import com.bradedex.xz_cidao.R;
 
@@ -36,12 +34,23 @@ public class NoteBookTest {
 
     @After
     public void release() {
-        NoteBookHolder.release();
+        for (NoteBook nb : opened) {
+            nb.Dispose();
+        }
+    }
+
+    private final java.util.List<NoteBook> opened = new java.util.ArrayList<>();
+
+    private NoteBook open() {
+        NoteBook nb = new NoteBook();
+        nb.Initial();
+        opened.add(nb);
+        return nb;
     }
 
     @Test
     public void opensAShippedBookAndReadsWordsWithExplanations() {
-        NoteBook nb = NoteBookHolder.getNoteBook();
+        NoteBook nb = open();
         assertTrue(nb.EncodeBookOpen(books + "新版标准日本语初级上.cbk", libs + "brcj1-v7.63-376.ifo"));
 
         assertEquals("新版标准日本语初级上", nb.GetBookName());
@@ -59,16 +68,15 @@ public class NoteBookTest {
     @Test
     public void aWordAddedToTheCollectionIsThereAfterSaveAndReopen() {
         String collect = books + "collect.cbk";
-        NoteBook nb = NoteBookHolder.getNoteBook();
+        NoteBook nb = open();
         assertTrue(nb.BinaryRead(collect));
         nb.Add("ねこ|猫", "猫");
         nb.Add("ねこ|猫", "猫");
         assertTrue(nb.IfChanged());
         nb.jBookSave();
         assertFalse(nb.IfChanged());
-        NoteBookHolder.release();
 
-        NoteBook again = NoteBookHolder.getNoteBook();
+        NoteBook again = open();
         assertTrue(again.BinaryRead(collect));
         assertEquals(1, again.Size());
         assertTrue(again.WordExist("ねこ|猫"));
@@ -79,7 +87,7 @@ public class NoteBookTest {
 
     @Test
     public void scenesAndFiltersWorkOnTheShowList() {
-        NoteBook nb = NoteBookHolder.getNoteBook();
+        NoteBook nb = open();
         assertTrue(nb.EncodeBookOpen(books + "新版标准日本语初级上.cbk", libs + "brcj1-v7.63-376.ifo"));
         nb.RestartShowEnd();
         nb.SelectString(10, "C", true);
@@ -117,7 +125,7 @@ public class NoteBookTest {
     public void aBrokenFileDoesNotOpen() throws Exception {
         java.io.File bad = tmp.newFile("bad.cbk");
         java.nio.file.Files.write(bad.toPath(), "#cbk\t1\n1\t2\n".getBytes("UTF-8"));
-        NoteBook nb = NoteBookHolder.getNoteBook();
+        NoteBook nb = open();
         assertFalse(nb.BinaryRead(bad.getPath()));
         assertFalse(nb.BinaryRead(books + "missing.cbk"));
         assertFalse(ToolKit.TryReadAll(bad.getPath()));

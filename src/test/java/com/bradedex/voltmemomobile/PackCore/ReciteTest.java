@@ -3,8 +3,6 @@ package com.bradedex.voltmemomobile.PackCore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import analytics.NoteBookHolder;
-
 import com.bradedex.voltmemomobile.tool.DialogUtils;
 import com.bradedex.xz_cidao.R;
 
@@ -22,14 +20,25 @@ public class ReciteTest {
 
     @After
     public void release() {
-        NoteBookHolder.release();
+        for (NoteBook nb : opened) {
+            nb.Dispose();
+        }
+    }
+
+    private final java.util.List<NoteBook> opened = new java.util.ArrayList<>();
+
+    private NoteBook open() {
+        NoteBook nb = new NoteBook();
+        nb.Initial();
+        opened.add(nb);
+        return nb;
     }
 
     @Test
     public void learnsTheWordsOfALessonUntilEachIsKnownTwice() throws Exception {
         String dir = tmp.newFolder("notebooks").getPath() + "/";
         DialogUtils.extractRawResource(R.raw.all_nbk, dir);
-        NoteBook nb = NoteBookHolder.getNoteBook();
+        NoteBook nb = open();
         assertTrue(nb.BinaryRead(dir + "日语五十音.cbk"));
         nb.RestartShowEnd();
         nb.SelectString(10, "C", false);

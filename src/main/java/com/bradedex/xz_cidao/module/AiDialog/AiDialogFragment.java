@@ -71,11 +71,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import analytics.SyncManagerHolder;
-import core.VocEngine;
+import analytics.NoteBookVoiceHolder;
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
 import history.DialogHistoryEntry;
-import speech.WordSpeaker;
 
 public class AiDialogFragment extends Fragment implements View.OnClickListener {
     /**
@@ -644,7 +643,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
      * Stops word speech and audio playback so nothing plays while the microphone records.
      */
     private void showRecording() {
-        WordSpeaker.getInstance().stop();
+        audio.AudioPlayer.getInstance().stop();
         AudioPlayer.getInstance().stop();
         recordTextView.setText("\u70b9\u51fb\u53d1\u9001");
         bottomSwitchImage.setImageResource(R.drawable.ai_dialog_record_stop);
@@ -996,13 +995,13 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        File file = new File(AudioPlayer.getCachedPath(url));
+        File file = new File(AudioPlayer.toLocalPath(url));
         if (file.exists()) {
             if (!isRecording) {
-                AudioPlayer.getInstance().playFile(file.getAbsolutePath());
+                AudioPlayer.getInstance().play(file.getAbsolutePath());
             }
         } else if (!isRecording) {
-            AudioPlayer.getInstance().playUrl(url);
+            AudioPlayer.getInstance().downloadAndPlay(url);
         }
     }
 
@@ -1706,7 +1705,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                 ChatMessage message = currentModel.messages.get(position);
                 if (!AppUtils.isEmpty(message.localAudioPath)) {
                     if (!isRecording) {
-                        AudioPlayer.getInstance().playFile(message.localAudioPath);
+                        AudioPlayer.getInstance().play(message.localAudioPath);
                     }
                 } else if (!AppUtils.isEmpty(message.audioUrl)) {
                     playAudio(message.audioUrl);
@@ -1766,7 +1765,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                 ChatMessage message = currentModel.messages.get(position);
                 if (!AppUtils.isEmpty(message.localAudioPath)) {
                     if (!isRecording) {
-                        AudioPlayer.getInstance().playFile(message.localAudioPath);
+                        AudioPlayer.getInstance().play(message.localAudioPath);
                     }
                 } else if (!AppUtils.isEmpty(message.audioUrl)) {
                     playAudio(message.audioUrl);
@@ -1840,7 +1839,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                 .setListener(new RecordPresenter.Listener() {
             @Override
             public void onTouchDown() {
-                WordSpeaker.getInstance().stop();
+                audio.AudioPlayer.getInstance().stop();
                 AppPreferences.setHint(true, "hint_first_use_match_talk_room_record_button_hint");
                 recordButton.setPressed(true);
             }
@@ -1899,7 +1898,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onRequestPermission() {
-                PermissionUtils.requestRecordPermission(getActivity());
+                PermissionUtils.requestRecordAudioPermission(getActivity());
             }
 
             @Override
@@ -1907,7 +1906,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public boolean hasPermission() {
-                return PermissionUtils.hasRecordPermission(getActivity());
+                return PermissionUtils.hasRecordAudioPermission(getActivity());
             }
 
             @Override
@@ -2043,12 +2042,12 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(View view) {
                 if (!isRecording) {
-                    WordSpeaker.getInstance().speak(word);
+                    audio.AudioPlayer.getInstance().play(word);
                 }
             }
         });
         // The play button is shown only when VocEngine has data for the word.
-        dictPlayImage.setVisibility(VocEngine.getInstance().GetVocData(word).length != 0 ? View.VISIBLE : View.GONE);
+        dictPlayImage.setVisibility(NoteBookVoiceHolder.getVoice().GetVocData(word).length != 0 ? View.VISIBLE : View.GONE);
         StringBuilder builder = new StringBuilder();
         String[] fields = breakData.split(":");
         if (fields.length > 1) {
@@ -3113,7 +3112,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         String word = viewTag == Integer.MAX_VALUE ? getWord(event.wordIndex) : chatAdapter.getWord(viewTag, event.wordIndex);
         String breakItem = viewTag == Integer.MAX_VALUE ? getBreakItem(event.wordIndex) : chatAdapter.getBreakItem(viewTag, event.wordIndex);
         if (!isRecording) {
-            WordSpeaker.getInstance().speak(word);
+            audio.AudioPlayer.getInstance().play(word);
         }
         showWordExplanation(word, breakItem, event.x, event.y, event.top, event.bottom, event.viewTag, event.wordIndex);
     }

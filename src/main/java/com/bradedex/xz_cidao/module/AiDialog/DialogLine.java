@@ -3,6 +3,7 @@ package com.bradedex.xz_cidao.module.AiDialog;
 import android.text.TextUtils;
 
 import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AppUtils;
 
 import java.util.ArrayList;
@@ -96,7 +97,7 @@ public class DialogLine {
      * else the female set. The seed is expected to be non-negative so the modulo stays in range.
      */
     private int pickAvatar() {
-        int index = SyncManagerHolder.getInstance().getRandomSeed();
+        int index = AppPreferences.getRandomSeed();
         if (SyncManagerHolder.getInstance().getLocalVersion() == 1) { // 男
             return AVATARS_MALE[index % AVATARS_MALE.length];
         } else {

@@ -780,7 +780,7 @@ public class HandWritingView extends View {
     public void initRecognizer() {
         CharacterRecognizerHolder.setSize(getMeasuredWidth(), getMeasuredHeight());
         if(recognizerHandle == 0){
-            openRecognizer(AppUtils.getCacheDir() + "zz_model_v7.dat");
+            openRecognizer(AppUtils.getDataDir() + "zz_model_v7.dat");
         }
     }
 

@@ -62,7 +62,7 @@ public class DownloadService extends IntentService {
                     } else {
                         installIntent.setDataAndType(Uri.fromFile(downloadedFile), "application/vnd.android.package-archive");
                     }
-                    PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, installIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, installIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     builder.setProgress(0, 0, false);
                     builder.setContentIntent(pendingIntent);
                     builder.setContentText("下载完成 , 点击安装");
@@ -90,15 +90,13 @@ public class DownloadService extends IntentService {
         public void onDownloadFailed() {
             builder.setOngoing(false);
             builder.setContentText("安装包下载失败，点击重试");
-            // The retry intent carries no notification id, so the retried download uses the
-            // default id 1.
             Intent downloadAgainIntent = new Intent(getApplicationContext(), DownloadService.class);
             downloadAgainIntent.putExtra("tag_notification_title", notificationTitle);
             downloadAgainIntent.putExtra("tag_download_url", downloadUrl);
-            downloadAgainIntent.putExtra("tag_download_url", downloadUrl);
+            downloadAgainIntent.putExtra("tag_notification_id", notificationId);
             // All retries share request code 0, so with FLAG_UPDATE_CURRENT each failure rewrites
             // the extras of the existing PendingIntent.
-            PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, downloadAgainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, downloadAgainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(pendingIntent);
             notificationManager.notify(notificationId, builder.build());
         }
@@ -156,12 +154,17 @@ public class DownloadService extends IntentService {
             conn.setReadTimeout(10000);
             // 获取的内容总长度是未下载的内容长度，必须加上已下载的部分长度
             long contentLength = conn.getContentLength();
+            int responseCode = conn.getResponseCode();
+            // A plain 200 ignored the Range header and sends the whole file, which then replaces
+            // the partial data.
+            if (responseCode == 200) {
+                range = 0;
+            }
             // Example: 300000 saved plus a Content-Length of 700000 gives a total of 1000000 for
             // the percentage.
             long totalLength = range + contentLength;
             // Appends when resuming so new bytes follow the partial data.
-            out = new FileOutputStream(downloadFileName, enableResume);
-            int responseCode = conn.getResponseCode();
+            out = new FileOutputStream(downloadFileName, range > 0);
             // 206 is the partial reply to the Range header; a plain 200 is accepted as well.
             if (responseCode == 200 || responseCode == 206) {
                 in = conn.getInputStream();

@@ -340,7 +340,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
             if (questItem.getCurrentStep() == 0) {
                 mi.backButtonVisibility = View.INVISIBLE;
             }
-            int mainType = questItem.getQuestKind();
+            int mainType = questItem.getQuestState();
             mi.titleBgRes = getTaskIcon(questItem.getCurrentQuestId());
             // With no daily list the plain title is used. Otherwise it shows progress, or "达成"
             // once the current step reaches the list size.
@@ -361,7 +361,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
             }
             mi.pointsText = String.valueOf(questItem.getRewardPoints());
             mi.limitTimeText = questItem.getRemainingTimeText();
-            mi.hintText = questItem.getTodayHint();
+            mi.hintText = questItem.getProgressHint();
             // Step rows appear only for reward kinds 1–5 and only while the quest is neither
             // behind nor ahead.
             mi.showSteps = isRewardType(mainType) && !questItem.isBehindOrAhead();
@@ -621,11 +621,11 @@ public class MainListAdapter extends RecyclerView.Adapter {
         // Event fields override the type's defaults only when non-empty, so an empty title keeps
         // the built-in one.
         if (!TextUtils.isEmpty(ev.title))
-            card.title = ev.title;
+            card.name = ev.title;
         if (!TextUtils.isEmpty(ev.subtitle))
-            card.subtitle = ev.subtitle;
+            card.description = ev.subtitle;
         if (!TextUtils.isEmpty(ev.key))
-            card.key = ev.key;
+            card.imageUrl = ev.key;
 
         card.extra = ev.extra;
         CustomCardHelper.applyCardStyle(card);
@@ -634,7 +634,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
         // 1.
         if (getCardCount() == 0) {
             QuestData bgHolder = new QuestData();
-            bgHolder.viewType = VIEW_TYPE_TOP_SPACE;
+            bgHolder.count = VIEW_TYPE_TOP_SPACE;
             cards.add(0, bgHolder);
             notifyItemInserted(0);
         }
@@ -653,7 +653,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
 
                 // Only custom card types are persisted. They go to the front of savedCards,
                 // mirroring their place at index 1 in cards.
-                if (CustomCardHelper.isCustomCardType(card.type)) {
+                if (CustomCardHelper.isCustomCardType(card.category)) {
                     savedCards.add(0, card);
                     CustomCardHelper.saveCards(savedCards);
                 }
@@ -661,7 +661,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
                 // the spacer), so the spacer is checked again before inserting at 1.
                 if (getCardCount() == 0) {
                     QuestData bgHolder = new QuestData();
-                    bgHolder.viewType = VIEW_TYPE_TOP_SPACE;
+                    bgHolder.count = VIEW_TYPE_TOP_SPACE;
                     cards.add(0, bgHolder);
                 }
                 cards.add(1, card);
@@ -697,7 +697,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
     public int getItemViewType(int position) {
         // Card rows report their stored type, and everything after them is derived from position.
         if (position < getCardCount()) {
-            return cards.get(position).viewType;
+            return cards.get(position).count;
         }
         else {
             // Decides the first scene row's layout: two circles (base camp and scene 0) for the
@@ -802,7 +802,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
 
         if (showCard12 && AppUtils.hasScheduledTurns()) {
             QuestData card = CustomCardHelper.buildCardForType(12);
-            card.subtitle = ((ActivityMainU1)context).getNextScheduleText();
+            card.description = ((ActivityMainU1)context).getNextScheduleText();
             cardsData.add(card);
         }
         if (showCard13) {
@@ -811,7 +811,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
 
         if (cardsData.size() > 0) {
             QuestData bgHolder = new QuestData();
-            bgHolder.viewType = VIEW_TYPE_TOP_SPACE;
+            bgHolder.count = VIEW_TYPE_TOP_SPACE;
             cardsData.add(0, bgHolder);
         }
 
@@ -879,7 +879,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
             QuestData existingCard = null;
             for (int i = 0; i < cards.size(); i++) {
                 // Only the first card of type 12 is updated.
-                if (cards.get(i).type == 12) {
+                if (cards.get(i).category == 12) {
                     position = i;
                     existingCard = cards.get(i);
                     break;
@@ -888,8 +888,8 @@ public class MainListAdapter extends RecyclerView.Adapter {
             if (existingCard != null) {
                 String nextScheduleText = ((ActivityMainU1)context).getNextScheduleText();
                 // Notifies only when the text really changed, so unchanged cards are not redrawn.
-                if (!nextScheduleText.equals(existingCard.subtitle)) {
-                    existingCard.subtitle = nextScheduleText;
+                if (!nextScheduleText.equals(existingCard.description)) {
+                    existingCard.description = nextScheduleText;
                     notifyItemChanged(position);
                 }
             }
@@ -1609,7 +1609,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
             // RelativeLayout rules persist on recycled params, so the opposite rule is removed
             // before the new one is added. The 40dp title and 39dp icon margins swap sides with
             // the icon.
-            if (card.iconOnRight) {
+            if (card.enabled) {
                 tg.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 ti.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 tg.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -1631,29 +1631,29 @@ public class MainListAdapter extends RecyclerView.Adapter {
                 ti.rightMargin = 0;
             }
 
-            vh.mainTitleTextView.setText(card.title);
-            vh.iconImageView.setImageResource(card.iconRes);
-            vh.backgroundImageView.setImageResource(card.backgroundRes);
+            vh.mainTitleTextView.setText(card.name);
+            vh.iconImageView.setImageResource(card.progress);
+            vh.backgroundImageView.setImageResource(card.state);
 
             // The listener is set on every bind and captures this card, so a recycled holder
             // always reports the card it currently shows.
             vh.darkerView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppEvents.ShowPageEvent ev = new AppEvents.ShowPageEvent(card.type);
+                    AppEvents.ShowPageEvent ev = new AppEvents.ShowPageEvent(card.category);
                     ev.extra = card.extra;
-                    ev.title = card.title;
-                    ev.key = card.key;
+                    ev.title = card.name;
+                    ev.key = card.imageUrl;
                     EventBus.getDefault().post(ev);
                 }
             });
 
             // An empty subtitle collapses the line rather than leaving a blank gap.
-            if (TextUtils.isEmpty(card.subtitle)) {
+            if (TextUtils.isEmpty(card.description)) {
                 vh.subTitleTextView.setVisibility(View.GONE);
             }
             else {
-                vh.subTitleTextView.setText(card.subtitle);
+                vh.subTitleTextView.setText(card.description);
                 vh.subTitleTextView.setVisibility(View.VISIBLE);
             }
         } else if (holder instanceof RemovableCardHolder) {
@@ -1663,7 +1663,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
 
             RelativeLayout.LayoutParams tg = (RelativeLayout.LayoutParams) vh.titleViewGroup.getLayoutParams();
             RelativeLayout.LayoutParams ti = (RelativeLayout.LayoutParams) vh.iconImageView.getLayoutParams();
-            if (card.iconOnRight) {
+            if (card.enabled) {
                 tg.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 ti.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 tg.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -1685,33 +1685,33 @@ public class MainListAdapter extends RecyclerView.Adapter {
                 ti.rightMargin = 0;
             }
 
-            vh.mainTitleTextView.setText(card.title);
-            vh.iconImageView.setImageResource(card.iconRes);
-            vh.backgroundImageView.setImageResource(card.backgroundRes);
+            vh.mainTitleTextView.setText(card.name);
+            vh.iconImageView.setImageResource(card.progress);
+            vh.backgroundImageView.setImageResource(card.state);
 
             vh.darkerView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppEvents.ShowPageEvent ev = new AppEvents.ShowPageEvent(card.type);
+                    AppEvents.ShowPageEvent ev = new AppEvents.ShowPageEvent(card.category);
                     ev.extra = card.extra;
-                    ev.title = card.title;
-                    ev.key = card.key;
+                    ev.title = card.name;
+                    ev.key = card.imageUrl;
                     EventBus.getDefault().post(ev);
                 }
             });
 
-            if (TextUtils.isEmpty(card.subtitle)) {
+            if (TextUtils.isEmpty(card.description)) {
                 vh.subTitleTextView.setVisibility(View.GONE);
             }
             else {
-                vh.subTitleTextView.setText(card.subtitle);
+                vh.subTitleTextView.setText(card.description);
                 vh.subTitleTextView.setVisibility(View.VISIBLE);
             }
 
             // Stored on the holder so postCardRemoved can build the removal event from the holder
             // alone.
-            vh.cardType = card.type;
-            vh.cardKey = card.key;
+            vh.cardType = card.category;
+            vh.cardKey = card.imageUrl;
 
             vh.closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1733,7 +1733,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
         if (pos < 0) {
             pos = -1;
             for (int i = 0; i < cards.size(); i++) {
-                if (cards.get(i).type == ev.cardType) {
+                if (cards.get(i).category == ev.cardType) {
                     pos = i;
                     break;
                 }
@@ -1744,15 +1744,15 @@ public class MainListAdapter extends RecyclerView.Adapter {
         if (CustomCardHelper.isCustomCardType(ev.cardType)) {
             for (int i = 0; i < savedCards.size(); i++) {
                 QuestData sc = savedCards.get(i);
-                if (!TextUtils.isEmpty(ev.key) && !TextUtils.isEmpty(sc.key)) {
-                    if (sc.type == ev.cardType && sc.key.equals(ev.key)) {
+                if (!TextUtils.isEmpty(ev.key) && !TextUtils.isEmpty(sc.imageUrl)) {
+                    if (sc.category == ev.cardType && sc.imageUrl.equals(ev.key)) {
                         savedCards.remove(i);
                         CustomCardHelper.saveCards(savedCards);
                         break;
                     }
                 }
                 else {
-                    if (sc.type == ev.cardType) {
+                    if (sc.category == ev.cardType) {
                         savedCards.remove(i);
                         CustomCardHelper.saveCards(savedCards);
                         break;
@@ -1824,7 +1824,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
     public boolean removeCardByKey(String key) {
         int pos = -1;
         for (int i = 0; i < cards.size(); i++) {
-            if (cards.get(i).key.equals(key)) {
+            if (cards.get(i).imageUrl.equals(key)) {
                 pos = i;
                 break;
             }
@@ -2288,7 +2288,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
                         // position is the quest index set on bind and indexes the quest list
                         // directly, which relies on missionItems and quests sharing the same
                         // order.
-                        int questKind = ((QuestManager) userData.getQuests().get(position)).getQuestKind();
+                        int questKind = ((QuestManager) userData.getQuests().get(position)).getQuestState();
                         // Taps on the hint area do nothing for kinds 3 and 4.
                         if (questKind == 3 || questKind == 4) {
                             return;

@@ -35,9 +35,9 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import audio.AudioPlayer;
-import dictionary.ExampleSentences;
-import dictionary.SentenceFurigana;
-import dictionary.ToneDictionary;
+import analytics.DictionaryHolder;
+import analytics.ExpDictionaryHolder;
+import analytics.PracticeHolder;
 
 /**
  * Binds notebook rows to list items, groups them under date headers and keeps the multi-selection
@@ -388,7 +388,7 @@ public class WordListAdapter extends SelectableAdapter implements View.OnClickLi
         String kanji = AppUtils.getFirstPart(word);
         String furigana = AppUtils.getSecondPart(word);
 
-        String toneStr = ToneDictionary.getInstance().ReadTone(word);
+        String toneStr = PracticeHolder.getToneLib().ReadTone(word);
         if (TextUtils.isEmpty(toneStr)) {
             holder.toneContainer.setVisibility(View.GONE);
         } else {
@@ -490,7 +490,7 @@ public class WordListAdapter extends SelectableAdapter implements View.OnClickLi
         holder.sentenceGroup.setVisibility(View.GONE);
         if (position == expandedPosition) {
             // 只有expandedPosition位置才抓取例句
-            final String[] sentenceResult = ExampleSentences.lookupExplanation(word);
+            final String[] sentenceResult = DictionaryHolder.lookupExplanation(word);
             if (sentenceResult != null) {
                 final String result = sentenceResult[0];
                 final String translation = sentenceResult[1];
@@ -499,7 +499,7 @@ public class WordListAdapter extends SelectableAdapter implements View.OnClickLi
                 if (result.length() > 0 && !result.equals("=")) {
                     holder.sentenceGroup.setVisibility(View.VISIBLE);
                     holder.sentenceTranslationTextView.setText(translation);
-                    String sentenceSource = SentenceFurigana.lookupExpression(result);
+                    String sentenceSource = ExpDictionaryHolder.lookupExpression(result);
                     if (!TextUtils.isEmpty(sentenceSource) && com.bradedex.xz_cidao.ui.widget.furigana.FuriganaUtils.hasFuriganaMarkup(sentenceSource)) {
                         if (textOnly) {
                             sentenceSource = com.bradedex.xz_cidao.ui.widget.furigana.FuriganaUtils.toHtmlFurigana(sentenceSource);

@@ -14,7 +14,7 @@ import com.bradedex.xz_cidao.module.expandtabview.filter.typeview.DoubleListView
 import com.bradedex.xz_cidao.module.expandtabview.filter.view.FilterCheckedTextView;
 import pickwords.FilterGroup;
 import pickwords.WordQueryParams;
-import callback.FilterCallback;
+import com.bradedex.xz_cidao.ui.PickListListener;
 import analytics.PracticeHolder;
 import util.ListUtils;
 
@@ -29,7 +29,7 @@ public class PickWordsFilter implements FilterAdapter {
 
     private CheckedListAdapter<FilterGroup> groupAdapter;
     private CheckedListAdapter<String> itemAdapter;
-    private FilterCallback callback;
+    private PickListListener callback;
     DoubleListView<FilterGroup, Integer, String> listView;
 
     private ExpandStateListener listener;
@@ -41,7 +41,7 @@ public class PickWordsFilter implements FilterAdapter {
     private boolean enabled = true;
 
 
-    public PickWordsFilter(Context context, String[] viewTexts, FilterCallback callback) {
+    public PickWordsFilter(Context context, String[] viewTexts, PickListListener callback) {
         this.context = context;
         this.options = viewTexts;
         this.callback = callback;
@@ -72,7 +72,7 @@ public class PickWordsFilter implements FilterAdapter {
             listener.onStateChanged(state);
         }
         if (callback != null) {
-            callback.onFilterChanged(0, "", "", isChanged);
+            callback.onPickListChanged(0, "", "", isChanged);
         }
     }
 

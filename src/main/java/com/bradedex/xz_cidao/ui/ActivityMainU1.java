@@ -1,0 +1,199 @@
+package com.bradedex.xz_cidao.ui;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.bradedex.voltmemomobile.PackCore.NoteBook;
+import com.bradedex.voltmemomobile.tool.DialogUtils;
+import com.bradedex.xz_cidao.CiDaoApplication;
+import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.tool.AppConstants;
+import com.bradedex.xz_cidao.tool.AppPreferences;
+import com.bradedex.xz_cidao.tool.AppUtils;
+import com.bradedex.xz_cidao.ui.dialog.PremiumDialog;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import analytics.PracticeHolder;
+import analytics.SettingsHolder;
+import analytics.SyncManagerHolder;
+import de.greenrobot.event.EventBus;
+import events.AppEvents;
+
+/**
+ * The main screen: the home list with the navigation drawer beside it.
+ */
+public class ActivityMainU1 extends AppCompatActivity {
+    protected NavigationDrawerFragment navigationDrawerFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main_u1);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        navigationDrawerFragment = new NavigationDrawerFragment();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.navigation_drawer, navigationDrawerFragment)
+                .add(R.id.container, FragmentSceneListNew.newInstance())
+                .commitNowAllowingStateLoss();
+        navigationDrawerFragment.setup(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), toolbar);
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        CiDaoApplication.setCurrentActivity(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Request 6: a small card's page reports its card back, which then leaves the list.
+        if (requestCode == 6 && resultCode == 6 && data != null) {
+            EventBus.getDefault().post(new AppEvents.RemoveCardEvent(
+                    data.getIntExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_ITEM_TYPE", 0),
+                    data.getStringExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_TAG"), -1));
+        }
+    }
+
+    public void onEvent(AppEvents.SyncEvent event) {
+        if (!SettingsHolder.getInstance().isRunning()) {
+            SettingsHolder.getInstance().startSync(true, null);
+        }
+    }
+
+    public void onEvent(AppEvents.ShowPageEvent event) {
+        if (event.itemType == 10) {
+            showFiftyYin();
+        }
+    }
+
+    public int getPendingCoins() {
+        return SyncManagerHolder.getInstance().getOfflinePoint();
+    }
+
+    public void claimPendingCoins() {
+        AsyncTask.execute(new Runnable() {
+            @Override
+            public void run() {
+                SyncManagerHolder.getInstance().syncPoint();
+            }
+        });
+    }
+
+    public void showInfoList(JSONObject response, boolean autoPop) {
+        JSONArray infoList = response.optJSONArray("infolist");
+        if (!autoPop || infoList == null) {
+            return;
+        }
+        for (int i = 0; i < infoList.length(); i++) {
+            JSONObject info = infoList.optJSONObject(i);
+            if (info != null) {
+                DialogUtils.showMessage(info.optString("main_title"), info.optString("sub_title"), false, this);
+            }
+        }
+    }
+
+    public boolean shouldShowScheduleCard() {
+        return AppPreferences.isRemindLearn();
+    }
+
+    public String getNextScheduleText() {
+        NoteBook nb = PracticeHolder.getNoteBook();
+        int turns = 0;
+        for (int i = 0; i < nb.ScheduleSize(); ++i) {
+            if (nb.ScheduleTurn(i) > 0) {
+                turns++;
+            }
+        }
+        return String.format("%d 组待复习", turns);
+    }
+
+    private void open(Class<?> screen) {
+        startActivity(new Intent(this, screen));
+    }
+
+    public void showUserInfo() {
+        open(ActivityUserInfo.class);
+    }
+
+    public void showVideo() {
+        open(ActivityLesson.class);
+    }
+
+    public void showFiftyYin() {
+        open(ActivityFiftyYin.class);
+    }
+
+    public void showTranslateQuiz() {
+        open(ActivityTranslateQuiz.class);
+    }
+
+    public void showClassService() {
+        open(ActivityClassService.class);
+    }
+
+    public void showLiveCalendar() {
+        open(ActivityLiveCalendar.class);
+    }
+
+    public void showClass() {
+        open(ActivityApplyClass.class);
+    }
+
+    public void showChangeBook() {
+        Intent intent = new Intent(this, ActivityChooseBook.class);
+        intent.putExtra("com.bradedex.xz_cidao.VAL_CHOOSE_BOOK_STAT", 2);
+        startActivity(intent);
+    }
+
+    public void showEverydayTheater() {
+        if (AppUtils.isPackageInstalled(this, AppConstants.zzPlayPackageName)) {
+            AppUtils.launchApp(this, AppConstants.zzPlayPackageName);
+        } else {
+            AppUtils.openAppStorePage(this, AppConstants.zzPlayPackageName);
+        }
+    }
+
+    public void showQA() {
+        if (SyncManagerHolder.getInstance().isStageFourReached()) {
+            showAnswerQuestion();
+        } else {
+            PremiumDialog.showPremiumPopup(this, "一对一答疑");
+        }
+    }
+
+    public void showCollectBook() {
+        open(ActivityCollectBook.class);
+    }
+
+    public void showComment() {
+        open(ActivityComment.class);
+    }
+
+    public void showSetting() {
+        open(ActivityAbout.class);
+    }
+
+    public void showTeacherReview() {
+        open(ActivityTeacherReview.class);
+    }
+
+    public void showAnswerQuestion() {
+        open(ActivityAnswerQuestion.class);
+    }
+}

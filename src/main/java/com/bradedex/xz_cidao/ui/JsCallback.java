@@ -1,0 +1,6 @@
+package com.bradedex.xz_cidao.ui;
+
+/** Receives the result of a call across the JavaScript bridge. */
+public interface JsCallback {
+    void onResult(Object data);
+}
