@@ -26,11 +26,11 @@ final class Backend {
 
     static final class User {
         int id, gender, points, likes, totalLikes, reputation;
-        String email, password, name, phone = "", tag, asrKey, lastCheckDay = "";
+        String email, password, name, phone = "", tag, asrKey;
         String doneTag, curTag;
         final Set<Integer> goods = new LinkedHashSet<>();
         final Set<Integer> missions = new LinkedHashSet<>();
-        final Set<String> scenes = new LinkedHashSet<>();
+        final Set<String> scenes = new LinkedHashSet<>(), rewardedDays = new LinkedHashSet<>();
         final Map<Integer, Quest> quests = new LinkedHashMap<>();
         final Set<Integer> achieved = new LinkedHashSet<>(), abandoned = new LinkedHashSet<>();
         final List<Map<String, Object>> gifts = new ArrayList<>();
@@ -401,9 +401,7 @@ final class Backend {
             case "share_reward":
             case "review_reward": {
                 String today = new SimpleDateFormat("yyyyMMdd").format(new Date()) + cmd;
-                int inc = u.lastCheckDay.contains(today) ? 0 : confNum(cmd + "_point");
-                u.lastCheckDay += today;
-                return reward(r, u, inc);
+                return reward(r, u, u.rewardedDays.add(today) ? confNum(cmd + "_point") : 0);
             }
             case "star_reward":
                 return reward(r, u, Math.max(0, num(p, "star_level", 0) - num(p, "old_star_level", 0)) * confNum("star_point"));

@@ -212,21 +212,6 @@ public class AppEvents {
         public String uploadUrl;
     }
 
-    public static class FileUploadedEvent {
-        public int index;
-        public int questionIndex;
-        public boolean success;
-        public String url;
-    }
-
-    public static class ItemFileUploadedEvent {
-        public int index;
-        public int questionIndex;
-        public int answerIndex;
-        public boolean success;
-        public String url;
-    }
-
     // ---- Q&A list
 
     public static class QuestionUpdatedEvent {

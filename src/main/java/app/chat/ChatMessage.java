@@ -3,6 +3,7 @@ package app.chat;
 import android.text.TextUtils;
 
 import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.ui.widget.furigana.FuriganaUtils;
 
@@ -58,7 +59,7 @@ public class ChatMessage {
     };
 
     private int pickAvatarResId() {
-        int avatarId = SyncManagerHolder.getInstance().getAvatarIndex();
+        int avatarId = AppPreferences.getRandomSeed();
         if (SyncManagerHolder.getInstance().getLocalVersion() == 1) {
             // The modulo keeps any non-negative index inside the ten-entry tables. Gender 1 picks
             // male; any other value picks female.
@@ -164,7 +165,7 @@ public class ChatMessage {
                         // For tips "Hfoo_bar,x" the ruby text is "foo bar": the part before the
                         // first comma, with '_' read as a space.
                         String roby = tips.substring(1).split(",")[0].replace("_", " ");
-                        result.append(FuriganaUtils.buildRuby(200, roby, words));
+                        result.append(FuriganaUtils.buildFurigana(200, roby, words));
                         this.highlightRanges.add(new int[] {st + offset, len, 1});
                     } else {
                         result.append(words);

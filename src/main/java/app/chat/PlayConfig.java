@@ -264,7 +264,7 @@ public class PlayConfig {
         }
         endText = endText.replace("{gain}", String.valueOf(gainPoints));
         endText = endText.replace("{loss}", String.valueOf(lossPoints));
-        endText = endText.replace("{total}", String.valueOf(SyncManagerHolder.getInstance().getTotalCount()));
+        endText = endText.replace("{total}", String.valueOf(SyncManagerHolder.getInstance().getCurrentPoint()));
         return endText;
     }
 

@@ -131,9 +131,8 @@ public class NetHashUtil {
                     Map<String, List<String>> nm = conn.getHeaderFields();
                     for (String key : nm.keySet()) {
                         if (key != null) {
-                            // The match is case-sensitive, so a differently cased header is not
-                            // captured.
-                            if (key.equals("Set-Cookie")) {
+                            // Header names are case-insensitive ("Set-cookie" is the same header).
+                            if (key.equalsIgnoreCase("Set-Cookie")) {
                                 List<String> values = nm.get(key);
                                 StringBuilder v = new StringBuilder();
                                 for (String em:values){
@@ -281,7 +280,7 @@ public class NetHashUtil {
                     Map<String, List<String>> nm = conn.getHeaderFields();
                     for (String key : nm.keySet()) {
                         if (key != null) {
-                            if (key.equals("Set-Cookie")) {
+                            if (key.equalsIgnoreCase("Set-Cookie")) {
                                 List<String> values = nm.get(key);
                                 StringBuilder v = new StringBuilder();
                                 for (String em:values){

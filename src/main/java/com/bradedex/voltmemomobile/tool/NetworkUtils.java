@@ -12,7 +12,7 @@ public class NetworkUtils {
 
     private static String lastErrorMessage = "";
     private static int lastErrorCode = 0;
-    private static int lastResponseCode = 0;
+    private static int lastSubErrorCode = 0;
 
     public static synchronized void setError(String message, int code) {
         lastErrorMessage = message == null ? "" : message;
@@ -27,20 +27,17 @@ public class NetworkUtils {
         return lastErrorMessage;
     }
 
-    static synchronized void setLastResponseCode(int code) {
-        lastResponseCode = code;
-    }
-
-    /** The HTTP status of the last download (404 when the file is not on the server). */
-    public static synchronized int getLastResponseCode() {
-        return lastResponseCode;
+    /** The notebook engine's code behind the last sync error 30 (see logCode). */
+    public static synchronized int getLastSubErrorCode() {
+        return lastSubErrorCode;
     }
 
     public static void logError(String message) {
         Log.e(TAG, String.valueOf(message));
     }
 
-    public static void logCode(int code) {
+    public static synchronized void logCode(int code) {
+        lastSubErrorCode = code;
         Log.e(TAG, "code " + code);
     }
 }

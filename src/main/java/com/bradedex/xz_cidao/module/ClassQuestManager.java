@@ -208,6 +208,7 @@ public class ClassQuestManager extends UserSyncManager {
     private int userGroupLikeNum;
     private int userTotalGroupLikeNum;
     private boolean loaded = false;
+    private int currentBookId;
     private ArrayList<Integer> pendingFlags = new ArrayList<Integer>();
     private ArrayList<Integer> activeIds = new ArrayList<Integer>();
     private ArrayList<Integer> questIds = new ArrayList<Integer>();
@@ -220,6 +221,21 @@ public class ClassQuestManager extends UserSyncManager {
         Collections.sort(achievedQuestIds);
         setAchievedQuestIds(achievedQuestIds);
         removeLessonById(questId);
+    }
+
+    private String identifyMessage = "";
+    private String batchType = "";
+
+    public void setIdentifyMessage(String identifyMessage) {
+        this.identifyMessage = identifyMessage;
+    }
+
+    public String getClassServiceVerifyInfo() {
+        return identifyMessage;
+    }
+
+    public void setBatchType(String batchType) {
+        this.batchType = batchType;
     }
 
     public ClassQuestManager() {
@@ -4546,6 +4562,18 @@ final static public int CODE_5290 = 5290;
         return cls;
     }
 
+    public boolean isPrivateClassStudent() {
+        if (isQuizListUnloaded()) {
+            return false;
+        }
+        for (BatchApplyInfo c : classEntries) {
+            if (containsQuestId(c.questId) || containsQuest(c.questId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public List<BatchApplyInfo> getClassesByTag(String tag) {
         List<BatchApplyInfo> cls = new ArrayList<>();
         if (isQuizListUnloaded()) {
@@ -5116,7 +5144,7 @@ final static public int CODE_5290 = 5290;
                         String msg_time = oj.getString("msg_time");
                         String msg_text = oj.getString("msg_text");
                         int voice_len = oj.getInt("voice_length");
-                        if (!String.valueOf(user_id).equals(getUserId())) // the user's own message is returned in my_msg
+                        if (user_id != getUserId()) // the user's own message is returned in my_msg
                         {
                             SortedEntry entry = new SortedEntry(user_name, user_gender, msg_id,
                                     user_id, user_voice_id, msg_time, voice_len, msg_text);
@@ -5578,6 +5606,16 @@ final static public int CODE_5290 = 5290;
 
     public int getGroupRank() {
         return cachedState;
+    }
+
+    /** The course id of the book the user learns now. */
+    public void setCurrentBookId(int bookId) {
+        currentBookId = bookId;
+    }
+
+    /** The offline dictionary is offered only until its prompt has been shown once. */
+    public boolean skipOfflineDictCheck() {
+        return AppPreferences.isOfflineDataPoped();
     }
 
     public boolean claimLikeGainPoints(int bookId, int score, String unit, ArrayList<Integer> gain_user_points) {

@@ -68,7 +68,7 @@ public class ForgetPasswordManager {
 			String notebookType = AppPreferences.getDefaultNoteType();
 			String strVersion = AppPreferences.getAppVersionName();
 			String addrType = "";
-			if(email_addr.endsWith("@phone.app.example")){		// phone accounts use a placeholder e-mail domain
+			if(email_addr.endsWith("@phone.account.example")){		// phone accounts use a placeholder e-mail domain
 				addrType = "phone";
 			}
 			String signature = AppUtils.md5(email_addr + strVersion + identifyKey + notebookType);
@@ -120,7 +120,7 @@ public class ForgetPasswordManager {
 			String notebookType = AppPreferences.getDefaultNoteType();
 			String strVersion = AppPreferences.getAppVersionName();
 			String addrType = "";
-			if(email.endsWith("@phone.app.example")){		// phone accounts use a placeholder e-mail domain
+			if(email.endsWith("@phone.account.example")){		// phone accounts use a placeholder e-mail domain
 				addrType = "phone";
 			}
 
@@ -173,7 +173,7 @@ public class ForgetPasswordManager {
 			String notebookType = AppPreferences.getDefaultNoteType();
 			String strVersion = AppPreferences.getAppVersionName();
 			String addrType = "";
-			if(email.endsWith("@phone.app.example")){		// phone accounts use a placeholder e-mail domain
+			if(email.endsWith("@phone.account.example")){		// phone accounts use a placeholder e-mail domain
 				addrType = "phone";
 			}
 			String signature = AppUtils.md5(email + strVersion + newPassword + notebookType);

@@ -2295,7 +2295,7 @@ public class LessonGoodManager {
                 case PAY_TYPE_WXPAY: {
                     Activity currentActivity = CiDaoApplication.getCurrentActivity();
                     if(currentActivity == null) return;
-                    PaymentHolder.getInstance().payByWechat(
+                    PaymentHolder.getInstance().payForGold(
                             video_package.goodId,
                             SyncManagerHolder.getInstance().getUserId(),
                             video_package.goodName,

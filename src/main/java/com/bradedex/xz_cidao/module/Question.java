@@ -187,6 +187,10 @@ public abstract class Question {
 			return false;
 		}
 		
+		public String getImagePath(int idx) {
+			return idx >= 0 && idx < imagePaths.size() ? imagePaths.get(idx) : "";
+		}
+
 		/**
 		 * Returns "" when idx is out of range; the flag at the same index is removed too when
 		 * present.

@@ -315,9 +315,10 @@ public class UserSyncManager extends SyncManager
         needLogin = true;
     }
 
-	public String getUserId()
+	// The user tag is the numeric user id; callers compare it with the ids of messages and orders.
+	public int getUserId()
 	{
-		return AppPreferences.getUserTag();
+		return hasNoUserId() ? 0 : Integer.parseInt(AppPreferences.getUserTag());
 	}
 	
 	public String getEmail()
@@ -892,7 +893,7 @@ public class UserSyncManager extends SyncManager
 
     public boolean hasNoUserId()
     {
-        return this.getUserId().equals("");
+        return AppPreferences.getUserTag().equals("");
     }
 
     protected void parseAnswerXml(String xmlAns, HashMap<String, String> params) throws SyncException
@@ -1027,7 +1028,7 @@ public class UserSyncManager extends SyncManager
       {
         return 0;
       }
-      int userIndex = Integer.parseInt(getUserId())-1000;
+      int userIndex = getUserId()-1000;
       return userIndex;
     }
 

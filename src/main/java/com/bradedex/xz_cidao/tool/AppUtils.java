@@ -920,7 +920,7 @@ public class AppUtils {
      * Addresses on another domain also return "". An empty local part returns the domain alone.
      */
     public static String mapPhoneAddress(String email) {
-        String domain = "@phone.mailhost.example";
+        String domain = "@phone.account.example";
         if (!email.endsWith(domain)) {
             return "";
         }
@@ -4365,7 +4365,7 @@ public class AppUtils {
             String pinyin = pinyinList.get(i);
             tempStr = pinyin.isEmpty() ? hiragana : (isAlphabetic(pinyin) ?
                     String.format("{%s;%s}", hiragana, pinyin) :
-                    FuriganaUtils.formatRuby(200, pinyin, hiragana));
+                    FuriganaUtils.buildFurigana(200, pinyin, hiragana));
             aozoraText.append(tempStr);
         }
 

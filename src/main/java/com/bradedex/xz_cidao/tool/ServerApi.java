@@ -269,7 +269,7 @@ public class ServerApi {
 					while (headerIterator.hasNext()) {
 						String headerKey = (String) headerIterator.next();
 						if (headerKey != null) {
-							if (headerKey.equals("Set-Cookie")) {
+							if (headerKey.equalsIgnoreCase("Set-Cookie")) {
 								List<String> headerValues = (List) responseHeaders.get(headerKey);
 								StringBuilder cookieLine = new StringBuilder();
 								Iterator valueIterator = headerValues.iterator();
@@ -425,7 +425,7 @@ public class ServerApi {
 		nvps.add(new BasicNameValuePair("sign", sign));
 		nvps.add(new BasicNameValuePair("comment", FileDownloader.encode(commnetXml)));
 
-		String responseText = postNameValues(nvps, AppPreferences.replaceLegacyHost(commUrl));
+		String responseText = postNameValues(nvps, AppPreferences.replaceLegacyHost(AppPreferences.toHostUrl(commUrl)));
 		if (responseText != null) {
 			resultCode = 220;
 			try {

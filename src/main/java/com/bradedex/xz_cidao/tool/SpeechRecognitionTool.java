@@ -5,8 +5,8 @@ import android.media.MediaMetadataRetriever;
 import android.text.TextUtils;
 
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.a_2;
-import com.loopj.android.http.c_2;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.bradedex.voltmemomobile.tool.NetworkUtils;
 import com.bradedex.voltmemomobile.tool.misc.HashUtil;
 
@@ -42,7 +42,7 @@ public class SpeechRecognitionTool {
         void onError(String errorMsg);
     }
 
-    private final a_2 client;
+    private final AsyncHttpClient client;
 
     /**
      * 随机选择一个语音识别的请求地址
@@ -161,10 +161,10 @@ public class SpeechRecognitionTool {
             return;
         }
 
-        client.g(true);
-        client.e0(url, params, new c_2() {
+        client.setEnableRedirects(true);
+        client.post(url, params, new AsyncHttpResponseHandler() {
             @Override
-            public void E(int statusCode, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // Decoded with the platform default charset.
                 String text = new String(responseBody);
                 try {
@@ -186,7 +186,7 @@ public class SpeechRecognitionTool {
             }
 
             @Override
-            public void z(int statusCode, Header[] headers, byte[] content, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] content, Throwable error) {
                 int errorType = 23;
                 // Not-found, bad-gateway and gateway-timeout statuses and connection failures are
                 // all reported with error type 404; any other failure uses 23.
@@ -218,7 +218,7 @@ public class SpeechRecognitionTool {
     }
 
     private SpeechRecognitionTool() {
-        client = new a_2();
+        client = new AsyncHttpClient();
     }
 
     /**

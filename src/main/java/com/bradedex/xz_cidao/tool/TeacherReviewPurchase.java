@@ -65,7 +65,7 @@ public class TeacherReviewPurchase {
             if (purchaseInfo == null) return;
             if (payType == 0) {
                 // context must be an Activity here and in the other casts in this class.
-                PaymentHolder.getInstance().startPurchase(goodId, SyncManagerHolder.getInstance().getUserId(), purchaseInfo.purchaseClass, price, (Activity) context);
+                PaymentHolder.getInstance().payForGold(goodId, SyncManagerHolder.getInstance().getUserId(), purchaseInfo.purchaseClass, price, (Activity) context);
             } else if (payType == 1) {
                 AlipayPayer.payForServe(goodId, SyncManagerHolder.getInstance().getUserId(), purchaseInfo.purchaseClass, price);
             }

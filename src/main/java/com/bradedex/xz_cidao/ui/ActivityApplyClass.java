@@ -178,7 +178,7 @@ public class ActivityApplyClass extends AppCompatActivity implements View.OnClic
         // The submit button stays hidden until the questionnaire has loaded successfully.
         submitGroup.setVisibility(View.GONE);
         questionAdapter = new QuestionnaireAdapter(this, questions);
-        questionAdapter.setOnQuestionnaireListener(this);
+        questionAdapter.setListener(this);
         questionnaireRecyclerView.setAdapter(questionAdapter);
 
         submitGroup.setOnClickListener(this);
@@ -264,11 +264,11 @@ public class ActivityApplyClass extends AppCompatActivity implements View.OnClic
                             // ProgressRecordEvent carries the same name, tag and extra to whoever
                             // handles it on the EventBus.
                             if (fromRegisterPage) {
-                                QuestData questData = CustomCardHelper.createCard(20);
+                                QuestData questData = CustomCardHelper.buildCardForType(20);
                                 questData.name = String.format("%s期报名进度", batchNickname);
                                 questData.imageUrl = smallCardTag;
                                 questData.extra = jAppExtra;
-                                ArrayList<QuestData> batchCards = CustomCardHelper.getCards();
+                                ArrayList<QuestData> batchCards = CustomCardHelper.loadCustomCards();
                                 batchCards.add(questData);
                                 CustomCardHelper.saveCards(batchCards);
                             } else {
@@ -472,7 +472,7 @@ public class ActivityApplyClass extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void onOptionChecked(int question_index, Questionnaire2.Question question, int option_index, boolean checked, boolean group_item) {
+    public void onChoiceChanged(int question_index, Questionnaire2.Question question, int option_index, boolean checked, boolean group_item) {
         // The keyboard is hidden so an open text input does not cover the options while choosing.
         hideKeyboard();
         if (question != null) {
@@ -503,7 +503,7 @@ public class ActivityApplyClass extends AppCompatActivity implements View.OnClic
     }
 
     @Override
-    public void onInputTextChanged(int question_index, Questionnaire2.Question question, String input_text) {
+    public void onInputChanged(int question_index, Questionnaire2.Question question, String input_text) {
         if (question != null) {
             // Typed text is stored on the question model as it changes.
             question.setInputText(input_text);
@@ -525,7 +525,7 @@ public class ActivityApplyClass extends AppCompatActivity implements View.OnClic
                     }
                     // The class-quest batch is not submitted to the server; it loads the class
                     // quest by classQuestId and joins it.
-                    if (batchNickname.equals(AppConstants.CLASS_QUEST_BATCH_NICKNAME)) {
+                    if (batchNickname.equals(AppConstants.dummyKeyString)) {
                         loadClass(classQuestId);
                     } else {
                         SubmitApplyTask submitApplyTask = new SubmitApplyTask("正在提交报名...");

@@ -254,8 +254,8 @@ public class ActivityClassIntro extends AppCompatActivity {
             LessonGoodManager.VideoPackage videoPackage = new LessonGoodManager.VideoPackage();
             videoPackage.goodId = productId;
             videoPackage.goodName = productName;
-            videoPackage.goodPrice = price;
-            LessonGoodManager.showPurchase(videoPackage);
+            videoPackage.latestPrice = price;
+            LessonGoodManager.showPayDialog(videoPackage);
         }
     }
 
@@ -569,7 +569,7 @@ public class ActivityClassIntro extends AppCompatActivity {
             contactButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LessonGoodManager.showContactService();
+                    AppUtils.showContactDialog(ActivityClassIntro.this, "");
                 }
             });
         }else{
@@ -930,7 +930,7 @@ public class ActivityClassIntro extends AppCompatActivity {
             if(result){
                 ClassQuestManager.CourseUnit unit = SyncManagerHolder.getInstance().findUnitById(this.questId);
                 if(unit != null)
-                    switchWordBook(unit.bookName, true);
+                    switchWordBook(unit.lessonName, true);
             }else{
                 DialogUtils.showMessage("通信错误，请稍候重试", "", true, ActivityClassIntro.this);
             }
@@ -1122,7 +1122,7 @@ public class ActivityClassIntro extends AppCompatActivity {
                 }
                 // if the image name has no bundled resource, load image from url
                 if(uri == null)
-                    uri = Uri.parse(CacheHolder.getCache().toFileUrl(imageUrls.get(position)));
+                    uri = Uri.parse(CacheHolder.getCache().getCachedUrl(imageUrls.get(position)));
                 // A new hierarchy on each bind, so FIT_XY stretches the image to the fixed ratio.
                 GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(ActivityClassIntro.this.getResources())
                         .setActualImageScaleType(ScalingUtils.ScaleType.FIT_XY)
@@ -1144,7 +1144,7 @@ public class ActivityClassIntro extends AppCompatActivity {
                 // button_bg_ratio (default 5.0).
                 String qrUrl = imageUrls.get(position);
                 if(!TextUtils.isEmpty(qrUrl)){
-                    String file = CacheHolder.getCache().toFileUrl(qrUrl);
+                    String file = CacheHolder.getCache().getCachedUrl(qrUrl);
                     buttonViewHolder.qrImageView.setImageURI(Uri.parse(file));
                     buttonViewHolder.qrImageView.setAspectRatio(config.buttonBgRatio);
                 }
@@ -1486,7 +1486,7 @@ public class ActivityClassIntro extends AppCompatActivity {
                     if(SyncManagerHolder.getInstance().hasGoodId(sceneData.selectedPackage.serveGoodId)) {
                         openContactService(sceneData.selectedPackage.serveGoodId);
                     }else{
-                        LessonGoodManager.showContactService();
+                        AppUtils.showContactDialog(ActivityClassIntro.this, "");
                     }
                 }
             }
@@ -1875,10 +1875,10 @@ public class ActivityClassIntro extends AppCompatActivity {
                 goodPackage = LessonGoodManager.getInstance().findPackage(event.goodId);
             }
 
-            if(goodPackage != null && goodPackage.includedGoodIds != null){
-                AlipayPayer.markPackagePurchased(event.goodId, goodPackage.includedGoodIds);
+            if(goodPackage != null && goodPackage.goodIds != null){
+                AlipayPayer.serveLessons(event.goodId, goodPackage.goodIds);
             }else{
-                AlipayPayer.markGoodPurchased(event.goodId);
+                AlipayPayer.serveLesson(event.goodId);
             }
 
             openContactService(event.goodId);
@@ -1990,7 +1990,7 @@ public class ActivityClassIntro extends AppCompatActivity {
                         if(SyncManagerHolder.getInstance().containsQuest(questId)){
                             // switch quest directly
                             ClassQuestManager.CourseUnit unit = SyncManagerHolder.getInstance().findUnitById(questId);
-                            switchWordBook(unit.bookName, false);
+                            switchWordBook(unit.lessonName, false);
                         }else{
                             // take new quest
                             QuestFetchTask task = new QuestFetchTask("获取数据中...");

@@ -246,6 +246,15 @@ public class ActivityClassService extends AppCompatActivity implements AdapterCl
     private void loadClassData() {
         userToken = SyncManagerHolder.getInstance().getTeacherWechat();
         selectedGroups = new ArrayList<>();
+        if (batchTypes != null) {
+            for (String type : batchTypes) {
+                AdapterClassService.ClassGroup group = new AdapterClassService.ClassGroup();
+                group.title = type;
+                group.type = type;
+                group.plans = latestItems(SyncManagerHolder.getInstance().getClassesByTag(type), 2);
+                selectedGroups.add(group);
+            }
+        }
 
         List<StudyPlan> groups = SyncManagerHolder.getInstance().getEvaluations();
         classGroups = new ArrayList<>();
@@ -284,7 +293,7 @@ public class ActivityClassService extends AppCompatActivity implements AdapterCl
     }
 
     @Override
-    public void onContactClick() {
+    public void onContactService() {
         AppUtils.showContactDialog(this, "");
     }
 

@@ -160,19 +160,16 @@ public class ActivityComment extends AppCompatActivity implements
                 return;
             }
 
-            // The tag is appended to the field commentExtra, so it accumulates across submits.
-            // With minCommentLength 10 and "hi" (2 chars) sent twice, the second text starts with
-            // "short;short;". Because that text differs from the first, the duplicate check does
-            // not skip it.
+            String tExtra = commentExtra;
             if (minCommentLength > 0
                     && tCommentText.length() < minCommentLength) {
-                commentExtra = commentExtra + "short;";
+                tExtra = tExtra + "short;";
             }
 
             // TextUtils.isEmpty also covers null, which getStringExtra gives when the extra is
             // absent.
-            if (!TextUtils.isEmpty(commentExtra)) {
-                tCommentText = commentExtra + tCommentText;
+            if (!TextUtils.isEmpty(tExtra)) {
+                tCommentText = tExtra + tCommentText;
             }
 
             new SendCommentTask().execute(tContact,

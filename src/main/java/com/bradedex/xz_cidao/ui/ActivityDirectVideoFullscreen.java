@@ -982,7 +982,7 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements
             } else {
                 CacheHolder.getCache().startDownload(this, url);
             }
-            videoView.setVideoPath(CacheHolder.getCache().getPlayUrl(url));
+            videoView.setVideoPath(CacheHolder.getCache().getCachedUrl(url));
         }
     }
 

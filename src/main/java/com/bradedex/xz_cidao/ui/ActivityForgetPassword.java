@@ -106,7 +106,7 @@ public class ActivityForgetPassword extends AppCompatActivity implements View.On
             return;
         }
         String account = (AppUtils.isValidPhone(input)) ?
-                AppUtils.mapPhoneAddress(String.format("+86-%s%s", input, "@phone.service.example")) : input;
+                AppUtils.mapPhoneAddress(String.format("+86-%s%s", input, "@phone.account.example")) : input;
 
         this.account = account;
         // A new task is created for each step, since an AsyncTask instance can run only once.
@@ -388,7 +388,7 @@ public class ActivityForgetPassword extends AppCompatActivity implements View.On
                         // A phone account is recognised by the suffix appended in
                         // sendVerificationCode and is shown formatted. Other accounts are shown as
                         // they are.
-                        boolean isPhoneNumber = account.endsWith("@phone.service.example");
+                        boolean isPhoneNumber = account.endsWith("@phone.account.example");
                         String info = (isPhoneNumber) ?
                                 AppUtils.formatPhoneNumber(account, false, false) : account;
 

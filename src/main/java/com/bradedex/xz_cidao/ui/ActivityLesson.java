@@ -47,7 +47,7 @@ import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.ClassSchedule;
 import com.bradedex.xz_cidao.module.LessonGoodManager;
 import com.bradedex.xz_cidao.tool.AppUtils;
-import com.bradedex.xz_cidao.tool.alipay.AlipayHelper;
+import com.bradedex.xz_cidao.tool.alipay.AlipayPayer;
 import com.bradedex.xz_cidao.ui.widget.SlidingTabLayout;
 
 import java.util.ArrayList;
@@ -1423,7 +1423,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
                                     ActivityLesson.this);
                             break;
                         case 1:
-                            AlipayHelper.payForClass(
+                            AlipayPayer.payForClass(
                                     classBuy.classKey,
                                     goodName,
                                     classBuy.openDate,

@@ -25,11 +25,12 @@ import com.bradedex.voltmemomobile.tool.DialogUtils;
 import com.bradedex.voltmemomobile.tool.NetworkUtils;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.manager.EventTracker;
-import com.bradedex.xz_cidao.manager.LessonManager;
-import com.bradedex.xz_cidao.module.lesson.LessonItem;
+import com.bradedex.xz_cidao.module.LessonListData;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.AppPreferences;
+
+import analytics.AnalyticsReporterHolder;
+import analytics.LessonListDataHolder;
 
 public class ActivityLessonList extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
@@ -40,10 +41,10 @@ public class ActivityLessonList extends AppCompatActivity implements AdapterView
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_lesson_overview);
-		LessonManager.getInstance().init();
+		LessonListDataHolder.getInstance().clear();
 		setupViews();
 		new LessonDownloadTask().execute();
-		EventTracker.getInstance().logEvent("z5_reach_partner_lesson_list");
+		AnalyticsReporterHolder.getInstance().trackPageEvent("z5_reach_partner_lesson_list");
 	}
 	
 	private void setupViews() {
@@ -72,13 +73,13 @@ public class ActivityLessonList extends AppCompatActivity implements AdapterView
 	protected void onResume() {
 		super.onResume();
 		CiDaoApplication.setCurrentActivity(this);
-		EventTracker.getInstance().onActivityResume(this);
+		AnalyticsReporterHolder.getInstance().onActivityResumed(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		EventTracker.getInstance().onActivityPause(this);
+		AnalyticsReporterHolder.getInstance().onActivityPaused(this);
 	}
 
 	@Override
@@ -103,7 +104,7 @@ public class ActivityLessonList extends AppCompatActivity implements AdapterView
 
 		@Override
 		public int getCount() {
-			return LessonManager.getInstance().getLessons().size();
+			return LessonListDataHolder.getInstance().getLessons().size();
 		}
 
 		@Override
@@ -133,7 +134,7 @@ public class ActivityLessonList extends AppCompatActivity implements AdapterView
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
 			
-			if (position < LessonManager.getInstance().getLessons().size()) {
+			if (position < LessonListDataHolder.getInstance().getLessons().size()) {
 				String urlThumbnail;
 				String name;
 				String duration;
@@ -141,17 +142,16 @@ public class ActivityLessonList extends AppCompatActivity implements AdapterView
 				String lessonUrl;
 				String difficulty;
 				String price;
-				LessonManager.getInstance();
 				{
-					LessonItem lessonItem = (LessonItem) LessonManager.getInstance().getLessons().get(position);
-					urlThumbnail = lessonItem.imageUrl;
-					name = lessonItem.name;
-					duration = lessonItem.id;
-					introduction = lessonItem.info;
-					lessonUrl = lessonItem.extra1;
-					difficulty = lessonItem.intro;
-					price = lessonItem.extra2;
-					price = lessonItem.price;
+					LessonListData.Lesson lessonItem = LessonListDataHolder.getInstance().getLessons().get(position);
+					urlThumbnail = lessonItem.imgUrl;
+					name = lessonItem.lessonName;
+					duration = lessonItem.length;
+					introduction = lessonItem.simpleInfo;
+					lessonUrl = lessonItem.location;
+					difficulty = lessonItem.lessonType;
+					price = lessonItem.goodPrice;
+					price = lessonItem.goodPrice;
 				}
 
 				Uri uri = Uri.parse(urlThumbnail);
@@ -216,7 +216,7 @@ public class ActivityLessonList extends AppCompatActivity implements AdapterView
 			if (!success) {
 				AppUtils.logInfo("Fail to download topic file");
 			} else {
-				success = LessonManager.getInstance().loadFromFile(filePath);
+				success = LessonListDataHolder.getInstance().loadFromPath(filePath);
 				// Remove the downloaded file
 				DialogUtils.deleteFile(filePath);
 			}
@@ -234,11 +234,11 @@ public class ActivityLessonList extends AppCompatActivity implements AdapterView
 			if (result) {
 				adapter.notifyDataSetChanged();
 			} else {
-				final String status = NetworkStatus.getLastErrorMessage();
-				FileManager
-						.showMessageDialog("通信错误，请稍候重试",
+				final String status = NetworkUtils.getLastErrorMessage();
+				DialogUtils
+						.showMessage("通信错误，请稍候重试",
 								AppUtils.formatErrorMessage(
-										NetworkStatus.getLastErrorCode(), status), false,
+										NetworkUtils.getLastErrorCode(), status), false,
 								ActivityLessonList.this);
 			}
 		}

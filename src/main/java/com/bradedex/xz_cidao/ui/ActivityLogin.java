@@ -2055,7 +2055,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 eVar.autoDismiss(false);
                 eVar.build().show();
             } else {
-                final int d = NetworkUtils.getLastErrorCode();
+                final int d = NetworkUtils.getLastSubErrorCode();
                 switch (d) {
                     case 7:
                     case 21:
@@ -2524,7 +2524,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         }
         UserSyncManager manager = SyncManagerHolder.getInstance();
         String account = manager.getEmail();
-        String userId = manager.getUserId();
+        String userId = AppPreferences.getUserTag();
         String nickname = manager.getLocalTag();
         String token = AppPreferences.getOfflineUserPassword();
         if (account.length() <= 0 || userId.length() <= 0 || nickname.length() <= 0 || token.length() <= 0) {

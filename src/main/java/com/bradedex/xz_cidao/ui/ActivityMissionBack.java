@@ -137,7 +137,7 @@ public class ActivityMissionBack extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         CiDaoApplication.setCurrentActivity(this);
-        missionAdapter.refreshAllItems();
+        missionAdapter.reload();
     }
 
     @Override
@@ -262,7 +262,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Integer... params) {
             return SyncManagerHolder.getInstance()
-                    .refreshQuest(questionPage.getCurrentQuestId(), questionPage.getCurrentStep() - refreshOffset, questionPage, refreshOffset);
+                    .downloadPresetClassStep(questionPage.getCurrentQuestId(), questionPage.getCurrentStep() - refreshOffset, questionPage, refreshOffset);
         }
 
         @Override

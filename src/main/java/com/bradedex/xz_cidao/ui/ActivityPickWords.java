@@ -275,15 +275,15 @@ public class ActivityPickWords extends AppCompatActivity implements
 
     listView = (ListView) findViewById(R.id.contentListView);
     cardAdapter = new WordListAdapter2(this, listView);
-    cardAdapter.setNoteBook(book);
+    cardAdapter.setNotebook(book);
     cardAdapter.selectionListener = this;
-    cardAdapter.largeAnnotation = AppPreferences.isPlayWordsBigAnnotation();
+    cardAdapter.simpleMode = AppPreferences.isPlayWordsBigAnnotation();
 
     wordAdapter = new WordListAdapter(this, listView);
     wordAdapter.setNoteBook(book);
     wordAdapter.setDateMode(0);
     wordAdapter.selectionListener = this;
-    wordAdapter.largeAnnotation = AppPreferences.isPlayWordsBigAnnotation();
+    wordAdapter.textOnly = AppPreferences.isPlayWordsBigAnnotation();
 
     if (isCardMode()) {
       listView.setAdapter(cardAdapter);
@@ -329,7 +329,7 @@ public class ActivityPickWords extends AppCompatActivity implements
     inSelection = true;
     updateActionButtonIcon(false);
     if (isCardMode()) {
-      cardAdapter.selectionMode = true;
+      cardAdapter.selectMode = true;
     } else {
       wordAdapter.selectionMode = true;
     }
@@ -346,7 +346,7 @@ public class ActivityPickWords extends AppCompatActivity implements
     updateActionButtonIcon(isRootList);
 
     if (isCardMode()) {
-      cardAdapter.selectionMode = false;
+      cardAdapter.selectMode = false;
       cardAdapter.clearSelection();
     } else {
       wordAdapter.selectionMode = false;
@@ -468,9 +468,9 @@ public class ActivityPickWords extends AppCompatActivity implements
       public void onPositive(MaterialDialog dialog) {
         dialog.dismiss();
         if (isCardMode()) {
-          cardAdapter.addSelectedToTextbook();
+          cardAdapter.submitSelectionToPlay();
         } else {
-          wordAdapter.addSelectedToTextbook();
+          wordAdapter.notifySelectedRemoved();
         }
 
         endSelection();
@@ -915,7 +915,7 @@ public class ActivityPickWords extends AppCompatActivity implements
     if (isCardMode()) {
       cardAdapter.toggleSelection(itemPosition);
     } else {
-      wordAdapter.toggleSelection(itemPosition);
+      wordAdapter.toggleSelected(itemPosition);
     }
 
     updateSelectionCount();
@@ -932,7 +932,7 @@ public class ActivityPickWords extends AppCompatActivity implements
       if (isCardMode()) {
         selectedPositions = cardAdapter.getSelectedPositions();
       } else {
-        selectedPositions = wordAdapter.getSelectedPositions();
+        selectedPositions = wordAdapter.getSelectedIds();
       }
 
       ArrayList<String> selectedWords = new ArrayList<String>(selectedPositions.size());
@@ -1209,8 +1209,8 @@ public class ActivityPickWords extends AppCompatActivity implements
             // the active one is redrawn now.
             boolean largeAnnotation = which == 1;
             AppPreferences.setPlayWordsBigAnnotation(largeAnnotation);
-            cardAdapter.largeAnnotation = largeAnnotation;
-            wordAdapter.largeAnnotation = largeAnnotation;
+            cardAdapter.simpleMode = largeAnnotation;
+            wordAdapter.textOnly = largeAnnotation;
             if (isCardMode()) {
               cardAdapter.notifyDataSetChanged();
             } else {
@@ -1384,9 +1384,9 @@ public class ActivityPickWords extends AppCompatActivity implements
       public void onPositive(MaterialDialog dialog) {
         dialog.dismiss();
         if (isCardMode()) {
-          cardAdapter.deleteSelected();
+          cardAdapter.submitSelectionToPick();
         } else {
-          wordAdapter.deleteSelected();
+          wordAdapter.notifySelectedChosen();
         }
         endSelection();
         refreshList();
@@ -1550,7 +1550,7 @@ public class ActivityPickWords extends AppCompatActivity implements
 
   @Override
   public void onStateChanged(ExpandTabSettings settings) {
-    switch (settings.getCategory()) {
+    switch (settings.getLeftText()) {
       case "被删除单词":
         setMode(ActivityPickWords.MODE_DELETED);
         break;
@@ -1562,7 +1562,7 @@ public class ActivityPickWords extends AppCompatActivity implements
         // title and refreshes, because its sort step is a no-op.
         showNormalWords();
 
-        String title = settings.getOption();
+        String title = settings.getRightText();
         if (title.equals("学过的单词")) {
           book.AdvanceFilter("blank_right_time_exclude");
 
@@ -1609,7 +1609,7 @@ public class ActivityPickWords extends AppCompatActivity implements
         break;
       }
       case "已选单词": {
-        String title = settings.getOption();
+        String title = settings.getRightText();
         if (title.equals("查看已选单词")) {
           setMode(ActivityPickWords.MODE_SELECTED);
         } else if (title.equals("加入已选单词")) {
@@ -1625,22 +1625,22 @@ public class ActivityPickWords extends AppCompatActivity implements
         break;
       }
       case "按课选择":
-        if (settings.getOption().equals("选择多个")) {
+        if (settings.getRightText().equals("选择多个")) {
           showBookGroupDialog();
         } else {
           // Lesson code 0 means a whole group. Otherwise the mode is set first so that
           // selectLessonWords sorts as MODE_CURRENT_WORDS.
-          if (settings.getLessonCode() == 0) {
-            selectLesson(settings.getGroupIndex());
+          if (settings.getRightPosition() == 0) {
+            selectLesson(settings.getLeftPosition());
           } else {
             setMode(MODE_CURRENT_WORDS);
-            selectLessonWords(settings.getLessonCode());
+            selectLessonWords(settings.getRightPosition());
           }
         }
         break;
       case "推荐复习": {
         showWithoutDeleted();
-        String title = settings.getOption();
+        String title = settings.getRightText();
         if (title.equals("推荐复习")) {
           String[] selectedWordsInArray = new String[PracticeHolder.session.reviewWords.size()];
           selectedWordsInArray = PracticeHolder.session.reviewWords.toArray(selectedWordsInArray);

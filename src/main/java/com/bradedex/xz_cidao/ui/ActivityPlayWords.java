@@ -128,13 +128,13 @@ public class ActivityPlayWords
      */
     private void syncPlayerState()
     {
-        if (player.isPlaying())
+        if (player.isStatePlaying())
         {
             onPlayStateChanged(3);
-            onWordChanged(player.getCurrentIndex(), player.getCurrentWord());
+            onWordChanged(player.getIndex(), player.getCurrentWord());
 
         }
-        else if (player.isPlaybackPaused())
+        else if (player.isStatePaused())
         {
             onPlayStateChanged(2);
         }
@@ -176,7 +176,7 @@ public class ActivityPlayWords
         // their own titles in onPlayStateChanged.
         if (player != null)
         {
-            if (player.isStopped())
+            if (player.isStateStopped())
                 updatePlayModeTitle();
         }
     }
@@ -312,7 +312,7 @@ public class ActivityPlayWords
             // list is disabled, so in practice this applies when paused.
             if(player != null)
             {
-                if(!player.isStopped())
+                if(!player.isStateStopped())
                     player.setIndex(position);
             }
 
@@ -481,7 +481,7 @@ public class ActivityPlayWords
             {
                 // Commits the selection before closing the action mode, because closing clears the
                 // selection.
-                wordAdapter.commitSelection();
+                wordAdapter.submitSelectionToPlay();
                 closeActionMode();
             }
         });
@@ -658,7 +658,7 @@ public class ActivityPlayWords
                 // a first start take the same path.
                 if (player != null)
                 {
-                    if (player.isPlaying())
+                    if (player.isStatePlaying())
                         player.pause();
                     else
                         player.scheduleNextPlay();
@@ -670,7 +670,7 @@ public class ActivityPlayWords
                 {
                     // This button stops playback when playing or paused. Only when stopped does it
                     // open the dictation settings.
-                    if (player.isPlaying() || player.isPlaybackPaused())
+                    if (player.isStatePlaying() || player.isStatePaused())
                         player.stop();
                     else
                         showPlaySettingsDialog();

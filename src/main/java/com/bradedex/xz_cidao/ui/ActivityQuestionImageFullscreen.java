@@ -237,7 +237,7 @@ public class ActivityQuestionImageFullscreen extends AppCompatActivity implement
                         if (local_file != null && local_file.exists()) {
                             imageUri = Uri.fromFile(local_file);
                         } else {
-                            imageUri = Uri.parse(CacheHolder.getInstance().getUrl(imagePath));
+                            imageUri = Uri.parse(CacheHolder.getCache().getCachedUrl(imagePath));
                         }
                     } else {
                         imageUri = Uri.parse(imagePath);

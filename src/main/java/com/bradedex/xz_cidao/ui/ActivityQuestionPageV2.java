@@ -226,7 +226,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
             // the status entry is marked when the current page lies outside the running section
             boolean current = true;
             if (!isExamRestPhase() && (section == null
-                    || curPageId >= section.getFirstPage() && curPageId <= section.getLastPage())) {
+                    || curPageId >= section.getFirstPageId() && curPageId <= section.getLastPageId())) {
                 current = false;
             }
 
@@ -239,7 +239,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
             }
         } else {
             for (int pid = 0; pid < pages; pid++) {
-                ExamAnswerManager.ExamSection section = paperSession.getSection(pid);
+                ExamAnswerManager.ExamSection section = paperSession.getSectionOfPage(pid);
                 String item = String.format("%s第%d页%s", pid == curPageId ? prefixSelected : prefixNormal, pid + 1, section != null ? "　" + section.title : "");
                 listItems.add(item);
             }
@@ -272,8 +272,8 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
                                 questionViewPager.setCurrentItem(position, false);
                             } else if (isExamRunning()) {
                                 ExamAnswerManager.ExamSection vSection = getExamPhase();
-                                int firstId = vSection.getFirstPage();
-                                int endId = vSection.getLastPage();
+                                int firstId = vSection.getFirstPageId();
+                                int endId = vSection.getLastPageId();
                                 if (position >= firstId) {
                                     questionViewPager.setCurrentItem(Math.min(position, endId + 1), false);
                                 }
@@ -572,7 +572,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
                 @Override
                 public void onExamTimeUp() {
                     dismissNavigationDialog();
-                    paperSession.setFinished(false);
+                    paperSession.setPagesEnabled(false);
 
                     EventBus.getDefault().post(new AppEvents.ExamSectionEndEvent());
                     // Time-up pins the pager to the trailing state page, then submits.
@@ -584,8 +584,8 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
                 public void onExamAlreadySubmitted() {
                     // Marks the paper as already submitted on the server and switches to read-only
                     // browsing, without uploading again.
-                    paperSession.setAnswerStat("submitted");
-                    paperSession.setFinished(true);
+                    paperSession.setStatus("submitted");
+                    paperSession.setPagesEnabled(true);
 
                     questionViewPager.setCurrentItem(pagerAdapter.getCount() - 1);
 
@@ -598,7 +598,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
                 public void onSectionStart(int lastPageId, int newPageId) {
                     dismissNavigationDialog();
 
-                    paperSession.setActivePages(lastPageId, newPageId);
+                    paperSession.setPageRange(lastPageId, newPageId);
                     // Paging is limited to the range from lastPageId to one past newPageId.
                     questionViewPager.setScrollRange(lastPageId, newPageId + 1);
 
@@ -610,7 +610,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
                 public void onSectionRest() {
                     dismissNavigationDialog();
 
-                    paperSession.setFinished(false);
+                    paperSession.setPagesEnabled(false);
                     // During rest the pager is held on the single page after the last submitted
                     // page. If page 5 was the last submitted, only page 6 is reachable.
                     questionViewPager.setScrollRange(examController.getLastSubmittedPage() + 1, examController.getLastSubmittedPage() + 1);
@@ -814,9 +814,9 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
             ExamAnswerManager.ExamSection nextSection = ((ActivityQuestionPageV2) getActivity()).getNextExamPhase();
 
             stateText.setText("当前状态：考试中");
-            if (curSection.durationMinutes > 0) {
+            if (curSection.answerMinutes > 0) {
                 timeText.setVisibility(View.VISIBLE);
-                String time = new SimpleDateFormat("HH:mm").format(new Date(curSection.getEndTime()));
+                String time = new SimpleDateFormat("HH:mm").format(new Date(curSection.getAnswerEndTime()));
                 timeText.setText(String.format("%s\n收卷时间: %s", curSection.title, time));
             } else {
                 timeText.setVisibility(View.GONE);
@@ -827,7 +827,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
 
                 // The next section starts restMinutes after the current end. An end of 10:00 with
                 // 15 rest minutes shows 10:15.
-                String nextTime = new SimpleDateFormat("HH:mm").format(new Date(curSection.getEndTime() + curSection.restMinutes * 60 * 1000));
+                String nextTime = new SimpleDateFormat("HH:mm").format(new Date(curSection.getAnswerEndTime() + curSection.restMinutes * 60 * 1000));
                 nextGroupButton.setText(String.format("%s %s 开始答题", nextSection.title, nextTime));
                 nextGroupButton.setVisibility(View.GONE);
                 answerHintText.setVisibility(View.VISIBLE);
@@ -933,7 +933,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
                 // The full mark is the sum of the groups' full scores.
                 int totalValue = 0;
                 for (ExamAnswerManager.GradeGroupResult score : scoreItems) {
-                    totalValue += score.group.fullScore;
+                    totalValue += score.group.score;
                 }
                 // One decimal is shown only for a fractional score. 82.5 shows "82.5/100", while
                 // 82.0 uses the int score, "82/100".
@@ -943,22 +943,22 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
                 int totalCount = 0;
                 int rightCount = 0;
                 for (ExamAnswerManager.GradeGroupResult score : scoreItems) {
-                    leftTexts.add(String.format("%s单项分", score.group.name));
-                    String text = (score.getFloatScore() % 1 != 0) ? String.format("%.1f/%d", score.getFloatScore(), score.group.fullScore) : String.format("%d/%d", score.getScore(), score.group.fullScore);
+                    leftTexts.add(String.format("%s单项分", score.group.title));
+                    String text = (score.getScoreValue() % 1 != 0) ? String.format("%.1f/%d", score.getScoreValue(), score.group.score) : String.format("%d/%d", score.getRoundedScore(), score.group.score);
                     if (!score.isPassed()) {
                         text += " 不合格";
                     }
                     rightTexts.add(text);
 
-                    totalCount += score.questionCount;
-                    rightCount += score.correctCount;
+                    totalCount += score.totalScore;
+                    rightCount += score.earnedScore;
                 }
                 leftTexts.add("总体题目正确率");
                 rightTexts.add(String.format("%d/%d", rightCount, totalCount));
 
                 for (ExamAnswerManager.GradeGroupResult score : scoreItems) {
-                    leftTexts.add(String.format("%s题目正确率", score.group.name));
-                    rightTexts.add(String.format("%d/%d", score.correctCount, score.questionCount));
+                    leftTexts.add(String.format("%s题目正确率", score.group.title));
+                    rightTexts.add(String.format("%d/%d", score.earnedScore, score.totalScore));
                 }
 
                 gradeResultList.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -1307,7 +1307,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
             // the task only waits one second and reports success, leaving the question not yet
             // done.
             if (submitFirst) {
-                paperSession.markQuestionSubmitted(getCurrentQuestionId());
+                paperSession.markSubmitted(getCurrentQuestionId());
 
                 if (!uploadFile) {
                     try {
@@ -1345,7 +1345,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
                 }
 
                 if (uploadSuccess) {
-                    paperSession.markQuestionDone(getCurrentQuestionId());
+                    paperSession.gradePage(getCurrentQuestionId());
                 }
 
                 return uploadSuccess;
@@ -1611,26 +1611,26 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
         }
     }
 
-    public void onEvent(AppEvents.ItemFileUploadedEvent vEvents) {
+    public void onEvent(AppEvents.ImageUploadResultEvent vEvents) {
 
         // The stripped URL is stored only on success, but the sheet hears about every upload
         // result.
-        AnswerSheet vAnswerView = getAnswerView2(vEvents.index);
+        AnswerSheet vAnswerView = getAnswerView2(vEvents.questionId);
         if (vAnswerView != null) {
             if (vEvents.success) {
-                String vUrlName = AppUtils.stripQuery(vEvents.url);
-                vAnswerView.setItemAnswerFile(vEvents.questionIndex, vEvents.answerIndex, vUrlName, true);
+                String vUrlName = AppUtils.stripQuery(vEvents.uploadUrl);
+                vAnswerView.replaceImagePath(vEvents.answerIndex, vEvents.localPath, vUrlName, true);
             }
-            vAnswerView.onFileUploaded(vEvents.url);
+            vAnswerView.unflagKey(vEvents.uploadUrl);
         }
     }
 
-    public void onEvent(AppEvents.FileUploadedEvent vEvents) {
-        AnswerSheet vAnswerView = getAnswerView2(vEvents.index);
+    public void onEvent(AppEvents.VoiceUploadResultEvent vEvents) {
+        AnswerSheet vAnswerView = getAnswerView2(vEvents.questionId);
         if (vAnswerView != null) {
             if (vEvents.success) {
-                String vUrlName = AppUtils.stripQuery(vEvents.url);
-                vAnswerView.setAnswerFile(vEvents.questionIndex, vUrlName, true);
+                String vUrlName = AppUtils.stripQuery(vEvents.uploadUrl);
+                vAnswerView.recordVoicePath(0, vUrlName, true);
             }
         }
     }
@@ -1651,11 +1651,11 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
     }
 
     public AnswerSheet getAnswerView(int vIndex) {
-        return paperSession.getAnswerSheetAt(vIndex);
+        return paperSession.createUserAnswerPage(vIndex);
     }
 
     public AnswerSheet getAnswerView2(int vIndex) {
-        return paperSession.getAnswerSheet(vIndex);
+        return paperSession.getUserAnswerPage(vIndex);
     }
 
     public void stopPlayback() {
@@ -1708,21 +1708,21 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
         protected Boolean doInBackground(String... uid) {
             // Marked submitted before the request so the uploaded answer carries that state. On
             // failure it goes back to "answering" in onPostExecute.
-            paperSession.setAnswerStat("submitted");
+            paperSession.setStatus("submitted");
             quest = (QuestManager) SyncManagerHolder.getInstance().getQuests().get(questionIndex);
 
             List<String> results = new ArrayList<String>();
             AtomicReference<JSONObject> got_result = new AtomicReference<JSONObject>();
 
             boolean vSuccess = SyncManagerHolder.getInstance().submitAutoGradedAnswer(quest, stepItemIndex,
-                    pageId, paperSession.getUserAnswer(), paperSession.getScore(),
-                    pageType, answerAuthKey, paperSession.getSubmitExtras(), results, got_result);
+                    pageId, paperSession.toJson(), paperSession.getRoundedScore(),
+                    pageType, answerAuthKey, paperSession.buildPhotoReviews(), results, got_result);
             // Retried exactly once, and only when the last status code is 2. Any other failure is
             // returned unchanged.
             if (!vSuccess && NetworkUtils.getLastErrorCode() == 2) {
                 vSuccess = SyncManagerHolder.getInstance().submitAutoGradedAnswer(quest, stepItemIndex,
-                        pageId, paperSession.getUserAnswer(), paperSession.getScore(),
-                        pageType, answerAuthKey, paperSession.getSubmitExtras(), results, got_result);
+                        pageId, paperSession.toJson(), paperSession.getRoundedScore(),
+                        pageType, answerAuthKey, paperSession.buildPhotoReviews(), results, got_result);
             }
 
             // The first entry of results becomes the answer stat. If the call left results empty,
@@ -1743,8 +1743,8 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
             AppUtils.dismissDialogSafely(progressDialog);
 
             if (result) {
-                paperSession.setUserAnswerStat(answerStat);
-                paperSession.setFinished(true);
+                paperSession.setAnswerStat(answerStat);
+                paperSession.setPagesEnabled(true);
                 saveUserAnswer();
 
                 // Only page-submit mode changes its page count on submission, so it needs the
@@ -1762,7 +1762,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
                 // Coins are announced only when the score is above zero and the last award is
                 // above zero. ignoreDoneEvent suppresses only the lesson progress event, not the
                 // award event or toast.
-                if (paperSession.getScore() > 0 && SyncManagerHolder.getInstance().getLevel() > 0) {
+                if (paperSession.getRoundedScore() > 0 && SyncManagerHolder.getInstance().getLevel() > 0) {
                     if (!ignoreDoneEvent) {
                         EventBus.getDefault().post(new AppEvents.LessonProgressEvent(ActivityQuestionPageV2.this.questionIndex, ActivityQuestionPageV2.this.stepItemIndex));
                     }
@@ -1777,7 +1777,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
                 AppPreferences.setQuestionPageUserAnswer("", pageId);
 
                 if (scores != null) {
-                    paperSession.applyScores(scores);
+                    paperSession.applyJsonScores(scores);
                     String timeNow = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
                     Iterator<String> keys = scores.keys();
                     while (keys.hasNext()) {
@@ -1790,7 +1790,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
             } else {
                 // Reverting the stat lets the same answers be submitted again. They are saved so a
                 // restart keeps them.
-                paperSession.setAnswerStat("answering");
+                paperSession.setStatus("answering");
                 saveUserAnswer();
 
                 EventBus.getDefault().post(new AppEvents.SubmitFailedEvent());
@@ -1823,11 +1823,11 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
      */
     public int getCurrentQuestionId() {
         Questionnaire vPage = getQuestionPage(questionViewPager.getCurrentItem());
-        return vPage != null ? vPage.getId() : -1;
+        return vPage != null ? vPage.getScore() : -1;
     }
 
     public List<ExamAnswerManager.GradeGroupResult> getScoreItems() {
-        return paperSession != null ? paperSession.getGradeResults() : null;
+        return paperSession != null ? paperSession.getGradeGroupResults() : null;
     }
 
     public ExamAnswerManager.ExamSection getNextExamPhase() {
@@ -1839,7 +1839,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
      */
     public boolean canSubmitCurrent() {
         if (isPageSubmitMode()) {
-            return paperSession.isQuestionAnswered(getCurrentQuestionId());
+            return paperSession.isPageComplete(getCurrentQuestionId());
         }
         else {
             return paperSession.isAllAnswered();
@@ -1851,7 +1851,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
      */
     public boolean isCurrentSubmitted() {
         int questionId = getCurrentQuestionId();
-        return paperSession.isQuestionSubmitted(questionId) || paperSession.isQuestionDone(questionId);
+        return paperSession.isPageLocked(questionId) || paperSession.isPageFinished(questionId);
 
     }
 
@@ -1867,24 +1867,16 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
 
     public boolean isCurrentGraded() {
         int questionId = getCurrentQuestionId();
-        return paperSession.isQuestionDone(questionId);
+        return paperSession.isPageFinished(questionId);
     }
 
     public Questionnaire getQuestionPage(int vIndex) {
-        return paperSession.getQuestionPage(vIndex);
-    }
-
-    public String getAnswerText(int vIndex) {
-        if (isPageSubmitMode()) {
-            return paperSession.getQuestionAnswer(vIndex);
-        } else {
-            return paperSession.getAnswerSummary();
-        }
+        return paperSession.getPage(vIndex);
     }
 
     public int getTotalScore() {
         if (paperSession != null) {
-            return paperSession.getTotalScore();
+            return paperSession.countQuestions();
         }
         return 0;
     }
@@ -1899,14 +1891,14 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
 
     public float getFloatScore() {
         if (paperSession != null) {
-            return paperSession.getFloatScore();
+            return paperSession.getScore();
         }
         return 0;
     }
 
     public int getIntScore() {
         if (paperSession != null) {
-            return paperSession.getScore();
+            return paperSession.getRoundedScore();
         }
         return 0;
     }
@@ -1995,8 +1987,8 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
 
         // Without upload, submitting and grading happen at once and locally.
         if (!needUpload) {
-            paperSession.markQuestionSubmitted(getCurrentQuestionId());
-            paperSession.markQuestionDone(getCurrentQuestionId());
+            paperSession.markSubmitted(getCurrentQuestionId());
+            paperSession.gradePage(getCurrentQuestionId());
             EventBus.getDefault().post(new AppEvents.SubmitDoneEvent(getCurrentQuestionId()));
             refreshSubmitArea();
         } else {
@@ -2021,13 +2013,13 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
 
         // Without upload the recording is not sent. The question is just marked done.
         if (!needUpload) {
-            paperSession.markQuestionDone(getCurrentQuestionId());
+            paperSession.gradePage(getCurrentQuestionId());
             refreshSubmitArea();
         } else {
             Questionnaire vPagePage = getQuestionPage(questionViewPager.getCurrentItem());
             // Only the first upload URL of the question is used. With none, an error toast is
             // shown and nothing is sent.
-            String uploadUrl = vPagePage != null && !vPagePage.getUploadUrls().isEmpty() ? (String) vPagePage.getUploadUrls().get(0) : "";
+            String uploadUrl = vPagePage != null && !vPagePage.getChoices().isEmpty() ? (String) vPagePage.getChoices().get(0) : "";
             if (!TextUtils.isEmpty(uploadUrl)) {
                 EventBus.getDefault().post(new AppEvents.SubmittingEvent(getCurrentQuestionId()));
 
@@ -2129,22 +2121,22 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
         if (!allowPageLoad) {
             return;
         }
-        String userAnswer = paperSession.getUserAnswer();
+        String userAnswer = paperSession.toJson();
         int vPageId = pageId;
         if (vPageId == 0) {
-            paperSession.saveOfflineAnswer(userAnswer);
+            paperSession.saveAnswers(userAnswer);
         } else {
             AppPreferences.setQuestionPageUserAnswer(userAnswer, vPageId);
         }
     }
 
     public TreeMap<Integer, List<Integer>> getPageStatusMap() {
-        return paperSession.getUnfinishedPages();
+        return paperSession.getPageIdsBySection();
     }
 
     public void finishPaper(boolean confirm) {
         if (confirm && paperSession != null) {
-            paperSession.finishAnswering();
+            paperSession.grade();
         }
 
         // Offline pages are set up in normal mode and pageType is rewritten to TYPE_NORMAL there,
@@ -2153,8 +2145,8 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
         // Local completion path. No SubmitPaperTask runs: the paper is marked submitted and
         // finished here, and the results page is shown straight away.
         if (!needUpload || offlinePage) {
-            paperSession.setAnswerStat("submitted");
-            paperSession.setFinished(true);
+            paperSession.setStatus("submitted");
+            paperSession.setPagesEnabled(true);
             if (isPageSubmitMode() && paperSession.isSubmitted()) {
                 pagerAdapter.notifyDataSetChanged();
             } else {
@@ -2164,7 +2156,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
             updateMenuItems();
 
             if (offlinePage) {
-                String qPageFilePath = paperSession.getPageFilePath();
+                String qPageFilePath = paperSession.getExamId();
                 File qPageFile = new File(qPageFilePath);
                 if (qPageFile.exists()) {
                     try {
@@ -2173,7 +2165,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
                         // nested under question_page_data.question_page_content.
                         JSONObject rootObj = new JSONObject();
                         rootObj.put("user_answer_stat", "2");
-                        rootObj.put("user_answer", paperSession.getUserAnswer());
+                        rootObj.put("user_answer", paperSession.toJson());
                         JSONObject dataObj = new JSONObject();
                         dataObj.put("question_page_content", AppUtils.readTextFile(qPageFilePath));
                         rootObj.put("question_page_data", dataObj);
@@ -2196,7 +2188,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
                 }
                 // The saved offline answer is cleared only after the file above has been
                 // rewritten, or after the rewrite was skipped because the file is absent.
-                paperSession.saveOfflineAnswer("");
+                paperSession.saveAnswers("");
             }
 
             return;

@@ -1511,7 +1511,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
         if ( hasExplain(currentExplain)  ) {
             String sentence = ExpDictionaryHolder.lookupExpression(currentExplain);
 
-            boolean containsFurigana = FuriganaUtils.hasFurigana(sentence);
+            boolean containsFurigana = FuriganaUtils.isFuriganaMarkup(sentence);
 
             if (containsFurigana) {
                 sentenceText.setVisibility(View.GONE);
@@ -1521,7 +1521,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
 
                 TextPaint textPaint = sentenceText.getPaint();
                 int[] bold_zone = FuriganaUtils.findBoldRange(this.currentWord, this.currentReading, currentExplain, sentence);
-                if(FuriganaUtils.hasFurigana(furiganaExample))
+                if(FuriganaUtils.isFuriganaMarkup(furiganaExample))
                     sentenceFuriganaView.setTextWithSpan(textPaint, furiganaExample, bold_zone[0], bold_zone[1]);
                 else
                     sentenceFuriganaView.setTextWithSpan(textPaint, sentence, bold_zone[0], bold_zone[1]);

@@ -285,7 +285,7 @@ public class ActivitySceneWords extends AppCompatActivity implements AdapterView
             @Override
             public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
-                wordAdapter.addSelectedWords();
+                wordAdapter.submitSelectionToPlay();
                 ActivitySceneWords.this.exitSelectionMode();
             }
 
@@ -309,7 +309,7 @@ public class ActivitySceneWords extends AppCompatActivity implements AdapterView
             @Override
             public void onPositive(MaterialDialog dialog) {
                 dialog.dismiss();
-                wordAdapter.removeSelectedWords();
+                wordAdapter.submitSelectionToPick();
                 exitSelectionMode();
                 wordAdapter.notifyDataSetChanged();
             }

@@ -952,7 +952,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             AppUtils.showLongToast("您的金币不足");
             result = false;
         } else {
-            String filePath = AppUtils.getUserVoiceUrl(entry.userId, entry.voiceId);
+            String filePath = AppUtils.buildGroupVoiceUrl(entry.userId, entry.voiceId);
             // A report is sent only for a voice that has been downloaded, that is, one the user
             // has played.
             if (new File(AudioPlayer2.getCachePath(filePath)).exists()) {
@@ -2241,12 +2241,12 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     }
 
     public void playCachedVoice(int id, int subId, int playerType) {
-        String filePath = AppUtils.getUserVoiceUrl(id, subId);
+        String filePath = AppUtils.buildGroupVoiceUrl(id, subId);
         AudioPlayer2.getInstance().playCached(filePath, playerType);
     }
 
     public void playUserVoice(int id, int subId, int playerType) {
-        String url = AppUtils.getUserVoiceUrl(id, subId);
+        String url = AppUtils.buildGroupVoiceUrl(id, subId);
         playVoiceUrl(url, playerType);
     }
 

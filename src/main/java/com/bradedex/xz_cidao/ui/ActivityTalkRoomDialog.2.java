@@ -640,7 +640,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 if (!TextUtils.isEmpty(talkData.lines.get(index).backgroundName)) {
                     int id = AppUtils.getDrawableId(talkData.lines.get(index).backgroundName);
                     if (id == 0) {
-                        imageUri = Uri.parse(CacheHolder.getCache().getRemoteUrl(talkData.lines.get(index).bgUrl));
+                        imageUri = Uri.parse(CacheHolder.getCache().getCachedUrl(talkData.lines.get(index).bgUrl));
                     } else {
                         imageUri = AppUtils.resIdToUri(id);
                     }
@@ -648,7 +648,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                     if (cacheFile.exists()) {
                         imageUri = Uri.fromFile(cacheFile);
                     } else {
-                        imageUri = Uri.parse(CacheHolder.getCache().getRemoteUrl(talkData.lines.get(index).bgUrl));
+                        imageUri = Uri.parse(CacheHolder.getCache().getCachedUrl(talkData.lines.get(index).bgUrl));
                     }
                 }
                 // A new hierarchy is built on each call so the image is scaled with FIT_CENTER.

@@ -411,11 +411,11 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             // talkData.roles and talkData.lines must be non-null before this task runs, because
             // TalkRoomData leaves them null by default.
             boolean result = SyncManagerHolder.getInstance().
-                    fetchTalkData(currentFilePath, eventId, talkData.roles.size() - 1,
+                    loadGroupMatchMessages(currentFilePath, eventId, talkData.roles.size() - 1,
                             talkData.lines.size(), eventIndex, reload, lines, roles, words);
             if (!result && NetworkUtils.getLastErrorCode() == 2)
                 result = SyncManagerHolder.getInstance().
-                        fetchTalkData(currentFilePath, eventId, talkData.roles.size() - 1,
+                        loadGroupMatchMessages(currentFilePath, eventId, talkData.roles.size() - 1,
                                 talkData.lines.size(), eventIndex, reload, lines, roles, words);
             return result;
         }
@@ -447,10 +447,10 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         @Override
         protected Boolean doInBackground(String... strings) {
             boolean result = SyncManagerHolder.getInstance()
-                    .submitTalkResult(eventId, level, finalSubmit, scores, lines, remarkedWords);
+                    .postGroupMatchVoice(eventId, level, finalSubmit, scores, lines, remarkedWords);
             if (!result && NetworkUtils.getLastErrorCode() == 2) {
                 result = SyncManagerHolder.getInstance()
-                        .submitTalkResult(eventId, level, finalSubmit, scores, lines, remarkedWords);
+                        .postGroupMatchVoice(eventId, level, finalSubmit, scores, lines, remarkedWords);
             }
 
             return result;
@@ -521,10 +521,10 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             evalResults.clear();
             int courseId = AppUtils.getCourseId(PracticeHolder.session.getBookName());
             boolean result = SyncManagerHolder.getInstance().
-                    fetchRewards(courseId, lineId, "voice_eval", evalResults);
+                    claimLikeGainPoints(courseId, lineId, "voice_eval", evalResults);
             if (!result && NetworkUtils.getLastErrorCode() == 2)
                 result = SyncManagerHolder.getInstance().
-                        fetchRewards(courseId, lineId, "voice_eval", evalResults);
+                        claimLikeGainPoints(courseId, lineId, "voice_eval", evalResults);
             return result;
         }
 

@@ -522,7 +522,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
 	}
 
 	public void playReviewById(final int teacherUserId, final int index, final int position) {
-		String filePath = AppUtils.getReviewVoicePath(teacherUserId, index);
+		String filePath = AppUtils.buildGroupVoiceUrl(teacherUserId, index);
 		playReviewFile(filePath, position);
 	}
 

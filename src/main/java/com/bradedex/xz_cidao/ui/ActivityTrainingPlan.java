@@ -113,7 +113,7 @@ public class ActivityTrainingPlan extends AppCompatActivity
     private void initViews() {
         toolbar = findViewById(R.id.toolBar);
         toolbar.setFitsSystemWindows(true);
-        toolbar.setTitle(videoPackage.title);
+        toolbar.setTitle(videoPackage.goodName);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -160,7 +160,7 @@ public class ActivityTrainingPlan extends AppCompatActivity
 
         wholeViewGroup = findViewById(R.id.wholeViewGroup);
 
-        updatePrice(videoPackage.oldPrice, videoPackage.price);
+        updatePrice(videoPackage.oldPrice, videoPackage.latestPrice);
 
         View selectPackageArrowIcon = findViewById(R.id.goodPackageArrowIcon);
         if (videoPackages != null && videoPackages.size() > 1) {
@@ -365,10 +365,10 @@ public class ActivityTrainingPlan extends AppCompatActivity
      */
     private void onBuyClick() {
         stopVoice();
-        if (SyncManagerHolder.getInstance().hasGoodId(videoPackage.goodType)) {
+        if (SyncManagerHolder.getInstance().hasGoodId(videoPackage.goodId)) {
             openClassService();
         } else {
-            LessonGoodManager.startPurchase(videoPackage);
+            LessonGoodManager.showPayDialog(videoPackage);
         }
     }
 
@@ -390,7 +390,7 @@ public class ActivityTrainingPlan extends AppCompatActivity
         if (isVoicePlaying) {
             stopVoice();
         }
-        LessonGoodManager.openConsult();
+        LessonGoodManager.openAlipayPage();
     }
 
     /**
@@ -543,9 +543,9 @@ public class ActivityTrainingPlan extends AppCompatActivity
         // This must be read before packageImageName is overwritten. It tells whether bitmaps
         // already hold the package image at both ends, the layout built by refreshImages.
         boolean hasPackageImage = !TextUtils.isEmpty(packageImageName);
-        toolbar.setTitle(videoPackage.title);
-        packageImageName = packageImagePrefix + videoPackage.imageName;
-        updatePrice(videoPackage.oldPrice, videoPackage.price);
+        toolbar.setTitle(videoPackage.goodName);
+        packageImageName = packageImagePrefix + videoPackage.image;
+        updatePrice(videoPackage.oldPrice, videoPackage.latestPrice);
 
         Bitmap packageBitmap = decodeSingleBitmap(packageImageName);
         if (packageBitmap != null) {
@@ -561,7 +561,7 @@ public class ActivityTrainingPlan extends AppCompatActivity
             imageAdapter.notifyDataSetChanged();
         }
 
-        String goodName = videoPackage.title;
+        String goodName = videoPackage.goodName;
         // Only a trailing 培养计划 is removed for the toast. Other titles are used as they are.
         if (goodName.endsWith("培养计划")) {
             goodName = goodName.substring(0, goodName.length() - "培养计划".length());
@@ -690,7 +690,7 @@ public class ActivityTrainingPlan extends AppCompatActivity
      * price area to the purchased state and opens the class service.
      */
     public void onPurchased(int packageIndex) {
-        AlipayPayer.serveLessons(videoPackage.goodType, videoPackage.lessonInfo);
+        AlipayPayer.serveLessons(videoPackage.goodId, videoPackage.goodIds);
         String classNumber = AppUtils.buildIdentifyMessage(packageIndex);
         SyncManagerHolder.getInstance().setIdentifyMessage(classNumber);
         CustomCardHelper.addClassServiceCard(packageIndex, "", batchTypes);
@@ -744,11 +744,11 @@ public class ActivityTrainingPlan extends AppCompatActivity
      * reset to exactly one code here.
      */
     private void refreshPurchaseState() {
-        if (SyncManagerHolder.getInstance().hasGoodId(videoPackage.goodType)) {
+        if (SyncManagerHolder.getInstance().hasGoodId(videoPackage.goodId)) {
             priceViewGroup.setVisibility(View.GONE);
             purchaseTextView.setText("私房课服务");
         }
-        String goodCode = AppUtils.getLevelCode2(videoPackage.goodType);
+        String goodCode = AppUtils.getLevelCode2(videoPackage.goodId);
         SyncManagerHolder.getInstance().setBatchType(goodCode);
         batchTypes.clear();
         batchTypes.add(goodCode);
@@ -811,7 +811,7 @@ public class ActivityTrainingPlan extends AppCompatActivity
         fromClassService = getIntent().getBooleanExtra("com.bradedex.xz_cidao.VAL_FROM_CLASS_SERVICE_PAGE", false);
         smallCardTag = getIntent().getStringExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_TAG");
         smallCardItemType = getIntent().getIntExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_ITEM_TYPE", 0);
-        videoPackages = LessonGoodManager.getInstance().getVideoPackages(goodId);
+        videoPackages = LessonGoodManager.getInstance().loadPackagesWithFallback(goodId);
         // goodIndex is used only when the list is non-empty. Otherwise the package passed in the
         // intent is kept.
         if (videoPackages.size() > 0) {
@@ -825,12 +825,12 @@ public class ActivityTrainingPlan extends AppCompatActivity
         // Iterates backwards so that removals do not shift indices still to be visited. The
         // current package is chosen before this filter runs.
         for (int i = videoPackages.size() - 1; i >= 0; --i) {
-            if (TextUtils.isEmpty(videoPackages.get(i).imageName)) {
+            if (TextUtils.isEmpty(videoPackages.get(i).image)) {
                 videoPackages.remove(i);
             }
         }
 
-        loadVoicePlayList(videoPackage.imageName);
+        loadVoicePlayList(videoPackage.image);
         initViews();
         // Registered only after views exist, because the event handlers touch views. It is
         // unregistered in onDestroy.
@@ -1033,16 +1033,16 @@ public class ActivityTrainingPlan extends AppCompatActivity
             i = toPosition(i);
 
             LessonGoodManager.VideoPackage videoPackage = packages.get(i);
-            if (LessonGoodManager.isPresale(videoPackage.goodId)) {
+            if (LessonGoodManager.hasPresaleTag(videoPackage.tag)) {
                 viewHolder.hotLabelImage.setImageResource(R.drawable.ic_presale);
                 viewHolder.hotLabelImage.setVisibility(View.VISIBLE);
             }
 
             viewHolder.goodPriceImage.setVisibility(View.VISIBLE);
             viewHolder.goodPriceImage
-                    .setImageResource(LessonGoodManager.getPriceImageResource(packages.get(i).goodType));
+                    .setImageResource(LessonGoodManager.getPriceImage(packages.get(i).goodId));
 
-            int backgroundImageId = LessonGoodManager.getBackgroundImageResource(videoPackage.goodType);
+            int backgroundImageId = LessonGoodManager.getGoodIcon(videoPackage.goodId);
             if (backgroundImageId != 0) {
                 setDrawableResource(viewHolder.backgroundImage, backgroundImageId);
             }

@@ -202,7 +202,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
         public void onClick(View v) {
             if (v.getTag() != null && v.getTag() instanceof Choice) {
                 Choice option = (Choice)v.getTag();
-                switch (option.type){
+                switch (option.logic){
                     case "level":
                         currentDialog.level = option.text;
 
@@ -215,7 +215,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
                         if (quizScript.getQuizChoices(option.text).size() == 0) {
                             new MaterialDialog.Builder(ActivityTranslateQuiz.this)
                                     .title("提示")
-                                    .content(quizScript.getEmptyLevelText())
+                                    .content(quizScript.getEmptyQuizHint())
                                     .cancelable(false)
                                     .positiveText("OK")
                                     .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -226,7 +226,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
                                     })
                                     .show();
                          } else {
-                            showPhase(QuizPhase.PhaseOpeningLevelQuiz, quizScript.getLevelChoicesMessage());
+                            showPhase(QuizPhase.PhaseOpeningLevelQuiz, quizScript.getQuizChooseIntro());
                         }
                         break;
 
@@ -256,7 +256,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
                     case "skip":
                         // Skipping only moves the index forward; no coins change and no request is
                         // sent.
-                        currentDialog.quizIndex++;
+                        currentDialog.currentIndex++;
                         askNextQuestion();
                         break;
 
@@ -283,7 +283,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
 
                     case "change_quiz":
                         applyPlaceholder(option.text);
-                        showPhase(QuizPhase.PhaseOpeningLevelQuiz, quizScript.getLevelChoicesMessage());
+                        showPhase(QuizPhase.PhaseOpeningLevelQuiz, quizScript.getQuizChooseIntro());
                         break;
                     case "ai_dialog":
                         // 点击【ai对话】选项
@@ -365,7 +365,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
 
         // While an AI dialog has records and is not finished, only "finish" is shown. Quest mode
         // never offers add or delete.
-        if (aiDialogFragment != null && aiDialogFragment.hasDialogRecord() && !aiDialogFragment.isDialogFinished()) {
+        if (aiDialogFragment != null && aiDialogFragment.isInHistory() && !aiDialogFragment.isFinished()) {
             deleteDialog.setVisible(false);
             addDialog.setVisible(false);
             finishDialog.setVisible(true);
@@ -440,7 +440,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
 
             case R.id.action_finish_dialog:
                 if (aiDialogFragment != null) {
-                    aiDialogFragment.finishDialog();
+                    aiDialogFragment.showEndDialog();
                 }
 
                 break;
@@ -562,8 +562,8 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
             List<String> titles = new ArrayList<>();
             for (int i = 0; i < chatItems.size(); i++) {
                 DialogRecord record = chatItems.get(i);
-                if (AppUtils.isBlank(record.questKey)) {
-                    titles.add((i == activeIndex ? "▶ " : "") + record.title + (record.finished ? " ✔" : ""));
+                if (AppUtils.isBlank(record.questTag)) {
+                    titles.add((i == activeIndex ? "▶ " : "") + record.title + (record.isFinished ? " ✔" : ""));
                 }
             }
 
@@ -655,7 +655,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
             ChatMessage message = new ChatMessage();
 
             // Question numbers are shown 1-based. quizIndex 0 of 10 questions is shown as 1 of 10.
-            message.setAiText(quizScript.buildQuizText(lastTranslate, currentDialog.quizIndex + 1, currentDialog.quizList.size()));
+            message.setAiText(quizScript.buildQuizText(lastTranslate, currentDialog.currentIndex + 1, currentDialog.texts.size()));
             showPhaseWithMessage(QuizPhase.PhaseLoop,  message, "after_quiz_choice");
 
         }
@@ -664,19 +664,19 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
     private void showFinalResult() {
         ChatMessage message = new ChatMessage();
 
-        message.setAiText(quizScript.buildEndText(currentDialog.coinsEarned, currentDialog.coinsSpent, currentDialog.quizList.size(), currentDialog.rewardCount));
+        message.setAiText(quizScript.buildEndText(currentDialog.gainPoint, currentDialog.lossPoint, currentDialog.texts.size(), currentDialog.rightCount));
         showPhase(QuizPhase.PhaseEnd, message);
 
         // Progress events are sent only in quest mode and only when the script says the round
         // passed. questId and bookTag each select their own events.
-        if (isQuestMode && quizScript.isQuestPassed(currentDialog.quizList.size(), currentDialog.rewardCount)) {
+        if (isQuestMode && quizScript.isQuestPassed(currentDialog.texts.size(), currentDialog.rightCount)) {
             if (questId != -1) {
                 EventBus.getDefault().post(new AppEvents.LessonProgressEvent(questIndex, questStepIndex));
             }
             if (!AppUtils.isBlank(bookTag)) {
                 EventBus.getDefault().post(new AppEvents.LessonPassedEvent(sceneIndex, 0));
                 // Sends the net coins of the round. Example: 30 earned and 10 spent gives 20.
-                EventBus.getDefault().post(new AppEvents.PointsChangedEvent((currentDialog.coinsEarned - currentDialog.coinsSpent),  "", 0));
+                EventBus.getDefault().post(new AppEvents.PointsChangedEvent((currentDialog.gainPoint - currentDialog.lossPoint),  "", 0));
             }
 
         }
@@ -689,9 +689,9 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
     private void requestEvaluation(String text) {
         // Stored before the request so buildCommentExtra can include the user's translation
         // afterwards.
-        currentDialog.userTranslation = text;
+        currentDialog.currentEvalAnswer = text;
 
-        requestService(currentInputText(), currentDialog.userTranslation, "v2_eval", new ResponseCallback() {
+        requestService(currentInputText(), currentDialog.currentEvalAnswer, "v2_eval", new ResponseCallback() {
             @Override
             public void onResponse(Map<String, Object> resultMap) {
                 JSONObject resultJson = (JSONObject) resultMap.get("j_resp");
@@ -703,7 +703,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
 
     private int findActiveIndex() {
         for (int i = 0; i < chatItems.size(); i++) {
-            if (chatItems.get(i).active) {
+            if (chatItems.get(i).isSelected) {
                 return i;
             }
         }
@@ -716,12 +716,12 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
      */
     private boolean hasDialog() {
         if (aiDialogFragment != null) {
-            return aiDialogFragment.hasDialogRecord();
+            return aiDialogFragment.isInHistory();
         }
 
-        long dialogId = currentDialog.dialogId;
+        long dialogId = currentDialog.time;
         for (DialogRecord record : chatItems) {
-            if (record.dialogId == dialogId) {
+            if (record.time == dialogId) {
                 return true;
             }
         }
@@ -756,12 +756,12 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
 
         long dialogId;
         if (aiDialogFragment != null) {
-            dialogId = aiDialogFragment.getDialogId();
+            dialogId = aiDialogFragment.getModelId();
         } else {
-            dialogId = currentDialog.dialogId;
+            dialogId = currentDialog.time;
         }
         for (DialogRecord record : chatItems) {
-            if (record.dialogId == dialogId) {
+            if (record.time == dialogId) {
                 chatItems.remove(record);
                 break;
             }
@@ -784,7 +784,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
 
     private void clearActiveFlags() {
         for (DialogRecord record : chatItems) {
-            record.active = false;
+            record.isSelected = false;
         }
     }
 
@@ -820,7 +820,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
     }
 
     private String currentInputText() {
-        return currentDialog.getCurrentQuiz();
+        return currentDialog.getCurrentText();
     }
 
     /**
@@ -831,15 +831,15 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
      */
     private TranslateQuizDialogModel findDialogModel(DialogRecord record) {
         for (TranslateQuizDialogModel existing : dialogModels) {
-            if (existing.dialogId == record.dialogId) {
+            if (existing.time == record.time) {
                 return existing;
             }
         }
 
-        String path = dialogFilePath(record.dialogId);
+        String path = dialogFilePath(record.time);
         File f = new File(path);
         if (f.exists()) {
-            if (record.hash.equals(computeHashTail(path))) {
+            if (record.fileHash.equals(computeHashTail(path))) {
                 try {
                     JSONObject o = new JSONObject(AppUtils.readTextFile(path));
                     TranslateQuizDialogModel model = new TranslateQuizDialogModel(o);
@@ -857,7 +857,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
     }
 
     private String computeHashTail(String path) {
-        return NetHashUtil.fileHash(path, HASH_TAIL_KEY);
+        return NetHashUtil.getSaltedFileMd5(path, HASH_TAIL_KEY);
     }
 
 
@@ -876,15 +876,15 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
                 return;
             }
 
-            currentDialog.coinsEarned += delta;
+            currentDialog.gainPoint += delta;
 
             AppPreferences.addIntByName(delta, "");
             // rewardCount counts reward events, not coins. showFinalResult and isQuestPassed use
             // it.
-            currentDialog.rewardCount += 1;
+            currentDialog.rightCount += 1;
         } else {
             // A negative delta adds its size to coinsSpent. Example: -10 raises coinsSpent by 10.
-            currentDialog.coinsSpent -= delta;
+            currentDialog.lossPoint -= delta;
         }
 
         RetryTask task = new RetryTask(new RetryTask.RetryListener() {
@@ -984,7 +984,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
         // brings back the last real phase and its options instead of leaving the input locked.
         if (!eachPhase.equals(QuizPhase.PhaseWaite)) {
             currentDialog.phase = eachPhase;
-            currentDialog.selResult = selResult;
+            currentDialog.choice = selResult;
         }
     }
     private void refreshOptions(QuizPhase eachPhase, String userTranslate) {
@@ -1015,7 +1015,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
 
     private void showDictOverlay(String word, String reading, float x, float y, float top, float bottom,
                                  int sentenceIndex, int wordIndex) {
-        queryAi(word, reading, new AiDialogFragment.MapResultCallback() {
+        queryAi(word, reading, new AiDialogFragment.ResultCallback() {
             @Override
             public void onResult(Map<String, Object> map) {
                 if (map != null && !map.isEmpty()) {
@@ -1060,7 +1060,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
 
                 sb.append(AppUtils.isAlphabetic(readingToShow)
                         ? String.format("{%s;%s}", word, readingToShow)
-                        : FuriganaUtils.buildFuriganaText(200, readingToShow, word));
+                        : FuriganaUtils.buildFurigana(200, readingToShow, word));
             }
         }
 
@@ -1113,7 +1113,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
         return loc;
     }
 
-    private void queryAi(String text, String playKey, AiDialogFragment.MapResultCallback callback) {
+    private void queryAi(String text, String playKey, AiDialogFragment.ResultCallback callback) {
         if (!DialogUtils.isNetworkAvailable(this)) {
             AppUtils.showLongToast("检测到无网络，请检查网络设置");
             if (callback != null) {
@@ -1259,7 +1259,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
         TranslateQuizDialogModel model = null;
         for (int i = 0; i < chatItems.size(); i++) {
             DialogRecord each = chatItems.get(i);
-            if (each.questKey.equals(currentDialogKey())) {
+            if (each.questTag.equals(currentDialogKey())) {
                 model = findDialogModel(each);
                 break;
             }
@@ -1320,14 +1320,14 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
                     chatItems.remove(selected);
                     startNewDialog();
                 } else {
-                    selected.active = true;
+                    selected.isSelected = true;
                     currentDialog = fromFile;
                     setTitleText(fromFile.title);
                     chatAdapter.setMessages(currentDialog.messages);
 
                     switch (currentDialog.serviceType) {
                         case TranslateQuizServiceTypeTranslateGame:
-                            loadTranslateData(currentDialog.translateGameData, translate_game_load_2);
+                            loadTranslateData(currentDialog.script, translate_game_load_2);
 
                             break;
 
@@ -1357,7 +1357,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
     }
     private void resumeCurrentPhase() {
         QuizPhase phase = currentDialog.phase;
-        String selResult = currentDialog.selResult;
+        String selResult = currentDialog.choice;
 
         refreshOptions(phase, selResult);
         updateInputState(phase, selResult);
@@ -1366,19 +1366,19 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
 
     private void saveCurrentDialog() {
         if (aiDialogFragment != null) {
-            aiDialogFragment.saveDialog();
+            aiDialogFragment.saveModel();
             dismissAiDialog();
         } else {
             if (currentDialog == null) return;
 
-            long dialogId = currentDialog.dialogId;
+            long dialogId = currentDialog.time;
             String path = dialogFilePath(dialogId);
             // The record hash is updated only after a successful write, and the list is persisted
             // only then, so a stored hash always describes a file that was actually written.
-            if (AppUtils.writeToFile(currentDialog.toJsonString(), path)) {
+            if (AppUtils.writeToFile(currentDialog.toJson(), path)) {
                 for (DialogRecord item : chatItems) {
-                    if (item.dialogId == dialogId) {
-                        item.hash = computeHashTail(path);
+                    if (item.time == dialogId) {
+                        item.fileHash = computeHashTail(path);
                         break;
                     }
                 }
@@ -1405,10 +1405,10 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
     private boolean hasCachedDialog() {
         if (aiDialogFragment != null) {
             // With an AI fragment, deleting its cached dialog decides the result.
-            return aiDialogFragment.deleteCachedDialog();
+            return aiDialogFragment.deleteModelFile();
         }
 
-        String path = dialogFilePath(currentDialog.dialogId);
+        String path = dialogFilePath(currentDialog.time);
         File f = new File(path);
         if (f.exists()) {
             return AppUtils.deleteFileIfExists(f);
@@ -1478,9 +1478,9 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
     private String buildCommentExtra() {
         String userTranslate = currentInputText();
 
-        switch (currentDialog.selResult) {
+        switch (currentDialog.choice) {
             case "after_eval_choice":
-                return String.format("eval;text:%s;trans:%s;", userTranslate, currentDialog.userTranslation);
+                return String.format("eval;text:%s;trans:%s;", userTranslate, currentDialog.currentEvalAnswer);
             case "after_quiz_choice":
                 return String.format("quiz;text:%s;", userTranslate);
             case "after_guide_choice":
@@ -1500,9 +1500,9 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         aiDialogFragment = AiDialogFragment.newInstance();
 
-        aiDialogFragment.dialogIndex = index;
-        aiDialogFragment.sceneTag = sceneTag;
-        aiDialogFragment.sceneIndex = sceneIndex;
+        aiDialogFragment.pendingIndex = index;
+        aiDialogFragment.sceneId = sceneTag;
+        aiDialogFragment.lessonId = sceneIndex;
 
         transaction.replace(R.id.fragment_container, aiDialogFragment);
         transaction.commit();
@@ -1535,7 +1535,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
                     // does.
                     title = String.format("翻译游戏-%s", currentDialog.level.substring(0, 2));
 
-                    currentDialog.translateGameData = translateGameData;
+                    currentDialog.script = translateGameData;
                 }
                 break;
             }
@@ -1565,18 +1565,18 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
         // add a record
         DialogRecord activeRecord = new DialogRecord();
 
-        activeRecord.dialogId = currentDialog.dialogId;
+        activeRecord.time = currentDialog.time;
         activeRecord.title = title;
         // Quest records go to the end and are never marked active, so they stay out of the title
         // switcher and restoreState. Other records go to the front, newest first, as the active
         // one.
         if (isQuestMode) {
-            activeRecord.active = false;
-            activeRecord.questKey = currentDialogKey();
+            activeRecord.isSelected = false;
+            activeRecord.questTag = currentDialogKey();
             chatItems.add(activeRecord);
         } else {
-            activeRecord.active = true;
-            activeRecord.questKey = "";
+            activeRecord.isSelected = true;
+            activeRecord.questTag = "";
             chatItems.add(0, activeRecord);
         }
     }
@@ -1742,10 +1742,10 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
             } else {
                 setupDialogModel(TranslateQuizDialogModel.TranslateQuizServiceType.TranslateQuizServiceTypeTranslateGame);
                 if (translateQuizData != null) {
-                    currentDialog.quizList.addAll(translateQuizData);
+                    currentDialog.texts.addAll(translateQuizData);
                 }
 
-                if (!currentDialog.quizList.isEmpty()) {
+                if (!currentDialog.texts.isEmpty()) {
                     ChatMessage message = quizScript.getLoopBeginText();
                     showPhase(QuizPhase.PhaseWaite, message);
 
@@ -1754,7 +1754,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            currentDialog.quizIndex = 0;
+                            currentDialog.currentIndex = 0;
                             askNextQuestion();
                         }
                     }, delayMillis);
@@ -1781,15 +1781,15 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
 
                     // The list is cleared first so choosing another quiz replaces the questions.
                     // Each line of the file becomes one question, blank lines included.
-                    currentDialog.quizList.clear();
+                    currentDialog.texts.clear();
                     String line;
                     while ((line = reader.readLine()) != null) {
-                        currentDialog.quizList.add(line);
+                        currentDialog.texts.add(line);
                     }
                     is.close();
 
                     // 确认翻译数据的有效性
-                    if (currentDialog.quizList.size() > 0) {
+                    if (currentDialog.texts.size() > 0) {
                         // 提示翻译开始
                         ChatMessage message = quizScript.getLoopBeginText();
 
@@ -1798,7 +1798,7 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                currentDialog.quizIndex = 0;
+                                currentDialog.currentIndex = 0;
                                 askNextQuestion();
                             }
                         }, delayMillis);
@@ -1901,6 +1901,10 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
     private static final int translate_game_load_2 = 2;
 
     public void onEvent(AppEvents.SpanTapEvent event) {
+        // While the AI dialog is shown, its fragment handles the taps on its own sentences.
+        if (aiDialogFragment != null) {
+            return;
+        }
         String word = chatAdapter.getSegmentText(event.sentenceIndex, event.wordIndex);
         String reading = chatAdapter.getFuriganaSegment(event.sentenceIndex, event.wordIndex);
 

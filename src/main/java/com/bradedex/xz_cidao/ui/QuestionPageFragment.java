@@ -95,7 +95,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     }
 
     public boolean isRestMode() {
-        return ((ActivityQuestionPageV2) getActivity()).isExamResting();
+        return ((ActivityQuestionPageV2) getActivity()).isExamRestPhase();
     }
 
     public boolean isRecordSpeak() {
@@ -160,7 +160,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     }
 
     public void notifyPageChanged() {
-        ((ActivityQuestionPageV2)getActivity()).onPageAnswerChanged();
+        ((ActivityQuestionPageV2)getActivity()).refreshSubmitArea();
     }
 
     public void startRecordingTo(String outputPath) {
@@ -256,7 +256,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     }
 
     public AnswerSheet getQuestionAnswerCache() {
-        return ((ActivityQuestionPageV2)getActivity()).createAnswerSheet(getCurrentQuestion().getScore());
+        return ((ActivityQuestionPageV2)getActivity()).getAnswerView(getCurrentQuestion().getScore());
     }
 
     @Override
@@ -353,11 +353,11 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     }
 
     public ExamAnswerManager.ExamSection getRecordState() {
-        return ((ActivityQuestionPageV2)getActivity()).getCurrentSection();
+        return ((ActivityQuestionPageV2)getActivity()).getExamPhase();
     }
 
     public ExamAnswerManager.ExamSection getRecordStateSecond() {
-        return ((ActivityQuestionPageV2)getActivity()).getNextSection();
+        return ((ActivityQuestionPageV2)getActivity()).getNextExamPhase();
     }
 
     @Override
@@ -673,12 +673,12 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
 
                 // A duration of zero or less means the part has no deadline, so the deadline line
                 // is hidden.
-                if (currentSection.duration > 0) {
+                if (currentSection.answerMinutes > 0) {
                     timeText.setVisibility(View.VISIBLE);
                     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-                    Date date = new Date(currentSection.getEndTime());
+                    Date date = new Date(currentSection.getAnswerEndTime());
                     String startTimeString = sdf.format(date);
-                    timeText.setText(String.format("%s\n收卷时间: %s", currentSection.name, startTimeString));
+                    timeText.setText(String.format("%s\n收卷时间: %s", currentSection.title, startTimeString));
                 } else {
                     timeText.setVisibility(View.GONE);
                 }
@@ -688,9 +688,9 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
                     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
                     // The next part starts restMinutes after the current part ends. For example, a
                     // 10:00 end and 15 rest minutes show "10:15".
-                    Date date = new Date(currentSection.getEndTime() + 60 * 1000 * currentSection.restMinutes);
+                    Date date = new Date(currentSection.getAnswerEndTime() + 60 * 1000 * currentSection.restMinutes);
                     String startTimeString = sdf.format(date);
-                    nextGroupButton.setText(String.format("%s %s 开始答题", nextSection.name, startTimeString));
+                    nextGroupButton.setText(String.format("%s %s 开始答题", nextSection.title, startTimeString));
                     nextGroupButton.setVisibility(View.GONE); //设置不可见
                     answerHintText.setVisibility(View.VISIBLE);
                     answerHintText.setText("检查答案是一个好习惯哦~");
@@ -705,21 +705,21 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
                     if (currentSection.restMinutes > 0) {
                         timeText.setVisibility(View.VISIBLE);
                         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-                        Date date = new Date(currentSection.getNextStartTime());
+                        Date date = new Date(currentSection.getRestEndTime());
                         String startTimeString = sdf.format(date);
-                        timeText.setText(String.format("%s（休息中）\n开始时间: %s", nextSection.name, startTimeString));
+                        timeText.setText(String.format("%s（休息中）\n开始时间: %s", nextSection.title, startTimeString));
                     } else {
                         timeText.setVisibility(View.GONE);
                     }
 
                     nextGroupButton.setEnabled(true);
-                    nextGroupButton.setText(String.format("立即开始%s部分", nextSection.name));
+                    nextGroupButton.setText(String.format("立即开始%s部分", nextSection.title));
                     nextGroupButton.setVisibility(View.GONE); //设置不可见
                     answerHintText.setVisibility(View.VISIBLE);
                     answerHintText.setText("休息时，也不能退出APP哦~");
                 } else {
                     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-                    Date date = new Date(currentSection.getNextStartTime());
+                    Date date = new Date(currentSection.getRestEndTime());
                     String startTimeString = sdf.format(date);
                     timeText.setText("考试结束时间: " + startTimeString);
                     nextGroupButton.setEnabled(true);
@@ -1242,7 +1242,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     }
 
     public void onEvent(AppEvents.SubmitResultEvent event) {
-        ((ActivityQuestionPageV2)getActivity()).updateSubmitState();
+        ((ActivityQuestionPageV2)getActivity()).refreshSubmitArea();
 
         if(answerAdapter != null) {
             answerAdapter.setMode(getAnswerState());
@@ -1562,16 +1562,16 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     }
 
     public Questionnaire getCurrentQuestion() {
-        return ((ActivityQuestionPageV2)getActivity()).getQuestionnaire(position);
+        return ((ActivityQuestionPageV2)getActivity()).getQuestionPage(position);
     }
 
     public  String getExamType() {
-        return ((ActivityQuestionPageV2)getActivity()).getExamType();
+        return ((ActivityQuestionPageV2)getActivity()).getInitialPageType();
     }
 
     public String getAnswerStatus() {
         Questionnaire quesion = getCurrentQuestion();
-        return ((ActivityQuestionPageV2)getActivity()).getAnswerStatus(quesion.getScore());
+        return ExamAnswerManager.getInstance().getPageStatus(quesion.getScore());
     }
 
     public AnswerSheet getAnswerCache() {
@@ -1586,7 +1586,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     }
 
     public AnswerSheet getAnswerCacheForQuestion() {
-        return ((ActivityQuestionPageV2)getActivity()).getAnswerSheet(getCurrentQuestion().getScore());
+        return ((ActivityQuestionPageV2)getActivity()).getAnswerView2(getCurrentQuestion().getScore());
     }
 
     /**
@@ -1615,7 +1615,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     }
 
     public void onSubmitClick() {
-        ((ActivityQuestionPageV2)getActivity()).submitCurrentGroup();
+        ((ActivityQuestionPageV2)getActivity()).submitCurrentItem();
     }
 
     public void onRecordPress() {

@@ -361,7 +361,7 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
 
                         // The stored path goes through the cache to get the URL string that is
                         // parsed below.
-                        String url = CacheHolder.getCache().bindActivity(path);
+                        String url = CacheHolder.getCache().getCachedUrl(path);
 
                         ZoomableDraweeView draweeView = imageDetailHolder.itemImage;
                         draweeView.setVisibility(View.VISIBLE);

@@ -119,9 +119,9 @@ public class VideoLearnListFragment extends Fragment implements AdapterView
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
           Chapter good = CourseBookHolder.getInstance().getVideoGood(groupIndex);
 
-        int groupId =  good.id;
+        int groupId =  good.goodId;
 
-        int goodType = good.type;
+        int goodType = good.goodType;
 
         // The same inputs as in getView, so a row drawn as accessible posts LessonSelectedEvent
         // and any other row posts LessonLockedEvent.
@@ -202,12 +202,12 @@ public class VideoLearnListFragment extends Fragment implements AdapterView
             Chapter good = dataManager.getVideoGood(groupIndex);
 
             String goodTitle = "";
-            if (!TextUtils.isEmpty(good.subtitle)) {
+            if (!TextUtils.isEmpty(good.goodName)) {
                 // A subtitle gives "title：subtitle" with a full-width colon. A null or empty
                 // subtitle gives the title alone.
-                goodTitle = String.format("%s：%s", good.title, good.subtitle);
+                goodTitle = String.format("%s：%s", good.goodTitle, good.goodName);
             } else {
-                goodTitle = good.title;
+                goodTitle = good.goodTitle;
             }
 
             headerHolder.titleView.setText(goodTitle);
@@ -295,8 +295,8 @@ public class VideoLearnListFragment extends Fragment implements AdapterView
             }
 
             Chapter good = dataManager.getVideoGood(groupIndex);
-            int goodId = good.id;
-            int goodType = good.type;
+            int goodId = good.goodId;
+            int goodType = good.goodType;
 
 
             final boolean isSelected = position == itemIndex;

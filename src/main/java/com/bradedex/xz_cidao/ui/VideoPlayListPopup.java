@@ -70,22 +70,22 @@ public class VideoPlayListPopup implements View.OnTouchListener {
 	private VideoPlayList buildPlayList(int chapterIdx, int lessonIdx) {
 		VideoPlayList list = new VideoPlayList();
 		Chapter chapter = CourseBookHolder.getInstance().getVideoGood(chapterIdx);
-		if(!TextUtils.isEmpty(chapter.subtitle)) {
+		if(!TextUtils.isEmpty(chapter.goodName)) {
 			// Joins title and subtitle with a full-width colon, for example "A" and "B" give
 			// "A：B".
-			list.setName(String.format("%s：%s",chapter.title, chapter.subtitle));
+			list.setName(String.format("%s：%s",chapter.goodTitle, chapter.goodName));
 		}else {
-			list.setName(chapter.title);
+			list.setName(chapter.goodTitle);
 		}
 		list.setPlayIndex(lessonIdx);
 
 		ArrayList<VideoItem> items = new ArrayList<VideoItem>();
 		list.setItems(items);
 
-		for (int i=0; i<chapter.videos.size(); ++i) {
+		for (int i=0; i<chapter.items.size(); ++i) {
 			VideoItem item = new VideoItem();
-			item.setTitle(chapter.videos.get(i).title);
-			item.setPath(chapter.videos.get(i).path);
+			item.setTitle(chapter.items.get(i).name);
+			item.setPath(chapter.items.get(i).note);
 			items.add(item);
 		}
 

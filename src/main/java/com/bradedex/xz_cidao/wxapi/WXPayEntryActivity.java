@@ -79,7 +79,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler, 
 				case BaseResp.ErrCode.ERR_OK:
 					// The holder is cleared only on success, so payment data stays in place after
 					// a cancel or failure.
-					PaymentHolder.getInstance().clear();
+					PaymentHolder.clear();
 					resultTextView.setText("微信支付成功");
 					break;
 				case BaseResp.ErrCode.ERR_USER_CANCEL:

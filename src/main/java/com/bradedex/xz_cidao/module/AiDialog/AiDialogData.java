@@ -43,6 +43,8 @@ public class AiDialogData {
      * read from the raw resource named after getLanguage(), so "zh" gives "ai_talk_list_zh".
      */
     public AiDialogData(JSONObject aiJson, JSONObject scenesJson) {
+        // The setting file carries the service flags (service_stat, least_version_code, fail_text).
+        config = aiJson;
         JSONArray langJson = aiJson.optJSONArray("lang");
 
         // 从配置文件里解析支持的语言

@@ -35,12 +35,11 @@ import com.bradedex.voltmemomobile.tool.NetworkUtils;
 import com.bradedex.voltmemomobile.tool.NetHashUtil;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.handwriting.HandWritingView;
-import com.bradedex.xz_cidao.tool.AnalyticsReporter;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.AudioPlayer;
-import com.bradedex.xz_cidao.tool.BackgroundTask;
 import com.bradedex.xz_cidao.tool.PermissionUtils;
+import com.bradedex.xz_cidao.tool.RetryTask;
 import com.bradedex.xz_cidao.tool.StringCompareTool;
 import com.bradedex.xz_cidao.tool.record.RecordHintView;
 import com.bradedex.xz_cidao.tool.record.RecordPresenter;
@@ -74,7 +73,7 @@ import analytics.SyncManagerHolder;
 import analytics.NoteBookVoiceHolder;
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
-import history.DialogHistoryEntry;
+import app.chat.DialogRecord;
 
 public class AiDialogFragment extends Fragment implements View.OnClickListener {
     /**
@@ -152,8 +151,8 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
     private GifView sendCorrectWaitView;
 
     private String pendingText;
-    private AiDialogSettings settings;
-    private QuizTextProvider quizTextProvider;
+    private AiDialogData settings;
+    private ScriptConfig quizTextProvider;
     private ArrayList<AiDialogDialogModel> cachedModels;
     private ArrayList<AiDialogRecord> unusedModels;
     private AiDialogDialogModel currentModel;
@@ -200,8 +199,8 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         optionClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (view.getTag() != null && view.getTag() instanceof OptionItem) {
-                    OptionItem option = (OptionItem) view.getTag();
+                if (view.getTag() != null && view.getTag() instanceof DialogChoice) {
+                    DialogChoice option = (DialogChoice) view.getTag();
                     String action = option.action;
                     switch (action) {
                         case "dialog_new":
@@ -212,8 +211,8 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                             // The next level's scene id is the current one with "level1" replaced
                             // by "level2". Example: "a_level1" becomes "a_level2". An id without
                             // "level1" reloads the same scene.
-                            String nextSceneId = currentModel.getSceneId().replace("level1", "level2");
-                            loadScene(settings.getScene(nextSceneId));
+                            String nextSceneId = currentModel.getSceneTag().replace("level1", "level2");
+                            loadScene(settings.findScene(nextSceneId));
                             break;
                         }
                         case "level_type":
@@ -224,11 +223,11 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                             // The scene route restarts through the activity instead of reloading
                             // here.
                             if (hasScene) {
-                                getQuizActivity().restartScene();
+                                getQuizActivity().onDeleteDialogRequested();
                                 break;
                             }
-                            String currentSceneId = currentModel.getSceneId();
-                            loadScene(settings.getScene(currentSceneId));
+                            String currentSceneId = currentModel.getSceneTag();
+                            loadScene(settings.findScene(currentSceneId));
                             break;
                         }
                         case "comment": {
@@ -239,7 +238,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                             break;
                         }
                         case "dialog_other_script":
-                            showScriptPicker(currentModel.getLevel(), currentModel.getSceneType(), new SceneCallback() {
+                            showScriptPicker(currentModel.getSceneCode(), currentModel.getLastSceneType(), new SceneCallback() {
                                 @Override
                                 public void onScene(JSONObject scene) {
                                     loadScene(scene);
@@ -250,7 +249,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                             showScriptPicker(selectedLevelId, option.value, new SceneCallback() {
                                 @Override
                                 public void onScene(JSONObject scene) {
-                                    currentModel.load(scene);
+                                    currentModel.loadScene(scene);
                                     addOpeningMessages();
                                     processUserMessage(null, 0);
                                 }
@@ -276,14 +275,14 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                     case R.id.ai_dialog_send_correct_possible_container_view:
                         if (!isRecording) {
                             // The tag holds the message index set by startCorrection.
-                            ChatMessage message = currentModel.messages.get(Integer.parseInt(view.getTag().toString()));
+                            DialogLine message = currentModel.messages.get(Integer.parseInt(view.getTag().toString()));
                             // The same suggestion replays the last audio URL instead of requesting
                             // speech again.
                             if (message.possibleText.equals(lastAudioText)) {
                                 playAudio(lastAudioUrl);
                                 break;
                             }
-                            requestSpeech("speech", message.possibleText, currentModel.getVoice(false), false, new ResultCallback() {
+                            requestSpeech("speech", message.possibleText, currentModel.getAiGenderOrOpposite(false), false, new ResultCallback() {
                                 @Override
                                 public void onResult(Map<String, Object> result) {
                                     if (!result.isEmpty()) {
@@ -387,19 +386,19 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             }
             return;
         }
-        new BackgroundTask(new BackgroundTask.Callback() {
+        new RetryTask(new RetryTask.RetryListener() {
             final Map<String, Object> result = new HashMap<>();
 
             @Override
-            public boolean doInBackground() {
-                boolean success = SyncManagerHolder.getInstance().requestVoiceAsr(currentModel.getSceneId(), turn, duration, lang, targetLang, result);
+            public boolean runAttempt() {
+                boolean success = SyncManagerHolder.getInstance().requestVoiceAsr(currentModel.getSceneTag(), turn, duration, lang, targetLang, result);
                 // error code 2 gets one retry
                 return !success && NetworkUtils.getLastErrorCode() == 2
-                        ? SyncManagerHolder.getInstance().requestVoiceAsr(currentModel.getSceneId(), turn, duration, lang, targetLang, result) : success;
+                        ? SyncManagerHolder.getInstance().requestVoiceAsr(currentModel.getSceneTag(), turn, duration, lang, targetLang, result) : success;
             }
 
             @Override
-            public void onPostExecute(boolean success) {
+            public void onFinished(boolean success) {
                 // A finishing or detached activity drops the result entirely, and neither the
                 // callback nor the error handling runs.
                 if (isFinishing()) {
@@ -414,7 +413,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onPreExecute() {}
+            public void onStart() {}
         }).execute(new Void[0]);
     }
 
@@ -447,18 +446,18 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             }
             return;
         }
-        new BackgroundTask(new BackgroundTask.Callback() {
+        new RetryTask(new RetryTask.RetryListener() {
             final Map<String, Object> result = new HashMap<>();
 
             @Override
-            public boolean doInBackground() {
-                boolean success = SyncManagerHolder.getInstance().checkVoiceAsr(currentModel.getSceneId(), taskId, taskId2, lang, targetLang, result);
+            public boolean runAttempt() {
+                boolean success = SyncManagerHolder.getInstance().checkVoiceAsr(currentModel.getSceneTag(), taskId, taskId2, lang, targetLang, result);
                 return !success && NetworkUtils.getLastErrorCode() == 2
-                        ? SyncManagerHolder.getInstance().checkVoiceAsr(currentModel.getSceneId(), taskId, taskId2, lang, targetLang, result) : success;
+                        ? SyncManagerHolder.getInstance().checkVoiceAsr(currentModel.getSceneTag(), taskId, taskId2, lang, targetLang, result) : success;
             }
 
             @Override
-            public void onPostExecute(boolean success) {
+            public void onFinished(boolean success) {
                 if (isFinishing()) {
                     return;
                 }
@@ -471,7 +470,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onPreExecute() {}
+            public void onStart() {}
         }).execute(new Void[0]);
     }
 
@@ -479,10 +478,10 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
      * Maintenance takes precedence over the version check. Either one reports not ready.
      */
     private void checkServiceState(ReadyCallback callback) {
-        if (settings.isUnderMaintenance()) {
-            showMessage(settings.getMaintenanceMessage());
+        if (!settings.isServiceEnabled()) {
+            showMessage(settings.getFailText());
             callback.onReady(false);
-        } else if (!settings.isVersionSupported()) {
+        } else if (settings.isConfigVersionTooLow()) {
             showMessage(settings.getUpgradeMessage());
             callback.onReady(false);
         } else {
@@ -498,8 +497,8 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         boolean fromUser = false;
         if (size > 0) {
             int lastIndex = currentModel.messages.size() - 1;
-            ChatMessage message = currentModel.messages.get(lastIndex);
-            if (message.isChat && !message.fromAi) {
+            DialogLine message = currentModel.messages.get(lastIndex);
+            if (message.isDialog && !message.isAi) {
                 fromUser = true;
             }
         }
@@ -514,21 +513,21 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             }
             return;
         }
-        new BackgroundTask(new BackgroundTask.Callback() {
+        new RetryTask(new RetryTask.RetryListener() {
             final Map<String, Object> result = new HashMap<>();
             final List<String> urls = new ArrayList<>();
 
             @Override
-            public boolean doInBackground() {
-                boolean success = SyncManagerHolder.getInstance().requestVoiceUploadAuth(currentModel.getSceneId(), offset, count, urls);
+            public boolean runAttempt() {
+                boolean success = SyncManagerHolder.getInstance().requestVoiceUploadAuth(currentModel.getSceneTag(), offset, count, urls);
                 boolean finalSuccess = !success && NetworkUtils.getLastErrorCode() == 2
-                        ? SyncManagerHolder.getInstance().requestVoiceUploadAuth(currentModel.getSceneId(), offset, count, urls) : success;
+                        ? SyncManagerHolder.getInstance().requestVoiceUploadAuth(currentModel.getSceneTag(), offset, count, urls) : success;
                 result.put("urls", urls);
                 return finalSuccess;
             }
 
             @Override
-            public void onPostExecute(boolean success) {
+            public void onFinished(boolean success) {
                 if (isFinishing()) {
                     return;
                 }
@@ -541,7 +540,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onPreExecute() {}
+            public void onStart() {}
         }).execute(new Void[0]);
     }
 
@@ -593,12 +592,12 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                 hintCloseButton.setVisibility(View.GONE);
                 hintBubble.setVisibility(View.GONE);
                 hintWaitView.setVisibility(View.VISIBLE);
-                hintWaitView.startAnim();
+                hintWaitView.setPaused(false);
             } else {
                 hintCloseButton.setVisibility(View.VISIBLE);
                 hintBubble.setVisibility(View.VISIBLE);
                 hintWaitView.setVisibility(View.GONE);
-                hintWaitView.stopAnim();
+                hintWaitView.setPaused(true);
             }
         }
     }
@@ -611,18 +610,18 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             }
             return;
         }
-        new BackgroundTask(new BackgroundTask.Callback() {
+        new RetryTask(new RetryTask.RetryListener() {
             final Map<String, Object> result = new HashMap<>();
 
             @Override
-            public boolean doInBackground() {
-                boolean success = SyncManagerHolder.getInstance().queryDictionary(currentModel.getSceneId(), word, breakData, result);
+            public boolean runAttempt() {
+                boolean success = SyncManagerHolder.getInstance().queryDictionary(currentModel.getSceneTag(), word, breakData, result);
                 return !success && NetworkUtils.getLastErrorCode() == 2
-                        ? SyncManagerHolder.getInstance().queryDictionary(currentModel.getSceneId(), word, breakData, result) : success;
+                        ? SyncManagerHolder.getInstance().queryDictionary(currentModel.getSceneTag(), word, breakData, result) : success;
             }
 
             @Override
-            public void onPostExecute(boolean success) {
+            public void onFinished(boolean success) {
                 if (isFinishing()) {
                     return;
                 }
@@ -635,7 +634,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onPreExecute() {}
+            public void onStart() {}
         }).execute(new Void[0]);
     }
 
@@ -797,7 +796,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         }
         dictBubble.setLayoutParams(layoutParams);
         // The arrow x is shifted 24 dp left of the touch point.
-        dictBubble.showArrow(x - AppUtils.dpToPx(getActivity(), 24.0F), arrowDirection, 0);
+        dictBubble.setArrowOffset(x - AppUtils.dpToPx(getActivity(), 24.0F), arrowDirection, 0);
         dictContainer.setVisibility(View.VISIBLE);
     }
 
@@ -811,17 +810,17 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         sentenceBreakData = breakData;
         parseBreakData(text, breakData);
         sendCorrectUserText.setFuriganaEnable(true);
-        sendCorrectUserText.showSentence(recordTextView.getPaint(), getDisplayText(2, text, wordParts, readings),
+        sendCorrectUserText.setTextWithRanges(recordTextView.getPaint(), getDisplayText(2, text, wordParts, readings),
                 getHighlightRanges(2, text, wordParts, readings), getWordRanges(2, wordParts), Integer.MAX_VALUE, -1);
-        ChatMessage message = currentModel.messages.get(correctionIndex);
+        DialogLine message = currentModel.messages.get(correctionIndex);
         String possibleText = message.possibleText;
-        List diffs = StringCompareTool.getInstance().diff(text, possibleText, 2);
+        List diffs = StringCompareTool.getInstance().computeRanges(text, possibleText, 2);
         sendCorrectPossibleText.setBreakColorEnable(true);
         sendCorrectPossibleText.setFuriganaEnable(true);
         // The view tag packs the message index as index * 10 + 2. Example: message 7 gives tag 72.
         // Integer.MAX_VALUE is used instead for the fragment's own sentence views.
-        sendCorrectPossibleText.showComparedSentence(recordTextView.getPaint(), message.getDisplayText(2),
-                message.getHighlightRanges(2, diffs), message.getWordRanges(2), correctionIndex * 10 + 2, -1, possibleText, diffs);
+        sendCorrectPossibleText.setTextWithFurigana(recordTextView.getPaint(), message.getPossibleDisplayText(2),
+                message.buildPossibleRubySpans(2, diffs), message.getPossibleJapaneseSpans(2), correctionIndex * 10 + 2, -1, possibleText, diffs);
     }
 
     /**
@@ -830,12 +829,12 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
     private void setCorrectWaiting(boolean waiting) {
         if (waiting) {
             sendCorrectWaitView.setVisibility(View.VISIBLE);
-            sendCorrectWaitView.startAnim();
+            sendCorrectWaitView.setPaused(false);
             sendCorrectUserText.setVisibility(View.GONE);
             sendCorrectSendText.setVisibility(View.GONE);
         } else {
             sendCorrectWaitView.setVisibility(View.GONE);
-            sendCorrectWaitView.stopAnim();
+            sendCorrectWaitView.setPaused(true);
             sendCorrectUserText.setVisibility(View.VISIBLE);
             sendCorrectSendText.setVisibility(View.VISIBLE);
         }
@@ -863,7 +862,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
      * with the scene key.
      */
     private void addHistoryEntry() {
-        String title = String.format("%s", currentModel.getTitle());
+        String title = String.format("%s", currentModel.getLocalSceneTitle());
         updateTitle(title);
         AiDialogDialogModel model = currentModel;
         model.serviceType = AiDialogDialogModel.TranslateQuizServiceType.TranslateQuizServiceTypeDictionary;
@@ -872,18 +871,18 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         if (!hasScene) {
             clearHistorySelection();
         }
-        DialogHistoryEntry entry = new DialogHistoryEntry();
-        entry.type = DICTIONARY_TYPE;
-        entry.id = currentModel.id;
+        DialogRecord entry = new DialogRecord();
+        entry.version = DICTIONARY_TYPE;
+        entry.time = currentModel.createTime;
         entry.title = title;
-        entry.enabled = true;
+        entry.isAiDialog = true;
         if (hasScene) {
-            entry.selected = false;
-            entry.sceneKey = getSceneKey();
+            entry.isSelected = false;
+            entry.questTag = getSceneKey();
             getHistory().add(entry);
         } else {
-            entry.selected = true;
-            entry.sceneKey = "";
+            entry.isSelected = true;
+            entry.questTag = "";
             getHistory().add(0, entry);
         }
         getQuizActivity().invalidateOptionsMenu();
@@ -899,9 +898,9 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
     private void recognizeHandwriting() {
         AppPreferences.clearAiDialogRecognizeHighlighted();
         updateRecognizeButton();
-        String recognized = handWritingView.recognize(null);
+        String recognized = handWritingView.pickCandidate(null);
         inputEdit.setText(inputEdit.getText().append(recognized));
-        handWritingView.clear();
+        handWritingView.clearCanvas();
     }
 
     /**
@@ -909,16 +908,16 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
      * recognised one. It then continues the turn at the same index.
      */
     final void replaceLastUserMessage(String text, String translation, String breakData, String localAudioPath, String audioUrl) {
-        ChatMessage message = new ChatMessage();
-        message.setUserMessage(currentModel.getUserName(), text, breakData, localAudioPath, audioUrl);
-        if (!AppUtils.isEmpty(translation)) {
+        DialogLine message = new DialogLine();
+        message.initUserWithVoice(currentModel.getRoleUser(), text, breakData, localAudioPath, audioUrl);
+        if (!TextUtils.isEmpty(translation)) {
             message.translation = translation;
         }
         int lastIndex = currentModel.messages.size() - 1;
         currentModel.messages.remove(lastIndex);
         currentModel.messages.add(message);
         updatePhaseViews(QuizPhase.PhaseWaite, "");
-        chatAdapter.setLastItem(message);
+        chatAdapter.replaceLastMessage(message);
         chatAdapter.notifyItemChanged(lastIndex);
         processUserMessage(message, lastIndex);
     }
@@ -935,8 +934,8 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
      * character removed.
      */
     private void deleteLastInput() {
-        if (handWritingView.hasStrokes()) {
-            handWritingView.clear();
+        if (handWritingView.hasWritten()) {
+            handWritingView.clearCanvas();
         } else {
             String text = inputEdit.getText().toString();
             if (!text.isEmpty()) {
@@ -1048,12 +1047,12 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         if (!phase.equals(QuizPhase.PhaseWaite)) {
             AiDialogDialogModel model = currentModel;
             model.phase = phase;
-            model.phaseArg = phaseArg;
+            model.choice = phaseArg;
         }
     }
 
     private void startNewDialog() {
-        chatAdapter.clear();
+        chatAdapter.clearMessages();
         clearHistorySelection();
         currentModel = new AiDialogDialogModel();
         updateTitle("\u65b0\u7684\u5bf9\u8bdd");
@@ -1064,7 +1063,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
      * Phases other than the three listed produce no options, which clears the option row.
      */
     private void showOptions(QuizPhase phase, String phaseArg) {
-        List<OptionItem> options = new ArrayList<>();
+        List<DialogChoice> options = new ArrayList<>();
         // isSceneOpening is true only while scene options are shown.
         isSceneOpening = false;
         switch (phase) {
@@ -1073,10 +1072,10 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                 break;
             case PhaseOpeningScene:
                 isSceneOpening = true;
-                options = settings.getSceneOptions(selectedLevelId);
+                options = settings.getSceneTypeOptions(selectedLevelId);
                 break;
             case PhaseEnd:
-                options = settings.getEndOptions(getActivity(), currentModel.getLevel(), hasScene);
+                options = settings.buildOptions(getActivity(), currentModel.getSceneCode(), hasScene);
                 break;
             default:
                 break;
@@ -1089,8 +1088,8 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             // The entry is removed and the dialog restarted only after the model file was deleted.
             // A null or empty restartSceneId starts a new free dialog instead of a scene.
             if (deleteModelFile()) {
-                for (DialogHistoryEntry entry : getHistory()) {
-                    if (entry.id == currentModel.id) {
+                for (DialogRecord entry : getHistory()) {
+                    if (entry.time == currentModel.createTime) {
                         getHistory().remove(entry);
                         // Breaks right after removing, so the loop never continues over the
                         // changed list.
@@ -1098,18 +1097,18 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                     }
                 }
                 saveHistory();
-                if (AppUtils.isEmpty(restartSceneId)) {
+                if (TextUtils.isEmpty(restartSceneId)) {
                     startNewDialog();
                     return;
                 }
-                loadScene(settings.getScene(restartSceneId));
+                loadScene(settings.findScene(restartSceneId));
             }
         } else {
             showOptions(QuizPhase.PhaseOpeningLevel, "");
         }
     }
 
-    private void addMessage(QuizPhase phase, ChatMessage message) {
+    private void addMessage(QuizPhase phase, DialogLine message) {
         addMessageWithArg(phase, message, "");
     }
 
@@ -1124,7 +1123,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         }
         AiDialogChatListAdapter adapter = chatAdapter;
         if (adapter != null) {
-            adapter.removeItems(lastIndex, count);
+            adapter.removeMessages(lastIndex, count);
         }
     }
 
@@ -1132,7 +1131,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
      * pendingScroll is set before the list changes, so the next layout pass of the chat list
      * scrolls to the new last item.
      */
-    private void addMessageWithArg(QuizPhase phase, ChatMessage message, String phaseArg) {
+    private void addMessageWithArg(QuizPhase phase, DialogLine message, String phaseArg) {
         pendingScroll = true;
         if (message != null) {
             appendMessage(message);
@@ -1142,7 +1141,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         if (!phase.equals(QuizPhase.PhaseWaite)) {
             AiDialogDialogModel model = currentModel;
             model.phase = phase;
-            model.phaseArg = phaseArg;
+            model.choice = phaseArg;
         }
     }
 
@@ -1162,7 +1161,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
      */
     final void removePendingMessage() {
         int lastIndex = currentModel.messages.size() - 1;
-        if (!currentModel.messages.get(lastIndex).loading) {
+        if (!currentModel.messages.get(lastIndex).flagged) {
             return;
         }
         removeLastMessages(1);
@@ -1175,7 +1174,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             public void onResult(Map<String, Object> result) {
                 if (!result.isEmpty()) {
                     List putUrls = (List) result.get("put_urls");
-                    currentModel.setUploadUrls(putUrls);
+                    currentModel.addChoices(putUrls);
                     String reply = (String) result.get("ai_resp");
                     String breakData = (String) result.get("break_data");
                     // Only the string "true" (any case) finishes the dialog; a missing value
@@ -1197,9 +1196,9 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                             // The last message is taken to be the loading AI placeholder that
                             // processUserMessage added.
                             int lastIndex = currentModel.messages.size() - 1;
-                            ChatMessage message = currentModel.messages.get(lastIndex);
-                            message.setAiMessage(currentModel.getAiName(), reply, breakData, audioUrl);
-                            message.loading = false;
+                            DialogLine message = currentModel.messages.get(lastIndex);
+                            message.initAi(currentModel.getRoleAi(), reply, breakData, audioUrl);
+                            message.flagged = false;
                             chatAdapter.notifyItemChanged(lastIndex);
                             if (finished) {
                                 markFinished();
@@ -1243,18 +1242,18 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         clearHistorySelection();
         // An index past the end of the history opens a blank model in the waiting phase.
         if (index < getHistory().size()) {
-            DialogHistoryEntry entry = getHistory().get(index);
+            DialogRecord entry = getHistory().get(index);
             AiDialogDialogModel model = loadModel(entry);
             // A missing or invalid file drops its history entry and refreshes the list.
             if (model == null) {
                 AppUtils.showLongToast(String.format("\u300a%s\u300b\u5df2\u4e0d\u5b58\u5728", entry.title));
                 getHistory().remove(entry);
-                getQuizActivity().refreshHistory();
+                getQuizActivity().persistDialogList();
             } else {
-                entry.selected = true;
+                entry.isSelected = true;
                 currentModel = model;
                 updateTitle(model.title);
-                chatAdapter.setItems(currentModel.messages);
+                chatAdapter.setMessages(currentModel.messages);
                 chatAdapter.setDialogModel(currentModel);
                 // Only dictionary dialogs restore their phase.
                 switch (currentModel.serviceType) {
@@ -1269,7 +1268,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             currentModel = new AiDialogDialogModel();
             updateTitle("\u65b0\u7684\u5267\u672c");
             updatePhaseViews(QuizPhase.PhaseWaite, "");
-            chatAdapter.clear();
+            chatAdapter.clearMessages();
         }
         saveHistory();
     }
@@ -1282,11 +1281,11 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             }
             return;
         }
-        new BackgroundTask(new BackgroundTask.Callback() {
+        new RetryTask(new RetryTask.RetryListener() {
             final Map<String, Object> result = new HashMap<>();
 
             @Override
-            public boolean doInBackground() {
+            public boolean runAttempt() {
                 boolean success;
                 if (!type.equals("speech")) {
                     success = false;
@@ -1296,16 +1295,16 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                         // The callback then gets an empty map and no error is shown.
                         return true;
                     }
-                    success = SyncManagerHolder.getInstance().aiTextTts(currentModel.getSceneId(), text, voice, isOpening, result);
+                    success = SyncManagerHolder.getInstance().aiTextTts(currentModel.getSceneTag(), text, voice, isOpening, result);
                     if (!success && NetworkUtils.getLastErrorCode() == 2) {
-                        success = SyncManagerHolder.getInstance().aiTextTts(currentModel.getSceneId(), text, voice, isOpening, result);
+                        success = SyncManagerHolder.getInstance().aiTextTts(currentModel.getSceneTag(), text, voice, isOpening, result);
                     }
                 }
                 return success;
             }
 
             @Override
-            public void onPostExecute(boolean success) {
+            public void onFinished(boolean success) {
                 if (isFinishing()) {
                     return;
                 }
@@ -1324,14 +1323,14 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onPreExecute() {}
+            public void onStart() {}
         }).execute(new Void[0]);
     }
 
     private void restorePhase() {
         AiDialogDialogModel model = currentModel;
         QuizPhase phase = model.phase;
-        String phaseArg = model.phaseArg;
+        String phaseArg = model.choice;
         showOptions(phase, phaseArg);
         updatePhaseViews(phase, phaseArg);
         scrollToBottom(false);
@@ -1339,7 +1338,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Same flow as requestSpeech, plus "translate". Speech here always uses the voice chosen by
-     * getVoice(true).
+     * getAiGenderOrOpposite(true).
      */
     final void requestSpeechOrTranslate(String type, String text, String sourceLang, String targetLang, boolean isOpening,
             ResultCallback callback) {
@@ -1350,35 +1349,35 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             }
             return;
         }
-        new BackgroundTask(new BackgroundTask.Callback() {
+        new RetryTask(new RetryTask.RetryListener() {
             final Map<String, Object> result = new HashMap<>();
 
             @Override
-            public boolean doInBackground() {
+            public boolean runAttempt() {
                 boolean success;
                 if (!type.equals("speech")) {
                     if (!type.equals("translate")) {
                         success = false;
                     } else {
-                        success = SyncManagerHolder.getInstance().translateDialogText(currentModel.getSceneId(), text, sourceLang, targetLang, result);
+                        success = SyncManagerHolder.getInstance().translateDialogText(currentModel.getSceneTag(), text, sourceLang, targetLang, result);
                         if (!success && NetworkUtils.getLastErrorCode() == 2) {
-                            success = SyncManagerHolder.getInstance().translateDialogText(currentModel.getSceneId(), text, sourceLang, targetLang, result);
+                            success = SyncManagerHolder.getInstance().translateDialogText(currentModel.getSceneTag(), text, sourceLang, targetLang, result);
                         }
                     }
                 } else {
                     if (!canUseVoice()) {
                         return true;
                     }
-                    success = SyncManagerHolder.getInstance().aiTextTts(currentModel.getSceneId(), text, currentModel.getVoice(true), isOpening, result);
+                    success = SyncManagerHolder.getInstance().aiTextTts(currentModel.getSceneTag(), text, currentModel.getAiGenderOrOpposite(true), isOpening, result);
                     if (!success && NetworkUtils.getLastErrorCode() == 2) {
-                        success = SyncManagerHolder.getInstance().aiTextTts(currentModel.getSceneId(), text, currentModel.getVoice(true), isOpening, result);
+                        success = SyncManagerHolder.getInstance().aiTextTts(currentModel.getSceneTag(), text, currentModel.getAiGenderOrOpposite(true), isOpening, result);
                     }
                 }
                 return success;
             }
 
             @Override
-            public void onPostExecute(boolean success) {
+            public void onFinished(boolean success) {
                 if (isFinishing()) {
                     return;
                 }
@@ -1395,7 +1394,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onPreExecute() {}
+            public void onStart() {}
         }).execute(new Void[0]);
     }
 
@@ -1409,10 +1408,10 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                 dismissProgressDialog();
                 if (!result.isEmpty()) {
                     String reply = (String) result.get("ai_resp");
-                    ChatMessage message = currentModel.createEvaluationMessage(reply);
+                    DialogLine message = currentModel.createTeacherMessage(reply);
                     addMessage(QuizPhase.PhaseEnd, message);
                     claimReward(message);
-                    if (message.evaluation.isPassed()) {
+                    if (message.objectives.allTargetsMet()) {
                         // The lesson-passed event carries this fragment's lessonId.
                         EventBus.getDefault().post(new AppEvents.LessonPassedEvent(lessonId, 1));
                     }
@@ -1427,10 +1426,10 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
 
     private void saveHistory() {
         JSONArray array = new JSONArray();
-        for (DialogHistoryEntry entry : getHistory()) {
+        for (DialogRecord entry : getHistory()) {
             array.put(entry.toJson());
         }
-        AppPreferences.saveAiDialogHistory(array);
+        AppPreferences.setTranslateQuizDialogSummaryList(array);
     }
 
     /**
@@ -1446,7 +1445,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             try {
                 JSONObject settingObject = new JSONObject(settingText);
                 JSONObject listObject = new JSONObject(listText);
-                settings = new AiDialogSettings(settingObject, listObject);
+                settings = new AiDialogData(settingObject, listObject);
                 checkServiceState(callback);
             } catch (JSONException e) {
                 throw new RuntimeException(e);
@@ -1473,7 +1472,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
 
     private int findSelectedHistory() {
         for (int i = 0; i < getHistory().size(); i++) {
-            if (getHistory().get(i).selected) {
+            if (getHistory().get(i).isSelected) {
                 return i;
             }
         }
@@ -1493,8 +1492,8 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
     }
 
     private void clearHistorySelection() {
-        for (DialogHistoryEntry entry : getHistory()) {
-            entry.selected = false;
+        for (DialogRecord entry : getHistory()) {
+            entry.isSelected = false;
         }
     }
 
@@ -1520,10 +1519,10 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
     }
 
     private void markFinished() {
-        long id = currentModel.id;
-        for (DialogHistoryEntry entry : getHistory()) {
-            if (entry.id == id) {
-                entry.finished = true;
+        long id = currentModel.createTime;
+        for (DialogRecord entry : getHistory()) {
+            if (entry.time == id) {
+                entry.isFinished = true;
                 break;
             }
         }
@@ -1534,12 +1533,12 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
      */
     private void markLastMessageFailed() {
         int lastIndex = currentModel.messages.size() - 1;
-        ChatMessage message = currentModel.messages.get(lastIndex);
-        if (message.isChat && !message.fromAi) {
-            message.failed = true;
+        DialogLine message = currentModel.messages.get(lastIndex);
+        if (message.isDialog && !message.isAi) {
+            message.isError = true;
             AiDialogChatListAdapter adapter = chatAdapter;
             if (adapter != null) {
-                adapter.showRetry(lastIndex);
+                adapter.markFeedbackShown(lastIndex);
             }
         }
     }
@@ -1551,24 +1550,24 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
     private void showHintText() {
         furiganaMode = 2;
         hintText.setFuriganaEnable(true);
-        hintText.showSentence(recordTextView.getPaint(), getDisplayText(furiganaMode, hintReply, wordParts, readings),
+        hintText.setTextWithRanges(recordTextView.getPaint(), getDisplayText(furiganaMode, hintReply, wordParts, readings),
                 getHighlightRanges(furiganaMode, hintReply, wordParts, readings), getWordRanges(furiganaMode, wordParts),
                 Integer.MAX_VALUE, -1);
     }
 
-    private AiDialogDialogModel loadModel(DialogHistoryEntry entry) {
+    private AiDialogDialogModel loadModel(DialogRecord entry) {
         // Already-loaded models come from the cache, so each id is parsed from disk only once per
         // fragment.
         for (AiDialogDialogModel model : cachedModels) {
-            if (model.id == entry.id) {
+            if (model.createTime == entry.time) {
                 return model;
             }
         }
-        String path = getModelFilePath(entry.id);
+        String path = getModelFilePath(entry.time);
         File file = new File(path);
         if (file.exists()) {
             // only trust the saved file when its hash still matches the history entry
-            if (entry.hash.equals(getFileHash(path))) {
+            if (entry.fileHash.equals(getFileHash(path))) {
                 try {
                     JSONObject object = new JSONObject(AppUtils.readFileToString(path));
                     AiDialogDialogModel model = new AiDialogDialogModel(object);
@@ -1592,11 +1591,11 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
     }
 
     private String getCurrentQuiz() {
-        return currentModel.getCurrentQuiz();
+        return currentModel.getCurrentText();
     }
 
     private void updateTitle(String title) {
-        getQuizActivity().setDialogTitle(title);
+        getQuizActivity().setTitleFromFragment(title);
     }
 
     /**
@@ -1605,7 +1604,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
      */
     private String getModelFilePath(long id) {
         String name = String.format("translate_game_%s_%s", SyncManagerHolder.getInstance().getUserId(), Long.valueOf(id));
-        return AppUtils.getAiDialogDir() + String.format("%s.dat", AppUtils.md5(name));
+        return AppUtils.getCacheDir() + String.format("%s.dat", AppUtils.md5(name));
     }
 
     /**
@@ -1630,8 +1629,8 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         }).start();
     }
 
-    private ArrayList<DialogHistoryEntry> getHistory() {
-        return getQuizActivity().getHistoryList();
+    private ArrayList<DialogRecord> getHistory() {
+        return getQuizActivity().getChatItems();
     }
 
     /**
@@ -1658,22 +1657,22 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
 
     private void openScene(String sceneKey) {
         AiDialogDialogModel model = null;
-        for (DialogHistoryEntry entry : getHistory()) {
-            if (entry.sceneKey.equals(getSceneKey())) {
+        for (DialogRecord entry : getHistory()) {
+            if (entry.questTag.equals(getSceneKey())) {
                 model = loadModel(entry);
                 break;
             }
         }
         // With no saved dialog for this scene, a new one starts from the scene definition.
         if (model == null) {
-            chatAdapter.clear();
-            (currentModel = new AiDialogDialogModel()).load(settings.getScene(sceneKey));
+            chatAdapter.clearMessages();
+            (currentModel = new AiDialogDialogModel()).loadScene(settings.findScene(sceneKey));
             addOpeningMessages();
             processUserMessage(null, 0);
         } else {
             currentModel = model;
             updateTitle(model.title);
-            chatAdapter.setItems(currentModel.messages);
+            chatAdapter.setMessages(currentModel.messages);
             chatAdapter.setDialogModel(currentModel);
             restorePhase();
         }
@@ -1685,10 +1684,10 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
      */
     private void addOpeningMessages() {
         if (!hasScene) {
-            ChatMessage sceneMessage = currentModel.createSceneMessage();
+            DialogLine sceneMessage = currentModel.createStudentMessage();
             addMessage(QuizPhase.PhaseWaite, sceneMessage);
         }
-        ChatMessage openingMessage = currentModel.createOpeningMessage(hasScene);
+        DialogLine openingMessage = currentModel.createScriptMessage(hasScene);
         addMessage(QuizPhase.PhaseWaite, openingMessage);
         chatAdapter.setDialogModel(currentModel);
         addHistoryEntry();
@@ -1699,30 +1698,30 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         chatList.setLayoutManager(chatLayoutManager);
         AiDialogChatListAdapter adapter = chatAdapter = new AiDialogChatListAdapter(this, new ArrayList<>());
         chatList.setAdapter(adapter);
-        chatAdapter.setOnItemActionListener(new AiDialogChatListAdapter.OnItemActionListener() {
+        chatAdapter.setListener(new AiDialogChatListAdapter.MessageActionListener() {
             @Override
-            public void onAudioClick(RecyclerView.ViewHolder holder, int position) {
-                ChatMessage message = currentModel.messages.get(position);
-                if (!AppUtils.isEmpty(message.localAudioPath)) {
+            public void onMoreClick(RecyclerView.ViewHolder holder, int position) {
+                DialogLine message = currentModel.messages.get(position);
+                if (!TextUtils.isEmpty(message.voicePath)) {
                     if (!isRecording) {
-                        AudioPlayer.getInstance().play(message.localAudioPath);
+                        AudioPlayer.getInstance().play(message.voicePath);
                     }
-                } else if (!AppUtils.isEmpty(message.audioUrl)) {
-                    playAudio(message.audioUrl);
+                } else if (!TextUtils.isEmpty(message.voiceUrl)) {
+                    playAudio(message.voiceUrl);
                 }
             }
 
             @Override
-            public void onAvatarClick(RecyclerView.ViewHolder holder, int position) {}
+            public void onCopyClick(RecyclerView.ViewHolder holder, int position) {}
 
             // Always removes the last message, whatever position was tapped.
             @Override
-            public void onDeleteClick(RecyclerView.ViewHolder holder, int position) {
+            public void onErrorClick(RecyclerView.ViewHolder holder, int position) {
                 removeLastMessages(1);
             }
 
             @Override
-            public void onItemLongClick(RecyclerView.ViewHolder holder, int position) {
+            public void onContentLongClick(RecyclerView.ViewHolder holder, int position) {
                 showMessageMenu(holder, position);
             }
 
@@ -1731,9 +1730,9 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                 int size = currentModel.messages.size();
                 int nextPosition = position + 1;
                 if (size > nextPosition) {
-                    ChatMessage message = currentModel.messages.get(nextPosition);
+                    DialogLine message = currentModel.messages.get(nextPosition);
                     // Correction is blocked while the AI reply to this message is still loading.
-                    if (message.fromAi && message.loading) {
+                    if (message.isAi && message.flagged) {
                         AppUtils.showLongToast("\u83b7\u53d6\u6570\u636e\u4e2d\uff0c\u8bf7\u7a0d\u540e\u64cd\u4f5c");
                         return;
                     }
@@ -1743,56 +1742,56 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onImproveClick(RecyclerView.ViewHolder holder, int position) {
-                ChatMessage message = currentModel.messages.get(position);
-                if (message.isPerfect()) {
+                DialogLine message = currentModel.messages.get(position);
+                if (message.isPraised()) {
                     AppUtils.showLongToast("\u8fd9\u53e5\u8bdd\u6ca1\u95ee\u9898");
                 } else {
                     String suggestion;
-                    if (!AppUtils.isEmpty(message.possibleText)) {
+                    if (!TextUtils.isEmpty(message.possibleText)) {
                         suggestion = message.possibleText;
                     } else {
-                        suggestion = message.improvedText;
+                        suggestion = message.improveText;
                     }
                     // Tapping again hides the suggestion. possibleText is preferred over
                     // improvedText.
-                    message.extraText = message.extraText.equals(suggestion) ? "" : suggestion;
+                    message.hint = message.hint.equals(suggestion) ? "" : suggestion;
                     chatAdapter.notifyItemChanged(position);
                 }
             }
 
             @Override
             public void onPlayClick(RecyclerView.ViewHolder holder, int position) {
-                ChatMessage message = currentModel.messages.get(position);
-                if (!AppUtils.isEmpty(message.localAudioPath)) {
+                DialogLine message = currentModel.messages.get(position);
+                if (!TextUtils.isEmpty(message.voicePath)) {
                     if (!isRecording) {
-                        AudioPlayer.getInstance().play(message.localAudioPath);
+                        AudioPlayer.getInstance().play(message.voicePath);
                     }
-                } else if (!AppUtils.isEmpty(message.audioUrl)) {
-                    playAudio(message.audioUrl);
+                } else if (!TextUtils.isEmpty(message.voiceUrl)) {
+                    playAudio(message.voiceUrl);
                 }
             }
 
             @Override
-            public void onTextClick(RecyclerView.ViewHolder holder, int position) {}
+            public void onContentClick(RecyclerView.ViewHolder holder, int position) {}
 
             @Override
             public void onTranslateClick(RecyclerView.ViewHolder holder, int position) {
-                ChatMessage message = currentModel.messages.get(position);
-                if (!AppUtils.isEmpty(message.translation)) {
-                    message.extraText = message.extraText.equals(message.translation) ? "" : message.translation;
+                DialogLine message = currentModel.messages.get(position);
+                if (!TextUtils.isEmpty(message.translation)) {
+                    message.hint = message.hint.equals(message.translation) ? "" : message.translation;
                     chatAdapter.notifyItemChanged(position);
                 } else {
-                    AiDialogChatListAdapter.BaseHolder messageHolder = (AiDialogChatListAdapter.BaseHolder) holder;
-                    messageHolder.setLoading(true);
-                    requestSpeechOrTranslate("translate", message.text, LANG_JAPANESE, settings.getNativeLanguage(), false,
+                    AiDialogChatListAdapter.BaseMessageViewHolder messageHolder = (AiDialogChatListAdapter.BaseMessageViewHolder) holder;
+                    messageHolder.setTranslating(true);
+                    requestSpeechOrTranslate("translate", message.text, LANG_JAPANESE, settings.getLanguage(), false,
                             new ResultCallback() {
                         @Override
                         public void onResult(Map<String, Object> result) {
-                            messageHolder.setLoading(false);
+                            messageHolder.setTranslating(false);
                             if (!result.isEmpty()) {
                                 // The translation is fetched once and stored, and later taps only
                                 // toggle it.
-                                message.extraText = message.translation = (String) result.get("ai_resp");
+                                message.hint = message.translation = (String) result.get("ai_resp");
                                 chatAdapter.notifyItemChanged(position);
                             }
                         }
@@ -1802,7 +1801,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         });
     }
 
-    private void setOptions(List<OptionItem> options) {
+    private void setOptions(List<DialogChoice> options) {
         optionGroup.removeAllViews();
         if (options.isEmpty()) {
             return;
@@ -1815,7 +1814,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         params.topMargin = 0;
         params.rightMargin = 0;
         params.bottomMargin = margin;
-        for (OptionItem option : options) {
+        for (DialogChoice option : options) {
             // Options with an empty label are skipped.
             if (!TextUtils.isEmpty(option.label)) {
                 View view = LayoutInflater.from(getActivity())
@@ -1836,16 +1835,16 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
     private void initRecorder() {
         recordTextView.setText("\u70b9\u51fb\u8bf4\u8bdd");
         (recorder = new RecordPresenter(recordButton, recordHintView, 45, 16000, false))
-                .setListener(new RecordPresenter.Listener() {
+                .setCallback(new RecordPresenter.RecordCallback() {
             @Override
-            public void onTouchDown() {
+            public void onPressDown() {
                 audio.AudioPlayer.getInstance().stop();
                 AppPreferences.setHint(true, "hint_first_use_match_talk_room_record_button_hint");
                 recordButton.setPressed(true);
             }
 
             @Override
-            public void onCancel() {
+            public void onRecordDiscarded() {
                 resetRecordButton();
             }
 
@@ -1853,7 +1852,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             // panel shows a wait state and no chat message is added. Otherwise a user placeholder
             // replaces any user message still at the end.
             @Override
-            public void onRecordFinished() {
+            public void onRecordSaved() {
                 if (canSendRecord()) {
                     if (isCorrecting) {
                         setCorrectWaiting(true);
@@ -1863,21 +1862,21 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                         }
                         addPendingMessage(false);
                     }
-                    String uploadUrl = currentModel.getUploadUrl();
+                    String uploadUrl = currentModel.getCurrentChoice();
                     // An empty URL means the model has no upload slot left.
                     if (uploadUrl.isEmpty()) {
                         // no upload slot left, fetch a new batch first
-                        int offset = currentModel.getUploadUrlOffset();
+                        int offset = currentModel.getChoiceCount();
                         // The batch size is rounded up to the next multiple of ten above the turn
                         // count. Example: turn 7 asks for 10 URLs, turn 10 for 20, turn 23 for 30.
-                        int count = (currentModel.getTurnCount() / 10 + 1) * 10;
+                        int count = (currentModel.getPendingCount() / 10 + 1) * 10;
                         requestUploadUrls(offset, count, new ResultCallback() {
                             @Override
                             public void onResult(Map<String, Object> result) {
                                 if (!result.isEmpty()) {
                                     List urls = (List) result.get("urls");
-                                    currentModel.setUploadUrls(urls);
-                                    new UploadTask(currentModel.getUploadUrl()).execute(new String[0]);
+                                    currentModel.addChoices(urls);
+                                    new UploadTask(currentModel.getCurrentChoice()).execute(new String[0]);
                                 } else {
                                     removePendingMessage();
                                 }
@@ -1892,25 +1891,25 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onTouchUp() {
+            public void onPressUp() {
                 recordButton.setPressed(false);
             }
 
             @Override
-            public void onRequestPermission() {
+            public void onUnavailable() {
                 PermissionUtils.requestRecordAudioPermission(getActivity());
             }
 
             @Override
-            public void onRecordTooShort() {}
+            public void onClickRecord() {}
 
             @Override
-            public boolean hasPermission() {
+            public boolean isReady() {
                 return PermissionUtils.hasRecordAudioPermission(getActivity());
             }
 
             @Override
-            public void onVolumeChanged(float volume) {}
+            public void onProgress(float volume) {}
 
             @Override
             public void onRecordStart() {
@@ -1918,15 +1917,15 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onRecordTimeout() {}
+            public void onRecordStopped() {}
 
             @Override
-            public String getRecordFilePath() {
+            public String getSavePath() {
                 return AiDialogFragment.this.getRecordFilePath();
             }
 
             @Override
-            public void onRecordReleased() {}
+            public void onBeforeRecord() {}
         });
     }
 
@@ -1936,19 +1935,19 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
      */
     private void showWelcome() {
         if (AppPreferences.isAiDialogFirstIn()) {
-            AppPreferences.setAiDialogIntroShown();
-            appendMessage(settings.createIntroMessage());
+            AppPreferences.clearAiDialogFirstIn();
+            appendMessage(settings.createAiReply());
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     currentModel.messages.clear();
-                    chatAdapter.clear();
-                    ChatMessage message = settings.createWelcomeMessage();
+                    chatAdapter.clearMessages();
+                    DialogLine message = settings.createOpeningReply();
                     addMessage(QuizPhase.PhaseOpeningLevel, message);
                 }
             }, 1000L);
         } else {
-            ChatMessage message = settings.createWelcomeMessage();
+            DialogLine message = settings.createOpeningReply();
             addMessage(QuizPhase.PhaseOpeningLevel, message);
         }
     }
@@ -2018,16 +2017,16 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private void appendMessage(ChatMessage message) {
+    private void appendMessage(DialogLine message) {
         currentModel.messages.add(message);
         AiDialogChatListAdapter adapter = chatAdapter;
         if (adapter != null) {
-            adapter.addItem(message);
+            adapter.addMessage(message);
         }
     }
 
     private int[] getContentOffsets() {
-        return getQuizActivity() == null ? new int[]{0, 62} : getQuizActivity().getContentOffsets();
+        return getQuizActivity() == null ? new int[]{0, 62} : getQuizActivity().getToolbarLocation();
     }
 
     private void showDictBubble(String word, String breakData, String explanation, float x, float y, float top,
@@ -2057,14 +2056,14 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                 String reading = info.substring(1).split(",")[0].replace("_", " ");
                 // A kana reading is written as "{word;reading}"; any other reading goes through
                 // FuriganaUtils. With no "H" reading the plain word is shown.
-                builder.append(AppUtils.isKana(reading) ? String.format("{%s;%s}", word, reading)
-                        : FuriganaUtils.formatReading(200, reading, word));
+                builder.append(AppUtils.isKanaOnly(reading) ? String.format("{%s;%s}", word, reading)
+                        : FuriganaUtils.buildFurigana(200, reading, word));
             }
         }
         if (builder.toString().isEmpty()) {
             builder.append(word);
         }
-        dictHanziText.showFurigana(dictExplainText.getPaint(), builder.toString(), -1, -1);
+        dictHanziText.setTextWithSpan(dictExplainText.getPaint(), builder.toString(), -1, -1);
         dictExplainText.setText(explanation);
         // Positioning is posted so it runs after the new text has been laid out, when getHeight
         // reflects the new content.
@@ -2087,8 +2086,8 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
      */
     private String getRecordFilePath() {
         String fileName = isCorrecting ? "user_record_voice_correct.mp3.zz"
-                : String.format("user_record_voice_%s.mp3.zz", Integer.valueOf(currentModel.getTurnCount()));
-        return AppUtils.getRecordDir() + fileName;
+                : String.format("user_record_voice_%s.mp3.zz", Integer.valueOf(currentModel.getPendingCount()));
+        return AppUtils.getVcacheDir() + fileName;
     }
 
     /**
@@ -2099,17 +2098,17 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         if (isLastMessageFromUser()) {
             removeLastMessages(1);
         }
-        ChatMessage message = new ChatMessage();
-        message.setUserMessage(currentModel.getUserName(), text, breakData, localAudioPath, "");
+        DialogLine message = new DialogLine();
+        message.initUserWithVoice(currentModel.getRoleUser(), text, breakData, localAudioPath, "");
         // With a translation, the message shows it as extra text and is given the fixed
         // improvedText value.
-        if (!AppUtils.isEmpty(translation)) {
+        if (!TextUtils.isEmpty(translation)) {
             message.translation = translation;
-            message.extraText = translation;
-            message.improvedText = "\u5f88\u597d";
+            message.hint = translation;
+            message.improveText = "\u5f88\u597d";
         }
         // processUserMessage chooses the ASR-correction path from this stored input mode.
-        message.inputMode = inputMode;
+        message.state = inputMode;
         addMessage(QuizPhase.PhaseWaite, message);
         processUserMessage(message, currentModel.messages.size() - 1);
     }
@@ -2119,7 +2118,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
      */
     final void pollAsrResult(String taskId, String taskId2, String lang, String targetLang, String filePath,
             String uploadUrl, int attempt) {
-        new Handler().postDelayed(new AsrResultPoller(this, taskId, taskId2, lang, targetLang, attempt, filePath, uploadUrl), 1000L);
+        new Handler().postDelayed(new RecognizeTask(this, taskId, taskId2, lang, targetLang, attempt, filePath, uploadUrl), 1000L);
     }
 
     /**
@@ -2127,13 +2126,13 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
      * apart from a real message.
      */
     private void addPendingMessage(boolean fromAi) {
-        ChatMessage message = new ChatMessage();
+        DialogLine message = new DialogLine();
         if (fromAi) {
-            message.initAiMessage(currentModel.getAiName(), "");
+            message.initAiTextWithBreaks(currentModel.getRoleAi(), "");
         } else {
-            message.initUserMessage(currentModel.getUserName(), "", "");
+            message.initUser(currentModel.getRoleUser(), "", "");
         }
-        message.loading = true;
+        message.flagged = true;
         addMessage(QuizPhase.PhaseWaite, message);
     }
 
@@ -2152,7 +2151,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                 scrollToBottom(false);
                 playAudio(lastHintAudio);
             } else {
-                requestSpeech("speech", hintReply, currentModel.getVoice(false), false, new ResultCallback() {
+                requestSpeech("speech", hintReply, currentModel.getAiGenderOrOpposite(false), false, new ResultCallback() {
                     @Override
                     public void onResult(Map<String, Object> speechResult) {
                         updatePhaseViews(QuizPhase.PhaseDictionary, "");
@@ -2185,14 +2184,14 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                 if (which == 0) {
-                    AiDialogChatListAdapter.BaseHolder messageHolder = (AiDialogChatListAdapter.MessageHolder) holder;
-                    ChatMessage message = currentModel.messages.get(position);
-                    String speakerLine = message.speaker + "\uff1a";
+                    AiDialogChatListAdapter.BaseMessageViewHolder messageHolder = (AiDialogChatListAdapter.TextMessageViewHolder) holder;
+                    DialogLine message = currentModel.messages.get(position);
+                    String speakerLine = message.roleName + "\uff1a";
                     String copyText = speakerLine + "\n" + message.text;
                     // The copied text is the speaker line, a newline and the text. The extra text
                     // is added only when its view is visible.
-                    AppUtils.copyToClipboard(messageHolder.extraView.getVisibility() == View.VISIBLE
-                            ? copyText + "\n" + message.extraText : copyText);
+                    AppUtils.copyToClipboard(messageHolder.translationText.getVisibility() == View.VISIBLE
+                            ? copyText + "\n" + message.hint : copyText);
                     AppUtils.showLongToast("\u590d\u5236\u6210\u529f");
                 } else if (which == 1) {
                     Intent intent = new Intent(getActivity(), ActivityComment.class);
@@ -2210,10 +2209,10 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
      * straight to the AI request. Voice input goes through ASR correction, perfect text goes
      * straight to the reply, and other text is sent for improvement first.
      */
-    private void processUserMessage(ChatMessage message, int position) {
+    private void processUserMessage(DialogLine message, int position) {
         addPendingMessage(true);
         if (message != null) {
-            if (message.inputMode == MODE_VOICE) {
+            if (message.state == MODE_VOICE) {
                 requestCorrection("asr_correct", message.text, new ResultCallback() {
                     @Override
                     public void onResult(Map<String, Object> result) {
@@ -2223,20 +2222,20 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                             // An empty suggestion from the server means the recognised text is
                             // kept and marked with the fixed improvedText value.
                             if (possibleText.isEmpty()) {
-                                message.improvedText = "\u5f88\u597d";
+                                message.improveText = "\u5f88\u597d";
                             } else if (stripPunctuation(message.text).equals(stripPunctuation(possibleText))) {
                                 // Same words apart from punctuation, so the server's punctuated
                                 // text replaces the recognised one.
                                 message.text = possibleText;
-                                message.improvedText = "\u5f88\u597d";
-                                message.updateBreakData(breakData);
+                                message.improveText = "\u5f88\u597d";
+                                message.setBreakData(breakData);
                             } else {
-                                message.setPossibleText("", possibleText, breakData);
+                                message.setPossibleAnswer("", possibleText, breakData);
                                 // A suggestion shown inline only when the lengths differ by at
                                 // most one character. Example: 10 and 11 characters show it, 10
                                 // and 13 do not.
                                 if (Math.abs(possibleText.length() - message.text.length()) <= 1) {
-                                    message.extraText = message.possibleText;
+                                    message.hint = message.possibleText;
                                 }
                             }
                             chatAdapter.notifyItemChanged(position);
@@ -2246,15 +2245,15 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                         }
                     }
                 });
-            } else if (message.isPerfect()) {
+            } else if (message.isPraised()) {
                 requestAiReply(message.text);
             } else {
                 requestCorrection("improve", message.text, new ResultCallback() {
                     @Override
                     public void onResult(Map<String, Object> result) {
                         if (!result.isEmpty()) {
-                            message.improvedText = (String) result.get("ai_resp");
-                            message.updateBreakData((String) result.get("break_data"));
+                            message.improveText = (String) result.get("ai_resp");
+                            message.setBreakData((String) result.get("break_data"));
                             chatAdapter.notifyItemChanged(position);
                             requestAiReply(message.text);
                         } else {
@@ -2278,23 +2277,23 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         if (!DialogUtils.isNetworkAvailable(getActivity())) {
             return;
         }
-        new BackgroundTask(new BackgroundTask.Callback() {
+        new RetryTask(new RetryTask.RetryListener() {
             final Map<String, Object> result = new HashMap<>();
             final List<String> langList = new ArrayList<>();
 
             @Override
-            public boolean doInBackground() {
+            public boolean runAttempt() {
                 return SyncManagerHolder.getInstance().loadVoiceSupport(result);
             }
 
             @Override
-            public void onPostExecute(boolean success) {
+            public void onFinished(boolean success) {
                 if (isFinishing()) {
                     return;
                 }
                 if (success) {
                     List languages = (List) result.get("lang_list");
-                    String nativeLanguage = settings.getNativeLanguage();
+                    String nativeLanguage = settings.getLanguage();
                     boolean supported = false;
                     // Translation is supported only if the native language is in the server's
                     // list.
@@ -2315,26 +2314,26 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onPreExecute() {}
+            public void onStart() {}
         }).execute(new Void[0]);
     }
 
-    private void claimReward(ChatMessage message) {
-        int rewardCount = message.evaluation.getRewardCount();
+    private void claimReward(DialogLine message) {
+        int rewardCount = message.objectives.countMetTargets();
         // Only reward counts from 1 to 3 are sent. Zero or anything above 3 skips the request.
         if (rewardCount > 0 && rewardCount <= 3) {
-            new BackgroundTask(new BackgroundTask.Callback() {
+            new RetryTask(new RetryTask.RetryListener() {
                 boolean[] result = new boolean[1];
 
                 @Override
-                public boolean doInBackground() {
+                public boolean runAttempt() {
                     boolean success = SyncManagerHolder.getInstance().directCostPoint(-rewardCount, result);
                     return !success && NetworkUtils.getLastErrorCode() == 2
                             ? SyncManagerHolder.getInstance().directCostPoint(-rewardCount, result) : success;
                 }
 
                 @Override
-                public void onPostExecute(boolean success) {
+                public void onFinished(boolean success) {
                     if (isFinishing()) {
                         return;
                     }
@@ -2348,7 +2347,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                 }
 
                 @Override
-                public void onPreExecute() {}
+                public void onStart() {}
             }).execute(new Void[0]);
         }
     }
@@ -2377,21 +2376,21 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             }
             return;
         }
-        new BackgroundTask(new BackgroundTask.Callback() {
+        new RetryTask(new RetryTask.RetryListener() {
             final Map<String, Object> result = new HashMap<>();
 
             @Override
-            public boolean doInBackground() {
+            public boolean runAttempt() {
                 boolean success = false;
                 switch (type) {
                     case "dialog": {
-                        int offset = currentModel.getUploadUrlOffset();
+                        int offset = currentModel.getChoiceCount();
                         // Zero asks for no new upload URLs while the model still has one left.
                         // Otherwise the same rounding as the recorder is used, e.g. turn 14 asks
                         // for 20.
                         int count = 0;
-                        if (currentModel.getUploadUrl().isEmpty()) {
-                            count = (currentModel.getTurnCount() / 10 + 1) * 10;
+                        if (currentModel.getCurrentChoice().isEmpty()) {
+                            count = (currentModel.getPendingCount() / 10 + 1) * 10;
                         }
                         success = SyncManagerHolder.getInstance().fetchRolePlayDialog(currentModel, offset, count, result);
                         if (!success && NetworkUtils.getLastErrorCode() == 2) {
@@ -2400,7 +2399,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                         break;
                     }
                     case "eval": {
-                        String nativeLanguage = settings.getNativeLanguage();
+                        String nativeLanguage = settings.getLanguage();
                         success = SyncManagerHolder.getInstance().evaluateRolePlayAll(currentModel, nativeLanguage, result);
                         if (!success && NetworkUtils.getLastErrorCode() == 2) {
                             success = SyncManagerHolder.getInstance().evaluateRolePlayAll(currentModel, nativeLanguage, result);
@@ -2420,7 +2419,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onPostExecute(boolean success) {
+            public void onFinished(boolean success) {
                 if (isFinishing()) {
                     return;
                 }
@@ -2433,25 +2432,25 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onPreExecute() {}
+            public void onStart() {}
         }).execute(new Void[0]);
     }
 
     private String getFileHash(String path) {
-        return NetHashUtil.fileHash(path, HASH_TAIL_KEY);
+        return NetHashUtil.getSaltedFileMd5(path, HASH_TAIL_KEY);
     }
 
     private void showNextQuiz() {
         String quiz = getCurrentQuiz();
         // With no quiz left, the result summary is shown instead.
-        if (AppUtils.isEmpty(quiz)) {
+        if (TextUtils.isEmpty(quiz)) {
             showQuizResult();
         } else {
-            ChatMessage message = new ChatMessage();
-            QuizTextProvider provider = quizTextProvider;
+            DialogLine message = new DialogLine();
+            ScriptConfig provider = quizTextProvider;
             AiDialogDialogModel model = currentModel;
             // The quiz number is one-based. Example: quizIndex 0 of 5 quizzes shows 1 and 5.
-            message.setContent(provider.getQuizMessage(quiz, model.quizIndex + 1, model.quizList.size()));
+            message.initAiText(provider.formatQuizText(quiz, model.currentIndex + 1, model.textList.size()));
             addMessageWithArg(QuizPhase.PhaseLoop, message, "after_quiz_choice");
         }
     }
@@ -2468,11 +2467,11 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             }
             return;
         }
-        new BackgroundTask(new BackgroundTask.Callback() {
+        new RetryTask(new RetryTask.RetryListener() {
             final Map<String, Object> result = new HashMap<>();
 
             @Override
-            public boolean doInBackground() {
+            public boolean runAttempt() {
                 boolean success = false;
                 // the latest AI line before the user's message gives the context
                 String previousAiText = "";
@@ -2480,31 +2479,31 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                 // processUserMessage, and the one before it is the user's own. Starting at size -
                 // 2 and requiring fromAi skips both.
                 for (int i = currentModel.messages.size() - 2; i >= 0; i--) {
-                    ChatMessage message = currentModel.messages.get(i);
-                    if (message.fromAi && message.isChat) {
+                    DialogLine message = currentModel.messages.get(i);
+                    if (message.isAi && message.isDialog) {
                         previousAiText = message.text;
                         break;
                     }
                 }
-                int turn = currentModel.getTurnCount();
-                String nativeLanguage = settings.getNativeLanguage();
+                int turn = currentModel.getPendingCount();
+                String nativeLanguage = settings.getLanguage();
                 switch (type) {
                     case "phrase":
-                        success = SyncManagerHolder.getInstance().requestAiDictPhrase(text, turn, nativeLanguage, currentModel.getSceneId(), previousAiText, result);
+                        success = SyncManagerHolder.getInstance().requestAiDictPhrase(text, turn, nativeLanguage, currentModel.getSceneTag(), previousAiText, result);
                         if (!success && NetworkUtils.getLastErrorCode() == 2) {
-                            success = SyncManagerHolder.getInstance().requestAiDictPhrase(text, turn, nativeLanguage, currentModel.getSceneId(), previousAiText, result);
+                            success = SyncManagerHolder.getInstance().requestAiDictPhrase(text, turn, nativeLanguage, currentModel.getSceneTag(), previousAiText, result);
                         }
                         break;
                     case "asr_correct":
-                        success = SyncManagerHolder.getInstance().requestCorrectVoice(text, turn, currentModel.getSceneId(), previousAiText, result);
+                        success = SyncManagerHolder.getInstance().requestCorrectVoice(text, turn, currentModel.getSceneTag(), previousAiText, result);
                         if (!success && NetworkUtils.getLastErrorCode() == 2) {
-                            success = SyncManagerHolder.getInstance().requestCorrectVoice(text, turn, currentModel.getSceneId(), previousAiText, result);
+                            success = SyncManagerHolder.getInstance().requestCorrectVoice(text, turn, currentModel.getSceneTag(), previousAiText, result);
                         }
                         break;
                     case "improve":
-                        success = SyncManagerHolder.getInstance().aiRolePlay(text, turn, nativeLanguage, currentModel.getSceneId(), previousAiText, result);
+                        success = SyncManagerHolder.getInstance().aiRolePlay(text, turn, nativeLanguage, currentModel.getSceneTag(), previousAiText, result);
                         if (!success && NetworkUtils.getLastErrorCode() == 2) {
-                            success = SyncManagerHolder.getInstance().aiRolePlay(text, turn, nativeLanguage, currentModel.getSceneId(), previousAiText, result);
+                            success = SyncManagerHolder.getInstance().aiRolePlay(text, turn, nativeLanguage, currentModel.getSceneTag(), previousAiText, result);
                         }
                         break;
                     default:
@@ -2514,7 +2513,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onPostExecute(boolean success) {
+            public void onFinished(boolean success) {
                 if (isFinishing()) {
                     return;
                 }
@@ -2527,7 +2526,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onPreExecute() {}
+            public void onStart() {}
         }).execute(new Void[0]);
     }
 
@@ -2540,7 +2539,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showScriptPicker(String level, String sceneType, SceneCallback callback) {
-        List scripts = settings.getScripts(level, sceneType);
+        List scripts = settings.findScenes(level, sceneType);
         List<String> titles = new ArrayList<>();
         for (JSONObject object : (List<JSONObject>) scripts) {
             // Missing titles become empty strings. The picked index maps back into the same
@@ -2581,7 +2580,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         sendCorrectContainer.setVisibility(View.VISIBLE);
         sendCorrectPossibleContainer.setTag(Integer.valueOf(position));
         sendCorrectPlayImage.setTag(Integer.valueOf(position));
-        ChatMessage message = currentModel.messages.get(position);
+        DialogLine message = currentModel.messages.get(position);
         showSendCorrection(message.text, message.breakData);
         // showSendCorrection makes the send text visible. Hiding it here keeps it hidden until a
         // new recorded sentence is shown.
@@ -2612,15 +2611,15 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         }
         bottomWriteContainer.setLayoutParams(layoutParams);
         if (collapse) {
-            handWritingView.clear();
+            handWritingView.clearCanvas();
         }
     }
 
     private void showQuizResult() {
-        ChatMessage message = new ChatMessage();
-        QuizTextProvider provider = quizTextProvider;
+        DialogLine message = new DialogLine();
+        ScriptConfig provider = quizTextProvider;
         AiDialogDialogModel model = currentModel;
-        message.setContent(provider.getResultMessage(model.rightCount, model.wrongCount));
+        message.initAiText(provider.formatSummary(model.gainPoint, model.lossPoint));
         addMessage(QuizPhase.PhaseEnd, message);
     }
 
@@ -2630,12 +2629,12 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
      */
     private void loadScene(JSONObject scene) {
         clearHistorySelection();
-        (currentModel = new AiDialogDialogModel()).load(scene);
-        ChatMessage welcomeMessage = settings.createWelcomeMessage();
-        ChatMessage sceneMessage = currentModel.createSceneMessage();
-        ChatMessage openingMessage = currentModel.createOpeningMessage(hasScene);
-        currentModel.messages.addAll(Arrays.asList(new ChatMessage[]{welcomeMessage, sceneMessage, openingMessage}));
-        chatAdapter.setItems(Arrays.asList(new ChatMessage[]{welcomeMessage, sceneMessage, openingMessage}));
+        (currentModel = new AiDialogDialogModel()).loadScene(scene);
+        DialogLine welcomeMessage = settings.createOpeningReply();
+        DialogLine sceneMessage = currentModel.createStudentMessage();
+        DialogLine openingMessage = currentModel.createScriptMessage(hasScene);
+        currentModel.messages.addAll(Arrays.asList(new DialogLine[]{welcomeMessage, sceneMessage, openingMessage}));
+        chatAdapter.setMessages(Arrays.asList(new DialogLine[]{welcomeMessage, sceneMessage, openingMessage}));
         addHistoryEntry();
         processUserMessage(null, 0);
     }
@@ -2659,10 +2658,10 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         if (model == null) {
             return true;
         }
-        long id = model.id;
-        for (DialogHistoryEntry entry : getHistory()) {
-            if (entry.id == id) {
-                return entry.finished;
+        long id = model.createTime;
+        for (DialogRecord entry : getHistory()) {
+            if (entry.time == id) {
+                return entry.isFinished;
             }
         }
         return false;
@@ -2744,7 +2743,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
      * Returns false both when no file exists and when deletion fails.
      */
     public boolean deleteModelFile() {
-        String path = getModelFilePath(currentModel.id);
+        String path = getModelFilePath(currentModel.createTime);
         File file = new File(path);
         if (file.exists()) {
             return AppUtils.deleteFileIfExists(file);
@@ -2753,9 +2752,9 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
     }
 
     public boolean isInHistory() {
-        long id = currentModel.id;
-        for (DialogHistoryEntry entry : getHistory()) {
-            if (entry.id == id) {
+        long id = currentModel.createTime;
+        for (DialogRecord entry : getHistory()) {
+            if (entry.time == id) {
                 return true;
             }
         }
@@ -2771,12 +2770,12 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         if (model == null) {
             return;
         }
-        long id = model.id;
+        long id = model.createTime;
         String path = getModelFilePath(id);
-        if (writeFile(currentModel.toJsonString(), path)) {
-            for (DialogHistoryEntry entry : getHistory()) {
-                if (entry.id == id) {
-                    entry.hash = getFileHash(path);
+        if (writeFile(currentModel.toJson(), path)) {
+            for (DialogRecord entry : getHistory()) {
+                if (entry.time == id) {
+                    entry.fileHash = getFileHash(path);
                     break;
                 }
             }
@@ -2794,9 +2793,9 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                 if (hasScene) {
-                    getQuizActivity().restartScene();
+                    getQuizActivity().onDeleteDialogRequested();
                 } else {
-                    String currentSceneId = currentModel.getSceneId();
+                    String currentSceneId = currentModel.getSceneTag();
                     restartDialog(currentSceneId);
                 }
             }
@@ -2809,8 +2808,12 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         }).show();
     }
 
+    public boolean isCurrentAudioReady() {
+        return isRecording;
+    }
+
     public long getModelId() {
-        return currentModel.id;
+        return currentModel.createTime;
     }
 
     public void aiDialogSendMessage(View view) {
@@ -2818,7 +2821,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         ((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(editText.getWindowToken(), 0);
         String text = editText.getText().toString().trim();
-        if (AppUtils.isEmpty(text)) {
+        if (TextUtils.isEmpty(text)) {
             editText.setText("");
             AppUtils.showLongToast("\u8bf7\u8f93\u5165\u5bf9\u8bdd\u5185\u5bb9");
             return;
@@ -2834,7 +2837,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         if (!containsKana(text)) {
             // text without kana is translated into Japanese first
             showHintWaiting();
-            requestSpeechOrTranslate("translate", text, settings.getNativeLanguage(), LANG_JAPANESE, false, new ResultCallback() {
+            requestSpeechOrTranslate("translate", text, settings.getLanguage(), LANG_JAPANESE, false, new ResultCallback() {
                 @Override
                 public void onResult(Map<String, Object> result) {
                     onHintReceived(result, false);
@@ -2956,7 +2959,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                 if (mode != 2) {
                     text = "";
                 } else if (!parts.isEmpty()) {
-                    text = AppUtils.joinFurigana(parts, readingList);
+                    text = AppUtils.buildFuriganaText(parts, readingList);
                 }
             } else if (!parts.isEmpty()) {
                 text = String.join("", splitParts(1, parts));
@@ -2989,7 +2992,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             // While recording, this button stops the recording, and while correcting it closes the
             // correction panel. Only otherwise does it open the mode menu.
             if (isRecording) {
-                recorder.stop();
+                recorder.cancelRecording();
             } else if (isCorrecting) {
                 hideSendCorrection();
             } else {
@@ -3006,7 +3009,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                         // match MODE_VOICE = 0 and MODE_TEXT = 1. Handwriting is not offered in
                         // this menu.
                         if (which == 0 && !canUseVoice()) {
-                            PremiumDialog.show(requireActivity(), "AI\u53e3\u8bed\u5bf9\u8bdd");
+                            PremiumDialog.showPremiumPopup(requireActivity(), "AI\u53e3\u8bed\u5bf9\u8bdd");
                         } else {
                             setInputMode(which);
                         }
@@ -3041,14 +3044,6 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Called through EventBus. Only the first character of the word is reported, and an empty or
-     * null word reports "".
-     */
-    public void onEvent(AppEvents.WordResultEvent event) {
-        AnalyticsReporter.report(!TextUtils.isEmpty(event.word) ? event.word.substring(0, 1) : "", event.result, event.id);
-    }
-
-    /**
      * Order matters. inputMode must be read before initViews. The model cache must exist before
      * startDialog can look up history. The views must exist before the recorder binds to them.
      * hasScene must be set before startDialog.
@@ -3058,7 +3053,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
         super.onViewCreated(view, savedInstanceState);
         EventBus.getDefault().register(this);
         inputMode = AppPreferences.getAiDialogInputType();
-        hasScene = !AppUtils.isEmpty(sceneId);
+        hasScene = !TextUtils.isEmpty(sceneId);
         initModelCache();
         initViews(view);
         initRecorder();
@@ -3078,9 +3073,9 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
      * Only chat messages offer audio; other messages show no menu.
      */
     public void showAudioMenu(int position) {
-        ChatMessage message = currentModel.messages.get(position);
+        DialogLine message = currentModel.messages.get(position);
         List<String> items = new ArrayList<>();
-        if (message.isChat) {
+        if (message.isDialog) {
             items.add("\u97f3\u9891");
         }
         if (items.isEmpty()) {
@@ -3106,15 +3101,15 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
      * Integer.MAX_VALUE routes the lookup to this fragment's own sentence. Any other tag goes to
      * the chat adapter.
      */
-    public void onEvent(AppEvents.FuriganaWordClickEvent event) {
-        int viewTag = event.viewTag;
+    public void onEvent(AppEvents.SpanTapEvent event) {
+        int viewTag = event.sentenceIndex;
         // Integer.MAX_VALUE tags the fragment's own sentence views
-        String word = viewTag == Integer.MAX_VALUE ? getWord(event.wordIndex) : chatAdapter.getWord(viewTag, event.wordIndex);
-        String breakItem = viewTag == Integer.MAX_VALUE ? getBreakItem(event.wordIndex) : chatAdapter.getBreakItem(viewTag, event.wordIndex);
+        String word = viewTag == Integer.MAX_VALUE ? getWord(event.wordIndex) : chatAdapter.getTextAt(viewTag, event.wordIndex);
+        String breakItem = viewTag == Integer.MAX_VALUE ? getBreakItem(event.wordIndex) : chatAdapter.getSpanTextAt(viewTag, event.wordIndex);
         if (!isRecording) {
             audio.AudioPlayer.getInstance().play(word);
         }
-        showWordExplanation(word, breakItem, event.x, event.y, event.top, event.bottom, event.viewTag, event.wordIndex);
+        showWordExplanation(word, breakItem, event.centerX, event.top, event.bottom, event.width, event.sentenceIndex, event.wordIndex);
     }
 
     public interface ResultCallback {
@@ -3173,8 +3168,8 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             if (success) {
                 // A translation target is requested only when fetchConfig found the native
                 // language in the server's list.
-                String targetLang = translateSupported ? settings.getNativeLanguage() : "";
-                requestAsrTask(currentModel.getTurnCount(), AppUtils.getAudioDurationSeconds(filePath), LANG_JAPANESE, targetLang,
+                String targetLang = translateSupported ? settings.getLanguage() : "";
+                requestAsrTask(currentModel.getPendingCount(), AppUtils.getAudioDurationSeconds(filePath), LANG_JAPANESE, targetLang,
                         new ResultCallback() {
                     @Override
                     public void onResult(Map<String, Object> result) {

@@ -8,7 +8,7 @@ import java.util.Map;
  * Routes a speech evaluation result. The checks run in order: retry, mostly-kana Japanese text,
  * translatable secondary text, then failure.
  */
-class RecognitionCallback implements AiDialogFragment.MapResultCallback {
+class RecognitionCallback implements AiDialogFragment.ResultCallback {
     final RecognizeTask task;
 
     RecognitionCallback(RecognizeTask recognizeTask) {
@@ -27,33 +27,33 @@ class RecognitionCallback implements AiDialogFragment.MapResultCallback {
                 // Accepts retry counts 0 to 2 only, so one recording is evaluated at most four
                 // times before it is given up.
                 if (task.retryCount < 3) {
-                    task.fragment.scheduleTaskPoll(task.targetSentence, task.answerText, task.audioFile,
+                    task.fragment.pollAsrResult(task.targetSentence, task.answerText, task.audioFile,
                             task.refText, task.tag, task.extra, task.retryCount + 1);
                 } else {
                     AppUtils.logDebug("无法识别");
-                    task.fragment.skipPendingAudio();
+                    task.fragment.removePendingMessage();
                 }
             } else if (!AppUtils.isBlank(asrText) && task.fragment.isMostlyKana(asrText)) {
                 if (task.fragment.isCorrecting) {
-                    task.fragment.showCorrectionSentence(asrText, resp);
+                    task.fragment.showSendCorrection(asrText, resp);
                 } else {
-                    task.fragment.replaceLastTurn(asrText, "", resp, task.tag, "");
+                    task.fragment.replaceLastUserMessage(asrText, "", resp, task.tag, "");
                 }
             } else if (!AppUtils.isBlank(asrText2)) {
                 AiDialogFragment fragment = task.fragment;
                 String transContext = task.refText;
                 // The target sentence is passed as context for translating asrText2 into Japanese.
-                fragment.requestTranslateOrSpeech("translate", asrText2, transContext, "ja", false,
+                fragment.requestSpeechOrTranslate("translate", asrText2, transContext, "ja", false,
                         new TranslateCallback(this, asrText2));
             } else {
                 AppUtils.logDebug("识别失败");
                 AppUtils.showLongToast("您所说的语言无法被识别。");
-                task.fragment.skipPendingAudio();
+                task.fragment.removePendingMessage();
             }
         } else {
             // An empty result is treated as a failure, and the recording is dropped without a
             // toast.
-            task.fragment.skipPendingAudio();
+            task.fragment.removePendingMessage();
         }
     }
 

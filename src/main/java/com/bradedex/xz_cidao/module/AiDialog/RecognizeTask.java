@@ -29,6 +29,6 @@ class RecognizeTask implements Runnable {
     public void run() {
         // Each run builds a new callback that points back to this task, so a retry reuses exactly
         // these parameters.
-        fragment.requestSentenceEval(targetSentence, answerText, audioFile, refText, new RecognitionCallback(this));
+        fragment.queryAsrResult(targetSentence, answerText, audioFile, refText, new RecognitionCallback(this));
     }
 }

@@ -8,7 +8,7 @@ import java.util.Map;
  * Handles the translation of a spoken non-Japanese reply. asrText2 is the recognised source text,
  * shown alongside the AI result.
  */
-class TranslateCallback implements AiDialogFragment.MapResultCallback {
+class TranslateCallback implements AiDialogFragment.ResultCallback {
     final RecognitionCallback recognitionCallback;
     final String asrText2;
 
@@ -25,10 +25,10 @@ class TranslateCallback implements AiDialogFragment.MapResultCallback {
             String aiResp = (String) object.get("ai_resp");
             String resp1 = (String) object.get("break_data");
             RecognizeTask recognizeTask = recognitionCallback.task;
-            recognizeTask.fragment.replaceLastTurn(aiResp, asrText2, resp1, recognizeTask.tag, "");
+            recognizeTask.fragment.replaceLastUserMessage(aiResp, asrText2, resp1, recognizeTask.tag, "");
         } else {
             AppUtils.logDebug("翻译失败");
-            recognitionCallback.task.fragment.skipPendingAudio();
+            recognitionCallback.task.fragment.removePendingMessage();
         }
 
     }

@@ -22,6 +22,9 @@ public class HandwritingDictionary {
         public String katakana;
         public String romaji;
         public String guide;
+        public String character;
+        public String imageName;
+        public int strokeCount;
     }
 
     private static HandwritingDictionary instance;
@@ -56,6 +59,11 @@ public class HandwritingDictionary {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    /** The entry of one kana, or null when the table lacks it. */
+    public HandwritingCharInfo lookup(String kana) {
+        return chars.get(kana);
     }
 
     /**

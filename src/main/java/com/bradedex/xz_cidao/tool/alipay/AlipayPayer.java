@@ -359,7 +359,7 @@ public class AlipayPayer {
             default:
                 break;
         }
-        AppUtils.uploadSaleLog(SyncManagerHolder.getInstance().getSaleLog());
+        AppUtils.uploadSaleLog(SyncManagerHolder.getInstance().getUserId());
     }
 
     @SuppressLint("DefaultLocale")
@@ -403,7 +403,7 @@ public class AlipayPayer {
             StringBuilder sign_info = new StringBuilder();
 
             inProgress = true;
-            Boolean ok = SyncManagerHolder.getInstance().requestOrderSign(o_params, scheme, sign_info);
+            Boolean ok = SyncManagerHolder.getInstance().postGoodSign(o_params, scheme, sign_info);
             inProgress = false;
 
             return ok ? sign_info.toString() : "";

@@ -18,9 +18,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.module.BatchApplyInfo;
 import com.bradedex.xz_cidao.module.StudyPlan;
-import com.bradedex.xz_cidao.tool.ApplyRecord;
 
 import java.util.List;
 
@@ -96,6 +96,10 @@ public class AdapterClassService extends RecyclerView.Adapter<RecyclerView.ViewH
         notifyItemRangeChanged(shouldShowHeader() ? 1 : 0, classGroups.size());
     }
 
+
+    public void refreshItems() {
+        notifyDataSetChanged();
+    }
 
     public void setListener(AdapterListener listener) {
         this.listener = listener;
@@ -603,7 +607,7 @@ public class AdapterClassService extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 // A recorded apply name for this batch marks it as already applied. The button
                 // stays enabled so it can still be tapped.
-                String lastApplyName = ApplyRecord.getLastApplyName(plan.batchName);
+                String lastApplyName = AppPreferences.getClassApplyResultData(plan.batchName);
 
                 if(!TextUtils.isEmpty(lastApplyName)){
                     holder.applyButton.setText("已经报名");

@@ -846,7 +846,7 @@ public class AiDialogChatListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                     // dialogModel must be set through setDialogModel before such a row binds. The
                     // three cards always read targets 0 to 2.
-                    if (evalTargets.isEvaluated() && !this.dialogModel.getTargetList().isEmpty()) {
+                    if (evalTargets.isEvaluated() && !this.dialogModel.getTargets().isEmpty()) {
                         cell.evalContainer.setVisibility(View.VISIBLE);
                         // One unmet target marks the whole task as failed.
                         boolean isAllCompleted = evalTargets.allTargetsMet();

@@ -227,11 +227,11 @@ public class ImageUploadAdapter extends RecyclerView.Adapter {
                 uri = Uri.fromFile(imageFile);
             } else {
                 if (readOnly) {
-                    imageFile = CacheHolder.getCachedFile(item.path);
+                    imageFile = CacheHolder.getPackageFile(item.path);
                     if (imageFile != null && imageFile.exists()) {
                         uri = Uri.fromFile(imageFile);
                     } else {
-                        String url = CacheHolder.getInstance().getImageUrl(item.path);
+                        String url = CacheHolder.getCache().getCachedUrl(item.path);
                         uri = Uri.parse(url);
                     }
                 } else {

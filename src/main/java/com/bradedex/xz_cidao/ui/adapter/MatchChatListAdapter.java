@@ -763,7 +763,7 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
 			final File file = new File( fpath );
 
 			// A local copy takes precedence over the remote URL.
-			Uri uri = file.exists() ? Uri.fromFile(file) : Uri.parse( CacheHolder.getCache().getRemoteUrl( imageUrl ) );
+			Uri uri = file.exists() ? Uri.fromFile(file) : Uri.parse( CacheHolder.getCache().getCachedUrl( imageUrl ) );
 			
 			GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder( mContext.getResources() )
 				        .setActualImageScaleType( ScalingUtils.ScaleType.FIT_CENTER )

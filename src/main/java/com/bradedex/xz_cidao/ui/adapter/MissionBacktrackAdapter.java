@@ -519,7 +519,7 @@ public class MissionBacktrackAdapter extends RecyclerView.Adapter {
         // At most one completion card is added: type 17 when the normalized book name matches,
         // otherwise type 11.
         hasCompleteTask = PracticeHolder.session.hasCompletedTask();
-        showOneTaskHint = !SyncManagerHolder.getInstance().isOneTaskHintDismissed();
+        showOneTaskHint = !SyncManagerHolder.getInstance().isSceneCheckedToday();
         if (DialogUtils.normalizeBookName(PracticeHolder.getNoteBook().GetBookName()).equals("日语五十音") && hasCompleteTask) {
 
             QuestData cd = CustomCardHelper.buildCardForType(17);

@@ -290,7 +290,7 @@ public class PhotoUploadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     if (cachedFile != null && cachedFile.exists()) {
                         uri = Uri.fromFile(cachedFile);
                     } else {
-                        uri = Uri.parse(CacheHolder.getCache().getImageUrl(path));
+                        uri = Uri.parse(CacheHolder.getCache().getCachedUrl(path));
                     }
                 } else {
                     uri = Uri.parse(path);

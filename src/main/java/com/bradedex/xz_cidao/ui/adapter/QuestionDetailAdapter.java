@@ -156,9 +156,9 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             urls.add(iitem.path);
         }
 
-        // The URL list is passed through the static field E, not the intent. Only the position and
+        // The URL list is passed through the static field imagePaths, not the intent. Only the position and
         // two flags go in the extras.
-        ActivityQuestionImageFullscreen.E = urls;
+        ActivityQuestionImageFullscreen.imagePaths = urls;
         Intent intent = new Intent(context, ActivityQuestionImageFullscreen.class);
         intent.putExtra("com.bradedex.xz_cidao.VAL_IMAGE_FULL_SCREEN_POSITION", position);
         intent.putExtra("com.bradedex.xz_cidao.VAL_IMAGE_FULL_SCREEN_CAN_MODIFY", false);

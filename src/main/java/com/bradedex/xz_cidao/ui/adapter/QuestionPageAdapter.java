@@ -77,7 +77,7 @@ import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.AudioPlayer;
 import com.bradedex.xz_cidao.tool.AudioPlayer2;
 import com.bradedex.xz_cidao.tool.StringCompareTool;
-import com.bradedex.xz_cidao.ui.ActivityImageFullscreenPreview;
+import com.bradedex.xz_cidao.ui.ActivityQuestionImageFullscreen;
 import com.bradedex.xz_cidao.ui.ActivityQuestionDetails;
 import com.bradedex.xz_cidao.ui.widget.GifView;
 import com.bradedex.xz_cidao.ui.widget.MyEditText;
@@ -1615,8 +1615,8 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
 
             // The preview reads its list from this static field, so the field must be set before
             // the activity starts.
-            ActivityImageFullscreenPreview.imagePaths = images;
-            Intent intent = new Intent(context, ActivityImageFullscreenPreview.class);
+            ActivityQuestionImageFullscreen.imagePaths = images;
+            Intent intent = new Intent(context, ActivityQuestionImageFullscreen.class);
             intent.putExtra("com.bradedex.xz_cidao.VAL_IMAGE_FULL_SCREEN_POSITION", pos);
             intent.putExtra("com.bradedex.xz_cidao.VAL_IMAGE_FULL_SCREEN_CAN_MODIFY", false);
             intent.putExtra("com.bradedex.xz_cidao.VAL_IMAGE_FULL_SCREEN_CACHE_ENABLE", photoAdapter.isCacheEnabled());
@@ -1938,8 +1938,8 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
         ArrayList<String> images = new ArrayList<>();
         images.add(imagePath);
 
-        ActivityImageFullscreenPreview.imagePaths = images;
-        Intent intent = new Intent(context, ActivityImageFullscreenPreview.class);
+        ActivityQuestionImageFullscreen.imagePaths = images;
+        Intent intent = new Intent(context, ActivityQuestionImageFullscreen.class);
         intent.putExtra("com.bradedex.xz_cidao.VAL_IMAGE_FULL_SCREEN_POSITION", 0);
         intent.putExtra("com.bradedex.xz_cidao.VAL_IMAGE_FULL_SCREEN_CAN_MODIFY", false);
         intent.putExtra("com.bradedex.xz_cidao.VAL_IMAGE_FULL_SCREEN_CACHE_ENABLE", true);
@@ -2341,7 +2341,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
             if (file != null && file.exists())
                 uri = Uri.fromFile(file);
             else
-                uri = Uri.parse(CacheHolder.getCache().getRemoteUrl(url));
+                uri = Uri.parse(CacheHolder.getCache().getCachedUrl(url));
 
             GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(context.getResources())
                     .setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER)

@@ -648,10 +648,10 @@ public class VoicePracticeDialog implements
     }
 
     /**
-     * Clears autoPlayPending so the following stop event does not play back a recording that never
-     * started.
+     * The recorder failed. Clears autoPlayPending so the following stop event does not play back a
+     * recording that never started.
      */
-    public void onEvent(AppEvents.RecordStartFailedEvent event) {
+    public void onEvent(AppEvents.RecordErrorEvent event) {
         AppUtils.showLongToast("录音功能启动失败");
         autoPlayPending= false;
     }

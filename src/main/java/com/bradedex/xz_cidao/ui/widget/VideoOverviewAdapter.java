@@ -66,10 +66,10 @@ public class VideoOverviewAdapter extends BaseAdapter implements
 	 public String getLessonTitle(int chapterIndex, int lessonIndex){
 	     Chapter chapter = catalog.getVideoGood(chapterIndex);
 	     // A lesson index past the end gives an empty title. Negative indexes are not checked.
-	     if (lessonIndex >= chapter.videos.size()){
+	     if (lessonIndex >= chapter.items.size()){
 	         return "";
 	     }
-	     return chapter.videos.get(lessonIndex).name;
+	     return chapter.items.get(lessonIndex).name;
 	     
 	 }
 
@@ -163,16 +163,16 @@ public class VideoOverviewAdapter extends BaseAdapter implements
 		int chapterIndex = catalog.getGoodIndexForItem(position);
 		int lessonIndex = catalog.getItemIndexInGood(position);
 		Chapter chapter = catalog.getVideoGood(chapterIndex);
-		int chapterId = chapter.id;
-		int chapterVideoFlag = chapter.videoFlag;
+		int chapterId = chapter.goodId;
+		int chapterVideoFlag = chapter.tryType;
 		boolean first = lessonIndex == 0;
-		boolean last = lessonIndex == chapter.videos.size() - 1;
+		boolean last = lessonIndex == chapter.items.size() - 1;
 		// The lock sits on the middle lesson: index 2 of 5, or index 2 of 4.
-		boolean middle = lessonIndex == chapter.videos.size() / 2;
+		boolean middle = lessonIndex == chapter.items.size() / 2;
 		boolean videoAccessible = AppUtils.isAccessAllowed(chapterIndex, lessonIndex, 
 				        SyncManagerHolder.getInstance().hasGoodId(chapterId), chapterVideoFlag);
 		// The first lesson always counts as locally available, so it never shows the cloud icon.
-		boolean localVideoAvailable =chapter.videos.get(lessonIndex).downloaded || first;
+		boolean localVideoAvailable =chapter.items.get(lessonIndex).enabled || first;
 		// The cloud icon replaces the duration only when the video is neither downloaded nor
 		// accessible.
 		boolean showCloud = !localVideoAvailable && !videoAccessible;
@@ -215,12 +215,12 @@ public class VideoOverviewAdapter extends BaseAdapter implements
 		}
 		
 		// 时间和标题的文件内容
-		holder.timeView.setText(chapter.videos.get(lessonIndex).duration);
-		holder.nameView.setText(chapter.videos.get(lessonIndex).name);
+		holder.timeView.setText(chapter.items.get(lessonIndex).duration);
+		holder.nameView.setText(chapter.items.get(lessonIndex).name);
 		
 		// relatedIds values are compared with the highlight id. A match colours both texts.
 		// Otherwise the colours are reset, because views are recycled.
-		if (chapter.videos.get(lessonIndex).relatedIds.values().contains(highlightedId)){
+		if (chapter.items.get(lessonIndex).resolutionMap.values().contains(highlightedId)){
 			holder.nameView.setTextColor(context.getResources().getColor(R.color.zz_main_color));
 			holder.timeView.setTextColor(context.getResources().getColor(R.color.zz_main_color));
 		} else {
@@ -250,11 +250,11 @@ public class VideoOverviewAdapter extends BaseAdapter implements
 	}
 	 public String getSectionTitle(int sectionIndex){
 	     Chapter chapter = catalog.getVideoGood(sectionIndex);
-	     if (!TextUtils.isEmpty(chapter.subtitle)){
+	     if (!TextUtils.isEmpty(chapter.goodName)){
 	            // A non-empty subtitle is joined to the title with a full-width colon.
-	            return String.format("%s：%s", chapter.title, chapter.subtitle);
+	            return String.format("%s：%s", chapter.goodTitle, chapter.goodName);
 	     }
-	     return chapter.title;
+	     return chapter.goodTitle;
 	 }
 
 }

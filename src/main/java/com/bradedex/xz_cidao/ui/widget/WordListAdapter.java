@@ -463,9 +463,9 @@ public class WordListAdapter extends SelectableAdapter implements View.OnClickLi
                     // Integer ratio of two dimensions, truncated. For example, 34 and 16 would
                     // give 2.125, which becomes 2.
                     int furiganaSize = (int) (res.getDimension(R.dimen.zz_material_display1_34) / res.getDimension(R.dimen.zz_material_display0_16));
-                    String source = com.bradedex.xz_cidao.ui.widget.furigana.FuriganaUtils.buildFuriganaText(furiganaSize, kanji, furigana);
+                    String source = com.bradedex.xz_cidao.ui.widget.furigana.FuriganaUtils.buildFurigana(furiganaSize, kanji, furigana);
                     // Fall back when the builder produced nothing or no markup.
-                    if (TextUtils.isEmpty(source) || !com.bradedex.xz_cidao.ui.widget.furigana.FuriganaUtils.hasFuriganaMarkup(source)) {
+                    if (TextUtils.isEmpty(source) || !com.bradedex.xz_cidao.ui.widget.furigana.FuriganaUtils.isFuriganaMarkup(source)) {
                         // fall back to one reading over the whole word
                         source = "{" + furigana + ";" + kanji + "}";
                     }
@@ -500,7 +500,7 @@ public class WordListAdapter extends SelectableAdapter implements View.OnClickLi
                     holder.sentenceGroup.setVisibility(View.VISIBLE);
                     holder.sentenceTranslationTextView.setText(translation);
                     String sentenceSource = ExpDictionaryHolder.lookupExpression(result);
-                    if (!TextUtils.isEmpty(sentenceSource) && com.bradedex.xz_cidao.ui.widget.furigana.FuriganaUtils.hasFuriganaMarkup(sentenceSource)) {
+                    if (!TextUtils.isEmpty(sentenceSource) && com.bradedex.xz_cidao.ui.widget.furigana.FuriganaUtils.isFuriganaMarkup(sentenceSource)) {
                         if (textOnly) {
                             sentenceSource = com.bradedex.xz_cidao.ui.widget.furigana.FuriganaUtils.toHtmlFurigana(sentenceSource);
                             holder.sentenceTextView.setVisibility(View.VISIBLE);
@@ -519,14 +519,14 @@ public class WordListAdapter extends SelectableAdapter implements View.OnClickLi
                             holder.sentenceTextView.setVisibility(View.GONE);
                             holder.sentenceFuriganaView.setVisibility(View.VISIBLE);
 
-                            String strippedSource = com.bradedex.xz_cidao.ui.widget.furigana.FuriganaUtils.stripFurigana(sentenceSource);
+                            String strippedSource = com.bradedex.xz_cidao.ui.widget.furigana.FuriganaUtils.toFuriganaText(sentenceSource);
                             TextPaint p = holder.sentenceTextView.getPaint();
                             // spans[0] and spans[1] bound the part of the sentence to highlight
                             // for this word.
-                            int[] spans = com.bradedex.xz_cidao.ui.widget.furigana.FuriganaUtils.getSpanRange(kanji, furigana, result, sentenceSource);
+                            int[] spans = com.bradedex.xz_cidao.ui.widget.furigana.FuriganaUtils.findBoldRange(kanji, furigana, result, sentenceSource);
                             // Use the stripped text while it still holds markup; otherwise use the
                             // unstripped source.
-                            if (com.bradedex.xz_cidao.ui.widget.furigana.FuriganaUtils.hasFuriganaMarkup(strippedSource)) {
+                            if (com.bradedex.xz_cidao.ui.widget.furigana.FuriganaUtils.isFuriganaMarkup(strippedSource)) {
                                 holder.sentenceFuriganaView.setTextWithSpan(p, strippedSource, spans[0], spans[1]);
                             } else {
                                 holder.sentenceFuriganaView.setTextWithSpan(p, sentenceSource, spans[0], spans[1]);
@@ -647,7 +647,7 @@ public class WordListAdapter extends SelectableAdapter implements View.OnClickLi
             if (activity instanceof ActivityCollectBook) {
                 ((ActivityCollectBook) activity).updateActionMode();
             } else if (activity instanceof ActivityPickWords) {
-                ((ActivityPickWords) activity).onSelectionChanged();
+                ((ActivityPickWords) activity).updateSelectionCount();
             }
         }
     }

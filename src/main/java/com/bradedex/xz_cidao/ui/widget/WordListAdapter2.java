@@ -387,8 +387,8 @@ public class WordListAdapter2 extends SelectableAdapter implements View.OnClickL
                     holder.wordFuriganaView.setVisibility(View.VISIBLE);
                     holder.wordTextView.setVisibility(View.GONE);
                     // The first argument is the ratio of the two dimensions, truncated to int.
-                    String wordFurigana = FuriganaUtils.buildWordFurigana((int) ((activity.getResources().getDimension(R.dimen.zz_material_display1_34)) / ((activity.getResources().getDimension(R.dimen.zz_material_display0_16)))), firstPartOfWord, secondPartOfWord);
-                    if (TextUtils.isEmpty(wordFurigana) || !FuriganaUtils.isValidFurigana(wordFurigana)) {
+                    String wordFurigana = FuriganaUtils.buildFurigana((int) ((activity.getResources().getDimension(R.dimen.zz_material_display1_34)) / ((activity.getResources().getDimension(R.dimen.zz_material_display0_16)))), firstPartOfWord, secondPartOfWord);
+                    if (TextUtils.isEmpty(wordFurigana) || !FuriganaUtils.isFuriganaMarkup(wordFurigana)) {
                         // If the builder's result is empty or invalid, a single group
                         // "{reading;word}" is built so there is always markup to draw.
                         wordFurigana = "{" + secondPartOfWord + ";" + firstPartOfWord + "}";
@@ -442,7 +442,7 @@ public class WordListAdapter2 extends SelectableAdapter implements View.OnClickL
                     String example = ExpDictionaryHolder.lookupExpression(sentence);
                     // Falls back to the plain highlighted sentence when there is no usable
                     // furigana markup.
-                    if (TextUtils.isEmpty(example) || !FuriganaUtils.isValidFurigana(example)) {
+                    if (TextUtils.isEmpty(example) || !FuriganaUtils.isFuriganaMarkup(example)) {
                         holder.sentenceTextView.setVisibility(View.VISIBLE);
                         holder.sentenceFuriganaView.setVisibility(View.GONE);
                         // The label sits at the top because plain text has no ruby line above it.
@@ -464,17 +464,17 @@ public class WordListAdapter2 extends SelectableAdapter implements View.OnClickL
                         } else {
                             holder.sentenceTextView.setVisibility(View.GONE);
                             holder.sentenceFuriganaView.setVisibility(View.VISIBLE);
-                            String exampleA = FuriganaUtils.normalizeFurigana(example);
+                            String exampleA = FuriganaUtils.toFuriganaText(example);
                             TextPaint paint = holder.sentenceTextView.getPaint();
                             // The highlight range is computed from the raw sentence and markup,
                             // and the same range is applied to whichever markup is drawn.
-                            int intArray[] = FuriganaUtils.findHighlightRange(firstPartOfWord, secondPartOfWord, sentence, example);
+                            int intArray[] = FuriganaUtils.findBoldRange(firstPartOfWord, secondPartOfWord, sentence, example);
                             // The normalized markup is used only if it still validates. Otherwise
                             // the raw example is drawn.
-                            if (FuriganaUtils.isValidFurigana(exampleA)) {
-                                holder.sentenceFuriganaView.setSentenceFurigana(paint, exampleA, intArray[0], intArray[1]);
+                            if (FuriganaUtils.isFuriganaMarkup(exampleA)) {
+                                holder.sentenceFuriganaView.setTextWithSpan(paint, exampleA, intArray[0], intArray[1]);
                             } else {
-                                holder.sentenceFuriganaView.setSentenceFurigana(paint, example, intArray[0], intArray[1]);
+                                holder.sentenceFuriganaView.setTextWithSpan(paint, example, intArray[0], intArray[1]);
                             }
                             int exampleHeight = (int) (holder.sentenceFuriganaView.getFuriganaHeight());
                             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) holder.sentenceLabelTextView.getLayoutParams();
@@ -598,7 +598,7 @@ public class WordListAdapter2 extends SelectableAdapter implements View.OnClickL
             if (activity instanceof ActivityPlayWords) {
                 ((ActivityPlayWords) activity).updateSelectionUi();
             } else if (activity instanceof ActivityPickWords) {
-                ((ActivityPickWords) activity).updateSelectionUi();
+                ((ActivityPickWords) activity).updateSelectionCount();
             }
         }
     }
