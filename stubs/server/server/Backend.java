@@ -184,7 +184,7 @@ final class Backend {
         u.password = password;
         u.name = dec(p.get("username"));
         u.gender = "1".equals(dec(p.get("user_gender"))) ? 1 : 0;
-        u.tag = "u" + u.id;
+        u.tag = String.valueOf(u.id);
         u.asrKey = Integer.toHexString((email + u.id).hashCode());
         u.points = confNum("new_user_point");
         for (Map<String, Object> g : list("gifts")) {
@@ -519,7 +519,14 @@ final class Backend {
             }
             case "user_apply_class":
                 stats.add("apply " + dec(p.get("batch_nickname")) + " " + dec(p.get("leader_apply_info")));
-                r.put("apply_result", "succ");
+                Map<String, Object> apply = new LinkedHashMap<>();
+                apply.put("success", true);
+                apply.put("class_id", 1);
+                apply.put("name", dec(p.get("batch_nickname")));
+                apply.put("student_number", 1);
+                apply.put("qr_code_url", base + "/push/class/qr.png");
+                apply.put("deadline", "20301231-235959");
+                r.put("apply_result", Json.write(apply));
                 return r;
             case "good_sign":
                 stats.add("good_sign " + p.get("good_type") + " " + dec(p.get("good_sign_info")));
@@ -1188,14 +1195,14 @@ final class Backend {
     String forget(Map<String, String> p) {
         String cmd = p.getOrDefault("cmd", ""), email = urlDec(p.get("email"));
         User u = users.get(email);
-        if (u == null) return xml(fail("no such account", 18));
+        if (u == null) return xml(fail("no such account", 38));
         switch (cmd) {
             case "cdapp_iforget_password":
                 checkCodes.put(email, String.format("%06d", Math.abs((email + nextId++).hashCode()) % 1000000));
                 verified.remove(email);
                 return xml(ok());
             case "cdverify_check_code":
-                if (!urlDec(p.get("check_code")).equals(checkCodes.get(email))) return xml(fail("wrong check code", 40));
+                if (!urlDec(p.get("check_code")).equals(checkCodes.get(email))) return xml(fail("wrong check code", 41));
                 verified.put(email, checkCodes.remove(email));
                 return xml(ok());
             case "cdchange_password":

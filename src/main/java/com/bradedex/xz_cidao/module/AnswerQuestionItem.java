@@ -16,7 +16,8 @@ import java.util.List;
  * One quiz question asked to the teachers (post/list/update/close/delete_quiz_question): its id,
  * tag, next step and update time, the question's message data and the comments posted on it.
  * On the wire, question_info is {question_id, question_tag, question_next_step, question_update_time,
- * question_msg_data: "<content JSON>", question_comments: ["<content JSON>", ...]}; a content JSON
+ * question_msg_data: "<content JSON>", question_comments: ["<content JSON>", ...], question_status,
+ * question_reply_status, user_id, user_avatar, user_name, teacher_reply}; a content JSON
  * is {type, index, score, question, answer, options[], hints[]}. It travels between screens as a
  * Parcelable of that JSON.
  */
@@ -29,6 +30,39 @@ public class AnswerQuestionItem implements Parcelable {
     private int pendingState;
     private QuestionContent questionContent = new QuestionContent();
     private List<QuestionContent> comments = new ArrayList<QuestionContent>();
+    private int status;
+    private int replyStatus;
+    private int userId;
+    private int userAvatar;
+    private String userName = "";
+    private Reply answer = new Reply();
+
+    /**
+     * The teacher's latest reply, or a rejection when kind is "reject": teacher_reply
+     * {content, kind, teacher_name, time} in question_info.
+     */
+    public static class Reply {
+        private String content = "";
+        private String kind = "";
+        private String teacherName = "";
+        private String time = "";
+
+        public String getContent() {
+            return content;
+        }
+
+        public String getKind() {
+            return kind;
+        }
+
+        public String getTeacherName() {
+            return teacherName;
+        }
+
+        public String getTime() {
+            return time;
+        }
+    }
 
     public static List<AnswerQuestionItem> fromJsonArray(JSONArray array) throws JSONException {
         List<AnswerQuestionItem> items = new ArrayList<AnswerQuestionItem>();
@@ -45,6 +79,18 @@ public class AnswerQuestionItem implements Parcelable {
         item.nextStep = json.optInt("question_next_step");
         item.updateTime = json.optString("question_update_time");
         item.questionContent = contentFromJson(new JSONObject(json.getString("question_msg_data")));
+        item.status = json.optInt("question_status");
+        item.replyStatus = json.optInt("question_reply_status");
+        item.userId = json.optInt("user_id");
+        item.userAvatar = json.optInt("user_avatar");
+        item.userName = json.optString("user_name");
+        JSONObject reply = json.optJSONObject("teacher_reply");
+        if (reply != null) {
+            item.answer.content = reply.optString("content");
+            item.answer.kind = reply.optString("kind");
+            item.answer.teacherName = reply.optString("teacher_name");
+            item.answer.time = reply.optString("time");
+        }
         JSONArray comments = json.optJSONArray("question_comments");
         for (int i = 0; comments != null && i < comments.length(); i++) {
             item.comments.add(contentFromJson(new JSONObject(comments.getString(i))));
@@ -116,6 +162,13 @@ public class AnswerQuestionItem implements Parcelable {
                 array.put(buildCommentMsgData(comment));
             }
             json.put("question_comments", array);
+            json.put("question_status", status);
+            json.put("question_reply_status", replyStatus);
+            json.put("user_id", userId);
+            json.put("user_avatar", userAvatar);
+            json.put("user_name", userName);
+            json.put("teacher_reply", new JSONObject().put("content", answer.content).put("kind", answer.kind)
+                    .put("teacher_name", answer.teacherName).put("time", answer.time));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -190,5 +243,29 @@ public class AnswerQuestionItem implements Parcelable {
 
     public List<QuestionContent> getComments() {
         return comments;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public int getReplyStatus() {
+        return replyStatus;
+    }
+
+    public int getUserId() {
+        return userId;
+    }
+
+    public int getUserAvatar() {
+        return userAvatar;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public Reply getAnswer() {
+        return answer;
     }
 }

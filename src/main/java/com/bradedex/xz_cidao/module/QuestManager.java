@@ -1177,6 +1177,10 @@ public class QuestManager {
      * every call.
      */
     @Deprecated
+    public void prepareStepItem(int day, int step) {
+        getStepItemLoaded(day, step, isCurrentRemote());
+    }
+
     protected StepItem getStepItemLoaded(int day, int step, boolean isRemote) {
         DayPlan dayPlan = getDayItemLoaded(day, isRemote);
         if (dayPlan == null) {
@@ -1555,6 +1559,19 @@ public class QuestManager {
             return getCurrentDayItem().steps.size();
         }
         return 0;
+    }
+    public int getDayCount() {
+        return dayList.size();
+    }
+    /** The steps of the day whose main type code is type, in order. */
+    public ArrayList<Integer> getRoomIndices(int day, int type) {
+        ArrayList<Integer> indices = new ArrayList<>();
+        for (int i = 0; i < getStepCountOf(day); i++) {
+            if (getMainTypeCode(day, i) == type) {
+                indices.add(i);
+            }
+        }
+        return indices;
     }
     protected int getStepCountOf(int day) {
         if (getDayItem(day) != null) {

@@ -2884,19 +2884,13 @@ public class AppPreferences {
 		return getPrefs().getBoolean(getUserTag() + "readingSpeechTag", false);
 	}
 
-	private static final String reviewReadPrefix = "reviewRead_";
-
-	/** A teacher review stays unread until markReviewRead is called with its key. */
-	public static boolean isReviewUnread(String key) {
-		return !getPrefs().getBoolean(getUserTag() + reviewReadPrefix + key, false);
+	/** Whether the classmates of a quest's day and step room were reviewed. */
+	public static boolean isEvalDone(int questId, int day, int step) {
+		return getPrefs().getBoolean(getUserTag() + String.format("evalDone_%d_%d_%d", questId, day, step), false);
 	}
 
-	public static void markReviewRead(String key) {
-		getPrefs().edit().putBoolean(getUserTag() + reviewReadPrefix + key, true).commit();
-	}
-
-	public static void setHasUnreadReview(boolean hasUnread) {
-		getPrefs().edit().putBoolean(getUserTag() + "hasUnreadReviewTag", hasUnread).commit();
+	public static void setEvalDone(int questId, int day, int step, boolean done) {
+		getPrefs().edit().putBoolean(getUserTag() + String.format("evalDone_%d_%d_%d", questId, day, step), done).commit();
 	}
 
 	public static void setClassExtraInfo(String extraInfo) {

@@ -4732,6 +4732,16 @@ public class AppUtils {
         return !getTeacherName(id).equals("最最老师");
     }
 
+    /** The gender code (1 male, else female) of a teacher: every named teacher is female. */
+    public static int getTeacherGender(int id) {
+        return 0;
+    }
+
+    /** The teacher review subscription is good 215. */
+    public static boolean isTeacherReviewSku(String productId) {
+        return "215".equals(productId);
+    }
+
     public static boolean hasPhysicalKeyboard() {
         return CiDaoApplication.getAppContext().getResources().getConfiguration().keyboard
                 != Configuration.KEYBOARD_NOKEYS;

@@ -17,9 +17,9 @@ import java.io.FileInputStream;
 import java.util.List;
 import java.util.Random;
 
-import org.apache.http.Header;
-import org.apache.http.conn.ConnectTimeoutException;
-import org.apache.http.conn.HttpHostConnectException;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.conn.ConnectTimeoutException;
+import cz.msebera.android.httpclient.conn.HttpHostConnectException;
 import org.json.JSONException;
 import org.json.JSONObject;
 

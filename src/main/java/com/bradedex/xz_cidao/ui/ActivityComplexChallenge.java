@@ -107,6 +107,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
     protected int wrongWordCount = 0;
 
     public MixRecite reciteSession = null;
+    public KeyboardInputListener keyboardHandler;
     public Libary dictionary = null;
 
     public final long delayMs = 300;

@@ -20,18 +20,18 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.danikula.videocache.CacheListener;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.manager.AccessChecker;
-import com.bradedex.xz_cidao.manager.EventTracker;
-import com.bradedex.xz_cidao.manager.VideoCacheManager;
+import com.bradedex.xz_cidao.module.zzv.CacheHost;
+import com.bradedex.xz_cidao.tool.AppPreferences;
+import analytics.AnalyticsReporterHolder;
+import analytics.CacheHolder;
 import com.bradedex.xz_cidao.tool.AppUtils;
 
 import java.io.File;
 
-public class ActivityLessonVideoFullscreen extends AppCompatActivity implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, View.OnClickListener, View.OnTouchListener, CacheListener {
+public class ActivityLessonVideoFullscreen extends AppCompatActivity implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener, View.OnClickListener, View.OnTouchListener, CacheHost {
 
     ViewGroup loadingGroup;
     ProgressWheel progressWheel;
@@ -57,7 +57,7 @@ public class ActivityLessonVideoFullscreen extends AppCompatActivity implements 
     @Override
     protected void onResume() {
         super.onResume();
-        EventTracker.getInstance().onActivityResume(this);
+        AnalyticsReporterHolder.getInstance().onActivityResumed(this);
         CiDaoApplication.setCurrentActivity(this);
         progressHandler.startUpdates();
         if (pendingSeek) {
@@ -71,13 +71,13 @@ public class ActivityLessonVideoFullscreen extends AppCompatActivity implements 
         super.onDestroy();
         if (videoView != null)
             videoView.stopPlayback();
-        VideoCacheManager.getProxy().unregisterCacheListener(this);
+        CacheHolder.getCache().bindHost(null);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        EventTracker.getInstance().onActivityPause(this);
+        AnalyticsReporterHolder.getInstance().onActivityPaused(this);
         progressHandler.stopUpdates();
     }
 
@@ -89,7 +89,7 @@ public class ActivityLessonVideoFullscreen extends AppCompatActivity implements 
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_video_fullscreen);
-        if (AccessChecker.isBlocked()) {
+        if (!AppPreferences.isFeatureEnabled()) {
             finish();
         } else {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
@@ -104,14 +104,14 @@ public class ActivityLessonVideoFullscreen extends AppCompatActivity implements 
 
             initViews();
 
-            VideoCacheManager.getProxy().registerCacheListener(this, "");
+            CacheHolder.getCache().bindHost(this);
 
             updatePlayButton();
             pendingSeek = true;
 
             initPlayer();
             showLoading();
-            EventTracker.getInstance().logEvent("z5_reach_partner_fullscreen");
+            AnalyticsReporterHolder.getInstance().trackPageEvent("z5_reach_partner_fullscreen");
         }
     }
 
@@ -245,13 +245,13 @@ public class ActivityLessonVideoFullscreen extends AppCompatActivity implements 
         if (!currentUrl.equals(videoUrl)) {
             currentUrl = videoUrl;
 
-            File file = VideoCacheManager.getCacheFile(videoUrl);
+            File file = CacheHolder.getArchiveFile(videoUrl);
             if (file.exists()) {
                 seekBar.setSecondaryProgress(100);
                 videoView.setVideoPath(file.getAbsolutePath());
             } else {
-                VideoCacheManager.getProxy().registerCacheListener(this, videoUrl);
-                videoView.setVideoPath(VideoCacheManager.getProxy().getProxyUrl(videoUrl));
+                CacheHolder.getCache().startDownload(this, videoUrl);
+                videoView.setVideoPath(videoUrl);
             }
 
             if (pendingSeek) {
@@ -279,7 +279,7 @@ public class ActivityLessonVideoFullscreen extends AppCompatActivity implements 
     }
 
     @Override
-    public void onCacheAvailable(File file, String url, int percentsAvailable) {
+    public void onCacheProgress(File file, String url, int percentsAvailable) {
         seekBar.setSecondaryProgress(percentsAvailable);
     }
 

@@ -38,22 +38,17 @@ import android.widget.VideoView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter;
 import com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem;
-import com.danikula.videocache.CacheListener;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.bradedex.voltmemomobile.tool.DialogUtils;
 import com.bradedex.voltmemomobile.tool.NetworkUtils;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.manager.AccessChecker;
-import com.bradedex.xz_cidao.manager.EventTracker;
-import com.bradedex.xz_cidao.manager.LessonManager;
-import com.bradedex.xz_cidao.manager.UserManager;
-import com.bradedex.xz_cidao.manager.VideoCacheManager;
-import com.bradedex.xz_cidao.manager.WeChatPayManager;
-import com.bradedex.xz_cidao.module.lesson.ClassGroup;
-import com.bradedex.xz_cidao.module.lesson.LessonItem;
+import com.bradedex.xz_cidao.module.LessonListData;
+import com.bradedex.xz_cidao.module.LessonListData.LessonArrangement;
+import com.bradedex.xz_cidao.module.zzv.CacheHost;
+import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AppUtils;
-import com.bradedex.xz_cidao.tool.pay.PurchaseHelper;
+import com.bradedex.xz_cidao.tool.alipay.AlipayPayer;
 import events.AppEvents.LessonPlayRequestEvent;
 import events.AppEvents.LessonSelectedEvent;
 import events.AppEvents.LessonSwitchEvent;
@@ -61,6 +56,11 @@ import events.AppEvents.PurchaseStateEvent;
 import com.bradedex.xz_cidao.ui.widget.SlidingTabLayout;
 
 import de.greenrobot.event.EventBus;
+import analytics.AnalyticsReporterHolder;
+import analytics.CacheHolder;
+import analytics.LessonListDataHolder;
+import analytics.PaymentHolder;
+import analytics.SyncManagerHolder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,9 +76,9 @@ public class ActivityLessonView
         MediaPlayer.OnErrorListener,
         MediaPlayer.OnPreparedListener,
         View.OnClickListener,
-        View.OnTouchListener, CacheListener {
+        View.OnTouchListener, CacheHost {
     public int lessonIndex; // 课程索引，从0开始
-    LessonItem lesson;// 总课程项目
+    LessonListData.Lesson lesson;// 总课程项目
     private int currentLesson;//当前课程索引
 
     ViewGroup progressGroup; // 进度条
@@ -131,7 +131,7 @@ public class ActivityLessonView
     @Override
     protected void onResume() {
         super.onResume();
-        EventTracker.getInstance().onActivityResumed(this);
+        AnalyticsReporterHolder.getInstance().onActivityResumed(this);
         CiDaoApplication.setCurrentActivity(this);
         progressHandler.startPolling();
     }
@@ -143,14 +143,14 @@ public class ActivityLessonView
             videoView.stopPlayback();
         }
         // 注销缓存管理
-        VideoCacheManager.getProxy().unregisterCacheListener(this);
+        CacheHolder.getCache().bindHost(null);
         EventBus.getDefault().unregister(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        EventTracker.getInstance().onActivityPaused(this);
+        AnalyticsReporterHolder.getInstance().onActivityPaused(this);
         progressHandler.stopPolling();
         pausePlayback();
     }
@@ -184,12 +184,12 @@ public class ActivityLessonView
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lesson_view);
-        if (AccessChecker.isBlocked()) {
+        if (!AppPreferences.isFeatureEnabled()) {
             finish();
             return;
         }
         try {
-            VideoCacheManager.getProxy();
+            CacheHolder.getCache();
         } catch (IllegalStateException e) {
             AppUtils.showLongToast("无法启动缓存服务");
             finish();
@@ -200,13 +200,13 @@ public class ActivityLessonView
 
         this.lessonIndex = getIntent().getIntExtra("com.bradedex.xz_cidao.VAL_VIDEO_LESSON_IDX", 0);
         this.currentLesson = 0;
-        this.lesson = (LessonItem) LessonManager.getInstance().getLessons().get(lessonIndex);
+        this.lesson = LessonListDataHolder.getInstance().getLessons().get(lessonIndex);
 
         initViews();
         updatePlayButton();
         refreshLessonInfo();
         EventBus.getDefault().register(this);
-        EventTracker.getInstance().logEvent("z5_reach_partner_lesson_view");
+        AnalyticsReporterHolder.getInstance().trackPageEvent("z5_reach_partner_lesson_view");
     }
 
     //------------------响应视频展示的事件
@@ -217,7 +217,7 @@ public class ActivityLessonView
 
     public void onEvent(LessonPlayRequestEvent event) {
         int listIndex = event.index;
-        if (listIndex >= 0 && listIndex < lesson.videos.size()) {
+        if (listIndex >= 0 && listIndex < lesson.tryItems.size()) {
             if (listIndex != this.currentLesson) {
                 pausePlayback();
                 chooseLesson(listIndex);
@@ -242,7 +242,7 @@ public class ActivityLessonView
 
     private void refreshLessonInfo() {
         showPlayingHint();
-        String totalTimeString = lesson.videos.get(this.currentLesson).duration;
+        String totalTimeString = lesson.tryItems.get(this.currentLesson).duration;
         currentTimeTextView.setText("00:00");
         totalTimeTextView.setText("/" + totalTimeString);
     }
@@ -258,7 +258,7 @@ public class ActivityLessonView
     private void initViews() {
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setTitle(lesson.name);
+            actionBar.setTitle(lesson.lessonName);
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         progressGroup = (ViewGroup) findViewById(R.id.progressGroup);
@@ -281,7 +281,7 @@ public class ActivityLessonView
         contactButton.setOnClickListener(this);
         purchaseButton = (Button) findViewById(R.id.purchaseButton);
         purchaseButton.setOnClickListener(this);
-        String priceText = lesson.price;
+        String priceText = lesson.goodPrice;
         purchaseButton.setText("购买￥" + priceText);
 
         //-------视频布局的内容
@@ -334,12 +334,12 @@ public class ActivityLessonView
     }
 
     private void showPlayingHint() {
-        String hintText = String.format("即将即将播放 %s", lesson.videos.get(currentLesson).title);
+        String hintText = String.format("即将即将播放 %s", lesson.tryItems.get(currentLesson).itemName);
         displayTextView.setText(hintText);
     }
 
     private void updatePurchaseState() {
-        boolean isPaid = UserManager.getInstance().hasPurchased(lesson.productId);
+        boolean isPaid = SyncManagerHolder.getInstance().hasGoodId(lesson.goodId);
         if (isPaid) {
             purchaseButton.setVisibility(View.GONE);
             contactButton.setText("售后支持");
@@ -389,9 +389,9 @@ public class ActivityLessonView
     //------------------------------------------------
 
     protected void askVideoQuestion() {
-        String lessonName = lesson.name;
-        int productId = lesson.productId;
-        String lessonItemName = lesson.videos.get(currentLesson).title;
+        String lessonName = lesson.lessonName;
+        int productId = lesson.goodId;
+        String lessonItemName = lesson.tryItems.get(currentLesson).itemName;
         String commentExtraItem = String.format("LessonVideoAsk: %s(G%d)-%s; ",
                 lessonName,
                 productId,
@@ -415,12 +415,12 @@ public class ActivityLessonView
             if (playPosition >= 200) {
                 playPosition = playPosition - 200;
             }
-            String durationString = lesson.videos.get(currentLesson).duration;
+            String durationString = lesson.tryItems.get(currentLesson).duration;
             Intent intent = new Intent(this, ActivityLessonVideoFullscreen.class);
             intent.putExtra("com.bradedex.xz_cidao.VAL_VIDEO_FULLSCREEN_URL", currentUrl);
             intent.putExtra("com.bradedex.xz_cidao.VAL_VIDEO_FULLSCREEN_DURATION", durationString);
             intent.putExtra("com.bradedex.xz_cidao.VAL_VIDEO_POSITION", playPosition);
-            intent.putExtra("com.bradedex.xz_cidao.VAL_VIDEO_FULLSCREEN_LESSON_NAME", lesson.name);
+            intent.putExtra("com.bradedex.xz_cidao.VAL_VIDEO_FULLSCREEN_LESSON_NAME", lesson.lessonName);
             startActivityForResult(intent, 3);// 显示视频
         }
     }
@@ -448,7 +448,7 @@ public class ActivityLessonView
             if (!loadedUrl.equals(currentUrl)) {
                 loadedUrl = currentUrl;
                 pendingStart = true;
-                File cachedVideo = VideoCacheManager.getCacheFile(currentUrl);
+                File cachedVideo = CacheHolder.getArchiveFile(currentUrl);
                 if (cachedVideo.exists()) {
                     showVideoReady();
                     playStatSeekbar.setSecondaryProgress(100);
@@ -456,10 +456,9 @@ public class ActivityLessonView
                 } else {
                     showLoading();
                     // 注册缓存管理
-                    VideoCacheManager.getProxy().registerCacheListener(this, currentUrl);
+                    CacheHolder.getCache().startDownload(this, currentUrl);
                     // 启动VideoView
-                    String proxyUrl = VideoCacheManager.getProxy().getProxyUrl(currentUrl);
-                    videoView.setVideoPath(proxyUrl);
+                    videoView.setVideoPath(currentUrl);
                 }
             } else {
                 videoView.start();
@@ -487,7 +486,7 @@ public class ActivityLessonView
     }
 
     private String getLessonUrl(int lessonIndex) {
-        return lesson.videos.get(lessonIndex).url;
+        return lesson.tryItems.get(lessonIndex).link;
     }
 
     private void playCurrentLesson() {
@@ -541,7 +540,7 @@ public class ActivityLessonView
     }
 
     @Override
-    public void onCacheAvailable(File cached, String url, int percentsAvailable) {
+    public void onCacheProgress(File cached, String url, int percentsAvailable) {
         playStatSeekbar.setSecondaryProgress(percentsAvailable);
     }
 
@@ -599,24 +598,24 @@ public class ActivityLessonView
     //====================================================================================
 
     private void onPurchaseChosen(boolean isOK, int purchaseType) {
-        int currentProductId = lesson.productId;
-        String lessonName = lesson.name;
-        String currentPrice = lesson.price;
+        int currentProductId = lesson.goodId;
+        String lessonName = lesson.lessonName;
+        String currentPrice = lesson.goodPrice;
         if (isOK) {
-            EventTracker.getInstance().logEvent("z5_reach_partner_start_purchase");
+            AnalyticsReporterHolder.getInstance().trackPageEvent("z5_reach_partner_start_purchase");
             switch (purchaseType) {
                 case 0: //微信支付
-                    WeChatPayManager.getInstance().pay(lessonName, purchaseSource, purchaseCode, currentProductId, UserManager.getInstance().getUserId(), currentPrice, this);
+                    PaymentHolder.getInstance().payForGold(currentProductId, SyncManagerHolder.getInstance().getUserId(), lessonName, currentPrice, this);
                     break;
                 case 1: //支付宝支付
-                    PurchaseHelper.payWithAlipay(lessonName, purchaseSource, purchaseCode, currentProductId, UserManager.getInstance().getUserId(), currentPrice);
+                    AlipayPayer.payForPartner(lessonName, currentProductId, SyncManagerHolder.getInstance().getUserId(), lessonName, currentPrice);
                     break;
                 default:
                     break;
             }
         } else {
             AppUtils.showLongToast("您已购买，请等待老是联系你。");
-            PurchaseHelper.markPurchased(currentProductId);
+            SyncManagerHolder.getInstance().addGoodId(currentProductId);
             EventBus.getDefault().post(new PurchaseStateEvent());
         }
     }
@@ -644,7 +643,7 @@ public class ActivityLessonView
         protected void onPostExecute(Boolean result) {
             AppUtils.dismissDialogSafely(progressDialog);
             if (result) {
-                onPurchaseChosen(isOK, currentProductId);
+                onPurchaseChosen(isOK, purchaseType);
             } else {
                 String msg = NetworkUtils.getLastErrorMessage();
                 int errorCode = NetworkUtils.getLastErrorCode();
@@ -667,11 +666,11 @@ public class ActivityLessonView
             payResult = args[0];
             purchaseType = args[1];
             boolean[] orderOK = new boolean[1];
-            boolean isSuccess = UserManager.getInstance().createOrder(payResult, purchaseType, orderOK);
+            boolean isSuccess = SyncManagerHolder.getInstance().shouldPurchase(payResult, payResult, lesson.goodPrice, orderOK);
             if (!isSuccess) {
                 int errorCode = NetworkUtils.getLastErrorCode();
                 if (errorCode == 2) {
-                    isSuccess = UserManager.getInstance().createOrder(payResult, purchaseType, orderOK);
+                    isSuccess = SyncManagerHolder.getInstance().shouldPurchase(payResult, payResult, lesson.goodPrice, orderOK);
                 }
             }
             isOK = orderOK[0];
@@ -742,7 +741,7 @@ public class ActivityLessonView
         TextView submitButton = (TextView) dialog.findViewById(R.id.submitButton);
         TextView userNameTextView = (TextView) dialog.findViewById(R.id.purchaseUserNameTextView);
         final EditText phoneEditText = (EditText) dialog.findViewById(R.id.phoneEditText);
-        userNameTextView.setText(UserManager.getInstance().getUserName());
+        userNameTextView.setText(AppPreferences.getUserName());
 
         contactButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -789,7 +788,7 @@ public class ActivityLessonView
             dealGroup.setVisibility(View.GONE);
         }
 
-        final ArrayList<ClassGroup> groupList = LessonManager.getInstance().getClassGroups();
+        final ArrayList<LessonArrangement> groupList = LessonListDataHolder.getInstance().getLessonArrangements();
         if (groupList.size() == 0) {
             AppUtils.showLongToast("读取报班数据错误");
         } else {
@@ -820,12 +819,12 @@ public class ActivityLessonView
             };
             adapter.setDropDownViewResource(R.layout.spinner_item);
             for (int i = 0; i < groupList.size(); i++) {
-                adapter.add(groupList.get(i).name);
+                adapter.add(groupList.get(i).arrangeName);
             }
             classSpinner.setAdapter(adapter);
             classSpinner.setSelection(0);
             // 开班日期选择
-            ArrayList<String> startDateArray = buildClassDates(groupList.get(0).startDates);
+            ArrayList<String> startDateArray = buildClassDates(groupList.get(0).arrangeLessons);
             final Spinner startTimeSpinner = (Spinner) dialog.findViewById(R.id.lessonSpinner);
             ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this, R.layout.spinner_item) {
                 @Override
@@ -863,7 +862,7 @@ public class ActivityLessonView
                     TextView tv = (TextView) view.findViewById(R.id.spinnerText);
                     tv.setTextColor(getResources().getColor(R.color.zz_text_color_main));
 
-                    ArrayList<String> dates = buildClassDates(groupList.get(position).startDates);
+                    ArrayList<String> dates = buildClassDates(groupList.get(position).arrangeLessons);
                     ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(ActivityLessonView.this, R.layout.spinner_item) {
                         @Override
                         public View getView(int position, View convertView, ViewGroup parent) {
@@ -925,7 +924,7 @@ public class ActivityLessonView
             TextView cancelButton = (TextView) dialog.findViewById(R.id.cancelButton);
             TextView submitButton = (TextView) dialog.findViewById(R.id.submitButton);
             TextView userNameTextView = (TextView) dialog.findViewById(R.id.purchaseUserNameTextView);
-            userNameTextView.setText(UserManager.getInstance().getUserName());
+            userNameTextView.setText(AppPreferences.getUserName());
             dealTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -999,7 +998,7 @@ public class ActivityLessonView
         String timeText = (String) df.format("yyyy/MM/dd", new Date());
         timeTextView.setText(timeText);
 
-        final ArrayList<ClassGroup> groupList = LessonManager.getInstance().getClassGroups();
+        final ArrayList<LessonArrangement> groupList = LessonListDataHolder.getInstance().getLessonArrangements();
         if (groupList.size() == 0) {
             AppUtils.showLongToast("读取报班数据错误");
         } else {
@@ -1030,7 +1029,7 @@ public class ActivityLessonView
             };
             adapter.setDropDownViewResource(R.layout.spinner_item);
             for (int i = 0; i < groupList.size(); i++) {
-                adapter.add(groupList.get(i).name);
+                adapter.add(groupList.get(i).arrangeName);
             }
             classSpinner.setAdapter(adapter);
             if (defaultClassIndex < classSpinner.getCount()) {
@@ -1082,7 +1081,7 @@ public class ActivityLessonView
             TextView cancelButton = (TextView) dialog.findViewById(R.id.cancelButton);
             TextView submitButton = (TextView) dialog.findViewById(R.id.submitButton);
             TextView userNameTextView = (TextView) dialog.findViewById(R.id.purchaseUserNameTextView);
-            userNameTextView.setText(UserManager.getInstance().getUserName());
+            userNameTextView.setText(AppPreferences.getUserName());
             contactButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1151,7 +1150,7 @@ public class ActivityLessonView
         TextView okButton = (TextView) dialog.findViewById(R.id.okButton);
         TextView titleTextView = (TextView) dialog.findViewById(R.id.shareTitle);
         titleTextView.setText(contactButton.getText());
-        final String phoneNumber = LessonManager.getInstance().getContactPhone();
+        final String phoneNumber = LessonListDataHolder.getInstance().getSalePhone();
 
         if (!TextUtils.isEmpty(phoneNumber)) {
             callPhoneButton.setVisibility(View.VISIBLE);
@@ -1177,7 +1176,7 @@ public class ActivityLessonView
 
     final void showDealDialog() {
         MaterialDialog.Builder b = new MaterialDialog.Builder(ActivityLessonView.this);
-        String contentString = lesson.dealContent;
+        String contentString = lesson.deal;
         b.title("签约保过协议");
         b.content(contentString);
         b.positiveText("确定").callback(new DealDialogCallback(this));
@@ -1188,8 +1187,8 @@ public class ActivityLessonView
 
 
     private void onPurchaseClicked() {
-        EventTracker.getInstance().logEvent("z5_reach_partner_pop_purchase");
-        String productType = lesson.productType;
+        AnalyticsReporterHolder.getInstance().trackPageEvent("z5_reach_partner_pop_purchase");
+        String productType = lesson.lessonType;
         if (productType.equals("online_cast_deal")) { // 签约保过课程
             showClassPickDialog(true);
         } else if (productType.equals("online_cast")) { // 在线直播课程

@@ -42,7 +42,7 @@ import com.bradedex.xz_cidao.module.QuestManager;
 import com.bradedex.xz_cidao.module.QuestionList;
 import com.bradedex.xz_cidao.module.VideoItem;
 import com.bradedex.xz_cidao.module.VideoPlayList;
-import com.bradedex.xz_cidao.module.handwriting.HandwritingDialog;
+import com.bradedex.xz_cidao.module.handwriting.HandwritingActionBuilder;
 import com.bradedex.xz_cidao.module.handwriting.HandwritingDictionary;
 import com.bradedex.xz_cidao.module.handwriting.HandwritingWordList;
 import com.bradedex.xz_cidao.tool.AppPreferences;
@@ -147,7 +147,7 @@ public class ActivityMissionBack extends AppCompatActivity {
 
     private void showNextStep(int offset, int taskItemIdx, int itemIdx)
     {
-        QuestionList questList = questionPage.getStepQuestions(activeQuestIdx);
+        QuestionList questList = questionPage.getQuestions(activeQuestIdx);
         if (stepIndex >= questList.size()) {
             if (questionPage.getStepState(activeQuestIdx) != 2) {
                 ConfigHolder.getInstance().playSound(8);
@@ -1127,7 +1127,7 @@ public class ActivityMissionBack extends AppCompatActivity {
 
                     @Override
                     public void onNeutral(MaterialDialog dialog) {
-                        if(questionPage.getLoadedMainTypeCode(offset,
+                        if(questionPage.getMainTypeCode(offset,
                                 taskItemIdx, QuestManager.isRemoteQuest(itemIdx)) == 16) {
                             showItemChoiceDialog(offset, activeQuestIdx, itemIdx);
                         } else {
@@ -1978,7 +1978,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         if(!questionPage.isCurrentRemote()) {
             groupTag = questionPage.getTalkGroupTag(offset, taskItemIdx);
         } else {
-            groupTag = questionPage.getTalkGroupCode(offset, taskItemIdx);
+            groupTag = questionPage.getTalkGroupName(offset, taskItemIdx);
         }
         if (TextUtils.isEmpty(groupTag)) {
             AppUtils.showLongToast("group_tag 错误，无法启动");
@@ -2051,7 +2051,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         if(!questionPage.isCurrentRemote()) {
             groupTag = questionPage.getTalkGroupTag(offset, taskItemIdx);
         } else {
-            groupTag = questionPage.getTalkGroupCode(offset, taskItemIdx);
+            groupTag = questionPage.getTalkGroupName(offset, taskItemIdx);
         }
         if (TextUtils.isEmpty(groupTag)) {
             AppUtils.showLongToast("group_tag 错误，无法启动");
@@ -2165,7 +2165,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         }
 
         HandwritingDictionary dict = HandwritingDictionary.getInstance();
-        ArrayList<HandwritingDictionary.HandwritingCharInfo> chars = dict.loadCharInfos(kanas);
+        ArrayList<HandwritingDictionary.HandwritingCharInfo> chars = dict.lookup(kanas);
 
         boolean isDone = questionPage.getStepState(taskItemIdx) == 3;
         if (chars == null || chars.isEmpty()) {
@@ -2174,16 +2174,16 @@ public class ActivityMissionBack extends AppCompatActivity {
 
         VoicePracticeDialog dialog = new VoicePracticeDialog(this, chars, isDone);
         dialog.setIds(-1, questionPage.getCurrentQuestId(), dayCount, taskItemIdx);
-        dialog.showDialog();
+        dialog.show();
     }
 
     private void showHandwritingDialog(int offset, int taskItemIdx) {
         HandwritingWordList wordList = questionPage.getHandwritingWords(offset, taskItemIdx);
 
-        new HandwritingDialog.Builder(this)
+        new HandwritingActionBuilder.Builder(this)
                 .setMode(0, 3)
-                .setTarget(-1, offset, taskItemIdx)
-                .setWordList(wordList.getWords())
+                .setPosition(-1, offset, taskItemIdx)
+                .setWords(wordList.getWords())
                 .show();
     }
 
@@ -2193,10 +2193,10 @@ public class ActivityMissionBack extends AppCompatActivity {
         if (repeatCount <= 0) {
             repeatCount = 1;
         }
-        new HandwritingDialog.Builder(this)
+        new HandwritingActionBuilder.Builder(this)
                 .setMode(1, repeatCount)
-                .setTarget(-1, offset, taskItemIdx)
-                .setWordList(wordList.getWords())
+                .setPosition(-1, offset, taskItemIdx)
+                .setWords(wordList.getWords())
                 .show();
     }
 

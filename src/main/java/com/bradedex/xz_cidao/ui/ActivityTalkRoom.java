@@ -72,7 +72,6 @@ import com.bradedex.xz_cidao.tool.NotificationUtils;
 import com.bradedex.xz_cidao.tool.AudioPlayer2;
 import com.bradedex.xz_cidao.tool.OffsetTarget;
 import com.bradedex.xz_cidao.tool.PermissionUtils;
-import com.bradedex.xz_cidao.tool.ReviewStatusChecker;
 import com.bradedex.xz_cidao.tool.SimilarityMatcher;
 import com.bradedex.xz_cidao.tool.SpeechRecognitionTool;
 import com.bradedex.xz_cidao.tool.TeacherReviewPurchase;
@@ -620,7 +619,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         // Listening is allowed after one's own voice is done in the reward state, or in teacher
         // mode while not reviewing.
         if ((!canSendVoice() && getStateType() == STATE_REWARD) ||
-                (chatAdapter.isTeacherMode() && (getStateType() != STATE_REVIEWING))) {
+                (chatAdapter.isReadOnly() && (getStateType() != STATE_REVIEWING))) {
             return true;
         }
         return false;
@@ -628,7 +627,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     private boolean canReport() {
         // Reports are possible only from the normal chat, not from teacher reviews.
-        if (canListen() && !chatAdapter.isTeacherMode()) {
+        if (canListen() && !chatAdapter.isReadOnly()) {
             return true;
         }
         return false;
@@ -644,14 +643,14 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         if (messageItem == null) {
             return;
         }
-        AudioPlayer2.deleteCachedFile(String.format("%s%s", AppPreferences.toHostUrl("http://download.example/"), messageItem.evalPath));
+        AudioPlayer2.deleteCachedFile(String.format("%s%s", AppPreferences.toHostUrl("http://download.example/"), messageItem.tag));
     }
 
     private void addReview(SortedEntry messageItem) {
         if (messageItem == null) {
             return;
         }
-        reviewAdapter.addReview(messageItem);
+        reviewAdapter.addMessage(messageItem);
         scrollReviewList();
     }
 
@@ -660,13 +659,13 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             return;
         }
         // Own messages are ignored here. They are added locally when sending succeeds.
-        if (isSelf(messageItem.userId)) {
+        if (isSelf(messageItem.total)) {
             return;
         }
 
         // In teacher mode the message is only stored in the chat list's data and appears when the
         // chat list is restored.
-        if (!chatAdapter.isTeacherMode()) {
+        if (!chatAdapter.isReadOnly()) {
             addMessage(messageItem);
             // Before listening is allowed, the list scrolls one item on to reveal the new message.
             if (!canListen()) {
@@ -700,7 +699,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         if (messageItem == null) {
             return;
         }
-        if (!chatAdapter.isTeacherMode()) {
+        if (!chatAdapter.isReadOnly()) {
             removeMessage(messageItem);
         } else {
             chatMessages.remove(messageItem);
@@ -769,7 +768,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         // The cached copy of the evaluation voice is dropped so a replaced evaluation is fetched
         // fresh.
         deleteCachedVoice(messageItem);
-        if (!chatAdapter.isTeacherMode()) {
+        if (!chatAdapter.isReadOnly()) {
             // Outside teacher mode the evaluation is appended only to a list already loaded. An
             // empty list is filled by the next full load.
             if (reviewList != null && reviewList.size() > 0) {
@@ -780,13 +779,13 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         }
     }
 
-    private ChatListAdapter.MessageViewHolder findMessageHolder(int position) {
+    private ChatListAdapter.VoiceViewHolder findMessageHolder(int position) {
         // Adapter position minus the layout manager's first index, then one child further.
         // Positions before that index give null.
         int targetChildIdx = position - chatLayoutManager.findFirstVisibleItemPosition();
         if (targetChildIdx >= 0 && chatList.getChildViewHolder(chatList.getChildAt(targetChildIdx + 1)) != null) {
-            ChatListAdapter.MessageViewHolder holder =
-                    (ChatListAdapter.MessageViewHolder) chatList.getChildViewHolder(chatList.getChildAt(targetChildIdx + 1));
+            ChatListAdapter.VoiceViewHolder holder =
+                    (ChatListAdapter.VoiceViewHolder) chatList.getChildViewHolder(chatList.getChildAt(targetChildIdx + 1));
             return holder;
         } else {
             return null;
@@ -794,16 +793,16 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     }
 
     public void startHolderIndicator(int position) {
-        ChatListAdapter.MessageViewHolder holder = findMessageHolder(position);
+        ChatListAdapter.VoiceViewHolder holder = findMessageHolder(position);
         if (holder != null) {
-            holder.startIndicator();
+            holder.playVoice();
         }
     }
 
     public void stopHolderIndicator(int position) {
-        ChatListAdapter.MessageViewHolder holder = findMessageHolder(position);
+        ChatListAdapter.VoiceViewHolder holder = findMessageHolder(position);
         if (holder != null) {
-            holder.stopIndicator();
+            holder.stopVoice();
         }
     }
 
@@ -921,7 +920,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     }
 
     private void playVideo() {
-        if (videoPlayList == null || videoPlayList.getVideos() == null || videoPlayList.getVideos().size() == 0) {
+        if (videoPlayList == null || videoPlayList.getItems() == null || videoPlayList.getItems().size() == 0) {
             return;
         }
         Intent intent = new Intent(this, ActivityDirectVideoFullscreen.class);
@@ -934,7 +933,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         if (entry == null) {
             return;
         }
-        if (isSelf(entry.userId)) {
+        if (isSelf(entry.total)) {
             AppUtils.showLongToast("不能举报属于自己的内容");
             return;
         }
@@ -952,7 +951,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             AppUtils.showLongToast("您的金币不足");
             result = false;
         } else {
-            String filePath = AppUtils.buildGroupVoiceUrl(entry.userId, entry.voiceId);
+            String filePath = AppUtils.buildGroupVoiceUrl(entry.total, entry.status);
             // A report is sent only for a voice that has been downloaded, that is, one the user
             // has played.
             if (new File(AudioPlayer2.getCachePath(filePath)).exists()) {
@@ -988,7 +987,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             removeCurrentItem();
             return;
         }
-        playUserVoice(entry.userId, entry.voiceId, 1);
+        playUserVoice(entry.total, entry.status, 1);
     }
 
     private boolean hasRecording() {
@@ -1105,7 +1104,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
      * sending.
      */
     public boolean canSendVoice() {
-        if (isOwnGroupRoom() && SyncManagerHolder.getInstance().canSendVoice()) {
+        if (isOwnGroupRoom() && SyncManagerHolder.getInstance().isExpired()) {
             return true;
         } else {
             return false;
@@ -1153,7 +1152,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         boolean onlyStopCurrent = false;
         // A second tap on the playing evaluation stops it. A tap on any other evaluation restarts
         // playback there.
-        if (reviewAdapter != null && reviewAdapter.getPlayingEvalPosition() == position) {
+        if (reviewAdapter != null && reviewAdapter.getLastReadPosition() == position) {
             onlyStopCurrent = true;
         }
         if (AudioPlayer2.getInstance().isPlayingId(0) && onlyStopCurrent) {
@@ -1163,7 +1162,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             playMainVoice(url);
 
             if (reviewAdapter != null) {
-                reviewAdapter.setPlayingEvalPosition(position);
+                reviewAdapter.setLastReadPosition(position);
             }
         }
     }
@@ -1219,8 +1218,8 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             rewardedList.add(entry);
 
             String userName;
-            if (!TextUtils.isEmpty(entry.userName)) {
-                userName = entry.userName;
+            if (!TextUtils.isEmpty(entry.title)) {
+                userName = entry.title;
             } else {
                 userName = "";
             }
@@ -1733,13 +1732,13 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                 resetVoicePlayIndicator();
                 stopPlayWheel();
                 clearPlayingStates();
-                if(chatAdapter.isTeacherMode() && reviewAdapter != null){
+                if(chatAdapter.isReadOnly() && reviewAdapter != null){
                     int id = reviewAdapter.getSelectedPosition();
                     // The selected row of the review list identifies the entry just played. Its
                     // message id, as a string, is the unread key.
-                    String key = String.format("%d", reviewList.get(id).messageId);
-                    if( AppPreferences.isReviewUnread(key) ){
-                        AppPreferences.markReviewRead(key);
+                    String key = String.format("%d", reviewList.get(id).sortOrder);
+                    if( AppPreferences.hasReviewHistory(key) ){
+                        AppPreferences.removeReviewHistory(key);
                         reviewAdapter.notifyDataSetChanged();
                     }
 
@@ -1747,14 +1746,14 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                     // Only teacher entries are checked. The unread flag and the notification are
                     // cleared once none of them is unread.
                     for ( SortedEntry entry : reviewList){
-                        if( AppUtils.isTeacherId(entry.userId)){
-                            haveNew = AppPreferences.isReviewUnread(String.format("%s",entry.messageId));
+                        if( AppUtils.isTeacherId(entry.total)){
+                            haveNew = AppPreferences.hasReviewHistory(String.format("%s",entry.sortOrder));
                             if(haveNew){
                                 break;
                             }
                         }
                     }
-                    AppPreferences.setHasUnreadReview(haveNew);
+                    AppPreferences.setContainReviewHistory(haveNew);
                     if(!haveNew) {
                         NotificationUtils.cancelNotification();
                     }
@@ -2009,7 +2008,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                         hidePlayButton(false);
                         hideSendButton(false);
 
-                        chatAdapter.setTeacherMode(true);
+                        chatAdapter.setReadOnly(true);
                         reviewAdapter.setData(reviewList, teacherEvals);
                         chatList.setAdapter(reviewAdapter);
                         scrollReviewList();
@@ -2018,7 +2017,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                     if(chatMessages == null || chatMessages.isEmpty()) {
                         loadMessages();
                     }else {
-                        chatAdapter.setTeacherMode(false);
+                        chatAdapter.setReadOnly(false);
                         chatAdapter.setMessages(chatMessages);
                         chatList.setAdapter(chatAdapter);
                         chatAdapter.notifyDataSetChanged();
@@ -2088,8 +2087,8 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         voicePlayWheel.setRimColor(getResources().getColor(R.color.voice_play_progress_wheel_main_color));
 
         recordButton.hide();
-        playAudioButton.v();
-        sendButton.v();
+        playAudioButton.hide();
+        sendButton.hide();
         playAudioWheel.setVisibility(View.INVISIBLE);
         playAudioWheel.stopSpinning();
         playAudioButton.setShowAnimation(ActionButton.Animations.SCALE_UP);
@@ -2107,23 +2106,23 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         chatAdapter = new ChatListAdapter(this, chatMessages);
         final int baseTopMargin =
                 (int)getResources().getDimension(R.dimen.talk_group_chat_list_base_top_margin);
-        chatAdapter.setTopMargin(baseTopMargin);
+        chatAdapter.setFirstItemTopMargin(baseTopMargin);
         int listAvatarSize = 60;
         chatAdapter.setAvatarSize(listAvatarSize);
-        chatAdapter.setOnItemClickListener(new ChatListAdapter.OnItemClickListener() {
+        chatAdapter.setListener(new ChatListAdapter.MessageActionListener() {
             @Override
-            public void onItemClick(RecyclerView.ViewHolder holder, int position) {
-                if (holder instanceof ChatListAdapter.MessageViewHolder) {
+            public void onContentClick(RecyclerView.ViewHolder holder, int position) {
+                if (holder instanceof ChatListAdapter.VoiceViewHolder) {
                     if (canListen()) {
                         if (chatAdapter.getSelectedPosition() != position) {
-                            chatAdapter.setSelectedPosition(position);
-                            playMessage(chatAdapter.getItem(position));
+                            chatAdapter.selectItem(position);
+                            playMessage(chatAdapter.getMessage(position));
                         } else {
                             stopAudio();
                             chatAdapter.clearSelection();
                         }
                     } else {
-                        if (chatAdapter.isTeacherMode() && getStateType() == STATE_REVIEWING) {
+                        if (chatAdapter.isReadOnly() && getStateType() == STATE_REVIEWING) {
                             AppUtils.showLongToast("正在评审中，不能使用该功能");
                         } else {
                             AppUtils.showLongToast("发送完语音和评审才能听。");
@@ -2133,10 +2132,10 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             }
 
             @Override
-            public void onItemLongClick(RecyclerView.ViewHolder holder, int position) {
-                if (holder instanceof ChatListAdapter.MessageViewHolder) {
+            public void onContentLongClick(RecyclerView.ViewHolder holder, int position) {
+                if (holder instanceof ChatListAdapter.VoiceViewHolder) {
                     if (canReport()) {
-                        showMessageMenu(chatAdapter.getItem(position));
+                        showMessageMenu(chatAdapter.getMessage(position));
                     } else {
                         AppUtils.showLongToast("发送完语音和评审才能执行此操作。");
                     }
@@ -2144,12 +2143,12 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             }
 
             @Override
-            public void onSecondaryLongClick(RecyclerView.ViewHolder holder, int position) {
+            public void onNameClick(RecyclerView.ViewHolder holder, int position) {
 
             }
 
             @Override
-            public void onSecondaryClick(RecyclerView.ViewHolder holder, int position) {
+            public void onAvatarClick(RecyclerView.ViewHolder holder, int position) {
 
             }
         });
@@ -2242,7 +2241,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     public void playCachedVoice(int id, int subId, int playerType) {
         String filePath = AppUtils.buildGroupVoiceUrl(id, subId);
-        AudioPlayer2.getInstance().playCached(filePath, playerType);
+        AudioPlayer2.getInstance().playWithId(AudioPlayer2.getCachePath(filePath), playerType);
     }
 
     public void playUserVoice(int id, int subId, int playerType) {
@@ -2345,10 +2344,10 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     public void clearPlayingStates() {
         if(chatAdapter != null) {
-            chatAdapter.clearPlayingState();
+            chatAdapter.clearSelection();
         }
         if(reviewAdapter != null) {
-            reviewAdapter.clearPlayingState();
+            reviewAdapter.clearSelection();
         }
     }
 
@@ -2485,7 +2484,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             sendButton.setShowAnimation(ActionButton.Animations.NONE);
         }
 
-        sendButton.h0();
+        sendButton.show();
     }
 
     public void showRecordButton() {
@@ -2559,10 +2558,10 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         }
         // The teacher review bar pushes the list down by its height.
         if (isTeacherEvalEnabled()) {
-            int adapterTopMargin = chatAdapter.getTopMargin();
+            int adapterTopMargin = chatAdapter.getFirstItemTopMargin();
             teacherEvalContainer.setVisibility(View.VISIBLE);
             adapterTopMargin += (int) getResources().getDimension(R.dimen.teacher_eval_container_height);
-            chatAdapter.setTopMargin(adapterTopMargin);
+            chatAdapter.setFirstItemTopMargin(adapterTopMargin);
         }else {
             teacherEvalContainer.setVisibility(View.GONE);
         }
@@ -2770,7 +2769,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     private void showRoomSwitchDialog() {
         // No switching in class quests, in review rooms, while reviewing, or on day 0 of a group
         // room.
-        if(QuestManager.isClassQuest(questId) || roomType == ROOM_TYPE_REVIEW) {
+        if(QuestManager.isRemoteQuest(questId) || roomType == ROOM_TYPE_REVIEW) {
             return;
         }
         if(getStateType() == STATE_REVIEWING) {
@@ -2784,12 +2783,12 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             AppUtils.showLongToast("语音室数据加载失败");
             return;
         }
-        if ( QuestManager.isClassQuest( questManager.getQuestId() )) {
+        if ( QuestManager.isRemoteQuest( questManager.getCurrentQuestId() )) {
             AppUtils.showLongToast("班级任务语音室，无法跳转");
             return;
         }
 
-        int maxDay = questManager.getCurrentDay();
+        int maxDay = questManager.getCurrentStep();
         int startDay = maxDay;
         // Single rooms list every day from the last one down. Group rooms list only up to the
         // current day.
@@ -2814,9 +2813,9 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                 // Today's group room is shown without a number. Other days are numbered from 1, so
                 // day index 2 reads as room 3.
                 if (d == maxDay && roomType == ROOM_TYPE_GROUP) {
-                    roomTitle = String.format("%s语音室：%s", mask, questManager.getRoomTitle(d, roomStep));
+                    roomTitle = String.format("%s语音室：%s", mask, questManager.getTalkRoomTitle(d, roomStep));
                 } else {
-                    roomTitle = String.format("%s语音室%d：%s", mask, d + 1, questManager.getRoomTitle(d, roomStep));
+                    roomTitle = String.format("%s语音室%d：%s", mask, d + 1, questManager.getTalkRoomTitle(d, roomStep));
                 }
                 dialogGroupItems.add(roomTitle);
                 // Stored as "day-step" and split back apart when an item is picked.
@@ -2904,7 +2903,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         Comparator comparator = new Comparator<SortedEntry>() {
             @Override
             public int compare(SortedEntry o1, SortedEntry o2) {
-                return o1.messageId < o2.messageId ? -1 : (o1.messageId == o2.messageId ? 0 : 1);
+                return o1.sortOrder < o2.sortOrder ? -1 : (o1.sortOrder == o2.sortOrder ? 0 : 1);
             }
         };
         // The TreeSet keyed on messageId drops entries that share a messageId, keeping the first
@@ -2923,7 +2922,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     }
 
     private void showTeacherReviews(ArrayList<SortedEntry> dbItems, ArrayList<ClassRoom> evalItems) {
-        chatAdapter.setTeacherMode(true);
+        chatAdapter.setReadOnly(true);
         if(dbItems == null || evalItems == null) {
             return;
         }
@@ -2949,19 +2948,19 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         reviewAdapter = new TeacherReviewAdapter(this, reviewList, teacherEvals, hasSubscribed, hasReview);
         final int avatarSize = 60;
         reviewAdapter.setAvatarSize(avatarSize);
-        reviewAdapter.setOnSubscribeClickListener(new TeacherReviewAdapter.OnSubscribeClickListener() {
+        reviewAdapter.setSubscribeListener(new TeacherReviewAdapter.OnSubscribeListener() {
             @Override
             public void onSubscribeClick() {
                 openReviewPurchase();
             }
         });
-        reviewAdapter.setOnItemClickListener(new TeacherReviewAdapter.OnItemClickListener() {
+        reviewAdapter.setItemListener(new TeacherReviewAdapter.OnItemActionListener() {
             @Override
-            public void onItemClick(RecyclerView.ViewHolder holder, int position) {
-                if (holder instanceof TeacherReviewAdapter.ReviewViewHolder) {
+            public void onContentClick(RecyclerView.ViewHolder holder, int position) {
+                if (holder instanceof TeacherReviewAdapter.VoiceViewHolder) {
                     if (reviewAdapter.getSelectedPosition() != position) {
                         reviewAdapter.setSelectedPosition(position);
-                        playMessage(reviewAdapter.getItem(position));
+                        playMessage(reviewAdapter.getMessage(position));
                     } else {
                         stopAudio();
                         reviewAdapter.clearSelection();
@@ -2970,11 +2969,11 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             }
 
             @Override
-            public void onItemLongClick(RecyclerView.ViewHolder holder, int position) {
+            public void onContentLongClick(RecyclerView.ViewHolder holder, int position) {
             }
 
             @Override
-            public void onEvalClick(RecyclerView.ViewHolder holder, int position) {
+            public void onReadContentClick(RecyclerView.ViewHolder holder, int position) {
                 if(reviewList == null || position >= reviewList.size()) {
                     return;
                 }
@@ -2984,7 +2983,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                 }
 
                 for( final ClassRoom classRoom : teacherEvals) {
-                    if(classRoom.id == entity.messageId) {
+                    if(classRoom.id == entity.sortOrder) {
                         String url = String.format("%s%s", AppPreferences.toHostUrl("http://download.example/quest/"), classRoom.fileName);
                         toggleEvalVoice(url, position);
                     }
@@ -2992,16 +2991,16 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             }
 
             @Override
-            public void onSecondaryClick(RecyclerView.ViewHolder holder, int position) {
+            public void onAvatarClick(RecyclerView.ViewHolder holder, int position) {
 
             }
 
             @Override
-            public void onSecondaryLongClick(RecyclerView.ViewHolder holder, int position) {
+            public void onNameClick(RecyclerView.ViewHolder holder, int position) {
 
             }
         });
-        reviewAdapter.setTopMargin(chatAdapter.getTopMargin());
+        reviewAdapter.setFirstItemTopMargin(chatAdapter.getFirstItemTopMargin());
         chatList.setAdapter(reviewAdapter);
         scrollReviewList();
         hideRecordButton();
@@ -3011,12 +3010,12 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     public void scrollReviewList() {
         if(chatList != null && reviewAdapter != null && reviewList != null && reviewList.size() > 0) {
-            if(!reviewAdapter.isScrolledToEnd()) {
+            if(!reviewAdapter.isFooterHidden()) {
                 int lastIdx = reviewList.size();
                 if (reviewList.size() == 1) {
                     chatAdapter.notifyDataSetChanged();
                 } else {
-                    chatLayoutManager.scrollToPositionWithOffset(lastIdx - 1, chatAdapter.getTopMargin());
+                    chatLayoutManager.scrollToPositionWithOffset(lastIdx - 1, chatAdapter.getFirstItemTopMargin());
                 }
             }else {
                 chatList.smoothScrollToPosition(reviewList.size() - 1);
@@ -3030,8 +3029,8 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         boolean wasLatest = isScrolledToBottom();
 
         // In text rooms an entry without voice shows the room's text.
-        if (messageType == MESSAGE_TYPE_TEXT && messageItem.voiceLength == 0) {
-            messageItem.text = getCurrentRoomKey();
+        if (messageType == MESSAGE_TYPE_TEXT && messageItem.count == 0) {
+            messageItem.extraTag = getCurrentRoomKey();
         }
 
         chatAdapter.addMessage(messageItem);
@@ -3059,7 +3058,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             AppUtils.showLongToast("语音室数据加载失败");
             return null;
         }
-        return questManager.getRoomText(questStepItemIdx);
+        return questManager.getMessageText(questStepItemIdx);
     }
 
     private QuestManager getCurrentVoiceRoom() {
@@ -3089,10 +3088,10 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         clearPlayingStates();
         // Teacher entries with an eval path play that evaluation. Everything else plays the user's
         // voice.
-        if (!chatAdapter.isTeacherMode() || TextUtils.isEmpty(messageItem.evalPath)) {
-            playUserVoice(messageItem.userId, messageItem.voiceId, 3);
+        if (!chatAdapter.isReadOnly() || TextUtils.isEmpty(messageItem.tag)) {
+            playUserVoice(messageItem.total, messageItem.status, 3);
         } else {
-            String url = String.format("%s%s", AppPreferences.toHostUrl("http://download.example/"), messageItem.evalPath);
+            String url = String.format("%s%s", AppPreferences.toHostUrl("http://download.example/"), messageItem.tag);
             playVoiceUrl(url, 3);
         }
     }
@@ -3208,7 +3207,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         } else {
             playAudioButton.setHideAnimation(ActionButton.Animations.NONE);
         }
-        playAudioButton.v();
+        playAudioButton.hide();
         playAudioWheel.setVisibility(View.INVISIBLE);
     }
 
@@ -3218,7 +3217,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         } else {
             sendButton.setHideAnimation(ActionButton.Animations.NONE);
         }
-        sendButton.v();
+        sendButton.hide();
     }
 
     public void hideRecordButton() {
@@ -3261,19 +3260,19 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             AppUtils.showLongToast("语音室数据加载失败");
             return;
         }
-        String title = questManager.getRoomTag(roomDay, roomStep);
+        String title = questManager.getTalkGroupTag(roomDay, roomStep);
         if (TextUtils.isEmpty(title)) {
             return;
         }
         // get content type
-        String contentType = questManager.getContentType(roomDay, roomStep);
+        String contentType = questManager.getTalkRoomType(roomDay, roomStep);
         // Content type comes from quest data. "text" maps to 2, which hasLearnContent does not
         // match, so the learn button is hidden.
         if (contentType.equals("video")) {
             this.contentType = CONTENT_TYPE_VIDEO;
-            videoPlayList = questManager.getVideoPlayList(roomDay, roomStep, 0);
+            videoPlayList = questManager.buildPlayList(roomDay, roomStep, 0);
             if (videoPlayList != null) {
-                videoPlayList.setTitle(questManager.getRoomTheme(roomDay, roomStep));
+                videoPlayList.setName(questManager.getTheme(roomDay, roomStep));
             }
         } else if (contentType.equals("voice")) {
             this.contentType = CONTENT_TYPE_VOICE;
@@ -3284,7 +3283,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             return;
         }
         // get message type
-        String messageType = questManager.getMessageType(roomDay, roomStep);
+        String messageType = questManager.getTalkRoomMessageType(roomDay, roomStep);
         if (messageType.equals("text")) {
             this.messageType = MESSAGE_TYPE_TEXT;
         } else {
@@ -3299,15 +3298,15 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         setTalkGroupTag(String.format("%s%s", title_prefix, title));
 
         if (isCurrentRoom()) {
-            toolbarTitleText = String.format("语音室: %s", questManager.getRoomTitle(roomDay, roomStep));
+            toolbarTitleText = String.format("语音室: %s", questManager.getTalkRoomTitle(roomDay, roomStep));
         } else {
             final int roomNumber = currentDayIdx + 1;
-            toolbarTitleText = String.format("语音室%d: %s", roomNumber, questManager.getRoomTitle(roomDay, roomStep));
+            toolbarTitleText = String.format("语音室%d: %s", roomNumber, questManager.getTalkRoomTitle(roomDay, roomStep));
         }
-        themeText = questManager.getRoomTheme(roomDay, roomStep);
+        themeText = questManager.getTheme(roomDay, roomStep);
         imageUri = getImageUri(roomDay, roomStep);
-        averageRecordLength = questManager.getAverageRecordLength(roomDay, roomStep);
-        String voicePath = questManager.getVoicePath(roomDay, roomStep);
+        averageRecordLength = questManager.getRecordAverageLength(roomDay, roomStep);
+        String voicePath = questManager.getVoiceUrl(roomDay, roomStep);
         if (!TextUtils.isEmpty(voicePath)) {
             voiceUrl = buildDownloadUrl(voicePath);
         }
@@ -3317,7 +3316,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         if (chatAdapter != null) {
             final int defaultTopMargin =
                     (int) getResources().getDimension(R.dimen.talk_group_chat_list_base_top_margin);
-            chatAdapter.setTopMargin(defaultTopMargin);
+            chatAdapter.setFirstItemTopMargin(defaultTopMargin);
         }
         showRoomContent();
         resetState();
@@ -3337,13 +3336,13 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         // Day 0 uses a bundled drawable named by the quest. Later days use the quest's network
         // image path.
         if (roomDay >= 0 && roomDay < 1) {
-            String storyIconName = questManager.getStoryIconName(roomDay, roomStep);
+            String storyIconName = questManager.getTalkRoomImageName(roomDay, roomStep);
             int storyIconId = AppUtils.getDrawableId(storyIconName);
             if (storyIconId != 0) {
                 return AppUtils.resIdToUri(storyIconId);
             }
         } else {
-            String internetStorage = questManager.getImagePath(roomDay, roomStep);
+            String internetStorage = questManager.getTalkRoomImageUrl(roomDay, roomStep);
             String networkUri = buildDownloadUrl(internetStorage);
             if (!TextUtils.isEmpty(networkUri)) {
                 return Uri.parse(networkUri);
@@ -3445,8 +3444,8 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         talkImage.setAspectRatio(ratio);
 
         if (chatAdapter != null) {
-            int adapterTopMargin = chatAdapter.getTopMargin() + (int)adapterHeight;
-            chatAdapter.setTopMargin(adapterTopMargin);
+            int adapterTopMargin = chatAdapter.getFirstItemTopMargin() + (int)adapterHeight;
+            chatAdapter.setFirstItemTopMargin(adapterTopMargin);
         }
     }
 
@@ -3523,11 +3522,11 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         }
         chatMessages.addAll(dbItems);
 
-        chatAdapter.setTeacherMode(false);
+        chatAdapter.setReadOnly(false);
         if( messageType == MESSAGE_TYPE_TEXT ) {
             for (SortedEntry item : chatMessages) {
-                if (item.voiceLength == 0) {
-                    item.text = getCurrentRoomKey();
+                if (item.count == 0) {
+                    item.extraTag = getCurrentRoomKey();
                 }
             }
         }
@@ -3557,9 +3556,9 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     private void updateSubscription() {
         if (SyncManagerHolder.getInstance().hasGoodId(reviewCourseId)) {
-            reviewAdapter.setSubscribed(true);
+            reviewAdapter.setFooterHidden(true);
         } else {
-            reviewAdapter.setSubscribed(false);
+            reviewAdapter.setFooterHidden(false);
         }
         reviewAdapter.notifyDataSetChanged();
     }
@@ -3576,19 +3575,19 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             setReviewReady(true);
         } else {
             setReviewReady(false);
-            ReviewStatusChecker.check(tag);
+            NotificationUtils.addTags(tag);
         }
     }
 
     public boolean isReviewCached(String tag) {
-        String lastTag = AppPreferences.getLastReviewTag();
+        String lastTag = AppPreferences.getQuestTalkGroup();
         if (TextUtils.isEmpty(lastTag)) {
             return false;
         }
         if (!tag.equals(lastTag)) {
             return false;
         }
-        return System.currentTimeMillis() - AppPreferences.getLastReviewTime() < EVAL_CACHE_MS;
+        return System.currentTimeMillis() - AppPreferences.getQuestTalkGroupTime() < EVAL_CACHE_MS;
     }
 
     public boolean needsEvaluation() {
@@ -3617,7 +3616,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                     .show();
         }
         // Progress is reported on load when the voice was already sent and no review is pending.
-        if (!SyncManagerHolder.getInstance().canSendVoice() && !needsEvaluation() && isCurrentRoom()
+        if (!SyncManagerHolder.getInstance().isExpired() && !needsEvaluation() && isCurrentRoom()
                 && roomType == ROOM_TYPE_GROUP && questIdx >= 0 && questStepItemIdx >= 0) {
             EventBus.getDefault().post(new AppEvents.LessonProgressEvent(questIdx, questStepItemIdx));
         }
@@ -3629,7 +3628,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         } else {
             playAudioButton.setShowAnimation(ActionButton.Animations.NONE);
         }
-        playAudioButton.h0();
+        playAudioButton.show();
         playAudioWheel.setVisibility(View.VISIBLE);
     }
 
@@ -3654,20 +3653,20 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                 // and show a warning.
                 isValid = AppPreferences.getAppVersionCode() >= minVer;
                 if (!isValid) {
-                    AppUtils.showWarningToast("当前版本过低，无法使用语音识别服务");
+                    AppUtils.showLongToast("当前版本过低，无法使用语音识别服务");
                     return;
                 }
                 JSONObject verJson = configJson.optJSONObject("asr201022");
                 if (verJson == null) {
                     isValid = false;
-                    AppUtils.showWarningToast(
+                    AppUtils.showLongToast(
                             String.format("不存在与版本号(%s)对应的识别服务器列表数据", "asr201022"));
                     return;
                 }
                 JSONArray siteJsonArray = verJson.optJSONArray("site");
                 if (siteJsonArray == null || siteJsonArray.length() == 0) {
                     isValid = false;
-                    AppUtils.showWarningToast("site json array is empty");
+                    AppUtils.showLongToast("site json array is empty");
                     return;
                 }
                 for (int i = 0; i < siteJsonArray.length(); ++i) {
@@ -3723,8 +3722,8 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             // The config file is named after the algorithm. A cached copy is reused, and a fresh
             // one is downloaded only when none is cached.
             String jsonUrl = String.format("%s%s.txt", AppPreferences.toHostUrl("http://download.example/push/"), configRef.get().tag);
-            json = AppUtils.getLocalCachePath(jsonUrl);
-            if(!AppUtils.isCached(jsonUrl)) {
+            json = com.bradedex.xz_cidao.tool.AudioPlayer.toLocalPath(jsonUrl);
+            if(!new File(json).exists()) {
                 isUpdated = FileDownloader.download(jsonUrl, json);
             } else {
                 isUpdated = true;
@@ -3890,7 +3889,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             EventBus.getDefault().post(new AppEvents.LessonProgressEvent(questIdx, questStepItemIdx));
         }
         // Own messages are appended locally because incoming copies of them are ignored.
-        if (sortedEntry != null && isSelf(sortedEntry.userId)) {
+        if (sortedEntry != null && isSelf(sortedEntry.total)) {
             addMessage(sortedEntry);
             scrollToBottom();
         }
@@ -4007,8 +4006,8 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         if (sortedEntry == null) {
             return;
         }
-        if (isSelf(sortedEntry.userId)) {
-            if (!chatAdapter.isTeacherMode()){
+        if (isSelf(sortedEntry.total)) {
+            if (!chatAdapter.isReadOnly()){
                 addMessage(sortedEntry);
                 scrollToBottom();
             } else {
@@ -4363,8 +4362,8 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         final QuestManager questManager = getCurrentVoiceRoom();
         // 0 means the quest has no item ids. The evaluator then names its requests by the room
         // tag.
-        if (questManager.hasItemIds()) {
-            return questManager.getItemId(questDayCnt, questStepItemIdx);
+        if (questManager.isCurrentRemote()) {
+            return questManager.getTalkGroupId(questDayCnt, questStepItemIdx);
         }
         return 0;
     }

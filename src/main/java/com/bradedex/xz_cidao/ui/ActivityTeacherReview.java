@@ -217,7 +217,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
 			reviews = new ArrayList<>();
 		}
 		subscribeId = 215;//人工批语id
-		TeacherReviewSubscribe.getInstance().loadSubscribe(subscribeId);
+		TeacherReviewSubscribe.getInstance().load(subscribeId);
 	}
 
 	public void onDataLoaded(ArrayList<SortedEntry> reviews, ArrayList<ClassRoom> classRooms) {
@@ -229,7 +229,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
 	}
 	
 	public void onEvent(final RefreshEvent event) {
-		adapter.resetPlayingPosition();
+		adapter.clearSelection();
 	}
 
 	public void onEvent(final VoicePlayedEvent event) {
@@ -238,13 +238,13 @@ public class ActivityTeacherReview extends AppCompatActivity {
 		if (!waitingForResult) {
 			return;
 		}
-		int pos = adapter.getPlayingPosition();
+		int pos = adapter.getSelectedPosition();
 		SortedEntry currentEntry = reviews.get(pos);
 		// Both key formats give the same decimal text for an integer sortOrder, e.g. 42 -> "42",
 		// so marking and checking use one key.
 		String voicePlayedKey = String.format("%d", currentEntry.sortOrder);
-		if (AppPreferences.isReviewUnread(voicePlayedKey)) {
-			AppPreferences.markReviewRead(voicePlayedKey);
+		if (AppPreferences.hasReviewHistory(voicePlayedKey)) {
+			AppPreferences.removeReviewHistory(voicePlayedKey);
 			adapter.notifyDataSetChanged();
 		}
 
@@ -256,12 +256,12 @@ public class ActivityTeacherReview extends AppCompatActivity {
 				continue;
 			}
 			String key = String.format("%s", review.sortOrder);
-			hasUnread = AppPreferences.isReviewUnread(key);
+			hasUnread = AppPreferences.hasReviewHistory(key);
 			if (hasUnread) {
 				break;
 			}
 		}
-		AppPreferences.setHasUnreadReview(hasUnread);
+		AppPreferences.setContainReviewHistory(hasUnread);
 		if(!hasUnread) {
 			NotificationUtils.cancelNotification();
 		}
@@ -286,26 +286,26 @@ public class ActivityTeacherReview extends AppCompatActivity {
 		}
 
 		adapter = new TeacherReviewAdapter(this, reviews, quests, isSubscribe, existReview);
-		adapter.setMaxItemCount(60);
-		adapter.setOnSubscribeListener(new TeacherReviewAdapter.OnSubscribeListener() {
+		adapter.setMaxDuration(60);
+		adapter.setSubscribeListener(new TeacherReviewAdapter.OnSubscribeListener() {
 			@Override
 			public void onSubscribeClick() {
 				subscribe();
 			}
 		});
 
-		adapter.setOnItemActionListener(new TeacherReviewAdapter.OnItemActionListener() {
+		adapter.setItemListener(new TeacherReviewAdapter.OnItemActionListener() {
 			@Override
 			public void onContentClick(RecyclerView.ViewHolder holder, int pos) {
 				if (holder instanceof TeacherReviewAdapter.VoiceViewHolder) {
 					// Tapping the playing item stops it; tapping any other voice item switches
 					// playback to it.
-					if(adapter.getPlayingPosition() != pos) {
-						adapter.setPlayingPosition(pos);
-						playReview(adapter.getReview(pos));
+					if(adapter.getSelectedPosition() != pos) {
+						adapter.setSelectedPosition(pos);
+						playReview(adapter.getMessage(pos));
 					} else {
 						stopPlayback();
-						adapter.resetPlayingPosition();
+						adapter.clearSelection();
 					}
 				}
 			}
@@ -364,7 +364,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
 	}
 
 	private void subscribe() {
-		TeacherReviewPurchase.getInstance().purchase(subscribeId, ActivityTeacherReview.this);
+		TeacherReviewPurchase.getInstance().openGoodDetail(subscribeId, ActivityTeacherReview.this);
 	}
 
 	/**
@@ -471,7 +471,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
 			int length = eventData.optInt("voice_length");
 			String filePath = eventData.optString("eval_path");
 			String title = AppUtils.getTeacherName(teacherId);
-			int icon = AppUtils.getTeacherIcon(teacherId);
+			int icon = AppUtils.getTeacherGender(teacherId);
 			SortedEntry newReview = new SortedEntry(title, icon, msgId, teacherId, 0, uploadTime, length, filePath, 1);
 			onNewReview(newReview);
 		}
@@ -481,7 +481,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
 	private void playQuest(String filePath, int pos) {
 		boolean isCurrentPlayMsg = false;
 
-		if(adapter != null && adapter.getPlayingQuestPosition() == pos){
+		if(adapter != null && adapter.getLastReadPosition() == pos){
 			isCurrentPlayMsg = true;
 		}
 		// A second tap on the quest already playing stops it; otherwise the quest plays and its
@@ -491,7 +491,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
 		} else {
 			playLocalReview(filePath);
 			if (adapter != null) {
-				adapter.setPlayingQuestPosition(pos);
+				adapter.setLastReadPosition(pos);
 			}
 		}
 	}
@@ -510,14 +510,14 @@ public class ActivityTeacherReview extends AppCompatActivity {
 		}
 		String tag = newReview.tag;
 		String url = String.format("%s%s", AppPreferences.toHostUrl("http://download.example/"), tag);
-		AudioPlayer2.load(url);
+		AudioPlayer2.getInstance().load(url);
 	}
 	
 	private void addReview(SortedEntry newReview) {
 		if(newReview == null) {
 			return;
 		}
-		adapter.addReview(newReview);
+		adapter.addMessage(newReview);
 		scrollToLast();
 	}
 
@@ -583,7 +583,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
 	}
 
 	private void resetAdapter() {
-		adapter.clearPlayState();
+		adapter.clearSelection();
 	}
 
 	private void showHelpDialog() {

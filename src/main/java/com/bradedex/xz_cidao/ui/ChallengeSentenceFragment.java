@@ -110,7 +110,7 @@ public class ChallengeSentenceFragment extends Fragment implements View.OnClickL
 
         bindViews(v);
         loadQuestion();
-        getChallengeActivity().onFragmentReady();
+        getChallengeActivity().noOpHook();
         getChallengeActivity().keyboardHandler = this;
         return v;
     }
@@ -126,7 +126,7 @@ public class ChallengeSentenceFragment extends Fragment implements View.OnClickL
 
 
     @Override
-    public void onEnterKey() {
+    public void onEnter() {
         // Enter clicks the choice that is already selected. The click listener treats that as a
         // re-tap: it clears the selection and plays the word instead of submitting. With
         // selectedIndex -1 no case matches and nothing happens.
@@ -147,7 +147,7 @@ public class ChallengeSentenceFragment extends Fragment implements View.OnClickL
     }
 
     @Override
-    public void onKeyInput(String str) {
+    public void onInput(String str) {
         // 1–4 and a–d in either case pick choices 0–3. A space confirms. Any other string is
         // ignored.
         if (str.equals("1") || str.equals("a") || str.equals("A")) {
@@ -995,7 +995,7 @@ public class ChallengeSentenceFragment extends Fragment implements View.OnClickL
     }
 
     @Override
-    public void onSpaceKey() {
+    public void onDelete() {
         onConfirm();
     }
 }

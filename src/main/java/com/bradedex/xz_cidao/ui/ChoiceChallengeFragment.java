@@ -239,7 +239,7 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
 
         String pron = "";
         String mean = "";
-        String basicExplain = getChallengeActivity().explainBook.GetExplainBasic(word);
+        String basicExplain = getChallengeActivity().dictionary.GetExplainBasic(word);
         if (basicExplain.length() > 0) {
             String[] substr = basicExplain.split("\n");
             if (substr.length == 2) {
@@ -267,11 +267,11 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
      * zero.
      */
     private void useHeart() {
-        if (getChallengeActivity().hasUnlimitedHearts()) {
+        if (getChallengeActivity().isReverseMode()) {
             return;
         }
-        if (getChallengeActivity().heartCount > 0) {
-            getChallengeActivity().heartCount -= 1;
+        if (getChallengeActivity().hearts > 0) {
+            getChallengeActivity().hearts -= 1;
             getChallengeActivity().updateHeartView();
         }
     }
@@ -288,7 +288,7 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
 
         // A wrong answer with unlimited hearts does not load a new question here unless the data
         // has run out.
-        if (isRight || !getChallengeActivity().hasUnlimitedHearts())
+        if (isRight || !getChallengeActivity().isReverseMode())
             checkRefill = true;
 
         // when no question is left the next step is always triggered
@@ -299,7 +299,7 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
         }
 
         if (checkRefill) {
-            getChallengeActivity().loadNextQuestion();
+            getChallengeActivity().nextQuestion();
         }
 
         EventBus.getDefault().post(new AppEvents.NextQuestionEvent2());
@@ -414,7 +414,7 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
         String word = getChallengeActivity().getNoteBook().ReadWord(rightId);
         String pron = "";
         String mean = "";
-        String basicExplain = getChallengeActivity().explainBook.GetExplainBasic(word);
+        String basicExplain = getChallengeActivity().dictionary.GetExplainBasic(word);
         if (basicExplain.length() > 0) {
             String[] substr = basicExplain.split("\n");
             if (substr.length == 2) {
@@ -641,7 +641,7 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
             enterResultStage();
             // The right word is recorded as missed together with the current question type.
             String scaryWord = getChallengeActivity().getNoteBook().ReadWord(rightId);
-            getChallengeActivity().recordWrongWord(scaryWord, getMixRecite().CurrentQuestionType());
+            getChallengeActivity().recordAnswer(scaryWord, getMixRecite().CurrentQuestionType());
             EventBus.getDefault().post(new AppEvents.AnswerResultEvent(false));
         }
     }
@@ -718,8 +718,8 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
         }
 
         // A mainColorRes of 0 keeps the layout's own background color.
-        if (getChallengeActivity().mainColorRes != 0) {
-            mainColorGroup.setBackgroundColor(getResources().getColor(getChallengeActivity().mainColorRes));
+        if (getChallengeActivity().backgroundColorRes != 0) {
+            mainColorGroup.setBackgroundColor(getResources().getColor(getChallengeActivity().backgroundColorRes));
         }
     }
 
@@ -750,10 +750,10 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
         bindViews(rootView);
 
         loadQuestion();
-        getChallengeActivity().onFragmentReady();
+        getChallengeActivity().noOpHook();
         // Registers this fragment with the activity as the keyboard handler, once the first
         // question has loaded.
-        getChallengeActivity().keyboardListener = this;
+        getChallengeActivity().keyboardHandler = this;
         return rootView;
     }
 
@@ -788,9 +788,9 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
             @Override
             public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
-                AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonKey);
+                AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonIndex);
                 // Abort analytics split on whether any hearts are left.
-                if (getChallengeActivity().heartCount == 0) {
+                if (getChallengeActivity().hearts == 0) {
                     AnalyticsReporterHolder.getInstance().trackNamedEvent("z2_challenge_abort_no_heart");
                     AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_abort_no_heart_qtype", getMixRecite().CurrentQuestionType() );
                 } else {
@@ -799,11 +799,11 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
                 AnalyticsReporterHolder.getInstance().trackNamedEvent("z1_challenge_abort");
                 AnalyticsReporterHolder.getInstance().recordEndTime();
                 AnalyticsReporterHolder.getInstance().trackLearnTime("z1_challenge_abort_time_cost", AnalyticsReporterHolder.getInstance().getElapsedSeconds());
-                AnalyticsReporterHolder.getInstance().trackLessonDistribute("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
+                AnalyticsReporterHolder.getInstance().trackLessonDistribute("z1_challenge_abort_heart_number", getChallengeActivity().hearts);
                 // Remaining question count over the total as a percentage: 3 of 10 gives 30. A
                 // total of 0 yields Infinity or NaN, which the int cast turns into
                 // Integer.MAX_VALUE or 0.
-                int passPercentage = (int)(1.0f * getMixRecite().DataSize()/ getChallengeActivity().totalQuestionCount * 100);
+                int passPercentage = (int)(1.0f * getMixRecite().DataSize()/ getChallengeActivity().totalQuestions * 100);
                 AnalyticsReporterHolder.getInstance().trackAbortPercentage("z1_challenge_abort_passed_percentage", passPercentage);
                 leaveActivity();
             }
@@ -818,7 +818,7 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
     }
 
     public MixRecite getMixRecite() {
-        return getChallengeActivity().mixRecite;
+        return getChallengeActivity().reciteSession;
     }
 
     public ActivityComplexChallenge getChallengeActivity() {
@@ -826,7 +826,7 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void selectCurrentChoice() {
+    public void onDelete() {
         // Clicks the selected row again, which clears the selection; with -1 nothing happens.
         switch (selectedIndex) {
             case 0: sentenceGroup0.callOnClick();break;
@@ -837,7 +837,7 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void onKeyInput(String key) {
+    public void onInput(String key) {
         // Keys 1 to 4 and a to d, either case, pick the rows in order; space confirms like Enter.
         if (key.equals("1") || key.equals("a") || key.equals("A")) {
             sentenceGroup0.callOnClick();
@@ -853,7 +853,7 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void onEnterPressed() {
+    public void onEnter() {
         onConfirm();
     }
 

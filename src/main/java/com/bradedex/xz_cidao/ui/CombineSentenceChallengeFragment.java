@@ -933,11 +933,11 @@ public class CombineSentenceChallengeFragment extends Fragment implements
     }
 
     @Override
-    public void onKeyboardReset() {
+    public void onDelete() {
     }
 
     @Override
-    public void onCharacterInput(String character) {
+    public void onInput(String character) {
         // Only a space submits; any other character is ignored.
         if (character.equals(" ")) {
             onSubmitPressed();
@@ -945,7 +945,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements
     }
 
     @Override
-    public void onEnterPressed() {
+    public void onEnter() {
         onSubmitPressed();
     }
 

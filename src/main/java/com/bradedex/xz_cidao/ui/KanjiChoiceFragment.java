@@ -176,7 +176,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
         }
 
         if (nextQuestionNeedLoad) {
-            getChallengeActivity().showNextQuestion();
+            getChallengeActivity().nextQuestion();
         }
 
         // Posted whether or not a new question was loaded.
@@ -778,8 +778,8 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
         }
 
         // 减掉一血
-        if (getChallengeActivity().heartCount > 0) {
-            getChallengeActivity().heartCount--;
+        if (getChallengeActivity().hearts > 0) {
+            getChallengeActivity().hearts--;
 
             getChallengeActivity().updateHeartView();
         }
@@ -819,11 +819,11 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
                 dialog.dismiss();
                 AnalyticsReporterHolder.getInstance().trackCustomEvent(
                         "z2_challenge_abort_lesson_distribute",
-                        getChallengeActivity().lessonId);
+                        getChallengeActivity().lessonIndex);
 
                 // A zero heart count and a nonzero one are logged under different event names,
                 // each with the current question type.
-                if (getChallengeActivity().heartCount == 0) {
+                if (getChallengeActivity().hearts == 0) {
                     AnalyticsReporterHolder.getInstance().trackNamedEvent("z2_challenge_abort_no_heart");
 
                     AnalyticsReporterHolder.getInstance().trackLessonDistribute(
@@ -842,13 +842,13 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
                         AnalyticsReporterHolder.getInstance().getElapsedSeconds());
 
                 AnalyticsReporterHolder.getInstance().trackLessonDistribute("z1_challenge_abort_heart_number",
-                        getChallengeActivity().heartCount);
+                        getChallengeActivity().hearts);
 
                 // Ratio of remaining data to the total, truncated to a whole percent: 3 of 10
                 // gives 30. With a total of 0 the float division gives Infinity or NaN, which the
                 // cast turns into Integer.MAX_VALUE or 0.
                 float pass_percent = getMixRecite().DataSize() * 1.0f
-                        / getChallengeActivity().totalQuestionCount;
+                        / getChallengeActivity().totalQuestions;
                 int pass_percent_int = (int) (pass_percent * 100);
 
                 AnalyticsReporterHolder.getInstance().trackAbortPercentage(
@@ -931,7 +931,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
             finishQuestion();
             NoteBook noteBook = getChallengeActivity().getNoteBook();
             String correctWord = noteBook.ReadWord(correctNoteIndex);
-            getChallengeActivity().onAnswerWrong(correctWord,
+            getChallengeActivity().recordAnswer(correctWord,
                     getMixRecite().CurrentQuestionType());
 
             EventBus.getDefault().post(new AppEvents.AnswerResultEvent(false));
@@ -950,7 +950,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
         }
         bindViews(rootView);
         loadQuestion();
-        getChallengeActivity().onQuestionViewCreated();
+        getChallengeActivity().noOpHook();
         // Keyboard input is routed here only after the question has loaded.
         getChallengeActivity().keyboardHandler = this;
         return rootView;
@@ -983,7 +983,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void clickSelectedChoice() {
+    public void onDelete() {
         // Re-clicking the selected group hits the same-word branch of the click listener, which
         // clears the selection; -1 does nothing.
         switch (selectedIndex) {
@@ -1007,7 +1007,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onKeyInput(String inputText) {
+    public void onInput(String inputText) {
         // Keys 1-4 and a-d, either case, map to the four choices; a space confirms like the
         // confirm key.
         if (inputText.equals("1") || inputText.equals("a") || inputText.equals("A")) {
@@ -1024,7 +1024,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onConfirmKey() {
+    public void onEnter() {
         confirmSelection();
     }
 }

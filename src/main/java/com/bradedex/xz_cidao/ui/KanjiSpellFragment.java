@@ -1148,7 +1148,7 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onKeyboardDismiss() {
+    public void onDelete() {
         // A dismiss is sent as a "back" action with empty text.
         keyboardView.sendAction("", "back");
     }
@@ -1214,7 +1214,7 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onKeyPressed(String resultStr) {
+    public void onInput(String resultStr) {
         // Space confirms, Latin letters go to romaji input, and the three dash forms all become
         // the long vowel mark ー.
         if (resultStr.equals(" ")) {
@@ -1231,7 +1231,7 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onSubmit() {
+    public void onEnter() {
         onConfirm();
     }
 }

@@ -618,7 +618,7 @@ public class MeaningCombineSentenceFragment extends Fragment implements View.OnC
     }
 
     @Override
-    public void onKeyInput(String keyString) {
+    public void onInput(String keyString) {
         // Space confirms like Enter; every other key is ignored.
         if (keyString.equals(" ")) {
             onConfirm();
@@ -626,7 +626,7 @@ public class MeaningCombineSentenceFragment extends Fragment implements View.OnC
     }
 
     @Override
-    public void onKeyEnter() {
+    public void onEnter() {
         onConfirm();
 
     }
@@ -802,7 +802,7 @@ public class MeaningCombineSentenceFragment extends Fragment implements View.OnC
     }
 
     @Override
-    public void onKeyboardHidden() {
+    public void onDelete() {
 
     }
 

@@ -135,7 +135,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     }
 
     public MixRecite getMixRecite() {
-        return getChallengeActivity().mixRecite;
+        return getChallengeActivity().reciteSession;
     }
 
     @Override
@@ -153,8 +153,8 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         if (getMixRecite() == null) return view;
         initViews(view);
         startQuestion();
-        getChallengeActivity().onFragmentReady();
-        getChallengeActivity().currentFragment = this;
+        getChallengeActivity().noOpHook();
+        getChallengeActivity().keyboardHandler = this;
 
         // The flag is set before the toast, so the hint appears once.
         if (!AppPreferences.hasHint("meaning_spell_hint")) {
@@ -279,8 +279,8 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         showRomajiKeyboardButton = view.findViewById(R.id.showRomajiKeyboardButton);
         showRomajiKeyboardButton.setOnClickListener(this);
 
-        if (getChallengeActivity().themeColorRes != 0)
-            mainColorGroup.setBackgroundColor(getResources().getColor(getChallengeActivity().themeColorRes));
+        if (getChallengeActivity().backgroundColorRes != 0)
+            mainColorGroup.setBackgroundColor(getResources().getColor(getChallengeActivity().backgroundColorRes));
 
         answerPaint = answerTextView.getPaint();
         answerTextView.setVisibility(View.GONE);
@@ -448,7 +448,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     }
 
     protected void updateQuestionState() {
-        getChallengeActivity().refreshQuestion();
+        getChallengeActivity().nextQuestion();
     }
 
     // region 选择 & 选择展示 & 选择键响应
@@ -515,7 +515,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         String kanji = getChallengeActivity().getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxM());
         String explain = getMixRecite().GetRightExplainM();
         String furigana = "", romaji = "";
-        String mainExplain = getChallengeActivity().explainBook.GetExplainBasic(kanji);
+        String mainExplain = getChallengeActivity().dictionary.GetExplainBasic(kanji);
         String[] strings = mainExplain.split("\n");
         // The basic explanation is used only when it has exactly two lines, furigana then romaji.
         // An empty string splits into one element, so both stay empty.
@@ -568,7 +568,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
             return;
         }
         String kanji = getChallengeActivity().getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxM());
-        String mainExplain = getChallengeActivity().explainBook.GetExplainBasic(kanji);
+        String mainExplain = getChallengeActivity().dictionary.GetExplainBasic(kanji);
         String[] strings = mainExplain.split("\n");
         String furigana = "", romaji = "";
         if (mainExplain.length() > 0 && strings.length == 2) {
@@ -623,7 +623,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
                     enterExplainStage(); //显示正确的输入 + 罚
                     ConfigHolder.getInstance().playSound(2);
                     String word = getChallengeActivity().getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxM());
-                    getChallengeActivity().recordWrongWord(word, getMixRecite().CurrentQuestionType());  //显示错题
+                    getChallengeActivity().recordAnswer(word, getMixRecite().CurrentQuestionType());  //显示错题
 
                     EventBus.getDefault().post(new AppEvents.AnswerResultEvent(false));
 
@@ -664,7 +664,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
                 enterExplainStage(); //显示正确的输入 + 罚
                 ConfigHolder.getInstance().playSound(2);
                 String word = getChallengeActivity().getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxM());
-                getChallengeActivity().recordWrongWord(word, getMixRecite().CurrentQuestionType());  //显示错题
+                getChallengeActivity().recordAnswer(word, getMixRecite().CurrentQuestionType());  //显示错题
 
                 EventBus.getDefault().post(new AppEvents.AnswerResultEvent(false));
             }
@@ -675,9 +675,9 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
     private void loseHeart() {
         // Unlimited hearts never decrement, and the count never goes below 0.
-        if (getChallengeActivity().hasUnlimitedHearts()) return;
-        if (getChallengeActivity().heartCount > 0) {
-            getChallengeActivity().heartCount--;
+        if (getChallengeActivity().isReverseMode()) return;
+        if (getChallengeActivity().hearts > 0) {
+            getChallengeActivity().hearts--;
             getChallengeActivity().updateHeartDisplay();
         }
     }
@@ -709,7 +709,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         // The next question is shown when the answer was recorded or hearts are limited. With
         // unlimited hearts and an unrecorded answer it is not shown, unless no data is left.
         // NextQuestionEvent2 is posted in every case.
-        Boolean isValid = (recordToFile || !getChallengeActivity().hasUnlimitedHearts());
+        Boolean isValid = (recordToFile || !getChallengeActivity().isReverseMode());
         if (getMixRecite().DataSize() != 0) {
             updateQuestionState();
         } else {  //本次学习已结束 无内容
@@ -717,7 +717,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         }
 
         if (isValid) {
-            getChallengeActivity().showNextQuestion();
+            getChallengeActivity().nextQuestion();
         }
         EventBus.getDefault().post(new AppEvents.NextQuestionEvent2());
 
@@ -755,8 +755,8 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
             public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
                 // 报告统计
-                AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonName);
-                if (getChallengeActivity().heartCount == 0) {
+                AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonIndex);
+                if (getChallengeActivity().hearts == 0) {
                     AnalyticsReporterHolder.getInstance().trackNamedEvent("z2_challenge_abort_no_heart");
                     AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_abort_no_heart_qtype", getMixRecite().CurrentQuestionType());
                 } else
@@ -764,11 +764,11 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
                 AnalyticsReporterHolder.getInstance().trackNamedEvent("z1_challenge_abort");
                 AnalyticsReporterHolder.getInstance().recordEndTime();
                 AnalyticsReporterHolder.getInstance().trackLearnTime("z1_challenge_abort_time_cost", AnalyticsReporterHolder.getInstance().getElapsedSeconds());
-                AnalyticsReporterHolder.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
+                AnalyticsReporterHolder.getInstance().trackHeartNumber("z1_challenge_abort_heart_number", getChallengeActivity().hearts);
                 // Remaining data size as a percentage of the total. 3 left of 12 gives 25. Float
                 // division means a zero total does not throw. The cast gives 0 for NaN and
                 // Integer.MAX_VALUE for infinity.
-                int percentage = (int) ((getMixRecite().DataSize() * 1.0f / getChallengeActivity().totalQuestionCount) * 100);
+                int percentage = (int) ((getMixRecite().DataSize() * 1.0f / getChallengeActivity().totalQuestions) * 100);
                 AnalyticsReporterHolder.getInstance().trackAbortPercentage("z1_challenge_abort_passed_percentage", percentage);
                 finishChallenge();
             }
@@ -826,7 +826,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onDeleteKey() {
+    public void onDelete() {
         keyBoardView.sendKey("", "back");
     }
 
@@ -1088,7 +1088,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
     //endregion
     @Override
-    public void onHardwareKeyInput(String key) {
+    public void onInput(String key) {
         // Space advances like Enter and letters go to the romaji keyboard. All three dash forms
         // become the long vowel mark "ー".
         if (key.equals(" ")) {
@@ -1187,7 +1187,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onEnterKey() {
+    public void onEnter() {
         proceed();
     }
 

@@ -54,6 +54,8 @@ import com.bradedex.xz_cidao.tool.PermissionUtils;
 import com.bradedex.xz_cidao.ui.adapter.QuestionPageAdapter;
 
 import de.greenrobot.event.EventBus;
+import permissioncallbacks.PermissionResultCallback;
+import permissions.PermissionHelper;
 import events.AppEvents;
 
 import java.io.File;
@@ -103,14 +105,14 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     }
 
     @Override
-    public void onUploadImage(int questionIdx, final String imagePath) {
+    public void onPhotoAdded(int questionIdx, final String imagePath) {
         if(!TextUtils.isEmpty(imagePath)) {
             uploadImage(questionIdx, imagePath);
         }
     }
 
     @Override
-    public void onRetryImageUpload(int questionIndex, int imageIndex) {
+    public void onPhotoResend(int questionIndex, int imageIndex) {
         Question.PhotoQuestion photo = (Question.PhotoQuestion) getAnswerCache().getAnswer(questionIndex);
         if (photo != null) {
             List<String> imagePaths = photo.getImagePaths();
@@ -125,7 +127,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     }
 
     @Override
-    public void onDeleteImage(int questionIndex, int imageIndex, QuestionPageAdapter.PhotoReviewViewHolder viewHolder) {
+    public void onPhotoRemove(int questionIndex, int imageIndex, QuestionPageAdapter.PhotoReviewViewHolder viewHolder) {
         AnswerSheet answerSheet = getAnswerCache();
         String imagePath = answerSheet.getImagePathAt(questionIndex, imageIndex);
         Uri imageUri = Uri.parse(imagePath);
@@ -133,7 +135,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         // not shown from the cache.
         Fresco.getImagePipeline().evictFromCache(imageUri);
         if (viewHolder != null) {
-            viewHolder.removeImage(imageIndex);
+            viewHolder.removePhoto(imageIndex);
         }
         // The activity is notified of answer changes only when the page is submitted as a whole.
         if (pageSubmit) {
@@ -155,7 +157,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         // passed here is offset by one.
         RecyclerView.ViewHolder holder = questionList.findViewHolderForAdapterPosition(questionIndex+1);
         if(holder != null && holder instanceof QuestionPageAdapter.PhotoReviewViewHolder) {
-            ((QuestionPageAdapter.PhotoReviewViewHolder) holder).addImage(imagePath);
+            ((QuestionPageAdapter.PhotoReviewViewHolder) holder).addPhoto(imagePath);
         }
     }
 
@@ -184,11 +186,11 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     }
 
     public void openCamera() {
-        h2.c_2.b(getActivity())
-                .b(Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE)
-                .i(new i2.d_2() {
+        PermissionHelper.with(getActivity())
+                .permissions(new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE})
+                .request(new PermissionResultCallback() {
                     @Override
-                    public void a(boolean allGranted, List<String> granted, List<String> deniedForever) {
+                    public void onResult(boolean allGranted, List<String> granted, List<String> deniedForever) {
                         if(allGranted)
                         {
                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -228,7 +230,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     }
 
     @Override
-    public void onQuestionVoiceClick(int id, int voicePosition) {
+    public void onVoicePlay(int id, int voicePosition) {
         Question2 question = this.question.getQuestion(voicePosition);
         if (question == null) {
             return;
@@ -260,7 +262,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     }
 
     @Override
-    public void onInputAnswer(int questionIndex, int index, String answer) {
+    public void onAnswerChanged(int questionIndex, int index, String answer) {
         getAnswerCache().recordBlankAnswer(questionIndex, index, answer);
         if (pageSubmit) {
             notifyPageChanged();
@@ -268,12 +270,12 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     }
 
     @Override
-    public void onRetryVoiceUpload() {
+    public void onVoiceRetry() {
         uploadVoice(voicePathFor(question.getScore()));
     }
 
     @Override
-    public void onMainVoiceClick() {
+    public void onTitleVoiceClick() {
         if (isExamMode()) {
             AppUtils.showToast("模拟考试过程中听力不可暂停或重播", Toast.LENGTH_SHORT);
             return;
@@ -296,7 +298,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     }
 
     @Override
-    public void onRecordedVoiceClick() {
+    public void onVoiceBubbleClick() {
         // A click while the recording is already playing acts as stop.
         if (canRecordNow()) {
             AudioPlayer2.getInstance().stop();
@@ -328,7 +330,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     }
 
     @Override
-    public void onTakePhoto(int qusetionIndex) {
+    public void onPhotoAdd(int qusetionIndex) {
         // The camera result arrives in onActivityResult without the question index, so the index
         // is kept here.
         pendingPosition = qusetionIndex;
@@ -345,7 +347,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     }
 
     @Override
-    public void onChoiceChanged(int questionIndex, int index, boolean selected, String answer) {
+    public void onChoiceChecked(int questionIndex, int index, boolean selected, String answer) {
         getAnswerCache().recordChoice(questionIndex, index, selected, answer);
         if (pageSubmit) {
             notifyPageChanged();
@@ -911,7 +913,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         }
         RecyclerView.ViewHolder viewHolder = questionList.findViewHolderForAdapterPosition(recordIdx+1);
         if (viewHolder != null && viewHolder instanceof QuestionPageAdapter.PhotoReviewViewHolder) {
-            ((QuestionPageAdapter.PhotoReviewViewHolder)viewHolder).setUploadResult(imagePath, false);
+            ((QuestionPageAdapter.PhotoReviewViewHolder)viewHolder).setPhotoStatus(imagePath, false);
         }
 
         if (pageSubmit) {
@@ -1004,9 +1006,9 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
         if (view != null && view instanceof QuestionPageAdapter.VoiceViewHolder) {
             QuestionPageAdapter.VoiceViewHolder viewHolder = (QuestionPageAdapter.VoiceViewHolder)view;
             if (recording) {
-                viewHolder.showPlaying();
+                viewHolder.startVoice();
             } else {
-                viewHolder.showStopped();
+                viewHolder.stopVoice();
             }
         }
     }
@@ -1454,7 +1456,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
             super.onPreExecute();
             RecyclerView.ViewHolder viewHolder = questionList.findViewHolderForAdapterPosition(answerIndex + 1);
             if (viewHolder != null && viewHolder instanceof QuestionPageAdapter.PhotoReviewViewHolder) {
-                ((QuestionPageAdapter.PhotoReviewViewHolder) viewHolder).setUploading(localPath);
+                ((QuestionPageAdapter.PhotoReviewViewHolder) viewHolder).markPhotoFailed(localPath);
             }
         }
 
@@ -1499,7 +1501,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
 
             RecyclerView.ViewHolder viewHolder = questionList.findViewHolderForAdapterPosition(answerIndex+1);
             if (viewHolder != null && viewHolder instanceof QuestionPageAdapter.PhotoReviewViewHolder) {
-                ((QuestionPageAdapter.PhotoReviewViewHolder)viewHolder).setUploadResult(localPath, success);
+                ((QuestionPageAdapter.PhotoReviewViewHolder)viewHolder).setPhotoStatus(localPath, success);
             }
             if (pageSubmit) {
                 notifyPageChanged();
@@ -1521,7 +1523,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
             super.onPreExecute();
             RecyclerView.ViewHolder viewHolder = questionList.findViewHolderForAdapterPosition(1);
             if (viewHolder != null && viewHolder instanceof QuestionPageAdapter.VoiceViewHolder) {
-                ((QuestionPageAdapter.VoiceViewHolder)viewHolder).setUploading();
+                ((QuestionPageAdapter.VoiceViewHolder)viewHolder).showSendProgress();
             }
         }
 

@@ -84,7 +84,7 @@ public class QuestionTypeFragment extends Fragment implements AnswerQuestionAdap
         if (item != null) {
             // Only questions already in the list are replaced. Updates for unknown ids are
             // ignored.
-            final int position = activity.indexOfItem(questions, item.getId());
+            final int position = activity.indexOfItem(questions, item.getQuestionId());
             if (position >= 0) {
                 questions.set(position, e.item);
                 adapter.notifyItemChanged(position);
@@ -119,8 +119,8 @@ public class QuestionTypeFragment extends Fragment implements AnswerQuestionAdap
             // Stores the reply's update time only when a reply exists with a non-empty time. The
             // event bus then receives a QuestionUpdatedEvent for the item.
             if (QuestionDialogs.hasTeacherUpdate(item)) {
-                if (item.getTeacherReply() != null && !TextUtils.isEmpty(item.getTeacherReply().getUpdateTime())) {
-                    AppPreferences.setLastCheckTeacherUpdateTime(item.getId(), item.getTeacherReply().getUpdateTime());
+                if (!TextUtils.isEmpty(item.getLastReplyTime())) {
+                    AppPreferences.setLastCheckTeacherUpdateTime(item.getQuestionId(), item.getLastReplyTime());
                 }
 
                 EventBus.getDefault().post(new AppEvents.QuestionUpdatedEvent(item));
@@ -132,7 +132,7 @@ public class QuestionTypeFragment extends Fragment implements AnswerQuestionAdap
     public void onEvent(final AppEvents.QuestionPostedEvent e) {
         final AnswerQuestionItem item = e.item;
         if (item != null) {
-            final int position = activity.indexOfItem(questions, item.getId());
+            final int position = activity.indexOfItem(questions, item.getQuestionId());
             // A question with an unknown id is new: the count goes up by one, the question is put
             // first, and the empty view is hidden.
             if (position < 0) {
@@ -156,7 +156,7 @@ public class QuestionTypeFragment extends Fragment implements AnswerQuestionAdap
         if (e.item != null) {
             // The count is lowered before the item is looked up.
             activity.setQuestionCount(activity.getQuestionCount() - 1);
-            final int position = activity.indexOfItem(questions, e.item.getId());
+            final int position = activity.indexOfItem(questions, e.item.getQuestionId());
             questions.set(position, e.item);
             adapter.notifyDataSetChanged();
         }
@@ -166,7 +166,7 @@ public class QuestionTypeFragment extends Fragment implements AnswerQuestionAdap
         if (e.item != null) {
             // The count goes down even when the deleted id is not in the list.
             activity.setQuestionCount(activity.getQuestionCount() - 1);
-            final int position = activity.indexOfItem(questions, e.item.getId());
+            final int position = activity.indexOfItem(questions, e.item.getQuestionId());
             if (position >= 0) {
                 questions.remove(position);
                 adapter.notifyDataSetChanged();

@@ -102,7 +102,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
     }
 
     public MixRecite getMixRecite(){
-        return getChallengeActivity().mixRecite;
+        return getChallengeActivity().reciteSession;
     }
 
     public ActivityComplexChallenge getChallengeActivity(){
@@ -114,11 +114,11 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
      * Hearts never drop below zero, and nothing happens while hearts are free.
      */
     private void loseHeart(){
-    	if (getChallengeActivity().isHeartFree()) {
+    	if (getChallengeActivity().isReverseMode()) {
     		return;
     	}
-        if (getChallengeActivity().heartCount>0) {
-            getChallengeActivity().heartCount--;
+        if (getChallengeActivity().hearts>0) {
+            getChallengeActivity().hearts--;
             getChallengeActivity().updateHeartView();
         }
     }
@@ -151,8 +151,8 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
         initViews(v);
         startQuestion();
 
-        getChallengeActivity().onQuestionViewCreated();
-        getChallengeActivity().currentFragment=this;
+        getChallengeActivity().noOpHook();
+        getChallengeActivity().keyboardHandler=this;
 
         // The flag is set before the toast, so the hint is shown once per installation.
         if (AppPreferences.hasHint("romaji_spell_hint")==false) {
@@ -231,8 +231,8 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
         showKeyboardButton = (Button) v.findViewById((R.id.showRomajiKeyboardButton));
         showKeyboardButton.setOnClickListener((this));
 
-        if (getChallengeActivity().mainColorRes!=0) {
-            mainColorGroup.setBackgroundColor(getResources().getColor(getChallengeActivity().mainColorRes));
+        if (getChallengeActivity().backgroundColorRes!=0) {
+            mainColorGroup.setBackgroundColor(getResources().getColor(getChallengeActivity().backgroundColorRes));
         }
         smallAboveTextView.setVisibility(View.GONE);
         this.initKeyboard(v);
@@ -535,14 +535,14 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
         getMixRecite().MoveToNextQuestionR(rightAnswer);
         // With hearts free, a wrong answer does not show the next question. When DataSize() is 0
         // the next step is always shown, and the result panel is left as it is.
-        boolean nextButtonEnabled = rightAnswer||!getChallengeActivity().isHeartFree();
+        boolean nextButtonEnabled = rightAnswer||!getChallengeActivity().isReverseMode();
         if (getMixRecite().DataSize()!=0) {
             hideResult();
         } else{
             nextButtonEnabled=true;
         }
         if (nextButtonEnabled) {
-            getChallengeActivity().showNextQuestion();
+            getChallengeActivity().nextQuestion();
         }
         EventBus.getDefault().post(new AppEvents.NextQuestionEvent2());
     }
@@ -560,7 +560,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
                     public void onNegative(MaterialDialog dialog) {
                         dialog.dismiss();
                         AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_abort_lesson_distribute", getChallengeActivity().lessonIndex);
-                        if (getChallengeActivity().heartCount == 0) {
+                        if (getChallengeActivity().hearts == 0) {
                             AnalyticsReporterHolder.getInstance().trackNamedEvent("z2_challenge_abort_no_heart");
                             AnalyticsReporterHolder.getInstance().trackLessonDistribute("z2_challenge_abort_no_heart_qtype", getMixRecite().CurrentQuestionType());
                         } else {
@@ -569,11 +569,11 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
                         AnalyticsReporterHolder.getInstance().trackNamedEvent("z1_challenge_abort");
                         AnalyticsReporterHolder.getInstance().recordEndTime();
                         AnalyticsReporterHolder.getInstance().trackLoginTime("z1_challenge_abort_time_cost", AnalyticsReporterHolder.getInstance().getElapsedSeconds());
-                        AnalyticsReporterHolder.getInstance().trackLessonDistribute("z1_challenge_abort_heart_number", getChallengeActivity().heartCount);
+                        AnalyticsReporterHolder.getInstance().trackLessonDistribute("z1_challenge_abort_heart_number", getChallengeActivity().hearts);
                         // Truncated percentage: 3 of 12 gives 25. When totalQuestionCount is 0,
                         // the float division gives Infinity, or NaN if DataSize() is also 0. The
                         // int cast turns these into Integer.MAX_VALUE or 0.
-                        int percent = (int) (getMixRecite().DataSize() * 1.0f / getChallengeActivity().totalQuestionCount * 100.0f);
+                        int percent = (int) (getMixRecite().DataSize() * 1.0f / getChallengeActivity().totalQuestions * 100.0f);
                         AnalyticsReporterHolder.getInstance().trackLessonDistribute("z1_challenge_abort_passed_percentage", percent);
                         quitChallenge();
                     }
@@ -664,7 +664,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
                 ConfigHolder.getInstance().playSound(2);
 
                 String questionPromt = getChallengeActivity().getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxR());
-                getChallengeActivity().onAnswerWrong(questionPromt, getMixRecite().CurrentQuestionType());
+                getChallengeActivity().recordAnswer(questionPromt, getMixRecite().CurrentQuestionType());
                 EventBus.getDefault().post(new AppEvents.AnswerResultEvent(false));
             }
             else {
@@ -700,7 +700,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
             ConfigHolder.getInstance().playSound(2);
 
             String questionPromt = getChallengeActivity().getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxR());
-            getChallengeActivity().onAnswerWrong(questionPromt, getMixRecite().CurrentQuestionType());
+            getChallengeActivity().recordAnswer(questionPromt, getMixRecite().CurrentQuestionType());
             EventBus.getDefault().post(new AppEvents.AnswerResultEvent(false));
         }
     }
@@ -714,7 +714,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
         hideResult();
         String questionPromt = getChallengeActivity().getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxR());
         String rightExplain = getMixRecite().GetRightExplainR();
-        String explainBasic = getChallengeActivity().explainBook.GetExplainBasic(questionPromt);
+        String explainBasic = getChallengeActivity().dictionary.GetExplainBasic(questionPromt);
         String[] explainLines;
         String secondLine;
         String firstLine;
@@ -735,7 +735,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
             return;
         }
         String questionPromt = getChallengeActivity().getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxR());
-        String explainBasic = getChallengeActivity().explainBook.GetExplainBasic(questionPromt);
+        String explainBasic = getChallengeActivity().dictionary.GetExplainBasic(questionPromt);
         String[] explainLines;
         String questionExplain;
         // Speaks the first of exactly two explanation lines and falls back to the word itself.
@@ -1010,17 +1010,17 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
     }
 
     @Override
-    public void onEnterKey() {
+    public void onEnter() {
         submitOrNext();
     }
 
     @Override
-    public void onDeleteKey() {
+    public void onDelete() {
         keyboardView.dispatchKey("", "back");
     }
 
     @Override
-    public void onHardwareKey(String mixText) {
+    public void onInput(String mixText) {
         // A single space submits and a string made only of ASCII letters is typed. The three dash
         // forms become the long vowel mark "ー". Any other key is ignored.
         if (mixText.equals(" ")) {

@@ -1206,7 +1206,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         showRomajiButton = (Button) contentView.findViewById(R.id.showRomajiKeyboardButton);
         showRomajiButton.setOnClickListener(this);
         showRomajiButton.setVisibility(View.GONE);
-        int mainColor = getChallengeActivity().mainColorId;
+        int mainColor = getChallengeActivity().backgroundColorRes;
         // 0 means no colour was set, so the layout background is kept.
         if (mainColor != 0) {
             mainColorGroup.setBackgroundColor(getResources().getColor(mainColor));
@@ -1595,7 +1595,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
             textView.setText("");
             cardView.setVisibility(View.GONE);
         }
-        getChallengeActivity().onQuestionLoaded();
+        getChallengeActivity().noOpHook();
         // Three layouts. Word prompt uses handwriting if the kana is in the dictionary and
         // accepted, and otherwise posts a reject event. A pending hint goes straight to the last
         // keyboard. Otherwise choice cards are shown.
@@ -1727,7 +1727,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
 
 
     @Override
-    public void onLetterInputRemoved() {
+    public void onDelete() {
         // In word prompt mode keyboard edits are ignored; this also applies to onCharInput and
         // onNextStep.
         if (getChallengeActivity().shouldShowWordPrompt()) {
@@ -1851,7 +1851,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void onCharInput(String inputStr) {
+    public void onInput(String inputStr) {
         if (getChallengeActivity().shouldShowWordPrompt()) {
             return;
         }
@@ -1872,7 +1872,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void onNextStep() {
+    public void onEnter() {
         if (getChallengeActivity().shouldShowWordPrompt()) {
             return;
         }

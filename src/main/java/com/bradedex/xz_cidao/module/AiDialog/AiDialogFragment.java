@@ -3104,8 +3104,8 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
     public void onEvent(AppEvents.SpanTapEvent event) {
         int viewTag = event.sentenceIndex;
         // Integer.MAX_VALUE tags the fragment's own sentence views
-        String word = viewTag == Integer.MAX_VALUE ? getWord(event.wordIndex) : chatAdapter.getTextAt(viewTag, event.wordIndex);
-        String breakItem = viewTag == Integer.MAX_VALUE ? getBreakItem(event.wordIndex) : chatAdapter.getSpanTextAt(viewTag, event.wordIndex);
+        String word = viewTag == Integer.MAX_VALUE ? getWord(event.wordIndex) : chatAdapter.getSpanTextAt(viewTag, event.wordIndex);
+        String breakItem = viewTag == Integer.MAX_VALUE ? getBreakItem(event.wordIndex) : chatAdapter.getTextAt(viewTag, event.wordIndex);
         if (!isRecording) {
             audio.AudioPlayer.getInstance().play(word);
         }

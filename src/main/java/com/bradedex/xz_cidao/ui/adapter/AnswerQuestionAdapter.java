@@ -68,16 +68,16 @@ public class AnswerQuestionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         QuestionViewHolder questionHolder = (QuestionViewHolder) holder;
         AnswerQuestionItem item = questions.get(position);
 
-        questionHolder.questionContent.setText(item.getQuestion().getText());
+        questionHolder.questionContent.setText(item.getQuestionContent().getQuestion());
 
         // States 0, 2, 3 and 4 show a status line instead of the answer, and any other value shows
         // the teacher's answer. In state 2 the answer content itself is the status line, with a
         // placeholder when it is empty.
-        if (item.getState() == 0) {
+        if (item.getNextStep() == 0) {
             questionHolder.questionState.setText("待回答");
             questionHolder.questionState.setTextColor(context.getResources().getColor(R.color.answer_queston_gray_text_color));
             questionHolder.hideAnswerDetails();
-        } else if (item.getState() == 2){
+        } else if (item.getNextStep() == 2){
             if (!TextUtils.isEmpty(item.getAnswer().getContent())) {
                 questionHolder.questionState.setText(item.getAnswer().getContent());
             } else {
@@ -85,11 +85,11 @@ public class AnswerQuestionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
             questionHolder.questionState.setTextColor(context.getResources().getColor(R.color.answer_queston_orange_color));
             questionHolder.hideAnswerDetails();
-        } else if (item.getState() == 4) {
+        } else if (item.getNextStep() == 4) {
             questionHolder.questionState.setText("问题标记为已解决");
             questionHolder.questionState.setTextColor(context.getResources().getColor(R.color.answer_queston_gray_text_color));
             questionHolder.hideAnswerDetails();
-        } else if (item.getState() == 3) {
+        } else if (item.getNextStep() == 3) {
             questionHolder.hideAnswerDetails();
             questionHolder.questionState.setText("等待老师回复");
             questionHolder.questionState.setTextColor(context.getResources().getColor(R.color.answer_queston_gray_text_color));

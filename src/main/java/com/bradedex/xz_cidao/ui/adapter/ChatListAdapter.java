@@ -26,6 +26,7 @@ public class ChatListAdapter
 {
     private final static int BUBBLE_WIDTH_STEP = 60;
     private Context context;
+    private int avatarSize;
     private LayoutInflater inflater;
     private ArrayList<SortedEntry> messages;
     private int maxBubbleWidth = 300;
@@ -296,8 +297,17 @@ public class ChatListAdapter
         this.notifyItemChanged(this.selectedPosition);
     }
 
+    /** Avatar side in dp; 0 keeps the layout's size. */
+    public void setAvatarSize(int size) {
+        this.avatarSize = size;
+    }
+
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        View avatar = holder.itemView.findViewById(R.id.userAvatar_ImageView);
+        if (avatarSize > 0 && avatar != null) {
+            avatar.getLayoutParams().width = avatar.getLayoutParams().height = AppUtils.dpToPx(context, avatarSize);
+        }
         if (holder instanceof VoiceViewHolder) {
             VoiceViewHolder voiceViewHolder = (VoiceViewHolder) holder;
 

@@ -101,10 +101,10 @@ public class EvaluateGridAdapter extends BaseAdapter {
             final ActivityTalkRoomDialog.TalkRoomItem item = this.items.get(position);
 
             // Load image into avatar view
-            ((ActivityTalkRoomDialog) this.context).loadAvatar(avatarView, item);
+            ((ActivityTalkRoomDialog) this.context).loadRoleAvatar(avatarView, item);
 
             // For example, a user named Tom reads "Tom 饰", and the role name sits in its own view.
-            nameView.setText(users.get(position).name + " 饰");
+            nameView.setText(users.get(position).title + " 饰");
             roleView.setText(item.roleName);
         }
 

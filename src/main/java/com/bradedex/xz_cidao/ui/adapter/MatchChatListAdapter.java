@@ -135,7 +135,7 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public void addMessage( ChatMessage message ) {
     	
-    	// A message whose messageId is already in the list is dropped without any notification.
+    	// A message already in the list is dropped without any notification.
     	if( containsMessage( message ) ) return;
     	
     	if( message == null || mMessages == null ) return;
@@ -222,7 +222,7 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
     
     private boolean isSelfMessage( int position ) {
     	ChatMessage message = mMessages.get( position );
-    	return message.senderId == mSelf;
+    	return message.userId == mSelf;
     }
 
 	public int getListTopMargin() {
@@ -269,7 +269,7 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
     public boolean containsMessage( ChatMessage message ) {
     	// The scan runs from the newest message, with linear cost for each insert.
     	for( int i = mMessages.size() - 1; i >= 0; --i ) {
-    		if( mMessages.get(i).messageId == message.messageId ) {
+    		if( mMessages.get(i) == message ) {
     			return true;
     		}
     	}
@@ -437,8 +437,8 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
 				viewHolder.loadImage( message.imageUrl );
 				viewHolder.contentGroup.setPadding( 0, 0, 0, 0 );
 			}
-			else if( !TextUtils.isEmpty( message.furigana ) ) {
-				viewHolder.showFurigana( message.furigana );
+			else if( !TextUtils.isEmpty( message.text ) ) {
+				viewHolder.showFurigana( message.text );
 				viewHolder.contentGroup.setPadding(
 						(int) mContext.getResources().getDimension( R.dimen.talk_room_dialog_chat_item_padding_left ),
 						(int) mContext.getResources().getDimension( R.dimen.talk_room_dialog_chat_item_padding_top ),
@@ -446,7 +446,7 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
 						(int) mContext.getResources().getDimension( R.dimen.talk_room_dialog_chat_item_padding_bottom ) );
 			}
 			
-			final int sendStatus = message.sendStatus;
+			final int sendStatus = message.sendState;
 			
 			// Status 1 shows the progress wheel and 2 shows the error icon. Any other value hides
 			// both.
@@ -472,8 +472,8 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
 		
     	if( holder instanceof TextMessageViewHolder ) {
     		BaseMessageViewHolder viewHolder = (BaseMessageViewHolder) holder;
-    		if( !TextUtils.isEmpty( message.furigana ) ) {
-	    		viewHolder.showFurigana( message.furigana );
+    		if( !TextUtils.isEmpty( message.text ) ) {
+	    		viewHolder.showFurigana( message.text );
 	    	}
     	}
     	else if( holder instanceof VoiceMessageViewHolder ) {
@@ -819,7 +819,7 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
     			return;
     		}
     		
-	    	final String parsed = FuriganaUtils.parseFurigana( furiganaText );
+	    	final String parsed = FuriganaUtils.toFuriganaText( furiganaText );
 	        // The translation text's paint is used, so the furigana line is measured with that
 	        // same paint.
 	        furiganaView.setTextWithSpan(

@@ -32,8 +32,8 @@ import java.util.List;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 
 /**
- * Row 0 is the top view built from d(). Rows from 1 on are body rows, one per entry of c(), or a
- * single row when c() is empty.
+ * Row 0 is the top view built from the question content. Rows from 1 on are body rows, one per entry of getComments(), or a
+ * single row when getComments() is empty.
  */
 public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
@@ -285,15 +285,15 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     /**
-     * Null question: no rows. Empty c(): 2, the top row plus one body row for the rejection or
-     * no-response view. Otherwise c().size() + 1, e.g. 3 entries give 4 rows.
+     * Null question: no rows. Empty getComments(): 2, the top row plus one body row for the rejection or
+     * no-response view. Otherwise getComments().size() + 1, e.g. 3 entries give 4 rows.
      */
     @Override
     public int getItemCount() {
 
         if(question != null){
-            if(question.c() != null && question.c().size() > 0)
-                return question.c().size() + 1;
+            if(question.getComments() != null && question.getComments().size() > 0)
+                return question.getComments().size() + 1;
             else
                 return 2;
         }else{
@@ -312,12 +312,12 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if(holder instanceof TopViewHolder){
             TopViewHolder topViewHolder = (TopViewHolder)holder;
-            // The photo source depends on m(). When it is 10, the entries of d().h() are used
-            // directly as paths. Otherwise the names in d().a() are expanded by updatePhotoList.
-            topViewHolder.contentView.setText(question.d().d());
+            // The photo source depends on getReplyStatus(). When it is 10, the entries of the content's hints are used
+            // directly as paths. Otherwise the names in the content's options are expanded by updatePhotoList.
+            topViewHolder.contentView.setText(question.getQuestionContent().getQuestion());
 
-            if (question.m() == 10) {
-                ArrayList<String> files = question.d().h();
+            if (question.getReplyStatus() == 10) {
+                ArrayList<String> files = question.getQuestionContent().getHints();
                 if (files != null && isPhotoListChanged(files, topViewHolder.photos)) {
                     topViewHolder.photos.clear();
                     for (String f : files) {
@@ -329,19 +329,19 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     }
                 }
             } else {
-                if (question.d().a() != null) {
-                    updatePhotoList(question.d().a(), topViewHolder.photos, topViewHolder.photoAdapter);
+                if (question.getQuestionContent().getOptions() != null) {
+                    updatePhotoList(question.getQuestionContent().getOptions(), topViewHolder.photos, topViewHolder.photoAdapter);
                 }
             }
 
             //decide whether to hide the bottom actions
-            if (question.l() == 4 ||
-                    question.m() == 10 && question.c().isEmpty()) {
+            if (question.getNextStep() == 4 ||
+                    question.getReplyStatus() == 10 && question.getComments().isEmpty()) {
                 topViewHolder.editView.setVisibility(View.GONE);
-            } else if (question.c().size() == 0) {
+            } else if (question.getComments().size() == 0) {
                 topViewHolder.solvedButton.setVisibility(View.GONE);
                 topViewHolder.showOwnerActions();
-            } else if (question.c().size() > 0) {
+            } else if (question.getComments().size() > 0) {
                 topViewHolder.solvedButton.setVisibility(View.VISIBLE);
                 topViewHolder.hideOwnerActions();
             }
@@ -355,46 +355,46 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             else
                 bodyViewHolder.hintLine.setVisibility(View.VISIBLE);
 
-            if(question.c().size() == 0) {
-                if (TextUtils.isEmpty(question.e().a())
-                        || !question.e().b().equals("reject")
-                        || question.e().d().compareTo(question.d().e()) <= 0) {
+            if(question.getComments().size() == 0) {
+                if (TextUtils.isEmpty(question.getAnswer().getContent())
+                        || !question.getAnswer().getKind().equals("reject")
+                        || question.getAnswer().getTime().compareTo(question.getQuestionContent().getAnswer()) <= 0) {
                     //no rejection newer than the question: show the no response layout
                     bodyViewHolder.hideBody();
                     bodyViewHolder.noResponseView.setVisibility(View.VISIBLE);
 
                 } else { //a rejection newer than the question: display it
-                    bodyViewHolder.contentView.setText(question.e().a());
+                    bodyViewHolder.contentView.setText(question.getAnswer().getContent());
                     bodyViewHolder.contentView.setTextColor(context.getResources().getColor(R.color.answer_queston_orange_color));
-                    bodyViewHolder.userNameView.setText(question.e().c());
-                    bodyViewHolder.createTimeView.setText(String.format("发表于%s", question.e().d()));
-                    Uri teacherAvatar = AppUtils.getDefaultTeacherUri(question.u());
+                    bodyViewHolder.userNameView.setText(question.getAnswer().getTeacherName());
+                    bodyViewHolder.createTimeView.setText(String.format("发表于%s", question.getAnswer().getTime()));
+                    Uri teacherAvatar = AppUtils.getDefaultTeacherUri(question.getQuestionTag());
                     loadAvatar(bodyViewHolder.avatarView, teacherAvatar);
                     bodyViewHolder.showBody();
                 }
-            } else if (question.c().size() > 0) {
+            } else if (question.getComments().size() > 0) {
 
-                // Body rows are offset by the top row, so row 1 maps to c() index 0.
-                QuestionContent content = (QuestionContent) question.c().get(position-1);
+                // Body rows are offset by the top row, so row 1 maps to getComments() index 0.
+                QuestionContent content = (QuestionContent) question.getComments().get(position-1);
 
-                // A nonzero c() takes the name and avatar from e(), a nonzero f() takes them from
+                // A nonzero type takes the name and avatar from the teacher reply, a nonzero index takes them from
                 // question. When both are 0, the name and avatar are left from the previous bind
                 // of this row.
-                if (content.c() != 0) {
-                    bodyViewHolder.userNameView.setText(question.e().c());
-                    Uri teacherAvatar = AppUtils.getDefaultTeacherUri(question.u());
+                if (content.getType() != 0) {
+                    bodyViewHolder.userNameView.setText(question.getAnswer().getTeacherName());
+                    Uri teacherAvatar = AppUtils.getDefaultTeacherUri(question.getQuestionTag());
                     loadAvatar(bodyViewHolder.avatarView, teacherAvatar);
-                } else if (content.f() != 0) {
-                    bodyViewHolder.userNameView.setText(question.A());
-                    Uri userAvatar = AppUtils.getDefaultAvatarUri(question.s(), question.z());
+                } else if (content.getIndex() != 0) {
+                    bodyViewHolder.userNameView.setText(question.getUserName());
+                    Uri userAvatar = AppUtils.getDefaultAvatarUri(question.getUserId(), question.getUserAvatar());
                     loadAvatar(bodyViewHolder.avatarView, userAvatar);
                 }
 
-                bodyViewHolder.contentView.setText(content.d());
-                bodyViewHolder.createTimeView.setText(String.format("发表于%s", content.e()));
+                bodyViewHolder.contentView.setText(content.getQuestion());
+                bodyViewHolder.createTimeView.setText(String.format("发表于%s", content.getAnswer()));
 
-                if (content.a() != null) {
-                    updatePhotoList(content.a(), bodyViewHolder.photos, bodyViewHolder.photoAdapter);
+                if (content.getOptions() != null) {
+                    updatePhotoList(content.getOptions(), bodyViewHolder.photos, bodyViewHolder.photoAdapter);
                 }
 
                 bodyViewHolder.showBody();
@@ -428,7 +428,7 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     /**
      * The list is rebuilt and the nested adapter notified only when the names changed, so
      * rebinding the same data does not reload the images. url keeps the bare name for the next
-     * comparison, and path gets the full address built from s(), f() and the name.
+     * comparison, and path gets the full address built from the user id, the question id and the name.
      */
     private void updatePhotoList(ArrayList<String> files, List<ImageUploadAdapter.ImageItem> photos, ImageUploadAdapter adapter) {
 
@@ -440,7 +440,7 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             photos.clear();
             for (String f : files) {
                 ImageUploadAdapter.ImageItem item = new ImageUploadAdapter.ImageItem();
-                item.path = AppPreferences.toHostUrl("http://images.example/quiz_question/questions/") + question.s() + "/" + question.f() + "/" + f;
+                item.path = AppPreferences.toHostUrl("http://images.example/quiz_question/questions/") + question.getUserId() + "/" + question.getQuestionId() + "/" + f;
                 item.url = f;
                 item.status = 0;
                 photos.add(item);

@@ -1547,7 +1547,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
                         @Override
                         public void onFetched(boolean success, AnswerQuestionItem result) {
                             if(success){
-                                if(result == null || result.getId() == 0){
+                                if(result == null || result.getQuestionId() == 0){
                                     AppUtils.showCenteredToast("问题违规，已被删除");
                                     return;
                                 }
@@ -2632,7 +2632,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
                 photoReviewViewHolder.setPrompt(question.getPrompt());
 
                 // The review link appears only in MODE_REVIEW.
-                photoReviewViewHolder.showReviewStatus(mode == MODE_REVIEW, question.getReviewQuestionId());
+                photoReviewViewHolder.showReviewStatus(mode == MODE_REVIEW, question.getScore());
             } else if(holder instanceof VoiceViewHolder){
                 VoiceViewHolder voiceViewHolder = (VoiceViewHolder)holder;
 

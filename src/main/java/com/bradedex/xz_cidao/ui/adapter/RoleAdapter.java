@@ -106,12 +106,12 @@ public class RoleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final RoleViewHolder roleHolder = (RoleViewHolder) holder;
         if (this.items.size() > position) {//避免判断不及时引起的越界
             final ActivityTalkRoomDialog.TalkRoomItem item = this.items.get(position);
-            ((ActivityTalkRoomDialog)this.context).loadAvatar(roleHolder.avatarView, item);
+            ((ActivityTalkRoomDialog)this.context).loadRoleAvatar(roleHolder.avatarView, item);
             roleHolder.nameView.setText(item.roleName);
 
             // Both branches set the name colour and the ring. Holders are recycled, so a skipped
             // branch would keep the previous item's highlight.
-            if (this.items.get(position).highlighted) {
+            if (this.items.get(position).finished) {
                 roleHolder.nameView.setTextColor(this.context.getResources().getColor(R.color.talk_room_green_color));
                 // Ring thickness follows avatarStyle and colour follows highlighted, which gives
                 // four possible drawables.

@@ -65,12 +65,14 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
     private int lastReadPosition;
     private LayoutInflater inflater;
     private Context context;
+    private int avatarSize;
     private OnItemActionListener itemListener;
     private OnSubscribeListener subscribeListener;
 
     private boolean realtimeMode = true; //true时可添加消息，false时可删除消息
     private int firstItemTopMargin = 0;
     private int selectedPosition = -1;
+    private int bottomPadding;
 
     private boolean footerHidden;
     private boolean reachedEnd;
@@ -305,6 +307,12 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
             this.maxDuration = duration;
     }
 
+    /** Space below the last item of the list. */
+    public void setBottomPadding(int padding) {
+        this.bottomPadding = padding;
+        notifyDataSetChanged();
+    }
+
     public void setItemListener(OnItemActionListener listener) {
         this.itemListener = listener;
     }
@@ -367,8 +375,18 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
         this.selectedPosition = position;
     }
 
+    /** Avatar side in dp; 0 keeps the layout's size. */
+    public void setAvatarSize(int size) {
+        this.avatarSize = size;
+    }
+
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        View avatar = viewHolder.itemView.findViewById(R.id.userAvatar_ImageView);
+        if (avatarSize > 0 && avatar != null) {
+            avatar.getLayoutParams().width = avatar.getLayoutParams().height = AppUtils.dpToPx(context, avatarSize);
+        }
+        viewHolder.itemView.setPadding(0, 0, 0, position == getItemCount() - 1 ? bottomPadding : 0);
         if (viewHolder instanceof VoiceViewHolder) {
             int type = getItemViewType(position);
             VoiceViewHolder holder = (VoiceViewHolder) viewHolder;

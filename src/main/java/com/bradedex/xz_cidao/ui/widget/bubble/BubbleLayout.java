@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.animation.ValueAnimator;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -18,11 +19,42 @@ public class BubbleLayout extends FrameLayout {
     private final Path path = new Path();
     private float arrowOffset;
     private int arrowDirection = 2;
+    private final Paint progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private float progress;
+    private ValueAnimator progressAnimator;
 
     public BubbleLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setWillNotDraw(false);
         paint.setColor(Color.WHITE);
+        progressPaint.setColor(0x3300a000);
+    }
+
+    /** Fills the bubble from elapsed/total to full over the remaining milliseconds. */
+    public void animateTo(int elapsed, int total, int remain) {
+        hide();
+        progressAnimator = ValueAnimator.ofFloat(total > 0 ? (float) elapsed / total : 0f, 1f);
+        progressAnimator.setDuration(Math.max(0, remain));
+        progressAnimator.addUpdateListener(a -> {
+            progress = (float) a.getAnimatedValue();
+            invalidate();
+        });
+        progressAnimator.start();
+    }
+
+    public void showWithAnimation(int elapsed, int total, int remain) {
+        setVisibility(VISIBLE);
+        animateTo(elapsed, total, remain);
+    }
+
+    /** Stops the progress fill and clears it. */
+    public void hide() {
+        if (progressAnimator != null) {
+            progressAnimator.cancel();
+            progressAnimator = null;
+        }
+        progress = 0;
+        invalidate();
     }
 
     public void setArrowOffset(float offset, int direction, int unused) {
@@ -49,5 +81,8 @@ public class BubbleLayout extends FrameLayout {
         }
         path.close();
         canvas.drawPath(path, paint);
+        if (progress > 0) {
+            canvas.drawRect(0, top, getWidth() * progress, bottom, progressPaint);
+        }
     }
 }

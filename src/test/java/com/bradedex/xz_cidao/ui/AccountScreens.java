@@ -1,0 +1,98 @@
+package com.bradedex.xz_cidao.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.bradedex.voltmemomobile.tool.NetHashUtil;
+import com.bradedex.xz_cidao.module.ClassQuestManager;
+import com.bradedex.xz_cidao.tool.AppPreferences;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import analytics.SyncManagerHolder;
+import server.StubServer;
+
+/** What the account screen tests share: the server stand-in with one signed-up user, and the UI steps. */
+final class AccountScreens {
+    static final String EMAIL = "u1@test.example";
+    static final String PASSWORD = "pw1234";
+
+    private AccountScreens() {
+    }
+
+    /** Starts the server stand-in, points the host setting at it and signs up EMAIL. */
+    static StubServer startServer() throws IOException {
+        StubServer server = StubServer.start(0);
+        AppPreferences.setHostUrl(server.getBaseUrl());
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        Map<String, String> form = new HashMap<String, String>();
+        form.put("cmd", "app_register_sync_account");
+        form.put("email", EMAIL);
+        form.put("password", PASSWORD);
+        form.put("username", "Taro");
+        NetHashUtil.postForm(form, new String[1]);
+        return server;
+    }
+
+    /** An installed app is signed; the feedback form sends the hash of the signature. */
+    static void signTheApp() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("30820101")};
+    }
+
+    /** What the login screen leaves behind: the account saved and signed in. */
+    static ClassQuestManager signIn(String password) {
+        ClassQuestManager manager = SyncManagerHolder.getInstance();
+        manager.saveEmail(EMAIL);
+        manager.savePassword(password);
+        manager.offlineLogin();
+        return manager;
+    }
+
+    /** Whether the server takes this password for EMAIL now. */
+    static boolean serverTakes(String password) {
+        ClassQuestManager manager = new ClassQuestManager();
+        manager.saveEmail(EMAIL);
+        manager.savePassword(password);
+        return manager.offlineLogin();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String dialogTitle() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    static String dialogMessage() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+}

@@ -1,0 +1,127 @@
+package com.bradedex.xz_cidao.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bradedex.voltmemomobile.PackCore.NoteBook;
+import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.module.player.Player;
+import com.bradedex.xz_cidao.module.player.PlayerService;
+import com.bradedex.xz_cidao.tool.AppPreferences;
+import com.bradedex.xz_cidao.tool.AppUtils;
+import com.bradedex.xz_cidao.ui.widget.WordListAdapter;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import analytics.NoteBookHolder;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityCollectBookTest {
+    private ServiceController<PlayerService> service;
+
+    static ListView findList(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Connects the screen's bindService to a real PlayerService. */
+    static ServiceController<PlayerService> bindPlayerService() {
+        ServiceController<PlayerService> service = Robolectric.buildService(PlayerService.class).create();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, PlayerService.class), service.get().onBind(new Intent()));
+        return service;
+    }
+
+    @After
+    public void stopService() {
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void browsesTheNotebookPlaysItAndDeletesSelectedWords() {
+        AppUtils.copyDefaultFiles();
+        NoteBook notebook = NoteBookHolder.getNoteBook();
+        notebook.Add("ほん|本", "书");
+        notebook.Add("がくせい|学生", "学生");
+        notebook.Add("ねこ|猫", "猫");
+        notebook.jBookSave();
+        service = bindPlayerService();
+
+        ActivityController<ActivityCollectBook> c = Robolectric.buildActivity(ActivityCollectBook.class).setup();
+        ActivityCollectBook screen = c.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = screen.findViewById(R.id.collectListView);
+        WordListAdapter adapter = (WordListAdapter) list.getAdapter();
+        assertEquals(3, adapter.getCount());
+
+        // expand a word
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertEquals(1, adapter.expandedPosition);
+
+        // sequential / shuffled order, then play and pause
+        Player player = Player.peekInstance();
+        assertTrue(player.isPaused());
+        screen.findViewById(R.id.playModeGroup).performClick();
+        assertFalse(player.isPaused());
+        screen.findViewById(R.id.playOrPauseActionButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isStatePlaying());
+        assertEquals(Player.PlayMode.LOOP, player.getPlayMode());
+        screen.findViewById(R.id.playOrPauseActionButton).performClick();
+        assertTrue(player.isStatePaused());
+        screen.findViewById(R.id.playSettingGroup).performClick();
+        assertTrue(player.isStateStopped());
+
+        // display settings: large annotation
+        shadowOf(screen).clickMenuItem(R.id.play_words_annotation_style);
+        ListView styles = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        styles.performItemClick(styles.getChildAt(1), 1, 1);
+        assertTrue(AppPreferences.isPlayWordsBigAnnotation());
+        assertTrue(adapter.textOnly);
+
+        // multi-select delete
+        screen.findViewById(R.id.playModeGroup).performClick();
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, 2);
+        assertEquals(2, adapter.getSelectedCount());
+        screen.confirmDeleteWords();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, notebook.Size());
+        c.pause().stop().destroy();
+    }
+}

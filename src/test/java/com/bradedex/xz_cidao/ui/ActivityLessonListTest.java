@@ -1,0 +1,78 @@
+package com.bradedex.xz_cidao.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.tool.AppPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+
+import analytics.SyncManagerHolder;
+import server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityLessonListTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(0);
+        AppPreferences.setHostUrl(server.getBaseUrl());
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void partnerLessonsFromTheServerOpenTheirViewWhosePurchaseStaysGated() {
+        ActivityLessonList list = Robolectric.buildActivity(ActivityLessonList.class).setup().get();
+        idle();
+        ListView lessons = list.findViewById(R.id.lessonList);
+        assertEquals(1, lessons.getAdapter().getCount());
+        lessons.performItemClick(lessons.getAdapter().getView(0, null, lessons), 0, 0);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(ActivityLessonView.class.getName(), intent.getComponent().getClassName());
+        assertEquals(0, intent.getIntExtra("com.bradedex.xz_cidao.VAL_VIDEO_LESSON_IDX", -1));
+
+        ActivityLessonView view = Robolectric.buildActivity(ActivityLessonView.class, intent).setup().get();
+        idle();
+        Button purchase = view.findViewById(R.id.purchaseButton);
+        assertEquals("购买￥30.00", purchase.getText().toString());
+
+        // the seed lesson is an offline video: buying starts with the phone form
+        purchase.performClick();
+        idle();
+        Dialog phoneDialog = ShadowDialog.getLatestDialog();
+        ((TextView) phoneDialog.findViewById(R.id.phoneEditText)).setText("13800000000");
+        phoneDialog.findViewById(R.id.submitButton).performClick();
+        idle();
+        assertFalse(phoneDialog.isShowing());
+        assertFalse(SyncManagerHolder.getInstance().hasGoodId(9));
+    }
+}
