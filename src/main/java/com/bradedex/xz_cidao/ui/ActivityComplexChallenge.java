@@ -222,6 +222,10 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
     private int beanSpaceWidth = 0;
     private int progressFullWidth = 0;
     public boolean answerFlag;
+    public boolean hintUsed;
+    public boolean lastAnswerWrong;
+    public boolean reviewPending;
+    public int retryCount;
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -1343,6 +1347,10 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
     private void clearHint(){
 
+    }
+
+    public void onAnswerRight() {
+        consecutiveFails = 0;
     }
 
     public void onAnswerWrong(){

@@ -426,7 +426,7 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
             // is sent on without them.
             liveRoomInfo.imageUrl = liveEvent.cover;
             liveRoomInfo.aspectRatio = liveEvent.aspectRatio;
-            Intent intent = new Intent(this, ActivityLivePlayer.class);
+            Intent intent = new Intent(this, ActivityLiveRoom.class);
             intent.putExtra("com.bradedex.xz_cidao.VAL_LIVE_ROOM_INFO", liveRoomInfo);
             intent.putExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_TAG", smallCardTag);
             startActivity(intent);

@@ -617,7 +617,7 @@ public class ActivityStageFinish extends AppCompatActivity implements View.OnCli
             if (good_group_idx >= 0) {
                 Chapter chapter = CourseBookHolder.getInstance().getVideoGood(good_group_idx);
                 if (null != chapter) {
-                    int n_good_item = chapter.lessons.size();
+                    int n_good_item = chapter.items.size();
                     if (0 != n_good_item) {
                         this.videoLearnState = 0;
                     }

@@ -3069,15 +3069,34 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         }
     }
 
+    /** Type 2 rooms are review rooms, opened from a dialog data URL. */
+    private boolean isReviewMode() {
+        return playerRole == 2;
+    }
+
+    /** Downloads the review room's dialog data, then loads the room from that copy. */
+    private void loadRemoteDialog() {
+        audioPath = dataUrl;
+        new AvatarDownloadTask(dataUrl, AudioPlayer.toLocalPath(dataUrl), new Runnable() {
+            @Override
+            public void run() {
+                loadOrExit();
+            }
+        }).execute();
+    }
+
+    private void animateSelectedBubble(int millis, int total) {
+        MatchChatListAdapter.BaseMessageViewHolder holder = findChatHolder(chatAdapter.getSelectedPosition());
+        if (holder != null) {
+            holder.animateBubble(millis, total);
+        }
+    }
+
     public void loadData() {
         FetchDataTask task = new FetchDataTask("获取数据中...");
         // Review mode loads without reload.
         task.reload = !isReviewMode();
         task.execute(new String[0]);
-    }
-
-    public void showChatLoading() {
-        chatAdapter.showLoadingItem();
     }
 
     public void addChatMessage(ChatMessage message) {
@@ -3087,10 +3106,6 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
     public void onRewardFailed() {
         showRewardErrorDialog();
-    }
-
-    public void hideChatLoading() {
-        chatAdapter.hideLoadingItem();
     }
 
     public void showRewardToast() {
@@ -4063,8 +4078,8 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         }
         ArrayList<SortedEntry> records = new ArrayList<>();
         records.add(candidateRecords.get(position));
-        // Exactly one tapped record is sent. canRecord decides whether it goes to SubmitTask or
-        // TagTask.
+        // Exactly one tapped record is sent. isSubmitAllowed decides whether it goes to SubmitTask
+        // or SaveLinesTask.
         if (isSubmitAllowed()) {
             delayMillis = 999;
             SubmitTask task = new SubmitTask("通信中");
@@ -4075,9 +4090,9 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             task.finalSubmit = false;
             task.execute();
         } else {
-            TagTask task = new TagTask("通信中");
-            task.records = records;
-            task.groupTag = currentFilePath;
+            SaveLinesTask task = new SaveLinesTask("通信中");
+            task.lines = records;
+            task.tag = currentFilePath;
             task.execute();
         }
     }
@@ -4182,7 +4197,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         }
         // lineIndex must be a valid chatItems index. The report task only runs when that line's
         // audio exists locally; otherwise only the thanks toast appears.
-        if (new File(AudioPlayer.toLocalPath(chatItems.get(lineIndex).dialogAudioUrl)).exists()) {
+        if (new File(AudioPlayer.toLocalPath(chatItems.get(lineIndex).voiceUrl)).exists()) {
             ReportTask task = new ReportTask();
             task.groupTag = currentFilePath;
             task.report = record;
@@ -4346,7 +4361,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             chatAdapter.getMessage(position).sendState = 2;
             MatchChatListAdapter.BaseMessageViewHolder holder = findChatHolder(position);
             if (holder != null) {
-                holder.refreshStatus();
+                holder.showSendError();
             }
         }
     }

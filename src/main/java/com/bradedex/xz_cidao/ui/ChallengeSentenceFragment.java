@@ -296,7 +296,7 @@ public class ChallengeSentenceFragment extends Fragment implements View.OnClickL
     }
 
     private void leaveChallenge() {
-        getChallengeActivity().saveChallengeState();
+        getChallengeActivity().saveNotebookChanges();
         getChallengeActivity().exitChallenge();
     }
 
@@ -307,7 +307,7 @@ public class ChallengeSentenceFragment extends Fragment implements View.OnClickL
         String answerText = rightExplain;
         String questionText = getMixRecite().GetQuestionSentence();
         String translation = getMixRecite().GetQuestionTranslation();
-        getChallengeActivity().showExplain(isRight, null, rawWord, answerText, questionText, translation);
+        getChallengeActivity().showExplanation(isRight, null, rawWord, answerText, questionText, translation);
     }
 
     private int getChoiceWidth() {

@@ -189,7 +189,7 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
                 ConfigHolder.getInstance().playSound(2);
             }
         }
-        getChallengeActivity().setAnswerStage(2);
+        getChallengeActivity().updateChallengeIcon(2);
 
     }
 
@@ -199,7 +199,7 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
         errorLine2.setVisibility(View.GONE);
         stage = E_QUESTION_TYPE;
         choiceGroup.setVisibility(View.VISIBLE);
-        getChallengeActivity().setAnswerStage(0);
+        getChallengeActivity().updateChallengeIcon(0);
     }
 
     /**
@@ -247,12 +247,12 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
                 mean = substr[1].trim();
             }
         }
-        getChallengeActivity().showResultPanel(
+        getChallengeActivity().showExplanation(
                 hasUpdate, null, word, explain, pron, mean );
     }
 
     private void leaveActivity() {
-        getChallengeActivity().stopChallenge();
+        getChallengeActivity().saveNotebookChanges();
         getChallengeActivity().exitChallenge();
     }
 
@@ -272,7 +272,7 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
         }
         if (getChallengeActivity().hearts > 0) {
             getChallengeActivity().hearts -= 1;
-            getChallengeActivity().updateHeartView();
+            getChallengeActivity().animateBeanMove();
         }
     }
 

@@ -389,11 +389,11 @@ public class CombineSentenceChallengeFragment extends Fragment implements
 
     private void showResultPanel(boolean isAnswerRight) {
         resetQuestionState();
-        String word = getChallengeActivity().noteBook().ReadWord(getMixRecite().GetRightNoteBookIdxCombine());
+        String word = getChallengeActivity().getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxCombine());
         String collocation = getMixRecite().GetRightExplainCombine();
         String sentence = getMixRecite().GetCombineAnswer();
         String sentenceExplanation = getMixRecite().GetCombineAnswerTranslation();
-        getChallengeActivity().showExplain(isAnswerRight, null, word, collocation, sentence, sentenceExplanation);
+        getChallengeActivity().showExplanation(isAnswerRight, null, word, collocation, sentence, sentenceExplanation);
     }
 
     private String buildSelectedChoices(){
@@ -419,7 +419,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements
     private void resetSession(){
         stopAudio();
         getChallengeActivity().saveNotebookChanges();
-        getChallengeActivity().endChallenge();
+        getChallengeActivity().exitAndSave();
     }
 
     /**
@@ -759,7 +759,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements
             showResultStatus(2);
             showAnswerResult();
             ConfigHolder.getInstance().playSound(2);
-            String answerWord = getChallengeActivity().noteBook().ReadWord(getMixRecite().GetRightNoteBookIdxCombine());
+            String answerWord = getChallengeActivity().getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxCombine());
             getChallengeActivity().recordAnswer(answerWord, getMixRecite().CurrentQuestionType());
             EventBus.getDefault().post(new AnswerResultEvent(false));
         }

@@ -4921,9 +4921,9 @@ private void showMessageDialog(String message) {
                 if (!TextUtils.isEmpty(qrCodeUrl)) {
                     QrCodeUtils.showQrDialog(getActivity(), qrCodeUrl);
                 } else {
-                    if (detailCode.equals("batch-class-end")) {
+                    if ("batch-class-end".equals(detailCode)) {
                         DialogUtils.showMessage("老师繁忙或休息，暂无老师可添加", "", false, CiDaoApplication.getCurrentActivity());
-                    } else if (detailCode.equals("step incorrect;retry")) {
+                    } else if ("step incorrect;retry".equals(detailCode)) {
                         DialogUtils.showMessage("线路繁忙，请稍候重试", "", false, CiDaoApplication.getCurrentActivity());
                     } else {
                         DialogUtils.showMessage("申请失败，等待管理安排，请稍后再试", "", false, CiDaoApplication.getCurrentActivity());

@@ -206,7 +206,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
         }
 
         // 用词性和释义显示结果界面
-        getChallengeActivity().showResultPanel(isAnswerRight, null, word, explain, correctReading, correctMeaning);
+        getChallengeActivity().showExplanation(isAnswerRight, null, word, explain, correctReading, correctMeaning);
     }
 
     private void bindViews(View rootView) {
@@ -485,7 +485,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
     private void playWordAudio() {
         NoteBook noteBook = getChallengeActivity().getNoteBook();
         String word = noteBook.ReadWord(getMixRecite().GetRightNoteBookIdxKC());
-        getChallengeActivity().playVoice(word);
+        getChallengeActivity().playNow(word);
     }
 
     // 正确时调用
@@ -752,9 +752,9 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
         }
 
         if (sentenceJp.length() > 0) {
-            getChallengeActivity().playVoice(sentenceJp);
+            getChallengeActivity().playNow(sentenceJp);
         } else {
-            getChallengeActivity().playVoice(word);
+            getChallengeActivity().playNow(word);
         }
     }
 
@@ -781,7 +781,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
         if (getChallengeActivity().hearts > 0) {
             getChallengeActivity().hearts--;
 
-            getChallengeActivity().updateHeartView();
+            getChallengeActivity().animateBeanMove();
         }
     }
 
@@ -870,8 +870,8 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
     }
 
     private void exitChallenge() {
-        getChallengeActivity().prepareExit();
-        getChallengeActivity().finishChallenge();
+        getChallengeActivity().saveNotebookChanges();
+        getChallengeActivity().exitAndSave();
     }
 
     protected void resetMixState() {

@@ -694,7 +694,7 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
                 AnalyticsReporterHolder.getInstance().trackLessonDistribute("z1_challenge_abort_heart_number", getChallengeActivity().hearts);
                 // Note this is the activity's stage, not this fragment's. Example: DataSize 3 and
                 // stage 10 give 30.
-                int passPercentage = (int)(1f * getChallengeActivity().reciteSession.DataSize() / getChallengeActivity().stage * 100f);
+                int passPercentage = (int)(1f * getChallengeActivity().reciteSession.DataSize() / getChallengeActivity().totalQuestions * 100f);
                 AnalyticsReporterHolder.getInstance().trackAbortPercentage("z1_challenge_abort_passed_percentage", passPercentage);
 
                 finishChallenge();
@@ -757,7 +757,7 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
                 reading = split[1].trim();
             }
         }
-        getChallengeActivity().showExplain(isRight, null, word, explain, kanji, reading);
+        getChallengeActivity().showExplanation(isRight, null, word, explain, kanji, reading);
     }
 
     /**
@@ -890,7 +890,7 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
 
     private void updateCurrentWordScore() {
         String word = getChallengeActivity().getNoteBook().ReadWord(getChallengeActivity().reciteSession.GetRightNoteBookIdxKS());
-        spellScore = getChallengeActivity().getWordScore(word);
+        spellScore = getChallengeActivity().playNow(word);
     }
 
     // After a right answer: use the basic explanation's first line when sentence mode is on
@@ -914,9 +914,9 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
         }
 
         if (kanji.length() > 0) {
-            getChallengeActivity().getWordScore(kanji);
+            getChallengeActivity().playNow(kanji);
         } else {
-            getChallengeActivity().getWordScore(word);
+            getChallengeActivity().playNow(word);
         }
     }
 

@@ -175,7 +175,7 @@ public class MeaningCombineSentenceFragment extends Fragment implements View.OnC
         answerState = 1;;
         hideSpellGroup();
         showQuestionResult(questionResult == 1);
-        getChallengeActivity().setHeartsState(2);
+        getChallengeActivity().updateChallengeIcon(2);
     }
 
     private void enterInputState() {
@@ -186,7 +186,7 @@ public class MeaningCombineSentenceFragment extends Fragment implements View.OnC
         choicesSpellGroup.setVisibility(View.VISIBLE);
 
 
-        getChallengeActivity().setHeartsState(0);
+        getChallengeActivity().updateChallengeIcon(0);
     }
 
     private void clearSelection() {
@@ -324,7 +324,7 @@ public class MeaningCombineSentenceFragment extends Fragment implements View.OnC
         String cn = getMixRecite().GetRightExplainCombineM();
         String answer = getMixRecite().GetCombineAnswerM();
         String sentence = getMixRecite().GetCombineAnswerTranslationM();
-        getChallengeActivity().showExplain(correct, null, wordInfo, cn, answer, sentence);
+        getChallengeActivity().showExplanation(correct, null, wordInfo, cn, answer, sentence);
     }
     /**
      * Build the displayed answer from the display texts (e.g. furigana) of the selected choices

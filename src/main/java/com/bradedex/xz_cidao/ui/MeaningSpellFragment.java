@@ -370,7 +370,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         if (stage == 1) return;
         resetSelection();
         AppPreferences.setKeyboardEnable(true);
-        getChallengeActivity().setInteractionState(0);
+        getChallengeActivity().updateChallengeIcon(0);
         applyKeyboardMode();
         choicesSpellGroup.setVisibility(View.GONE);
         showRomajiKeyboardButton.setVisibility(View.GONE);
@@ -426,7 +426,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
         // 输入方式调节
         if (isKeyboardInput()) {
-            getChallengeActivity().setInteractionState(0);
+            getChallengeActivity().updateChallengeIcon(0);
             getChallengeActivity().refreshAnswerState();
             setKeyboardAnswers();
             applyKeyboardMode();
@@ -458,7 +458,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         stage = 1; //进行到释义步骤，直到点击下一题
         hideChoices();
         showExplain(answerResult == 1);
-        getChallengeActivity().setInteractionState(2);
+        getChallengeActivity().updateChallengeIcon(2);
     }
 
 
@@ -523,7 +523,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
             furigana = strings[0].trim();
             romaji = strings[1].trim();
         }
-        getChallengeActivity().showExplainPanel(isRight, null, kanji, explain, furigana, romaji);
+        getChallengeActivity().showExplanation(isRight, null, kanji, explain, furigana, romaji);
     }
 
     private void refreshInput() {
@@ -559,7 +559,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
     private void speakWord() {
         String kanji = getChallengeActivity().getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxM());
-        speakResult = getChallengeActivity().speak(kanji);
+        speakResult = getChallengeActivity().playNow(kanji);
     }
 
     private void speakAnswer() {
@@ -577,9 +577,9 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         }
         // Furigana is spoken when the explanation provided it, otherwise the word itself.
         if (furigana.length() > 0)
-            getChallengeActivity().speak(furigana);
+            getChallengeActivity().playNow(furigana);
         else
-            getChallengeActivity().speak(kanji);
+            getChallengeActivity().playNow(kanji);
     }
 
     private void checkAnswer() {
@@ -588,7 +588,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         // Empty input always counts as wrong without asking MixRecite.
         if (!TextUtils.isEmpty(stringOn)) isRight = getMixRecite().CheckChoiceMatchM(stringOn);
 
-        getChallengeActivity().answeredWrong = !isRight;
+        getChallengeActivity().lastAnswerWrong = !isRight;
         if (isRight) {
             getChallengeActivity().onAnswerRight();
             answerResult = 1;
@@ -637,7 +637,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
                     if (!getChallengeActivity().isLenientMode())
                         stage = 1;
 
-                    getChallengeActivity().setInteractionState(2);
+                    getChallengeActivity().updateChallengeIcon(2);
                     keyBoardView.setHintVisible(true);
                     keyBoardView.showHint();
                     if (nineKeyKeyboard.getVisibility() == View.VISIBLE)
@@ -678,7 +678,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         if (getChallengeActivity().isReverseMode()) return;
         if (getChallengeActivity().hearts > 0) {
             getChallengeActivity().hearts--;
-            getChallengeActivity().updateHeartDisplay();
+            getChallengeActivity().animateBeanMove();
         }
     }
 
@@ -702,7 +702,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         // Only a correct answer is recorded, and in strict mode a correct answer typed with the
         // hint visible is not recorded either.
         boolean recordToFile = (answerResult == 1);
-        if (getChallengeActivity().usedHint && !getChallengeActivity().isLenientMode())
+        if (getChallengeActivity().hintUsed && !getChallengeActivity().isLenientMode())
             recordToFile = false;
         getMixRecite().MoveToNextQuestionM(recordToFile);
 
@@ -797,9 +797,9 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
             // usedHint reflects whether the hint was visible at submit time. moveToNextQuestion
             // reads it.
             if (keyBoardView.getHintVisible()) {
-                getChallengeActivity().usedHint = true;
+                getChallengeActivity().hintUsed = true;
             } else
-                getChallengeActivity().usedHint = false;
+                getChallengeActivity().hintUsed = false;
             updateInput(inputStr);
             checkAnswer();
         }
@@ -815,14 +815,14 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     //region 选择 题
     private void exitActivity() {
         stopAudio();
-        getChallengeActivity().onChallengeExit();
+        getChallengeActivity().exitAndSave();
         getActivity().finish();
     }
 
     private void finishChallenge() {
         stopAudio();
-        getChallengeActivity().onChallengeExit();
-        getChallengeActivity().closeChallenge();
+        getChallengeActivity().exitAndSave();
+        getChallengeActivity().exitAndSave();
     }
 
     @Override
@@ -924,7 +924,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                getChallengeActivity().setInteractionState(0);
+                getChallengeActivity().updateChallengeIcon(0);
             }
         }, 400);
 

@@ -119,7 +119,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
     	}
         if (getChallengeActivity().hearts>0) {
             getChallengeActivity().hearts--;
-            getChallengeActivity().updateHeartView();
+            getChallengeActivity().animateBeanMove();
         }
     }
 
@@ -367,7 +367,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
         int statusBarHeight = r.top;
         keyboardView.setKeyBroadParams(statusBarHeight);
         keyboardView.updateKeyboardLayout();
-        if (getChallengeActivity().isKeyboardForced()) {
+        if (getChallengeActivity().requiresTyping()) {
     		keyboardView.lockKeyboardMode();
     	}
         // The layout is updated again after lockKeyboardMode, so the lock is applied.
@@ -404,7 +404,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
         inputState = State.SUBMITTED;
         hideChoices();
         showAnswerDetail(resultState == 1);
-        getChallengeActivity().setGameState(2);
+        getChallengeActivity().updateChallengeIcon(2);
     }
 
     private void resetResultState() {
@@ -413,7 +413,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
         errorLine2.setVisibility(View.GONE);
 
         inputState = State.NONE;
-        getChallengeActivity().setGameState(0);
+        getChallengeActivity().updateChallengeIcon(0);
     }
 
     private void clearInput() {
@@ -464,7 +464,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
 
     private void exitChallenge() {
         stopAudio();
-        getChallengeActivity().stopChallenge();
+        getChallengeActivity().exitAndSave();
         this.getActivity().finish();
     }
 
@@ -472,7 +472,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
         if (inputState == State.SUBMITTED) {
             return;
         }
-        if (getChallengeActivity().isKeyboardForced()) {
+        if (getChallengeActivity().requiresTyping()) {
             return;
         }
         clearSelection();
@@ -484,7 +484,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
         new Handler().postDelayed(new Runnable() {
         	@Override
 			public void run() {
-				getChallengeActivity().setGameState(0);
+				getChallengeActivity().updateChallengeIcon(0);
 			}
 		}, 400);
         keyboardContainer.setVisibility(View.GONE);
@@ -494,8 +494,8 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
 
     private void quitChallenge() {
     	stopAudio();
-    	getChallengeActivity().stopChallenge();
-    	getChallengeActivity().finishChallenge();
+    	getChallengeActivity().exitAndSave();
+    	getChallengeActivity().exitAndSave();
 	}
 
 	@Override
@@ -675,7 +675,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
                 // in place and no answer detail is shown. The next submitOrNext still advances,
                 // because it only looks at inputState.
                 inputState = State.SUBMITTED;
-                getChallengeActivity().setGameState(2);
+                getChallengeActivity().updateChallengeIcon(2);
                 keyboardView.setHintVisible(true);
 
                 keyboardView.showHint();
@@ -726,7 +726,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
             firstLine = "";
             secondLine = "";
         }
-        getChallengeActivity().showAnswerResult(right, null, questionPromt, rightExplain, firstLine, secondLine);
+        getChallengeActivity().showExplanation(right, null, questionPromt, rightExplain, firstLine, secondLine);
     }
 
     private void speakExplainOrWord() {
@@ -746,9 +746,9 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
             questionExplain = "";
         }
         if (questionExplain.length() > 0) {
-            getChallengeActivity().speak(questionExplain);
+            getChallengeActivity().playNow(questionExplain);
         } else {
-            getChallengeActivity().speak(questionPromt);
+            getChallengeActivity().playNow(questionPromt);
         }
     }
 
@@ -756,7 +756,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
         String questionPromt = getChallengeActivity().getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxR());
         // The value returned by speak is stored in currentProgress, and startQuestion resets it to
         // 0.
-        currentProgress = getChallengeActivity().speak(questionPromt);
+        currentProgress = getChallengeActivity().playNow(questionPromt);
     }
 
     @Override
@@ -875,7 +875,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
         }
 
         if (isKeyboardMode()) {
-            getChallengeActivity().setGameState(0);
+            getChallengeActivity().updateChallengeIcon(0);
             getChallengeActivity().resetSubmitButton();
             setKeyboardAnswer();
             keyboardContainer.setVisibility(View.VISIBLE);
@@ -889,7 +889,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
             choicesSpellGroup.setVisibility(View.VISIBLE);
             showKeyboardButton.setVisibility(View.VISIBLE);
 
-            if (getChallengeActivity().isKeyboardForced()) {
+            if (getChallengeActivity().requiresTyping()) {
                 showKeyboardButton.setVisibility(View.GONE);
             }
         }
@@ -944,7 +944,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
 
         clearSelection();
         AppPreferences.setLastKeyboardTypeFlag(true);
-        getChallengeActivity().setGameState(0);
+        getChallengeActivity().updateChallengeIcon(0);
         keyboardContainer.setVisibility(View.VISIBLE);
         choicesSpellGroup.setVisibility(View.GONE);
         showKeyboardButton.setVisibility(View.GONE);

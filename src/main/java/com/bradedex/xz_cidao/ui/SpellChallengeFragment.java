@@ -268,7 +268,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
             getQuestion().MoveToNextQuestion(isRight);
             showNextPage = true;
         } else {
-            if (getChallengeActivity().hintShown && !getChallengeActivity().isTrainingFirst()) {
+            if (getChallengeActivity().hintUsed && !getChallengeActivity().isTrainingFirst()) {
                 isRight = false;
             }
             getQuestion().MoveToNextQuestion(isRight);
@@ -284,7 +284,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
             showNextPage = true;
         }
         if (showNextPage) {
-            getChallengeActivity().showNextPage();
+            getChallengeActivity().nextQuestion();
         }
         EventBus.getDefault().post(new AppEvents.NextQuestionEvent());
     }
@@ -324,7 +324,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
 
     private void loadPlainWordStatus() {
         String rightWord = getChallengeActivity().getNoteBook().ReadWord(getQuestion().GetRightNoteBookIdx());
-        playbackStatus = getChallengeActivity().getWordScore(rightWord);
+        playbackStatus = getChallengeActivity().playNow(rightWord);
 
     }
 
@@ -351,16 +351,16 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                 }
             }
             if (rightExplainWord.length() > 0) {
-                getChallengeActivity().getWordScore(rightExplainWord);
+                getChallengeActivity().playNow(rightExplainWord);
             } else {
-                getChallengeActivity().getWordScore(rightWord);
+                getChallengeActivity().playNow(rightWord);
             }
         }
     }
 
     private void loadSpaceWordStatus() {
         String rightWord = getChallengeActivity().getNoteBook().ReadWord(getQuestion().GetRightNoteBookIdx());
-        getChallengeActivity().getWordScore(rightWord);
+        getChallengeActivity().playNow(rightWord);
 
 
     }
@@ -1115,7 +1115,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                 rightExplainSentence = examSentence;
             }
         }
-        getChallengeActivity().showWordCard(isReviewRight, null, targetStr, rightExplain, rightExplainWord, rightExplainSentence);
+        getChallengeActivity().showExplanation(isReviewRight, null, targetStr, rightExplain, rightExplainWord, rightExplainSentence);
 
     }
 
@@ -1452,9 +1452,9 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         } else {
             // Records whether the hint was visible at submission; advanceToNextQuestion reads it.
             if (keyboardView.getHintVisible()) {
-                getChallengeActivity().hintShown = true;
+                getChallengeActivity().hintUsed = true;
             } else {
-                getChallengeActivity().hintShown = false;
+                getChallengeActivity().hintUsed = false;
             }
             handleInput(inputStr);
             submitAnswer();

@@ -253,7 +253,7 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
                 int item_index = position - 2;
                 if (item_index >= 0 &&
                         item_index < CourseBookHolder.getInstance().getVideoGood(groupIndex).
-                                lessonItems.size()) {
+                                items.size()) {
                     TextView itemName = (TextView)v.findViewById(R.id.itemNameTextView);
                     TextView itemDetail = (TextView)v.findViewById(R.id.itemDetailTextView);
                     LessonItem i =
@@ -352,7 +352,7 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
                     int item_index = position - 2;
                     if (item_index >= 0 &&
                             item_index < CourseBookHolder.getInstance().getVideoGood(groupIndex).
-                                    imagePaths.size()) {
+                                    itemImageNotes.size()) {
 
                         int group = CourseBookHolder.getInstance().getVideoGood(groupIndex).goodId;
                         String path =

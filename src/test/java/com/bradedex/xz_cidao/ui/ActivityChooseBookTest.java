@@ -14,6 +14,8 @@ import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AppUtils;
 
+import analytics.PracticeHolder;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +60,15 @@ public class ActivityChooseBookTest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(ActivityMainU1.class.getName(), next.getComponent().getClassName());
         assertEquals("日语五十音", AppPreferences.getLastNotebookName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void opensTheChosenBookForPractice() {
+        ActivityChooseBook screen = WordBooks.open(WordBooks.BOOK);
+        assertEquals(WordBooks.BOOK, PracticeHolder.getNoteBook().GetBookName());
+        assertTrue(PracticeHolder.session.getCount() > 0);
+        assertEquals(WordBooks.BOOK, AppPreferences.getLastNotebookName());
         assertTrue(screen.isFinishing());
     }
 

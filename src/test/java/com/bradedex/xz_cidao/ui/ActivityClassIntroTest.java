@@ -38,11 +38,13 @@ public class ActivityClassIntroTest {
 
     @Test
     public void pageIsBuiltFromItsLayoutAndItsButtonOpensTheQuestionnaire() throws Exception {
-        // as ActivityClassService.handleClassItem opens a class_intro batch
+        // as ActivityClassService.handleClassItem opens a class_intro batch; from the register page
+        // it opens without a word book open, which this tree cannot open yet
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityClassIntro.class)
                 .putExtra("com.bradedex.xz_cidao.VAL_MSG_DETAIL", server.getBaseUrl() + "/push/class/intro_40001.json")
                 .putExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_TAG", "talk")
-                .putExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_LAST_VALID_DAY", "20301231");
+                .putExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_LAST_VALID_DAY", "20301231")
+                .putExtra("com.bradedex.xz_cidao.VAL_FROM_REGISTER_PAGE", true);
         final ActivityClassIntro screen = Robolectric.buildActivity(ActivityClassIntro.class, intent).setup().get();
         final View bottom = screen.findViewById(R.id.bottomButtonGroup);
         ActivityApplyClassTest.idleUntil(() -> bottom.getVisibility() == View.VISIBLE);

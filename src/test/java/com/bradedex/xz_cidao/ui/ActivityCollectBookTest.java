@@ -98,8 +98,9 @@ public class ActivityCollectBookTest {
         screen.findViewById(R.id.playModeGroup).performClick();
         assertFalse(player.isPaused());
         screen.findViewById(R.id.playOrPauseActionButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).runOneTask();
         assertTrue(player.isStatePlaying());
+        assertEquals(notebook.ReadWord(player.getIndex()), player.getCurrentItem());
         assertEquals(Player.PlayMode.LOOP, player.getPlayMode());
         screen.findViewById(R.id.playOrPauseActionButton).performClick();
         assertTrue(player.isStatePaused());

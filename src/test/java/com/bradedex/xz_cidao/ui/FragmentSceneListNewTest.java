@@ -6,18 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bradedex.voltmemomobile.tool.NetHashUtil;
-import com.bradedex.xz_cidao.R;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.bradedex.voltmemomobile.tool.NetHashUtil;
+import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.ClassQuestManager;
 import com.bradedex.xz_cidao.module.QuestManager;
 import com.bradedex.xz_cidao.tool.AppPreferences;
@@ -38,8 +36,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 import analytics.SyncManagerHolder;
+import de.greenrobot.event.EventBus;
+import events.AppEvents;
 import server.StubServer;
 
+/**
+ * The home list (FragmentSceneListNew in ActivityMainU1) against the server stand-in, with a user
+ * registered and logged in as the login screen leaves it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentSceneListNewTest {
     private StubServer server;
@@ -88,17 +92,6 @@ public class FragmentSceneListNewTest {
     private static void press(DialogAction action) {
         dialog().getActionButton(action).performClick();
         idle();
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        }
-        return null;
     }
 
     private RecyclerView list() {
@@ -158,9 +151,9 @@ public class FragmentSceneListNewTest {
     public void unlockingASceneNeedsALogin() {
         openMain();
         AppPreferences.setUserTag("");
-        de.greenrobot.event.EventBus.getDefault().post(new events.AppEvents.UnlockClassEvent(1));
+        EventBus.getDefault().post(new AppEvents.UnlockClassEvent(1));
         idle();
-        assertTrue(collectText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("登录后才能解锁新课"));
+        assertTrue(dialogText().contains("登录后才能解锁新课"));
     }
 
     @Test
@@ -168,7 +161,7 @@ public class FragmentSceneListNewTest {
         openWithClassQuest();
         QuestManager quest = user.getQuests().get(0);
         assertEquals(1, quest.getStepState(0));
-        de.greenrobot.event.EventBus.getDefault().post(new events.AppEvents.LessonProgressEvent(0, 0));
+        EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 0));
         idle();
         assertEquals(3, quest.getStepState(0));
         assertEquals(102, user.getCurrentPoint());
@@ -187,13 +180,38 @@ public class FragmentSceneListNewTest {
     @Test
     public void submittingTodayEarlyMovesTheQuestToItsNextDay() {
         openWithClassQuest();
-        de.greenrobot.event.EventBus.getDefault().post(new events.AppEvents.LessonProgressEvent(0, 0));
+        EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 0));
         idle();
         list().findViewById(R.id.submitButton).performClick();
         idle();
         assertTrue(dialogText().contains("提前提交今日任务"));
         press(DialogAction.POSITIVE);
-        System.out.println("AFTER " + user.getQuests().get(0).getCurrentStep() + " " + user.getQuests().size() + " title " + ((TextView) list().findViewById(R.id.quest_title)).getText() + " dlg " + dialogText());
+        assertEquals(1, user.getQuests().get(0).getCurrentStep());
+        assertEquals("入门会话班 2/3", ((TextView) list().findViewById(R.id.quest_title)).getText().toString());
+    }
+
+    @Test
+    public void exploreSpeed() {
+        assertTrue(user.offlineLogin());
+        assertTrue(user.takeQuest(5000));
+        assertTrue(user.offlineLogin());
+        openMain();
+        QuestManager q = user.getQuests().get(0);
+        System.out.println("Q0 " + q.getQuestState() + " " + q.getStepState(0) + q.getStepState(1) + " types " + q.getMainTypeCode(0) + "," + q.getMainTypeCode(1));
+        EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 0));
+        idle();
+        EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 1));
+        idle();
+        System.out.println("Q1 " + q.getQuestState() + " " + q.getStepState(0) + q.getStepState(1) + " pts " + user.getCurrentPoint());
+        list().findViewById(R.id.submitButton).performClick();
+        idle();
+        System.out.println("D1 " + dialogText());
+        press(DialogAction.POSITIVE);
+        q = user.getQuests().get(0);
+        System.out.println("Q2 " + q.getQuestState() + " day " + q.getCurrentStep() + " pts " + user.getCurrentPoint() + " D " + dialogText());
+        list().findViewById(R.id.actionButton).performClick();
+        idle();
+        System.out.println("D2 " + dialogText());
     }
 
     @Test
@@ -201,12 +219,12 @@ public class FragmentSceneListNewTest {
         assertTrue(user.offlineLogin());
         openMain();
         CardCatcher sub = new CardCatcher();
-        de.greenrobot.event.EventBus.getDefault().register(sub);
-        de.greenrobot.event.EventBus.getDefault().post(new events.AppEvents.CardLimitEvent());
+        EventBus.getDefault().register(sub);
+        EventBus.getDefault().post(new AppEvents.CardLimitEvent());
         idle();
         dialog().getInputEditText().setText("FIFTY-2026");
         press(DialogAction.POSITIVE);
-        de.greenrobot.event.EventBus.getDefault().unregister(sub);
+        EventBus.getDefault().unregister(sub);
         assertEquals("1", sub.params.get("card_type"));
         assertEquals("五十音体验卡", sub.params.get("card_alias"));
     }
@@ -214,7 +232,7 @@ public class FragmentSceneListNewTest {
     public static class CardCatcher {
         Map<String, String> params;
 
-        public void onEvent(events.AppEvents.MissionCardEvent e) {
+        public void onEvent(AppEvents.MissionCardEvent e) {
             params = e.params;
         }
     }

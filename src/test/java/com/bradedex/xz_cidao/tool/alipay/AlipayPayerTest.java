@@ -51,6 +51,7 @@ public class AlipayPayerTest {
         user = SyncManagerHolder.getInstance();
         user.saveEmail("pay@test.example");
         user.savePassword("pw1");
+        assertTrue(user.offlineLogin());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CiDaoApplication.setCurrentActivity(activity);
     }
