@@ -1,6 +1,7 @@
 package server;
 
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
@@ -241,8 +242,9 @@ final class Backend {
             names.add("watch.compress");
             for (Object n : (List<?>) conf().get("notebooks")) names.add(String.valueOf(n));
             for (String n : names) {
-                put.put(n, home + current + "/" + n);
-                if (!old.equals(current) && store.get(u.tag + "/" + old + "/" + n) != null) get.put(n, home + old + "/" + n);
+                String path = URLEncoder.encode(n, StandardCharsets.UTF_8).replace("+", "%20");
+                put.put(n, home + current + "/" + path);
+                if (!old.equals(current) && store.get(u.tag + "/" + old + "/" + n) != null) get.put(n, home + old + "/" + path);
             }
             r.put("put_files_signed_url_map", put);
             if (!old.equals(current)) r.put("get_files_signed_url_map", get);
@@ -779,6 +781,10 @@ final class Backend {
                 if (cmd.equals("get_group_msgs")) {
                     voiceFields(r, u, base);
                     likeFields(r, u);
+                    // -1: this user has sent no voice in the group yet (the app may send one)
+                    if (msgs.stream().noneMatch(m -> m.userId == u.id && m.group.equals(g) && m.event == 0)) {
+                        r.put("user_group_like_num", -1);
+                    }
                     r.put("user_group_reputation", u.reputation);
                     r.put("group_eval_stat", out.size());
                     Map<String, Object> room = find("talk_rooms", "group_tag", g);

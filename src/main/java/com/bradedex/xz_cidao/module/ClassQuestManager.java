@@ -4015,6 +4015,17 @@ final static public int CODE_5290 = 5290;
         return result;
     }
 
+    // Package data ships in raw files; a good needs a refresh when the server's price differs from the local one.
+    public boolean refreshGood(int goodId, boolean[] needsRefresh) {
+        String[] price = new String[1];
+        if (!fetchGoodPrice(goodId, null, price)) {
+            return false;
+        }
+        List<LessonGoodManager.VideoPackage> local = LessonGoodManager.getInstance().loadSingleGood(goodId);
+        needsRefresh[0] = local.isEmpty() || !price[0].equals(local.get(0).latestPrice);
+        return true;
+    }
+
     public boolean sendLiveRoomGroupMessage(String game_code, String msg) {
 
         if (isNeedLogin() && !offlineLogin()) {

@@ -1639,6 +1639,11 @@ public class AppPreferences {
 		return prefs.getString(settingsKey, "");
 	}
 
+	/** The check-in target of a course (ActivityStage). */
+	public static void setCheckinTarget(int courseId, String target) {
+		getPrefs().edit().putString(getUserTag() + "checkinTarget" + courseId, target).commit();
+	}
+
 	private static final String classInfoKey = "classInfoTag";
 
 	/**

@@ -6,7 +6,7 @@ import com.bradedex.voltmemomobile.tool.DialogUtils;
 import com.bradedex.voltmemomobile.tool.NetworkUtils;
 import com.bradedex.xz_cidao.CiDaoApplication;
 
-import data.AppPreferences;
+import analytics.SyncManagerHolder;
 import de.greenrobot.event.EventBus;
 import events.AppEvents.ErrorEvent;
 import events.AppEvents.ResultEvent;
@@ -31,7 +31,7 @@ public class LoadStatusTask extends AsyncTask<Integer, String, Boolean> {
         taskType = params[0];
         // When logged in, no lookup runs. onPostExecute then builds the count from local data and
         // ignores this result.
-        if (AppPreferences.getInstance().isLoggedIn()) {
+        if (SyncManagerHolder.getInstance().hasNoUserId()) {
             return true;
         }
 
@@ -45,11 +45,11 @@ public class LoadStatusTask extends AsyncTask<Integer, String, Boolean> {
         switch (taskType) {
             case 0:
                 count = new int[1];
-                returnValue = AppPreferences.getInstance().getNewWordCount(count);
+                returnValue = SyncManagerHolder.getInstance().fetchDailyCheck(count);
                 // A failed lookup is retried once, and only when getNetworkType() returns 2. The
                 // retry's answer is final.
                 if (!returnValue && (NetworkUtils.getLastErrorCode() == 2)) {
-                    returnValue = AppPreferences.getInstance().getNewWordCount(count);
+                    returnValue = SyncManagerHolder.getInstance().fetchDailyCheck(count);
                 }
                 // count[0] starts at 0, so a failed lookup that never writes it leaves resultCode
                 // at 0.
@@ -57,49 +57,49 @@ public class LoadStatusTask extends AsyncTask<Integer, String, Boolean> {
                 break;
             case 1:
                 count = new int[1];
-                returnValue = AppPreferences.getInstance().getUnitWordCount(unitStart, unitEnd, count);
+                returnValue = SyncManagerHolder.getInstance().fetchStarReward(unitStart, unitEnd, count);
                 if (!returnValue && (NetworkUtils.getLastErrorCode() == 2)) {
-                    returnValue = AppPreferences.getInstance().getUnitWordCount(unitStart, unitEnd, count);
+                    returnValue = SyncManagerHolder.getInstance().fetchStarReward(unitStart, unitEnd, count);
                 }
                 resultCode = count[0];
                 break;
             case 2:
                 count = new int[1];
-                returnValue = AppPreferences.getInstance().getWordRangeCount(wordStart, wordEnd, count);
+                returnValue = SyncManagerHolder.getInstance().fetchMetalReward(wordStart, wordEnd, count);
                 if (!returnValue && (NetworkUtils.getLastErrorCode() == 2)) {
-                    returnValue = AppPreferences.getInstance().getWordRangeCount(wordStart, wordEnd, count);
+                    returnValue = SyncManagerHolder.getInstance().fetchMetalReward(wordStart, wordEnd, count);
                 }
                 resultCode = count[0];
                 break;
             case 3:
                 count = new int[1];
-                returnValue = AppPreferences.getInstance().getTotalCount(count);
+                returnValue = SyncManagerHolder.getInstance().fetchDailyKeepPromise(count);
                 if (!returnValue && (NetworkUtils.getLastErrorCode() == 2)) {
-                    returnValue = AppPreferences.getInstance().getTotalCount(count);
+                    returnValue = SyncManagerHolder.getInstance().fetchDailyKeepPromise(count);
                 }
                 resultCode = count[0];
                 break;
             case 4:
                 count = new int[1];
-                returnValue = AppPreferences.getInstance().getCombinedCount(unitStart, unitEnd, wordStart, wordEnd, count);
+                returnValue = SyncManagerHolder.getInstance().fetchStarAndMetalReward(unitStart, unitEnd, wordStart, wordEnd, count);
                 if (!returnValue && (NetworkUtils.getLastErrorCode() == 2)) {
-                    returnValue = AppPreferences.getInstance().getCombinedCount(unitStart, unitEnd, wordStart, wordEnd, count);
+                    returnValue = SyncManagerHolder.getInstance().fetchStarAndMetalReward(unitStart, unitEnd, wordStart, wordEnd, count);
                 }
                 resultCode = count[0];
                 break;
             case 5:
                 count = new int[1];
-                returnValue = AppPreferences.getInstance().getReviewCount(count);
+                returnValue = SyncManagerHolder.getInstance().fetchShareReward(count);
                 if (!returnValue && (NetworkUtils.getLastErrorCode() == 2)) {
-                    returnValue = AppPreferences.getInstance().getReviewCount(count);
+                    returnValue = SyncManagerHolder.getInstance().fetchShareReward(count);
                 }
                 resultCode = count[0];
                 break;
             case 6:
                 count = new int[1];
-                returnValue = AppPreferences.getInstance().getStudyCount(count);
+                returnValue = SyncManagerHolder.getInstance().fetchReviewReward(count);
                 if (!returnValue && (NetworkUtils.getLastErrorCode() == 2)) {
-                    returnValue = AppPreferences.getInstance().getStudyCount(count);
+                    returnValue = SyncManagerHolder.getInstance().fetchReviewReward(count);
                 }
                 resultCode = count[0];
                 break;
@@ -110,20 +110,20 @@ public class LoadStatusTask extends AsyncTask<Integer, String, Boolean> {
                 count = new int[1];
                 if (params.length != 2) return false;
                 extraId = params[1];
-                returnValue = AppPreferences.getInstance().getChallengeCount(extraId, count);
+                returnValue = SyncManagerHolder.getInstance().claimMissionReward(extraId, count);
                 if (!returnValue && (NetworkUtils.getLastErrorCode() == 2)) {
-                    returnValue = AppPreferences.getInstance().getChallengeCount(extraId, count);
+                    returnValue = SyncManagerHolder.getInstance().claimMissionReward(extraId, count);
                 }
                 resultCode = count[0];
                 break;
             case 9:
-                returnValue = AppPreferences.getInstance().isFeatureEnabled("challenge_simulation");
+                returnValue = SyncManagerHolder.getInstance().requestRewardAdvance("challenge_simulation");
                 if (!returnValue && (NetworkUtils.getLastErrorCode() == 2)) {
-                    returnValue = AppPreferences.getInstance().isFeatureEnabled("challenge_simulation");
+                    returnValue = SyncManagerHolder.getInstance().requestRewardAdvance("challenge_simulation");
                 }
                 // resultCode comes from getChallengeTotal whether or not the feature check
                 // succeeded.
-                resultCode = AppPreferences.getInstance().getChallengeTotal();
+                resultCode = SyncManagerHolder.getInstance().getLevel();
                 break;
             // Unknown types fail, and onPostExecute posts nothing for them unless the user is
             // logged in.
@@ -140,19 +140,19 @@ public class LoadStatusTask extends AsyncTask<Integer, String, Boolean> {
         int count;
         // The logged-in path always posts an ErrorEvent with an empty message and a locally
         // computed count, whatever the result. Types 3 and 5 to 8 get 0.
-        if (AppPreferences.getInstance().isLoggedIn()) {
+        if (SyncManagerHolder.getInstance().hasNoUserId()) {
             switch (taskType) {
                 case 0:
-                    count = AppPreferences.getInstance().getPendingCount(0);
+                    count = SyncManagerHolder.getInstance().getRewardByLevel(0);
                     break;
                 case 1:
-                    count = AppPreferences.getInstance().getUnitCount(unitStart, unitEnd);
+                    count = SyncManagerHolder.getInstance().calcPointDelta(unitStart, unitEnd);
                     break;
                 case 2:
-                    count = AppPreferences.getInstance().getWordCount(wordStart, wordEnd);
+                    count = SyncManagerHolder.getInstance().calcPointDeltaAlt(wordStart, wordEnd);
                     break;
                 case 4:
-                    count = AppPreferences.getInstance().getUnitCount(unitStart, unitEnd) + AppPreferences.getInstance().getWordCount(wordStart, wordEnd);
+                    count = SyncManagerHolder.getInstance().calcPointDelta(unitStart, unitEnd) + SyncManagerHolder.getInstance().calcPointDeltaAlt(wordStart, wordEnd);
                     break;
                 case 9:
                     // Type 9 always reports 2, both here and in the offline fallback.
@@ -161,14 +161,14 @@ public class LoadStatusTask extends AsyncTask<Integer, String, Boolean> {
                 default:
                     count = 0;
             }
-            AppPreferences.getInstance().setCount(count);
+            SyncManagerHolder.getInstance().addCurrentPoint(count);
             ErrorEvent e = new ErrorEvent(count, "", taskType);
             EventBus.getDefault().post(e);
             return;
         }
 
         // The message is read once and attached to every success event below.
-        final String message = AppPreferences.getInstance().getLastErrorMessage();
+        final String message = NetworkUtils.getLastErrorMessage();
         // A one-element out-parameter handed to updateStatus. Its first element goes into the
         // ResultEvent.
         final boolean[] checkTimes = new boolean[]{false};
@@ -181,8 +181,8 @@ public class LoadStatusTask extends AsyncTask<Integer, String, Boolean> {
                     ErrorEvent e = new ErrorEvent(resultCode, message, taskType);
                     EventBus.getDefault().post(e);
                 } else if (networkError || (NetworkUtils.getLastErrorCode() == 23)) {
-                    count = AppPreferences.getInstance().getPendingCount(0);
-                    AppPreferences.getInstance().updateStatus(count, checkTimes);
+                    count = SyncManagerHolder.getInstance().getRewardByLevel(0);
+                    SyncManagerHolder.getInstance().addPoint(count, checkTimes);
                     ResultEvent e = new ResultEvent(count, taskType, checkTimes[0]);
                     EventBus.getDefault().post(e);
                 }
@@ -192,8 +192,8 @@ public class LoadStatusTask extends AsyncTask<Integer, String, Boolean> {
                     ErrorEvent e = new ErrorEvent(resultCode, message, taskType);
                     EventBus.getDefault().post(e);
                 } else if (networkError || (NetworkUtils.getLastErrorCode() == 23)) {
-                    count = AppPreferences.getInstance().getUnitCount(unitStart, unitEnd);
-                    AppPreferences.getInstance().updateStatus(count, checkTimes);
+                    count = SyncManagerHolder.getInstance().calcPointDelta(unitStart, unitEnd);
+                    SyncManagerHolder.getInstance().addPoint(count, checkTimes);
                     ResultEvent e = new ResultEvent(count, taskType, checkTimes[0]);
                     EventBus.getDefault().post(e);
                 }
@@ -203,8 +203,8 @@ public class LoadStatusTask extends AsyncTask<Integer, String, Boolean> {
                     ErrorEvent e = new ErrorEvent(resultCode, message, taskType);
                     EventBus.getDefault().post(e);
                 } else if (networkError || (NetworkUtils.getLastErrorCode() == 23)) {
-                    count = AppPreferences.getInstance().getWordCount(wordStart, wordEnd);
-                    AppPreferences.getInstance().updateStatus(count, checkTimes);
+                    count = SyncManagerHolder.getInstance().calcPointDeltaAlt(wordStart, wordEnd);
+                    SyncManagerHolder.getInstance().addPoint(count, checkTimes);
                     ResultEvent e = new ResultEvent(count, taskType, checkTimes[0]);
                     EventBus.getDefault().post(e);
                 }
@@ -221,8 +221,8 @@ public class LoadStatusTask extends AsyncTask<Integer, String, Boolean> {
                     ErrorEvent e = new ErrorEvent(resultCode, message, taskType);
                     EventBus.getDefault().post(e);
                 } else if (networkError || (NetworkUtils.getLastErrorCode() == 23)) {
-                    count = AppPreferences.getInstance().getUnitCount(unitStart, unitEnd) + AppPreferences.getInstance().getWordCount(wordStart, wordEnd);
-                    AppPreferences.getInstance().updateStatus(count, checkTimes);
+                    count = SyncManagerHolder.getInstance().calcPointDelta(unitStart, unitEnd) + SyncManagerHolder.getInstance().calcPointDeltaAlt(wordStart, wordEnd);
+                    SyncManagerHolder.getInstance().addPoint(count, checkTimes);
                     ResultEvent e = new ResultEvent(count, taskType, checkTimes[0]);
                     EventBus.getDefault().post(e);
                 }
@@ -240,8 +240,8 @@ public class LoadStatusTask extends AsyncTask<Integer, String, Boolean> {
                 } else if (networkError || (NetworkUtils.getLastErrorCode() == 23)) {
                     // The offline fallback for type 6 uses pending count 6, while the logged-in
                     // path reports 0.
-                    count = AppPreferences.getInstance().getPendingCount(6);
-                    AppPreferences.getInstance().updateStatus(count, checkTimes);
+                    count = SyncManagerHolder.getInstance().getRewardByLevel(6);
+                    SyncManagerHolder.getInstance().addPoint(count, checkTimes);
                     ResultEvent e = new ResultEvent(count, taskType, checkTimes[0]);
                     EventBus.getDefault().post(e);
                 }
@@ -252,8 +252,8 @@ public class LoadStatusTask extends AsyncTask<Integer, String, Boolean> {
                     ErrorEvent e = new ErrorEvent(resultCode, message, taskType);
                     EventBus.getDefault().post(e);
                 } else if (networkError || (NetworkUtils.getLastErrorCode() == 23)) {
-                    count = AppPreferences.getInstance().getChallengeResult(extraId);
-                    AppPreferences.getInstance().updateStatus(count, checkTimes);
+                    count = SyncManagerHolder.getInstance().getStarCount(extraId);
+                    SyncManagerHolder.getInstance().addPoint(count, checkTimes);
                     ResultEvent e = new ResultEvent(count, taskType, checkTimes[0]);
                     EventBus.getDefault().post(e);
                 }
@@ -264,7 +264,7 @@ public class LoadStatusTask extends AsyncTask<Integer, String, Boolean> {
                     EventBus.getDefault().post(e);
                 } else if (networkError || (NetworkUtils.getLastErrorCode() == 23)) {
                     count = 2;
-                    AppPreferences.getInstance().updateStatus(count, checkTimes);
+                    SyncManagerHolder.getInstance().addPoint(count, checkTimes);
                     ResultEvent e = new ResultEvent(count, taskType, checkTimes[0]);
                     EventBus.getDefault().post(e);
                 }

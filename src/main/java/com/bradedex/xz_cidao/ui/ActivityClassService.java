@@ -261,15 +261,15 @@ public class ActivityClassService extends AppCompatActivity implements AdapterCl
         String bookName = DialogUtils.normalizeBookName(PracticeHolder.getNoteBook().GetBookName());
         for (int i = 0; i < groups.size(); i++) {
             classGroups.add(groups.get(i));
-            if ((bookName.contains("大家日本语") || bookName.contains("大家的日语第二版")) && classGroups.get(i).name.contains("大家")) {
+            if ((bookName.contains("大家日本语") || bookName.contains("大家的日语第二版")) && groups.get(i).name.contains("大家")) {
                 // switch classQuest to the first position
                 classGroups.add(0, classGroups.remove(i));
             }
-            if ((bookName.contains("综合日语")) && classGroups.get(i).name.contains("综合日语")) {
+            if ((bookName.contains("综合日语")) && groups.get(i).name.contains("综合日语")) {
                 // switch classQuest to the first position
                 classGroups.add(0, classGroups.remove(i));
             }
-            if ((bookName.contains("大地日语")) && classGroups.get(i).name.contains("大地日语")) {
+            if ((bookName.contains("大地日语")) && groups.get(i).name.contains("大地日语")) {
                 // switch classQuest to the first position
                 classGroups.add(0, classGroups.remove(i));
             }

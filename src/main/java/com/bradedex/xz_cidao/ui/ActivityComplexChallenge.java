@@ -443,7 +443,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
      * coordinates by subtracting its screen top. The radius grows from 28 dp to the layout
      * diagonal so every corner is covered; 1080 x 1920 gives about 2203 px.
      */
-    private void revealMainLayout() {
+    public void revealMainLayout() {
         int[] location = new int[2];
         mainLayout.getLocationOnScreen(location);
         final int cy_statusbar = location[1];
@@ -673,12 +673,10 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        // The first fragment follows the type generated in onCreate; only type 0 marks itself as
-        // the first question.
+        // The first fragment follows the type generated in onCreate.
         switch (reciteSession.CurrentQuestionType()) {
             case 0:
                 questionFragment0 = SpellChallengeFragment.newInstance();
-                questionFragment0.markFirstQuestion();
                 transaction.replace(R.id.challengeArea,
                         questionFragment0);
                 break;
@@ -900,15 +898,13 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         return super.dispatchTouchEvent(ev);
     }
 
-    private void finishWithResult() {
+    public void finishWithResult() {
         Intent result = new Intent();
         // Tells the caller whether review data changed.
         result.putExtra("com.bradedex.xz_cidao.VAL_UPDATE_TURN", reviewUpdated);
         setResult(RESULT_OK, result);
         finish();
     }
-
-    public KeyboardInputListener keyboardHandler;
 
     public void hideExplainArea() {
         if (explainGroup != null)
@@ -1161,7 +1157,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         if (sentence.length() != 0 && !sentence.equals("=")) {
             sentenceGroup.setVisibility(View.VISIBLE);
             String furiganaSentence = analytics.ExpDictionaryHolder.lookupExpression(sentence);
-            if (FuriganaUtils.hasFurigana(furiganaSentence)) {
+            if (FuriganaUtils.isFuriganaMarkup(furiganaSentence)) {
                 if (AppPreferences.isFuriganaHidden()) {
                     sentenceTextView.setVisibility(View.VISIBLE);
                     sentenceFuriganaView.setVisibility(View.GONE);
@@ -1177,14 +1173,14 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
                 } else {
                     sentenceTextView.setVisibility(View.GONE);
                     sentenceFuriganaView.setVisibility(View.VISIBLE);
-                    String normalizedSentence = FuriganaUtils.normalize(furiganaSentence);
+                    String normalizedSentence = FuriganaUtils.toFuriganaText(furiganaSentence);
                     TextPaint paint = sentenceTextView.getPaint();
-                    int[] range = FuriganaUtils.getHighlightRange(wordText, kanjiText, sentence, furiganaSentence);
+                    int[] range = FuriganaUtils.findBoldRange(wordText, kanjiText, sentence, furiganaSentence);
                     // The normalized form is used only when it still has furigana.
-                    if (FuriganaUtils.hasFurigana(normalizedSentence)) {
-                        sentenceFuriganaView.setSentence(paint, normalizedSentence, range[0], range[1]);
+                    if (FuriganaUtils.isFuriganaMarkup(normalizedSentence)) {
+                        sentenceFuriganaView.setTextWithSpan(paint, normalizedSentence, range[0], range[1]);
                     } else {
-                        sentenceFuriganaView.setSentence(paint, furiganaSentence, range[0], range[1]);
+                        sentenceFuriganaView.setTextWithSpan(paint, furiganaSentence, range[0], range[1]);
                     }
                     // With furigana, the label moves down by the furigana height plus descent so
                     // it lines up with the base text.
@@ -1245,7 +1241,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
         Intent intent;
         if (isSpecialMode()) {
-            intent = new Intent(this, ActivityStageFinishFailT2.class);
+            intent = new Intent(this, ActivityStageFinishFail.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("com.bradedex.xz_cidao.VAL_ACTIVITY_TRANSITION_TYPE", 1);
         } else {
@@ -1289,7 +1285,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
 
         Intent intent;
         if (isSpecialMode()) {
-            intent = new Intent(this, ActivityStageFinishT2.class);
+            intent = new Intent(this, ActivityStageFinish.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("com.bradedex.xz_cidao.VAL_ACTIVITY_TRANSITION_TYPE", 1);
         } else {
@@ -2043,7 +2039,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
             dictionary.Dispose();
         dictionary = new Libary();
         dictionary.Initial();
-        if (!dictionary.OpenDict(AppUtils.getSentenceDictPath())) {
+        if (!dictionary.OpenDict(AppUtils.getSentenceLibPath())) {
             Toast.makeText(CiDaoApplication.getAppContext(), "语句数据读取错误!", Toast.LENGTH_LONG).show();
             finish();
             return;
@@ -2053,8 +2049,8 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
             reciteSession.Dispose();
         reciteSession = new MixRecite();
         reciteSession.Initial();
-        if (!reciteSession.PrepareData(AppUtils.getWordDictPath(), AppUtils.getSentenceDictPath(),
-                AppUtils.getExtraDictPath())) {
+        if (!reciteSession.PrepareData(AppUtils.getKanjiLibPath(), AppUtils.getSentenceLibPath(),
+                AppUtils.getSentenceCombineDir() + "sentence_combine.ifo")) {
             Toast.makeText(CiDaoApplication.getAppContext(), "Mix Recite Prepare Fail!", Toast.LENGTH_LONG).show();
             finish();
             return;

@@ -38,17 +38,18 @@ import com.tencent.ilivesdk.view.AVRootView;
 import com.tencent.ilivesdk.view.BaseVideoView;
 import com.tencent.ilivesdk.view.VideoListener;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.core.SessionManager;
 import com.bradedex.xz_cidao.module.liveroom.LiveRoomPresenter;
-import com.bradedex.xz_cidao.module.liveroom.ChatMessageAdapter;
-import com.bradedex.xz_cidao.module.liveroom.InputMessageDialog;
-import com.bradedex.xz_cidao.module.liveroom.PresetMessagePopup;
+import com.bradedex.xz_cidao.module.liveroom.LiveChatMsgAdapter;
+import com.bradedex.xz_cidao.module.liveroom.InputTextMsgDialog;
+import com.bradedex.xz_cidao.module.liveroom.PresetMsgPopup;
 import com.bradedex.xz_cidao.module.liveroom.UserStatusHelper;
 import com.bradedex.xz_cidao.module.liveroom.listener.LiveRoomListener;
-import com.bradedex.xz_cidao.module.liveroom.model.ChatMessage;
+import com.bradedex.xz_cidao.module.liveroom.model.LiveChatMessage;
 import com.bradedex.xz_cidao.module.liveroom.model.LiveRoomInfo;
 import com.bradedex.xz_cidao.tool.PermissionUtils;
 import com.bradedex.xz_cidao.tool.AppUtils;
+
+import analytics.SyncManagerHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,11 +89,11 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
     private FrameLayout hideChatListGroup;
     private RelativeLayout showChatListGroup;
     private RecyclerView chatMsgRecyclerView;
-    private ChatMessageAdapter chatAdapter;
-    private List<ChatMessage> chatMessages;
+    private LiveChatMsgAdapter chatAdapter;
+    private List<LiveChatMessage> chatMessages;
 
     // 预设消息
-    private PresetMessagePopup presetMessagePopup;
+    private PresetMsgPopup presetMessagePopup;
 
     private boolean talkEnabled = true;     // 老师允许发言
     private boolean requestingTalk = false; // 正在举手
@@ -296,7 +297,7 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
         if (isLive()) {
             // 直播中
             presenter = new LiveRoomPresenter(this, this);
-            presenter.setNickname(SessionManager.getInstance().getNickname());
+            presenter.setNickname(SyncManagerHolder.getInstance().getDisplayName());
             presenter.setTeacherId(roomInfo.teacherId);
             showActionBar(true);
             liveVideoView.setVisibility(View.VISIBLE);
@@ -679,9 +680,9 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
             if (nickname.length() > 6) {
                 nickname = nickname.substring(0, 5) + "...";
             }
-            ChatMessage msg = new ChatMessage();
-            msg.setName(nickname);
-            msg.setContent(content);
+            LiveChatMessage msg = new LiveChatMessage();
+            msg.setSenderName(nickname);
+            msg.setMessage(content);
             // Messages whose sender id equals the room's teacherId get their own color; all others
             // use the adapter's default.
             if (!TextUtils.isEmpty(id) && id.equals(roomInfo.teacherId)) {
@@ -743,7 +744,7 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
                     if (onMic) {
                         stopTalk();
                     } else if (!requestingTalk) {
-                        if (PermissionUtils.hasPermission(this)) {
+                        if (PermissionUtils.hasRecordAudioPermission(this)) {
                             // requestingTalk blocks repeat requests until startTalk or
                             // onTalkAllowed clears it. setTalkButtonEnabled changes only the look,
                             // so taps still arrive here and show the already-raised-hand toast.
@@ -753,7 +754,7 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
                         } else {
                             // Request code 1 is the one handled in onRequestPermissionsResult. A
                             // grant does not resend the talk request; the user has to tap again.
-                            PermissionUtils.requestPermission(this, Manifest.permission.RECORD_AUDIO,
+                            PermissionUtils.requestPermissionWithRationale(this, Manifest.permission.RECORD_AUDIO,
                                     1, "语音连麦需要录音权限");
                         }
                     } else {
@@ -974,7 +975,7 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
     private void loginILive(String sig, LiveRoomInfo room_info) {
         if (!TextUtils.isEmpty(sig) && room_info != null) {
             applyRoomInfo(room_info);
-            String userId = String.valueOf(SessionManager.getInstance().getUserId());
+            String userId = String.valueOf(SyncManagerHolder.getInstance().getUserId());
             if ("2".equals(roomInfo.state)) {
                 if (!TextUtils.isEmpty(sig)) {
                     // The user status listener is set before iLiveLogin so that status events
@@ -1002,21 +1003,21 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
 
     /*---- Chat List ----*/
     private void initChatList() {
-        chatMessages = new ArrayList<ChatMessage>();
+        chatMessages = new ArrayList<LiveChatMessage>();
 
         // 欢迎信息
-        ChatMessage chat = new ChatMessage();
-        chat.setContent("欢迎来到青松语言直播课堂，友善发言，积极互动哦~");
+        LiveChatMessage chat = new LiveChatMessage();
+        chat.setMessage("欢迎来到青松语言直播课堂，友善发言，积极互动哦~");
         chatMessages.add(chat);
 
         chatMsgRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-        chatAdapter = new ChatMessageAdapter(this, chatMessages);
+        chatAdapter = new LiveChatMsgAdapter(this, chatMessages);
         chatMsgRecyclerView.setAdapter(chatAdapter);
     }
 
     /*---- Input Dialog ----*/
     private void showInputDialog() {
-        final InputMessageDialog dialog = new InputMessageDialog(this, R.style.InputDialog);
+        final InputTextMsgDialog dialog = new InputTextMsgDialog(this, R.style.InputDialog);
 
         // 设置window属性
         WindowManager m = getWindowManager();
@@ -1024,9 +1025,9 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
         android.view.WindowManager.LayoutParams p = dialog.getWindow().getAttributes();  // 获取对话框当前的参数值
         p.width = d.getWidth();    // 宽度设置为屏幕宽度
         dialog.getWindow().setAttributes(p); // 设置生效
-        dialog.setListener(new InputMessageDialog.InputMessageListener() {
+        dialog.setListener(new InputTextMsgDialog.InputTextListener() {
             @Override
-            public void onTextChanged(String text) {
+            public void onTextChange(String text) {
                 // Empty text is ignored, so clearing the dialog does not clear the text shown in
                 // the bar.
                 if (!TextUtils.isEmpty(text)) {
@@ -1057,7 +1058,7 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
             }
         });
         if (!TextUtils.isEmpty(inputMsgTextView.getText().toString())) {
-            dialog.setText(inputMsgTextView.getText().toString());
+            dialog.setInputText(inputMsgTextView.getText().toString());
         }
         dialog.setCancelable(true);
         dialog.show();
@@ -1076,7 +1077,7 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
             presenter.sendMessage(msg);
 
             // show local message
-            onMessageReceived(String.valueOf(SessionManager.getInstance().getUserId()), SessionManager.getInstance().getNickname(), msg);
+            onMessageReceived(String.valueOf(SyncManagerHolder.getInstance().getUserId()), SyncManagerHolder.getInstance().getDisplayName(), msg);
         }
     }
 
@@ -1118,8 +1119,8 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
                 presets.add("1");
                 presets.add("2");
                 presets.add("送老师小红花");
-                presetMessagePopup = new PresetMessagePopup(this, presets);
-                presetMessagePopup.setListener(new PresetMessagePopup.PresetMessageListener() {
+                presetMessagePopup = new PresetMsgPopup(this, presets);
+                presetMessagePopup.setListener(new PresetMsgPopup.PresetMsgListener() {
                     @Override
                     public void onPresetSelected(int i, String m) {
                         // A preset that fails validation leaves the popup open; only a sent preset
@@ -1134,7 +1135,7 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
                     }
 
                     @Override
-                    public void onPresetDismiss() {
+                    public void onDismiss2() {
                         if (firstFrameReceived) {
                             showInputGroup(false);
                         }
@@ -1148,7 +1149,7 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
             // gives 1920 - 1700 + 20 = 240 px.
             int offsetY = AppUtils.getScreenHeight(this) - (int) inputMsgGroup.getY() +
                     (int) getResources().getDimension(R.dimen.live_room_preset_msg_popup_menu_offset_top);
-            presetMessagePopup.show(rootLayout, Gravity.BOTTOM | Gravity.LEFT, offsetX, offsetY);
+            presetMessagePopup.showAtLocation(rootLayout, Gravity.BOTTOM | Gravity.LEFT, offsetX, offsetY);
             showInputGroup(true);
         }
     }

@@ -676,7 +676,7 @@ public class ActivityPickWords extends AppCompatActivity implements
 
   private void openTextbookPicker() {
     resetShowList();
-    String textbookPath = AppUtils.getNotebookDir();
+    String textbookPath = AppUtils.getCollectFilePath();
     book.NoteBookPathPicker(textbookPath, true);
     ClassQuestManager.reportCode(2008);
   }

@@ -2137,7 +2137,7 @@ public class ActivityStage extends AppCompatActivity {
         String strCheckinTarget = e.checkinTarget;
         String strBookName = DialogUtils.normalizeBookName(analytics.PracticeHolder.getNoteBook().GetBookName());
         int nCourseId = AppUtils.getCourseId(strBookName);
-        AppPreferences.setBasementReviewChallengeStatList(nCourseId, strCheckinTarget);
+        AppPreferences.setCheckinTarget(nCourseId, strCheckinTarget);
         AppUtils.showLongToast("打卡完成。");
     }
 

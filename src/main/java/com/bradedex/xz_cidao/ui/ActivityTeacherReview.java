@@ -406,6 +406,12 @@ public class ActivityTeacherReview extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		EventBus.getDefault().unregister(this);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		CiDaoApplication.setCurrentActivity(this);

@@ -84,11 +84,11 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
             switch (payType) {
                 case 0:
                     AppUtils.logInfo(String.format("VP start wxpay"));
-                    PaymentHolder.getInstance().payForGold(pkg.goodId, SyncManagerHolder.getInstance().getUserId(), pkg.name, pkg.price, this);
+                    PaymentHolder.getInstance().payForGold(pkg.goodId, SyncManagerHolder.getInstance().getUserId(), pkg.goodName, pkg.latestPrice, this);
                     break;
                 case 1:
                     AppUtils.logInfo(String.format("VP start alipay"));
-                    AlipayPayer.payForGold(pkg.goodId, SyncManagerHolder.getInstance().getUserId(), pkg.name, pkg.price);
+                    AlipayPayer.payForGold(pkg.goodId, SyncManagerHolder.getInstance().getUserId(), pkg.goodName, pkg.latestPrice);
                     break;
             }
         } else {
@@ -113,8 +113,8 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
         TextView cancelButton = (TextView) payDialog.findViewById(R.id.cancelButton);
         TextView purchaseButton = (TextView) payDialog.findViewById(R.id.purchaseButton);
         LessonGoodManager.VideoPackage videoPackage = videoPackages.get(index);
-        orderGoodName.setText(videoPackage.name);
-        orderGoodPrice.setText(String.format("¥%s", videoPackage.price));
+        orderGoodName.setText(videoPackage.goodName);
+        orderGoodPrice.setText(String.format("¥%s", videoPackage.latestPrice));
         if (payType == 1) {
             wxIcon.setVisibility(View.GONE);
             aliIcon.setVisibility(View.VISIBLE);
@@ -362,10 +362,10 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
         priceImage.setImageResource(LessonGoodManager.getPriceImage(good_id));
         priceImage.getLayoutParams().height = LessonGoodManager.getPlayerHeight(videoPackage.goodId, false, ActivityVideoPackage.this.getBaseContext());
 
-        if (LessonGoodManager.hasPresaleTag(videoPackage.tags)) {
+        if (LessonGoodManager.hasPresaleTag(videoPackage.tag)) {
             hotLabel.setImageResource(R.drawable.ic_presale);
             hotLabel.setVisibility(View.VISIBLE);
-        } else if (LessonGoodManager.hasHotTag(videoPackage.tags)) {
+        } else if (LessonGoodManager.hasHotTag(videoPackage.tag)) {
             hotLabel.setImageResource(R.drawable.ic_hot);
             hotLabel.setVisibility(View.VISIBLE);
         } else {
@@ -400,12 +400,12 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
             descriptionArea.setOnClickListener(null);
             background.setImageResource(backgroundIconId);
         }
-        if (LessonGoodManager.hasPackageGoodTag(videoPackage.tags)) {
+        if (LessonGoodManager.hasPackageGoodTag(videoPackage.tag)) {
             includeInfo.setVisibility(View.VISIBLE);
-            includeInfo.setText(String.format("%s", videoPackage.includeInfo));
+            includeInfo.setText(String.format("%s", videoPackage.include));
         } else {
             includeInfo.setVisibility(View.VISIBLE);
-            includeInfo.setText(videoPackage.includeInfo);
+            includeInfo.setText(videoPackage.include);
         }
         description.setText(videoPackage.description);
 
@@ -514,7 +514,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
 
     public void onPaySuccess(String sequence) {
         LessonGoodManager.VideoPackage pkg = videoPackages.get(selectedIndex);
-        AlipayPayer.serveLessons(pkg.goodId, pkg.lessons);
+        AlipayPayer.serveLessons(pkg.goodId, pkg.goodIds);
         EventBus.getDefault().post(new AppEvents.PaySuccessEvent(pkg.goodId, sequence));
         finish();
     }
@@ -523,7 +523,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
         List<LessonGoodManager.VideoPackage> targetPackage = LessonGoodManager.getInstance().loadSingleGood(good_id);
         if (targetPackage.size() == 0) return;
         LessonGoodManager.VideoPackage pkg = targetPackage.get(0);
-        AlipayPayer.serveLessons(pkg.goodId, pkg.lessons);
+        AlipayPayer.serveLessons(pkg.goodId, pkg.goodIds);
         EventBus.getDefault().post(new AppEvents.PaySuccessEvent(pkg.goodId, sequence));
         finish();
     }
@@ -637,10 +637,10 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
             }
 
             LessonGoodManager.VideoPackage videoPackage = packages.get(position);
-            if (LessonGoodManager.hasPresaleTag(videoPackage.tags)) {
+            if (LessonGoodManager.hasPresaleTag(videoPackage.tag)) {
                 holder.hotLabel.setImageResource(R.drawable.ic_presale);
                 holder.hotLabel.setVisibility(View.VISIBLE);
-            } else if (LessonGoodManager.hasHotTag(videoPackage.tags)) {
+            } else if (LessonGoodManager.hasHotTag(videoPackage.tag)) {
                 holder.hotLabel.setImageResource(R.drawable.ic_hot);
                 holder.hotLabel.setVisibility(View.VISIBLE);
             }
@@ -721,7 +721,7 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
             goodId = params[0];
             index = params[1];
             purchaseId = goodId;
-            String price = videoPackages.get(index).price;
+            String price = videoPackages.get(index).latestPrice;
             boolean result = false;
             boolean needPay_temp_p[] = new boolean[1];
             result = SyncManagerHolder.getInstance().shouldPurchase(purchaseId, goodId, price, needPay_temp_p);

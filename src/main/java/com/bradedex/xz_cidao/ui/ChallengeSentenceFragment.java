@@ -1,5 +1,6 @@
 package com.bradedex.xz_cidao.ui;
 
+import android.text.TextUtils;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -471,16 +472,16 @@ public class ChallengeSentenceFragment extends Fragment implements View.OnClickL
         // Without an expression entry there is no furigana, and showSentence falls back to the
         // plain TextView.
         String furisentence = ExpDictionaryHolder.lookupExpression(sentence);
-        if (!FuriganaUtils.isNonEmpty(furisentence)) {
+        if (TextUtils.isEmpty(furisentence)) {
             return false;
         }
 
-        furiganaText = FuriganaUtils.extractBase(furisentence);
-        furiganaRange = FuriganaUtils.locateAnswer(rightWord, rightReading, sentence, furisentence);
+        furiganaText = FuriganaUtils.toFuriganaText(furisentence);
+        furiganaRange = FuriganaUtils.findBoldRange(rightWord, rightReading, sentence, furisentence);
         int[] range = FuriganaUtils.findRangeIn(furiganaRange, furiganaText);
         // Both ranges must start at 0 or later and be non-empty. Otherwise the answer can't be
         // blanked in the furigana text, and the plain path is used.
-        if (!FuriganaUtils.isNonEmpty(furiganaText) || furiganaRange[0] < 0 || furiganaRange[1] <= furiganaRange[0]
+        if (TextUtils.isEmpty(furiganaText) || furiganaRange[0] < 0 || furiganaRange[1] <= furiganaRange[0]
                 || range[0] < 0 || range[1] <= range[0]) {
             return false;
         }
@@ -488,7 +489,7 @@ public class ChallengeSentenceFragment extends Fragment implements View.OnClickL
         sentencePaint = sentenceTextView.getPaint();
 
         String word = furiganaText.substring(range[0], range[1]);
-        String word1 = FuriganaUtils.toMatchKey(word);
+        String word1 = FuriganaUtils.toPlainText(word);
         // Stripping ～ may leave nothing. In that case the unstripped spelling is compared.
         String correctWord = rightWord.replace("～", "");
         if (correctWord.length() == 0) {

@@ -144,7 +144,7 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
             // selectCurrentChoice relies on this to toggle.
             if (answerId == selectedWordId) {
                 resetChoices();
-                getChallengeActivity().updateChoiceState();
+                getChallengeActivity().resetRound();
             } else {
                 //highlight the current choice
                 highlightChoice(myIndex);
@@ -398,7 +398,7 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
     private void playWordAudio() {
         int rightId = getMixRecite().GetRightNoteBookIdxC();
         String word = getChallengeActivity().getNoteBook().ReadWord(rightId);
-        getChallengeActivity().speakWord(word);
+        getChallengeActivity().playNow(word);
     }
 
     /**
@@ -423,9 +423,9 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
             }
         }
         if (pron.length() > 0) {
-            getChallengeActivity().speakWord(pron);
+            getChallengeActivity().playNow(pron);
         } else {
-            getChallengeActivity().speakWord(word);
+            getChallengeActivity().playNow(word);
         }
 
     }
@@ -435,7 +435,7 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
      * later; a wrong pick just updates the activity's choice state and waits for confirm.
      */
     private void checkAnswer() {
-        if (getChallengeActivity().isInstantCheckMode()) {
+        if (getChallengeActivity().isWrongFlagSet()) {
             int idxInQuestionSentence = getMixRecite().GetRightIdxC();
             int answerId = sentenceIds[idxInQuestionSentence];
             if (selectedWordId ==  answerId) {
@@ -453,7 +453,7 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
                     }
                 }, 350);
             }else {
-                getChallengeActivity().updateChoiceState();
+                getChallengeActivity().resetRound();
             }
         }
     }
@@ -730,7 +730,7 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
         selectedWordId = -1;
         selectedText = "";
         selectedIndex = -1;
-        getChallengeActivity().resetChallenge();
+        getChallengeActivity().refreshHintState();
     }
 
     @Override
@@ -778,7 +778,7 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
     }
 
     protected void prepareQuestionData() {
-        getChallengeActivity().refreshQuestionData();
+        getChallengeActivity().hideExplainArea();
     }
 
     public void showExitDialog() {
@@ -867,7 +867,7 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
                 playWordAudio();
                 break;
             case R.id.ll_packman_container:
-                getChallengeActivity().togglePackman();
+                getChallengeActivity().revealMainLayout();
                 break;
             case R.id.exit_button:
                 showExitDialog();

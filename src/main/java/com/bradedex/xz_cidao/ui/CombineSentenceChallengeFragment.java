@@ -288,14 +288,14 @@ public class CombineSentenceChallengeFragment extends Fragment implements
     private void buildDisplayChoices(String[] choices) {
         String ansStr = getMixRecite().GetCombineAnswer();
         ansStr = ExpDictionaryHolder.lookupExpression(ansStr);
-        if (!FuriganaUtils.containsFurigana(ansStr)) {
+        if (!FuriganaUtils.isFuriganaMarkup(ansStr)) {
             displayChoices = choices;
             return;
         }
         // simplify choices
-        String ansStrShort = FuriganaUtils.simplifyFurigana(ansStr);
+        String ansStrShort = FuriganaUtils.toFuriganaText(ansStr);
         ArrayList<FuriganaSegment> furiganaSegments;
-        if (FuriganaUtils.containsFurigana(ansStrShort)) {
+        if (FuriganaUtils.isFuriganaMarkup(ansStrShort)) {
             furiganaSegments = FuriganaUtils.parseSegments(ansStrShort);
         } else {
             furiganaSegments = FuriganaUtils.parseSegments(ansStr);
@@ -305,7 +305,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements
         }
         displayChoices = new String[choices.length];
         for (int i = 0; i < choices.length; ++i) {
-            if (FuriganaUtils.isPlainChoice(choices[i])) {
+            if (AppUtils.isKanaOnly(choices[i])) {
                 displayChoices[i] = choices[i];
             } else {
                 String newStr = FuriganaUtils.applyFurigana(choices[i], furiganaSegments);

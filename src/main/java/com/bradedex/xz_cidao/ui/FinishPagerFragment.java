@@ -335,9 +335,9 @@ public class FinishPagerFragment extends Fragment {
                     if (!TextUtils.isEmpty(s) && FuriganaUtils.isFuriganaMarkup(s)) {
                         sentenceTextView.setVisibility(View.GONE);
                         sentenceFuriganaView.setVisibility(View.VISIBLE);
-                        String markup = FuriganaUtils.extractMarkup(s);
+                        String markup = FuriganaUtils.toFuriganaText(s);
                         TextPaint textPaint = sentenceTextView.getPaint();
-                        int[] rangeArray = FuriganaUtils.buildHighlightRange(
+                        int[] rangeArray = FuriganaUtils.findBoldRange(
                                 ruby, kanji, sentence, s);
                         // If the extracted markup is not valid furigana markup, the full lookup
                         // result is passed instead.

@@ -133,10 +133,10 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
                 float rate = (float) getChallengeActivity().getResources().getDimension(R.dimen.zz_material_display2_45)
                         / (float) getChallengeActivity().getResources().getDimension(R.dimen.zz_material_headline_24);
 
-                String encodedText = FuriganaUtils.buildFuriganaText((int) rate, wordReading, wordDisplay);
+                String encodedText = FuriganaUtils.buildFurigana((int) rate, wordReading, wordDisplay);
                 // When the built text is empty or invalid it falls back to a single
                 // {display;reading} group, the reverse order of the alphabetic branch above.
-                if (TextUtils.isEmpty(encodedText) || !FuriganaUtils.isValidFuriganaText(encodedText)) {
+                if (TextUtils.isEmpty(encodedText) || !FuriganaUtils.isFuriganaMarkup(encodedText)) {
                     encodedText = "{" + wordDisplay + ";" + wordReading + "}";
                 }
                 furiganaView.setFuriganaText(answerPaint, encodedText, -1, -1);
@@ -165,7 +165,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
         getMixRecite().RemoveOneChoiceKC(correctChoiceIdx, answeredRight);
 
         // 答错时仅在非练习模式下进入下一题
-        boolean canAdvance = answeredRight || !getChallengeActivity().isPracticeMode();
+        boolean canAdvance = answeredRight || !getChallengeActivity().isReverseMode();
         boolean nextQuestionNeedLoad = true;//true:需要load
 
         // When DataSize reaches 0 the flag stays true, so showNextQuestion is always called;
@@ -363,7 +363,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
     };
 
     private void checkPendingAnswer() {
-        boolean bFullAnswer = getChallengeActivity().isAutoSubmitMode();
+        boolean bFullAnswer = getChallengeActivity().isWrongFlagSet();
 
         // Auto-submit mode: a correct pick is shown green and submitted 200 ms later; a wrong pick
         // only calls resetRound and never submits.
@@ -773,7 +773,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
     // 答错红心减一
     private void consumeHeart() {
         // Practice mode never costs a heart, and the count never goes below zero.
-        if (getChallengeActivity().isPracticeMode()) {
+        if (getChallengeActivity().isReverseMode()) {
             return;
         }
 
@@ -817,7 +817,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
             @Override
             public void onNegative(MaterialDialog dialog) {
                 dialog.dismiss();
-                AnalyticsReporterHolder.getInstance().trackCustomEvent(
+                AnalyticsReporterHolder.getInstance().trackLessonDistribute(
                         "z2_challenge_abort_lesson_distribute",
                         getChallengeActivity().lessonIndex);
 
@@ -875,7 +875,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
     }
 
     protected void resetMixState() {
-        getChallengeActivity().clearMixState();
+        getChallengeActivity().hideExplainArea();
     }
 
     private void resetSession() {
@@ -885,7 +885,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
         pressedWordId = -1;
         pressedText = "";
         selectedIndex = -1;
-        getChallengeActivity().resetChallengeState();
+        getChallengeActivity().refreshHintState();
     }
 
     @Override

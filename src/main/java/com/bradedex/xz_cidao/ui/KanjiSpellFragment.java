@@ -28,7 +28,7 @@ import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.JpKeyboard.JpHandwritingKeyboardView;
 import com.bradedex.xz_cidao.module.JpKeyboard.JpIOKeyboardView;
 import com.bradedex.xz_cidao.module.keyboard.KeyBoardView;
-import com.bradedex.xz_cidao.module.keyboard.KeyboardActionListener;
+import com.bradedex.xz_cidao.module.keyboard.KeyboardViewListener;
 import com.bradedex.xz_cidao.module.keyboard.KeyboardInputListener;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AppUtils;
@@ -46,7 +46,7 @@ import de.greenrobot.event.EventBus;
 import events.AppEvents;
 
 
-public class KanjiSpellFragment extends Fragment implements View.OnClickListener, KeyboardActionListener, KeyboardInputListener, JpIOKeyboardView.JpIOKeyboardListener {
+public class KanjiSpellFragment extends Fragment implements View.OnClickListener, KeyboardViewListener, KeyboardInputListener, JpIOKeyboardView.JpIOKeyboardListener {
     // ── 常量 ────────────────────────────────────────────────────
     private static final int STAGE_NULL = 0;
     private static final int STAGE_RIGHT = 1;
@@ -288,7 +288,7 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
                     String furigana = FuriganaUtils.buildFurigana(defaultTextSizeInSp, kanaFc, kanjiFc);
                     // Falls back to the "{kanji;kana}" form when the builder returns an empty or
                     // invalid result.
-                    if (TextUtils.isEmpty(furigana) || !FuriganaUtils.isValidFurigana(furigana)) {
+                    if (TextUtils.isEmpty(furigana) || !FuriganaUtils.isFuriganaMarkup(furigana)) {
                         furigana = "{" + kanjiFc + ";" + kanaFc + "}";
                     }
                     answerFuriganaView.setFuriganaText(answerPaint, furigana, -1, -1);
@@ -412,7 +412,7 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
                     keyboardView.setHintVisible(true);
                     keyboardView.resetToAnswer();
                     if(jpNineKeyKeyboard.getVisibility()==View.VISIBLE){
-                        jpNineKeyKeyboard.showAnswerHint();
+                        jpNineKeyKeyboard.revealHint();
                     }
                     if(jpHandwritingKeyboard.getVisibility()==View.VISIBLE){
                         jpHandwritingKeyboard.setKeyboardHandwritingHelpMode(true);
@@ -626,7 +626,7 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
     }
 
     protected void prepareData() {
-        getChallengeActivity().resetExplanation();
+        getChallengeActivity().hideExplainArea();
     }
 
     protected void clearSpelledText() {
@@ -1080,10 +1080,10 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
 
     // Submit handwriting input once it matches, after a short delay
     private void refreshTextAfterDelay() {
-        if(jpHandwritingKeyboard.isAnswerMatched()){
+        if(jpHandwritingKeyboard.isWritingComplete()){
             final Runnable r = new Runnable() {
                 public void run() {
-                    if(jpHandwritingKeyboard.isAnswerMatched()){
+                    if(jpHandwritingKeyboard.isWritingComplete()){
                         submitAnswer();
                     }
                 }
@@ -1123,7 +1123,7 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onTextChanged(String source,String inputText) {
+    public void onInputChanged(String source,String inputText) {
         onInputChanged(inputText);
         // Only "refresh_textview" triggers the delayed handwriting check.
         if(source!=null){
@@ -1150,11 +1150,11 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
     @Override
     public void onDelete() {
         // A dismiss is sent as a "back" action with empty text.
-        keyboardView.sendAction("", "back");
+        keyboardView.onSpecialKeyTap("", "back");
     }
 
     @Override
-    public void onKeyboardAction(String action, String msg) {
+    public void onButtonClick(String action, String msg) {
         switch (action) {
             case "submit_mode":
                 submitAnswer();
@@ -1189,27 +1189,27 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onInputAborted(boolean isCorrect, String resultStr) {
+    public void onInputTextChanged(boolean isCorrect, String resultStr) {
         if (!isCorrect) {
             onInputChanged(resultStr);
         }
     }
 
     @Override
-    public void onKeyboardMode(String source, String input) {
+    public void onInputCleared(String source, String input) {
         if (source.equals("back")) {
             onInputChanged(input);
         }
     }
 
     @Override
-    public void onAnswerSubmitted(boolean isCorrect, String input) {
+    public void onInputSubmit(boolean isCorrect, String input) {
         onInputChanged(input);
         onConfirm();
     }
 
     @Override
-    public void onModeSwitch(String targetMode) {
+    public void onSwitchKeyboard(String targetMode) {
         toggleKeyboardMode();
     }
 

@@ -290,16 +290,16 @@ public class MeaningCombineSentenceFragment extends Fragment implements View.OnC
      */
     private void prepareChoices(String[] rawChoices) {
         String answer = ExpDictionaryHolder.lookupExpression(getMixRecite().GetCombineAnswerM());
-        if (!FuriganaUtils.hasFurigana(answer)) {
+        if (!FuriganaUtils.isFuriganaMarkup(answer)) {
             // This is the same array as rawChoices, not a copy.
             displayChoiceTexts = rawChoices;
             return;
         }
-        String reading = FuriganaUtils.extractReading(answer);
+        String reading = FuriganaUtils.toFuriganaText(answer);
         ArrayList<FuriganaSegment> segments;
         // Segments come from the extracted reading when the reading itself still carries furigana,
         // otherwise from the full answer.
-        if (FuriganaUtils.hasFurigana(reading)) {
+        if (FuriganaUtils.isFuriganaMarkup(reading)) {
             segments = FuriganaUtils.parseSegments(reading);
         } else {
             segments = FuriganaUtils.parseSegments(answer);
@@ -309,10 +309,10 @@ public class MeaningCombineSentenceFragment extends Fragment implements View.OnC
         }
         displayChoiceTexts = new String[rawChoices.length];
         for (int i = 0; i < rawChoices.length; i++) {
-            if (FuriganaUtils.isKanaOnly(rawChoices[i])) {
+            if (AppUtils.isKanaOnly(rawChoices[i])) {
                 displayChoiceTexts[i] = rawChoices[i];
             } else {
-                String choiceReading = FuriganaUtils.lookupSegmentReading(rawChoices[i], segments);
+                String choiceReading = FuriganaUtils.applyFurigana(rawChoices[i], segments);
                 displayChoiceTexts[i] = TextUtils.isEmpty(choiceReading) ? rawChoices[i] : choiceReading;
             }
         }
@@ -377,7 +377,7 @@ public class MeaningCombineSentenceFragment extends Fragment implements View.OnC
         }
     	if(getChallengeActivity().hearts > 0){
     		getChallengeActivity().hearts--;
-    		getChallengeActivity().refreshHearts(); 
+    		getChallengeActivity().animateBeanMove();
     	}
     }
 
@@ -541,7 +541,7 @@ public class MeaningCombineSentenceFragment extends Fragment implements View.OnC
         TextPaint pt = answerTextView.getPaint();
         String correctAnswer = getMixRecite().GetCombineAnswerM();
         String userText = getUserAnswer();
-        int[] range = FuriganaUtils.computeHighlightRange(choiceTexts, selectedIndexes, correctAnswer, userText);
+        int[] range = FuriganaUtils.findErrorRange(choiceTexts, selectedIndexes, correctAnswer, userText);
         if (range != null && range[0] >= 0 && range[1] >= 0 && range[0] <= range[1]
                 && range[1] <= sentenceText.length() && range[0] <= sentenceText.length()) {
             sentenceFuriganaView.setTextWithSpan(pt, sentenceText, range[0], range[1]);

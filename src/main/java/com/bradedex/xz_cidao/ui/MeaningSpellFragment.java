@@ -29,7 +29,7 @@ import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.JpKeyboard.JpHandwritingKeyboardView;
 import com.bradedex.xz_cidao.module.JpKeyboard.JpIOKeyboardView;
 import com.bradedex.xz_cidao.module.keyboard.KeyBoardView;
-import com.bradedex.xz_cidao.module.keyboard.KeyboardActionListener;
+import com.bradedex.xz_cidao.module.keyboard.KeyboardViewListener;
 import com.bradedex.xz_cidao.module.keyboard.KeyboardInputListener;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AppUtils;
@@ -56,7 +56,7 @@ import java.util.Locale;
  */
 
 public class MeaningSpellFragment extends Fragment implements View.OnClickListener,
-        KeyboardActionListener, KeyboardInputListener, JpIOKeyboardView.JpIOKeyboardListener {
+        KeyboardViewListener, KeyboardInputListener, JpIOKeyboardView.JpIOKeyboardListener {
     //region Properties
     protected static int defaultCapacity = 8;
     protected FlowLayout choiceFlowGroup;
@@ -196,7 +196,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         selectedIndices = new ArrayList<>();
         spellChoices = new String[0];
         // Choice input is enabled at creation unless keyboard input is active.
-        if (!isKeyboardInput()) getChallengeActivity().enableChoiceInput();
+        if (!isKeyboardInput()) getChallengeActivity().refreshHintState();
     }
 
     private void startQuestion() {
@@ -214,6 +214,10 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
     private void hideAnswerStat() {
         answerStatTextView.setVisibility(View.INVISIBLE);
+    }
+
+    private void resetStage() {
+        stage = 0;
     }
 
     private void initViews(View view) {
@@ -352,14 +356,14 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         answerTextView.setText("");
         nineKeyKeyboard.setVisibility(View.VISIBLE);
         keyboardContainer.setVisibility(View.GONE);
-        keyBoardView.hideKeyboard();
+        keyBoardView.clearInput();
         handwritingKeyboard.setVisibility(View.GONE);
     }
 
     private void showHandwritingKeyboard() {
         AppPreferences.setLastKeyboardType(2);
         keyboardContainer.setVisibility(View.GONE);
-        keyBoardView.hideKeyboard();
+        keyBoardView.clearInput();
         nineKeyKeyboard.setVisibility(View.GONE);
         nineKeyKeyboard.clearInput();
         handwritingKeyboard.setVisibility(View.VISIBLE);
@@ -427,7 +431,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         // 输入方式调节
         if (isKeyboardInput()) {
             getChallengeActivity().updateChallengeIcon(0);
-            getChallengeActivity().refreshAnswerState();
+            getChallengeActivity().resetRound();
             setKeyboardAnswers();
             applyKeyboardMode();
             choicesSpellGroup.setVisibility(View.INVISIBLE);
@@ -444,7 +448,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     }
 
     private boolean isKeyboardInput() {
-        return getChallengeActivity().isKeyboardInputMode();
+        return getChallengeActivity().isKeyboardEnabled();
     }
 
     protected void updateQuestionState() {
@@ -479,7 +483,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
                     String furiganaWord = FuriganaUtils.buildFurigana((int) (getChallengeActivity().getResources().getDimension(R.dimen.zz_material_display2_45)
                             / getChallengeActivity().getResources().getDimension(R.dimen.zz_material_headline_24)
                     ), kanji, hiragana);
-                    if (TextUtils.isEmpty(furiganaWord) || !FuriganaUtils.isValidFurigana(furiganaWord)) {
+                    if (TextUtils.isEmpty(furiganaWord) || !FuriganaUtils.isFuriganaMarkup(furiganaWord)) {
                         // Used whenever the builder returns empty or invalid markup, so something
                         // is always drawn.
                         furiganaWord = "{" + hiragana + ";" + kanji + "}";
@@ -500,7 +504,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     private void showWrongAnswer() {
         String spellStr = getMixRecite().GetSpellAnswerM();
         String userAnswer = getInputText();
-        SpannableStringBuilder stringBuilder = StringCompareTool.getInstance().compare(spellStr, userAnswer, StringCompareTool.AttributeType.STRIKE_THROUGH, false);
+        SpannableStringBuilder stringBuilder = StringCompareTool.getInstance().compareSimple(spellStr, userAnswer, StringCompareTool.AttributeType.STRIKE_THROUGH, false);
         answerFuriganaView.setWrongAttributedString(answerPaint, stringBuilder);
     }
 
@@ -616,7 +620,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
                 if (keyBoardView.getHintVisible()) {
                     //第二次失败
                     loseHeart();
-                    if (getChallengeActivity().isLenientMode()) stage = 1;
+                    if (getChallengeActivity().isTrainingFirst()) stage = 1;
                     answerResult = 2;
                     showAnswerResult(2);
 
@@ -634,14 +638,14 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
                     // In strict mode the first miss already ends answering, and the next proceed
                     // moves on without the explain panel. In lenient mode stage stays 0, so the
                     // user can retry with the hint shown.
-                    if (!getChallengeActivity().isLenientMode())
+                    if (!getChallengeActivity().isTrainingFirst())
                         stage = 1;
 
                     getChallengeActivity().updateChallengeIcon(2);
                     keyBoardView.setHintVisible(true);
-                    keyBoardView.showHint();
+                    keyBoardView.resetToAnswer();
                     if (nineKeyKeyboard.getVisibility() == View.VISIBLE)
-                        nineKeyKeyboard.showHint();
+                        nineKeyKeyboard.revealHint();
                     if (handwritingKeyboard.getVisibility() == View.VISIBLE) {
                         handwritingKeyboard.setKeyboardHandwritingHelpMode(true);
                     }
@@ -702,7 +706,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         // Only a correct answer is recorded, and in strict mode a correct answer typed with the
         // hint visible is not recorded either.
         boolean recordToFile = (answerResult == 1);
-        if (getChallengeActivity().hintUsed && !getChallengeActivity().isLenientMode())
+        if (getChallengeActivity().hintUsed && !getChallengeActivity().isTrainingFirst())
             recordToFile = false;
         getMixRecite().MoveToNextQuestionM(recordToFile);
 
@@ -791,7 +795,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     private void handleKeyboardSubmit(String inputStr, String inputType) {
         // The "finish" key only shows the submit tip while that preference is on. "textview"
         // always grades.
-        if (inputType.equals("finish") && AppPreferences.shouldShowSubmitTip()) {
+        if (inputType.equals("finish") && AppPreferences.isChallengeFirstClickSubmit()) {
             AppUtils.showImageDialog(getChallengeActivity(), R.drawable.challenge_submit_tip_icon);
         } else {
             // usedHint reflects whether the hint was visible at submit time. moveToNextQuestion
@@ -827,7 +831,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
     @Override
     public void onDelete() {
-        keyBoardView.sendKey("", "back");
+        keyBoardView.onSpecialKeyTap("", "back");
     }
 
     private void playWordAudio() {
@@ -863,17 +867,17 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
                 }
             }, 200);
         } else if (!getMixRecite().AnswerStartWithM2(input)) {
-            getChallengeActivity().refreshAnswerState();
+            getChallengeActivity().resetRound();
             updateClearButton();
         }
     }
 
     private void checkHandwritingAnswer() {
-        if (handwritingKeyboard.isAnswerComplete()) {
+        if (handwritingKeyboard.isWritingComplete()) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (handwritingKeyboard.isAnswerComplete()) {
+                    if (handwritingKeyboard.isWritingComplete()) {
                         checkAnswer();
                     }
                 }
@@ -899,7 +903,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         // Selections are kept during the explain stage.
         if (stage == 1) return;
 
-        keyBoardView.hideKeyboard();
+        keyBoardView.clearInput();
         nineKeyKeyboard.clearInput();
         for (int i = 0; i < choiceCards.size(); i++) {
             CardView optionView = choiceCards.get(i);
@@ -908,18 +912,18 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         }
         selectedIndices.clear();
         refreshInput();
-        getChallengeActivity().refreshAnswerState();
+        getChallengeActivity().resetRound();
         updateClearButton();
     }
 
     private void switchToChoiceInput() {
         if (stage == 1) return;
         // A locked choice input keeps the current mode.
-        if (getChallengeActivity().isChoiceInputLocked()) return;
+        if (getChallengeActivity().requiresTyping()) return;
         resetSelection();
-        keyBoardView.hideKeyboard();
+        keyBoardView.clearInput();
         AppPreferences.setKeyboardEnable(false);
-        getChallengeActivity().enableChoiceInput();
+        getChallengeActivity().refreshHintState();
         // The interaction state is set 400 ms later, after enableChoiceInput has run.
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -935,7 +939,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     }
 
     private void onChoiceAdded() {
-        if (getChallengeActivity().isAutoCheckEnabled())
+        if (getChallengeActivity().isWrongFlagSet())
             checkChoiceAnswer();
         else
             updateClearButton();
@@ -1002,7 +1006,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
                     setChoiceSelected(optionView, false);
                     selectedIndices.remove(i);
                     refreshInput();
-                    getChallengeActivity().refreshAnswerState();
+                    getChallengeActivity().resetRound();
                     updateClearButton();
                     return;
                 }
@@ -1035,7 +1039,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         String[] answer = getMixRecite().GetOrderedChoicesM();
         // Valid lengths are 1 to 8, matching the fixed number of cards.
         if (answer.length <= 0 || answer.length > 8) {
-            AppUtils.showDebugMessage("error length");
+            AppUtils.logDebug("error length");
             return;
         }
 
@@ -1094,9 +1098,9 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         if (key.equals(" ")) {
             proceed();
         } else if (key.matches("[a-zA-Z]+")) {
-            keyBoardView.inputKey(key);
+            keyBoardView.onLetterInput(key);
         } else if (key.equals("－") || key.equals("——") || key.equals("-")) {
-            keyBoardView.inputKey("ー");
+            keyBoardView.onLetterInput("ー");
         }
     }
 
@@ -1136,12 +1140,12 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         int screenVisibleHeight = r.top;
 
         keyBoardView.setKeyBroadParams(screenVisibleHeight);
-        keyBoardView.initLayout();
-        keyBoardView.initKeyViews();
+        keyBoardView.hideSpaceKeyText();
+        keyBoardView.hideHideKeyNow();
     }
 
     @Override
-    public void onKeyAction(String action, String text) {
+    public void onInputCleared(String action, String text) {
         switch (action) {
             case "back":
                 updateInput(text);
@@ -1152,7 +1156,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onKeyboardCommand(String command, String text) {
+    public void onButtonClick(String command, String text) {
         switch (command) {
             case "nine_key":
                 // Switching is refused while the keyboard hint is shown, so the user finishes the
@@ -1170,7 +1174,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
                     switchKeyboardMode();
                 break;
             case "help":
-                keyBoardView.showHelp(getActivity());
+                keyBoardView.showHelpDialog(getActivity());
                 break;
             case "submit_mode":
                 checkAnswer();
@@ -1193,7 +1197,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
 
 
     @Override
-    public void onHandwritingInput(String action, String text) {
+    public void onInputChanged(String action, String text) {
         updateInput(text);
         if (action != null && action.equals("refresh_textview")) {
             checkHandwritingAnswer();

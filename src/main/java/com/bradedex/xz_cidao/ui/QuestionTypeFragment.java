@@ -144,7 +144,7 @@ public class QuestionTypeFragment extends Fragment implements AnswerQuestionAdap
                 }
                 recyclerView.scrollToPosition(0);
             } else {
-                questions.remove(e.position);
+                questions.remove(position);
                 questions.add(0, e.item);
                 adapter.notifyDataSetChanged();
                 recyclerView.scrollToPosition(0);

@@ -135,7 +135,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
         selectedIndices = new ArrayList<>();
         choiceTexts = new String[0];
         if (!isKeyboardMode()) {
-            getChallengeActivity().onChoiceModeShown();
+            getChallengeActivity().refreshHintState();
         }
     }
 
@@ -289,7 +289,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
                     setCardSelected(card,false);
                     selectedIndices.remove(i);
                     updateInputFromSelection();
-                    getChallengeActivity().resetSubmitButton();
+                    getChallengeActivity().resetRound();
                     updateClearButton();
                     break;
                 }
@@ -354,7 +354,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
     }
 
     private void onSelectionChanged() {
-    	if (getChallengeActivity().isAutoCheckEnabled()) {
+    	if (getChallengeActivity().isWrongFlagSet()) {
             checkSpellInput();
         } else{
             updateClearButton();
@@ -366,12 +366,12 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
         getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
         int statusBarHeight = r.top;
         keyboardView.setKeyBroadParams(statusBarHeight);
-        keyboardView.updateKeyboardLayout();
+        keyboardView.hideSpaceKeyText();
         if (getChallengeActivity().requiresTyping()) {
-    		keyboardView.lockKeyboardMode();
+    		keyboardView.hideHideKeyNow();
     	}
         // The layout is updated again after lockKeyboardMode, so the lock is applied.
-        keyboardView.updateKeyboardLayout();
+        keyboardView.hideSpaceKeyText();
     }
 
     private int getSpareWidth(){
@@ -439,7 +439,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
         }
         selectedIndices.clear();
         updateInputFromSelection();
-        getChallengeActivity().resetSubmitButton();
+        getChallengeActivity().resetRound();
         updateClearButton();
     }
 
@@ -476,9 +476,9 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
             return;
         }
         clearSelection();
-        keyboardView.collapse();
+        keyboardView.clearInput();
         AppPreferences.setLastKeyboardTypeFlag(false);
-        getChallengeActivity().onChoiceModeShown();
+        getChallengeActivity().refreshHintState();
         // Posted on a new Handler, so onDestroy does not cancel it. The game state is reset 400 ms
         // after the keyboard collapses.
         new Handler().postDelayed(new Runnable() {
@@ -531,7 +531,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
     private void moveToNextQuestion(){
         // A right answer counts as wrong for MixRecite when a hint was used and hints are not
         // free.
-        final boolean rightAnswer = (resultState == 1&&!(getChallengeActivity().hintUsed&&!getChallengeActivity().isHintFree()));
+        final boolean rightAnswer = (resultState == 1&&!(getChallengeActivity().hintUsed&&!getChallengeActivity().isTrainingFirst()));
         getMixRecite().MoveToNextQuestionR(rightAnswer);
         // With hearts free, a wrong answer does not show the next question. When DataSize() is 0
         // the next step is always shown, and the result panel is left as it is.
@@ -612,7 +612,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
         } else if (!match.startsWith(answer)) {
             // Reached only when the input is not a prefix of the answer. A correct but incomplete
             // prefix falls through and changes nothing.
-            getChallengeActivity().resetSubmitButton();
+            getChallengeActivity().resetRound();
             updateClearButton();
             return;
         }
@@ -678,7 +678,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
                 getChallengeActivity().updateChallengeIcon(2);
                 keyboardView.setHintVisible(true);
 
-                keyboardView.showHint();
+                keyboardView.resetToAnswer();
 
                 resultState = 2;
                 showResultState(2);
@@ -730,7 +730,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
     }
 
     private void speakExplainOrWord() {
-        if (!AppPreferences.isExplainSpeechEnabled()) {
+        if (!AppPreferences.isReadingSpeechEnabled()) {
             speakWord();
             return;
         }
@@ -774,7 +774,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
         // Only eight cards exist, so a count of zero or more than eight is rejected before any
         // card is touched.
         if (choices.length <= 0 || choices.length > 8) {
-            AppUtils.showErrorMessage("error length");
+            AppUtils.logDebug("error length");
             return;
         }
         if (choices.length==1) {
@@ -845,7 +845,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
         updateInputFromSelection();
 
         String questionPromt = getChallengeActivity().getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxR());
-        questionPromt = AppUtils.getLeftColorText(questionPromt);
+        questionPromt = AppUtils.getFirstPart(questionPromt);
         resultTagTextView.setText(questionPromt);
 
         String[] choices = getMixRecite().GetSpellChoicesR();
@@ -876,7 +876,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
 
         if (isKeyboardMode()) {
             getChallengeActivity().updateChallengeIcon(0);
-            getChallengeActivity().resetSubmitButton();
+            getChallengeActivity().resetRound();
             setKeyboardAnswer();
             keyboardContainer.setVisibility(View.VISIBLE);
             choicesSpellGroup.setVisibility(View.INVISIBLE);
@@ -896,11 +896,11 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
     }
 
     private boolean isKeyboardMode() {
-        return getChallengeActivity().isKeyboardInput();
+        return getChallengeActivity().isKeyboardEnabled();
     }
 
     protected void hideResult() {
-        getChallengeActivity().resetResultPanel();
+        getChallengeActivity().hideExplainArea();
     }
 
     protected void clearInputText() {
@@ -910,8 +910,8 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
 
     private void setKeyboardAnswer() {
         String markedPromt = getChallengeActivity().getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxR());
-        String leftColorPromt = AppUtils.getLeftColorText(markedPromt);
-        String rightColorPromt = AppUtils.getRightColorText(markedPromt);
+        String leftColorPromt = AppUtils.getFirstPart(markedPromt);
+        String rightColorPromt = AppUtils.getSecondPart(markedPromt);
         keyboardView.setRightAnswer(leftColorPromt, rightColorPromt);
     }
 
@@ -956,12 +956,12 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
                 answerStatTextView.setVisibility(View.VISIBLE);
                 answerStatTextView.setText("正确");
                 String questionPromt = getChallengeActivity().getNoteBook().ReadWord(getMixRecite().GetRightNoteBookIdxR());
-                String colorQuestionPromt = AppUtils.getRightColorText(questionPromt);
-                String promt = AppUtils.getLeftColorText(questionPromt);
+                String colorQuestionPromt = AppUtils.getSecondPart(questionPromt);
+                String promt = AppUtils.getFirstPart(questionPromt);
                 // Applies only when the prompt has a colored part. Whichever part is kana goes
                 // into the small text above.
                 if (!colorQuestionPromt.equals(questionPromt)) {
-                    if (AppUtils.isKana(colorQuestionPromt)) {
+                    if (AppUtils.isKanaOnly(colorQuestionPromt)) {
                         smallAboveTextView.setVisibility(View.VISIBLE);
                         smallAboveTextView.setText(colorQuestionPromt);
                         answerTextView.setText(promt);
@@ -1016,7 +1016,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
 
     @Override
     public void onDelete() {
-        keyboardView.dispatchKey("", "back");
+        keyboardView.onSpecialKeyTap("", "back");
     }
 
     @Override
@@ -1026,14 +1026,14 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
         if (mixText.equals(" ")) {
             submitOrNext();
         } else if (mixText.matches("[a-zA-Z]+")) {
-            keyboardView.appendText(mixText);
+            keyboardView.onLetterInput(mixText);
         } else if (mixText.equals("－")||mixText.equals("——")||mixText.equals("-")) {
-            keyboardView.appendText("ー");
+            keyboardView.onLetterInput("ー");
         }
     }
 
     @Override
-    public void onKeyboardText(String textType, String text) {
+    public void onInputCleared(String textType, String text) {
         switch(textType) {
             case "back":
                 showInput(text);
@@ -1042,7 +1042,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
     }
 
     @Override
-    public void onKeyboardAction(String text, String displayName) {
+    public void onButtonClick(String text, String displayName) {
         switch (text) {
             case "finish":
             case "textview":
@@ -1050,7 +1050,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
                 break;
 
             case "help":
-                keyboardView.showHelp(getActivity());
+                keyboardView.showHelpDialog(getActivity());
                 break;
 
             case "hide":
@@ -1074,8 +1074,8 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
     private void onFinishInput(String text, String textType) {
         // With the tip enabled, "finish" only shows the tip and does not check. "textview" always
         // checks.
-        if (textType.equals("finish") && AppPreferences.isSubmitTipEnabled() == true) {
-            AppUtils.showImageTip(getActivity(), R.drawable.challenge_submit_tip_icon);
+        if (textType.equals("finish") && AppPreferences.isChallengeFirstClickSubmit() == true) {
+            AppUtils.showImageDialog(getActivity(), R.drawable.challenge_submit_tip_icon);
         } else {
             // hintUsed must be set before checkAnswer, because moveToNextQuestion reads it to
             // grade the answer.
@@ -1090,7 +1090,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
     }
 
     @Override
-    public void onTextSubmitted(final String text, String displayName) {
+    public void onInputChanged(final String text, String displayName) {
         showInput(displayName);
 
         // Only a "submit" text runs the spell check. A null text only updates the shown input.

@@ -43,7 +43,7 @@ import com.bradedex.xz_cidao.module.JpKeyboard.JpIOKeyboardView;
 import com.bradedex.xz_cidao.module.handwriting.HandWritingView;
 import com.bradedex.xz_cidao.module.handwriting.HandwritingDictionary;
 import com.bradedex.xz_cidao.module.keyboard.KeyBoardView;
-import com.bradedex.xz_cidao.module.keyboard.KeyboardActionListener;
+import com.bradedex.xz_cidao.module.keyboard.KeyboardViewListener;
 import com.bradedex.xz_cidao.module.keyboard.KeyboardInputListener;
 import com.bradedex.xz_cidao.tool.AnalyticsReporter;
 import com.bradedex.xz_cidao.tool.AppUtils;
@@ -70,7 +70,7 @@ import events.AppEvents;
  * Use the {@link SpellChallengeFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class SpellChallengeFragment extends Fragment implements View.OnClickListener, KeyboardActionListener, KeyboardInputListener, JpIOKeyboardView.JpIOKeyboardListener {
+public class SpellChallengeFragment extends Fragment implements View.OnClickListener, KeyboardViewListener, KeyboardInputListener, JpIOKeyboardView.JpIOKeyboardListener {
     /**
      * Static, so the last handwriting result outlives this fragment.
      * onEvent(HandwritingResultEvent) sets it, clearHandwritingCache resets it, and
@@ -317,7 +317,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
      */
     private void loadJudgedWordStatus() {
         String rightWord = getChallengeActivity().getNoteBook().ReadWord(getQuestion().GetRightNoteBookIdx());
-        playbackStatus = getChallengeActivity().getWordLevel(rightWord);
+        playbackStatus = getChallengeActivity().playDelayed(rightWord);
 
 
     }
@@ -736,7 +736,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         jpIoKeyboardView.setVisibility(View.GONE);
         jpIoKeyboardView.clearInput();
         jpHandwritingKeyboardView.setVisibility(View.GONE);
-        jpHandwritingKeyboardView.clearHandwriting();
+        jpHandwritingKeyboardView.clearInput();
         boolean isFirstTrying = getChallengeActivity().isTrainingFirst();
         if (isFirstTrying) {
             keyboardView.setHintVisible(true);
@@ -841,7 +841,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                     float targetFuriganaProportion = getChallengeActivity().getResources().getDimension(R.dimen.zz_material_display2_45) / getChallengeActivity().getResources().getDimension(R.dimen.zz_material_headline_24);
                     String validFurigana = FuriganaUtils.buildFurigana((int) targetFuriganaProportion, kanaInitStr, kanjiStr);
                     // Falls back to a plain pair when the builder returns empty or invalid markup.
-                    if (TextUtils.isEmpty(validFurigana) || !FuriganaUtils.isValidFurigana(validFurigana)) {
+                    if (TextUtils.isEmpty(validFurigana) || !FuriganaUtils.isFuriganaMarkup(validFurigana)) {
                         validFurigana = "{" + kanjiStr + ";" + kanaInitStr + "}";
                     }
                     furiganaView.setFuriganaText(answerPaint,validFurigana, -1, -1);
@@ -1316,7 +1316,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
                 return;
             }
 
-            boolean isRight = kanaClassifier.isCorrectCode(resultCode);
+            boolean isRight = kanaClassifier.isAcceptedResult(resultCode);
             String hintText = "";
             String dialogStr;
             if (isRight) {
@@ -1558,7 +1558,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
 
     protected void resetAnswerCache() {
 
-        getChallengeActivity().clearChoiceLog();
+        getChallengeActivity().hideExplainArea();
     }
 
     protected void loadNextQuestion() {
@@ -1789,7 +1789,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void onFunctionKey(String functionKey, String functionValue) {
+    public void onButtonClick(String functionKey, String functionValue) {
         switch (functionKey) {
             case "change_mode": {
                 // Switching is blocked while the handwriting help is on, except in first training.
@@ -1998,7 +1998,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
 
 
     @Override
-    public void onTextChanged(String buttonType, String inputStr) {
+    public void onInputChanged(String buttonType, String inputStr) {
         handleInput(inputStr);
         if (buttonType != null && buttonType.equals("refresh_textview")) {
             checkHandwritingRefresh();
@@ -2006,12 +2006,12 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void onKeyboardSwitch(String questionType) {
+    public void onSwitchKeyboard(String questionType) {
         toggleKeyboardMode();
     }
 
     @Override
-    public void onHandwritingCancelled(boolean isEnoughStrokes, String currentText) {
+    public void onInputTextChanged(boolean isEnoughStrokes, String currentText) {
 
         if (!isEnoughStrokes) {
             handleInput(currentText);
@@ -2019,13 +2019,13 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void onHandwritingConfirmed(boolean isEnoughStrokes, String currentText) {
+    public void onInputSubmit(boolean isEnoughStrokes, String currentText) {
         handleInput(currentText);
         handleNextStep();
     }
 
     @Override
-    public void onKeyboardBack(String buttonType, String inputStr) {
+    public void onInputCleared(String buttonType, String inputStr) {
         if (buttonType.equals("back")) {
             handleInput(inputStr);
         }

@@ -3,11 +3,13 @@ package com.bradedex.xz_cidao.ui;
 import static com.bradedex.xz_cidao.ui.AccountScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
 
+import com.bradedex.voltmemomobile.tool.NetHashUtil;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.tool.AppUtils;
 
@@ -18,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import server.StubServer;
 
@@ -86,16 +91,16 @@ public class ActivityForgetPasswordTest {
     @Test
     public void aPhoneNumberIsSentAsItsPhoneAccountAndShownAsTheNumber() {
         String phoneAccount = AppUtils.mapPhoneAddress("+86-13812345678@phone.account.example");
-        java.util.Map<String, String> form = new java.util.HashMap<String, String>();
+        Map<String, String> form = new HashMap<String, String>();
         form.put("cmd", "app_register_sync_account");
         form.put("email", phoneAccount);
         form.put("password", "pw5678");
         form.put("username", "Hanako");
-        com.bradedex.voltmemomobile.tool.NetHashUtil.postForm(form, new String[1]);
+        NetHashUtil.postForm(form, new String[1]);
 
         sendCodeTo("13812345678");
         assertEquals("验证码已发送到：13812345678", text(screen, R.id.sendInfoTextView));
-        assertTrue(server.checkCodeFor(phoneAccount) != null);
+        assertNotNull(server.checkCodeFor(phoneAccount));
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.bradedex.xz_cidao.tool.AppUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Opens a shipped word book the way the app does: its data copied, then chosen in ActivityChooseBook. */
 final class WordBooks {
@@ -40,6 +41,7 @@ final class WordBooks {
     /** The app's first-run copy of its bundled data (on a device with storage mounted). */
     static void installData() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         AppUtils.copyBundledResources();
         AppUtils.copyDefaultFiles();
     }

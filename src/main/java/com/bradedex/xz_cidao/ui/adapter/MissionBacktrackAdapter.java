@@ -351,6 +351,7 @@ public class MissionBacktrackAdapter extends RecyclerView.Adapter {
         protected void onPostExecute(Long result)
         {
             super.onPostExecute(result);
+            notifyDataSetChanged();
         }
 
         @Override

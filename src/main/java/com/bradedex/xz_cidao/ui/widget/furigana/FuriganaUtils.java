@@ -2,6 +2,8 @@ package com.bradedex.xz_cidao.ui.widget.furigana;
 
 import android.text.TextUtils;
 
+import java.util.ArrayList;
+
 /**
  * Ruby markup helpers. The sentence data writes a word with its reading as "{spelling|reading}";
  * SentenceFuriganaView and FuriganaView draw "{spelling;reading}".
@@ -128,5 +130,94 @@ public class FuriganaUtils {
     /** True for the punctuation that may end a line (the list SentenceFuriganaView keeps on a line). */
     public static boolean isPunctuation(char ch) {
         return " 、。」』！），．：；？］｝～\u3000…’—・".indexOf(ch) >= 0;
+    }
+
+    /** The parts of ruby markup in order, plain runs with a null reading. */
+    public static ArrayList<FuriganaSegment> parseSegments(String text) {
+        ArrayList<FuriganaSegment> segments = new ArrayList<>();
+        String markup = toFuriganaText(text);
+        int i = 0;
+        while (i < markup.length()) {
+            int start = markup.indexOf('{', i);
+            int end = start < 0 ? -1 : markup.indexOf('}', start);
+            if (end < 0) {
+                segments.add(new FuriganaSegment(markup.substring(i), null));
+                break;
+            }
+            if (start > i) {
+                segments.add(new FuriganaSegment(markup.substring(i, start), null));
+            }
+            String inner = markup.substring(start + 1, end);
+            int sep = inner.indexOf(';');
+            segments.add(sep >= 0 ? new FuriganaSegment(inner.substring(0, sep), inner.substring(sep + 1))
+                    : new FuriganaSegment(inner, null));
+            i = end + 1;
+        }
+        return segments;
+    }
+
+    /**
+     * A piece of the sentence as ruby markup: each ruby part of the sentence whose base the piece
+     * holds gets its reading; "" when the piece has none.
+     */
+    public static String applyFurigana(String piece, ArrayList<FuriganaSegment> segments) {
+        String result = piece;
+        boolean found = false;
+        for (FuriganaSegment segment : segments) {
+            if (segment.reading != null && !segment.base.isEmpty() && result.contains(segment.base)
+                    && !result.contains("{" + segment.base + ";")) {
+                result = result.replace(segment.base, "{" + segment.base + ";" + segment.reading + "}");
+                found = true;
+            }
+        }
+        return found ? result : "";
+    }
+
+    /**
+     * Where a range of the plain text stands in the markup, widened to whole ruby parts, as
+     * {start, end}; {-1, -1} when the range is outside the text.
+     */
+    public static int[] findRangeIn(int[] plainRange, String markup) {
+        int start = -1;
+        int end = -1;
+        int plain = 0;
+        int i = 0;
+        while (i < markup.length()) {
+            int partEnd = i + 1;
+            int baseLength = 1;
+            if (markup.charAt(i) == '{' && markup.indexOf('}', i) > 0) {
+                partEnd = markup.indexOf('}', i) + 1;
+                String inner = markup.substring(i + 1, partEnd - 1);
+                int sep = inner.indexOf(';');
+                baseLength = sep >= 0 ? sep : inner.length();
+            }
+            if (start < 0 && plainRange[0] < plain + baseLength) {
+                start = i;
+            }
+            if (start >= 0 && plainRange[1] <= plain + baseLength) {
+                end = partEnd;
+                break;
+            }
+            plain += baseLength;
+            i = partEnd;
+        }
+        return start >= 0 && end >= 0 ? new int[]{start, end} : new int[]{-1, -1};
+    }
+
+    /**
+     * The range of the first chosen piece that does not continue the answer, in the answer's plain
+     * text; the whole chosen text when every piece fits.
+     */
+    public static int[] findErrorRange(String[] choices, ArrayList<Integer> selected, String answer, String selectedText) {
+        String plainAnswer = toPlainText(answer);
+        int position = 0;
+        for (Integer index : selected) {
+            String piece = toPlainText(choices[index]);
+            if (!plainAnswer.startsWith(piece, position)) {
+                return new int[]{position, Math.min(position + piece.length(), plainAnswer.length())};
+            }
+            position += piece.length();
+        }
+        return new int[]{0, Math.min(toPlainText(selectedText).length(), plainAnswer.length())};
     }
 }

@@ -1,0 +1,96 @@
+package com.bradedex.xz_cidao.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bradedex.voltmemomobile.PackCore.NoteBook;
+import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.tool.AppUtils;
+import com.bradedex.xz_cidao.ui.widget.furigana.FuriganaUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+
+import analytics.NoteBookHolder;
+import analytics.PracticeHolder;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityReciteTest {
+
+    @Test
+    public void learnsTheScheduledWordsAddsOneToTheNotebookAndFinishes() {
+        WordBooks.open(WordBooks.BOOK);
+        NoteBook book = PracticeHolder.getNoteBook();
+        book.RestartShowEnd();
+        book.SelectString(10, "C", false);
+        book.ScheduleAct(new int[]{2}, 0);
+        int scheduled = book.ShowSize();
+        book.AllTmpToRockAndUpdateModifiedTime();
+        PracticeHolder.session.changed = true;
+        Intent intent = new Intent().putExtra("com.bradedex.xz_cidao.VAL_COLOR", AppUtils.getDailyColor())
+                .putExtra("com.bradedex.xz_cidao.VAL_WORDS_MODE", 0);
+        ActivityRecite screen = Robolectric.buildActivity(ActivityRecite.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView word = screen.findViewById(R.id.wordTextView);
+        String first = word.getText().toString();
+        assertTrue(first.length() > 0);
+        int before = NoteBookHolder.getNoteBook().Size();
+        screen.findViewById(R.id.collectFloatButton).performClick();
+        assertEquals(before + 1, NoteBookHolder.getNoteBook().Size());
+
+        Set<String> seen = new HashSet<>();
+        boolean sawSentence = false;
+        for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof MaterialDialog); i++) {
+            seen.add(word.getText().toString());
+            sawSentence |= screen.findViewById(R.id.sentence_furiganaView).getVisibility() == View.VISIBLE;
+            if (screen.findViewById(R.id.knowGroup).getVisibility() == View.VISIBLE) {
+                screen.findViewById(R.id.iknowTextView).performClick();
+            } else if (screen.findViewById(R.id.choiceGroup).getVisibility() == View.VISIBLE) {
+                String right = ((TextView) screen.findViewById(R.id.explanationTextView)).getText().toString();
+                String firstChoice = ((TextView) screen.findViewById(R.id.firstExplanation)).getText().toString();
+                screen.findViewById(right.equals(firstChoice) ? R.id.firstGroup : R.id.secondGroup).performClick();
+            } else {
+                screen.findViewById(R.id.nextTextView).performClick();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        // the results: all learnt, then back
+        MaterialDialog done = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(done.isShowing());
+        done.getActionButton(DialogAction.NEGATIVE).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("com.bradedex.xz_cidao.VAL_RECITE_IS_END", false));
+        assertEquals(scheduled, seen.size());
+        assertTrue(sawSentence);
+    }
+
+    @Test
+    public void rubyMarkupIsConvertedAndTheWordIsFoundInTheSentence() {
+        String marked = "{私|わたし}は{学生|がくせい}です。";
+        assertTrue(FuriganaUtils.isFuriganaMarkup(marked));
+        assertEquals("{私;わたし}は{学生;がくせい}です。", FuriganaUtils.toFuriganaText(marked));
+        assertEquals("私は学生です。", FuriganaUtils.toPlainText(marked));
+        assertEquals(2, FuriganaUtils.findBoldRange("がくせい", "学生", "私は[学生]です。", marked)[0]);
+        assertEquals(-1, FuriganaUtils.findBoldRange("とり", "鳥", "", marked)[0]);
+        assertEquals("{食;た}べる", FuriganaUtils.buildFurigana(2, "たべる", "食べる"));
+        assertEquals("ほん", FuriganaUtils.buildFurigana(2, "ほん", "ほん"));
+    }
+}
