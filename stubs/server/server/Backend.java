@@ -26,7 +26,7 @@ final class Backend {
     }
 
     static final class User {
-        int id, gender, points, likes, totalLikes, reputation;
+        int id, gender, points, likes, totalLikes, reputation = 100;
         String email, password, name, phone = "", tag, asrKey;
         String doneTag, curTag;
         final Set<Integer> goods = new LinkedHashSet<>();
@@ -952,23 +952,42 @@ final class Backend {
                 return ai(p, u, base);
             case "ai_translate_quiz": {
                 String text = dec(p.get("text")), trans = dec(p.get("trans")), mode = p.getOrDefault("mode", "");
-                Map<String, Object> resp = new LinkedHashMap<>();
-                if (mode.equals("status")) {
-                    Map<String, Object> svc = new LinkedHashMap<>();
-                    svc.put("is_open", true);
-                    r.put("service", svc);
+                if (mode.equals("service") || mode.equals("status")) {
+                    r.put("service", conf().get("translate_service"));
                     r.put("content", "");
                     return r;
                 }
-                int same = 0;
-                for (String w : trans.split("\\s+")) if (!w.isEmpty() && text.contains(w)) same++;
-                resp.put("mode", mode);
-                resp.put("text", text);
-                resp.put("trans", trans);
-                resp.put("score", text.isEmpty() ? 0 : Math.min(100, 100 * same / Math.max(1, trans.split("\\s+").length)));
-                resp.put("hint", nextAiLine(u, "translate_quiz"));
+                // the reference translation of a quiz sentence is the dictionary entry that translates it
+                Map<String, Object> d = find("dictionary", "trans", text);
+                String answer = d == null ? "" : String.valueOf(d.get("text"));
+                Map<String, Object> resp = new LinkedHashMap<>();
+                resp.put("break_data", "");
+                if (mode.equals("v2_eval")) {
+                    int same = 0;
+                    for (char c : answer.toCharArray()) if (trans.indexOf(c) >= 0) same++;
+                    int point = answer.isEmpty() ? 0 : 100 * same / answer.length();
+                    resp.put("eval_point", point);
+                    resp.put("eval_reason", answer.isEmpty() ? "没有这句的参考翻译" : "与参考翻译相同的字占" + point + "%");
+                    resp.put("correct_translate", answer);
+                    resp.put("support_info", nextAiLine(u, "translate_quiz"));
+                } else if (mode.equals("v2_guide")) {
+                    resp.put("text_translate_example", answer);
+                    resp.put("translate_knowledge", nextAiLine(u, "translate_quiz"));
+                    resp.put("translate_method", nextAiLine(u, "translate_quiz"));
+                } else if (mode.equals("v2_hint")) {
+                    StringBuilder words = new StringBuilder();
+                    for (Map<String, Object> w : list("dictionary")) {
+                        if (answer.contains(String.valueOf(w.get("text"))) && !answer.equals(w.get("text"))) words.append(w.get("text")).append(' ');
+                    }
+                    resp.put("word_hint_text", words.toString().trim());
+                    resp.put("word_hint_text_break_data", "");
+                    resp.put("text_translate_hint", nextAiLine(u, "translate_quiz"));
+                } else if (mode.equals("dict")) {
+                    Map<String, Object> w = find("dictionary", "text", text);
+                    answer = w == null ? "没有查到：" + text : w.get("kana") + " " + w.get("part") + " " + w.get("trans");
+                }
                 r.put("src", text);
-                r.put("content", trans);
+                r.put("content", answer);
                 r.put("ai_resp", resp);
                 return r;
             }
@@ -1128,11 +1147,23 @@ final class Backend {
                     resp.put("possible_user_asr_text", String.valueOf(c.get("user_sentence")));
                     resp.put("correct", line);
                     r.put("ai_resp", Json.write(resp));
+                } else if (mode.equals("role_play_eval_all_v2")) {
+                    // a target counts as met when one of the user's lines says it (its final 。 aside)
+                    Map<?, ?> c = (Map<?, ?>) req.get("content");
+                    Map<String, Object> resp = new LinkedHashMap<>();
+                    for (int i = 1; i <= 3; i++) {
+                        String target = String.valueOf(c.get("target" + i)).replaceAll("。$", "");
+                        boolean met = false;
+                        for (Object said : (List<?>) c.get("user_lines")) met |= !target.isEmpty() && String.valueOf(said).contains(target);
+                        resp.put("target_" + i, met);
+                    }
+                    r.put("ai_resp", Json.write(resp));
                 } else {
                     r.put("ai_resp", line);
                 }
                 Map<String, Object> s = find("ai_scripts", "scene_tag", scene);
-                int lines = s == null ? 1 : ((List<?>) s.get("lines")).size();
+                if (s == null) s = list("ai_scripts").get(0);
+                int lines = ((List<?>) s.get("lines")).size();
                 r.put("ai_finish", u.aiTurn.getOrDefault(scene, 0) >= lines);
                 int from = num(req.get("line_start"), 0), to = num(req.get("line_end"), -1);
                 r.put("put_urls", putUrls(base, u, "ai_voice", Math.max(0, to - from + 1)));

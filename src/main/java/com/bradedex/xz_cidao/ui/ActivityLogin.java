@@ -1594,7 +1594,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         new MaterialDialog.Builder(this).cancelable(false).title("").titleGravity(GravityEnum.CENTER).content(spannableString).positiveText("").negativeText("不同意并退出").negativeColor(getResources().getColor(R.color.negative_text_color)).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
-                AppPreferences.setHint(true, "hint_user_agreement");
+                AppPreferences.setGlobalHint(true, "hint_user_agreement");
                 CiDaoApplication.initAfterAgreement();
                 ActivityLogin.this.initUmengSdk(ActivityLogin.this, true);
                 ActivityLogin.this.checkPermissions();
@@ -1996,7 +1996,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
 
     public void initUmengSdk(Activity activity, boolean z) {
         Utils.UMAdapt.DebugSettings.configure(activity, "", AnalyticsReporter.channel);
-        if (z || AppPreferences.hasHint("hint_user_agreement")) {
+        if (z || AppPreferences.hasGlobalHint("hint_user_agreement")) {
             String authority = AppUtils.getFileProviderAuthority();
             Utils.UMAdapt.ConfigBridge.setWechatCredentials("", "");
             Utils.UMAdapt.ConfigBridge.setPrimaryKey(authority);
@@ -2007,7 +2007,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             Utils.UMAdapt.DebugSettings.setDebug(false);
             Utils.UMAdapt.DebugSettings.init(activity, "", AnalyticsReporter.channel, 0, "");
         }
-        if (AppPreferences.hasHint("hint_user_agreement")) {
+        if (AppPreferences.hasGlobalHint("hint_user_agreement")) {
             HttpUtils.init(this);
         }
     }
@@ -2406,7 +2406,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         setContentView(R.layout.activity_login_u2);
         EventBus.getDefault().unregister(this);
         EventBus.getDefault().register(this);
-        if (!AppPreferences.hasHint("hint_user_agreement")) {
+        if (!AppPreferences.hasGlobalHint("hint_user_agreement")) {
             showUserAgreement();
         } else {
             checkPermissions();

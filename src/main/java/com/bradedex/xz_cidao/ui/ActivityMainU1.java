@@ -36,15 +36,20 @@ public class ActivityMainU1 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_u1);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         navigationDrawerFragment = new NavigationDrawerFragment();
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.navigation_drawer, navigationDrawerFragment)
                 .add(R.id.container, FragmentSceneListNew.newInstance())
                 .commitNowAllowingStateLoss();
-        navigationDrawerFragment.setup(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), toolbar);
         EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // The fragments' views exist from onStart on.
+        navigationDrawerFragment.setup(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), (Toolbar) findViewById(R.id.toolbar));
     }
 
     @Override

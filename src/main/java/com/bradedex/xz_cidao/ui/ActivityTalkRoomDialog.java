@@ -596,7 +596,6 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     private ArrayList<ArrayList<Number>> allScores = new ArrayList<>();
     private ArrayList<ArrayList<Number>> roleScores = new ArrayList<>();
 
-    private ViewGroup rolePlayStartPanel;
 
     private TextView likeNumberText;
     private ActionButton recordButton;
@@ -691,7 +690,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     private void refreshView() {
         switch (uiState) {
             case BEFORE_ROLE_PLAY_STATE: {
-                rolePlayStartPanel.setVisibility(View.VISIBLE);
+                bottomBar.setVisibility(View.VISIBLE);
                 // currentRoleIdx must be a valid index into talkData.roles while in this state.
                 TalkRoomItem roomItem = talkData.roles.get(currentRoleIdx);
                 String fullText = "\u70b9\u51fb\u5f00\u59cb\u626e\u6f14 \u201c" + roomItem.roleName + "\u201d ";
@@ -729,7 +728,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 voiceBar.setVisibility(View.GONE);
                 bottomBar2.setVisibility(View.GONE);
                 evaluateContainer.setVisibility(View.GONE);
-                bottomBar.setVisibility(View.GONE);
+                actionPanel.setVisibility(View.GONE);
                 // The hint flag is stored before the showcase is shown, so the showcase appears at
                 // most once.
                 if (!AppPreferences.hasHint("hint_first_use_match_talk_room_start_hint")) {
@@ -739,11 +738,11 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 break;
             }
             case VOICE_PLAY_STATE:
-                rolePlayStartPanel.setVisibility(View.GONE);
+                bottomBar.setVisibility(View.GONE);
                 voiceBar.setVisibility(View.VISIBLE);
                 bottomBar2.setVisibility(View.GONE);
                 evaluateContainer.setVisibility(View.GONE);
-                bottomBar.setVisibility(View.GONE);
+                actionPanel.setVisibility(View.GONE);
                 recordButton.setEnabled(false);
                 recordButton.setButtonColorPressed(getResources().getColor(R.color.combo_normal));
                 recordButton.setImageResource(R.drawable.ic_voice_record_disable);
@@ -752,11 +751,11 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 sendButton.setVisibility(View.VISIBLE);
                 break;
             case VOICE_RECORD_STATE:
-                rolePlayStartPanel.setVisibility(View.GONE);
+                bottomBar.setVisibility(View.GONE);
                 voiceBar.setVisibility(View.VISIBLE);
                 bottomBar2.setVisibility(View.GONE);
                 evaluateContainer.setVisibility(View.GONE);
-                bottomBar.setVisibility(View.GONE);
+                actionPanel.setVisibility(View.GONE);
 
                 recordButton.setEnabled(true);
                 recordButton.setButtonColorPressed(getResources().getColor(R.color.combo_normal_pressed));
@@ -772,23 +771,23 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                 }
                 break;
             case BEFORE_EVALUATE_STATE:
-                rolePlayStartPanel.setVisibility(View.GONE);
+                bottomBar.setVisibility(View.GONE);
                 voiceBar.setVisibility(View.GONE);
                 bottomBar2.setVisibility(View.VISIBLE);
                 evaluateContainer.setVisibility(View.GONE);
-                bottomBar.setVisibility(View.GONE);
+                actionPanel.setVisibility(View.GONE);
                 break;
             case EVALUATE_STATE:
-                rolePlayStartPanel.setVisibility(View.GONE);
+                bottomBar.setVisibility(View.GONE);
                 voiceBar.setVisibility(View.GONE);
                 bottomBar2.setVisibility(View.GONE);
-                bottomBar.setVisibility(View.GONE);
+                actionPanel.setVisibility(View.GONE);
                 evaluateContainer.setVisibility(View.VISIBLE);
                 evaluateAdapter.notifyDataSetChanged();
                 break;
             case SELECT_ROLE_STATE: {
-                bottomBar.setVisibility(View.VISIBLE);
-                rolePlayStartPanel.setVisibility(View.GONE);
+                actionPanel.setVisibility(View.VISIBLE);
+                bottomBar.setVisibility(View.GONE);
                 voiceBar.setVisibility(View.GONE);
                 bottomBar2.setVisibility(View.GONE);
                 evaluateContainer.setVisibility(View.GONE);
@@ -2636,7 +2635,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             if (nameToMemberId.containsKey(role)) {
                 final int id = nameToMemberId.get(role);
                 if (!nameToId.containsKey(role)) {
-                    if (id != 0 && !talkData.roles.get(currentRoleIdx).equals(role)) {
+                    if (id != 0 && !talkData.roles.get(currentRoleIdx).roleName.equals(role)) {
                         nameToId.put(role, id);
                     }
                 }

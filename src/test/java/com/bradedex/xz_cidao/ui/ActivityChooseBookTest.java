@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.bradedex.voltmemomobile.tool.CbkNotebookList;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.tool.AppPreferences;
-import com.bradedex.xz_cidao.tool.AppUtils;
 
 import analytics.PracticeHolder;
 
@@ -41,7 +40,7 @@ public class ActivityChooseBookTest {
 
     @Test
     public void listsTheShippedBooksAndGoesToTheMainScreenWithTheChosenOne() {
-        AppUtils.copyDefaultFiles();
+        WordBooks.installData();
         Intent intent = new Intent().putExtra("com.bradedex.xz_cidao.VAL_CHOOSE_BOOK_STAT", 2);
         ActivityController<ActivityChooseBook> c = Robolectric.buildActivity(ActivityChooseBook.class, intent).setup();
         ActivityChooseBook screen = c.get();
@@ -74,7 +73,7 @@ public class ActivityChooseBookTest {
 
     @Test
     public void theBookListLeavesTheVocabularyNotebookOutAndFiltersByCategory() {
-        AppUtils.copyDefaultFiles();
+        WordBooks.installData();
         CbkNotebookList list = new CbkNotebookList();
         list.clearAll();
         list.scanFiles();

@@ -22,7 +22,6 @@ import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.player.Player;
 import com.bradedex.xz_cidao.module.player.PlayerService;
 import com.bradedex.xz_cidao.tool.AppPreferences;
-import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.ui.widget.WordListAdapter;
 
 import org.junit.After;
@@ -73,7 +72,7 @@ public class ActivityCollectBookTest {
 
     @Test
     public void browsesTheNotebookPlaysItAndDeletesSelectedWords() {
-        AppUtils.copyDefaultFiles();
+        WordBooks.installData();
         NoteBook notebook = NoteBookHolder.getNoteBook();
         notebook.Add("ほん|本", "书");
         notebook.Add("がくせい|学生", "学生");

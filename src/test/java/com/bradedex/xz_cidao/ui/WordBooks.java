@@ -13,6 +13,10 @@ import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.tool.AppUtils;
 
 import org.robolectric.Robolectric;
+
+import analytics.DictionaryHolder;
+import analytics.NoteBookHolder;
+import analytics.PracticeHolder;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -40,6 +44,10 @@ final class WordBooks {
 
     /** The app's first-run copy of its bundled data (on a device with storage mounted). */
     static void installData() {
+        // the holders keep the books of an earlier test, whose files are gone
+        PracticeHolder.release();
+        NoteBookHolder.release();
+        DictionaryHolder.release();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         AppUtils.copyBundledResources();

@@ -47,12 +47,15 @@ public class HandwritingDictionary {
                     JSONArray kanas = rows.getJSONObject(i).getJSONArray("kanas");
                     for (int j = 0; j < kanas.length(); j++) {
                         JSONObject kana = kanas.getJSONObject(j);
-                        HandwritingCharInfo info = new HandwritingCharInfo();
-                        info.hiragana = kana.getString("hiragana");
-                        info.katakana = kana.getString("katakana");
-                        info.romaji = kana.getString("romaji");
-                        chars.put(info.hiragana, info);
-                        chars.put(info.katakana, info);
+                        for (String script : new String[]{"hiragana", "katakana"}) {
+                            HandwritingCharInfo info = new HandwritingCharInfo();
+                            info.hiragana = kana.getString("hiragana");
+                            info.katakana = kana.getString("katakana");
+                            info.romaji = kana.getString("romaji");
+                            info.character = kana.getString(script);
+                            info.imageName = info.romaji;
+                            chars.put(info.character, info);
+                        }
                     }
                 }
             }

@@ -1,0 +1,229 @@
+package com.bradedex.xz_cidao.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bradedex.voltmemomobile.tool.NetHashUtil;
+import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.tool.AppPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import analytics.SyncManagerHolder;
+import server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityLoginTest {
+    private static final String EMAIL = "u1@test.example";
+    private StubServer server;
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(0);
+        AppPreferences.setHostUrl(server.getBaseUrl());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> c : started) c.pause().stop().destroy();
+        server.stop();
+    }
+
+    private ActivityLogin start() {
+        ActivityController<ActivityLogin> c = Robolectric.buildActivity(ActivityLogin.class).setup();
+        started.add(c);
+        idle();
+        return c.get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    private static void agreed() {
+        AppPreferences.setGlobalHint(true, "hint_user_agreement");
+        AppPreferences.setUserAgreement(true);
+        AppPreferences.setSplashIntroShowed(true);
+        AppPreferences.setDataEnsured(true);
+    }
+
+    private static void register(String email, String password) {
+        Map<String, String> form = new HashMap<String, String>();
+        form.put("cmd", "app_register_sync_account");
+        form.put("email", email);
+        form.put("password", password);
+        form.put("username", "u1");
+        NetHashUtil.postForm(form, new String[1]);
+    }
+
+    private static void type(ActivityLogin a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static void click(ActivityLogin a, int id) {
+        a.findViewById(id).performClick();
+        idle();
+    }
+
+    private static Intent next(ActivityLogin a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    @Test
+    public void firstRunShowsTheAgreementThenTheIntroPages() {
+        ActivityLogin login = start();
+        MaterialDialog agreement = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(agreement.isShowing());
+        agreement.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertTrue(AppPreferences.hasGlobalHint("hint_user_agreement"));
+        Intent intro = next(login);
+        assertEquals(ActivityIntroGuide.class.getName(), intro.getComponent().getClassName());
+
+        ActivityController<ActivityIntroGuide> guide = Robolectric.buildActivity(ActivityIntroGuide.class, intro).setup();
+        started.add(guide);
+        androidx.viewpager.widget.ViewPager pager = guide.get().findViewById(R.id.introPager);
+        assertEquals(3, pager.getAdapter().getCount());
+        pager.setCurrentItem(2);
+        idle();
+        guide.get().findViewById(R.id.finishButton).performClick();
+        assertTrue(guide.get().isFinishing());
+    }
+
+    @Test
+    public void freshEmailRegistrationGivesTheRewardThenTheSurvey() {
+        agreed();
+        ActivityLogin login = start();
+        click(login, R.id.loginOrRegisterTextView);
+        type(login, R.id.nameEditText, "new user");
+        type(login, R.id.emailEditText, "new@test.example");
+        type(login, R.id.passwordEditText, "pw1234");
+        click(login, R.id.actionPostiveButton);
+
+        Dialog reward = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) reward.findViewById(R.id.messageTextView)).getText().toString().contains("200"));
+        reward.findViewById(R.id.btnOK).performClick();
+        idle();
+        assertEquals(ActivitySurvey.class.getName(), next(login).getComponent().getClassName());
+    }
+
+    @Test
+    public void loginWithEmailSyncsThenOpensTheMainScreen() {
+        register(EMAIL, "pw1234");
+        agreed();
+        AppPreferences.setLastNotebookName("日语五十音");
+        AppPreferences.setLastUserEmail(EMAIL);
+        ActivityLogin login = start();
+        type(login, R.id.passwordEditText, "pw1234");
+        click(login, R.id.actionPostiveButton);
+        assertEquals(EMAIL, SyncManagerHolder.getInstance().getEmail());
+        assertEquals(ActivityMainU1.class.getName(), next(login).getComponent().getClassName());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheAppsErrorAndStays() {
+        register(EMAIL, "pw1234");
+        agreed();
+        AppPreferences.setLastUserEmail(EMAIL);
+        ActivityLogin login = start();
+        type(login, R.id.passwordEditText, "wrong1");
+        click(login, R.id.actionPostiveButton);
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(null, next(login));
+    }
+
+    @Test
+    public void emptyFieldsAreRefusedInTheOrderTheCodeChecks() {
+        agreed();
+        AppPreferences.setLastUserEmail(EMAIL);
+        ActivityLogin login = start();
+        type(login, R.id.emailEditText, "");
+        click(login, R.id.actionPostiveButton);
+        assertEquals("请输入您的邮箱或国内手机号", ShadowToast.getTextOfLatestToast());
+        type(login, R.id.emailEditText, EMAIL);
+        click(login, R.id.actionPostiveButton);
+        assertEquals("请输入您的密码", ShadowToast.getTextOfLatestToast());
+        type(login, R.id.emailEditText, "not-an-account");
+        type(login, R.id.passwordEditText, "pw1234");
+        click(login, R.id.actionPostiveButton);
+        assertEquals("邮箱或国内手机号格式错误", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, next(login));
+    }
+
+    @Test
+    public void nextStartLogsInWithTheSavedAccount() {
+        register(EMAIL, "pw1234");
+        agreed();
+        AppPreferences.setLastNotebookName("日语五十音");
+        SyncManagerHolder.getInstance().restoreSyncInfo(EMAIL, "u1", "pw1234", "u1");
+        ActivityLogin login = start();
+        assertEquals(ActivityMainU1.class.getName(), next(login).getComponent().getClassName());
+    }
+
+    @Test
+    public void socialButtonsEndInTheNotInstalledMessage() {
+        agreed();
+        ActivityLogin login = start();
+        click(login, R.id.wechatButton);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("您还未安装微信", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        click(login, R.id.qqButton);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(null, next(login));
+    }
+
+    @Test
+    public void helpSheetOpensForgetPasswordAndFeedback() {
+        agreed();
+        AppPreferences.setLastUserEmail(EMAIL);
+        ActivityLogin login = start();
+        click(login, R.id.cannotLoginTextView);
+        helpSheetButton(0).performClick();
+        assertEquals(ActivityForgetPassword.class.getName(), next(login).getComponent().getClassName());
+        click(login, R.id.cannotLoginTextView);
+        helpSheetButton(1).performClick();
+        Intent feedback = next(login);
+        assertEquals(ActivityComment.class.getName(), feedback.getComponent().getClassName());
+        assertTrue(feedback.getStringExtra("com.bradedex.xz_cidao.VAL_COMMENT_EXTRA").startsWith("login:notset"));
+    }
+
+    private static android.view.View helpSheetButton(int index) {
+        ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        return ((ViewGroup) content.getChildAt(0)).getChildAt(index);
+    }
+}

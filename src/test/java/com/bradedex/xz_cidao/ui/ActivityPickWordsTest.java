@@ -1,0 +1,86 @@
+package com.bradedex.xz_cidao.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.bradedex.voltmemomobile.PackCore.NoteBook;
+import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.module.expandtabview.filter.typeview.DoubleListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+
+import analytics.NoteBookHolder;
+import analytics.PracticeHolder;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityPickWordsTest {
+
+    private static DoubleListView<?, ?, ?> findFilter(View v) {
+        if (v instanceof DoubleListView) {
+            return (DoubleListView<?, ?, ?>) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                DoubleListView<?, ?, ?> found = findFilter(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void choose(ActivityPickWords screen, int left, int right) {
+        LinearLayout tabs = (LinearLayout) ((ViewGroup) screen.findViewById(R.id.dropDownMenu)).getChildAt(0);
+        tabs.getChildAt(0).performClick();
+        DoubleListView<?, ?, ?> filter = findFilter(screen.findViewById(R.id.dropDownMenu));
+        ListView lefts = (ListView) filter.getChildAt(0);
+        ListView rights = (ListView) filter.getChildAt(1);
+        lefts.performItemClick(null, left, left);
+        rights.performItemClick(null, right, right);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void filtersTheNotebookWordsAndPicksThem() {
+        WordBooks.open(WordBooks.BOOK);
+        NoteBook notebook = NoteBookHolder.getNoteBook();
+        notebook.Add("ほん|本", "书");
+        notebook.Add("ねこ|猫", "猫");
+        notebook.jBookSave();
+
+        ActivityBasement basement = Robolectric.buildActivity(ActivityBasement.class).setup().get();
+        basement.showWordSelector();
+        Intent intent = shadowOf(basement).getNextStartedActivity();
+        ActivityController<ActivityPickWords> c = Robolectric.buildActivity(ActivityPickWords.class, intent).setup();
+        ActivityPickWords screen = c.get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // 生词本收录 - 全部选择: the book's words that are in the notebook
+        choose(screen, 3, 0);
+        ListView list = screen.findViewById(R.id.contentListView);
+        assertEquals(2, list.getAdapter().getCount());
+
+        screen.findViewById(R.id.pickWordsActionButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, PracticeHolder.session.pickedWords.size());
+        assertTrue(PracticeHolder.session.pickedWords.containsAll(Arrays.asList("ほん|本", "ねこ|猫")));
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertTrue(screen.isFinishing());
+    }
+}
