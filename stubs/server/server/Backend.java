@@ -713,12 +713,8 @@ final class Backend {
             }
             case "read_class_info_and_step":
             case "read_preset_class_step": {
-                Map<String, Object> s = null;
-                for (Map<String, Object> q : list("quests")) {
-                    Map<?, ?> ci = (Map<?, ?>) q.get("class_info");
-                    if (ci != null && num(ci.get("class_id"), -1) == num(p, "preset_class_id", -2)) s = q;
-                }
-                if (s == null) return fail("no such class", 12);
+                Map<String, Object> s = find("quests", "quest_id", num(p, "preset_class_id", -1));
+                if (s == null || s.get("class_info") == null) return fail("no such class", 12);
                 r.put("class_info", Json.write(s.get("class_info")));
                 r.put("preset_class_step_detail", dayDetail(s, num(p, "preset_class_step", 0)));
                 return r;
@@ -1115,7 +1111,7 @@ final class Backend {
         r.put("question_next_step", q.nextStep);
         r.put("msg_data_step", q.step);
         r.put("question_update_time", q.updated);
-        r.put("question_stat", q.closed ? "closed" : "open");
+        r.put("question_status", q.closed ? 2 : 1);
         r.put("question_comments", q.comments);
         return r;
     }

@@ -515,10 +515,6 @@ public class AppEvents {
         public HintClickEvent(int position) { this.position = position; }
     }
 
-    public static class RefreshOffsetEvent {
-        public int offset;
-    }
-
     public static class AdapterRefreshEvent {}
     public static class LessonUpdateEvent {}
 

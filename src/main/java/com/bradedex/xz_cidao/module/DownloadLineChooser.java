@@ -37,8 +37,8 @@ public class DownloadLineChooser {
     static {
         // A TreeMap so that the dialog lists lines in id order.
         Map<Integer,DownloadLine> lines = new TreeMap<>();
-        lines.put(LINE_FIRST, new DownloadLine(LINE_FIRST, "高速线路1", AppPreferences.toHostUrl("http://download.example")));
-        lines.put(LINE_SECOND, new DownloadLine(LINE_SECOND, "高速线路2", AppPreferences.toHostUrl("http://mirror.example")));
+        lines.put(LINE_FIRST, new DownloadLine(LINE_FIRST, "高速线路1", PRIMARY_HOST));
+        lines.put(LINE_SECOND, new DownloadLine(LINE_SECOND, "高速线路2", QCLOUD_HOST));
         lineMap = Collections.unmodifiableMap(lines);
     }
 
@@ -115,7 +115,7 @@ public class DownloadLineChooser {
     private static String getBaseUrl(String url) {
         try {
             URL location = new URL(url);
-            return String.format("%s://%s", location.getProtocol(), location.getHost());
+            return String.format("%s://%s", location.getProtocol(), location.getAuthority());
         }catch (MalformedURLException e) {
             e.printStackTrace();
             return url;
@@ -124,12 +124,11 @@ public class DownloadLineChooser {
 
     public static int indexOfLine(String url) {
         String baseUrl = getBaseUrl(url);
-        // Exact string match. https, another host or a malformed URL all give -1.
-        switch (baseUrl) {
-            case PRIMARY_HOST: return 0;
-            case QCLOUD_HOST: return 1;
-            default: return -1;
-        }
+        // Exact match with a line's host as the host setting gives it. https, another host or a
+        // malformed URL all give -1.
+        if (baseUrl.equals(getBaseUrl(AppPreferences.toHostUrl(PRIMARY_HOST)))) return 0;
+        if (baseUrl.equals(getBaseUrl(AppPreferences.toHostUrl(QCLOUD_HOST)))) return 1;
+        return -1;
     }
 
     private static String[] getLineNames(List<DownloadLine> lines) {
@@ -197,7 +196,7 @@ public class DownloadLineChooser {
             return "";
         }
         // Replaces every occurrence of the base string in the URL, not only the leading one.
-        return url.replace(baseUrl, host);
+        return url.replace(baseUrl, getBaseUrl(AppPreferences.toHostUrl(host)));
     }
 
     /**

@@ -652,9 +652,9 @@ public class ActivityMissionBack extends AppCompatActivity {
         }
     }
 
-    public void onEvent(AppEvents.RefreshOffsetEvent refreshOffsetEvent)
+    public void onEvent(AppEvents.HintClickEvent hintClickEvent)
     {
-        refreshOffset = refreshOffsetEvent.offset;
+        refreshOffset = hintClickEvent.position;
         refreshQuest(0);
     }
 

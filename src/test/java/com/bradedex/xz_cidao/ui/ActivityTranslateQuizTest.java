@@ -79,6 +79,7 @@ public class ActivityTranslateQuizTest {
         openRound();
         assertTrue(last().isAi);
         assertTrue(last().text.startsWith("请翻译"));
+        assertTrue(last().text.endsWith("我喝咖啡。"));
         int before = chat().getItemCount();
         type(screen, R.id.tq_edit_text, "コーヒーを飲みます。");
         click(screen, R.id.send_button);
@@ -86,7 +87,7 @@ public class ActivityTranslateQuizTest {
         // the answer is echoed, then the AI's evaluation (v2_eval) follows
         assertEquals("コーヒーを飲みます。", chat().getMessage(before).text);
         assertTrue(chat().getItemCount() > before + 1);
-        assertTrue(chat().getMessage(before + 1).evalText.startsWith("评分"));
+        assertTrue(chat().getMessage(before + 1).evalText.startsWith("评分：100分"));
     }
 
     @Test

@@ -1569,7 +1569,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             // only trust the saved file when its hash still matches the history entry
             if (entry.fileHash.equals(getFileHash(path))) {
                 try {
-                    JSONObject object = new JSONObject(AppUtils.readFileToString(path));
+                    JSONObject object = new JSONObject(AppUtils.readTextFile(path));
                     AiDialogDialogModel model = new AiDialogDialogModel(object);
                     cachedModels.add(model);
                     return model;

@@ -1,0 +1,104 @@
+package com.bradedex.xz_cidao.tool.alipay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.alipay.sdk.app.PayTask;
+import com.bradedex.voltmemomobile.tool.NetHashUtil;
+import com.bradedex.xz_cidao.CiDaoApplication;
+import com.bradedex.xz_cidao.module.ClassQuestManager;
+import com.bradedex.xz_cidao.tool.AppPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import analytics.SyncManagerHolder;
+import de.greenrobot.event.EventBus;
+import events.AppEvents;
+import server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlipayPayerTest {
+    private StubServer server;
+    private ClassQuestManager user;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(0);
+        AppPreferences.setHostUrl(server.getBaseUrl());
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        Map<String, String> form = new HashMap<String, String>();
+        form.put("cmd", "app_register_sync_account");
+        form.put("email", "pay@test.example");
+        form.put("password", "pw1");
+        form.put("username", "pay");
+        NetHashUtil.postForm(form, new String[1]);
+        user = SyncManagerHolder.getInstance();
+        user.saveEmail("pay@test.example");
+        user.savePassword("pw1");
+        assertTrue(user.offlineLogin());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CiDaoApplication.setCurrentActivity(activity);
+    }
+
+    @After
+    public void tearDown() {
+        PayTask.setResultStatus("4000");
+        server.stop();
+    }
+
+    private static String payAndWait(int goodId) throws InterruptedException {
+        assertTrue(AlipayPayer.payForGold(goodId, SyncManagerHolder.getInstance().getUserId(), "五十音视频课", "30.00"));
+        for (int i = 0; i < 50 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void unpaidAnswerShowsFailureAndLeavesTheGoodLocked() throws Exception {
+        assertEquals("支付失败", payAndWait(9));
+        assertFalse(user.hasGoodId(9));
+    }
+
+    private int paidGoodId;
+
+    public void onEvent(AppEvents.PurchaseSuccessEvent event) {
+        paidGoodId = event.goodId;
+    }
+
+    @Test
+    public void onlyAPaidAnswerReportsThePurchase() throws Exception {
+        EventBus.getDefault().register(this);
+        assertEquals("支付失败", payAndWait(9));
+        assertEquals(0, paidGoodId);
+        ShadowToast.reset();
+        PayTask.setResultStatus("9000");
+        assertEquals("支付成功", payAndWait(9));
+        assertEquals(9, paidGoodId);
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Test
+    public void badPriceOrNameStartsNoOrder() {
+        assertFalse(AlipayPayer.payForGold(9, 1, "五十音 视频课", "30.00"));
+        assertFalse(AlipayPayer.payForGold(9, 1, "五十音视频课", "0"));
+        assertFalse(AlipayPayer.payForGold(9, 1, "五十音视频课", "free"));
+    }
+}

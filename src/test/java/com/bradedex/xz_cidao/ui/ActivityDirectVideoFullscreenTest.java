@@ -1,0 +1,131 @@
+package com.bradedex.xz_cidao.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.VideoView;
+
+import com.bradedex.voltmemomobile.tool.NetHashUtil;
+import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.module.VideoItem;
+import com.bradedex.xz_cidao.module.VideoPlayList;
+import com.bradedex.xz_cidao.tool.AppPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import analytics.SyncManagerHolder;
+import server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityDirectVideoFullscreenTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        SyncManagerHolder.release();
+        server = StubServer.start(0);
+        AppPreferences.setHostUrl(server.getBaseUrl());
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        Map<String, String> form = new HashMap<String, String>();
+        form.put("cmd", "app_register_sync_account");
+        form.put("email", "video@test.example");
+        form.put("password", "pw1");
+        form.put("username", "video");
+        NetHashUtil.postForm(form, new String[1]);
+        SyncManagerHolder.getInstance().saveEmail("video@test.example");
+        SyncManagerHolder.getInstance().savePassword("pw1");
+        assertTrue(SyncManagerHolder.getInstance().offlineLogin());
+        WordBooks.open(WordBooks.BOOK);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private ActivityDirectVideoFullscreen open(VideoItem item) {
+        ArrayList<VideoItem> items = new ArrayList<>();
+        items.add(item);
+        // the intent ActivityLiveRoomInfo.playReplay and LessonGoodManager.playTrialVideo build
+        Intent intent = new Intent().setClassName("com.bradedex.xz_cidao", ActivityDirectVideoFullscreen.class.getName())
+                .putExtra("com.bradedex.xz_cidao.VAL_VIDEO_PLAY_LIST", new VideoPlayList("五十音公开课", 0, items))
+                .putExtra("com.bradedex.xz_cidao.VAL_VIDEO_TYPE", 0)
+                .putExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_IDX", 0)
+                .putExtra("com.bradedex.xz_cidao.VAL_QUEST_LIST_POSITION", 0);
+        ActivityDirectVideoFullscreen player = Robolectric.buildActivity(ActivityDirectVideoFullscreen.class, intent).setup().get();
+        idle();
+        return player;
+    }
+
+    @Test
+    public void aReplayPlaysItsOwnUrlThroughTheCacheAndPausesOnTap() {
+        String url = server.getBaseUrl() + "/video/fifty_intro.mp4";
+        VideoItem replay = new VideoItem("五十音公开课-1", 0);
+        replay.setThumbnail(url);
+        ActivityDirectVideoFullscreen player = open(replay);
+        VideoView video = player.findViewById(R.id.videoView);
+        assertEquals(url, shadowOf(video).getVideoPath());
+
+        player.findViewById(R.id.displayButton).performClick();
+        assertFalse(video.isPlaying());
+    }
+
+    @Test
+    public void aVdataVideoIsNotPlayedBecauseItsIdGoesOutBlank() {
+        // UserSyncManager.fetchVideoUrl formats the vdata id with a blank pattern, so the server finds no video
+        ActivityDirectVideoFullscreen player = open(new VideoItem("试看：五十音介绍", 1));
+        VideoView video = player.findViewById(R.id.videoView);
+        assertNull(shadowOf(video).getVideoPath());
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void switchingTheLineStoresTheChosenLine() {
+        VideoItem replay = new VideoItem("五十音公开课-1", 0);
+        replay.setThumbnail(server.getBaseUrl() + "/video/fifty_intro.mp4");
+        ActivityDirectVideoFullscreen player = open(replay);
+        shadowOf(player).clickMenuItem(R.id.action_change_video_host_node);
+        ListView lines = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals(2, lines.getAdapter().getCount());
+        assertEquals("高速线路1 -（当前正在使用）", lines.getAdapter().getItem(0).toString());
+        lines.performItemClick(null, 1, 1);
+        assertEquals(1, AppPreferences.getVideoHostId());
+    }
+}

@@ -1,0 +1,127 @@
+package com.bradedex.xz_cidao.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bradedex.voltmemomobile.tool.NetHashUtil;
+import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.module.VideoPlayList;
+import com.bradedex.xz_cidao.module.livecalendar.LiveEventContentModel;
+import com.bradedex.xz_cidao.tool.AppPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import analytics.SyncManagerHolder;
+import server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityLiveCalendarTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        SyncManagerHolder.release();
+        server = StubServer.start(0);
+        AppPreferences.setHostUrl(server.getBaseUrl());
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        Map<String, String> form = new HashMap<String, String>();
+        form.put("cmd", "app_register_sync_account");
+        form.put("email", "cal@test.example");
+        form.put("password", "pw1");
+        form.put("username", "cal");
+        NetHashUtil.postForm(form, new String[1]);
+        SyncManagerHolder.getInstance().saveEmail("cal@test.example");
+        SyncManagerHolder.getInstance().savePassword("pw1");
+        assertTrue(SyncManagerHolder.getInstance().offlineLogin());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static ActivityLiveRoomInfo openInfo(Intent intent) {
+        ActivityLiveRoomInfo info = Robolectric.buildActivity(ActivityLiveRoomInfo.class, intent).setup().get();
+        idle();
+        info.findViewById(R.id.enterLiveRoomButton).performClick();
+        idle();
+        return info;
+    }
+
+    @Test
+    public void theCalendarShowsOneTabPerDayAndATapOpensTheRoomInfoWhoseNoticeBlocksEntry() {
+        // the way ActivityMainU1 opens it: the schedule URL comes from the login's server config
+        ActivityLiveCalendar calendar = Robolectric.buildActivity(ActivityLiveCalendar.class).setup().get();
+        idle();
+        // one tab per day: the first day's page holds its one event
+        RecyclerView events = calendar.findViewById(R.id.recyclerView);
+        assertEquals(1, events.getAdapter().getItemCount());
+        assertEquals("五十音公开课", ((TextView) events.getChildAt(0).findViewById(R.id.item_live_calendar_title)).getText().toString());
+        events.getChildAt(0).findViewById(R.id.item_live_calendar_card).performClick();
+        Intent intent = shadowOf(calendar).getNextStartedActivity();
+        assertEquals(ActivityLiveRoomInfo.class.getName(), intent.getComponent().getClassName());
+
+        ActivityLiveRoomInfo info = openInfo(intent);
+        assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "每周一晚八点"));
+        assertEquals(null, shadowOf(info).getNextStartedActivity());
+    }
+
+    @Test
+    public void anEventWithoutNoticePlaysItsReplayFullScreen() {
+        LiveEventContentModel event = new LiveEventContentModel();
+        event.id = 1;
+        event.hash = "e1";
+        event.title = "五十音公开课";
+        event.type = LiveEventContentModel.LiveEventKey.VIDEO_PLAY;
+        event.startTime = "1767225600";
+        event.videoUrls.add("video/fifty_intro.mp4");
+        Intent intent = new Intent().setClassName("com.bradedex.xz_cidao", ActivityLiveRoomInfo.class.getName())
+                .putExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_TAG", "live-calendar-v1")
+                .putExtra("com.bradedex.xz_cidao.VAL_LIVE_EVENT_MODEL", event);
+
+        ActivityLiveRoomInfo info = openInfo(intent);
+        Intent play = shadowOf(info).getNextStartedActivity();
+        assertEquals(ActivityDirectVideoFullscreen.class.getName(), play.getComponent().getClassName());
+        VideoPlayList list = play.getParcelableExtra("com.bradedex.xz_cidao.VAL_VIDEO_PLAY_LIST");
+        assertEquals(1, list.getItems().size());
+        assertEquals("五十音公开课-1", list.getItems().get(0).getTitle());
+        assertEquals("video/fifty_intro.mp4", list.getItems().get(0).getThumbnail());
+    }
+}

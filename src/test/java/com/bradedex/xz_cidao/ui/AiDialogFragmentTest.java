@@ -1,0 +1,365 @@
+package com.bradedex.xz_cidao.ui;
+
+import static com.bradedex.xz_cidao.ui.AccountScreens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bradedex.voltmemomobile.tool.NetHashUtil;
+import com.bradedex.voltmemomobile.tool.NetworkUtils;
+import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.module.AiDialog.AiDialogDialogModel;
+import com.bradedex.xz_cidao.module.AiDialog.AiDialogFragment;
+import com.bradedex.xz_cidao.module.AiDialog.DialogLine;
+import com.bradedex.xz_cidao.tool.AppPreferences;
+import com.bradedex.xz_cidao.tool.AppUtils;
+import com.bradedex.xz_cidao.ui.adapter.AiDialogChatListAdapter;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+
+import analytics.SyncManagerHolder;
+import app.chat.DialogRecord;
+import de.greenrobot.event.EventBus;
+import events.AppEvents;
+import server.StubServer;
+
+/** The AI role-play dialog, opened from ActivityTranslateQuiz against the server stand-in's seeded scripts. */
+@RunWith(RobolectricTestRunner.class)
+public class AiDialogFragmentTest {
+    /** The stand-in answers every scene it has no script for from its first script ("cafe"). */
+    private static final String[] CAFE = {"いらっしゃいませ。ご注文は？", "ホットコーヒーですね。サイズはどうしますか？",
+            "かしこまりました。少々お待ちください。"};
+    private StubServer server;
+    private ActivityTranslateQuiz screen;
+
+    @Before
+    public void setUp() throws Exception {
+        // EventBus is static: earlier tests' screens stay subscribed unless the bus starts afresh
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        server = startServer();
+        AppPreferences.setAiDialogInputType(1);
+        // the AI's spoken lines play from downloaded files: each plays for half a second
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        // the app keeps its files on external storage, mounted on a device
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // what the app does at start
+        AppUtils.createDataDirectories();
+        signIn(PASSWORD);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** What the scene page does (ActivityStage.startAiDialog): the quiz screen with an AI scene tag. */
+    private AiDialogFragment openScene(String sceneTag) {
+        Intent intent = new Intent().putExtra("com.bradedex.xz_cidao.VAL_AI_DIALOG_SCENE_TAG", sceneTag);
+        screen = Robolectric.buildActivity(ActivityTranslateQuiz.class, intent).setup().get();
+        idle();
+        idle();
+        return screen.aiDialogFragment;
+    }
+
+    private View view(int id) {
+        return screen.aiDialogFragment.getView().findViewById(id);
+    }
+
+    private AiDialogChatListAdapter chat() {
+        return (AiDialogChatListAdapter) ((RecyclerView) view(R.id.tp_chatListView)).getAdapter();
+    }
+
+    private DialogLine last() {
+        return chat().getMessage(chat().getItemCount() - 1);
+    }
+
+    /** The last line the user sent (not the AI's, not a placeholder). */
+    private DialogLine lastOfMine() {
+        for (int i = chat().getItemCount() - 1; i >= 0; i--) {
+            DialogLine line = chat().getMessage(i);
+            if (!line.isAi && line.isDialog) return line;
+        }
+        return null;
+    }
+
+    private int indexOf(DialogLine line) {
+        for (int i = 0; i < chat().getItemCount(); i++) {
+            if (chat().getMessage(i) == line) return i;
+        }
+        return -1;
+    }
+
+    private void sendTyped(String text) {
+        ((EditText) view(R.id.tq_edit_text)).setText(text);
+        view(R.id.send_button).performClick();
+        idle();
+        idle();
+    }
+
+    private static void pickListItem(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = findList(dialog.getWindow().getDecorView());
+        list.performItemClick(list.getChildAt(which), which, which);
+        idle();
+        idle();
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void clickOption(String label) {
+        ViewGroup options = (ViewGroup) view(R.id.optionListGroup);
+        for (int i = 0; i < options.getChildCount(); i++) {
+            TextView option = (TextView) options.getChildAt(i);
+            if (option.getText().toString().equals(label)) {
+                option.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no option " + label);
+    }
+
+    @Test
+    public void opensTheSceneAndShowsTheAiOpeningReply() {
+        AiDialogFragment fragment = openScene("brcj1_s1");
+        assertNotNull(fragment);
+        assertEquals(CAFE[0], last().text);
+        assertTrue(last().isAi);
+        assertFalse(last().flagged);
+        // the reply is spoken: its audio comes from ai_text_tts
+        assertTrue(last().voiceUrl.contains("/tts/"));
+        // the scene dialog is saved and listed in the history as an AI dialog
+        assertTrue(fragment.isInHistory());
+        assertTrue(AppPreferences.getTranslateQuizDialogSummaryList().contains("\"is_ai_dialog\":true"));
+    }
+
+    /** A saved dialog that stopped at the level choice reopens there; level, scene type and script follow. */
+    @Test
+    public void restoresASavedDialogThenPicksLevelSceneTypeAndScript() throws Exception {
+        AiDialogDialogModel model = new AiDialogDialogModel();
+        model.phase = AiDialogFragment.QuizPhase.PhaseOpeningLevel;
+        model.serviceType = AiDialogDialogModel.TranslateQuizServiceType.TranslateQuizServiceTypeDictionary;
+        model.title = "saved";
+        String path = AppUtils.getCacheDir() + AppUtils.md5(String.format("translate_game_%s_%s",
+                SyncManagerHolder.getInstance().getUserId(), model.createTime)) + ".dat";
+        new File(path).getParentFile().mkdirs();
+        try (FileWriter w = new FileWriter(path)) {
+            w.write(model.toJson());
+        }
+        DialogRecord record = new DialogRecord();
+        record.time = model.createTime;
+        record.title = "saved";
+        record.isAiDialog = true;
+        record.isSelected = true;
+        record.fileHash = NetHashUtil.getSaltedFileMd5(path, "translate_game_hash_tail");
+        AppPreferences.setTranslateQuizDialogSummaryList(new JSONArray().put(record.toJson()));
+
+        screen = Robolectric.buildActivity(ActivityTranslateQuiz.class, new Intent()).setup().get();
+        idle();
+        clickOption("初级");
+        clickOption("日常");
+        pickListItem(0);
+        assertEquals(CAFE[0], last().text);
+        assertEquals("自我介绍", chat().getMessage(chat().getItemCount() - 3).text.split("\n")[2]);
+    }
+
+    /** Typed Japanese is improved first (role_play_improve), then the AI answers with its next line. */
+    @Test
+    public void sendsATypedLineAndGetsTheNextReply() {
+        openScene("brcj1_s1");
+        sendTyped("コーヒーをください。");
+        DialogLine mine = lastOfMine();
+        assertEquals("コーヒーをください。", mine.text);
+        assertEquals(CAFE[1], mine.improveText);
+        assertEquals(CAFE[2], chat().getMessage(indexOf(mine) + 1).text);
+        // the script's last line finishes the dialog, and the evaluation follows at once
+        assertEquals("老师", last().roleName);
+    }
+
+    /** Text without kana is translated (dialog_text_translate) into the hint bubble; its send button sends it. */
+    @Test
+    public void translatesChineseInputIntoTheHintAndSendsIt() {
+        openScene("brcj1_s1");
+        sendTyped("咖啡");
+        assertEquals(View.VISIBLE, view(R.id.ai_dialog_hint_container_view).getVisibility());
+        int before = chat().getItemCount();
+        view(R.id.ai_dialog_hint_send_button).performClick();
+        idle();
+        idle();
+        assertTrue(chat().getItemCount() > before);
+        assertEquals(View.GONE, view(R.id.ai_dialog_hint_container_view).getVisibility());
+    }
+
+    /** The hint button asks for the next line (role_play_hint_next) and shows it in the bubble. */
+    @Test
+    public void theHintButtonShowsASuggestedReply() {
+        openScene("brcj1_s1");
+        view(R.id.ai_dialog_hint_get_button).performClick();
+        idle();
+        idle();
+        assertEquals(View.VISIBLE, view(R.id.ai_dialog_hint_bubble_view).getVisibility());
+        assertEquals(View.GONE, view(R.id.ai_dialog_hint_get_button).getVisibility());
+    }
+
+    /** A spoken turn: the recording is uploaded, recognised (talk_voice_asr, then polled) and answered. */
+    @Test
+    public void aSpokenTurnIsUploadedRecognisedAndAnswered() throws Exception {
+        AppPreferences.setAiDialogInputType(0);
+        openScene("brcj1_s1");
+        File record = new File(AppUtils.getVcacheDir() + "user_record_voice_0.mp3.zz");
+        record.getParentFile().mkdirs();
+        try (FileWriter w = new FileWriter(record)) {
+            w.write("すみません、コーヒーをください。");
+        }
+        // what the recorder posts when a recording ends
+        EventBus.getDefault().post(new AppEvents.RecordStopEvent(0));
+        for (int i = 0; i < 5; i++) {
+            idle();
+        }
+        DialogLine mine = lastOfMine();
+        assertEquals("すみません、コーヒーをください。", mine.text);
+        assertEquals(record, new File(mine.voicePath));
+        assertEquals(CAFE[2], chat().getMessage(indexOf(mine) + 1).text);
+    }
+
+    /** Translate a chat line into the native language; the result is kept and toggled. */
+    @Test
+    public void translatesAnAiLine() {
+        openScene("brcj1_s1");
+        RecyclerView list = (RecyclerView) view(R.id.tp_chatListView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        int position = chat().getItemCount() - 1;
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        holder.itemView.findViewById(R.id.ai_dialog_func_translate_button).performClick();
+        idle();
+        idle();
+        assertEquals(CAFE[0], last().translation);
+        assertEquals(last().translation, last().hint);
+    }
+
+    /** Ending the dialog from the menu asks for the evaluation (role_play_eval_all_v2) and marks it finished. */
+    @Test
+    public void endingTheDialogAddsTheEvaluation() {
+        AiDialogFragment fragment = openScene("brcj1_s1");
+        fragment.showEndDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((com.afollestad.materialdialogs.MaterialDialog) dialog)
+                .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        idle();
+        idle();
+        assertEquals("老师", last().roleName);
+        assertNotNull(last().objectives);
+        assertTrue(fragment.isFinished());
+    }
+
+    /** Reopening the scene restores the saved dialog instead of starting a new one. */
+    @Test
+    public void reopeningTheSceneRestoresTheSavedDialog() {
+        openScene("brcj1_s1");
+        int count = chat().getItemCount();
+        screen.onBackPressed();
+        openScene("brcj1_s1");
+        assertEquals(count, chat().getItemCount());
+        assertEquals(CAFE[0], last().text);
+    }
+
+    /** Voice input is open to all while the server keeps free voice chat open (is_close_free_voice_chat 0). */
+    @Test
+    public void voiceInputIsOfferedWhileFreeVoiceIsOpen() {
+        openScene("brcj1_s1");
+        view(R.id.bottom_switch_image_view).performClick();
+        ListView menu = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals("语音交流", String.valueOf(menu.getAdapter().getItem(0)));
+        pickListItem(0);
+        assertEquals(0, AppPreferences.getAiDialogInputType());
+        assertEquals(View.VISIBLE, view(R.id.bottom_record_button).getVisibility());
+    }
+
+    /** The server's refusals: 124 expired, 128 login, 129 paid script, 130 monthly quota, each with its own answer. */
+    @Test
+    public void serverErrorCodesAreHandledAsTheCodeSays() {
+        openScene("brcj1_s1");
+        AppPreferences.setHostUrl("http://127.0.0.1:1");
+
+        failHintWith(124);
+        assertEquals("您的服务已过期，请续订。", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("您的服务已过期，请续订。", ShadowToast.getTextOfLatestToast());
+
+        failHintWith(128);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(ActivityLogin.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        failHintWith(129);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof com.afollestad.materialdialogs.MaterialDialog);
+
+        failHintWith(130);
+        AlertDialog quota = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("联系我们", quota.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        quota.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Asks for a hint from a server that can't be reached, answered as if the server had refused with code. */
+    private void failHintWith(int code) {
+        view(R.id.ai_dialog_hint_get_button).performClick();
+        NetworkUtils.setError("", code);
+        idle();
+    }
+
+    /** The evaluation's targets decide the reward: all three met pays 3 and passes, none pays nothing. */
+    @Test
+    public void evaluationTargetsCountTowardsTheReward() {
+        DialogLine.EvalTargets all = new DialogLine.EvalTargets("", "{\"target_1\":true,\"target_2\":true,\"target_3\":true}");
+        assertEquals(3, all.countMetTargets());
+        assertTrue(all.allTargetsMet());
+        DialogLine.EvalTargets none = new DialogLine.EvalTargets("", "not json");
+        assertEquals(0, none.countMetTargets());
+        assertEquals(-1, new DialogLine.EvalTargets("", "").countMetTargets());
+    }
+}
