@@ -53,6 +53,21 @@ public class ActivityAnswerQuestionTest {
     }
 
     @Test
+    public void askingStopsAtTheServersLimitOfUnsolvedQuestions() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            AnswerQuestionItem item = new AnswerQuestionItem();
+            item.getQuestionContent().setQuestion("问题" + i);
+            assertTrue(manager.postQuizQuestion(item, 0, new boolean[1]));
+        }
+        final ActivityAnswerQuestion screen = Robolectric.buildActivity(ActivityAnswerQuestion.class).setup().get();
+        ActivityApplyClassTest.idleUntil(() -> screen.getItems().size() == 3);
+        shadowOf(screen).clickMenuItem(R.id.action_ask_question);
+
+        assertEquals("未解决的问题过多", AccountScreens.dialogTitle());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
     public void askedQuestionCostsItsCoinsAndIsListedAsOpen() throws Exception {
         AppPreferences.setCostPoint(30);
         final ActivityAskQuestion ask = Robolectric.buildActivity(ActivityAskQuestion.class).setup().get();

@@ -17,7 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.bradedex.voltmemomobile.tool.NetHashUtil;
 import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AppUtils;
 
 import org.junit.After;
@@ -36,6 +38,10 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import com.bradedex.xz_cidao.module.ClassQuestManager;
 
@@ -44,11 +50,20 @@ import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTalkRoomTest {
+    private static final String CLASSMATE = "u2@test.example";
     private StubServer server;
 
     @Before
     public void setUp() throws Exception {
         server = startServer();
+        // a classmate has sent a voice in the room
+        Map<String, String> form = new HashMap<>();
+        form.put("cmd", "app_register_sync_account");
+        form.put("email", CLASSMATE);
+        form.put("password", PASSWORD);
+        form.put("username", "Hanako");
+        NetHashUtil.postForm(form, new String[1]);
+        signInAs(CLASSMATE).postGroupVoice(1, 3, "greeting", 0, "asr201022", 0.9f);
         // a room is entered from a taken quest's talk-room step, with a book chosen
         ClassQuestManager user = signIn(PASSWORD);
         user.takeQuest(40001);
@@ -84,7 +99,7 @@ public class ActivityTalkRoomTest {
         ActivityTalkRoom screen = Robolectric.buildActivity(ActivityTalkRoom.class, groupRoom("greeting")).setup().get();
         idle();
         RecyclerView chat = screen.findViewById(R.id.chatListView);
-        assertEquals(1, chat.getAdapter().getItemCount());
+        assertEquals(2, chat.getAdapter().getItemCount());
     }
 
     @Test
@@ -104,6 +119,84 @@ public class ActivityTalkRoomTest {
     /** Record a line by holding the record button, have it scored from the upload, and send it. */
     @Test
     public void recordsALineHasItScoredAndSendsIt() throws Exception {
+        ActivityTalkRoom screen = Robolectric.buildActivity(ActivityTalkRoom.class, groupRoom("greeting")).setup().get();
+        idle();
+        recordSaying(screen, "おはようございます");
+
+        assertTrue(screen.checkCanSend());
+        click(screen, R.id.sendActionButton);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        RecyclerView chat = screen.findViewById(R.id.chatListView);
+        await(() -> chat.getAdapter().getItemCount() == 2);
+        assertEquals(2, chat.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aLineScoredPoorlyIsNotSent() throws Exception {
+        ActivityTalkRoom screen = Robolectric.buildActivity(ActivityTalkRoom.class, groupRoom("greeting")).setup().get();
+        idle();
+        recordSaying(screen, "こんばんは");
+
+        assertFalse(screen.checkCanSend());
+        assertEquals("请认真熟练朗读内容", dialogTitle());
+    }
+
+    /** In the review after one's own voice, a classmate's voice is liked; the like reaches the server. */
+    @Test
+    public void likesAClassmateInTheReview() throws Exception {
+        ActivityTalkRoom screen = reviewAClassmate();
+        screen.findViewById(R.id.likeVoiceGroup).performClick();
+        assertEquals("你为 Hanako 送了一个赞！", text(screen, R.id.likeMessage_TextView));
+        // the next voice in the review is one's own: skipped, which ends the review and sends the likes
+        await(() -> "2/2".equals(text(screen, R.id.evalIndicator_TextView))
+                && screen.findViewById(R.id.nextVoiceGroup).isEnabled());
+        screen.findViewById(R.id.nextVoiceGroup).performClick();
+        await(() -> AppPreferences.isEvalDone(40001, 1, 1));
+
+        ClassQuestManager classmate = signInAs(CLASSMATE);
+        assertTrue(classmate.fetchUserGroupLikeNum("greeting"));
+        assertEquals(1, classmate.getUserTotalGroupLikeNum());
+    }
+
+    /** Reporting the voice under review costs 10 coins, paid at the server. */
+    @Test
+    public void reportsAClassmateForTenCoins() throws Exception {
+        ActivityTalkRoom screen = reviewAClassmate();
+        int coins = SyncManagerHolder.getInstance().getCurrentPoint();
+        click(screen, R.id.banVoiceGroup);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        await(() -> SyncManagerHolder.getInstance().getCurrentPoint() != coins);
+
+        assertEquals(coins - ActivityTalkRoom.PENALTY_COINS, SyncManagerHolder.getInstance().getCurrentPoint());
+    }
+
+    /** After sending one's own voice, the user opens the room and begins the review. */
+    private ActivityTalkRoom reviewAClassmate() throws Exception {
+        SyncManagerHolder.getInstance().postGroupVoice(1, 3, "greeting", 0, "asr201022", 0.9f);
+
+        ActivityTalkRoom screen = Robolectric.buildActivity(ActivityTalkRoom.class, groupRoom("greeting")).setup().get();
+        idle();
+        click(screen, R.id.evalBeginGroup);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        // the classmate's voice downloads and plays, and the buttons come on after a second
+        await(() -> screen.findViewById(R.id.evalGroup).getVisibility() == View.VISIBLE
+                && screen.findViewById(R.id.likeVoiceGroup).isEnabled());
+        return screen;
+    }
+
+    private static ClassQuestManager signInAs(String email) {
+        ClassQuestManager manager = SyncManagerHolder.getInstance();
+        manager.saveEmail(email);
+        manager.savePassword(PASSWORD);
+        manager.offlineLogin();
+        return manager;
+    }
+
+    /**
+     * Holds the record button for a take; the speech-recognition stand-in hears the scoring file
+     * read back as text, so the take is written as what was said before it is uploaded.
+     */
+    private void recordSaying(ActivityTalkRoom screen, String said) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // every recording reads back as 4 s long; the microphone gives silence at its own pace
         DataSource.setFileDescriptorTransform((fd, offset) -> "take");
@@ -119,36 +212,30 @@ public class ActivityTalkRoomTest {
                 return sizeInShorts;
             }
         });
-        ActivityTalkRoom screen = Robolectric.buildActivity(ActivityTalkRoom.class, groupRoom("greeting")).setup().get();
-        idle();
-
         View record = screen.findViewById(R.id.recordActionButton);
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         idle();
         awaitMainThreadPost();
+        idle();
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         awaitMainThreadPost();
-        // what the speech-recognition stand-in hears: the scoring file read back as text
-        File[] takes = new File(AppUtils.getVcacheDir()).listFiles((d, n) -> n.endsWith(".ogg.zz"));
-        Files.write(takes[0].toPath(), "おはようございます".getBytes(StandardCharsets.UTF_8));
-        idle();
-        awaitMainThreadPost();
-        idle();
-
-        assertTrue(screen.checkCanSend());
-        click(screen, R.id.sendActionButton);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        awaitMainThreadPost();
-        idle();
-        RecyclerView chat = screen.findViewById(R.id.chatListView);
-        System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " dlg=" + ShadowDialog.getLatestDialog() + " err=" + com.bradedex.voltmemomobile.tool.NetworkUtils.getLastErrorMessage());
-        assertEquals(1, chat.getAdapter().getItemCount());
+        File take = new File(AppUtils.getVcacheDir()).listFiles((d, n) -> n.endsWith(".ogg.zz"))[0];
+        Files.write(take.toPath(), said.getBytes(StandardCharsets.UTF_8));
+        // the scoring file is dropped once its result is in
+        await(() -> !take.exists());
     }
 
-    /** Waits for a background thread (recorder, upload) to hand its result to the main thread. */
+    /** Waits for the recorder thread to hand its event to the main thread. */
     private static void awaitMainThreadPost() throws InterruptedException {
         for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
             Thread.sleep(10);
+        }
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
         }
     }
 }

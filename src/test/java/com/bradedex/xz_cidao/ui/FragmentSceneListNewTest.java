@@ -1,0 +1,299 @@
+package com.bradedex.xz_cidao.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bradedex.voltmemomobile.tool.NetHashUtil;
+import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.module.ClassQuestManager;
+import com.bradedex.xz_cidao.module.QuestManager;
+import com.bradedex.xz_cidao.tool.AppPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import analytics.SyncManagerHolder;
+import de.greenrobot.event.EventBus;
+import events.AppEvents;
+import server.StubServer;
+
+/**
+ * The home list (FragmentSceneListNew in ActivityMainU1) against the server stand-in, with a user
+ * registered and logged in as the login screen leaves it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FragmentSceneListNewTest {
+    private StubServer server;
+    private ClassQuestManager user;
+    private ActivityController<ActivityMainU1> controller;
+    private ActivityMainU1 main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(0);
+        AppPreferences.setHostUrl(server.getBaseUrl());
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        AppPreferences.setLastNotebookName("日语五十音");
+        Map<String, String> form = new HashMap<String, String>();
+        form.put("cmd", "app_register_sync_account");
+        form.put("email", "u1@test.example");
+        form.put("password", "pw1");
+        form.put("username", "u1");
+        NetHashUtil.postForm(form, new String[1]);
+        user = SyncManagerHolder.getInstance();
+        user.saveEmail("u1@test.example");
+        user.savePassword("pw1");
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    private void openMain() {
+        controller = Robolectric.buildActivity(ActivityMainU1.class,
+                new Intent().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).setup();
+        main = controller.get();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static MaterialDialog dialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void press(DialogAction action) {
+        dialog().getActionButton(action).performClick();
+        idle();
+    }
+
+    private RecyclerView list() {
+        return main.findViewById(R.id.main_list_view);
+    }
+
+    private void tapStep(int quest, int step) {
+        list().findViewWithTag(quest + "-" + step).performClick();
+        idle();
+    }
+
+    private void openWithClassQuest() {
+        assertTrue(user.offlineLogin());
+        assertTrue(user.takeQuest(40001));
+        assertTrue(user.offlineLogin());
+        openMain();
+    }
+
+    private String dialogText() {
+        return collectText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    private static String collectText(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "|";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(collectText(((ViewGroup) v).getChildAt(i)));
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void homeListShowsTheTakenQuestWithItsSteps() {
+        openWithClassQuest();
+        assertEquals("入门会话班 1/3", ((TextView) list().findViewById(R.id.quest_title)).getText().toString());
+        assertEquals("分享：打卡", ((TextView) list().findViewById(R.id.stepItem1_title)).getText().toString());
+        assertEquals(View.VISIBLE, list().findViewWithTag("0-2").getVisibility());
+    }
+
+    @Test
+    public void tappingAStepRunsItsActionInTheFragment() {
+        openWithClassQuest();
+        tapStep(0, 0);
+        assertTrue(dialog().isShowing());
+        assertTrue(dialogText().contains("微信分享"));
+    }
+
+    @Test
+    public void timeLimitShowsTheRemainingTime() {
+        openWithClassQuest();
+        list().findViewById(R.id.timeLimitGroup).performClick();
+        idle();
+        assertTrue(dialogText().contains("剩余时间"));
+    }
+
+    @Test
+    public void unlockingASceneNeedsALogin() {
+        openMain();
+        AppPreferences.setUserTag("");
+        EventBus.getDefault().post(new AppEvents.UnlockClassEvent(1));
+        idle();
+        assertTrue(dialogText().contains("登录后才能解锁新课"));
+    }
+
+    @Test
+    public void finishingAStepEarnsItsRewardFromTheServer() {
+        openWithClassQuest();
+        QuestManager quest = user.getQuests().get(0);
+        assertEquals(1, quest.getStepState(0));
+        EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 0));
+        idle();
+        assertEquals(3, quest.getStepState(0));
+        assertEquals(102, user.getCurrentPoint());
+    }
+
+    @Test
+    public void missionBackButtonOpensTheQuestsPastDays() {
+        openWithClassQuest();
+        list().findViewById(R.id.mission_back_button).performClick();
+        idle();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityMissionBack.class.getName(), next.getComponent().getClassName());
+        assertEquals(0, next.getIntExtra("com.bradedex.xz_cidao.VAL_QUEST_LIST_POSITION", -1));
+    }
+
+    @Test
+    public void submittingTodayEarlyMovesTheQuestToItsNextDay() {
+        openWithClassQuest();
+        EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 0));
+        idle();
+        list().findViewById(R.id.submitButton).performClick();
+        idle();
+        assertTrue(dialogText().contains("提前提交今日任务"));
+        press(DialogAction.POSITIVE);
+        assertEquals(1, user.getQuests().get(0).getCurrentStep());
+        assertEquals(QuestManager.STATE_LOCKED_BY_TIME, user.getQuests().get(0).getQuestState());
+        assertEquals("入门会话班 1/3", ((TextView) list().findViewById(R.id.quest_title)).getText().toString());
+    }
+
+    private QuestManager finishFirstDayOfTheFiftyQuest() {
+        assertTrue(user.offlineLogin());
+        assertTrue(user.takeQuest(5000));
+        assertTrue(user.offlineLogin());
+        openMain();
+        EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 0));
+        idle();
+        EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 1));
+        idle();
+        assertEquals(120, user.getCurrentPoint());
+        list().findViewById(R.id.submitButton).performClick();
+        idle();
+        assertTrue(dialogText().contains("所有任务已完成"));
+        press(DialogAction.POSITIVE);
+        QuestManager quest = user.getQuests().get(0);
+        assertEquals(1, quest.getCurrentStep());
+        assertEquals(QuestManager.STATE_LOCKED_BY_TIME, quest.getQuestState());
+        return quest;
+    }
+
+    @Test
+    public void freeSpeedUpIsRefusedWithoutTheGood() {
+        finishFirstDayOfTheFiftyQuest();
+        list().findViewById(R.id.actionButton).performClick();
+        idle();
+        assertTrue(dialogText().contains("今天还能免金加速2次"));
+        press(DialogAction.POSITIVE);
+        assertTrue(dialogText().contains("加速失败"));
+        assertEquals(1, user.getQuests().get(0).getCurrentStep());
+        assertEquals(0, AppPreferences.getTodayFreeSpeedUpCount(5000));
+    }
+
+    @Test
+    public void paidSpeedUpCostsItsCoinsAndOpensTheNextDay() {
+        finishFirstDayOfTheFiftyQuest();
+        AppPreferences.incrementFreeSpeedUpCount(5000);
+        AppPreferences.incrementFreeSpeedUpCount(5000);
+        list().findViewById(R.id.actionButton).performClick();
+        idle();
+        assertTrue(dialogText().contains("加速任务需要30金币"));
+        press(DialogAction.POSITIVE);
+        assertEquals(2, user.getQuests().get(0).getCurrentStep());
+        assertEquals(90, user.getCurrentPoint());
+    }
+
+    @Test
+    public void fetchingTodaysPendingListLoadsTheDayFromTheServer() {
+        assertTrue(user.offlineLogin());
+        assertTrue(user.takeQuest(40001));
+        AppPreferences.setPresetClassStep(40001, 0, 1, "");
+        assertTrue(user.offlineLogin());
+        openMain();
+        assertEquals(QuestManager.STATE_DAILY_PENDING, user.getQuests().get(0).getQuestState());
+        list().findViewById(R.id.actionButton).performClick();
+        idle();
+        assertEquals(QuestManager.STATE_NOT_STARTED, user.getQuests().get(0).getQuestState());
+        assertEquals(View.VISIBLE, list().findViewWithTag("0-2").getVisibility());
+    }
+
+    @Test
+    public void finishingTheQuestGivesItsRewardAndBadge() {
+        finishFirstDayOfTheFiftyQuest();
+        AppPreferences.incrementFreeSpeedUpCount(5000);
+        AppPreferences.incrementFreeSpeedUpCount(5000);
+        list().findViewById(R.id.actionButton).performClick();
+        idle();
+        press(DialogAction.POSITIVE);
+        assertEquals(QuestManager.STATE_REWARD_PENDING, user.getQuests().get(0).getQuestState());
+        AppPreferences.setOfflinePoint(5);
+        list().findViewById(R.id.actionButton).performClick();
+        idle();
+        Dialog done = ShadowDialog.getLatestDialog();
+        assertEquals("+50", ((TextView) done.findViewById(R.id.coinTextView)).getText().toString());
+        assertEquals("铜制日语入门", ((TextView) done.findViewById(R.id.metalTextView)).getText().toString());
+        assertEquals("+5", ((TextView) done.findViewById(R.id.messageCountTextView)).getText().toString());
+        assertEquals(140, user.getCurrentPoint());
+        done.findViewById(R.id.okButtonFrame).performClick();
+        idle();
+        assertFalse(done.isShowing());
+    }
+
+    @Test
+    public void redeemingAShareCodeAddsItsMissionCard() {
+        assertTrue(user.offlineLogin());
+        openMain();
+        CardCatcher sub = new CardCatcher();
+        EventBus.getDefault().register(sub);
+        EventBus.getDefault().post(new AppEvents.CardLimitEvent());
+        idle();
+        dialog().getInputEditText().setText("FIFTY-2026");
+        press(DialogAction.POSITIVE);
+        EventBus.getDefault().unregister(sub);
+        assertEquals("1", sub.params.get("card_type"));
+        assertEquals("五十音体验卡", sub.params.get("card_alias"));
+    }
+
+    public static class CardCatcher {
+        Map<String, String> params;
+
+        public void onEvent(AppEvents.MissionCardEvent e) {
+            params = e.params;
+        }
+    }
+}
