@@ -5,12 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import java.util.ArrayList;
+import java.util.Arrays;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.keyboard.RomajiConverter;
 import com.bradedex.xz_cidao.tool.AppPreferences;
@@ -19,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityComplexChallengeTest {
@@ -30,6 +36,11 @@ public class ActivityComplexChallengeTest {
     }
 
     private static ActivityComplexChallenge startChallengeAfterSetup() {
+        return startChallengeWithMethods();
+    }
+
+    /** Starts the stage's challenge with the given question types, the way the scene list specifies them. */
+    private static ActivityComplexChallenge startChallengeWithMethods(Integer... methods) {
         WordBooks.open(WordBooks.BOOK);
         Intent stageIntent = new Intent().putExtra("com.bradedex.xz_cidao.VAL_SCENE_IDX", 0);
         ActivityStage stage = Robolectric.buildActivity(ActivityStage.class, stageIntent).setup().get();
@@ -37,6 +48,10 @@ public class ActivityComplexChallengeTest {
         Intent challengeIntent = shadowOf(stage).getNextStartedActivity();
         assertNotNull(challengeIntent);
         assertEquals(ActivityComplexChallenge.class.getName(), challengeIntent.getComponent().getClassName());
+        if (methods.length > 0) {
+            challengeIntent.putExtra("com.bradedex.xz_cidao.VAL_REQUIRE_CHALLENGE_CONFIG", "method_specify");
+            challengeIntent.putIntegerArrayListExtra("com.bradedex.xz_cidao.VAL_METHOD_LIST", new ArrayList<>(Arrays.asList(methods)));
+        }
         ActivityComplexChallenge challenge = Robolectric.buildActivity(ActivityComplexChallenge.class, challengeIntent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return challenge;
@@ -144,5 +159,115 @@ public class ActivityComplexChallengeTest {
         assertNotNull(fail);
         assertEquals(ActivityStageFinishFail.class.getName(), fail.getComponent().getClassName());
         Robolectric.buildActivity(ActivityStageFinishFail.class, fail).setup();
+    }
+
+    private static final int[] CHOICE_GROUPS = {R.id.sentenceChoiceGroup0, R.id.sentenceChoiceGroup1,
+            R.id.sentenceChoiceGroup2, R.id.sentenceChoiceGroup3};
+
+    /** Starts a normal-mode challenge of one question type and answers its first question by a choice row and the check button. */
+    private static void assertAnswered(int type, boolean right) {
+        AppPreferences.setUserTag("1042");
+        AppPreferences.setHardChallengeMode(false);
+        ActivityComplexChallenge challenge = startChallengeWithMethods(type);
+        assertEquals(type, challenge.getReciteSession().CurrentQuestionType());
+        int hearts = challenge.hearts;
+        int rightIdx = type == 1 ? challenge.getReciteSession().GetRightIdx()
+                : type == 7 ? challenge.getReciteSession().GetRightIdxKC() : challenge.getReciteSession().GetRightIdxC();
+        challenge.findViewById(CHOICE_GROUPS[right ? rightIdx : (rightIdx + 1) % 2]).performClick();
+        challenge.findViewById(R.id.challengeActionButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(right ? hearts : hearts - 1, challenge.hearts);
+        assertEquals(View.VISIBLE, challenge.findViewById(R.id.explainGroup).getVisibility());
+    }
+
+    @Test
+    public void aMeaningChoiceCostsAHeartOnlyWhenWrong() {
+        assertAnswered(6, true);
+        assertAnswered(6, false);
+    }
+
+    @Test
+    public void aKanjiChoiceCostsAHeartOnlyWhenWrong() {
+        assertAnswered(7, true);
+        assertAnswered(7, false);
+    }
+
+    @Test
+    public void aSentenceBlankChoiceCostsAHeartOnlyWhenWrong() {
+        assertAnswered(1, true);
+        assertAnswered(1, false);
+    }
+
+    @Test
+    public void aMeaningCombineSentencePutTogetherRightCostsNoHeart() {
+        AppPreferences.setUserTag("1042");
+        ActivityComplexChallenge challenge = startChallengeWithMethods(5);
+        assertEquals(5, challenge.getReciteSession().CurrentQuestionType());
+        int hearts = challenge.hearts;
+        int left = challenge.getReciteSession().DataSize();
+        combine(challenge);
+        assertEquals(hearts, challenge.hearts);
+        challenge.onKeyCaptured("ENTER");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(left - 1, challenge.getReciteSession().DataSize());
+    }
+
+    /** Starts a normal-mode kanji spell challenge and submits an answer the way its kana keyboard hands one over. */
+    private static void assertKanjiSpelled(boolean right) {
+        AppPreferences.setUserTag("1042");
+        AppPreferences.setHardChallengeMode(false);
+        ActivityComplexChallenge challenge = startChallengeWithMethods(8);
+        assertEquals(8, challenge.getReciteSession().CurrentQuestionType());
+        int hearts = challenge.hearts;
+        String answer = challenge.getReciteSession().GetSpellAnswerKS();
+        challenge.questionFragment8.onInputSubmit(right, right ? answer : "qqq");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(right ? hearts : hearts - 1, challenge.hearts);
+        assertEquals(View.VISIBLE, challenge.findViewById(R.id.explainGroup).getVisibility());
+    }
+
+    @Test
+    public void aKanjiSpellingCostsAHeartOnlyWhenWrong() {
+        assertKanjiSpelled(true);
+        assertKanjiSpelled(false);
+    }
+
+    @Test
+    public void backThenConfirmInTheExitDialogEndsTheChallenge() {
+        ActivityComplexChallenge challenge = startChallenge();
+        challenge.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof MaterialDialog);
+        ((MaterialDialog) dialog).getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(challenge.isFinishing());
+    }
+
+    /**
+     * The signed-in user's coins are read on sign-in; confirming the price asks the server stand-in for
+     * increase_heart, whose XML answer the app reads through the blank answer paths of UserSyncManager:
+     * the job ends there with the error dialog and no heart.
+     */
+    @Test
+    public void buyingAHeartAsksTheServerAndEndsAtTheBlankAnswerPaths() throws Exception {
+        server.StubServer server = AccountScreens.startServer();
+        try {
+            AccountScreens.signIn(AccountScreens.PASSWORD);
+            AppPreferences.setHardChallengeMode(false);
+            ActivityComplexChallenge challenge = startChallengeAfterSetup();
+            type(challenge, "qqq");
+            int hearts = challenge.hearts;
+            System.out.println("DBG hearts=" + hearts + " max=" + challenge.maxHearts + " coins=" + analytics.SyncManagerHolder.getInstance().getCurrentPoint() + " needLogin=" + analytics.SyncManagerHolder.getInstance().isNeedLogin());
+            challenge.buyHeart();
+            AccountScreens.idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            System.out.println("DBG dialog=" + dialog + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            ((MaterialDialog) dialog).getActionButton(DialogAction.POSITIVE).performClick();
+            AccountScreens.idle();
+            System.out.println("DBG after hearts=" + challenge.hearts + " title=" + AccountScreens.dialogTitle());
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -1,0 +1,79 @@
+package com.bradedex.xz_cidao.ui;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.bradedex.voltmemomobile.tool.NetHashUtil;
+import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.tool.AppPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import analytics.SyncManagerHolder;
+import server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityVideoPackageTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        SyncManagerHolder.release();
+        server = StubServer.start(0);
+        AppPreferences.setHostUrl(server.getBaseUrl());
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        Map<String, String> form = new HashMap<String, String>();
+        form.put("cmd", "app_register_sync_account");
+        form.put("email", "package@test.example");
+        form.put("password", "pw1");
+        form.put("username", "package");
+        NetHashUtil.postForm(form, new String[1]);
+        SyncManagerHolder.getInstance().saveEmail("package@test.example");
+        SyncManagerHolder.getInstance().savePassword("pw1");
+        assertTrue(SyncManagerHolder.getInstance().offlineLogin());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void buyingAPackageStartsThePaymentButLeavesItUnpaid() {
+        Intent intent = new Intent().setClassName("com.bradedex.xz_cidao", ActivityVideoPackage.class.getName())
+                .putExtra("com.bradedex.xz_cidao.VAL_TOTAL_GOOD_ID", 69);
+        ActivityVideoPackage screen = Robolectric.buildActivity(ActivityVideoPackage.class, intent).setup().get();
+        ListView list = screen.findViewById(R.id.videoPackage_listView);
+        assertTrue(list.getAdapter().getCount() > 0);
+        int goodId = ((com.bradedex.xz_cidao.module.LessonGoodManager.VideoPackage) list.getAdapter().getItem(0)).goodId;
+        list.getAdapter().getView(0, null, list).findViewById(R.id.background_SimpleDraweeView).performClick();
+        Dialog detail = ShadowDialog.getLatestDialog();
+        detail.findViewById(R.id.purchaseButton).performClick();
+        Dialog pay = ShadowDialog.getLatestDialog();
+        assertTrue(pay != detail && pay.isShowing());
+        pay.findViewById(R.id.purchaseButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // no error message: the server allowed the purchase and the pay stand-in answered unpaid
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(screen.isFinishing());
+        assertFalse(SyncManagerHolder.getInstance().hasGoodId(goodId));
+    }
+}
