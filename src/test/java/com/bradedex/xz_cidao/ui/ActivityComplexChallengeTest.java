@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import java.util.ArrayList;
-import java.util.Arrays;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityComplexChallengeTest {
@@ -251,21 +254,19 @@ public class ActivityComplexChallengeTest {
      */
     @Test
     public void buyingAHeartAsksTheServerAndEndsAtTheBlankAnswerPaths() throws Exception {
-        server.StubServer server = AccountScreens.startServer();
+        StubServer server = AccountScreens.startServer();
         try {
             AccountScreens.signIn(AccountScreens.PASSWORD);
             AppPreferences.setHardChallengeMode(false);
             ActivityComplexChallenge challenge = startChallengeAfterSetup();
             type(challenge, "qqq");
             int hearts = challenge.hearts;
-            System.out.println("DBG hearts=" + hearts + " max=" + challenge.maxHearts + " coins=" + analytics.SyncManagerHolder.getInstance().getCurrentPoint() + " needLogin=" + analytics.SyncManagerHolder.getInstance().isNeedLogin());
+            assertTrue(hearts < challenge.maxHearts);
             challenge.buyHeart();
+            ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
             AccountScreens.idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            System.out.println("DBG dialog=" + dialog + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-            ((MaterialDialog) dialog).getActionButton(DialogAction.POSITIVE).performClick();
-            AccountScreens.idle();
-            System.out.println("DBG after hearts=" + challenge.hearts + " title=" + AccountScreens.dialogTitle());
+            assertEquals("通信错误，请稍候重试", AccountScreens.dialogTitle());
+            assertEquals(hearts, challenge.hearts);
         } finally {
             server.stop();
         }
