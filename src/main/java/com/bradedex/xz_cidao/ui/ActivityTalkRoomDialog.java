@@ -3533,8 +3533,8 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         if (TextUtils.isEmpty(filePath))
             return;
         try {
-            mRecorder = new Mp3Recorder(new File(filePath));
-            mRecorder.startRecording();
+            recorder = new Mp3Recorder(new File(filePath));
+            recorder.startRecording();
             postRefreshTask();
             restartTimer();
         } catch (IOException e) {
@@ -3762,8 +3762,6 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             }
         }
     }
-
-    private Mp3Recorder mRecorder;
 
     /**
      * Up to three upload attempts are made. The result is reported to the activity on the UI
@@ -4372,6 +4370,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             // Recording must be finished before the file is checked. The line looked up next
             // requires currentLine to be a valid index into talkData.lines at this point.
             stopRecording();
+            renameAudioFile();
             TalkLine line = talkData.lines.get(currentLine);
             if (checkRecordValid(line.role, line.index)) {
                 showSendButton();

@@ -289,6 +289,123 @@ public class FragmentSceneListNewTest {
         assertEquals("五十音体验卡", sub.params.get("card_alias"));
     }
 
+    private QuestManager takeClassQuestWithDeadlineMovedBy(int days) {
+        assertTrue(user.offlineLogin());
+        assertTrue(user.takeQuest(40001));
+        assertTrue(user.offlineLogin());
+        boolean[] moved = new boolean[1];
+        assertTrue(user.postponeQuestDeadline(user.getQuests().get(0), days, 0, moved));
+        assertTrue(moved[0]);
+        openMain();
+        return user.getQuests().get(0);
+    }
+
+    @Test
+    public void postponingWithNoWholeDayLeftBuysADay() throws InterruptedException {
+        QuestManager quest = takeClassQuestWithDeadlineMovedBy(-6);
+        Thread.sleep(1000);
+        assertEquals(0, quest.getRemainingDays());
+        list().findViewById(R.id.timeLimitGroup).performClick();
+        idle();
+        press(DialogAction.NEGATIVE);
+        assertTrue(dialogText().contains("延期一天需要100金币"));
+        press(DialogAction.POSITIVE);
+        assertEquals(1, quest.getRemainingDays());
+        assertEquals(0, user.getCurrentPoint());
+    }
+
+    @Test
+    public void revivingAnExpiredQuestCostsCoinsAndReopensIt() {
+        QuestManager quest = takeClassQuestWithDeadlineMovedBy(-8);
+        assertEquals(QuestManager.STATE_EXPIRED, quest.getQuestState());
+        list().findViewById(R.id.actionButton).performClick();
+        idle();
+        assertTrue(dialogText().contains("复活"));
+        press(DialogAction.POSITIVE);
+        assertFalse(QuestManager.STATE_EXPIRED == user.getQuests().get(0).getQuestState());
+        assertTrue(user.getCurrentPoint() < 100);
+    }
+
+    @Test
+    public void upgradingAnOldQuestVersionBringsItToTheShippedVersion() {
+        assertTrue(user.offlineLogin());
+        assertTrue(user.takeQuest(5000));
+        assertTrue(user.offlineLogin());
+        user.getQuests().get(0).setCompletedCount(0);
+        openMain();
+        QuestManager quest = user.getQuests().get(0);
+        assertEquals(QuestManager.STATE_NEW_VERSION, quest.getQuestState());
+        list().findViewById(R.id.actionButton).performClick();
+        idle();
+        assertTrue(dialogText().contains("任务整体升级"));
+        press(DialogAction.POSITIVE);
+        assertEquals(1, user.getQuests().get(0).getCompletedCount());
+        assertEquals(QuestManager.STATE_NOT_STARTED, user.getQuests().get(0).getQuestState());
+    }
+
+    @Test
+    public void applyingForATutorStoresTheTutorsQrCode() {
+        assertTrue(user.offlineLogin());
+        assertTrue(user.takeQuest(40003));
+        assertTrue(user.offlineLogin());
+        openMain();
+        tapStep(0, 0);
+        assertTrue(dialogText().contains("为你安排一位辅导老师"));
+        press(DialogAction.POSITIVE);
+        assertTrue(AppPreferences.getDoQuestDoneQRCodeUrl(40003, 0, 0).endsWith("/qr/TUTOR40003"));
+    }
+
+    @Test
+    public void answeringTheQuizBeforeAVideoStepUnlocksIt() {
+        assertTrue(user.offlineLogin());
+        assertTrue(user.takeQuest(40003));
+        assertTrue(user.offlineLogin());
+        openMain();
+        EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 0));
+        idle();
+        assertEquals(1, user.getQuests().get(0).getStepState(1));
+        tapStep(0, 1);
+        assertTrue(dialogText().contains("你是答题还是听课呢"));
+        press(DialogAction.NEUTRAL);
+        dialog().getInputEditText().setText("おはよう");
+        idle();
+        press(DialogAction.POSITIVE);
+        assertEquals(2, user.getQuests().get(0).getStepState(1));
+    }
+
+    @Test
+    public void buyingTheCoursePackageOpensItsUnpaidPage() {
+        assertTrue(user.offlineLogin());
+        assertTrue(user.takeQuest(40003));
+        assertTrue(user.offlineLogin());
+        openMain();
+        for (int step = 0; step < 3; step++) {
+            EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, step));
+            idle();
+        }
+        tapStep(0, 2);
+        assertTrue(dialogText().contains("课程情报：必读"));
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "课程情报：必读");
+        idle();
+        assertTrue(dialogText().contains("直播小班课，随时提问"));
+        press(DialogAction.POSITIVE);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertTrue(next.getComponent().getClassName().startsWith(ActivityPackageDetail.class.getName())
+                || next.getComponent().getClassName().equals(ActivityTrainingPlan.class.getName()));
+        assertFalse(user.hasGoodId(9));
+    }
+
+    private static boolean clickText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            android.widget.ListView items = (android.widget.ListView) v.getParent();
+            return items.performItemClick(v, items.getPositionForView(v), 0);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (clickText(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
     public static class CardCatcher {
         Map<String, String> params;
 
