@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.VideoView;
 
-import com.bradedex.voltmemomobile.tool.NetHashUtil;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.VideoItem;
 import com.bradedex.xz_cidao.module.VideoPlayList;
@@ -25,16 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import analytics.SyncManagerHolder;
 import server.StubServer;
@@ -46,17 +41,9 @@ public class ActivityDirectVideoFullscreenTest {
     @Before
     public void setUp() throws Exception {
         SyncManagerHolder.release();
-        server = StubServer.start(0);
-        AppPreferences.setHostUrl(server.getBaseUrl());
-        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-        Map<String, String> form = new HashMap<String, String>();
-        form.put("cmd", "app_register_sync_account");
-        form.put("email", "video@test.example");
-        form.put("password", "pw1");
-        form.put("username", "video");
-        NetHashUtil.postForm(form, new String[1]);
-        SyncManagerHolder.getInstance().saveEmail("video@test.example");
-        SyncManagerHolder.getInstance().savePassword("pw1");
+        server = AccountScreens.startServer();
+        SyncManagerHolder.getInstance().saveEmail(AccountScreens.EMAIL);
+        SyncManagerHolder.getInstance().savePassword(AccountScreens.PASSWORD);
         assertTrue(SyncManagerHolder.getInstance().offlineLogin());
         WordBooks.open(WordBooks.BOOK);
     }

@@ -9,9 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
-import com.bradedex.voltmemomobile.tool.NetHashUtil;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.tool.AppPreferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,13 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 import analytics.SyncManagerHolder;
 import server.StubServer;
@@ -37,17 +31,9 @@ public class ActivityVideoPackageTest {
     @Before
     public void setUp() throws Exception {
         SyncManagerHolder.release();
-        server = StubServer.start(0);
-        AppPreferences.setHostUrl(server.getBaseUrl());
-        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-        Map<String, String> form = new HashMap<String, String>();
-        form.put("cmd", "app_register_sync_account");
-        form.put("email", "package@test.example");
-        form.put("password", "pw1");
-        form.put("username", "package");
-        NetHashUtil.postForm(form, new String[1]);
-        SyncManagerHolder.getInstance().saveEmail("package@test.example");
-        SyncManagerHolder.getInstance().savePassword("pw1");
+        server = AccountScreens.startServer();
+        SyncManagerHolder.getInstance().saveEmail(AccountScreens.EMAIL);
+        SyncManagerHolder.getInstance().savePassword(AccountScreens.PASSWORD);
         assertTrue(SyncManagerHolder.getInstance().offlineLogin());
     }
 
