@@ -743,10 +743,15 @@ final class Backend {
             // ---- group voice rooms ----
             case "post_group_voice":
             case "post_group_match_part_voice": {
+                // the rooms' rule: below 90 the account is banned from sending
+                if (u.reputation < 90) return fail("user banned", 106);
                 Msg m = newMsg(u, p.getOrDefault("group_tag", ""), num(p, "user_voice_id", 0), num(p, "voice_length", 0));
                 if (cmd.equals("post_group_match_part_voice")) {
+                    // the part's lines are what others read back as its text; the likes given with it count at once
+                    Map<String, Object> match = Json.obj(dec(p.get("json_match_data")));
                     m.event = num(p, "event_id", 0);
-                    m.text = dec(p.get("json_match_data"));
+                    m.text = Json.write(match.get("role_data"));
+                    like(u, ((Map<?, ?>) match.get("like_detail")).get("msg_list"));
                 } else {
                     m.eval = 1;
                     m.evalPath = "teacher/" + (num(p, "asr_rating", 0) >= confNum("teacher_good_rating") ? "good" : "again") + ".wav";
@@ -782,7 +787,8 @@ final class Backend {
                         r.put("user_group_like_num", -1);
                     }
                     r.put("user_group_reputation", u.reputation);
-                    r.put("group_eval_stat", out.size());
+                    // 1: teachers review this group's voices (post_group_voice adds a review to each)
+                    r.put("group_eval_stat", 1);
                     Map<String, Object> room = find("talk_rooms", "group_tag", g);
                     if (room != null) {
                         r.put("asr_tag", room.get("asr_tag"));
@@ -803,7 +809,8 @@ final class Backend {
                 }
                 r.put("msgs", out);
                 voiceFields(r, u, base);
-                r.put("put_role_urls", putUrls(base, u, "role", "true".equals(p.get("is_put")) ? num(p, "role_cnt", 0) : 0));
+                // one upload url per script line: the app takes the url of a line by its index
+                r.put("put_role_urls", putUrls(base, u, "role", "true".equals(p.get("is_put")) ? num(p, "line_cnt", 0) : 0));
                 likeFields(r, u);
                 r.put("user_group_reputation", u.reputation);
                 r.put("group_eval_stat", out.size());
@@ -820,19 +827,7 @@ final class Backend {
             }
             case "user_like_group_msgs":
             case "user_like_match_group_msgs": {
-                for (Object o : (List<?>) Json.obj(dec(p.get("like_detail"))).get("msg_list")) {
-                    int id = num(((Map<?, ?>) o).get("msg_id"), -1);
-                    for (Msg m : msgs) {
-                        if (m.id == id && u.likedMsgs.add(id)) {
-                            m.likes++;
-                            for (User w : users.values()) if (w.id == m.userId) {
-                                w.likes++;
-                                w.totalLikes++;
-                                w.likedBy.add(u.name);
-                            }
-                        }
-                    }
-                }
+                like(u, Json.obj(dec(p.get("like_detail"))).get("msg_list"));
                 likeFields(r, u);
                 return r;
             }
@@ -1089,6 +1084,22 @@ final class Backend {
         int id = nextId++;
         r.put("next_user_voice_id", id);
         r.put("next_user_voice_url", base + "/store/voice/" + u.tag + "/" + id + ".mp3");
+    }
+
+    void like(User u, Object msgList) {
+        for (Object o : (List<?>) msgList) {
+            int id = num(((Map<?, ?>) o).get("msg_id"), -1);
+            for (Msg m : msgs) {
+                if (m.id == id && u.likedMsgs.add(id)) {
+                    m.likes++;
+                    for (User w : users.values()) if (w.id == m.userId) {
+                        w.likes++;
+                        w.totalLikes++;
+                        w.likedBy.add(u.name);
+                    }
+                }
+            }
+        }
     }
 
     void likeFields(Map<String, Object> r, User u) {

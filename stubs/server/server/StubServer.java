@@ -81,6 +81,13 @@ public final class StubServer {
         }
     }
 
+    /** Test-only: sets an account's reputation, as an administrator's review of reports does. */
+    public void setReputation(String email, int reputation) {
+        synchronized (backend) {
+            backend.users.get(email).reputation = reputation;
+        }
+    }
+
     /** Test-only: forgets every session, as a server restart would (the next call answers code 2). */
     public void forgetSessions() {
         synchronized (backend) {

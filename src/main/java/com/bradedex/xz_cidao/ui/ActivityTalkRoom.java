@@ -2344,10 +2344,10 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     public void clearPlayingStates() {
         if(chatAdapter != null) {
-            chatAdapter.clearSelection();
+            chatAdapter.refreshSelectedItem();
         }
         if(reviewAdapter != null) {
-            reviewAdapter.clearSelection();
+            reviewAdapter.refreshSelection();
         }
     }
 

@@ -593,6 +593,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     private RecyclerView chatList2;
 
     private ArrayList<SortedEntry> allRecords = new ArrayList<>();
+    /** The user's sent lines, [lineIndex, duration]: read from the server, then one entry per line uploaded. */
     private ArrayList<ArrayList<Number>> allScores = new ArrayList<>();
     private ArrayList<ArrayList<Number>> roleScores = new ArrayList<>();
 
@@ -3227,11 +3228,6 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     boolean mIsAutoPlay = false;
     Handler mHandler = new Handler();
     int announceDuration = 1000;
-    /**
-     * Each entry is [lineIndex, duration]. onVoiceUploadSucceeded keeps at most one entry per line
-     * index.
-     */
-    private ArrayList<ArrayList<Number>> mSentItemArray = new ArrayList<>();
     private boolean isSendVoiceSucceed = false;
     private int mGroupSelectedIndex = -1;
     private String mGroupSelectedRole3 = "";
@@ -3338,14 +3334,14 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         itemRecord.add(lineIdx);
         itemRecord.add(chatAdapter.getMessage(lineIdx).duration);
         // A re-upload of the same line replaces the old entry, so the latest duration wins.
-        for (int i = 0; i < mSentItemArray.size(); ++i) {
-            ArrayList<Number> record = mSentItemArray.get(i);
+        for (int i = 0; i < allScores.size(); ++i) {
+            ArrayList<Number> record = allScores.get(i);
             if (record.get(0).intValue() == lineIdx) {
-                mSentItemArray.remove(record);
+                allScores.remove(record);
                 break;
             }
         }
-        mSentItemArray.add(itemRecord);
+        allScores.add(itemRecord);
         isSendVoiceSucceed = true;
         // playChatMessage prefers a cached local file for voiceUrl. Deleting it makes the next
         // play download the new upload.
@@ -3359,7 +3355,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         // Only the upload of the last line can finish the round. Every sentence of the chosen role
         // must have a sent record first.
         if (lineIdx == talkData.lines.size() - 1) {
-            if (!hasAllSentences(mSentItemArray, talkData.roles.get(currentRoleIdx))) {
+            if (!hasAllSentences(allScores, talkData.roles.get(currentRoleIdx))) {
                 AppUtils.showLongToast("未完成当前角色，请检查是否有语音上传失败");
                 return;
             }
@@ -3392,7 +3388,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
                             ArrayList<SortedEntry> entryArray = new ArrayList<>();
                             SubmitTask postTask = new SubmitTask("通信中");
                             postTask.level = SyncManagerHolder.getInstance().getNextUserVoiceId();
-                            postTask.scores = mSentItemArray;
+                            postTask.scores = allScores;
                             postTask.lines = entryArray;
                             postTask.groupTag = currentFilePath;
                             postTask.finalSubmit = false;
@@ -3451,8 +3447,8 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
                     // A line that already has a sent record is shown with that voice and marked
                     // checked, so it does not have to be recorded again.
-                    if (findFloatByKey(this.mSentItemArray, item.lineIndex) > 0 && currentRecord != null) {
-                        item.duration = findFloatByKey(this.mSentItemArray, item.lineIndex);
+                    if (findFloatByKey(this.allScores, item.lineIndex) > 0 && currentRecord != null) {
+                        item.duration = findFloatByKey(this.allScores, item.lineIndex);
                         if (canPlayVideoList()) {
                             item.voiceUrl = AppUtils.buildGroupVoiceUrlWithRound(currentRecord.total,
                                     currentRecord.status, item.lineIndex);

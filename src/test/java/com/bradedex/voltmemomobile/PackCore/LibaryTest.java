@@ -11,30 +11,17 @@ import com.bradedex.xz_cidao.R;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibaryTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public BookFolder tmp = new BookFolder();
 
     @After
     public void release() {
         ExpDictionaryHolder.release();
-        for (NoteBook nb : opened) {
-            nb.Dispose();
-        }
-    }
-
-    private final java.util.List<NoteBook> opened = new java.util.ArrayList<>();
-
-    private NoteBook open() {
-        NoteBook nb = new NoteBook();
-        nb.Initial();
-        opened.add(nb);
-        return nb;
     }
 
     @Test
@@ -54,7 +41,7 @@ public class LibaryTest {
 
         assertEquals("{私|わたし}は{学生|がくせい}です。", ExpDictionaryHolder.lookupExpression("私は[学生]です。"));
 
-        NoteBook nb = open();
+        NoteBook nb = tmp.open();
         assertTrue(nb.BinaryRead(books + "新版标准日本语初级上.cbk"));
         ToneLib tones = new ToneLib();
         tones.Initial();

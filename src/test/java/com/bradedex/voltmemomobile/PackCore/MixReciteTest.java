@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.bradedex.voltmemomobile.tool.DialogUtils;
 import com.bradedex.xz_cidao.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -21,7 +19,7 @@ import java.util.TreeSet;
 @RunWith(RobolectricTestRunner.class)
 public class MixReciteTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public BookFolder tmp = new BookFolder();
 
     private NoteBook nb;
     private String lib;
@@ -35,26 +33,10 @@ public class MixReciteTest {
         DialogUtils.extractRawResource(R.raw.sentence_lib, lib);
         DialogUtils.extractRawResource(R.raw.sentence_combine_lib, lib);
         DialogUtils.extractRawResource(R.raw.kanji_voc_lib, lib);
-        nb = open();
+        nb = tmp.open();
         assertTrue(nb.EncodeBookOpen(books + "新版标准日本语初级上.cbk", lib + "brcj1-v7.63-376.ifo"));
         nb.RestartShowEnd();
         nb.SelectString(10, "C", false);
-    }
-
-    @After
-    public void release() {
-        for (NoteBook nb : opened) {
-            nb.Dispose();
-        }
-    }
-
-    private final java.util.List<NoteBook> opened = new java.util.ArrayList<>();
-
-    private NoteBook open() {
-        NoteBook nb = new NoteBook();
-        nb.Initial();
-        opened.add(nb);
-        return nb;
     }
 
     private MixRecite prepared() {

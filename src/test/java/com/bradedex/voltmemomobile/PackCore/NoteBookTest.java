@@ -7,18 +7,16 @@ import static org.junit.Assert.assertTrue;
 import com.bradedex.voltmemomobile.tool.DialogUtils;
 import com.bradedex.xz_cidao.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoteBookTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public BookFolder tmp = new BookFolder();
 
     private String books;
     private String libs;
@@ -32,25 +30,9 @@ public class NoteBookTest {
         assertTrue(DialogUtils.extractRawResource(R.raw.encode_notebook_lib, libs));
     }
 
-    @After
-    public void release() {
-        for (NoteBook nb : opened) {
-            nb.Dispose();
-        }
-    }
-
-    private final java.util.List<NoteBook> opened = new java.util.ArrayList<>();
-
-    private NoteBook open() {
-        NoteBook nb = new NoteBook();
-        nb.Initial();
-        opened.add(nb);
-        return nb;
-    }
-
     @Test
     public void opensAShippedBookAndReadsWordsWithExplanations() {
-        NoteBook nb = open();
+        NoteBook nb = tmp.open();
         assertTrue(nb.EncodeBookOpen(books + "新版标准日本语初级上.cbk", libs + "brcj1-v7.63-376.ifo"));
 
         assertEquals("新版标准日本语初级上", nb.GetBookName());
@@ -68,7 +50,7 @@ public class NoteBookTest {
     @Test
     public void aWordAddedToTheCollectionIsThereAfterSaveAndReopen() {
         String collect = books + "collect.cbk";
-        NoteBook nb = open();
+        NoteBook nb = tmp.open();
         assertTrue(nb.BinaryRead(collect));
         nb.Add("ねこ|猫", "猫");
         nb.Add("ねこ|猫", "猫");
@@ -76,7 +58,7 @@ public class NoteBookTest {
         nb.jBookSave();
         assertFalse(nb.IfChanged());
 
-        NoteBook again = open();
+        NoteBook again = tmp.open();
         assertTrue(again.BinaryRead(collect));
         assertEquals(1, again.Size());
         assertTrue(again.WordExist("ねこ|猫"));
@@ -87,7 +69,7 @@ public class NoteBookTest {
 
     @Test
     public void scenesAndFiltersWorkOnTheShowList() {
-        NoteBook nb = open();
+        NoteBook nb = tmp.open();
         assertTrue(nb.EncodeBookOpen(books + "新版标准日本语初级上.cbk", libs + "brcj1-v7.63-376.ifo"));
         nb.RestartShowEnd();
         nb.SelectString(10, "C", true);
@@ -125,7 +107,7 @@ public class NoteBookTest {
     public void aBrokenFileDoesNotOpen() throws Exception {
         java.io.File bad = tmp.newFile("bad.cbk");
         java.nio.file.Files.write(bad.toPath(), "#cbk\t1\n1\t2\n".getBytes("UTF-8"));
-        NoteBook nb = open();
+        NoteBook nb = tmp.open();
         assertFalse(nb.BinaryRead(bad.getPath()));
         assertFalse(nb.BinaryRead(books + "missing.cbk"));
         assertFalse(ToolKit.TryReadAll(bad.getPath()));

@@ -6,39 +6,21 @@ import static org.junit.Assert.assertTrue;
 import com.bradedex.voltmemomobile.tool.DialogUtils;
 import com.bradedex.xz_cidao.R;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReciteTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    @After
-    public void release() {
-        for (NoteBook nb : opened) {
-            nb.Dispose();
-        }
-    }
-
-    private final java.util.List<NoteBook> opened = new java.util.ArrayList<>();
-
-    private NoteBook open() {
-        NoteBook nb = new NoteBook();
-        nb.Initial();
-        opened.add(nb);
-        return nb;
-    }
+    public BookFolder tmp = new BookFolder();
 
     @Test
     public void learnsTheWordsOfALessonUntilEachIsKnownTwice() throws Exception {
         String dir = tmp.newFolder("notebooks").getPath() + "/";
         DialogUtils.extractRawResource(R.raw.all_nbk, dir);
-        NoteBook nb = open();
+        NoteBook nb = tmp.open();
         assertTrue(nb.BinaryRead(dir + "日语五十音.cbk"));
         nb.RestartShowEnd();
         nb.SelectString(10, "C", false);

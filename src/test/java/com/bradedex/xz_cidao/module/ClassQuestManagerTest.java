@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.bradedex.voltmemomobile.tool.NetHashUtil;
-import com.bradedex.xz_cidao.tool.AppPreferences;
+import com.bradedex.xz_cidao.ui.AccountScreens;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import server.StubServer;
 
@@ -25,18 +21,11 @@ public class ClassQuestManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0);
-        AppPreferences.setHostUrl(server.getBaseUrl());
-        Map<String, String> form = new HashMap<String, String>();
-        form.put("cmd", "app_register_sync_account");
-        form.put("email", "u1@test.example");
-        form.put("password", "pw1");
-        form.put("username", "u1");
-        NetHashUtil.postForm(form, new String[1]);
+        server = AccountScreens.startServer();
         manager = new ClassQuestManager();
         // what the login screen does before the sync starts
-        manager.saveEmail("u1@test.example");
-        manager.savePassword("pw1");
+        manager.saveEmail(AccountScreens.EMAIL);
+        manager.savePassword(AccountScreens.PASSWORD);
     }
 
     @After
@@ -74,9 +63,9 @@ public class ClassQuestManagerTest {
     @Test
     public void ownsTheGoodsTheServerGrantsAtTheNextLogin() {
         assertFalse(manager.hasGoodId(9));
-        server.grantGood("u1@test.example", 9);
-        server.grantGood("u1@test.example", 100);
-        server.grantGood("u1@test.example", 168);
+        server.grantGood(AccountScreens.EMAIL, 9);
+        server.grantGood(AccountScreens.EMAIL, 100);
+        server.grantGood(AccountScreens.EMAIL, 168);
 
         assertTrue(manager.offlineLogin());
         assertTrue(manager.hasGoodId(9));

@@ -1,8 +1,11 @@
 package com.bradedex.xz_cidao.ui;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.media.MediaMetadataRetriever;
 import android.content.Context;
 import android.content.pm.Signature;
 import android.os.Looper;
@@ -15,7 +18,10 @@ import com.bradedex.xz_cidao.tool.AppPreferences;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -26,25 +32,43 @@ import analytics.SyncManagerHolder;
 import server.StubServer;
 
 /** What the account screen tests share: the server stand-in with one signed-up user, and the UI steps. */
-final class AccountScreens {
-    static final String EMAIL = "u1@test.example";
-    static final String PASSWORD = "pw1234";
+public final class AccountScreens {
+    public static final String EMAIL = "u1@test.example";
+    public static final String PASSWORD = "pw1234";
 
     private AccountScreens() {
     }
 
     /** Starts the server stand-in, points the host setting at it and signs up EMAIL. */
-    static StubServer startServer() throws IOException {
+    public static StubServer startServer() throws IOException {
         StubServer server = StubServer.start(0);
         AppPreferences.setHostUrl(server.getBaseUrl());
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        register(EMAIL, PASSWORD);
+        return server;
+    }
+
+    /** Signs an account up on the server stand-in. */
+    static void register(String email, String password) {
+        register(email, password, "Taro");
+    }
+
+    static void register(String email, String password, String username) {
         Map<String, String> form = new HashMap<String, String>();
         form.put("cmd", "app_register_sync_account");
-        form.put("email", EMAIL);
-        form.put("password", PASSWORD);
-        form.put("username", "Taro");
+        form.put("email", email);
+        form.put("password", password);
+        form.put("username", username);
         NetHashUtil.postForm(form, new String[1]);
-        return server;
+    }
+
+    /** Signs in as another signed-up account, as the login screen would. */
+    static ClassQuestManager signInAs(String email) {
+        ClassQuestManager manager = SyncManagerHolder.getInstance();
+        manager.saveEmail(email);
+        manager.savePassword(PASSWORD);
+        manager.offlineLogin();
+        return manager;
     }
 
     /** An installed app is signed; the feedback form sends the hash of the signature. */
@@ -55,11 +79,11 @@ final class AccountScreens {
     }
 
     /** What the login screen leaves behind: the account saved and signed in. */
-    static ClassQuestManager signIn(String password) {
+    public static ClassQuestManager signIn(String password) {
         ClassQuestManager manager = SyncManagerHolder.getInstance();
         manager.saveEmail(EMAIL);
         manager.savePassword(password);
-        manager.offlineLogin();
+        assertTrue(manager.offlineLogin());
         return manager;
     }
 
@@ -94,5 +118,23 @@ final class AccountScreens {
 
     static String dialogMessage() {
         return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** Grants the microphone; every recording reads back as durationMs long and the microphone gives silence at its own pace. */
+    static void fakeMicrophone(String durationMs) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "take");
+        ShadowMediaMetadataRetriever.addMetadata("take", MediaMetadataRetriever.METADATA_KEY_DURATION, durationMs);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return sizeInShorts;
+            }
+        });
     }
 }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -103,22 +101,7 @@ public class ActivityBasementTest {
     }
 
     private static ListView listOf(MaterialDialog dialog) {
-        return findList(dialog.getWindow().getDecorView());
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) v).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return ActivityCollectBookTest.findList(dialog.getWindow().getDecorView());
     }
 
     private static Intent clickAndGetStarted(ActivityBasement basement, int button) {

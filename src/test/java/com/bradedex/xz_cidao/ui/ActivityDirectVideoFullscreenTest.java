@@ -1,5 +1,6 @@
 package com.bradedex.xz_cidao.ui;
 
+import static com.bradedex.xz_cidao.ui.AccountScreens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -42,19 +41,13 @@ public class ActivityDirectVideoFullscreenTest {
     public void setUp() throws Exception {
         SyncManagerHolder.release();
         server = AccountScreens.startServer();
-        SyncManagerHolder.getInstance().saveEmail(AccountScreens.EMAIL);
-        SyncManagerHolder.getInstance().savePassword(AccountScreens.PASSWORD);
-        assertTrue(SyncManagerHolder.getInstance().offlineLogin());
+        AccountScreens.signIn(AccountScreens.PASSWORD);
         WordBooks.open(WordBooks.BOOK);
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private ActivityDirectVideoFullscreen open(VideoItem... list) {

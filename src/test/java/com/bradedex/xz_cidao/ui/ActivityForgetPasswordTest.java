@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
-import com.bradedex.voltmemomobile.tool.NetHashUtil;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.tool.AppUtils;
 
@@ -20,9 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import server.StubServer;
 
@@ -91,12 +87,7 @@ public class ActivityForgetPasswordTest {
     @Test
     public void aPhoneNumberIsSentAsItsPhoneAccountAndShownAsTheNumber() {
         String phoneAccount = AppUtils.mapPhoneAddress("+86-13812345678@phone.account.example");
-        Map<String, String> form = new HashMap<String, String>();
-        form.put("cmd", "app_register_sync_account");
-        form.put("email", phoneAccount);
-        form.put("password", "pw5678");
-        form.put("username", "Hanako");
-        NetHashUtil.postForm(form, new String[1]);
+        register(phoneAccount, "pw5678");
 
         sendCodeTo("13812345678");
         assertEquals("验证码已发送到：13812345678", text(screen, R.id.sendInfoTextView));

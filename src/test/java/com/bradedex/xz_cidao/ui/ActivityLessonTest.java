@@ -1,7 +1,6 @@
 package com.bradedex.xz_cidao.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -10,11 +9,8 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.bradedex.voltmemomobile.tool.NetHashUtil;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.module.ClassQuestManager;
 import com.bradedex.xz_cidao.module.LessonGoodManager;
-import com.bradedex.xz_cidao.tool.AppPreferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,9 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import analytics.SyncManagerHolder;
 import server.StubServer;
@@ -36,14 +29,7 @@ public class ActivityLessonTest {
     @Before
     public void setUp() throws Exception {
         SyncManagerHolder.release();
-        server = StubServer.start(0);
-        AppPreferences.setHostUrl(server.getBaseUrl());
-        Map<String, String> form = new HashMap<String, String>();
-        form.put("cmd", "app_register_sync_account");
-        form.put("email", "shop@test.example");
-        form.put("password", "pw1");
-        form.put("username", "shop");
-        NetHashUtil.postForm(form, new String[1]);
+        server = AccountScreens.startServer();
     }
 
     @After
@@ -62,11 +48,8 @@ public class ActivityLessonTest {
 
     @Test
     public void shopListsTheGoodsTheServerGrantedInTheirOwnTab() {
-        server.grantGood("shop@test.example", 9);
-        ClassQuestManager user = SyncManagerHolder.getInstance();
-        user.saveEmail("shop@test.example");
-        user.savePassword("pw1");
-        assertTrue(user.offlineLogin());
+        server.grantGood(AccountScreens.EMAIL, 9);
+        AccountScreens.signIn(AccountScreens.PASSWORD);
         WordBooks.open(WordBooks.BOOK);
 
         // the way PremiumDialog's open button starts it

@@ -1,11 +1,11 @@
 package com.bradedex.xz_cidao.ui;
 
+import static com.bradedex.xz_cidao.ui.AccountScreens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 
 import analytics.SyncManagerHolder;
 import server.StubServer;
@@ -37,18 +36,12 @@ public class ActivityLiveCalendarTest {
     public void setUp() throws Exception {
         SyncManagerHolder.release();
         server = AccountScreens.startServer();
-        SyncManagerHolder.getInstance().saveEmail(AccountScreens.EMAIL);
-        SyncManagerHolder.getInstance().savePassword(AccountScreens.PASSWORD);
-        assertTrue(SyncManagerHolder.getInstance().offlineLogin());
+        AccountScreens.signIn(AccountScreens.PASSWORD);
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static boolean hasText(View view, String text) {

@@ -9,10 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bradedex.voltmemomobile.tool.NetHashUtil;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.liveroom.model.LiveRoomInfo;
-import com.bradedex.xz_cidao.tool.AppPreferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,9 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import analytics.SyncManagerHolder;
 import server.StubServer;
@@ -35,18 +30,8 @@ public class ActivityLiveRoomTest {
     @Before
     public void setUp() throws Exception {
         SyncManagerHolder.release();
-        server = StubServer.start(0);
-        AppPreferences.setHostUrl(server.getBaseUrl());
-        Map<String, String> form = new HashMap<String, String>();
-        form.put("cmd", "app_register_sync_account");
-        form.put("email", "live@test.example");
-        form.put("password", "pw1");
-        form.put("username", "live");
-        NetHashUtil.postForm(form, new String[1]);
-        SyncManagerHolder.getInstance().saveEmail("live@test.example");
-        SyncManagerHolder.getInstance().savePassword("pw1");
-        assertTrue(SyncManagerHolder.getInstance().offlineLogin());
-        SyncManagerHolder.getInstance().setDisplayName("live");
+        server = AccountScreens.startServer();
+        AccountScreens.signIn(AccountScreens.PASSWORD).setDisplayName("live");
     }
 
     @After

@@ -1,5 +1,6 @@
 package com.bradedex.xz_cidao.ui;
 
+import static com.bradedex.xz_cidao.ui.AccountScreens.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.bradedex.voltmemomobile.tool.NetHashUtil;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 
@@ -35,9 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import analytics.SyncManagerHolder;
 import server.StubServer;
@@ -78,15 +76,6 @@ public class ActivityLoginTest {
         AppPreferences.setUserAgreement(true);
         AppPreferences.setSplashIntroShowed(true);
         AppPreferences.setDataEnsured(true);
-    }
-
-    private static void register(String email, String password) {
-        Map<String, String> form = new HashMap<String, String>();
-        form.put("cmd", "app_register_sync_account");
-        form.put("email", email);
-        form.put("password", password);
-        form.put("username", "u1");
-        NetHashUtil.postForm(form, new String[1]);
     }
 
     private static void type(ActivityLogin a, int id, String text) {

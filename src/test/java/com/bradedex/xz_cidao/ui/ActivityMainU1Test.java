@@ -1,12 +1,12 @@
 package com.bradedex.xz_cidao.ui;
 
+import static com.bradedex.xz_cidao.ui.AccountScreens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.bradedex.xz_cidao.R;
@@ -23,7 +23,6 @@ import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.time.Duration;
 
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
@@ -52,10 +51,6 @@ public class ActivityMainU1Test {
     public void tearDown() {
         controller.pause().stop().destroy();
         server.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private String open(int entry) {

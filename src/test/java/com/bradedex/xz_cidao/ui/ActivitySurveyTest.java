@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.bradedex.xz_cidao.R;
@@ -14,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-
-import java.time.Duration;
 
 import analytics.SyncManagerHolder;
 
@@ -29,7 +26,7 @@ public class ActivitySurveyTest {
         ActivitySurvey survey = c.get();
         TextView choice = survey.findViewById(R.id.choiceATextView);
         choice.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AccountScreens.idle();
         Intent next = shadowOf(survey).getNextStartedActivity();
         assertEquals(ActivityChooseBook.class.getName(), next.getComponent().getClassName());
         assertEquals(2, next.getIntExtra("com.bradedex.xz_cidao.VAL_CHOOSE_BOOK_STAT", 0));

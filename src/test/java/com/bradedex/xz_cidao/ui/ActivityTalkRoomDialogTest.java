@@ -2,21 +2,26 @@ package com.bradedex.xz_cidao.ui;
 
 import static com.bradedex.xz_cidao.ui.AccountScreens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bradedex.voltmemomobile.tool.FileDownloader;
 import com.bradedex.voltmemomobile.tool.misc.StringCipher;
 import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.module.ClassQuestManager;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 
 import org.junit.After;
@@ -26,19 +31,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import analytics.SyncManagerHolder;
 
 import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTalkRoomDialogTest {
+    private static final String CLASSMATE = "u2@test.example";
     private static final String SCRIPT = "{\"event_id\": 2, \"talk_room_title\": \"挨拶\", \"talk_room_theme\": \"朝\","
             + " \"voice_url\": \"greeting.mp3\", \"content\": ["
             + line("太郎", "{お早|はや}う", "早上好", "00:00.0", "00:01.5") + ","
@@ -75,12 +84,7 @@ public class ActivityTalkRoomDialogTest {
     @Test
     public void recordsTheChosenRolesLine() throws Exception {
         ActivityTalkRoomDialog screen = openRoom();
-        RecyclerView roles = screen.findViewById(R.id.completeRolesList);
-        roles.layout(0, 0, 1000, 1000);
-        roles.findViewHolderForAdapterPosition(0).itemView.performClick();
-        idle();
-        screen.findViewById(R.id.nextActionButton3).performClick();
-        idle();
+        chooseRole(screen, 0);
         recordTake(screen);
         screen.findViewById(R.id.nextActionButton3).performClick();
         idle();
@@ -89,23 +93,131 @@ public class ActivityTalkRoomDialogTest {
         assertEquals(2, chat.getAdapter().getItemCount());
     }
 
+    /** The user takes the second role: the first role's line comes up; a tap on its speaker replays it with its translation. */
+    @Test
+    public void playsTheScriptLinesWithFuriganaAndTranslation() {
+        ActivityTalkRoomDialog screen = openLessonRoom();
+        chooseRole(screen, 1);
+        RecyclerView chat = screen.findViewById(R.id.chatListView);
+        chat.layout(0, 0, 1000, 2000);
+        chat.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.userAvatar_ImageView).performClick();
+        idle();
+        chat.layout(0, 0, 1000, 2000);
+        View row = chat.findViewHolderForAdapterPosition(0).itemView;
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1000, 200, Bitmap.Config.ARGB_8888));
+        row.findViewById(R.id.chatMessage_FuriganaView).draw(canvas);
+        StringBuilder drawn = new StringBuilder();
+        for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
+            drawn.append(shadowOf(canvas).getDrawnTextEvent(i).text);
+        }
+        // the kanji with their reading drawn above them
+        assertEquals("今日は。こんにち", drawn.toString());
+        assertEquals("你好。", ((TextView) row.findViewById(R.id.translationText_TextView)).getText().toString());
+    }
+
+    /** The user records both lines of the first role; the last upload submits the part, so the room opened again shows the role done. */
+    @Test
+    public void submitsTheRecordedPart() throws Exception {
+        playFirstRole(openLessonRoom());
+
+        RecyclerView roles = openLessonRoom().findViewById(R.id.completeRolesList);
+        roles.layout(0, 0, 1000, 1000);
+        assertEquals(View.VISIBLE, roles.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.roleCheckMarkImageView).getVisibility());
+    }
+
+    /** With the server gone the takes can't be sent: the last one shows its send error and the room won't close the part. */
+    @Test
+    public void keepsThePartOpenWhenATakeFailsToSend() throws Exception {
+        ActivityTalkRoomDialog screen = openLessonRoom();
+        server.stop();
+        playFirstRole(screen);
+        RecyclerView chat = screen.findViewById(R.id.chatListView);
+        chat.layout(0, 0, 1000, 3000);
+        assertEquals(View.VISIBLE, chat.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.msgSendError).getVisibility());
+
+        // the first tap ends the take, the second asks to go on
+        click(screen, R.id.nextActionButton3);
+        click(screen, R.id.nextActionButton3);
+        assertEquals("未完成当前角色，请检查是否有语音上传失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A classmate has played the second role; after the user's part the grid offers the classmate's take for evaluation. */
+    @Test
+    public void showsTheEvaluationGridOfClassmatesParts() throws Exception {
+        ActivityTalkRoomDialog screen = playAgainstClassmate();
+        GridView grid = screen.findViewById(R.id.evaluateGridView);
+        assertEquals(1, grid.getAdapter().getCount());
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertEquals("Hanako 饰", ((TextView) cell.findViewById(R.id.userNameTextView)).getText().toString());
+        assertEquals("花子", ((TextView) cell.findViewById(R.id.roleNameTextView)).getText().toString());
+    }
+
+    /** The user likes the classmate's take in the grid; the classmate's room then lists who liked them. */
+    @Test
+    public void likesAClassmateWhoThenSeesTheLike() throws Exception {
+        ActivityTalkRoomDialog screen = playAgainstClassmate();
+        GridView grid = screen.findViewById(R.id.evaluateGridView);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        idle();
+
+        signInAs(CLASSMATE);
+        click(openLessonRoom(), R.id.likeNumberGroup);
+        assertTrue(shownText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Taro等同学"));
+    }
+
+    /** The classmate's part (the second role's line) is on the server; the user plays the first role up to the grid. */
+    private static ActivityTalkRoomDialog playAgainstClassmate() throws Exception {
+        register(CLASSMATE, PASSWORD, "Hanako");
+        ArrayList<ArrayList<Number>> lines = new ArrayList<>();
+        lines.add(new ArrayList<>(Arrays.asList(1, 2.5f)));
+        assertTrue(signInAs(CLASSMATE).postGroupMatchVoice(-1, 1, false, lines, new ArrayList<>(), "QB05_dialog_talk_group_v1_01"));
+        signIn(PASSWORD);
+
+        ActivityTalkRoomDialog screen = playFirstRole(openLessonRoom());
+        click(screen, R.id.evaluateView);
+        return screen;
+    }
+
+    /** Records the first role's two lines, letting the second role's line play between them. */
+    private static ActivityTalkRoomDialog playFirstRole(ActivityTalkRoomDialog screen) throws Exception {
+        chooseRole(screen, 0);
+        recordTake(screen);
+        click(screen, R.id.nextActionButton3);
+        click(screen, R.id.nextActionButton3);
+        recordTake(screen);
+        return screen;
+    }
+
+    private static String shownText(View v) {
+        StringBuilder b = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() : "");
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            b.append(shownText(((ViewGroup) v).getChildAt(i)));
+        }
+        return b.toString();
+    }
+
+    private static void chooseRole(ActivityTalkRoomDialog screen, int role) {
+        RecyclerView roles = screen.findViewById(R.id.completeRolesList);
+        roles.scrollToPosition(role);
+        roles.layout(0, 0, 1000, 1000);
+        roles.findViewHolderForAdapterPosition(role).itemView.performClick();
+        idle();
+        click(screen, R.id.startRolePlayView);
+    }
+
+    /** The lesson room the scene page opens (ActivityStage.startDialogPractice) for the book's first lesson. */
+    private static ActivityTalkRoomDialog openLessonRoom() {
+        ActivityStage stage = Robolectric.buildActivity(ActivityStage.class).setup().get();
+        stage.startDialogPractice(0);
+        Intent intent = shadowOf(stage).getNextStartedActivity();
+        ActivityTalkRoomDialog screen = Robolectric.buildActivity(ActivityTalkRoomDialog.class, intent).setup().get();
+        idle();
+        return screen;
+    }
+
     private static void recordTake(ActivityTalkRoomDialog screen) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         AppPreferences.setHint(true, "hint_first_use_match_talk_room_record_hint");
-        // every recording reads back as 1 s long; the microphone gives silence at its own pace
-        DataSource.setFileDescriptorTransform((fd, offset) -> "take");
-        ShadowMediaMetadataRetriever.addMetadata("take", MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return sizeInShorts;
-            }
-        });
+        fakeMicrophone("1000");
         View record = screen.findViewById(R.id.recordActionButton);
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         pump();

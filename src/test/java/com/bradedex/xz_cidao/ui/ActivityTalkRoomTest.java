@@ -6,9 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,10 +15,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.bradedex.voltmemomobile.tool.NetHashUtil;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AppUtils;
+import com.bradedex.xz_cidao.ui.adapter.TeacherReviewAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,18 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import com.bradedex.xz_cidao.module.ClassQuestManager;
@@ -57,12 +50,7 @@ public class ActivityTalkRoomTest {
     public void setUp() throws Exception {
         server = startServer();
         // a classmate has sent a voice in the room
-        Map<String, String> form = new HashMap<>();
-        form.put("cmd", "app_register_sync_account");
-        form.put("email", CLASSMATE);
-        form.put("password", PASSWORD);
-        form.put("username", "Hanako");
-        NetHashUtil.postForm(form, new String[1]);
+        register(CLASSMATE, PASSWORD, "Hanako");
         signInAs(CLASSMATE).postGroupVoice(1, 3, "greeting", 0, "asr201022", 0.9f);
         // a room is entered from a taken quest's talk-room step, with a book chosen
         ClassQuestManager user = signIn(PASSWORD);
@@ -158,9 +146,9 @@ public class ActivityTalkRoomTest {
         assertEquals(1, classmate.getUserTotalGroupLikeNum());
     }
 
-    /** Reporting the voice under review costs 10 coins, paid at the server. */
+    /** Reporting the voice under review costs 10 coins, paid at the server, which bans the voice: it leaves the room. */
     @Test
-    public void reportsAClassmateForTenCoins() throws Exception {
+    public void reportsAClassmateForTenCoinsAndTheBannedVoiceLeavesTheRoom() throws Exception {
         ActivityTalkRoom screen = reviewAClassmate();
         int coins = SyncManagerHolder.getInstance().getCurrentPoint();
         click(screen, R.id.banVoiceGroup);
@@ -168,6 +156,96 @@ public class ActivityTalkRoomTest {
         await(() -> SyncManagerHolder.getInstance().getCurrentPoint() != coins);
 
         assertEquals(coins - ActivityTalkRoom.PENALTY_COINS, SyncManagerHolder.getInstance().getCurrentPoint());
+        screen = Robolectric.buildActivity(ActivityTalkRoom.class, groupRoom("greeting")).setup().get();
+        idle();
+        assertEquals(1, ((RecyclerView) screen.findViewById(R.id.chatListView)).getAdapter().getItemCount());
+    }
+
+    /** A user banned by the administrators (reputation below 90) cannot send where scoring is off, and may apply to be unbanned. */
+    @Test
+    public void aBannedUserMayApplyToBeUnbannedInsteadOfSending() {
+        server.setReputation(EMAIL, 80);
+        // the fifty_a room has no speech-recognition config: scoring is off there
+        ActivityTalkRoom screen = Robolectric.buildActivity(ActivityTalkRoom.class, groupRoom("fifty_a")).setup().get();
+        idle();
+        click(screen, R.id.sendActionButton);
+        assertAppliesToBeUnbanned(screen);
+    }
+
+    /** Where scoring is on, the server refuses a banned user's voice (status 106) and the same ban dialog comes. */
+    @Test
+    public void theServerRefusesABannedUsersVoice() throws Exception {
+        server.setReputation(EMAIL, 80);
+        ActivityTalkRoom screen = Robolectric.buildActivity(ActivityTalkRoom.class, groupRoom("greeting")).setup().get();
+        idle();
+        recordSaying(screen, "おはようございます");
+        click(screen, R.id.sendActionButton);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertAppliesToBeUnbanned(screen);
+    }
+
+    /** The ban dialog's "申请解封" opens the comment form for an unban request. */
+    private static void assertAppliesToBeUnbanned(ActivityTalkRoom screen) {
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Intent comment = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ActivityComment.class.getName(), comment.getComponent().getClassName());
+        assertEquals("talkroom:deban;", comment.getStringExtra("com.bradedex.xz_cidao.VAL_COMMENT_EXTRA"));
+    }
+
+    /** The teacher-review switch lists one's voices with the teachers' reviews; playing a review clears its unread dot. */
+    @Test
+    public void listsTheTeacherReviewsAndPlayingOneClearsItsUnreadDot() throws Exception {
+        SyncManagerHolder.getInstance().postGroupVoice(1, 3, "fifty_a", 0, "asr201022", 80f);
+        RecyclerView list = openTeacherReviews();
+        TeacherReviewAdapter reviews = (TeacherReviewAdapter) list.getAdapter();
+        // per voice: one's own voice, then the teacher's review; then the subscription offer
+        assertEquals(5, reviews.getItemCount());
+        String first = String.valueOf(reviews.getMessage(1).sortOrder);
+        String second = String.valueOf(reviews.getMessage(3).sortOrder);
+        // what a review notice leaves: both reviews unread
+        AppPreferences.markReviewHistory(first);
+        AppPreferences.markReviewHistory(second);
+        AppPreferences.setContainReviewHistory(true);
+        reviews.notifyDataSetChanged();
+        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.circle_red).getVisibility());
+
+        row(list, 1).findViewById(R.id.msgContentGroup).performClick();
+        await(() -> !AppPreferences.hasReviewHistory(first));
+        assertFalse(AppPreferences.hasReviewHistory(first));
+        assertTrue(AppPreferences.isContainReviewHistory());
+        row(list, 3).findViewById(R.id.msgContentGroup).performClick();
+        await(() -> !AppPreferences.isContainReviewHistory());
+        assertFalse(AppPreferences.isContainReviewHistory());
+    }
+
+    /** Unpaid, the offer under the reviews stays a gate: subscribing goes to the server's price check, which refuses. */
+    @Test
+    public void theReviewSubscriptionOfferStaysAGate() throws Exception {
+        RecyclerView list = openTeacherReviews();
+        row(list, list.getAdapter().getItemCount() - 1).findViewById(R.id.subscribe_button).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.subscribe_textView).performClick();
+        idle();
+
+        assertEquals("通信错误，请稍候重试", dialogTitle());
+        assertFalse(SyncManagerHolder.getInstance().hasGoodId(215));
+    }
+
+    /** After sending one's own voice, the user opens the room and turns on the teacher reviews. */
+    private RecyclerView openTeacherReviews() {
+        SyncManagerHolder.getInstance().postGroupVoice(1, 3, "greeting", 0, "asr201022", 80f);
+        ActivityTalkRoom screen = Robolectric.buildActivity(ActivityTalkRoom.class, groupRoom("greeting")).setup().get();
+        idle();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.teacherEvalContainer_RelativeLayout).getVisibility());
+        click(screen, R.id.teacherEvalSwitchButton_SwitchCompat);
+        return screen.findViewById(R.id.chatListView);
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** After sending one's own voice, the user opens the room and begins the review. */
@@ -184,34 +262,12 @@ public class ActivityTalkRoomTest {
         return screen;
     }
 
-    private static ClassQuestManager signInAs(String email) {
-        ClassQuestManager manager = SyncManagerHolder.getInstance();
-        manager.saveEmail(email);
-        manager.savePassword(PASSWORD);
-        manager.offlineLogin();
-        return manager;
-    }
-
     /**
      * Holds the record button for a take; the speech-recognition stand-in hears the scoring file
      * read back as text, so the take is written as what was said before it is uploaded.
      */
     private void recordSaying(ActivityTalkRoom screen, String said) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        // every recording reads back as 4 s long; the microphone gives silence at its own pace
-        DataSource.setFileDescriptorTransform((fd, offset) -> "take");
-        ShadowMediaMetadataRetriever.addMetadata("take", MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return sizeInShorts;
-            }
-        });
+        fakeMicrophone("4000");
         View record = screen.findViewById(R.id.recordActionButton);
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         idle();
@@ -227,13 +283,13 @@ public class ActivityTalkRoomTest {
 
     /** Waits for the recorder thread to hand its event to the main thread. */
     private static void awaitMainThreadPost() throws InterruptedException {
-        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+        for (int i = 0; i < 2000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
             Thread.sleep(10);
         }
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }

@@ -2,11 +2,9 @@ package com.bradedex.xz_cidao.ui;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.bradedex.xz_cidao.R;
@@ -19,8 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-
 import analytics.SyncManagerHolder;
 import server.StubServer;
 
@@ -32,9 +28,7 @@ public class ActivityVideoPackageTest {
     public void setUp() throws Exception {
         SyncManagerHolder.release();
         server = AccountScreens.startServer();
-        SyncManagerHolder.getInstance().saveEmail(AccountScreens.EMAIL);
-        SyncManagerHolder.getInstance().savePassword(AccountScreens.PASSWORD);
-        assertTrue(SyncManagerHolder.getInstance().offlineLogin());
+        AccountScreens.signIn(AccountScreens.PASSWORD);
     }
 
     @After
@@ -56,7 +50,7 @@ public class ActivityVideoPackageTest {
         Dialog pay = ShadowDialog.getLatestDialog();
         assertTrue(pay != detail && pay.isShowing());
         pay.findViewById(R.id.purchaseButton).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AccountScreens.idle();
         // no error message: the server allowed the purchase and the pay stand-in answered unpaid
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(screen.isFinishing());

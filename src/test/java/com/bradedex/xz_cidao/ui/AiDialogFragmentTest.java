@@ -129,21 +129,10 @@ public class AiDialogFragmentTest {
 
     private static void pickListItem(int which) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = findList(dialog.getWindow().getDecorView());
+        ListView list = ActivityCollectBookTest.findList(dialog.getWindow().getDecorView());
         list.performItemClick(list.getChildAt(which), which, which);
         idle();
         idle();
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private void clickOption(String label) {
@@ -310,7 +299,7 @@ public class AiDialogFragmentTest {
     public void voiceInputIsOfferedWhileFreeVoiceIsOpen() {
         openScene("brcj1_s1");
         view(R.id.bottom_switch_image_view).performClick();
-        ListView menu = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView menu = ActivityCollectBookTest.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertEquals("语音交流", String.valueOf(menu.getAdapter().getItem(0)));
         pickListItem(0);
         assertEquals(0, AppPreferences.getAiDialogInputType());

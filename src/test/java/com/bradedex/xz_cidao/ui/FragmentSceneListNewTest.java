@@ -1,5 +1,6 @@
 package com.bradedex.xz_cidao.ui;
 
+import static com.bradedex.xz_cidao.ui.AccountScreens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.bradedex.voltmemomobile.tool.NetHashUtil;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.ClassQuestManager;
 import com.bradedex.xz_cidao.module.QuestManager;
@@ -29,12 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.time.Duration;
-import java.util.HashMap;
 import java.util.Map;
 
 import analytics.SyncManagerHolder;
@@ -55,19 +50,11 @@ public class FragmentSceneListNewTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0);
-        AppPreferences.setHostUrl(server.getBaseUrl());
-        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        server = AccountScreens.startServer();
         AppPreferences.setLastNotebookName("日语五十音");
-        Map<String, String> form = new HashMap<String, String>();
-        form.put("cmd", "app_register_sync_account");
-        form.put("email", "u1@test.example");
-        form.put("password", "pw1");
-        form.put("username", "u1");
-        NetHashUtil.postForm(form, new String[1]);
         user = SyncManagerHolder.getInstance();
-        user.saveEmail("u1@test.example");
-        user.savePassword("pw1");
+        user.saveEmail(AccountScreens.EMAIL);
+        user.savePassword(AccountScreens.PASSWORD);
     }
 
     @After
@@ -81,10 +68,6 @@ public class FragmentSceneListNewTest {
                 new Intent().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).setup();
         main = controller.get();
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static MaterialDialog dialog() {

@@ -43,8 +43,11 @@ public class LameUtil {
         return encoder.encodeFinish(mp3buf);
     }
 
+    /** Like lame_close, does nothing when no encoder is open. */
     public static void close() {
-        encoder.close();
-        encoder = null;
+        if (encoder != null) {
+            encoder.close();
+            encoder = null;
+        }
     }
 }

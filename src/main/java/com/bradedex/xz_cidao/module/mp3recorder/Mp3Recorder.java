@@ -204,6 +204,7 @@ public class Mp3Recorder {
 				//设置线程优先级
 				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 				if (!initRecorder()) {
+					recording = false;
 					return;
 				}
 				try {
@@ -212,6 +213,7 @@ public class Mp3Recorder {
 					if (handler != null) {
 						handler.sendEmptyMessage(MSG_RECORD_ERROR);
 					}
+					recording = false;
 					return;
 				}
 				//开始录音

@@ -9,10 +9,9 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.alipay.sdk.app.PayTask;
-import com.bradedex.voltmemomobile.tool.NetHashUtil;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.module.ClassQuestManager;
-import com.bradedex.xz_cidao.tool.AppPreferences;
+import com.bradedex.xz_cidao.ui.AccountScreens;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,12 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.util.concurrent.InlineExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import analytics.SyncManagerHolder;
 import de.greenrobot.event.EventBus;
@@ -39,19 +33,8 @@ public class AlipayPayerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0);
-        AppPreferences.setHostUrl(server.getBaseUrl());
-        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-        Map<String, String> form = new HashMap<String, String>();
-        form.put("cmd", "app_register_sync_account");
-        form.put("email", "pay@test.example");
-        form.put("password", "pw1");
-        form.put("username", "pay");
-        NetHashUtil.postForm(form, new String[1]);
-        user = SyncManagerHolder.getInstance();
-        user.saveEmail("pay@test.example");
-        user.savePassword("pw1");
-        assertTrue(user.offlineLogin());
+        server = AccountScreens.startServer();
+        user = AccountScreens.signIn(AccountScreens.PASSWORD);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CiDaoApplication.setCurrentActivity(activity);
     }

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.bradedex.xz_cidao.module.mp3recorder.LameUtil;
+import com.bradedex.xz_cidao.module.mp3recorder.Mp3Recorder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,8 +19,9 @@ import events.AppEvents;
 
 /**
  * Records the microphone into two files at once: the speech-recognition file (16 kHz mono 16-bit
- * PCM in a WAV container) and an mp3 for playback. Posts RecordStartedEvent, RecordFinishedEvent
- * and AsrRecordErrorEvent on the main thread.
+ * PCM in a WAV container) and an mp3 for playback. Posts RecordStartedEvent, RecordFinishedEvent,
+ * RecordErrorEvent (the take failed) and AsrRecordErrorEvent (only the scoring file failed) on the
+ * main thread.
  */
 public class SpeechRecognitionRecorder {
     private static final int SAMPLE_RATE = 16000;
@@ -97,7 +99,7 @@ public class SpeechRecognitionRecorder {
         } catch (Exception e) {
             recording = false;
             release(audioRecord);
-            post(new AppEvents.AsrRecordErrorEvent());
+            post(new AppEvents.RecordErrorEvent(-1, Mp3Recorder.MSG_RECORD_ERROR));
             return;
         }
         release(audioRecord);
@@ -105,7 +107,6 @@ public class SpeechRecognitionRecorder {
             writeWavHeader(pcmBytes);
         } catch (IOException e) {
             post(new AppEvents.AsrRecordErrorEvent());
-            return;
         }
         post(new AppEvents.RecordFinishedEvent());
     }
