@@ -39,6 +39,14 @@ final class Backend {
         final List<String> likedBy = new ArrayList<>();
         final Map<String, Integer> aiTurn = new HashMap<>();
         final Map<Integer, String> classKeys = new HashMap<>();
+        final Map<Integer, Exam> exams = new HashMap<>();
+    }
+
+    /** A timed paper the user started: its auth key and time limit, and whether it was handed in. */
+    static final class Exam {
+        String key;
+        int limit;
+        boolean done;
     }
 
     static final class Msg {
@@ -67,6 +75,8 @@ final class Backend {
     int nextId = 1000, nextTag = 1;
     /** Uploaded files by path under /store/. */
     final Map<String, byte[]> store = new HashMap<>();
+    /** Until when (epoch seconds) an upload path under /store/ takes a file; paths not listed have no limit. */
+    final Map<String, Integer> uploadDeadlines = new HashMap<>();
 
     Backend(Map<String, Object> seed) {
         this.seed = seed;
@@ -625,6 +635,11 @@ final class Backend {
                 return r;
             }
             case "quest_set_auto_grade_question_page_answer": {
+                if ("exam".equals(p.get("question_page_type"))) {
+                    Exam e = u.exams.get(num(p, "question_page_id", -1));
+                    if (e == null || e.done || !e.key.equals(p.get("auth_key"))) return fail("question page state error", 110);
+                    e.done = true;
+                }
                 Quest q = quest(u, p);
                 int inc = Math.max(0, num(p, "user_answer_grade_point", 0));
                 u.points += inc;
@@ -732,14 +747,19 @@ final class Backend {
                 if (page == null) return fail("no such question page", 12);
                 r.putAll(page);
                 r.put("stat", "succ");
-                r.put("put_img_urls", putUrls(base, u, "img", num(page.get("img_cnt"), 0)));
-                r.put("put_mp3_urls", putUrls(base, u, "mp3", num(page.get("mp3_cnt"), 0)));
+                r.put("put_img_urls", expiring(putUrls(base, u, "img", num(page.get("img_cnt"), 0)), t + confNum("upload_url_ttl")));
+                r.put("put_mp3_urls", expiring(putUrls(base, u, "mp3", num(page.get("mp3_cnt"), 0)), t + confNum("upload_url_ttl")));
                 return r;
             }
-            case "start_answer_question_page":
+            case "start_answer_question_page": {
+                Exam e = u.exams.computeIfAbsent(num(p, "question_page_id", -1), k -> new Exam());
+                if (e.done) return fail("question page already submitted", 119);
+                e.key = p.get("auth_key");
+                e.limit = num(p, "page_time_limit", 0);
                 r.put("start_time", t);
-                r.put("end_time", t + num(p, "page_time_limit", 0));
+                r.put("end_time", t + e.limit);
                 return r;
+            }
             // ---- group voice rooms ----
             case "post_group_voice":
             case "post_group_match_part_voice": {
@@ -1111,6 +1131,16 @@ final class Backend {
         List<String> l = new ArrayList<>();
         for (int i = 0; i < n; i++) l.add(base + "/store/" + kind + "/" + u.tag + "/" + (nextId++));
         return l;
+    }
+
+    List<String> expiring(List<String> urls, int until) {
+        for (String url : urls) uploadDeadlines.put(url.substring(url.indexOf("/store/") + "/store/".length()), until);
+        return urls;
+    }
+
+    boolean uploadExpired(String path) {
+        Integer until = uploadDeadlines.get(path);
+        return until != null && now() > until;
     }
 
     Map<String, Object> quizJson(QuizQuestion q) {

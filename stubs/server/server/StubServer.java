@@ -95,6 +95,21 @@ public final class StubServer {
         }
     }
 
+    /** Test-only: lets every upload link handed out so far run out, as the time allowed for it passing would. */
+    public void expireUploadLinks() {
+        synchronized (backend) {
+            backend.uploadDeadlines.replaceAll((path, until) -> 0);
+        }
+    }
+
+    /** Test-only: the time limit in seconds with which an account last started a timed paper, or -1. */
+    public int examTimeLimit(String email, int pageId) {
+        synchronized (backend) {
+            Backend.Exam e = backend.users.get(email).exams.get(pageId);
+            return e == null ? -1 : e.limit;
+        }
+    }
+
     /** Test-only: the password-reset code that the server would have sent to this address. */
     public String checkCodeFor(String email) {
         synchronized (backend) {
@@ -148,6 +163,10 @@ public final class StubServer {
                         }
                         ex.getResponseHeaders().add("Content-MD5", hex("MD5", out));
                     }
+                    reply = null;
+                } else if (path.startsWith("/store/") && backend.uploadExpired(path.substring("/store/".length()))) {
+                    code = 403;
+                    out = ("upload link expired: " + path).getBytes(StandardCharsets.UTF_8);
                     reply = null;
                 } else if (path.startsWith("/store/")) {
                     backend.store.put(path.substring("/store/".length()), body);

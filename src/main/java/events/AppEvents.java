@@ -175,9 +175,9 @@ public class AppEvents {
     public static class SubmitEvent {}
     public static class QuestionPageClosedEvent {}
     public static class AwardEvent {}
-    public static class ExamSectionEndEvent {}
+    public static class ExamSectionEndEvent extends ExamStateChangedEvent {}
 
-    public static class ExamSectionStartEvent {
+    public static class ExamSectionStartEvent extends ExamStateChangedEvent {
         public final int lastPageId;
         public final int newPageId;
         public ExamSectionStartEvent(int lastPageId, int newPageId) {

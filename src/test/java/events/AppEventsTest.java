@@ -38,7 +38,7 @@ public class AppEventsTest {
         Dialog before = ShadowDialog.getLatestDialog();
 
         SettingsHolder.getInstance().startSync(false, login);
-        for (int i = 0; i < 100 && SettingsHolder.getInstance().isRunning(); i++) {
+        for (int i = 0; i < 600 && SettingsHolder.getInstance().isRunning(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -38,10 +38,10 @@ public class ExamController {
         this.callback = callback;
     }
 
+    /** Starts the first section; an ended exam starts over, as a practice run does. */
     public void start() {
-        if (state == ENDED) {
-            callback.onExamAlreadySubmitted();
-        } else if (state == NOT_STARTED) {
+        if (state == NOT_STARTED || state == ENDED) {
+            submittedPages.clear();
             startSection(0);
         }
     }

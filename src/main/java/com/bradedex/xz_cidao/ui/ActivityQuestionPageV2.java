@@ -1470,7 +1470,7 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
         needUpload = false;
         questionViewPager.setCurrentItem(0, false);
         pageType = initialPageType;
-        paperSession.reset();
+        paperSession.clearAnswers();
 
         // The pager is rebuilt after the reset, so setupPager switches on the restored type. In
         // exam mode the existing controller is started again.

@@ -4152,7 +4152,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
         int gold = SyncManagerHolder.getInstance().getLevel();
         if (gold > 0) {
-            // The pool gains 5 when any gold was awarded.
+            // Sound 5 plays when any gold was awarded.
             ConfigHolder.getInstance().playSound(5);
             AppUtils.showLongToast(String.format("语音评审奖励\n我的金币+%d，任务奖池+%d", gold, gold));
         }

@@ -1204,7 +1204,7 @@ private void showMessageDialog(String message) {
 
         int questId = quest.getStepQuestId(c);
         int reqDays = quest.getQuestDay(c);
-        String questName = questManager.getUnitById(questId).lessonName;
+        String questName = questManager.getUnitById(questId).subtitle;
 
         // A quest id that is already contained passes at once, whatever the required day.
         if (questManager.containsQuestId(questId)) {
@@ -1682,7 +1682,7 @@ private void showMessageDialog(String message) {
         int size = lessonUnitList.size();
         String[] nameArray = new String[size];
         for (int i = 0; i < size && i < lessonUnitList.size(); i++) {
-            nameArray[i] = lessonUnitList.get(i).lessonName;
+            nameArray[i] = lessonUnitList.get(i).subtitle;
         }
 
         // The callback indexes this same list; nameArray was built from it in the same order, so

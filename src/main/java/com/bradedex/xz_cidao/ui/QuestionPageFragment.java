@@ -97,7 +97,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     }
 
     public boolean isRestMode() {
-        return ((ActivityQuestionPageV2) getActivity()).isExamRestPhase();
+        return ((ActivityQuestionPageV2) getActivity()).isExamSubmitted();
     }
 
     public boolean isRecordSpeak() {

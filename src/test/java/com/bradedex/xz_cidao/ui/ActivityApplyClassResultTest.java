@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.ClassInfo;
 
@@ -55,6 +57,9 @@ public class ActivityApplyClassResultTest {
         ActivityApplyClassTest.idleUntil(() -> timer.getText().toString().startsWith("距离加群截止还有"));
         assertTrue(timer.getText().toString().startsWith("距离加群截止还有"));
 
+        // the tutorial link comes with the questionnaire, which loads on its own thread
+        RecyclerView messages = screen.findViewById(R.id.messageRecyclerView);
+        ActivityApplyClassTest.idleUntil(() -> messages.getAdapter().getItemCount() > 1);
         screen.findViewById(R.id.joinWechatGroupGuide).performClick();
         assertNotNull(shadowOf(screen).getNextStartedActivity());
     }

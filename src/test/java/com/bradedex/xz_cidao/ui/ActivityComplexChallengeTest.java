@@ -18,12 +18,15 @@ import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.keyboard.RomajiConverter;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -31,6 +34,22 @@ import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityComplexChallengeTest {
+    private StubServer host;
+
+    /**
+     * The stage and the challenge send a stat to the host when they open; a refused one is retried by the
+     * HTTP client, whose retry pause moves the test clock at any moment and fires the screens' delayed steps.
+     */
+    @Before
+    public void setUp() throws Exception {
+        host = StubServer.start(0);
+        AppPreferences.setHostUrl(host.getBaseUrl());
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
 
     /** Opens scene 0 of the shipped book and starts the challenge of its first lesson from the stage screen. */
     private static ActivityComplexChallenge startChallenge() {
@@ -44,6 +63,9 @@ public class ActivityComplexChallengeTest {
 
     /** Starts the stage's challenge with the given question types, the way the scene list specifies them. */
     private static ActivityComplexChallenge startChallengeWithMethods(Integer... methods) {
+        // a challenge started earlier in the test ends its delayed work (a right answer plays its
+        // word 400 ms on) before its book is reopened under it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         WordBooks.open(WordBooks.BOOK);
         Intent stageIntent = new Intent().putExtra("com.bradedex.xz_cidao.VAL_SCENE_IDX", 0);
         ActivityStage stage = Robolectric.buildActivity(ActivityStage.class, stageIntent).setup().get();

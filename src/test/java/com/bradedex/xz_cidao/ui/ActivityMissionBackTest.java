@@ -1,16 +1,23 @@
 package com.bradedex.xz_cidao.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 
+import android.widget.TextView;
+
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.ClassQuestManager;
+import com.bradedex.xz_cidao.module.ExamAnswerManager;
 import com.bradedex.xz_cidao.module.QuestManager;
 
 import org.json.JSONObject;
@@ -21,8 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 import server.StubServer;
 
@@ -37,7 +46,11 @@ public class ActivityMissionBackTest {
     public void setUp() throws Exception {
         server = AccountScreens.startServer();
         manager = AccountScreens.signIn(AccountScreens.PASSWORD);
-        assertTrue(manager.takeQuest(40001));
+        take(40001);
+    }
+
+    private void take(int questId) {
+        assertTrue(manager.takeQuest(questId));
         quest = manager.getQuests().get(manager.getQuests().size() - 1);
     }
 
@@ -90,5 +103,58 @@ public class ActivityMissionBackTest {
 
         assertEquals("跟读", quest.getStepsList(1, true).get(1).stepName);
         assertEquals(View.GONE, card(screen, 1).findViewById(R.id.hintContainer).getVisibility());
+    }
+
+    /** Taps the past day's exam step of class quest 40004 and returns the exam notice that it opens. */
+    private MaterialDialog examNotice(ActivityMissionBack screen) throws Exception {
+        card(screen, 1).findViewWithTag("0-1").performClick();
+        ActivityApplyClassTest.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void confirm(MaterialDialog notice, String typed) {
+        ((TextView) notice.findViewById(R.id.examConfirmEditText)).setText(typed);
+    }
+
+    @Test
+    public void timedExamStartsOnlyAfterTheTypedConfirmationWithItsTimeLimit() throws Exception {
+        take(40004);
+        ActivityMissionBack screen = open(1);
+        MaterialDialog notice = examNotice(screen);
+        assertTrue(((TextView) notice.findViewById(R.id.examHintTextView)).getText().toString()
+                .contains("本次考试时间为20分钟，第1部分：文字词汇；第2部分：听解。"));
+
+        confirm(notice, "我遵守纪律");
+        assertFalse(notice.getActionButton(DialogAction.POSITIVE).isEnabled());
+        confirm(notice, screen.getString(R.string.exam_notice_read_and_confirm_text));
+        assertTrue(notice.getActionButton(DialogAction.POSITIVE).isEnabled());
+        notice.getActionButton(DialogAction.POSITIVE).performClick();
+        ActivityApplyClassTest.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+
+        Intent page = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ActivityQuestionPageV2.class.getName(), page.getComponent().getClassName());
+        assertEquals("exam", page.getStringExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_TYPE"));
+        assertTrue(page.hasExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_ANSWER_AUTH_KEY"));
+        assertEquals(20 * 60, server.examTimeLimit(AccountScreens.EMAIL, 7002));
+    }
+
+    @Test
+    public void examHandedInElsewhereMeanwhileOpensAsSubmitted() throws Exception {
+        take(40004);
+        ActivityMissionBack screen = open(1);
+        MaterialDialog notice = examNotice(screen);
+        // the same account hands the paper in from another device while the notice is open
+        assertTrue(manager.startAnswerQuestionPage(7002, "other-device", 60));
+        assertTrue(manager.submitAutoGradedAnswer(quest, 1, 7002, "{}", 0, "exam", "other-device", "",
+                new ArrayList<String>(), new AtomicReference<JSONObject>()));
+
+        confirm(notice, screen.getString(R.string.exam_notice_read_and_confirm_text));
+        notice.getActionButton(DialogAction.POSITIVE).performClick();
+        ActivityApplyClassTest.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+
+        Intent page = shadowOf(screen).getNextStartedActivity();
+        assertNull(page.getStringExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_ANSWER_AUTH_KEY"));
+        assertTrue(ExamAnswerManager.getInstance().isSubmitted());
+        assertEquals(60, server.examTimeLimit(AccountScreens.EMAIL, 7002));
     }
 }

@@ -1,16 +1,26 @@
 package com.bradedex.xz_cidao.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.ClassQuestManager;
 import com.bradedex.xz_cidao.module.ExamAnswerManager;
 import com.bradedex.xz_cidao.tool.AppPreferences;
+import com.bradedex.xz_cidao.tool.AppUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,8 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import server.StubServer;
@@ -87,5 +100,139 @@ public class ActivityQuestionPageV2Test {
         assertEquals(2, ExamAnswerManager.getInstance().getRoundedScore());
         assertEquals(before + 2, manager.getCurrentPoint());
         assertEquals("试卷完成奖励\n我的金币+2，任务奖池+2", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Opens timed paper 7002 of class quest 40004 as ActivityMissionBack does after the exam notice. */
+    private ActivityQuestionPageV2 openExam(String authKey) throws Exception {
+        manager.takeQuest(40004);
+        String[] data = {""};
+        manager.getQuestionPage(7002, data, new ArrayList<String>(), new ArrayList<String>());
+        ExamAnswerManager paper = ExamAnswerManager.getInstance();
+        assertEquals(0, paper.load(7002, data[0], null, null, "", true));
+        assertTrue(manager.startAnswerQuestionPage(7002, authKey, paper.getTotalMinutes() * 60));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityQuestionPageV2.class)
+                .putExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_ID", 7002)
+                .putExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_TYPE", "exam")
+                .putExtra("com.bradedex.xz_cidao.VAL_QUEST_IDX", manager.getQuests().size() - 1)
+                .putExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_IDX", 1)
+                .putExtra("com.bradedex.xz_cidao.VAL_TOOLBAR_TITLE", "模拟考试")
+                .putExtra("com.bradedex.xz_cidao.VAL_IGNORE_QUEST_DONE_EVENT", true)
+                .putExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_ANSWER_AUTH_KEY", authKey);
+        return Robolectric.buildActivity(ActivityQuestionPageV2.class, intent).setup().get();
+    }
+
+    private static String state(View page) {
+        return ((TextView) page.findViewById(R.id.state_TextView)).getText().toString();
+    }
+
+    private static void minutesPass(int minutes) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes));
+    }
+
+    /** The screen's own bottom-bar view; each question page holds record views of its own under the same ids. */
+    private static View bar(ActivityQuestionPageV2 screen, int id) {
+        ViewGroup bar = (ViewGroup) screen.findViewById(R.id.recordGroup).getParent();
+        for (int i = 0; i < bar.getChildCount(); i++) if (bar.getChildAt(i).getId() == id) return bar.getChildAt(i);
+        return null;
+    }
+
+    /** Leaving a running exam hands it in early once confirmed. */
+    private static void handInEarly(ActivityQuestionPageV2 screen) {
+        screen.onBackPressed();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AccountScreens.idle();
+    }
+
+    @Test
+    public void timedExamRunsItsSectionsAndIsHandedInWhenTimeIsUp() throws Exception {
+        ActivityQuestionPageV2 screen = openExam("key-1");
+        ViewPager pager = screen.findViewById(R.id.questionPage_ViewPager);
+
+        turnTo(screen, 0).findViewWithTag("choiceItem-single_choice-0-0").performClick();
+        turnTo(screen, 1).findViewWithTag("choiceItem-single_choice-0-1").performClick();
+        View listening = turnTo(screen, 3);
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals("当前状态：考试中", state(listening));
+
+        minutesPass(10);
+        assertEquals("请保持APP开启，否则可能0分。", state(turnTo(screen, 0)));
+        assertEquals(2, pager.getCurrentItem());
+
+        minutesPass(5);
+        turnTo(screen, 2).findViewWithTag("choiceItem-single_choice-0-2").performClick();
+        assertEquals(View.GONE, turnTo(screen, 2).findViewById(R.id.stateGroup).getVisibility());
+
+        minutesPass(5);
+        ActivityApplyClassTest.idleUntil(() -> ExamAnswerManager.getInstance().isSubmitted());
+        assertEquals(3, pager.getCurrentItem());
+        assertEquals(3, ExamAnswerManager.getInstance().getRoundedScore());
+        assertEquals("考试结果：合格", AccountScreens.text(screen, R.id.gradeResultTextView));
+    }
+
+    @Test
+    public void examRestartedElsewhereIsRefusedAsTaskStateError() throws Exception {
+        ActivityQuestionPageV2 screen = openExam("key-1");
+        assertTrue(manager.startAnswerQuestionPage(7002, "key-2", 1200));
+
+        handInEarly(screen);
+
+        assertEquals("任务状态错误", AccountScreens.dialogTitle());
+        assertEquals("当前状态：考试结束-数据上传失败！", state(turnTo(screen, 3)));
+    }
+
+    @Test
+    public void handedInExamIsRetakenAsAPracticeRunThatSendsNothing() throws Exception {
+        ActivityQuestionPageV2 screen = openExam("key-1");
+        handInEarly(screen);
+        assertTrue(ExamAnswerManager.getInstance().isSubmitted());
+        turnTo(screen, 3).findViewById(R.id.examAgainButton2).performClick();
+        MaterialDialog notice = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((TextView) notice.findViewById(R.id.examConfirmEditText)).setText(screen.getString(R.string.exam_notice_read_and_confirm_text));
+        notice.getActionButton(DialogAction.POSITIVE).performClick();
+
+        turnTo(screen, 0).findViewWithTag("choiceItem-single_choice-0-0").performClick();
+        turnTo(screen, 3);
+        assertEquals(2, ((ViewPager) screen.findViewById(R.id.questionPage_ViewPager)).getCurrentItem());
+        minutesPass(10);
+        minutesPass(10);
+
+        // handed in locally: sent again, the server would refuse it and the paper would go back to answering
+        assertTrue(ExamAnswerManager.getInstance().isSubmitted());
+        assertEquals(1, ExamAnswerManager.getInstance().getRoundedScore());
+        assertEquals("考试结果：不合格", AccountScreens.text(screen, R.id.gradeResultTextView));
+    }
+
+    @Test
+    public void readAnswerRecordingSentAfterItsUploadLinkRanOutAsksToReenter() throws Exception {
+        // the app keeps its files on external storage, mounted on a device, made at start
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppUtils.createDataDirectories();
+        AccountScreens.fakeMicrophone("2000");
+        manager.takeQuest(40001);
+        String[] data = {""};
+        ArrayList<String> img = new ArrayList<>(), mp3 = new ArrayList<>();
+        manager.getQuestionPage(7003, data, img, mp3);
+        assertEquals(0, ExamAnswerManager.getInstance().load(7003, data[0], mp3, img, "", true));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityQuestionPageV2.class)
+                .putExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_ID", 7003)
+                .putExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_TYPE", "page_submit")
+                .putExtra("com.bradedex.xz_cidao.VAL_QUEST_IDX", manager.getQuests().size() - 1)
+                .putExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_IDX", 2)
+                .putExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_SUBMIT_REQUIRE", "read_answer");
+        ActivityQuestionPageV2 screen = Robolectric.buildActivity(ActivityQuestionPageV2.class, intent).setup().get();
+        ((TextView) turnTo(screen, 0).findViewWithTag("empty-bg")).setText("おはよう");
+        screen.findViewById(R.id.questionPageActionGroup).performClick();
+        AccountScreens.idle();
+        bar(screen, R.id.recordActionButton).performClick();
+        ActivityApplyClassTest.idleUntil(() -> bar(screen, R.id.recordStateHintGroup).getVisibility() == View.VISIBLE);
+        bar(screen, R.id.recordActionButton).performClick();
+        ActivityApplyClassTest.idleUntil(() -> bar(screen, R.id.recordStateHintGroup).getVisibility() == View.GONE);
+
+        server.expireUploadLinks();
+        bar(screen, R.id.submitActionButton).performClick();
+        AccountScreens.idle();
+
+        assertEquals("答题时间过长，请重新进入", AccountScreens.dialogTitle());
+        assertFalse(ExamAnswerManager.getInstance().isPageFinished(0));
     }
 }

@@ -23,6 +23,7 @@ import com.bradedex.voltmemomobile.tool.misc.StringCipher;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.ClassQuestManager;
 import com.bradedex.xz_cidao.tool.AppPreferences;
+import com.bradedex.xz_cidao.tool.AudioPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,13 +42,17 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import analytics.SyncManagerHolder;
+import de.greenrobot.event.EventBus;
+import events.AppEvents;
 
 import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTalkRoomDialogTest {
+    private static final List<ActivityController<ActivityTalkRoomDialog>> ROOMS = new ArrayList<>();
     private static final String CLASSMATE = "u2@test.example";
     private static final String SCRIPT = "{\"event_id\": 2, \"talk_room_title\": \"挨拶\", \"talk_room_theme\": \"朝\","
             + " \"voice_url\": \"greeting.mp3\", \"content\": ["
@@ -70,6 +76,11 @@ public class ActivityTalkRoomDialogTest {
 
     @After
     public void tearDown() {
+        // a room left open stays subscribed to the app's event bus, and would take the next test's recordings
+        for (ActivityController<ActivityTalkRoomDialog> room : ROOMS) {
+            room.pause().stop().destroy();
+        }
+        ROOMS.clear();
         server.stop();
     }
 
@@ -91,6 +102,19 @@ public class ActivityTalkRoomDialogTest {
 
         RecyclerView chat = screen.findViewById(R.id.chatListView);
         assertEquals(2, chat.getAdapter().getItemCount());
+    }
+
+    /** A tap on the recorded line plays the take back. */
+    @Test
+    public void playsBackTheRecordedLine() throws Exception {
+        ActivityTalkRoomDialog screen = openLessonRoom();
+        chooseRole(screen, 0);
+        recordTake(screen);
+        RecyclerView chat = screen.findViewById(R.id.chatListView);
+        chat.layout(0, 0, 1000, 2000);
+        chat.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.msgContentGroup).performClick();
+
+        assertTrue(AudioPlayer.getInstance().isPlayingId(3));
     }
 
     /** The user takes the second role: the first role's line comes up; a tap on its speaker replays it with its translation. */
@@ -196,6 +220,12 @@ public class ActivityTalkRoomDialogTest {
         return b.toString();
     }
 
+    private static ActivityTalkRoomDialog room(Intent intent) {
+        ActivityController<ActivityTalkRoomDialog> room = Robolectric.buildActivity(ActivityTalkRoomDialog.class, intent).setup();
+        ROOMS.add(room);
+        return room.get();
+    }
+
     private static void chooseRole(ActivityTalkRoomDialog screen, int role) {
         RecyclerView roles = screen.findViewById(R.id.completeRolesList);
         roles.scrollToPosition(role);
@@ -210,7 +240,7 @@ public class ActivityTalkRoomDialogTest {
         ActivityStage stage = Robolectric.buildActivity(ActivityStage.class).setup().get();
         stage.startDialogPractice(0);
         Intent intent = shadowOf(stage).getNextStartedActivity();
-        ActivityTalkRoomDialog screen = Robolectric.buildActivity(ActivityTalkRoomDialog.class, intent).setup().get();
+        ActivityTalkRoomDialog screen = room(intent);
         idle();
         return screen;
     }
@@ -221,8 +251,24 @@ public class ActivityTalkRoomDialogTest {
         View record = screen.findViewById(R.id.recordActionButton);
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         pump();
+        Stops stops = new Stops();
+        EventBus.getDefault().register(stops);
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        // the recorder thread ends the take with a stop event, which keeps the take
+        for (int i = 0; i < 1500 && stops.count == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        EventBus.getDefault().unregister(stops);
         pump();
+    }
+
+    public static class Stops {
+        int count;
+
+        public void onEvent(AppEvents.RecordStopEvent event) {
+            count++;
+        }
     }
 
     /** Lets the recorder thread run and hand its events to the main thread. */
@@ -242,7 +288,7 @@ public class ActivityTalkRoomDialogTest {
                 .putExtra("com.bradedex.xz_cidao.VAL_TALK_ROOM_TYPE", 2)
                 .putExtra("com.bradedex.xz_cidao.VAL_TALK_GROUP_TAG", "greeting")
                 .putExtra("com.bradedex.xz_cidao.VAL_TALK_ROOM_DIALOG_DATA_URL", url);
-        ActivityTalkRoomDialog screen = Robolectric.buildActivity(ActivityTalkRoomDialog.class, intent).setup().get();
+        ActivityTalkRoomDialog screen = room(intent);
         idle();
         return screen;
     }

@@ -31,9 +31,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import com.bradedex.xz_cidao.module.ClassQuestManager;
@@ -45,6 +49,7 @@ import server.StubServer;
 public class ActivityTalkRoomTest {
     private static final String CLASSMATE = "u2@test.example";
     private StubServer server;
+    private final List<ActivityTalkRoom> rooms = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -63,7 +68,17 @@ public class ActivityTalkRoomTest {
 
     @After
     public void tearDown() {
+        // a room left open stays subscribed to the app's event bus, and would take the next test's recordings
+        for (ActivityTalkRoom room : rooms) {
+            room.finish();
+        }
         server.stop();
+    }
+
+    private ActivityTalkRoom room(String tag) {
+        ActivityTalkRoom room = Robolectric.buildActivity(ActivityTalkRoom.class, groupRoom(tag)).setup().get();
+        rooms.add(room);
+        return room;
     }
 
     /** The intent FragmentSceneListNew builds for a group voice room. */
@@ -84,7 +99,7 @@ public class ActivityTalkRoomTest {
     public void loadsTheGroupMessages() {
         SyncManagerHolder.getInstance().postGroupVoice(1, 3, "greeting", 0, "asr201022", 80f);
 
-        ActivityTalkRoom screen = Robolectric.buildActivity(ActivityTalkRoom.class, groupRoom("greeting")).setup().get();
+        ActivityTalkRoom screen = room("greeting");
         idle();
         RecyclerView chat = screen.findViewById(R.id.chatListView);
         assertEquals(2, chat.getAdapter().getItemCount());
@@ -92,13 +107,13 @@ public class ActivityTalkRoomTest {
 
     @Test
     public void aSecondVoiceInTheSameRoomIsRefusedButAFirstOneNeedsARecording() {
-        ActivityTalkRoom screen = Robolectric.buildActivity(ActivityTalkRoom.class, groupRoom("greeting")).setup().get();
+        ActivityTalkRoom screen = room("greeting");
         idle();
         assertFalse(screen.checkCanSend());
         assertEquals("录音文件不存在", ShadowToast.getTextOfLatestToast());
 
         SyncManagerHolder.getInstance().postGroupVoice(1, 3, "greeting", 0, "asr201022", 80f);
-        screen = Robolectric.buildActivity(ActivityTalkRoom.class, groupRoom("greeting")).setup().get();
+        screen = room("greeting");
         idle();
         assertFalse(screen.checkCanSend());
         assertEquals("您已经发过语音了", ShadowToast.getTextOfLatestToast());
@@ -107,7 +122,7 @@ public class ActivityTalkRoomTest {
     /** Record a line by holding the record button, have it scored from the upload, and send it. */
     @Test
     public void recordsALineHasItScoredAndSendsIt() throws Exception {
-        ActivityTalkRoom screen = Robolectric.buildActivity(ActivityTalkRoom.class, groupRoom("greeting")).setup().get();
+        ActivityTalkRoom screen = room("greeting");
         idle();
         recordSaying(screen, "おはようございます");
 
@@ -121,7 +136,7 @@ public class ActivityTalkRoomTest {
 
     @Test
     public void aLineScoredPoorlyIsNotSent() throws Exception {
-        ActivityTalkRoom screen = Robolectric.buildActivity(ActivityTalkRoom.class, groupRoom("greeting")).setup().get();
+        ActivityTalkRoom screen = room("greeting");
         idle();
         recordSaying(screen, "こんばんは");
 
@@ -156,7 +171,7 @@ public class ActivityTalkRoomTest {
         await(() -> SyncManagerHolder.getInstance().getCurrentPoint() != coins);
 
         assertEquals(coins - ActivityTalkRoom.PENALTY_COINS, SyncManagerHolder.getInstance().getCurrentPoint());
-        screen = Robolectric.buildActivity(ActivityTalkRoom.class, groupRoom("greeting")).setup().get();
+        screen = room("greeting");
         idle();
         assertEquals(1, ((RecyclerView) screen.findViewById(R.id.chatListView)).getAdapter().getItemCount());
     }
@@ -166,7 +181,7 @@ public class ActivityTalkRoomTest {
     public void aBannedUserMayApplyToBeUnbannedInsteadOfSending() {
         server.setReputation(EMAIL, 80);
         // the fifty_a room has no speech-recognition config: scoring is off there
-        ActivityTalkRoom screen = Robolectric.buildActivity(ActivityTalkRoom.class, groupRoom("fifty_a")).setup().get();
+        ActivityTalkRoom screen = room("fifty_a");
         idle();
         click(screen, R.id.sendActionButton);
         assertAppliesToBeUnbanned(screen);
@@ -176,7 +191,7 @@ public class ActivityTalkRoomTest {
     @Test
     public void theServerRefusesABannedUsersVoice() throws Exception {
         server.setReputation(EMAIL, 80);
-        ActivityTalkRoom screen = Robolectric.buildActivity(ActivityTalkRoom.class, groupRoom("greeting")).setup().get();
+        ActivityTalkRoom screen = room("greeting");
         idle();
         recordSaying(screen, "おはようございます");
         click(screen, R.id.sendActionButton);
@@ -235,7 +250,7 @@ public class ActivityTalkRoomTest {
     /** After sending one's own voice, the user opens the room and turns on the teacher reviews. */
     private RecyclerView openTeacherReviews() {
         SyncManagerHolder.getInstance().postGroupVoice(1, 3, "greeting", 0, "asr201022", 80f);
-        ActivityTalkRoom screen = Robolectric.buildActivity(ActivityTalkRoom.class, groupRoom("greeting")).setup().get();
+        ActivityTalkRoom screen = room("greeting");
         idle();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.teacherEvalContainer_RelativeLayout).getVisibility());
         click(screen, R.id.teacherEvalSwitchButton_SwitchCompat);
@@ -252,7 +267,7 @@ public class ActivityTalkRoomTest {
     private ActivityTalkRoom reviewAClassmate() throws Exception {
         SyncManagerHolder.getInstance().postGroupVoice(1, 3, "greeting", 0, "asr201022", 0.9f);
 
-        ActivityTalkRoom screen = Robolectric.buildActivity(ActivityTalkRoom.class, groupRoom("greeting")).setup().get();
+        ActivityTalkRoom screen = room("greeting");
         idle();
         click(screen, R.id.evalBeginGroup);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
@@ -271,20 +286,28 @@ public class ActivityTalkRoomTest {
         View record = screen.findViewById(R.id.recordActionButton);
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         idle();
-        awaitMainThreadPost();
+        // the recorder thread's start event shows the record hint
+        for (int i = 0; i < 3000 && screen.findViewById(R.id.recordStateHintGroup).getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         idle();
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
-        awaitMainThreadPost();
         File take = new File(AppUtils.getVcacheDir()).listFiles((d, n) -> n.endsWith(".ogg.zz"))[0];
+        // the recorder writes the take's header last, then posts its finish event; the main
+        // looper must not run it before the take is rewritten, or the upload would read the take
+        for (int i = 0; i < 3000 && !startsWithRiff(take); i++) {
+            Thread.sleep(10);
+        }
         Files.write(take.toPath(), said.getBytes(StandardCharsets.UTF_8));
         // the scoring file is dropped once its result is in
         await(() -> !take.exists());
     }
 
-    /** Waits for the recorder thread to hand its event to the main thread. */
-    private static void awaitMainThreadPost() throws InterruptedException {
-        for (int i = 0; i < 2000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
-            Thread.sleep(10);
+    private static boolean startsWithRiff(File take) throws IOException {
+        byte[] head = new byte[4];
+        try (FileInputStream in = new FileInputStream(take)) {
+            return in.read(head) == 4 && "RIFF".equals(new String(head, StandardCharsets.US_ASCII));
         }
     }
 

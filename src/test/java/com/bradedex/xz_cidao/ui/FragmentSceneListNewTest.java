@@ -29,9 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
+import analytics.PracticeHolder;
 import analytics.SyncManagerHolder;
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
@@ -376,6 +378,65 @@ public class FragmentSceneListNewTest {
         assertTrue(next.getComponent().getClassName().startsWith(ActivityPackageDetail.class.getName())
                 || next.getComponent().getClassName().equals(ActivityTrainingPlan.class.getName()));
         assertFalse(user.hasGoodId(9));
+    }
+
+    /** The add dialog (NetworkCheckEvent) offers the open book's quest from local_quest_list; a taken quest isn't offered again. */
+    @Test
+    public void addingAQuestTakesTheOpenBooksQuestFromTheShippedList() {
+        assertTrue(user.offlineLogin());
+        WordBooks.open(WordBooks.BOOK);
+        openMain();
+        EventBus.getDefault().post(new AppEvents.NetworkCheckEvent());
+        idle();
+        assertTrue(dialogText().startsWith("添加任务"));
+        assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "初级上单词"));
+        idle();
+        assertTrue(dialogText().contains("每天学一课单词并闯关。"));
+        press(DialogAction.POSITIVE);
+        assertEquals(5210, user.getQuests().get(0).getCurrentQuestId());
+        Dialog last = ShadowDialog.getLatestDialog();
+        EventBus.getDefault().post(new AppEvents.NetworkCheckEvent());
+        idle();
+        assertTrue(last == ShadowDialog.getLatestDialog());
+    }
+
+    /**
+     * A locked scene circle asks 60 coins; the server stand-in takes them, but the app reads open_scene_list's XML
+     * answer through the blank XPath strings of UserSyncManager.parseAnswerXml: the job ends at the error dialog.
+     */
+    @Test
+    public void unlockingASceneWithCoinsEndsAtTheBlankAnswerPaths() {
+        assertTrue(user.offlineLogin());
+        WordBooks.open(WordBooks.BOOK);
+        openMain();
+        assertFalse(PracticeHolder.session.isUnlocked(1));
+        list().findViewWithTag(1).performClick();
+        idle();
+        assertTrue(dialogText().contains("解锁需要60金币。您还有100金币。"));
+        press(DialogAction.POSITIVE);
+        assertTrue(dialogText().startsWith("通信错误，请稍候重试|Fail to decipher xml"));
+        assertFalse(PracticeHolder.session.isUnlocked(1));
+        assertTrue(user.offlineLogin());
+        assertEquals(40, user.getCurrentPoint());
+    }
+
+    @Test
+    public void finishingAQuestWithAnEchoStoneBadgeGivesItsTreasureCard() {
+        assertTrue(user.offlineLogin());
+        assertTrue(user.takeQuest(40005));
+        assertTrue(user.offlineLogin());
+        openMain();
+        EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 0));
+        idle();
+        list().findViewById(R.id.submitButton).performClick();
+        idle();
+        press(DialogAction.POSITIVE);
+        list().findViewById(R.id.actionButton).performClick();
+        idle();
+        Dialog done = ShadowDialog.getLatestDialog();
+        assertEquals("铜制口语达人1段", ((TextView) done.findViewById(R.id.metalTextView)).getText().toString());
+        assertEquals("1星回音石", ((TextView) done.findViewById(R.id.packageTextView)).getText().toString());
+        assertTrue(ShadowToast.showedToast("获得宝物：1星回音石\n请进入“我的包裹”查看"));
     }
 
     private static boolean clickText(View v, String text) {

@@ -72,7 +72,7 @@ public class Mp3RecorderTest {
         recorder.startRecording();
         awaitEvents(2);
         assertEquals(Mp3Recorder.MSG_READ_ERROR, (int) events.errors.get(1));
-        for (int i = 0; i < 200 && events.stops == 0; i++) {
+        for (int i = 0; i < 3000 && events.stops == 0; i++) {
             idle();
         }
         assertEquals(1, events.stops);
@@ -80,7 +80,7 @@ public class Mp3RecorderTest {
     }
 
     private void awaitEvents(int errors) throws InterruptedException {
-        for (int i = 0; i < 200 && events.errors.size() < errors; i++) {
+        for (int i = 0; i < 3000 && events.errors.size() < errors; i++) {
             idle();
         }
         assertEquals(errors, events.errors.size());

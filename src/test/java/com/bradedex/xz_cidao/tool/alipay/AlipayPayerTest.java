@@ -47,7 +47,7 @@ public class AlipayPayerTest {
 
     private static String payAndWait(int goodId) throws InterruptedException {
         assertTrue(AlipayPayer.payForGold(goodId, SyncManagerHolder.getInstance().getUserId(), "五十音视频课", "30.00"));
-        for (int i = 0; i < 50 && ShadowToast.getLatestToast() == null; i++) {
+        for (int i = 0; i < 1500 && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

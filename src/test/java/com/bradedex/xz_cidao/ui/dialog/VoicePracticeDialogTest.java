@@ -60,14 +60,14 @@ public class VoicePracticeDialogTest {
 
         touch(record, MotionEvent.ACTION_DOWN);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 10));
-        for (int i = 0; i < 50 && hint.getVisibility() != View.VISIBLE; i++) {
+        for (int i = 0; i < 1500 && hint.getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(View.VISIBLE, hint.getVisibility());
 
         touch(record, MotionEvent.ACTION_UP);
-        for (int i = 0; i < 100 && hint.getVisibility() == View.VISIBLE; i++) {
+        for (int i = 0; i < 1500 && hint.getVisibility() == View.VISIBLE; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

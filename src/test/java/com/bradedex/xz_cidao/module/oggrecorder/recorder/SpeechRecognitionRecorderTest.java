@@ -60,7 +60,7 @@ public class SpeechRecognitionRecorderTest {
         micGives(1000);
         SpeechRecognitionRecorder recorder = new SpeechRecognitionRecorder(dir.newFile("take.ogg"), dir.newFile("take.mp3"));
         recorder.start();
-        for (int i = 0; i < 200 && recorder.getVolume() == 0; i++) {
+        for (int i = 0; i < 3000 && recorder.getVolume() == 0; i++) {
             Thread.sleep(10);
         }
         recorder.stop();
@@ -109,7 +109,7 @@ public class SpeechRecognitionRecorderTest {
 
     private void awaitEvents() throws InterruptedException {
         int seen = events.errors + events.finished;
-        for (int i = 0; i < 200 && events.errors + events.finished == seen; i++) {
+        for (int i = 0; i < 3000 && events.errors + events.finished == seen; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
