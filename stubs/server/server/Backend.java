@@ -180,7 +180,10 @@ final class Backend {
 
     User userOf(String sid) {
         Integer id = sid == null ? null : sessions.get(sid);
-        if (id == null) return null;
+        return id == null ? null : byId(id);
+    }
+
+    User byId(int id) {
         for (User u : users.values()) if (u.id == id) return u;
         return null;
     }
@@ -1073,8 +1076,7 @@ final class Backend {
 
     Map<String, Object> msgJson(Msg m) {
         Map<String, Object> r = new LinkedHashMap<>();
-        User w = null;
-        for (User x : users.values()) if (x.id == m.userId) w = x;
+        User w = byId(m.userId);
         r.put("msg_id", m.id);
         r.put("user_id", m.userId);
         r.put("user_gender", w == null ? 0 : w.gender);
@@ -1112,11 +1114,10 @@ final class Backend {
             for (Msg m : msgs) {
                 if (m.id == id && u.likedMsgs.add(id)) {
                     m.likes++;
-                    for (User w : users.values()) if (w.id == m.userId) {
-                        w.likes++;
-                        w.totalLikes++;
-                        w.likedBy.add(u.name);
-                    }
+                    User w = byId(m.userId);
+                    w.likes++;
+                    w.totalLikes++;
+                    w.likedBy.add(u.name);
                 }
             }
         }
@@ -1160,10 +1161,14 @@ final class Backend {
     // ---- AI: answers from the seeded scripts, line by line ----
 
     @SuppressWarnings("unchecked")
-    String nextAiLine(User u, String scene) {
+    List<Object> aiLines(String scene) {
         Map<String, Object> s = find("ai_scripts", "scene_tag", scene);
         if (s == null) s = list("ai_scripts").get(0);
-        List<Object> lines = (List<Object>) s.get("lines");
+        return (List<Object>) s.get("lines");
+    }
+
+    String nextAiLine(User u, String scene) {
+        List<Object> lines = aiLines(scene);
         int n = u.aiTurn.merge(scene, 1, Integer::sum) - 1;
         return String.valueOf(lines.get(n % lines.size()));
     }
@@ -1198,10 +1203,7 @@ final class Backend {
                 } else {
                     r.put("ai_resp", line);
                 }
-                Map<String, Object> s = find("ai_scripts", "scene_tag", scene);
-                if (s == null) s = list("ai_scripts").get(0);
-                int lines = ((List<?>) s.get("lines")).size();
-                r.put("ai_finish", u.aiTurn.getOrDefault(scene, 0) >= lines);
+                r.put("ai_finish", u.aiTurn.getOrDefault(scene, 0) >= aiLines(scene).size());
                 int from = num(req.get("line_start"), 0), to = num(req.get("line_end"), -1);
                 r.put("put_urls", putUrls(base, u, "ai_voice", Math.max(0, to - from + 1)));
                 return r;
@@ -1347,8 +1349,7 @@ final class Backend {
                 r.put("bronze_badge_detail", "");
                 break;
             case "get_user_page_infos": {
-                User w = null;
-                for (User x : users.values()) if (x.id == num(p, "quest_user_id", -1)) w = x;
+                User w = byId(num(p, "quest_user_id", -1));
                 if (w == null) return Json.write(fail("no such user", 12));
                 r.put("user_id", w.id);
                 r.put("user_name", w.name);

@@ -1,41 +1,15 @@
 package app.fileloader;
 
-import androidx.annotation.NonNull;
-
-import com.bumptech.glide.load.engine.Resource;
-import com.bumptech.glide.util.Preconditions;
+import com.bumptech.glide.load.resource.file.FileResource;
 
 import java.io.File;
 
 /**
- * Glide resource over a File, handed on as it is; its size is one unit, as the file is not held in memory.
+ * Glide resource over a File, handed on as it is (Glide's FileResource); the file is not ours to delete.
  */
-public class FileFetcher implements Resource<File> {
-    private final File file;
+public class FileFetcher extends FileResource {
 
     public FileFetcher(File file) {
-        this.file = Preconditions.checkNotNull(file);
-    }
-
-    @NonNull
-    @Override
-    public Class<File> getResourceClass() {
-        return File.class;
-    }
-
-    @NonNull
-    @Override
-    public File get() {
-        return file;
-    }
-
-    @Override
-    public int getSize() {
-        return 1;
-    }
-
-    @Override
-    public void recycle() {
-        // The file is not ours to delete.
+        super(file);
     }
 }

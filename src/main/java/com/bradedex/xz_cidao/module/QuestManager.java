@@ -1172,15 +1172,15 @@ public class QuestManager {
         }
         return title;
     }
+    public void prepareStepItem(int day, int step) {
+        getStepItemLoaded(day, step, isCurrentRemote());
+    }
+
     /**
      * Null when the day plan is unavailable. Remote days are re-read from stored preset data on
      * every call.
      */
     @Deprecated
-    public void prepareStepItem(int day, int step) {
-        getStepItemLoaded(day, step, isCurrentRemote());
-    }
-
     protected StepItem getStepItemLoaded(int day, int step, boolean isRemote) {
         DayPlan dayPlan = getDayItemLoaded(day, isRemote);
         if (dayPlan == null) {

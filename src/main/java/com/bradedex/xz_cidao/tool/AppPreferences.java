@@ -2226,15 +2226,15 @@ public class AppPreferences {
 		return toHostUrl(cdServerBase);
 	}
 
-	/**
-	 * Same swap as getServerUrl. Under type 1, httpUrl true gives the unconverted base and false
-	 * the converted one. Type 2 gives the reverse.
-	 */
 	public static String replaceLegacyHost(String url) {
 		// Every occurrence of the old host prefix is replaced, not just a leading one.
 		return url.replace(toHostUrl("http://203.0.113.10/"), toHostUrl("http://server.example/"));
 	}
 
+	/**
+	 * Same swap as getServerUrl. Under type 1, httpUrl true gives the unconverted base and false
+	 * the converted one. Type 2 gives the reverse.
+	 */
 	public static String getZuizuiServerUrl(boolean httpUrl) {
 		String zuiServerBase = toHostUrl("http://203.0.113.10/zzsync/zuizui/");
 		String convertedServerBase = toHostUrl(replaceLegacyHost("http://203.0.113.10/zzsync/zuizui/"));

@@ -29,8 +29,8 @@ public class LoadStatusTask extends AsyncTask<Integer, String, Boolean> {
         boolean returnValue;
         // params[0] is required. Types outside 0 to 9 return false.
         taskType = params[0];
-        // When logged in, no lookup runs. onPostExecute then builds the count from local data and
-        // ignores this result.
+        // Without a user id (a guest), no lookup runs. onPostExecute then builds the count from
+        // local data and ignores this result.
         if (SyncManagerHolder.getInstance().hasNoUserId()) {
             return true;
         }
@@ -126,7 +126,7 @@ public class LoadStatusTask extends AsyncTask<Integer, String, Boolean> {
                 resultCode = SyncManagerHolder.getInstance().getLevel();
                 break;
             // Unknown types fail, and onPostExecute posts nothing for them unless the user is
-            // logged in.
+            // a guest.
             default:
                 returnValue = false;
                 break;
@@ -138,7 +138,7 @@ public class LoadStatusTask extends AsyncTask<Integer, String, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         int count;
-        // The logged-in path always posts an ErrorEvent with an empty message and a locally
+        // The guest path always posts an ErrorEvent with an empty message and a locally
         // computed count, whatever the result. Types 3 and 5 to 8 get 0.
         if (SyncManagerHolder.getInstance().hasNoUserId()) {
             switch (taskType) {

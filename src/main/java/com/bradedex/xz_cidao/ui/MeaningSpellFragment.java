@@ -826,7 +826,6 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     private void finishChallenge() {
         stopAudio();
         getChallengeActivity().exitAndSave();
-        getChallengeActivity().exitAndSave();
     }
 
     @Override

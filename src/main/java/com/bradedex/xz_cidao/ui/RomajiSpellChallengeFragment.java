@@ -495,7 +495,6 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
     private void quitChallenge() {
     	stopAudio();
     	getChallengeActivity().exitAndSave();
-    	getChallengeActivity().exitAndSave();
 	}
 
 	@Override

@@ -28,8 +28,7 @@ public class ApkInstallUtils {
 
     /** "http://host/a/b/app-2.apk?x=1" gives "app-2.apk". */
     public static String getFileNameFromUrl(String url) {
-        String path = Uri.parse(url).getPath();
-        return path == null ? "" : path.substring(path.lastIndexOf('/') + 1);
+        return DialogUtils.getFileName(Uri.parse(url).getPath());
     }
 
     /** The name without its extension. */
