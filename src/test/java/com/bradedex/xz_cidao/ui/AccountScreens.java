@@ -95,7 +95,7 @@ public final class AccountScreens {
         return manager.offlineLogin();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 

@@ -1,5 +1,6 @@
 package com.bradedex.xz_cidao.ui;
 
+import static com.bradedex.xz_cidao.ui.AccountScreens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -65,7 +65,7 @@ public class ActivityComplexChallengeTest {
     private static ActivityComplexChallenge startChallengeWithMethods(Integer... methods) {
         // a challenge started earlier in the test ends its delayed work (a right answer plays its
         // word 400 ms on) before its book is reopened under it
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle();
         WordBooks.open(WordBooks.BOOK);
         Intent stageIntent = new Intent().putExtra("com.bradedex.xz_cidao.VAL_SCENE_IDX", 0);
         ActivityStage stage = Robolectric.buildActivity(ActivityStage.class, stageIntent).setup().get();

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.tool.AppPreferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,9 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 
 import analytics.SyncManagerHolder;
@@ -34,9 +31,7 @@ public class ActivityLessonListTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0);
-        AppPreferences.setHostUrl(server.getBaseUrl());
-        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        server = AccountScreens.startServer();
     }
 
     @After

@@ -1,6 +1,9 @@
 package com.bradedex.xz_cidao.ui;
 
+import static com.bradedex.xz_cidao.ui.AccountScreens.EMAIL;
+import static com.bradedex.xz_cidao.ui.AccountScreens.dialogTitle;
 import static com.bradedex.xz_cidao.ui.AccountScreens.register;
+import static com.bradedex.xz_cidao.ui.AccountScreens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +14,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -42,7 +44,6 @@ import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityLoginTest {
-    private static final String EMAIL = "u1@test.example";
     private StubServer server;
     private final List<ActivityController<?>> started = new ArrayList<>();
 
@@ -76,10 +77,6 @@ public class ActivityLoginTest {
         AppPreferences.setUserAgreement(true);
         AppPreferences.setSplashIntroShowed(true);
         AppPreferences.setDataEnsured(true);
-    }
-
-    private static void type(ActivityLogin a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     private static void click(ActivityLogin a, int id) {
@@ -189,7 +186,7 @@ public class ActivityLoginTest {
         ActivityLogin login = start();
         click(login, R.id.wechatButton);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals("您还未安装微信", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("您还未安装微信", dialogTitle());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         click(login, R.id.qqButton);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());

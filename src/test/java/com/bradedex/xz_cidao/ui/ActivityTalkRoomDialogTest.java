@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bradedex.voltmemomobile.tool.FileDownloader;
 import com.bradedex.voltmemomobile.tool.misc.StringCipher;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.module.ClassQuestManager;
+import com.bradedex.xz_cidao.module.RecorderEvents;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AudioPlayer;
 
@@ -44,9 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import analytics.SyncManagerHolder;
 import de.greenrobot.event.EventBus;
-import events.AppEvents;
 
 import server.StubServer;
 
@@ -251,24 +249,13 @@ public class ActivityTalkRoomDialogTest {
         View record = screen.findViewById(R.id.recordActionButton);
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         pump();
-        Stops stops = new Stops();
-        EventBus.getDefault().register(stops);
+        RecorderEvents events = new RecorderEvents();
+        EventBus.getDefault().register(events);
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         // the recorder thread ends the take with a stop event, which keeps the take
-        for (int i = 0; i < 1500 && stops.count == 0; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        EventBus.getDefault().unregister(stops);
+        ActivityApplyClassTest.idleUntil(() -> events.stops > 0);
+        EventBus.getDefault().unregister(events);
         pump();
-    }
-
-    public static class Stops {
-        int count;
-
-        public void onEvent(AppEvents.RecordStopEvent event) {
-            count++;
-        }
     }
 
     /** Lets the recorder thread run and hand its events to the main thread. */

@@ -287,10 +287,7 @@ public class ActivityTalkRoomTest {
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         idle();
         // the recorder thread's start event shows the record hint
-        for (int i = 0; i < 3000 && screen.findViewById(R.id.recordStateHintGroup).getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ActivityApplyClassTest.idleUntil(() -> screen.findViewById(R.id.recordStateHintGroup).getVisibility() == View.VISIBLE);
         idle();
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         File take = new File(AppUtils.getVcacheDir()).listFiles((d, n) -> n.endsWith(".ogg.zz"))[0];

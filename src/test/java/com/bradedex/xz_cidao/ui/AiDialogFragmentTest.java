@@ -313,7 +313,7 @@ public class AiDialogFragmentTest {
         AppPreferences.setHostUrl("http://127.0.0.1:1");
 
         failHintWith(124);
-        assertEquals("您的服务已过期，请续订。", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertEquals("您的服务已过期，请续订。", dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("您的服务已过期，请续订。", ShadowToast.getTextOfLatestToast());

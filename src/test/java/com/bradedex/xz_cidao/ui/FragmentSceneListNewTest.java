@@ -90,9 +90,9 @@ public class FragmentSceneListNewTest {
         idle();
     }
 
-    private void openWithClassQuest() {
+    private void openWithQuest(int quest) {
         assertTrue(user.offlineLogin());
-        assertTrue(user.takeQuest(40001));
+        assertTrue(user.takeQuest(quest));
         assertTrue(user.offlineLogin());
         openMain();
     }
@@ -112,7 +112,7 @@ public class FragmentSceneListNewTest {
 
     @Test
     public void homeListShowsTheTakenQuestWithItsSteps() {
-        openWithClassQuest();
+        openWithQuest(40001);
         assertEquals("入门会话班 1/3", ((TextView) list().findViewById(R.id.quest_title)).getText().toString());
         assertEquals("分享：打卡", ((TextView) list().findViewById(R.id.stepItem1_title)).getText().toString());
         assertEquals(View.VISIBLE, list().findViewWithTag("0-2").getVisibility());
@@ -120,7 +120,7 @@ public class FragmentSceneListNewTest {
 
     @Test
     public void tappingAStepRunsItsActionInTheFragment() {
-        openWithClassQuest();
+        openWithQuest(40001);
         tapStep(0, 0);
         assertTrue(dialog().isShowing());
         assertTrue(dialogText().contains("微信分享"));
@@ -128,7 +128,7 @@ public class FragmentSceneListNewTest {
 
     @Test
     public void timeLimitShowsTheRemainingTime() {
-        openWithClassQuest();
+        openWithQuest(40001);
         list().findViewById(R.id.timeLimitGroup).performClick();
         idle();
         assertTrue(dialogText().contains("剩余时间"));
@@ -145,7 +145,7 @@ public class FragmentSceneListNewTest {
 
     @Test
     public void finishingAStepEarnsItsRewardFromTheServer() {
-        openWithClassQuest();
+        openWithQuest(40001);
         QuestManager quest = user.getQuests().get(0);
         assertEquals(1, quest.getStepState(0));
         EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 0));
@@ -156,7 +156,7 @@ public class FragmentSceneListNewTest {
 
     @Test
     public void missionBackButtonOpensTheQuestsPastDays() {
-        openWithClassQuest();
+        openWithQuest(40001);
         list().findViewById(R.id.mission_back_button).performClick();
         idle();
         Intent next = shadowOf(main).getNextStartedActivity();
@@ -166,7 +166,7 @@ public class FragmentSceneListNewTest {
 
     @Test
     public void submittingTodayEarlyMovesTheQuestToItsNextDay() {
-        openWithClassQuest();
+        openWithQuest(40001);
         EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 0));
         idle();
         list().findViewById(R.id.submitButton).performClick();
@@ -179,10 +179,7 @@ public class FragmentSceneListNewTest {
     }
 
     private QuestManager finishFirstDayOfTheFiftyQuest() {
-        assertTrue(user.offlineLogin());
-        assertTrue(user.takeQuest(5000));
-        assertTrue(user.offlineLogin());
-        openMain();
+        openWithQuest(5000);
         EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 0));
         idle();
         EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 1));
@@ -330,10 +327,7 @@ public class FragmentSceneListNewTest {
 
     @Test
     public void applyingForATutorStoresTheTutorsQrCode() {
-        assertTrue(user.offlineLogin());
-        assertTrue(user.takeQuest(40003));
-        assertTrue(user.offlineLogin());
-        openMain();
+        openWithQuest(40003);
         tapStep(0, 0);
         assertTrue(dialogText().contains("为你安排一位辅导老师"));
         press(DialogAction.POSITIVE);
@@ -342,10 +336,7 @@ public class FragmentSceneListNewTest {
 
     @Test
     public void answeringTheQuizBeforeAVideoStepUnlocksIt() {
-        assertTrue(user.offlineLogin());
-        assertTrue(user.takeQuest(40003));
-        assertTrue(user.offlineLogin());
-        openMain();
+        openWithQuest(40003);
         EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 0));
         idle();
         assertEquals(1, user.getQuests().get(0).getStepState(1));
@@ -360,10 +351,7 @@ public class FragmentSceneListNewTest {
 
     @Test
     public void buyingTheCoursePackageOpensItsUnpaidPage() {
-        assertTrue(user.offlineLogin());
-        assertTrue(user.takeQuest(40003));
-        assertTrue(user.offlineLogin());
-        openMain();
+        openWithQuest(40003);
         for (int step = 0; step < 3; step++) {
             EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, step));
             idle();
@@ -422,10 +410,7 @@ public class FragmentSceneListNewTest {
 
     @Test
     public void finishingAQuestWithAnEchoStoneBadgeGivesItsTreasureCard() {
-        assertTrue(user.offlineLogin());
-        assertTrue(user.takeQuest(40005));
-        assertTrue(user.offlineLogin());
-        openMain();
+        openWithQuest(40005);
         EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 0));
         idle();
         list().findViewById(R.id.submitButton).performClick();

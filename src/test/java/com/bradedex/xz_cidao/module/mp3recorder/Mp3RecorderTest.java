@@ -2,12 +2,10 @@ package com.bradedex.xz_cidao.module.mp3recorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import com.bradedex.xz_cidao.module.RecorderEvents;
+import com.bradedex.xz_cidao.ui.ActivityApplyClassTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -16,41 +14,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
-
-import de.greenrobot.event.EventBus;
-import events.AppEvents;
 
 /** The role-play room's recorder: how a failed take is reported to the room. */
 @RunWith(RobolectricTestRunner.class)
 public class Mp3RecorderTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
-    private final Events events = new Events();
-
-    public static class Events {
-        public final List<Integer> errors = new ArrayList<>();
-        public int stops;
-
-        public void onEvent(AppEvents.RecordErrorEvent e) {
-            errors.add(e.errorCode);
-        }
-
-        public void onEvent(AppEvents.RecordStopEvent e) {
-            stops++;
-        }
-    }
-
-    @Before
-    public void setUp() {
-        EventBus.getDefault().register(events);
-    }
-
-    @After
-    public void tearDown() {
-        EventBus.getDefault().unregister(events);
-    }
+    @Rule
+    public RecorderEvents events = new RecorderEvents();
 
     @Test
     public void aFailedTakeIsReportedWithItsCauseAndFreesTheRecorder() throws Exception {
@@ -72,22 +43,13 @@ public class Mp3RecorderTest {
         recorder.startRecording();
         awaitEvents(2);
         assertEquals(Mp3Recorder.MSG_READ_ERROR, (int) events.errors.get(1));
-        for (int i = 0; i < 3000 && events.stops == 0; i++) {
-            idle();
-        }
+        ActivityApplyClassTest.idleUntil(() -> events.stops > 0);
         assertEquals(1, events.stops);
         assertFalse(recorder.isRecording());
     }
 
-    private void awaitEvents(int errors) throws InterruptedException {
-        for (int i = 0; i < 3000 && events.errors.size() < errors; i++) {
-            idle();
-        }
+    private void awaitEvents(int errors) throws Exception {
+        ActivityApplyClassTest.idleUntil(() -> events.errors.size() >= errors);
         assertEquals(errors, events.errors.size());
-    }
-
-    private static void idle() throws InterruptedException {
-        Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

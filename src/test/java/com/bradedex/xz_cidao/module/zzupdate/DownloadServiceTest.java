@@ -1,5 +1,6 @@
 package com.bradedex.xz_cidao.module.zzupdate;
 
+import static com.bradedex.xz_cidao.ui.AccountScreens.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,10 +11,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.tool.AppPreferences;
+import com.bradedex.xz_cidao.ui.AccountScreens;
 import com.bradedex.xz_cidao.ui.ActivityAbout;
 
 import org.junit.After;
@@ -23,13 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.InlineExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import server.StubServer;
 
@@ -40,18 +37,12 @@ public class DownloadServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0);
-        AppPreferences.setHostUrl(server.getBaseUrl());
-        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        server = AccountScreens.startServer();
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static String notificationText(int id) {

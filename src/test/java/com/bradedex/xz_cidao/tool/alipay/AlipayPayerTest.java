@@ -3,15 +3,14 @@ package com.bradedex.xz_cidao.tool.alipay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.alipay.sdk.app.PayTask;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.module.ClassQuestManager;
 import com.bradedex.xz_cidao.ui.AccountScreens;
+import com.bradedex.xz_cidao.ui.ActivityApplyClassTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,12 +44,9 @@ public class AlipayPayerTest {
         server.stop();
     }
 
-    private static String payAndWait(int goodId) throws InterruptedException {
+    private static String payAndWait(int goodId) throws Exception {
         assertTrue(AlipayPayer.payForGold(goodId, SyncManagerHolder.getInstance().getUserId(), "五十音视频课", "30.00"));
-        for (int i = 0; i < 1500 && ShadowToast.getLatestToast() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ActivityApplyClassTest.idleUntil(() -> ShadowToast.getLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
     }
 

@@ -16,6 +16,7 @@ import android.view.ViewConfiguration;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.handwriting.HandwritingDictionary;
 import com.bradedex.xz_cidao.tool.AppUtils;
+import com.bradedex.xz_cidao.ui.ActivityApplyClassTest;
 
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
@@ -60,17 +61,11 @@ public class VoicePracticeDialogTest {
 
         touch(record, MotionEvent.ACTION_DOWN);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 10));
-        for (int i = 0; i < 1500 && hint.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ActivityApplyClassTest.idleUntil(() -> hint.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, hint.getVisibility());
 
         touch(record, MotionEvent.ACTION_UP);
-        for (int i = 0; i < 1500 && hint.getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ActivityApplyClassTest.idleUntil(() -> hint.getVisibility() != View.VISIBLE);
         assertEquals(View.GONE, hint.getVisibility());
 
         EventBus.getDefault().register(this);

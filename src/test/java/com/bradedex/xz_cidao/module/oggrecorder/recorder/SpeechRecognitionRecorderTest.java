@@ -2,12 +2,10 @@ package com.bradedex.xz_cidao.module.oggrecorder.recorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import com.bradedex.xz_cidao.module.RecorderEvents;
+import com.bradedex.xz_cidao.ui.ActivityApplyClassTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -18,9 +16,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import java.io.File;
 import java.util.Arrays;
 
-import de.greenrobot.event.EventBus;
-import events.AppEvents;
-
 /**
  * The group voice room's recorder, as the room reads it: the loudness its volume hint buckets
  * (53..86), and a failed take reported as a recording error (the room drops the take and hides the
@@ -30,30 +25,8 @@ import events.AppEvents;
 public class SpeechRecognitionRecorderTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
-    private final Events events = new Events();
-
-    public static class Events {
-        public int errors;
-        public int finished;
-
-        public void onEvent(AppEvents.RecordErrorEvent e) {
-            errors++;
-        }
-
-        public void onEvent(AppEvents.RecordFinishedEvent e) {
-            finished++;
-        }
-    }
-
-    @Before
-    public void setUp() {
-        EventBus.getDefault().register(events);
-    }
-
-    @After
-    public void tearDown() {
-        EventBus.getDefault().unregister(events);
-    }
+    @Rule
+    public RecorderEvents events = new RecorderEvents();
 
     @Test
     public void theVolumeIsTheDecibelsOfTheMeanSquareOfTheLastRead() throws Exception {
@@ -75,7 +48,7 @@ public class SpeechRecognitionRecorderTest {
         SpeechRecognitionRecorder recorder = new SpeechRecognitionRecorder(new File(dir.getRoot(), "missing/take.ogg"), dir.newFile("a.mp3"));
         recorder.start();
         awaitEvents();
-        assertEquals(1, events.errors);
+        assertEquals(1, events.errors.size());
         assertFalse(recorder.isRecording());
 
         // the microphone fails during the take
@@ -83,7 +56,7 @@ public class SpeechRecognitionRecorderTest {
         recorder = new SpeechRecognitionRecorder(dir.newFile("take.ogg"), dir.newFile("take.mp3"));
         recorder.start();
         awaitEvents();
-        assertEquals(2, events.errors);
+        assertEquals(2, events.errors.size());
         assertEquals(0, events.finished);
         assertFalse(recorder.isRecording());
     }
@@ -107,11 +80,8 @@ public class SpeechRecognitionRecorderTest {
         });
     }
 
-    private void awaitEvents() throws InterruptedException {
-        int seen = events.errors + events.finished;
-        for (int i = 0; i < 3000 && events.errors + events.finished == seen; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private void awaitEvents() throws Exception {
+        int seen = events.errors.size() + events.finished;
+        ActivityApplyClassTest.idleUntil(() -> events.errors.size() + events.finished != seen);
     }
 }
