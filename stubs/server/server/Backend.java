@@ -444,7 +444,9 @@ final class Backend {
             }
             case "direct_cost_point": {
                 int cost = num(p, "cost_point", 0);
-                r.put("cmd_result", pay(u, cost) ? "succ" : "fail");
+                // a negative cost is a reward (the AI dialog's evaluation, the translation round): credited
+                if (cost < 0) u.points -= cost;
+                r.put("cmd_result", cost < 0 || pay(u, cost) ? "succ" : "fail");
                 r.put("user_point", u.points);
                 r.put("cost_point", cost);
                 return r;
@@ -1158,19 +1160,59 @@ final class Backend {
         return r;
     }
 
-    // ---- AI: answers from the seeded scripts, line by line ----
+    // ---- AI: answers from the seeded script of the scene that the request names ----
 
     @SuppressWarnings("unchecked")
-    List<Object> aiLines(String scene) {
+    List<Object> aiLines(String scene, String key) {
         Map<String, Object> s = find("ai_scripts", "scene_tag", scene);
-        if (s == null) s = list("ai_scripts").get(0);
-        return (List<Object>) s.get("lines");
+        return s == null || s.get(key) == null ? null : (List<Object>) s.get(key);
     }
 
     String nextAiLine(User u, String scene) {
-        List<Object> lines = aiLines(scene);
+        List<Object> lines = aiLines(scene, "lines");
         int n = u.aiTurn.merge(scene, 1, Integer::sum) - 1;
         return String.valueOf(lines.get(n % lines.size()));
+    }
+
+    /** The script's user line that shares the most characters with what the user said. */
+    static String closest(List<Object> lines, String said) {
+        String best = "";
+        int bestSame = -1;
+        for (Object line : lines) {
+            int same = 0;
+            for (char c : String.valueOf(line).toCharArray()) if (said.indexOf(c) >= 0) same++;
+            if (same > bestSame) {
+                bestSame = same;
+                best = String.valueOf(line);
+            }
+        }
+        return best;
+    }
+
+    /** The app's break data of a text: per line, "start-length:Hkana" (hex) for each dictionary word found, longest first. */
+    String breakData(String text) {
+        StringBuilder out = new StringBuilder();
+        for (String line : text.split("\n", -1)) {
+            if (out.length() > 0) out.append('\n');
+            StringBuilder spans = new StringBuilder();
+            for (int i = 0; i < line.length(); ) {
+                Map<String, Object> word = null;
+                for (Map<String, Object> w : list("dictionary")) {
+                    String t = String.valueOf(w.get("text"));
+                    if (!"文".equals(w.get("part")) && line.startsWith(t, i) && (word == null || t.length() > String.valueOf(word.get("text")).length())) word = w;
+                }
+                if (word == null) {
+                    i++;
+                    continue;
+                }
+                int len = String.valueOf(word.get("text")).length();
+                if (spans.length() > 0) spans.append(';');
+                spans.append(Integer.toHexString(i)).append('-').append(Integer.toHexString(len)).append(":H").append(word.get("kana"));
+                i += len;
+            }
+            out.append(spans);
+        }
+        return out.toString().trim().isEmpty() ? "" : out.toString();
     }
 
     Map<String, Object> ai(Map<String, String> p, User u, String base) {
@@ -1182,16 +1224,23 @@ final class Backend {
         r.put("break_data", "");
         switch (sub) {
             case "ai_role_play": {
-                String line = nextAiLine(u, scene);
+                Map<?, ?> c = (Map<?, ?>) req.get("content");
+                if (mode.equals("role_play_ai_dict_phrase")) {
+                    Map<String, Object> w = find("dictionary", "text", c.get("word"));
+                    r.put("ai_resp", w == null ? "" : w.get("kana") + " " + w.get("part") + " " + w.get("trans"));
+                    return r;
+                }
+                List<Object> lines = aiLines(scene, "lines"), userLines = aiLines(scene, "user_lines");
+                if (lines == null || userLines == null) return fail("no script for scene " + scene, 1);
+                String line;
                 if (mode.equals("role_play_correct_voice")) {
-                    Map<?, ?> c = (Map<?, ?>) req.get("content");
                     Map<String, Object> resp = new LinkedHashMap<>();
                     resp.put("possible_user_asr_text", String.valueOf(c.get("user_sentence")));
-                    resp.put("correct", line);
+                    resp.put("correct", closest(userLines, String.valueOf(c.get("user_sentence"))));
                     r.put("ai_resp", Json.write(resp));
+                    r.put("break_data", breakData(String.valueOf(c.get("user_sentence"))));
                 } else if (mode.equals("role_play_eval_all_v2")) {
                     // a target counts as met when one of the user's lines says it (its final 。 aside)
-                    Map<?, ?> c = (Map<?, ?>) req.get("content");
                     Map<String, Object> resp = new LinkedHashMap<>();
                     for (int i = 1; i <= 3; i++) {
                         String target = String.valueOf(c.get("target" + i)).replaceAll("。$", "");
@@ -1200,10 +1249,29 @@ final class Backend {
                         resp.put("target_" + i, met);
                     }
                     r.put("ai_resp", Json.write(resp));
-                } else {
+                } else if (mode.equals("role_play_improve")) {
+                    // a line that says one of the script's user lines is praised, another gets the closest one;
+                    // the break data is the user's line's
+                    String said = String.valueOf(c.get("user_sentence"));
+                    line = closest(userLines, said);
+                    r.put("ai_resp", line.replace("。", "").equals(said.replace("。", "")) ? "很好！" : line);
+                    r.put("break_data", breakData(said));
+                } else if (mode.equals("role_play_hint_next")) {
+                    // the user line that answers the AI's last line
+                    int at = Math.max(0, lines.indexOf(String.valueOf(c.get("lastAI_line"))));
+                    line = String.valueOf(userLines.get(Math.min(at, userLines.size() - 1)));
                     r.put("ai_resp", line);
+                    r.put("break_data", breakData(line));
+                } else {
+                    // the AI's line after as many user lines as the dialog holds
+                    int said = 0;
+                    for (Object m : (List<?>) c.get("dialog")) said += "user".equals(((Map<?, ?>) m).get("role")) ? 1 : 0;
+                    line = String.valueOf(lines.get(Math.min(said, lines.size() - 1)));
+                    r.put("ai_resp", line);
+                    r.put("break_data", breakData(line));
+                    r.put("ai_finish", said >= lines.size() - 1);
                 }
-                r.put("ai_finish", u.aiTurn.getOrDefault(scene, 0) >= aiLines(scene).size());
+                r.putIfAbsent("ai_finish", false);
                 int from = num(req.get("line_start"), 0), to = num(req.get("line_end"), -1);
                 r.put("put_urls", putUrls(base, u, "ai_voice", Math.max(0, to - from + 1)));
                 return r;
@@ -1236,7 +1304,8 @@ final class Backend {
                 return r;
             }
             case "dictV2": {
-                Map<String, Object> d = find("dictionary", "text", req.get("tag_text"));
+                // block is the tapped word, tag_text its break-data item
+                Map<String, Object> d = find("dictionary", "text", req.get("block"));
                 r.put("content", d == null ? "" : Json.write(d));
                 return r;
             }

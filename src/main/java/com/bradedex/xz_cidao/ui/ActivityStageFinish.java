@@ -566,7 +566,7 @@ public class ActivityStageFinish extends AppCompatActivity implements View.OnCli
             case R.id.stageFinishButton:
                 // The stage-finish event is posted only in mode 0, and before the exit starts.
                 if (wordsMode == 0) {
-                    EventBus.getDefault().post(new AppEvents.StageFinishEvent());
+                    EventBus.getDefault().post(new AppEvents.ResumeRefreshEvent());
                 }
                 if (this.hasRevealTransition()) {
                     this.playExitRevealAnimation();

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -45,6 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import analytics.SyncManagerHolder;
 import app.chat.DialogRecord;
@@ -55,9 +58,9 @@ import server.StubServer;
 /** The AI role-play dialog, opened from ActivityTranslateQuiz against the server stand-in's seeded scripts. */
 @RunWith(RobolectricTestRunner.class)
 public class AiDialogFragmentTest {
-    /** The stand-in answers every scene it has no script for from its first script ("cafe"). */
-    private static final String[] CAFE = {"いらっしゃいませ。ご注文は？", "ホットコーヒーですね。サイズはどうしますか？",
-            "かしこまりました。少々お待ちください。"};
+    /** The AI's lines in the stand-in's script of scene brcj1_s1 (自我介绍). */
+    private static final String[] S1 = {"はじめまして、田中です。", "李さんですね。学生ですか。",
+            "そうですか。こちらこそ、よろしくお願いします。"};
     private StubServer server;
     private ActivityTranslateQuiz screen;
 
@@ -152,7 +155,7 @@ public class AiDialogFragmentTest {
     public void opensTheSceneAndShowsTheAiOpeningReply() {
         AiDialogFragment fragment = openScene("brcj1_s1");
         assertNotNull(fragment);
-        assertEquals(CAFE[0], last().text);
+        assertEquals(S1[0], last().text);
         assertTrue(last().isAi);
         assertFalse(last().flagged);
         // the reply is spoken: its audio comes from ai_text_tts
@@ -162,9 +165,8 @@ public class AiDialogFragmentTest {
         assertTrue(AppPreferences.getTranslateQuizDialogSummaryList().contains("\"is_ai_dialog\":true"));
     }
 
-    /** A saved dialog that stopped at the level choice reopens there; level, scene type and script follow. */
-    @Test
-    public void restoresASavedDialogThenPicksLevelSceneTypeAndScript() throws Exception {
+    /** Reopens a saved dialog that stopped at the level choice. */
+    private void openAtLevelChoice() throws Exception {
         AiDialogDialogModel model = new AiDialogDialogModel();
         model.phase = AiDialogFragment.QuizPhase.PhaseOpeningLevel;
         model.serviceType = AiDialogDialogModel.TranslateQuizServiceType.TranslateQuizServiceTypeDictionary;
@@ -185,24 +187,81 @@ public class AiDialogFragmentTest {
 
         screen = Robolectric.buildActivity(ActivityTranslateQuiz.class, new Intent()).setup().get();
         idle();
+    }
+
+    /** A saved dialog that stopped at the level choice reopens there; level, scene type and script follow. */
+    @Test
+    public void restoresASavedDialogThenPicksLevelSceneTypeAndScript() throws Exception {
+        openAtLevelChoice();
         clickOption("初级");
         clickOption("日常");
         pickListItem(0);
-        assertEquals(CAFE[0], last().text);
+        assertEquals(S1[0], last().text);
         assertEquals("自我介绍", chat().getMessage(chat().getItemCount() - 3).text.split("\n")[2]);
     }
 
-    /** Typed Japanese is improved first (role_play_improve), then the AI answers with its next line. */
+    private List<String> optionLabels() {
+        List<String> labels = new ArrayList<>();
+        ViewGroup options = (ViewGroup) view(R.id.optionListGroup);
+        for (int i = 0; i < options.getChildCount(); i++) {
+            labels.add(((TextView) options.getChildAt(i)).getText().toString());
+        }
+        return labels;
+    }
+
+    /**
+     * Every offered level, scene type and script runs: the hint's suggested lines are sent until the script
+     * ends, the evaluation finds the three targets met, and the three coins it announces are credited.
+     */
+    @Test
+    public void everyOfferedSceneRunsToItsEvaluationAndCreditsTheReward() throws Exception {
+        boolean[] paid = new boolean[1];
+        SyncManagerHolder.getInstance().directCostPoint(0, paid);
+        int coins = SyncManagerHolder.getInstance().getCurrentPoint();
+        int dialogs = 0;
+        openAtLevelChoice();
+        List<String> levels = optionLabels();
+        assertEquals(3, levels.size());
+        for (String level : levels) {
+            openAtLevelChoice();
+            clickOption(level);
+            List<String> types = optionLabels();
+            assertFalse(level, types.isEmpty());
+            for (String type : types) {
+                for (int script = 0; ; script++) {
+                    openAtLevelChoice();
+                    clickOption(level);
+                    clickOption(type);
+                    ListView list = ActivityCollectBookTest.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+                    if (script >= list.getAdapter().getCount()) break;
+                    pickListItem(script);
+                    for (int turn = 0; turn < 3 && !"老师".equals(last().roleName); turn++) {
+                        view(R.id.ai_dialog_hint_get_button).performClick();
+                        idle();
+                        idle();
+                        view(R.id.ai_dialog_hint_send_button).performClick();
+                        idle();
+                        idle();
+                    }
+                    assertEquals("老师", last().roleName);
+                    assertTrue(level + type + script, last().objectives.allTargetsMet());
+                    dialogs++;
+                    assertEquals(coins + 3 * dialogs, SyncManagerHolder.getInstance().getCurrentPoint());
+                }
+            }
+        }
+        assertEquals(6, dialogs);
+    }
+
+    /** Typed Japanese is improved first (role_play_improve: the scene's closest line), then the AI answers with its next line. */
     @Test
     public void sendsATypedLineAndGetsTheNextReply() {
         openScene("brcj1_s1");
-        sendTyped("コーヒーをください。");
+        sendTyped("はじめまして、李。");
         DialogLine mine = lastOfMine();
-        assertEquals("コーヒーをください。", mine.text);
-        assertEquals(CAFE[1], mine.improveText);
-        assertEquals(CAFE[2], chat().getMessage(indexOf(mine) + 1).text);
-        // the script's last line finishes the dialog, and the evaluation follows at once
-        assertEquals("老师", last().roleName);
+        assertEquals("はじめまして、李。", mine.text);
+        assertEquals("はじめまして。李です。", mine.improveText);
+        assertEquals(S1[1], chat().getMessage(indexOf(mine) + 1).text);
     }
 
     /** Text without kana is translated (dialog_text_translate) into the hint bubble; its send button sends it. */
@@ -248,23 +307,39 @@ public class AiDialogFragmentTest {
         DialogLine mine = lastOfMine();
         assertEquals("すみません、コーヒーをください。", mine.text);
         assertEquals(record, new File(mine.voicePath));
-        assertEquals(CAFE[2], chat().getMessage(indexOf(mine) + 1).text);
+        assertEquals(S1[1], chat().getMessage(indexOf(mine) + 1).text);
+    }
+
+    /** The chat row of the last line, laid out on a phone-sized screen. */
+    private View lastRow() {
+        RecyclerView list = (RecyclerView) view(R.id.tp_chatListView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(chat().getItemCount() - 1).itemView;
+    }
+
+    /** The first word of the AI's line (はじめまして, marked by its break data) is tapped and looked up (dictV2). */
+    @Test
+    public void aWordOfAnAiLineIsLookedUp() {
+        openScene("brcj1_s1");
+        View text = lastRow().findViewById(R.id.tp_message_textView);
+        // the host measures text as zero wide: a touch just left of the line picks its first segment
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -1, 0, 0));
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -1, 0, 0));
+        idle();
+        idle();
+        assertTrue(((TextView) view(R.id.ai_dialog_dict_explain_text_view)).getText().toString().contains("初次见面"));
     }
 
     /** Translate a chat line into the native language; the result is kept and toggled. */
     @Test
     public void translatesAnAiLine() {
         openScene("brcj1_s1");
-        RecyclerView list = (RecyclerView) view(R.id.tp_chatListView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        int position = chat().getItemCount() - 1;
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        holder.itemView.findViewById(R.id.ai_dialog_func_translate_button).performClick();
+        lastRow().findViewById(R.id.ai_dialog_func_translate_button).performClick();
         idle();
         idle();
-        assertEquals(CAFE[0], last().translation);
+        assertEquals(S1[0], last().translation);
         assertEquals(last().translation, last().hint);
     }
 
@@ -291,7 +366,7 @@ public class AiDialogFragmentTest {
         screen.onBackPressed();
         openScene("brcj1_s1");
         assertEquals(count, chat().getItemCount());
-        assertEquals(CAFE[0], last().text);
+        assertEquals(S1[0], last().text);
     }
 
     /** Voice input is open to all while the server keeps free voice chat open (is_close_free_voice_chat 0). */
