@@ -48,6 +48,9 @@ import server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTalkRoomTest {
     private static final String CLASSMATE = "u2@test.example";
+    /** The room of quest 40001's talk-room step: class 301, tag 1, named as QuestManager.getTalkGroupName names it. */
+    private static final String GROUP = "G40301001";
+    private static final String THEME = "greeting";
     private StubServer server;
     private final List<ActivityTalkRoom> rooms = new ArrayList<>();
 
@@ -56,7 +59,7 @@ public class ActivityTalkRoomTest {
         server = startServer();
         // a classmate has sent a voice in the room
         register(CLASSMATE, PASSWORD, "Hanako");
-        signInAs(CLASSMATE).postGroupVoice(1, 3, "greeting", 0, "asr201022", 0.9f);
+        signInAs(CLASSMATE).postGroupVoice(1, 3, GROUP, 0, "asr201022", 0.9f);
         // a room is entered from a taken quest's talk-room step, with a book chosen
         ClassQuestManager user = signIn(PASSWORD);
         user.takeQuest(40001);
@@ -91,15 +94,42 @@ public class ActivityTalkRoomTest {
                 .putExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_IDX", 1)
                 .putExtra("com.bradedex.xz_cidao.VAL_TALK_GROUP_TAG", tag)
                 .putExtra("com.bradedex.xz_cidao.VAL_TOOLBAR_TITLE", "问候")
-                .putExtra("com.bradedex.xz_cidao.VAL_TALK_ROOM_THEME", "greeting")
+                .putExtra("com.bradedex.xz_cidao.VAL_TALK_ROOM_THEME", THEME)
                 .putExtra("com.bradedex.xz_cidao.VAL_TALK_ROOM_CONTENT_TYPE", 2);
+    }
+
+    /** Quest 40001's 跟读 step of a past day, opened from the home list's past-days card, opens its group room. */
+    @Test
+    public void aPastDaysFollowReadStepOpensTheGroupRoom() throws Exception {
+        ClassQuestManager user = SyncManagerHolder.getInstance();
+        for (int day = 0; day < 2; day++) assertTrue(user.finishTodayQuest(user.getQuests().get(0), new ArrayList<>()));
+        ActivityMainU1 main = Robolectric.buildActivity(ActivityMainU1.class).setup().get();
+        idle();
+        RecyclerView home = main.findViewById(R.id.main_list_view);
+        row(home, 0);
+        home.findViewById(R.id.mission_back_button).performClick();
+        idle();
+        ActivityMissionBack back = Robolectric.buildActivity(ActivityMissionBack.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        idle();
+        RecyclerView days = back.findViewById(R.id.main_list_view_back);
+        row(days, 1).findViewById(R.id.hintContainer).performClick();
+        ActivityApplyClassTest.idleUntil(() -> user.getQuests().get(0).getStepsList(1, true) != null);
+        row(days, 1).findViewWithTag("0-1").performClick();
+        ActivityApplyClassTest.idleUntil(() -> shadowOf(back).peekNextStartedActivity() != null);
+        Intent room = shadowOf(back).getNextStartedActivity();
+        assertEquals(ActivityTalkRoom.class.getName(), room.getComponent().getClassName());
+        assertEquals(GROUP, room.getStringExtra("com.bradedex.xz_cidao.VAL_TALK_GROUP_TAG"));
+        ActivityTalkRoom screen = Robolectric.buildActivity(ActivityTalkRoom.class, room).setup().get();
+        rooms.add(screen);
+        idle();
+        assertEquals(1, ((RecyclerView) screen.findViewById(R.id.chatListView)).getAdapter().getItemCount());
     }
 
     @Test
     public void loadsTheGroupMessages() {
-        SyncManagerHolder.getInstance().postGroupVoice(1, 3, "greeting", 0, "asr201022", 80f);
+        SyncManagerHolder.getInstance().postGroupVoice(1, 3, GROUP, 0, "asr201022", 80f);
 
-        ActivityTalkRoom screen = room("greeting");
+        ActivityTalkRoom screen = room(GROUP);
         idle();
         RecyclerView chat = screen.findViewById(R.id.chatListView);
         assertEquals(2, chat.getAdapter().getItemCount());
@@ -107,13 +137,13 @@ public class ActivityTalkRoomTest {
 
     @Test
     public void aSecondVoiceInTheSameRoomIsRefusedButAFirstOneNeedsARecording() {
-        ActivityTalkRoom screen = room("greeting");
+        ActivityTalkRoom screen = room(GROUP);
         idle();
         assertFalse(screen.checkCanSend());
         assertEquals("录音文件不存在", ShadowToast.getTextOfLatestToast());
 
-        SyncManagerHolder.getInstance().postGroupVoice(1, 3, "greeting", 0, "asr201022", 80f);
-        screen = room("greeting");
+        SyncManagerHolder.getInstance().postGroupVoice(1, 3, GROUP, 0, "asr201022", 80f);
+        screen = room(GROUP);
         idle();
         assertFalse(screen.checkCanSend());
         assertEquals("您已经发过语音了", ShadowToast.getTextOfLatestToast());
@@ -122,7 +152,7 @@ public class ActivityTalkRoomTest {
     /** Record a line by holding the record button, have it scored from the upload, and send it. */
     @Test
     public void recordsALineHasItScoredAndSendsIt() throws Exception {
-        ActivityTalkRoom screen = room("greeting");
+        ActivityTalkRoom screen = room(GROUP);
         idle();
         recordSaying(screen, "おはようございます");
 
@@ -136,7 +166,7 @@ public class ActivityTalkRoomTest {
 
     @Test
     public void aLineScoredPoorlyIsNotSent() throws Exception {
-        ActivityTalkRoom screen = room("greeting");
+        ActivityTalkRoom screen = room(GROUP);
         idle();
         recordSaying(screen, "こんばんは");
 
@@ -157,7 +187,7 @@ public class ActivityTalkRoomTest {
         await(() -> AppPreferences.isEvalDone(40001, 1, 1));
 
         ClassQuestManager classmate = signInAs(CLASSMATE);
-        assertTrue(classmate.fetchUserGroupLikeNum("greeting"));
+        assertTrue(classmate.fetchUserGroupLikeNum(GROUP));
         assertEquals(1, classmate.getUserTotalGroupLikeNum());
     }
 
@@ -171,7 +201,7 @@ public class ActivityTalkRoomTest {
         await(() -> SyncManagerHolder.getInstance().getCurrentPoint() != coins);
 
         assertEquals(coins - ActivityTalkRoom.PENALTY_COINS, SyncManagerHolder.getInstance().getCurrentPoint());
-        screen = room("greeting");
+        screen = room(GROUP);
         idle();
         assertEquals(1, ((RecyclerView) screen.findViewById(R.id.chatListView)).getAdapter().getItemCount());
     }
@@ -191,7 +221,7 @@ public class ActivityTalkRoomTest {
     @Test
     public void theServerRefusesABannedUsersVoice() throws Exception {
         server.setReputation(EMAIL, 80);
-        ActivityTalkRoom screen = room("greeting");
+        ActivityTalkRoom screen = room(GROUP);
         idle();
         recordSaying(screen, "おはようございます");
         click(screen, R.id.sendActionButton);
@@ -249,8 +279,8 @@ public class ActivityTalkRoomTest {
 
     /** After sending one's own voice, the user opens the room and turns on the teacher reviews. */
     private RecyclerView openTeacherReviews() {
-        SyncManagerHolder.getInstance().postGroupVoice(1, 3, "greeting", 0, "asr201022", 80f);
-        ActivityTalkRoom screen = room("greeting");
+        SyncManagerHolder.getInstance().postGroupVoice(1, 3, GROUP, 0, "asr201022", 80f);
+        ActivityTalkRoom screen = room(GROUP);
         idle();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.teacherEvalContainer_RelativeLayout).getVisibility());
         click(screen, R.id.teacherEvalSwitchButton_SwitchCompat);
@@ -265,9 +295,9 @@ public class ActivityTalkRoomTest {
 
     /** After sending one's own voice, the user opens the room and begins the review. */
     private ActivityTalkRoom reviewAClassmate() throws Exception {
-        SyncManagerHolder.getInstance().postGroupVoice(1, 3, "greeting", 0, "asr201022", 0.9f);
+        SyncManagerHolder.getInstance().postGroupVoice(1, 3, GROUP, 0, "asr201022", 0.9f);
 
-        ActivityTalkRoom screen = room("greeting");
+        ActivityTalkRoom screen = room(GROUP);
         idle();
         click(screen, R.id.evalBeginGroup);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
