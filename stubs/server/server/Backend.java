@@ -906,9 +906,10 @@ final class Backend {
             case "get_quiz_question_post_auth": {
                 int n = num(p, "img_cnt", 0);
                 List<String> keys = new ArrayList<>();
-                for (int i = 0; i < n; i++) keys.add("quiz/" + u.tag + "/" + (nextId + i) + ".jpg");
+                // a photo is named in the question by its key and served under /quiz_question/questions/
+                for (int i = 0; i < n; i++) keys.add(u.tag + "_" + (nextId + i) + ".jpg");
                 List<String> urls = new ArrayList<>();
-                for (String k : keys) urls.add(base + "/store/" + k);
+                for (String k : keys) urls.add(base + "/store/quiz/" + k);
                 nextId += n;
                 r.put("put_img_urls", urls);
                 r.put("put_img_keys", keys);

@@ -256,9 +256,10 @@ public final class StubServer {
         return "succ";
     }
 
-    /** A downloaded file: an upload under /store/, a seed file (by path, leading segments dropped), or a silent voice. */
+    /** A downloaded file: an upload under /store/ (a question's photo by its name), a seed file (by path, leading segments dropped), or a silent voice. */
     private byte[] file(String path) throws IOException {
         if (path.startsWith("/store/")) return backend.store.get(path.substring("/store/".length()));
+        if (path.startsWith("/quiz_question/questions/")) return backend.store.get("quiz/" + path.substring(path.lastIndexOf('/') + 1));
         String p = path;
         while (!p.isEmpty()) {
             File f = new File(files, p);

@@ -1,0 +1,159 @@
+package com.bradedex.xz_cidao.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.module.AnswerQuestionItem;
+import com.bradedex.xz_cidao.module.ClassQuestManager;
+import com.bradedex.xz_cidao.module.QuestionContent;
+import com.bradedex.xz_cidao.tool.AppPreferences;
+import com.huantansheng.easyphotos.models.album.entity.Photo;
+import com.huantansheng.easyphotos.ui.EasyPhotosActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import server.StubServer;
+
+/** A question asked from the Q&A screen (behind its premium gate), then opened from its list card. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityQuestionDetailsTest {
+    private StubServer server;
+    private ClassQuestManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AccountScreens.startServer();
+        manager = AccountScreens.signIn(AccountScreens.PASSWORD);
+        AppPreferences.setCostPoint(0);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Asks from the Q&A screen's menu; a photo, when given, is picked in the gallery picker. */
+    private void ask(String text, File photo) throws Exception {
+        ActivityAnswerQuestion list = Robolectric.buildActivity(ActivityAnswerQuestion.class).setup().get();
+        ActivityApplyClassTest.idleUntil(() -> !AppPreferences.getQuizAuth().isEmpty());
+        shadowOf(list).clickMenuItem(R.id.action_ask_question);
+        ActivityAskQuestion ask = Robolectric.buildActivity(ActivityAskQuestion.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        if (photo != null) {
+            ask.findViewById(R.id.addPhotoButton).performClick();
+            Intent picker = shadowOf(ask).getNextStartedActivity();
+            assertEquals(EasyPhotosActivity.class.getName(), picker.getComponent().getClassName());
+            ArrayList<Photo> picked = new ArrayList<>();
+            picked.add(new Photo(photo.getName(), Uri.fromFile(photo), photo.getPath()));
+            shadowOf(ask).receiveResult(picker, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("keyOfEasyPhotosResult", picked));
+        }
+        ((EditText) ask.findViewById(R.id.questionEditText)).setText(text);
+        ask.findViewById(R.id.submitButton).performClick();
+        ActivityApplyClassTest.idleUntil(ask::isFinishing);
+    }
+
+    /** Opens the first open question from its card in the Q&A list. */
+    private ActivityQuestionDetails openDetails() throws Exception {
+        ActivityAnswerQuestion list = Robolectric.buildActivity(ActivityAnswerQuestion.class).setup().get();
+        ActivityApplyClassTest.idleUntil(() -> list.getItems().size() > 0);
+        row(list.findViewById(R.id.recyclerView), 0).findViewById(R.id.item_question_card).performClick();
+        ActivityApplyClassTest.idleUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
+        ActivityQuestionDetails details = Robolectric.buildActivity(ActivityQuestionDetails.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        AccountScreens.idle();
+        return details;
+    }
+
+    private static View top(ActivityQuestionDetails details) {
+        return row(details.findViewById(R.id.questionDetails_RecyclerView), 0);
+    }
+
+    private List<AnswerQuestionItem> open() {
+        List<AnswerQuestionItem> open = new ArrayList<>(), closed = new ArrayList<>();
+        assertTrue(manager.fetchMyQuizQuestions(open, closed));
+        return open;
+    }
+
+    @Test
+    public void aPhotoAskedWithTheQuestionOpensFullscreenFromItsDetails() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ask("这个字怎么读？", photo);
+        assertEquals(1, open().get(0).getQuestionContent().getOptions().size());
+
+        ActivityQuestionDetails details = openDetails();
+        RecyclerView photos = top(details).findViewById(R.id.photoList_RecyclerView);
+        ActivityApplyClassTest.idleUntil(() -> photos.getAdapter().getItemCount() == 1);
+        AccountScreens.idle();
+        row(photos, 0).findViewById(R.id.photoImageView).performClick();
+        Intent fullscreen = shadowOf(details).getNextStartedActivity();
+        assertEquals(ActivityQuestionImageFullscreen.class.getName(), fullscreen.getComponent().getClassName());
+    }
+
+    @Test
+    public void theOwnerEditsThenDeletesAnUnansweredQuestion() throws Exception {
+        ask("は和が的区别？", null);
+        ActivityQuestionDetails details = openDetails();
+        top(details).findViewById(R.id.item_edit_question).performClick();
+        MaterialDialog edit = (MaterialDialog) ShadowDialog.getLatestDialog();
+        edit.getInputEditText().setText("は和が的区别是什么？");
+        edit.getActionButton(DialogAction.POSITIVE).performClick();
+        ActivityApplyClassTest.idleUntil(() -> open().get(0).getQuestionContent().getQuestion().endsWith("什么？"));
+        assertEquals("は和が的区别是什么？", open().get(0).getQuestionContent().getQuestion());
+
+        top(details).findViewById(R.id.item_delete_question).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        ActivityApplyClassTest.idleUntil(details::isFinishing);
+        assertTrue(open().isEmpty());
+    }
+
+    @Test
+    public void aRepliedQuestionIsMarkedSolved() throws Exception {
+        ask("请问这句话对吗？", null);
+        AnswerQuestionItem asked = open().get(0);
+        QuestionContent reply = new QuestionContent();
+        reply.setQuestion("对的。");
+        assertTrue(manager.insertUserComment(asked, reply));
+
+        ActivityQuestionDetails details = openDetails();
+        View solved = top(details).findViewById(R.id.item_solved_btn);
+        assertEquals(View.VISIBLE, solved.getVisibility());
+        solved.performClick();
+        ActivityApplyClassTest.idleUntil(details::isFinishing);
+        List<AnswerQuestionItem> open = new ArrayList<>(), closed = new ArrayList<>();
+        assertTrue(manager.fetchMyQuizQuestions(open, closed));
+        assertEquals(1, closed.size());
+    }
+}
