@@ -35,6 +35,8 @@ public class ActivityMainU1 extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The book chosen at the survey, the book list or an earlier start
+        AppUtils.openNotebookByName(AppPreferences.getLastNotebookName());
         setContentView(R.layout.activity_main_u1);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         navigationDrawerFragment = new NavigationDrawerFragment();
@@ -85,6 +87,13 @@ public class ActivityMainU1 extends AppCompatActivity {
         if (event.itemType == 10) {
             showFiftyYin();
         }
+    }
+
+    public void onEvent(AppEvents.SceneOpenEvent event) {
+        Intent intent = new Intent(this, ActivityStage.class);
+        intent.putExtra("com.bradedex.xz_cidao.VAL_SCENE_IDX", event.sceneIndex);
+        intent.putExtra("com.bradedex.xz_cidao.VAL_SHARE_VIEW_LOCATION", event.location);
+        startActivity(intent);
     }
 
     public int getPendingCoins() {

@@ -2,6 +2,8 @@ package com.bradedex.xz_cidao.ui;
 
 import static com.bradedex.xz_cidao.ui.AccountScreens.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,48 +11,35 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.tool.AppPreferences;
+import com.bradedex.xz_cidao.ui.adapter.MainListAdapter;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-
+import analytics.PracticeHolder;
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
-import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainU1Test {
-    private StubServer server;
-    private ActivityController<ActivityMainU1> controller;
     private ActivityMainU1 main;
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0);
-        AppPreferences.setHostUrl(server.getBaseUrl());
-        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-        AppPreferences.setLastNotebookName("日语五十音");
-        // the way ActivityLogin opens it
-        Intent intent = new Intent().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        controller = Robolectric.buildActivity(ActivityMainU1.class, intent).setup();
-        main = controller.get();
-        idle();
+        main = AppStart.loginToMain();
     }
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        server.stop();
+        AppStart.finishAll();
     }
 
     private String open(int entry) {
@@ -58,6 +47,16 @@ public class ActivityMainU1Test {
         idle();
         Intent next = shadowOf(main).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
+    }
+
+    @Test
+    public void theLoginOpensTheChosenBookAndASceneCircleOpensItsStage() {
+        assertEquals(AppStart.BOOK, PracticeHolder.getNoteBook().GetBookName());
+        RecyclerView list = main.findViewById(R.id.main_list_view);
+        assertNotNull(list.findViewWithTag(MainListAdapter.BASE_CAMP_ID));
+        ActivityStage stage = AppStart.openStage(main, 0);
+        assertEquals(0, stage.getIntent().getIntExtra("com.bradedex.xz_cidao.VAL_SCENE_IDX", -1));
+        assertFalse(stage.isFinishing());
     }
 
     @Test
@@ -90,7 +89,7 @@ public class ActivityMainU1Test {
         EventBus.getDefault().post(new AppEvents.NewReviewEvent());
         assertEquals(View.VISIBLE, redDot.getVisibility());
         AppPreferences.setContainReviewHistory(false);
-        controller.pause().resume();
+        EventBus.getDefault().post(new AppEvents.NewReviewEvent());
         assertEquals(View.GONE, redDot.getVisibility());
     }
 }
