@@ -1,5 +1,6 @@
 package com.bradedex.xz_cidao.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -58,7 +59,7 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
     private TextView retryButton;
     private int askCost;
 
-    private void choosePayMethod(final int packageIndex) {
+    private static void choosePayMethod(final Activity activity, final int packageIndex) {
         MaterialSimpleListAdapter arrayAdapter = new MaterialSimpleListAdapter(
                 new MaterialSimpleListAdapter.Callback() {
                     @Override
@@ -70,32 +71,32 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
                         if (which == 0) {
                             // Only the first method checks that its app is installed. Without it
                             // the alert is shown and no payment starts.
-                            boolean isWXsupported = WXAPIFactory.createWXAPI(ActivityAnswerQuestion.this, null).isWXAppInstalled();
+                            boolean isWXsupported = WXAPIFactory.createWXAPI(activity, null).isWXAppInstalled();
                             if (!isWXsupported) {
-                                DialogUtils.showMessage("您还未安装微信", "", false, ActivityAnswerQuestion.this);
+                                DialogUtils.showMessage("您还未安装微信", "", false, activity);
                                 return;
                             } else {
-                                startPayment(which, packageIndex);
+                                startPayment(activity, which, packageIndex);
                             }
                         } else if (which == 1) {
-                            startPayment(which, packageIndex);
+                            startPayment(activity, which, packageIndex);
                         }
                     }
                 }
         );
         // 微信支付
-        arrayAdapter.add(new MaterialSimpleListItem.Builder(this)
+        arrayAdapter.add(new MaterialSimpleListItem.Builder(activity)
                 .content("微信支付")
                 .icon(R.drawable.ic_wxpay)
                 .build());
 
         // 支付宝支付
-        arrayAdapter.add(new MaterialSimpleListItem.Builder(this)
+        arrayAdapter.add(new MaterialSimpleListItem.Builder(activity)
                 .content("支付宝支付")
                 .icon(R.drawable.ic_alipay)
                 .build());
 
-        new MaterialDialog.Builder(this)
+        new MaterialDialog.Builder(activity)
                 .adapter(arrayAdapter, null)
                 .show();
     }
@@ -105,18 +106,18 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
      * showBuyCoinDialog. Coin counts and price strings here must match that dialog's labels, for
      * example index 1 is 600 coins for "9.90". Any other index starts nothing.
      */
-    private void startPayment(final int paymentMethod, int packageIndex) {
+    private static void startPayment(Activity activity, final int paymentMethod, int packageIndex) {
         switch (paymentMethod) {
             case 0:
                 switch (packageIndex) {
                     case 0:
-                        PaymentHolder.getInstance().payWithWechat(60, SyncManagerHolder.getInstance().getUserId(), "购买60金币《最最日语金币平价套餐》", "2.00", 4, this);
+                        PaymentHolder.getInstance().payWithWechat(60, SyncManagerHolder.getInstance().getUserId(), "购买60金币《最最日语金币平价套餐》", "2.00", 4, activity);
                         break;
                     case 1:
-                        PaymentHolder.getInstance().payWithWechat(600, SyncManagerHolder.getInstance().getUserId(), "购买600金币《最最日语金币普通套餐》", "9.90", 4, this);
+                        PaymentHolder.getInstance().payWithWechat(600, SyncManagerHolder.getInstance().getUserId(), "购买600金币《最最日语金币普通套餐》", "9.90", 4, activity);
                         break;
                     case 2:
-                        PaymentHolder.getInstance().payWithWechat(3000, SyncManagerHolder.getInstance().getUserId(), "购买3000金币《最最日语金币豪华套餐》", "44.90", 4, this);
+                        PaymentHolder.getInstance().payWithWechat(3000, SyncManagerHolder.getInstance().getUserId(), "购买3000金币《最最日语金币豪华套餐》", "44.90", 4, activity);
                         break;
                     default:
                         break;
@@ -157,21 +158,21 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
                 .show();
     }
 
-    private void showBuyCoinDialog() {
+    static void showBuyCoinDialog(final Activity activity) {
         // Checked before the dialog opens, so no payment flow starts offline.
-        if (!DialogUtils.isNetworkAvailable(this)) {
+        if (!DialogUtils.isNetworkAvailable(activity)) {
             AppUtils.showLongToast("请先联网");
             return;
         }
         // Row order must match the packageIndex cases in startPayment. Row 0 is preselected.
-        new MaterialDialog.Builder(this)
+        new MaterialDialog.Builder(activity)
                 .title("购买金币")
                 .items(new String[]{"60金币 ￥2.00", "600金币 ￥9.90", "3000金币 ￥44.90"})
                 .itemsCallbackSingleChoice(0, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View v, int which, CharSequence text) {
                         dialog.dismiss();
-                        choosePayMethod(which);
+                        choosePayMethod(activity, which);
                         return true;
                     }
                 })
@@ -186,7 +187,7 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
 
                     @Override
                     public void onNeutral(MaterialDialog dialog) {
-                        AppUtils.showContactDialog(ActivityAnswerQuestion.this, "FS");
+                        AppUtils.showContactDialog(activity, "FS");
                     }
 
                     @Override
@@ -309,7 +310,7 @@ public class ActivityAnswerQuestion extends AppCompatActivity implements View.On
             @Override
             public void onNeutral(MaterialDialog dialog) {
                 // This button exists only when showBuyButton set the neutral text below.
-                showBuyCoinDialog();
+                showBuyCoinDialog(ActivityAnswerQuestion.this);
             }
 
             @Override

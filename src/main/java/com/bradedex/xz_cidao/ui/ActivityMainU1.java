@@ -15,11 +15,17 @@ import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.tool.AppConstants;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AppUtils;
+import com.bradedex.xz_cidao.tool.LoadStatusTask;
+import com.bradedex.xz_cidao.module.social.ShareManager;
+import com.bradedex.xz_cidao.module.social.Utils;
+import com.bradedex.xz_cidao.module.social.config.Platform;
 import com.bradedex.xz_cidao.ui.dialog.PremiumDialog;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
+import analytics.ConfigHolder;
 import analytics.PracticeHolder;
 import analytics.SettingsHolder;
 import analytics.SyncManagerHolder;
@@ -86,6 +92,8 @@ public class ActivityMainU1 extends AppCompatActivity {
     public void onEvent(AppEvents.ShowPageEvent event) {
         if (event.itemType == 10) {
             showFiftyYin();
+        } else if (event.itemType == 11) {
+            open(ActivityBasement.class);
         }
     }
 
@@ -94,6 +102,78 @@ public class ActivityMainU1 extends AppCompatActivity {
         intent.putExtra("com.bradedex.xz_cidao.VAL_SCENE_IDX", event.sceneIndex);
         intent.putExtra("com.bradedex.xz_cidao.VAL_SHARE_VIEW_LOCATION", event.location);
         startActivity(intent);
+    }
+
+    // A quest's share step; only its result finishes the step.
+    public void onEvent(final AppEvents.ShareEvent event) {
+        if (!ShareManager.isInstalled(this, Platform.WECHAT)) {
+            DialogUtils.showMessage("您还未安装微信", "", false, this);
+            return;
+        }
+        new Utils.UMAdapt.ShareBuilder(this)
+                .setShareMedia(event.toGroup ? Utils.UMAdapt.SHARE_MEDIA.WEIXIN : Utils.UMAdapt.SHARE_MEDIA.WEIXIN_CIRCLE)
+                .setMediaObject((Utils.UMAdapt.UMediaObject) event.media)
+                .setListener(new Utils.UMAdapt.ShareListener() {
+                    @Override
+                    public void onMediaStart(Utils.UMAdapt.SHARE_MEDIA platform) {
+                    }
+
+                    @Override
+                    public void onMediaResult(Utils.UMAdapt.SHARE_MEDIA platform) {
+                        if (event.questIndex >= 0) {
+                            EventBus.getDefault().post(new AppEvents.QuestFinishedEvent(event.questIndex, event.stepIndex));
+                        }
+                    }
+
+                    @Override
+                    public void onMediaError(Utils.UMAdapt.SHARE_MEDIA platform, Throwable t) {
+                        AppUtils.showLongToast("分享失败: " + t.getMessage());
+                    }
+
+                    @Override
+                    public void onMediaCancel(Utils.UMAdapt.SHARE_MEDIA platform) {
+                    }
+                })
+                .share();
+    }
+
+    public void onEvent(AppEvents.ClockInEvent event) {
+        SyncManagerHolder.getInstance().saveCurrentDate();
+        new LoadStatusTask().execute(0);
+    }
+
+    // A redeemed code's card, kept once per alias
+    public void onEvent(AppEvents.MissionCardEvent event) {
+        String tag = String.format("mission_card-%s", event.params.get("card_alias"));
+        AppPreferences.setSmallCardPushed(true, tag);
+        try {
+            JSONObject extra = new JSONObject(event.params.get("card_data"));
+            extra.put("last_valid_day", AppUtils.shiftDate("yyyyMMdd", AppUtils.getTodayString(), Integer.parseInt(event.params.get("valid_days"))));
+            EventBus.getDefault().post(new AppEvents.CustomCardEvent(new JSONObject().put("card_type", "mission_card")
+                    .put("card_tag", tag).put("main_title", event.params.get("card_alias")).put("extraData", extra)));
+        } catch (JSONException e) {
+            AppUtils.showLongToast("口令数据存在错误。");
+        }
+    }
+
+    public void onEvent(AppEvents.QuestChangedEvent event) {
+        EventBus.getDefault().post(new AppEvents.RefreshAllEvent());
+    }
+
+    public void onEvent(AppEvents.ContinueEvent event) {
+        ActivityAnswerQuestion.showBuyCoinDialog(this);
+    }
+
+    public void onEvent(AppEvents.JsonMessageEvent event) {
+        showInfoList(event.data, true);
+    }
+
+    public void onEvent(AppEvents.UnlockedIdsEvent event) {
+        PracticeHolder.session.unlockLessons(event.ids);
+    }
+
+    public void onEvent(AppEvents.UnlockCompleteEvent event) {
+        ConfigHolder.getInstance().playSound(6);
     }
 
     public int getPendingCoins() {

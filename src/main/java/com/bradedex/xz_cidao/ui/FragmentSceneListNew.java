@@ -243,7 +243,7 @@ private void showMessageDialog(String message) {
     }
 
     private void refreshAndPost() {
-        adapter.refreshAll();
+        adapter.reloadMissions();
         postSyncEvent();
     }
 

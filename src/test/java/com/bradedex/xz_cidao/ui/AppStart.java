@@ -68,6 +68,15 @@ public final class AppStart {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen started", intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            // the framework finishes the screen that is started again, and the screens above it
+            for (int i = 0; i < built.size(); i++) {
+                if (built.get(i).get().getClass() == expected) {
+                    finishFrom(i);
+                    break;
+                }
+            }
+        }
         return keep(Robolectric.buildActivity(expected, intent).setup());
     }
 
@@ -83,16 +92,19 @@ public final class AppStart {
 
     /** For @After: finishes every screen built here, the last first, and stops the server. */
     public static void finishAll() {
-        for (int i = built.size() - 1; i >= 0; i--) {
-            ActivityController<?> c = built.get(i);
-            if (!c.get().isDestroyed()) {
-                c.pause().stop().destroy();
-            }
-        }
-        built.clear();
+        finishFrom(0);
         if (server != null) {
             server.stop();
             server = null;
+        }
+    }
+
+    private static void finishFrom(int first) {
+        for (int i = built.size() - 1; i >= first; i--) {
+            ActivityController<?> c = built.remove(i);
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
         }
     }
 

@@ -20,24 +20,22 @@ import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.ClassQuestManager;
 import com.bradedex.xz_cidao.module.QuestManager;
 import com.bradedex.xz_cidao.tool.AppPreferences;
+import com.bradedex.xz_cidao.tool.CustomCardHelper;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.Map;
 
 import analytics.PracticeHolder;
 import analytics.SyncManagerHolder;
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
-import server.StubServer;
 
 /**
  * The home list (FragmentSceneListNew in ActivityMainU1) against the server stand-in, with a user
@@ -45,30 +43,36 @@ import server.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentSceneListNewTest {
-    private StubServer server;
     private ClassQuestManager user;
-    private ActivityController<ActivityMainU1> controller;
     private ActivityMainU1 main;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AccountScreens.startServer();
-        AppPreferences.setLastNotebookName("日语五十音");
-        user = SyncManagerHolder.getInstance();
-        user.saveEmail(AccountScreens.EMAIL);
-        user.savePassword(AccountScreens.PASSWORD);
-    }
 
     @After
     public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
-        server.stop();
+        AppStart.finishAll();
     }
 
-    private void openMain() {
-        controller = Robolectric.buildActivity(ActivityMainU1.class,
-                new Intent().addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).setup();
-        main = controller.get();
+    private void openMain() throws IOException {
+        main = AppStart.loginToMain();
+        user = SyncManagerHolder.getInstance();
+    }
+
+    /** The class quests and 五十音 quests show with their book, chosen from the drawer. */
+    private void openMainWithTheKanaBook() throws IOException {
+        openMain();
+        main.findViewById(R.id.changeBookGroup).performClick();
+        idle();
+        ActivityChooseBook books = AppStart.next(main, ActivityChooseBook.class);
+        WordBooks.findBookCell(books.findViewById(R.id.notebookCollectionView), "日语五十音").findViewById(R.id.darkerView).performClick();
+        books.findViewById(R.id.chooseButton).performClick();
+        idle();
+        main = AppStart.next(books, ActivityMainU1.class);
+        assertEquals("日语五十音", PracticeHolder.getNoteBook().GetBookName());
+    }
+
+    /** The list after the next sync, as the app shows it. */
+    private void syncAgain() {
+        assertTrue(user.offlineLogin());
+        EventBus.getDefault().post(new AppEvents.ReloadCardsEvent());
         idle();
     }
 
@@ -90,11 +94,11 @@ public class FragmentSceneListNewTest {
         idle();
     }
 
-    private void openWithQuest(int quest) {
-        assertTrue(user.offlineLogin());
+    /** A quest taken on the server (as the add-quest dialog or a class signup takes it). */
+    private void openWithQuest(int quest) throws IOException {
+        openMainWithTheKanaBook();
         assertTrue(user.takeQuest(quest));
-        assertTrue(user.offlineLogin());
-        openMain();
+        syncAgain();
     }
 
     private String dialogText() {
@@ -111,7 +115,7 @@ public class FragmentSceneListNewTest {
     }
 
     @Test
-    public void homeListShowsTheTakenQuestWithItsSteps() {
+    public void homeListShowsTheTakenQuestWithItsSteps() throws Exception {
         openWithQuest(40001);
         assertEquals("入门会话班 1/3", ((TextView) list().findViewById(R.id.quest_title)).getText().toString());
         assertEquals("分享：打卡", ((TextView) list().findViewById(R.id.stepItem1_title)).getText().toString());
@@ -119,15 +123,18 @@ public class FragmentSceneListNewTest {
     }
 
     @Test
-    public void tappingAStepRunsItsActionInTheFragment() {
+    public void theShareStepEndsAtTheWeChatStandInsNotInstalledAnswer() throws Exception {
         openWithQuest(40001);
         tapStep(0, 0);
         assertTrue(dialog().isShowing());
         assertTrue(dialogText().contains("微信分享"));
+        press(DialogAction.POSITIVE);
+        assertEquals("您还未安装微信", AccountScreens.dialogTitle());
+        assertEquals(1, user.getQuests().get(0).getStepState(0));
     }
 
     @Test
-    public void timeLimitShowsTheRemainingTime() {
+    public void timeLimitShowsTheRemainingTime() throws Exception {
         openWithQuest(40001);
         list().findViewById(R.id.timeLimitGroup).performClick();
         idle();
@@ -135,7 +142,7 @@ public class FragmentSceneListNewTest {
     }
 
     @Test
-    public void unlockingASceneNeedsALogin() {
+    public void unlockingASceneNeedsALogin() throws Exception {
         openMain();
         AppPreferences.setUserTag("");
         EventBus.getDefault().post(new AppEvents.UnlockClassEvent(1));
@@ -144,7 +151,7 @@ public class FragmentSceneListNewTest {
     }
 
     @Test
-    public void finishingAStepEarnsItsRewardFromTheServer() {
+    public void finishingAStepEarnsItsRewardFromTheServer() throws Exception {
         openWithQuest(40001);
         QuestManager quest = user.getQuests().get(0);
         assertEquals(1, quest.getStepState(0));
@@ -155,7 +162,7 @@ public class FragmentSceneListNewTest {
     }
 
     @Test
-    public void missionBackButtonOpensTheQuestsPastDays() {
+    public void missionBackButtonOpensTheQuestsPastDays() throws Exception {
         openWithQuest(40001);
         list().findViewById(R.id.mission_back_button).performClick();
         idle();
@@ -165,7 +172,7 @@ public class FragmentSceneListNewTest {
     }
 
     @Test
-    public void submittingTodayEarlyMovesTheQuestToItsNextDay() {
+    public void submittingTodayEarlyMovesTheQuestToItsNextDay() throws Exception {
         openWithQuest(40001);
         EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 0));
         idle();
@@ -178,7 +185,7 @@ public class FragmentSceneListNewTest {
         assertEquals("入门会话班 1/3", ((TextView) list().findViewById(R.id.quest_title)).getText().toString());
     }
 
-    private QuestManager finishFirstDayOfTheFiftyQuest() {
+    private QuestManager finishFirstDayOfTheFiftyQuest() throws IOException {
         openWithQuest(5000);
         EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 0));
         idle();
@@ -196,7 +203,7 @@ public class FragmentSceneListNewTest {
     }
 
     @Test
-    public void freeSpeedUpIsRefusedWithoutTheGood() {
+    public void freeSpeedUpIsRefusedWithoutTheGood() throws Exception {
         finishFirstDayOfTheFiftyQuest();
         list().findViewById(R.id.actionButton).performClick();
         idle();
@@ -208,7 +215,7 @@ public class FragmentSceneListNewTest {
     }
 
     @Test
-    public void paidSpeedUpCostsItsCoinsAndOpensTheNextDay() {
+    public void paidSpeedUpCostsItsCoinsAndOpensTheNextDay() throws Exception {
         finishFirstDayOfTheFiftyQuest();
         AppPreferences.incrementFreeSpeedUpCount(5000);
         AppPreferences.incrementFreeSpeedUpCount(5000);
@@ -221,12 +228,11 @@ public class FragmentSceneListNewTest {
     }
 
     @Test
-    public void fetchingTodaysPendingListLoadsTheDayFromTheServer() {
-        assertTrue(user.offlineLogin());
+    public void fetchingTodaysPendingListLoadsTheDayFromTheServer() throws Exception {
+        openMainWithTheKanaBook();
         assertTrue(user.takeQuest(40001));
         AppPreferences.setPresetClassStep(40001, 0, 1, "");
-        assertTrue(user.offlineLogin());
-        openMain();
+        syncAgain();
         assertEquals(QuestManager.STATE_DAILY_PENDING, user.getQuests().get(0).getQuestState());
         list().findViewById(R.id.actionButton).performClick();
         idle();
@@ -235,7 +241,7 @@ public class FragmentSceneListNewTest {
     }
 
     @Test
-    public void finishingTheQuestGivesItsRewardAndBadge() {
+    public void finishingTheQuestGivesItsRewardAndBadge() throws Exception {
         finishFirstDayOfTheFiftyQuest();
         AppPreferences.incrementFreeSpeedUpCount(5000);
         AppPreferences.incrementFreeSpeedUpCount(5000);
@@ -257,33 +263,32 @@ public class FragmentSceneListNewTest {
     }
 
     @Test
-    public void redeemingAShareCodeAddsItsMissionCard() {
-        assertTrue(user.offlineLogin());
+    public void redeemingAShareCodeAddsItsMissionCardOnce() throws Exception {
         openMain();
-        CardCatcher sub = new CardCatcher();
-        EventBus.getDefault().register(sub);
-        EventBus.getDefault().post(new AppEvents.CardLimitEvent());
-        idle();
-        dialog().getInputEditText().setText("FIFTY-2026");
-        press(DialogAction.POSITIVE);
-        EventBus.getDefault().unregister(sub);
-        assertEquals("1", sub.params.get("card_type"));
-        assertEquals("五十音体验卡", sub.params.get("card_alias"));
+        for (int i = 0; i < 2; i++) {
+            EventBus.getDefault().post(new AppEvents.CardLimitEvent());
+            idle();
+            dialog().getInputEditText().setText("FIFTY-2026");
+            press(DialogAction.POSITIVE);
+        }
+        assertTrue(collectText(list()).contains("五十音体验卡"));
+        assertTrue(CustomCardHelper.hasCard(28, "mission_card-五十音体验卡"));
+        assertEquals("卡片已添加，请勿重复获取。", ShadowToast.getTextOfLatestToast());
     }
 
-    private QuestManager takeClassQuestWithDeadlineMovedBy(int days) {
-        assertTrue(user.offlineLogin());
+    private QuestManager takeClassQuestWithDeadlineMovedBy(int days) throws IOException {
+        openMainWithTheKanaBook();
         assertTrue(user.takeQuest(40001));
         assertTrue(user.offlineLogin());
         boolean[] moved = new boolean[1];
         assertTrue(user.postponeQuestDeadline(user.getQuests().get(0), days, 0, moved));
         assertTrue(moved[0]);
-        openMain();
+        syncAgain();
         return user.getQuests().get(0);
     }
 
     @Test
-    public void postponingWithNoWholeDayLeftBuysADay() throws InterruptedException {
+    public void postponingWithNoWholeDayLeftBuysADay() throws Exception {
         QuestManager quest = takeClassQuestWithDeadlineMovedBy(-6);
         Thread.sleep(1000);
         assertEquals(0, quest.getRemainingDays());
@@ -297,7 +302,7 @@ public class FragmentSceneListNewTest {
     }
 
     @Test
-    public void revivingAnExpiredQuestCostsCoinsAndReopensIt() {
+    public void revivingAnExpiredQuestCostsCoinsAndReopensIt() throws Exception {
         QuestManager quest = takeClassQuestWithDeadlineMovedBy(-8);
         assertEquals(QuestManager.STATE_EXPIRED, quest.getQuestState());
         list().findViewById(R.id.actionButton).performClick();
@@ -309,12 +314,21 @@ public class FragmentSceneListNewTest {
     }
 
     @Test
-    public void upgradingAnOldQuestVersionBringsItToTheShippedVersion() {
-        assertTrue(user.offlineLogin());
-        assertTrue(user.takeQuest(5000));
-        assertTrue(user.offlineLogin());
+    public void buyingCoinsFromTheReviveDialogOffersTheCoinPackages() throws Exception {
+        takeClassQuestWithDeadlineMovedBy(-8);
+        list().findViewById(R.id.actionButton).performClick();
+        idle();
+        press(DialogAction.NEUTRAL);
+        assertTrue(dialogText().startsWith("购买金币|"));
+        assertTrue(dialogText().contains("600金币 ￥9.90"));
+    }
+
+    @Test
+    public void upgradingAnOldQuestVersionBringsItToTheShippedVersion() throws Exception {
+        openWithQuest(5000);
         user.getQuests().get(0).setCompletedCount(0);
-        openMain();
+        EventBus.getDefault().post(new AppEvents.ReloadCardsEvent());
+        idle();
         QuestManager quest = user.getQuests().get(0);
         assertEquals(QuestManager.STATE_NEW_VERSION, quest.getQuestState());
         list().findViewById(R.id.actionButton).performClick();
@@ -326,7 +340,7 @@ public class FragmentSceneListNewTest {
     }
 
     @Test
-    public void applyingForATutorStoresTheTutorsQrCode() {
+    public void applyingForATutorStoresTheTutorsQrCode() throws Exception {
         openWithQuest(40003);
         tapStep(0, 0);
         assertTrue(dialogText().contains("为你安排一位辅导老师"));
@@ -335,7 +349,7 @@ public class FragmentSceneListNewTest {
     }
 
     @Test
-    public void answeringTheQuizBeforeAVideoStepUnlocksIt() {
+    public void answeringTheQuizBeforeAVideoStepUnlocksIt() throws Exception {
         openWithQuest(40003);
         EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 0));
         idle();
@@ -350,7 +364,7 @@ public class FragmentSceneListNewTest {
     }
 
     @Test
-    public void buyingTheCoursePackageOpensItsUnpaidPage() {
+    public void buyingTheCoursePackageOpensItsUnpaidPage() throws Exception {
         openWithQuest(40003);
         for (int step = 0; step < 3; step++) {
             EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, step));
@@ -368,11 +382,12 @@ public class FragmentSceneListNewTest {
         assertFalse(user.hasGoodId(9));
     }
 
-    /** The add dialog (NetworkCheckEvent) offers the open book's quest from local_quest_list; a taken quest isn't offered again. */
+    /**
+     * After the login the add dialog (NetworkCheckEvent) offers the open book's quest from local_quest_list; 挑战 takes it
+     * and the home list shows it, and a taken quest isn't offered again.
+     */
     @Test
-    public void addingAQuestTakesTheOpenBooksQuestFromTheShippedList() {
-        assertTrue(user.offlineLogin());
-        WordBooks.open(WordBooks.BOOK);
+    public void addingAQuestTakesTheOpenBooksQuestFromTheShippedList() throws Exception {
         openMain();
         EventBus.getDefault().post(new AppEvents.NetworkCheckEvent());
         idle();
@@ -382,10 +397,13 @@ public class FragmentSceneListNewTest {
         assertTrue(dialogText().contains("每天学一课单词并闯关。"));
         press(DialogAction.POSITIVE);
         assertEquals(5210, user.getQuests().get(0).getCurrentQuestId());
+        assertEquals("《新版标准日本语初级上》单词任务 1/2", ((TextView) list().findViewById(R.id.quest_title)).getText().toString());
         Dialog last = ShadowDialog.getLatestDialog();
         EventBus.getDefault().post(new AppEvents.NetworkCheckEvent());
         idle();
         assertTrue(last == ShadowDialog.getLatestDialog());
+        assertTrue(user.offlineLogin());
+        assertEquals(1, user.getQuests().size());
     }
 
     /**
@@ -393,9 +411,7 @@ public class FragmentSceneListNewTest {
      * answer through the blank XPath strings of UserSyncManager.parseAnswerXml: the job ends at the error dialog.
      */
     @Test
-    public void unlockingASceneWithCoinsEndsAtTheBlankAnswerPaths() {
-        assertTrue(user.offlineLogin());
-        WordBooks.open(WordBooks.BOOK);
+    public void unlockingASceneWithCoinsEndsAtTheBlankAnswerPaths() throws Exception {
         openMain();
         assertFalse(PracticeHolder.session.isUnlocked(1));
         list().findViewWithTag(1).performClick();
@@ -409,7 +425,7 @@ public class FragmentSceneListNewTest {
     }
 
     @Test
-    public void finishingAQuestWithAnEchoStoneBadgeGivesItsTreasureCard() {
+    public void finishingAQuestWithAnEchoStoneBadgeGivesItsTreasureCard() throws Exception {
         openWithQuest(40005);
         EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 0));
         idle();
@@ -433,13 +449,5 @@ public class FragmentSceneListNewTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (clickText(((ViewGroup) v).getChildAt(i), text)) return true;
         }
         return false;
-    }
-
-    public static class CardCatcher {
-        Map<String, String> params;
-
-        public void onEvent(AppEvents.MissionCardEvent e) {
-            params = e.params;
-        }
     }
 }
