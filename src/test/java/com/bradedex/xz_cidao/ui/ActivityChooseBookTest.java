@@ -2,10 +2,8 @@ package com.bradedex.xz_cidao.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
+import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,12 +12,17 @@ import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 
 import analytics.PracticeHolder;
+import server.StubServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,37 +41,61 @@ public class ActivityChooseBookTest {
         }
     }
 
-    @Test
-    public void listsTheShippedBooksAndGoesToTheMainScreenWithTheChosenOne() {
-        WordBooks.installData();
-        Intent intent = new Intent().putExtra("com.bradedex.xz_cidao.VAL_CHOOSE_BOOK_STAT", 2);
-        ActivityController<ActivityChooseBook> c = Robolectric.buildActivity(ActivityChooseBook.class, intent).setup();
-        ActivityChooseBook screen = c.get();
+    @After
+    public void tearDown() {
+        AppStart.finishAll();
+    }
 
+    /** Picks a book in the book list; returns the main screen that it starts. */
+    static ActivityMainU1 choose(ActivityChooseBook books, String name) {
         List<String> names = new ArrayList<>();
-        collectNames(screen.findViewById(R.id.notebookCollectionView), names);
+        collectNames(books.findViewById(R.id.notebookCollectionView), names);
         assertEquals(3, names.size());
-        assertTrue(names.contains("新版标准日本语初级上"));
-
-        int pick = names.indexOf("日语五十音");
-        View grid = screen.findViewById(R.id.notebookCollectionView);
-        ((View) grid.findViewWithTag("n" + pick + "-checkMakeImageView").getParent()).findViewById(R.id.darkerView).performClick();
-        screen.findViewById(R.id.chooseButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(ActivityMainU1.class.getName(), next.getComponent().getClassName());
-        assertEquals("日语五十音", AppPreferences.getLastNotebookName());
-        assertTrue(screen.isFinishing());
+        WordBooks.findBookCell(books.findViewById(R.id.notebookCollectionView), name).findViewById(R.id.darkerView).performClick();
+        books.findViewById(R.id.chooseButton).performClick();
+        AccountScreens.idle();
+        assertTrue(books.isFinishing());
+        return AppStart.next(books, ActivityMainU1.class);
     }
 
     @Test
-    public void opensTheChosenBookForPractice() {
-        ActivityChooseBook screen = WordBooks.open(WordBooks.BOOK);
-        assertEquals(WordBooks.BOOK, PracticeHolder.getNoteBook().GetBookName());
+    public void changingTheBookFromTheDrawerOpensItOnTheNewMainScreen() throws Exception {
+        ActivityMainU1 main = AppStart.loginToMain();
+        main.findViewById(R.id.changeBookGroup).performClick();
+        AccountScreens.idle();
+        main = choose(AppStart.next(main, ActivityChooseBook.class), "日语五十音");
+        assertEquals("日语五十音", AppPreferences.getLastNotebookName());
+        assertEquals("日语五十音", PracticeHolder.getNoteBook().GetBookName());
         assertTrue(PracticeHolder.session.getCount() > 0);
-        assertEquals(WordBooks.BOOK, AppPreferences.getLastNotebookName());
-        assertTrue(screen.isFinishing());
+    }
+
+    /** A new account: registration, its reward, the survey, then the book list; the main screen opens the chosen book. */
+    @Test
+    public void aRegistrationsSurveyAndBookChoiceOpenTheBook() throws Exception {
+        StubServer server = AccountScreens.startServer();
+        try {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+            AppPreferences.setGlobalHint(true, "hint_user_agreement");
+            AppPreferences.setUserAgreement(true);
+            AppPreferences.setSplashIntroShowed(true);
+            ActivityController<ActivityLogin> login = Robolectric.buildActivity(ActivityLogin.class).setup();
+            AccountScreens.idle();
+            AccountScreens.click(login.get(), R.id.loginOrRegisterTextView);
+            AccountScreens.type(login.get(), R.id.nameEditText, "new user");
+            AccountScreens.type(login.get(), R.id.emailEditText, "new@test.example");
+            AccountScreens.type(login.get(), R.id.passwordEditText, "pw1234");
+            AccountScreens.click(login.get(), R.id.actionPostiveButton);
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+            AccountScreens.idle();
+            ActivitySurvey survey = AppStart.next(login.get(), ActivitySurvey.class);
+            AccountScreens.click(survey, R.id.choiceATextView);
+            choose(AppStart.next(survey, ActivityChooseBook.class), AppStart.BOOK);
+            assertEquals(AppStart.BOOK, PracticeHolder.getNoteBook().GetBookName());
+            login.pause().stop().destroy();
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -21,7 +21,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import analytics.PracticeHolder;
@@ -57,6 +59,17 @@ public class ActivityMainU1Test {
         ActivityStage stage = AppStart.openStage(main, 0);
         assertEquals(0, stage.getIntent().getIntExtra("com.bradedex.xz_cidao.VAL_SCENE_IDX", -1));
         assertFalse(stage.isFinishing());
+    }
+
+    /** The app started again (its holders empty) signs in by itself and opens the same book. */
+    @Test
+    public void theNextStartSignsInByItselfAndOpensTheBookAgain() {
+        PracticeHolder.release();
+        ActivityController<ActivityLogin> login = Robolectric.buildActivity(ActivityLogin.class).setup();
+        idle();
+        AppStart.next(login.get(), ActivityMainU1.class);
+        assertEquals(AppStart.BOOK, PracticeHolder.getNoteBook().GetBookName());
+        login.pause().stop().destroy();
     }
 
     @Test

@@ -61,11 +61,7 @@ public class FragmentSceneListNewTest {
         openMain();
         main.findViewById(R.id.changeBookGroup).performClick();
         idle();
-        ActivityChooseBook books = AppStart.next(main, ActivityChooseBook.class);
-        WordBooks.findBookCell(books.findViewById(R.id.notebookCollectionView), "日语五十音").findViewById(R.id.darkerView).performClick();
-        books.findViewById(R.id.chooseButton).performClick();
-        idle();
-        main = AppStart.next(books, ActivityMainU1.class);
+        main = ActivityChooseBookTest.choose(AppStart.next(main, ActivityChooseBook.class), "日语五十音");
         assertEquals("日语五十音", PracticeHolder.getNoteBook().GetBookName());
     }
 
