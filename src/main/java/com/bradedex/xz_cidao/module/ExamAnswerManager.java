@@ -22,6 +22,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1123,6 +1124,21 @@ public class ExamAnswerManager {
             }
         }
         return indices;
+    }
+
+    /** The answer sheet of one page as JSON text, "" when the page has none. */
+    public String getQuestionAnswer(int pageIndex) {
+        AnswerSheet answerPage = getUserAnswerPage(pageIndex);
+        return answerPage != null ? answerPage.toJson().toString() : "";
+    }
+
+    /** The answers of every page that has a sheet, in page order, one line each. */
+    public String getAnswerSummary() {
+        StringBuilder summary = new StringBuilder();
+        for (Integer pageIndex : new TreeSet<>(userAnswerPages.keySet())) {
+            summary.append(getQuestionAnswer(pageIndex)).append('\n');
+        }
+        return summary.toString().trim();
     }
 
     public AnswerSheet getUserAnswerPage(int pageIndex) {

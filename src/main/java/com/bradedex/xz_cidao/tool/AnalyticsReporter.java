@@ -378,6 +378,11 @@ public class AnalyticsReporter {
 		}
 	}
 
+	/** A word's result (AiDialogFragment's WordResultEvent), written to the debug log. */
+	public static void report(String word, int result, int id) {
+		AppUtils.logDebug(String.format("word_result %s %d %d", word, result, id));
+	}
+
 	public static void logWrongStroke(String value,
 	                                  ArrayList<ArrayList<int[]>> pointsClicked, boolean isRight) {
 		if (isRight) {

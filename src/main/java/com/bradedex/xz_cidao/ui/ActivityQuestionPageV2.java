@@ -1874,6 +1874,14 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
         return paperSession.getPage(vIndex);
     }
 
+    public String getAnswerText(int vIndex) {
+        if (isPageSubmitMode()) {
+            return paperSession.getQuestionAnswer(vIndex);
+        } else {
+            return paperSession.getAnswerSummary();
+        }
+    }
+
     public int getTotalScore() {
         if (paperSession != null) {
             return paperSession.countQuestions();

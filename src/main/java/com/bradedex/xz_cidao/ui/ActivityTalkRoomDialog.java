@@ -3099,6 +3099,10 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         task.execute(new String[0]);
     }
 
+    public void showChatLoading() {
+        chatAdapter.showLoadingItem();
+    }
+
     public void addChatMessage(ChatMessage message) {
         stopAudioPlayer();
         chatAdapter.addMessage(message);
@@ -3106,6 +3110,10 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
     public void onRewardFailed() {
         showRewardErrorDialog();
+    }
+
+    public void hideChatLoading() {
+        chatAdapter.hideLoadingItem();
     }
 
     public void showRewardToast() {

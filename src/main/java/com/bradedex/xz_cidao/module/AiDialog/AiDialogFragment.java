@@ -35,6 +35,7 @@ import com.bradedex.voltmemomobile.tool.NetworkUtils;
 import com.bradedex.voltmemomobile.tool.NetHashUtil;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.handwriting.HandWritingView;
+import com.bradedex.xz_cidao.tool.AnalyticsReporter;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.AudioPlayer;
@@ -3041,6 +3042,14 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
             presenter.release();
             recorder = null;
         }
+    }
+
+    /**
+     * Called through EventBus. Only the first character of the word is reported, and an empty or
+     * null word reports "".
+     */
+    public void onEvent(AppEvents.WordResultEvent event) {
+        AnalyticsReporter.report(!TextUtils.isEmpty(event.word) ? event.word.substring(0, 1) : "", event.result, event.id);
     }
 
     /**

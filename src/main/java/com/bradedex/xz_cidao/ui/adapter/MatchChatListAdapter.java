@@ -73,6 +73,8 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
 	
 	// -1 means no voice state is shown
 	private int mVoiceState = -1;
+	// The row that showLoadingItem adds: a message from nobody with its progress wheel on.
+	private ChatMessage mLoadingItem;
 	
 	public MatchChatListAdapter( Context context, ArrayList<ChatMessage> messages ) {
 		mContext = context;
@@ -145,6 +147,18 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
         notifyItemInserted( mMessages.size() - 1 );
     }
     
+    public void showLoadingItem() {
+    	if( mLoadingItem == null ) {
+    		mLoadingItem = new ChatMessage();
+    		mLoadingItem.sendState = 1;
+    	}
+    	addMessage( mLoadingItem );
+    }
+
+    public void hideLoadingItem() {
+    	removeMessage( mLoadingItem );
+    }
+
     public void addMessages( ArrayList<ChatMessage> messages ) {
     	if( messages == null || messages.isEmpty() ) return;
     	
