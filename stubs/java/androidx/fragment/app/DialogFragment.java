@@ -21,10 +21,6 @@ public class DialogFragment extends Fragment implements DialogInterface.OnCancel
         dismissInternal(false);
     }
 
-    public void dismissAllowingStateLoss() {
-        dismissInternal(true);
-    }
-
     private void dismissInternal(boolean allowStateLoss) {
         if (mDismissed) return;
         mDismissed = true;
