@@ -1,7 +1,7 @@
 package com.bradedex.xz_cidao.module;
 
 /**
- * A voice talk room of the bundled quest plan (ClassQuestManager.findTalkRoomInfo): its image, title,
+ * A voice talk room of the bundled quest plan (ClassQuestManager.findClassRoom): its image, title,
  * the message id it was looked up for, its group tag, its voice file and its day.
  */
 public class ClassRoom {

@@ -4439,7 +4439,7 @@ private void showMessageDialog(String message) {
     }
 
     /**
-     * Callers set type, position and datPath before execute(). The execute parameters are not
+     * Callers set pageId, questIdx and datPath before execute(). The execute parameters are not
      * read. datPath is the remote path of a .dat file.
      */
     public class DownloadDataTask extends AsyncTask<String, String, Boolean> {
@@ -4604,8 +4604,8 @@ private void showMessageDialog(String message) {
     }
 
     /**
-     * Fetches a question page and loads it into ExamAnswerManager. Callers set scenePairId, mode,
-     * unitName and source before execute().
+     * Fetches a question page and loads it into ExamAnswerManager. Callers set pageId, pageType,
+     * title, submitRequire, questIdx and stepIdx before execute().
      */
     public class QuestLoadTask extends AsyncTask<String, String, Boolean> {
 
