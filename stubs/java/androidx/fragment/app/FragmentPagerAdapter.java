@@ -21,24 +21,28 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
         return position;
     }
 
+    FragmentTransaction transaction() {
+        if (mCurTransaction == null) mCurTransaction = mFragmentManager.beginTransaction();
+        return mCurTransaction;
+    }
+
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        if (mCurTransaction == null) mCurTransaction = mFragmentManager.beginTransaction();
+        FragmentTransaction t = transaction();
         String name = "android:switcher:" + container.getId() + ":" + getItemId(position);
         Fragment fragment = mFragmentManager.findFragmentByTag(name);
         if (fragment != null) {
-            mCurTransaction.attach(fragment);
+            t.attach(fragment);
         } else {
             fragment = getItem(position);
-            mCurTransaction.add(container.getId(), fragment, name);
+            t.add(container.getId(), fragment, name);
         }
         return fragment;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        if (mCurTransaction == null) mCurTransaction = mFragmentManager.beginTransaction();
-        mCurTransaction.detach((Fragment) object);
+        transaction().detach((Fragment) object);
     }
 
     @Override

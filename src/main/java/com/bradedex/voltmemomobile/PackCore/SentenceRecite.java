@@ -8,27 +8,7 @@ import org.json.JSONObject;
  * A sentence quiz: MixRecite's fill-the-blank questions (type 1) over chosen words, with the
  * sentences given by PrepareSentenceData. Answers reach the book on ApplyChange.
  */
-public class SentenceRecite {
-	private final MixRecite core = new MixRecite();
-
-	public void Initial() {
-		nativeHandle = Handles.put(this);
-		core.deferAnswers();
-	}
-
-	public void Dispose() {
-		Handles.remove(nativeHandle);
-		core.Dispose();
-	}
-
-	public void Clear() {
-		core.Clear();
-	}
-
-	public long GetPnb() {
-		return nativeHandle;
-	}
-
+public class SentenceRecite extends MixReciteQuiz {
 	/**
 	 * Takes shuffleSize of the words at random (all when 0) that have a sentence of at most
 	 * lengthLimit characters (any when 0).
@@ -37,10 +17,6 @@ public class SentenceRecite {
 		int[] words = MixRecite.pick(NoteBook.fromHandle(pnb), arrayInts, shuffuleSize, 0);
 		core.limitSentences(lengthLimit);
 		return core.ArrangeDataWithMethodsV2(pnb, words, words, new int[]{1});
-	}
-
-	public int DataSize() {
-		return core.DataSize();
 	}
 
 	/**
@@ -68,10 +44,6 @@ public class SentenceRecite {
 		core.RemoveOneChoice(selectedChoice, responsePadConfirmed);
 	}
 
-	public void ApplyChange() {
-		core.applyChanges();
-	}
-
 	public String GetQuestionSentence() {
 		return core.GetQuestionSentence();
 	}
@@ -87,8 +59,4 @@ public class SentenceRecite {
 	public int GetRightIdx() {
 		return core.GetRightIdx();
 	}
-
-	// Handle of this session, as GetPnb returns it; it maps back to this object.
-	private long nativeHandle;
-
 }

@@ -8,27 +8,7 @@ import org.json.JSONException;
  * A spelling quiz: MixRecite's spell questions (type 0) over chosen words. Answers reach the book
  * on ApplyChange.
  */
-public class SpellRecite {
-	private final MixRecite core = new MixRecite();
-
-	public void Initial() {
-		nativeHandle = Handles.put(this);
-		core.deferAnswers();
-	}
-
-	public void Dispose() {
-		Handles.remove(nativeHandle);
-		core.Dispose();
-	}
-
-	public void Clear() {
-		core.Clear();
-	}
-
-	public long GetPnb() {
-		return nativeHandle;
-	}
-
+public class SpellRecite extends MixReciteQuiz {
 	/**
 	 * Takes shuffleSize of the words at random (all when 0) whose reading has at most lengthLimit
 	 * kana pieces (any when 0).
@@ -56,10 +36,6 @@ public class SpellRecite {
 		}
 	}
 
-	public void ApplyChange() {
-		core.applyChanges();
-	}
-
 	public String[] GetSpellChoices() {
 		return core.GetSpellChoices();
 	}
@@ -80,10 +56,6 @@ public class SpellRecite {
 		return core.GetSpellAnswer();
 	}
 
-	public int DataSize() {
-		return core.DataSize();
-	}
-
 	public void MoveToNextQuestion(boolean isCorrect) {
 		core.MoveToNextQuestion(isCorrect);
 		core.GenerageQuestionType();
@@ -97,8 +69,4 @@ public class SpellRecite {
 		}
 		return core.CheckChoiceMatch(sb.toString());
 	}
-
-	// Handle of this session, as GetPnb returns it; it maps back to this object.
-	private long nativeHandle;
-
 }

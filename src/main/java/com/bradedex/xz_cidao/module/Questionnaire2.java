@@ -4,13 +4,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.bradedex.xz_cidao.module.social.Utils;
 import com.bradedex.xz_cidao.tool.HttpUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -179,14 +179,9 @@ public class Questionnaire2 {
         HttpURLConnection conn = HttpUtils.openConnection(url);
         try {
             InputStream in = conn.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
+            String text = new String(Utils.readAll(in), "UTF-8");
             in.close();
-            return out.toString("UTF-8");
+            return text;
         } finally {
             conn.disconnect();
         }

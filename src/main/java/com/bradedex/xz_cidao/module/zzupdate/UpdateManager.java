@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.module.social.Utils;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.tool.HttpUtils;
 import com.bradedex.xz_cidao.tool.ServerApi;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
@@ -60,14 +60,9 @@ public class UpdateManager {
                 conn.setConnectTimeout(ServerApi.connectTimeout);
                 conn.setReadTimeout(ServerApi.connectTimeout);
                 InputStream in = conn.getInputStream();
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int len;
-                while ((len = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, len);
-                }
+                String text = new String(Utils.readAll(in), "UTF-8");
                 in.close();
-                return new JSONObject(out.toString("UTF-8"));
+                return new JSONObject(text);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
