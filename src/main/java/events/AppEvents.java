@@ -746,9 +746,9 @@ public class AppEvents {
 
     /**
      * SentenceFuriganaView posts it on a tap: the view's sentence tag and the tapped word, then the
-     * tap's raw x and y and the screen top and bottom of the word's reading line, in that order. The
-     * field names are ActivityTranslateQuiz's; both subscribers hand them on by position, so centerX
-     * holds x, top holds y, bottom the line's top and width its bottom.
+     * tap's raw x and y and the top and bottom of the tapped line on screen, in that order. The field
+     * names are ActivityTranslateQuiz's; both subscribers hand them on by position, so centerX holds
+     * x, top holds y, bottom the line's top and width its bottom.
      */
     public static class SpanTapEvent {
         public final int sentenceIndex;

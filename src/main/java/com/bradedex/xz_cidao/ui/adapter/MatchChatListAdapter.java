@@ -73,7 +73,7 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
 	
 	// -1 means no voice state is shown
 	private int mVoiceState = -1;
-	// The row that showLoadingItem adds: a message from nobody with its progress wheel on.
+	// The row that showLoadingItem adds: an empty message (user id 0) with its progress wheel on.
 	private ChatMessage mLoadingItem;
 	
 	public MatchChatListAdapter( Context context, ArrayList<ChatMessage> messages ) {
