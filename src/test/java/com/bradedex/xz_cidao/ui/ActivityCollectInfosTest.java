@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -17,28 +16,37 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import analytics.SyncManagerHolder;
 import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityCollectInfosTest {
     private StubServer server;
+    private final List<ActivityController<?>> started = new ArrayList<>();
     private ActivityCollectInfos screen;
 
     @Before
     public void setUp() throws Exception {
+        SyncManagerHolder.release();
         server = startServer();
-        signIn(PASSWORD);
-        // the way the survey opens it; WeChat is not installed here, so the form shows
-        screen = Robolectric.buildActivity(ActivityCollectInfos.class, new Intent()).setup().get();
+        // the survey's contact choice opens it; WeChat is not installed here, so the form shows
+        ActivitySurvey survey = ActivitySurveyTest.openFromRegistration(started);
+        click(survey, R.id.choiceATextView);
+        click(survey, R.id.choiceBTextView);
+        screen = ActivitySurveyTest.build(started, ActivityCollectInfos.class, shadowOf(survey).getNextStartedActivity());
     }
 
     @After
     public void tearDown() {
+        for (ActivityController<?> c : started) c.pause().stop().destroy();
         server.stop();
     }
 

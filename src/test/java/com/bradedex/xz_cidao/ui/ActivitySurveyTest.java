@@ -5,6 +5,7 @@ import static com.bradedex.xz_cidao.ui.AccountScreens.idle;
 import static com.bradedex.xz_cidao.ui.AccountScreens.text;
 import static com.bradedex.xz_cidao.ui.AccountScreens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import analytics.SyncManagerHolder;
 import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,16 +38,21 @@ public class ActivitySurveyTest {
     private final List<ActivityController<?>> started = new ArrayList<>();
     private ActivitySurvey survey;
 
-    /** A fresh e-mail registration on the login screen, then the survey that the login opens. */
     @Before
     public void setUp() throws Exception {
+        SyncManagerHolder.release();
         server = AccountScreens.startServer();
+        survey = openFromRegistration(started);
+    }
+
+    /** A fresh e-mail registration on the login screen, then the survey that the login opens. */
+    static ActivitySurvey openFromRegistration(List<ActivityController<?>> started) {
         AppPreferences.setGlobalHint(true, "hint_user_agreement");
         AppPreferences.setUserAgreement(true);
         AppPreferences.setSplashIntroShowed(true);
         AppPreferences.setDataEnsured(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ActivityLogin login = build(ActivityLogin.class, new Intent());
+        ActivityLogin login = build(started, ActivityLogin.class, new Intent());
         click(login, R.id.loginOrRegisterTextView);
         type(login, R.id.nameEditText, "new user");
         type(login, R.id.emailEditText, "new@test.example");
@@ -57,7 +64,7 @@ public class ActivitySurveyTest {
         idle();
         Intent opened = shadowOf(login).getNextStartedActivity();
         assertEquals(ActivitySurvey.class.getName(), opened.getComponent().getClassName());
-        survey = build(ActivitySurvey.class, opened);
+        return build(started, ActivitySurvey.class, opened);
     }
 
     @After
@@ -66,7 +73,7 @@ public class ActivitySurveyTest {
         server.stop();
     }
 
-    private <T extends Activity> T build(Class<T> type, Intent intent) {
+    static <T extends Activity> T build(List<ActivityController<?>> started, Class<T> type, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         started.add(c);
         idle();
@@ -92,5 +99,6 @@ public class ActivitySurveyTest {
         click(survey, R.id.choiceBTextView);
         assertEquals(ActivityMainU1.class.getName(), next().getComponent().getClassName());
         assertEquals("新版标准日本语初级上", AppPreferences.getLastNotebookName());
+        assertNotNull(SyncManagerHolder.getInstance().findQuestById(5210));
     }
 }
