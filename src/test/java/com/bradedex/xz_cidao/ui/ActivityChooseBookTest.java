@@ -3,7 +3,6 @@ package com.bradedex.xz_cidao.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,13 +66,13 @@ public class ActivityChooseBookTest {
         assertTrue(PracticeHolder.session.getCount() > 0);
     }
 
-    /** A new account: registration, its reward, the survey, then the book list; the main screen opens the chosen book. */
+    /** A new account: registration, then the survey, whose answer stores a book; the main screen opens it. */
     @Test
-    public void aRegistrationsSurveyAndBookChoiceOpenTheBook() throws Exception {
+    public void aNewAccountsSurveyAnswerOpensItsBookOnTheMainScreen() throws Exception {
+        AppStart.newProcess();
         StubServer server = AccountScreens.startServer();
         try {
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+            // the first start: the app unpacks its data before the form shows
             AppPreferences.setGlobalHint(true, "hint_user_agreement");
             AppPreferences.setUserAgreement(true);
             AppPreferences.setSplashIntroShowed(true);
@@ -89,8 +86,8 @@ public class ActivityChooseBookTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
             AccountScreens.idle();
             ActivitySurvey survey = AppStart.next(login.get(), ActivitySurvey.class);
-            AccountScreens.click(survey, R.id.choiceATextView);
-            choose(AppStart.next(survey, ActivityChooseBook.class), AppStart.BOOK);
+            AccountScreens.click(survey, R.id.choiceBTextView);
+            AppStart.next(survey, ActivityMainU1.class);
             assertEquals(AppStart.BOOK, PracticeHolder.getNoteBook().GetBookName());
             login.pause().stop().destroy();
         } finally {

@@ -64,7 +64,7 @@ public class ActivityMainU1Test {
     /** The app started again (its holders empty) signs in by itself and opens the same book. */
     @Test
     public void theNextStartSignsInByItselfAndOpensTheBookAgain() {
-        PracticeHolder.release();
+        AppStart.newProcess();
         ActivityController<ActivityLogin> login = Robolectric.buildActivity(ActivityLogin.class).setup();
         idle();
         AppStart.next(login.get(), ActivityMainU1.class);

@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import analytics.AnalyticsReporterHolder;
 import analytics.DictionaryHolder;
 import analytics.NoteBookHolder;
 import analytics.PracticeHolder;
@@ -42,18 +43,13 @@ public final class AppStart {
 
     /** Signs AccountScreens.EMAIL in through the login form; returns the main screen that the login starts. */
     public static ActivityMainU1 loginToMain() throws IOException {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        newProcess();
         server = AccountScreens.startServer();
         // an earlier session of the account chose BOOK (the survey and the book list store it under the account), then signed out
         AccountScreens.signIn(AccountScreens.PASSWORD);
         AppPreferences.setLastNotebookName(BOOK);
         SyncManagerHolder.getInstance().clearLocalAccount();
-        // a new start of the app: the holders keep the books and the account of an earlier test
-        PracticeHolder.release();
-        NoteBookHolder.release();
-        DictionaryHolder.release();
-        SyncManagerHolder.release();
+        newProcess();
         AppPreferences.setGlobalHint(true, "hint_user_agreement");
         AppPreferences.setUserAgreement(true);
         AppPreferences.setSplashIntroShowed(true);
@@ -61,6 +57,17 @@ public final class AppStart {
         AccountScreens.type(login, R.id.passwordEditText, AccountScreens.PASSWORD);
         AccountScreens.click(login, R.id.actionPostiveButton);
         return next(login, ActivityMainU1.class);
+    }
+
+    /** A new start of the app: storage mounted, media readable, and the holders that keep an earlier test's books and account emptied. */
+    static void newProcess() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        PracticeHolder.release();
+        NoteBookHolder.release();
+        DictionaryHolder.release();
+        SyncManagerHolder.release();
+        AnalyticsReporterHolder.clear();
     }
 
     /** The screen that `from` started, built and kept for finishAll. */
@@ -93,6 +100,7 @@ public final class AppStart {
     /** For @After: finishes every screen built here, the last first, and stops the server. */
     public static void finishAll() {
         finishFrom(0);
+        AnalyticsReporterHolder.clear();
         if (server != null) {
             server.stop();
             server = null;
