@@ -91,6 +91,12 @@ public final class AppStart {
     public static ActivityStage openStage(ActivityMainU1 main, int sceneIdx) {
         RecyclerView list = main.findViewById(R.id.main_list_view);
         View circle = list.findViewWithTag(sceneIdx);
+        // rows further down are bound once scrolled to
+        for (int row = 0; circle == null && row < list.getAdapter().getItemCount(); row++) {
+            list.scrollToPosition(row);
+            AccountScreens.idle();
+            circle = list.findViewWithTag(sceneIdx);
+        }
         assertNotNull("no circle for scene " + sceneIdx, circle);
         circle.performClick();
         AccountScreens.idle();
