@@ -15,6 +15,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 /** The server stand-in's accounts, points, quests, messages, Q&A and AI script state, and the commands that act on them. */
 final class Backend {
@@ -75,6 +76,8 @@ final class Backend {
     int nextId = 1000, nextTag = 1;
     /** Uploaded files by path under /store/. */
     final Map<String, byte[]> store = new HashMap<>();
+    /** The class applications per batch: each applicant's result, in order. */
+    final Map<String, Map<Integer, Map<String, Object>>> applications = new HashMap<>();
     /** Until when (epoch seconds) an upload path under /store/ takes a file; paths not listed have no limit. */
     final Map<String, Integer> uploadDeadlines = new HashMap<>();
 
@@ -532,23 +535,47 @@ final class Backend {
                 r.put("card_type", c.get("card_type"));
                 return r;
             }
-            case "user_apply_class":
-                stats.add("apply " + dec(p.get("batch_nickname")) + " " + dec(p.get("leader_apply_info")));
-                Map<String, Object> apply = new LinkedHashMap<>();
-                apply.put("success", true);
-                apply.put("class_id", 1);
-                apply.put("name", dec(p.get("batch_nickname")));
-                apply.put("student_number", 1);
-                apply.put("qr_code_url", base + "/push/class/qr.png");
-                apply.put("deadline", "20301231-235959");
-                r.put("apply_result", Json.write(apply));
+            case "user_apply_class": {
+                String batch = dec(p.get("batch_nickname"));
+                Map<String, Object> b = null;
+                for (Object o : (List<?>) classPlan().get("class_list")) if (batch.equals(((Map<?, ?>) o).get("batch_nickname"))) b = (Map<String, Object>) o;
+                if (b == null) return fail("no such batch", 24);
+                stats.add("apply " + batch + " " + dec(p.get("leader_apply_info")));
+                r.put("apply_result", Json.write(applyClass(u, b, base)));
                 return r;
-            case "good_sign":
-                stats.add("good_sign " + p.get("good_type") + " " + dec(p.get("good_sign_info")));
-                r.put("response", "signed " + p.getOrDefault("good_type", ""));
+            }
+            case "good_sign": {
+                // the pay SDK's order, signed over its fields: WeChat's PayReq fields for wxpay, else Alipay's order string
+                Map<String, Object> order = new TreeMap<>(Json.obj(dec(p.get("good_sign_info"))));
+                order.put("good_type", p.getOrDefault("good_type", ""));
+                order.put("out_trade_no", u.tag + "-" + nextId++);
+                StringBuilder fields = new StringBuilder();
+                order.forEach((k, v) -> fields.append(fields.length() == 0 ? "" : "&").append(k).append('=').append(v));
+                String sign = StubServer.hex("SHA-1", (fields + u.asrKey).getBytes(StandardCharsets.UTF_8));
+                stats.add("good_sign " + fields);
+                if ("wxpay".equals(order.get("pay_channel"))) {
+                    Map<String, Object> req = new LinkedHashMap<>();
+                    req.put("appid", conf().get("wechat_app_id"));
+                    req.put("partnerid", conf().get("wechat_partner_id"));
+                    req.put("prepayid", order.get("out_trade_no"));
+                    req.put("noncestr", sign.substring(0, 16));
+                    req.put("timestamp", String.valueOf(t));
+                    req.put("package", "Sign=WXPay");
+                    req.put("sign", sign);
+                    r.put("response", Json.write(req));
+                } else {
+                    r.put("response", fields + "&sign=" + sign);
+                }
                 return r;
-            case "fix_sync_problem":
+            }
+            case "fix_sync_problem": {
+                // the 404 fix: the previous sync's copy of that file is dropped, so the next login offers no download of it
+                String name = p.getOrDefault("cloud_name", "");
+                if (!"nbk_sync_404_fix".equals(p.get("problem_key"))) return fail("unknown problem " + p.get("problem_key"), 1);
+                if (!name.equals("watch.compress") && !((List<?>) conf().get("notebooks")).contains(name)) return fail("no such sync file " + name, 25);
+                if (u.doneTag != null) store.remove(u.tag + "/" + u.doneTag + "/" + name);
                 return r;
+            }
             case "get_live_event_info": {
                 Map<String, Object> e = find("live_events", "id", num(p, "live_event_id", -1));
                 if (e == null) return fail("no such live event", 11);
@@ -1008,6 +1035,42 @@ final class Backend {
             default:
                 return null;
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    Map<String, Object> classPlan() {
+        return (Map<String, Object>) seed.get("class_plan");
+    }
+
+    /**
+     * A class application's result: refused for a batch whose good the user doesn't own or outside
+     * its apply period; else the batch's class (its quest id), the students so far, its group's QR
+     * and the join deadline the app reckons (the last apply day's end plus join_delay_time). A
+     * repeat answers the class given before.
+     */
+    Map<String, Object> applyClass(User u, Map<String, Object> b, String base) {
+        String batch = String.valueOf(b.get("batch_nickname"));
+        Map<Integer, Map<String, Object>> applied = applications.computeIfAbsent(batch, k -> new LinkedHashMap<>());
+        Map<String, Object> a = new LinkedHashMap<>();
+        int good = num(b.get("require_purchase_good_id"), 0);
+        String now = new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date()), last = String.valueOf(b.get("last_valid_day"));
+        if (applied.containsKey(u.id)) return applied.get(u.id);
+        a.put("success", false);
+        if (good != 0 && !owns(u, good)) a.put("error_message", "报名前请先购买课程");
+        else if (now.compareTo(String.valueOf(b.get("apply_start_time"))) < 0 || now.compareTo(last + "-235959") > 0) a.put("error_message", "不在报名时间内");
+        else {
+            String delay = String.valueOf(b.getOrDefault("join_delay_time", "090000"));
+            a.put("success", true);
+            a.put("class_id", b.get("quest_id"));
+            a.put("name", b.get("title"));
+            a.put("student_number", applied.size() + 1);
+            a.put("qr_code_url", base + "/push/class/qr_" + b.get("quest_id") + ".png");
+            a.put("deadline", java.time.LocalDateTime.parse(last + "235959", java.time.format.DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))
+                    .plusHours(Integer.parseInt(delay.substring(0, 2))).plusMinutes(Integer.parseInt(delay.substring(2, 4)))
+                    .plusSeconds(Integer.parseInt(delay.substring(4, 6))).format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")));
+            applied.put(u.id, a);
+        }
+        return a;
     }
 
     Map<String, Object> reward(Map<String, Object> r, User u, int inc) {

@@ -43,8 +43,10 @@ public final class StubServer {
         for (File f : list) {
             seed.put(f.getName().replace(".json", ""), Json.parse(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)));
         }
-        backend = new Backend(seed);
         files = new File(seedDir, "files");
+        // the class plan that the app downloads is also what user_apply_class checks a batch against
+        seed.put("class_plan", Json.parse(new String(Files.readAllBytes(new File(files, "push/class_plan.json").toPath()), StandardCharsets.UTF_8)));
+        backend = new Backend(seed);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");

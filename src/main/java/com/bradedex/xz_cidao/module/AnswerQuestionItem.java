@@ -30,7 +30,8 @@ public class AnswerQuestionItem implements Parcelable {
     private int pendingState;
     private QuestionContent questionContent = new QuestionContent();
     private List<QuestionContent> comments = new ArrayList<QuestionContent>();
-    private int status;
+    // A question being asked is open (1) until the server's question_status says otherwise.
+    private int status = 1;
     private int replyStatus;
     private int userId;
     private int userAvatar;

@@ -4,6 +4,8 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.bradedex.voltmemomobile.PackCore.SyncManager;
+import com.bradedex.voltmemomobile.tool.DialogUtils;
+import com.bradedex.voltmemomobile.tool.FileDownloader;
 import com.bradedex.voltmemomobile.tool.NetworkUtils;
 import com.bradedex.xz_cidao.module.ClassQuestManager;
 import com.bradedex.xz_cidao.module.UserSyncManager;
@@ -161,6 +163,18 @@ public class SyncController {
         syncTask.execute();
     }
 
+    /**
+     * The login reply names the class plan (server_config class_plan_data). It is downloaded and
+     * parsed after each login, so the class service lists its classes and study plans.
+     */
+    private void loadClassPlan(ClassQuestManager syncManager) {
+        String url = syncManager.getClassPlanUrl();
+        String path = AppUtils.getCacheDir() + DialogUtils.getFileName(url);
+        if (!TextUtils.isEmpty(url) && FileDownloader.download(url, path)) {
+            syncManager.parseClassData(path);
+        }
+    }
+
     public class SyncTask extends AsyncTask<Void, String, Integer> implements SyncManager.ProgressReportDelegate {
         protected SyncListener listener = null;
         protected boolean autoSync = false;
@@ -173,6 +187,11 @@ public class SyncController {
             String message = String.format("%d", 0);
             publishProgress(message, "同步启动");
             int answer = runSyncStep(3, syncManager);
+            // After a failed step the listener reads the last network error, which a download
+            // would overwrite, so the class plan is fetched only once the login went through.
+            if (answer == 8 || answer == 9) {
+                loadClassPlan(syncManager);
+            }
             boolean bDirectSyncFinished = isSyncDone(answer);
             if (bDirectSyncFinished) {
                 if (!syncManager.CanAutoSync()) {

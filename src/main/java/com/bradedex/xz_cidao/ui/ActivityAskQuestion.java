@@ -49,16 +49,20 @@ public class ActivityAskQuestion extends AppCompatActivity {
 
     private class PostTask extends AsyncTask<AnswerQuestionItem, Void, Boolean> {
         private AnswerQuestionItem item;
+        // Set when the server answers post_result "fail": the question was not taken.
+        private final boolean[] refused = new boolean[1];
 
         @Override
         protected Boolean doInBackground(AnswerQuestionItem... items) {
             item = items[0];
-            return SyncManagerHolder.getInstance().postQuizQuestion(item, AppPreferences.getCostPoint(), new boolean[1]);
+            return SyncManagerHolder.getInstance().postQuizQuestion(item, AppPreferences.getCostPoint(), refused);
         }
 
         @Override
         protected void onPostExecute(Boolean success) {
-            if (success) {
+            if (success && refused[0]) {
+                DialogUtils.showMessage("提问失败，可能是金币不足或未解决的问题过多", "", false, ActivityAskQuestion.this);
+            } else if (success) {
                 AppEvents.QuestionPostedEvent event = new AppEvents.QuestionPostedEvent();
                 event.item = item;
                 EventBus.getDefault().post(event);

@@ -1078,7 +1078,7 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements
         }
         // questListPosition defaults to 0. reportExit skips reporting only when it is negative.
         videoType = getIntent().getIntExtra("com.bradedex.xz_cidao.VAL_VIDEO_TYPE", 0);
-        directQuestIndex = getIntent().getIntExtra("com.bradedex.xz_cidao.VAL_VL_DIRECT_QUEST_ITEM_IDX", 0);
+        directQuestIndex = getIntent().getIntExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_IDX", 0);
         questListPosition = getIntent().getIntExtra("com.bradedex.xz_cidao.VAL_QUEST_LIST_POSITION", 0);
         errorShowing = false;
         initViews();

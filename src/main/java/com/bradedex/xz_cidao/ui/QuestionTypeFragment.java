@@ -137,6 +137,8 @@ public class QuestionTypeFragment extends Fragment implements AnswerQuestionAdap
             // first, and the empty view is hidden.
             if (position < 0) {
                 activity.setQuestionCount(activity.getQuestionCount() + 1);
+                // The screen counts its unsolved questions in its own items.
+                activity.getItems().add(0, e.item);
                 questions.add(0, e.item);
                 adapter.setQuestions(questions);
                 if (activity.emptyView.getVisibility() == View.VISIBLE) {

@@ -30,6 +30,8 @@ public class ActivityApplyClassTest {
     @Before
     public void setUp() throws Exception {
         server = AccountScreens.startServer();
+        // the batch asks for its good (require_purchase_good_id 500)
+        server.grantGood(AccountScreens.EMAIL, 500);
         AccountScreens.signIn(AccountScreens.PASSWORD);
     }
 
@@ -76,7 +78,7 @@ public class ActivityApplyClassTest {
         assertEquals(ActivityApplyClassResult.class.getName(), result.getComponent().getClassName());
         ClassInfo info = result.getParcelableExtra("com.bradedex.xz_cidao.VAL_CLASS_APPLY_RESULT");
         assertTrue(info.success);
-        assertEquals("新版标准日本语初级上", info.name);
+        assertEquals("直播小班课", info.name);
         assertTrue(info.questionnaireResult.contains("wx-123"));
     }
 }

@@ -70,6 +70,6 @@ public class ActivityLessonTest {
         ActivityLesson shop = Robolectric.buildActivity(ActivityLesson.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, LessonGoodManager.getOwnedGoodIds().size());
-        assertEquals(1, tabTitles(shop).length);
+        org.junit.Assert.assertArrayEquals(new String[]{"推荐购买", "精选单课"}, tabTitles(shop));
     }
 }
