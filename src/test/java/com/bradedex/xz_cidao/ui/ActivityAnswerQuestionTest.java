@@ -1,6 +1,7 @@
 package com.bradedex.xz_cidao.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,73 +14,87 @@ import com.bradedex.xz_cidao.module.ClassQuestManager;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
+import analytics.SyncManagerHolder;
 
-import server.StubServer;
-
+/** One-to-one Q&A as the drawer opens it for a user who owns a course (stage four). */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityAnswerQuestionTest {
-    private StubServer server;
-    private ClassQuestManager manager;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AccountScreens.startServer();
-        manager = AccountScreens.signIn(AccountScreens.PASSWORD);
-    }
 
     @After
     public void tearDown() {
-        server.stop();
+        AppStart.finishAll();
+    }
+
+    /** Questions asked earlier, as from another device of the same account. */
+    private static void askedElsewhere(int count) {
+        ClassQuestManager other = new ClassQuestManager();
+        other.saveEmail(AccountScreens.EMAIL);
+        other.savePassword(AccountScreens.PASSWORD);
+        for (int i = 0; i < count; i++) {
+            AnswerQuestionItem item = new AnswerQuestionItem();
+            item.getQuestionContent().setQuestion("别处的问题" + i);
+            assertTrue(other.postQuizQuestion(item, 0, new boolean[1]));
+        }
+    }
+
+    /** Logs in with a course owned and opens the question list with `earlier` questions asked before. */
+    private static ActivityAnswerQuestion openList(int earlier) throws Exception {
+        ActivityMainU1 main = AppStart.loginToMainOwning(69);
+        askedElsewhere(earlier);
+        main.findViewById(R.id.answerQuestioNGroup).performClick();
+        final ActivityAnswerQuestion list = AppStart.next(main, ActivityAnswerQuestion.class);
+        ActivityApplyClassTest.idleUntil(() -> list.getItems().size() == earlier && AppPreferences.getCostPoint() > 0);
+        return list;
+    }
+
+    /** The ask menu to the ask screen with a typed question sent (no coin dialog: the screen read no cost before its first load). */
+    private static ActivityAskQuestion ask(ActivityAnswerQuestion list, String question) throws Exception {
+        shadowOf(list).clickMenuItem(R.id.action_ask_question);
+        final ActivityAskQuestion screen = AppStart.next(list, ActivityAskQuestion.class);
+        ((EditText) screen.findViewById(R.id.questionEditText)).setText(question);
+        screen.findViewById(R.id.submitButton).performClick();
+        ActivityApplyClassTest.idleUntil(() -> screen.isFinishing() || ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        return screen;
     }
 
     @Test
     public void bannedUserIsToldAndCannotAsk() throws Exception {
-        ActivityAnswerQuestion screen = Robolectric.buildActivity(ActivityAnswerQuestion.class).setup().get();
+        ActivityAnswerQuestion list = openList(0);
         // the list load brings the quiz_auth flag; the server stand-in then marks the user banned
-        ActivityApplyClassTest.idleUntil(() -> !AppPreferences.getQuizAuth().isEmpty());
         AppPreferences.setQuizAuth("ban");
-        shadowOf(screen).clickMenuItem(R.id.action_ask_question);
+        shadowOf(list).clickMenuItem(R.id.action_ask_question);
 
         assertEquals("你的提问功能已被关闭", AccountScreens.dialogMessage());
-        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertNull(shadowOf(list).getNextStartedActivity());
     }
 
     @Test
-    public void askingStopsAtTheServersLimitOfUnsolvedQuestions() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            AnswerQuestionItem item = new AnswerQuestionItem();
-            item.getQuestionContent().setQuestion("问题" + i);
-            assertTrue(manager.postQuizQuestion(item, 0, new boolean[1]));
-        }
-        final ActivityAnswerQuestion screen = Robolectric.buildActivity(ActivityAnswerQuestion.class).setup().get();
-        ActivityApplyClassTest.idleUntil(() -> screen.getItems().size() == 3);
-        shadowOf(screen).clickMenuItem(R.id.action_ask_question);
+    public void anAskedQuestionCostsItsCoinsAndCountsTowardTheLimitOfUnsolvedOnes() throws Exception {
+        ActivityAnswerQuestion list = openList(2);
+        ActivityAskQuestion asked = ask(list, "は和が的区别是什么？");
+        assertTrue(asked.isFinishing());
+        assertEquals(100 - AppPreferences.getCostPoint(), SyncManagerHolder.getInstance().getCurrentPoint());
 
+        // the server's limit is 3 unsolved questions: the new one is the third
+        shadowOf(list).clickMenuItem(R.id.action_ask_question);
         assertEquals("未解决的问题过多", AccountScreens.dialogTitle());
-        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertNull(shadowOf(list).getNextStartedActivity());
     }
 
     @Test
-    public void askedQuestionCostsItsCoinsAndIsListedAsOpen() throws Exception {
-        AppPreferences.setCostPoint(30);
-        final ActivityAskQuestion ask = Robolectric.buildActivity(ActivityAskQuestion.class).setup().get();
-        ((EditText) ask.findViewById(R.id.questionEditText)).setText("は和が的区别是什么？");
-        ask.findViewById(R.id.submitButton).performClick();
-        ActivityApplyClassTest.idleUntil(ask::isFinishing);
-        assertTrue(ask.isFinishing());
-        assertEquals(70, manager.getCurrentPoint());
+    public void aQuestionTheServerRefusesShowsTheRefusalAndCostsNothing() throws Exception {
+        ActivityAnswerQuestion list = openList(2);
+        // a third one asked elsewhere meanwhile reaches the server's limit
+        askedElsewhere(1);
+        ActivityAskQuestion refused = ask(list, "は和が的区别是什么？");
 
-        List<AnswerQuestionItem> open = new ArrayList<>(), closed = new ArrayList<>();
-        assertTrue(manager.fetchMyQuizQuestions(open, closed));
-        assertEquals(1, open.size());
-        assertEquals("は和が的区别是什么？", open.get(0).getQuestionContent().getQuestion());
+        assertFalse(refused.isFinishing());
+        assertEquals("提问失败，可能是金币不足或未解决的问题过多", AccountScreens.dialogTitle());
+        assertEquals(100, SyncManagerHolder.getInstance().getCurrentPoint());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,7 +16,6 @@ import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.ClassInfo;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,21 +26,33 @@ import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityApplyClassResultTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AccountScreens.startServer();
-        AccountScreens.signIn(AccountScreens.PASSWORD);
-    }
 
     @After
     public void tearDown() {
-        server.stop();
+        AppStart.finishAll();
     }
 
-    /** The result page as ActivityApplyClass opens it after user_apply_class. */
-    private ActivityApplyClassResult open(String deadline) {
+    @Test
+    public void openJoinCountsDownAndTheJoinTutorialFillsThePlayersCache() throws Exception {
+        final ActivityApplyClassResult screen = AppStart.next(ActivityApplyClassTest.applyForTheFreeBatch(), ActivityApplyClassResult.class);
+        final TextView timer = (TextView) screen.findViewById(R.id.timerTextView);
+        ActivityApplyClassTest.idleUntil(() -> timer.getText().toString().startsWith("距离加群截止还有"));
+        assertTrue(timer.getText().toString().startsWith("距离加群截止还有"));
+
+        // the tutorial link comes with the questionnaire, which loads on its own thread
+        RecyclerView messages = screen.findViewById(R.id.messageRecyclerView);
+        ActivityApplyClassTest.idleUntil(() -> messages.getAdapter().getItemCount() > 1);
+        screen.findViewById(R.id.joinWechatGroupGuide).performClick();
+        ActivityDirectVideoFullscreen player = AppStart.next(screen, ActivityDirectVideoFullscreen.class);
+        SeekBar seek = player.findViewById(R.id.playStatSeekbar);
+        ActivityApplyClassTest.idleUntil(() -> seek.getSecondaryProgress() == 100);
+        assertEquals(100, seek.getSecondaryProgress());
+    }
+
+    /** The result page as ActivityApplyClass opens it after user_apply_class, with another deadline. */
+    private ActivityApplyClassResult open(String deadline) throws Exception {
+        AppStart.loginToMain();
+        StubServer server = AppStart.server();
         ClassInfo info = new ClassInfo("{\"success\":true,\"class_id\":1,\"name\":\"新版标准日本语初级上\","
                 + "\"qr_code_url\":\"" + server.getBaseUrl() + "/push/class/qr.png\",\"deadline\":\"" + deadline + "\"}");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityApplyClassResult.class)
@@ -51,21 +63,7 @@ public class ActivityApplyClassResultTest {
     }
 
     @Test
-    public void openJoinCountsDownAndPlaysTheJoinTutorial() throws Exception {
-        final ActivityApplyClassResult screen = open("20301231-235959");
-        final TextView timer = (TextView) screen.findViewById(R.id.timerTextView);
-        ActivityApplyClassTest.idleUntil(() -> timer.getText().toString().startsWith("距离加群截止还有"));
-        assertTrue(timer.getText().toString().startsWith("距离加群截止还有"));
-
-        // the tutorial link comes with the questionnaire, which loads on its own thread
-        RecyclerView messages = screen.findViewById(R.id.messageRecyclerView);
-        ActivityApplyClassTest.idleUntil(() -> messages.getAdapter().getItemCount() > 1);
-        screen.findViewById(R.id.joinWechatGroupGuide).performClick();
-        assertNotNull(shadowOf(screen).getNextStartedActivity());
-    }
-
-    @Test
-    public void closedJoinOffersToClaimTheClassTask() {
+    public void closedJoinOffersToClaimTheClassTask() throws Exception {
         ActivityApplyClassResult screen = open("20200101-000000");
         assertEquals(View.GONE, screen.findViewById(R.id.timerTextView).getVisibility());
         assertEquals("领取班级任务", ((TextView) screen.findViewById(R.id.qrCodeTextView)).getText().toString());

@@ -14,30 +14,17 @@ import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.ClassInfo;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityApplyClassTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AccountScreens.startServer();
-        // the batch asks for its good (require_purchase_good_id 500)
-        server.grantGood(AccountScreens.EMAIL, 500);
-        AccountScreens.signIn(AccountScreens.PASSWORD);
-    }
 
     @After
     public void tearDown() {
-        server.stop();
+        AppStart.finishAll();
     }
 
     public static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
@@ -54,14 +41,11 @@ public class ActivityApplyClassTest {
         return list.findViewHolderForAdapterPosition(position);
     }
 
-    @Test
-    public void triggerOptionAddsItsSubQuestionAndTheAnswersAreSubmitted() throws Exception {
-        // as ActivityClassService.handleClassItem opens an apply_question batch
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityApplyClass.class)
-                .putExtra("com.bradedex.xz_cidao.VAL_CLASS_BATCH_NICKNAME", "新版标准日本语初级上")
-                .putExtra("com.bradedex.xz_cidao.VAL_CLASS_QUESTIONNAIRE_URL", server.getBaseUrl() + "/push/class/apply_40002.json")
-                .putExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_TAG", "live-apply");
-        final ActivityApplyClass screen = Robolectric.buildActivity(ActivityApplyClass.class, intent).setup().get();
+    /** The free batch's questionnaire (from its intro page), answered and sent. */
+    static ActivityApplyClass applyForTheFreeBatch() throws Exception {
+        ActivityClassIntro intro = ActivityClassIntroTest.introOfTheFreeBatch();
+        intro.findViewById(R.id.bottomButtonGroup).performClick();
+        final ActivityApplyClass screen = AppStart.next(intro, ActivityApplyClass.class);
         final RecyclerView list = (RecyclerView) screen.findViewById(R.id.questionnaireRecyclerView);
         idleUntil(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(2, list.getAdapter().getItemCount());
@@ -73,12 +57,18 @@ public class ActivityApplyClassTest {
 
         screen.findViewById(R.id.questionnaireSubmitGroup).performClick();
         idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        return screen;
+    }
 
-        Intent result = shadowOf(screen).getNextStartedActivity();
+    @Test
+    public void triggerOptionAddsItsSubQuestionAndTheApplicationGetsTheBatchsClass() throws Exception {
+        Intent result = shadowOf(applyForTheFreeBatch()).getNextStartedActivity();
         assertEquals(ActivityApplyClassResult.class.getName(), result.getComponent().getClassName());
         ClassInfo info = result.getParcelableExtra("com.bradedex.xz_cidao.VAL_CLASS_APPLY_RESULT");
         assertTrue(info.success);
-        assertEquals("直播小班课", info.name);
+        assertEquals("入门会话班", info.name);
+        assertEquals(40001, info.classId);
+        assertEquals("20310101-085959", info.deadline);
         assertTrue(info.questionnaireResult.contains("wx-123"));
     }
 }

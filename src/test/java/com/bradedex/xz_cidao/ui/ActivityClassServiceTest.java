@@ -1,91 +1,88 @@
 package com.bradedex.xz_cidao.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
-import com.bradedex.voltmemomobile.tool.FileDownloader;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.module.ClassQuestManager;
-import com.bradedex.xz_cidao.tool.AppUtils;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import server.StubServer;
-
+/** The class service after a login: the sync loads the class plan that the login reply names. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityClassServiceTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AccountScreens.startServer();
-        ClassQuestManager manager = AccountScreens.signIn(AccountScreens.PASSWORD);
-        // what the sync does with the class plan named in the login reply
-        String path = AppUtils.getCacheDir() + "class_plan.json";
-        assertTrue(FileDownloader.download(manager.getClassPlanUrl(), path));
-        manager.parseClassData(path);
-    }
 
     @After
     public void tearDown() {
-        server.stop();
+        AppStart.finishAll();
     }
 
-    /** The screen as ActivityTrainingPlan.openClassService opens it. */
-    static ActivityClassService open(String batchType) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityClassService.class)
-                .putExtra("com.bradedex.xz_cidao.VAL_CLASS_BATCH_TYPE_LIST", new String[]{batchType})
-                .putExtra("com.bradedex.xz_cidao.VAL_CLASS_SERVICE_VERIFY_INFO", "");
-        ActivityClassService screen = Robolectric.buildActivity(ActivityClassService.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return screen;
+    static RecyclerView.ViewHolder row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        return list.findViewHolderForAdapterPosition(position);
     }
 
-    static TextView applyButton(ActivityClassService screen) {
-        RecyclerView groups = (RecyclerView) screen.findViewById(R.id.classServiceRecyclerView);
-        RecyclerView plans = (RecyclerView) groups.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.classPlanRecyclerView);
-        return (TextView) plans.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.applyClassBtn);
+    static TextView button(RecyclerView.ViewHolder group, int plan) {
+        return (TextView) row((RecyclerView) group.itemView.findViewById(R.id.classPlanRecyclerView), plan).itemView.findViewById(R.id.applyClassBtn);
     }
 
-    @Test
-    public void freeBatchOpensItsIntroPage() {
-        ActivityClassService screen = open("日语五十音");
-        applyButton(screen).performClick();
-
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(ActivityClassIntro.class.getName(), next.getComponent().getClassName());
-        assertEquals(server.getBaseUrl() + "/push/class/intro_40001.json", next.getStringExtra("com.bradedex.xz_cidao.VAL_MSG_DETAIL"));
+    /** A recommended package of the shop (drawer, 视频课程) taps through to the screen it opens. */
+    static void tapRecommended(ActivityLesson shop, int position) {
+        ViewPager pager = shop.findViewById(R.id.viewPager);
+        BaseAdapter recommended = ((ActivityLesson.LessonPagerAdapter) pager.getAdapter()).adapterForPage(0);
+        recommended.getView(position, null, new FrameLayout(shop)).findViewById(R.id.darkerView).performClick();
     }
 
     @Test
-    public void paidBatchOpensTheQuestionnaireOnlyOnceTheGoodIsOwned() {
-        ActivityClassService screen = open("新版标准日本语初级上");
-        TextView apply = applyButton(screen);
-        assertEquals("立即购买", apply.getText().toString());
-        apply.performClick();
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertTrue(next == null || !ActivityApplyClass.class.getName().equals(next.getComponent().getClassName()));
+    public void theDrawerEntryListsTheStudyPlansAndAnOwnedLessonOpensItsPlanQuestionnaire() throws Exception {
+        ActivityMainU1 main = AppStart.loginToMainOwning(69);
+        main.findViewById(R.id.classServiceGroup).performClick();
+        ActivityClassService service = AppStart.next(main, ActivityClassService.class);
 
-        server.grantGood(AccountScreens.EMAIL, 500);
-        AccountScreens.signIn(AccountScreens.PASSWORD);
-        screen = open("新版标准日本语初级上");
-        applyButton(screen).performClick();
-        next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(ActivityApplyClass.class.getName(), next.getComponent().getClassName());
-        assertEquals("新版标准日本语初级上", next.getStringExtra("com.bradedex.xz_cidao.VAL_CLASS_BATCH_NICKNAME"));
-        assertEquals(server.getBaseUrl() + "/push/class/apply_40002.json", next.getStringExtra("com.bradedex.xz_cidao.VAL_CLASS_QUESTIONNAIRE_URL"));
+        RecyclerView groups = service.findViewById(R.id.classServiceRecyclerView);
+        assertEquals(1, groups.getAdapter().getItemCount());
+        RecyclerView.ViewHolder plan = row(groups, 0);
+        assertEquals("标日学习计划", ((TextView) plan.itemView.findViewById(R.id.classPlanGroupTitle_TextView)).getText().toString());
+        assertEquals("尚未购买", button(plan, 1).getText().toString());
+        TextView start = button(plan, 0);
+        assertEquals("开始学习", start.getText().toString());
+
+        start.performClick();
+        ActivityApplyClass questionnaire = AppStart.next(service, ActivityApplyClass.class);
+        RecyclerView questions = questionnaire.findViewById(R.id.questionnaireRecyclerView);
+        ActivityApplyClassTest.idleUntil(() -> questions.getAdapter().getItemCount() == 2);
+        assertEquals(2, questions.getAdapter().getItemCount());
+    }
+
+    /** The batches of the training plan the user owns: shop, plan, then its 私房课服务 button. */
+    static RecyclerView.ViewHolder batchesOfAnOwnedPlan() throws Exception {
+        ActivityMainU1 main = AppStart.loginToMainOwning(177);
+        main.findViewById(R.id.videoGroup).performClick();
+        ActivityLesson shop = AppStart.next(main, ActivityLesson.class);
+        tapRecommended(shop, 1);
+        ActivityTrainingPlan plan = AppStart.next(shop, ActivityTrainingPlan.class);
+        plan.findViewById(R.id.buyViewGroup).performClick();
+        ActivityClassService service = AppStart.next(plan, ActivityClassService.class);
+        return row((RecyclerView) service.findViewById(R.id.classServiceRecyclerView), 0);
+    }
+
+    @Test
+    public void aBatchThatNeedsAGoodOpensNoQuestionnaireUnpaid() throws Exception {
+        RecyclerView.ViewHolder batches = batchesOfAnOwnedPlan();
+        TextView paid = button(batches, 1);
+        assertEquals("立即购买", paid.getText().toString());
+        paid.performClick();
+        assertNull(shadowOf((android.app.Activity) paid.getContext()).getNextStartedActivity());
     }
 }

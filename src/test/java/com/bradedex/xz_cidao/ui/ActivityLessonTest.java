@@ -1,40 +1,34 @@
 package com.bradedex.xz_cidao.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.module.LessonGoodManager;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import analytics.SyncManagerHolder;
-import server.StubServer;
-
+/** The shop (最最课堂) as the drawer's 视频课程 entry opens it after a login. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityLessonTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        SyncManagerHolder.release();
-        server = AccountScreens.startServer();
-    }
 
     @After
     public void tearDown() {
-        server.stop();
+        AppStart.finishAll();
+    }
+
+    private static ActivityLesson openShop(int... goodsBought) throws Exception {
+        ActivityMainU1 main = AppStart.loginToMainOwning(goodsBought);
+        main.findViewById(R.id.videoGroup).performClick();
+        return AppStart.next(main, ActivityLesson.class);
     }
 
     private static String[] tabTitles(ActivityLesson shop) {
@@ -47,14 +41,19 @@ public class ActivityLessonTest {
     }
 
     @Test
-    public void shopListsTheGoodsTheServerGrantedInTheirOwnTab() {
-        server.grantGood(AccountScreens.EMAIL, 9);
-        AccountScreens.signIn(AccountScreens.PASSWORD);
-        WordBooks.open(WordBooks.BOOK);
+    public void aNewUsersShopRecommendsPackagesAndATrainingPlanOpensItsPage() throws Exception {
+        ActivityLesson shop = openShop();
+        assertArrayEquals(new String[]{"推荐购买", "精选单课"}, tabTitles(shop));
 
-        // the way PremiumDialog's open button starts it
-        ActivityLesson shop = Robolectric.buildActivity(ActivityLesson.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the first opens its package page (ActivityPackageDetailTest), the second its training plan
+        ActivityClassServiceTest.tapRecommended(shop, 1);
+        ActivityTrainingPlan plan = AppStart.next(shop, ActivityTrainingPlan.class);
+        assertEquals("日语五十音培养计划", ((Toolbar) plan.findViewById(R.id.toolBar)).getTitle().toString());
+    }
+
+    @Test
+    public void theGoodsTheServerGrantedHaveTheirOwnTab() throws Exception {
+        ActivityLesson shop = openShop(9);
         String[] titles = tabTitles(shop);
         assertEquals("已购课程", titles[0]);
         assertEquals("精选单课", titles[titles.length - 1]);
@@ -62,14 +61,5 @@ public class ActivityLessonTest {
         ViewGroup tabs = (ViewGroup) ((ViewGroup) shop.findViewById(R.id.tab_menu)).getChildAt(0);
         tabs.getChildAt(titles.length - 1).performClick();
         assertEquals(titles.length - 1, ((ViewPager) shop.findViewById(R.id.viewPager)).getCurrentItem());
-    }
-
-    @Test
-    public void withoutAGrantNoGoodIsOwned() {
-        WordBooks.open(WordBooks.BOOK);
-        ActivityLesson shop = Robolectric.buildActivity(ActivityLesson.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, LessonGoodManager.getOwnedGoodIds().size());
-        org.junit.Assert.assertArrayEquals(new String[]{"推荐购买", "精选单课"}, tabTitles(shop));
     }
 }

@@ -4,15 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.tool.AppUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,16 +23,20 @@ import analytics.SyncManagerHolder;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityPackageDetailTest {
 
-    @Test
-    public void packageOpensItsDetailAndWechatPayWithoutWechatLeavesItLocked() {
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        AppUtils.openPackageActivity(caller, 9, 0);
-        Intent intent = shadowOf(caller).getNextStartedActivity();
-        assertEquals(ActivityPackageDetail.class.getName(), intent.getComponent().getClassName());
+    @After
+    public void tearDown() {
+        AppStart.finishAll();
+    }
 
-        ActivityPackageDetail detail = Robolectric.buildActivity(ActivityPackageDetail.class, intent).setup().get();
+    @Test
+    public void aRecommendedPackageOpensItsDetailAndWechatPayWithoutWechatLeavesItLocked() throws Exception {
+        ActivityMainU1 main = AppStart.loginToMain();
+        main.findViewById(R.id.videoGroup).performClick();
+        ActivityLesson shop = AppStart.next(main, ActivityLesson.class);
+        ActivityClassServiceTest.tapRecommended(shop, 0);
+        ActivityPackageDetail detail = AppStart.next(shop, ActivityPackageDetail.class);
         String name = ((TextView) detail.findViewById(R.id.packageName_TextView)).getText().toString();
-        assertFalse(name.isEmpty());
+        assertEquals("日语五十音套餐", name);
 
         detail.findViewById(R.id.buy_Button).performClick();
         Dialog payDialog = ShadowDialog.getLatestDialog();
@@ -43,7 +46,7 @@ public class ActivityPackageDetailTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(payDialog.isShowing());
-        assertFalse(SyncManagerHolder.getInstance().hasGoodId(9));
+        assertFalse(SyncManagerHolder.getInstance().hasGoodId(170));
         assertEquals("购买", ((TextView) detail.findViewById(R.id.buy_Button)).getText().toString());
     }
 

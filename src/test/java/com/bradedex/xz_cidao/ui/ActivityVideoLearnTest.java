@@ -1,39 +1,64 @@
 package com.bradedex.xz_cidao.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.module.VideoPlayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import analytics.CourseBookHolder;
-
+/** Video learning as the stage's 跟老师学 label opens it, from the home list's first scene. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityVideoLearnTest {
 
-    @Test
-    public void theSceneVideoLessonsShowWithTheBookWords() {
-        WordBooks.open(WordBooks.BOOK);
-        // the intent ActivityStage.openVideoLearn builds for the first scene
-        Intent intent = new Intent().setClassName("com.bradedex.xz_cidao", ActivityVideoLearn.class.getName())
-                .putExtra("com.bradedex.xz_cidao.VAL_GOOD_GROUP_INDEX", CourseBookHolder.getInstance().getGoodIndexForScene(0))
-                .putExtra("com.bradedex.xz_cidao.VAL_GOOD_ITEM_INDEX", 0)
-                .putExtra("com.bradedex.xz_cidao.VAL_IS_DISPLAY_WORDS", true);
-        ActivityVideoLearn learn = Robolectric.buildActivity(ActivityVideoLearn.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    @After
+    public void tearDown() {
+        AppStart.finishAll();
+    }
 
-        ListView lessons = (ListView) ((ViewGroup) learn.findViewById(R.id.headerList)).getChildAt(0);
-        assertTrue(lessons.getAdapter().getCount() > 0);
-        ListView words = learn.findViewById(R.id.wordListView);
-        assertTrue(words.getAdapter().getCount() > 0);
+    private static ActivityVideoLearn openVideoLearn() throws Exception {
+        ActivityStage stage = AppStart.openStage(AppStart.loginToMain(), 0);
+        stage.findViewById(R.id.lessonTextView).performClick();
+        return AppStart.next(stage, ActivityVideoLearn.class);
+    }
+
+    private static ListView lessons(ActivityVideoLearn learn) {
+        return (ListView) ((ViewGroup) learn.findViewById(R.id.headerList)).getChildAt(0);
+    }
+
+    @Test
+    public void anOpenLessonPlaysTheScenesVideosFromIt() throws Exception {
+        ActivityVideoLearn learn = openVideoLearn();
+        ListView lessons = lessons(learn);
+        assertEquals(2, lessons.getAdapter().getCount());
+        assertTrue(((ListView) learn.findViewById(R.id.wordListView)).getAdapter().getCount() > 0);
+
+        lessons.performItemClick(null, 0, 0);
+        Intent play = shadowOf(learn).getNextStartedActivity();
+        assertEquals(ActivityDirectVideoFullscreen.class.getName(), play.getComponent().getClassName());
+        VideoPlayList list = play.getParcelableExtra("com.bradedex.xz_cidao.VAL_VIDEO_PLAY_LIST");
+        assertEquals(2, list.getItems().size());
+        assertEquals(0, list.getPlayIndex());
+        assertEquals(69001, list.getItems().get(0).getDuration());
+    }
+
+    @Test
+    public void aLockedLessonOpensTheCoursesGoodAndTheTeacherRowIntroducesTheTeacher() throws Exception {
+        ActivityVideoLearn learn = openVideoLearn();
+        lessons(learn).performItemClick(null, 1, 1);
+        assertEquals(ActivityPackageDetail.class.getName(), shadowOf(learn).getNextStartedActivity().getComponent().getClassName());
+
+        ((ListView) learn.findViewById(R.id.detailListView)).performItemClick(null, 0, 0);
+        assertEquals("最最老师", AccountScreens.dialogTitle());
+        assertEquals("日语教师，讲解清楚易懂。", AccountScreens.dialogMessage());
     }
 }

@@ -36,6 +36,7 @@ public final class AppStart {
 
     private static final List<ActivityController<?>> built = new ArrayList<>();
     private static StubServer server;
+    private static int[] goodsBought = new int[0];
 
     private AppStart() {
     }
@@ -45,6 +46,7 @@ public final class AppStart {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         server = AccountScreens.startServer();
+        for (int good : goodsBought) server.grantGood(AccountScreens.EMAIL, good);
         // an earlier session of the account chose BOOK (the survey and the book list store it under the account), then signed out
         AccountScreens.signIn(AccountScreens.PASSWORD);
         AppPreferences.setLastNotebookName(BOOK);
@@ -61,6 +63,21 @@ public final class AppStart {
         AccountScreens.type(login, R.id.passwordEditText, AccountScreens.PASSWORD);
         AccountScreens.click(login, R.id.actionPostiveButton);
         return next(login, ActivityMainU1.class);
+    }
+
+    /** As loginToMain, for an account that bought these goods before (the stand-in grants them). */
+    public static ActivityMainU1 loginToMainOwning(int... goods) throws IOException {
+        goodsBought = goods;
+        try {
+            return loginToMain();
+        } finally {
+            goodsBought = new int[0];
+        }
+    }
+
+    /** The server stand-in that loginToMain started. */
+    public static StubServer server() {
+        return server;
     }
 
     /** The screen that `from` started, built and kept for finishAll. */
