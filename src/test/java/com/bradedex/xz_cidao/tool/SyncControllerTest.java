@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.bradedex.voltmemomobile.tool.FileDownloader;
 import com.bradedex.xz_cidao.module.ClassQuestManager;
 import com.bradedex.xz_cidao.module.QuestManager;
 
@@ -67,9 +66,7 @@ public class SyncControllerTest {
         assertTrue(manager.gainQuestStepReward(quest, 1, "res_video"));
         assertEquals(105, manager.getCurrentPoint());
 
-        File plan = File.createTempFile("plan", ".json");
-        assertTrue(FileDownloader.download(manager.getClassPlanUrl(), plan.getPath()));
-        manager.parseClassData(plan.getPath());
+        // the sync loaded the class plan that the login reply names
         assertEquals(1, manager.getEvaluations().size());
     }
 

@@ -1,6 +1,7 @@
 package com.bradedex.xz_cidao.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,7 +35,7 @@ public class ActivityApplyClassResultTest {
     }
 
     @Test
-    public void openJoinCountsDownAndTheJoinTutorialFillsThePlayersCache() throws Exception {
+    public void openJoinCountsDownAndTheJoinTutorialPlaysThroughThePlayersCache() throws Exception {
         final ActivityApplyClassResult screen = AppStart.next(ActivityApplyClassTest.applyForTheFreeBatch(), ActivityApplyClassResult.class);
         final TextView timer = (TextView) screen.findViewById(R.id.timerTextView);
         ActivityApplyClassTest.idleUntil(() -> timer.getText().toString().startsWith("距离加群截止还有"));
@@ -47,6 +49,10 @@ public class ActivityApplyClassResultTest {
         SeekBar seek = player.findViewById(R.id.playStatSeekbar);
         ActivityApplyClassTest.idleUntil(() -> seek.getSecondaryProgress() == 100);
         assertEquals(100, seek.getSecondaryProgress());
+        VideoView video = player.findViewById(R.id.videoView);
+        assertEquals(AppStart.server().getBaseUrl() + "/push/class/join_tutorial.mp4", shadowOf(video).getVideoPath());
+        player.findViewById(R.id.displayButton).performClick();
+        assertFalse(video.isPlaying());
     }
 
     /** The result page as ActivityApplyClass opens it after user_apply_class, with another deadline. */

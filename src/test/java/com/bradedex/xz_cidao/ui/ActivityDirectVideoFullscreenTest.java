@@ -2,8 +2,6 @@ package com.bradedex.xz_cidao.ui;
 
 import static com.bradedex.xz_cidao.ui.AccountScreens.idle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,27 +59,6 @@ public class ActivityDirectVideoFullscreenTest {
         ActivityDirectVideoFullscreen player = Robolectric.buildActivity(ActivityDirectVideoFullscreen.class, intent).setup().get();
         idle();
         return player;
-    }
-
-    @Test
-    public void aReplayPlaysItsOwnUrlThroughTheCacheAndPausesOnTap() {
-        String url = server.getBaseUrl() + "/video/fifty_intro.mp4";
-        VideoItem replay = new VideoItem("五十音公开课-1", 0);
-        replay.setThumbnail(url);
-        ActivityDirectVideoFullscreen player = open(replay);
-        VideoView video = player.findViewById(R.id.videoView);
-        assertEquals(url, shadowOf(video).getVideoPath());
-
-        player.findViewById(R.id.displayButton).performClick();
-        assertFalse(video.isPlaying());
-    }
-
-    @Test
-    public void aVdataVideoIsNotPlayedBecauseItsIdGoesOutBlank() {
-        // UserSyncManager.fetchVideoUrl formats the vdata id with a blank pattern, so the server finds no video
-        ActivityDirectVideoFullscreen player = open(new VideoItem("试看：五十音介绍", 1));
-        VideoView video = player.findViewById(R.id.videoView);
-        assertNull(shadowOf(video).getVideoPath());
     }
 
     private static ListView listIn(View view) {
