@@ -6,6 +6,9 @@ import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
@@ -1049,25 +1052,23 @@ final class Backend {
      * repeat answers the class given before.
      */
     Map<String, Object> applyClass(User u, Map<String, Object> b, String base) {
-        String batch = String.valueOf(b.get("batch_nickname"));
-        Map<Integer, Map<String, Object>> applied = applications.computeIfAbsent(batch, k -> new LinkedHashMap<>());
-        Map<String, Object> a = new LinkedHashMap<>();
+        Map<Integer, Map<String, Object>> applied = applications.computeIfAbsent(String.valueOf(b.get("batch_nickname")), k -> new LinkedHashMap<>());
+        if (applied.containsKey(u.id)) return applied.get(u.id);
         int good = num(b.get("require_purchase_good_id"), 0);
         String now = new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date()), last = String.valueOf(b.get("last_valid_day"));
-        if (applied.containsKey(u.id)) return applied.get(u.id);
+        Map<String, Object> a = new LinkedHashMap<>();
         a.put("success", false);
         if (good != 0 && !owns(u, good)) a.put("error_message", "报名前请先购买课程");
         else if (now.compareTo(String.valueOf(b.get("apply_start_time"))) < 0 || now.compareTo(last + "-235959") > 0) a.put("error_message", "不在报名时间内");
         else {
-            String delay = String.valueOf(b.getOrDefault("join_delay_time", "090000"));
+            LocalTime delay = LocalTime.parse(String.valueOf(b.getOrDefault("join_delay_time", "090000")), DateTimeFormatter.ofPattern("HHmmss"));
             a.put("success", true);
             a.put("class_id", b.get("quest_id"));
             a.put("name", b.get("title"));
             a.put("student_number", applied.size() + 1);
             a.put("qr_code_url", base + "/push/class/qr_" + b.get("quest_id") + ".png");
-            a.put("deadline", java.time.LocalDateTime.parse(last + "235959", java.time.format.DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))
-                    .plusHours(Integer.parseInt(delay.substring(0, 2))).plusMinutes(Integer.parseInt(delay.substring(2, 4)))
-                    .plusSeconds(Integer.parseInt(delay.substring(4, 6))).format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")));
+            a.put("deadline", LocalDateTime.parse(last + "235959", DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))
+                    .plusSeconds(delay.toSecondOfDay()).format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")));
             applied.put(u.id, a);
         }
         return a;
