@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.BaseAdapter;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.bradedex.xz_cidao.R;
 
@@ -35,13 +32,6 @@ public class ActivityClassServiceTest {
 
     static TextView button(RecyclerView.ViewHolder group, int plan) {
         return (TextView) row((RecyclerView) group.itemView.findViewById(R.id.classPlanRecyclerView), plan).itemView.findViewById(R.id.applyClassBtn);
-    }
-
-    /** A recommended package of the shop (drawer, 视频课程) taps through to the screen it opens. */
-    static void tapRecommended(ActivityLesson shop, int position) {
-        ViewPager pager = shop.findViewById(R.id.viewPager);
-        BaseAdapter recommended = ((ActivityLesson.LessonPagerAdapter) pager.getAdapter()).adapterForPage(0);
-        recommended.getView(position, null, new FrameLayout(shop)).findViewById(R.id.darkerView).performClick();
     }
 
     @Test
@@ -70,7 +60,7 @@ public class ActivityClassServiceTest {
         ActivityMainU1 main = AppStart.loginToMainOwning(177);
         main.findViewById(R.id.videoGroup).performClick();
         ActivityLesson shop = AppStart.next(main, ActivityLesson.class);
-        tapRecommended(shop, 1);
+        ActivityLessonTest.tapShopItem(shop, 0, 1);
         ActivityTrainingPlan plan = AppStart.next(shop, ActivityTrainingPlan.class);
         plan.findViewById(R.id.buyViewGroup).performClick();
         ActivityClassService service = AppStart.next(plan, ActivityClassService.class);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -31,6 +33,13 @@ public class ActivityLessonTest {
         return AppStart.next(main, ActivityLesson.class);
     }
 
+    /** Taps a good in one of the shop's pages (its adapter as the pager binds it). */
+    static void tapShopItem(ActivityLesson shop, int page, int position) {
+        ViewPager pager = shop.findViewById(R.id.viewPager);
+        BaseAdapter goods = ((ActivityLesson.LessonPagerAdapter) pager.getAdapter()).adapterForPage(page);
+        goods.getView(position, null, new FrameLayout(shop)).findViewById(R.id.darkerView).performClick();
+    }
+
     private static String[] tabTitles(ActivityLesson shop) {
         ViewGroup tabs = (ViewGroup) ((ViewGroup) shop.findViewById(R.id.tab_menu)).getChildAt(0);
         String[] titles = new String[tabs.getChildCount()];
@@ -46,7 +55,7 @@ public class ActivityLessonTest {
         assertArrayEquals(new String[]{"推荐购买", "精选单课"}, tabTitles(shop));
 
         // the first opens its package page (ActivityPackageDetailTest), the second its training plan
-        ActivityClassServiceTest.tapRecommended(shop, 1);
+        tapShopItem(shop, 0, 1);
         ActivityTrainingPlan plan = AppStart.next(shop, ActivityTrainingPlan.class);
         assertEquals("日语五十音培养计划", ((Toolbar) plan.findViewById(R.id.toolBar)).getTitle().toString());
     }

@@ -33,7 +33,7 @@ public class ActivityPackageDetailTest {
         ActivityMainU1 main = AppStart.loginToMain();
         main.findViewById(R.id.videoGroup).performClick();
         ActivityLesson shop = AppStart.next(main, ActivityLesson.class);
-        ActivityClassServiceTest.tapRecommended(shop, 0);
+        ActivityLessonTest.tapShopItem(shop, 0, 0);
         ActivityPackageDetail detail = AppStart.next(shop, ActivityPackageDetail.class);
         String name = ((TextView) detail.findViewById(R.id.packageName_TextView)).getText().toString();
         assertEquals("日语五十音套餐", name);

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,23 @@ import analytics.CourseBookHolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityVideoOverviewTest {
+    @After
+    public void tearDown() {
+        AppStart.finishAll();
+    }
+
+    @Test
+    public void anOwnedCourseInTheShopOpensItsVideoOverview() throws Exception {
+        ActivityMainU1 main = AppStart.loginToMainOwning(69);
+        main.findViewById(R.id.videoGroup).performClick();
+        ActivityLesson shop = AppStart.next(main, ActivityLesson.class);
+        ActivityLessonTest.tapShopItem(shop, 0, 0);
+
+        ActivityVideoOverview overview = AppStart.next(shop, ActivityVideoOverview.class);
+        ListView list = overview.findViewById(R.id.video_overview_list);
+        assertEquals(4, list.getAdapter().getCount());
+    }
+
     @Test
     public void theLinkedLessonIsHighlightedInTheCourseVideoList() {
         CourseBookHolder.clear();
