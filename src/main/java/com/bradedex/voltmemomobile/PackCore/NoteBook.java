@@ -473,10 +473,11 @@ public class NoteBook {
     }
 
     /**
-     * Keeps the shown words of the given lessons. The action codes -3 (words once answered wrong)
-     * and -9 (words learned) stand in place of lesson numbers.
+     * Shows the book's words of the given lessons, whatever was shown before. The action codes -3
+     * (words once answered wrong) and -9 (words learned) stand in place of lesson numbers.
      */
     public void ScheduleAct(int[] lessonNumbers, int seed) {
+        RestartShowEnd();
         final Set<Integer> wanted = new HashSet<>();
         for (int l : lessonNumbers) {
             wanted.add(l);

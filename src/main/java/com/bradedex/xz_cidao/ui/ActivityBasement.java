@@ -7,10 +7,16 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.bradedex.xz_cidao.R;
 
+import analytics.PracticeHolder;
+import de.greenrobot.event.EventBus;
+import events.AppEvents;
+
 /**
  * The review basement: hosts FragmentBasement, which opens the word selector through this activity.
+ * The words picked there become the review pool.
  */
 public class ActivityBasement extends FragmentActivity {
+    private static final int REQUEST_PICK_WORDS = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -22,6 +28,15 @@ public class ActivityBasement extends FragmentActivity {
     }
 
     public void showWordSelector() {
-        startActivity(new Intent(this, ActivityPickWords.class));
+        startActivityForResult(new Intent(this, ActivityPickWords.class), REQUEST_PICK_WORDS);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_PICK_WORDS && resultCode == RESULT_OK) {
+            PracticeHolder.session.sceneNames = PracticeHolder.session.pickedWords;
+            EventBus.getDefault().post(new AppEvents.DataLoadedEvent());
+        }
     }
 }
