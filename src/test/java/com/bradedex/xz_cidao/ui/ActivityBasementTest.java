@@ -7,9 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -18,10 +19,11 @@ import com.bradedex.voltmemomobile.PackCore.Recite;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AppUtils;
+import com.bradedex.xz_cidao.ui.adapter.MainListAdapter;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,25 +41,31 @@ import analytics.PracticeHolder;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityBasementTest {
 
+    @After
+    public void finishAll() {
+        AppStart.finishAll();
+    }
+
+    /** The home list's base camp circle opens the basement. */
+    static ActivityBasement openBasement(ActivityMainU1 main) {
+        RecyclerView home = main.findViewById(R.id.main_list_view);
+        home.findViewWithTag(MainListAdapter.BASE_CAMP_ID).performClick();
+        return AppStart.next(main, ActivityBasement.class);
+    }
+
     @Test
-    public void anEmptyReviewPoolStartsNothingAndTheWordSelectorOpens() {
-        WordBooks.open(WordBooks.BOOK);
-        ActivityBasement basement = Robolectric.buildActivity(ActivityBasement.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void anEmptyReviewPoolStartsNothing() throws Exception {
+        ActivityBasement basement = openBasement(AppStart.loginToMain());
         assertEquals(0, PracticeHolder.session.sceneNames.size());
 
         basement.findViewById(R.id.study_button).performClick();
         basement.findViewById(R.id.listen_write_button).performClick();
         assertNull(shadowOf(basement).getNextStartedActivity());
-
-        basement.findViewById(R.id.select_word).performClick();
-        assertEquals(ActivityPickWords.class.getName(),
-                shadowOf(basement).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Learns lesson 2 through the engine, then lets a day pass so its words fall due for review. */
-    private static ActivityBasement basementWithLearnedWords() throws IOException {
-        WordBooks.open(WordBooks.BOOK);
+    private static ActivityBasement basementWithLearnedWords() throws Exception {
+        ActivityMainU1 main = AppStart.loginToMain();
         NoteBook book = PracticeHolder.getNoteBook();
         book.RestartShowEnd();
         book.SelectString(10, "C", false);
@@ -74,15 +82,13 @@ public class ActivityBasementTest {
         }
         recite.ApplyChange();
         aDayPasses(book);
-        ActivityBasement basement = Robolectric.buildActivity(ActivityBasement.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return basement;
+        return openBasement(main);
     }
 
     /** Moves the book's times (appear, wrong, right) back 25 hours in its saved file, and reopens it. */
     private static void aDayPasses(NoteBook book) throws IOException {
         book.jBookSave();
-        Path file = Paths.get(AppUtils.getNotebookDir() + book.GetBookName() + ".cbk");
+        Path file = Paths.get(AppUtils.getCurrentBookPath());
         List<String> lines = new ArrayList<>();
         for (String line : Files.readAllLines(file)) {
             String[] f = line.split("\t", -1);
@@ -110,7 +116,7 @@ public class ActivityBasementTest {
     }
 
     @Test
-    public void theReviewPoolHoldsLearnedWordsAndEachButtonOpensItsScreen() throws IOException {
+    public void theReviewPoolHoldsLearnedWordsAndEachButtonOpensItsScreen() throws Exception {
         ActivityBasement basement = basementWithLearnedWords();
         int pool = PracticeHolder.session.sceneNames.size();
         assertTrue(pool > 0 && pool <= 15);
@@ -136,7 +142,7 @@ public class ActivityBasementTest {
     }
 
     @Test
-    public void theSettingsAreSavedAndUsedByTheNextLaunch() throws IOException {
+    public void theSettingsAreSavedAndUsedByTheNextLaunch() throws Exception {
         ActivityBasement basement = basementWithLearnedWords();
 
         basement.findViewById(R.id.study_setting).performClick();
@@ -168,7 +174,7 @@ public class ActivityBasementTest {
     }
 
     @Test
-    public void linkingTheNotebookLimitsTheReviewPoolToItsWords() throws IOException {
+    public void linkingTheNotebookLimitsTheReviewPoolToItsWords() throws Exception {
         ActivityBasement basement = basementWithLearnedWords();
         String word = PracticeHolder.session.sceneNames.get(0);
         NoteBookHolder.getNoteBook().Add(word, "");

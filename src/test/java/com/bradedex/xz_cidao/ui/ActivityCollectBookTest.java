@@ -1,5 +1,6 @@
 package com.bradedex.xz_cidao.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,7 @@ import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.player.Player;
 import com.bradedex.xz_cidao.module.player.PlayerService;
 import com.bradedex.xz_cidao.tool.AppPreferences;
+import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.ui.widget.WordListAdapter;
 
 import org.junit.After;
@@ -29,11 +31,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import analytics.NoteBookHolder;
+import analytics.PracticeHolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityCollectBookTest {
@@ -65,14 +71,22 @@ public class ActivityCollectBookTest {
 
     @After
     public void stopService() {
+        AppStart.finishAll();
         if (service != null) {
             service.destroy();
         }
     }
 
+    /** The word's tone from basic_voc, as the player wrote it out to play. */
+    static void assertPlaysTheShippedTone(String word) throws IOException {
+        byte[] tone = PracticeHolder.getNoteBook().GetVocData(word);
+        assertTrue(tone.length > 0);
+        assertArrayEquals(tone, Files.readAllBytes(Paths.get(AppUtils.getCacheDir() + "/voice.mp3")));
+    }
+
     @Test
-    public void browsesTheNotebookPlaysItAndDeletesSelectedWords() {
-        WordBooks.installData();
+    public void theDrawersNotebookPlaysItsWordsWithTheirTonesAndDeletesSelectedWords() throws Exception {
+        ActivityMainU1 main = AppStart.loginToMain();
         NoteBook notebook = NoteBookHolder.getNoteBook();
         notebook.Add("ほん|本", "书");
         notebook.Add("がくせい|学生", "学生");
@@ -80,9 +94,8 @@ public class ActivityCollectBookTest {
         notebook.jBookSave();
         service = bindPlayerService();
 
-        ActivityController<ActivityCollectBook> c = Robolectric.buildActivity(ActivityCollectBook.class).setup();
-        ActivityCollectBook screen = c.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.collectBookGroup).performClick();
+        ActivityCollectBook screen = AppStart.next(main, ActivityCollectBook.class);
         ListView list = screen.findViewById(R.id.collectListView);
         WordListAdapter adapter = (WordListAdapter) list.getAdapter();
         assertEquals(3, adapter.getCount());
@@ -97,9 +110,10 @@ public class ActivityCollectBookTest {
         screen.findViewById(R.id.playModeGroup).performClick();
         assertFalse(player.isPaused());
         screen.findViewById(R.id.playOrPauseActionButton).performClick();
-        shadowOf(Looper.getMainLooper()).runOneTask();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.isStatePlaying());
         assertEquals(notebook.ReadWord(player.getIndex()), player.getCurrentItem());
+        assertPlaysTheShippedTone(player.getCurrentItem());
         assertEquals(Player.PlayMode.LOOP, player.getPlayMode());
         screen.findViewById(R.id.playOrPauseActionButton).performClick();
         assertTrue(player.isStatePaused());
@@ -122,6 +136,5 @@ public class ActivityCollectBookTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, notebook.Size());
-        c.pause().stop().destroy();
     }
 }

@@ -1,47 +1,110 @@
 package com.bradedex.xz_cidao.ui;
 
+import static com.bradedex.xz_cidao.ui.AccountScreens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.os.Looper;
+import android.app.ProgressDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.tool.AppPreferences;
-import com.bradedex.xz_cidao.module.social.Utils.UMAdapt.SHARE_MEDIA;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityFiftyYinTest {
+    /** The popup's button events, as the chart screen receives them. */
+    public static class Posted {
+        final List<Integer> buttons = new ArrayList<>();
+        int shares;
+
+        public void onEvent(AppEvents.WritingButtonEvent event) {
+            buttons.add(event.viewId);
+        }
+
+        public void onEvent(AppEvents.ShareEvent2 event) {
+            shares++;
+        }
+    }
+
+    @After
+    public void finishAll() {
+        AppStart.finishAll();
+    }
+
+    /** The shown text view with the text; a kana cell (tagged with its romaji) when tagged is true. */
+    private static TextView findText(View v, String text, boolean tagged) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.getVisibility() == View.VISIBLE
+                && (!tagged || v.getTag() != null)) {
+            return (TextView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView found = findText(((ViewGroup) v).getChildAt(i), text, tagged);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 
     @Test
-    public void filtersPractisesAKanaAndSharesOnlyWhenWeChatIsThere() {
-        ActivityFiftyYin screen = Robolectric.buildActivity(ActivityFiftyYin.class).setup().get();
+    public void theDrawersKanaChartShowsItsRowsAndThePopupClosesClearsAndShares() throws Exception {
+        ActivityMainU1 main = AppStart.loginToMain();
+        main.findViewById(R.id.fiftyYinGroup).performClick();
+        ActivityFiftyYin screen = AppStart.next(main, ActivityFiftyYin.class);
+        View chart = screen.findViewById(R.id.fiftyYinHeaderList);
+        // the column titles, then あ行 as hiragana (its name's first line), katakana and romaji
+        assertNotNull(findText(chart, "あ段", false));
+        assertNotNull(findText(chart, "ア", false));
+        assertNotNull(findText(chart, "a", false));
         shadowOf(screen).clickMenuItem(R.id.show_hiragana_only);
+        idle();
+        assertNotNull(findText(chart, "あ行", false));
         shadowOf(screen).clickMenuItem(R.id.show_all);
+        idle();
 
-        // a tapped kana opens the writing pad; back closes the pad first, then the screen
-        EventBus.getDefault().post(new AppEvents.HandwritingTextEvent("あ", "a"));
-        shadowOf(Looper.getMainLooper()).idle();
-        screen.onBackPressed();
-        assertFalse(screen.isFinishing());
+        // a tapped kana opens the writing pad
+        findText(chart, "か", true).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        View pad = popup.getContentView();
+        assertNotNull(findText(pad, "か", false));
+        Posted posted = new Posted();
+        EventBus.getDefault().register(posted);
+        pad.findViewById(R.id.clearButton_handwriting).performClick();
+        assertTrue(popup.isShowing());
+
+        // the WeChat stand-in is not installed: no share starts, no daily reward
+        pad.findViewById(R.id.shareButton_handwriting).performClick();
+        assertEquals(1, posted.shares);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertEquals("", AppPreferences.getWritingShare());
+
+        pad.findViewById(R.id.closeButton_handwriting).performClick();
+        assertFalse(popup.isShowing());
+        assertEquals(Arrays.asList(R.id.clearButton_handwriting, R.id.shareButton_handwriting, R.id.closeButton_handwriting),
+                posted.buttons);
+        EventBus.getDefault().unregister(posted);
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
-
-        // the WeChat stand-in is not installed: no share, no daily reward
-        AppEvents.ShareEvent2 share = new AppEvents.ShareEvent2();
-        share.media = SHARE_MEDIA.WEIXIN;
-        share.bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        EventBus.getDefault().post(share);
-        assertEquals("", AppPreferences.getWritingShare());
     }
 }

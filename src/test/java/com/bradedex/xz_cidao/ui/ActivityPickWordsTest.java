@@ -1,28 +1,29 @@
 package com.bradedex.xz_cidao.ui;
 
+import static com.bradedex.xz_cidao.ui.AccountScreens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bradedex.voltmemomobile.PackCore.NoteBook;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.expandtabview.filter.typeview.DoubleListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
+import java.util.List;
 
 import analytics.NoteBookHolder;
 import analytics.PracticeHolder;
@@ -56,20 +57,24 @@ public class ActivityPickWordsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    @After
+    public void finishAll() {
+        AppStart.finishAll();
+    }
+
+    /** The basement's word selector: the notebook's words, picked, become the basement's review pool. */
     @Test
-    public void filtersTheNotebookWordsAndPicksThem() {
-        WordBooks.open(WordBooks.BOOK);
+    public void theBasementsWordSelectorPicksTheNotebookWordsIntoTheReviewPool() throws Exception {
+        ActivityMainU1 main = AppStart.loginToMain();
         NoteBook notebook = NoteBookHolder.getNoteBook();
         notebook.Add("ほん|本", "书");
         notebook.Add("ねこ|猫", "猫");
         notebook.jBookSave();
 
-        ActivityBasement basement = Robolectric.buildActivity(ActivityBasement.class).setup().get();
-        basement.showWordSelector();
-        Intent intent = shadowOf(basement).getNextStartedActivity();
-        ActivityController<ActivityPickWords> c = Robolectric.buildActivity(ActivityPickWords.class, intent).setup();
-        ActivityPickWords screen = c.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityBasement basement = ActivityBasementTest.openBasement(main);
+        basement.findViewById(R.id.select_word).performClick();
+        Intent request = shadowOf(basement).peekNextStartedActivity();
+        ActivityPickWords screen = AppStart.next(basement, ActivityPickWords.class);
 
         // 生词本收录 - 全部选择: the book's words that are in the notebook
         choose(screen, 3, 0);
@@ -77,10 +82,14 @@ public class ActivityPickWordsTest {
         assertEquals(2, list.getAdapter().getCount());
 
         screen.findViewById(R.id.pickWordsActionButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, PracticeHolder.session.pickedWords.size());
-        assertTrue(PracticeHolder.session.pickedWords.containsAll(Arrays.asList("ほん|本", "ねこ|猫")));
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        idle();
         assertTrue(screen.isFinishing());
+        List<String> picked = Arrays.asList("ほん|本", "ねこ|猫");
+        assertTrue(PracticeHolder.session.pickedWords.containsAll(picked));
+        shadowOf(basement).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle();
+        assertEquals(2, PracticeHolder.session.sceneNames.size());
+        assertTrue(PracticeHolder.session.sceneNames.containsAll(picked));
+        assertEquals("2", ((TextView) basement.findViewById(R.id.logged_word_number)).getText().toString());
     }
 }

@@ -1,5 +1,6 @@
 package com.bradedex.xz_cidao.ui;
 
+import static com.bradedex.xz_cidao.ui.AccountScreens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,9 +17,7 @@ import com.bradedex.xz_cidao.tool.AppPreferences;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,23 +29,29 @@ public class ActivityPlayWordsTest {
 
     @After
     public void stopService() {
+        AppStart.finishAll();
         if (service != null) {
             service.destroy();
         }
     }
 
+    /** The stage's 训练 → 本关单词 plays the lesson's words, each with its shipped tone. */
     @Test
-    public void playsTheBookWithTheChosenIntervalAndRepeatCount() {
-        WordBooks.open(WordBooks.BOOK);
+    public void theStagesLessonWordsPlayWithTheChosenIntervalAndRepeatCount() throws Exception {
+        ActivityMainU1 main = AppStart.loginToMain();
         service = ActivityCollectBookTest.bindPlayerService();
-        ActivityController<ActivityPlayWords> c = Robolectric.buildActivity(ActivityPlayWords.class).setup();
-        ActivityPlayWords screen = c.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityStage stage = AppStart.openStage(main, 0);
+        stage.findViewById(R.id.stage_learn_btn).performClick();
+        ListView menu = ActivityCollectBookTest.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        idle();
+        ActivityPlayWords screen = AppStart.next(stage, ActivityPlayWords.class);
         ListView list = screen.findViewById(R.id.playWordsListView);
-        assertEquals(PracticeHolder.getNoteBook().ShowSize(), list.getAdapter().getCount());
+        // lesson 1 of the book: its seven words
+        assertEquals(7, list.getAdapter().getCount());
 
         screen.findViewById(R.id.playSettingGroup).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         android.app.Dialog settings = ShadowDialog.getLatestDialog();
         ((NumberPicker) settings.findViewById(R.id.np_playwords_settings_interval)).setValue(4);
         ((NumberPicker) settings.findViewById(R.id.np_playwords_settings_repeat)).setValue(2);
@@ -59,8 +64,8 @@ public class ActivityPlayWordsTest {
         assertEquals(4, AppPreferences.getPlayWordsSettingsInterval());
         assertEquals(2, AppPreferences.getPlayWordsSettingsRepeat());
         assertTrue(player.isStatePlaying());
-        shadowOf(Looper.getMainLooper()).runOneTask();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PracticeHolder.getNoteBook().ReadWord(0), player.getCurrentItem());
-        c.pause().stop().destroy();
+        ActivityCollectBookTest.assertPlaysTheShippedTone(player.getCurrentItem());
     }
 }

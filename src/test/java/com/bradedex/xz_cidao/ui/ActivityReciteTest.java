@@ -1,25 +1,25 @@
 package com.bradedex.xz_cidao.ui;
 
+import static com.bradedex.xz_cidao.ui.AccountScreens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.bradedex.voltmemomobile.PackCore.NoteBook;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.ui.widget.furigana.FuriganaUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,25 +28,24 @@ import java.util.HashSet;
 import java.util.Set;
 
 import analytics.NoteBookHolder;
-import analytics.PracticeHolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityReciteTest {
 
+    @After
+    public void finishAll() {
+        AppStart.finishAll();
+    }
+
+    /** The stage's 训练 → 单词轻记 learns the lesson's words. */
     @Test
-    public void learnsTheScheduledWordsAddsOneToTheNotebookAndFinishes() {
-        WordBooks.open(WordBooks.BOOK);
-        NoteBook book = PracticeHolder.getNoteBook();
-        book.RestartShowEnd();
-        book.SelectString(10, "C", false);
-        book.ScheduleAct(new int[]{2}, 0);
-        int scheduled = book.ShowSize();
-        book.AllTmpToRockAndUpdateModifiedTime();
-        PracticeHolder.session.changed = true;
-        Intent intent = new Intent().putExtra("com.bradedex.xz_cidao.VAL_COLOR", AppUtils.getDailyColor())
-                .putExtra("com.bradedex.xz_cidao.VAL_WORDS_MODE", 0);
-        ActivityRecite screen = Robolectric.buildActivity(ActivityRecite.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void theStagesLessonWordsAreLearnedOneAddedToTheNotebookAndTheScreenFinishes() throws Exception {
+        ActivityStage stage = AppStart.openStage(AppStart.loginToMain(), 0);
+        stage.findViewById(R.id.stage_learn_btn).performClick();
+        ListView menu = ActivityCollectBookTest.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        menu.performItemClick(menu.getChildAt(1), 1, 1);
+        idle();
+        ActivityRecite screen = AppStart.next(stage, ActivityRecite.class);
 
         TextView word = screen.findViewById(R.id.wordTextView);
         String first = word.getText().toString();
@@ -57,7 +56,8 @@ public class ActivityReciteTest {
 
         Set<String> seen = new HashSet<>();
         boolean sawSentence = false;
-        for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof MaterialDialog); i++) {
+        Dialog menuDialog = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == menuDialog; i++) {
             seen.add(word.getText().toString());
             sawSentence |= screen.findViewById(R.id.sentence_furiganaView).getVisibility() == View.VISIBLE;
             if (screen.findViewById(R.id.knowGroup).getVisibility() == View.VISIBLE) {
@@ -78,7 +78,8 @@ public class ActivityReciteTest {
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("com.bradedex.xz_cidao.VAL_RECITE_IS_END", false));
-        assertEquals(scheduled, seen.size());
+        // lesson 1's seven words
+        assertEquals(7, seen.size());
         assertTrue(sawSentence);
     }
 
