@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.R;
@@ -28,6 +30,9 @@ import java.util.HashSet;
 import java.util.Set;
 
 import analytics.NoteBookHolder;
+import analytics.PracticeHolder;
+import de.greenrobot.event.EventBus;
+import events.AppEvents;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityReciteTest {
@@ -35,6 +40,28 @@ public class ActivityReciteTest {
     @After
     public void finishAll() {
         AppStart.finishAll();
+    }
+
+    /**
+     * The home list's learn step of the book's word quest (5210, taken in the add dialog, whose
+     * NetworkCheckEvent nothing in the first commit posts) opens the recite screen on lesson 1.
+     */
+    @Test
+    public void theHomeListLearnStepOpensTheLessonsWords() throws Exception {
+        ActivityMainU1 main = AppStart.loginToMain();
+        EventBus.getDefault().post(new AppEvents.NetworkCheckEvent());
+        idle();
+        ListView quests = ActivityCollectBookTest.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        quests.performItemClick(quests.getChildAt(0), 0, 0);
+        idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        ((RecyclerView) main.findViewById(R.id.main_list_view)).findViewWithTag("0-0").performClick();
+        idle();
+        ActivityRecite screen = AppStart.next(main, ActivityRecite.class);
+        assertEquals(7, PracticeHolder.getNoteBook().ShowSize());
+        assertEquals(PracticeHolder.getNoteBook().ReadWord(0).split("\\|")[0],
+                ((TextView) screen.findViewById(R.id.wordTextView)).getText().toString());
     }
 
     /** The stage's 训练 → 单词轻记 learns the lesson's words. */
