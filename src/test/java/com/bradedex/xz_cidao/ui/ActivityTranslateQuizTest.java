@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,28 +33,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import analytics.CourseBookHolder;
+import analytics.SyncManagerHolder;
 import app.chat.ChatMessage;
 import server.StubServer;
 
-/** The translation quiz of a scene (quest mode, local quiz script) against the server stand-in. */
+/** The translation round of a scene (quest mode, local quiz script) from the stage, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTranslateQuizTest {
-    private StubServer server;
     private ActivityTranslateQuiz screen;
-
-    @Before
-    public void setUp() throws Exception {
-        server = startServer();
-        signIn(PASSWORD);
-        // the app keeps its files on external storage, mounted on a device
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // what the app does at start
-        AppUtils.createDataDirectories();
-    }
 
     @After
     public void tearDown() {
-        server.stop();
+        AppStart.finishAll();
     }
 
     private TranslateQuizChatListAdapter chat() {
@@ -64,34 +55,66 @@ public class ActivityTranslateQuizTest {
         return chat().getMessage(chat().getItemCount() - 1);
     }
 
-    /** What the scene page sends (ActivityStage.startTranslateQuiz): the book, the scene and its quiz lines. */
-    private void openRound() {
-        Intent intent = new Intent()
-                .putExtra("com.bradedex.xz_cidao.VAL_TRANSLATE_BOOK_TAG", "brcj1")
-                .putExtra("com.bradedex.xz_cidao.VAL_SCENE_IDX", 1)
-                .putStringArrayListExtra("com.bradedex.xz_cidao.VAL_TRANSLATE_QUIZ_DATA", new ArrayList<>(Arrays.asList("我喝咖啡。")));
-        screen = Robolectric.buildActivity(ActivityTranslateQuiz.class, intent).setup().get();
+    /** The translation round of scene 0 (its shipped sentences), from the stage's challenge menu. */
+    private void openRound() throws Exception {
+        screen = AiDialogFragmentTest.fromStageMenu(AppStart.openStage(AppStart.loginToMain(), 0), 0);
         idle();
     }
 
+    private void send(String answer) {
+        type(screen, R.id.tq_edit_text, answer);
+        click(screen, R.id.send_button);
+        idle();
+    }
+
+    private void choose(String label) {
+        ViewGroup options = screen.findViewById(R.id.optionListGroup);
+        for (int i = 0; i < options.getChildCount(); i++) {
+            if (((TextView) options.getChildAt(i)).getText().toString().equals(label)) {
+                options.getChildAt(i).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no option " + label);
+    }
+
     @Test
-    public void playsARoundAndGetsTheAnswerEvaluated() {
+    public void playsARoundAndGetsTheAnswerEvaluated() throws Exception {
         openRound();
         assertTrue(last().isAi);
         assertTrue(last().text.startsWith("请翻译"));
-        assertTrue(last().text.endsWith("我喝咖啡。"));
+        assertTrue(last().text.endsWith("我是学生。"));
         int before = chat().getItemCount();
-        type(screen, R.id.tq_edit_text, "コーヒーを飲みます。");
-        click(screen, R.id.send_button);
-        idle();
-        // the answer is echoed, then the AI's evaluation (v2_eval) follows
-        assertEquals("コーヒーを飲みます。", chat().getMessage(before).text);
-        assertTrue(chat().getItemCount() > before + 1);
+        send("私は学生です。");
+        // the answer is echoed, then the AI's evaluation (v2_eval) against the reference translation
+        assertEquals("私は学生です。", chat().getMessage(before).text);
         assertTrue(chat().getMessage(before + 1).evalText.startsWith("评分：100分"));
     }
 
+    /**
+     * A right answer earns its three coins and counts; a 0-point answer, a hint and the teacher's translation
+     * earn nothing and count for nothing (the round's rule in local_ai_quiz_logic).
+     */
     @Test
-    public void anAnswerWithoutKanaIsRefusedBeforeTheServer() {
+    public void onlyRightAnswersCountAndEarnCoins() throws Exception {
+        openRound();
+        int coins = SyncManagerHolder.getInstance().getCurrentPoint();
+        send("私は学生です。");
+        assertEquals(coins + 3, SyncManagerHolder.getInstance().getCurrentPoint());
+        choose("下一题");
+        send("あ");
+        assertTrue(last().evalText.startsWith("评分：0分"));
+        choose("下一题");
+        choose("看提示");
+        choose("看老师翻译");
+        choose("下一题");
+        assertTrue(last().text, last().text.contains("总共3题，答对1题"));
+        assertEquals(coins + 3, SyncManagerHolder.getInstance().getCurrentPoint());
+    }
+
+    @Test
+    public void anAnswerWithoutKanaIsRefusedBeforeTheServer() throws Exception {
         openRound();
         int before = chat().getItemCount();
         type(screen, R.id.tq_edit_text, "coffee");
@@ -101,7 +124,7 @@ public class ActivityTranslateQuizTest {
 
     /** A linked lesson in a reply asks first, then opens the video overview only where the course may be opened. */
     @Test
-    public void aLessonLinkOpensTheVideoOverviewWhereTheCourseAllows() {
+    public void aLessonLinkOpensTheVideoOverviewWhereTheCourseAllows() throws Exception {
         openRound();
         ChatMessage message = new ChatMessage();
         message.setAiText("看<动词>(brcj1-3:12)的讲解");

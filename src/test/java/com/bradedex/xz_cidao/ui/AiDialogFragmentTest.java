@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.bradedex.voltmemomobile.tool.NetHashUtil;
 import com.bradedex.voltmemomobile.tool.NetworkUtils;
@@ -39,8 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,7 +51,6 @@ import analytics.SyncManagerHolder;
 import app.chat.DialogRecord;
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
-import server.StubServer;
 
 /** The AI role-play dialog, opened from ActivityTranslateQuiz against the server stand-in's seeded scripts. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +58,8 @@ public class AiDialogFragmentTest {
     /** The AI's lines in the stand-in's script of scene brcj1_s1 (自我介绍). */
     private static final String[] S1 = {"はじめまして、田中です。", "李さんですね。学生ですか。",
             "そうですか。こちらこそ、よろしくお願いします。"};
-    private StubServer server;
+    private ActivityMainU1 main;
+    private ActivityStage stage;
     private ActivityTranslateQuiz screen;
 
     @Before
@@ -70,26 +68,36 @@ public class AiDialogFragmentTest {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
-        server = startServer();
         AppPreferences.setAiDialogInputType(1);
-        // the AI's spoken lines play from downloaded files: each plays for half a second
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        // the app keeps its files on external storage, mounted on a device
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        main = AppStart.loginToMain();
         // what the app does at start
         AppUtils.createDataDirectories();
-        signIn(PASSWORD);
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        AppStart.finishAll();
     }
 
-    /** What the scene page does (ActivityStage.startAiDialog): the quiz screen with an AI scene tag. */
-    private AiDialogFragment openScene(String sceneTag) {
-        Intent intent = new Intent().putExtra("com.bradedex.xz_cidao.VAL_AI_DIALOG_SCENE_TAG", sceneTag);
-        screen = Robolectric.buildActivity(ActivityTranslateQuiz.class, intent).setup().get();
+    /**
+     * The stage's challenge menu on its practice page (scene 0, from its circle on the main screen): row 0
+     * opens the translation round, row 1 the AI dialog (ActivityStage.startTranslateQuiz, startAiDialog).
+     */
+    static ActivityTranslateQuiz fromStageMenu(ActivityStage stage, int row) {
+        ViewPager pager = stage.findViewById(R.id.stagePager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        idle();
+        stage.findViewById(android.R.id.content).findViewWithTag("dialogPracticeChallengeBtnTag").performClick();
+        pickListItem(row);
+        return AppStart.next(stage, ActivityTranslateQuiz.class);
+    }
+
+    /** The AI dialog of scene 0 of the book (brcj1_s1), from the stage's challenge menu. */
+    private AiDialogFragment openScene() {
+        if (stage == null) {
+            stage = AppStart.openStage(main, 0);
+        }
+        screen = fromStageMenu(stage, 1);
         idle();
         idle();
         return screen.aiDialogFragment;
@@ -130,7 +138,7 @@ public class AiDialogFragmentTest {
         idle();
     }
 
-    private static void pickListItem(int which) {
+    static void pickListItem(int which) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = ActivityCollectBookTest.findList(dialog.getWindow().getDecorView());
         list.performItemClick(list.getChildAt(which), which, which);
@@ -153,7 +161,7 @@ public class AiDialogFragmentTest {
 
     @Test
     public void opensTheSceneAndShowsTheAiOpeningReply() {
-        AiDialogFragment fragment = openScene("brcj1_s1");
+        AiDialogFragment fragment = openScene();
         assertNotNull(fragment);
         assertEquals(S1[0], last().text);
         assertTrue(last().isAi);
@@ -256,7 +264,7 @@ public class AiDialogFragmentTest {
     /** Typed Japanese is improved first (role_play_improve: the scene's closest line), then the AI answers with its next line. */
     @Test
     public void sendsATypedLineAndGetsTheNextReply() {
-        openScene("brcj1_s1");
+        openScene();
         sendTyped("はじめまして、李。");
         DialogLine mine = lastOfMine();
         assertEquals("はじめまして、李。", mine.text);
@@ -267,7 +275,7 @@ public class AiDialogFragmentTest {
     /** Text without kana is translated (dialog_text_translate) into the hint bubble; its send button sends it. */
     @Test
     public void translatesChineseInputIntoTheHintAndSendsIt() {
-        openScene("brcj1_s1");
+        openScene();
         sendTyped("咖啡");
         assertEquals(View.VISIBLE, view(R.id.ai_dialog_hint_container_view).getVisibility());
         int before = chat().getItemCount();
@@ -281,7 +289,7 @@ public class AiDialogFragmentTest {
     /** The hint button asks for the next line (role_play_hint_next) and shows it in the bubble. */
     @Test
     public void theHintButtonShowsASuggestedReply() {
-        openScene("brcj1_s1");
+        openScene();
         view(R.id.ai_dialog_hint_get_button).performClick();
         idle();
         idle();
@@ -293,7 +301,7 @@ public class AiDialogFragmentTest {
     @Test
     public void aSpokenTurnIsUploadedRecognisedAndAnswered() throws Exception {
         AppPreferences.setAiDialogInputType(0);
-        openScene("brcj1_s1");
+        openScene();
         File record = new File(AppUtils.getVcacheDir() + "user_record_voice_0.mp3.zz");
         record.getParentFile().mkdirs();
         try (FileWriter w = new FileWriter(record)) {
@@ -322,7 +330,7 @@ public class AiDialogFragmentTest {
     /** The first word of the AI's line (はじめまして, marked by its break data) is tapped and looked up (dictV2). */
     @Test
     public void aWordOfAnAiLineIsLookedUp() {
-        openScene("brcj1_s1");
+        openScene();
         View text = lastRow().findViewById(R.id.tp_message_textView);
         // the host measures text as zero wide: a touch just left of the line picks its first segment
         text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -1, 0, 0));
@@ -335,7 +343,7 @@ public class AiDialogFragmentTest {
     /** Translate a chat line into the native language; the result is kept and toggled. */
     @Test
     public void translatesAnAiLine() {
-        openScene("brcj1_s1");
+        openScene();
         lastRow().findViewById(R.id.ai_dialog_func_translate_button).performClick();
         idle();
         idle();
@@ -346,7 +354,7 @@ public class AiDialogFragmentTest {
     /** Ending the dialog from the menu asks for the evaluation (role_play_eval_all_v2) and marks it finished. */
     @Test
     public void endingTheDialogAddsTheEvaluation() {
-        AiDialogFragment fragment = openScene("brcj1_s1");
+        AiDialogFragment fragment = openScene();
         fragment.showEndDialog();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((com.afollestad.materialdialogs.MaterialDialog) dialog)
@@ -361,10 +369,10 @@ public class AiDialogFragmentTest {
     /** Reopening the scene restores the saved dialog instead of starting a new one. */
     @Test
     public void reopeningTheSceneRestoresTheSavedDialog() {
-        openScene("brcj1_s1");
+        openScene();
         int count = chat().getItemCount();
         screen.onBackPressed();
-        openScene("brcj1_s1");
+        openScene();
         assertEquals(count, chat().getItemCount());
         assertEquals(S1[0], last().text);
     }
@@ -372,7 +380,7 @@ public class AiDialogFragmentTest {
     /** Voice input is open to all while the server keeps free voice chat open (is_close_free_voice_chat 0). */
     @Test
     public void voiceInputIsOfferedWhileFreeVoiceIsOpen() {
-        openScene("brcj1_s1");
+        openScene();
         view(R.id.bottom_switch_image_view).performClick();
         ListView menu = ActivityCollectBookTest.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertEquals("语音交流", String.valueOf(menu.getAdapter().getItem(0)));
@@ -384,7 +392,7 @@ public class AiDialogFragmentTest {
     /** The server's refusals: 124 expired, 128 login, 129 paid script, 130 monthly quota, each with its own answer. */
     @Test
     public void serverErrorCodesAreHandledAsTheCodeSays() {
-        openScene("brcj1_s1");
+        openScene();
         AppPreferences.setHostUrl("http://127.0.0.1:1");
 
         failHintWith(124);
