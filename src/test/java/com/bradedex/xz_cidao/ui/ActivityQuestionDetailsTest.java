@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,24 +36,30 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import server.StubServer;
+import analytics.SyncManagerHolder;
 
-/** A question asked from the Q&A screen (behind its premium gate), then opened from its list card. */
+/** A question asked from the Q&A screen (from the main screen, behind its premium gate), then opened from its list card. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityQuestionDetailsTest {
-    private StubServer server;
+    private ActivityMainU1 main;
     private ClassQuestManager manager;
 
     @Before
     public void setUp() throws Exception {
-        server = AccountScreens.startServer();
-        manager = AccountScreens.signIn(AccountScreens.PASSWORD);
+        main = AppStart.loginToMain();
+        manager = SyncManagerHolder.getInstance();
         AppPreferences.setCostPoint(0);
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        AppStart.finishAll();
+    }
+
+    /** The Q&A screen as the main screen opens it once its premium gate lets the user in. */
+    private ActivityAnswerQuestion questions() {
+        main.showAnswerQuestion();
+        return AppStart.next(main, ActivityAnswerQuestion.class);
     }
 
     private static View row(RecyclerView list, int position) {
@@ -66,10 +71,10 @@ public class ActivityQuestionDetailsTest {
 
     /** Asks from the Q&A screen's menu; a photo, when given, is picked in the gallery picker. */
     private void ask(String text, File photo) throws Exception {
-        ActivityAnswerQuestion list = Robolectric.buildActivity(ActivityAnswerQuestion.class).setup().get();
+        ActivityAnswerQuestion list = questions();
         ActivityApplyClassTest.idleUntil(() -> !AppPreferences.getQuizAuth().isEmpty());
         shadowOf(list).clickMenuItem(R.id.action_ask_question);
-        ActivityAskQuestion ask = Robolectric.buildActivity(ActivityAskQuestion.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        ActivityAskQuestion ask = AppStart.next(list, ActivityAskQuestion.class);
         if (photo != null) {
             ask.findViewById(R.id.addPhotoButton).performClick();
             Intent picker = shadowOf(ask).getNextStartedActivity();
@@ -85,13 +90,11 @@ public class ActivityQuestionDetailsTest {
 
     /** Opens the first open question from its card in the Q&A list. */
     private ActivityQuestionDetails openDetails() throws Exception {
-        ActivityAnswerQuestion list = Robolectric.buildActivity(ActivityAnswerQuestion.class).setup().get();
+        ActivityAnswerQuestion list = questions();
         ActivityApplyClassTest.idleUntil(() -> list.getItems().size() > 0);
         row(list.findViewById(R.id.recyclerView), 0).findViewById(R.id.item_question_card).performClick();
         ActivityApplyClassTest.idleUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
-        ActivityQuestionDetails details = Robolectric.buildActivity(ActivityQuestionDetails.class, shadowOf(list).getNextStartedActivity()).setup().get();
-        AccountScreens.idle();
-        return details;
+        return AppStart.next(list, ActivityQuestionDetails.class);
     }
 
     private static View top(ActivityQuestionDetails details) {

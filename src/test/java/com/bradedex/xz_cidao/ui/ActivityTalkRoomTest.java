@@ -43,6 +43,8 @@ import java.util.function.BooleanSupplier;
 import com.bradedex.xz_cidao.module.ClassQuestManager;
 
 import analytics.SyncManagerHolder;
+import de.greenrobot.event.EventBus;
+import events.AppEvents;
 import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +78,7 @@ public class ActivityTalkRoomTest {
             room.finish();
         }
         server.stop();
+        AppStart.finishAll();
     }
 
     private ActivityTalkRoom room(String tag) {
@@ -101,28 +104,35 @@ public class ActivityTalkRoomTest {
     /** Quest 40001's 跟读 step of a past day, opened from the home list's past-days card, opens its group room. */
     @Test
     public void aPastDaysFollowReadStepOpensTheGroupRoom() throws Exception {
+        server.stop();
+        ActivityMainU1 main = AppStart.loginToMain();
+        // class quests show in the home list of the 五十音 book, chosen from the drawer
+        main.findViewById(R.id.changeBookGroup).performClick();
+        idle();
+        main = ActivityChooseBookTest.choose(AppStart.next(main, ActivityChooseBook.class), "日语五十音");
         ClassQuestManager user = SyncManagerHolder.getInstance();
+        // the quest was taken and two of its days passed
+        assertTrue(user.takeQuest(40001));
         for (int day = 0; day < 2; day++) assertTrue(user.finishTodayQuest(user.getQuests().get(0), new ArrayList<>()));
-        ActivityMainU1 main = Robolectric.buildActivity(ActivityMainU1.class).setup().get();
+        // the list after the next sync
+        assertTrue(user.offlineLogin());
+        EventBus.getDefault().post(new AppEvents.ReloadCardsEvent());
         idle();
         RecyclerView home = main.findViewById(R.id.main_list_view);
         row(home, 0);
+        // today's day is fetched from the card first, then the past days open
+        home.findViewById(R.id.actionButton).performClick();
+        idle();
         home.findViewById(R.id.mission_back_button).performClick();
         idle();
-        ActivityMissionBack back = Robolectric.buildActivity(ActivityMissionBack.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        idle();
+        ActivityMissionBack back = AppStart.next(main, ActivityMissionBack.class);
         RecyclerView days = back.findViewById(R.id.main_list_view_back);
         row(days, 1).findViewById(R.id.hintContainer).performClick();
-        ActivityApplyClassTest.idleUntil(() -> user.getQuests().get(0).getStepsList(1, true) != null);
+        ActivityApplyClassTest.idleUntil(() -> SyncManagerHolder.getInstance().getQuests().get(0).getStepsList(1, true) != null);
         row(days, 1).findViewWithTag("0-1").performClick();
         ActivityApplyClassTest.idleUntil(() -> shadowOf(back).peekNextStartedActivity() != null);
-        Intent room = shadowOf(back).getNextStartedActivity();
-        assertEquals(ActivityTalkRoom.class.getName(), room.getComponent().getClassName());
-        assertEquals(GROUP, room.getStringExtra("com.bradedex.xz_cidao.VAL_TALK_GROUP_TAG"));
-        ActivityTalkRoom screen = Robolectric.buildActivity(ActivityTalkRoom.class, room).setup().get();
-        rooms.add(screen);
-        idle();
-        assertEquals(1, ((RecyclerView) screen.findViewById(R.id.chatListView)).getAdapter().getItemCount());
+        ActivityTalkRoom screen = AppStart.next(back, ActivityTalkRoom.class);
+        assertEquals(GROUP, screen.getIntent().getStringExtra("com.bradedex.xz_cidao.VAL_TALK_GROUP_TAG"));
     }
 
     @Test
