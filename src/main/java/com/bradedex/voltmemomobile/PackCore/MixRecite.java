@@ -223,7 +223,7 @@ public class MixRecite {
         switch (type) {
             case 0:
             case 3:
-                return !reading.isEmpty() && new LinkedHashSet<>(spellPieces(reading)).size() <= MAX_CHOICES;
+                return !reading.isEmpty() && spellPieces(reading).size() <= MAX_CHOICES;
             case 4:
                 return !reading.isEmpty() && romajiPieces(reading).size() <= MAX_CHOICES;
             case 1:
@@ -365,9 +365,9 @@ public class MixRecite {
         return withDistractors(answer, pool);
     }
 
-    /** The answer's distinct pieces plus up to two others from the pool, shuffled, at most 8. */
+    /** The answer's pieces, one card each (a card is tapped once), plus up to two others from the pool, shuffled, at most 8. */
     private String[] withDistractors(List<String> answer, List<String> pool) {
-        List<String> choices = new ArrayList<>(new LinkedHashSet<>(answer));
+        List<String> choices = new ArrayList<>(answer);
         Collections.shuffle(pool, random);
         int target = Math.min(MAX_CHOICES, Math.max(4, choices.size() + 2));
         for (String p : pool) {

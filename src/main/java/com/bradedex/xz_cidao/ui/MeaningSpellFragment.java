@@ -452,7 +452,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
     }
 
     protected void updateQuestionState() {
-        getChallengeActivity().nextQuestion();
+        getChallengeActivity().hideExplainArea();
     }
 
     // region 选择 & 选择展示 & 选择键响应

@@ -22,7 +22,8 @@ public class FuriganaView extends SentenceFuriganaView {
         setTextWithSpan(paint, text, start, end);
     }
 
+    /** text is StringCompareTool's diff, null when nothing was typed: the view is then left empty. */
     public void setWrongAttributedString(TextPaint paint, SpannableStringBuilder text) {
-        setTextWithSpan(paint, text.toString(), -1, -1);
+        setTextWithSpan(paint, text == null ? "" : text.toString(), -1, -1);
     }
 }
