@@ -711,10 +711,10 @@ public class MixRecite {
         next(right);
     }
 
-    // ---- 8: write the spelling ----
+    // ---- 8: the spelling shown, its reading typed on the kana keyboards ----
 
     public String GetSpellAnswerKS() {
-        return spelling(current);
+        return reading(current);
     }
 
     public int GetRightNoteBookIdxKS() {
@@ -722,11 +722,11 @@ public class MixRecite {
     }
 
     public boolean CheckChoiceMatchKS(String answer) {
-        return spelling(current).equals(answer);
+        return reading(current).equals(answer);
     }
 
     public boolean AnswerStartWithKS(String answer) {
-        return spelling(current).startsWith(answer);
+        return reading(current).startsWith(answer);
     }
 
     public void MoveToNextQuestionKS(boolean right) {

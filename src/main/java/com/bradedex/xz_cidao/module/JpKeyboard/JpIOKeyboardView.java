@@ -40,8 +40,10 @@ public class JpIOKeyboardView extends FrameLayout implements JpKeyboardView.Inpu
         keyboardView.setInputEnabled(interactive);
     }
 
+    /** Each spelling question hands its answer here; the keys are laid out for it. */
     public void setAnswerText(String answer) {
         answerText = answer;
+        showKeyboard();
     }
 
     /** Lays out the keys for the view's width, in the script of the answer's first kana. */
