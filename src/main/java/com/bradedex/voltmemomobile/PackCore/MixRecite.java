@@ -625,8 +625,9 @@ public class MixRecite {
         return current.idx;
     }
 
+    /** The answer comes as romaji from the cards or as kana from the keyboard, which turns typed romaji into kana. */
     public boolean CheckChoiceMatchR(String answer) {
-        return GetSpellAnswerR().equalsIgnoreCase(answer.trim());
+        return GetSpellAnswerR().equalsIgnoreCase(ToolKit.kanatoromaji(answer.trim()));
     }
 
     public void MoveToNextQuestionR(boolean right) {

@@ -1,21 +1,27 @@
 package com.bradedex.xz_cidao.ui;
 
-import static com.bradedex.xz_cidao.ui.AccountScreens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.bradedex.voltmemomobile.PackCore.MixRecite;
 import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.module.JpKeyboard.JpIOKeyboardView;
 import com.bradedex.xz_cidao.module.keyboard.RomajiConverter;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 
@@ -25,10 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import server.StubServer;
 
@@ -46,47 +55,78 @@ public class ActivityComplexChallengeTest {
         AppPreferences.setHostUrl(host.getBaseUrl());
     }
 
+    /** Screens built here, closed after each test so that none of them still answers the challenge events. */
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+
     @After
     public void tearDown() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            screens.get(i).pause().stop().destroy();
+        }
+        screens.clear();
         host.stop();
     }
 
-    /** Opens scene 0 of the shipped book and starts the challenge of its first lesson from the stage screen. */
-    private static ActivityComplexChallenge startChallenge() {
-        AppPreferences.setUserTag("1042");
-        return startChallengeAfterSetup();
-    }
-
-    private static ActivityComplexChallenge startChallengeAfterSetup() {
-        return startChallengeWithMethods();
-    }
-
-    /** Starts the stage's challenge with the given question types, the way the scene list specifies them. */
-    private static ActivityComplexChallenge startChallengeWithMethods(Integer... methods) {
-        // a challenge started earlier in the test ends its delayed work (a right answer plays its
-        // word 400 ms on) before its book is reopened under it
+    private static <T extends Activity> T build(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
         idle();
+        return controller.get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The stage screen of scene 0 of the shipped book. */
+    private static ActivityStage stage() {
+        if ("X0".equals(AppPreferences.getUserTag())) {
+            AppPreferences.setUserTag("1042");
+        }
         WordBooks.open(WordBooks.BOOK);
         Intent stageIntent = new Intent().putExtra("com.bradedex.xz_cidao.VAL_SCENE_IDX", 0);
-        ActivityStage stage = Robolectric.buildActivity(ActivityStage.class, stageIntent).setup().get();
-        stage.routeStageChallenge(1, 0);
+        return build(ActivityStage.class, stageIntent);
+    }
+
+    private static ActivityComplexChallenge started(ActivityStage stage) {
         Intent challengeIntent = shadowOf(stage).getNextStartedActivity();
         assertNotNull(challengeIntent);
         assertEquals(ActivityComplexChallenge.class.getName(), challengeIntent.getComponent().getClassName());
-        if (methods.length > 0) {
-            challengeIntent.putExtra("com.bradedex.xz_cidao.VAL_REQUIRE_CHALLENGE_CONFIG", "method_specify");
-            challengeIntent.putIntegerArrayListExtra("com.bradedex.xz_cidao.VAL_METHOD_LIST", new ArrayList<>(Arrays.asList(methods)));
-        }
-        ActivityComplexChallenge challenge = Robolectric.buildActivity(ActivityComplexChallenge.class, challengeIntent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return challenge;
+        return build(ActivityComplexChallenge.class, challengeIntent);
     }
 
-    @Test
-    public void stageStartsAChallengeWithAQuestion() {
-        ActivityComplexChallenge challenge = startChallenge();
-        assertTrue(((ViewGroup) challenge.findViewById(R.id.challengeArea)).getChildCount() > 0);
-        assertTrue(challenge.hearts > 0);
+    /** Taps lesson 1's 闯关 button, first setting the stage's mode switch to hard or normal. */
+    private static ActivityComplexChallenge fromChallengeButton(boolean hard) {
+        ActivityStage stage = stage();
+        if (AppPreferences.isHardChallengeMode() != hard) {
+            stage.findViewById(android.R.id.content).findViewWithTag("l1-switchChallengeModeView").performClick();
+        }
+        stage.findViewById(android.R.id.content).findViewWithTag("l1-challengeBtnTag").performClick();
+        return started(stage);
+    }
+
+    private static ListView listOf(Dialog dialog) {
+        return ActivityCollectBookTest.findList(dialog.getWindow().getDecorView());
+    }
+
+    private static void tapRow(ListView list, int row) {
+        list.performItemClick(list.getChildAt(row), row, row);
+        idle();
+    }
+
+    /** Lesson 1's 训练 → 模拟闯关 → 自选题型闯关, with only the given row of the type menu ticked. */
+    private static ActivityComplexChallenge fromTypeMenu(int row) {
+        ActivityStage stage = stage();
+        stage.findViewById(android.R.id.content).findViewWithTag("l1-learnBtnTag").performClick();
+        tapRow(listOf(ShadowDialog.getLatestDialog()), 2);
+        tapRow(listOf(ShadowDialog.getLatestDialog()), 2);
+        MaterialDialog types = (MaterialDialog) ShadowDialog.getLatestDialog();
+        for (int ticked : types.getSelectedIndices()) {
+            tapRow(listOf(types), ticked);
+        }
+        tapRow(listOf(types), row);
+        types.getActionButton(DialogAction.POSITIVE).performClick();
+        return started(stage);
     }
 
     /** Types a string on the hardware keyboard, the way the capture field hands keys to the screen. */
@@ -95,36 +135,16 @@ public class ActivityComplexChallengeTest {
             challenge.onKeyCaptured(String.valueOf(key));
         }
         challenge.onKeyCaptured("ENTER");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
-    @Test
-    public void aSpellQuestionTypedRightOnTheHardwareKeyboardCostsNoHeart() {
-        ActivityComplexChallenge challenge = startChallenge();
-        assertEquals(0, challenge.getReciteSession().CurrentQuestionType());
-        int hearts = challenge.hearts;
-        int left = challenge.getReciteSession().DataSize();
-        type(challenge, RomajiConverter.getInstance().toRomaji(challenge.getReciteSession().GetSpellAnswer()));
-        assertEquals(hearts, challenge.hearts);
-        assertEquals(View.VISIBLE, challenge.findViewById(R.id.explainGroup).getVisibility());
-        challenge.onKeyCaptured("ENTER");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(left - 1, challenge.getReciteSession().DataSize());
+    private static void tapCheck(ActivityComplexChallenge challenge) {
+        challenge.findViewById(R.id.challengeActionButton).performClick();
+        idle();
     }
 
-    @Test
-    public void aWrongSpellingInTrainingModeIsFreeAndShowsTheHint() {
-        ActivityComplexChallenge challenge = startChallenge();
-        int hearts = challenge.hearts;
-        type(challenge, "qqq");
-        assertEquals(hearts, challenge.hearts);
-        TextView inputHint = challenge.findViewById(R.id.inputHintTextTextView);
-        assertEquals(View.VISIBLE, inputHint.getVisibility());
-    }
-
-    /** Taps the cards of a combine question in the order of the answer, by their texts. */
-    private static void combine(ActivityComplexChallenge challenge) {
-        String answer = challenge.getReciteSession().GetCombineAnswer();
+    /** Taps the cards of a spelling or combine question in the order of the answer, by their texts. */
+    private static void tapCards(ActivityComplexChallenge challenge, String answer) {
         int[] cards = {R.id.choiceButton0, R.id.choiceButton1, R.id.choiceButton2, R.id.choiceButton3,
                 R.id.choiceButton4, R.id.choiceButton5, R.id.choiceButton6, R.id.choiceButton7};
         int[] texts = {R.id.choiceTextView0, R.id.choiceTextView1, R.id.choiceTextView2, R.id.choiceTextView3,
@@ -132,140 +152,298 @@ public class ActivityComplexChallengeTest {
         boolean[] used = new boolean[cards.length];
         int position = 0;
         while (position < answer.length()) {
-            int before = position;
-            for (int i = 0; i < cards.length && position == before; i++) {
+            String best = "";
+            int bestCard = -1;
+            for (int i = 0; i < cards.length; i++) {
                 String text = ((TextView) challenge.findViewById(texts[i])).getText().toString();
-                if (!used[i] && !text.isEmpty() && answer.startsWith(text, position)) {
-                    used[i] = true;
-                    position += text.length();
-                    challenge.findViewById(cards[i]).performClick();
-                    shadowOf(Looper.getMainLooper()).idle();
+                if (!used[i] && text.length() > best.length() && answer.startsWith(text, position)) {
+                    best = text;
+                    bestCard = i;
                 }
             }
-            assertTrue("no card continues " + answer.substring(position), position > before);
+            assertTrue("no card continues " + answer.substring(position), bestCard >= 0);
+            used[bestCard] = true;
+            position += best.length();
+            challenge.findViewById(cards[bestCard]).performClick();
+            idle();
         }
-        challenge.onKeyCaptured("ENTER");
-        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Taps (direction 0) or flicks a key of the nine-key kana keyboard: 1 left, 2 up, 3 right, 4 down. The
+     * keyboard times a flick and ignores a second key within 40 ms on the wall clock.
+     */
+    private static void press(KeyboardView keys, Keyboard.Key key, int direction) {
+        float x = key.x + key.width / 2f;
+        float y = key.y + key.height / 2f;
+        float reach = Math.max(key.width, key.height) * 0.45f;
+        float[][] moves = {{0, 0}, {-reach, 0}, {0, -reach}, {reach, 0}, {0, reach}};
+        touch(keys, MotionEvent.ACTION_DOWN, x, y);
+        pause(60);
+        if (direction != 0) {
+            touch(keys, MotionEvent.ACTION_MOVE, x + moves[direction][0], y + moves[direction][1]);
+        }
+        touch(keys, MotionEvent.ACTION_UP, x + moves[direction][0], y + moves[direction][1]);
+        pause(45);
+        idle();
+    }
+
+    /** Presses the key that holds the code, in its direction; false when no key holds it. */
+    private static boolean pressCode(KeyboardView keys, int code) {
+        for (Keyboard.Key key : keys.getKeyboard().getKeys()) {
+            for (int direction = 0; direction < key.codes.length; direction++) {
+                if (key.codes[direction] == code) {
+                    press(keys, key, direction);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Types kana on the nine-key keyboard: a small, semi-voiced or voiced kana is its plain kana, then a flick of ゛゜小. */
+    private static void typeKana(KeyboardView keys, String kana) {
+        for (char c : kana.toCharArray()) {
+            if (pressCode(keys, c)) {
+                continue;
+            }
+            int flick = "ぁぃぅぇぉっゃゅょゎ".indexOf(c) >= 0 ? 2 : "ぱぴぷぺぽ".indexOf(c) >= 0 ? 3 : 1;
+            assertTrue("no key types " + c, pressCode(keys, flick == 2 ? c + 1 : flick == 3 ? c - 2 : c - 1));
+            for (Keyboard.Key key : keys.getKeyboard().getKeys()) {
+                if (key.codes[0] == -1000) {
+                    press(keys, key, flick);
+                }
+            }
+        }
     }
 
     @Test
-    public void answeringEveryQuestionRightReachesTheFinishScreen() {
-        ActivityComplexChallenge challenge = startChallenge();
+    public void theChallengeButtonRunsANormalChallengeAnsweredRightToTheFinishScreen() {
+        ActivityComplexChallenge challenge = fromChallengeButton(false);
+        MixRecite session = challenge.getReciteSession();
+        int hearts = challenge.hearts;
+        for (int i = 0; i < 40 && !challenge.isFinishing(); i++) {
+            int questionType = session.CurrentQuestionType();
+            assertTrue(questionType == 3 || questionType == 4);
+            tapCards(challenge, questionType == 3 ? session.GetSpellAnswerM() : session.GetSpellAnswerR());
+            tapCheck(challenge);
+
+            assertEquals(View.VISIBLE, challenge.findViewById(R.id.explainGroup).getVisibility());
+            // the word is spoken 400 ms after a right answer
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            tapCheck(challenge);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        assertEquals(hearts, challenge.hearts);
+        Intent finish = shadowOf(challenge).getNextStartedActivity();
+        assertNotNull(finish);
+        assertEquals(ActivityStageFinish.class.getName(), finish.getComponent().getClassName());
+        build(ActivityStageFinish.class, finish);
+    }
+
+    /**
+     * Checking with no card put together is a wrong answer: it costs a heart and shows the explanation,
+     * the next tap moves on, and the question after the last heart opens the fail screen.
+     */
+    @Test
+    public void wrongAnswersInANormalChallengeEndAtTheFailScreen() {
+        ActivityComplexChallenge challenge = fromChallengeButton(false);
+        MixRecite session = challenge.getReciteSession();
+        for (int hearts = challenge.hearts; hearts > 0; hearts--) {
+            int left = session.DataSize();
+            tapCheck(challenge);
+            assertEquals(hearts - 1, challenge.hearts);
+            assertEquals(View.VISIBLE, challenge.findViewById(R.id.explainGroup).getVisibility());
+            tapCheck(challenge);
+            assertEquals(left - 1, session.DataSize());
+        }
+        assertTrue(challenge.isFinishing());
+        Intent fail = shadowOf(challenge).getNextStartedActivity();
+        assertNotNull(fail);
+        assertEquals(ActivityStageFinishFail.class.getName(), fail.getComponent().getClassName());
+        build(ActivityStageFinishFail.class, fail);
+    }
+
+    @Test
+    public void theHardChallengeAnsweredRightReachesTheFinishScreen() {
+        ActivityComplexChallenge challenge = fromChallengeButton(true);
+        MixRecite session = challenge.getReciteSession();
         for (int i = 0; i < 80 && !challenge.isFinishing(); i++) {
-            int questionType = challenge.getReciteSession().CurrentQuestionType();
+            int questionType = session.CurrentQuestionType();
             if (questionType == 0) {
-                type(challenge, RomajiConverter.getInstance().toRomaji(challenge.getReciteSession().GetSpellAnswer()));
+                type(challenge, RomajiConverter.getInstance().toRomaji(session.GetSpellAnswer()));
             } else {
                 assertEquals(2, questionType);
-                combine(challenge);
+                tapCards(challenge, session.GetCombineAnswer());
+                challenge.onKeyCaptured("ENTER");
+                idle();
             }
             challenge.onKeyCaptured("ENTER");
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         Intent finish = shadowOf(challenge).getNextStartedActivity();
         assertNotNull(finish);
         assertEquals(ActivityStageFinish.class.getName(), finish.getComponent().getClassName());
-        Robolectric.buildActivity(ActivityStageFinish.class, finish).setup();
     }
 
     @Test
-    public void losingEveryHeartInTheNormalModeReachesTheFailScreen() {
-        AppPreferences.setUserTag("1042");
-        AppPreferences.setHardChallengeMode(false);
-        AppPreferences.setKeyboardEnable(true);
-        ActivityComplexChallenge challenge = startChallengeAfterSetup();
-        for (int i = 0; i < 40 && !challenge.isFinishing(); i++) {
-            type(challenge, "qqq");
-            challenge.onKeyCaptured("ENTER");
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(0, challenge.hearts);
-        Intent fail = shadowOf(challenge).getNextStartedActivity();
-        assertNotNull(fail);
-        assertEquals(ActivityStageFinishFail.class.getName(), fail.getComponent().getClassName());
-        Robolectric.buildActivity(ActivityStageFinishFail.class, fail).setup();
+    public void aWrongSpellingInTheHardChallengesTrainingIsFreeAndShowsTheHint() {
+        ActivityComplexChallenge challenge = fromChallengeButton(true);
+        assertEquals(0, challenge.getReciteSession().CurrentQuestionType());
+        int hearts = challenge.hearts;
+        type(challenge, "qqq");
+        assertEquals(hearts, challenge.hearts);
+        TextView inputHint = challenge.findViewById(R.id.inputHintTextTextView);
+        assertEquals(View.VISIBLE, inputHint.getVisibility());
     }
+
+    /** The type menu's rows, by question type (the menu offers no row for type 1). */
+    private static final int[] TYPE_MENU_ROW = {2, -1, 3, 0, 5, 6, 7, 1, 4};
 
     private static final int[] CHOICE_GROUPS = {R.id.sentenceChoiceGroup0, R.id.sentenceChoiceGroup1,
             R.id.sentenceChoiceGroup2, R.id.sentenceChoiceGroup3};
 
-    /** Starts a normal-mode challenge of one question type and answers its first question by a choice row and the check button. */
-    private static void assertAnswered(int type, boolean right) {
-        AppPreferences.setUserTag("1042");
-        AppPreferences.setHardChallengeMode(false);
-        ActivityComplexChallenge challenge = startChallengeWithMethods(type);
-        assertEquals(type, challenge.getReciteSession().CurrentQuestionType());
-        int hearts = challenge.hearts;
-        int rightIdx = type == 1 ? challenge.getReciteSession().GetRightIdx()
-                : type == 7 ? challenge.getReciteSession().GetRightIdxKC() : challenge.getReciteSession().GetRightIdxC();
+    private static void choose(ActivityComplexChallenge challenge, int type, boolean right) {
+        MixRecite session = challenge.getReciteSession();
+        int rightIdx = type == 1 ? session.GetRightIdx() : type == 7 ? session.GetRightIdxKC() : session.GetRightIdxC();
         challenge.findViewById(CHOICE_GROUPS[right ? rightIdx : (rightIdx + 1) % 2]).performClick();
-        challenge.findViewById(R.id.challengeActionButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tapCheck(challenge);
+    }
+
+    /** Answers the question on screen, right or wrong, the way its type takes answers from the type menu (keyboard on). */
+    private static void answer(ActivityComplexChallenge challenge, int type, boolean right) {
+        MixRecite session = challenge.getReciteSession();
+        switch (type) {
+            case 0:
+                type(challenge, right ? RomajiConverter.getInstance().toRomaji(session.GetSpellAnswer()) : "qqq");
+                break;
+            case 3:
+                type(challenge, right ? RomajiConverter.getInstance().toRomaji(session.GetSpellAnswerM()) : "qqq");
+                break;
+            case 4:
+                type(challenge, right ? session.GetSpellAnswerR() : "qqq");
+                break;
+            case 2:
+            case 5:
+                // a wrong one: checked with no card put together
+                if (right) {
+                    tapCards(challenge, type == 2 ? session.GetCombineAnswer() : session.GetCombineAnswerM());
+                }
+                tapCheck(challenge);
+                break;
+            case 8:
+                JpIOKeyboardView nineKey = challenge.findViewById(R.id.keyboard_jp_nine_key);
+                if (nineKey.getVisibility() != View.VISIBLE) {
+                    challenge.findViewById(R.id.nine_key).performClick();
+                    idle();
+                }
+                assertEquals(View.VISIBLE, nineKey.getVisibility());
+                KeyboardView keys = (KeyboardView) nineKey.getChildAt(0);
+                typeKana(keys, right ? session.GetSpellAnswerKS() : "ぬ");
+                pressCode(keys, Keyboard.KEYCODE_DONE);
+                break;
+            default:
+                choose(challenge, type, right);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /**
+     * A practice round of one type from the type menu keeps its hearts; after the next tap a right answer has
+     * taken the word off the round and a wrong one has put it back.
+     */
+    private static void assertPracticed(int type, boolean right) {
+        ActivityComplexChallenge challenge = fromTypeMenu(TYPE_MENU_ROW[type]);
+        MixRecite session = challenge.getReciteSession();
+        assertEquals(type, session.CurrentQuestionType());
+        int hearts = challenge.hearts;
+        int left = session.DataSize();
+        answer(challenge, type, right);
+        tapCheck(challenge);
+        assertEquals(hearts, challenge.hearts);
+        assertEquals(right ? left - 1 : left, session.DataSize());
+    }
+
+    @Test
+    public void choiceQuestionsFromTheTypeMenuCountRightAndWrongAnswers() {
+        for (int type : new int[]{6, 7}) {
+            assertPracticed(type, true);
+            assertPracticed(type, false);
+        }
+    }
+
+    @Test
+    public void cardQuestionsFromTheTypeMenuCountRightAndWrongAnswers() {
+        for (int type : new int[]{2, 5}) {
+            assertPracticed(type, true);
+            assertPracticed(type, false);
+        }
+    }
+
+    @Test
+    public void typedQuestionsFromTheTypeMenuCountRightAndWrongAnswers() {
+        for (int type : new int[]{0, 3, 4}) {
+            assertPracticed(type, true);
+            assertPracticed(type, false);
+        }
+    }
+
+    /** The kanji spelling shows the word and takes its reading, typed here on the nine-key kana keyboard. */
+    @Test
+    public void aKanjiSpellingTypedOnTheKanaKeyboardCountsRightAndWrongAnswers() {
+        assertPracticed(8, true);
+        assertPracticed(8, false);
+    }
+
+    /**
+     * No stage menu offers the sentence blank (type 1): quests name it in their method lists, so the 闯关
+     * intent carries one here.
+     */
+    private static void assertSentenceBlankAnswered(boolean right) {
+        ActivityStage stage = stage();
+        AppPreferences.setHardChallengeMode(false);
+        stage.findViewById(android.R.id.content).findViewWithTag("l1-challengeBtnTag").performClick();
+        Intent challengeIntent = shadowOf(stage).getNextStartedActivity();
+        challengeIntent.putExtra("com.bradedex.xz_cidao.VAL_REQUIRE_CHALLENGE_CONFIG", "method_specify");
+        challengeIntent.putIntegerArrayListExtra("com.bradedex.xz_cidao.VAL_METHOD_LIST", new ArrayList<>(Arrays.asList(1)));
+        ActivityComplexChallenge challenge = build(ActivityComplexChallenge.class, challengeIntent);
+        assertEquals(1, challenge.getReciteSession().CurrentQuestionType());
+        int hearts = challenge.hearts;
+        choose(challenge, 1, right);
         assertEquals(right ? hearts : hearts - 1, challenge.hearts);
         assertEquals(View.VISIBLE, challenge.findViewById(R.id.explainGroup).getVisibility());
-    }
-
-    @Test
-    public void aMeaningChoiceCostsAHeartOnlyWhenWrong() {
-        assertAnswered(6, true);
-        assertAnswered(6, false);
-    }
-
-    @Test
-    public void aKanjiChoiceCostsAHeartOnlyWhenWrong() {
-        assertAnswered(7, true);
-        assertAnswered(7, false);
     }
 
     @Test
     public void aSentenceBlankChoiceCostsAHeartOnlyWhenWrong() {
-        assertAnswered(1, true);
-        assertAnswered(1, false);
-    }
-
-    @Test
-    public void aMeaningCombineSentencePutTogetherRightCostsNoHeart() {
-        AppPreferences.setUserTag("1042");
-        ActivityComplexChallenge challenge = startChallengeWithMethods(5);
-        assertEquals(5, challenge.getReciteSession().CurrentQuestionType());
-        int hearts = challenge.hearts;
-        int left = challenge.getReciteSession().DataSize();
-        combine(challenge);
-        assertEquals(hearts, challenge.hearts);
-        challenge.onKeyCaptured("ENTER");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(left - 1, challenge.getReciteSession().DataSize());
-    }
-
-    /** Starts a normal-mode kanji spell challenge and submits an answer the way its kana keyboard hands one over. */
-    private static void assertKanjiSpelled(boolean right) {
-        AppPreferences.setUserTag("1042");
-        AppPreferences.setHardChallengeMode(false);
-        ActivityComplexChallenge challenge = startChallengeWithMethods(8);
-        assertEquals(8, challenge.getReciteSession().CurrentQuestionType());
-        int hearts = challenge.hearts;
-        String answer = challenge.getReciteSession().GetSpellAnswerKS();
-        challenge.questionFragment8.onInputSubmit(right, right ? answer : "qqq");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(right ? hearts : hearts - 1, challenge.hearts);
-        assertEquals(View.VISIBLE, challenge.findViewById(R.id.explainGroup).getVisibility());
-    }
-
-    @Test
-    public void aKanjiSpellingCostsAHeartOnlyWhenWrong() {
-        assertKanjiSpelled(true);
-        assertKanjiSpelled(false);
+        assertSentenceBlankAnswered(true);
+        assertSentenceBlankAnswered(false);
     }
 
     @Test
     public void backThenConfirmInTheExitDialogEndsTheChallenge() {
-        ActivityComplexChallenge challenge = startChallenge();
+        ActivityComplexChallenge challenge = fromChallengeButton(true);
         challenge.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof MaterialDialog);
         ((MaterialDialog) dialog).getActionButton(DialogAction.POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(challenge.isFinishing());
     }
 
@@ -279,9 +457,8 @@ public class ActivityComplexChallengeTest {
         StubServer server = AccountScreens.startServer();
         try {
             AccountScreens.signIn(AccountScreens.PASSWORD);
-            AppPreferences.setHardChallengeMode(false);
-            ActivityComplexChallenge challenge = startChallengeAfterSetup();
-            type(challenge, "qqq");
+            ActivityComplexChallenge challenge = fromChallengeButton(false);
+            tapCheck(challenge);
             int hearts = challenge.hearts;
             assertTrue(hearts < challenge.maxHearts);
             challenge.buyHeart();
