@@ -1,35 +1,104 @@
 package com.bradedex.xz_cidao.ui;
 
+import static com.bradedex.xz_cidao.ui.AccountScreens.click;
+import static com.bradedex.xz_cidao.ui.AccountScreens.idle;
+import static com.bradedex.xz_cidao.ui.AccountScreens.text;
+import static com.bradedex.xz_cidao.ui.AccountScreens.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
-import android.widget.TextView;
+import android.os.Environment;
 
 import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.tool.AppPreferences;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import analytics.SyncManagerHolder;
+import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySurveyTest {
+    private StubServer server;
+    private final List<ActivityController<?>> started = new ArrayList<>();
+    private ActivitySurvey survey;
+
+    @Before
+    public void setUp() throws Exception {
+        SyncManagerHolder.release();
+        server = AccountScreens.startServer();
+        survey = openFromRegistration(started);
+    }
+
+    /** A fresh e-mail registration on the login screen, then the survey that the login opens. */
+    static ActivitySurvey openFromRegistration(List<ActivityController<?>> started) {
+        AppPreferences.setGlobalHint(true, "hint_user_agreement");
+        AppPreferences.setUserAgreement(true);
+        AppPreferences.setSplashIntroShowed(true);
+        AppPreferences.setDataEnsured(true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityLogin login = build(started, ActivityLogin.class, new Intent());
+        click(login, R.id.loginOrRegisterTextView);
+        type(login, R.id.nameEditText, "new user");
+        type(login, R.id.emailEditText, "new@test.example");
+        type(login, R.id.passwordEditText, "pw1234");
+        click(login, R.id.actionPostiveButton);
+        idle();
+        Dialog reward = ShadowDialog.getLatestDialog();
+        reward.findViewById(R.id.btnOK).performClick();
+        idle();
+        Intent opened = shadowOf(login).getNextStartedActivity();
+        assertEquals(ActivitySurvey.class.getName(), opened.getComponent().getClassName());
+        return build(started, ActivitySurvey.class, opened);
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> c : started) c.pause().stop().destroy();
+        server.stop();
+    }
+
+    static <T extends Activity> T build(List<ActivityController<?>> started, Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        started.add(c);
+        idle();
+        return c.get();
+    }
+
+    private Intent next() {
+        return shadowOf(survey).getNextStartedActivity();
+    }
 
     @Test
-    public void surveyEndsByChoosingACourse() {
-        SyncManagerHolder.release();
-        ActivityController<ActivitySurvey> c = Robolectric.buildActivity(ActivitySurvey.class).setup();
-        ActivitySurvey survey = c.get();
-        TextView choice = survey.findViewById(R.id.choiceATextView);
-        choice.performClick();
-        AccountScreens.idle();
-        Intent next = shadowOf(survey).getNextStartedActivity();
-        assertEquals(ActivityChooseBook.class.getName(), next.getComponent().getClassName());
-        assertEquals(2, next.getIntExtra("com.bradedex.xz_cidao.VAL_CHOOSE_BOOK_STAT", 0));
-        c.pause().stop().destroy();
+    public void firstQuestionLeadsToTheContactForm() {
+        assertEquals("你学过日语吗？", text(survey, R.id.questionTextView));
+        click(survey, R.id.choiceATextView);
+        assertEquals("想从哪里开始？", text(survey, R.id.questionTextView));
+        assertEquals("请老师指导", text(survey, R.id.choiceBTextView));
+        click(survey, R.id.choiceBTextView);
+        assertEquals(ActivityCollectInfos.class.getName(), next().getComponent().getClassName());
+    }
+
+    @Test
+    public void aBookChoiceTakesItsQuestAndOpensTheMainScreenWithIt() {
+        click(survey, R.id.choiceBTextView);
+        assertEquals(ActivityMainU1.class.getName(), next().getComponent().getClassName());
+        assertEquals("新版标准日本语初级上", AppPreferences.getLastNotebookName());
+        assertNotNull(SyncManagerHolder.getInstance().findQuestById(5210));
     }
 }
