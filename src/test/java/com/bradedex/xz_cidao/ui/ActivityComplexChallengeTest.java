@@ -1,11 +1,9 @@
 package com.bradedex.xz_cidao.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.inputmethodservice.Keyboard;
@@ -26,77 +24,45 @@ import com.bradedex.xz_cidao.module.keyboard.RomajiConverter;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-
-import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityComplexChallengeTest {
-    private StubServer host;
-
-    /**
-     * The stage and the challenge send a stat to the host when they open; a refused one is retried by the
-     * HTTP client, whose retry pause moves the test clock at any moment and fires the screens' delayed steps.
-     */
-    @Before
-    public void setUp() throws Exception {
-        host = StubServer.start(0);
-        AppPreferences.setHostUrl(host.getBaseUrl());
-    }
-
-    /** Screens built here, closed after each test so that none of them still answers the challenge events. */
-    private static final List<ActivityController<?>> screens = new ArrayList<>();
+    private ActivityMainU1 main;
 
     @After
     public void tearDown() {
-        for (int i = screens.size() - 1; i >= 0; i--) {
-            screens.get(i).pause().stop().destroy();
-        }
-        screens.clear();
-        host.stop();
-    }
-
-    private static <T extends Activity> T build(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        screens.add(controller);
-        idle();
-        return controller.get();
+        AppStart.finishAll();
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The stage screen of scene 0 of the shipped book. */
-    private static ActivityStage stage() {
-        if ("X0".equals(AppPreferences.getUserTag())) {
-            AppPreferences.setUserTag("1042");
+    /** The stage screen of scene 0, from its circle on the main screen that the login opened. */
+    private ActivityStage stage() throws IOException {
+        if (main == null) {
+            main = AppStart.loginToMain();
         }
-        WordBooks.open(WordBooks.BOOK);
-        Intent stageIntent = new Intent().putExtra("com.bradedex.xz_cidao.VAL_SCENE_IDX", 0);
-        return build(ActivityStage.class, stageIntent);
+        return AppStart.openStage(main, 0);
     }
 
     private static ActivityComplexChallenge started(ActivityStage stage) {
-        Intent challengeIntent = shadowOf(stage).getNextStartedActivity();
-        assertNotNull(challengeIntent);
-        assertEquals(ActivityComplexChallenge.class.getName(), challengeIntent.getComponent().getClassName());
-        return build(ActivityComplexChallenge.class, challengeIntent);
+        ActivityComplexChallenge challenge = AppStart.next(stage, ActivityComplexChallenge.class);
+        idle();
+        return challenge;
     }
 
     /** Taps lesson 1's 闯关 button, first setting the stage's mode switch to hard or normal. */
-    private static ActivityComplexChallenge fromChallengeButton(boolean hard) {
+    private ActivityComplexChallenge fromChallengeButton(boolean hard) throws IOException {
         ActivityStage stage = stage();
         if (AppPreferences.isHardChallengeMode() != hard) {
             stage.findViewById(android.R.id.content).findViewWithTag("l1-switchChallengeModeView").performClick();
@@ -115,7 +81,7 @@ public class ActivityComplexChallengeTest {
     }
 
     /** Lesson 1's 训练 → 模拟闯关 → 自选题型闯关, with only the given row of the type menu ticked. */
-    private static ActivityComplexChallenge fromTypeMenu(int row) {
+    private ActivityComplexChallenge fromTypeMenu(int row) throws IOException {
         ActivityStage stage = stage();
         stage.findViewById(android.R.id.content).findViewWithTag("l1-learnBtnTag").performClick();
         tapRow(listOf(ShadowDialog.getLatestDialog()), 2);
@@ -233,7 +199,7 @@ public class ActivityComplexChallengeTest {
     }
 
     @Test
-    public void theChallengeButtonRunsANormalChallengeAnsweredRightToTheFinishScreen() {
+    public void theChallengeButtonRunsANormalChallengeAnsweredRightToTheFinishScreen() throws Exception {
         ActivityComplexChallenge challenge = fromChallengeButton(false);
         MixRecite session = challenge.getReciteSession();
         int hearts = challenge.hearts;
@@ -244,16 +210,13 @@ public class ActivityComplexChallengeTest {
             tapCheck(challenge);
 
             assertEquals(View.VISIBLE, challenge.findViewById(R.id.explainGroup).getVisibility());
-            // the word is spoken 400 ms after a right answer
+            // the answer is spoken 400 ms after it is taken
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             tapCheck(challenge);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
         assertEquals(hearts, challenge.hearts);
-        Intent finish = shadowOf(challenge).getNextStartedActivity();
-        assertNotNull(finish);
-        assertEquals(ActivityStageFinish.class.getName(), finish.getComponent().getClassName());
-        build(ActivityStageFinish.class, finish);
+        AppStart.next(challenge, ActivityStageFinish.class);
     }
 
     /**
@@ -261,7 +224,7 @@ public class ActivityComplexChallengeTest {
      * the next tap moves on, and the question after the last heart opens the fail screen.
      */
     @Test
-    public void wrongAnswersInANormalChallengeEndAtTheFailScreen() {
+    public void wrongAnswersInANormalChallengeEndAtTheFailScreen() throws Exception {
         ActivityComplexChallenge challenge = fromChallengeButton(false);
         MixRecite session = challenge.getReciteSession();
         for (int hearts = challenge.hearts; hearts > 0; hearts--) {
@@ -273,14 +236,11 @@ public class ActivityComplexChallengeTest {
             assertEquals(left - 1, session.DataSize());
         }
         assertTrue(challenge.isFinishing());
-        Intent fail = shadowOf(challenge).getNextStartedActivity();
-        assertNotNull(fail);
-        assertEquals(ActivityStageFinishFail.class.getName(), fail.getComponent().getClassName());
-        build(ActivityStageFinishFail.class, fail);
+        AppStart.next(challenge, ActivityStageFinishFail.class);
     }
 
     @Test
-    public void theHardChallengeAnsweredRightReachesTheFinishScreen() {
+    public void theHardChallengeAnsweredRightReachesTheFinishScreen() throws Exception {
         ActivityComplexChallenge challenge = fromChallengeButton(true);
         MixRecite session = challenge.getReciteSession();
         for (int i = 0; i < 80 && !challenge.isFinishing(); i++) {
@@ -293,16 +253,16 @@ public class ActivityComplexChallengeTest {
                 challenge.onKeyCaptured("ENTER");
                 idle();
             }
+            // the answer is spoken 400 ms after it is taken
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             challenge.onKeyCaptured("ENTER");
             idle();
         }
-        Intent finish = shadowOf(challenge).getNextStartedActivity();
-        assertNotNull(finish);
-        assertEquals(ActivityStageFinish.class.getName(), finish.getComponent().getClassName());
+        AppStart.next(challenge, ActivityStageFinish.class);
     }
 
     @Test
-    public void aWrongSpellingInTheHardChallengesTrainingIsFreeAndShowsTheHint() {
+    public void aWrongSpellingInTheHardChallengesTrainingIsFreeAndShowsTheHint() throws Exception {
         ActivityComplexChallenge challenge = fromChallengeButton(true);
         assertEquals(0, challenge.getReciteSession().CurrentQuestionType());
         int hearts = challenge.hearts;
@@ -367,7 +327,7 @@ public class ActivityComplexChallengeTest {
      * A practice round of one type from the type menu keeps its hearts; after the next tap a right answer has
      * taken the word off the round and a wrong one has put it back.
      */
-    private static void assertPracticed(int type, boolean right) {
+    private void assertPracticed(int type, boolean right) throws IOException {
         ActivityComplexChallenge challenge = fromTypeMenu(TYPE_MENU_ROW[type]);
         MixRecite session = challenge.getReciteSession();
         assertEquals(type, session.CurrentQuestionType());
@@ -380,7 +340,7 @@ public class ActivityComplexChallengeTest {
     }
 
     @Test
-    public void choiceQuestionsFromTheTypeMenuCountRightAndWrongAnswers() {
+    public void choiceQuestionsFromTheTypeMenuCountRightAndWrongAnswers() throws Exception {
         for (int type : new int[]{6, 7}) {
             assertPracticed(type, true);
             assertPracticed(type, false);
@@ -388,7 +348,7 @@ public class ActivityComplexChallengeTest {
     }
 
     @Test
-    public void cardQuestionsFromTheTypeMenuCountRightAndWrongAnswers() {
+    public void cardQuestionsFromTheTypeMenuCountRightAndWrongAnswers() throws Exception {
         for (int type : new int[]{2, 5}) {
             assertPracticed(type, true);
             assertPracticed(type, false);
@@ -396,7 +356,7 @@ public class ActivityComplexChallengeTest {
     }
 
     @Test
-    public void typedQuestionsFromTheTypeMenuCountRightAndWrongAnswers() {
+    public void typedQuestionsFromTheTypeMenuCountRightAndWrongAnswers() throws Exception {
         for (int type : new int[]{0, 3, 4}) {
             assertPracticed(type, true);
             assertPracticed(type, false);
@@ -405,7 +365,7 @@ public class ActivityComplexChallengeTest {
 
     /** The kanji spelling shows the word and takes its reading, typed here on the nine-key kana keyboard. */
     @Test
-    public void aKanjiSpellingTypedOnTheKanaKeyboardCountsRightAndWrongAnswers() {
+    public void aKanjiSpellingTypedOnTheKanaKeyboardCountsRightAndWrongAnswers() throws Exception {
         assertPracticed(8, true);
         assertPracticed(8, false);
     }
@@ -414,14 +374,14 @@ public class ActivityComplexChallengeTest {
      * No stage menu offers the sentence blank (type 1): quests name it in their method lists, so the 闯关
      * intent carries one here.
      */
-    private static void assertSentenceBlankAnswered(boolean right) {
+    private void assertSentenceBlankAnswered(boolean right) throws IOException {
         ActivityStage stage = stage();
         AppPreferences.setHardChallengeMode(false);
         stage.findViewById(android.R.id.content).findViewWithTag("l1-challengeBtnTag").performClick();
-        Intent challengeIntent = shadowOf(stage).getNextStartedActivity();
+        Intent challengeIntent = shadowOf(stage).peekNextStartedActivity();
         challengeIntent.putExtra("com.bradedex.xz_cidao.VAL_REQUIRE_CHALLENGE_CONFIG", "method_specify");
         challengeIntent.putIntegerArrayListExtra("com.bradedex.xz_cidao.VAL_METHOD_LIST", new ArrayList<>(Arrays.asList(1)));
-        ActivityComplexChallenge challenge = build(ActivityComplexChallenge.class, challengeIntent);
+        ActivityComplexChallenge challenge = started(stage);
         assertEquals(1, challenge.getReciteSession().CurrentQuestionType());
         int hearts = challenge.hearts;
         choose(challenge, 1, right);
@@ -430,13 +390,13 @@ public class ActivityComplexChallengeTest {
     }
 
     @Test
-    public void aSentenceBlankChoiceCostsAHeartOnlyWhenWrong() {
+    public void aSentenceBlankChoiceCostsAHeartOnlyWhenWrong() throws Exception {
         assertSentenceBlankAnswered(true);
         assertSentenceBlankAnswered(false);
     }
 
     @Test
-    public void backThenConfirmInTheExitDialogEndsTheChallenge() {
+    public void backThenConfirmInTheExitDialogEndsTheChallenge() throws Exception {
         ActivityComplexChallenge challenge = fromChallengeButton(true);
         challenge.onBackPressed();
         idle();
@@ -454,20 +414,14 @@ public class ActivityComplexChallengeTest {
      */
     @Test
     public void buyingAHeartAsksTheServerAndEndsAtTheBlankAnswerPaths() throws Exception {
-        StubServer server = AccountScreens.startServer();
-        try {
-            AccountScreens.signIn(AccountScreens.PASSWORD);
-            ActivityComplexChallenge challenge = fromChallengeButton(false);
-            tapCheck(challenge);
-            int hearts = challenge.hearts;
-            assertTrue(hearts < challenge.maxHearts);
-            challenge.buyHeart();
-            ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-            AccountScreens.idle();
-            assertEquals("通信错误，请稍候重试", AccountScreens.dialogTitle());
-            assertEquals(hearts, challenge.hearts);
-        } finally {
-            server.stop();
-        }
+        ActivityComplexChallenge challenge = fromChallengeButton(false);
+        tapCheck(challenge);
+        int hearts = challenge.hearts;
+        assertTrue(hearts < challenge.maxHearts);
+        challenge.buyHeart();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AccountScreens.idle();
+        assertEquals("通信错误，请稍候重试", AccountScreens.dialogTitle());
+        assertEquals(hearts, challenge.hearts);
     }
 }
