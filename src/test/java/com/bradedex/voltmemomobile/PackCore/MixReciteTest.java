@@ -92,8 +92,8 @@ public class MixReciteTest {
                     assertEquals(mr.GetRightNoteBookIdxKC(), mr.GetKanjiChoicesKC()[mr.GetRightIdxKC()]);
                     break;
                 case 8:
-                    assertTrue(mr.CheckChoiceMatchKS(NoteBook.spelling(word)));
-                    assertFalse(mr.CheckChoiceMatchKS(NoteBook.reading(word)));
+                    assertTrue(mr.CheckChoiceMatchKS(NoteBook.reading(word)));
+                    assertFalse(mr.CheckChoiceMatchKS(NoteBook.spelling(word)));
                     break;
                 default:
                     break;
