@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import analytics.AnalyticsReporterHolder;
 import analytics.DictionaryHolder;
 import analytics.NoteBookHolder;
 import analytics.PracticeHolder;
@@ -36,24 +37,21 @@ public final class AppStart {
 
     private static final List<ActivityController<?>> built = new ArrayList<>();
     private static StubServer server;
+    private static int[] goodsBought = new int[0];
 
     private AppStart() {
     }
 
     /** Signs AccountScreens.EMAIL in through the login form; returns the main screen that the login starts. */
     public static ActivityMainU1 loginToMain() throws IOException {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        newProcess();
         server = AccountScreens.startServer();
+        for (int good : goodsBought) server.grantGood(AccountScreens.EMAIL, good);
         // an earlier session of the account chose BOOK (the survey and the book list store it under the account), then signed out
         AccountScreens.signIn(AccountScreens.PASSWORD);
         AppPreferences.setLastNotebookName(BOOK);
         SyncManagerHolder.getInstance().clearLocalAccount();
-        // a new start of the app: the holders keep the books and the account of an earlier test
-        PracticeHolder.release();
-        NoteBookHolder.release();
-        DictionaryHolder.release();
-        SyncManagerHolder.release();
+        newProcess();
         AppPreferences.setGlobalHint(true, "hint_user_agreement");
         AppPreferences.setUserAgreement(true);
         AppPreferences.setSplashIntroShowed(true);
@@ -63,11 +61,46 @@ public final class AppStart {
         return next(login, ActivityMainU1.class);
     }
 
+    /** As loginToMain, for an account that bought these goods before (the stand-in grants them). */
+    public static ActivityMainU1 loginToMainOwning(int... goods) throws IOException {
+        goodsBought = goods;
+        try {
+            return loginToMain();
+        } finally {
+            goodsBought = new int[0];
+        }
+    }
+
+    /** The server stand-in that loginToMain started. */
+    public static StubServer server() {
+        return server;
+    }
+
+    /** A new start of the app: storage mounted, media readable, and the holders that keep an earlier test's books and account emptied. */
+    static void newProcess() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        PracticeHolder.release();
+        NoteBookHolder.release();
+        DictionaryHolder.release();
+        SyncManagerHolder.release();
+        AnalyticsReporterHolder.clear();
+    }
+
     /** The screen that `from` started, built and kept for finishAll. */
     public static <T extends Activity> T next(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen started", intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            // the framework finishes the screen that is started again, and the screens above it
+            for (int i = 0; i < built.size(); i++) {
+                if (built.get(i).get().getClass() == expected) {
+                    finishFrom(i);
+                    break;
+                }
+            }
+        }
         return keep(Robolectric.buildActivity(expected, intent).setup());
     }
 
@@ -75,6 +108,12 @@ public final class AppStart {
     public static ActivityStage openStage(ActivityMainU1 main, int sceneIdx) {
         RecyclerView list = main.findViewById(R.id.main_list_view);
         View circle = list.findViewWithTag(sceneIdx);
+        // rows further down are bound once scrolled to
+        for (int row = 0; circle == null && row < list.getAdapter().getItemCount(); row++) {
+            list.scrollToPosition(row);
+            AccountScreens.idle();
+            circle = list.findViewWithTag(sceneIdx);
+        }
         assertNotNull("no circle for scene " + sceneIdx, circle);
         circle.performClick();
         AccountScreens.idle();
@@ -83,16 +122,20 @@ public final class AppStart {
 
     /** For @After: finishes every screen built here, the last first, and stops the server. */
     public static void finishAll() {
-        for (int i = built.size() - 1; i >= 0; i--) {
-            ActivityController<?> c = built.get(i);
-            if (!c.get().isDestroyed()) {
-                c.pause().stop().destroy();
-            }
-        }
-        built.clear();
+        finishFrom(0);
+        AnalyticsReporterHolder.clear();
         if (server != null) {
             server.stop();
             server = null;
+        }
+    }
+
+    private static void finishFrom(int first) {
+        for (int i = built.size() - 1; i >= first; i--) {
+            ActivityController<?> c = built.remove(i);
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
         }
     }
 
