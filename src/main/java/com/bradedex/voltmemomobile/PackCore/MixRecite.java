@@ -223,7 +223,7 @@ public class MixRecite {
         switch (type) {
             case 0:
             case 3:
-                return !reading.isEmpty() && new LinkedHashSet<>(spellPieces(reading)).size() <= MAX_CHOICES;
+                return !reading.isEmpty() && spellPieces(reading).size() <= MAX_CHOICES;
             case 4:
                 return !reading.isEmpty() && romajiPieces(reading).size() <= MAX_CHOICES;
             case 1:
@@ -365,9 +365,9 @@ public class MixRecite {
         return withDistractors(answer, pool);
     }
 
-    /** The answer's distinct pieces plus up to two others from the pool, shuffled, at most 8. */
+    /** The answer's pieces, one card each (a card is tapped once), plus up to two others from the pool, shuffled, at most 8. */
     private String[] withDistractors(List<String> answer, List<String> pool) {
-        List<String> choices = new ArrayList<>(new LinkedHashSet<>(answer));
+        List<String> choices = new ArrayList<>(answer);
         Collections.shuffle(pool, random);
         int target = Math.min(MAX_CHOICES, Math.max(4, choices.size() + 2));
         for (String p : pool) {
@@ -625,8 +625,9 @@ public class MixRecite {
         return current.idx;
     }
 
+    /** The answer comes as romaji from the cards or as kana from the keyboard, which turns typed romaji into kana. */
     public boolean CheckChoiceMatchR(String answer) {
-        return GetSpellAnswerR().equalsIgnoreCase(answer.trim());
+        return GetSpellAnswerR().equalsIgnoreCase(ToolKit.kanatoromaji(answer.trim()));
     }
 
     public void MoveToNextQuestionR(boolean right) {
@@ -711,10 +712,10 @@ public class MixRecite {
         next(right);
     }
 
-    // ---- 8: write the spelling ----
+    // ---- 8: the spelling shown, its reading typed on the kana keyboards ----
 
     public String GetSpellAnswerKS() {
-        return spelling(current);
+        return reading(current);
     }
 
     public int GetRightNoteBookIdxKS() {
@@ -722,11 +723,11 @@ public class MixRecite {
     }
 
     public boolean CheckChoiceMatchKS(String answer) {
-        return spelling(current).equals(answer);
+        return reading(current).equals(answer);
     }
 
     public boolean AnswerStartWithKS(String answer) {
-        return spelling(current).startsWith(answer);
+        return reading(current).startsWith(answer);
     }
 
     public void MoveToNextQuestionKS(boolean right) {
