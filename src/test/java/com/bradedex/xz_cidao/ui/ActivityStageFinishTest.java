@@ -1,0 +1,83 @@
+package com.bradedex.xz_cidao.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.tool.AppPreferences;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/** The finish screen of a won challenge, back to the stage screen that opened it (scene 0, from the main screen). */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityStageFinishTest {
+
+    @After
+    public void tearDown() {
+        AppStart.finishAll();
+    }
+
+    /** Answers every question of the normal mode right: the cards of its kana (type 3) or romaji (type 4) tapped in order, then checked. */
+    private static void answerAll(ActivityComplexChallenge challenge) {
+        int[] cards = {R.id.choiceButton0, R.id.choiceButton1, R.id.choiceButton2, R.id.choiceButton3,
+                R.id.choiceButton4, R.id.choiceButton5, R.id.choiceButton6, R.id.choiceButton7};
+        int[] texts = {R.id.choiceTextView0, R.id.choiceTextView1, R.id.choiceTextView2, R.id.choiceTextView3,
+                R.id.choiceTextView4, R.id.choiceTextView5, R.id.choiceTextView6, R.id.choiceTextView7};
+        for (int question = 0; question < 40 && !challenge.isFinishing(); question++) {
+            int type = challenge.getReciteSession().CurrentQuestionType();
+            String answer = type == 3 ? challenge.getReciteSession().GetSpellAnswerM() : challenge.getReciteSession().GetSpellAnswerR();
+            boolean[] used = new boolean[cards.length];
+            for (int at = 0, i = 0; at < answer.length() && i < cards.length; i++) {
+                String text = ((TextView) challenge.findViewById(texts[i])).getText().toString();
+                if (!used[i] && !text.isEmpty() && answer.startsWith(text, at)) {
+                    used[i] = true;
+                    at += text.length();
+                    challenge.findViewById(cards[i]).performClick();
+                    i = -1;
+                }
+            }
+            for (int tap = 0; tap < 2; tap++) {
+                challenge.findViewById(R.id.challengeActionButton).performClick();
+                // the answer is spoken 400 ms after it is taken
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            }
+        }
+    }
+
+    @Test
+    public void theFinishScreensNextButtonShowsTheNextLesson() throws Exception {
+        ActivityStage stage = AppStart.openStage(AppStart.loginToMain(), 0);
+        ViewPager pager = stage.findViewById(R.id.stagePager);
+        assertEquals(0, pager.getCurrentItem());
+        // the normal mode (the hard one trains first, and a training gives no stars)
+        if (AppPreferences.isHardChallengeMode()) {
+            stage.findViewById(android.R.id.content).findViewWithTag("l1-switchChallengeModeView").performClick();
+        }
+        stage.findViewById(android.R.id.content).findViewWithTag("l1-challengeBtnTag").performClick();
+        ActivityComplexChallenge challenge = AppStart.next(stage, ActivityComplexChallenge.class);
+        answerAll(challenge);
+        ActivityStageFinish finish = AppStart.next(challenge, ActivityStageFinish.class);
+        // the stage went to the background under the challenge and comes back as the finish screen closes
+        stage.onPause();
+        finish.findViewById(R.id.stageFinishButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // on a phone-sized screen, where the pager has a width to scroll
+        View screen = stage.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 1920);
+        stage.onResume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(1, pager.getCurrentItem());
+    }
+}
