@@ -18,28 +18,28 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import server.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ActivityAboutTest {
-    private StubServer server;
     private ActivityAbout screen;
+
+    /** The drawer's settings entry opens it. */
+    static ActivityAbout open() throws Exception {
+        ActivityMainU1 main = AppStart.loginToMain();
+        main.findViewById(R.id.settingGroup).performClick();
+        return AppStart.next(main, ActivityAbout.class);
+    }
 
     @Before
     public void setUp() throws Exception {
-        server = startServer();
-        // the way ActivityMainU1.showSetting opens it
-        screen = Robolectric.buildActivity(ActivityAbout.class, new Intent()).setup().get();
-        idle();
+        screen = open();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        AppStart.finishAll();
     }
 
     private Intent opened(int id) {
@@ -57,14 +57,15 @@ public class ActivityAboutTest {
 
     @Test
     public void theAgreementAndPrivacyLinksOpenTheWebPage() {
+        String host = AppStart.server().getBaseUrl();
         Intent agreement = opened(R.id.user_agreement_text);
         assertEquals(ActivityWebPage.class.getName(), agreement.getComponent().getClassName());
         assertEquals("用户使用协议", agreement.getStringExtra("com.bradedex.xz_cidao.VAL_TOOLBAR_TITLE"));
-        assertEquals(server.getBaseUrl() + "/agreement.html", agreement.getStringExtra("com.bradedex.xz_cidao.VAL_SURVEY_URL"));
+        assertEquals(host + "/agreement.html", agreement.getStringExtra("com.bradedex.xz_cidao.VAL_SURVEY_URL"));
 
         Intent privacy = opened(R.id.privacy_policy_text);
         assertEquals("隐私政策", privacy.getStringExtra("com.bradedex.xz_cidao.VAL_TOOLBAR_TITLE"));
-        assertEquals(server.getBaseUrl() + "/privacy.html", privacy.getStringExtra("com.bradedex.xz_cidao.VAL_SURVEY_URL"));
+        assertEquals(host + "/privacy.html", privacy.getStringExtra("com.bradedex.xz_cidao.VAL_SURVEY_URL"));
     }
 
     @Test
@@ -76,12 +77,5 @@ public class ActivityAboutTest {
         idle();
         // no browser is installed here, so the lookup opens nothing
         assertNull(shadowOf(screen).getNextStartedActivity());
-    }
-
-    @Test
-    public void theMenuOpensAccountDeletion() {
-        shadowOf(screen).clickMenuItem(R.id.action_DeleteAccount);
-        assertEquals(ActivityDeleteAccount.class.getName(),
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -19,23 +19,23 @@ import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityCommentTest {
-    private StubServer server;
     private ActivityComment screen;
 
     @Before
     public void setUp() throws Exception {
-        server = startServer();
-        signIn(PASSWORD);
         signTheApp();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        AppStart.finishAll();
     }
 
-    private void open(Intent intent) {
-        screen = Robolectric.buildActivity(ActivityComment.class, intent).setup().get();
+    // the drawer's feedback entry opens it
+    private void open() throws Exception {
+        ActivityMainU1 main = AppStart.loginToMain();
+        main.findViewById(R.id.commentGroup).performClick();
+        screen = AppStart.next(main, ActivityComment.class);
     }
 
     private void send(String comment) {
@@ -45,13 +45,12 @@ public class ActivityCommentTest {
     }
 
     @Test
-    public void sendsFeedbackAndSkipsAnIdenticalResend() {
-        // the way ActivityMainU1.showComment opens it
-        open(new Intent());
+    public void sendsFeedbackAndSkipsAnIdenticalResend() throws Exception {
+        open();
         send("背景音乐可以关掉吗");
         assertEquals("感谢您的反馈", dialogTitle());
 
-        server.stop();
+        AppStart.server().stop();
         send("背景音乐可以关掉吗");
         assertEquals("感谢您的反馈", dialogTitle());
         send("还有一个问题");
@@ -60,10 +59,13 @@ public class ActivityCommentTest {
     }
 
     @Test
-    public void aShortTaggedAppealSentTwiceIsSkippedTheSecondTime() {
-        // the way the talk room opens it for an unban appeal
-        open(new Intent().putExtra("com.bradedex.xz_cidao.VAL_COMMENT_EXTRA", "talkroom:deban;")
-                .putExtra("com.bradedex.xz_cidao.VAL_COMMENT_MIN_LENGTH", 5));
+    public void aShortTaggedAppealSentTwiceIsSkippedTheSecondTime() throws Exception {
+        // the intent of ActivityTalkRoom.applyUnban: a ban is a state that only a test's call could give the stand-in
+        StubServer server = startServer();
+        signIn(PASSWORD);
+        screen = Robolectric.buildActivity(ActivityComment.class, new Intent()
+                .putExtra("com.bradedex.xz_cidao.VAL_COMMENT_EXTRA", "talkroom:deban;")
+                .putExtra("com.bradedex.xz_cidao.VAL_COMMENT_MIN_LENGTH", 5)).setup().get();
         send("求解");
         assertEquals("感谢您的反馈", dialogTitle());
         server.stop();
@@ -72,8 +74,8 @@ public class ActivityCommentTest {
     }
 
     @Test
-    public void anEmptyCommentIsNotSent() {
-        open(new Intent());
+    public void anEmptyCommentIsNotSent() throws Exception {
+        open();
         send("   ");
         assertEquals("请输入您的意见", ShadowToast.getTextOfLatestToast());
     }

@@ -12,42 +12,34 @@ import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import analytics.SyncManagerHolder;
-import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDeleteAccountTest {
-    private StubServer server;
     private ActivityDeleteAccount screen;
 
     @Before
     public void setUp() throws Exception {
-        server = startServer();
-        signIn(PASSWORD);
         signTheApp();
-        ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class, new Intent()).setup().get();
-        // the main screen behind it made itself the current activity, which the feedback form reads
-        CiDaoApplication.setCurrentActivity(about);
+        // the settings page's menu opens it
+        ActivityAbout about = ActivityAboutTest.open();
         shadowOf(about).clickMenuItem(R.id.action_DeleteAccount);
-        Intent intent = shadowOf(about).getNextStartedActivity();
-        screen = Robolectric.buildActivity(ActivityDeleteAccount.class, intent).setup().get();
+        screen = AppStart.next(about, ActivityDeleteAccount.class);
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        AppStart.finishAll();
     }
 
     private static EditText editTextIn(View view) {
@@ -92,7 +84,7 @@ public class ActivityDeleteAccountTest {
 
     @Test
     public void aFailedRequestKeepsTheAccount() {
-        server.stop();
+        AppStart.server().stop();
         confirmWith("我愿意注销账号");
         assertEquals("抱歉，申请注销失败，请稍后重试", ShadowToast.getTextOfLatestToast());
         assertEquals(EMAIL, SyncManagerHolder.getInstance().getEmail());

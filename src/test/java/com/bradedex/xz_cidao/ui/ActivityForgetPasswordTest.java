@@ -6,8 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.tool.AppUtils;
@@ -16,8 +16,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
@@ -29,14 +29,18 @@ public class ActivityForgetPasswordTest {
 
     @Before
     public void setUp() throws Exception {
-        server = startServer();
-        // the way the login screen's help sheet opens it
-        screen = Robolectric.buildActivity(ActivityForgetPassword.class, new Intent()).setup().get();
+        // the first entry of the login screen's help sheet opens it
+        ActivityLogin login = AppStart.startLogin();
+        server = AppStart.server();
+        click(login, R.id.cannotLoginTextView);
+        ViewGroup sheet = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        ((ViewGroup) sheet.getChildAt(0)).getChildAt(0).performClick();
+        screen = AppStart.next(login, ActivityForgetPassword.class);
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        AppStart.finishAll();
     }
 
     private void sendCodeTo(String account) {

@@ -24,24 +24,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-
-import analytics.SyncManagerHolder;
-import server.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ActivityLiveCalendarTest {
-    private StubServer server;
+    private ActivityMainU1 main;
 
     @Before
     public void setUp() throws Exception {
-        SyncManagerHolder.release();
-        server = AccountScreens.startServer();
-        AccountScreens.signIn(AccountScreens.PASSWORD);
+        main = AppStart.loginToMain();
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        AppStart.finishAll();
     }
 
     private static boolean hasText(View view, String text) {
@@ -56,8 +50,7 @@ public class ActivityLiveCalendarTest {
         return false;
     }
 
-    private static ActivityLiveRoomInfo openInfo(Intent intent) {
-        ActivityLiveRoomInfo info = Robolectric.buildActivity(ActivityLiveRoomInfo.class, intent).setup().get();
+    private static ActivityLiveRoomInfo enter(ActivityLiveRoomInfo info) {
         idle();
         info.findViewById(R.id.enterLiveRoomButton).performClick();
         idle();
@@ -66,22 +59,20 @@ public class ActivityLiveCalendarTest {
 
     @Test
     public void theCalendarShowsOneTabPerDayAndATapOpensTheRoomInfoWhoseNoticeBlocksEntry() {
-        // the way ActivityMainU1 opens it: the schedule URL comes from the login's server config
-        ActivityLiveCalendar calendar = Robolectric.buildActivity(ActivityLiveCalendar.class).setup().get();
-        idle();
+        // the drawer's entry opens it: the schedule URL comes from the login's server config
+        main.findViewById(R.id.liveCalendarGroup).performClick();
+        ActivityLiveCalendar calendar = AppStart.next(main, ActivityLiveCalendar.class);
         // one tab per day: the first day's page holds its one event
         RecyclerView events = calendar.findViewById(R.id.recyclerView);
         assertEquals(1, events.getAdapter().getItemCount());
         assertEquals("五十音公开课", ((TextView) events.getChildAt(0).findViewById(R.id.item_live_calendar_title)).getText().toString());
         events.getChildAt(0).findViewById(R.id.item_live_calendar_card).performClick();
-        Intent intent = shadowOf(calendar).getNextStartedActivity();
-        assertEquals(ActivityLiveRoomInfo.class.getName(), intent.getComponent().getClassName());
-
-        ActivityLiveRoomInfo info = openInfo(intent);
+        ActivityLiveRoomInfo info = enter(AppStart.next(calendar, ActivityLiveRoomInfo.class));
         assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "每周一晚八点"));
         assertEquals(null, shadowOf(info).getNextStartedActivity());
     }
 
+    /** Direct: every event of the stand-in's seed has a notice, which blocks entry. */
     @Test
     public void anEventWithoutNoticePlaysItsReplayFullScreen() {
         LiveEventContentModel event = new LiveEventContentModel();
@@ -95,7 +86,7 @@ public class ActivityLiveCalendarTest {
                 .putExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_TAG", "live-calendar-v1")
                 .putExtra("com.bradedex.xz_cidao.VAL_LIVE_EVENT_MODEL", event);
 
-        ActivityLiveRoomInfo info = openInfo(intent);
+        ActivityLiveRoomInfo info = enter(Robolectric.buildActivity(ActivityLiveRoomInfo.class, intent).setup().get());
         Intent play = shadowOf(info).getNextStartedActivity();
         assertEquals(ActivityDirectVideoFullscreen.class.getName(), play.getComponent().getClassName());
         VideoPlayList list = play.getParcelableExtra("com.bradedex.xz_cidao.VAL_VIDEO_PLAY_LIST");

@@ -4,8 +4,6 @@ import static com.bradedex.xz_cidao.ui.AccountScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-import android.content.Intent;
-
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.ClassQuestManager;
 
@@ -13,27 +11,25 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import analytics.SyncManagerHolder;
-import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityUserInfoTest {
-    private StubServer server;
+    private ActivityMainU1 main;
     private ActivityUserInfo screen;
 
     @Before
     public void setUp() throws Exception {
-        server = startServer();
-        signIn(PASSWORD);
+        main = AppStart.loginToMain();
     }
 
-    // the way ActivityMainU1.showUserInfo opens it
+    // the drawer's header opens it
     private void open() {
-        screen = Robolectric.buildActivity(ActivityUserInfo.class, new Intent()).setup().get();
+        main.findViewById(R.id.navigationHeader).performClick();
+        screen = AppStart.next(main, ActivityUserInfo.class);
     }
 
     /**
@@ -48,7 +44,7 @@ public class ActivityUserInfoTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        AppStart.finishAll();
     }
 
     /**

@@ -12,54 +12,49 @@ import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-import server.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ActivityWebPageTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = startServer();
-        signIn(PASSWORD);
-    }
-
     @After
     public void tearDown() {
-        server.stop();
+        AppStart.finishAll();
     }
 
-    // the intent the about page builds for its privacy link
-    private Intent privacyIntent() {
-        Intent intent = new Intent();
-        intent.putExtra("com.bradedex.xz_cidao.VAL_TOOLBAR_TITLE", "隐私政策");
-        intent.putExtra("com.bradedex.xz_cidao.VAL_SURVEY_URL", server.getBaseUrl() + "/privacy.html");
-        return intent;
+    // the settings page's privacy link opens it
+    private static ActivityWebPage privacyPage() throws Exception {
+        ActivityAbout about = ActivityAboutTest.open();
+        click(about, R.id.privacy_policy_text);
+        return AppStart.next(about, ActivityWebPage.class);
     }
 
     @Test
-    public void showsThePageWithItsTitleAndTheUsersId() {
-        ActivityWebPage page = Robolectric.buildActivity(ActivityWebPage.class, privacyIntent()).setup().get();
+    public void showsThePageWithItsTitleAndTheUsersId() throws Exception {
+        ActivityWebPage page = privacyPage();
         assertEquals("隐私政策", ((android.widget.Toolbar) page.findViewById(R.id.toolbar_actionbar)).getTitle().toString());
         WebView web = page.findViewById(R.id.webPage_WebView);
-        assertEquals(server.getBaseUrl() + "/privacy.html?user_id=0", shadowOf(web).getLastLoadedUrl());
+        assertEquals(AppStart.server().getBaseUrl() + "/privacy.html?user_id=0", shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** The login screen's agreement link sends the address that the first commit leaves blank. */
+    @Test
+    public void anEmptyAddressClosesThePage() throws Exception {
+        ActivityLogin login = AppStart.startLogin();
+        click(login, R.id.user_agreement_text);
+        assertTrue(AppStart.next(login, ActivityWebPage.class).isFinishing());
+    }
+
+    // Direct from here: no screen sends a small card tag or a jsbridge version to this page with the stand-in's seed.
+    private static Intent privacyIntent() throws Exception {
+        return privacyPage().getIntent();
     }
 
     @Test
-    public void anEmptyAddressClosesThePage() {
-        Intent intent = new Intent().putExtra("com.bradedex.xz_cidao.VAL_SURVEY_URL", "");
-        assertTrue(Robolectric.buildActivity(ActivityWebPage.class, intent).setup().get().isFinishing());
-    }
-
-    @Test
-    public void backReturnsTheSmallCardItCameFrom() {
+    public void backReturnsTheSmallCardItCameFrom() throws Exception {
         Intent intent = privacyIntent().putExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_TAG", "card-7")
                 .putExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_ITEM_TYPE", 3);
         ActivityWebPage page = Robolectric.buildActivity(ActivityWebPage.class, intent).setup().get();
@@ -70,7 +65,7 @@ public class ActivityWebPageTest {
     }
 
     @Test
-    public void theV1BridgeKeepsTheButtonsThePageSetsAndHandsThemBack() {
+    public void theV1BridgeKeepsTheButtonsThePageSetsAndHandsThemBack() throws Exception {
         AppPreferences.setBreakViewSet("");
         Intent intent = privacyIntent().putExtra("com.bradedex.xz_cidao.VAL_WEBVIEW_HAS_JSBRIDGE", "v1");
         ActivityWebPage page = Robolectric.buildActivity(ActivityWebPage.class, intent).setup().get();

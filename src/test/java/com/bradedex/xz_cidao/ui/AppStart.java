@@ -44,6 +44,14 @@ public final class AppStart {
 
     /** Signs AccountScreens.EMAIL in through the login form; returns the main screen that the login starts. */
     public static ActivityMainU1 loginToMain() throws IOException {
+        ActivityLogin login = startLogin();
+        AccountScreens.type(login, R.id.passwordEditText, AccountScreens.PASSWORD);
+        AccountScreens.click(login, R.id.actionPostiveButton);
+        return next(login, ActivityMainU1.class);
+    }
+
+    /** The login screen of the next start, after a session of AccountScreens.EMAIL that signed out. */
+    public static ActivityLogin startLogin() throws IOException {
         newProcess();
         server = AccountScreens.startServer();
         for (int good : goodsBought) server.grantGood(AccountScreens.EMAIL, good);
@@ -55,10 +63,7 @@ public final class AppStart {
         AppPreferences.setGlobalHint(true, "hint_user_agreement");
         AppPreferences.setUserAgreement(true);
         AppPreferences.setSplashIntroShowed(true);
-        ActivityLogin login = keep(Robolectric.buildActivity(ActivityLogin.class).setup());
-        AccountScreens.type(login, R.id.passwordEditText, AccountScreens.PASSWORD);
-        AccountScreens.click(login, R.id.actionPostiveButton);
-        return next(login, ActivityMainU1.class);
+        return keep(Robolectric.buildActivity(ActivityLogin.class).setup());
     }
 
     /** As loginToMain, for an account that bought these goods before (the stand-in grants them). */

@@ -5,29 +5,36 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.ui.ActivityLesson;
+import com.bradedex.xz_cidao.ui.ActivityMainU1;
+import com.bradedex.xz_cidao.ui.AppStart;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PremiumDialogTest {
 
+    @After
+    public void tearDown() {
+        AppStart.finishAll();
+    }
+
     @Test
-    public void openButtonStartsTheShopAndServiceButtonKeepsThePopup() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PremiumDialog.showPremiumPopup(activity, "任务回顾");
+    public void openButtonStartsTheShopAndServiceButtonKeepsThePopup() throws Exception {
+        // the drawer's Q&A entry, without premium
+        ActivityMainU1 activity = AppStart.loginToMain();
+        activity.findViewById(R.id.answerQuestioNGroup).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("任务回顾 权益未开通！", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("一对一答疑 权益未开通！", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 
         dialog.findViewById(R.id.button_customer).performClick();
         shadowOf(Looper.getMainLooper()).idle();
