@@ -26,7 +26,7 @@ public class ActivityAboutTest {
     private ActivityAbout screen;
 
     /** The drawer's settings entry opens it. */
-    static ActivityAbout open() throws Exception {
+    public static ActivityAbout open() throws Exception {
         ActivityMainU1 main = AppStart.loginToMain();
         main.findViewById(R.id.settingGroup).performClick();
         return AppStart.next(main, ActivityAbout.class);

@@ -13,11 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.ui.AccountScreens;
 import com.bradedex.xz_cidao.ui.ActivityAbout;
+import com.bradedex.xz_cidao.ui.ActivityAboutTest;
+import com.bradedex.xz_cidao.ui.AppStart;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,21 +28,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-import server.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
     private static final File SERVED_APK = new File("stubs/server/seed/files/app/cidao-update.apk");
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AccountScreens.startServer();
-    }
 
     @After
     public void tearDown() {
-        server.stop();
+        AppStart.finishAll();
     }
 
     private static String notificationText(int id) {
@@ -57,16 +49,20 @@ public class DownloadServiceTest {
         service.onHandleIntent(intent);
     }
 
+    /** The service intent that the settings page's update button starts for the newer version. */
+    private static Intent updateIntent() throws Exception {
+        ActivityAbout about = ActivityAboutTest.open();
+        about.findViewById(R.id.update_button).performClick();
+        idle();
+        return shadowOf(about).getNextStartedService();
+    }
+
     /** The unsigned stand-in APK lands in full and is refused by the signature check. */
     @Test
     public void theAboutPagesUpdateButtonDownloadsTheNewerApk() throws Exception {
-        ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class, new Intent()).setup().get();
-        idle();
-        about.findViewById(R.id.update_button).performClick();
-        idle();
-        Intent intent = shadowOf(about).getNextStartedService();
+        Intent intent = updateIntent();
         String url = intent.getStringExtra("tag_download_url");
-        assertEquals(server.getBaseUrl() + "/app/cidao-update.apk", url);
+        assertEquals(AppStart.server().getBaseUrl() + "/app/cidao-update.apk", url);
 
         run(intent);
         File apk = new File(ApkInstallUtils.getApkPath(url));
@@ -77,27 +73,29 @@ public class DownloadServiceTest {
 
     @Test
     public void aWholeFileReplyReplacesALeftoverPartialDownload() throws Exception {
-        String url = server.getBaseUrl() + "/app/cidao-update.apk";
-        File apk = new File(ApkInstallUtils.getApkPath(url));
+        Intent intent = updateIntent();
+        File apk = new File(ApkInstallUtils.getApkPath(intent.getStringExtra("tag_download_url")));
         apk.delete();
         try (FileOutputStream partial = new FileOutputStream(apk.getPath() + ".temp")) {
             partial.write(new byte[]{'P', 'K', 1, 2});
         }
-        run(new Intent().putExtra("tag_download_url", url).putExtra("tag_notification_id", 2));
+        run(intent);
         assertArrayEquals(Files.readAllBytes(SERVED_APK.toPath()), Files.readAllBytes(apk.toPath()));
     }
 
     @Test
-    public void aFailedDownloadOffersARetryUnderItsOwnNotification() {
-        String url = server.getBaseUrl() + "/app/missing.apk";
-        run(new Intent().putExtra("tag_download_url", url).putExtra("tag_notification_id", 2)
-                .putExtra("tag_notification_title", "词道"));
-        assertEquals("安装包下载失败，点击重试", notificationText(2));
+    public void aFailedDownloadOffersARetryUnderItsOwnNotification() throws Exception {
+        Intent intent = updateIntent();
+        String url = intent.getStringExtra("tag_download_url");
+        new File(ApkInstallUtils.getApkPath(url)).delete();
+        AppStart.server().stop();
+        run(intent);
+        assertEquals("安装包下载失败，点击重试", notificationText(1));
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent retry = shadowOf(shadowOf(nm).getNotification(2).contentIntent).getSavedIntent();
+        Intent retry = shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent();
         assertEquals(url, retry.getStringExtra("tag_download_url"));
-        assertEquals(2, retry.getIntExtra("tag_notification_id", 1));
+        assertEquals(1, retry.getIntExtra("tag_notification_id", 0));
         assertFalse(ApkInstallUtils.isApkFileReady(new File(ApkInstallUtils.getApkPath(url))));
     }
 }
