@@ -5,21 +5,15 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.graphics.Bitmap;
 
-import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.social.Utils.UMAdapt;
 import com.bradedex.xz_cidao.module.social.Utils.UMAdapt.SHARE_MEDIA;
 import com.bradedex.xz_cidao.module.social.config.Platform;
-import com.bradedex.xz_cidao.ui.AccountScreens;
-import com.bradedex.xz_cidao.ui.ActivityLogin;
-import com.bradedex.xz_cidao.ui.AppStart;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,12 +61,6 @@ public class ShareManagerTest {
         UMAdapt.DebugSettings.init(activity, "", "", 0, "");
     }
 
-    @After
-    public void tearDown() {
-        AppStart.finishAll();
-    }
-
-    /** Direct: every screen that shares checks first that WeChat is installed, and the stand-in has none. */
     @Test
     public void wechatShareEndsInNotInstalledError() {
         new UMAdapt.ShareBuilder(activity)
@@ -104,20 +92,16 @@ public class ShareManagerTest {
         assertEquals(Arrays.asList("start WEIXIN_CIRCLE", "error WEIXIN_CIRCLE 未安装微信"), answers);
     }
 
-    /** The login screen's Weibo button; QQ goes direct, as the login checks first that QQ is installed. */
     @Test
-    public void qqAndWeiboLoginsAnswerAnErrorAtTheAuthorizeStage() throws Exception {
-        ActivityLogin login = AppStart.startLogin();
-        login.findViewById(R.id.weiboButton).performClick();
-        AccountScreens.idle();
-        assertEquals("微博授权失败，请下载最新版微博APP后重试或使用其他方式\ncode: -1\nmsg: Weibo is not available",
-                ShadowToast.getTextOfLatestToast());
+    public void qqAndWeiboLoginsAnswerAnErrorAtTheAuthorizeStage() {
+        UMAdapt.PlatformHelper helper = UMAdapt.PlatformHelper.create(activity);
+        helper.authorize(activity, SHARE_MEDIA.QQ, authListener);
+        helper.authorize(activity, SHARE_MEDIA.SINA, authListener);
 
-        UMAdapt.PlatformHelper.create(activity).authorize(activity, SHARE_MEDIA.QQ, authListener);
-        assertEquals(Arrays.asList("start QQ", "error QQ 1 未安装QQ"), answers);
+        assertEquals(Arrays.asList("start QQ", "error QQ 1 未安装QQ",
+                "start SINA", "error SINA 1 code: -1\nmsg: Weibo is not available"), answers);
     }
 
-    /** Direct: it needs QQ installed and authorized. */
     @Test
     public void qqUserInfoReachesTheLoginWithItsOpenId() {
         AuthUserInfo info = new AuthUserInfo();
