@@ -30,7 +30,7 @@ public class ActivityForgetPasswordTest {
     @Before
     public void setUp() throws Exception {
         // the first entry of the login screen's help sheet opens it
-        ActivityLogin login = AppStart.startLogin();
+        ActivityLogin login = AppStart.startLogin("");
         server = AppStart.server();
         click(login, R.id.cannotLoginTextView);
         ViewGroup sheet = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);

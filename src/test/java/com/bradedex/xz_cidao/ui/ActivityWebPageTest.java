@@ -43,7 +43,7 @@ public class ActivityWebPageTest {
     /** The login screen's agreement link sends the address that the first commit leaves blank. */
     @Test
     public void anEmptyAddressClosesThePage() throws Exception {
-        ActivityLogin login = AppStart.startLogin();
+        ActivityLogin login = AppStart.startLogin("");
         click(login, R.id.user_agreement_text);
         assertTrue(AppStart.next(login, ActivityWebPage.class).isFinishing());
     }

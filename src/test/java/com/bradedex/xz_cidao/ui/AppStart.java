@@ -2,6 +2,7 @@ package com.bradedex.xz_cidao.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -44,20 +45,26 @@ public final class AppStart {
 
     /** Signs AccountScreens.EMAIL in through the login form; returns the main screen that the login starts. */
     public static ActivityMainU1 loginToMain() throws IOException {
-        ActivityLogin login = startLogin();
+        return loginToMain(BOOK);
+    }
+
+    /** As loginToMain, after a session that chose book and took quests (as the survey does). */
+    public static ActivityMainU1 loginToMain(String book, int... quests) throws IOException {
+        ActivityLogin login = startLogin(book, quests);
         AccountScreens.type(login, R.id.passwordEditText, AccountScreens.PASSWORD);
         AccountScreens.click(login, R.id.actionPostiveButton);
         return next(login, ActivityMainU1.class);
     }
 
-    /** The login screen of the next start, after a session of AccountScreens.EMAIL that signed out. */
-    public static ActivityLogin startLogin() throws IOException {
+    /** The login screen of the next start, after a session of AccountScreens.EMAIL that chose book and took quests, then signed out. */
+    public static ActivityLogin startLogin(String book, int... quests) throws IOException {
         newProcess();
         server = AccountScreens.startServer();
         for (int good : goodsBought) server.grantGood(AccountScreens.EMAIL, good);
-        // an earlier session of the account chose BOOK (the survey and the book list store it under the account), then signed out
+        // an earlier session of the account chose the book (the survey and the book list store it under the account), then signed out
         AccountScreens.signIn(AccountScreens.PASSWORD);
-        AppPreferences.setLastNotebookName(BOOK);
+        AppPreferences.setLastNotebookName(book);
+        for (int quest : quests) assertTrue(SyncManagerHolder.getInstance().takeQuest(quest));
         SyncManagerHolder.getInstance().clearLocalAccount();
         newProcess();
         AppPreferences.setGlobalHint(true, "hint_user_agreement");

@@ -4,34 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.module.handwriting.HandwritingDictionary;
-import com.bradedex.xz_cidao.tool.AppUtils;
+import com.bradedex.xz_cidao.ui.AccountScreens;
 import com.bradedex.xz_cidao.ui.ActivityApplyClassTest;
+import com.bradedex.xz_cidao.ui.ActivityMainU1;
+import com.bradedex.xz_cidao.ui.AppStart;
 
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoicePracticeDialogTest {
@@ -43,37 +41,43 @@ public class VoicePracticeDialogTest {
         e.recycle();
     }
 
+    @After
+    public void tearDown() {
+        AppStart.finishAll();
+    }
+
     @Test
     public void recordsAKanaAndShowsItAsDone() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        AppUtils.ensureInit();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ArrayList<HandwritingDictionary.HandwritingCharInfo> kanas =
-                HandwritingDictionary.getInstance().lookup(new ArrayList<>(Arrays.asList("あ")));
-        VoicePracticeDialog practice = new VoicePracticeDialog(host, kanas, false);
-        practice.setIds(1, 2, 3, 4);
-        practice.show();
+        // the 五十音 quest, which the survey takes with its book; its first step reads kana
+        ActivityMainU1 main = AppStart.loginToMain("日语五十音", 5000);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ((RecyclerView) main.findViewById(R.id.main_list_view)).findViewWithTag("0-0").performClick();
+        AccountScreens.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         View hint = dialog.findViewById(R.id.recordStateHint_TextView);
         View record = dialog.findViewById(R.id.recordProgress_wheel);
+        RecyclerView kanas = dialog.findViewById(R.id.kanaList_RecyclerView);
+        // progress counts once every kana of the step is recorded
+        for (int i = 0; i < kanas.getAdapter().getItemCount(); i++) {
+            kanas.scrollToPosition(i);
+            AccountScreens.idle();
+            kanas.findViewHolderForAdapterPosition(i).itemView.performClick();
+            touch(record, MotionEvent.ACTION_DOWN);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 10));
+            ActivityApplyClassTest.idleUntil(() -> hint.getVisibility() == View.VISIBLE);
+            assertEquals(View.VISIBLE, hint.getVisibility());
 
-        touch(record, MotionEvent.ACTION_DOWN);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 10));
-        ActivityApplyClassTest.idleUntil(() -> hint.getVisibility() == View.VISIBLE);
-        assertEquals(View.VISIBLE, hint.getVisibility());
-
-        touch(record, MotionEvent.ACTION_UP);
-        ActivityApplyClassTest.idleUntil(() -> hint.getVisibility() != View.VISIBLE);
-        assertEquals(View.GONE, hint.getVisibility());
+            touch(record, MotionEvent.ACTION_UP);
+            ActivityApplyClassTest.idleUntil(() -> hint.getVisibility() != View.VISIBLE);
+            assertEquals(View.GONE, hint.getVisibility());
+        }
 
         EventBus.getDefault().register(this);
-        practice.onCloseRequested();
+        dialog.findViewById(R.id.closeButton_FrameLayout).performClick();
         EventBus.getDefault().unregister(this);
         assertEquals(1, progress.size());
-        assertEquals(1, progress.get(0).sceneIndex);
-        assertEquals(4, progress.get(0).stepIndex);
+        assertEquals(0, progress.get(0).sceneIndex);
+        assertEquals(0, progress.get(0).stepIndex);
     }
 
     private final ArrayList<AppEvents.LessonProgressEvent> progress = new ArrayList<>();
