@@ -47,6 +47,7 @@ public class MixRecite {
     private final Set<Integer> arranged = new LinkedHashSet<>();
     private NoteBook nb;
     private Question current;
+    private boolean over;
     private boolean answered;
     private boolean removeWrong = true;
     private int mode;
@@ -63,7 +64,7 @@ public class MixRecite {
     public void Clear() {
         queue.clear();
         arranged.clear();
-        current = null;
+        over = true;
     }
 
     /** Reads the sentence dictionary (needed) and the word and extra dictionaries (if present). */
@@ -181,14 +182,15 @@ public class MixRecite {
 
     /**
      * For each method (question type) in turn, one question per word the data allows; the
-     * sentence types (1, 2, 5) take their words from the sentence list.
+     * sentence types (1, 2, 5) take their words from the sentence list, or from the words when
+     * it is empty.
      */
     public boolean ArrangeDataWithMethodsV2(long pnb, int[] words, int[] sentenceWords, int[] methods) {
         nb = NoteBook.fromHandle(pnb);
         for (int type : methods) {
             boolean sentenceType = type == 1 || type == 2 || type == 5;
             Set<Integer> list = new LinkedHashSet<>();
-            for (int idx : sentenceType ? sentenceWords : words) {
+            for (int idx : sentenceType && sentenceWords.length > 0 ? sentenceWords : words) {
                 list.add(idx);
             }
             for (int idx : list) {
@@ -277,10 +279,10 @@ public class MixRecite {
         return out;
     }
 
-    /** Takes the next question; false when none is left. */
+    /** Takes the next question; false when none is left, and the last one's data stays readable. */
     public boolean GenerageQuestionType() {
-        if (queue.isEmpty()) {
-            current = null;
+        over = queue.isEmpty();
+        if (over) {
             return false;
         }
         current = queue.get(0);
@@ -290,7 +292,7 @@ public class MixRecite {
     }
 
     public int CurrentQuestionType() {
-        return current == null ? -1 : current.type;
+        return current == null || over ? -1 : current.type;
     }
 
     public int DataSize() {
@@ -299,7 +301,7 @@ public class MixRecite {
 
     /** Builds the choices of the current question; false when there is none. */
     public boolean PrepareQuestion() {
-        if (current == null) {
+        if (current == null || over) {
             return false;
         }
         prepare(current);
@@ -431,7 +433,7 @@ public class MixRecite {
 
     /** Records the answer once; the question's data stays readable until the next one is taken. */
     private void next(boolean right) {
-        if (current == null || answered) {
+        if (current == null || answered || over) {
             return;
         }
         answered = true;

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -253,11 +254,13 @@ public class ActivityComplexChallengeTest {
                 challenge.onKeyCaptured("ENTER");
                 idle();
             }
-            // the answer is spoken 400 ms after it is taken
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            // next is tapped before the answer is spoken, 400 ms after it is taken; the end comes 300 ms after the tap
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             challenge.onKeyCaptured("ENTER");
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         }
+        // the training is followed by the challenge over every word
+        assertTrue(ShadowToast.showedToast("学习结束、闯关开始"));
         AppStart.next(challenge, ActivityStageFinish.class);
     }
 
