@@ -10,7 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.bradedex.voltmemomobile.tool.NetHashUtil;
 import com.bradedex.voltmemomobile.tool.NetworkUtils;
@@ -38,27 +39,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import analytics.SyncManagerHolder;
 import app.chat.DialogRecord;
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
-import server.StubServer;
 
 /** The AI role-play dialog, opened from ActivityTranslateQuiz against the server stand-in's seeded scripts. */
 @RunWith(RobolectricTestRunner.class)
 public class AiDialogFragmentTest {
-    /** The stand-in answers every scene it has no script for from its first script ("cafe"). */
-    private static final String[] CAFE = {"いらっしゃいませ。ご注文は？", "ホットコーヒーですね。サイズはどうしますか？",
-            "かしこまりました。少々お待ちください。"};
-    private StubServer server;
+    /** The AI's lines in the stand-in's script of scene brcj1_s1 (自我介绍). */
+    private static final String[] S1 = {"はじめまして、田中です。", "李さんですね。学生ですか。",
+            "そうですか。こちらこそ、よろしくお願いします。"};
+    private ActivityMainU1 main;
+    private ActivityStage stage;
     private ActivityTranslateQuiz screen;
 
     @Before
@@ -67,26 +68,36 @@ public class AiDialogFragmentTest {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
-        server = startServer();
         AppPreferences.setAiDialogInputType(1);
-        // the AI's spoken lines play from downloaded files: each plays for half a second
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        // the app keeps its files on external storage, mounted on a device
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        main = AppStart.loginToMain();
         // what the app does at start
         AppUtils.createDataDirectories();
-        signIn(PASSWORD);
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        AppStart.finishAll();
     }
 
-    /** What the scene page does (ActivityStage.startAiDialog): the quiz screen with an AI scene tag. */
-    private AiDialogFragment openScene(String sceneTag) {
-        Intent intent = new Intent().putExtra("com.bradedex.xz_cidao.VAL_AI_DIALOG_SCENE_TAG", sceneTag);
-        screen = Robolectric.buildActivity(ActivityTranslateQuiz.class, intent).setup().get();
+    /**
+     * The stage's challenge menu on its practice page (scene 0, from its circle on the main screen): row 0
+     * opens the translation round, row 1 the AI dialog (ActivityStage.startTranslateQuiz, startAiDialog).
+     */
+    static ActivityTranslateQuiz fromStageMenu(ActivityStage stage, int row) {
+        ViewPager pager = stage.findViewById(R.id.stagePager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        idle();
+        stage.findViewById(android.R.id.content).findViewWithTag("dialogPracticeChallengeBtnTag").performClick();
+        pickListItem(row);
+        return AppStart.next(stage, ActivityTranslateQuiz.class);
+    }
+
+    /** The AI dialog of scene 0 of the book (brcj1_s1), from the stage's challenge menu. */
+    private AiDialogFragment openScene() {
+        if (stage == null) {
+            stage = AppStart.openStage(main, 0);
+        }
+        screen = fromStageMenu(stage, 1);
         idle();
         idle();
         return screen.aiDialogFragment;
@@ -127,7 +138,7 @@ public class AiDialogFragmentTest {
         idle();
     }
 
-    private static void pickListItem(int which) {
+    static void pickListItem(int which) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = ActivityCollectBookTest.findList(dialog.getWindow().getDecorView());
         list.performItemClick(list.getChildAt(which), which, which);
@@ -150,9 +161,9 @@ public class AiDialogFragmentTest {
 
     @Test
     public void opensTheSceneAndShowsTheAiOpeningReply() {
-        AiDialogFragment fragment = openScene("brcj1_s1");
+        AiDialogFragment fragment = openScene();
         assertNotNull(fragment);
-        assertEquals(CAFE[0], last().text);
+        assertEquals(S1[0], last().text);
         assertTrue(last().isAi);
         assertFalse(last().flagged);
         // the reply is spoken: its audio comes from ai_text_tts
@@ -162,9 +173,8 @@ public class AiDialogFragmentTest {
         assertTrue(AppPreferences.getTranslateQuizDialogSummaryList().contains("\"is_ai_dialog\":true"));
     }
 
-    /** A saved dialog that stopped at the level choice reopens there; level, scene type and script follow. */
-    @Test
-    public void restoresASavedDialogThenPicksLevelSceneTypeAndScript() throws Exception {
+    /** Reopens a saved dialog that stopped at the level choice. */
+    private void openAtLevelChoice() throws Exception {
         AiDialogDialogModel model = new AiDialogDialogModel();
         model.phase = AiDialogFragment.QuizPhase.PhaseOpeningLevel;
         model.serviceType = AiDialogDialogModel.TranslateQuizServiceType.TranslateQuizServiceTypeDictionary;
@@ -185,30 +195,87 @@ public class AiDialogFragmentTest {
 
         screen = Robolectric.buildActivity(ActivityTranslateQuiz.class, new Intent()).setup().get();
         idle();
+    }
+
+    /** A saved dialog that stopped at the level choice reopens there; level, scene type and script follow. */
+    @Test
+    public void restoresASavedDialogThenPicksLevelSceneTypeAndScript() throws Exception {
+        openAtLevelChoice();
         clickOption("初级");
         clickOption("日常");
         pickListItem(0);
-        assertEquals(CAFE[0], last().text);
+        assertEquals(S1[0], last().text);
         assertEquals("自我介绍", chat().getMessage(chat().getItemCount() - 3).text.split("\n")[2]);
     }
 
-    /** Typed Japanese is improved first (role_play_improve), then the AI answers with its next line. */
+    private List<String> optionLabels() {
+        List<String> labels = new ArrayList<>();
+        ViewGroup options = (ViewGroup) view(R.id.optionListGroup);
+        for (int i = 0; i < options.getChildCount(); i++) {
+            labels.add(((TextView) options.getChildAt(i)).getText().toString());
+        }
+        return labels;
+    }
+
+    /**
+     * Every offered level, scene type and script runs: the hint's suggested lines are sent until the script
+     * ends, the evaluation finds the three targets met, and the three coins it announces are credited.
+     */
+    @Test
+    public void everyOfferedSceneRunsToItsEvaluationAndCreditsTheReward() throws Exception {
+        boolean[] paid = new boolean[1];
+        SyncManagerHolder.getInstance().directCostPoint(0, paid);
+        int coins = SyncManagerHolder.getInstance().getCurrentPoint();
+        int dialogs = 0;
+        openAtLevelChoice();
+        List<String> levels = optionLabels();
+        assertEquals(3, levels.size());
+        for (String level : levels) {
+            openAtLevelChoice();
+            clickOption(level);
+            List<String> types = optionLabels();
+            assertFalse(level, types.isEmpty());
+            for (String type : types) {
+                for (int script = 0; ; script++) {
+                    openAtLevelChoice();
+                    clickOption(level);
+                    clickOption(type);
+                    ListView list = ActivityCollectBookTest.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+                    if (script >= list.getAdapter().getCount()) break;
+                    pickListItem(script);
+                    for (int turn = 0; turn < 3 && !"老师".equals(last().roleName); turn++) {
+                        view(R.id.ai_dialog_hint_get_button).performClick();
+                        idle();
+                        idle();
+                        view(R.id.ai_dialog_hint_send_button).performClick();
+                        idle();
+                        idle();
+                    }
+                    assertEquals("老师", last().roleName);
+                    assertTrue(level + type + script, last().objectives.allTargetsMet());
+                    dialogs++;
+                    assertEquals(coins + 3 * dialogs, SyncManagerHolder.getInstance().getCurrentPoint());
+                }
+            }
+        }
+        assertEquals(6, dialogs);
+    }
+
+    /** Typed Japanese is improved first (role_play_improve: the scene's closest line), then the AI answers with its next line. */
     @Test
     public void sendsATypedLineAndGetsTheNextReply() {
-        openScene("brcj1_s1");
-        sendTyped("コーヒーをください。");
+        openScene();
+        sendTyped("はじめまして、李。");
         DialogLine mine = lastOfMine();
-        assertEquals("コーヒーをください。", mine.text);
-        assertEquals(CAFE[1], mine.improveText);
-        assertEquals(CAFE[2], chat().getMessage(indexOf(mine) + 1).text);
-        // the script's last line finishes the dialog, and the evaluation follows at once
-        assertEquals("老师", last().roleName);
+        assertEquals("はじめまして、李。", mine.text);
+        assertEquals("はじめまして。李です。", mine.improveText);
+        assertEquals(S1[1], chat().getMessage(indexOf(mine) + 1).text);
     }
 
     /** Text without kana is translated (dialog_text_translate) into the hint bubble; its send button sends it. */
     @Test
     public void translatesChineseInputIntoTheHintAndSendsIt() {
-        openScene("brcj1_s1");
+        openScene();
         sendTyped("咖啡");
         assertEquals(View.VISIBLE, view(R.id.ai_dialog_hint_container_view).getVisibility());
         int before = chat().getItemCount();
@@ -222,7 +289,7 @@ public class AiDialogFragmentTest {
     /** The hint button asks for the next line (role_play_hint_next) and shows it in the bubble. */
     @Test
     public void theHintButtonShowsASuggestedReply() {
-        openScene("brcj1_s1");
+        openScene();
         view(R.id.ai_dialog_hint_get_button).performClick();
         idle();
         idle();
@@ -234,7 +301,7 @@ public class AiDialogFragmentTest {
     @Test
     public void aSpokenTurnIsUploadedRecognisedAndAnswered() throws Exception {
         AppPreferences.setAiDialogInputType(0);
-        openScene("brcj1_s1");
+        openScene();
         File record = new File(AppUtils.getVcacheDir() + "user_record_voice_0.mp3.zz");
         record.getParentFile().mkdirs();
         try (FileWriter w = new FileWriter(record)) {
@@ -248,30 +315,46 @@ public class AiDialogFragmentTest {
         DialogLine mine = lastOfMine();
         assertEquals("すみません、コーヒーをください。", mine.text);
         assertEquals(record, new File(mine.voicePath));
-        assertEquals(CAFE[2], chat().getMessage(indexOf(mine) + 1).text);
+        assertEquals(S1[1], chat().getMessage(indexOf(mine) + 1).text);
+    }
+
+    /** The chat row of the last line, laid out on a phone-sized screen. */
+    private View lastRow() {
+        RecyclerView list = (RecyclerView) view(R.id.tp_chatListView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(chat().getItemCount() - 1).itemView;
+    }
+
+    /** The first word of the AI's line (はじめまして, marked by its break data) is tapped and looked up (dictV2). */
+    @Test
+    public void aWordOfAnAiLineIsLookedUp() {
+        openScene();
+        View text = lastRow().findViewById(R.id.tp_message_textView);
+        // the host measures text as zero wide: a touch just left of the line picks its first segment
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -1, 0, 0));
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -1, 0, 0));
+        idle();
+        idle();
+        assertTrue(((TextView) view(R.id.ai_dialog_dict_explain_text_view)).getText().toString().contains("初次见面"));
     }
 
     /** Translate a chat line into the native language; the result is kept and toggled. */
     @Test
     public void translatesAnAiLine() {
-        openScene("brcj1_s1");
-        RecyclerView list = (RecyclerView) view(R.id.tp_chatListView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        int position = chat().getItemCount() - 1;
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        holder.itemView.findViewById(R.id.ai_dialog_func_translate_button).performClick();
+        openScene();
+        lastRow().findViewById(R.id.ai_dialog_func_translate_button).performClick();
         idle();
         idle();
-        assertEquals(CAFE[0], last().translation);
+        assertEquals(S1[0], last().translation);
         assertEquals(last().translation, last().hint);
     }
 
     /** Ending the dialog from the menu asks for the evaluation (role_play_eval_all_v2) and marks it finished. */
     @Test
     public void endingTheDialogAddsTheEvaluation() {
-        AiDialogFragment fragment = openScene("brcj1_s1");
+        AiDialogFragment fragment = openScene();
         fragment.showEndDialog();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((com.afollestad.materialdialogs.MaterialDialog) dialog)
@@ -286,18 +369,18 @@ public class AiDialogFragmentTest {
     /** Reopening the scene restores the saved dialog instead of starting a new one. */
     @Test
     public void reopeningTheSceneRestoresTheSavedDialog() {
-        openScene("brcj1_s1");
+        openScene();
         int count = chat().getItemCount();
         screen.onBackPressed();
-        openScene("brcj1_s1");
+        openScene();
         assertEquals(count, chat().getItemCount());
-        assertEquals(CAFE[0], last().text);
+        assertEquals(S1[0], last().text);
     }
 
     /** Voice input is open to all while the server keeps free voice chat open (is_close_free_voice_chat 0). */
     @Test
     public void voiceInputIsOfferedWhileFreeVoiceIsOpen() {
-        openScene("brcj1_s1");
+        openScene();
         view(R.id.bottom_switch_image_view).performClick();
         ListView menu = ActivityCollectBookTest.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertEquals("语音交流", String.valueOf(menu.getAdapter().getItem(0)));
@@ -309,7 +392,7 @@ public class AiDialogFragmentTest {
     /** The server's refusals: 124 expired, 128 login, 129 paid script, 130 monthly quota, each with its own answer. */
     @Test
     public void serverErrorCodesAreHandledAsTheCodeSays() {
-        openScene("brcj1_s1");
+        openScene();
         AppPreferences.setHostUrl("http://127.0.0.1:1");
 
         failHintWith(124);
