@@ -22,50 +22,39 @@ import com.bradedex.xz_cidao.module.QuestManager;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
-import server.StubServer;
+import analytics.SyncManagerHolder;
 
-/** The mission back page of class quest 40001, opened as FragmentSceneListNew.showQuestState opens it. */
+/** The mission back page of a class quest, opened from its home-list card's past-days button. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMissionBackTest {
-    private StubServer server;
     private ClassQuestManager manager;
     private QuestManager quest;
 
-    @Before
-    public void setUp() throws Exception {
-        server = AccountScreens.startServer();
-        manager = AccountScreens.signIn(AccountScreens.PASSWORD);
-        take(40001);
-    }
-
-    private void take(int questId) {
-        assertTrue(manager.takeQuest(questId));
-        quest = manager.getQuests().get(manager.getQuests().size() - 1);
-    }
-
     @After
     public void tearDown() {
-        server.stop();
+        AppStart.finishAll();
     }
 
-    private ActivityMissionBack open(int passedDays) throws Exception {
+    /** Signs in with the quest taken and passedDays of it done, then taps its card's past-days button. */
+    private ActivityMissionBack open(int questId, int passedDays) throws Exception {
+        ActivityMainU1 main = AppStart.loginToMain("日语五十音", questId);
+        manager = SyncManagerHolder.getInstance();
+        quest = manager.getQuests().get(0);
         for (int i = 0; i < passedDays; i++) assertTrue(manager.finishTodayQuest(quest, new ArrayList<JSONObject>()));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityMissionBack.class)
-                .putExtra("com.bradedex.xz_cidao.VAL_QUEST_LIST_POSITION", manager.getQuests().indexOf(quest));
-        ActivityMissionBack screen = Robolectric.buildActivity(ActivityMissionBack.class, intent).setup().get();
+        // today's list of the next day is fetched from the card, as the app asks (请先领取今日任务)
+        main.findViewById(R.id.actionButton).performClick();
         AccountScreens.idle();
-        return screen;
+        main.findViewById(R.id.mission_back_button).performClick();
+        AccountScreens.idle();
+        return AppStart.next(main, ActivityMissionBack.class);
     }
 
     private static View card(ActivityMissionBack screen, int position) {
@@ -78,7 +67,7 @@ public class ActivityMissionBackTest {
 
     @Test
     public void pastDayIsListedAndItsQuizReopensTheQuestionPage() throws Exception {
-        ActivityMissionBack screen = open(1);
+        ActivityMissionBack screen = open(40001, 1);
         assertEquals(2, ((RecyclerView) screen.findViewById(R.id.main_list_view_back)).getAdapter().getItemCount());
         View day1 = card(screen, 1);
         assertEquals("1", AccountScreens.text(screen, R.id.mission_day));
@@ -94,7 +83,7 @@ public class ActivityMissionBackTest {
 
     @Test
     public void dayWithoutStepsIsFetchedAgainFromItsCard() throws Exception {
-        ActivityMissionBack screen = open(2);
+        ActivityMissionBack screen = open(40001, 2);
         View day2 = card(screen, 1);
         assertEquals(View.VISIBLE, day2.findViewById(R.id.hintContainer).getVisibility());
 
@@ -118,8 +107,7 @@ public class ActivityMissionBackTest {
 
     @Test
     public void timedExamStartsOnlyAfterTheTypedConfirmationWithItsTimeLimit() throws Exception {
-        take(40004);
-        ActivityMissionBack screen = open(1);
+        ActivityMissionBack screen = open(40004, 1);
         MaterialDialog notice = examNotice(screen);
         assertTrue(((TextView) notice.findViewById(R.id.examHintTextView)).getText().toString()
                 .contains("本次考试时间为20分钟，第1部分：文字词汇；第2部分：听解。"));
@@ -135,13 +123,12 @@ public class ActivityMissionBackTest {
         assertEquals(ActivityQuestionPageV2.class.getName(), page.getComponent().getClassName());
         assertEquals("exam", page.getStringExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_TYPE"));
         assertTrue(page.hasExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_ANSWER_AUTH_KEY"));
-        assertEquals(20 * 60, server.examTimeLimit(AccountScreens.EMAIL, 7002));
+        assertEquals(20 * 60, AppStart.server().examTimeLimit(AccountScreens.EMAIL, 7002));
     }
 
     @Test
     public void examHandedInElsewhereMeanwhileOpensAsSubmitted() throws Exception {
-        take(40004);
-        ActivityMissionBack screen = open(1);
+        ActivityMissionBack screen = open(40004, 1);
         MaterialDialog notice = examNotice(screen);
         // the same account hands the paper in from another device while the notice is open
         assertTrue(manager.startAnswerQuestionPage(7002, "other-device", 60));
@@ -155,6 +142,6 @@ public class ActivityMissionBackTest {
         Intent page = shadowOf(screen).getNextStartedActivity();
         assertNull(page.getStringExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_ANSWER_AUTH_KEY"));
         assertTrue(ExamAnswerManager.getInstance().isSubmitted());
-        assertEquals(60, server.examTimeLimit(AccountScreens.EMAIL, 7002));
+        assertEquals(60, AppStart.server().examTimeLimit(AccountScreens.EMAIL, 7002));
     }
 }
