@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.module.ClassQuestManager;
 import com.bradedex.xz_cidao.module.ExamAnswerManager;
 import com.bradedex.xz_cidao.module.QuestManager;
 
@@ -35,20 +34,15 @@ import analytics.SyncManagerHolder;
 /** The mission back page of a class quest, opened from its home-list card's past-days button. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMissionBackTest {
-    private ClassQuestManager manager;
-    private QuestManager quest;
-
     @After
     public void tearDown() {
         AppStart.finishAll();
     }
 
     /** Signs in with the quest taken and passedDays of it done, then taps its card's past-days button. */
-    private ActivityMissionBack open(int questId, int passedDays) throws Exception {
+    static ActivityMissionBack open(int questId, int passedDays) throws Exception {
         ActivityMainU1 main = AppStart.loginToMain("日语五十音", questId);
-        manager = SyncManagerHolder.getInstance();
-        quest = manager.getQuests().get(0);
-        for (int i = 0; i < passedDays; i++) assertTrue(manager.finishTodayQuest(quest, new ArrayList<JSONObject>()));
+        for (int i = 0; i < passedDays; i++) assertTrue(SyncManagerHolder.getInstance().finishTodayQuest(quest(), new ArrayList<JSONObject>()));
         // today's list of the next day is fetched from the card, as the app asks (请先领取今日任务)
         main.findViewById(R.id.actionButton).performClick();
         AccountScreens.idle();
@@ -57,7 +51,11 @@ public class ActivityMissionBackTest {
         return AppStart.next(main, ActivityMissionBack.class);
     }
 
-    private static View card(ActivityMissionBack screen, int position) {
+    private static QuestManager quest() {
+        return SyncManagerHolder.getInstance().getQuests().get(0);
+    }
+
+    static View card(ActivityMissionBack screen, int position) {
         RecyclerView list = screen.findViewById(R.id.main_list_view_back);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
@@ -88,20 +86,20 @@ public class ActivityMissionBackTest {
         assertEquals(View.VISIBLE, day2.findViewById(R.id.hintContainer).getVisibility());
 
         day2.findViewById(R.id.hintContainer).performClick();
-        ActivityApplyClassTest.idleUntil(() -> quest.getStepsList(1, true) != null);
+        ActivityApplyClassTest.idleUntil(() -> quest().getStepsList(1, true) != null);
 
-        assertEquals("跟读", quest.getStepsList(1, true).get(1).stepName);
+        assertEquals("跟读", quest().getStepsList(1, true).get(1).stepName);
         assertEquals(View.GONE, card(screen, 1).findViewById(R.id.hintContainer).getVisibility());
     }
 
     /** Taps the past day's exam step of class quest 40004 and returns the exam notice that it opens. */
-    private MaterialDialog examNotice(ActivityMissionBack screen) throws Exception {
+    static MaterialDialog examNotice(ActivityMissionBack screen) throws Exception {
         card(screen, 1).findViewWithTag("0-1").performClick();
         ActivityApplyClassTest.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static void confirm(MaterialDialog notice, String typed) {
+    static void confirm(MaterialDialog notice, String typed) {
         ((TextView) notice.findViewById(R.id.examConfirmEditText)).setText(typed);
     }
 
@@ -131,8 +129,8 @@ public class ActivityMissionBackTest {
         ActivityMissionBack screen = open(40004, 1);
         MaterialDialog notice = examNotice(screen);
         // the same account hands the paper in from another device while the notice is open
-        assertTrue(manager.startAnswerQuestionPage(7002, "other-device", 60));
-        assertTrue(manager.submitAutoGradedAnswer(quest, 1, 7002, "{}", 0, "exam", "other-device", "",
+        assertTrue(SyncManagerHolder.getInstance().startAnswerQuestionPage(7002, "other-device", 60));
+        assertTrue(SyncManagerHolder.getInstance().submitAutoGradedAnswer(quest(), 1, 7002, "{}", 0, "exam", "other-device", "",
                 new ArrayList<String>(), new AtomicReference<JSONObject>()));
 
         confirm(notice, screen.getString(R.string.exam_notice_read_and_confirm_text));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,11 +20,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.ClassQuestManager;
 import com.bradedex.xz_cidao.module.ExamAnswerManager;
-import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AppUtils;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import analytics.SyncManagerHolder;
 import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,15 +43,15 @@ public class ActivityQuestionPageV2Test {
     private StubServer server;
     private ClassQuestManager manager;
 
-    @Before
-    public void setUp() throws Exception {
-        server = AccountScreens.startServer();
-        manager = AccountScreens.signIn(AccountScreens.PASSWORD);
-    }
-
     @After
     public void tearDown() {
-        server.stop();
+        AppStart.finishAll();
+        if (server != null) server.stop();
+    }
+
+    private static ActivityQuestionPageV2 opened(Activity from) throws Exception {
+        ActivityApplyClassTest.idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return AppStart.next(from, ActivityQuestionPageV2.class);
     }
 
     private static void layout(View root) {
@@ -74,22 +74,11 @@ public class ActivityQuestionPageV2Test {
 
     @Test
     public void pagesAnsweredOneByOneAreSubmittedAndGraded() throws Exception {
-        // what FragmentSceneListNew.QuestLoadTask does for the class quiz step before it opens the page
-        manager.takeQuest(40001);
-        int questIdx = manager.getQuests().size() - 1;
-        String[] data = {""};
-        ArrayList<String> img = new ArrayList<>(), mp3 = new ArrayList<>();
-        manager.getQuestionPage(7001, data, img, mp3);
-        assertEquals(0, ExamAnswerManager.getInstance().load(7001, data[0], mp3, img,
-                AppPreferences.toHostUrl("http://download.example/quest/class-quest/question-data/"), true));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityQuestionPageV2.class)
-                .putExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_ID", 7001)
-                .putExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_TYPE", "normal")
-                .putExtra("com.bradedex.xz_cidao.VAL_QUEST_IDX", questIdx)
-                .putExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_IDX", 2)
-                .putExtra("com.bradedex.xz_cidao.VAL_TOOLBAR_TITLE", "小测验")
-                .putExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_SUBMIT_REQUIRE", "");
-        final ActivityQuestionPageV2 screen = Robolectric.buildActivity(ActivityQuestionPageV2.class, intent).setup().get();
+        // the quiz of class quest 40001's past day, from mission back
+        ActivityMissionBack back = ActivityMissionBackTest.open(40001, 1);
+        manager = SyncManagerHolder.getInstance();
+        ActivityMissionBackTest.card(back, 1).findViewWithTag("0-2").performClick();
+        final ActivityQuestionPageV2 screen = opened(back);
         int before = manager.getCurrentPoint();
 
         turnTo(screen, 0).findViewWithTag("choiceItem-single_choice-0-0").performClick();
@@ -102,23 +91,14 @@ public class ActivityQuestionPageV2Test {
         assertEquals("试卷完成奖励\n我的金币+2，任务奖池+2", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Opens timed paper 7002 of class quest 40004 as ActivityMissionBack does after the exam notice. */
-    private ActivityQuestionPageV2 openExam(String authKey) throws Exception {
-        manager.takeQuest(40004);
-        String[] data = {""};
-        manager.getQuestionPage(7002, data, new ArrayList<String>(), new ArrayList<String>());
-        ExamAnswerManager paper = ExamAnswerManager.getInstance();
-        assertEquals(0, paper.load(7002, data[0], null, null, "", true));
-        assertTrue(manager.startAnswerQuestionPage(7002, authKey, paper.getTotalMinutes() * 60));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityQuestionPageV2.class)
-                .putExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_ID", 7002)
-                .putExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_TYPE", "exam")
-                .putExtra("com.bradedex.xz_cidao.VAL_QUEST_IDX", manager.getQuests().size() - 1)
-                .putExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_IDX", 1)
-                .putExtra("com.bradedex.xz_cidao.VAL_TOOLBAR_TITLE", "模拟考试")
-                .putExtra("com.bradedex.xz_cidao.VAL_IGNORE_QUEST_DONE_EVENT", true)
-                .putExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_ANSWER_AUTH_KEY", authKey);
-        return Robolectric.buildActivity(ActivityQuestionPageV2.class, intent).setup().get();
+    /** Opens timed paper 7002, class quest 40004's past-day step in mission back, after the exam notice. */
+    private ActivityQuestionPageV2 openExam() throws Exception {
+        ActivityMissionBack back = ActivityMissionBackTest.open(40004, 1);
+        manager = SyncManagerHolder.getInstance();
+        MaterialDialog notice = ActivityMissionBackTest.examNotice(back);
+        ActivityMissionBackTest.confirm(notice, back.getString(R.string.exam_notice_read_and_confirm_text));
+        notice.getActionButton(DialogAction.POSITIVE).performClick();
+        return opened(back);
     }
 
     private static String state(View page) {
@@ -145,7 +125,7 @@ public class ActivityQuestionPageV2Test {
 
     @Test
     public void timedExamRunsItsSectionsAndIsHandedInWhenTimeIsUp() throws Exception {
-        ActivityQuestionPageV2 screen = openExam("key-1");
+        ActivityQuestionPageV2 screen = openExam();
         ViewPager pager = screen.findViewById(R.id.questionPage_ViewPager);
 
         turnTo(screen, 0).findViewWithTag("choiceItem-single_choice-0-0").performClick();
@@ -171,7 +151,7 @@ public class ActivityQuestionPageV2Test {
 
     @Test
     public void examRestartedElsewhereIsRefusedAsTaskStateError() throws Exception {
-        ActivityQuestionPageV2 screen = openExam("key-1");
+        ActivityQuestionPageV2 screen = openExam();
         assertTrue(manager.startAnswerQuestionPage(7002, "key-2", 1200));
 
         handInEarly(screen);
@@ -182,12 +162,12 @@ public class ActivityQuestionPageV2Test {
 
     @Test
     public void handedInExamIsRetakenAsAPracticeRunThatSendsNothing() throws Exception {
-        ActivityQuestionPageV2 screen = openExam("key-1");
+        ActivityQuestionPageV2 screen = openExam();
         handInEarly(screen);
         assertTrue(ExamAnswerManager.getInstance().isSubmitted());
         turnTo(screen, 3).findViewById(R.id.examAgainButton2).performClick();
         MaterialDialog notice = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((TextView) notice.findViewById(R.id.examConfirmEditText)).setText(screen.getString(R.string.exam_notice_read_and_confirm_text));
+        ActivityMissionBackTest.confirm(notice, screen.getString(R.string.exam_notice_read_and_confirm_text));
         notice.getActionButton(DialogAction.POSITIVE).performClick();
 
         turnTo(screen, 0).findViewWithTag("choiceItem-single_choice-0-0").performClick();
@@ -202,8 +182,11 @@ public class ActivityQuestionPageV2Test {
         assertEquals("考试结果：不合格", AccountScreens.text(screen, R.id.gradeResultTextView));
     }
 
+    /** Stays direct: no quest of the server stand-in has a page_submit step; only the debug-question dialogs open one. */
     @Test
     public void readAnswerRecordingSentAfterItsUploadLinkRanOutAsksToReenter() throws Exception {
+        server = AccountScreens.startServer();
+        manager = AccountScreens.signIn(AccountScreens.PASSWORD);
         // the app keeps its files on external storage, mounted on a device, made at start
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppUtils.createDataDirectories();
