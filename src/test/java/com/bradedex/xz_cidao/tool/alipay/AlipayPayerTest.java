@@ -2,58 +2,64 @@ package com.bradedex.xz_cidao.tool.alipay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import android.widget.FrameLayout;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.alipay.sdk.app.PayTask;
-import com.bradedex.xz_cidao.CiDaoApplication;
-import com.bradedex.xz_cidao.module.ClassQuestManager;
-import com.bradedex.xz_cidao.ui.AccountScreens;
+import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.ui.ActivityApplyClassTest;
+import com.bradedex.xz_cidao.ui.ActivityLesson;
+import com.bradedex.xz_cidao.ui.ActivityMainU1;
+import com.bradedex.xz_cidao.ui.ActivityPackageDetail;
+import com.bradedex.xz_cidao.ui.AppStart;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import analytics.SyncManagerHolder;
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
-import server.StubServer;
 
+/** Alipay from the shop: the first recommended package's page, its buy button and the pay dialog's default (Alipay). */
 @RunWith(RobolectricTestRunner.class)
 public class AlipayPayerTest {
-    private StubServer server;
-    private ClassQuestManager user;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AccountScreens.startServer();
-        user = AccountScreens.signIn(AccountScreens.PASSWORD);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        CiDaoApplication.setCurrentActivity(activity);
-    }
+    private ActivityPackageDetail detail;
 
     @After
     public void tearDown() {
         PayTask.setResultStatus("4000");
-        server.stop();
+        AppStart.finishAll();
     }
 
-    private static String payAndWait(int goodId) throws Exception {
-        assertTrue(AlipayPayer.payForGold(goodId, SyncManagerHolder.getInstance().getUserId(), "五十音视频课", "30.00"));
+    private void openPackage() throws Exception {
+        ActivityMainU1 main = AppStart.loginToMain();
+        main.findViewById(R.id.videoGroup).performClick();
+        ActivityLesson shop = AppStart.next(main, ActivityLesson.class);
+        ViewPager pager = shop.findViewById(R.id.viewPager);
+        ((ActivityLesson.LessonPagerAdapter) pager.getAdapter()).adapterForPage(0)
+                .getView(0, null, new FrameLayout(shop)).findViewById(R.id.darkerView).performClick();
+        detail = AppStart.next(shop, ActivityPackageDetail.class);
+    }
+
+    private String payAndWait() throws Exception {
+        ShadowToast.reset();
+        detail.findViewById(R.id.buy_Button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.purchaseButton).performClick();
         ActivityApplyClassTest.idleUntil(() -> ShadowToast.getLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
     }
 
     @Test
     public void unpaidAnswerShowsFailureAndLeavesTheGoodLocked() throws Exception {
-        assertEquals("支付失败", payAndWait(9));
-        assertFalse(user.hasGoodId(9));
+        openPackage();
+        assertEquals("支付失败", payAndWait());
+        assertFalse(SyncManagerHolder.getInstance().hasGoodId(170));
     }
 
     private int paidGoodId;
@@ -64,16 +70,17 @@ public class AlipayPayerTest {
 
     @Test
     public void onlyAPaidAnswerReportsThePurchase() throws Exception {
+        openPackage();
         EventBus.getDefault().register(this);
-        assertEquals("支付失败", payAndWait(9));
+        assertEquals("支付失败", payAndWait());
         assertEquals(0, paidGoodId);
-        ShadowToast.reset();
         PayTask.setResultStatus("9000");
-        assertEquals("支付成功", payAndWait(9));
-        assertEquals(9, paidGoodId);
+        assertEquals("支付成功", payAndWait());
+        assertEquals(170, paidGoodId);
         EventBus.getDefault().unregister(this);
     }
 
+    /** Stays direct: every package that the app sells has a valid name and price. */
     @Test
     public void badPriceOrNameStartsNoOrder() {
         assertFalse(AlipayPayer.payForGold(9, 1, "五十音 视频课", "30.00"));
