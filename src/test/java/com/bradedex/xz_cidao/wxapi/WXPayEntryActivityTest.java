@@ -23,6 +23,7 @@ import java.time.Duration;
 
 import analytics.PaymentHolder;
 
+/** Stays direct: WeChat starts this screen with its answer; the app's pay buttons stop at the stand-in's 您还未安装微信. */
 @RunWith(RobolectricTestRunner.class)
 public class WXPayEntryActivityTest {
 
