@@ -6,13 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -20,33 +19,25 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.ClassQuestManager;
 import com.bradedex.xz_cidao.module.ExamAnswerManager;
-import com.bradedex.xz_cidao.tool.AppUtils;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
 import analytics.SyncManagerHolder;
-import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityQuestionPageV2Test {
-    private StubServer server;
     private ClassQuestManager manager;
 
     @After
     public void tearDown() {
         AppStart.finishAll();
-        if (server != null) server.stop();
     }
 
     private static ActivityQuestionPageV2 opened(Activity from) throws Exception {
@@ -182,27 +173,13 @@ public class ActivityQuestionPageV2Test {
         assertEquals("考试结果：不合格", AccountScreens.text(screen, R.id.gradeResultTextView));
     }
 
-    /** Stays direct: no quest of the server stand-in has a page_submit step; only the debug-question dialogs open one. */
     @Test
     public void readAnswerRecordingSentAfterItsUploadLinkRanOutAsksToReenter() throws Exception {
-        server = AccountScreens.startServer();
-        manager = AccountScreens.signIn(AccountScreens.PASSWORD);
-        // the app keeps its files on external storage, mounted on a device, made at start
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppUtils.createDataDirectories();
+        // class quest 40006's read-aloud page, from its home-list step
+        ActivityMainU1 main = AppStart.loginToMain("日语五十音", 40006);
         AccountScreens.fakeMicrophone("2000");
-        manager.takeQuest(40001);
-        String[] data = {""};
-        ArrayList<String> img = new ArrayList<>(), mp3 = new ArrayList<>();
-        manager.getQuestionPage(7003, data, img, mp3);
-        assertEquals(0, ExamAnswerManager.getInstance().load(7003, data[0], mp3, img, "", true));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityQuestionPageV2.class)
-                .putExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_ID", 7003)
-                .putExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_TYPE", "page_submit")
-                .putExtra("com.bradedex.xz_cidao.VAL_QUEST_IDX", manager.getQuests().size() - 1)
-                .putExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_IDX", 2)
-                .putExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_SUBMIT_REQUIRE", "read_answer");
-        ActivityQuestionPageV2 screen = Robolectric.buildActivity(ActivityQuestionPageV2.class, intent).setup().get();
+        ((RecyclerView) main.findViewById(R.id.main_list_view)).findViewWithTag("0-0").performClick();
+        ActivityQuestionPageV2 screen = opened(main);
         ((TextView) turnTo(screen, 0).findViewWithTag("empty-bg")).setText("おはよう");
         screen.findViewById(R.id.questionPageActionGroup).performClick();
         AccountScreens.idle();
@@ -211,7 +188,7 @@ public class ActivityQuestionPageV2Test {
         bar(screen, R.id.recordActionButton).performClick();
         ActivityApplyClassTest.idleUntil(() -> bar(screen, R.id.recordStateHintGroup).getVisibility() == View.GONE);
 
-        server.expireUploadLinks();
+        AppStart.server().expireUploadLinks();
         bar(screen, R.id.submitActionButton).performClick();
         AccountScreens.idle();
 
