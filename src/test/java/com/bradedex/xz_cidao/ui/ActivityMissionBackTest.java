@@ -16,59 +16,46 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.module.ClassQuestManager;
 import com.bradedex.xz_cidao.module.ExamAnswerManager;
 import com.bradedex.xz_cidao.module.QuestManager;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
-import server.StubServer;
+import analytics.SyncManagerHolder;
 
-/** The mission back page of class quest 40001, opened as FragmentSceneListNew.showQuestState opens it. */
+/** The mission back page of a class quest, opened from its home-list card's past-days button. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMissionBackTest {
-    private StubServer server;
-    private ClassQuestManager manager;
-    private QuestManager quest;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AccountScreens.startServer();
-        manager = AccountScreens.signIn(AccountScreens.PASSWORD);
-        take(40001);
-    }
-
-    private void take(int questId) {
-        assertTrue(manager.takeQuest(questId));
-        quest = manager.getQuests().get(manager.getQuests().size() - 1);
-    }
-
     @After
     public void tearDown() {
-        server.stop();
+        AppStart.finishAll();
     }
 
-    private ActivityMissionBack open(int passedDays) throws Exception {
-        for (int i = 0; i < passedDays; i++) assertTrue(manager.finishTodayQuest(quest, new ArrayList<JSONObject>()));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityMissionBack.class)
-                .putExtra("com.bradedex.xz_cidao.VAL_QUEST_LIST_POSITION", manager.getQuests().indexOf(quest));
-        ActivityMissionBack screen = Robolectric.buildActivity(ActivityMissionBack.class, intent).setup().get();
+    /** Signs in with the quest taken and passedDays of it done, then taps its card's past-days button. */
+    static ActivityMissionBack open(int questId, int passedDays) throws Exception {
+        ActivityMainU1 main = AppStart.loginToMain("日语五十音", questId);
+        for (int i = 0; i < passedDays; i++) assertTrue(SyncManagerHolder.getInstance().finishTodayQuest(quest(), new ArrayList<JSONObject>()));
+        // today's list of the next day is fetched from the card, as the app asks (请先领取今日任务)
+        main.findViewById(R.id.actionButton).performClick();
         AccountScreens.idle();
-        return screen;
+        main.findViewById(R.id.mission_back_button).performClick();
+        AccountScreens.idle();
+        return AppStart.next(main, ActivityMissionBack.class);
     }
 
-    private static View card(ActivityMissionBack screen, int position) {
+    private static QuestManager quest() {
+        return SyncManagerHolder.getInstance().getQuests().get(0);
+    }
+
+    static View card(ActivityMissionBack screen, int position) {
         RecyclerView list = screen.findViewById(R.id.main_list_view_back);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
@@ -78,7 +65,7 @@ public class ActivityMissionBackTest {
 
     @Test
     public void pastDayIsListedAndItsQuizReopensTheQuestionPage() throws Exception {
-        ActivityMissionBack screen = open(1);
+        ActivityMissionBack screen = open(40001, 1);
         assertEquals(2, ((RecyclerView) screen.findViewById(R.id.main_list_view_back)).getAdapter().getItemCount());
         View day1 = card(screen, 1);
         assertEquals("1", AccountScreens.text(screen, R.id.mission_day));
@@ -94,32 +81,31 @@ public class ActivityMissionBackTest {
 
     @Test
     public void dayWithoutStepsIsFetchedAgainFromItsCard() throws Exception {
-        ActivityMissionBack screen = open(2);
+        ActivityMissionBack screen = open(40001, 2);
         View day2 = card(screen, 1);
         assertEquals(View.VISIBLE, day2.findViewById(R.id.hintContainer).getVisibility());
 
         day2.findViewById(R.id.hintContainer).performClick();
-        ActivityApplyClassTest.idleUntil(() -> quest.getStepsList(1, true) != null);
+        ActivityApplyClassTest.idleUntil(() -> quest().getStepsList(1, true) != null);
 
-        assertEquals("跟读", quest.getStepsList(1, true).get(1).stepName);
+        assertEquals("跟读", quest().getStepsList(1, true).get(1).stepName);
         assertEquals(View.GONE, card(screen, 1).findViewById(R.id.hintContainer).getVisibility());
     }
 
     /** Taps the past day's exam step of class quest 40004 and returns the exam notice that it opens. */
-    private MaterialDialog examNotice(ActivityMissionBack screen) throws Exception {
+    static MaterialDialog examNotice(ActivityMissionBack screen) throws Exception {
         card(screen, 1).findViewWithTag("0-1").performClick();
         ActivityApplyClassTest.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static void confirm(MaterialDialog notice, String typed) {
+    static void confirm(MaterialDialog notice, String typed) {
         ((TextView) notice.findViewById(R.id.examConfirmEditText)).setText(typed);
     }
 
     @Test
     public void timedExamStartsOnlyAfterTheTypedConfirmationWithItsTimeLimit() throws Exception {
-        take(40004);
-        ActivityMissionBack screen = open(1);
+        ActivityMissionBack screen = open(40004, 1);
         MaterialDialog notice = examNotice(screen);
         assertTrue(((TextView) notice.findViewById(R.id.examHintTextView)).getText().toString()
                 .contains("本次考试时间为20分钟，第1部分：文字词汇；第2部分：听解。"));
@@ -135,17 +121,16 @@ public class ActivityMissionBackTest {
         assertEquals(ActivityQuestionPageV2.class.getName(), page.getComponent().getClassName());
         assertEquals("exam", page.getStringExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_TYPE"));
         assertTrue(page.hasExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_ANSWER_AUTH_KEY"));
-        assertEquals(20 * 60, server.examTimeLimit(AccountScreens.EMAIL, 7002));
+        assertEquals(20 * 60, AppStart.server().examTimeLimit(AccountScreens.EMAIL, 7002));
     }
 
     @Test
     public void examHandedInElsewhereMeanwhileOpensAsSubmitted() throws Exception {
-        take(40004);
-        ActivityMissionBack screen = open(1);
+        ActivityMissionBack screen = open(40004, 1);
         MaterialDialog notice = examNotice(screen);
         // the same account hands the paper in from another device while the notice is open
-        assertTrue(manager.startAnswerQuestionPage(7002, "other-device", 60));
-        assertTrue(manager.submitAutoGradedAnswer(quest, 1, 7002, "{}", 0, "exam", "other-device", "",
+        assertTrue(SyncManagerHolder.getInstance().startAnswerQuestionPage(7002, "other-device", 60));
+        assertTrue(SyncManagerHolder.getInstance().submitAutoGradedAnswer(quest(), 1, 7002, "{}", 0, "exam", "other-device", "",
                 new ArrayList<String>(), new AtomicReference<JSONObject>()));
 
         confirm(notice, screen.getString(R.string.exam_notice_read_and_confirm_text));
@@ -155,6 +140,6 @@ public class ActivityMissionBackTest {
         Intent page = shadowOf(screen).getNextStartedActivity();
         assertNull(page.getStringExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_ANSWER_AUTH_KEY"));
         assertTrue(ExamAnswerManager.getInstance().isSubmitted());
-        assertEquals(60, server.examTimeLimit(AccountScreens.EMAIL, 7002));
+        assertEquals(60, AppStart.server().examTimeLimit(AccountScreens.EMAIL, 7002));
     }
 }
