@@ -17,6 +17,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.bradedex.voltmemomobile.tool.FileDownloader;
 import com.bradedex.voltmemomobile.tool.misc.StringCipher;
@@ -26,7 +27,6 @@ import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AudioPlayer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,21 +42,18 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import de.greenrobot.event.EventBus;
 
-import server.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTalkRoomDialogTest {
-    private static final List<ActivityController<ActivityTalkRoomDialog>> ROOMS = new ArrayList<>();
     private static final String CLASSMATE = "u2@test.example";
     private static final String SCRIPT = "{\"event_id\": 2, \"talk_room_title\": \"挨拶\", \"talk_room_theme\": \"朝\","
             + " \"voice_url\": \"greeting.mp3\", \"content\": ["
             + line("太郎", "{お早|はや}う", "早上好", "00:00.0", "00:01.5") + ","
             + line("花子", "お{早|はよ}う", "早", "00:01.5", "00:03.0") + "]}";
-    private StubServer server;
+    private ActivityStage stage;
+    private ActivityController<ActivityTalkRoomDialog> reviewRoom;
 
     private static String line(String role, String text, String translation, String start, String end) {
         return String.format("{\"role\": \"%s\", \"role_note\": \"\", \"role_avator_url\": \"%s.png\", \"content\": \"%s\","
@@ -64,24 +61,16 @@ public class ActivityTalkRoomDialogTest {
                 + " \"bg_url\": \"bg.png\"}", role, role, text, text, translation, start, end);
     }
 
-    @Before
-    public void setUp() throws Exception {
-        server = startServer();
-        signIn(PASSWORD);
-        // a room is entered with a book chosen
-        WordBooks.open(WordBooks.BOOK);
-    }
-
     @After
     public void tearDown() {
         // a room left open stays subscribed to the app's event bus, and would take the next test's recordings
-        for (ActivityController<ActivityTalkRoomDialog> room : ROOMS) {
-            room.pause().stop().destroy();
+        if (reviewRoom != null) {
+            reviewRoom.pause().stop().destroy();
         }
-        ROOMS.clear();
-        server.stop();
+        AppStart.finishAll();
     }
 
+    /** Stays direct: no screen of the app starts the review room (type 2 with a data URL). */
     @Test
     public void opensAReviewRoomFromItsDataUrlWithItsRoles() throws Exception {
         ActivityTalkRoomDialog screen = openRoom();
@@ -117,7 +106,7 @@ public class ActivityTalkRoomDialogTest {
 
     /** The user takes the second role: the first role's line comes up; a tap on its speaker replays it with its translation. */
     @Test
-    public void playsTheScriptLinesWithFuriganaAndTranslation() {
+    public void playsTheScriptLinesWithFuriganaAndTranslation() throws Exception {
         ActivityTalkRoomDialog screen = openLessonRoom();
         chooseRole(screen, 1);
         RecyclerView chat = screen.findViewById(R.id.chatListView);
@@ -151,7 +140,7 @@ public class ActivityTalkRoomDialogTest {
     @Test
     public void keepsThePartOpenWhenATakeFailsToSend() throws Exception {
         ActivityTalkRoomDialog screen = openLessonRoom();
-        server.stop();
+        AppStart.server().stop();
         playFirstRole(screen);
         RecyclerView chat = screen.findViewById(R.id.chatListView);
         chat.layout(0, 0, 1000, 3000);
@@ -188,7 +177,8 @@ public class ActivityTalkRoomDialogTest {
     }
 
     /** The classmate's part (the second role's line) is on the server; the user plays the first role up to the grid. */
-    private static ActivityTalkRoomDialog playAgainstClassmate() throws Exception {
+    private ActivityTalkRoomDialog playAgainstClassmate() throws Exception {
+        stage = AppStart.openStage(AppStart.loginToMain(), 0);
         register(CLASSMATE, PASSWORD, "Hanako");
         ArrayList<ArrayList<Number>> lines = new ArrayList<>();
         lines.add(new ArrayList<>(Arrays.asList(1, 2.5f)));
@@ -218,12 +208,6 @@ public class ActivityTalkRoomDialogTest {
         return b.toString();
     }
 
-    private static ActivityTalkRoomDialog room(Intent intent) {
-        ActivityController<ActivityTalkRoomDialog> room = Robolectric.buildActivity(ActivityTalkRoomDialog.class, intent).setup();
-        ROOMS.add(room);
-        return room.get();
-    }
-
     private static void chooseRole(ActivityTalkRoomDialog screen, int role) {
         RecyclerView roles = screen.findViewById(R.id.completeRolesList);
         roles.scrollToPosition(role);
@@ -233,14 +217,18 @@ public class ActivityTalkRoomDialogTest {
         click(screen, R.id.startRolePlayView);
     }
 
-    /** The lesson room the scene page opens (ActivityStage.startDialogPractice) for the book's first lesson. */
-    private static ActivityTalkRoomDialog openLessonRoom() {
-        ActivityStage stage = Robolectric.buildActivity(ActivityStage.class).setup().get();
-        stage.startDialogPractice(0);
-        Intent intent = shadowOf(stage).getNextStartedActivity();
-        ActivityTalkRoomDialog screen = room(intent);
+    /** The lesson room that the scene's practice page, its last, opens (练习 → 对话练习) for the book's first lesson. */
+    private ActivityTalkRoomDialog openLessonRoom() throws Exception {
+        if (stage == null) {
+            stage = AppStart.openStage(AppStart.loginToMain(), 0);
+        }
+        ViewPager pager = stage.findViewById(R.id.stagePager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
         idle();
-        return screen;
+        View practicePage = (View) pager.findViewWithTag("dialogPracticeChallengeBtnTag").getParent();
+        practicePage.findViewById(R.id.stage_learn_btn).performClick();
+        AiDialogFragmentTest.pickListItem(1);
+        return AppStart.next(stage, ActivityTalkRoomDialog.class);
     }
 
     private static void recordTake(ActivityTalkRoomDialog screen) throws Exception {
@@ -267,16 +255,17 @@ public class ActivityTalkRoomDialogTest {
     }
 
     private ActivityTalkRoomDialog openRoom() throws Exception {
+        AppStart.loginToMain();
         File data = File.createTempFile("dialog", ".txt");
         Files.write(data.toPath(), StringCipher.encrypt("", SCRIPT).getBytes(StandardCharsets.UTF_8));
-        String url = server.getBaseUrl() + "/store/dialog/greeting.txt";
+        String url = AppStart.server().getBaseUrl() + "/store/dialog/greeting.txt";
         FileDownloader.upload(url, data.getPath());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityTalkRoomDialog.class)
                 .putExtra("com.bradedex.xz_cidao.VAL_TALK_ROOM_TYPE", 2)
                 .putExtra("com.bradedex.xz_cidao.VAL_TALK_GROUP_TAG", "greeting")
                 .putExtra("com.bradedex.xz_cidao.VAL_TALK_ROOM_DIALOG_DATA_URL", url);
-        ActivityTalkRoomDialog screen = room(intent);
+        reviewRoom = Robolectric.buildActivity(ActivityTalkRoomDialog.class, intent).setup();
         idle();
-        return screen;
+        return reviewRoom.get();
     }
 }
