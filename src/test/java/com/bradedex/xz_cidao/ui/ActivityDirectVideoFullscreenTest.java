@@ -11,54 +11,51 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.VideoView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.VideoItem;
 import com.bradedex.xz_cidao.module.VideoPlayList;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
-import analytics.SyncManagerHolder;
-import server.StubServer;
-
+/** The full-screen player, as the apply-class result page opens it for its join tutorial, and as video learning opens a lesson. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDirectVideoFullscreenTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        SyncManagerHolder.release();
-        server = AccountScreens.startServer();
-        AccountScreens.signIn(AccountScreens.PASSWORD);
-        WordBooks.open(WordBooks.BOOK);
-    }
 
     @After
     public void tearDown() {
-        server.stop();
+        AppStart.finishAll();
     }
 
-    private ActivityDirectVideoFullscreen open(VideoItem... list) {
-        ArrayList<VideoItem> items = new ArrayList<>(Arrays.asList(list));
-        // the intent ActivityLiveRoomInfo.playReplay and LessonGoodManager.playTrialVideo build
-        Intent intent = new Intent().setClassName("com.bradedex.xz_cidao", ActivityDirectVideoFullscreen.class.getName())
-                .putExtra("com.bradedex.xz_cidao.VAL_VIDEO_PLAY_LIST", new VideoPlayList("五十音公开课", 0, items))
-                .putExtra("com.bradedex.xz_cidao.VAL_VIDEO_TYPE", 0)
-                .putExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_IDX", 0)
-                .putExtra("com.bradedex.xz_cidao.VAL_QUEST_LIST_POSITION", 0);
-        ActivityDirectVideoFullscreen player = Robolectric.buildActivity(ActivityDirectVideoFullscreen.class, intent).setup().get();
+    /** Login, class service, the free batch's intro and application, then the result page's 加群教程 button. */
+    private static ActivityDirectVideoFullscreen openTutorial() throws Exception {
+        ActivityApplyClassResult result = AppStart.next(ActivityApplyClassTest.applyForTheFreeBatch(), ActivityApplyClassResult.class);
+        RecyclerView messages = result.findViewById(R.id.messageRecyclerView);
+        ActivityApplyClassTest.idleUntil(() -> messages.getAdapter().getItemCount() > 1);
+        result.findViewById(R.id.joinWechatGroupGuide).performClick();
+        ActivityDirectVideoFullscreen player = AppStart.next(result, ActivityDirectVideoFullscreen.class);
         idle();
         return player;
+    }
+
+    /** Login, the home list's first scene, its 跟老师学 label, then the first lesson: two videos, played by vdata id. */
+    private static ActivityDirectVideoFullscreen openLesson() throws Exception {
+        ActivityStage stage = AppStart.openStage(AppStart.loginToMain(), 0);
+        stage.findViewById(R.id.lessonTextView).performClick();
+        ActivityVideoLearn learn = AppStart.next(stage, ActivityVideoLearn.class);
+        ((ListView) ((ViewGroup) learn.findViewById(R.id.headerList)).getChildAt(0)).performItemClick(null, 0, 0);
+        return AppStart.next(learn, ActivityDirectVideoFullscreen.class);
     }
 
     private static ListView listIn(View view) {
@@ -74,11 +71,10 @@ public class ActivityDirectVideoFullscreenTest {
         return null;
     }
 
+    /** A video not downloaded (the lesson's, whose URL ends at the blank vdata_id) offers the download lines. */
     @Test
-    public void switchingTheLineStoresTheChosenLine() {
-        VideoItem replay = new VideoItem("五十音公开课-1", 0);
-        replay.setThumbnail(server.getBaseUrl() + "/video/fifty_intro.mp4");
-        ActivityDirectVideoFullscreen player = open(replay);
+    public void switchingTheLineStoresTheChosenLine() throws Exception {
+        ActivityDirectVideoFullscreen player = openLesson();
         shadowOf(player).clickMenuItem(R.id.action_change_video_host_node);
         ListView lines = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertEquals(2, lines.getAdapter().getCount());
@@ -87,15 +83,9 @@ public class ActivityDirectVideoFullscreenTest {
         assertEquals(1, AppPreferences.getVideoHostId());
     }
 
-    private VideoItem replay(String title, String file) {
-        VideoItem item = new VideoItem(title, 0);
-        item.setThumbnail(server.getBaseUrl() + "/video/" + file);
-        return item;
-    }
-
     @Test
-    public void theSpeedButtonStoresTheChosenRate() {
-        ActivityDirectVideoFullscreen player = open(replay("五十音公开课-1", "fifty_intro.mp4"));
+    public void theSpeedButtonStoresTheChosenRate() throws Exception {
+        ActivityDirectVideoFullscreen player = openTutorial();
         player.findViewById(R.id.changePlaybackRateButton).performClick();
         ListView speeds = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertEquals(6, speeds.getAdapter().getCount());
@@ -104,36 +94,61 @@ public class ActivityDirectVideoFullscreenTest {
     }
 
     @Test
-    public void nextPlaysTheFollowingItemAndTheLastOneSaysAllDone() {
-        String second = server.getBaseUrl() + "/video/fifty_intro.mp4";
-        ActivityDirectVideoFullscreen player = open(replay("五十音公开课-1", "fifty_intro.mp4"), replay("五十音公开课-2", "fifty_intro.mp4?p=2"));
-        VideoView video = player.findViewById(R.id.videoView);
-        player.findViewById(R.id.playNext).performClick();
-        idle();
-        assertEquals(second + "?p=2", shadowOf(video).getVideoPath());
-        player.findViewById(R.id.playNext).performClick();
-        assertEquals("全部播放完毕", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void theListButtonShowsOnlyForSeveralItems() {
-        ActivityDirectVideoFullscreen single = open(replay("五十音公开课-1", "fifty_intro.mp4"));
-        assertEquals(View.GONE, single.findViewById(R.id.chooseVideoItemButton).getVisibility());
-        ActivityDirectVideoFullscreen player = open(replay("五十音公开课-1", "fifty_intro.mp4"), replay("五十音公开课-2", "fifty_intro.mp4?p=2"));
-        assertEquals(View.VISIBLE, player.findViewById(R.id.chooseVideoItemButton).getVisibility());
-        player.findViewById(R.id.chooseVideoItemButton).performClick();
-        assertTrue(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-    }
-
-    @Test
-    public void fixingTheVideoReloadsTheSameUrl() {
-        String url = server.getBaseUrl() + "/video/fifty_intro.mp4";
-        ActivityDirectVideoFullscreen player = open(replay("五十音公开课-1", "fifty_intro.mp4"));
+    public void fixingTheVideoReloadsTheSameUrl() throws Exception {
+        ActivityDirectVideoFullscreen player = openTutorial();
         shadowOf(player).clickMenuItem(R.id.action_fix_video);
         ((com.afollestad.materialdialogs.MaterialDialog) ShadowDialog.getLatestDialog())
                 .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
         idle();
         assertEquals("视频修复完成,正在尝试重新播放", ShadowToast.getTextOfLatestToast());
-        assertEquals(url, shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoPath());
+        assertEquals(AppStart.server().getBaseUrl() + "/push/class/join_tutorial.mp4",
+                shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoPath());
+    }
+
+    /** The tutorial is the list's one item: no list button, and next says all is played. */
+    @Test
+    public void aSingleVideoHasNoListButtonAndNextSaysAllDone() throws Exception {
+        ActivityDirectVideoFullscreen single = openTutorial();
+        assertEquals(View.GONE, single.findViewById(R.id.chooseVideoItemButton).getVisibility());
+        single.findViewById(R.id.playNext).performClick();
+        assertEquals("全部播放完毕", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void severalVideosShowTheListButtonAndItsList() throws Exception {
+        ActivityDirectVideoFullscreen player = openLesson();
+        assertEquals(View.VISIBLE, player.findViewById(R.id.chooseVideoItemButton).getVisibility());
+        player.findViewById(R.id.chooseVideoItemButton).performClick();
+        assertTrue(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+    }
+
+    /**
+     * Direct: no path gives several playable videos. Video learning's lessons play by vdata id, which ends at the
+     * blank vdata_id of fetchVideoUrl (a quest's list at get_video_url_by_quest's blank key); the replay list that
+     * ActivityLiveRoomInfo.playReplay builds from URLs is behind the notice that every seeded live event has.
+     */
+    @Test
+    public void nextPlaysTheFollowingVideo() throws Exception {
+        AppStart.loginToMain();
+        String url = AppStart.server().getBaseUrl() + "/video/fifty_intro.mp4";
+        ArrayList<VideoItem> items = new ArrayList<>();
+        for (int i = 1; i <= 2; i++) {
+            VideoItem item = new VideoItem("五十音公开课-" + i, 0);
+            item.setThumbnail(url + "?p=" + i);
+            items.add(item);
+        }
+        // the intent ActivityLiveRoomInfo.playReplay builds
+        Intent intent = new Intent().setClassName("com.bradedex.xz_cidao", ActivityDirectVideoFullscreen.class.getName())
+                .putExtra("com.bradedex.xz_cidao.VAL_VIDEO_PLAY_LIST", new VideoPlayList("五十音公开课", 0, items))
+                .putExtra("com.bradedex.xz_cidao.VAL_VIDEO_TYPE", 0)
+                .putExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_IDX", 0)
+                .putExtra("com.bradedex.xz_cidao.VAL_QUEST_LIST_POSITION", 0);
+        ActivityController<ActivityDirectVideoFullscreen> controller = Robolectric.buildActivity(ActivityDirectVideoFullscreen.class, intent).setup();
+        ActivityDirectVideoFullscreen player = controller.get();
+        idle();
+        player.findViewById(R.id.playNext).performClick();
+        idle();
+        assertEquals(url + "?p=2", shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoPath());
+        controller.pause().stop().destroy();
     }
 }

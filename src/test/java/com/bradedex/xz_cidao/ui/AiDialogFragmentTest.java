@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,22 +19,18 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bradedex.voltmemomobile.tool.NetHashUtil;
 import com.bradedex.voltmemomobile.tool.NetworkUtils;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.module.AiDialog.AiDialogDialogModel;
 import com.bradedex.xz_cidao.module.AiDialog.AiDialogFragment;
 import com.bradedex.xz_cidao.module.AiDialog.DialogLine;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.ui.adapter.AiDialogChatListAdapter;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,7 +43,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import analytics.SyncManagerHolder;
-import app.chat.DialogRecord;
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
 
@@ -173,33 +167,32 @@ public class AiDialogFragmentTest {
         assertTrue(AppPreferences.getTranslateQuizDialogSummaryList().contains("\"is_ai_dialog\":true"));
     }
 
-    /** Reopens a saved dialog that stopped at the level choice. */
-    private void openAtLevelChoice() throws Exception {
-        AiDialogDialogModel model = new AiDialogDialogModel();
-        model.phase = AiDialogFragment.QuizPhase.PhaseOpeningLevel;
-        model.serviceType = AiDialogDialogModel.TranslateQuizServiceType.TranslateQuizServiceTypeDictionary;
-        model.title = "saved";
-        String path = AppUtils.getCacheDir() + AppUtils.md5(String.format("translate_game_%s_%s",
-                SyncManagerHolder.getInstance().getUserId(), model.createTime)) + ".dat";
-        new File(path).getParentFile().mkdirs();
-        try (FileWriter w = new FileWriter(path)) {
-            w.write(model.toJson());
+    /**
+     * A new AI dialog at its level choice: the drawer's translate-quiz entry (where it reopens the last dialog,
+     * its menu's 新建), then the service menu's AI对话 (service_key_list of the stand-in's translate_service).
+     */
+    private void openAtLevelChoice() {
+        if (screen != null) {
+            screen.onBackPressed();
         }
-        DialogRecord record = new DialogRecord();
-        record.time = model.createTime;
-        record.title = "saved";
-        record.isAiDialog = true;
-        record.isSelected = true;
-        record.fileHash = NetHashUtil.getSaltedFileMd5(path, "translate_game_hash_tail");
-        AppPreferences.setTranslateQuizDialogSummaryList(new JSONArray().put(record.toJson()));
-
-        screen = Robolectric.buildActivity(ActivityTranslateQuiz.class, new Intent()).setup().get();
+        main.findViewById(R.id.translateQuizGroup).performClick();
+        screen = AppStart.next(main, ActivityTranslateQuiz.class);
+        if (screen.aiDialogFragment != null) {
+            shadowOf(screen).clickMenuItem(R.id.action_add_dialog);
+            ((com.afollestad.materialdialogs.MaterialDialog) ShadowDialog.getLatestDialog())
+                    .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+            idle();
+        }
+        ViewGroup services = screen.findViewById(R.id.optionListGroup);
+        assertEquals("AI对话", ((TextView) services.getChildAt(0)).getText().toString());
+        services.getChildAt(0).performClick();
+        idle();
         idle();
     }
 
-    /** A saved dialog that stopped at the level choice reopens there; level, scene type and script follow. */
+    /** A new dialog offers the levels, then the level's scene types, then their scripts; the picked one opens. */
     @Test
-    public void restoresASavedDialogThenPicksLevelSceneTypeAndScript() throws Exception {
+    public void aNewDialogPicksLevelSceneTypeAndScript() {
         openAtLevelChoice();
         clickOption("初级");
         clickOption("日常");
@@ -222,7 +215,7 @@ public class AiDialogFragmentTest {
      * ends, the evaluation finds the three targets met, and the three coins it announces are credited.
      */
     @Test
-    public void everyOfferedSceneRunsToItsEvaluationAndCreditsTheReward() throws Exception {
+    public void everyOfferedSceneRunsToItsEvaluationAndCreditsTheReward() {
         boolean[] paid = new boolean[1];
         SyncManagerHolder.getInstance().directCostPoint(0, paid);
         int coins = SyncManagerHolder.getInstance().getCurrentPoint();
