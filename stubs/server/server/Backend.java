@@ -542,8 +542,7 @@ final class Backend {
             }
             case "user_apply_class": {
                 String batch = dec(p.get("batch_nickname"));
-                Map<String, Object> b = null;
-                for (Object o : (List<?>) classPlan().get("class_list")) if (batch.equals(((Map<?, ?>) o).get("batch_nickname"))) b = (Map<String, Object>) o;
+                Map<String, Object> b = find("class_batches", "batch_nickname", batch);
                 if (b == null) return fail("no such batch", 24);
                 stats.add("apply " + batch + " " + dec(p.get("leader_apply_info")));
                 r.put("apply_result", Json.write(applyClass(u, b, base)));
@@ -1041,11 +1040,6 @@ final class Backend {
             default:
                 return null;
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    Map<String, Object> classPlan() {
-        return (Map<String, Object>) seed.get("class_plan");
     }
 
     /**

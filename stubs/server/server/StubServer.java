@@ -44,8 +44,8 @@ public final class StubServer {
             seed.put(f.getName().replace(".json", ""), Json.parse(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)));
         }
         files = new File(seedDir, "files");
-        // the class plan that the app downloads is also what user_apply_class checks a batch against
-        seed.put("class_plan", Json.parse(new String(Files.readAllBytes(new File(files, "push/class_plan.json").toPath()), StandardCharsets.UTF_8)));
+        // the class plan that the app downloads: its batches are what user_apply_class checks a batch against
+        seed.put("class_batches", Json.obj(new String(Files.readAllBytes(new File(files, "push/class_plan.json").toPath()), StandardCharsets.UTF_8)).get("class_list"));
         backend = new Backend(seed);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         pool = Executors.newCachedThreadPool(r -> {
