@@ -1224,7 +1224,7 @@ final class Backend {
     @SuppressWarnings("unchecked")
     List<Object> aiLines(String scene, String key) {
         Map<String, Object> s = find("ai_scripts", "scene_tag", scene);
-        return s == null || s.get(key) == null ? null : (List<Object>) s.get(key);
+        return s == null ? null : (List<Object>) s.get(key);
     }
 
     String nextAiLine(User u, String scene) {
