@@ -542,8 +542,7 @@ final class Backend {
             }
             case "user_apply_class": {
                 String batch = dec(p.get("batch_nickname"));
-                Map<String, Object> b = null;
-                for (Object o : (List<?>) classPlan().get("class_list")) if (batch.equals(((Map<?, ?>) o).get("batch_nickname"))) b = (Map<String, Object>) o;
+                Map<String, Object> b = find("class_batches", "batch_nickname", batch);
                 if (b == null) return fail("no such batch", 24);
                 stats.add("apply " + batch + " " + dec(p.get("leader_apply_info")));
                 r.put("apply_result", Json.write(applyClass(u, b, base)));
@@ -1043,11 +1042,6 @@ final class Backend {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    Map<String, Object> classPlan() {
-        return (Map<String, Object>) seed.get("class_plan");
-    }
-
     /**
      * A class application's result: refused for a batch whose good the user doesn't own or outside
      * its apply period; else the batch's class (its quest id), the students so far, its group's QR
@@ -1230,7 +1224,7 @@ final class Backend {
     @SuppressWarnings("unchecked")
     List<Object> aiLines(String scene, String key) {
         Map<String, Object> s = find("ai_scripts", "scene_tag", scene);
-        return s == null || s.get(key) == null ? null : (List<Object>) s.get(key);
+        return s == null ? null : (List<Object>) s.get(key);
     }
 
     String nextAiLine(User u, String scene) {
