@@ -41,8 +41,11 @@ public class ActivityMainU1 extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The book chosen at the survey, the book list or an earlier start
-        AppUtils.openNotebookByName(AppPreferences.getLastNotebookName());
+        // The book chosen at the survey, the book list or an earlier start, unless it is open already
+        String lastBook = AppPreferences.getLastNotebookName();
+        if (!AppUtils.getBookDirName().equals(lastBook)) {
+            AppUtils.openNotebookByName(lastBook);
+        }
         setContentView(R.layout.activity_main_u1);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         navigationDrawerFragment = new NavigationDrawerFragment();
