@@ -31,8 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -331,9 +332,10 @@ public class ActivityTalkRoomTest {
         idle();
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         File take = new File(AppUtils.getVcacheDir()).listFiles((d, n) -> n.endsWith(".ogg.zz"))[0];
-        // the recorder writes the take's header last, then posts its finish event; the main
-        // looper must not run it before the take is rewritten, or the upload would read the take
-        for (int i = 0; i < 3000 && !startsWithRiff(take); i++) {
+        // the recorder writes the take's header last, field by field, then posts its finish event;
+        // the take is rewritten once the header's last field is in, and before the main looper
+        // runs that event, or the upload would read the take
+        for (int i = 0; i < 3000 && !headerWritten(take); i++) {
             Thread.sleep(10);
         }
         Files.write(take.toPath(), said.getBytes(StandardCharsets.UTF_8));
@@ -341,11 +343,10 @@ public class ActivityTalkRoomTest {
         await(() -> !take.exists());
     }
 
-    private static boolean startsWithRiff(File take) throws IOException {
-        byte[] head = new byte[4];
-        try (FileInputStream in = new FileInputStream(take)) {
-            return in.read(head) == 4 && "RIFF".equals(new String(head, StandardCharsets.US_ASCII));
-        }
+    /** Whether the WAV header's last field, the data size, has been written. */
+    private static boolean headerWritten(File take) throws IOException {
+        byte[] wav = Files.readAllBytes(take.toPath());
+        return wav.length > 44 && ByteBuffer.wrap(wav, 40, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() == wav.length - 44;
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
