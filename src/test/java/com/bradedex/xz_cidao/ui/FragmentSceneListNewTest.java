@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.util.Map;
 
 import analytics.PracticeHolder;
 import analytics.SyncManagerHolder;
