@@ -17,12 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import analytics.SyncManagerHolder;
 import server.StubServer;
@@ -30,7 +26,6 @@ import server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityCollectInfosTest {
     private StubServer server;
-    private final List<ActivityController<?>> started = new ArrayList<>();
     private ActivityCollectInfos screen;
 
     @Before
@@ -38,15 +33,15 @@ public class ActivityCollectInfosTest {
         SyncManagerHolder.release();
         server = startServer();
         // the survey's contact choice opens it; WeChat is not installed here, so the form shows
-        ActivitySurvey survey = ActivitySurveyTest.openFromRegistration(started);
+        ActivitySurvey survey = ActivitySurveyTest.openFromRegistration();
         click(survey, R.id.choiceATextView);
         click(survey, R.id.choiceBTextView);
-        screen = ActivitySurveyTest.build(started, ActivityCollectInfos.class, shadowOf(survey).getNextStartedActivity());
+        screen = AppStart.next(survey, ActivityCollectInfos.class);
     }
 
     @After
     public void tearDown() {
-        for (ActivityController<?> c : started) c.pause().stop().destroy();
+        AppStart.finishAll();
         server.stop();
     }
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
@@ -22,12 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import analytics.SyncManagerHolder;
 import server.StubServer;
@@ -35,24 +30,23 @@ import server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySurveyTest {
     private StubServer server;
-    private final List<ActivityController<?>> started = new ArrayList<>();
     private ActivitySurvey survey;
 
     @Before
     public void setUp() throws Exception {
         SyncManagerHolder.release();
         server = AccountScreens.startServer();
-        survey = openFromRegistration(started);
+        survey = openFromRegistration();
     }
 
     /** A fresh e-mail registration on the login screen, then the survey that the login opens. */
-    static ActivitySurvey openFromRegistration(List<ActivityController<?>> started) {
+    static ActivitySurvey openFromRegistration() {
         AppPreferences.setGlobalHint(true, "hint_user_agreement");
         AppPreferences.setUserAgreement(true);
         AppPreferences.setSplashIntroShowed(true);
         AppPreferences.setDataEnsured(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ActivityLogin login = build(started, ActivityLogin.class, new Intent());
+        ActivityLogin login = AppStart.keep(Robolectric.buildActivity(ActivityLogin.class).setup());
         click(login, R.id.loginOrRegisterTextView);
         type(login, R.id.nameEditText, "new user");
         type(login, R.id.emailEditText, "new@test.example");
@@ -62,22 +56,13 @@ public class ActivitySurveyTest {
         Dialog reward = ShadowDialog.getLatestDialog();
         reward.findViewById(R.id.btnOK).performClick();
         idle();
-        Intent opened = shadowOf(login).getNextStartedActivity();
-        assertEquals(ActivitySurvey.class.getName(), opened.getComponent().getClassName());
-        return build(started, ActivitySurvey.class, opened);
+        return AppStart.next(login, ActivitySurvey.class);
     }
 
     @After
     public void tearDown() {
-        for (ActivityController<?> c : started) c.pause().stop().destroy();
+        AppStart.finishAll();
         server.stop();
-    }
-
-    static <T extends Activity> T build(List<ActivityController<?>> started, Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        started.add(c);
-        idle();
-        return c.get();
     }
 
     private Intent next() {

@@ -151,7 +151,8 @@ public final class AppStart {
         }
     }
 
-    private static <T extends Activity> T keep(ActivityController<T> controller) {
+    /** Keeps a screen that the test starts itself (the app's first one) for finishAll. */
+    static <T extends Activity> T keep(ActivityController<T> controller) {
         built.add(controller);
         AccountScreens.idle();
         return controller.get();
