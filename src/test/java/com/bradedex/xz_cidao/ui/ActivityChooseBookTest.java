@@ -11,15 +11,11 @@ import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 
 import analytics.PracticeHolder;
-import server.StubServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,35 +60,6 @@ public class ActivityChooseBookTest {
         assertEquals("日语五十音", AppPreferences.getLastNotebookName());
         assertEquals("日语五十音", PracticeHolder.getNoteBook().GetBookName());
         assertTrue(PracticeHolder.session.getCount() > 0);
-    }
-
-    /** A new account: registration, then the survey, whose answer stores a book; the main screen opens it. */
-    @Test
-    public void aNewAccountsSurveyAnswerOpensItsBookOnTheMainScreen() throws Exception {
-        AppStart.newProcess();
-        StubServer server = AccountScreens.startServer();
-        try {
-            // the first start: the app unpacks its data before the form shows
-            AppPreferences.setGlobalHint(true, "hint_user_agreement");
-            AppPreferences.setUserAgreement(true);
-            AppPreferences.setSplashIntroShowed(true);
-            ActivityController<ActivityLogin> login = Robolectric.buildActivity(ActivityLogin.class).setup();
-            AccountScreens.idle();
-            AccountScreens.click(login.get(), R.id.loginOrRegisterTextView);
-            AccountScreens.type(login.get(), R.id.nameEditText, "new user");
-            AccountScreens.type(login.get(), R.id.emailEditText, "new@test.example");
-            AccountScreens.type(login.get(), R.id.passwordEditText, "pw1234");
-            AccountScreens.click(login.get(), R.id.actionPostiveButton);
-            ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
-            AccountScreens.idle();
-            ActivitySurvey survey = AppStart.next(login.get(), ActivitySurvey.class);
-            AccountScreens.click(survey, R.id.choiceBTextView);
-            AppStart.next(survey, ActivityMainU1.class);
-            assertEquals(AppStart.BOOK, PracticeHolder.getNoteBook().GetBookName());
-            login.pause().stop().destroy();
-        } finally {
-            server.stop();
-        }
     }
 
     @Test

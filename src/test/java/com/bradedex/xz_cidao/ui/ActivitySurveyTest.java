@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.tool.AppPreferences;
@@ -22,8 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
+import analytics.PracticeHolder;
 import analytics.SyncManagerHolder;
 import server.StubServer;
 
@@ -41,11 +40,11 @@ public class ActivitySurveyTest {
 
     /** A fresh e-mail registration on the login screen, then the survey that the login opens. */
     static ActivitySurvey openFromRegistration() {
+        // a first start: the app unpacks its data before the form shows
+        AppStart.newProcess();
         AppPreferences.setGlobalHint(true, "hint_user_agreement");
         AppPreferences.setUserAgreement(true);
         AppPreferences.setSplashIntroShowed(true);
-        AppPreferences.setDataEnsured(true);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ActivityLogin login = AppStart.keep(Robolectric.buildActivity(ActivityLogin.class).setup());
         click(login, R.id.loginOrRegisterTextView);
         type(login, R.id.nameEditText, "new user");
@@ -79,11 +78,13 @@ public class ActivitySurveyTest {
         assertEquals(ActivityCollectInfos.class.getName(), next().getComponent().getClassName());
     }
 
+    /** A new account's survey answer stores a book and takes its quest; the main screen opens the book. */
     @Test
     public void aBookChoiceTakesItsQuestAndOpensTheMainScreenWithIt() {
         click(survey, R.id.choiceBTextView);
-        assertEquals(ActivityMainU1.class.getName(), next().getComponent().getClassName());
+        AppStart.next(survey, ActivityMainU1.class);
         assertEquals("新版标准日本语初级上", AppPreferences.getLastNotebookName());
         assertNotNull(SyncManagerHolder.getInstance().findQuestById(5210));
+        assertEquals("新版标准日本语初级上", PracticeHolder.getNoteBook().GetBookName());
     }
 }
