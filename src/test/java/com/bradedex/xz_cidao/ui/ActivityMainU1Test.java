@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import analytics.PracticeHolder;
@@ -65,11 +64,9 @@ public class ActivityMainU1Test {
     @Test
     public void theNextStartSignsInByItselfAndOpensTheBookAgain() {
         AppStart.newProcess();
-        ActivityController<ActivityLogin> login = Robolectric.buildActivity(ActivityLogin.class).setup();
-        idle();
-        AppStart.next(login.get(), ActivityMainU1.class);
+        ActivityLogin login = AppStart.keep(Robolectric.buildActivity(ActivityLogin.class).setup());
+        AppStart.next(login, ActivityMainU1.class);
         assertEquals(AppStart.BOOK, PracticeHolder.getNoteBook().GetBookName());
-        login.pause().stop().destroy();
     }
 
     @Test
