@@ -62,13 +62,6 @@ public class ActivityQuestionDetailsTest {
         return AppStart.next(main, ActivityAnswerQuestion.class);
     }
 
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** Asks from the Q&A screen's menu; a photo, when given, is picked in the gallery picker. */
     private void ask(String text, File photo) throws Exception {
         ActivityAnswerQuestion list = questions();
@@ -92,13 +85,13 @@ public class ActivityQuestionDetailsTest {
     private ActivityQuestionDetails openDetails() throws Exception {
         ActivityAnswerQuestion list = questions();
         ActivityApplyClassTest.idleUntil(() -> list.getItems().size() > 0);
-        row(list.findViewById(R.id.recyclerView), 0).findViewById(R.id.item_question_card).performClick();
+        ActivityClassServiceTest.row(list.findViewById(R.id.recyclerView), 0).itemView.findViewById(R.id.item_question_card).performClick();
         ActivityApplyClassTest.idleUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
         return AppStart.next(list, ActivityQuestionDetails.class);
     }
 
     private static View top(ActivityQuestionDetails details) {
-        return row(details.findViewById(R.id.questionDetails_RecyclerView), 0);
+        return ActivityClassServiceTest.row(details.findViewById(R.id.questionDetails_RecyclerView), 0).itemView;
     }
 
     private List<AnswerQuestionItem> open() {
@@ -120,7 +113,7 @@ public class ActivityQuestionDetailsTest {
         RecyclerView photos = top(details).findViewById(R.id.photoList_RecyclerView);
         ActivityApplyClassTest.idleUntil(() -> photos.getAdapter().getItemCount() == 1);
         AccountScreens.idle();
-        row(photos, 0).findViewById(R.id.photoImageView).performClick();
+        ActivityClassServiceTest.row(photos, 0).itemView.findViewById(R.id.photoImageView).performClick();
         Intent fullscreen = shadowOf(details).getNextStartedActivity();
         assertEquals(ActivityQuestionImageFullscreen.class.getName(), fullscreen.getComponent().getClassName());
     }
