@@ -111,7 +111,7 @@ public class ActivityComplexChallengeTest {
     }
 
     /** Taps the cards of a spelling or combine question in the order of the answer, by their texts. */
-    private static void tapCards(ActivityComplexChallenge challenge, String answer) {
+    static void tapCards(ActivityComplexChallenge challenge, String answer) {
         int[] cards = {R.id.choiceButton0, R.id.choiceButton1, R.id.choiceButton2, R.id.choiceButton3,
                 R.id.choiceButton4, R.id.choiceButton5, R.id.choiceButton6, R.id.choiceButton7};
         int[] texts = {R.id.choiceTextView0, R.id.choiceTextView1, R.id.choiceTextView2, R.id.choiceTextView3,

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -30,23 +29,9 @@ public class ActivityStageFinishTest {
 
     /** Answers every question of the normal mode right: the cards of its kana (type 3) or romaji (type 4) tapped in order, then checked. */
     private static void answerAll(ActivityComplexChallenge challenge) {
-        int[] cards = {R.id.choiceButton0, R.id.choiceButton1, R.id.choiceButton2, R.id.choiceButton3,
-                R.id.choiceButton4, R.id.choiceButton5, R.id.choiceButton6, R.id.choiceButton7};
-        int[] texts = {R.id.choiceTextView0, R.id.choiceTextView1, R.id.choiceTextView2, R.id.choiceTextView3,
-                R.id.choiceTextView4, R.id.choiceTextView5, R.id.choiceTextView6, R.id.choiceTextView7};
         for (int question = 0; question < 40 && !challenge.isFinishing(); question++) {
             int type = challenge.getReciteSession().CurrentQuestionType();
-            String answer = type == 3 ? challenge.getReciteSession().GetSpellAnswerM() : challenge.getReciteSession().GetSpellAnswerR();
-            boolean[] used = new boolean[cards.length];
-            for (int at = 0, i = 0; at < answer.length() && i < cards.length; i++) {
-                String text = ((TextView) challenge.findViewById(texts[i])).getText().toString();
-                if (!used[i] && !text.isEmpty() && answer.startsWith(text, at)) {
-                    used[i] = true;
-                    at += text.length();
-                    challenge.findViewById(cards[i]).performClick();
-                    i = -1;
-                }
-            }
+            ActivityComplexChallengeTest.tapCards(challenge, type == 3 ? challenge.getReciteSession().GetSpellAnswerM() : challenge.getReciteSession().GetSpellAnswerR());
             for (int tap = 0; tap < 2; tap++) {
                 challenge.findViewById(R.id.challengeActionButton).performClick();
                 // the answer is spoken 400 ms after it is taken
