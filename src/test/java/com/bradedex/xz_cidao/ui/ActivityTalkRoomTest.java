@@ -133,6 +133,7 @@ public class ActivityTalkRoomTest {
         row(days, 1).findViewWithTag("0-1").performClick();
         ActivityApplyClassTest.idleUntil(() -> shadowOf(back).peekNextStartedActivity() != null);
         ActivityTalkRoom screen = AppStart.next(back, ActivityTalkRoom.class);
+        rooms.add(screen);
         assertEquals(GROUP, screen.getIntent().getStringExtra("com.bradedex.xz_cidao.VAL_TALK_GROUP_TAG"));
     }
 
