@@ -46,7 +46,8 @@ public class ActivityQuestionDetailsTest {
 
     @Before
     public void setUp() throws Exception {
-        main = AppStart.loginToMain();
+        // the one-to-one Q&A good (69) opens the drawer's premium gate, as in ActivityAnswerQuestionTest
+        main = AppStart.loginToMainOwning(69);
         manager = SyncManagerHolder.getInstance();
         AppPreferences.setCostPoint(0);
     }
@@ -56,9 +57,9 @@ public class ActivityQuestionDetailsTest {
         AppStart.finishAll();
     }
 
-    /** The Q&A screen as the main screen opens it once its premium gate lets the user in. */
+    /** The Q&A screen from the drawer's entry, which its premium gate lets the user through. */
     private ActivityAnswerQuestion questions() {
-        main.showAnswerQuestion();
+        main.findViewById(R.id.answerQuestioNGroup).performClick();
         return AppStart.next(main, ActivityAnswerQuestion.class);
     }
 
