@@ -46,7 +46,8 @@ public class ActivityQuestionDetailsTest {
 
     @Before
     public void setUp() throws Exception {
-        main = AppStart.loginToMain();
+        // the one-to-one Q&A good (69) opens the drawer's premium gate, as in ActivityAnswerQuestionTest
+        main = AppStart.loginToMainOwning(69);
         manager = SyncManagerHolder.getInstance();
         AppPreferences.setCostPoint(0);
     }
@@ -56,17 +57,10 @@ public class ActivityQuestionDetailsTest {
         AppStart.finishAll();
     }
 
-    /** The Q&A screen as the main screen opens it once its premium gate lets the user in. */
+    /** The Q&A screen from the drawer's entry, which its premium gate lets the user through. */
     private ActivityAnswerQuestion questions() {
-        main.showAnswerQuestion();
+        main.findViewById(R.id.answerQuestioNGroup).performClick();
         return AppStart.next(main, ActivityAnswerQuestion.class);
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Asks from the Q&A screen's menu; a photo, when given, is picked in the gallery picker. */
@@ -92,13 +86,13 @@ public class ActivityQuestionDetailsTest {
     private ActivityQuestionDetails openDetails() throws Exception {
         ActivityAnswerQuestion list = questions();
         ActivityApplyClassTest.idleUntil(() -> list.getItems().size() > 0);
-        row(list.findViewById(R.id.recyclerView), 0).findViewById(R.id.item_question_card).performClick();
+        ActivityClassServiceTest.row(list.findViewById(R.id.recyclerView), 0).itemView.findViewById(R.id.item_question_card).performClick();
         ActivityApplyClassTest.idleUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
         return AppStart.next(list, ActivityQuestionDetails.class);
     }
 
     private static View top(ActivityQuestionDetails details) {
-        return row(details.findViewById(R.id.questionDetails_RecyclerView), 0);
+        return ActivityClassServiceTest.row(details.findViewById(R.id.questionDetails_RecyclerView), 0).itemView;
     }
 
     private List<AnswerQuestionItem> open() {
@@ -120,7 +114,7 @@ public class ActivityQuestionDetailsTest {
         RecyclerView photos = top(details).findViewById(R.id.photoList_RecyclerView);
         ActivityApplyClassTest.idleUntil(() -> photos.getAdapter().getItemCount() == 1);
         AccountScreens.idle();
-        row(photos, 0).findViewById(R.id.photoImageView).performClick();
+        ActivityClassServiceTest.row(photos, 0).itemView.findViewById(R.id.photoImageView).performClick();
         Intent fullscreen = shadowOf(details).getNextStartedActivity();
         assertEquals(ActivityQuestionImageFullscreen.class.getName(), fullscreen.getComponent().getClassName());
     }

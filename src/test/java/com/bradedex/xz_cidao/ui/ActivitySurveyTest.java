@@ -8,10 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.tool.AppPreferences;
@@ -22,37 +20,32 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
-
+import analytics.PracticeHolder;
 import analytics.SyncManagerHolder;
 import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySurveyTest {
     private StubServer server;
-    private final List<ActivityController<?>> started = new ArrayList<>();
     private ActivitySurvey survey;
 
     @Before
     public void setUp() throws Exception {
         SyncManagerHolder.release();
         server = AccountScreens.startServer();
-        survey = openFromRegistration(started);
+        survey = openFromRegistration();
     }
 
     /** A fresh e-mail registration on the login screen, then the survey that the login opens. */
-    static ActivitySurvey openFromRegistration(List<ActivityController<?>> started) {
+    static ActivitySurvey openFromRegistration() {
+        // a first start: the app unpacks its data before the form shows
+        AppStart.newProcess();
         AppPreferences.setGlobalHint(true, "hint_user_agreement");
         AppPreferences.setUserAgreement(true);
         AppPreferences.setSplashIntroShowed(true);
-        AppPreferences.setDataEnsured(true);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ActivityLogin login = build(started, ActivityLogin.class, new Intent());
+        ActivityLogin login = AppStart.keep(Robolectric.buildActivity(ActivityLogin.class).setup());
         click(login, R.id.loginOrRegisterTextView);
         type(login, R.id.nameEditText, "new user");
         type(login, R.id.emailEditText, "new@test.example");
@@ -62,22 +55,13 @@ public class ActivitySurveyTest {
         Dialog reward = ShadowDialog.getLatestDialog();
         reward.findViewById(R.id.btnOK).performClick();
         idle();
-        Intent opened = shadowOf(login).getNextStartedActivity();
-        assertEquals(ActivitySurvey.class.getName(), opened.getComponent().getClassName());
-        return build(started, ActivitySurvey.class, opened);
+        return AppStart.next(login, ActivitySurvey.class);
     }
 
     @After
     public void tearDown() {
-        for (ActivityController<?> c : started) c.pause().stop().destroy();
+        AppStart.finishAll();
         server.stop();
-    }
-
-    static <T extends Activity> T build(List<ActivityController<?>> started, Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        started.add(c);
-        idle();
-        return c.get();
     }
 
     private Intent next() {
@@ -94,11 +78,13 @@ public class ActivitySurveyTest {
         assertEquals(ActivityCollectInfos.class.getName(), next().getComponent().getClassName());
     }
 
+    /** A new account's survey answer stores a book and takes its quest; the main screen opens the book. */
     @Test
     public void aBookChoiceTakesItsQuestAndOpensTheMainScreenWithIt() {
         click(survey, R.id.choiceBTextView);
-        assertEquals(ActivityMainU1.class.getName(), next().getComponent().getClassName());
+        AppStart.next(survey, ActivityMainU1.class);
         assertEquals("新版标准日本语初级上", AppPreferences.getLastNotebookName());
         assertNotNull(SyncManagerHolder.getInstance().findQuestById(5210));
+        assertEquals("新版标准日本语初级上", PracticeHolder.getNoteBook().GetBookName());
     }
 }
