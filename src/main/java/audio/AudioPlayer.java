@@ -7,13 +7,15 @@ import android.os.Looper;
 import com.bradedex.xz_cidao.CiDaoApplication;
 
 import analytics.NoteBookVoiceHolder;
+import analytics.PracticeHolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Speaks a word or sentence from the open voice pack (NoteBookVoiceHolder's Voice). One voice at a
+ * Speaks a word or sentence from the open voice pack (NoteBookVoiceHolder's Voice), else from the
+ * practice notebook's voices, as module/player/Player does. One voice at a
  * time: a new one stops the last. A delayed play waits setDelay() milliseconds.
  */
 public class AudioPlayer {
@@ -35,7 +37,7 @@ public class AudioPlayer {
         delayMillis = millis;
     }
 
-    /** Plays at once. Returns 1 when the pack has a voice for the text, else 0. */
+    /** Plays at once. Returns 1 when either has a voice for the text, else 0. */
     public int play(String text) {
         return play(text, false);
     }
@@ -43,6 +45,9 @@ public class AudioPlayer {
     public int play(String text, boolean delayed) {
         stop();
         byte[] data = NoteBookVoiceHolder.getVoice().GetVocData(text);
+        if (data == null || data.length == 0) {
+            data = PracticeHolder.getNoteBook().GetVocData(text);
+        }
         if (data == null || data.length == 0) {
             return 0;
         }

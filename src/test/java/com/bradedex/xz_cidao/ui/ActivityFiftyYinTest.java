@@ -1,6 +1,7 @@
 package com.bradedex.xz_cidao.ui;
 
 import static com.bradedex.xz_cidao.ui.AccountScreens.idle;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,6 +15,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 
 import org.junit.After;
@@ -22,11 +24,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import analytics.PracticeHolder;
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
 
@@ -106,5 +113,28 @@ public class ActivityFiftyYinTest {
         EventBus.getDefault().unregister(posted);
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aTappedKanaPlaysItsShippedTone() throws Exception {
+        ActivityMainU1 main = AppStart.loginToMain();
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(500, 0);
+        });
+        main.findViewById(R.id.fiftyYinGroup).performClick();
+        ActivityFiftyYin screen = AppStart.next(main, ActivityFiftyYin.class);
+        View chart = screen.findViewById(R.id.fiftyYinHeaderList);
+        File voice = new File(CiDaoApplication.getAppContext().getCacheDir(), "word_voice.mp3");
+        for (String[] kana : new String[][] {{"か", "か|ka"}, {"さ", "さ|sa"}}) {
+            played.clear();
+            findText(chart, kana[0], true).performClick();
+            idle();
+            byte[] tone = PracticeHolder.getNoteBook().GetVocData(kana[1]);
+            assertTrue(tone.length > 0);
+            assertEquals(Arrays.asList(DataSource.toDataSource(voice.getPath())), played);
+            assertArrayEquals(tone, Files.readAllBytes(voice.toPath()));
+        }
     }
 }
