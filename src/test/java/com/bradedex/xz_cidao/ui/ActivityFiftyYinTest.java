@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.CiDaoApplication;
+import com.bradedex.xz_cidao.module.handwriting.HandWritingView;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 
 import org.junit.After;
@@ -73,8 +76,19 @@ public class ActivityFiftyYinTest {
         return null;
     }
 
+    /** One stroke from the top left to the middle of the pad; true when the pad takes it. */
+    private static boolean stroke(View pad) {
+        long t = SystemClock.uptimeMillis();
+        float w = pad.getWidth();
+        if (!pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w / 4, w / 4, 0))) {
+            return false;
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, w / 3, w / 3, 0));
+        return pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, w / 2, w / 2, 0));
+    }
+
     @Test
-    public void theDrawersKanaChartShowsItsRowsAndThePopupClosesClearsAndShares() throws Exception {
+    public void theDrawersKanaChartShowsItsRowsAndThePopupTakesStrokesClearsClosesAndShares() throws Exception {
         ActivityMainU1 main = AppStart.loginToMain();
         main.findViewById(R.id.fiftyYinGroup).performClick();
         ActivityFiftyYin screen = AppStart.next(main, ActivityFiftyYin.class);
@@ -97,8 +111,16 @@ public class ActivityFiftyYinTest {
         assertNotNull(findText(pad, "か", false));
         Posted posted = new Posted();
         EventBus.getDefault().register(posted);
+        // か takes its 3 strokes and refuses a fourth until 清除
+        HandWritingView writing = (HandWritingView) ((ViewGroup) pad).getChildAt(1);
+        idle();
+        assertTrue(stroke(writing) && stroke(writing) && stroke(writing));
+        assertEquals(3, writing.getHandWriteCount());
+        assertFalse(stroke(writing));
         pad.findViewById(R.id.clearButton_handwriting).performClick();
         assertTrue(popup.isShowing());
+        assertEquals(0, writing.getHandWriteCount());
+        assertTrue(stroke(writing));
 
         // the WeChat stand-in is not installed: no share starts, no daily reward
         pad.findViewById(R.id.shareButton_handwriting).performClick();

@@ -7,6 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -26,6 +27,13 @@ public class HandwritingDictionary {
         public String imageName;
         public int strokeCount;
     }
+
+    /** The kana written with n strokes, at index n; a voiced mark (U+3099) is 2, a semi-voiced mark (U+309A) 1. */
+    private static final String[] STROKES = {"",
+            "くしそつてのひへるろんっノフヘレ\u309A",
+            "いうえこすちとぬねみめゆよらりれわゅょアイカクコスセソトナニヌハヒマムメヤユラリルワンャュ\u3099",
+            "あおかけさせにはまむもやをゃウエオキケサシタチツテミモヨロヲョッ",
+            "きたなふほネホ"};
 
     private static HandwritingDictionary instance;
     private final Map<String, HandwritingCharInfo> chars = new HashMap<>();
@@ -54,6 +62,7 @@ public class HandwritingDictionary {
                             info.romaji = kana.getString("romaji");
                             info.character = kana.getString(script);
                             info.imageName = info.romaji;
+                            info.strokeCount = strokeCount(info.character);
                             chars.put(info.character, info);
                         }
                     }
@@ -62,6 +71,19 @@ public class HandwritingDictionary {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    /** The strokes of a kana: those of its letters, voiced marks included. */
+    private static int strokeCount(String kana) {
+        int count = 0;
+        for (char c : Normalizer.normalize(kana, Normalizer.Form.NFD).toCharArray()) {
+            for (int n = 1; n < STROKES.length; n++) {
+                if (STROKES[n].indexOf(c) >= 0) {
+                    count += n;
+                }
+            }
+        }
+        return count;
     }
 
     /** The entry of one kana, or null when the table lacks it. */
