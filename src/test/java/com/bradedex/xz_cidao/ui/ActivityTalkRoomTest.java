@@ -19,6 +19,7 @@ import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AppUtils;
 import com.bradedex.xz_cidao.ui.adapter.TeacherReviewAdapter;
+import com.bradedex.xz_cidao.module.SortedEntry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +40,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import com.bradedex.xz_cidao.module.ClassQuestManager;
@@ -54,6 +56,8 @@ public class ActivityTalkRoomTest {
     /** The room of quest 40001's talk-room step: class 301, tag 1, named as QuestManager.getTalkGroupName names it. */
     private static final String GROUP = "G40301001";
     private static final String THEME = "greeting";
+    /** The room of class quest 40007's first step of today: class 307, tag 1. */
+    private static final String TODAY = "G40307001";
     private StubServer server;
     private final List<ActivityTalkRoom> rooms = new ArrayList<>();
 
@@ -137,6 +141,69 @@ public class ActivityTalkRoomTest {
         assertEquals(GROUP, screen.getIntent().getStringExtra("com.bradedex.xz_cidao.VAL_TALK_GROUP_TAG"));
     }
 
+    /**
+     * Today's 跟读 step of class quest 40007 comes before its share step: its room opens from the home list.
+     * A send without a take, a poor take and a banned account are refused; a good take is sent, and a classmate's
+     * voice is liked in the review.
+     */
+    @Test
+    public void todaysFollowReadStepOpensItsRoomWhereATakeIsSentAndAClassmateLiked() throws Exception {
+        server.stop();
+        ActivityMainU1 main = AppStart.loginToMain("日语五十音", 40007);
+        // a classmate has sent a voice in today's room
+        register(CLASSMATE, PASSWORD, "Hanako");
+        signInAs(CLASSMATE).postGroupVoice(1, 3, TODAY, 0, "asr201022", 0.9f);
+        signIn(PASSWORD);
+        RecyclerView home = main.findViewById(R.id.main_list_view);
+        row(home, 0);
+        home.findViewWithTag("0-0").performClick();
+        idle();
+        ActivityTalkRoom screen = AppStart.next(main, ActivityTalkRoom.class);
+        rooms.add(screen);
+        idle();
+        assertEquals(TODAY, screen.getIntent().getStringExtra("com.bradedex.xz_cidao.VAL_TALK_GROUP_TAG"));
+
+        // no send before a take, and a poor take is refused
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.recordActionButton).getVisibility());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.sendActionButton).getVisibility());
+        recordSaying(screen, "こんばんは");
+        click(screen, R.id.sendActionButton);
+        assertEquals("请认真熟练朗读内容", dialogTitle());
+        // below 90 the stand-in refuses the voice with the app's ban
+        recordSaying(screen, "おはようございます");
+        AppStart.server().setReputation(EMAIL, 80);
+        click(screen, R.id.sendActionButton);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertAppliesToBeUnbanned(screen);
+
+        AppStart.server().setReputation(EMAIL, 100);
+        click(screen, R.id.sendActionButton);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        RecyclerView chat = screen.findViewById(R.id.chatListView);
+        await(() -> chat.getAdapter().getItemCount() == 2);
+        assertEquals(2, chat.getAdapter().getItemCount());
+        ArrayList<SortedEntry> sent = new ArrayList<>();
+        assertTrue(SyncManagerHolder.getInstance().loadGroupMessages(TODAY, 0, sent, new AtomicReference<>()));
+        assertEquals(2, sent.size());
+
+        // the review of the classmate's voice: a like, then one's own voice ends it and sends the likes
+        click(screen, R.id.evalBeginGroup);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        await(() -> screen.findViewById(R.id.evalGroup).getVisibility() == View.VISIBLE
+                && screen.findViewById(R.id.likeVoiceGroup).isEnabled());
+        screen.findViewById(R.id.likeVoiceGroup).performClick();
+        assertEquals("你为 Hanako 送了一个赞！", text(screen, R.id.likeMessage_TextView));
+        await(() -> "2/2".equals(text(screen, R.id.evalIndicator_TextView))
+                && screen.findViewById(R.id.nextVoiceGroup).isEnabled());
+        screen.findViewById(R.id.nextVoiceGroup).performClick();
+        await(() -> AppPreferences.isEvalDone(40007, 0, 0));
+        assertTrue(AppPreferences.isEvalDone(40007, 0, 0));
+        ClassQuestManager classmate = signInAs(CLASSMATE);
+        assertTrue(classmate.fetchUserGroupLikeNum(TODAY));
+        assertEquals(1, classmate.getUserTotalGroupLikeNum());
+    }
+
     @Test
     public void loadsTheGroupMessages() {
         SyncManagerHolder.getInstance().postGroupVoice(1, 3, GROUP, 0, "asr201022", 80f);
@@ -159,48 +226,6 @@ public class ActivityTalkRoomTest {
         idle();
         assertFalse(screen.checkCanSend());
         assertEquals("您已经发过语音了", ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Record a line by holding the record button, have it scored from the upload, and send it. */
-    @Test
-    public void recordsALineHasItScoredAndSendsIt() throws Exception {
-        ActivityTalkRoom screen = room(GROUP);
-        idle();
-        recordSaying(screen, "おはようございます");
-
-        assertTrue(screen.checkCanSend());
-        click(screen, R.id.sendActionButton);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        RecyclerView chat = screen.findViewById(R.id.chatListView);
-        await(() -> chat.getAdapter().getItemCount() == 2);
-        assertEquals(2, chat.getAdapter().getItemCount());
-    }
-
-    @Test
-    public void aLineScoredPoorlyIsNotSent() throws Exception {
-        ActivityTalkRoom screen = room(GROUP);
-        idle();
-        recordSaying(screen, "こんばんは");
-
-        assertFalse(screen.checkCanSend());
-        assertEquals("请认真熟练朗读内容", dialogTitle());
-    }
-
-    /** In the review after one's own voice, a classmate's voice is liked; the like reaches the server. */
-    @Test
-    public void likesAClassmateInTheReview() throws Exception {
-        ActivityTalkRoom screen = reviewAClassmate();
-        screen.findViewById(R.id.likeVoiceGroup).performClick();
-        assertEquals("你为 Hanako 送了一个赞！", text(screen, R.id.likeMessage_TextView));
-        // the next voice in the review is one's own: skipped, which ends the review and sends the likes
-        await(() -> "2/2".equals(text(screen, R.id.evalIndicator_TextView))
-                && screen.findViewById(R.id.nextVoiceGroup).isEnabled());
-        screen.findViewById(R.id.nextVoiceGroup).performClick();
-        await(() -> AppPreferences.isEvalDone(40001, 1, 1));
-
-        ClassQuestManager classmate = signInAs(CLASSMATE);
-        assertTrue(classmate.fetchUserGroupLikeNum(GROUP));
-        assertEquals(1, classmate.getUserTotalGroupLikeNum());
     }
 
     /** Reporting the voice under review costs 10 coins, paid at the server, which bans the voice: it leaves the room. */
@@ -226,19 +251,6 @@ public class ActivityTalkRoomTest {
         ActivityTalkRoom screen = room("fifty_a");
         idle();
         click(screen, R.id.sendActionButton);
-        assertAppliesToBeUnbanned(screen);
-    }
-
-    /** Where scoring is on, the server refuses a banned user's voice (status 106) and the same ban dialog comes. */
-    @Test
-    public void theServerRefusesABannedUsersVoice() throws Exception {
-        server.setReputation(EMAIL, 80);
-        ActivityTalkRoom screen = room(GROUP);
-        idle();
-        recordSaying(screen, "おはようございます");
-        click(screen, R.id.sendActionButton);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        idle();
         assertAppliesToBeUnbanned(screen);
     }
 
