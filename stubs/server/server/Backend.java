@@ -41,7 +41,6 @@ final class Backend {
         final List<Map<String, Object>> gifts = new ArrayList<>();
         final Set<Integer> likedMsgs = new LinkedHashSet<>();
         final List<String> likedBy = new ArrayList<>();
-        final Map<String, Integer> aiTurn = new HashMap<>();
         final Map<Integer, String> classKeys = new HashMap<>();
         final Map<Integer, Exam> exams = new HashMap<>();
     }
@@ -1003,11 +1002,20 @@ final class Backend {
                     r.put("content", "");
                     return r;
                 }
-                // the reference translation of a quiz sentence is the dictionary entry that translates it
+                // the reference translation of a quiz sentence is the dictionary entry that translates it;
+                // the guidance is its dictionary words (else its reading), and a reply's break data its words'
                 Map<String, Object> d = find("dictionary", "trans", text);
-                String answer = d == null ? "" : String.valueOf(d.get("text"));
+                String answer = d == null ? "" : String.valueOf(d.get("text")), reading = d == null ? "" : String.valueOf(d.get("kana"));
+                StringBuilder words = new StringBuilder(), notes = new StringBuilder();
+                for (Map<String, Object> w : list("dictionary")) {
+                    if (answer.contains(String.valueOf(w.get("text"))) && !answer.equals(w.get("text"))) {
+                        words.append(w.get("text")).append(' ');
+                        notes.append(w.get("text")).append('（').append(w.get("kana")).append("，").append(w.get("part")).append("）：").append(w.get("trans")).append('\n');
+                    }
+                }
+                String knowledge = d == null ? "没有这句的参考翻译" : notes.length() > 0 ? notes.toString().trim() : "整句读作：" + reading;
                 Map<String, Object> resp = new LinkedHashMap<>();
-                resp.put("break_data", "");
+                resp.put("break_data", breakData(answer));
                 if (mode.equals("v2_eval")) {
                     int same = 0;
                     for (char c : answer.toCharArray()) if (trans.indexOf(c) >= 0) same++;
@@ -1015,19 +1023,15 @@ final class Backend {
                     resp.put("eval_point", point);
                     resp.put("eval_reason", answer.isEmpty() ? "没有这句的参考翻译" : "与参考翻译相同的字占" + point + "%");
                     resp.put("correct_translate", answer);
-                    resp.put("support_info", nextAiLine(u, "translate_quiz"));
+                    resp.put("support_info", knowledge);
                 } else if (mode.equals("v2_guide")) {
                     resp.put("text_translate_example", answer);
-                    resp.put("translate_knowledge", nextAiLine(u, "translate_quiz"));
-                    resp.put("translate_method", nextAiLine(u, "translate_quiz"));
+                    resp.put("translate_knowledge", knowledge);
+                    resp.put("translate_method", answer.isEmpty() ? knowledge : "照参考翻译的读音「" + reading + "」逐词译出");
                 } else if (mode.equals("v2_hint")) {
-                    StringBuilder words = new StringBuilder();
-                    for (Map<String, Object> w : list("dictionary")) {
-                        if (answer.contains(String.valueOf(w.get("text"))) && !answer.equals(w.get("text"))) words.append(w.get("text")).append(' ');
-                    }
                     resp.put("word_hint_text", words.toString().trim());
-                    resp.put("word_hint_text_break_data", "");
-                    resp.put("text_translate_hint", nextAiLine(u, "translate_quiz"));
+                    resp.put("word_hint_text_break_data", breakData(words.toString().trim()));
+                    resp.put("text_translate_hint", answer.isEmpty() ? knowledge : "参考翻译共" + answer.length() + "个字，读音以「" + reading.charAt(0) + "」开头");
                 } else if (mode.equals("dict")) {
                     Map<String, Object> w = find("dictionary", "text", text);
                     answer = w == null ? "没有查到：" + text : w.get("kana") + " " + w.get("part") + " " + w.get("trans");
@@ -1225,12 +1229,6 @@ final class Backend {
     List<Object> aiLines(String scene, String key) {
         Map<String, Object> s = find("ai_scripts", "scene_tag", scene);
         return s == null ? null : (List<Object>) s.get(key);
-    }
-
-    String nextAiLine(User u, String scene) {
-        List<Object> lines = aiLines(scene, "lines");
-        int n = u.aiTurn.merge(scene, 1, Integer::sum) - 1;
-        return String.valueOf(lines.get(n % lines.size()));
     }
 
     /** The script's user line that shares the most characters with what the user said. */

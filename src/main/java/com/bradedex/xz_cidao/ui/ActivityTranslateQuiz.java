@@ -1905,8 +1905,8 @@ public class ActivityTranslateQuiz extends AppCompatActivity implements View.OnC
         if (aiDialogFragment != null) {
             return;
         }
-        String word = chatAdapter.getSegmentText(event.sentenceIndex, event.wordIndex);
-        String reading = chatAdapter.getFuriganaSegment(event.sentenceIndex, event.wordIndex);
+        String word = chatAdapter.getFuriganaSegment(event.sentenceIndex, event.wordIndex);
+        String reading = chatAdapter.getSegmentText(event.sentenceIndex, event.wordIndex);
 
         // The word's audio plays on every tap, even when the meaning lookup fails.
         AudioPlayer.getInstance().play(word);

@@ -2,12 +2,15 @@ package com.bradedex.xz_cidao.ui;
 
 import static com.bradedex.xz_cidao.ui.AccountScreens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -106,6 +109,35 @@ public class ActivityTranslateQuizTest {
         choose("下一题");
         assertTrue(last().text, last().text.contains("总共3题，答对1题"));
         assertEquals(coins + 3, SyncManagerHolder.getInstance().getCurrentPoint());
+    }
+
+    /** 看提示 and 看老师翻译 guide each sentence from its own reference translation; a word of the reply is tapped and looked up. */
+    @Test
+    public void theGuideFollowsEachSentencesReferenceAndAWordOfItIsLookedUp() throws Exception {
+        openRound();
+        choose("看提示");
+        assertEquals("翻译提示：参考翻译共7个字，读音以「わ」开头", last().evalText);
+        choose("看老师翻译");
+        assertTrue(last().hintText, last().hintText.contains("学生（がくせい，名詞）：学生"));
+        assertTrue(last().hintText, last().hintText.contains("わたしはがくせいです。"));
+        // the reference's word 学生, marked by the reply's break data: the host measures the line a few pixels
+        // wide, and a touch inside it falls on the word or the plain text after it, which leads back to the word
+        RecyclerView list = screen.findViewById(R.id.tp_chatListView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        View reply = list.findViewHolderForAdapterPosition(chat().getItemCount() - 1).itemView.findViewById(R.id.tp_message_furiganaView);
+        reply.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        reply.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        assertTrue(text(screen, R.id.tq_dict_explain_text_view).contains("がくせい"));
+
+        choose("下一题");
+        choose("看提示");
+        assertEquals("翻译提示：参考翻译共7个字，读音以「こ」开头", last().evalText);
+        choose("看老师翻译");
+        assertTrue(last().hintText, last().hintText.contains("これはほんです。"));
+        assertFalse(last().hintText, last().hintText.contains("学生"));
     }
 
     @Test
