@@ -19,12 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import analytics.AnalyticsReporterHolder;
+import analytics.CacheHolder;
 import analytics.DictionaryHolder;
 import analytics.NoteBookHolder;
 import analytics.PracticeHolder;
@@ -97,6 +99,8 @@ public final class AppStart {
         DictionaryHolder.release();
         SyncManagerHolder.release();
         AnalyticsReporterHolder.clear();
+        // the video cache keeps the folder of the process that first used it
+        ReflectionHelpers.setStaticField(CacheHolder.class, "fileCache", null);
     }
 
     /** The screen that `from` started, built and kept for finishAll. */
