@@ -160,6 +160,8 @@ public final class StubServer {
                     } else {
                         if (path.endsWith(".json") || path.endsWith(".txt")) {
                             out = new String(out, StandardCharsets.UTF_8).replace("{base}", base).getBytes(StandardCharsets.UTF_8);
+                        } else if (path.endsWith(".html")) {
+                            type = "text/html; charset=utf-8";
                         } else {
                             type = "application/octet-stream";
                         }

@@ -56,7 +56,7 @@ public class ActivityAboutTest {
     }
 
     @Test
-    public void theAgreementAndPrivacyLinksOpenTheWebPage() {
+    public void theAgreementAndPrivacyLinksOpenTheWebPage() throws Exception {
         String host = AppStart.server().getBaseUrl();
         Intent agreement = opened(R.id.user_agreement_text);
         assertEquals(ActivityWebPage.class.getName(), agreement.getComponent().getClassName());
@@ -66,6 +66,14 @@ public class ActivityAboutTest {
         Intent privacy = opened(R.id.privacy_policy_text);
         assertEquals("隐私政策", privacy.getStringExtra("com.bradedex.xz_cidao.VAL_TOOLBAR_TITLE"));
         assertEquals(host + "/privacy.html", privacy.getStringExtra("com.bradedex.xz_cidao.VAL_SURVEY_URL"));
+
+        // the stand-in serves each page with its title
+        for (Intent page : new Intent[]{agreement, privacy}) {
+            try (java.io.InputStream in = new java.net.URL(page.getStringExtra("com.bradedex.xz_cidao.VAL_SURVEY_URL")).openStream()) {
+                String html = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+                assertTrue(html, html.contains("<title>" + page.getStringExtra("com.bradedex.xz_cidao.VAL_TOOLBAR_TITLE") + "</title>"));
+            }
+        }
     }
 
     @Test
