@@ -585,7 +585,9 @@ final class Backend {
                 if (e == null) return fail("no such live event", 11);
                 r.putAll(e);
                 r.put("stat", "succ");
-                r.put("live_event_stat", t < num(e.get("start_time"), 0) ? 0 : t < num(e.get("end_time"), 0) ? 1 : 2);
+                // start_time/end_time are "yyyyMMdd-HHmmss" in the app's zone, so they compare as text
+                String at = LocalDateTime.now(java.time.ZoneId.of("Asia/Shanghai")).format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"));
+                r.put("live_event_stat", at.compareTo(String.valueOf(e.get("start_time"))) < 0 ? 0 : at.compareTo(String.valueOf(e.get("end_time"))) < 0 ? 1 : 2);
                 return r;
             }
             case "get_live_play_url":

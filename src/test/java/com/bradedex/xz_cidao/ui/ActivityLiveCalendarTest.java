@@ -66,10 +66,28 @@ public class ActivityLiveCalendarTest {
         RecyclerView events = calendar.findViewById(R.id.recyclerView);
         assertEquals(1, events.getAdapter().getItemCount());
         assertEquals("五十音公开课", ((TextView) events.getChildAt(0).findViewById(R.id.item_live_calendar_title)).getText().toString());
+        assertEquals("20:00-21:00", ((TextView) events.getChildAt(0).findViewById(R.id.item_live_calendar_time)).getText().toString());
         events.getChildAt(0).findViewById(R.id.item_live_calendar_card).performClick();
         ActivityLiveRoomInfo info = enter(AppStart.next(calendar, ActivityLiveRoomInfo.class));
         assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "每周一晚八点"));
         assertEquals(null, shadowOf(info).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFutureEventsRoomInfoCountsDownToItsStart() {
+        main.findViewById(R.id.liveCalendarGroup).performClick();
+        ActivityLiveCalendar calendar = AppStart.next(main, ActivityLiveCalendar.class);
+        ((androidx.viewpager.widget.ViewPager) calendar.findViewById(R.id.containerView)).setCurrentItem(1, false);
+        idle();
+        View card = null;
+        for (View v : calendar.getWindow().getDecorView().getTouchables()) {
+            if (v.getId() == R.id.item_live_calendar_card && hasText(v, "N5 语法直播")) card = v;
+        }
+        card.performClick();
+        ActivityLiveRoomInfo info = AppStart.next(calendar, ActivityLiveRoomInfo.class);
+        idle();
+        String remain = ((TextView) info.findViewById(R.id.liveRemainTimeTextView)).getText().toString();
+        assertTrue(remain, remain.matches("\\d\\d月\\d\\d日\\d\\d:\\d\\d开始"));
     }
 
     /** Direct: every event of the stand-in's seed has a notice, which blocks entry. */
@@ -80,7 +98,7 @@ public class ActivityLiveCalendarTest {
         event.hash = "e1";
         event.title = "五十音公开课";
         event.type = LiveEventContentModel.LiveEventKey.VIDEO_PLAY;
-        event.startTime = "1767225600";
+        event.startTime = "20260101-200000";
         event.videoUrls.add("video/fifty_intro.mp4");
         Intent intent = new Intent().setClassName("com.bradedex.xz_cidao", ActivityLiveRoomInfo.class.getName())
                 .putExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_TAG", "live-calendar-v1")

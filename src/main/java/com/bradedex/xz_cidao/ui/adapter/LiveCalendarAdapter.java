@@ -189,7 +189,7 @@ public class LiveCalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         viewHolder.dateView.setText(model.dateText);
         viewHolder.weekView.setText(model.isToday ? "今天" : model.weekday);
         // For example, start "19:00" and end "20:00" give "19:00-20:00".
-        viewHolder.timeView.setText(String.format("%s-%s", model.startTime, model.endTime));
+        viewHolder.timeView.setText(String.format("%s-%s", model.startTimeText, model.endTimeText));
         viewHolder.titleView.setText(model.title);
         viewHolder.contentView.setText(model.content);
         viewHolder.teacherName.setText(model.teacherName);
