@@ -712,7 +712,9 @@ final class Backend {
                 if (q == null) return fail("quest not taken", 14);
                 int cost = cmd.endsWith("free") ? 0 : num(p, "cost_point", 0);
                 boolean moved = cmd.endsWith("free") ? owns(u, num(p, "good_id", -1)) : pay(u, cost);
-                if (moved) nextDay(q, t);
+                // finish_today_quest has moved the quest to its next day, opening tomorrow: a speed-up opens that day now
+                if (moved && q.open > t) q.open = t;
+                else if (moved) nextDay(q, t);
                 r.put("move_result", moved ? "succ" : "fail");
                 questFields(q, r, false);
                 r.put("user_point", u.points);

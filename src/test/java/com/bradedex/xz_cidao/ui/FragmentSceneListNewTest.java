@@ -218,7 +218,12 @@ public class FragmentSceneListNewTest {
         idle();
         assertTrue(dialogText().contains("加速任务需要30金币"));
         press(DialogAction.POSITIVE);
-        assertEquals(2, user.getQuests().get(0).getCurrentStep());
+        // the waiting second day opens now, with its steps
+        QuestManager quest = user.getQuests().get(0);
+        assertEquals(1, quest.getCurrentStep());
+        assertEquals(QuestManager.STATE_IN_PROGRESS, quest.getQuestState());
+        assertEquals(1, quest.getStepState(0));
+        assertEquals(View.VISIBLE, list().findViewWithTag("0-0").getVisibility());
         assertEquals(90, user.getCurrentPoint());
     }
 
@@ -243,6 +248,14 @@ public class FragmentSceneListNewTest {
         list().findViewById(R.id.actionButton).performClick();
         idle();
         press(DialogAction.POSITIVE);
+        // the second day, opened by the speed-up, is done and submitted
+        EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 0));
+        idle();
+        EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 1));
+        idle();
+        list().findViewById(R.id.submitButton).performClick();
+        idle();
+        press(DialogAction.POSITIVE);
         assertEquals(QuestManager.STATE_REWARD_PENDING, user.getQuests().get(0).getQuestState());
         AppPreferences.setOfflinePoint(5);
         list().findViewById(R.id.actionButton).performClick();
@@ -251,7 +264,7 @@ public class FragmentSceneListNewTest {
         assertEquals("+50", ((TextView) done.findViewById(R.id.coinTextView)).getText().toString());
         assertEquals("铜制日语入门", ((TextView) done.findViewById(R.id.metalTextView)).getText().toString());
         assertEquals("+5", ((TextView) done.findViewById(R.id.messageCountTextView)).getText().toString());
-        assertEquals(140, user.getCurrentPoint());
+        assertEquals(160, user.getCurrentPoint());
         done.findViewById(R.id.okButtonFrame).performClick();
         idle();
         assertFalse(done.isShowing());
