@@ -12,6 +12,7 @@ import com.bradedex.voltmemomobile.PackCore.NoteBook;
 import com.bradedex.voltmemomobile.tool.DialogUtils;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.module.BatchApplyInfo;
 import com.bradedex.xz_cidao.tool.AppConstants;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AppUtils;
@@ -24,6 +25,9 @@ import com.bradedex.xz_cidao.ui.dialog.PremiumDialog;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import analytics.ConfigHolder;
 import analytics.PracticeHolder;
@@ -248,8 +252,17 @@ public class ActivityMainU1 extends AppCompatActivity {
         open(ActivityLiveCalendar.class);
     }
 
+    /** The class service page with the batches of the classes open to this book, as a training plan opens it. */
     public void showClass() {
-        open(ActivityApplyClass.class);
+        Set<String> types = new LinkedHashSet<>();
+        for (BatchApplyInfo c : SyncManagerHolder.getInstance().getAvailableClasses()) {
+            types.add(c.getBatchTitle());
+        }
+        Intent intent = new Intent(this, ActivityClassService.class);
+        intent.putExtra("com.bradedex.xz_cidao.VAL_CLASS_BATCH_TYPE_LIST", types.toArray(new String[0]));
+        intent.putExtra("com.bradedex.xz_cidao.VAL_CLASS_SERVICE_VERIFY_INFO",
+                SyncManagerHolder.getInstance().getClassServiceVerifyInfo());
+        startActivity(intent);
     }
 
     public void showChangeBook() {

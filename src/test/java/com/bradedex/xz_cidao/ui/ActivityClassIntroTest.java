@@ -26,9 +26,12 @@ public class ActivityClassIntroTest {
         AppStart.finishAll();
     }
 
-    /** The free batch of the owned training plan opens its intro page, built from its layout. */
+    /** The drawer's 报班学习 lists the batches of the classes open to the book; the free one opens its intro page, built from its layout. */
     static ActivityClassIntro introOfTheFreeBatch() throws Exception {
-        TextView free = ActivityClassServiceTest.button(ActivityClassServiceTest.batchesOfAnOwnedPlan(), 0);
+        ActivityMainU1 main = AppStart.loginToMain();
+        main.findViewById(R.id.classGroup).performClick();
+        ActivityClassService service = AppStart.next(main, ActivityClassService.class);
+        TextView free = ActivityClassServiceTest.button(ActivityClassServiceTest.row((RecyclerView) service.findViewById(R.id.classServiceRecyclerView), 0), 0);
         free.performClick();
         final ActivityClassIntro intro = AppStart.next((Activity) free.getContext(), ActivityClassIntro.class);
         ActivityApplyClassTest.idleUntil(() -> intro.findViewById(R.id.bottomButtonGroup).getVisibility() == View.VISIBLE);

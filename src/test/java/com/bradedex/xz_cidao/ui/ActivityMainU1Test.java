@@ -77,7 +77,7 @@ public class ActivityMainU1Test {
         assertEquals(ActivityTranslateQuiz.class.getName(), open(R.id.translateQuizGroup));
         assertEquals(ActivityClassService.class.getName(), open(R.id.classServiceGroup));
         assertEquals(ActivityLiveCalendar.class.getName(), open(R.id.liveCalendarGroup));
-        assertEquals(ActivityApplyClass.class.getName(), open(R.id.classGroup));
+        assertEquals(ActivityClassService.class.getName(), open(R.id.classGroup));
         assertEquals(ActivityChooseBook.class.getName(), open(R.id.changeBookGroup));
         assertEquals(ActivityCollectBook.class.getName(), open(R.id.collectBookGroup));
         assertEquals(ActivityComment.class.getName(), open(R.id.commentGroup));
