@@ -1,10 +1,12 @@
 package com.bradedex.xz_cidao.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.VideoView;
@@ -62,5 +64,26 @@ public class ActivityVideoLearnTest {
         ((ListView) learn.findViewById(R.id.detailListView)).performItemClick(null, 0, 0);
         assertEquals("最最老师", AccountScreens.dialogTitle());
         assertEquals("日语教师，讲解清楚易懂。", AccountScreens.dialogMessage());
+    }
+
+    @Test
+    public void theFirstLessonShowsItsSlidesAndTheirPreviewOpensFullScreen() throws Exception {
+        ActivityVideoLearn learn = openVideoLearn();
+        ListView detail = learn.findViewById(R.id.detailListView);
+        // the teacher row, the preview row, then one row per slide
+        assertEquals(4, detail.getAdapter().getCount());
+        detail.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        detail.layout(0, 0, 1080, 4000);
+        View slide = detail.getChildAt(3);
+        assertEquals(View.VISIBLE, slide.findViewById(R.id.wideImageItemGroup).getVisibility());
+
+        detail.getChildAt(1).findViewById(R.id.ppt_fullscreen_preview).performClick();
+        ActivityQuestionImageFullscreen preview = AppStart.next(learn, ActivityQuestionImageFullscreen.class);
+        assertEquals(2, ActivityQuestionImageFullscreen.imagePaths.size());
+        // the slides ship with the app
+        for (String path : ActivityQuestionImageFullscreen.imagePaths) {
+            learn.getAssets().open(android.net.Uri.parse(path).getPath().substring(1)).close();
+        }
+        assertFalse(preview.isFinishing());
     }
 }
