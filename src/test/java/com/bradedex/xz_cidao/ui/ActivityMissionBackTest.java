@@ -64,13 +64,14 @@ public class ActivityMissionBackTest {
     }
 
     @Test
-    public void pastDayIsListedAndItsQuizReopensTheQuestionPage() throws Exception {
-        ActivityMissionBack screen = open(40001, 1);
-        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.main_list_view_back)).getAdapter().getItemCount());
-        View day1 = card(screen, 1);
-        assertEquals("1", AccountScreens.text(screen, R.id.mission_day));
+    public void pastDaysAreListedNewestFirstAndTheFirstDaysQuizReopensTheQuestionPage() throws Exception {
+        ActivityMissionBack screen = open(40001, 2);
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.main_list_view_back)).getAdapter().getItemCount());
+        assertEquals("2", ((TextView) card(screen, 1).findViewById(R.id.mission_day)).getText().toString());
+        View day1 = card(screen, 2);
+        assertEquals("1", ((TextView) day1.findViewById(R.id.mission_day)).getText().toString());
 
-        day1.findViewWithTag("0-2").performClick();
+        day1.findViewWithTag("1-2").performClick();
         ActivityApplyClassTest.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
 
         Intent page = shadowOf(screen).getNextStartedActivity();
