@@ -102,7 +102,9 @@ public class ActivityQuestionPageV2Test {
 
     /** The screen's own bottom-bar view; each question page holds record views of its own under the same ids. */
     private static View bar(ActivityQuestionPageV2 screen, int id) {
-        ViewGroup bar = (ViewGroup) screen.findViewById(R.id.recordGroup).getParent();
+        ViewGroup record = screen.findViewById(R.id.recordGroup);
+        if (record.findViewById(id) != null) return record.findViewById(id);
+        ViewGroup bar = (ViewGroup) screen.findViewById(R.id.questionPageOptionsGroup).getParent();
         for (int i = 0; i < bar.getChildCount(); i++) if (bar.getChildAt(i).getId() == id) return bar.getChildAt(i);
         return null;
     }
@@ -171,6 +173,20 @@ public class ActivityQuestionPageV2Test {
         assertTrue(ExamAnswerManager.getInstance().isSubmitted());
         assertEquals(1, ExamAnswerManager.getInstance().getRoundedScore());
         assertEquals("考试结果：不合格", AccountScreens.text(screen, R.id.gradeResultTextView));
+    }
+
+    /** An empty answer is not sent: the recording bar, and its submit, show only after the text is in. */
+    @Test
+    public void anEmptyReadAnswerShowsTheHintAndNoRecordingSubmit() throws Exception {
+        ActivityMainU1 main = AppStart.loginToMain("日语五十音", 40006);
+        ((RecyclerView) main.findViewById(R.id.main_list_view)).findViewWithTag("0-0").performClick();
+        ActivityQuestionPageV2 screen = opened(main);
+        turnTo(screen, 0);
+        screen.findViewById(R.id.questionPageActionGroup).performClick();
+        AccountScreens.idle();
+        assertEquals("请完成作业后提交哦~", ShadowToast.getTextOfLatestToast());
+        assertFalse(bar(screen, R.id.submitActionButton).isShown());
+        assertTrue(screen.findViewById(R.id.questionPageActionGroup).isShown());
     }
 
     @Test
