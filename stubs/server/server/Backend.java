@@ -1071,6 +1071,16 @@ final class Backend {
             a.put("deadline", LocalDateTime.parse(last + "235959", DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))
                     .plusSeconds(delay.toSecondOfDay()).format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")));
             applied.put(u.id, a);
+            // the class's quest is the applicant's, opening on the class's first day
+            int id = num(b.get("quest_id"), -1), first = (int) java.time.LocalDate.parse(String.valueOf(b.get("first_valid_time")),
+                    DateTimeFormatter.BASIC_ISO_DATE).atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond();
+            if (!u.quests.containsKey(id) && find("quests", "quest_id", id) != null) {
+                Quest q = new Quest();
+                q.id = id;
+                q.start = q.open = Math.max(now(), first);
+                q.deadline = q.open + num(find("quests", "quest_id", id).get("deadline_days"), 7) * DAY;
+                u.quests.put(id, q);
+            }
         }
         return a;
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,6 +17,7 @@ import com.bradedex.xz_cidao.module.ClassInfo;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 
@@ -45,7 +47,11 @@ public class ActivityApplyClassTest {
     static ActivityApplyClass applyForTheFreeBatch() throws Exception {
         ActivityClassIntro intro = ActivityClassIntroTest.introOfTheFreeBatch();
         intro.findViewById(R.id.bottomButtonGroup).performClick();
-        final ActivityApplyClass screen = AppStart.next(intro, ActivityApplyClass.class);
+        return answerAndSubmit(AppStart.next(intro, ActivityApplyClass.class));
+    }
+
+    /** The stand-in's questionnaire, answered and sent. */
+    static ActivityApplyClass answerAndSubmit(ActivityApplyClass screen) throws Exception {
         final RecyclerView list = (RecyclerView) screen.findViewById(R.id.questionnaireRecyclerView);
         idleUntil(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(2, list.getAdapter().getItemCount());
@@ -70,5 +76,27 @@ public class ActivityApplyClassTest {
         assertEquals(40001, info.classId);
         assertEquals("20310101-085959", info.deadline);
         assertTrue(info.questionnaireResult.contains("wx-123"));
+    }
+
+    @Test
+    public void thePaidBatchsQuestIsOnTheHomeListAtTheNextStart() throws Exception {
+        ActivityMainU1 main = AppStart.loginToMainOwning(500);
+        main.findViewById(R.id.classGroup).performClick();
+        ActivityClassService service = AppStart.next(main, ActivityClassService.class);
+        RecyclerView.ViewHolder batches = ActivityClassServiceTest.row((RecyclerView) service.findViewById(R.id.classServiceRecyclerView), 0);
+        ActivityClassServiceTest.button(batches, 1).performClick();
+        ActivityApplyClass screen = answerAndSubmit(AppStart.next(service, ActivityApplyClass.class));
+        ClassInfo info = shadowOf(screen).getNextStartedActivity().getParcelableExtra("com.bradedex.xz_cidao.VAL_CLASS_APPLY_RESULT");
+        assertEquals(40002, info.classId);
+
+        // the next start signs in by itself and loads the account's quests; a class quest shows under the kana book
+        AppStart.newProcess();
+        ActivityLogin login = AppStart.keep(Robolectric.buildActivity(ActivityLogin.class).setup());
+        main = AppStart.next(login, ActivityMainU1.class);
+        main.findViewById(R.id.changeBookGroup).performClick();
+        AccountScreens.idle();
+        main = ActivityChooseBookTest.choose(AppStart.next(main, ActivityChooseBook.class), "日语五十音");
+        RecyclerView home = main.findViewById(R.id.main_list_view);
+        assertEquals("直播小班课 1/1", ((TextView) home.findViewById(R.id.quest_title)).getText().toString());
     }
 }
