@@ -584,7 +584,9 @@ final class Backend {
                 if (e == null) return fail("no such live event", 11);
                 r.putAll(e);
                 r.put("stat", "succ");
-                r.put("live_event_stat", t < num(e.get("start_time"), 0) ? 0 : t < num(e.get("end_time"), 0) ? 1 : 2);
+                // start_time/end_time are "yyyyMMdd-HHmmss" in the app's zone, so they compare as text
+                String at = LocalDateTime.now(java.time.ZoneId.of("Asia/Shanghai")).format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"));
+                r.put("live_event_stat", at.compareTo(String.valueOf(e.get("start_time"))) < 0 ? 0 : at.compareTo(String.valueOf(e.get("end_time"))) < 0 ? 1 : 2);
                 return r;
             }
             case "get_live_play_url":
@@ -709,7 +711,9 @@ final class Backend {
                 if (q == null) return fail("quest not taken", 14);
                 int cost = cmd.endsWith("free") ? 0 : num(p, "cost_point", 0);
                 boolean moved = cmd.endsWith("free") ? owns(u, num(p, "good_id", -1)) : pay(u, cost);
-                if (moved) nextDay(q, t);
+                // finish_today_quest has moved the quest to its next day, opening tomorrow: a speed-up opens that day now
+                if (moved && q.open > t) q.open = t;
+                else if (moved) nextDay(q, t);
                 r.put("move_result", moved ? "succ" : "fail");
                 questFields(q, r, false);
                 r.put("user_point", u.points);
@@ -1071,6 +1075,16 @@ final class Backend {
             a.put("deadline", LocalDateTime.parse(last + "235959", DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))
                     .plusSeconds(delay.toSecondOfDay()).format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")));
             applied.put(u.id, a);
+            // the class's quest is the applicant's, opening on the class's first day
+            int id = num(b.get("quest_id"), -1), first = (int) java.time.LocalDate.parse(String.valueOf(b.get("first_valid_time")),
+                    DateTimeFormatter.BASIC_ISO_DATE).atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond();
+            if (!u.quests.containsKey(id) && find("quests", "quest_id", id) != null) {
+                Quest q = new Quest();
+                q.id = id;
+                q.start = q.open = Math.max(now(), first);
+                q.deadline = q.open + num(find("quests", "quest_id", id).get("deadline_days"), 7) * DAY;
+                u.quests.put(id, q);
+            }
         }
         return a;
     }
