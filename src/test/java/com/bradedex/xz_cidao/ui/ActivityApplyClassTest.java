@@ -13,12 +13,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.ClassInfo;
+import com.bradedex.xz_cidao.tool.AppPreferences;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,23 +81,26 @@ public class ActivityApplyClassTest {
     }
 
     @Test
-    public void thePaidBatchsQuestIsOnTheHomeListAtTheNextStart() throws Exception {
+    public void thePaidBatchsQuestIsClaimedFromTheApplyResultOnceTheJoinDeadlineHasPassed() throws Exception {
         ActivityMainU1 main = AppStart.loginToMainOwning(500);
         main.findViewById(R.id.classGroup).performClick();
         ActivityClassService service = AppStart.next(main, ActivityClassService.class);
         RecyclerView.ViewHolder batches = ActivityClassServiceTest.row((RecyclerView) service.findViewById(R.id.classServiceRecyclerView), 0);
         ActivityClassServiceTest.button(batches, 1).performClick();
         ActivityApplyClass screen = answerAndSubmit(AppStart.next(service, ActivityApplyClass.class));
-        ClassInfo info = shadowOf(screen).getNextStartedActivity().getParcelableExtra("com.bradedex.xz_cidao.VAL_CLASS_APPLY_RESULT");
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        ClassInfo info = next.getParcelableExtra("com.bradedex.xz_cidao.VAL_CLASS_APPLY_RESULT");
         assertEquals(40002, info.classId);
 
-        // the next start signs in by itself and loads the account's quests; a class quest shows under the kana book
-        AppStart.newProcess();
-        ActivityLogin login = AppStart.keep(Robolectric.buildActivity(ActivityLogin.class).setup());
-        main = AppStart.next(login, ActivityMainU1.class);
-        main.findViewById(R.id.changeBookGroup).performClick();
-        AccountScreens.idle();
-        main = ActivityChooseBookTest.choose(AppStart.next(main, ActivityChooseBook.class), "日语五十音");
+        // the result page once its join deadline (the device's clock, 2031 for B21) has passed
+        info.deadline = "20200101-000000";
+        ActivityApplyClassResult result = AppStart.keep(Robolectric.buildActivity(ActivityApplyClassResult.class,
+                next.putExtra("com.bradedex.xz_cidao.VAL_CLASS_APPLY_RESULT", info)).setup());
+        assertEquals("领取班级任务", ((TextView) result.findViewById(R.id.qrCodeTextView)).getText().toString());
+        result.findViewById(R.id.showQRCodeGroup).performClick();
+        idleUntil(result::isFinishing);
+        assertTrue(ShadowToast.showedToast("班级任务已领取"));
+        assertEquals("日语五十音", AppPreferences.getLastNotebookName());
         RecyclerView home = main.findViewById(R.id.main_list_view);
         assertEquals("直播小班课 1/1", ((TextView) home.findViewById(R.id.quest_title)).getText().toString());
     }
