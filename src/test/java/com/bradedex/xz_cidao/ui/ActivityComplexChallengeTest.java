@@ -199,6 +199,15 @@ public class ActivityComplexChallengeTest {
         }
     }
 
+    /** Checks each question unanswered, a wrong answer, and moves on until the last heart is lost. */
+    static void loseEveryHeart(ActivityComplexChallenge challenge) {
+        while (challenge.hearts > 0) {
+            tapCheck(challenge);
+            tapCheck(challenge);
+        }
+        assertTrue(challenge.isFinishing());
+    }
+
     @Test
     public void theChallengeButtonRunsANormalChallengeAnsweredRightToTheFinishScreen() throws Exception {
         ActivityComplexChallenge challenge = fromChallengeButton(false);

@@ -21,6 +21,7 @@ import com.bradedex.xz_cidao.module.ClassQuestManager;
 import com.bradedex.xz_cidao.module.QuestManager;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.CustomCardHelper;
+import com.bradedex.xz_cidao.ui.dialog.VoicePracticeDialogTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -89,11 +90,28 @@ public class FragmentSceneListNewTest {
         idle();
     }
 
-    /** A quest taken on the server (as the add-quest dialog or a class signup takes it). */
+    /** The main screen of the next start, after a session that chose 日语五十音 and took the quest (as the survey does). */
     private void openWithQuest(int quest) throws IOException {
-        openMainWithTheKanaBook();
-        assertTrue(user.takeQuest(quest));
-        syncAgain();
+        main = AppStart.loginToMain("日语五十音", quest);
+        user = SyncManagerHolder.getInstance();
+    }
+
+    /**
+     * Does today's steps of quest 5000 from their rows: reads each kana aloud, then runs the challenge out of
+     * hearts (handwriting can't be judged here), which counts, as the step doesn't ask for a success.
+     */
+    private void doTheFiftyQuestsDay() throws Exception {
+        tapStep(0, 0);
+        Dialog read = ShadowDialog.getLatestDialog();
+        VoicePracticeDialogTest.recordEveryKana(read);
+        read.findViewById(R.id.closeButton_FrameLayout).performClick();
+        idle();
+        tapStep(0, 1);
+        ActivityComplexChallengeTest.loseEveryHeart(AppStart.next(main, ActivityComplexChallenge.class));
+        // on the first day the challenge's start already marked the step done, and a tap on its row earns it
+        if (user.getQuests().get(0).getStepState(1) == 2) {
+            tapStep(0, 1);
+        }
     }
 
     private String dialogText() {
@@ -150,6 +168,7 @@ public class FragmentSceneListNewTest {
         openWithQuest(40001);
         QuestManager quest = user.getQuests().get(0);
         assertEquals(1, quest.getStepState(0));
+        // the share step ends at the WeChat stand-in's 未安装 answer, so its progress is posted as a share would
         EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 0));
         idle();
         assertEquals(3, quest.getStepState(0));
@@ -169,6 +188,7 @@ public class FragmentSceneListNewTest {
     @Test
     public void submittingTodayEarlyMovesTheQuestToItsNextDay() throws Exception {
         openWithQuest(40001);
+        // the share step ends at the WeChat stand-in's 未安装 answer, so its progress is posted as a share would
         EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 0));
         idle();
         list().findViewById(R.id.submitButton).performClick();
@@ -180,12 +200,9 @@ public class FragmentSceneListNewTest {
         assertEquals("入门会话班 1/3", ((TextView) list().findViewById(R.id.quest_title)).getText().toString());
     }
 
-    private QuestManager finishFirstDayOfTheFiftyQuest() throws IOException {
+    private QuestManager finishFirstDayOfTheFiftyQuest() throws Exception {
         openWithQuest(5000);
-        EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 0));
-        idle();
-        EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 1));
-        idle();
+        doTheFiftyQuestsDay();
         assertEquals(120, user.getCurrentPoint());
         list().findViewById(R.id.submitButton).performClick();
         idle();
@@ -249,10 +266,7 @@ public class FragmentSceneListNewTest {
         idle();
         press(DialogAction.POSITIVE);
         // the second day, opened by the speed-up, is done and submitted
-        EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 0));
-        idle();
-        EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 1));
-        idle();
+        doTheFiftyQuestsDay();
         list().findViewById(R.id.submitButton).performClick();
         idle();
         press(DialogAction.POSITIVE);

@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -46,18 +47,12 @@ public class VoicePracticeDialogTest {
         AppStart.finishAll();
     }
 
-    @Test
-    public void recordsAKanaAndShowsItAsDone() throws Exception {
-        // the 五十音 quest, which the survey takes with its book; its first step reads kana
-        ActivityMainU1 main = AppStart.loginToMain("日语五十音", 5000);
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ((RecyclerView) main.findViewById(R.id.main_list_view)).findViewWithTag("0-0").performClick();
-        AccountScreens.idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+    /** Records each kana of a kana-read step's dialog, holding the record wheel (the user allowed recording). */
+    public static void recordEveryKana(Dialog dialog) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         View hint = dialog.findViewById(R.id.recordStateHint_TextView);
         View record = dialog.findViewById(R.id.recordProgress_wheel);
         RecyclerView kanas = dialog.findViewById(R.id.kanaList_RecyclerView);
-        // progress counts once every kana of the step is recorded
         for (int i = 0; i < kanas.getAdapter().getItemCount(); i++) {
             kanas.scrollToPosition(i);
             AccountScreens.idle();
@@ -71,6 +66,16 @@ public class VoicePracticeDialogTest {
             ActivityApplyClassTest.idleUntil(() -> hint.getVisibility() != View.VISIBLE);
             assertEquals(View.GONE, hint.getVisibility());
         }
+    }
+
+    @Test
+    public void recordsAKanaAndShowsItAsDone() throws Exception {
+        // the 五十音 quest, which the survey takes with its book; its first step reads kana
+        ActivityMainU1 main = AppStart.loginToMain("日语五十音", 5000);
+        ((RecyclerView) main.findViewById(R.id.main_list_view)).findViewWithTag("0-0").performClick();
+        AccountScreens.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        recordEveryKana(dialog);
 
         EventBus.getDefault().register(this);
         dialog.findViewById(R.id.closeButton_FrameLayout).performClick();
