@@ -6,8 +6,10 @@ import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -585,7 +587,7 @@ final class Backend {
                 r.putAll(e);
                 r.put("stat", "succ");
                 // start_time/end_time are "yyyyMMdd-HHmmss" in the app's zone, so they compare as text
-                String at = LocalDateTime.now(java.time.ZoneId.of("Asia/Shanghai")).format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"));
+                String at = LocalDateTime.now(ZoneId.of("Asia/Shanghai")).format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"));
                 r.put("live_event_stat", at.compareTo(String.valueOf(e.get("start_time"))) < 0 ? 0 : at.compareTo(String.valueOf(e.get("end_time"))) < 0 ? 1 : 2);
                 return r;
             }
@@ -623,12 +625,7 @@ final class Backend {
                 Quest q = u.quests.get(id);
                 if (q == null) {
                     if (!pay(u, num(s.get("price"), 0))) return fail("not enough points", 13);
-                    q = new Quest();
-                    q.id = id;
-                    q.start = q.open = t;
-                    q.deadline = t + num(s.get("deadline_days"), 7) * DAY;
-                    u.quests.put(id, q);
-                    u.abandoned.remove(id);
+                    q = giveQuest(u, s, t);
                 }
                 q.version = num(p, "quest_version_code", 0);
                 questFields(q, r, false);
@@ -1076,17 +1073,23 @@ final class Backend {
                     .plusSeconds(delay.toSecondOfDay()).format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")));
             applied.put(u.id, a);
             // the class's quest is the applicant's, opening on the class's first day
-            int id = num(b.get("quest_id"), -1), first = (int) java.time.LocalDate.parse(String.valueOf(b.get("first_valid_time")),
-                    DateTimeFormatter.BASIC_ISO_DATE).atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond();
-            if (!u.quests.containsKey(id) && find("quests", "quest_id", id) != null) {
-                Quest q = new Quest();
-                q.id = id;
-                q.start = q.open = Math.max(now(), first);
-                q.deadline = q.open + num(find("quests", "quest_id", id).get("deadline_days"), 7) * DAY;
-                u.quests.put(id, q);
-            }
+            int id = num(b.get("quest_id"), -1), first = (int) LocalDate.parse(String.valueOf(b.get("first_valid_time")),
+                    DateTimeFormatter.BASIC_ISO_DATE).atStartOfDay(ZoneId.of("Asia/Shanghai")).toEpochSecond();
+            Map<String, Object> quest = find("quests", "quest_id", id);
+            if (!u.quests.containsKey(id) && quest != null) giveQuest(u, quest, Math.max(now(), first));
         }
         return a;
+    }
+
+    /** The quest s, new to u from `open` (an abandoned one taken again is no longer abandoned). */
+    Quest giveQuest(User u, Map<String, Object> s, int open) {
+        Quest q = new Quest();
+        q.id = num(s.get("quest_id"), -1);
+        q.start = q.open = open;
+        q.deadline = open + num(s.get("deadline_days"), 7) * DAY;
+        u.quests.put(q.id, q);
+        u.abandoned.remove(q.id);
+        return q;
     }
 
     Map<String, Object> reward(Map<String, Object> r, User u, int inc) {
