@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -20,6 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityAboutTest {
@@ -42,11 +46,6 @@ public class ActivityAboutTest {
         AppStart.finishAll();
     }
 
-    private Intent opened(int id) {
-        click(screen, id);
-        return shadowOf(screen).getNextStartedActivity();
-    }
-
     @Test
     public void showsTheVersionAndTheNewerVersionTheServerOffers() {
         assertEquals("Ver: 1.0", text(screen, R.id.versionTextView));
@@ -58,20 +57,17 @@ public class ActivityAboutTest {
     @Test
     public void theAgreementAndPrivacyLinksOpenTheWebPage() throws Exception {
         String host = AppStart.server().getBaseUrl();
-        Intent agreement = opened(R.id.user_agreement_text);
-        assertEquals(ActivityWebPage.class.getName(), agreement.getComponent().getClassName());
-        assertEquals("用户使用协议", agreement.getStringExtra("com.bradedex.xz_cidao.VAL_TOOLBAR_TITLE"));
-        assertEquals(host + "/agreement.html", agreement.getStringExtra("com.bradedex.xz_cidao.VAL_SURVEY_URL"));
-
-        Intent privacy = opened(R.id.privacy_policy_text);
-        assertEquals("隐私政策", privacy.getStringExtra("com.bradedex.xz_cidao.VAL_TOOLBAR_TITLE"));
-        assertEquals(host + "/privacy.html", privacy.getStringExtra("com.bradedex.xz_cidao.VAL_SURVEY_URL"));
-
-        // the stand-in serves each page with its title
-        for (Intent page : new Intent[]{agreement, privacy}) {
-            try (java.io.InputStream in = new java.net.URL(page.getStringExtra("com.bradedex.xz_cidao.VAL_SURVEY_URL")).openStream()) {
-                String html = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-                assertTrue(html, html.contains("<title>" + page.getStringExtra("com.bradedex.xz_cidao.VAL_TOOLBAR_TITLE") + "</title>"));
+        String[][] pages = {{"用户使用协议", "/agreement.html"}, {"隐私政策", "/privacy.html"}};
+        int[] links = {R.id.user_agreement_text, R.id.privacy_policy_text};
+        for (int i = 0; i < links.length; i++) {
+            click(screen, links[i]);
+            ActivityWebPage page = AppStart.next(screen, ActivityWebPage.class);
+            String url = shadowOf((WebView) page.findViewById(R.id.webPage_WebView)).getLastLoadedUrl();
+            assertEquals(host + pages[i][1] + "?user_id=0", url);
+            // Robolectric's WebView fetches nothing: the stand-in serves the loaded page with its title
+            try (InputStream in = new URL(url).openStream()) {
+                String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                assertTrue(html, html.contains("<title>" + pages[i][0] + "</title>"));
             }
         }
     }
