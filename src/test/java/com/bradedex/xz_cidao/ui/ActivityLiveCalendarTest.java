@@ -11,16 +11,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.VideoPlayList;
-import com.bradedex.xz_cidao.module.livecalendar.LiveEventContentModel;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -62,9 +61,9 @@ public class ActivityLiveCalendarTest {
         // the drawer's entry opens it: the schedule URL comes from the login's server config
         main.findViewById(R.id.liveCalendarGroup).performClick();
         ActivityLiveCalendar calendar = AppStart.next(main, ActivityLiveCalendar.class);
-        // one tab per day: the first day's page holds its one event
+        // one tab per day: the first day's page holds its two events
         RecyclerView events = calendar.findViewById(R.id.recyclerView);
-        assertEquals(1, events.getAdapter().getItemCount());
+        assertEquals(2, events.getAdapter().getItemCount());
         assertEquals("五十音公开课", ((TextView) events.getChildAt(0).findViewById(R.id.item_live_calendar_title)).getText().toString());
         assertEquals("20:00-21:00", ((TextView) events.getChildAt(0).findViewById(R.id.item_live_calendar_time)).getText().toString());
         events.getChildAt(0).findViewById(R.id.item_live_calendar_card).performClick();
@@ -77,7 +76,7 @@ public class ActivityLiveCalendarTest {
     public void aFutureEventsRoomInfoCountsDownToItsStart() {
         main.findViewById(R.id.liveCalendarGroup).performClick();
         ActivityLiveCalendar calendar = AppStart.next(main, ActivityLiveCalendar.class);
-        ((androidx.viewpager.widget.ViewPager) calendar.findViewById(R.id.containerView)).setCurrentItem(1, false);
+        ((ViewPager) calendar.findViewById(R.id.containerView)).setCurrentItem(1, false);
         idle();
         View card = null;
         for (View v : calendar.getWindow().getDecorView().getTouchables()) {
@@ -90,26 +89,23 @@ public class ActivityLiveCalendarTest {
         assertTrue(remain, remain.matches("\\d\\d月\\d\\d日\\d\\d:\\d\\d开始"));
     }
 
-    /** Direct: every event of the stand-in's seed has a notice, which blocks entry. */
     @Test
     public void anEventWithoutNoticePlaysItsReplayFullScreen() {
-        LiveEventContentModel event = new LiveEventContentModel();
-        event.id = 1;
-        event.hash = "e1";
-        event.title = "五十音公开课";
-        event.type = LiveEventContentModel.LiveEventKey.VIDEO_PLAY;
-        event.startTime = "20260101-200000";
-        event.videoUrls.add("video/fifty_intro.mp4");
-        Intent intent = new Intent().setClassName("com.bradedex.xz_cidao", ActivityLiveRoomInfo.class.getName())
-                .putExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_TAG", "live-calendar-v1")
-                .putExtra("com.bradedex.xz_cidao.VAL_LIVE_EVENT_MODEL", event);
+        main.findViewById(R.id.liveCalendarGroup).performClick();
+        ActivityLiveCalendar calendar = AppStart.next(main, ActivityLiveCalendar.class);
+        RecyclerView events = calendar.findViewById(R.id.recyclerView);
+        // the first day's second row: lay the list out tall enough to hold it
+        events.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        events.layout(0, 0, 1080, 4000);
+        assertEquals("21:00-21:30", ((TextView) events.getChildAt(1).findViewById(R.id.item_live_calendar_time)).getText().toString());
+        events.getChildAt(1).findViewById(R.id.item_live_calendar_card).performClick();
 
-        ActivityLiveRoomInfo info = enter(Robolectric.buildActivity(ActivityLiveRoomInfo.class, intent).setup().get());
+        ActivityLiveRoomInfo info = enter(AppStart.next(calendar, ActivityLiveRoomInfo.class));
         Intent play = shadowOf(info).getNextStartedActivity();
         assertEquals(ActivityDirectVideoFullscreen.class.getName(), play.getComponent().getClassName());
         VideoPlayList list = play.getParcelableExtra("com.bradedex.xz_cidao.VAL_VIDEO_PLAY_LIST");
         assertEquals(1, list.getItems().size());
-        assertEquals("五十音公开课-1", list.getItems().get(0).getTitle());
+        assertEquals("五十音复习课-1", list.getItems().get(0).getTitle());
         assertEquals("video/fifty_intro.mp4", list.getItems().get(0).getThumbnail());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -82,7 +83,7 @@ public class ActivityVideoLearnTest {
         assertEquals(2, ActivityQuestionImageFullscreen.imagePaths.size());
         // the slides ship with the app
         for (String path : ActivityQuestionImageFullscreen.imagePaths) {
-            learn.getAssets().open(android.net.Uri.parse(path).getPath().substring(1)).close();
+            learn.getAssets().open(Uri.parse(path).getPath().substring(1)).close();
         }
         assertFalse(preview.isFinishing());
     }
