@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
+import analytics.CacheHolder;
+
 /** The full-screen player, as the apply-class result page opens it for its join tutorial, and as video learning opens a lesson. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDirectVideoFullscreenTest {
@@ -96,13 +98,15 @@ public class ActivityDirectVideoFullscreenTest {
     @Test
     public void fixingTheVideoReloadsTheSameUrl() throws Exception {
         ActivityDirectVideoFullscreen player = openTutorial();
+        // the first play's download is done, so a reload that kept the cache would play the cached file
+        String url = AppStart.server().getBaseUrl() + "/push/class/join_tutorial.mp4";
+        ActivityApplyClassTest.idleUntil(() -> CacheHolder.getArchiveFile(url).exists());
         shadowOf(player).clickMenuItem(R.id.action_fix_video);
         ((com.afollestad.materialdialogs.MaterialDialog) ShadowDialog.getLatestDialog())
                 .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
         idle();
         assertEquals("视频修复完成,正在尝试重新播放", ShadowToast.getTextOfLatestToast());
-        assertEquals(AppStart.server().getBaseUrl() + "/push/class/join_tutorial.mp4",
-                shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoPath());
+        assertEquals(url, shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoPath());
     }
 
     /** The tutorial is the list's one item: no list button, and next says all is played. */
