@@ -22,12 +22,10 @@ import com.bradedex.xz_cidao.ui.adapter.TeacherReviewAdapter;
 import com.bradedex.xz_cidao.module.SortedEntry;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,33 +46,16 @@ import com.bradedex.xz_cidao.module.ClassQuestManager;
 import analytics.SyncManagerHolder;
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
-import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTalkRoomTest {
     private static final String CLASSMATE = "u2@test.example";
     /** The room of quest 40001's talk-room step: class 301, tag 1, named as QuestManager.getTalkGroupName names it. */
     private static final String GROUP = "G40301001";
-    private static final String THEME = "greeting";
     /** The room of class quest 40007's first step of today: class 307, tag 1. */
     private static final String TODAY = "G40307001";
-    private StubServer server;
     private final List<ActivityTalkRoom> rooms = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        server = startServer();
-        // a classmate has sent a voice in the room
-        register(CLASSMATE, PASSWORD, "Hanako");
-        signInAs(CLASSMATE).postGroupVoice(1, 3, GROUP, 0, "asr201022", 0.9f);
-        // a room is entered from a taken quest's talk-room step, with a book chosen
-        ClassQuestManager user = signIn(PASSWORD);
-        user.takeQuest(40001);
-        user.offlineLogin();
-        // the day of the talk-room step, as the mission screen fetches a class day (by its quest id)
-        user.downloadPresetClassStep(40001, 1, user.getQuests().get(0), 0);
-        WordBooks.open(WordBooks.BOOK);
-    }
+    private ActivityMainU1 main;
 
     @After
     public void tearDown() {
@@ -82,35 +63,42 @@ public class ActivityTalkRoomTest {
         for (ActivityTalkRoom room : rooms) {
             room.finish();
         }
-        server.stop();
         AppStart.finishAll();
     }
 
-    private ActivityTalkRoom room(String tag) {
-        ActivityTalkRoom room = Robolectric.buildActivity(ActivityTalkRoom.class, groupRoom(tag)).setup().get();
-        rooms.add(room);
-        return room;
+    /**
+     * Logs in with class quest 40007 taken, a classmate's voice in its room and one's own sent earlier in each
+     * room of sentIn, then opens today's room from its 跟读 step in the home list.
+     */
+    private ActivityTalkRoom todaysRoom(String... sentIn) throws Exception {
+        main = AppStart.loginToMain("日语五十音", 40007);
+        register(CLASSMATE, PASSWORD, "Hanako");
+        signInAs(CLASSMATE).postGroupVoice(1, 3, TODAY, 0, "asr201022", 0.9f);
+        ClassQuestManager user = signIn(PASSWORD);
+        for (String room : sentIn) user.postGroupVoice(1, 3, room, 0, "asr201022", 0.9f);
+        return reopen();
     }
 
-    /** The intent FragmentSceneListNew builds for a group voice room. */
-    private Intent groupRoom(String tag) {
-        return new Intent(RuntimeEnvironment.getApplication(), ActivityTalkRoom.class)
-                .putExtra("com.bradedex.xz_cidao.VAL_TALK_ROOM_TYPE", 0)
-                .putExtra("com.bradedex.xz_cidao.VAL_QUEST_IDX", 0)
-                .putExtra("com.bradedex.xz_cidao.VAL_QUEST_ID", 40001)
-                .putExtra("com.bradedex.xz_cidao.VAL_QUEST_DAY_CNT", 1)
-                .putExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_IDX", 1)
-                .putExtra("com.bradedex.xz_cidao.VAL_TALK_GROUP_TAG", tag)
-                .putExtra("com.bradedex.xz_cidao.VAL_TOOLBAR_TITLE", "问候")
-                .putExtra("com.bradedex.xz_cidao.VAL_TALK_ROOM_THEME", THEME)
-                .putExtra("com.bradedex.xz_cidao.VAL_TALK_ROOM_CONTENT_TYPE", 2);
+    /** Taps today's 跟读 step in the home list: the room that it opens. */
+    private ActivityTalkRoom reopen() {
+        tapTodaysStep();
+        ActivityTalkRoom screen = AppStart.next(main, ActivityTalkRoom.class);
+        rooms.add(screen);
+        idle();
+        return screen;
+    }
+
+    private void tapTodaysStep() {
+        RecyclerView home = main.findViewById(R.id.main_list_view);
+        row(home, 0);
+        home.findViewWithTag("0-0").performClick();
+        idle();
     }
 
     /** Quest 40001's 跟读 step of a past day, opened from the home list's past-days card, opens its group room. */
     @Test
     public void aPastDaysFollowReadStepOpensTheGroupRoom() throws Exception {
-        server.stop();
-        ActivityMainU1 main = AppStart.loginToMain();
+        main = AppStart.loginToMain();
         // class quests show in the home list of the 五十音 book, chosen from the drawer
         main.findViewById(R.id.changeBookGroup).performClick();
         idle();
@@ -148,24 +136,14 @@ public class ActivityTalkRoomTest {
      */
     @Test
     public void todaysFollowReadStepOpensItsRoomWhereATakeIsSentAndAClassmateLiked() throws Exception {
-        server.stop();
-        ActivityMainU1 main = AppStart.loginToMain("日语五十音", 40007);
-        // a classmate has sent a voice in today's room
-        register(CLASSMATE, PASSWORD, "Hanako");
-        signInAs(CLASSMATE).postGroupVoice(1, 3, TODAY, 0, "asr201022", 0.9f);
-        signIn(PASSWORD);
-        RecyclerView home = main.findViewById(R.id.main_list_view);
-        row(home, 0);
-        home.findViewWithTag("0-0").performClick();
-        idle();
-        ActivityTalkRoom screen = AppStart.next(main, ActivityTalkRoom.class);
-        rooms.add(screen);
-        idle();
+        ActivityTalkRoom screen = todaysRoom();
         assertEquals(TODAY, screen.getIntent().getStringExtra("com.bradedex.xz_cidao.VAL_TALK_GROUP_TAG"));
 
         // no send before a take, and a poor take is refused
         assertEquals(View.VISIBLE, screen.findViewById(R.id.recordActionButton).getVisibility());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.sendActionButton).getVisibility());
+        click(screen, R.id.sendActionButton);
+        assertEquals("录音文件不存在", ShadowToast.getTextOfLatestToast());
         recordSaying(screen, "こんばんは");
         click(screen, R.id.sendActionButton);
         assertEquals("请认真熟练朗读内容", dialogTitle());
@@ -204,52 +182,44 @@ public class ActivityTalkRoomTest {
         assertEquals(1, classmate.getUserTotalGroupLikeNum());
     }
 
+    /** Back in today's room after one's voice was sent: both voices are listed, and a second send is refused. */
     @Test
-    public void loadsTheGroupMessages() {
-        SyncManagerHolder.getInstance().postGroupVoice(1, 3, GROUP, 0, "asr201022", 80f);
-
-        ActivityTalkRoom screen = room(GROUP);
-        idle();
-        RecyclerView chat = screen.findViewById(R.id.chatListView);
-        assertEquals(2, chat.getAdapter().getItemCount());
-    }
-
-    @Test
-    public void aSecondVoiceInTheSameRoomIsRefusedButAFirstOneNeedsARecording() {
-        ActivityTalkRoom screen = room(GROUP);
-        idle();
-        assertFalse(screen.checkCanSend());
-        assertEquals("录音文件不存在", ShadowToast.getTextOfLatestToast());
-
-        SyncManagerHolder.getInstance().postGroupVoice(1, 3, GROUP, 0, "asr201022", 80f);
-        screen = room(GROUP);
-        idle();
-        assertFalse(screen.checkCanSend());
+    public void todaysRoomListsTheSentVoicesAndRefusesASecondOne() throws Exception {
+        ActivityTalkRoom screen = todaysRoom(TODAY);
+        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.chatListView)).getAdapter().getItemCount());
+        click(screen, R.id.sendActionButton);
         assertEquals("您已经发过语音了", ShadowToast.getTextOfLatestToast());
     }
 
     /** Reporting the voice under review costs 10 coins, paid at the server, which bans the voice: it leaves the room. */
     @Test
     public void reportsAClassmateForTenCoinsAndTheBannedVoiceLeavesTheRoom() throws Exception {
-        ActivityTalkRoom screen = reviewAClassmate();
+        ActivityTalkRoom screen = todaysRoom(TODAY);
+        click(screen, R.id.evalBeginGroup);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        // the classmate's voice downloads and plays, and the buttons come on after a second
+        await(() -> screen.findViewById(R.id.evalGroup).getVisibility() == View.VISIBLE
+                && screen.findViewById(R.id.likeVoiceGroup).isEnabled());
         int coins = SyncManagerHolder.getInstance().getCurrentPoint();
         click(screen, R.id.banVoiceGroup);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         await(() -> SyncManagerHolder.getInstance().getCurrentPoint() != coins);
 
         assertEquals(coins - ActivityTalkRoom.PENALTY_COINS, SyncManagerHolder.getInstance().getCurrentPoint());
-        screen = room(GROUP);
-        idle();
-        assertEquals(1, ((RecyclerView) screen.findViewById(R.id.chatListView)).getAdapter().getItemCount());
+        assertEquals(1, ((RecyclerView) reopen().findViewById(R.id.chatListView)).getAdapter().getItemCount());
     }
 
     /** A user banned by the administrators (reputation below 90) cannot send where scoring is off, and may apply to be unbanned. */
     @Test
-    public void aBannedUserMayApplyToBeUnbannedInsteadOfSending() {
-        server.setReputation(EMAIL, 80);
-        // the fifty_a room has no speech-recognition config: scoring is off there
-        ActivityTalkRoom screen = room("fifty_a");
-        idle();
+    public void aBannedUserMayApplyToBeUnbannedInsteadOfSending() throws Exception {
+        main = AppStart.loginToMain("日语五十音", 40007);
+        AppStart.server().setReputation(EMAIL, 80);
+        // built directly: no unscored room opens the app's way (quest 5007 of the fifty_a room is never listed),
+        // so today's step's own intent is pointed at that room
+        tapTodaysStep();
+        Intent fifty = shadowOf(main).getNextStartedActivity().putExtra("com.bradedex.xz_cidao.VAL_TALK_GROUP_TAG", "fifty_a");
+        ActivityTalkRoom screen = AppStart.keep(Robolectric.buildActivity(ActivityTalkRoom.class, fifty).setup());
+        rooms.add(screen);
         click(screen, R.id.sendActionButton);
         assertAppliesToBeUnbanned(screen);
     }
@@ -265,8 +235,7 @@ public class ActivityTalkRoomTest {
     /** The teacher-review switch lists one's voices with the teachers' reviews; playing a review clears its unread dot. */
     @Test
     public void listsTheTeacherReviewsAndPlayingOneClearsItsUnreadDot() throws Exception {
-        SyncManagerHolder.getInstance().postGroupVoice(1, 3, "fifty_a", 0, "asr201022", 80f);
-        RecyclerView list = openTeacherReviews();
+        RecyclerView list = openTeacherReviews(TODAY, "fifty_a");
         TeacherReviewAdapter reviews = (TeacherReviewAdapter) list.getAdapter();
         // per voice: one's own voice, then the teacher's review; then the subscription offer
         assertEquals(5, reviews.getItemCount());
@@ -291,7 +260,7 @@ public class ActivityTalkRoomTest {
     /** Unpaid, the offer under the reviews stays a gate: subscribing goes to the server's price check, which refuses. */
     @Test
     public void theReviewSubscriptionOfferStaysAGate() throws Exception {
-        RecyclerView list = openTeacherReviews();
+        RecyclerView list = openTeacherReviews(TODAY);
         row(list, list.getAdapter().getItemCount() - 1).findViewById(R.id.subscribe_button).performClick();
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.subscribe_textView).performClick();
@@ -301,11 +270,9 @@ public class ActivityTalkRoomTest {
         assertFalse(SyncManagerHolder.getInstance().hasGoodId(215));
     }
 
-    /** After sending one's own voice, the user opens the room and turns on the teacher reviews. */
-    private RecyclerView openTeacherReviews() {
-        SyncManagerHolder.getInstance().postGroupVoice(1, 3, GROUP, 0, "asr201022", 80f);
-        ActivityTalkRoom screen = room(GROUP);
-        idle();
+    /** After sending one's own voices in the rooms of sentIn, the user opens today's room and turns on the teacher reviews. */
+    private RecyclerView openTeacherReviews(String... sentIn) throws Exception {
+        ActivityTalkRoom screen = todaysRoom(sentIn);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.teacherEvalContainer_RelativeLayout).getVisibility());
         click(screen, R.id.teacherEvalSwitchButton_SwitchCompat);
         return screen.findViewById(R.id.chatListView);
@@ -315,20 +282,6 @@ public class ActivityTalkRoomTest {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** After sending one's own voice, the user opens the room and begins the review. */
-    private ActivityTalkRoom reviewAClassmate() throws Exception {
-        SyncManagerHolder.getInstance().postGroupVoice(1, 3, GROUP, 0, "asr201022", 0.9f);
-
-        ActivityTalkRoom screen = room(GROUP);
-        idle();
-        click(screen, R.id.evalBeginGroup);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        // the classmate's voice downloads and plays, and the buttons come on after a second
-        await(() -> screen.findViewById(R.id.evalGroup).getVisibility() == View.VISIBLE
-                && screen.findViewById(R.id.likeVoiceGroup).isEnabled());
-        return screen;
     }
 
     /**
