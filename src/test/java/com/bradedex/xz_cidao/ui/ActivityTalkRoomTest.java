@@ -24,7 +24,6 @@ import com.bradedex.xz_cidao.module.SortedEntry;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -212,14 +211,10 @@ public class ActivityTalkRoomTest {
     /** A user banned by the administrators (reputation below 90) cannot send where scoring is off, and may apply to be unbanned. */
     @Test
     public void aBannedUserMayApplyToBeUnbannedInsteadOfSending() throws Exception {
-        main = AppStart.loginToMain("日语五十音", 40007);
+        // quest 5007's first day opens the unscored fifty_a room
+        main = AppStart.loginToMain("日语五十音", 5007);
         AppStart.server().setReputation(EMAIL, 80);
-        // built directly: no unscored room opens the app's way (quest 5007 of the fifty_a room is never listed),
-        // so today's step's own intent is pointed at that room
-        tapTodaysStep();
-        Intent fifty = shadowOf(main).getNextStartedActivity().putExtra("com.bradedex.xz_cidao.VAL_TALK_GROUP_TAG", "fifty_a");
-        ActivityTalkRoom screen = AppStart.keep(Robolectric.buildActivity(ActivityTalkRoom.class, fifty).setup());
-        rooms.add(screen);
+        ActivityTalkRoom screen = reopen();
         click(screen, R.id.sendActionButton);
         assertAppliesToBeUnbanned(screen);
     }
