@@ -78,20 +78,16 @@ public class ActivityTalkRoomTest {
         return reopen();
     }
 
-    /** Taps today's 跟读 step in the home list: the room that it opens. */
+    /** Taps the first step of the home list's quest (today's 跟读 of 40007): the room that it opens. */
     private ActivityTalkRoom reopen() {
-        tapTodaysStep();
-        ActivityTalkRoom screen = AppStart.next(main, ActivityTalkRoom.class);
-        rooms.add(screen);
-        idle();
-        return screen;
-    }
-
-    private void tapTodaysStep() {
         RecyclerView home = main.findViewById(R.id.main_list_view);
         row(home, 0);
         home.findViewWithTag("0-0").performClick();
         idle();
+        ActivityTalkRoom screen = AppStart.next(main, ActivityTalkRoom.class);
+        rooms.add(screen);
+        idle();
+        return screen;
     }
 
     /** Quest 40001's 跟读 step of a past day, opened from the home list's past-days card, opens its group room. */
