@@ -95,6 +95,14 @@ final class Backend {
         return (int) (System.currentTimeMillis() / 1000);
     }
 
+    /** The zone the app reads its times in (AppUtils.parseDateTime). */
+    static final ZoneId APP_ZONE = ZoneId.of("Asia/Shanghai");
+
+    /** Now as the app writes its times ("yyyyMMdd-HHmmss" in APP_ZONE), so that they compare as text. */
+    static String stamp() {
+        return LocalDateTime.now(APP_ZONE).format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"));
+    }
+
     static String time(int t) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(t * 1000L));
     }
@@ -586,8 +594,7 @@ final class Backend {
                 if (e == null) return fail("no such live event", 11);
                 r.putAll(e);
                 r.put("stat", "succ");
-                // start_time/end_time are "yyyyMMdd-HHmmss" in the app's zone, so they compare as text
-                String at = LocalDateTime.now(ZoneId.of("Asia/Shanghai")).format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss"));
+                String at = stamp();
                 r.put("live_event_stat", at.compareTo(String.valueOf(e.get("start_time"))) < 0 ? 0 : at.compareTo(String.valueOf(e.get("end_time"))) < 0 ? 1 : 2);
                 return r;
             }
@@ -1057,7 +1064,7 @@ final class Backend {
         Map<Integer, Map<String, Object>> applied = applications.computeIfAbsent(String.valueOf(b.get("batch_nickname")), k -> new LinkedHashMap<>());
         if (applied.containsKey(u.id)) return applied.get(u.id);
         int good = num(b.get("require_purchase_good_id"), 0);
-        String now = new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date()), last = String.valueOf(b.get("last_valid_day"));
+        String now = stamp(), last = String.valueOf(b.get("last_valid_day"));
         Map<String, Object> a = new LinkedHashMap<>();
         a.put("success", false);
         if (good != 0 && !owns(u, good)) a.put("error_message", "报名前请先购买课程");
@@ -1074,7 +1081,7 @@ final class Backend {
             applied.put(u.id, a);
             // the class's quest is the applicant's, opening on the class's first day
             int id = num(b.get("quest_id"), -1), first = (int) LocalDate.parse(String.valueOf(b.get("first_valid_time")),
-                    DateTimeFormatter.BASIC_ISO_DATE).atStartOfDay(ZoneId.of("Asia/Shanghai")).toEpochSecond();
+                    DateTimeFormatter.BASIC_ISO_DATE).atStartOfDay(APP_ZONE).toEpochSecond();
             Map<String, Object> quest = find("quests", "quest_id", id);
             if (!u.quests.containsKey(id) && quest != null) giveQuest(u, quest, Math.max(now(), first));
         }
