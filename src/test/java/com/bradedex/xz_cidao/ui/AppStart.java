@@ -85,6 +85,16 @@ public final class AppStart {
         }
     }
 
+    /** As loginToMain(book, quests), for an account that bought good before (the stand-in grants it). */
+    public static ActivityMainU1 loginToMainOwning(int good, String book, int... quests) throws IOException {
+        goodsBought = new int[]{good};
+        try {
+            return loginToMain(book, quests);
+        } finally {
+            goodsBought = new int[0];
+        }
+    }
+
     /** The server stand-in that loginToMain started. */
     public static StubServer server() {
         return server;

@@ -200,23 +200,40 @@ public class FragmentSceneListNewTest {
         assertEquals("入门会话班 1/3", ((TextView) list().findViewById(R.id.quest_title)).getText().toString());
     }
 
-    private QuestManager finishFirstDayOfTheFiftyQuest() throws Exception {
-        openWithQuest(5000);
+    /** Does today's steps of quest 5000 from their rows and submits the day, which opens the next one tomorrow. */
+    private void finishTheFiftyQuestsDay() throws Exception {
         doTheFiftyQuestsDay();
-        assertEquals(120, user.getCurrentPoint());
         list().findViewById(R.id.submitButton).performClick();
         idle();
         assertTrue(dialogText().contains("所有任务已完成"));
         press(DialogAction.POSITIVE);
-        QuestManager quest = user.getQuests().get(0);
-        assertEquals(1, quest.getCurrentStep());
-        assertEquals(QuestManager.STATE_LOCKED_BY_TIME, quest.getQuestState());
-        return quest;
+        assertEquals(QuestManager.STATE_LOCKED_BY_TIME, user.getQuests().get(0).getQuestState());
+    }
+
+    /** As the owner of good 9: days 1 and 2 done, each followed by 免金加速; day 3 done, then 加速 pays for day 4. */
+    private void speedUpToTheLastDay() throws Exception {
+        main = AppStart.loginToMainOwning(9, "日语五十音", 5000);
+        user = SyncManagerHolder.getInstance();
+        for (int free = 2; free > 0; free--) {
+            finishTheFiftyQuestsDay();
+            list().findViewById(R.id.actionButton).performClick();
+            idle();
+            assertTrue(dialogText().contains("今天还能免金加速" + free + "次"));
+            press(DialogAction.POSITIVE);
+        }
+        finishTheFiftyQuestsDay();
+        assertEquals(160, user.getCurrentPoint());
+        list().findViewById(R.id.actionButton).performClick();
+        idle();
+        assertTrue(dialogText().contains("加速任务需要30金币"));
+        press(DialogAction.POSITIVE);
     }
 
     @Test
     public void freeSpeedUpIsRefusedWithoutTheGood() throws Exception {
-        finishFirstDayOfTheFiftyQuest();
+        openWithQuest(5000);
+        finishTheFiftyQuestsDay();
+        assertEquals(120, user.getCurrentPoint());
         list().findViewById(R.id.actionButton).performClick();
         idle();
         assertTrue(dialogText().contains("今天还能免金加速2次"));
@@ -228,20 +245,14 @@ public class FragmentSceneListNewTest {
 
     @Test
     public void paidSpeedUpCostsItsCoinsAndOpensTheNextDay() throws Exception {
-        finishFirstDayOfTheFiftyQuest();
-        AppPreferences.incrementFreeSpeedUpCount(5000);
-        AppPreferences.incrementFreeSpeedUpCount(5000);
-        list().findViewById(R.id.actionButton).performClick();
-        idle();
-        assertTrue(dialogText().contains("加速任务需要30金币"));
-        press(DialogAction.POSITIVE);
-        // the waiting second day opens now, with its steps
+        speedUpToTheLastDay();
+        // the waiting fourth day opens now, with its steps
         QuestManager quest = user.getQuests().get(0);
-        assertEquals(1, quest.getCurrentStep());
+        assertEquals(3, quest.getCurrentStep());
         assertEquals(QuestManager.STATE_IN_PROGRESS, quest.getQuestState());
         assertEquals(1, quest.getStepState(0));
         assertEquals(View.VISIBLE, list().findViewWithTag("0-0").getVisibility());
-        assertEquals(90, user.getCurrentPoint());
+        assertEquals(130, user.getCurrentPoint());
     }
 
     @Test
@@ -259,13 +270,8 @@ public class FragmentSceneListNewTest {
 
     @Test
     public void finishingTheQuestGivesItsRewardAndBadge() throws Exception {
-        finishFirstDayOfTheFiftyQuest();
-        AppPreferences.incrementFreeSpeedUpCount(5000);
-        AppPreferences.incrementFreeSpeedUpCount(5000);
-        list().findViewById(R.id.actionButton).performClick();
-        idle();
-        press(DialogAction.POSITIVE);
-        // the second day, opened by the speed-up, is done and submitted
+        speedUpToTheLastDay();
+        // the last day, opened by the speed-up, is done and submitted
         doTheFiftyQuestsDay();
         list().findViewById(R.id.submitButton).performClick();
         idle();
@@ -278,7 +284,7 @@ public class FragmentSceneListNewTest {
         assertEquals("+50", ((TextView) done.findViewById(R.id.coinTextView)).getText().toString());
         assertEquals("铜制日语入门", ((TextView) done.findViewById(R.id.metalTextView)).getText().toString());
         assertEquals("+5", ((TextView) done.findViewById(R.id.messageCountTextView)).getText().toString());
-        assertEquals(160, user.getCurrentPoint());
+        assertEquals(200, user.getCurrentPoint());
         done.findViewById(R.id.okButtonFrame).performClick();
         idle();
         assertFalse(done.isShowing());
