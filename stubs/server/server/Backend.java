@@ -815,7 +815,8 @@ final class Backend {
                     like(u, ((Map<?, ?>) match.get("like_detail")).get("msg_list"));
                 } else {
                     m.eval = 1;
-                    m.evalPath = "teacher/" + (num(p, "asr_rating", 0) >= confNum("teacher_good_rating") ? "good" : "again") + ".wav";
+                    // the app sends its score of the take as a fraction ("0.9"); the mark is in percent
+                    m.evalPath = "teacher/" + (Double.parseDouble(p.getOrDefault("asr_rating", "0")) * 100 >= confNum("teacher_good_rating") ? "good" : "again") + ".wav";
                     m.evalLength = 2;
                 }
                 voiceFields(r, u, base);

@@ -127,7 +127,7 @@ public class ActivityTalkRoomTest {
     /**
      * Today's 跟读 step of class quest 40007 comes before its share step: its room opens from the home list.
      * A send without a take, a poor take and a banned account are refused; a good take is sent, and a classmate's
-     * voice is liked in the review.
+     * voice is liked in the review; the teacher reviews the take by its score, as good.
      */
     @Test
     public void todaysFollowReadStepOpensItsRoomWhereATakeIsSentAndAClassmateLiked() throws Exception {
@@ -175,6 +175,10 @@ public class ActivityTalkRoomTest {
         ClassQuestManager classmate = signInAs(CLASSMATE);
         assertTrue(classmate.fetchUserGroupLikeNum(TODAY));
         assertEquals(1, classmate.getUserTotalGroupLikeNum());
+        signIn(PASSWORD);
+        click(screen, R.id.teacherEvalSwitchButton_SwitchCompat);
+        // per voice: one's own voice, then the teacher's review, whose tag is its recording
+        assertEquals("teacher/good.wav", ((TeacherReviewAdapter) chat.getAdapter()).getMessage(1).tag);
     }
 
     /** Back in today's room after one's voice was sent: both voices are listed, and a second send is refused. */
