@@ -1386,9 +1386,9 @@ final class Backend {
                 return r;
             }
             case "dictV2": {
-                // block is the tapped word, tag_text its break-data item
+                // block is the tapped word, tag_text its break-data item; the bubble shows the word and its reading itself
                 Map<String, Object> d = find("dictionary", "text", req.get("block"));
-                r.put("content", d == null ? "" : Json.write(d));
+                r.put("content", d == null ? "" : d.get("part") + "：" + d.get("trans"));
                 return r;
             }
             case "service":

@@ -130,7 +130,7 @@ public class ActivityTranslateQuizTest {
         reply.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         reply.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         idle();
-        assertTrue(text(screen, R.id.tq_dict_explain_text_view).contains("がくせい"));
+        assertEquals("名詞：学生", text(screen, R.id.tq_dict_explain_text_view));
 
         choose("下一题");
         choose("看提示");

@@ -330,7 +330,7 @@ public class AiDialogFragmentTest {
         text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -1, 0, 0));
         idle();
         idle();
-        assertTrue(((TextView) view(R.id.ai_dialog_dict_explain_text_view)).getText().toString().contains("初次见面"));
+        assertEquals("感動詞：初次见面", ((TextView) view(R.id.ai_dialog_dict_explain_text_view)).getText().toString());
     }
 
     /** Translate a chat line into the native language; the result is kept and toggled. */
