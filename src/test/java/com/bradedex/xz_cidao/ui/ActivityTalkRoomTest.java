@@ -219,6 +219,21 @@ public class ActivityTalkRoomTest {
         assertAppliesToBeUnbanned(screen);
     }
 
+    /** Where scoring is off, as in quest 5007's fifty_a room, a take is sent with no score: the teacher asks for it again. */
+    @Test
+    public void aTakeSentWhereScoringIsOffIsReviewedAsToReadAgain() throws Exception {
+        main = AppStart.loginToMain("日语五十音", 5007);
+        ActivityTalkRoom screen = reopen();
+        recordSaying(screen, null);
+        click(screen, R.id.sendActionButton);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        RecyclerView chat = screen.findViewById(R.id.chatListView);
+        await(() -> chat.getAdapter().getItemCount() == 1);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.teacherEvalContainer_RelativeLayout).getVisibility());
+        click(screen, R.id.teacherEvalSwitchButton_SwitchCompat);
+        assertEquals("teacher/again.wav", ((TeacherReviewAdapter) chat.getAdapter()).getMessage(1).tag);
+    }
+
     /** The ban dialog's "申请解封" opens the comment form for an unban request. */
     private static void assertAppliesToBeUnbanned(ActivityTalkRoom screen) {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
@@ -281,7 +296,7 @@ public class ActivityTalkRoomTest {
 
     /**
      * Holds the record button for a take; the speech-recognition stand-in hears the scoring file
-     * read back as text, so the take is written as what was said before it is uploaded.
+     * read back as text, so the take is written as what was said before it is uploaded (said null: a room without scoring).
      */
     private void recordSaying(ActivityTalkRoom screen, String said) throws Exception {
         fakeMicrophone("4000");
@@ -299,9 +314,9 @@ public class ActivityTalkRoomTest {
         for (int i = 0; i < 3000 && !headerWritten(take); i++) {
             Thread.sleep(10);
         }
-        Files.write(take.toPath(), said.getBytes(StandardCharsets.UTF_8));
-        // the scoring file is dropped once its result is in
-        await(() -> !take.exists());
+        if (said != null) Files.write(take.toPath(), said.getBytes(StandardCharsets.UTF_8));
+        // the scoring file is dropped once its result is in; where scoring is off (nothing said) it stays, and the take may be sent
+        await(() -> said == null ? screen.findViewById(R.id.sendActionButton).getVisibility() == View.VISIBLE : !take.exists());
     }
 
     /** Whether the WAV header's last field, the data size, has been written. */
