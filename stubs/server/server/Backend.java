@@ -815,7 +815,8 @@ final class Backend {
                     like(u, ((Map<?, ?>) match.get("like_detail")).get("msg_list"));
                 } else {
                     m.eval = 1;
-                    m.evalPath = "teacher/" + (num(p, "asr_rating", 0) >= confNum("teacher_good_rating") ? "good" : "again") + ".wav";
+                    // the app sends its score of the take as a fraction ("0.9"); the mark is in percent
+                    m.evalPath = "teacher/" + (Double.parseDouble(p.getOrDefault("asr_rating", "0")) * 100 >= confNum("teacher_good_rating") ? "good" : "again") + ".wav";
                     m.evalLength = 2;
                 }
                 voiceFields(r, u, base);
@@ -1385,9 +1386,9 @@ final class Backend {
                 return r;
             }
             case "dictV2": {
-                // block is the tapped word, tag_text its break-data item
+                // block is the tapped word, tag_text its break-data item; the bubble shows the word and its reading itself
                 Map<String, Object> d = find("dictionary", "text", req.get("block"));
-                r.put("content", d == null ? "" : Json.write(d));
+                r.put("content", d == null ? "" : d.get("part") + "：" + d.get("trans"));
                 return r;
             }
             case "service":

@@ -127,7 +127,7 @@ public class ActivityTalkRoomTest {
     /**
      * Today's 跟读 step of class quest 40007 comes before its share step: its room opens from the home list.
      * A send without a take, a poor take and a banned account are refused; a good take is sent, and a classmate's
-     * voice is liked in the review.
+     * voice is liked in the review; the teacher reviews the take by its score, as good.
      */
     @Test
     public void todaysFollowReadStepOpensItsRoomWhereATakeIsSentAndAClassmateLiked() throws Exception {
@@ -175,6 +175,10 @@ public class ActivityTalkRoomTest {
         ClassQuestManager classmate = signInAs(CLASSMATE);
         assertTrue(classmate.fetchUserGroupLikeNum(TODAY));
         assertEquals(1, classmate.getUserTotalGroupLikeNum());
+        signIn(PASSWORD);
+        click(screen, R.id.teacherEvalSwitchButton_SwitchCompat);
+        // per voice: one's own voice, then the teacher's review, whose tag is its recording
+        assertEquals("teacher/good.wav", ((TeacherReviewAdapter) chat.getAdapter()).getMessage(1).tag);
     }
 
     /** Back in today's room after one's voice was sent: both voices are listed, and a second send is refused. */
@@ -213,6 +217,21 @@ public class ActivityTalkRoomTest {
         ActivityTalkRoom screen = reopen();
         click(screen, R.id.sendActionButton);
         assertAppliesToBeUnbanned(screen);
+    }
+
+    /** Where scoring is off, as in quest 5007's fifty_a room, a take is sent with no score: the teacher asks for it again. */
+    @Test
+    public void aTakeSentWhereScoringIsOffIsReviewedAsToReadAgain() throws Exception {
+        main = AppStart.loginToMain("日语五十音", 5007);
+        ActivityTalkRoom screen = reopen();
+        recordSaying(screen, null);
+        click(screen, R.id.sendActionButton);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        RecyclerView chat = screen.findViewById(R.id.chatListView);
+        await(() -> chat.getAdapter().getItemCount() == 1);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.teacherEvalContainer_RelativeLayout).getVisibility());
+        click(screen, R.id.teacherEvalSwitchButton_SwitchCompat);
+        assertEquals("teacher/again.wav", ((TeacherReviewAdapter) chat.getAdapter()).getMessage(1).tag);
     }
 
     /** The ban dialog's "申请解封" opens the comment form for an unban request. */
@@ -277,7 +296,7 @@ public class ActivityTalkRoomTest {
 
     /**
      * Holds the record button for a take; the speech-recognition stand-in hears the scoring file
-     * read back as text, so the take is written as what was said before it is uploaded.
+     * read back as text, so the take is written as what was said before it is uploaded (said null: a room without scoring).
      */
     private void recordSaying(ActivityTalkRoom screen, String said) throws Exception {
         fakeMicrophone("4000");
@@ -295,9 +314,9 @@ public class ActivityTalkRoomTest {
         for (int i = 0; i < 3000 && !headerWritten(take); i++) {
             Thread.sleep(10);
         }
-        Files.write(take.toPath(), said.getBytes(StandardCharsets.UTF_8));
-        // the scoring file is dropped once its result is in
-        await(() -> !take.exists());
+        if (said != null) Files.write(take.toPath(), said.getBytes(StandardCharsets.UTF_8));
+        // the scoring file is dropped once its result is in; where scoring is off (nothing said) it stays, and the take may be sent
+        await(() -> said == null ? screen.findViewById(R.id.sendActionButton).getVisibility() == View.VISIBLE : !take.exists());
     }
 
     /** Whether the WAV header's last field, the data size, has been written. */
