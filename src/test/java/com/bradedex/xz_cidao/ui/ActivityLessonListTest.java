@@ -3,6 +3,7 @@ package com.bradedex.xz_cidao.ui;
 import static com.bradedex.xz_cidao.ui.AccountScreens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 
+import analytics.CacheHolder;
 import analytics.SyncManagerHolder;
 import server.StubServer;
 
@@ -40,7 +42,7 @@ public class ActivityLessonListTest {
     }
 
     @Test
-    public void partnerLessonsFromTheServerOpenTheirViewWhosePurchaseStaysGated() {
+    public void partnerLessonsFromTheServerOpenTheirViewWhosePurchaseStaysGated() throws Exception {
         ActivityLessonList list = Robolectric.buildActivity(ActivityLessonList.class).setup().get();
         idle();
         ListView lessons = list.findViewById(R.id.lessonList);
@@ -54,6 +56,11 @@ public class ActivityLessonListTest {
         idle();
         Button purchase = view.findViewById(R.id.purchaseButton);
         assertEquals("购买￥30.00", purchase.getText().toString());
+        // its 试听 item plays the served video through the cache, which keeps only a 200 answer
+        view.findViewById(R.id.displayImageView).performClick();
+        String url = server.getBaseUrl() + "/video/fifty_intro.mp4";
+        ActivityApplyClassTest.idleUntil(() -> CacheHolder.getArchiveFile(url).exists());
+        assertTrue(CacheHolder.getArchiveFile(url).exists());
 
         // the seed lesson is an offline video: buying starts with the phone form
         purchase.performClick();

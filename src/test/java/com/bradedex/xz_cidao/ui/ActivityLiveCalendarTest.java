@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import analytics.CacheHolder;
+
 @RunWith(RobolectricTestRunner.class)
 public class ActivityLiveCalendarTest {
     private ActivityMainU1 main;
@@ -90,7 +92,7 @@ public class ActivityLiveCalendarTest {
     }
 
     @Test
-    public void anEventWithoutNoticePlaysItsReplayFullScreen() {
+    public void anEventWithoutNoticePlaysItsReplayFullScreen() throws Exception {
         main.findViewById(R.id.liveCalendarGroup).performClick();
         ActivityLiveCalendar calendar = AppStart.next(main, ActivityLiveCalendar.class);
         RecyclerView events = calendar.findViewById(R.id.recyclerView);
@@ -101,11 +103,15 @@ public class ActivityLiveCalendarTest {
         events.getChildAt(1).findViewById(R.id.item_live_calendar_card).performClick();
 
         ActivityLiveRoomInfo info = enter(AppStart.next(calendar, ActivityLiveRoomInfo.class));
-        Intent play = shadowOf(info).getNextStartedActivity();
-        assertEquals(ActivityDirectVideoFullscreen.class.getName(), play.getComponent().getClassName());
+        Intent play = shadowOf(info).peekNextStartedActivity();
         VideoPlayList list = play.getParcelableExtra("com.bradedex.xz_cidao.VAL_VIDEO_PLAY_LIST");
         assertEquals(1, list.getItems().size());
         assertEquals("五十音复习课-1", list.getItems().get(0).getTitle());
-        assertEquals("video/fifty_intro.mp4", list.getItems().get(0).getThumbnail());
+        // the player downloads the served replay into its cache (an answer other than 200 leaves none)
+        String url = AppStart.server().getBaseUrl() + "/video/fifty_intro.mp4";
+        assertEquals(url, list.getItems().get(0).getThumbnail());
+        AppStart.next(info, ActivityDirectVideoFullscreen.class);
+        ActivityApplyClassTest.idleUntil(() -> CacheHolder.getArchiveFile(url).exists());
+        assertTrue(CacheHolder.getArchiveFile(url).exists());
     }
 }
