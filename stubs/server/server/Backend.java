@@ -1076,6 +1076,7 @@ final class Backend {
             a.put("name", b.get("title"));
             a.put("student_number", applied.size() + 1);
             a.put("qr_code_url", base + "/push/class/qr_" + b.get("quest_id") + ".png");
+            a.put("image_url", a.get("qr_code_url"));
             a.put("deadline", LocalDateTime.parse(last + "235959", DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))
                     .plusSeconds(delay.toSecondOfDay()).format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")));
             applied.put(u.id, a);

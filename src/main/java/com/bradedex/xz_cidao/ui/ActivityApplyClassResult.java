@@ -30,7 +30,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.facebook.common.executors.CallerThreadExecutor;
 import com.facebook.common.references.CloseableReference;
 import com.facebook.datasource.BaseDataSubscriber;
 import com.facebook.datasource.DataSource;
@@ -163,8 +162,7 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
         DataSource<CloseableReference<CloseableImage>> dataSource =
                 Fresco.getImagePipeline().fetchDecodedImage(request, this);
 
-        // CallerThreadExecutor runs these callbacks on whatever thread delivers the result, not
-        // necessarily the UI thread.
+        // The callbacks toast and save, so they run on the UI thread whichever thread delivers the result.
         dataSource.subscribe(new BaseDataSubscriber<CloseableReference<CloseableImage>>() {
             @Override
             protected void onNewResultImpl(DataSource<CloseableReference<CloseableImage>> dataSource) {
@@ -189,7 +187,7 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
             protected void onFailureImpl(DataSource<CloseableReference<CloseableImage>> dataSource) {
                 AppUtils.showLongToast(getString(R.string.failed_to_save_qrcode));
             }
-        }, CallerThreadExecutor.getInstance());
+        }, this::runOnUiThread);
     }
 
     private void setupToolbar() {

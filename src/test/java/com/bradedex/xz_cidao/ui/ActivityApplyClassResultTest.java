@@ -5,8 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -22,6 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Collections;
 
 import server.StubServer;
 
@@ -52,6 +69,46 @@ public class ActivityApplyClassResultTest {
         assertEquals(AppStart.server().getBaseUrl() + "/push/class/join_tutorial.mp4", shadowOf(video).getVideoPath());
         player.findViewById(R.id.displayButton).performClick();
         assertFalse(video.isPlaying());
+    }
+
+    /** The colour at the centre of what an image view shows, drawn at 64 x 64. */
+    static int shownColour(ImageView view) {
+        Bitmap shown = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        Drawable drawable = view.getDrawable();
+        if (drawable == null) return 0;
+        Rect bounds = drawable.copyBounds();
+        drawable.setBounds(0, 0, 64, 64);
+        drawable.draw(new Canvas(shown));
+        drawable.setBounds(bounds);
+        return shown.getPixel(32, 32);
+    }
+
+    /** The card shows the class group's QR code; a tap saves the code to the album. */
+    @Test
+    public void theCardShowsTheGroupsQrCodeAndATapSavesIt() throws Exception {
+        ActivityApplyClassResult screen = AppStart.next(ActivityApplyClassTest.applyForTheFreeBatch(), ActivityApplyClassResult.class);
+        RecyclerView messages = screen.findViewById(R.id.messageRecyclerView);
+        messages.measure(0, 0);
+        messages.layout(0, 0, 1080, 4000);
+        ImageView qr = messages.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.draweeView);
+        ActivityApplyClassTest.idleUntil(() -> shownColour(qr) == 0xff2040c0);
+        assertEquals(0xff2040c0, shownColour(qr));
+
+        // the device's media store: its first new image is written to album, whose path the gallery scan reads
+        File album = File.createTempFile("album", ".jpg");
+        Uri first = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
+        ShadowContentResolver media = shadowOf(screen.getContentResolver());
+        media.registerOutputStream(first, new FileOutputStream(album));
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(Collections.singletonList(MediaStore.MediaColumns.DATA));
+        row.setResults(new Object[][]{{album.getPath()}});
+        media.setCursor(first, row);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        screen.findViewById(R.id.showQRCodeGroup).performClick();
+        ActivityApplyClassTest.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("二维码已保存到相册，使用微信扫一扫即可加群", ShadowToast.getTextOfLatestToast());
+        byte[] saved = Files.readAllBytes(album.toPath());
+        assertEquals(64, BitmapFactory.decodeByteArray(saved, 0, saved.length).getWidth());
     }
 
     /** The result page as ActivityApplyClass opens it after user_apply_class, with another deadline. */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -41,7 +42,16 @@ public class ActivityClassIntroTest {
     @Test
     public void theFreeBatchsIntroPageShowsItsImagesAndItsButtonOpensTheQuestionnaire() throws Exception {
         ActivityClassIntro intro = introOfTheFreeBatch();
-        assertEquals(2, ((RecyclerView) intro.findViewById(R.id.imageListView)).getAdapter().getItemCount());
+        RecyclerView images = intro.findViewById(R.id.imageListView);
+        assertEquals(2, images.getAdapter().getItemCount());
+        images.measure(0, 0);
+        images.layout(0, 0, 1080, 4000);
+        // each poster as served: intro_1.png orange, intro_2.png purple
+        ImageView first = images.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.draweeView);
+        ImageView second = images.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.draweeView);
+        ActivityApplyClassTest.idleUntil(() -> ActivityApplyClassResultTest.shownColour(second) == 0xff8020c0);
+        assertEquals(0xffe08020, ActivityApplyClassResultTest.shownColour(first));
+        assertEquals(0xff8020c0, ActivityApplyClassResultTest.shownColour(second));
         assertEquals("立即报名", ((TextView) intro.findViewById(R.id.bottomBtnTextView)).getText().toString());
 
         intro.findViewById(R.id.bottomButtonGroup).performClick();

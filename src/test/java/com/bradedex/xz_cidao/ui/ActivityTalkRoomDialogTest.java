@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -124,6 +125,24 @@ public class ActivityTalkRoomDialogTest {
         // the kanji with their reading drawn above them
         assertEquals("今日は。こんにち", drawn.toString());
         assertEquals("你好。", ((TextView) row.findViewById(R.id.translationText_TextView)).getText().toString());
+    }
+
+    /** The room shows its scene's background and each role's avatar as served (brcj1/greeting.png, taro.png, hanako.png). */
+    @Test
+    public void showsTheScenesBackgroundAndTheRolesAvatars() throws Exception {
+        ActivityTalkRoomDialog screen = openLessonRoom();
+        ImageView background = screen.findViewById(R.id.chatBackgroundDraweeView);
+        ActivityApplyClassTest.idleUntil(() -> ActivityApplyClassResultTest.shownColour(background) == 0xff3090e0);
+        assertEquals(0xff3090e0, ActivityApplyClassResultTest.shownColour(background));
+        RecyclerView roles = screen.findViewById(R.id.completeRolesList);
+        int[] avatars = {0xffe03030, 0xffe060b0};
+        for (int role = 0; role < avatars.length; role++) {
+            roles.scrollToPosition(role);
+            roles.layout(0, 0, 1000, 1000);
+            ImageView avatar = roles.findViewHolderForAdapterPosition(role).itemView.findViewById(R.id.roleAvatarImageView);
+            ActivityApplyClassTest.idleUntil(() -> ActivityApplyClassResultTest.shownColour(avatar) != 0);
+            assertEquals(avatars[role], ActivityApplyClassResultTest.shownColour(avatar));
+        }
     }
 
     /** The user records both lines of the first role; the last upload submits the part, so the room opened again shows the role done. */

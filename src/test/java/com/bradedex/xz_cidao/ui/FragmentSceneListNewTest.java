@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -362,12 +363,16 @@ public class FragmentSceneListNewTest {
     }
 
     @Test
-    public void applyingForATutorStoresTheTutorsQrCode() throws Exception {
+    public void applyingForATutorStoresAndShowsTheTutorsQrCode() throws Exception {
         openWithQuest(40003);
         tapStep(0, 0);
         assertTrue(dialogText().contains("为你安排一位辅导老师"));
         press(DialogAction.POSITIVE);
         assertTrue(AppPreferences.getDoQuestDoneQRCodeUrl(40003, 0, 0).endsWith("/qr/TUTOR40003"));
+        // the QR dialog shows the served code (green)
+        ImageView qr = ShadowDialog.getLatestDialog().findViewById(R.id.draweeView);
+        ActivityApplyClassTest.idleUntil(() -> ActivityApplyClassResultTest.shownColour(qr) == 0xff20a040);
+        assertEquals(0xff20a040, ActivityApplyClassResultTest.shownColour(qr));
     }
 
     @Test
