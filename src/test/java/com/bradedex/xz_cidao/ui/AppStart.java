@@ -77,17 +77,12 @@ public final class AppStart {
 
     /** As loginToMain, for an account that bought these goods before (the stand-in grants them). */
     public static ActivityMainU1 loginToMainOwning(int... goods) throws IOException {
-        goodsBought = goods;
-        try {
-            return loginToMain();
-        } finally {
-            goodsBought = new int[0];
-        }
+        return loginToMainOwning(goods, BOOK);
     }
 
-    /** As loginToMain(book, quests), for an account that bought good before (the stand-in grants it). */
-    public static ActivityMainU1 loginToMainOwning(int good, String book, int... quests) throws IOException {
-        goodsBought = new int[]{good};
+    /** As loginToMain(book, quests), for an account that bought these goods before. */
+    public static ActivityMainU1 loginToMainOwning(int[] goods, String book, int... quests) throws IOException {
+        goodsBought = goods;
         try {
             return loginToMain(book, quests);
         } finally {

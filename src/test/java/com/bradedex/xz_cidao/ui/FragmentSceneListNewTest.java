@@ -213,7 +213,7 @@ public class FragmentSceneListNewTest {
 
     /** As the owner of good 9: days 1 and 2 done, each followed by 免金加速; day 3 done, then 加速 pays for day 4. */
     private void speedUpToTheLastDay() throws Exception {
-        main = AppStart.loginToMainOwning(9, "日语五十音", 5000);
+        main = AppStart.loginToMainOwning(new int[]{9}, "日语五十音", 5000);
         user = SyncManagerHolder.getInstance();
         for (int free = 2; free > 0; free--) {
             finishTheFiftyQuestsDay();
@@ -245,18 +245,6 @@ public class FragmentSceneListNewTest {
     }
 
     @Test
-    public void paidSpeedUpCostsItsCoinsAndOpensTheNextDay() throws Exception {
-        speedUpToTheLastDay();
-        // the waiting fourth day opens now, with its steps
-        QuestManager quest = user.getQuests().get(0);
-        assertEquals(3, quest.getCurrentStep());
-        assertEquals(QuestManager.STATE_IN_PROGRESS, quest.getQuestState());
-        assertEquals(1, quest.getStepState(0));
-        assertEquals(View.VISIBLE, list().findViewWithTag("0-0").getVisibility());
-        assertEquals(130, user.getCurrentPoint());
-    }
-
-    @Test
     public void fetchingTodaysPendingListLoadsTheDayFromTheServer() throws Exception {
         openMainWithTheKanaBook();
         assertTrue(user.takeQuest(40001));
@@ -270,9 +258,16 @@ public class FragmentSceneListNewTest {
     }
 
     @Test
-    public void finishingTheQuestGivesItsRewardAndBadge() throws Exception {
+    public void aPaidSpeedUpOpensTheLastDayWhoseSubmitGivesTheQuestsRewardAndBadge() throws Exception {
         speedUpToTheLastDay();
-        // the last day, opened by the speed-up, is done and submitted
+        // the waiting fourth day opens now, with its steps, for 30 coins
+        QuestManager quest = user.getQuests().get(0);
+        assertEquals(3, quest.getCurrentStep());
+        assertEquals(QuestManager.STATE_IN_PROGRESS, quest.getQuestState());
+        assertEquals(1, quest.getStepState(0));
+        assertEquals(View.VISIBLE, list().findViewWithTag("0-0").getVisibility());
+        assertEquals(130, user.getCurrentPoint());
+        // the last day is done and submitted
         doTheFiftyQuestsDay();
         list().findViewById(R.id.submitButton).performClick();
         idle();
