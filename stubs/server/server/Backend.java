@@ -1043,7 +1043,7 @@ final class Backend {
                     resp.put("text_translate_hint", answer.isEmpty() ? knowledge : "参考翻译共" + answer.length() + "个字，读音以「" + reading.charAt(0) + "」开头");
                 } else if (mode.equals("dict")) {
                     Map<String, Object> w = find("dictionary", "text", text);
-                    answer = w == null ? "没有查到：" + text : w.get("kana") + " " + w.get("part") + " " + w.get("trans");
+                    answer = w == null ? "没有查到：" + text : gloss(w);
                 }
                 r.put("src", text);
                 r.put("content", answer);
@@ -1272,6 +1272,11 @@ final class Backend {
         return best;
     }
 
+    /** A dictionary entry as a lookup answers it: reading, part of speech, meaning. */
+    static String gloss(Map<String, Object> w) {
+        return w.get("kana") + " " + w.get("part") + " " + w.get("trans");
+    }
+
     /** The app's break data of a text: per line, "start-length:Hkana" (hex) for each dictionary word found, longest first. */
     String breakData(String text) {
         StringBuilder out = new StringBuilder();
@@ -1310,7 +1315,7 @@ final class Backend {
                 Map<?, ?> c = (Map<?, ?>) req.get("content");
                 if (mode.equals("role_play_ai_dict_phrase")) {
                     Map<String, Object> w = find("dictionary", "text", c.get("word"));
-                    r.put("ai_resp", w == null ? "" : w.get("kana") + " " + w.get("part") + " " + w.get("trans"));
+                    r.put("ai_resp", w == null ? "" : gloss(w));
                     return r;
                 }
                 List<Object> lines = aiLines(scene, "lines"), userLines = aiLines(scene, "user_lines");
