@@ -49,7 +49,9 @@ public class ActivityClassIntroTest {
         // each poster as served: intro_1.png orange, intro_2.png purple
         ImageView first = images.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.draweeView);
         ImageView second = images.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.draweeView);
-        ActivityApplyClassTest.idleUntil(() -> ActivityApplyClassResultTest.shownColour(second) == 0xff8020c0);
+        // each loads on its own image thread
+        ActivityApplyClassTest.idleUntil(() -> ActivityApplyClassResultTest.shownColour(first) == 0xffe08020
+                && ActivityApplyClassResultTest.shownColour(second) == 0xff8020c0);
         assertEquals(0xffe08020, ActivityApplyClassResultTest.shownColour(first));
         assertEquals(0xff8020c0, ActivityApplyClassResultTest.shownColour(second));
         assertEquals("立即报名", ((TextView) intro.findViewById(R.id.bottomBtnTextView)).getText().toString());

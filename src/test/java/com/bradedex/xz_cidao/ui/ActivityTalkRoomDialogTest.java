@@ -140,8 +140,9 @@ public class ActivityTalkRoomDialogTest {
             roles.scrollToPosition(role);
             roles.layout(0, 0, 1000, 1000);
             ImageView avatar = roles.findViewHolderForAdapterPosition(role).itemView.findViewById(R.id.roleAvatarImageView);
-            ActivityApplyClassTest.idleUntil(() -> ActivityApplyClassResultTest.shownColour(avatar) != 0);
-            assertEquals(avatars[role], ActivityApplyClassResultTest.shownColour(avatar));
+            int served = avatars[role];
+            ActivityApplyClassTest.idleUntil(() -> ActivityApplyClassResultTest.shownColour(avatar) == served);
+            assertEquals(served, ActivityApplyClassResultTest.shownColour(avatar));
         }
     }
 
