@@ -20,6 +20,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.tool.AppUtils;
+import com.bradedex.xz_cidao.ui.adapter.MainListAdapter;
 import com.bradedex.xz_cidao.ui.adapter.TranslateQuizChatListAdapter;
 
 import org.junit.After;
@@ -138,6 +139,49 @@ public class ActivityTranslateQuizTest {
         choose("看老师翻译");
         assertTrue(last().hintText, last().hintText.contains("これはほんです。"));
         assertFalse(last().hintText, last().hintText.contains("学生"));
+    }
+
+    /**
+     * The home list's translate circle, then the served translate_game script: a level, a quiz file of it, one right
+     * and one wrong answer with their scores, 换一题 to the other quiz file, and 点评 opening feedback on the quiz evaluated.
+     */
+    @Test
+    public void playsTheServedTranslateGameFromTheHomeCircle() throws Exception {
+        ActivityMainU1 main = AppStart.loginToMain();
+        RecyclerView list = main.findViewById(R.id.main_list_view);
+        View circle = list.findViewWithTag(MainListAdapter.TRANSLATE_QUIZ_ID);
+        for (int row = 0; circle == null && row < list.getAdapter().getItemCount(); row++) {
+            list.scrollToPosition(row);
+            idle();
+            circle = list.findViewWithTag(MainListAdapter.TRANSLATE_QUIZ_ID);
+        }
+        circle.performClick();
+        screen = AppStart.next(main, ActivityTranslateQuiz.class);
+        idle();
+        choose("翻译游戏");
+        choose("初级");
+        choose("brcj1-1");
+        idle();
+        assertEquals("请翻译（1/2）：我是学生。", last().text);
+        int coins = SyncManagerHolder.getInstance().getCurrentPoint();
+        send("私は学生です。");
+        assertTrue(chat().getMessage(chat().getItemCount() - 2).evalText.startsWith("评分：100分"));
+        assertEquals(coins + 3, SyncManagerHolder.getInstance().getCurrentPoint());
+        choose("下一题");
+        assertEquals("请翻译（2/2）：我是公司职员。", last().text);
+        send("あ");
+        assertTrue(last().evalText.startsWith("评分：0分"));
+        assertEquals(coins + 3, SyncManagerHolder.getInstance().getCurrentPoint());
+
+        choose("换一题");
+        choose("brcj1-2");
+        idle();
+        assertEquals("请翻译（1/2）：这是书。", last().text);
+        send("これは本です。");
+        choose("点评");
+        Intent feedback = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ActivityComment.class.getName(), feedback.getComponent().getClassName());
+        assertEquals("eval;text:这是书。;trans:これは本です。;", feedback.getStringExtra("com.bradedex.xz_cidao.VAL_COMMENT_EXTRA"));
     }
 
     @Test
