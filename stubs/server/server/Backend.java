@@ -1371,7 +1371,10 @@ final class Backend {
                 String task = "task" + nextId++;
                 asrTasks.put(task, u.tag + "#" + num(req.get("user_line_idx"), 0));
                 r.put("task_id", task);
-                r.put("task_id2", "");
+                // a second recognition, in the language the app asks for besides Japanese
+                String task2 = String.valueOf(req.getOrDefault("iso_lang2", "")).isEmpty() ? "" : "task" + nextId++;
+                if (!task2.isEmpty()) asrTasks.put(task2, asrTasks.get(task));
+                r.put("task_id2", task2);
                 return r;
             }
             case "talk_voice_asr_check": {
@@ -1379,7 +1382,7 @@ final class Backend {
                 if (owner == null) return fail("no such asr task", 21);
                 String text = recognise(lastUpload(u, "ai_voice"));
                 r.put("asr_text", text);
-                r.put("asr_text2", "");
+                r.put("asr_text2", asrTasks.containsKey(String.valueOf(req.get("task_id2"))) ? text : "");
                 r.put("action", text.isEmpty() ? "retry" : "finish");
                 return r;
             }
@@ -1387,8 +1390,10 @@ final class Backend {
                 r.put("audio_url", base + "/tts/" + Math.abs(String.valueOf(req.get("read_text")).hashCode()) + ".wav");
                 return r;
             case "dialog_text_translate": {
-                Map<String, Object> d = find("dictionary", "text", req.get("src_text"));
-                r.put("trans", d == null ? String.valueOf(req.get("src_text")) : String.valueOf(d.get("trans")));
+                // into Japanese: the entry whose translation the text is; else the entry's translation
+                boolean toJa = "ja".equals(req.get("to_lang"));
+                Map<String, Object> d = find("dictionary", toJa ? "trans" : "text", req.get("src_text"));
+                r.put("trans", d == null ? String.valueOf(req.get("src_text")) : String.valueOf(d.get(toJa ? "text" : "trans")));
                 return r;
             }
             case "dictV2": {

@@ -290,25 +290,41 @@ public class AiDialogFragmentTest {
         assertEquals(View.GONE, view(R.id.ai_dialog_hint_get_button).getVisibility());
     }
 
-    /** A spoken turn: the recording is uploaded, recognised (talk_voice_asr, then polled) and answered. */
-    @Test
-    public void aSpokenTurnIsUploadedRecognisedAndAnswered() throws Exception {
-        AppPreferences.setAiDialogInputType(0);
-        openScene();
-        File record = new File(AppUtils.getVcacheDir() + "user_record_voice_0.mp3.zz");
+    /** The take of turn `turn` (the recording read back as what was said), as the recorder leaves it when it stops. */
+    private File speak(int turn, String said) throws Exception {
+        File record = new File(AppUtils.getVcacheDir() + "user_record_voice_" + turn + ".mp3.zz");
         record.getParentFile().mkdirs();
         try (FileWriter w = new FileWriter(record)) {
-            w.write("すみません、コーヒーをください。");
+            w.write(said);
         }
         // what the recorder posts when a recording ends
         EventBus.getDefault().post(new AppEvents.RecordStopEvent(0));
         for (int i = 0; i < 5; i++) {
             idle();
         }
+        return record;
+    }
+
+    /**
+     * A spoken turn: the recording is uploaded, recognised (talk_voice_asr, then polled) and answered. A Chinese
+     * take is recognised as Chinese (the second recognition, the app's language being in double_voice_support),
+     * translated into Japanese and sent as the user's line with the Chinese beside it.
+     */
+    @Test
+    public void aSpokenTurnIsUploadedRecognisedAndAnswered() throws Exception {
+        AppPreferences.setAiDialogInputType(0);
+        openScene();
+        File record = speak(0, "すみません、コーヒーをください。");
         DialogLine mine = lastOfMine();
         assertEquals("すみません、コーヒーをください。", mine.text);
         assertEquals(record, new File(mine.voicePath));
         assertEquals(S1[1], chat().getMessage(indexOf(mine) + 1).text);
+
+        speak(1, "我是学生。");
+        mine = lastOfMine();
+        assertEquals("私は学生です。", mine.text);
+        assertEquals("我是学生。", mine.translation);
+        assertEquals(S1[2], chat().getMessage(indexOf(mine) + 1).text);
     }
 
     /** The chat row of the last line, laid out on a phone-sized screen. */
