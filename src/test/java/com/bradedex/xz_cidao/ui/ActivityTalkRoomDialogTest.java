@@ -26,6 +26,7 @@ import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.RecorderEvents;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AudioPlayer;
+import com.bradedex.xz_cidao.ui.adapter.MatchChatListAdapter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -146,10 +147,28 @@ public class ActivityTalkRoomDialogTest {
         }
     }
 
-    /** The user records both lines of the first role; the last upload submits the part, so the room opened again shows the role done. */
+    /**
+     * The user records both lines of the first role; the lesson's closing scene follows on its own background (the
+     * bundled picture its background_name names): the narrator's line, the all-roles line and a line's own image,
+     * none of them a role to take. Going on from the last line submits the part, so the room opened again shows the
+     * role done.
+     */
     @Test
     public void submitsTheRecordedPart() throws Exception {
-        playFirstRole(openLessonRoom());
+        ActivityTalkRoomDialog screen = playFirstRole(openLessonRoom());
+        RecyclerView chat = screen.findViewById(R.id.chatListView);
+        MatchChatListAdapter lines = (MatchChatListAdapter) chat.getAdapter();
+        assertEquals("旁白君 {二人|ふたり}は{教室|きょうしつ}に{入|はい}りました。", lines.getMessage(3).roleName + " " + lines.getMessage(3).text);
+        assertEquals("全员 よろしくお{願|ねが}いします。", lines.getMessage(4).roleName + " " + lines.getMessage(4).text);
+        chat.layout(0, 0, 1000, 4000);
+        ImageView image = chat.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.imageMessage_DraweeView);
+        ActivityApplyClassTest.idleUntil(() -> ActivityApplyClassResultTest.shownColour(image) == 0xff208040);
+        assertEquals(0xff208040, ActivityApplyClassResultTest.shownColour(image));
+        ImageView background = screen.findViewById(R.id.chatBackgroundDraweeView);
+        ActivityApplyClassTest.idleUntil(() -> ActivityApplyClassResultTest.shownColour(background) == 0xffc08030);
+        assertEquals(0xffc08030, ActivityApplyClassResultTest.shownColour(background));
+        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.completeRolesList)).getAdapter().getItemCount());
+        click(screen, R.id.nextActionButton3);
 
         RecyclerView roles = openLessonRoom().findViewById(R.id.completeRolesList);
         roles.layout(0, 0, 1000, 1000);
@@ -163,11 +182,11 @@ public class ActivityTalkRoomDialogTest {
         AppStart.server().stop();
         playFirstRole(screen);
         RecyclerView chat = screen.findViewById(R.id.chatListView);
+        chat.scrollToPosition(2);
         chat.layout(0, 0, 1000, 3000);
         assertEquals(View.VISIBLE, chat.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.msgSendError).getVisibility());
 
-        // the first tap ends the take, the second asks to go on
-        click(screen, R.id.nextActionButton3);
+        // going on from the last line
         click(screen, R.id.nextActionButton3);
         assertEquals("未完成当前角色，请检查是否有语音上传失败", ShadowToast.getTextOfLatestToast());
     }
@@ -210,13 +229,16 @@ public class ActivityTalkRoomDialogTest {
         return screen;
     }
 
-    /** Records the first role's two lines, letting the second role's line play between them. */
+    /** Records the first role's two lines, letting the second role's line play between them, then plays on to the last line. */
     private static ActivityTalkRoomDialog playFirstRole(ActivityTalkRoomDialog screen) throws Exception {
         chooseRole(screen, 0);
         recordTake(screen);
         click(screen, R.id.nextActionButton3);
         click(screen, R.id.nextActionButton3);
         recordTake(screen);
+        for (int closing = 0; closing < 3; closing++) {
+            click(screen, R.id.nextActionButton3);
+        }
         return screen;
     }
 
