@@ -36,7 +36,10 @@ import analytics.CourseBookHolder;
 import analytics.SyncManagerHolder;
 import app.chat.ChatMessage;
 
-/** The translation round of a scene (quest mode, local quiz script) from the stage, against the server stand-in. */
+/**
+ * The translation round of a scene (quest mode, local quiz script) from the stage, and the translate game (free mode,
+ * served script) from the home list, against the server stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTranslateQuizTest {
     private ActivityTranslateQuiz screen;
