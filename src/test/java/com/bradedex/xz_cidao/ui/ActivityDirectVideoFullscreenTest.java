@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -14,20 +13,14 @@ import android.widget.VideoView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.module.VideoItem;
-import com.bradedex.xz_cidao.module.VideoPlayList;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
 
 import analytics.CacheHolder;
 
@@ -124,35 +117,5 @@ public class ActivityDirectVideoFullscreenTest {
         assertEquals(View.VISIBLE, player.findViewById(R.id.chooseVideoItemButton).getVisibility());
         player.findViewById(R.id.chooseVideoItemButton).performClick();
         assertTrue(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-    }
-
-    /**
-     * Direct: no path gives several playable videos. Video learning's lessons play by vdata id, which ends at the
-     * blank vdata_id of fetchVideoUrl (a quest's list at get_video_url_by_quest's blank key); the replay list that
-     * ActivityLiveRoomInfo.playReplay builds from URLs is behind the notice that every seeded live event has.
-     */
-    @Test
-    public void nextPlaysTheFollowingVideo() throws Exception {
-        AppStart.loginToMain();
-        String url = AppStart.server().getBaseUrl() + "/video/fifty_intro.mp4";
-        ArrayList<VideoItem> items = new ArrayList<>();
-        for (int i = 1; i <= 2; i++) {
-            VideoItem item = new VideoItem("五十音公开课-" + i, 0);
-            item.setThumbnail(url + "?p=" + i);
-            items.add(item);
-        }
-        // the intent ActivityLiveRoomInfo.playReplay builds
-        Intent intent = new Intent().setClassName("com.bradedex.xz_cidao", ActivityDirectVideoFullscreen.class.getName())
-                .putExtra("com.bradedex.xz_cidao.VAL_VIDEO_PLAY_LIST", new VideoPlayList("五十音公开课", 0, items))
-                .putExtra("com.bradedex.xz_cidao.VAL_VIDEO_TYPE", 0)
-                .putExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_IDX", 0)
-                .putExtra("com.bradedex.xz_cidao.VAL_QUEST_LIST_POSITION", 0);
-        ActivityController<ActivityDirectVideoFullscreen> controller = Robolectric.buildActivity(ActivityDirectVideoFullscreen.class, intent).setup();
-        ActivityDirectVideoFullscreen player = controller.get();
-        idle();
-        player.findViewById(R.id.playNext).performClick();
-        idle();
-        assertEquals(url + "?p=2", shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoPath());
-        controller.pause().stop().destroy();
     }
 }

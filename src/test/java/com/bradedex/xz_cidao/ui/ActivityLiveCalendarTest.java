@@ -5,14 +5,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.VideoPlayList;
 
@@ -21,7 +29,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import analytics.CacheHolder;
 
@@ -69,26 +82,66 @@ public class ActivityLiveCalendarTest {
         assertEquals("五十音公开课", ((TextView) events.getChildAt(0).findViewById(R.id.item_live_calendar_title)).getText().toString());
         assertEquals("20:00-21:00", ((TextView) events.getChildAt(0).findViewById(R.id.item_live_calendar_time)).getText().toString());
         events.getChildAt(0).findViewById(R.id.item_live_calendar_card).performClick();
-        ActivityLiveRoomInfo info = enter(AppStart.next(calendar, ActivityLiveRoomInfo.class));
+        ActivityLiveRoomInfo info = AppStart.next(calendar, ActivityLiveRoomInfo.class);
+        // laid out at screen size: the header picture, then the event's info rows
+        RecyclerView rows = info.findViewById(R.id.liveRoomInfoRecyclerView);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1920);
+        assertEquals(3, rows.getChildCount());
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.headerDraweeView).getVisibility());
+        assertTrue(rows.getChildAt(0).getHeight() > 0);
+        assertEquals("课程介绍", ((TextView) rows.getChildAt(1).findViewById(R.id.mainTitleTextView)).getText().toString());
+        assertEquals("最最老师", ((TextView) rows.getChildAt(2).findViewById(R.id.subTitleTextView)).getText().toString());
+        enter(info);
         assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "每周一晚八点"));
         assertEquals(null, shadowOf(info).getNextStartedActivity());
     }
 
+    /** The calendar's second day: the card of the event titled title. */
+    private static View futureCard(ActivityLiveCalendar calendar, String title) {
+        ViewPager days = calendar.findViewById(R.id.containerView);
+        days.setCurrentItem(1, false);
+        idle();
+        // the days' rows: their lists laid out tall enough to hold them
+        for (int i = 0; i < days.getChildCount(); i++) {
+            View list = days.getChildAt(i).findViewById(R.id.recyclerView);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 4000);
+        }
+        for (View v : calendar.getWindow().getDecorView().getTouchables()) {
+            if (v.getId() == R.id.item_live_calendar_card && hasText(v, title)) return v;
+        }
+        return null;
+    }
+
     @Test
-    public void aFutureEventsRoomInfoCountsDownToItsStart() {
+    public void aFutureAppLiveEventCountsDownAndIsOfflineAndAWechatEventSavesItsQrCode() throws Exception {
         main.findViewById(R.id.liveCalendarGroup).performClick();
         ActivityLiveCalendar calendar = AppStart.next(main, ActivityLiveCalendar.class);
-        ((ViewPager) calendar.findViewById(R.id.containerView)).setCurrentItem(1, false);
-        idle();
-        View card = null;
-        for (View v : calendar.getWindow().getDecorView().getTouchables()) {
-            if (v.getId() == R.id.item_live_calendar_card && hasText(v, "N5 语法直播")) card = v;
-        }
-        card.performClick();
+        futureCard(calendar, "N5 语法直播").performClick();
         ActivityLiveRoomInfo info = AppStart.next(calendar, ActivityLiveRoomInfo.class);
         idle();
         String remain = ((TextView) info.findViewById(R.id.liveRemainTimeTextView)).getText().toString();
         assertTrue(remain, remain.matches("\\d\\d月\\d\\d日\\d\\d:\\d\\d开始"));
+        enter(info);
+        assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "APP内直播已下线"));
+
+        futureCard(calendar, "N5 微信直播").performClick();
+        info = AppStart.next(calendar, ActivityLiveRoomInfo.class);
+        idle();
+        assertEquals("获取直播通道", ((TextView) info.findViewById(R.id.enterLiveRoomButton)).getText().toString());
+        enter(info);
+        MaterialDialog qr = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(hasText(qr.getWindow().getDecorView(), "《N5 微信直播》"));
+        // the device's media store: its first new image is written to album
+        File album = File.createTempFile("album", ".jpg");
+        Uri first = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
+        shadowOf(info.getContentResolver()).registerOutputStream(first, new FileOutputStream(album));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        qr.getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        byte[] saved = Files.readAllBytes(album.toPath());
+        assertTrue(BitmapFactory.decodeByteArray(saved, 0, saved.length).getWidth() > 0);
     }
 
     @Test
@@ -105,13 +158,22 @@ public class ActivityLiveCalendarTest {
         ActivityLiveRoomInfo info = enter(AppStart.next(calendar, ActivityLiveRoomInfo.class));
         Intent play = shadowOf(info).peekNextStartedActivity();
         VideoPlayList list = play.getParcelableExtra("com.bradedex.xz_cidao.VAL_VIDEO_PLAY_LIST");
-        assertEquals(1, list.getItems().size());
+        assertEquals(2, list.getItems().size());
         assertEquals("五十音复习课-1", list.getItems().get(0).getTitle());
         // the player downloads the served replay into its cache (an answer other than 200 leaves none)
         String url = AppStart.server().getBaseUrl() + "/video/fifty_intro.mp4";
         assertEquals(url, list.getItems().get(0).getThumbnail());
-        AppStart.next(info, ActivityDirectVideoFullscreen.class);
+        ActivityDirectVideoFullscreen player = AppStart.next(info, ActivityDirectVideoFullscreen.class);
         ActivityApplyClassTest.idleUntil(() -> CacheHolder.getArchiveFile(url).exists());
         assertTrue(CacheHolder.getArchiveFile(url).exists());
+        // 选集 lists both parts; 下一个 downloads the second
+        player.findViewById(R.id.chooseVideoItemButton).performClick();
+        PopupWindow parts = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals(2, ((ListView) parts.getContentView().findViewById(R.id.popup_videoLearnList)).getAdapter().getCount());
+        parts.dismiss();
+        player.findViewById(R.id.playNext).performClick();
+        String second = AppStart.server().getBaseUrl() + "/video/fifty_review_2.mp4";
+        ActivityApplyClassTest.idleUntil(() -> CacheHolder.getArchiveFile(second).exists());
+        assertTrue(CacheHolder.getArchiveFile(second).exists());
     }
 }
