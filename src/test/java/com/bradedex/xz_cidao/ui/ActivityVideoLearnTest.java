@@ -1,5 +1,6 @@
 package com.bradedex.xz_cidao.ui;
 
+import static com.bradedex.xz_cidao.ui.AccountScreens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,6 +11,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.bradedex.xz_cidao.R;
@@ -19,6 +21,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import analytics.SyncManagerHolder;
 
 /** Video learning as the stage's 跟老师学 label opens it, from the home list's first scene. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +35,11 @@ public class ActivityVideoLearnTest {
     }
 
     private static ActivityVideoLearn openVideoLearn() throws Exception {
-        ActivityStage stage = AppStart.openStage(AppStart.loginToMain(), 0);
+        return openVideoLearn(AppStart.BOOK);
+    }
+
+    private static ActivityVideoLearn openVideoLearn(String book) throws Exception {
+        ActivityStage stage = AppStart.openStage(AppStart.loginToMain(book), 0);
         stage.findViewById(R.id.lessonTextView).performClick();
         return AppStart.next(stage, ActivityVideoLearn.class);
     }
@@ -65,6 +74,20 @@ public class ActivityVideoLearnTest {
         ((ListView) learn.findViewById(R.id.detailListView)).performItemClick(null, 0, 0);
         assertEquals("最最老师", AccountScreens.dialogTitle());
         assertEquals("日语教师，讲解清楚易懂。", AccountScreens.dialogMessage());
+    }
+
+    /** A course without a package file of its own (N2's, good 180) opens its good from the single-lesson file; pay stays unpaid. */
+    @Test
+    public void aLockedLessonOfAnotherBookOpensItsCoursesGoodUnpaid() throws Exception {
+        ActivityVideoLearn learn = openVideoLearn("N2考试基础词汇");
+        lessons(learn).performItemClick(null, 1, 1);
+        ActivityPackageDetail detail = AppStart.next(learn, ActivityPackageDetail.class);
+        assertEquals("N2考级辅导视频课", ((TextView) detail.findViewById(R.id.packageName_TextView)).getText().toString());
+        detail.findViewById(R.id.buy_Button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.purchaseButton).performClick();
+        idle();
+        assertFalse(SyncManagerHolder.getInstance().hasGoodId(180));
+        assertEquals("购买", ((TextView) detail.findViewById(R.id.buy_Button)).getText().toString());
     }
 
     @Test
