@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -224,6 +225,10 @@ public class ActivityTalkRoomTest {
     public void aTakeSentWhereScoringIsOffIsReviewedAsToReadAgain() throws Exception {
         main = AppStart.loginToMain("日语五十音", 5007);
         ActivityTalkRoom screen = reopen();
+        // the room's picture, served by the stand-in
+        ImageView picture = screen.findViewById(R.id.talkContentImage_DraweeView);
+        ActivityApplyClassTest.idleUntil(() -> ActivityApplyClassResultTest.shownColour(picture) == 0xffff9800);
+        assertEquals(0xffff9800, ActivityApplyClassResultTest.shownColour(picture));
         recordSaying(screen, null);
         click(screen, R.id.sendActionButton);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();

@@ -3,12 +3,16 @@ package com.bradedex.xz_cidao.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.tool.AppPreferences;
+import com.bradedex.xz_cidao.tool.AudioPlayer2;
 import com.bradedex.xz_cidao.ui.adapter.TeacherReviewAdapter;
 
 import org.junit.After;
@@ -16,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 import analytics.SyncManagerHolder;
 
@@ -41,6 +47,15 @@ public class ActivityTeacherReviewTest {
 
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
+        // the review's card: the room's picture, and a tap plays its reading (downloaded: the stand-in answered 200)
+        ImageView card = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.read_content_imageView);
+        ActivityApplyClassTest.idleUntil(() -> ActivityApplyClassResultTest.shownColour(card) == 0xffff9800);
+        assertEquals(0xffff9800, ActivityApplyClassResultTest.shownColour(card));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.read_content_imageView).performClick();
+        String reading = AppPreferences.toHostUrl("http://download.example/zuizui/quest/fifty_a.mp3");
+        ActivityApplyClassTest.idleUntil(() -> new File(AudioPlayer2.getCachePath(reading)).exists());
+        assertTrue(new File(AudioPlayer2.getCachePath(reading)).exists());
         RecyclerView.ViewHolder footer = list.findViewHolderForAdapterPosition(footerPosition);
         assertNotNull(footer);
         footer.itemView.findViewById(R.id.subscribe_button).performClick();
