@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.os.Looper;
 
 import android.view.ViewGroup;
@@ -69,7 +68,7 @@ public class ActivityLessonTest {
     }
 
     @Test
-    public void aNewUsersShopRecommendsPackagesAndATrainingPlanOpensItsPage() throws Exception {
+    public void aNewUsersShopRecommendsPackagesAndATrainingPlanShowsItsPageVoiceGuideAndPackagesUnpaid() throws Exception {
         ActivityLesson shop = openShop();
         assertArrayEquals(new String[]{"推荐购买", "精选单课"}, tabTitles(shop));
 
@@ -103,8 +102,7 @@ public class ActivityLessonTest {
         assertEquals("培养模式不变，目标变为日语五十音套餐。", ShadowToast.getTextOfLatestToast());
         assertEquals("日语五十音套餐", ((Toolbar) plan.findViewById(R.id.toolBar)).getTitle().toString());
         plan.findViewById(R.id.buyViewGroup).performClick();
-        Dialog pay = ShadowDialog.getLatestDialog();
-        pay.findViewById(R.id.purchaseButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.purchaseButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(SyncManagerHolder.getInstance().hasGoodId(170));
     }

@@ -72,7 +72,7 @@ public class ActivityLiveCalendarTest {
     }
 
     @Test
-    public void theCalendarShowsOneTabPerDayAndATapOpensTheRoomInfoWhoseNoticeBlocksEntry() {
+    public void theCalendarShowsOneTabPerDayAndATapOpensTheRoomInfoWithItsRowsWhoseNoticeBlocksEntry() {
         // the drawer's entry opens it: the schedule URL comes from the login's server config
         main.findViewById(R.id.liveCalendarGroup).performClick();
         ActivityLiveCalendar calendar = AppStart.next(main, ActivityLiveCalendar.class);
