@@ -83,6 +83,19 @@ public class ActivityApplyClassResultTest {
         return shown.getPixel(32, 32);
     }
 
+    /** The device's media store: its first new image is written to the returned file, whose path the gallery scan reads. */
+    static File album(android.app.Activity screen) throws Exception {
+        File album = File.createTempFile("album", ".jpg");
+        Uri first = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
+        ShadowContentResolver media = shadowOf(screen.getContentResolver());
+        media.registerOutputStream(first, new FileOutputStream(album));
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(Collections.singletonList(MediaStore.MediaColumns.DATA));
+        row.setResults(new Object[][]{{album.getPath()}});
+        media.setCursor(first, row);
+        return album;
+    }
+
     /** The card shows the class group's QR code; a tap saves the code to the album. */
     @Test
     public void theCardShowsTheGroupsQrCodeAndATapSavesIt() throws Exception {
@@ -94,15 +107,7 @@ public class ActivityApplyClassResultTest {
         ActivityApplyClassTest.idleUntil(() -> shownColour(qr) == 0xff2040c0);
         assertEquals(0xff2040c0, shownColour(qr));
 
-        // the device's media store: its first new image is written to album, whose path the gallery scan reads
-        File album = File.createTempFile("album", ".jpg");
-        Uri first = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
-        ShadowContentResolver media = shadowOf(screen.getContentResolver());
-        media.registerOutputStream(first, new FileOutputStream(album));
-        RoboCursor row = new RoboCursor();
-        row.setColumnNames(Collections.singletonList(MediaStore.MediaColumns.DATA));
-        row.setResults(new Object[][]{{album.getPath()}});
-        media.setCursor(first, row);
+        File album = album(screen);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         screen.findViewById(R.id.showQRCodeGroup).performClick();
         ActivityApplyClassTest.idleUntil(() -> ShadowToast.getLatestToast() != null);

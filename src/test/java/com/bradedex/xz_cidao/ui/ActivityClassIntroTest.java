@@ -1,22 +1,57 @@
 package com.bradedex.xz_cidao.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.ImageDecoder;
+import android.graphics.Paint;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.module.zzupdate.DownloadService;
+import com.bradedex.xz_cidao.tool.AppPreferences;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowImageDecoder;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+
+import analytics.SyncManagerHolder;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +96,255 @@ public class ActivityClassIntroTest {
         assertEquals(ActivityApplyClass.class.getName(), next.getComponent().getClassName());
         assertEquals("B20", next.getStringExtra("com.bradedex.xz_cidao.VAL_CLASS_BATCH_NICKNAME"));
         assertEquals(AppStart.server().getBaseUrl() + "/push/class/apply_40002.json", next.getStringExtra("com.bradedex.xz_cidao.VAL_CLASS_QUESTIONNAIRE_URL"));
+    }
+
+    /** The drawer's 报班学习: the class service with the batches of the classes open to the book. */
+    static ActivityClassService classes(ActivityMainU1 main) {
+        main.findViewById(R.id.classGroup).performClick();
+        return AppStart.next(main, ActivityClassService.class);
+    }
+
+    /** The service's S batch (the sale batch) opens its intro page, loaded. */
+    static ActivityClassIntro saleIntro(ActivityClassService service) throws Exception {
+        RecyclerView groups = service.findViewById(R.id.classServiceRecyclerView);
+        RecyclerView.ViewHolder sale = null;
+        for (int i = 0; sale == null && i < groups.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder group = ActivityClassServiceTest.row(groups, i);
+            if ("S".equals(((TextView) group.itemView.findViewById(R.id.classPlanGroupTitle_TextView)).getText().toString())) sale = group;
+        }
+        ActivityClassServiceTest.button(sale, 0).performClick();
+        final ActivityClassIntro intro = AppStart.next(service, ActivityClassIntro.class);
+        ActivityApplyClassTest.idleUntil(() -> intro.findViewById(R.id.bottomButtonGroup).getVisibility() == View.VISIBLE);
+        return intro;
+    }
+
+    static ActivityClassIntro saleIntro() throws Exception {
+        return saleIntro(classes(AppStart.loginToMain()));
+    }
+
+    /** The row of the intro's list at position: its poster and, on a button row, its button. */
+    private static View listRow(ActivityClassIntro intro, int position) {
+        return ActivityClassServiceTest.row((RecyclerView) intro.findViewById(R.id.imageListView), position).itemView;
+    }
+
+    private static TextView listButton(ActivityClassIntro intro, int position) {
+        return listRow(intro, position).findViewById(R.id.copyButton);
+    }
+
+    private static String dialogText() {
+        return FragmentSceneListNewTest.collectText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    private static void press(DialogAction which) {
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(which).performClick();
+        AccountScreens.idle();
+    }
+
+    private static String toastAfter(View tapped) throws Exception {
+        ShadowToast.reset();
+        tapped.performClick();
+        ActivityApplyClassTest.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void theSaleBatchsPageShowsAButtonOnEachPosterTheApplyCountdownAndAButtonNotYetOpen() throws Exception {
+        ActivityClassIntro intro = saleIntro();
+        assertEquals(8, ((RecyclerView) intro.findViewById(R.id.imageListView)).getAdapter().getItemCount());
+        String[] labels = {"立即购买", "获取二维码", "获取二维码", "立即购买", "下载新版", "领取发音任务", "点击复制微信号", "暂未开始"};
+        int[] colours = {0xff40c080, 0xff00a0a0, 0xff406080, 0xffc02040, 0xff808000, 0xffa06030, 0xff3030c0, 0xff606060};
+        for (int i = 0; i < labels.length; i++) {
+            assertEquals(labels[i], listButton(intro, i).getText().toString());
+            ImageView poster = listRow(intro, i).findViewById(R.id.draweeView);
+            int colour = colours[i];
+            ActivityApplyClassTest.idleUntil(() -> ActivityApplyClassResultTest.shownColour(poster) == colour);
+            assertEquals(colour, ActivityApplyClassResultTest.shownColour(poster));
+        }
+        assertEquals("立即报名", ((TextView) intro.findViewById(R.id.bottomBtnTextView)).getText().toString());
+        TextView timer = intro.findViewById(R.id.bottomTimerTextView);
+        assertEquals(View.VISIBLE, timer.getVisibility());
+        assertTrue(timer.getText().toString().startsWith("距离报名截止还有 "));
+
+        // the last button opens in 2099: a tap shows only its prompt, not its QR code
+        listButton(intro, 7).performClick();
+        AccountScreens.idle();
+        assertTrue(dialogText().startsWith("还没开始呢，请耐心等待~|"));
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.draweeView));
+    }
+
+    @Test
+    public void openSaleOpensThePackageScreenOfItsGood() throws Exception {
+        ActivityClassIntro intro = saleIntro();
+        listButton(intro, 0).performClick();
+        ActivityPackageDetail detail = AppStart.next(intro, ActivityPackageDetail.class);
+        assertEquals("日语五十音套餐", ((TextView) detail.findViewById(R.id.packageName_TextView)).getText().toString());
+    }
+
+    /** purchase_sale pays by Alipay, the sale panel's button by WeChat: both stay unpaid. */
+    @Test
+    public void purchaseSaleAndThePanelsButtonEndAtTheUnpaidAnswers() throws Exception {
+        ActivityClassIntro intro = saleIntro();
+        listButton(intro, 3).performClick();
+        Dialog pay = ShadowDialog.getLatestDialog();
+        assertEquals("五十音视频课", ((TextView) pay.findViewById(R.id.orderGoodName_TextView)).getText().toString());
+        assertEquals("¥30.00", ((TextView) pay.findViewById(R.id.orderGoodPrice_TextView)).getText().toString());
+        assertEquals("支付失败", toastAfter(pay.findViewById(R.id.purchaseButton)));
+
+        intro.findViewById(R.id.purchaseBtn_goodPackagesSaleGroup).performClick();
+        pay = ShadowDialog.getLatestDialog();
+        assertEquals("五十音视频课", ((TextView) pay.findViewById(R.id.orderGoodName_TextView)).getText().toString());
+        pay.findViewById(R.id.wxpayButton_RelativeLayout).performClick();
+        pay.findViewById(R.id.purchaseButton).performClick();
+        AccountScreens.idle();
+        assertEquals("您还未安装微信", AccountScreens.dialogTitle());
+        assertFalse(SyncManagerHolder.getInstance().hasGoodId(9));
+    }
+
+    @Test
+    public void showQrcodeShowsTheServedCodeAndItsSaveWritesIt() throws Exception {
+        ActivityClassIntro intro = saleIntro();
+        listButton(intro, 1).performClick();
+        AccountScreens.idle();
+        ImageView qr = ShadowDialog.getLatestDialog().findViewById(R.id.draweeView);
+        ActivityApplyClassTest.idleUntil(() -> ActivityApplyClassResultTest.shownColour(qr) == 0xff2040c0);
+        assertEquals(0xff2040c0, ActivityApplyClassResultTest.shownColour(qr));
+
+        File album = ActivityApplyClassResultTest.album(intro);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        press(DialogAction.POSITIVE);
+        ActivityApplyClassTest.idleUntil(() -> album.length() > 0);
+        byte[] saved = Files.readAllBytes(album.toPath());
+        assertEquals(64, BitmapFactory.decodeByteArray(saved, 0, saved.length).getWidth());
+    }
+
+    /** Robolectric's ImageDecoder, plus the file decode that SDK 35's MediaStore.insertImage(path) calls and it leaves out. */
+    @Implements(ImageDecoder.class)
+    public static class ShadowFileImageDecoder extends ShadowImageDecoder {
+        @Implementation
+        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source src) {
+            return nCreate(new FileInputStream(fd), new byte[4096], preferAnimation, src);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFileImageDecoder.class)
+    public void saveQrcodeAsksForStorageThenWritesTheServedCode() throws Exception {
+        ActivityClassIntro intro = saleIntro();
+        assertEquals("相册写入权限已被禁止。\n您可以在“应用管理”>“权限设置”中授予权限。", toastAfter(listButton(intro, 2)));
+
+        File album = ActivityApplyClassResultTest.album(intro);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        assertEquals("二维码已保存到系统相册，打开微信选取图片扫描即可", toastAfter(listButton(intro, 2)));
+        byte[] saved = Files.readAllBytes(album.toPath());
+        assertEquals(64, BitmapFactory.decodeByteArray(saved, 0, saved.length).getWidth());
+    }
+
+    @Test
+    public void downloadApkEndsAtTheSignatureCheckAndThePageThenOffersToInstall() throws Exception {
+        ActivityClassService service = classes(AppStart.loginToMain());
+        ActivityClassIntro intro = saleIntro(service);
+        assertEquals("开始下载：词道新版", toastAfter(listButton(intro, 4)));
+        Intent download = shadowOf(intro).getNextStartedService();
+        assertEquals(AppStart.server().getBaseUrl() + "/app/cidao-update.apk", download.getStringExtra("tag_download_url"));
+        Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        ActivityApplyClassTest.idleUntil(() -> shadowOf(notifications).getNotification(2) != null
+                && "安装包签名认证失败".equals(String.valueOf(shadowOf(notifications).getNotification(2).extras.getCharSequence(Notification.EXTRA_TEXT))));
+        assertEquals("安装包签名认证失败", String.valueOf(shadowOf(notifications).getNotification(2).extras.getCharSequence(Notification.EXTRA_TEXT)));
+
+        intro.finish();
+        assertEquals("立即安装", listButton(saleIntro(service), 4).getText().toString());
+    }
+
+    @Test
+    public void takeNewQuestTakesTheQuestAndOpensItsBook() throws Exception {
+        ActivityClassIntro intro = saleIntro();
+        listButton(intro, 5).performClick();
+        AccountScreens.idle();
+        assertTrue(dialogText().startsWith("添加任务|"));
+        ShadowToast.reset();
+        press(DialogAction.POSITIVE);
+        ActivityApplyClassTest.idleUntil(intro::isFinishing);
+        assertTrue(intro.isFinishing());
+        assertTrue(ShadowToast.showedToast("任务已领取"));
+        assertTrue(SyncManagerHolder.getInstance().containsQuest(5007));
+        assertEquals("日语五十音", AppPreferences.getLastNotebookName());
+    }
+
+    @Test
+    public void copyWechatCopiesTheDatasId() throws Exception {
+        ActivityClassIntro intro = saleIntro();
+        listButton(intro, 6).performClick();
+        AccountScreens.idle();
+        assertTrue(dialogText().startsWith("复制微信号|微信号：stand_in_s20|"));
+        ShadowToast.reset();
+        press(DialogAction.POSITIVE);
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("stand_in_s20", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theContactButtonsQuestionsOpenTheServedPage() throws Exception {
+        ActivityClassIntro intro = saleIntro();
+        assertEquals(View.VISIBLE, intro.findViewById(R.id.contactActionButton).getVisibility());
+        intro.findViewById(R.id.contactActionButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.FAQButton).performClick();
+        ActivityWebPage page = AppStart.next(intro, ActivityWebPage.class);
+        String url = shadowOf((WebView) page.findViewById(R.id.webPage_WebView)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(AppStart.server().getBaseUrl() + "/qa.html"));
+        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+    }
+
+    @Test
+    public void theApplyButtonAppliesForTheBatchAndThePageThenReadsApplied() throws Exception {
+        ActivityClassService service = classes(AppStart.loginToMain());
+        ActivityClassIntro intro = saleIntro(service);
+        intro.findViewById(R.id.bottomButtonGroup).performClick();
+        ActivityApplyClass questionnaire = AppStart.next(intro, ActivityApplyClass.class);
+        assertEquals("S20", questionnaire.getIntent().getStringExtra("com.bradedex.xz_cidao.VAL_CLASS_BATCH_NICKNAME"));
+        ActivityApplyClassTest.answerAndSubmit(questionnaire);
+        assertEquals(ActivityApplyClassResult.class.getName(), shadowOf(questionnaire).getNextStartedActivity().getComponent().getClassName());
+
+        intro.finish();
+        intro = saleIntro(service);
+        assertEquals("已报名", ((TextView) intro.findViewById(R.id.bottomBtnTextView)).getText().toString());
+        assertEquals(View.GONE, intro.findViewById(R.id.bottomTimerTextView).getVisibility());
+    }
+
+    /** The account holds the panel's quest, so the panel asks the stand-in for its cash-back state. */
+    @Test
+    public void theSalePanelShowsPricesSwitchesPackagesAndShowsTheCashBackLevels() throws Exception {
+        ActivityClassIntro intro = saleIntro(classes(AppStart.loginToMain(AppStart.BOOK, 5007)));
+        TextView price = intro.findViewById(R.id.priceTextView);
+        TextView oldPrice = intro.findViewById(R.id.oldPriceTextView);
+        TextView line1 = intro.findViewById(R.id.sceneMessage1TextView);
+        TextView line2 = intro.findViewById(R.id.sceneMessage2TextView);
+        assertEquals("30.00", price.getText().toString());
+        assertEquals("原价60.00元", oldPrice.getText().toString());
+        assertTrue((oldPrice.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        ActivityApplyClassTest.idleUntil(() -> line1.getText().length() > 0);
+        assertEquals("S20班，20人团已购12人，还差8人", line1.getText().toString());
+        assertEquals("现在购课，可返现20元", line2.getText().toString());
+
+        intro.findViewById(R.id.packagePriceGroup).performClick();
+        RecyclerView packages = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals(2, packages.getAdapter().getItemCount());
+        ActivityClassServiceTest.row(packages, 1).itemView.performClick();
+        assertEquals("98.00", price.getText().toString());
+        assertEquals("原价128.00元", oldPrice.getText().toString());
+        assertEquals("标日初级上视频课无返现活动", line1.getText().toString());
+        assertEquals(View.GONE, line2.getVisibility());
+    }
+
+    private static RecyclerView findList(View v) {
+        if (v instanceof RecyclerView) return (RecyclerView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                RecyclerView found = findList(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
