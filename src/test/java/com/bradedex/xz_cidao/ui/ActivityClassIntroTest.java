@@ -109,6 +109,7 @@ public class ActivityClassIntroTest {
         RecyclerView groups = service.findViewById(R.id.classServiceRecyclerView);
         RecyclerView.ViewHolder sale = null;
         for (int i = 0; sale == null && i < groups.getAdapter().getItemCount(); i++) {
+            groups.scrollToPosition(i);
             RecyclerView.ViewHolder group = ActivityClassServiceTest.row(groups, i);
             if ("S".equals(((TextView) group.itemView.findViewById(R.id.classPlanGroupTitle_TextView)).getText().toString())) sale = group;
         }
@@ -177,6 +178,7 @@ public class ActivityClassIntroTest {
         ActivityClassIntro intro = saleIntro();
         listButton(intro, 0).performClick();
         ActivityPackageDetail detail = AppStart.next(intro, ActivityPackageDetail.class);
+        assertEquals(9, detail.getIntent().getIntExtra("com.bradedex.xz_cidao.VAL_PACKAGE_DETAIL_GOOD_ID", 0));
         assertEquals("日语五十音套餐", ((TextView) detail.findViewById(R.id.packageName_TextView)).getText().toString());
     }
 
