@@ -1132,12 +1132,19 @@ final class Backend {
     }
 
     int stepCount(Quest q) {
-        return stepsOf(q).isEmpty() ? num(find("quests", "quest_id", q.id).get("step_count"), 0) : stepsOf(q).size();
+        return stepsOf(q).isEmpty() ? headerSteps(q) : stepsOf(q).size();
+    }
+
+    /** A quest without a daily_list gives its steps a day in step_count: one number for every day, or a list of one a day. */
+    int headerSteps(Quest q) {
+        Object n = find("quests", "quest_id", q.id).get("step_count");
+        List<?> perDay = n instanceof List ? (List<?>) n : null;
+        return perDay == null ? num(n, 0) : num(perDay.get(Math.min(q.day, perDay.size() - 1)), 0);
     }
 
     int stepReward(Quest q, int step) {
         List<Map<String, Object>> st = stepsOf(q);
-        if (st.isEmpty()) return step >= 0 && step < num(find("quests", "quest_id", q.id).get("step_count"), 0)
+        if (st.isEmpty()) return step >= 0 && step < headerSteps(q)
                 ? num(find("quests", "quest_id", q.id).get("step_reward"), 0) : 0;
         return step >= 0 && step < st.size() ? num(st.get(step).get("reward_point"), 0) : 0;
     }

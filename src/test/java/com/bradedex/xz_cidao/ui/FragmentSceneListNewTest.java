@@ -286,6 +286,28 @@ public class FragmentSceneListNewTest {
         assertFalse(done.isShowing());
     }
 
+    /** Quest 5004 as the owner of good 9: day 1 submitted, 免金加速, day 2 submitted, then 领取 ends it (its two days alike in the seed and the shipped file). */
+    @Test
+    public void theHandwritingQuestsTwoDaysEndInItsReward() throws Exception {
+        main = AppStart.loginToMainOwning(new int[]{9}, "日语五十音", 5004);
+        user = SyncManagerHolder.getInstance();
+        for (int day = 1; day <= 2; day++) {
+            assertEquals("《日语五十音》手写任务 " + day + "/2", ((TextView) list().findViewById(R.id.quest_title)).getText().toString());
+            list().findViewById(R.id.submitButton).performClick();
+            idle();
+            press(DialogAction.POSITIVE);
+            list().findViewById(R.id.actionButton).performClick();
+            idle();
+            if (day == 1) press(DialogAction.POSITIVE);
+        }
+        Dialog done = ShadowDialog.getLatestDialog();
+        assertEquals("+30", ((TextView) done.findViewById(R.id.coinTextView)).getText().toString());
+        done.findViewById(R.id.okButtonFrame).performClick();
+        idle();
+        assertTrue(user.getQuests().isEmpty());
+        assertTrue(list().findViewById(R.id.quest_title) == null);
+    }
+
     @Test
     public void redeemingAShareCodeAddsItsMissionCardOnce() throws Exception {
         openMain();
