@@ -1,9 +1,12 @@
 package com.bradedex.xz_cidao.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,6 +17,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import analytics.SyncManagerHolder;
 
 /** The class service after a login: the sync loads the class plan that the login reply names. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,12 +73,26 @@ public class ActivityClassServiceTest {
         return row((RecyclerView) service.findViewById(R.id.classServiceRecyclerView), 0);
     }
 
+    /** B21's 立即购买 opens the package of good 500, whose pay stays unpaid: no questionnaire opens. */
     @Test
-    public void aBatchThatNeedsAGoodOpensNoQuestionnaireUnpaid() throws Exception {
+    public void aBatchThatNeedsAGoodOpensItsPackageAndNoQuestionnaireUnpaid() throws Exception {
         RecyclerView.ViewHolder batches = batchesOfAnOwnedPlan();
         TextView paid = button(batches, 1);
         assertEquals("立即购买", paid.getText().toString());
         paid.performClick();
-        assertNull(shadowOf((android.app.Activity) paid.getContext()).getNextStartedActivity());
+        ActivityPackageDetail detail = AppStart.next((Activity) paid.getContext(), ActivityPackageDetail.class);
+        assertEquals("直播小班", ((TextView) detail.findViewById(R.id.packageName_TextView)).getText().toString());
+        detail.findViewById(R.id.buy_Button).performClick();
+        Dialog payDialog = ShadowDialog.getLatestDialog();
+        payDialog.findViewById(R.id.wxpayButton_RelativeLayout).performClick();
+        payDialog.findViewById(R.id.purchaseButton).performClick();
+        AccountScreens.idle();
+        assertEquals("您还未安装微信", AccountScreens.dialogTitle());
+        assertFalse(SyncManagerHolder.getInstance().hasGoodId(500));
+        detail.finish();
+        AccountScreens.idle();
+        paid.performClick();
+        assertNotEquals(ActivityApplyClass.class.getName(),
+                shadowOf((Activity) paid.getContext()).getNextStartedActivity().getComponent().getClassName());
     }
 }
