@@ -89,6 +89,7 @@ public class ActivityLiveCalendarTest {
         idle();
         String remain = ((TextView) info.findViewById(R.id.liveRemainTimeTextView)).getText().toString();
         assertTrue(remain, remain.matches("\\d\\d月\\d\\d日\\d\\d:\\d\\d开始"));
+        assertEquals("进入直播间", ((TextView) info.findViewById(R.id.enterLiveRoomButton)).getText().toString());
     }
 
     @Test
@@ -103,6 +104,7 @@ public class ActivityLiveCalendarTest {
         events.getChildAt(1).findViewById(R.id.item_live_calendar_card).performClick();
 
         ActivityLiveRoomInfo info = enter(AppStart.next(calendar, ActivityLiveRoomInfo.class));
+        assertEquals("观看回放", ((TextView) info.findViewById(R.id.enterLiveRoomButton)).getText().toString());
         Intent play = shadowOf(info).peekNextStartedActivity();
         VideoPlayList list = play.getParcelableExtra("com.bradedex.xz_cidao.VAL_VIDEO_PLAY_LIST");
         assertEquals(1, list.getItems().size());
