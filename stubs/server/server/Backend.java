@@ -1284,12 +1284,16 @@ final class Backend {
         return w.get("kana") + " " + w.get("part") + " " + w.get("trans");
     }
 
-    /** The app's break data of a text: per line, "start-length:Hkana" (hex) for each dictionary word found, longest first. */
+    /**
+     * The app's break data of a text: per line, "start-length:Hkana" (hex) for each dictionary word found, longest first,
+     * and "start-length" for the text between two words, so that the segments number the line's tokens as the app does.
+     */
     String breakData(String text) {
         StringBuilder out = new StringBuilder();
         for (String line : text.split("\n", -1)) {
             if (out.length() > 0) out.append('\n');
             StringBuilder spans = new StringBuilder();
+            int from = 0;
             for (int i = 0; i < line.length(); ) {
                 Map<String, Object> word = null;
                 for (Map<String, Object> w : list("dictionary")) {
@@ -1301,13 +1305,23 @@ final class Backend {
                     continue;
                 }
                 int len = String.valueOf(word.get("text")).length();
+                gap(spans, line, from, i);
                 if (spans.length() > 0) spans.append(';');
                 spans.append(Integer.toHexString(i)).append('-').append(Integer.toHexString(len)).append(":H").append(word.get("kana"));
                 i += len;
+                from = i;
             }
+            if (spans.length() > 0) gap(spans, line, from, line.length());
             out.append(spans);
         }
         return out.toString().trim().isEmpty() ? "" : out.toString();
+    }
+
+    /** Text between words is a segment without reading where the app numbers it as a token (DialogLine.containsJapanese). */
+    static void gap(StringBuilder spans, String line, int from, int to) {
+        if (!line.substring(from, to).matches("(?s).*[\\u3040-\\u30FF\\uFF65-\\uFF9F\\u4E00-\\u9FA50-9].*")) return;
+        if (spans.length() > 0) spans.append(';');
+        spans.append(Integer.toHexString(from)).append('-').append(Integer.toHexString(to - from));
     }
 
     Map<String, Object> ai(Map<String, String> p, User u, String base) {

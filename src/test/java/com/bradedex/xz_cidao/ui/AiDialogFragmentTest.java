@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -313,24 +315,53 @@ public class AiDialogFragmentTest {
 
     /** The chat row of the last line, laid out on a phone-sized screen. */
     private View lastRow() {
+        return row(chat().getItemCount() - 1);
+    }
+
+    private View row(int position) {
         RecyclerView list = (RecyclerView) view(R.id.tp_chatListView);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(chat().getItemCount() - 1).itemView;
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** The first word of the AI's line (はじめまして, marked by its break data) is tapped and looked up (dictV2). */
+    /** Taps the line of a chat row: the host measures text as zero wide, so x -1 picks its first segment and x 0 its last. */
+    private void tapLine(View row, float x) {
+        View text = row.findViewById(R.id.tp_message_textView);
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 0, 0));
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 0, 0));
+        idle();
+        idle();
+    }
+
+    /** The word and reading the dictionary bubble draws, then its explanation. */
+    private String bubble() {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1000, 200, Bitmap.Config.ARGB_8888));
+        view(R.id.ai_dialog_dict_hanzi_text_view).draw(canvas);
+        StringBuilder drawn = new StringBuilder();
+        for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
+            drawn.append(shadowOf(canvas).getDrawnTextEvent(i).text);
+        }
+        return drawn + "|" + ((TextView) view(R.id.ai_dialog_dict_explain_text_view)).getText();
+    }
+
+    /**
+     * A tapped word of a line (marked by its break data) is looked up (dictV2) and shown with its own reading: the first
+     * word of the AI's opening line, the last word (after other text) of the user's typed line and of the AI's reply.
+     */
     @Test
-    public void aWordOfAnAiLineIsLookedUp() {
+    public void aTappedWordOfALineIsLookedUpWithItsOwnReading() {
         openScene();
-        View text = lastRow().findViewById(R.id.tp_message_textView);
-        // the host measures text as zero wide: a touch just left of the line picks its first segment
-        text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -1, 0, 0));
-        text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -1, 0, 0));
-        idle();
-        idle();
+        tapLine(lastRow(), -1);
         assertEquals("感動詞：初次见面", ((TextView) view(R.id.ai_dialog_dict_explain_text_view)).getText().toString());
+        sendTyped("李です。北京の学生。");
+        tapLine(row(indexOf(lastOfMine())), 0);
+        assertEquals("学生がくせい|名詞：学生", bubble());
+        sendTyped("はい、学生です。よろしくお願いします。");
+        assertEquals(S1[2], chat().getMessage(indexOf(lastOfMine()) + 1).text);
+        tapLine(row(indexOf(lastOfMine()) + 1), 0);
+        assertEquals("お願いしますおねがいします|動詞：拜托了", bubble());
     }
 
     /** Translate a chat line into the native language; the result is kept and toggled. */
