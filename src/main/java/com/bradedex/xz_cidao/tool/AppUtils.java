@@ -36,6 +36,8 @@ import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -4486,7 +4488,17 @@ public class AppUtils {
         return AppUtils.getDataDir() + "tone_lib/";
     }
 
-    public static void showToast(String msg, int time){
+    public static void showToast(final String msg, final int time){
+        // Fresco's callbacks call this off the UI thread too, where no Toast can be made: it is shown from the main one
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    showToast(msg, time);
+                }
+            });
+            return;
+        }
         Toast toast = Toast.makeText(CiDaoApplication.getAppContext(), msg, time);
         toast.show();
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Collections;
 
@@ -83,6 +85,20 @@ public class ActivityApplyClassResultTest {
         return shown.getPixel(32, 32);
     }
 
+    /** The device's media store, storage granted: its first new image is written to the file returned, whose path the gallery scan reads. */
+    static File album(Activity screen) throws IOException {
+        File album = File.createTempFile("album", ".jpg");
+        Uri first = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
+        ShadowContentResolver media = shadowOf(screen.getContentResolver());
+        media.registerOutputStream(first, new FileOutputStream(album));
+        RoboCursor row = new RoboCursor();
+        row.setColumnNames(Collections.singletonList(MediaStore.MediaColumns.DATA));
+        row.setResults(new Object[][]{{album.getPath()}});
+        media.setCursor(first, row);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        return album;
+    }
+
     /** The card shows the class group's QR code; a tap saves the code to the album. */
     @Test
     public void theCardShowsTheGroupsQrCodeAndATapSavesIt() throws Exception {
@@ -94,16 +110,7 @@ public class ActivityApplyClassResultTest {
         ActivityApplyClassTest.idleUntil(() -> shownColour(qr) == 0xff2040c0);
         assertEquals(0xff2040c0, shownColour(qr));
 
-        // the device's media store: its first new image is written to album, whose path the gallery scan reads
-        File album = File.createTempFile("album", ".jpg");
-        Uri first = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
-        ShadowContentResolver media = shadowOf(screen.getContentResolver());
-        media.registerOutputStream(first, new FileOutputStream(album));
-        RoboCursor row = new RoboCursor();
-        row.setColumnNames(Collections.singletonList(MediaStore.MediaColumns.DATA));
-        row.setResults(new Object[][]{{album.getPath()}});
-        media.setCursor(first, row);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        File album = album(screen);
         screen.findViewById(R.id.showQRCodeGroup).performClick();
         ActivityApplyClassTest.idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("二维码已保存到相册，使用微信扫一扫即可加群", ShadowToast.getTextOfLatestToast());

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 
 import analytics.PracticeHolder;
@@ -396,6 +397,20 @@ public class FragmentSceneListNewTest {
         ImageView qr = ShadowDialog.getLatestDialog().findViewById(R.id.draweeView);
         ActivityApplyClassTest.idleUntil(() -> ActivityApplyClassResultTest.shownColour(qr) == 0xff20a040);
         assertEquals(0xff20a040, ActivityApplyClassResultTest.shownColour(qr));
+        // 保存 saves it to the album
+        File album = ActivityApplyClassResultTest.album(main);
+        press(DialogAction.POSITIVE);
+        ActivityApplyClassTest.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("二维码已保存到系统相册，打开微信选取图片扫描即可", ShadowToast.getTextOfLatestToast());
+        assertTrue(album.length() > 0);
+        // a tap on the step earns its reward; the next, with the stand-in stopped, shows the code again: the image
+        // thread's failure toast shows
+        tapStep(0, 0);
+        AppStart.server().stop();
+        tapStep(0, 0);
+        press(DialogAction.POSITIVE);
+        ActivityApplyClassTest.idleUntil(() -> "保存二维码失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("保存二维码失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
