@@ -9,8 +9,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import analytics.SyncManagerHolder;
@@ -127,7 +130,7 @@ public class ActivityLoginTest {
     }
 
     @Test
-    public void loginWithEmailSyncsThenOpensTheMainScreen() {
+    public void loginWithEmailSyncsThenOpensTheMainScreen() throws Exception {
         register(EMAIL, "pw1234");
         agreed();
         AppPreferences.setLastNotebookName("日语五十音");
@@ -137,6 +140,10 @@ public class ActivityLoginTest {
         click(login, R.id.actionPostiveButton);
         assertEquals(EMAIL, SyncManagerHolder.getInstance().getEmail());
         assertEquals(ActivityMainU1.class.getName(), next(login).getComponent().getClassName());
+        // the app declares each permission that its code checks or asks for: a device denies an undeclared one
+        List<String> declared = Arrays.asList(login.getPackageManager().getPackageInfo(login.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        assertTrue(declared.containsAll(Arrays.asList(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.WAKE_LOCK, Manifest.permission.READ_PHONE_STATE)));
     }
 
     @Test
