@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -33,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import analytics.CacheHolder;
@@ -123,6 +120,7 @@ public class ActivityLiveCalendarTest {
         idle();
         String remain = ((TextView) info.findViewById(R.id.liveRemainTimeTextView)).getText().toString();
         assertTrue(remain, remain.matches("\\d\\d月\\d\\d日\\d\\d:\\d\\d开始"));
+        assertEquals("进入直播间", ((TextView) info.findViewById(R.id.enterLiveRoomButton)).getText().toString());
         enter(info);
         assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "APP内直播已下线"));
 
@@ -133,10 +131,7 @@ public class ActivityLiveCalendarTest {
         enter(info);
         MaterialDialog qr = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(hasText(qr.getWindow().getDecorView(), "《N5 微信直播》"));
-        // the device's media store: its first new image is written to album
-        File album = File.createTempFile("album", ".jpg");
-        Uri first = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
-        shadowOf(info.getContentResolver()).registerOutputStream(first, new FileOutputStream(album));
+        File album = ActivityApplyClassResultTest.album(info);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         qr.getActionButton(DialogAction.POSITIVE).performClick();
         idle();
@@ -156,6 +151,7 @@ public class ActivityLiveCalendarTest {
         events.getChildAt(1).findViewById(R.id.item_live_calendar_card).performClick();
 
         ActivityLiveRoomInfo info = enter(AppStart.next(calendar, ActivityLiveRoomInfo.class));
+        assertEquals("观看回放", ((TextView) info.findViewById(R.id.enterLiveRoomButton)).getText().toString());
         Intent play = shadowOf(info).peekNextStartedActivity();
         VideoPlayList list = play.getParcelableExtra("com.bradedex.xz_cidao.VAL_VIDEO_PLAY_LIST");
         assertEquals(2, list.getItems().size());

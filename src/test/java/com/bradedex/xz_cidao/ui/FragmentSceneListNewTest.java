@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -28,9 +29,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 
 import analytics.PracticeHolder;
@@ -286,6 +289,28 @@ public class FragmentSceneListNewTest {
         assertFalse(done.isShowing());
     }
 
+    /** Quest 5004 as the owner of good 9: day 1 submitted, 免金加速, day 2 submitted, then 领取 ends it (its two days alike in the seed and the shipped file). */
+    @Test
+    public void theHandwritingQuestsTwoDaysEndInItsReward() throws Exception {
+        main = AppStart.loginToMainOwning(new int[]{9}, "日语五十音", 5004);
+        user = SyncManagerHolder.getInstance();
+        for (int day = 1; day <= 2; day++) {
+            assertEquals("《日语五十音》手写任务 " + day + "/2", ((TextView) list().findViewById(R.id.quest_title)).getText().toString());
+            list().findViewById(R.id.submitButton).performClick();
+            idle();
+            press(DialogAction.POSITIVE);
+            list().findViewById(R.id.actionButton).performClick();
+            idle();
+            if (day == 1) press(DialogAction.POSITIVE);
+        }
+        Dialog done = ShadowDialog.getLatestDialog();
+        assertEquals("+30", ((TextView) done.findViewById(R.id.coinTextView)).getText().toString());
+        done.findViewById(R.id.okButtonFrame).performClick();
+        idle();
+        assertTrue(user.getQuests().isEmpty());
+        assertTrue(list().findViewById(R.id.quest_title) == null);
+    }
+
     @Test
     public void redeemingAShareCodeAddsItsMissionCardOnce() throws Exception {
         openMain();
@@ -374,6 +399,21 @@ public class FragmentSceneListNewTest {
         ImageView qr = ShadowDialog.getLatestDialog().findViewById(R.id.draweeView);
         ActivityApplyClassTest.idleUntil(() -> ActivityApplyClassResultTest.shownColour(qr) == 0xff20a040);
         assertEquals(0xff20a040, ActivityApplyClassResultTest.shownColour(qr));
+        // 保存 saves it to the album
+        File album = ActivityApplyClassResultTest.album(main);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        press(DialogAction.POSITIVE);
+        ActivityApplyClassTest.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("二维码已保存到系统相册，打开微信选取图片扫描即可", ShadowToast.getTextOfLatestToast());
+        assertTrue(album.length() > 0);
+        // a tap on the step earns its reward; the next, with the stand-in stopped, shows the code again: the image
+        // thread's failure toast shows
+        tapStep(0, 0);
+        AppStart.server().stop();
+        tapStep(0, 0);
+        press(DialogAction.POSITIVE);
+        ActivityApplyClassTest.idleUntil(() -> "保存二维码失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("保存二维码失败", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
