@@ -68,6 +68,30 @@ public class ActivityApplyClassTest {
         return screen;
     }
 
+    /**
+     * From the main screen: 报班学习 → the batch's button → its questionnaire answered and sent → the result page
+     * (the group's QR until the join deadline). The stand-in gives the class's quest on the application; the
+     * app lists it at its next start, whose login reply names the user's quests: returns that main screen.
+     */
+    static ActivityMainU1 applyToBatch(ActivityMainU1 main, String batchNickname) throws Exception {
+        main.findViewById(R.id.classGroup).performClick();
+        ActivityClassService service = AppStart.next(main, ActivityClassService.class);
+        RecyclerView groups = service.findViewById(R.id.classServiceRecyclerView);
+        TextView apply = null;
+        for (int g = 0; apply == null && g < groups.getAdapter().getItemCount(); g++) {
+            RecyclerView plans = row(groups, g).itemView.findViewById(R.id.classPlanRecyclerView);
+            for (int p = 0; plans != null && p < plans.getAdapter().getItemCount(); p++) {
+                if (batchNickname.equals(((TextView) row(plans, p).itemView.findViewById(R.id.batchNickname_TextView)).getText().toString())) {
+                    apply = ActivityClassServiceTest.button(row(groups, g), p);
+                }
+            }
+        }
+        apply.performClick();
+        AppStart.next(answerAndSubmit(AppStart.next(service, ActivityApplyClass.class)), ActivityApplyClassResult.class);
+        AppStart.newProcess();
+        return AppStart.next(AppStart.keep(Robolectric.buildActivity(ActivityLogin.class).setup()), ActivityMainU1.class);
+    }
+
     @Test
     public void triggerOptionAddsItsSubQuestionAndTheApplicationGetsTheBatchsClass() throws Exception {
         Intent result = shadowOf(applyForTheFreeBatch()).getNextStartedActivity();
@@ -103,5 +127,12 @@ public class ActivityApplyClassTest {
         assertEquals("日语五十音", AppPreferences.getLastNotebookName());
         RecyclerView home = main.findViewById(R.id.main_list_view);
         assertEquals("直播小班课 1/1", ((TextView) home.findViewById(R.id.quest_title)).getText().toString());
+    }
+
+    @Test
+    public void aClassBatchsQuestShowsOnTheHomeListFromTheNextStartAfterApplying() throws Exception {
+        ActivityMainU1 main = applyToBatch(AppStart.loginToMain("日语五十音"), "C20");
+        RecyclerView home = main.findViewById(R.id.main_list_view);
+        assertEquals("辅导班 1/1", ((TextView) home.findViewById(R.id.quest_title)).getText().toString());
     }
 }
