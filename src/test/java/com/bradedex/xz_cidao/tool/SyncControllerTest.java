@@ -63,7 +63,7 @@ public class SyncControllerTest {
 
         assertTrue(manager.takeQuest(40001));
         QuestManager quest = manager.findQuestById(40001);
-        assertTrue(manager.gainQuestStepReward(quest, 1, "res_video"));
+        assertTrue(manager.gainQuestStepReward(quest, 0, "res_video"));
         assertEquals(105, manager.getCurrentPoint());
 
         // the sync loaded the class plan that the login reply names

@@ -71,13 +71,13 @@ public class ActivityMissionBackTest {
         View day1 = card(screen, 2);
         assertEquals("1", ((TextView) day1.findViewById(R.id.mission_day)).getText().toString());
 
-        day1.findViewWithTag("1-2").performClick();
+        day1.findViewWithTag("1-1").performClick();
         ActivityApplyClassTest.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
 
         Intent page = shadowOf(screen).getNextStartedActivity();
         assertEquals(ActivityQuestionPageV2.class.getName(), page.getComponent().getClassName());
         assertEquals(7001, page.getIntExtra("com.bradedex.xz_cidao.VAL_QUESTION_PAGE_ID", -1));
-        assertEquals(2, page.getIntExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_IDX", -1));
+        assertEquals(1, page.getIntExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_IDX", -1));
     }
 
     @Test
@@ -89,13 +89,13 @@ public class ActivityMissionBackTest {
         day2.findViewById(R.id.hintContainer).performClick();
         ActivityApplyClassTest.idleUntil(() -> quest().getStepsList(1, true) != null);
 
-        assertEquals("跟读", quest().getStepsList(1, true).get(1).stepName);
+        assertEquals("跟读", quest().getStepsList(1, true).get(0).stepName);
         assertEquals(View.GONE, card(screen, 1).findViewById(R.id.hintContainer).getVisibility());
     }
 
     /** Taps the past day's exam step of class quest 40004 and returns the exam notice that it opens. */
     static MaterialDialog examNotice(ActivityMissionBack screen) throws Exception {
-        card(screen, 1).findViewWithTag("0-1").performClick();
+        card(screen, 1).findViewWithTag("0-0").performClick();
         ActivityApplyClassTest.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
@@ -131,7 +131,7 @@ public class ActivityMissionBackTest {
         MaterialDialog notice = examNotice(screen);
         // the same account hands the paper in from another device while the notice is open
         assertTrue(SyncManagerHolder.getInstance().startAnswerQuestionPage(7002, "other-device", 60));
-        assertTrue(SyncManagerHolder.getInstance().submitAutoGradedAnswer(quest(), 1, 7002, "{}", 0, "exam", "other-device", "",
+        assertTrue(SyncManagerHolder.getInstance().submitAutoGradedAnswer(quest(), 0, 7002, "{}", 0, "exam", "other-device", "",
                 new ArrayList<String>(), new AtomicReference<JSONObject>()));
 
         confirm(notice, screen.getString(R.string.exam_notice_read_and_confirm_text));

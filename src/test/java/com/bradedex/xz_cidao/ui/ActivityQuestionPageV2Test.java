@@ -68,7 +68,7 @@ public class ActivityQuestionPageV2Test {
         // the quiz of class quest 40001's past day, from mission back
         ActivityMissionBack back = ActivityMissionBackTest.open(40001, 1);
         manager = SyncManagerHolder.getInstance();
-        ActivityMissionBackTest.card(back, 1).findViewWithTag("0-2").performClick();
+        ActivityMissionBackTest.card(back, 1).findViewWithTag("0-1").performClick();
         final ActivityQuestionPageV2 screen = opened(back);
         int before = manager.getCurrentPoint();
 

@@ -117,7 +117,7 @@ public class ActivityTalkRoomTest {
         RecyclerView days = back.findViewById(R.id.main_list_view_back);
         row(days, 1).findViewById(R.id.hintContainer).performClick();
         ActivityApplyClassTest.idleUntil(() -> SyncManagerHolder.getInstance().getQuests().get(0).getStepsList(1, true) != null);
-        row(days, 1).findViewWithTag("0-1").performClick();
+        row(days, 1).findViewWithTag("0-0").performClick();
         ActivityApplyClassTest.idleUntil(() -> shadowOf(back).peekNextStartedActivity() != null);
         ActivityTalkRoom screen = AppStart.next(back, ActivityTalkRoom.class);
         rooms.add(screen);

@@ -132,19 +132,8 @@ public class FragmentSceneListNewTest {
     public void homeListShowsTheTakenQuestWithItsSteps() throws Exception {
         openWithQuest(40001);
         assertEquals("入门会话班 1/3", ((TextView) list().findViewById(R.id.quest_title)).getText().toString());
-        assertEquals("分享：打卡", ((TextView) list().findViewById(R.id.stepItem1_title)).getText().toString());
+        assertEquals("分享：打卡", ((TextView) list().findViewById(R.id.stepItem3_title)).getText().toString());
         assertEquals(View.VISIBLE, list().findViewWithTag("0-2").getVisibility());
-    }
-
-    @Test
-    public void theShareStepEndsAtTheWeChatStandInsNotInstalledAnswer() throws Exception {
-        openWithQuest(40001);
-        tapStep(0, 0);
-        assertTrue(dialog().isShowing());
-        assertTrue(dialogText().contains("微信分享"));
-        press(DialogAction.POSITIVE);
-        assertEquals("您还未安装微信", AccountScreens.dialogTitle());
-        assertEquals(1, user.getQuests().get(0).getStepState(0));
     }
 
     @Test
@@ -164,16 +153,27 @@ public class FragmentSceneListNewTest {
         assertTrue(dialogText().contains("登录后才能解锁新课"));
     }
 
+    /** Today's first step of 40001: its row opens the video player (which can't load it: the blank user key format), then a tap on the row earns it. */
+    private void watchTheVideoStep() {
+        tapStep(0, 0);
+        assertEquals(ActivityDirectVideoFullscreen.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        tapStep(0, 0);
+    }
+
+    /** The first step done earns its reward; the day's last step, the share, then opens and ends at the WeChat stand-in. */
     @Test
-    public void finishingAStepEarnsItsRewardFromTheServer() throws Exception {
+    public void finishingAStepEarnsItsRewardFromTheServerAndTheShareStepEndsAtTheWeChatStandIn() throws Exception {
         openWithQuest(40001);
         QuestManager quest = user.getQuests().get(0);
-        assertEquals(1, quest.getStepState(0));
-        // the share step ends at the WeChat stand-in's 未安装 answer, so its progress is posted as a share would
-        EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 0));
-        idle();
+        assertEquals(0, quest.getStepState(2));
+        watchTheVideoStep();
         assertEquals(3, quest.getStepState(0));
-        assertEquals(102, user.getCurrentPoint());
+        assertEquals(105, user.getCurrentPoint());
+        tapStep(0, 2);
+        assertTrue(dialogText().contains("微信分享"));
+        press(DialogAction.POSITIVE);
+        assertEquals("您还未安装微信", AccountScreens.dialogTitle());
+        assertEquals(1, quest.getStepState(2));
     }
 
     @Test
@@ -189,9 +189,7 @@ public class FragmentSceneListNewTest {
     @Test
     public void submittingTodayEarlyMovesTheQuestToItsNextDay() throws Exception {
         openWithQuest(40001);
-        // the share step ends at the WeChat stand-in's 未安装 answer, so its progress is posted as a share would
-        EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 0));
-        idle();
+        watchTheVideoStep();
         list().findViewById(R.id.submitButton).performClick();
         idle();
         assertTrue(dialogText().contains("提前提交今日任务"));
