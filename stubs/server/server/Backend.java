@@ -634,7 +634,8 @@ final class Backend {
                     if (!pay(u, num(s.get("price"), 0))) return fail("not enough points", 13);
                     q = giveQuest(u, s, t);
                 }
-                q.version = num(p, "quest_version_code", 0);
+                // the version served: the seed's own when it names one (a quest older than the app's file), else the app's
+                q.version = s.containsKey("version_code") ? num(s.get("version_code"), 0) : num(p, "quest_version_code", 0);
                 questFields(q, r, false);
                 if (s.get("class_info") != null) {
                     r.put("class_info", Json.write(s.get("class_info")));

@@ -345,19 +345,22 @@ public class FragmentSceneListNewTest {
         assertTrue(dialogText().contains("600金币 ￥9.90"));
     }
 
+    /** The stand-in serves 5210 at version 0, older than the app's file (1): its card offers 升级, which brings it to 1. */
     @Test
     public void upgradingAnOldQuestVersionBringsItToTheShippedVersion() throws Exception {
-        openWithQuest(5000);
-        user.getQuests().get(0).setCompletedCount(0);
-        EventBus.getDefault().post(new AppEvents.ReloadCardsEvent());
-        idle();
-        QuestManager quest = user.getQuests().get(0);
-        assertEquals(QuestManager.STATE_NEW_VERSION, quest.getQuestState());
+        main = AppStart.loginToMain(AppStart.BOOK, 5210);
+        user = SyncManagerHolder.getInstance();
+        assertEquals(QuestManager.STATE_NEW_VERSION, user.getQuests().get(0).getQuestState());
+        assertEquals("升级", ((TextView) list().findViewById(R.id.actionButton)).getText().toString());
         list().findViewById(R.id.actionButton).performClick();
         idle();
         assertTrue(dialogText().contains("任务整体升级"));
         press(DialogAction.POSITIVE);
         assertEquals(1, user.getQuests().get(0).getCompletedCount());
+        assertEquals(QuestManager.STATE_NOT_STARTED, user.getQuests().get(0).getQuestState());
+        assertEquals(View.VISIBLE, list().findViewWithTag("0-0").getVisibility());
+        // the stand-in stored the new version: the next start's login lists it as current
+        assertTrue(user.offlineLogin());
         assertEquals(QuestManager.STATE_NOT_STARTED, user.getQuests().get(0).getQuestState());
     }
 
