@@ -6,6 +6,7 @@ import static com.bradedex.xz_cidao.ui.AccountScreens.text;
 import static com.bradedex.xz_cidao.ui.AccountScreens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -86,5 +87,17 @@ public class ActivitySurveyTest {
         assertEquals("新版标准日本语初级上", AppPreferences.getLastNotebookName());
         assertNotNull(SyncManagerHolder.getInstance().findQuestById(5210));
         assertEquals("新版标准日本语初级上", PracticeHolder.getNoteBook().GetBookName());
+    }
+
+    /** The "main" choice opens its book's main screen and takes no quest. */
+    @Test
+    public void theMainChoiceOpensItsBooksMainScreenWithoutAQuest() throws Exception {
+        click(survey, R.id.choiceATextView);
+        assertEquals("自己学五十音", text(survey, R.id.choiceDTextView));
+        click(survey, R.id.choiceDTextView);
+        ActivityApplyClassTest.idleUntil(() -> shadowOf(survey).peekNextStartedActivity() != null);
+        AppStart.next(survey, ActivityMainU1.class);
+        assertEquals("日语五十音", PracticeHolder.getNoteBook().GetBookName());
+        assertTrue(SyncManagerHolder.getInstance().getQuests().isEmpty());
     }
 }
