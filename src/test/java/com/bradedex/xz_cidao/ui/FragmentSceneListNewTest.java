@@ -364,13 +364,36 @@ public class FragmentSceneListNewTest {
         assertEquals(QuestManager.STATE_NOT_STARTED, user.getQuests().get(0).getQuestState());
     }
 
-    @Test
-    public void applyingForATutorStoresAndShowsTheTutorsQrCode() throws Exception {
-        openWithQuest(40003);
+    /** The tutor class (40003), applied to from 报班学习 as C20, with today's steps; its first step's quiz answered from its row. */
+    private void openTheTutorClassAndAnswerItsQuiz() throws Exception {
+        main = ActivityApplyClassTest.applyToBatch(AppStart.loginToMain("日语五十音"), "C20");
+        user = SyncManagerHolder.getInstance();
+        // today's steps are fetched from the card first (领取)
+        list().findViewById(R.id.actionButton).performClick();
+        idle();
         tapStep(0, 0);
+        assertTrue(dialogText().contains("你是答题还是听课呢"));
+        press(DialogAction.NEUTRAL);
+        dialog().getInputEditText().setText("おはよう");
+        idle();
+        press(DialogAction.POSITIVE);
+        assertEquals(2, user.getQuests().get(0).getStepState(0));
+    }
+
+    /** The tutor step asks for 5 points gained in the quest: refused before the quiz's reward, then it stores and shows the tutor's QR. */
+    @Test
+    public void applyingForATutorNeedsEnoughStepsDoneThenStoresAndShowsTheTutorsQrCode() throws Exception {
+        openTheTutorClassAndAnswerItsQuiz();
+        tapStep(0, 2);
         assertTrue(dialogText().contains("为你安排一位辅导老师"));
         press(DialogAction.POSITIVE);
-        assertTrue(AppPreferences.getDoQuestDoneQRCodeUrl(40003, 0, 0).endsWith("/qr/TUTOR40003"));
+        assertEquals("完成的任务太少啦，无法申请辅导老师，再做几个任务吧。（点击得金，才能完成任务）", AccountScreens.dialogTitle());
+        // the quiz's 得金 from its row
+        tapStep(0, 0);
+        assertEquals(3, user.getQuests().get(0).getStepState(0));
+        tapStep(0, 2);
+        press(DialogAction.POSITIVE);
+        assertTrue(AppPreferences.getDoQuestDoneQRCodeUrl(40003, 0, 2).endsWith("/qr/TUTOR40003"));
         // the QR dialog shows the served code (green)
         ImageView qr = ShadowDialog.getLatestDialog().findViewById(R.id.draweeView);
         ActivityApplyClassTest.idleUntil(() -> ActivityApplyClassResultTest.shownColour(qr) == 0xff20a040);
@@ -378,28 +401,14 @@ public class FragmentSceneListNewTest {
     }
 
     @Test
-    public void answeringTheQuizBeforeAVideoStepUnlocksIt() throws Exception {
-        openWithQuest(40003);
-        EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 0));
-        idle();
-        assertEquals(1, user.getQuests().get(0).getStepState(1));
-        tapStep(0, 1);
-        assertTrue(dialogText().contains("你是答题还是听课呢"));
-        press(DialogAction.NEUTRAL);
-        dialog().getInputEditText().setText("おはよう");
-        idle();
-        press(DialogAction.POSITIVE);
-        assertEquals(2, user.getQuests().get(0).getStepState(1));
-    }
-
-    @Test
     public void buyingTheCoursePackageOpensItsUnpaidPage() throws Exception {
-        openWithQuest(40003);
-        for (int step = 0; step < 3; step++) {
-            EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, step));
-            idle();
-        }
-        tapStep(0, 2);
+        openTheTutorClassAndAnswerItsQuiz();
+        // the trial video, watched from the step's list, offers the course info on the next tap
+        tapStep(0, 1);
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "试听");
+        idle();
+        assertEquals(ActivityDirectVideoFullscreen.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        tapStep(0, 1);
         assertTrue(dialogText().contains("课程情报：必读"));
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "课程情报：必读");
         idle();
@@ -409,6 +418,22 @@ public class FragmentSceneListNewTest {
         assertTrue(next.getComponent().getClassName().startsWith(ActivityPackageDetail.class.getName())
                 || next.getComponent().getClassName().equals(ActivityTrainingPlan.class.getName()));
         assertFalse(user.hasGoodId(9));
+    }
+
+    /** The tutor class names special mission 5008: its day submitted early and the quest's reward claimed, the dialog shows the treasure. */
+    @Test
+    public void finishingAQuestThatNamesASpecialMissionShowsItsTreasure() throws Exception {
+        openTheTutorClassAndAnswerItsQuiz();
+        list().findViewById(R.id.submitButton).performClick();
+        idle();
+        assertTrue(dialogText().contains("提前提交今日任务"));
+        press(DialogAction.POSITIVE);
+        assertEquals(QuestManager.STATE_REWARD_PENDING, user.getQuests().get(0).getQuestState());
+        list().findViewById(R.id.actionButton).performClick();
+        idle();
+        Dialog done = ShadowDialog.getLatestDialog();
+        assertEquals("1星回音石", ((TextView) done.findViewById(R.id.packageTextView)).getText().toString());
+        assertTrue(ShadowToast.showedToast("获得宝物：1星回音石\n请进入“我的包裹”查看"));
     }
 
     /**
