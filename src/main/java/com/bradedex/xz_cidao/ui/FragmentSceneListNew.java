@@ -3769,6 +3769,16 @@ private void showMessageDialog(String message) {
         adapter.onCardAdded(event);
     }
 
+    // An application's progress card (type 20), as ActivityApplyClass saves it when opened from the register page.
+    public void onEvent(AppEvents.ProgressRecordEvent event) {
+        AppEvents.CardAddedEvent addedEvent = new AppEvents.CardAddedEvent();
+        addedEvent.cardType = event.type;
+        addedEvent.title = event.name;
+        addedEvent.key = event.cardTag;
+        addedEvent.extra = event.extra;
+        adapter.onCardAdded(addedEvent);
+    }
+
     public void onEvent(AppEvents.RemoveCardEvent event) {
         adapter.handleCardRemoved(event, true);
     }

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.ClassInfo;
 import com.bradedex.xz_cidao.tool.AppPreferences;
+import com.bradedex.xz_cidao.tool.CustomCardHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -134,5 +135,8 @@ public class ActivityApplyClassTest {
         ActivityMainU1 main = applyToBatch(AppStart.loginToMain("日语五十音"), "C20");
         RecyclerView home = main.findViewById(R.id.main_list_view);
         assertEquals("辅导班 1/1", ((TextView) home.findViewById(R.id.quest_title)).getText().toString());
+        // the application's progress card, kept from the session that applied
+        assertTrue(CustomCardHelper.hasCard(20, "tutor-apply"));
+        assertEquals("C20期报名进度", ((TextView) home.findViewById(R.id.mainTitleTextView)).getText().toString());
     }
 }
