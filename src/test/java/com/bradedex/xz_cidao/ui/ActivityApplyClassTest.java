@@ -72,7 +72,8 @@ public class ActivityApplyClassTest {
     /**
      * From the main screen: 报班学习 → the batch's button → its questionnaire answered and sent → the result page
      * (the group's QR until the join deadline). The stand-in gives the class's quest on the application; the
-     * app lists it at its next start, whose login reply names the user's quests: returns that main screen.
+     * app lists it at its next start, whose login reply names the user's quests: returns that main screen, where the
+     * quest's card offers 领取 (its action button fetches today's steps).
      */
     static ActivityMainU1 applyToBatch(ActivityMainU1 main, String batchNickname) throws Exception {
         main.findViewById(R.id.classGroup).performClick();
