@@ -135,19 +135,8 @@ public class FragmentSceneListNewTest {
     public void homeListShowsTheTakenQuestWithItsSteps() throws Exception {
         openWithQuest(40001);
         assertEquals("入门会话班 1/3", ((TextView) list().findViewById(R.id.quest_title)).getText().toString());
-        assertEquals("分享：打卡", ((TextView) list().findViewById(R.id.stepItem1_title)).getText().toString());
+        assertEquals("分享：打卡", ((TextView) list().findViewById(R.id.stepItem3_title)).getText().toString());
         assertEquals(View.VISIBLE, list().findViewWithTag("0-2").getVisibility());
-    }
-
-    @Test
-    public void theShareStepEndsAtTheWeChatStandInsNotInstalledAnswer() throws Exception {
-        openWithQuest(40001);
-        tapStep(0, 0);
-        assertTrue(dialog().isShowing());
-        assertTrue(dialogText().contains("微信分享"));
-        press(DialogAction.POSITIVE);
-        assertEquals("您还未安装微信", AccountScreens.dialogTitle());
-        assertEquals(1, user.getQuests().get(0).getStepState(0));
     }
 
     @Test
@@ -167,16 +156,27 @@ public class FragmentSceneListNewTest {
         assertTrue(dialogText().contains("登录后才能解锁新课"));
     }
 
+    /** Today's first step of 40001: its row opens the video player (which can't load it: the blank user key format), then a tap on the row earns it. */
+    private void watchTheVideoStep() {
+        tapStep(0, 0);
+        assertEquals(ActivityDirectVideoFullscreen.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        tapStep(0, 0);
+    }
+
+    /** The first step done earns its reward; the day's last step, the share, then opens and ends at the WeChat stand-in. */
     @Test
-    public void finishingAStepEarnsItsRewardFromTheServer() throws Exception {
+    public void finishingAStepEarnsItsRewardFromTheServerAndTheShareStepEndsAtTheWeChatStandIn() throws Exception {
         openWithQuest(40001);
         QuestManager quest = user.getQuests().get(0);
-        assertEquals(1, quest.getStepState(0));
-        // the share step ends at the WeChat stand-in's 未安装 answer, so its progress is posted as a share would
-        EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 0));
-        idle();
+        assertEquals(0, quest.getStepState(2));
+        watchTheVideoStep();
         assertEquals(3, quest.getStepState(0));
-        assertEquals(102, user.getCurrentPoint());
+        assertEquals(105, user.getCurrentPoint());
+        tapStep(0, 2);
+        assertTrue(dialogText().contains("微信分享"));
+        press(DialogAction.POSITIVE);
+        assertEquals("您还未安装微信", AccountScreens.dialogTitle());
+        assertEquals(1, quest.getStepState(2));
     }
 
     @Test
@@ -192,9 +192,7 @@ public class FragmentSceneListNewTest {
     @Test
     public void submittingTodayEarlyMovesTheQuestToItsNextDay() throws Exception {
         openWithQuest(40001);
-        // the share step ends at the WeChat stand-in's 未安装 answer, so its progress is posted as a share would
-        EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 0));
-        idle();
+        watchTheVideoStep();
         list().findViewById(R.id.submitButton).performClick();
         idle();
         assertTrue(dialogText().contains("提前提交今日任务"));
@@ -372,29 +370,55 @@ public class FragmentSceneListNewTest {
         assertTrue(dialogText().contains("600金币 ￥9.90"));
     }
 
+    /** The stand-in serves 5210 at version 0, older than the app's file (1): its card offers 升级, which brings it to 1. */
     @Test
     public void upgradingAnOldQuestVersionBringsItToTheShippedVersion() throws Exception {
-        openWithQuest(5000);
-        user.getQuests().get(0).setCompletedCount(0);
-        EventBus.getDefault().post(new AppEvents.ReloadCardsEvent());
-        idle();
-        QuestManager quest = user.getQuests().get(0);
-        assertEquals(QuestManager.STATE_NEW_VERSION, quest.getQuestState());
+        main = AppStart.loginToMain(AppStart.BOOK, 5210);
+        user = SyncManagerHolder.getInstance();
+        assertEquals(QuestManager.STATE_NEW_VERSION, user.getQuests().get(0).getQuestState());
+        assertEquals("升级", ((TextView) list().findViewById(R.id.actionButton)).getText().toString());
         list().findViewById(R.id.actionButton).performClick();
         idle();
         assertTrue(dialogText().contains("任务整体升级"));
         press(DialogAction.POSITIVE);
         assertEquals(1, user.getQuests().get(0).getCompletedCount());
         assertEquals(QuestManager.STATE_NOT_STARTED, user.getQuests().get(0).getQuestState());
+        assertEquals(View.VISIBLE, list().findViewWithTag("0-0").getVisibility());
+        // the stand-in stored the new version: the next start's login lists it as current
+        assertTrue(user.offlineLogin());
+        assertEquals(QuestManager.STATE_NOT_STARTED, user.getQuests().get(0).getQuestState());
     }
 
-    @Test
-    public void applyingForATutorStoresAndShowsTheTutorsQrCode() throws Exception {
-        openWithQuest(40003);
+    /** The tutor class (40003), applied to from 报班学习 as C20, with today's steps; its first step's quiz answered from its row. */
+    private void openTheTutorClassAndAnswerItsQuiz() throws Exception {
+        main = ActivityApplyClassTest.applyToBatch(AppStart.loginToMain("日语五十音"), "C20");
+        user = SyncManagerHolder.getInstance();
+        // today's steps are fetched from the card first (领取)
+        list().findViewById(R.id.actionButton).performClick();
+        idle();
         tapStep(0, 0);
+        assertTrue(dialogText().contains("你是答题还是听课呢"));
+        press(DialogAction.NEUTRAL);
+        dialog().getInputEditText().setText("おはよう");
+        idle();
+        press(DialogAction.POSITIVE);
+        assertEquals(2, user.getQuests().get(0).getStepState(0));
+    }
+
+    /** The tutor step asks for 5 points gained in the quest: refused before the quiz's reward, then it stores and shows the tutor's QR. */
+    @Test
+    public void applyingForATutorNeedsEnoughStepsDoneThenStoresAndShowsTheTutorsQrCode() throws Exception {
+        openTheTutorClassAndAnswerItsQuiz();
+        tapStep(0, 2);
         assertTrue(dialogText().contains("为你安排一位辅导老师"));
         press(DialogAction.POSITIVE);
-        assertTrue(AppPreferences.getDoQuestDoneQRCodeUrl(40003, 0, 0).endsWith("/qr/TUTOR40003"));
+        assertEquals("完成的任务太少啦，无法申请辅导老师，再做几个任务吧。（点击得金，才能完成任务）", AccountScreens.dialogTitle());
+        // the quiz's 得金 from its row
+        tapStep(0, 0);
+        assertEquals(3, user.getQuests().get(0).getStepState(0));
+        tapStep(0, 2);
+        press(DialogAction.POSITIVE);
+        assertTrue(AppPreferences.getDoQuestDoneQRCodeUrl(40003, 0, 2).endsWith("/qr/TUTOR40003"));
         // the QR dialog shows the served code (green)
         ImageView qr = ShadowDialog.getLatestDialog().findViewById(R.id.draweeView);
         ActivityApplyClassTest.idleUntil(() -> ActivityApplyClassResultTest.shownColour(qr) == 0xff20a040);
@@ -417,28 +441,14 @@ public class FragmentSceneListNewTest {
     }
 
     @Test
-    public void answeringTheQuizBeforeAVideoStepUnlocksIt() throws Exception {
-        openWithQuest(40003);
-        EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 0));
-        idle();
-        assertEquals(1, user.getQuests().get(0).getStepState(1));
-        tapStep(0, 1);
-        assertTrue(dialogText().contains("你是答题还是听课呢"));
-        press(DialogAction.NEUTRAL);
-        dialog().getInputEditText().setText("おはよう");
-        idle();
-        press(DialogAction.POSITIVE);
-        assertEquals(2, user.getQuests().get(0).getStepState(1));
-    }
-
-    @Test
     public void buyingTheCoursePackageOpensItsUnpaidPage() throws Exception {
-        openWithQuest(40003);
-        for (int step = 0; step < 3; step++) {
-            EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, step));
-            idle();
-        }
-        tapStep(0, 2);
+        openTheTutorClassAndAnswerItsQuiz();
+        // the trial video, watched from the step's list, offers the course info on the next tap
+        tapStep(0, 1);
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "试听");
+        idle();
+        assertEquals(ActivityDirectVideoFullscreen.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        tapStep(0, 1);
         assertTrue(dialogText().contains("课程情报：必读"));
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "课程情报：必读");
         idle();
@@ -448,6 +458,22 @@ public class FragmentSceneListNewTest {
         assertTrue(next.getComponent().getClassName().startsWith(ActivityPackageDetail.class.getName())
                 || next.getComponent().getClassName().equals(ActivityTrainingPlan.class.getName()));
         assertFalse(user.hasGoodId(9));
+    }
+
+    /** The tutor class names special mission 5008: its day submitted early and the quest's reward claimed, the dialog shows the treasure. */
+    @Test
+    public void finishingAQuestThatNamesASpecialMissionShowsItsTreasure() throws Exception {
+        openTheTutorClassAndAnswerItsQuiz();
+        list().findViewById(R.id.submitButton).performClick();
+        idle();
+        assertTrue(dialogText().contains("提前提交今日任务"));
+        press(DialogAction.POSITIVE);
+        assertEquals(QuestManager.STATE_REWARD_PENDING, user.getQuests().get(0).getQuestState());
+        list().findViewById(R.id.actionButton).performClick();
+        idle();
+        Dialog done = ShadowDialog.getLatestDialog();
+        assertEquals("1星回音石", ((TextView) done.findViewById(R.id.packageTextView)).getText().toString());
+        assertTrue(ShadowToast.showedToast("获得宝物：1星回音石\n请进入“我的包裹”查看"));
     }
 
     /**
