@@ -2,10 +2,16 @@ package com.bradedex.xz_cidao.ui;
 
 import static com.bradedex.xz_cidao.ui.AccountScreens.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,19 +22,23 @@ import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.ClassQuestManager;
 import com.bradedex.xz_cidao.module.QuestManager;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 import analytics.PracticeHolder;
 import analytics.SyncManagerHolder;
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
 
-/** The served days of class quests 40004 and 40005 whose steps check the user's own progress, from the home list. */
+/** The days that class quests 40004 (batch C21) and 40005 (D20) serve after their first ones: their steps from the home list and 任务回顾. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentSceneListNewGoalStepsTest {
     private ActivityMainU1 main;
@@ -40,31 +50,24 @@ public class FragmentSceneListNewGoalStepsTest {
     }
 
     /**
-     * As the owner of good 9, the class quest taken, then each day up to `day` submitted early and sped up from its
-     * card (two free speed-ups a day, then 30 coins), as the day would otherwise open on its date.
+     * As the owner of good 9, the batch applied to from 报班学习, and its quest's days before `day` done on earlier
+     * dates (as ActivityMissionBackTest's open does); the day they move to opens on the next date, so the card's
+     * free speed-up opens it today.
      */
-    private void openOnDay(int questId, int day) throws Exception {
-        main = AppStart.loginToMainOwning(new int[]{9}, "日语五十音", questId);
+    private void openOnDay(String batch, int day) throws Exception {
+        main = ActivityApplyClassTest.applyToBatch(AppStart.loginToMainOwning(new int[]{9}, "日语五十音"), batch);
         user = SyncManagerHolder.getInstance();
-        while (quest().getCurrentStep() < day) {
-            // the day's share step ends at the WeChat stand-in's 未安装 answer, so its progress is posted as a share would
-            int share = 0;
-            while (!quest().getMainType(share).equals("tap") && !quest().getMainType(share).equals("share")) share++;
-            EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, share));
-            idle();
-            main.findViewById(R.id.submitButton).performClick();
-            idle();
-            dialog().getActionButton(DialogAction.POSITIVE).performClick();
-            idle();
-            main.findViewById(R.id.actionButton).performClick();
-            idle();
-            dialog().getActionButton(DialogAction.POSITIVE).performClick();
-            idle();
-            if (quest().getQuestState() == QuestManager.STATE_DAILY_PENDING) {
-                main.findViewById(R.id.actionButton).performClick();
-                idle();
-            }
-        }
+        for (int i = 0; i < day; i++) assertTrue(user.finishTodayQuest(quest(), new ArrayList<JSONObject>()));
+        // today's list is fetched from the card (请先领取今日任务)
+        main.findViewById(R.id.actionButton).performClick();
+        idle();
+        assertEquals(QuestManager.STATE_LOCKED_BY_TIME, quest().getQuestState());
+        main.findViewById(R.id.actionButton).performClick();
+        idle();
+        assertTrue(dialogText().contains("今天还能免金加速2次"));
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertEquals(day, quest().getCurrentStep());
         assertEquals(QuestManager.STATE_IN_PROGRESS, quest().getQuestState());
     }
 
@@ -106,7 +109,7 @@ public class FragmentSceneListNewGoalStepsTest {
 
     @Test
     public void theExamClassesThirdDayChecksTheLessonTheUserWonItsStarsAndTheScenesRating() throws Exception {
-        openOnDay(40004, 2);
+        openOnDay("C21", 2);
         int points = user.getCurrentPoint();
         tapStep(0);
         assertTrue(dialogText().contains("考试共两部分：文字词汇和听解，考前请复习あ行。"));
@@ -138,5 +141,112 @@ public class FragmentSceneListNewGoalStepsTest {
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         idle();
         assertEquals("您还未安装微信", AccountScreens.dialogTitle());
+    }
+
+    /** The quest card's 任务回顾 (past days, newest first). */
+    private ActivityMissionBack missionBack() {
+        main.findViewById(R.id.mission_back_button).performClick();
+        idle();
+        return AppStart.next(main, ActivityMissionBack.class);
+    }
+
+    @Test
+    public void theExamClassesLastDayLinksThePronunciationQuestCountsItsOwnDaysAndReviewsTheDayBefore() throws Exception {
+        openOnDay("C21", 3);
+        int points = user.getCurrentPoint();
+        // 挑战 takes the linked quest, which the home list then shows
+        tapStep(0);
+        assertTrue(dialogText().startsWith("五十音发音|考完练练发音：领取《日语五十音》发音任务|"));
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertEquals(5007, user.getQuests().get(1).getCurrentQuestId());
+        assertTrue(collectText(main.findViewById(R.id.main_list_view)).contains("|口语练习：あ行发音|"));
+        assertEquals(2, quest().getStepState(0));
+        tapStep(0);
+        assertEquals(3, quest().getStepState(0));
+        // the class itself has reached its 4th day
+        tapStep(1);
+        assertEquals(3, quest().getStepState(1));
+        assertEquals(points + 2 + 2, user.getCurrentPoint());
+
+        // 任务回顾: the day before, fetched from its card, reopens its info; its goal steps are not reviewed
+        ActivityMissionBack back = missionBack();
+        ActivityMissionBackTest.card(back, 1).findViewById(R.id.hintContainer).performClick();
+        ActivityApplyClassTest.idleUntil(() -> quest().getStepsList(2, true) != null);
+        View dayBefore = ActivityMissionBackTest.card(back, 1);
+        dayBefore.findViewWithTag("0-0").performClick();
+        idle();
+        assertTrue(dialogText().startsWith("小胖情报|考试共两部分：文字词汇和听解，考前请复习あ行。|"));
+        dayBefore.findViewWithTag("0-1").performClick();
+        idle();
+        assertEquals("此任务不支持回顾", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void writeOnThePad(String title) {
+        assertEquals(title, AccountScreens.dialogTitle());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void theSpeakClassesLastDayEarnsAListenWritingAndASurveyByItsReceiptCodeReviewsThemAndGivesTheTreasure() throws Exception {
+        openOnDay("D20", 1);
+        int points = user.getCurrentPoint();
+        // each word written once on the pad
+        tapStep(0);
+        for (int turn = 1; turn <= 3; turn++) writeOnThePad("听写 " + turn + "/3");
+        assertEquals(3, quest().getStepState(0));
+        assertEquals(points + 3, user.getCurrentPoint());
+
+        // the served survey page, then its receipt code earns the step
+        tapStep(1);
+        ActivityWebPage page = AppStart.next(main, ActivityWebPage.class);
+        WebView web = page.findViewById(R.id.webPage_WebView);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(AppStart.server().getBaseUrl() + "/quest/survey.html?"));
+        page.finish();
+        idle();
+        assertEquals(2, quest().getStepState(1));
+        tapStep(1);
+        assertTrue(dialogText().startsWith("填写回执码得金|"));
+        dialog().getInputEditText().setText("1234");
+        assertFalse(dialog().getActionButton(DialogAction.POSITIVE).isEnabled());
+        dialog().getInputEditText().setText("5005");
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertEquals(3, quest().getStepState(1));
+        assertEquals(points + 3 + 5, user.getCurrentPoint());
+
+        // the share step ends at the WeChat stand-in's 未安装 answer, so its progress is posted as a share would
+        tapStep(2);
+        assertTrue(dialogText().startsWith("微信分享|"));
+        EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 2));
+        idle();
+        main.findViewById(R.id.submitButton).performClick();
+        idle();
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertEquals(QuestManager.STATE_REWARD_PENDING, quest().getQuestState());
+
+        // 任务回顾 reopens the pad and the survey page, with its bridge
+        ActivityMissionBack back = missionBack();
+        View lastDay = ActivityMissionBackTest.card(back, 1);
+        lastDay.findViewWithTag("0-0").performClick();
+        idle();
+        writeOnThePad("听写 1/3");
+        lastDay.findViewWithTag("0-1").performClick();
+        idle();
+        Intent survey = shadowOf(back).getNextStartedActivity();
+        assertTrue(survey.getStringExtra("com.bradedex.xz_cidao.VAL_SURVEY_URL").endsWith("/quest/survey.html"));
+        assertEquals("v1", survey.getStringExtra("com.bradedex.xz_cidao.VAL_WEBVIEW_HAS_JSBRIDGE"));
+        back.finish();
+        idle();
+
+        // the quest's reward names its special mission (an echo stone badge), whose treasure card is given
+        main.findViewById(R.id.actionButton).performClick();
+        idle();
+        Dialog done = ShadowDialog.getLatestDialog();
+        assertEquals("铜制口语达人1段", ((TextView) done.findViewById(R.id.metalTextView)).getText().toString());
+        assertEquals("1星回音石", ((TextView) done.findViewById(R.id.packageTextView)).getText().toString());
+        assertTrue(ShadowToast.showedToast("获得宝物：1星回音石\n请进入“我的包裹”查看"));
     }
 }

@@ -452,22 +452,6 @@ public class FragmentSceneListNewTest {
         assertEquals(40, user.getCurrentPoint());
     }
 
-    @Test
-    public void finishingAQuestWithAnEchoStoneBadgeGivesItsTreasureCard() throws Exception {
-        openWithQuest(40005);
-        EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 0));
-        idle();
-        list().findViewById(R.id.submitButton).performClick();
-        idle();
-        press(DialogAction.POSITIVE);
-        list().findViewById(R.id.actionButton).performClick();
-        idle();
-        Dialog done = ShadowDialog.getLatestDialog();
-        assertEquals("铜制口语达人1段", ((TextView) done.findViewById(R.id.metalTextView)).getText().toString());
-        assertEquals("1星回音石", ((TextView) done.findViewById(R.id.packageTextView)).getText().toString());
-        assertTrue(ShadowToast.showedToast("获得宝物：1星回音石\n请进入“我的包裹”查看"));
-    }
-
     private static boolean clickText(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
             android.widget.ListView items = (android.widget.ListView) v.getParent();
