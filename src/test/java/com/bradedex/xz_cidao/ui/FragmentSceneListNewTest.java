@@ -119,7 +119,7 @@ public class FragmentSceneListNewTest {
         return collectText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
-    private static String collectText(View v) {
+    static String collectText(View v) {
         if (v instanceof TextView) return ((TextView) v).getText() + "|";
         StringBuilder b = new StringBuilder();
         if (v instanceof ViewGroup) {

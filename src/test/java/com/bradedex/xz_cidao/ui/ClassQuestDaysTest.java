@@ -1,0 +1,197 @@
+package com.bradedex.xz_cidao.ui;
+
+import static com.bradedex.xz_cidao.ui.AccountScreens.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.module.QuestManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import analytics.PracticeHolder;
+import analytics.SyncManagerHolder;
+
+/**
+ * The days of class quest 40006 (batch D21) that serve a step of each kind: each step opens its screen in quest mode
+ * from the home list, finishing it earns the step's coins from the stand-in, and the next day 任务回顾 reopens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ClassQuestDaysTest {
+    private ActivityMainU1 main;
+
+    @After
+    public void tearDown() {
+        AppStart.finishAll();
+    }
+
+    private static QuestManager quest() {
+        return SyncManagerHolder.getInstance().getQuests().get(0);
+    }
+
+    private static int points() {
+        return SyncManagerHolder.getInstance().getCurrentPoint();
+    }
+
+    private static MaterialDialog dialog() throws Exception {
+        ActivityApplyClassTest.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String dialogText() throws Exception {
+        return FragmentSceneListNewTest.collectText(dialog().getWindow().getDecorView());
+    }
+
+    private static void press(DialogAction action) throws Exception {
+        dialog().getActionButton(action).performClick();
+        idle();
+    }
+
+    private static void pickItem(String name) throws Exception {
+        ListView items = ActivityCollectBookTest.findList(dialog().getWindow().getDecorView());
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (FragmentSceneListNewTest.collectText(items.getChildAt(i)).startsWith(name + "|")) {
+                items.performItemClick(items.getChildAt(i), i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + name);
+    }
+
+    private RecyclerView list() {
+        return main.findViewById(R.id.main_list_view);
+    }
+
+    private void tapStep(int step) {
+        list().findViewWithTag("0-" + step).performClick();
+        idle();
+    }
+
+    /** Waits for the video that the step started (its finished event follows a second later). */
+    private void afterTheVideo() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /**
+     * The video that the step started, for its quest step (not built: a video played by its vdata id ends at the
+     * blank generateUserKey formats, see README).
+     */
+    private void assertPlays(int step) throws Exception {
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityDirectVideoFullscreen.class.getName(), next.getComponent().getClassName());
+        assertEquals(step, next.getIntExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_IDX", -1));
+    }
+
+    /** The screen that the step started, in quest mode for it. */
+    private <T extends android.app.Activity> T started(Class<T> screen, int step) throws Exception {
+        ActivityApplyClassTest.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent next = shadowOf(main).peekNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        assertEquals(step, next.getIntExtra("com.bradedex.xz_cidao.VAL_QUEST_STEP_ITEM_IDX", -1));
+        return AppStart.next(main, screen);
+    }
+
+    /** The step's progress reached the stand-in: the step is done and its coins are added, as its row shows. */
+    private void assertEarned(int step, int coins, int before) throws Exception {
+        ActivityApplyClassTest.idleUntil(() -> quest().getStepState(step) == 3);
+        assertEquals(3, quest().getStepState(step));
+        assertEquals(before + coins, points());
+        assertTrue(FragmentSceneListNewTest.collectText(list().findViewWithTag("0-" + step)).contains("+" + coins));
+    }
+
+    /** Starts the day's first step, which lets the day be handed in. */
+    private void startTheFirstStep() throws Exception {
+        tapStep(0);
+        if (ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()) press(DialogAction.POSITIVE);
+        afterTheVideo();
+        ActivityApplyClassTest.idleUntil(() -> quest().getStepState(0) == 2);
+    }
+
+    /** The card's button fetches the day's steps where it asks for them (请先领取今日任务). */
+    private void fetchToday() throws Exception {
+        if (quest().getQuestState() != QuestManager.STATE_DAILY_PENDING) return;
+        main.findViewById(R.id.actionButton).performClick();
+        ActivityApplyClassTest.idleUntil(() -> quest().getQuestState() != QuestManager.STATE_DAILY_PENDING);
+    }
+
+    /** Hands today in (提前提交) and speeds the next day up (the user owns good 9: two free a day, then 10 coins). */
+    private void nextDay() throws Exception {
+        if (quest().getStepCount() > 1 && quest().getStepState(1) == 0) startTheFirstStep();
+        int day = quest().getCurrentStep();
+        main.findViewById(R.id.submitButton).performClick();
+        idle();
+        press(DialogAction.POSITIVE);
+        ActivityApplyClassTest.idleUntil(() -> quest().getQuestState() == QuestManager.STATE_LOCKED_BY_TIME);
+        main.findViewById(R.id.actionButton).performClick();
+        idle();
+        press(DialogAction.POSITIVE);
+        ActivityApplyClassTest.idleUntil(() -> quest().getQuestState() != QuestManager.STATE_LOCKED_BY_TIME);
+        fetchToday();
+        assertEquals(day + 1, quest().getCurrentStep());
+    }
+
+    /** Applies to batch D21 (quest 40006) from the main screen, then goes on to the day. */
+    private void openDay(int day) throws Exception {
+        main = ActivityApplyClassTest.applyToBatch(AppStart.loginToMainOwning(new int[]{9}, "日语五十音"), "D21");
+        fetchToday();
+        for (int i = 0; i < day; i++) nextDay();
+    }
+
+    /** The next day, 任务回顾's card of the day before: a tap on the step. */
+    private ActivityMissionBack tapYesterdaysStep(int step) throws Exception {
+        nextDay();
+        list().findViewById(R.id.mission_back_button).performClick();
+        idle();
+        ActivityMissionBack back = AppStart.next(main, ActivityMissionBack.class);
+        ActivityMissionBackTest.card(back, 1).findViewWithTag("0-" + step).performClick();
+        idle();
+        return back;
+    }
+
+    private static void assertReopens(ActivityMissionBack back, Class<?> screen) throws Exception {
+        ActivityApplyClassTest.idleUntil(() -> shadowOf(back).peekNextStartedActivity() != null);
+        assertEquals(screen.getName(), shadowOf(back).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void questionGainVideoIsWatchedThenAnsweredForItsCoins() throws Exception {
+        openDay(1);
+        int before = points();
+        tapStep(0);
+        assertTrue(dialogText().contains("看完视频，答题得金"));
+        press(DialogAction.POSITIVE);
+        assertPlays(0);
+        afterTheVideo();
+        assertEquals(2, quest().getStepState(0));
+        tapStep(0);
+        assertTrue(dialogText().contains("答题得金"));
+        press(DialogAction.POSITIVE);
+        dialog().getInputEditText().setText("おはよう");
+        idle();
+        press(DialogAction.POSITIVE);
+        assertEarned(0, 5, before);
+
+        ActivityMissionBack back = tapYesterdaysStep(0);
+        assertTrue(dialogText().contains("看完视频，答题得金"));
+        press(DialogAction.POSITIVE);
+        assertReopens(back, ActivityDirectVideoFullscreen.class);
+    }
+}
