@@ -194,4 +194,47 @@ public class ClassQuestDaysTest {
         press(DialogAction.POSITIVE);
         assertReopens(back, ActivityDirectVideoFullscreen.class);
     }
+
+    @Test
+    public void questionGainVideoListPlaysThePickedVideoThenIsAnsweredForItsCoins() throws Exception {
+        openDay(1);
+        startTheFirstStep();
+        int before = points();
+        tapStep(1);
+        pickItem("上课");
+        assertPlays(1);
+        afterTheVideo();
+        assertEquals(2, quest().getStepState(1));
+        tapStep(1);
+        press(DialogAction.POSITIVE);
+        assertTrue(dialogText().contains("答对所有问题，就能得到金币"));
+        press(DialogAction.POSITIVE);
+        dialog().getInputEditText().setText("おはよう");
+        idle();
+        press(DialogAction.POSITIVE);
+        assertEarned(1, 5, before);
+
+        ActivityMissionBack back = tapYesterdaysStep(1);
+        pickItem("上课");
+        assertReopens(back, ActivityDirectVideoFullscreen.class);
+    }
+
+    @Test
+    public void resVideoListPlaysThePickedVideoThenGainsItsCoins() throws Exception {
+        openDay(1);
+        startTheFirstStep();
+        int before = points();
+        tapStep(2);
+        pickItem("问候");
+        assertPlays(2);
+        afterTheVideo();
+        tapStep(2);
+        assertEquals("得金", dialog().getActionButton(DialogAction.POSITIVE).getText().toString());
+        press(DialogAction.POSITIVE);
+        assertEarned(2, 5, before);
+
+        ActivityMissionBack back = tapYesterdaysStep(2);
+        pickItem("问候");
+        assertReopens(back, ActivityDirectVideoFullscreen.class);
+    }
 }
