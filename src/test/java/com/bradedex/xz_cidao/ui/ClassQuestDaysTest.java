@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -236,5 +238,58 @@ public class ClassQuestDaysTest {
         ActivityMissionBack back = tapYesterdaysStep(2);
         pickItem("问候");
         assertReopens(back, ActivityDirectVideoFullscreen.class);
+    }
+
+    @Test
+    public void wordPlayPlaysTheLessonsWordsThenGainsItsCoins() throws Exception {
+        openDay(2);
+        int before = points();
+        tapStep(0);
+        assertEquals(ActivityPlayWords.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // lesson 1 of the book: あ行
+        assertEquals(5, PracticeHolder.getNoteBook().ShowSize());
+        assertEquals(2, quest().getStepState(0));
+        tapStep(0);
+        assertEarned(0, 5, before);
+
+        assertReopens(tapYesterdaysStep(0), ActivityPlayWords.class);
+    }
+
+    @Test
+    public void directLearnListLearnsTheListsWordsForItsCoins() throws Exception {
+        openDay(2);
+        startTheFirstStep();
+        int before = points();
+        tapStep(1);
+        ActivityRecite screen = started(ActivityRecite.class, 1);
+        assertEquals("あ|あ", PracticeHolder.getNoteBook().ReadWord(0));
+        for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
+            if (screen.findViewById(R.id.knowGroup).getVisibility() == View.VISIBLE) {
+                screen.findViewById(R.id.iknowTextView).performClick();
+            } else if (screen.findViewById(R.id.choiceGroup).getVisibility() == View.VISIBLE) {
+                String right = ((TextView) screen.findViewById(R.id.explanationTextView)).getText().toString();
+                String first = ((TextView) screen.findViewById(R.id.firstExplanation)).getText().toString();
+                screen.findViewById(right.equals(first) ? R.id.firstGroup : R.id.secondGroup).performClick();
+            } else {
+                screen.findViewById(R.id.nextTextView).performClick();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        assertTrue(ShadowToast.showedToast("学习完成"));
+        assertEarned(1, 3, before);
+
+        assertReopens(tapYesterdaysStep(1), ActivityRecite.class);
+    }
+
+    @Test
+    public void customDirectChallengeListRunsTheServedNotebooksChallengeForItsCoins() throws Exception {
+        openDay(2);
+        startTheFirstStep();
+        int before = points();
+        tapStep(2);
+        ActivityComplexChallengeTest.loseEveryHeart(started(ActivityComplexChallenge.class, 2));
+        assertEarned(2, 5, before);
+
+        assertReopens(tapYesterdaysStep(2), ActivityComplexChallenge.class);
     }
 }
