@@ -211,7 +211,7 @@ public class ActivityTalkRoomDialogTest {
     }
 
     /** Records the first role's two lines, letting the second role's line play between them. */
-    private static ActivityTalkRoomDialog playFirstRole(ActivityTalkRoomDialog screen) throws Exception {
+    static ActivityTalkRoomDialog playFirstRole(ActivityTalkRoomDialog screen) throws Exception {
         chooseRole(screen, 0);
         recordTake(screen);
         click(screen, R.id.nextActionButton3);

@@ -2,6 +2,7 @@ package com.bradedex.xz_cidao.ui;
 
 import static com.bradedex.xz_cidao.ui.AccountScreens.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import analytics.NoteBookVoiceHolder;
 import analytics.PracticeHolder;
 import analytics.SyncManagerHolder;
 
@@ -291,5 +294,61 @@ public class ClassQuestDaysTest {
         assertEarned(2, 5, before);
 
         assertReopens(tapYesterdaysStep(2), ActivityComplexChallenge.class);
+    }
+
+    @Test
+    public void customWordPlayPlaysTheServedNotebookThenGainsItsCoins() throws Exception {
+        openDay(3);
+        int before = points();
+        tapStep(0);
+        ActivityApplyClassTest.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent play = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityPlayWords.class.getName(), play.getComponent().getClassName());
+        assertFalse(play.getBooleanExtra("com.bradedex.xz_cidao.VAL_USE_DEFAULT_NOTEBOOK", true));
+        // the served notebook's あ行
+        assertEquals("あ|あ", NoteBookVoiceHolder.getNoteBook().ReadWord(0));
+        assertEquals(2, quest().getStepState(0));
+        tapStep(0);
+        assertEarned(0, 5, before);
+
+        assertReopens(tapYesterdaysStep(0), ActivityPlayWords.class);
+    }
+
+    @Test
+    public void translateChallengeAsksTheStepsSentencesAndARightRoundEarnsItsCoins() throws Exception {
+        openDay(3);
+        startTheFirstStep();
+        int before = points();
+        tapStep(1);
+        ActivityTranslateQuiz screen = started(ActivityTranslateQuiz.class, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String[] answers = {"私は学生です。", "これは本です。"};
+        for (String answer : answers) {
+            AccountScreens.type(screen, R.id.tq_edit_text, answer);
+            AccountScreens.click(screen, R.id.send_button);
+            idle();
+            ViewGroup options = screen.findViewById(R.id.optionListGroup);
+            for (int i = 0; i < options.getChildCount(); i++) {
+                if ("下一题".equals(((TextView) options.getChildAt(i)).getText().toString())) options.getChildAt(i).performClick();
+            }
+            idle();
+        }
+        // each right answer's 3 coins, then the step's
+        assertEarned(1, 5, before + 6);
+
+        assertReopens(tapYesterdaysStep(1), ActivityTranslateQuiz.class);
+    }
+
+    @Test
+    public void voiceTalkRoomDialogRecordsTheFirstRoleOfTheLessonsDialogForItsCoins() throws Exception {
+        openDay(3);
+        startTheFirstStep();
+        int before = points();
+        tapStep(2);
+        ActivityTalkRoomDialogTest.playFirstRole(started(ActivityTalkRoomDialog.class, 2));
+        // the room's own reward for the part (the stand-in's reward_match_group_like_gain_point, 2), then the step's
+        assertEarned(2, 5, before + 2);
+
+        assertReopens(tapYesterdaysStep(2), ActivityTalkRoomDialog.class);
     }
 }
