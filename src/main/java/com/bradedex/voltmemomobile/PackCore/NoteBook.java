@@ -463,6 +463,9 @@ public class NoteBook {
     }
 
     public void ScheduleSetTurn(int index, int turn) {
+        if (index < 0 || index >= lessons.size()) {
+            return;
+        }
         new ArrayList<>(lessons.values()).get(index)[1] = String.valueOf(turn);
         changed = true;
     }
