@@ -3,6 +3,7 @@ package com.bradedex.xz_cidao.ui;
 import static com.bradedex.xz_cidao.ui.AccountScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -41,6 +44,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import com.bradedex.xz_cidao.module.ClassQuestManager;
+import com.bradedex.xz_cidao.module.QuestManager;
+import com.bradedex.xz_cidao.module.VideoPlayList;
 
 import analytics.SyncManagerHolder;
 import de.greenrobot.event.EventBus;
@@ -88,6 +93,82 @@ public class ActivityTalkRoomTest {
         rooms.add(screen);
         idle();
         return screen;
+    }
+
+    /**
+     * The home list on the given day of its class quest, opened now: the days before were done (submitted at the
+     * server), and the next day, which opens tomorrow, is sped up from the list (free to an owner of good 9).
+     */
+    static void onDay(ActivityMainU1 main, int day) throws Exception {
+        ClassQuestManager user = SyncManagerHolder.getInstance();
+        for (int done = 0; done < day; done++) assertTrue(user.finishTodayQuest(user.getQuests().get(0), new ArrayList<>()));
+        assertTrue(user.offlineLogin());
+        EventBus.getDefault().post(new AppEvents.ReloadCardsEvent());
+        idle();
+        RecyclerView home = main.findViewById(R.id.main_list_view);
+        // today's day is fetched from the card first, then the speed-up opens the day
+        row(home, 0);
+        home.findViewById(R.id.actionButton).performClick();
+        ActivityApplyClassTest.idleUntil(() -> user.getQuests().get(0).getStepsList(day, true) != null);
+        row(home, 0);
+        home.findViewById(R.id.actionButton).performClick();
+        idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        ActivityApplyClassTest.idleUntil(() -> user.getQuests().get(0).getQuestState() != QuestManager.STATE_LOCKED_BY_TIME);
+        assertEquals(day, user.getQuests().get(0).getCurrentStep());
+    }
+
+    /** After applying to batch E20, the given day of its class quest 40007 on the home list: its first step's room. */
+    private ActivityTalkRoom classRoomOnDay(int day) throws Exception {
+        main = ActivityApplyClassTest.applyToBatch(AppStart.loginToMainOwning(new int[]{9}, "日语五十音"), "E20");
+        onDay(main, day);
+        return reopen();
+    }
+
+    /**
+     * Day 1's room is a video room: its content card opens the room's video (vdata 1) full screen, whose URL is
+     * asked for with the user key of generateUserKey's blank format strings: playing stops there.
+     */
+    @Test
+    public void aVideoRoomsContentCardOpensItsVideoWhoseUrlStopsAtTheBlankUserKey() throws Exception {
+        ActivityTalkRoom screen = classRoomOnDay(1);
+        assertEquals("G40307002", screen.getIntent().getStringExtra("com.bradedex.xz_cidao.VAL_TALK_GROUP_TAG"));
+        click(screen, R.id.talkContentGroup);
+        VideoPlayList video = shadowOf(screen).peekNextStartedActivity().getParcelableExtra("com.bradedex.xz_cidao.VAL_VIDEO_PLAY_LIST");
+        assertEquals(1, video.getItems().get(0).getDuration());
+        RuntimeException stopped = assertThrows(RuntimeException.class, () -> {
+            AppStart.next(screen, ActivityDirectVideoFullscreen.class);
+            ActivityApplyClassTest.idleUntil(() -> false);
+        });
+        assertTrue(stopped.getCause() instanceof StringIndexOutOfBoundsException);
+    }
+
+    /**
+     * Day 2's room is a text room: it shows its text and no learn button. A banned account's send is refused;
+     * otherwise the room's message is sent, listed, stored by the stand-in and counted as the step's progress,
+     * and the room offers no second send.
+     */
+    @Test
+    public void aTextRoomShowsItsTextAndSendsItsMessageOnce() throws Exception {
+        ActivityTalkRoom screen = classRoomOnDay(2);
+        assertEquals("早上好：おはようございます", text(screen, R.id.talkTheme_TextView));
+        assertEquals(View.GONE, screen.findViewById(R.id.talkContentShowButton_FrameLayout).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.recordActionButton).getVisibility());
+
+        AppStart.server().setReputation(EMAIL, 80);
+        click(screen, R.id.messageSendActionButton);
+        assertAppliesToBeUnbanned(screen);
+        AppStart.server().setReputation(EMAIL, 100);
+        click(screen, R.id.messageSendActionButton);
+        RecyclerView chat = screen.findViewById(R.id.chatListView);
+        await(() -> chat.getAdapter().getItemCount() == 1);
+        assertEquals("おはようございます", ((TextView) row(chat, 0).findViewById(R.id.chatMessage_TextView)).getText().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.messageSendActionButton).getVisibility());
+        ArrayList<SortedEntry> stored = new ArrayList<>();
+        assertTrue(SyncManagerHolder.getInstance().loadGroupMessages("G40307003", 0, stored, new AtomicReference<>()));
+        assertEquals(1, stored.size());
+        assertEquals(3, SyncManagerHolder.getInstance().getQuests().get(0).getStepState(0));
+        assertEquals(View.GONE, reopen().findViewById(R.id.messageSendActionButton).getVisibility());
     }
 
     /** Quest 40001's 跟读 step of a past day, opened from the home list's past-days card, opens its group room. */
