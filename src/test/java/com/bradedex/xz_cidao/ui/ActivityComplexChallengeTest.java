@@ -1,6 +1,7 @@
 package com.bradedex.xz_cidao.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -34,6 +37,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import analytics.SyncManagerHolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityComplexChallengeTest {
@@ -405,6 +410,73 @@ public class ActivityComplexChallengeTest {
     public void aSentenceBlankChoiceCostsAHeartOnlyWhenWrong() throws Exception {
         assertSentenceBlankAnswered(true);
         assertSentenceBlankAnswered(false);
+    }
+
+    /** After applying to batch E20, the given day of its class quest 40007 on the home list: its first step's challenge. */
+    private ActivityComplexChallenge fromClassStep(int day) throws Exception {
+        if (main == null) {
+            main = ActivityApplyClassTest.applyToBatch(AppStart.loginToMainOwning(new int[]{9}, "日语五十音"), "E20");
+            ActivityTalkRoomTest.onDay(main, day);
+        }
+        RecyclerView home = main.findViewById(R.id.main_list_view);
+        home.findViewWithTag("0-0").performClick();
+        idle();
+        ActivityComplexChallenge challenge = AppStart.next(main, ActivityComplexChallenge.class);
+        idle();
+        return challenge;
+    }
+
+    /** Answers each spelling question right with its cards, checked, then moved on from, until the run ends. */
+    private static void answerEveryQuestion(ActivityComplexChallenge challenge) {
+        MixRecite session = challenge.getReciteSession();
+        for (int i = 0; i < 40 && !challenge.isFinishing(); i++) {
+            tapCards(challenge, session.GetSpellAnswerM());
+            tapCheck(challenge);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            tapCheck(challenge);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        assertTrue(challenge.isFinishing());
+    }
+
+    private static int firstStepsState() {
+        return SyncManagerHolder.getInstance().getQuests().get(0).getStepState(0);
+    }
+
+    /**
+     * Day 3's step (challenge_mode 1) runs review turns: with every heart lost the run goes on over the words
+     * left, and its end posts the step's progress, which the server rewards.
+     */
+    @Test
+    public void aClassStepsReviewTurnRunGoesOnWithNoHeartsAndItsEndCounts() throws Exception {
+        ActivityComplexChallenge challenge = fromClassStep(3);
+        MixRecite session = challenge.getReciteSession();
+        while (challenge.hearts > 0) {
+            tapCheck(challenge);
+            tapCheck(challenge);
+        }
+        assertTrue(session.DataSize() > 0);
+        assertFalse(challenge.isFinishing());
+        assertEquals(1, firstStepsState());
+        answerEveryQuestion(challenge);
+        AppStart.next(challenge, ActivityStageFinishFail.class);
+        idle();
+        assertEquals(3, firstStepsState());
+    }
+
+    /** Day 4's step requires challenge_succ: a run that loses every heart doesn't count, one answered right does. */
+    @Test
+    public void aClassStepRequiringSuccessCountsOnlyASucceededRun() throws Exception {
+        ActivityComplexChallenge failed = fromClassStep(4);
+        loseEveryHeart(failed);
+        AppStart.next(failed, ActivityStageFinishFail.class);
+        idle();
+        assertEquals(1, firstStepsState());
+        ActivityComplexChallenge succeeded = fromClassStep(4);
+        answerEveryQuestion(succeeded);
+        AppStart.next(succeeded, ActivityStageFinish.class);
+        idle();
+        assertEquals(3, firstStepsState());
     }
 
     @Test
