@@ -13,6 +13,7 @@ import com.bradedex.voltmemomobile.tool.DialogUtils;
 import com.bradedex.xz_cidao.CiDaoApplication;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.BatchApplyInfo;
+import com.bradedex.xz_cidao.module.ClassInfo;
 import com.bradedex.xz_cidao.tool.AppConstants;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AppUtils;
@@ -101,6 +102,14 @@ public class ActivityMainU1 extends AppCompatActivity {
             showFiftyYin();
         } else if (event.itemType == 11) {
             open(ActivityBasement.class);
+        } else if (event.itemType == 20) {
+            // An application's progress card: its batch's result page, kept per batch as the class service page reopens it
+            Intent intent = new Intent(this, ActivityApplyClassResult.class);
+            intent.putExtra("com.bradedex.xz_cidao.VAL_CLASS_APPLY_RESULT", ClassInfo.fromJson(AppPreferences.getClassApplyResultData(event.extra.optString("batch_nickname"))));
+            intent.putExtra("com.bradedex.xz_cidao.VAL_CLASS_QUESTIONNAIRE_URL", event.extra.optString("questionnaire_url"));
+            intent.putExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_TAG", event.key);
+            intent.putExtra("com.bradedex.xz_cidao.VAL_APP_REACH_STATICS_ENABLE", event.extra.optBoolean("app_reach_statics_enable"));
+            startActivity(intent);
         }
     }
 

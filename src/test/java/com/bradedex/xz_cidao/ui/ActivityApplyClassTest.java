@@ -132,12 +132,16 @@ public class ActivityApplyClassTest {
     }
 
     @Test
-    public void aClassBatchsQuestShowsOnTheHomeListFromTheNextStartAfterApplying() throws Exception {
+    public void aClassBatchsQuestAndProgressCardShowOnTheHomeListFromTheNextStartAfterApplyingAndTheCardOpensTheResult() throws Exception {
         ActivityMainU1 main = applyToBatch(AppStart.loginToMain("日语五十音"), "C20");
         RecyclerView home = main.findViewById(R.id.main_list_view);
         assertEquals("辅导班 1/1", ((TextView) home.findViewById(R.id.quest_title)).getText().toString());
         // the application's progress card, kept from the session that applied
         assertTrue(CustomCardHelper.hasCard(20, "tutor-apply"));
         assertEquals("C20期报名进度", ((TextView) home.findViewById(R.id.mainTitleTextView)).getText().toString());
+        home.findViewById(R.id.darkerView).performClick();
+        final TextView timer = AppStart.next(main, ActivityApplyClassResult.class).findViewById(R.id.timerTextView);
+        idleUntil(() -> timer.getText().toString().startsWith("距离加群截止还有"));
+        assertTrue(timer.getText().toString().startsWith("距离加群截止还有"));
     }
 }
