@@ -344,7 +344,9 @@ public class ClassQuestDaysTest {
         startTheFirstStep();
         int before = points();
         tapStep(2);
-        ActivityTalkRoomDialogTest.playFirstRole(started(ActivityTalkRoomDialog.class, 2));
+        ActivityTalkRoomDialog room = ActivityTalkRoomDialogTest.playFirstRole(started(ActivityTalkRoomDialog.class, 2));
+        // going on from the last line (the closing scene's, no role's) submits the part
+        AccountScreens.click(room, R.id.nextActionButton3);
         // the room's own reward for the part (the stand-in's reward_match_group_like_gain_point, 2), then the step's
         assertEarned(2, 5, before + 2);
 
