@@ -537,6 +537,7 @@ final class Backend {
             case "report_scene_purchase":
             case "get_scene_info": {
                 Map<String, Object> s = find("scenes", "scene_key", p.get("scene_key"));
+                if (s != null && s.get("class_nickname") != null) s = cashBack(s, u);
                 r.put("scene_info", s == null ? null : Json.write(s));
                 return r;
             }
@@ -1115,6 +1116,29 @@ final class Backend {
         if (g == null || g.get("parts") == null) return false;
         for (Object o : (List<?>) g.get("parts")) if (!u.goods.contains(num(o, -1))) return false;
         return !((List<?>) g.get("parts")).isEmpty();
+    }
+
+    /**
+     * A cash-back panel's scene info: purchase_count counts the accounts owning one of the goods its class's intro
+     * supports (support_cash_back_goods); an owner is in the presale list if the intro is_presale, else the formal-sale one.
+     */
+    Map<String, Object> cashBack(Map<String, Object> scene, User u) {
+        Map<?, ?> data = (Map<?, ?>) find("class_batches", "batch_nickname", scene.get("class_nickname")).get("scene_data");
+        int buyers = 0;
+        boolean buyer = false, presale = Boolean.TRUE.equals(data.get("is_presale"));
+        for (User a : users.values()) {
+            for (Object g : (List<?>) data.get("support_cash_back_goods")) {
+                if (!owns(a, num(g, -1))) continue;
+                buyers++;
+                buyer |= a == u;
+                break;
+            }
+        }
+        Map<String, Object> info = new LinkedHashMap<>(scene);
+        info.put("purchase_count", buyers);
+        info.put("is_user_in_presale_list", buyer && presale);
+        info.put("is_user_in_formalsale_list", buyer && !presale);
+        return info;
     }
 
     int sceneCost(String book, String idx) {

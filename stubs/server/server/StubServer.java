@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -46,6 +47,11 @@ public final class StubServer {
         files = new File(seedDir, "files");
         // the class plan that the app downloads: its batches are what user_apply_class checks a batch against
         seed.put("class_batches", Json.obj(new String(Files.readAllBytes(new File(files, "push/class_plan.json").toPath()), StandardCharsets.UTF_8)).get("class_list"));
+        // a class_intro batch keeps its intro's scene_data: the sale panel's cash-back goods that get_scene_info counts
+        for (Object o : (List<?>) seed.get("class_batches")) {
+            @SuppressWarnings("unchecked") Map<String, Object> b = (Map<String, Object>) o;
+            if (b.get("info_data") != null) b.put("scene_data", Json.obj(new String(Files.readAllBytes(new File(files, "push/class/" + b.get("info_data")).toPath()), StandardCharsets.UTF_8)).get("scene_data"));
+        }
         backend = new Backend(seed);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         pool = Executors.newCachedThreadPool(r -> {

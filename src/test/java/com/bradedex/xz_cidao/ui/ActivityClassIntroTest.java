@@ -326,8 +326,8 @@ public class ActivityClassIntroTest {
         assertEquals("原价60.00元", oldPrice.getText().toString());
         assertTrue((oldPrice.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
         ActivityApplyClassTest.idleUntil(() -> line1.getText().length() > 0);
-        assertEquals("S20班，20人团已购12人，还差8人", line1.getText().toString());
-        assertEquals("现在购课，可返现20元", line2.getText().toString());
+        assertEquals("S20班，10人团已购0人，还差10人", line1.getText().toString());
+        assertEquals("现在购课，若成10人团，可返现20元", line2.getText().toString());
 
         intro.findViewById(R.id.packagePriceGroup).performClick();
         RecyclerView packages = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
