@@ -148,6 +148,7 @@ public class ActivityTalkRoomTest {
      * Day 2's room is a text room: it shows its text and no learn button. A banned account's send is refused;
      * otherwise the room's message is sent, listed, stored by the stand-in and counted as the step's progress,
      * and the room offers no second send.
+     * The room has no typed input: its send button sends the room's own message_text, so no empty one can be refused.
      */
     @Test
     public void aTextRoomShowsItsTextAndSendsItsMessageOnce() throws Exception {
