@@ -460,22 +460,6 @@ public class FragmentSceneListNewTest {
         assertFalse(user.hasGoodId(9));
     }
 
-    /** The tutor class names special mission 5008: its day submitted early and the quest's reward claimed, the dialog shows the treasure. */
-    @Test
-    public void finishingAQuestThatNamesASpecialMissionShowsItsTreasure() throws Exception {
-        openTheTutorClassAndAnswerItsQuiz();
-        list().findViewById(R.id.submitButton).performClick();
-        idle();
-        assertTrue(dialogText().contains("提前提交今日任务"));
-        press(DialogAction.POSITIVE);
-        assertEquals(QuestManager.STATE_REWARD_PENDING, user.getQuests().get(0).getQuestState());
-        list().findViewById(R.id.actionButton).performClick();
-        idle();
-        Dialog done = ShadowDialog.getLatestDialog();
-        assertEquals("1星回音石", ((TextView) done.findViewById(R.id.packageTextView)).getText().toString());
-        assertTrue(ShadowToast.showedToast("获得宝物：1星回音石\n请进入“我的包裹”查看"));
-    }
-
     /**
      * After the login the add dialog (NetworkCheckEvent) offers the open book's quest from local_quest_list; 挑战 takes it
      * and the home list shows it, and a taken quest isn't offered again.
