@@ -287,11 +287,16 @@ public class FragmentSceneListNewTest {
         assertFalse(done.isShowing());
     }
 
-    /** Quest 5004 as the owner of good 9: day 1 submitted, 免金加速, day 2 submitted, then 领取 ends it (its two days alike in the seed and the shipped file). */
+    /** Quest 5004, taken in the add dialog as the owner of good 9: day 1 submitted, 免金加速, day 2 submitted, then 领取 ends it (its two days alike in the seed and the shipped file). */
     @Test
     public void theHandwritingQuestsTwoDaysEndInItsReward() throws Exception {
-        main = AppStart.loginToMainOwning(new int[]{9}, "日语五十音", 5004);
+        main = AppStart.loginToMainOwning(new int[]{9}, "日语五十音");
         user = SyncManagerHolder.getInstance();
+        EventBus.getDefault().post(new AppEvents.NetworkCheckEvent());
+        idle();
+        assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "五十音手写"));
+        idle();
+        press(DialogAction.POSITIVE);
         for (int day = 1; day <= 2; day++) {
             assertEquals("《日语五十音》手写任务 " + day + "/2", ((TextView) list().findViewById(R.id.quest_title)).getText().toString());
             list().findViewById(R.id.submitButton).performClick();
@@ -370,10 +375,13 @@ public class FragmentSceneListNewTest {
         assertTrue(dialogText().contains("600金币 ￥9.90"));
     }
 
-    /** The stand-in serves 5210 at version 0, older than the app's file (1): its card offers 升级, which brings it to 1. */
+    /** The stand-in serves 5210 at version 0, older than the app's file (1): taken by the registration survey, its card offers 升级, which brings it to 1. */
     @Test
     public void upgradingAnOldQuestVersionBringsItToTheShippedVersion() throws Exception {
-        main = AppStart.loginToMain(AppStart.BOOK, 5210);
+        server.StubServer stub = AccountScreens.startServer();
+        ActivitySurvey survey = ActivitySurveyTest.openFromRegistration();
+        AccountScreens.click(survey, R.id.choiceBTextView);
+        main = AppStart.next(survey, ActivityMainU1.class);
         user = SyncManagerHolder.getInstance();
         assertEquals(QuestManager.STATE_NEW_VERSION, user.getQuests().get(0).getQuestState());
         assertEquals("升级", ((TextView) list().findViewById(R.id.actionButton)).getText().toString());
@@ -387,6 +395,7 @@ public class FragmentSceneListNewTest {
         // the stand-in stored the new version: the next start's login lists it as current
         assertTrue(user.offlineLogin());
         assertEquals(QuestManager.STATE_NOT_STARTED, user.getQuests().get(0).getQuestState());
+        stub.stop();
     }
 
     /** The tutor class (40003), applied to from 报班学习 as C20, with today's steps; its first step's quiz answered from its row. */
