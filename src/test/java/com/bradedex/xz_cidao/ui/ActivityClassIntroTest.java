@@ -248,6 +248,7 @@ public class ActivityClassIntroTest {
         assertEquals("开始下载：词道新版", toastAfter(listButton(intro, 4)));
         Intent download = shadowOf(intro).getNextStartedService();
         assertEquals(AppStart.server().getBaseUrl() + "/app/cidao-update.apk", download.getStringExtra("tag_download_url"));
+        // Robolectric doesn't run started services: the test runs the intent the page started
         Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         ActivityApplyClassTest.idleUntil(() -> shadowOf(notifications).getNotification(2) != null
@@ -271,6 +272,10 @@ public class ActivityClassIntroTest {
         assertTrue(ShadowToast.showedToast("任务已领取"));
         assertTrue(SyncManagerHolder.getInstance().containsQuest(5007));
         assertEquals("日语五十音", AppPreferences.getLastNotebookName());
+        // the stand-in holds it: a new start's home list shows it
+        AppStart.newProcess();
+        ActivityMainU1 main = AppStart.next(AppStart.keep(Robolectric.buildActivity(ActivityLogin.class).setup()), ActivityMainU1.class);
+        assertEquals("《日语五十音》发音任务 1/2", ((TextView) main.findViewById(R.id.main_list_view).findViewById(R.id.quest_title)).getText().toString());
     }
 
     @Test
@@ -314,10 +319,16 @@ public class ActivityClassIntroTest {
         assertEquals(View.GONE, intro.findViewById(R.id.bottomTimerTextView).getVisibility());
     }
 
-    /** The account holds the panel's quest, so the panel asks the stand-in for its cash-back state. */
+    /** Once the page's take_new_quest took the panel's quest, the reopened page asks the stand-in for its cash-back state. */
     @Test
     public void theSalePanelShowsPricesSwitchesPackagesAndShowsTheCashBackLevels() throws Exception {
-        ActivityClassIntro intro = saleIntro(classes(AppStart.loginToMain(AppStart.BOOK, 5007)));
+        ActivityClassService service = classes(AppStart.loginToMain());
+        ActivityClassIntro taking = saleIntro(service);
+        listButton(taking, 5).performClick();
+        AccountScreens.idle();
+        press(DialogAction.POSITIVE);
+        ActivityApplyClassTest.idleUntil(taking::isFinishing);
+        ActivityClassIntro intro = saleIntro(service);
         TextView price = intro.findViewById(R.id.priceTextView);
         TextView oldPrice = intro.findViewById(R.id.oldPriceTextView);
         TextView line1 = intro.findViewById(R.id.sceneMessage1TextView);
