@@ -71,7 +71,10 @@ public class DraweeView<DH extends DraweeHierarchy> extends ImageView {
 
     @Override
     public void setImageDrawable(Drawable drawable) {
-        setController(null);
+        // the controller goes without the hierarchy's drawable set in between: ImageView would drop the bitmap
+        // that setImageBitmap passes in its own drawable
+        if (controller != null && attached) controller.onDetach();
+        controller = null;
         super.setImageDrawable(drawable);
     }
 

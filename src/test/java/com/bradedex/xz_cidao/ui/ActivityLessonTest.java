@@ -5,11 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.BitmapRegionDecoder;
+import android.graphics.Rect;
 import android.os.Looper;
 
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,11 +30,17 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +49,27 @@ import analytics.SyncManagerHolder;
 
 /** The shop (最最课堂) as the drawer's 视频课程 entry opens it after a login. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ActivityLessonTest.ShadowRegionDecoder.class)
 public class ActivityLessonTest {
+
+    /** Robolectric's legacy graphics decodes a region as a blank bitmap; this one cuts it from the image, as a device does. */
+    @Implements(BitmapRegionDecoder.class)
+    public static class ShadowRegionDecoder {
+        private Bitmap image;
+
+        @Implementation
+        protected static BitmapRegionDecoder newInstance(InputStream is, boolean isShareable) {
+            BitmapRegionDecoder decoder = ReflectionHelpers.callConstructor(BitmapRegionDecoder.class,
+                    ReflectionHelpers.ClassParameter.from(long.class, 0L));
+            ((ShadowRegionDecoder) Shadow.extract(decoder)).image = BitmapFactory.decodeStream(is);
+            return decoder;
+        }
+
+        @Implementation
+        protected Bitmap decodeRegion(Rect rect, BitmapFactory.Options options) {
+            return Bitmap.createBitmap(image, rect.left, rect.top, rect.width(), rect.height());
+        }
+    }
 
     @After
     public void tearDown() {
@@ -67,6 +98,19 @@ public class ActivityLessonTest {
         return titles;
     }
 
+    /** Each row of the plan's image list shows its colour (waited for, as each is drawn). */
+    private static void assertShows(RecyclerView images, int... colours) throws Exception {
+        assertEquals(colours.length, images.getAdapter().getItemCount());
+        images.measure(0, 0);
+        images.layout(0, 0, 1080, 8000);
+        for (int i = 0; i < colours.length; i++) {
+            ImageView image = images.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.imageView);
+            int colour = colours[i];
+            ActivityApplyClassTest.idleUntil(() -> ActivityApplyClassResultTest.shownColour(image) == colour);
+            assertEquals(colour, ActivityApplyClassResultTest.shownColour(image));
+        }
+    }
+
     @Test
     public void aNewUsersShopRecommendsPackagesAndATrainingPlanShowsItsPageVoiceGuideAndPackagesUnpaid() throws Exception {
         ActivityLesson shop = openShop();
@@ -76,8 +120,9 @@ public class ActivityLessonTest {
         tapShopItem(shop, 0, 1);
         ActivityTrainingPlan plan = AppStart.next(shop, ActivityTrainingPlan.class);
         assertEquals("日语五十音培养计划", ((Toolbar) plan.findViewById(R.id.toolBar)).getTitle().toString());
-        // the package's image above and below the plan's
-        assertEquals(3, ((RecyclerView) plan.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        // the package's image (training_plan_fifty_177, teal) above and below the plan's (training_plan_fifty_main, indigo)
+        RecyclerView images = plan.findViewById(R.id.recyclerView);
+        assertShows(images, 0xff009688, 0xff3f51b5, 0xff009688);
 
         // the voice guide plays its list in order, then stops
         List<DataSource> played = new ArrayList<>();
@@ -101,9 +146,14 @@ public class ActivityLessonTest {
         packages.getAdapter().getView(0, null, packages).findViewById(R.id.darkerView).performClick();
         assertEquals("培养模式不变，目标变为日语五十音套餐。", ShadowToast.getTextOfLatestToast());
         assertEquals("日语五十音套餐", ((Toolbar) plan.findViewById(R.id.toolBar)).getTitle().toString());
+        // now package 170's image (training_plan_fifty_170, pink) at both ends
+        assertShows(images, 0xffe91e63, 0xff3f51b5, 0xffe91e63);
+        // 购买 pays by Alipay, whose stand-in answers unpaid
         plan.findViewById(R.id.buyViewGroup).performClick();
+        ShadowToast.reset();
         ShadowDialog.getLatestDialog().findViewById(R.id.purchaseButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityApplyClassTest.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
         assertFalse(SyncManagerHolder.getInstance().hasGoodId(170));
     }
 
