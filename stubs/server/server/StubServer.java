@@ -12,8 +12,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -34,6 +36,8 @@ public final class StubServer {
     private final ExecutorService pool;
     private final File files;
     final Backend backend;
+    /** The paths of GET and HEAD requests that no served file answered (404), as asked. */
+    private final List<String> notFound = new ArrayList<>();
     private int nextSid;
 
     private StubServer(int port, File seedDir) throws IOException {
@@ -112,6 +116,13 @@ public final class StubServer {
         }
     }
 
+    /** Test-only: the paths answered 404 so far. */
+    public List<String> notFound() {
+        synchronized (backend) {
+            return new ArrayList<>(notFound);
+        }
+    }
+
     /** Test-only: the password-reset code that the server would have sent to this address. */
     public String checkCodeFor(String email) {
         synchronized (backend) {
@@ -156,6 +167,7 @@ public final class StubServer {
                     out = file(path);
                     if (out == null) {
                         code = 404;
+                        notFound.add(path);
                         out = ("not found: " + path).getBytes(StandardCharsets.UTF_8);
                     } else {
                         if (path.endsWith(".json") || path.endsWith(".txt")) {

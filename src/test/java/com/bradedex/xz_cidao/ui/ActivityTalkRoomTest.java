@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.AppUtils;
+import com.bradedex.xz_cidao.tool.AudioPlayer2;
 import com.bradedex.xz_cidao.ui.adapter.TeacherReviewAdapter;
 import com.bradedex.xz_cidao.module.SortedEntry;
 
@@ -306,10 +308,16 @@ public class ActivityTalkRoomTest {
     public void aTakeSentWhereScoringIsOffIsReviewedAsToReadAgain() throws Exception {
         main = AppStart.loginToMain("日语五十音", 5007);
         ActivityTalkRoom screen = reopen();
-        // the room's picture, served by the stand-in
+        // the picture of the home list's card (buildQuestUri, passed to the room), served by the stand-in
+        assertEquals("/files/quest/fifty_a.png", ((Uri) screen.getIntent().getParcelableExtra("com.bradedex.xz_cidao.VAL_IMAGE_URI")).getPath());
         ImageView picture = screen.findViewById(R.id.talkContentImage_DraweeView);
         ActivityApplyClassTest.idleUntil(() -> ActivityApplyClassResultTest.shownColour(picture) == 0xffff9800);
         assertEquals(0xffff9800, ActivityApplyClassResultTest.shownColour(picture));
+        // a tap on the picture plays the room's reading, downloaded
+        click(screen, R.id.talkContentDraweeViewContainer);
+        File reading = new File(AudioPlayer2.getCachePath(screen.getIntent().getStringExtra("com.bradedex.xz_cidao.VAL_VOICE_URL")));
+        ActivityApplyClassTest.idleUntil(reading::exists);
+        assertTrue(reading.exists());
         recordSaying(screen, null);
         click(screen, R.id.sendActionButton);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
@@ -318,6 +326,8 @@ public class ActivityTalkRoomTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.teacherEvalContainer_RelativeLayout).getVisibility());
         click(screen, R.id.teacherEvalSwitchButton_SwitchCompat);
         assertEquals("teacher/again.wav", ((TeacherReviewAdapter) chat.getAdapter()).getMessage(1).tag);
+        // every file that the room asked for was served
+        assertEquals(new ArrayList<String>(), AppStart.server().notFound());
     }
 
     /** The ban dialog's "申请解封" opens the comment form for an unban request. */
