@@ -386,7 +386,7 @@ public class ActivityTalkRoomTest {
 
     private static View row(RecyclerView list, int position) {
         list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
+        list.layout(0, 0, 1080, 4000);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
