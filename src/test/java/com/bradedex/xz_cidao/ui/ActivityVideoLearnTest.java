@@ -76,7 +76,10 @@ public class ActivityVideoLearnTest {
         assertEquals("日语教师，讲解清楚易懂。", AccountScreens.dialogMessage());
     }
 
-    /** A course without a package file of its own (N2's, good 180) opens its good from the single-lesson file; pay stays unpaid. */
+    /**
+     * A course without a package file of its own (N2's, good 180) opens its good from the single-lesson file; pay stays unpaid.
+     * The other goods added there (181, 198, 199, 226, 227, 230, 231, 232, 241) have no shipped word book that opens their course.
+     */
     @Test
     public void aLockedLessonOfAnotherBookOpensItsCoursesGoodUnpaid() throws Exception {
         ActivityVideoLearn learn = openVideoLearn("N2考试基础词汇");
