@@ -1,5 +1,6 @@
 package com.bradedex.xz_cidao.ui;
 
+import static com.bradedex.xz_cidao.ui.AccountScreens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +12,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.ClassInfo;
+import com.bradedex.xz_cidao.module.QuestManager;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.bradedex.xz_cidao.tool.CustomCardHelper;
 
@@ -21,7 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import analytics.SyncManagerHolder;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,28 +80,80 @@ public class ActivityApplyClassTest {
     }
 
     /**
-     * From the main screen: 报班学习 → the batch's button → its questionnaire answered and sent → the result page
+     * From the main screen: 报班学习 → the batch's button (its intro page's 立即报名 where it has one) → its questionnaire answered and sent → the result page
      * (the group's QR until the join deadline). The stand-in gives the class's quest on the application; the
      * app lists it at its next start, whose login reply names the user's quests: returns that main screen, where the
      * quest's card offers 领取 (its action button fetches today's steps).
      */
     static ActivityMainU1 applyToBatch(ActivityMainU1 main, String batchNickname) throws Exception {
-        main.findViewById(R.id.classGroup).performClick();
-        ActivityClassService service = AppStart.next(main, ActivityClassService.class);
-        RecyclerView groups = service.findViewById(R.id.classServiceRecyclerView);
-        TextView apply = null;
-        for (int g = 0; apply == null && g < groups.getAdapter().getItemCount(); g++) {
-            RecyclerView plans = row(groups, g).itemView.findViewById(R.id.classPlanRecyclerView);
-            for (int p = 0; plans != null && p < plans.getAdapter().getItemCount(); p++) {
-                if (batchNickname.equals(((TextView) row(plans, p).itemView.findViewById(R.id.batchNickname_TextView)).getText().toString())) {
-                    apply = ActivityClassServiceTest.button(row(groups, g), p);
-                }
-            }
+        ActivityClassService service = ActivityClassIntroTest.classes(main);
+        ActivityClassServiceTest.batchButton(service, batchNickname).performClick();
+        android.app.Activity from = service;
+        if (ActivityClassIntro.class.getName().equals(shadowOf(service).peekNextStartedActivity().getComponent().getClassName())) {
+            // a batch applied for from its intro page: its 立即报名 opens the questionnaire
+            from = ActivityClassIntroTest.opened(service);
+            from.findViewById(R.id.bottomButtonGroup).performClick();
         }
-        apply.performClick();
-        AppStart.next(answerAndSubmit(AppStart.next(service, ActivityApplyClass.class)), ActivityApplyClassResult.class);
+        AppStart.next(answerAndSubmit(AppStart.next(from, ActivityApplyClass.class)), ActivityApplyClassResult.class);
         AppStart.newProcess();
         return AppStart.next(AppStart.keep(Robolectric.buildActivity(ActivityLogin.class).setup()), ActivityMainU1.class);
+    }
+
+    private static QuestManager classQuest() {
+        return SyncManagerHolder.getInstance().getQuests().get(0);
+    }
+
+    /** The class quest card's button fetches the day's steps where it asks for them (请先领取今日任务). */
+    static void fetchToday(ActivityMainU1 main) throws Exception {
+        if (classQuest().getQuestState() != QuestManager.STATE_DAILY_PENDING) return;
+        main.findViewById(R.id.actionButton).performClick();
+        idleUntil(() -> classQuest().getQuestState() != QuestManager.STATE_DAILY_PENDING);
+    }
+
+    /** Starts the day's first step by a tap (its dialog confirmed, the video that it starts waited for), which lets the day be handed in. */
+    static void startTheFirstStep(ActivityMainU1 main) throws Exception {
+        ((RecyclerView) main.findViewById(R.id.main_list_view)).findViewWithTag("0-0").performClick();
+        idle();
+        if (ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()) FragmentSceneListNewTest.press(DialogAction.POSITIVE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleUntil(() -> classQuest().getStepState(0) == 2);
+    }
+
+    /**
+     * Hands today in (提前提交), which a day of more steps allows once its first step is started, then speeds the next day up from the card (the user owns good
+     * 9: two free a day, then the quest's reward_point in coins) and fetches it.
+     */
+    static void nextDay(ActivityMainU1 main) throws Exception {
+        QuestManager quest = classQuest();
+        int day = quest.getCurrentStep();
+        if (quest.getStepCount() > 1 && quest.getStepState(1) == 0) {
+            if (quest.getMainType(0).matches("voice_talk_room.*|question_page|direct_challenge")) {
+                // a room's, a paper's or a challenge's step starts only from the work done on its screen (tested on its own day): the client hands the day in
+                assertTrue(SyncManagerHolder.getInstance().finishTodayQuest(quest, new ArrayList<>()));
+            } else {
+                startTheFirstStep(main);
+            }
+        }
+        if (quest.getCurrentStep() == day) {
+            main.findViewById(R.id.submitButton).performClick();
+            idle();
+            FragmentSceneListNewTest.press(DialogAction.POSITIVE);
+        }
+        idleUntil(() -> quest.getQuestState() == QuestManager.STATE_LOCKED_BY_TIME || quest.getQuestState() == QuestManager.STATE_DAILY_PENDING);
+        fetchToday(main);
+        assertEquals(QuestManager.STATE_LOCKED_BY_TIME, quest.getQuestState());
+        main.findViewById(R.id.actionButton).performClick();
+        idle();
+        FragmentSceneListNewTest.press(DialogAction.POSITIVE);
+        idleUntil(() -> quest.getQuestState() != QuestManager.STATE_LOCKED_BY_TIME);
+        fetchToday(main);
+        assertEquals(day + 1, quest.getCurrentStep());
+    }
+
+    /** The home list on the given day of its class quest (after applyToBatch): today fetched, then each day before handed in and the next sped up. */
+    static void onDay(ActivityMainU1 main, int day) throws Exception {
+        fetchToday(main);
+        for (int i = 0; i < day; i++) nextDay(main);
     }
 
     @Test
@@ -109,10 +171,8 @@ public class ActivityApplyClassTest {
     @Test
     public void thePaidBatchsQuestIsClaimedFromTheApplyResultOnceTheJoinDeadlineHasPassed() throws Exception {
         ActivityMainU1 main = AppStart.loginToMainOwning(500);
-        main.findViewById(R.id.classGroup).performClick();
-        ActivityClassService service = AppStart.next(main, ActivityClassService.class);
-        RecyclerView.ViewHolder batches = ActivityClassServiceTest.row((RecyclerView) service.findViewById(R.id.classServiceRecyclerView), 0);
-        ActivityClassServiceTest.button(batches, 1).performClick();
+        ActivityClassService service = ActivityClassIntroTest.classes(main);
+        ActivityClassServiceTest.batchButton(service, "B21").performClick();
         ActivityApplyClass screen = answerAndSubmit(AppStart.next(service, ActivityApplyClass.class));
         Intent next = shadowOf(screen).getNextStartedActivity();
         ClassInfo info = next.getParcelableExtra("com.bradedex.xz_cidao.VAL_CLASS_APPLY_RESULT");

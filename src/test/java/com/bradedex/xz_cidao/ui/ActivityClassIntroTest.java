@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -67,9 +66,13 @@ public class ActivityClassIntroTest {
         ActivityMainU1 main = AppStart.loginToMain();
         main.findViewById(R.id.classGroup).performClick();
         ActivityClassService service = AppStart.next(main, ActivityClassService.class);
-        TextView free = ActivityClassServiceTest.button(ActivityClassServiceTest.row((RecyclerView) service.findViewById(R.id.classServiceRecyclerView), 0), 0);
-        free.performClick();
-        final ActivityClassIntro intro = AppStart.next((Activity) free.getContext(), ActivityClassIntro.class);
+        ActivityClassServiceTest.button(ActivityClassServiceTest.row((RecyclerView) service.findViewById(R.id.classServiceRecyclerView), 0), 0).performClick();
+        return opened(service);
+    }
+
+    /** The intro page that the service's batch button started, loaded. */
+    static ActivityClassIntro opened(ActivityClassService service) throws Exception {
+        final ActivityClassIntro intro = AppStart.next(service, ActivityClassIntro.class);
         ActivityApplyClassTest.idleUntil(() -> intro.findViewById(R.id.bottomButtonGroup).getVisibility() == View.VISIBLE);
         return intro;
     }
@@ -106,17 +109,8 @@ public class ActivityClassIntroTest {
 
     /** The service's S batch (the sale batch) opens its intro page, loaded. */
     static ActivityClassIntro saleIntro(ActivityClassService service) throws Exception {
-        RecyclerView groups = service.findViewById(R.id.classServiceRecyclerView);
-        RecyclerView.ViewHolder sale = null;
-        for (int i = 0; sale == null && i < groups.getAdapter().getItemCount(); i++) {
-            groups.scrollToPosition(i);
-            RecyclerView.ViewHolder group = ActivityClassServiceTest.row(groups, i);
-            if ("S".equals(((TextView) group.itemView.findViewById(R.id.classPlanGroupTitle_TextView)).getText().toString())) sale = group;
-        }
-        ActivityClassServiceTest.button(sale, 0).performClick();
-        final ActivityClassIntro intro = AppStart.next(service, ActivityClassIntro.class);
-        ActivityApplyClassTest.idleUntil(() -> intro.findViewById(R.id.bottomButtonGroup).getVisibility() == View.VISIBLE);
-        return intro;
+        ActivityClassServiceTest.batchButton(service, "S20").performClick();
+        return opened(service);
     }
 
     static ActivityClassIntro saleIntro() throws Exception {

@@ -40,6 +40,19 @@ public class ActivityClassServiceTest {
         return (TextView) row((RecyclerView) group.itemView.findViewById(R.id.classPlanRecyclerView), plan).itemView.findViewById(R.id.applyClassBtn);
     }
 
+    /** The apply button of the batch of that nickname, among the service's groups. */
+    static TextView batchButton(ActivityClassService service, String nickname) {
+        RecyclerView groups = service.findViewById(R.id.classServiceRecyclerView);
+        for (int g = 0; g < groups.getAdapter().getItemCount(); g++) {
+            groups.scrollToPosition(g);
+            RecyclerView plans = row(groups, g).itemView.findViewById(R.id.classPlanRecyclerView);
+            for (int p = 0; plans != null && p < plans.getAdapter().getItemCount(); p++) {
+                if (nickname.equals(((TextView) row(plans, p).itemView.findViewById(R.id.batchNickname_TextView)).getText().toString())) return button(row(groups, g), p);
+            }
+        }
+        throw new AssertionError("no batch " + nickname);
+    }
+
     @Test
     public void theDrawerEntryListsTheStudyPlansAndAnOwnedLessonOpensItsPlanQuestionnaire() throws Exception {
         ActivityMainU1 main = AppStart.loginToMainOwning(69);

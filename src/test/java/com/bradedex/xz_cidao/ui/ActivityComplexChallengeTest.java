@@ -416,7 +416,7 @@ public class ActivityComplexChallengeTest {
     private ActivityComplexChallenge fromClassStep(int day) throws Exception {
         if (main == null) {
             main = ActivityApplyClassTest.applyToBatch(AppStart.loginToMainOwning(new int[]{9}, "日语五十音"), "E20");
-            ActivityTalkRoomTest.onDay(main, day);
+            ActivityApplyClassTest.onDay(main, day);
         }
         RecyclerView home = main.findViewById(R.id.main_list_view);
         home.findViewWithTag("0-0").performClick();

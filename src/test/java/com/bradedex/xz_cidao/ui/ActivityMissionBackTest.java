@@ -39,13 +39,15 @@ public class ActivityMissionBackTest {
         AppStart.finishAll();
     }
 
-    /** Signs in with the quest taken and passedDays of it done, then taps its card's past-days button. */
-    static ActivityMissionBack open(int questId, int passedDays) throws Exception {
-        ActivityMainU1 main = AppStart.loginToMain("日语五十音", questId);
-        for (int i = 0; i < passedDays; i++) assertTrue(SyncManagerHolder.getInstance().finishTodayQuest(quest(), new ArrayList<JSONObject>()));
-        // today's list of the next day is fetched from the card, as the app asks (请先领取今日任务)
-        main.findViewById(R.id.actionButton).performClick();
-        AccountScreens.idle();
+    /** Signs in as the owner of good 9, applies to the batch, goes on passedDays of its quest, then taps its card's past-days button. */
+    static ActivityMissionBack open(String batch, int passedDays) throws Exception {
+        ActivityMainU1 main = ActivityApplyClassTest.applyToBatch(AppStart.loginToMainOwning(new int[]{9}, "日语五十音"), batch);
+        ActivityApplyClassTest.onDay(main, passedDays);
+        return missionBack(main);
+    }
+
+    /** The quest card's past-days button. */
+    private static ActivityMissionBack missionBack(ActivityMainU1 main) {
         main.findViewById(R.id.mission_back_button).performClick();
         AccountScreens.idle();
         return AppStart.next(main, ActivityMissionBack.class);
@@ -65,7 +67,7 @@ public class ActivityMissionBackTest {
 
     @Test
     public void pastDaysAreListedNewestFirstAndTheFirstDaysQuizReopensTheQuestionPage() throws Exception {
-        ActivityMissionBack screen = open(40001, 2);
+        ActivityMissionBack screen = open("B20", 2);
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.main_list_view_back)).getAdapter().getItemCount());
         assertEquals("2", ((TextView) card(screen, 1).findViewById(R.id.mission_day)).getText().toString());
         View day1 = card(screen, 2);
@@ -82,7 +84,12 @@ public class ActivityMissionBackTest {
 
     @Test
     public void dayWithoutStepsIsFetchedAgainFromItsCard() throws Exception {
-        ActivityMissionBack screen = open(40001, 2);
+        ActivityMainU1 main = ActivityApplyClassTest.applyToBatch(AppStart.loginToMainOwning(new int[]{9}, "日语五十音"), "B20");
+        ActivityApplyClassTest.fetchToday(main);
+        // the first two days handed in on another device (as the client does): this one never fetched the second's steps
+        for (int day = 0; day < 2; day++) assertTrue(SyncManagerHolder.getInstance().finishTodayQuest(quest(), new ArrayList<JSONObject>()));
+        ActivityApplyClassTest.fetchToday(main);
+        ActivityMissionBack screen = missionBack(main);
         View day2 = card(screen, 1);
         assertEquals(View.VISIBLE, day2.findViewById(R.id.hintContainer).getVisibility());
 
@@ -106,7 +113,7 @@ public class ActivityMissionBackTest {
 
     @Test
     public void timedExamStartsOnlyAfterTheTypedConfirmationWithItsTimeLimit() throws Exception {
-        ActivityMissionBack screen = open(40004, 1);
+        ActivityMissionBack screen = open("C21", 1);
         MaterialDialog notice = examNotice(screen);
         assertTrue(((TextView) notice.findViewById(R.id.examHintTextView)).getText().toString()
                 .contains("本次考试时间为20分钟，第1部分：文字词汇；第2部分：听解。"));
@@ -127,7 +134,7 @@ public class ActivityMissionBackTest {
 
     @Test
     public void examHandedInElsewhereMeanwhileOpensAsSubmitted() throws Exception {
-        ActivityMissionBack screen = open(40004, 1);
+        ActivityMissionBack screen = open("C21", 1);
         MaterialDialog notice = examNotice(screen);
         // the same account hands the paper in from another device while the notice is open
         assertTrue(SyncManagerHolder.getInstance().startAnswerQuestionPage(7002, "other-device", 60));

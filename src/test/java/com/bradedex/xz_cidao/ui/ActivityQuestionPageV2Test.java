@@ -66,7 +66,7 @@ public class ActivityQuestionPageV2Test {
     @Test
     public void pagesAnsweredOneByOneAreSubmittedAndGraded() throws Exception {
         // the quiz of class quest 40001's past day, from mission back
-        ActivityMissionBack back = ActivityMissionBackTest.open(40001, 1);
+        ActivityMissionBack back = ActivityMissionBackTest.open("B20", 1);
         manager = SyncManagerHolder.getInstance();
         ActivityMissionBackTest.card(back, 1).findViewWithTag("0-1").performClick();
         final ActivityQuestionPageV2 screen = opened(back);
@@ -84,7 +84,7 @@ public class ActivityQuestionPageV2Test {
 
     /** Opens timed paper 7002, class quest 40004's past-day step in mission back, after the exam notice. */
     private ActivityQuestionPageV2 openExam() throws Exception {
-        ActivityMissionBack back = ActivityMissionBackTest.open(40004, 1);
+        ActivityMissionBack back = ActivityMissionBackTest.open("C21", 1);
         manager = SyncManagerHolder.getInstance();
         MaterialDialog notice = ActivityMissionBackTest.examNotice(back);
         ActivityMissionBackTest.confirm(notice, back.getString(R.string.exam_notice_read_and_confirm_text));
@@ -178,7 +178,8 @@ public class ActivityQuestionPageV2Test {
     /** An empty answer is not sent: the recording bar, and its submit, show only after the text is in. */
     @Test
     public void anEmptyReadAnswerShowsTheHintAndNoRecordingSubmit() throws Exception {
-        ActivityMainU1 main = AppStart.loginToMain("日语五十音", 40006);
+        ActivityMainU1 main = ActivityApplyClassTest.applyToBatch(AppStart.loginToMain("日语五十音"), "D21");
+        ActivityApplyClassTest.fetchToday(main);
         ((RecyclerView) main.findViewById(R.id.main_list_view)).findViewWithTag("0-0").performClick();
         ActivityQuestionPageV2 screen = opened(main);
         turnTo(screen, 0);
@@ -192,7 +193,8 @@ public class ActivityQuestionPageV2Test {
     @Test
     public void readAnswerRecordingSentAfterItsUploadLinkRanOutAsksToReenter() throws Exception {
         // class quest 40006's read-aloud page, from its home-list step
-        ActivityMainU1 main = AppStart.loginToMain("日语五十音", 40006);
+        ActivityMainU1 main = ActivityApplyClassTest.applyToBatch(AppStart.loginToMain("日语五十音"), "D21");
+        ActivityApplyClassTest.fetchToday(main);
         AccountScreens.fakeMicrophone("2000");
         ((RecyclerView) main.findViewById(R.id.main_list_view)).findViewWithTag("0-0").performClick();
         ActivityQuestionPageV2 screen = opened(main);

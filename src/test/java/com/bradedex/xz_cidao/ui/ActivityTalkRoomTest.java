@@ -49,8 +49,6 @@ import com.bradedex.xz_cidao.module.QuestManager;
 import com.bradedex.xz_cidao.module.VideoPlayList;
 
 import analytics.SyncManagerHolder;
-import de.greenrobot.event.EventBus;
-import events.AppEvents;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTalkRoomTest {
@@ -72,11 +70,12 @@ public class ActivityTalkRoomTest {
     }
 
     /**
-     * Logs in with class quest 40007 taken, a classmate's voice in its room and one's own sent earlier in each
-     * room of sentIn, then opens today's room from its 跟读 step in the home list.
+     * Logs in with class quest 40007 applied for (batch E20) and today fetched, a classmate's voice in its room and
+     * one's own sent earlier in each room of sentIn, then opens today's room from its 跟读 step in the home list.
      */
     private ActivityTalkRoom todaysRoom(String... sentIn) throws Exception {
-        main = AppStart.loginToMain("日语五十音", 40007);
+        main = ActivityApplyClassTest.applyToBatch(AppStart.loginToMain("日语五十音"), "E20");
+        ActivityApplyClassTest.onDay(main, 0);
         register(CLASSMATE, PASSWORD, "Hanako");
         signInAs(CLASSMATE).postGroupVoice(1, 3, TODAY, 0, "asr201022", 0.9f);
         ClassQuestManager user = signIn(PASSWORD);
@@ -96,33 +95,10 @@ public class ActivityTalkRoomTest {
         return screen;
     }
 
-    /**
-     * The home list on the given day of its class quest, opened now: the days before were done (submitted at the
-     * server), and the next day, which opens tomorrow, is sped up from the list (free to an owner of good 9).
-     */
-    static void onDay(ActivityMainU1 main, int day) throws Exception {
-        ClassQuestManager user = SyncManagerHolder.getInstance();
-        for (int done = 0; done < day; done++) assertTrue(user.finishTodayQuest(user.getQuests().get(0), new ArrayList<>()));
-        assertTrue(user.offlineLogin());
-        EventBus.getDefault().post(new AppEvents.ReloadCardsEvent());
-        idle();
-        RecyclerView home = main.findViewById(R.id.main_list_view);
-        // today's day is fetched from the card first, then the speed-up opens the day
-        row(home, 0);
-        home.findViewById(R.id.actionButton).performClick();
-        ActivityApplyClassTest.idleUntil(() -> user.getQuests().get(0).getStepsList(day, true) != null);
-        row(home, 0);
-        home.findViewById(R.id.actionButton).performClick();
-        idle();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        ActivityApplyClassTest.idleUntil(() -> user.getQuests().get(0).getQuestState() != QuestManager.STATE_LOCKED_BY_TIME);
-        assertEquals(day, user.getQuests().get(0).getCurrentStep());
-    }
-
     /** After applying to batch E20, the given day of its class quest 40007 on the home list: its first step's room. */
     private ActivityTalkRoom classRoomOnDay(int day) throws Exception {
         main = ActivityApplyClassTest.applyToBatch(AppStart.loginToMainOwning(new int[]{9}, "日语五十音"), "E20");
-        onDay(main, day);
+        ActivityApplyClassTest.onDay(main, day);
         return reopen();
     }
 
@@ -175,30 +151,20 @@ public class ActivityTalkRoomTest {
     /** Quest 40001's 跟读 step of a past day, opened from the home list's past-days card, opens its group room. */
     @Test
     public void aPastDaysFollowReadStepOpensTheGroupRoom() throws Exception {
-        main = AppStart.loginToMain();
+        main = AppStart.loginToMainOwning(new int[]{9});
         // class quests show in the home list of the 五十音 book, chosen from the drawer
         main.findViewById(R.id.changeBookGroup).performClick();
         idle();
         main = ActivityChooseBookTest.choose(AppStart.next(main, ActivityChooseBook.class), "日语五十音");
-        ClassQuestManager user = SyncManagerHolder.getInstance();
-        // the quest was taken and two of its days passed
-        assertTrue(user.takeQuest(40001));
-        for (int day = 0; day < 2; day++) assertTrue(user.finishTodayQuest(user.getQuests().get(0), new ArrayList<>()));
-        // the list after the next sync
-        assertTrue(user.offlineLogin());
-        EventBus.getDefault().post(new AppEvents.ReloadCardsEvent());
-        idle();
+        // the quest was applied for (batch B20) and two of its days passed
+        main = ActivityApplyClassTest.applyToBatch(main, "B20");
+        ActivityApplyClassTest.onDay(main, 2);
         RecyclerView home = main.findViewById(R.id.main_list_view);
         row(home, 0);
-        // today's day is fetched from the card first, then the past days open
-        home.findViewById(R.id.actionButton).performClick();
-        idle();
         home.findViewById(R.id.mission_back_button).performClick();
         idle();
         ActivityMissionBack back = AppStart.next(main, ActivityMissionBack.class);
         RecyclerView days = back.findViewById(R.id.main_list_view_back);
-        row(days, 1).findViewById(R.id.hintContainer).performClick();
-        ActivityApplyClassTest.idleUntil(() -> SyncManagerHolder.getInstance().getQuests().get(0).getStepsList(1, true) != null);
         row(days, 1).findViewWithTag("0-0").performClick();
         ActivityApplyClassTest.idleUntil(() -> shadowOf(back).peekNextStartedActivity() != null);
         ActivityTalkRoom screen = AppStart.next(back, ActivityTalkRoom.class);

@@ -1,6 +1,9 @@
 package com.bradedex.xz_cidao.ui;
 
 import static com.bradedex.xz_cidao.ui.AccountScreens.idle;
+import static com.bradedex.xz_cidao.ui.FragmentSceneListNewTest.dialog;
+import static com.bradedex.xz_cidao.ui.FragmentSceneListNewTest.dialogText;
+import static com.bradedex.xz_cidao.ui.FragmentSceneListNewTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +19,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.QuestManager;
 
@@ -24,7 +26,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -52,20 +53,6 @@ public class ClassQuestDaysTest {
 
     private static int points() {
         return SyncManagerHolder.getInstance().getCurrentPoint();
-    }
-
-    private static MaterialDialog dialog() throws Exception {
-        ActivityApplyClassTest.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String dialogText() throws Exception {
-        return FragmentSceneListNewTest.collectText(dialog().getWindow().getDecorView());
-    }
-
-    private static void press(DialogAction action) throws Exception {
-        dialog().getActionButton(action).performClick();
-        idle();
     }
 
     private static void pickItem(String name) throws Exception {
@@ -121,47 +108,15 @@ public class ClassQuestDaysTest {
         assertTrue(FragmentSceneListNewTest.collectText(list().findViewWithTag("0-" + step)).contains("+" + coins));
     }
 
-    /** Starts the day's first step, which lets the day be handed in. */
-    private void startTheFirstStep() throws Exception {
-        tapStep(0);
-        if (ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()) press(DialogAction.POSITIVE);
-        afterTheVideo();
-        ActivityApplyClassTest.idleUntil(() -> quest().getStepState(0) == 2);
-    }
-
-    /** The card's button fetches the day's steps where it asks for them (请先领取今日任务). */
-    private void fetchToday() throws Exception {
-        if (quest().getQuestState() != QuestManager.STATE_DAILY_PENDING) return;
-        main.findViewById(R.id.actionButton).performClick();
-        ActivityApplyClassTest.idleUntil(() -> quest().getQuestState() != QuestManager.STATE_DAILY_PENDING);
-    }
-
-    /** Hands today in (提前提交) and speeds the next day up (the user owns good 9: two free a day, then 10 coins). */
-    private void nextDay() throws Exception {
-        if (quest().getStepCount() > 1 && quest().getStepState(1) == 0) startTheFirstStep();
-        int day = quest().getCurrentStep();
-        main.findViewById(R.id.submitButton).performClick();
-        idle();
-        press(DialogAction.POSITIVE);
-        ActivityApplyClassTest.idleUntil(() -> quest().getQuestState() == QuestManager.STATE_LOCKED_BY_TIME);
-        main.findViewById(R.id.actionButton).performClick();
-        idle();
-        press(DialogAction.POSITIVE);
-        ActivityApplyClassTest.idleUntil(() -> quest().getQuestState() != QuestManager.STATE_LOCKED_BY_TIME);
-        fetchToday();
-        assertEquals(day + 1, quest().getCurrentStep());
-    }
-
-    /** Applies to batch D21 (quest 40006) from the main screen, then goes on to the day. */
+    /** Applies to batch D21 (quest 40006) from the main screen, as the owner of good 9, then goes on to the day. */
     private void openDay(int day) throws Exception {
         main = ActivityApplyClassTest.applyToBatch(AppStart.loginToMainOwning(new int[]{9}, "日语五十音"), "D21");
-        fetchToday();
-        for (int i = 0; i < day; i++) nextDay();
+        ActivityApplyClassTest.onDay(main, day);
     }
 
     /** The next day, 任务回顾's card of the day before: a tap on the step. */
     private ActivityMissionBack tapYesterdaysStep(int step) throws Exception {
-        nextDay();
+        ActivityApplyClassTest.nextDay(main);
         list().findViewById(R.id.mission_back_button).performClick();
         idle();
         ActivityMissionBack back = AppStart.next(main, ActivityMissionBack.class);
@@ -202,7 +157,7 @@ public class ClassQuestDaysTest {
     @Test
     public void questionGainVideoListPlaysThePickedVideoThenIsAnsweredForItsCoins() throws Exception {
         openDay(1);
-        startTheFirstStep();
+        ActivityApplyClassTest.startTheFirstStep(main);
         int before = points();
         tapStep(1);
         pickItem("上课");
@@ -226,7 +181,7 @@ public class ClassQuestDaysTest {
     @Test
     public void resVideoListPlaysThePickedVideoThenGainsItsCoins() throws Exception {
         openDay(1);
-        startTheFirstStep();
+        ActivityApplyClassTest.startTheFirstStep(main);
         int before = points();
         tapStep(2);
         pickItem("问候");
@@ -260,7 +215,7 @@ public class ClassQuestDaysTest {
     @Test
     public void directLearnListLearnsTheListsWordsForItsCoins() throws Exception {
         openDay(2);
-        startTheFirstStep();
+        ActivityApplyClassTest.startTheFirstStep(main);
         int before = points();
         tapStep(1);
         ActivityRecite screen = started(ActivityRecite.class, 1);
@@ -286,7 +241,7 @@ public class ClassQuestDaysTest {
     @Test
     public void customDirectChallengeListRunsTheServedNotebooksChallengeForItsCoins() throws Exception {
         openDay(2);
-        startTheFirstStep();
+        ActivityApplyClassTest.startTheFirstStep(main);
         int before = points();
         tapStep(2);
         ActivityComplexChallengeTest.loseEveryHeart(started(ActivityComplexChallenge.class, 2));
@@ -316,7 +271,7 @@ public class ClassQuestDaysTest {
     @Test
     public void translateChallengeAsksTheStepsSentencesAndARightRoundEarnsItsCoins() throws Exception {
         openDay(3);
-        startTheFirstStep();
+        ActivityApplyClassTest.startTheFirstStep(main);
         int before = points();
         tapStep(1);
         ActivityTranslateQuiz screen = started(ActivityTranslateQuiz.class, 1);
@@ -341,7 +296,7 @@ public class ClassQuestDaysTest {
     @Test
     public void voiceTalkRoomDialogRecordsTheFirstRoleOfTheLessonsDialogForItsCoins() throws Exception {
         openDay(3);
-        startTheFirstStep();
+        ActivityApplyClassTest.startTheFirstStep(main);
         int before = points();
         tapStep(2);
         ActivityTalkRoomDialog room = ActivityTalkRoomDialogTest.playFirstRole(started(ActivityTalkRoomDialog.class, 2));

@@ -22,7 +22,6 @@ import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.ClassQuestManager;
 import com.bradedex.xz_cidao.module.QuestManager;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 
 import analytics.PracticeHolder;
 import analytics.SyncManagerHolder;
@@ -49,25 +47,11 @@ public class FragmentSceneListNewGoalStepsTest {
         AppStart.finishAll();
     }
 
-    /**
-     * As the owner of good 9, the batch applied to from 报班学习, and its quest's days before `day` done on earlier
-     * dates (as ActivityMissionBackTest's open does); the day they move to opens on the next date, so the card's
-     * free speed-up opens it today.
-     */
+    /** As the owner of good 9, the batch applied to from 报班学习, and its quest's days before `day` handed in from the home list. */
     private void openOnDay(String batch, int day) throws Exception {
         main = ActivityApplyClassTest.applyToBatch(AppStart.loginToMainOwning(new int[]{9}, "日语五十音"), batch);
         user = SyncManagerHolder.getInstance();
-        for (int i = 0; i < day; i++) assertTrue(user.finishTodayQuest(quest(), new ArrayList<JSONObject>()));
-        // today's list is fetched from the card (请先领取今日任务)
-        main.findViewById(R.id.actionButton).performClick();
-        idle();
-        assertEquals(QuestManager.STATE_LOCKED_BY_TIME, quest().getQuestState());
-        main.findViewById(R.id.actionButton).performClick();
-        idle();
-        assertTrue(dialogText().contains("今天还能免金加速2次"));
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
-        idle();
-        assertEquals(day, quest().getCurrentStep());
+        ActivityApplyClassTest.onDay(main, day);
         assertEquals(QuestManager.STATE_IN_PROGRESS, quest().getQuestState());
     }
 
@@ -169,10 +153,8 @@ public class FragmentSceneListNewGoalStepsTest {
         assertEquals(3, quest().getStepState(1));
         assertEquals(points + 2 + 2, user.getCurrentPoint());
 
-        // 任务回顾: the day before, fetched from its card, reopens its info; its goal steps are not reviewed
+        // 任务回顾: the day before reopens its info; its goal steps are not reviewed
         ActivityMissionBack back = missionBack();
-        ActivityMissionBackTest.card(back, 1).findViewById(R.id.hintContainer).performClick();
-        ActivityApplyClassTest.idleUntil(() -> quest().getStepsList(2, true) != null);
         View dayBefore = ActivityMissionBackTest.card(back, 1);
         dayBefore.findViewWithTag("0-0").performClick();
         idle();

@@ -76,11 +76,13 @@ public class FragmentSceneListNewTest {
         idle();
     }
 
-    private static MaterialDialog dialog() {
+    /** The dialog now showing, once one shows. */
+    static MaterialDialog dialog() throws Exception {
+        ActivityApplyClassTest.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static void press(DialogAction action) {
+    static void press(DialogAction action) throws Exception {
         dialog().getActionButton(action).performClick();
         idle();
     }
@@ -118,7 +120,9 @@ public class FragmentSceneListNewTest {
         }
     }
 
-    private String dialogText() {
+    /** The texts of the dialog now showing, once one shows. */
+    static String dialogText() throws Exception {
+        ActivityApplyClassTest.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return collectText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
