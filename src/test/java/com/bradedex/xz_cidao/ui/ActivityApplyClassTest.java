@@ -112,8 +112,7 @@ public class ActivityApplyClassTest {
 
     /** Starts the day's first step by a tap (its dialog confirmed, the video that it starts waited for), which lets the day be handed in. */
     static void startTheFirstStep(ActivityMainU1 main) throws Exception {
-        ((RecyclerView) main.findViewById(R.id.main_list_view)).findViewWithTag("0-0").performClick();
-        idle();
+        FragmentSceneListNewTest.tapStep(main, 0, 0);
         if (ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()) FragmentSceneListNewTest.press(DialogAction.POSITIVE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         idleUntil(() -> classQuest().getStepState(0) == 2);

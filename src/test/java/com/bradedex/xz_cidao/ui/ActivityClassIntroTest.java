@@ -1,5 +1,7 @@
 package com.bradedex.xz_cidao.ui;
 
+import static com.bradedex.xz_cidao.ui.FragmentSceneListNewTest.dialogText;
+import static com.bradedex.xz_cidao.ui.FragmentSceneListNewTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,7 +19,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.ImageDecoder;
 import android.graphics.Paint;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,7 +26,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.zzupdate.DownloadService;
 import com.bradedex.xz_cidao.tool.AppPreferences;
@@ -124,15 +124,6 @@ public class ActivityClassIntroTest {
 
     private static TextView listButton(ActivityClassIntro intro, int position) {
         return listRow(intro, position).findViewById(R.id.copyButton);
-    }
-
-    private static String dialogText() {
-        return FragmentSceneListNewTest.collectText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
-    private static void press(DialogAction which) {
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(which).performClick();
-        AccountScreens.idle();
     }
 
     private static String toastAfter(View tapped) throws Exception {
@@ -324,23 +315,12 @@ public class ActivityClassIntroTest {
         assertEquals("现在购课，可返现20元", line2.getText().toString());
 
         intro.findViewById(R.id.packagePriceGroup).performClick();
-        RecyclerView packages = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        RecyclerView packages = ActivityCollectBookTest.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
         assertEquals(2, packages.getAdapter().getItemCount());
         ActivityClassServiceTest.row(packages, 1).itemView.performClick();
         assertEquals("98.00", price.getText().toString());
         assertEquals("原价128.00元", oldPrice.getText().toString());
         assertEquals("标日初级上视频课无返现活动", line1.getText().toString());
         assertEquals(View.GONE, line2.getVisibility());
-    }
-
-    private static RecyclerView findList(View v) {
-        if (v instanceof RecyclerView) return (RecyclerView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                RecyclerView found = findList(((ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

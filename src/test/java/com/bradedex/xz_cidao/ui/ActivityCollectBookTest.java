@@ -46,12 +46,17 @@ public class ActivityCollectBookTest {
     private ServiceController<PlayerService> service;
 
     static ListView findList(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
+        return findList(v, ListView.class);
+    }
+
+    /** The first list of that kind (a ListView, a RecyclerView) in v's tree. */
+    static <T extends View> T findList(View v, Class<T> kind) {
+        if (kind.isInstance(v)) {
+            return kind.cast(v);
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) v).getChildAt(i));
+                T found = findList(((ViewGroup) v).getChildAt(i), kind);
                 if (found != null) {
                     return found;
                 }

@@ -4,6 +4,7 @@ import static com.bradedex.xz_cidao.ui.AccountScreens.idle;
 import static com.bradedex.xz_cidao.ui.FragmentSceneListNewTest.dialog;
 import static com.bradedex.xz_cidao.ui.FragmentSceneListNewTest.dialogText;
 import static com.bradedex.xz_cidao.ui.FragmentSceneListNewTest.press;
+import static com.bradedex.xz_cidao.ui.FragmentSceneListNewTest.tapStep;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -71,11 +72,6 @@ public class ClassQuestDaysTest {
         return main.findViewById(R.id.main_list_view);
     }
 
-    private void tapStep(int step) {
-        list().findViewWithTag("0-" + step).performClick();
-        idle();
-    }
-
     /** Waits for the video that the step started (its finished event follows a second later). */
     private void afterTheVideo() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -134,13 +130,13 @@ public class ClassQuestDaysTest {
     public void questionGainVideoIsWatchedThenAnsweredForItsCoins() throws Exception {
         openDay(1);
         int before = points();
-        tapStep(0);
+        tapStep(main, 0, 0);
         assertTrue(dialogText().contains("看完视频，答题得金"));
         press(DialogAction.POSITIVE);
         assertPlays(0);
         afterTheVideo();
         assertEquals(2, quest().getStepState(0));
-        tapStep(0);
+        tapStep(main, 0, 0);
         assertTrue(dialogText().contains("答题得金"));
         press(DialogAction.POSITIVE);
         dialog().getInputEditText().setText("おはよう");
@@ -159,12 +155,12 @@ public class ClassQuestDaysTest {
         openDay(1);
         ActivityApplyClassTest.startTheFirstStep(main);
         int before = points();
-        tapStep(1);
+        tapStep(main, 0, 1);
         pickItem("上课");
         assertPlays(1);
         afterTheVideo();
         assertEquals(2, quest().getStepState(1));
-        tapStep(1);
+        tapStep(main, 0, 1);
         press(DialogAction.POSITIVE);
         assertTrue(dialogText().contains("答对所有问题，就能得到金币"));
         press(DialogAction.POSITIVE);
@@ -183,11 +179,11 @@ public class ClassQuestDaysTest {
         openDay(1);
         ActivityApplyClassTest.startTheFirstStep(main);
         int before = points();
-        tapStep(2);
+        tapStep(main, 0, 2);
         pickItem("问候");
         assertPlays(2);
         afterTheVideo();
-        tapStep(2);
+        tapStep(main, 0, 2);
         assertEquals("得金", dialog().getActionButton(DialogAction.POSITIVE).getText().toString());
         press(DialogAction.POSITIVE);
         assertEarned(2, 5, before);
@@ -201,12 +197,12 @@ public class ClassQuestDaysTest {
     public void wordPlayPlaysTheLessonsWordsThenGainsItsCoins() throws Exception {
         openDay(2);
         int before = points();
-        tapStep(0);
+        tapStep(main, 0, 0);
         assertEquals(ActivityPlayWords.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         // lesson 1 of the book: あ行
         assertEquals(5, PracticeHolder.getNoteBook().ShowSize());
         assertEquals(2, quest().getStepState(0));
-        tapStep(0);
+        tapStep(main, 0, 0);
         assertEarned(0, 5, before);
 
         assertReopens(tapYesterdaysStep(0), ActivityPlayWords.class);
@@ -217,7 +213,7 @@ public class ClassQuestDaysTest {
         openDay(2);
         ActivityApplyClassTest.startTheFirstStep(main);
         int before = points();
-        tapStep(1);
+        tapStep(main, 0, 1);
         ActivityRecite screen = started(ActivityRecite.class, 1);
         assertEquals("あ|あ", PracticeHolder.getNoteBook().ReadWord(0));
         for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
@@ -243,7 +239,7 @@ public class ClassQuestDaysTest {
         openDay(2);
         ActivityApplyClassTest.startTheFirstStep(main);
         int before = points();
-        tapStep(2);
+        tapStep(main, 0, 2);
         ActivityComplexChallengeTest.loseEveryHeart(started(ActivityComplexChallenge.class, 2));
         assertEarned(2, 5, before);
 
@@ -254,7 +250,7 @@ public class ClassQuestDaysTest {
     public void customWordPlayPlaysTheServedNotebookThenGainsItsCoins() throws Exception {
         openDay(3);
         int before = points();
-        tapStep(0);
+        tapStep(main, 0, 0);
         ActivityApplyClassTest.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent play = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityPlayWords.class.getName(), play.getComponent().getClassName());
@@ -262,7 +258,7 @@ public class ClassQuestDaysTest {
         // the served notebook's あ行
         assertEquals("あ|あ", NoteBookVoiceHolder.getNoteBook().ReadWord(0));
         assertEquals(2, quest().getStepState(0));
-        tapStep(0);
+        tapStep(main, 0, 0);
         assertEarned(0, 5, before);
 
         assertReopens(tapYesterdaysStep(0), ActivityPlayWords.class);
@@ -273,7 +269,7 @@ public class ClassQuestDaysTest {
         openDay(3);
         ActivityApplyClassTest.startTheFirstStep(main);
         int before = points();
-        tapStep(1);
+        tapStep(main, 0, 1);
         ActivityTranslateQuiz screen = started(ActivityTranslateQuiz.class, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         String[] answers = {"私は学生です。", "これは本です。"};
@@ -298,7 +294,7 @@ public class ClassQuestDaysTest {
         openDay(3);
         ActivityApplyClassTest.startTheFirstStep(main);
         int before = points();
-        tapStep(2);
+        tapStep(main, 0, 2);
         ActivityTalkRoomDialog room = ActivityTalkRoomDialogTest.playFirstRole(started(ActivityTalkRoomDialog.class, 2));
         // going on from the last line (the closing scene's, no role's) submits the part
         AccountScreens.click(room, R.id.nextActionButton3);

@@ -1,6 +1,9 @@
 package com.bradedex.xz_cidao.ui;
 
 import static com.bradedex.xz_cidao.ui.AccountScreens.idle;
+import static com.bradedex.xz_cidao.ui.FragmentSceneListNewTest.dialog;
+import static com.bradedex.xz_cidao.ui.FragmentSceneListNewTest.dialogText;
+import static com.bradedex.xz_cidao.ui.FragmentSceneListNewTest.tapStep;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,14 +13,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.ClassQuestManager;
 import com.bradedex.xz_cidao.module.QuestManager;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
 
 import analytics.PracticeHolder;
 import analytics.SyncManagerHolder;
@@ -59,29 +57,6 @@ public class FragmentSceneListNewGoalStepsTest {
         return user.getQuests().get(0);
     }
 
-    private void tapStep(int step) {
-        RecyclerView list = main.findViewById(R.id.main_list_view);
-        list.findViewWithTag("0-" + step).performClick();
-        idle();
-    }
-
-    private static MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String dialogText() {
-        return collectText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
-    private static String collectText(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText() + "|";
-        StringBuilder b = new StringBuilder();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(collectText(((ViewGroup) v).getChildAt(i)));
-        }
-        return b.toString();
-    }
-
     /**
      * The user's result in lesson あ行 (lesson 1 of scene 0) as a won challenge leaves it: its stars, then the scene's
      * rating as the stage screen recounts it. (The kana challenge is written by hand, which can't be judged here.)
@@ -95,32 +70,32 @@ public class FragmentSceneListNewGoalStepsTest {
     public void theExamClassesThirdDayChecksTheLessonTheUserWonItsStarsAndTheScenesRating() throws Exception {
         openOnDay("C21", 2);
         int points = user.getCurrentPoint();
-        tapStep(0);
+        tapStep(main, 0, 0);
         assertTrue(dialogText().contains("考试共两部分：文字词汇和听解，考前请复习あ行。"));
         assertEquals(2, quest().getStepState(0));
-        tapStep(0);
+        tapStep(main, 0, 0);
         assertEquals(3, quest().getStepState(0));
         assertEquals(points + 1, user.getCurrentPoint());
 
-        tapStep(1);
+        tapStep(main, 0, 1);
         assertEquals("您尚未闯过あ行", ShadowToast.getTextOfLatestToast());
         assertEquals(1, quest().getStepState(1));
         wonTheFirstLessonWith(2);
-        tapStep(1);
+        tapStep(main, 0, 1);
         assertEquals(3, quest().getStepState(1));
-        tapStep(2);
+        tapStep(main, 0, 2);
         assertEquals("あ行的あ行尚未获得3星", ShadowToast.getTextOfLatestToast());
-        tapStep(3);
+        tapStep(main, 0, 3);
         assertEquals("您还没有达到评级，加油哦！", ShadowToast.getTextOfLatestToast());
         assertEquals(1, quest().getStepState(3));
         wonTheFirstLessonWith(3);
-        tapStep(2);
-        tapStep(3);
+        tapStep(main, 0, 2);
+        tapStep(main, 0, 3);
         assertEquals(3, quest().getStepState(2));
         assertEquals(3, quest().getStepState(3));
         assertEquals(points + 1 + 2 + 3 + 3, user.getCurrentPoint());
 
-        tapStep(4);
+        tapStep(main, 0, 4);
         assertTrue(dialogText().contains("微信分享"));
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         idle();
@@ -139,17 +114,17 @@ public class FragmentSceneListNewGoalStepsTest {
         openOnDay("C21", 3);
         int points = user.getCurrentPoint();
         // 挑战 takes the linked quest, which the home list then shows
-        tapStep(0);
+        tapStep(main, 0, 0);
         assertTrue(dialogText().startsWith("五十音发音|考完练练发音：领取《日语五十音》发音任务|"));
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         idle();
         assertEquals(5007, user.getQuests().get(1).getCurrentQuestId());
-        assertTrue(collectText(main.findViewById(R.id.main_list_view)).contains("|口语练习：あ行发音|"));
+        assertTrue(FragmentSceneListNewTest.collectText(main.findViewById(R.id.main_list_view)).contains("|口语练习：あ行发音|"));
         assertEquals(2, quest().getStepState(0));
-        tapStep(0);
+        tapStep(main, 0, 0);
         assertEquals(3, quest().getStepState(0));
         // the class itself has reached its 4th day
-        tapStep(1);
+        tapStep(main, 0, 1);
         assertEquals(3, quest().getStepState(1));
         assertEquals(points + 2 + 2, user.getCurrentPoint());
 
@@ -175,20 +150,20 @@ public class FragmentSceneListNewGoalStepsTest {
         openOnDay("D20", 1);
         int points = user.getCurrentPoint();
         // each word written once on the pad
-        tapStep(0);
+        tapStep(main, 0, 0);
         for (int turn = 1; turn <= 3; turn++) writeOnThePad("听写 " + turn + "/3");
         assertEquals(3, quest().getStepState(0));
         assertEquals(points + 3, user.getCurrentPoint());
 
         // the served survey page, then its receipt code earns the step
-        tapStep(1);
+        tapStep(main, 0, 1);
         ActivityWebPage page = AppStart.next(main, ActivityWebPage.class);
         WebView web = page.findViewById(R.id.webPage_WebView);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(AppStart.server().getBaseUrl() + "/quest/survey.html?"));
         page.finish();
         idle();
         assertEquals(2, quest().getStepState(1));
-        tapStep(1);
+        tapStep(main, 0, 1);
         assertTrue(dialogText().startsWith("填写回执码得金|"));
         dialog().getInputEditText().setText("1234");
         assertFalse(dialog().getActionButton(DialogAction.POSITIVE).isEnabled());
@@ -199,7 +174,7 @@ public class FragmentSceneListNewGoalStepsTest {
         assertEquals(points + 3 + 5, user.getCurrentPoint());
 
         // the share step ends at the WeChat stand-in's 未安装 answer, so its progress is posted as a share would
-        tapStep(2);
+        tapStep(main, 0, 2);
         assertTrue(dialogText().startsWith("微信分享|"));
         EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 2));
         idle();

@@ -92,7 +92,12 @@ public class FragmentSceneListNewTest {
     }
 
     private void tapStep(int quest, int step) {
-        list().findViewWithTag(quest + "-" + step).performClick();
+        tapStep(main, quest, step);
+    }
+
+    /** Taps the step's row of the quest on the home list. */
+    static void tapStep(ActivityMainU1 main, int quest, int step) {
+        ((RecyclerView) main.findViewById(R.id.main_list_view)).findViewWithTag(quest + "-" + step).performClick();
         idle();
     }
 
