@@ -59,7 +59,9 @@ public class FragmentSceneListNewGoalStepsTest {
 
     /**
      * The user's result in lesson あ行 (lesson 1 of scene 0) as a won challenge leaves it: its stars, then the scene's
-     * rating as the stage screen recounts it. (The kana challenge is written by hand, which can't be judged here.)
+     * rating as the stage screen recounts it. (The stage's kana challenge asks only 听音书写假名 (type 0), not the card
+     * spelling of a class step's challenge (method 3): with the keyboard off its cards don't grade, and the handwriting
+     * stand-in's model, raw/zz_model_v7, has no あ, う, え or お, so the lesson can't be won by taps.)
      */
     private static void wonTheFirstLessonWith(int stars) {
         PracticeHolder.getNoteBook().ScheduleSetTurn(PracticeHolder.getNoteBook().LessonToIndex(1), stars);
