@@ -130,13 +130,25 @@ public class FragmentSceneListNewGoalStepsTest {
         assertEquals(3, quest().getStepState(1));
         assertEquals(points + 2 + 2, user.getCurrentPoint());
 
-        // 任务回顾: the day before reopens its info; its goal steps are not reviewed
+        // the last day handed in, its share undone: in 任务回顾 its link, day-count and share steps are not reviewed;
+        // the day before reopens its info, and its goal and share steps are not reviewed
+        main.findViewById(R.id.submitButton).performClick();
+        idle();
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        assertEquals(QuestManager.STATE_REWARD_PENDING, quest().getQuestState());
         ActivityMissionBack back = missionBack();
-        View dayBefore = ActivityMissionBackTest.card(back, 1);
-        dayBefore.findViewWithTag("0-0").performClick();
+        for (int step = 0; step < 3; step++) assertNotReviewed(back, 1, step);
+        ActivityMissionBackTest.card(back, 2).findViewWithTag("1-0").performClick();
         idle();
         assertTrue(dialogText().startsWith("小胖情报|考试共两部分：文字词汇和听解，考前请复习あ行。|"));
-        dayBefore.findViewWithTag("0-1").performClick();
+        for (int step = 1; step < 5; step++) assertNotReviewed(back, 2, step);
+    }
+
+    /** A tap on the step's row in the given card of 任务回顾 (card 1 the newest past day): the app's refusal. */
+    private static void assertNotReviewed(ActivityMissionBack back, int card, int step) {
+        ShadowToast.reset();
+        ActivityMissionBackTest.card(back, card).findViewWithTag((card - 1) + "-" + step).performClick();
         idle();
         assertEquals("此任务不支持回顾", ShadowToast.getTextOfLatestToast());
     }
@@ -186,8 +198,9 @@ public class FragmentSceneListNewGoalStepsTest {
         idle();
         assertEquals(QuestManager.STATE_REWARD_PENDING, quest().getQuestState());
 
-        // 任务回顾 reopens the pad and the survey page, with its bridge
+        // 任务回顾 reopens the pad and the survey page, with its bridge; the share step is not reviewed
         ActivityMissionBack back = missionBack();
+        assertNotReviewed(back, 1, 2);
         View lastDay = ActivityMissionBackTest.card(back, 1);
         lastDay.findViewWithTag("0-0").performClick();
         idle();
