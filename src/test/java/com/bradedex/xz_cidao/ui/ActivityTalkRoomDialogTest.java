@@ -175,7 +175,7 @@ public class ActivityTalkRoomDialogTest {
         assertEquals(View.VISIBLE, roles.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.roleCheckMarkImageView).getVisibility());
     }
 
-    /** With the server gone the takes can't be sent: the last one shows its send error and the room won't close the part. */
+    /** With the server gone the takes can't be sent: the last take shows its send error and the room won't close the part. */
     @Test
     public void keepsThePartOpenWhenATakeFailsToSend() throws Exception {
         ActivityTalkRoomDialog screen = openLessonRoom();
