@@ -110,7 +110,10 @@ public class ActivityApplyClassTest {
         idleUntil(() -> classQuest().getQuestState() != QuestManager.STATE_DAILY_PENDING);
     }
 
-    /** Starts the day's first step by a tap (its dialog confirmed, the video that it starts waited for), which lets the day be handed in. */
+    /**
+     * Starts the day's first step by a tap (its dialog confirmed, the video that it starts waited for), which lets the
+     * day be handed in.
+     */
     static void startTheFirstStep(ActivityMainU1 main) throws Exception {
         FragmentSceneListNewTest.tapStep(main, 0, 0);
         if (ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()) FragmentSceneListNewTest.press(DialogAction.POSITIVE);
@@ -119,15 +122,15 @@ public class ActivityApplyClassTest {
     }
 
     /**
-     * Hands today in (提前提交), which a day of more steps allows once its first step is started, then speeds the next day up from the card (the user owns good
-     * 9: two free a day, then the quest's reward_point in coins) and fetches it.
+     * Hands today in (提前提交), which a day of more steps allows once its first step is started, then speeds the next
+     * day up from the card (the user owns good 9: two free a day, then the quest's reward_point in coins) and fetches it.
      */
     static void nextDay(ActivityMainU1 main) throws Exception {
         QuestManager quest = classQuest();
         int day = quest.getCurrentStep();
         if (quest.getStepCount() > 1 && quest.getStepState(1) == 0) {
             if (quest.getMainType(0).matches("voice_talk_room.*|question_page|direct_challenge")) {
-                // a room's, a paper's or a challenge's step starts only from the work done on its screen (tested on its own day): the client hands the day in
+                // a room's, a paper's or a challenge's step starts only from the work done on its screen (each tested on its own day), not redone here: the client hands the day in
                 assertTrue(SyncManagerHolder.getInstance().finishTodayQuest(quest, new ArrayList<>()));
             } else {
                 startTheFirstStep(main);
@@ -149,7 +152,10 @@ public class ActivityApplyClassTest {
         assertEquals(day + 1, quest.getCurrentStep());
     }
 
-    /** The home list on the given day of its class quest (after applyToBatch): today fetched, then each day before handed in and the next sped up. */
+    /**
+     * The home list on the given day of its class quest (after applyToBatch): today fetched, then each day before
+     * handed in and the next sped up.
+     */
     static void onDay(ActivityMainU1 main, int day) throws Exception {
         fetchToday(main);
         for (int i = 0; i < day; i++) nextDay(main);
