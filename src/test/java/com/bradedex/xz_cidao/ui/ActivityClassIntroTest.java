@@ -1,5 +1,7 @@
 package com.bradedex.xz_cidao.ui;
 
+import static com.bradedex.xz_cidao.ui.FragmentSceneListNewTest.dialogText;
+import static com.bradedex.xz_cidao.ui.FragmentSceneListNewTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -18,7 +19,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.ImageDecoder;
 import android.graphics.Paint;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,7 +26,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.zzupdate.DownloadService;
 import com.bradedex.xz_cidao.tool.AppPreferences;
@@ -67,9 +66,13 @@ public class ActivityClassIntroTest {
         ActivityMainU1 main = AppStart.loginToMain();
         main.findViewById(R.id.classGroup).performClick();
         ActivityClassService service = AppStart.next(main, ActivityClassService.class);
-        TextView free = ActivityClassServiceTest.button(ActivityClassServiceTest.row((RecyclerView) service.findViewById(R.id.classServiceRecyclerView), 0), 0);
-        free.performClick();
-        final ActivityClassIntro intro = AppStart.next((Activity) free.getContext(), ActivityClassIntro.class);
+        ActivityClassServiceTest.button(ActivityClassServiceTest.row((RecyclerView) service.findViewById(R.id.classServiceRecyclerView), 0), 0).performClick();
+        return opened(service);
+    }
+
+    /** The intro page that the service's batch button started, loaded. */
+    static ActivityClassIntro opened(ActivityClassService service) throws Exception {
+        final ActivityClassIntro intro = AppStart.next(service, ActivityClassIntro.class);
         ActivityApplyClassTest.idleUntil(() -> intro.findViewById(R.id.bottomButtonGroup).getVisibility() == View.VISIBLE);
         return intro;
     }
@@ -106,17 +109,8 @@ public class ActivityClassIntroTest {
 
     /** The service's S batch (the sale batch) opens its intro page, loaded. */
     static ActivityClassIntro saleIntro(ActivityClassService service) throws Exception {
-        RecyclerView groups = service.findViewById(R.id.classServiceRecyclerView);
-        RecyclerView.ViewHolder sale = null;
-        for (int i = 0; sale == null && i < groups.getAdapter().getItemCount(); i++) {
-            groups.scrollToPosition(i);
-            RecyclerView.ViewHolder group = ActivityClassServiceTest.row(groups, i);
-            if ("S".equals(((TextView) group.itemView.findViewById(R.id.classPlanGroupTitle_TextView)).getText().toString())) sale = group;
-        }
-        ActivityClassServiceTest.button(sale, 0).performClick();
-        final ActivityClassIntro intro = AppStart.next(service, ActivityClassIntro.class);
-        ActivityApplyClassTest.idleUntil(() -> intro.findViewById(R.id.bottomButtonGroup).getVisibility() == View.VISIBLE);
-        return intro;
+        ActivityClassServiceTest.batchButton(service, "S20").performClick();
+        return opened(service);
     }
 
     static ActivityClassIntro saleIntro() throws Exception {
@@ -130,15 +124,6 @@ public class ActivityClassIntroTest {
 
     private static TextView listButton(ActivityClassIntro intro, int position) {
         return listRow(intro, position).findViewById(R.id.copyButton);
-    }
-
-    private static String dialogText() {
-        return FragmentSceneListNewTest.collectText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
-    private static void press(DialogAction which) {
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(which).performClick();
-        AccountScreens.idle();
     }
 
     private static String toastAfter(View tapped) throws Exception {
@@ -341,23 +326,12 @@ public class ActivityClassIntroTest {
         assertEquals("现在购课，若成10人团，可返现20元", line2.getText().toString());
 
         intro.findViewById(R.id.packagePriceGroup).performClick();
-        RecyclerView packages = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        RecyclerView packages = ActivityCollectBookTest.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
         assertEquals(2, packages.getAdapter().getItemCount());
         ActivityClassServiceTest.row(packages, 1).itemView.performClick();
         assertEquals("98.00", price.getText().toString());
         assertEquals("原价128.00元", oldPrice.getText().toString());
         assertEquals("标日初级上视频课无返现活动", line1.getText().toString());
         assertEquals(View.GONE, line2.getVisibility());
-    }
-
-    private static RecyclerView findList(View v) {
-        if (v instanceof RecyclerView) return (RecyclerView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                RecyclerView found = findList(((ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,6 +1,10 @@
 package com.bradedex.xz_cidao.ui;
 
 import static com.bradedex.xz_cidao.ui.AccountScreens.idle;
+import static com.bradedex.xz_cidao.ui.FragmentSceneListNewTest.dialog;
+import static com.bradedex.xz_cidao.ui.FragmentSceneListNewTest.dialogText;
+import static com.bradedex.xz_cidao.ui.FragmentSceneListNewTest.press;
+import static com.bradedex.xz_cidao.ui.FragmentSceneListNewTest.tapStep;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +20,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.QuestManager;
 
@@ -24,7 +27,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -54,20 +56,6 @@ public class ClassQuestDaysTest {
         return SyncManagerHolder.getInstance().getCurrentPoint();
     }
 
-    private static MaterialDialog dialog() throws Exception {
-        ActivityApplyClassTest.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String dialogText() throws Exception {
-        return FragmentSceneListNewTest.collectText(dialog().getWindow().getDecorView());
-    }
-
-    private static void press(DialogAction action) throws Exception {
-        dialog().getActionButton(action).performClick();
-        idle();
-    }
-
     private static void pickItem(String name) throws Exception {
         ListView items = ActivityCollectBookTest.findList(dialog().getWindow().getDecorView());
         for (int i = 0; i < items.getChildCount(); i++) {
@@ -82,11 +70,6 @@ public class ClassQuestDaysTest {
 
     private RecyclerView list() {
         return main.findViewById(R.id.main_list_view);
-    }
-
-    private void tapStep(int step) {
-        list().findViewWithTag("0-" + step).performClick();
-        idle();
     }
 
     /** Waits for the video that the step started (its finished event follows a second later). */
@@ -121,47 +104,15 @@ public class ClassQuestDaysTest {
         assertTrue(FragmentSceneListNewTest.collectText(list().findViewWithTag("0-" + step)).contains("+" + coins));
     }
 
-    /** Starts the day's first step, which lets the day be handed in. */
-    private void startTheFirstStep() throws Exception {
-        tapStep(0);
-        if (ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()) press(DialogAction.POSITIVE);
-        afterTheVideo();
-        ActivityApplyClassTest.idleUntil(() -> quest().getStepState(0) == 2);
-    }
-
-    /** The card's button fetches the day's steps where it asks for them (请先领取今日任务). */
-    private void fetchToday() throws Exception {
-        if (quest().getQuestState() != QuestManager.STATE_DAILY_PENDING) return;
-        main.findViewById(R.id.actionButton).performClick();
-        ActivityApplyClassTest.idleUntil(() -> quest().getQuestState() != QuestManager.STATE_DAILY_PENDING);
-    }
-
-    /** Hands today in (提前提交) and speeds the next day up (the user owns good 9: two free a day, then 10 coins). */
-    private void nextDay() throws Exception {
-        if (quest().getStepCount() > 1 && quest().getStepState(1) == 0) startTheFirstStep();
-        int day = quest().getCurrentStep();
-        main.findViewById(R.id.submitButton).performClick();
-        idle();
-        press(DialogAction.POSITIVE);
-        ActivityApplyClassTest.idleUntil(() -> quest().getQuestState() == QuestManager.STATE_LOCKED_BY_TIME);
-        main.findViewById(R.id.actionButton).performClick();
-        idle();
-        press(DialogAction.POSITIVE);
-        ActivityApplyClassTest.idleUntil(() -> quest().getQuestState() != QuestManager.STATE_LOCKED_BY_TIME);
-        fetchToday();
-        assertEquals(day + 1, quest().getCurrentStep());
-    }
-
-    /** Applies to batch D21 (quest 40006) from the main screen, then goes on to the day. */
+    /** Applies to batch D21 (quest 40006) from the main screen, as the owner of good 9, then goes on to the day. */
     private void openDay(int day) throws Exception {
         main = ActivityApplyClassTest.applyToBatch(AppStart.loginToMainOwning(new int[]{9}, "日语五十音"), "D21");
-        fetchToday();
-        for (int i = 0; i < day; i++) nextDay();
+        ActivityApplyClassTest.onDay(main, day);
     }
 
     /** The next day, 任务回顾's card of the day before: a tap on the step. */
     private ActivityMissionBack tapYesterdaysStep(int step) throws Exception {
-        nextDay();
+        ActivityApplyClassTest.nextDay(main);
         list().findViewById(R.id.mission_back_button).performClick();
         idle();
         ActivityMissionBack back = AppStart.next(main, ActivityMissionBack.class);
@@ -179,13 +130,13 @@ public class ClassQuestDaysTest {
     public void questionGainVideoIsWatchedThenAnsweredForItsCoins() throws Exception {
         openDay(1);
         int before = points();
-        tapStep(0);
+        tapStep(main, 0, 0);
         assertTrue(dialogText().contains("看完视频，答题得金"));
         press(DialogAction.POSITIVE);
         assertPlays(0);
         afterTheVideo();
         assertEquals(2, quest().getStepState(0));
-        tapStep(0);
+        tapStep(main, 0, 0);
         assertTrue(dialogText().contains("答题得金"));
         press(DialogAction.POSITIVE);
         dialog().getInputEditText().setText("おはよう");
@@ -202,14 +153,14 @@ public class ClassQuestDaysTest {
     @Test
     public void questionGainVideoListPlaysThePickedVideoThenIsAnsweredForItsCoins() throws Exception {
         openDay(1);
-        startTheFirstStep();
+        ActivityApplyClassTest.startTheFirstStep(main);
         int before = points();
-        tapStep(1);
+        tapStep(main, 0, 1);
         pickItem("上课");
         assertPlays(1);
         afterTheVideo();
         assertEquals(2, quest().getStepState(1));
-        tapStep(1);
+        tapStep(main, 0, 1);
         press(DialogAction.POSITIVE);
         assertTrue(dialogText().contains("答对所有问题，就能得到金币"));
         press(DialogAction.POSITIVE);
@@ -226,13 +177,13 @@ public class ClassQuestDaysTest {
     @Test
     public void resVideoListPlaysThePickedVideoThenGainsItsCoins() throws Exception {
         openDay(1);
-        startTheFirstStep();
+        ActivityApplyClassTest.startTheFirstStep(main);
         int before = points();
-        tapStep(2);
+        tapStep(main, 0, 2);
         pickItem("问候");
         assertPlays(2);
         afterTheVideo();
-        tapStep(2);
+        tapStep(main, 0, 2);
         assertEquals("得金", dialog().getActionButton(DialogAction.POSITIVE).getText().toString());
         press(DialogAction.POSITIVE);
         assertEarned(2, 5, before);
@@ -246,12 +197,12 @@ public class ClassQuestDaysTest {
     public void wordPlayPlaysTheLessonsWordsThenGainsItsCoins() throws Exception {
         openDay(2);
         int before = points();
-        tapStep(0);
+        tapStep(main, 0, 0);
         assertEquals(ActivityPlayWords.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         // lesson 1 of the book: あ行
         assertEquals(5, PracticeHolder.getNoteBook().ShowSize());
         assertEquals(2, quest().getStepState(0));
-        tapStep(0);
+        tapStep(main, 0, 0);
         assertEarned(0, 5, before);
 
         assertReopens(tapYesterdaysStep(0), ActivityPlayWords.class);
@@ -260,9 +211,9 @@ public class ClassQuestDaysTest {
     @Test
     public void directLearnListLearnsTheListsWordsForItsCoins() throws Exception {
         openDay(2);
-        startTheFirstStep();
+        ActivityApplyClassTest.startTheFirstStep(main);
         int before = points();
-        tapStep(1);
+        tapStep(main, 0, 1);
         ActivityRecite screen = started(ActivityRecite.class, 1);
         assertEquals("あ|あ", PracticeHolder.getNoteBook().ReadWord(0));
         for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
@@ -286,9 +237,9 @@ public class ClassQuestDaysTest {
     @Test
     public void customDirectChallengeListRunsTheServedNotebooksChallengeForItsCoins() throws Exception {
         openDay(2);
-        startTheFirstStep();
+        ActivityApplyClassTest.startTheFirstStep(main);
         int before = points();
-        tapStep(2);
+        tapStep(main, 0, 2);
         ActivityComplexChallengeTest.loseEveryHeart(started(ActivityComplexChallenge.class, 2));
         assertEarned(2, 5, before);
 
@@ -299,7 +250,7 @@ public class ClassQuestDaysTest {
     public void customWordPlayPlaysTheServedNotebookThenGainsItsCoins() throws Exception {
         openDay(3);
         int before = points();
-        tapStep(0);
+        tapStep(main, 0, 0);
         ActivityApplyClassTest.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent play = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityPlayWords.class.getName(), play.getComponent().getClassName());
@@ -307,7 +258,7 @@ public class ClassQuestDaysTest {
         // the served notebook's あ行
         assertEquals("あ|あ", NoteBookVoiceHolder.getNoteBook().ReadWord(0));
         assertEquals(2, quest().getStepState(0));
-        tapStep(0);
+        tapStep(main, 0, 0);
         assertEarned(0, 5, before);
 
         assertReopens(tapYesterdaysStep(0), ActivityPlayWords.class);
@@ -316,9 +267,9 @@ public class ClassQuestDaysTest {
     @Test
     public void translateChallengeAsksTheStepsSentencesAndARightRoundEarnsItsCoins() throws Exception {
         openDay(3);
-        startTheFirstStep();
+        ActivityApplyClassTest.startTheFirstStep(main);
         int before = points();
-        tapStep(1);
+        tapStep(main, 0, 1);
         ActivityTranslateQuiz screen = started(ActivityTranslateQuiz.class, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         String[] answers = {"私は学生です。", "これは本です。"};
@@ -341,9 +292,9 @@ public class ClassQuestDaysTest {
     @Test
     public void voiceTalkRoomDialogRecordsTheFirstRoleOfTheLessonsDialogForItsCoins() throws Exception {
         openDay(3);
-        startTheFirstStep();
+        ActivityApplyClassTest.startTheFirstStep(main);
         int before = points();
-        tapStep(2);
+        tapStep(main, 0, 2);
         ActivityTalkRoomDialog room = ActivityTalkRoomDialogTest.playFirstRole(started(ActivityTalkRoomDialog.class, 2));
         // going on from the last line (the closing scene's, no role's) submits the part
         AccountScreens.click(room, R.id.nextActionButton3);

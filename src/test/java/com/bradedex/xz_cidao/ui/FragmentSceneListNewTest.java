@@ -76,11 +76,13 @@ public class FragmentSceneListNewTest {
         idle();
     }
 
-    private static MaterialDialog dialog() {
+    /** The dialog now showing, once one shows. */
+    static MaterialDialog dialog() throws Exception {
+        ActivityApplyClassTest.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static void press(DialogAction action) {
+    static void press(DialogAction action) throws Exception {
         dialog().getActionButton(action).performClick();
         idle();
     }
@@ -90,7 +92,12 @@ public class FragmentSceneListNewTest {
     }
 
     private void tapStep(int quest, int step) {
-        list().findViewWithTag(quest + "-" + step).performClick();
+        tapStep(main, quest, step);
+    }
+
+    /** Taps the step's row of the quest on the home list. */
+    static void tapStep(ActivityMainU1 main, int quest, int step) {
+        ((RecyclerView) main.findViewById(R.id.main_list_view)).findViewWithTag(quest + "-" + step).performClick();
         idle();
     }
 
@@ -118,7 +125,9 @@ public class FragmentSceneListNewTest {
         }
     }
 
-    private String dialogText() {
+    /** The texts of the dialog now showing, once one shows. */
+    static String dialogText() throws Exception {
+        ActivityApplyClassTest.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return collectText(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
