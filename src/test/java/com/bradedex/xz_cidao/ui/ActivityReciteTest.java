@@ -42,6 +42,20 @@ public class ActivityReciteTest {
         AppStart.finishAll();
     }
 
+    /** One tap of learning on: 我知道, the right one of two meanings, or next; then two seconds pass. */
+    static void learnOn(ActivityRecite screen) {
+        if (screen.findViewById(R.id.knowGroup).getVisibility() == View.VISIBLE) {
+            screen.findViewById(R.id.iknowTextView).performClick();
+        } else if (screen.findViewById(R.id.choiceGroup).getVisibility() == View.VISIBLE) {
+            String right = ((TextView) screen.findViewById(R.id.explanationTextView)).getText().toString();
+            String firstChoice = ((TextView) screen.findViewById(R.id.firstExplanation)).getText().toString();
+            screen.findViewById(right.equals(firstChoice) ? R.id.firstGroup : R.id.secondGroup).performClick();
+        } else {
+            screen.findViewById(R.id.nextTextView).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
     /**
      * The home list's learn step of the book's word quest (5210, taken in the add dialog, whose
      * NetworkCheckEvent nothing in the first commit posts) opens the recite screen on lesson 1.
@@ -87,16 +101,7 @@ public class ActivityReciteTest {
         for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == menuDialog; i++) {
             seen.add(word.getText().toString());
             sawSentence |= screen.findViewById(R.id.sentence_furiganaView).getVisibility() == View.VISIBLE;
-            if (screen.findViewById(R.id.knowGroup).getVisibility() == View.VISIBLE) {
-                screen.findViewById(R.id.iknowTextView).performClick();
-            } else if (screen.findViewById(R.id.choiceGroup).getVisibility() == View.VISIBLE) {
-                String right = ((TextView) screen.findViewById(R.id.explanationTextView)).getText().toString();
-                String firstChoice = ((TextView) screen.findViewById(R.id.firstExplanation)).getText().toString();
-                screen.findViewById(right.equals(firstChoice) ? R.id.firstGroup : R.id.secondGroup).performClick();
-            } else {
-                screen.findViewById(R.id.nextTextView).performClick();
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            learnOn(screen);
         }
         // the results: all learnt, then back
         MaterialDialog done = (MaterialDialog) ShadowDialog.getLatestDialog();

@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -217,16 +216,7 @@ public class ClassQuestDaysTest {
         ActivityRecite screen = started(ActivityRecite.class, 1);
         assertEquals("あ|あ", PracticeHolder.getNoteBook().ReadWord(0));
         for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
-            if (screen.findViewById(R.id.knowGroup).getVisibility() == View.VISIBLE) {
-                screen.findViewById(R.id.iknowTextView).performClick();
-            } else if (screen.findViewById(R.id.choiceGroup).getVisibility() == View.VISIBLE) {
-                String right = ((TextView) screen.findViewById(R.id.explanationTextView)).getText().toString();
-                String first = ((TextView) screen.findViewById(R.id.firstExplanation)).getText().toString();
-                screen.findViewById(right.equals(first) ? R.id.firstGroup : R.id.secondGroup).performClick();
-            } else {
-                screen.findViewById(R.id.nextTextView).performClick();
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            ActivityReciteTest.learnOn(screen);
         }
         assertTrue(ShadowToast.showedToast("学习完成"));
         assertEarned(1, 3, before);
