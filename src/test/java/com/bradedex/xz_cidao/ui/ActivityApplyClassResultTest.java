@@ -83,7 +83,13 @@ public class ActivityApplyClassResultTest {
         return shown.getPixel(32, 32);
     }
 
-    /** The device's media store: its first new image is written to the returned file, whose path the gallery scan reads. */
+    /** Waits for view to show colour (images load on their own thread), then asserts it. */
+    static void assertShownColour(int colour, ImageView view) throws Exception {
+        ActivityApplyClassTest.idleUntil(() -> shownColour(view) == colour);
+        assertEquals(colour, shownColour(view));
+    }
+
+    /** The device's media store, storage granted: its first new image is written to the returned file, whose path the gallery scan reads. */
     static File album(android.app.Activity screen) throws Exception {
         File album = File.createTempFile("album", ".jpg");
         Uri first = Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
@@ -93,6 +99,7 @@ public class ActivityApplyClassResultTest {
         row.setColumnNames(Collections.singletonList(MediaStore.MediaColumns.DATA));
         row.setResults(new Object[][]{{album.getPath()}});
         media.setCursor(first, row);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         return album;
     }
 
@@ -104,11 +111,9 @@ public class ActivityApplyClassResultTest {
         messages.measure(0, 0);
         messages.layout(0, 0, 1080, 4000);
         ImageView qr = messages.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.draweeView);
-        ActivityApplyClassTest.idleUntil(() -> shownColour(qr) == 0xff2040c0);
-        assertEquals(0xff2040c0, shownColour(qr));
+        assertShownColour(0xff2040c0, qr);
 
         File album = album(screen);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         screen.findViewById(R.id.showQRCodeGroup).performClick();
         ActivityApplyClassTest.idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("二维码已保存到相册，使用微信扫一扫即可加群", ShadowToast.getTextOfLatestToast());

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -143,8 +142,7 @@ public class ActivityClassIntroTest {
             assertEquals(labels[i], listButton(intro, i).getText().toString());
             ImageView poster = listRow(intro, i).findViewById(R.id.draweeView);
             int colour = colours[i];
-            ActivityApplyClassTest.idleUntil(() -> ActivityApplyClassResultTest.shownColour(poster) == colour);
-            assertEquals(colour, ActivityApplyClassResultTest.shownColour(poster));
+            ActivityApplyClassResultTest.assertShownColour(colour, poster);
         }
         assertEquals("立即报名", ((TextView) intro.findViewById(R.id.bottomBtnTextView)).getText().toString());
         TextView timer = intro.findViewById(R.id.bottomTimerTextView);
@@ -193,11 +191,9 @@ public class ActivityClassIntroTest {
         listButton(intro, 1).performClick();
         AccountScreens.idle();
         ImageView qr = ShadowDialog.getLatestDialog().findViewById(R.id.draweeView);
-        ActivityApplyClassTest.idleUntil(() -> ActivityApplyClassResultTest.shownColour(qr) == 0xff2040c0);
-        assertEquals(0xff2040c0, ActivityApplyClassResultTest.shownColour(qr));
+        ActivityApplyClassResultTest.assertShownColour(0xff2040c0, qr);
 
         File album = ActivityApplyClassResultTest.album(intro);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         press(DialogAction.POSITIVE);
         ActivityApplyClassTest.idleUntil(() -> album.length() > 0);
         byte[] saved = Files.readAllBytes(album.toPath());
@@ -220,7 +216,6 @@ public class ActivityClassIntroTest {
         assertEquals("相册写入权限已被禁止。\n您可以在“应用管理”>“权限设置”中授予权限。", toastAfter(listButton(intro, 2)));
 
         File album = ActivityApplyClassResultTest.album(intro);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         assertEquals("二维码已保存到系统相册，打开微信选取图片扫描即可", toastAfter(listButton(intro, 2)));
         byte[] saved = Files.readAllBytes(album.toPath());
         assertEquals(64, BitmapFactory.decodeByteArray(saved, 0, saved.length).getWidth());

@@ -106,8 +106,7 @@ public class ActivityLessonTest {
         for (int i = 0; i < colours.length; i++) {
             ImageView image = images.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.imageView);
             int colour = colours[i];
-            ActivityApplyClassTest.idleUntil(() -> ActivityApplyClassResultTest.shownColour(image) == colour);
-            assertEquals(colour, ActivityApplyClassResultTest.shownColour(image));
+            ActivityApplyClassResultTest.assertShownColour(colour, image);
         }
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.view.View;
@@ -132,7 +131,6 @@ public class ActivityLiveCalendarTest {
         MaterialDialog qr = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(hasText(qr.getWindow().getDecorView(), "《N5 微信直播》"));
         File album = ActivityApplyClassResultTest.album(info);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         qr.getActionButton(DialogAction.POSITIVE).performClick();
         idle();
         byte[] saved = Files.readAllBytes(album.toPath());

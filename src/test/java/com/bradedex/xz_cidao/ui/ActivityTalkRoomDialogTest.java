@@ -133,8 +133,7 @@ public class ActivityTalkRoomDialogTest {
     public void showsTheScenesBackgroundAndTheRolesAvatars() throws Exception {
         ActivityTalkRoomDialog screen = openLessonRoom();
         ImageView background = screen.findViewById(R.id.chatBackgroundDraweeView);
-        ActivityApplyClassTest.idleUntil(() -> ActivityApplyClassResultTest.shownColour(background) == 0xff3090e0);
-        assertEquals(0xff3090e0, ActivityApplyClassResultTest.shownColour(background));
+        ActivityApplyClassResultTest.assertShownColour(0xff3090e0, background);
         RecyclerView roles = screen.findViewById(R.id.completeRolesList);
         int[] avatars = {0xffe03030, 0xffe060b0};
         for (int role = 0; role < avatars.length; role++) {
@@ -142,8 +141,7 @@ public class ActivityTalkRoomDialogTest {
             roles.layout(0, 0, 1000, 1000);
             ImageView avatar = roles.findViewHolderForAdapterPosition(role).itemView.findViewById(R.id.roleAvatarImageView);
             int served = avatars[role];
-            ActivityApplyClassTest.idleUntil(() -> ActivityApplyClassResultTest.shownColour(avatar) == served);
-            assertEquals(served, ActivityApplyClassResultTest.shownColour(avatar));
+            ActivityApplyClassResultTest.assertShownColour(served, avatar);
         }
     }
 
@@ -162,11 +160,9 @@ public class ActivityTalkRoomDialogTest {
         assertEquals("全员 よろしくお{願|ねが}いします。", lines.getMessage(4).roleName + " " + lines.getMessage(4).text);
         chat.layout(0, 0, 1000, 4000);
         ImageView image = chat.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.imageMessage_DraweeView);
-        ActivityApplyClassTest.idleUntil(() -> ActivityApplyClassResultTest.shownColour(image) == 0xff208040);
-        assertEquals(0xff208040, ActivityApplyClassResultTest.shownColour(image));
+        ActivityApplyClassResultTest.assertShownColour(0xff208040, image);
         ImageView background = screen.findViewById(R.id.chatBackgroundDraweeView);
-        ActivityApplyClassTest.idleUntil(() -> ActivityApplyClassResultTest.shownColour(background) == 0xffc08030);
-        assertEquals(0xffc08030, ActivityApplyClassResultTest.shownColour(background));
+        ActivityApplyClassResultTest.assertShownColour(0xffc08030, background);
         assertEquals(2, ((RecyclerView) screen.findViewById(R.id.completeRolesList)).getAdapter().getItemCount());
         click(screen, R.id.nextActionButton3);
 

@@ -278,8 +278,7 @@ public class ActivityTalkRoomTest {
         // the picture of the home list's card (buildQuestUri, passed to the room), served by the stand-in
         assertEquals("/files/quest/fifty_a.png", ((Uri) screen.getIntent().getParcelableExtra("com.bradedex.xz_cidao.VAL_IMAGE_URI")).getPath());
         ImageView picture = screen.findViewById(R.id.talkContentImage_DraweeView);
-        ActivityApplyClassTest.idleUntil(() -> ActivityApplyClassResultTest.shownColour(picture) == 0xffff9800);
-        assertEquals(0xffff9800, ActivityApplyClassResultTest.shownColour(picture));
+        ActivityApplyClassResultTest.assertShownColour(0xffff9800, picture);
         // a tap on the picture plays the room's reading, downloaded
         click(screen, R.id.talkContentDraweeViewContainer);
         File reading = new File(AudioPlayer2.getCachePath(screen.getIntent().getStringExtra("com.bradedex.xz_cidao.VAL_VOICE_URL")));

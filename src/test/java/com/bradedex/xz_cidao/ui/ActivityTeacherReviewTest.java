@@ -49,8 +49,7 @@ public class ActivityTeacherReviewTest {
         list.layout(0, 0, 1080, 1920);
         // the review's card: the room's picture, and a tap plays its reading (downloaded: the stand-in answered 200)
         ImageView card = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.read_content_imageView);
-        ActivityApplyClassTest.idleUntil(() -> ActivityApplyClassResultTest.shownColour(card) == 0xffff9800);
-        assertEquals(0xffff9800, ActivityApplyClassResultTest.shownColour(card));
+        ActivityApplyClassResultTest.assertShownColour(0xffff9800, card);
         list.layout(0, 0, 1080, 1920);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.read_content_imageView).performClick();
         String reading = AppPreferences.toHostUrl("http://download.example/zuizui/quest/fifty_a.mp3");

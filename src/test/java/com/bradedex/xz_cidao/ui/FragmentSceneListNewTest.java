@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -29,7 +28,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -439,11 +437,9 @@ public class FragmentSceneListNewTest {
         assertTrue(AppPreferences.getDoQuestDoneQRCodeUrl(40003, 0, 2).endsWith("/qr/TUTOR40003"));
         // the QR dialog shows the served code (green)
         ImageView qr = ShadowDialog.getLatestDialog().findViewById(R.id.draweeView);
-        ActivityApplyClassTest.idleUntil(() -> ActivityApplyClassResultTest.shownColour(qr) == 0xff20a040);
-        assertEquals(0xff20a040, ActivityApplyClassResultTest.shownColour(qr));
+        ActivityApplyClassResultTest.assertShownColour(0xff20a040, qr);
         // 保存 saves it to the album
         File album = ActivityApplyClassResultTest.album(main);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         press(DialogAction.POSITIVE);
         ActivityApplyClassTest.idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("二维码已保存到系统相册，打开微信选取图片扫描即可", ShadowToast.getTextOfLatestToast());
