@@ -61,11 +61,14 @@ final class Backend {
         int line = -1, event;
     }
 
+    /** nextStep is the state the app lists: 0 待回答, 1 answered, 2 待完善 (the teacher asks for more), 3 等待老师回复, 4 已解决. */
     static final class QuizQuestion {
-        int id, userId, tag, nextStep = 1, step = 1;
+        int id, userId, tag, nextStep, step = 1;
         String data, updated;
         boolean closed, deleted;
         final List<String> comments = new ArrayList<>();
+        /** The teacher's latest reply {content, kind, teacher_name, time}; kind "reject" asks the asker for more. */
+        Map<String, Object> reply;
     }
 
     final Map<String, Object> seed;
@@ -985,20 +988,23 @@ final class Backend {
                 if (!cmd.equals("get_quiz_question_detail") && !cmd.equals("insert_user_comment") && q.userId != u.id)
                     return fail("not your question", 19);
                 if (!cmd.equals("get_quiz_question_detail")) {
-                    q.nextStep++;
                     q.updated = time(t);
                 }
                 if (cmd.equals("update_quiz_question")) {
                     q.data = dec(p.get("question_msg_data"));
                     q.tag = num(p, "question_tag", q.tag);
                     q.step++;
+                    // a question the teacher asked more of, once completed, waits for the teacher again
+                    if (q.nextStep == 2) q.nextStep = 3;
                 } else if (cmd.equals("close_quiz_question")) {
                     q.closed = true;
+                    q.nextStep = 4;
                 } else if (cmd.equals("delete_quiz_question")) {
                     q.deleted = true;
                 } else if (cmd.equals("insert_user_comment")) {
                     q.comments.add(dec(p.get("comment_msg_data")));
                     q.step++;
+                    q.nextStep = 3;
                 }
                 r.put("question_info", quizJson(q));
                 return r;
@@ -1278,6 +1284,11 @@ final class Backend {
         r.put("question_update_time", q.updated);
         r.put("question_status", q.closed ? 2 : 1);
         r.put("question_comments", q.comments);
+        // the app sets 10 apart (not unsolved, its photos as paths, no owner actions); nothing here makes one
+        r.put("question_reply_status", 0);
+        User w = byId(q.userId);
+        r.put("user_name", w == null ? "" : w.name);
+        r.put("teacher_reply", q.reply);
         return r;
     }
 

@@ -99,6 +99,30 @@ public final class StubServer {
         }
     }
 
+    /**
+     * Test-only: a teacher replies to a question, as the teachers' own tool does: an answer is posted on it as
+     * the teacher's comment (the question is answered); kind "reject" asks the asker for more (待完善).
+     */
+    public void replyToQuestion(int questionId, String teacher, String kind, String content) {
+        synchronized (backend) {
+            Backend.QuizQuestion q = backend.quiz.get(questionId);
+            q.updated = Backend.time(Backend.now());
+            q.reply = new LinkedHashMap<>();
+            q.reply.put("content", content);
+            q.reply.put("kind", kind);
+            q.reply.put("teacher_name", teacher);
+            q.reply.put("time", q.updated);
+            q.nextStep = kind.equals("reject") ? 2 : 1;
+            if (q.nextStep == 2) return;
+            // the teacher's comment: a content JSON of type 1, its time in answer
+            Map<String, Object> answer = new LinkedHashMap<>();
+            answer.put("type", 1);
+            answer.put("question", content);
+            answer.put("answer", q.updated);
+            q.comments.add(Json.write(answer));
+        }
+    }
+
     /** Test-only: forgets every session, as a server restart would (the next call answers code 2). */
     public void forgetSessions() {
         synchronized (backend) {
