@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.AnswerQuestionItem;
@@ -62,6 +63,11 @@ public class ActivityAnswerQuestionTest {
         return screen;
     }
 
+    /** The text of a view on the list's card at that row. */
+    static String card(ActivityAnswerQuestion list, int row, int view) {
+        return ((TextView) ActivityClassServiceTest.row(list.findViewById(R.id.recyclerView), row).itemView.findViewById(view)).getText().toString();
+    }
+
     @Test
     public void bannedUserIsToldAndCannotAsk() throws Exception {
         ActivityAnswerQuestion list = openList(0);
@@ -79,6 +85,9 @@ public class ActivityAnswerQuestionTest {
         ActivityAskQuestion asked = ask(list, "は和が的区别是什么？");
         assertTrue(asked.isFinishing());
         assertEquals(100 - AppPreferences.getCostPoint(), SyncManagerHolder.getInstance().getCurrentPoint());
+        // the new question waits for an answer; the list loaded each earlier one with its asker's name
+        assertEquals("待回答", card(list, 0, R.id.item_question_state));
+        assertEquals("Taro", list.getItems().get(1).getUserName());
 
         // the server's limit is 3 unsolved questions: the new one is the third
         shadowOf(list).clickMenuItem(R.id.action_ask_question);

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,7 +19,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.AnswerQuestionItem;
 import com.bradedex.xz_cidao.module.ClassQuestManager;
-import com.bradedex.xz_cidao.module.QuestionContent;
 import com.bradedex.xz_cidao.tool.AppPreferences;
 import com.huantansheng.easyphotos.models.album.entity.Photo;
 import com.huantansheng.easyphotos.ui.EasyPhotosActivity;
@@ -43,6 +43,8 @@ import analytics.SyncManagerHolder;
 public class ActivityQuestionDetailsTest {
     private ActivityMainU1 main;
     private ClassQuestManager manager;
+    /** The Q&A list that openDetails opened the question from. */
+    private ActivityAnswerQuestion list;
 
     @Before
     public void setUp() throws Exception {
@@ -84,7 +86,7 @@ public class ActivityQuestionDetailsTest {
 
     /** Opens the first open question from its card in the Q&A list. */
     private ActivityQuestionDetails openDetails() throws Exception {
-        ActivityAnswerQuestion list = questions();
+        list = questions();
         ActivityApplyClassTest.idleUntil(() -> list.getItems().size() > 0);
         ActivityClassServiceTest.row(list.findViewById(R.id.recyclerView), 0).itemView.findViewById(R.id.item_question_card).performClick();
         ActivityApplyClassTest.idleUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
@@ -119,16 +121,28 @@ public class ActivityQuestionDetailsTest {
         assertEquals(ActivityQuestionImageFullscreen.class.getName(), fullscreen.getComponent().getClassName());
     }
 
+    /** The text of a view in the details' row. */
+    private static String body(ActivityQuestionDetails details, int row, int view) {
+        return ((TextView) ActivityClassServiceTest.row(details.findViewById(R.id.questionDetails_RecyclerView), row).itemView.findViewById(view)).getText().toString();
+    }
+
     @Test
-    public void theOwnerEditsThenDeletesAnUnansweredQuestion() throws Exception {
+    public void theOwnerCompletesAQuestionTheTeacherAskedMoreOfThenDeletesIt() throws Exception {
         ask("は和が的区别？", null);
+        AppStart.server().replyToQuestion(open().get(0).getQuestionId(), "李老师", "reject", "请写出例句");
         ActivityQuestionDetails details = openDetails();
+        // the list card shows the teacher's request (待完善), the details show it as the teacher's
+        assertEquals("请写出例句", ActivityAnswerQuestionTest.card(list, 0, R.id.item_question_state));
+        assertEquals("请写出例句", body(details, 1, R.id.item_body_content));
+        assertEquals("李老师", body(details, 1, R.id.item_body_user_name));
         top(details).findViewById(R.id.item_edit_question).performClick();
         MaterialDialog edit = (MaterialDialog) ShadowDialog.getLatestDialog();
         edit.getInputEditText().setText("は和が的区别是什么？");
         edit.getActionButton(DialogAction.POSITIVE).performClick();
         ActivityApplyClassTest.idleUntil(() -> open().get(0).getQuestionContent().getQuestion().endsWith("什么？"));
         assertEquals("は和が的区别是什么？", open().get(0).getQuestionContent().getQuestion());
+        // completed, it waits for the teacher again
+        ActivityApplyClassTest.idleUntil(() -> ActivityAnswerQuestionTest.card(list, 0, R.id.item_question_state).equals("等待老师回复"));
 
         top(details).findViewById(R.id.item_delete_question).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
@@ -137,14 +151,15 @@ public class ActivityQuestionDetailsTest {
     }
 
     @Test
-    public void aRepliedQuestionIsMarkedSolved() throws Exception {
+    public void aRepliedQuestionShowsTheReplyAndIsMarkedSolved() throws Exception {
         ask("请问这句话对吗？", null);
-        AnswerQuestionItem asked = open().get(0);
-        QuestionContent reply = new QuestionContent();
-        reply.setQuestion("对的。");
-        assertTrue(manager.insertUserComment(asked, reply));
+        AppStart.server().replyToQuestion(open().get(0).getQuestionId(), "李老师", "answer", "对的。");
 
         ActivityQuestionDetails details = openDetails();
+        assertEquals("对的。", ActivityAnswerQuestionTest.card(list, 0, R.id.item_answer_content));
+        assertEquals("李老师", ActivityAnswerQuestionTest.card(list, 0, R.id.item_answer_teacher_name));
+        assertEquals("对的。", body(details, 1, R.id.item_body_content));
+        assertEquals("李老师", body(details, 1, R.id.item_body_user_name));
         View solved = top(details).findViewById(R.id.item_solved_btn);
         assertEquals(View.VISIBLE, solved.getVisibility());
         solved.performClick();
@@ -152,5 +167,7 @@ public class ActivityQuestionDetailsTest {
         List<AnswerQuestionItem> open = new ArrayList<>(), closed = new ArrayList<>();
         assertTrue(manager.fetchMyQuizQuestions(open, closed));
         assertEquals(1, closed.size());
+        assertEquals("Taro", closed.get(0).getUserName());
+        assertEquals("问题标记为已解决", ActivityAnswerQuestionTest.card(list, 0, R.id.item_question_state));
     }
 }
