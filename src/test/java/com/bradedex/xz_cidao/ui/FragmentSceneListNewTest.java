@@ -405,7 +405,10 @@ public class FragmentSceneListNewTest {
         stub.stop();
     }
 
-    /** The tutor class (40003), applied to from 报班学习 as C20, with today's steps; its first step's quiz answered from its row. */
+    /**
+     * The tutor class (40003), applied to from 报班学习 as C20, with today's steps; its first step's quiz answered from its
+     * row before its video: the input question, then the choice question, which refuses a wrong choice.
+     */
     private void openTheTutorClassAndAnswerItsQuiz() throws Exception {
         main = ActivityApplyClassTest.applyToBatch(AppStart.loginToMain("日语五十音"), "C20");
         user = SyncManagerHolder.getInstance();
@@ -417,8 +420,26 @@ public class FragmentSceneListNewTest {
         press(DialogAction.NEUTRAL);
         dialog().getInputEditText().setText("おはよう");
         idle();
+        assertEquals("下一题", dialog().getActionButton(DialogAction.POSITIVE).getText().toString());
+        press(DialogAction.POSITIVE);
+        assertTrue(dialogText().startsWith("「おはようございます」是|"));
+        pickChoice(1);
+        assertEquals("解锁", dialog().getActionButton(DialogAction.POSITIVE).getText().toString());
+        // a wrong choice ticked too is refused until it's unticked
+        pickChoice(0);
+        assertFalse(dialog().getActionButton(DialogAction.POSITIVE).isEnabled());
+        assertEquals("没答对", dialog().getActionButton(DialogAction.POSITIVE).getText().toString());
+        pickChoice(0);
+        assertTrue(dialog().getActionButton(DialogAction.POSITIVE).isEnabled());
         press(DialogAction.POSITIVE);
         assertEquals(2, user.getQuests().get(0).getStepState(0));
+    }
+
+    /** Ticks (or unticks) a choice of the choice question's dialog. */
+    private static void pickChoice(int choice) throws Exception {
+        android.widget.ListView items = ActivityCollectBookTest.findList(dialog().getWindow().getDecorView());
+        items.performItemClick(items.getChildAt(choice), choice, choice);
+        idle();
     }
 
     /** The tutor step asks for 5 points gained in the quest: refused before the quiz's reward, then it stores and shows the tutor's QR. */
@@ -429,9 +450,11 @@ public class FragmentSceneListNewTest {
         assertTrue(dialogText().contains("为你安排一位辅导老师"));
         press(DialogAction.POSITIVE);
         assertEquals("完成的任务太少啦，无法申请辅导老师，再做几个任务吧。（点击得金，才能完成任务）", AccountScreens.dialogTitle());
-        // the quiz's 得金 from its row
+        // the quiz's 得金 from its row, then the step plays its video
         tapStep(0, 0);
         assertEquals(3, user.getQuests().get(0).getStepState(0));
+        tapStep(0, 0);
+        assertEquals(ActivityDirectVideoFullscreen.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         tapStep(0, 2);
         press(DialogAction.POSITIVE);
         assertTrue(AppPreferences.getDoQuestDoneQRCodeUrl(40003, 0, 2).endsWith("/qr/TUTOR40003"));
