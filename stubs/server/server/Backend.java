@@ -708,6 +708,9 @@ final class Backend {
                     r.put("reward_point", inc);
                     r.put("user_point", u.points);
                 }
+                // a seeded quest's push_data (its infolist of cards) comes with each of its days' finish
+                Map<String, Object> s = find("quests", "quest_id", q.id);
+                if (s != null && s.get("push_data") != null) r.put("push_data", s.get("push_data"));
                 nextDay(q, t - t % DAY + DAY);
                 return questFields(q, r, false);
             }

@@ -110,7 +110,45 @@ public class ActivityMainU1 extends AppCompatActivity {
             intent.putExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_TAG", event.key);
             intent.putExtra("com.bradedex.xz_cidao.VAL_APP_REACH_STATICS_ENABLE", event.extra.optBoolean("app_reach_statics_enable"));
             startActivity(intent);
+        } else if (event.itemType == 13) {
+            // 每日打卡: the clock-in a quest's 打卡 step starts; the card then leaves today's list
+            EventBus.getDefault().post(new AppEvents.ClockInEvent());
+            EventBus.getDefault().post(new AppEvents.RemoveCardEvent(13));
+        } else if (event.itemType == 15) {
+            // A class intro, as the survey opens its pushed one
+            Intent intent = new Intent(this, ActivityClassIntro.class);
+            intent.putExtra("com.bradedex.xz_cidao.VAL_MSG_DETAIL", event.extra.optString("msg_detail"));
+            intent.putExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_LAST_VALID_DAY", event.extra.optString("last_valid_day"));
+            openCardPage(intent, event);
+        } else if (event.itemType == 19) {
+            // A web page, as a quest's web step opens it
+            Intent intent = new Intent(this, ActivityWebPage.class);
+            intent.putExtra("com.bradedex.xz_cidao.VAL_TOOLBAR_TITLE", event.title);
+            intent.putExtra("com.bradedex.xz_cidao.VAL_SURVEY_URL", event.extra.optString("url"));
+            intent.putExtra("com.bradedex.xz_cidao.VAL_WEBVIEW_HAS_JSBRIDGE", event.extra.optString("jsbridge"));
+            openCardPage(intent, event);
+        } else if (event.itemType == 22) {
+            // As a class intro's contact button: the good's verification code with the card's tail
+            AppUtils.showGroupDialog(event.extra.optInt("purchase_good_id"), event.extra.optString("tail_verify_info"), event.extra.optString("keyword"));
+        } else if (event.itemType == 24) {
+            AppUtils.openPackageActivity(this, event.extra.optInt("purchase_good_id"), 0, event);
+        } else if (event.itemType == 25) {
+            JSONArray batchTypes = event.extra.optJSONArray("batch_type_list");
+            String[] types = new String[batchTypes.length()];
+            for (int i = 0; i < types.length; i++) {
+                types[i] = batchTypes.optString(i);
+            }
+            openClassService(types);
+        } else if (event.itemType == 26) {
+            showLiveCalendar();
         }
+    }
+
+    /** A card's page, opened for request 6 with the card's tag and kind, which it returns to leave the list. */
+    private void openCardPage(Intent intent, AppEvents.ShowPageEvent event) {
+        intent.putExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_TAG", event.key);
+        intent.putExtra("com.bradedex.xz_cidao.VAL_SMALL_CARD_ITEM_TYPE", event.itemType);
+        startActivityForResult(intent, 6);
     }
 
     public void onEvent(AppEvents.SceneOpenEvent event) {
@@ -210,10 +248,12 @@ public class ActivityMainU1 extends AppCompatActivity {
         if (!autoPop || infoList == null) {
             return;
         }
+        // Each pushed card that passes the survey's checks joins the home list, marked pushed so it comes once
         for (int i = 0; i < infoList.length(); i++) {
             JSONObject info = infoList.optJSONObject(i);
-            if (info != null) {
-                DialogUtils.showMessage(info.optString("main_title"), info.optString("sub_title"), false, this);
+            if (info != null && ActivitySurvey.isNoticeValid(info)) {
+                AppPreferences.setSmallCardPushed(true, info.optString("card_tag"));
+                EventBus.getDefault().post(new AppEvents.CustomCardEvent(info));
             }
         }
     }
@@ -267,8 +307,12 @@ public class ActivityMainU1 extends AppCompatActivity {
         for (BatchApplyInfo c : SyncManagerHolder.getInstance().getAvailableClasses()) {
             types.add(c.getBatchTitle());
         }
+        openClassService(types.toArray(new String[0]));
+    }
+
+    private void openClassService(String[] batchTypes) {
         Intent intent = new Intent(this, ActivityClassService.class);
-        intent.putExtra("com.bradedex.xz_cidao.VAL_CLASS_BATCH_TYPE_LIST", types.toArray(new String[0]));
+        intent.putExtra("com.bradedex.xz_cidao.VAL_CLASS_BATCH_TYPE_LIST", batchTypes);
         intent.putExtra("com.bradedex.xz_cidao.VAL_CLASS_SERVICE_VERIFY_INFO",
                 SyncManagerHolder.getInstance().getClassServiceVerifyInfo());
         startActivity(intent);

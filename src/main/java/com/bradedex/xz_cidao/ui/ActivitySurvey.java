@@ -800,50 +800,20 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
     private void handleNoticeInfo(JSONObject json) {
         String cardTag = json.optString("card_tag");
         String cardType = json.optString("card_type");
-        double percentage = json.optDouble("percent");
-        int versionCodeLeast = json.optInt("least_version_code");
-        String platform = json.optString("platform");
         String pushScene = json.optString("push_scene");
         JSONObject extraData = json.optJSONObject("extraData");
-        // Processing continues only when isBeforeLimitDate returns true for first_valid_time.
-        boolean isAfterStartTime = CustomCardHelper.isBeforeLimitDate(
-                extraData.optString("first_valid_time"));
-        if (!isAfterStartTime) {
-            AppUtils.logDebug("notice: date is not start");
-            return;
-        }
-        boolean isAfterExpire = CustomCardHelper.isNotExpired(
-                extraData.optString("last_valid_day"));
-        if (!isAfterExpire) {
-            AppUtils.logDebug("notice: date is not valid");
-            return;
-        }
         int itemType = CustomCardHelper.cardTypeToItemType(cardType);
-        boolean isAndroid = CustomCardHelper.isAndroidTarget(platform);
-        int currentVersionCode = AppPreferences.getAppVersionCode();
-        // A missing least_version_code reads as 0, which lets every version pass.
-        boolean isVersionValid = currentVersionCode >= versionCodeLeast;
         boolean isSurveyPush = (pushScene.length() != 0 &&
                 pushScene.contains("survey;"));
         boolean isFiftyPush = (pushScene.contains("survey;") &&
                 itemType == 15);
-        // Entries with an unknown item type, an empty tag, or an already-pushed tag are dropped
-        // before the other checks.
-        if (itemType == 0 || TextUtils.isEmpty(cardTag) ||
-                AppPreferences.isSmallCardPushed(cardTag)) {
+        if (!isNoticeValid(json)) {
             return;
         }
-        if (!isVersionValid) {
-            AppUtils.logDebug(String.format("notice: version code skip, " +
-                    "current %d, require %d", currentVersionCode, versionCodeLeast));
-        } else if (!isAndroid) {
-            AppUtils.logDebug("notice: platform is not matched ");
-        } else if (!isSurveyPush) {
+        if (!isSurveyPush) {
             AppUtils.logDebug("notice: notice scene not satified ");
         } else if (!isFiftyPush) {
             AppUtils.logDebug("notice: auto class notice fifty not satified ");
-        } else if (!CustomCardHelper.isWithinProbability(percentage)) {
-            AppUtils.logDebug("notice: random skip");
         } else {
             // Only the first entry that passes every check is kept. Later ones are ignored.
             if (noticeJson == null) {
@@ -855,6 +825,55 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
                 this.msgDetail = extraData.optString("msg_detail");
             }
         }
+    }
+
+    /**
+     * The checks a pushed infolist entry passes wherever it is pushed (the survey's notice, the
+     * main screen's finish replies): valid days, a known card type, a tag not pushed yet, the app
+     * version, the platform and the percent.
+     */
+    static boolean isNoticeValid(JSONObject json) {
+        String cardTag = json.optString("card_tag");
+        String cardType = json.optString("card_type");
+        double percentage = json.optDouble("percent");
+        int versionCodeLeast = json.optInt("least_version_code");
+        String platform = json.optString("platform");
+        JSONObject extraData = json.optJSONObject("extraData");
+        // Processing continues only when isBeforeLimitDate returns true for first_valid_time.
+        boolean isAfterStartTime = CustomCardHelper.isBeforeLimitDate(
+                extraData.optString("first_valid_time"));
+        if (!isAfterStartTime) {
+            AppUtils.logDebug("notice: date is not start");
+            return false;
+        }
+        boolean isAfterExpire = CustomCardHelper.isNotExpired(
+                extraData.optString("last_valid_day"));
+        if (!isAfterExpire) {
+            AppUtils.logDebug("notice: date is not valid");
+            return false;
+        }
+        int itemType = CustomCardHelper.cardTypeToItemType(cardType);
+        boolean isAndroid = CustomCardHelper.isAndroidTarget(platform);
+        int currentVersionCode = AppPreferences.getAppVersionCode();
+        // A missing least_version_code reads as 0, which lets every version pass.
+        boolean isVersionValid = currentVersionCode >= versionCodeLeast;
+        // Entries with an unknown item type, an empty tag, or an already-pushed tag are dropped
+        // before the other checks.
+        if (itemType == 0 || TextUtils.isEmpty(cardTag) ||
+                AppPreferences.isSmallCardPushed(cardTag)) {
+            return false;
+        }
+        if (!isVersionValid) {
+            AppUtils.logDebug(String.format("notice: version code skip, " +
+                    "current %d, require %d", currentVersionCode, versionCodeLeast));
+        } else if (!isAndroid) {
+            AppUtils.logDebug("notice: platform is not matched ");
+        } else if (!CustomCardHelper.isWithinProbability(percentage)) {
+            AppUtils.logDebug("notice: random skip");
+        } else {
+            return true;
+        }
+        return false;
     }
 
     /**

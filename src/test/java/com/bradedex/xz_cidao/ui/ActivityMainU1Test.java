@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import analytics.PracticeHolder;
+import analytics.SyncManagerHolder;
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
 
@@ -83,6 +84,18 @@ public class ActivityMainU1Test {
         assertEquals(ActivityComment.class.getName(), open(R.id.commentGroup));
         assertEquals(ActivityAbout.class.getName(), open(R.id.settingGroup));
         assertEquals(ActivityTeacherReview.class.getName(), open(R.id.teacherReviewGroup));
+    }
+
+    /** The home list's 每日打卡 card clocks in on a tap (today kept as clocked in) and leaves today's list. */
+    @Test
+    public void theClockInCardClocksInAndLeavesTodaysList() {
+        assertFalse(SyncManagerHolder.getInstance().isCheckedInToday());
+        FragmentSceneListNewTest.cards(main, "每日打卡").get(0).findViewById(R.id.darkerView).performClick();
+        idle();
+        assertTrue(SyncManagerHolder.getInstance().isCheckedInToday());
+        assertTrue(FragmentSceneListNewTest.cards(main, "每日打卡").isEmpty());
+        // the list built again today leaves it out
+        assertTrue(SyncManagerHolder.getInstance().isSceneCheckedToday());
     }
 
     @Test

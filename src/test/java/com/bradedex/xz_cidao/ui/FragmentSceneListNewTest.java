@@ -1,11 +1,13 @@
 package com.bradedex.xz_cidao.ui;
 
 import static com.bradedex.xz_cidao.ui.AccountScreens.idle;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -33,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import analytics.PracticeHolder;
 import analytics.SyncManagerHolder;
@@ -319,6 +323,84 @@ public class FragmentSceneListNewTest {
         idle();
         assertTrue(user.getQuests().isEmpty());
         assertTrue(list().findViewById(R.id.quest_title) == null);
+    }
+
+    /** The home list laid out whole, its rows below the screen's height too. */
+    static RecyclerView wholeList(ActivityMainU1 main) {
+        RecyclerView list = main.findViewById(R.id.main_list_view);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 8000);
+        return list;
+    }
+
+    /** The home list's card rows whose title reads so. */
+    static List<View> cards(ActivityMainU1 main, String title) {
+        RecyclerView list = wholeList(main);
+        List<View> found = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.mainTitleTextView);
+            if (name != null && name.getText().toString().equals(title)) found.add(list.getChildAt(i));
+        }
+        return found;
+    }
+
+    /** Taps the card titled so; the page it opens, if any, gets the main screen back with its result when left by back. */
+    private void tapCard(String title) {
+        cards(main, title).get(0).findViewById(R.id.darkerView).performClick();
+        idle();
+    }
+
+    private void back(Activity page) {
+        page.onBackPressed();
+        shadowOf(main).receiveResult(page.getIntent(), shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        idle();
+    }
+
+    /**
+     * Quest 5004's day finishes carry the stand-in's infolist (one card of each kind with a page): the first adds
+     * them to the home list, the second none again. Each card opens its page, and back from a page that returns
+     * its card (request 6) takes the card off the list.
+     */
+    @Test
+    public void aDaysFinishAddsItsPushedCardsOnceAndEachCardOpensItsPage() throws Exception {
+        main = AppStart.loginToMainOwning(new int[]{9}, "日语五十音", 5004);
+        String[] titles = {"入门会话班", "问卷调查", "加客服微信", "五十音培养计划", "私房课服务", "直播课安排"};
+        for (int day = 1; day <= 2; day++) {
+            wholeList(main).findViewById(R.id.submitButton).performClick();
+            idle();
+            press(DialogAction.POSITIVE);
+            ActivityApplyClassTest.idleUntil(() -> cards(main, "直播课安排").size() > 0);
+            for (String title : titles) assertEquals(title, 1, cards(main, title).size());
+            if (day == 1) {
+                wholeList(main).findViewById(R.id.actionButton).performClick();
+                idle();
+                press(DialogAction.POSITIVE);
+            }
+        }
+        tapCard("加客服微信");
+        Dialog contact = ShadowDialog.getLatestDialog();
+        assertEquals("联系客服", ((TextView) contact.findViewById(R.id.shareTitle)).getText().toString());
+        assertTrue(((TextView) contact.findViewById(R.id.identifyMessageTextView)).getText().toString().endsWith("-9-push"));
+        contact.dismiss();
+        tapCard("私房课服务");
+        ActivityClassService service = AppStart.next(main, ActivityClassService.class);
+        assertArrayEquals(new String[]{"B"}, service.getIntent().getStringArrayExtra("com.bradedex.xz_cidao.VAL_CLASS_BATCH_TYPE_LIST"));
+        tapCard("直播课安排");
+        AppStart.next(main, ActivityLiveCalendar.class);
+
+        tapCard("入门会话班");
+        ActivityClassIntro intro = AppStart.next(main, ActivityClassIntro.class);
+        assertTrue(intro.getIntent().getStringExtra("com.bradedex.xz_cidao.VAL_MSG_DETAIL").endsWith("/push/class/intro_S20.json"));
+        back(intro);
+        tapCard("问卷调查");
+        ActivityWebPage page = AppStart.next(main, ActivityWebPage.class);
+        assertTrue(page.getIntent().getStringExtra("com.bradedex.xz_cidao.VAL_SURVEY_URL").endsWith("/quest/survey.html"));
+        back(page);
+        tapCard("五十音培养计划");
+        // good 9's first package, which has no training plan
+        back(AppStart.next(main, ActivityPackageDetail.class));
+        for (String title : new String[]{"入门会话班", "问卷调查", "五十音培养计划"}) assertTrue(title, cards(main, title).isEmpty());
+        assertEquals(1, cards(main, "私房课服务").size());
     }
 
     @Test
