@@ -298,33 +298,6 @@ public class FragmentSceneListNewTest {
         assertFalse(done.isShowing());
     }
 
-    /** Quest 5004, taken in the add dialog as the owner of good 9: day 1 submitted, 免金加速, day 2 submitted, then 领取 ends it (its two days alike in the seed and the shipped file). */
-    @Test
-    public void theHandwritingQuestsTwoDaysEndInItsReward() throws Exception {
-        main = AppStart.loginToMainOwning(new int[]{9}, "日语五十音");
-        user = SyncManagerHolder.getInstance();
-        EventBus.getDefault().post(new AppEvents.NetworkCheckEvent());
-        idle();
-        assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "五十音手写"));
-        idle();
-        press(DialogAction.POSITIVE);
-        for (int day = 1; day <= 2; day++) {
-            assertEquals("《日语五十音》手写任务 " + day + "/2", ((TextView) list().findViewById(R.id.quest_title)).getText().toString());
-            list().findViewById(R.id.submitButton).performClick();
-            idle();
-            press(DialogAction.POSITIVE);
-            list().findViewById(R.id.actionButton).performClick();
-            idle();
-            if (day == 1) press(DialogAction.POSITIVE);
-        }
-        Dialog done = ShadowDialog.getLatestDialog();
-        assertEquals("+30", ((TextView) done.findViewById(R.id.coinTextView)).getText().toString());
-        done.findViewById(R.id.okButtonFrame).performClick();
-        idle();
-        assertTrue(user.getQuests().isEmpty());
-        assertTrue(list().findViewById(R.id.quest_title) == null);
-    }
-
     /** The home list laid out whole, its rows below the screen's height too. */
     static RecyclerView wholeList(ActivityMainU1 main) {
         RecyclerView list = main.findViewById(R.id.main_list_view);
@@ -344,12 +317,13 @@ public class FragmentSceneListNewTest {
         return found;
     }
 
-    /** Taps the card titled so; the page it opens, if any, gets the main screen back with its result when left by back. */
+    /** Taps the home list's card titled so. */
     private void tapCard(String title) {
         cards(main, title).get(0).findViewById(R.id.darkerView).performClick();
         idle();
     }
 
+    /** Leaves a card's page by back; the main screen, its caller, gets the page's result. */
     private void back(Activity page) {
         page.onBackPressed();
         shadowOf(main).receiveResult(page.getIntent(), shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
@@ -357,26 +331,39 @@ public class FragmentSceneListNewTest {
     }
 
     /**
-     * Quest 5004's day finishes carry the stand-in's infolist (one card of each kind with a page): the first adds
-     * them to the home list, the second none again. Each card opens its page, and back from a page that returns
-     * its card (request 6) takes the card off the list.
+     * Quest 5004, taken in the add dialog as the owner of good 9: day 1 submitted, 免金加速, day 2 submitted, then 领取
+     * ends it (its two days alike in the seed and the shipped file). Each day's finish carries the stand-in's infolist
+     * (one card of each kind with a page): the first adds the cards to the home list, the second none again. Each card
+     * opens its page, and back from a page that returns its card (request 6) takes the card off the list.
      */
     @Test
-    public void aDaysFinishAddsItsPushedCardsOnceAndEachCardOpensItsPage() throws Exception {
-        main = AppStart.loginToMainOwning(new int[]{9}, "日语五十音", 5004);
+    public void theHandwritingQuestsTwoDaysPushTheirCardsOnceAndEndInItsReward() throws Exception {
+        main = AppStart.loginToMainOwning(new int[]{9}, "日语五十音");
+        user = SyncManagerHolder.getInstance();
+        EventBus.getDefault().post(new AppEvents.NetworkCheckEvent());
+        idle();
+        assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "五十音手写"));
+        idle();
+        press(DialogAction.POSITIVE);
         String[] titles = {"入门会话班", "问卷调查", "加客服微信", "五十音培养计划", "私房课服务", "直播课安排"};
         for (int day = 1; day <= 2; day++) {
+            assertEquals("《日语五十音》手写任务 " + day + "/2", ((TextView) wholeList(main).findViewById(R.id.quest_title)).getText().toString());
             wholeList(main).findViewById(R.id.submitButton).performClick();
             idle();
             press(DialogAction.POSITIVE);
             ActivityApplyClassTest.idleUntil(() -> cards(main, "直播课安排").size() > 0);
             for (String title : titles) assertEquals(title, 1, cards(main, title).size());
-            if (day == 1) {
-                wholeList(main).findViewById(R.id.actionButton).performClick();
-                idle();
-                press(DialogAction.POSITIVE);
-            }
+            wholeList(main).findViewById(R.id.actionButton).performClick();
+            idle();
+            if (day == 1) press(DialogAction.POSITIVE);
         }
+        Dialog done = ShadowDialog.getLatestDialog();
+        assertEquals("+30", ((TextView) done.findViewById(R.id.coinTextView)).getText().toString());
+        done.findViewById(R.id.okButtonFrame).performClick();
+        idle();
+        assertTrue(user.getQuests().isEmpty());
+        assertTrue(wholeList(main).findViewById(R.id.quest_title) == null);
+
         tapCard("加客服微信");
         Dialog contact = ShadowDialog.getLatestDialog();
         assertEquals("联系客服", ((TextView) contact.findViewById(R.id.shareTitle)).getText().toString());
