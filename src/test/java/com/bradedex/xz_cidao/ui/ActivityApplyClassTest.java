@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -205,8 +206,12 @@ public class ActivityApplyClassTest {
         assertTrue(CustomCardHelper.hasCard(20, "tutor-apply"));
         assertEquals("C20期报名进度", ((TextView) home.findViewById(R.id.mainTitleTextView)).getText().toString());
         home.findViewById(R.id.darkerView).performClick();
-        final TextView timer = AppStart.next(main, ActivityApplyClassResult.class).findViewById(R.id.timerTextView);
+        ActivityApplyClassResult result = AppStart.next(main, ActivityApplyClassResult.class);
+        final TextView timer = result.findViewById(R.id.timerTextView);
         idleUntil(() -> timer.getText().toString().startsWith("距离加群截止还有"));
         assertTrue(timer.getText().toString().startsWith("距离加群截止还有"));
+        // the batch's group QR (qr_40003.png)
+        RecyclerView messages = result.findViewById(R.id.messageRecyclerView);
+        ActivityApplyClassResultTest.assertShownColour(0xff208040, (ImageView) row(messages, 0).itemView.findViewById(R.id.draweeView));
     }
 }
