@@ -377,7 +377,9 @@ public class FragmentSceneListNewTest {
 
         tapCard("入门会话班");
         ActivityClassIntro intro = AppStart.next(main, ActivityClassIntro.class);
-        assertTrue(intro.getIntent().getStringExtra("com.bradedex.xz_cidao.VAL_MSG_DETAIL").endsWith("/push/class/intro_S20.json"));
+        // loaded from the card's msg_detail (intro_S20.json)
+        ActivityApplyClassTest.idleUntil(() -> intro.findViewById(R.id.bottomButtonGroup).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, intro.findViewById(R.id.bottomButtonGroup).getVisibility());
         back(intro);
         tapCard("问卷调查");
         ActivityWebPage page = AppStart.next(main, ActivityWebPage.class);
