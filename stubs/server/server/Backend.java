@@ -52,6 +52,8 @@ final class Backend {
         String key;
         int limit;
         boolean done;
+        // the last answer handed in for the page (any page type) and its grade, which get_question_page returns
+        String answer = "", grade = "";
     }
 
     static final class Msg {
@@ -681,6 +683,9 @@ final class Backend {
                     if (e == null || e.done || !e.key.equals(p.get("auth_key"))) return fail("question page state error", 110);
                     e.done = true;
                 }
+                Exam handedIn = u.exams.computeIfAbsent(num(p, "question_page_id", -1), k -> new Exam());
+                handedIn.answer = dec(p.get("user_answer"));
+                handedIn.grade = p.getOrDefault("user_answer_grade_point", "0");
                 Quest q = quest(u, p);
                 int inc = Math.max(0, num(p, "user_answer_grade_point", 0));
                 u.points += inc;
@@ -792,6 +797,13 @@ final class Backend {
                 r.put("stat", "succ");
                 r.put("put_img_urls", expiring(putUrls(base, u, "img", num(page.get("img_cnt"), 0)), t + confNum("upload_url_ttl")));
                 r.put("put_mp3_urls", expiring(putUrls(base, u, "mp3", num(page.get("mp3_cnt"), 0)), t + confNum("upload_url_ttl")));
+                Exam handedIn = u.exams.get(num(p, "question_page_id", -1));
+                if (handedIn != null && !handedIn.answer.isEmpty()) {
+                    // "2": handed in (the app reads "1" as 弃考 and "3" as 超时)
+                    r.put("user_answer_stat", "2");
+                    r.put("user_answer", handedIn.answer);
+                    r.put("user_answer_grade_point", handedIn.grade);
+                }
                 return r;
             }
             case "start_answer_question_page": {

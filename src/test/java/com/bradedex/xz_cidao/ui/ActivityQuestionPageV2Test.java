@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import analytics.SyncManagerHolder;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityQuestionPageV2Test {
     private ClassQuestManager manager;
+    private ActivityMissionBack back;
 
     @After
     public void tearDown() {
@@ -82,9 +84,34 @@ public class ActivityQuestionPageV2Test {
         assertEquals("试卷完成奖励\n我的金币+2，任务奖池+2", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aHandedInPaperReopenedFromMissionBackShowsTheUsersAnswersAndGrade() throws Exception {
+        back = ActivityMissionBackTest.open("B20", 1);
+        ActivityMissionBackTest.card(back, 1).findViewWithTag("0-1").performClick();
+        ActivityQuestionPageV2 screen = opened(back);
+        turnTo(screen, 0).findViewWithTag("choiceItem-single_choice-0-1").performClick();
+        turnTo(screen, 1).findViewWithTag("choiceItem-single_choice-0-1").performClick();
+        turnTo(screen, 2).findViewById(R.id.submitButton).performClick();
+        ActivityApplyClassTest.idleUntil(() -> ExamAnswerManager.getInstance().isSubmitted());
+
+        screen = reopen(screen, "0-1");
+        assertEquals("总分2分，得分1分", text(turnTo(screen, 2), R.id.hint1_TextView));
+        // the wrong pick on the first page is marked red, the right one on the second green
+        assertEquals(Color.RED, ((TextView) turnTo(screen, 0).findViewWithTag("choiceItem-single_choice-0-1")).getCurrentTextColor());
+        assertEquals(0xff49bc4f, ((TextView) turnTo(screen, 1).findViewWithTag("choiceItem-single_choice-0-1")).getCurrentTextColor());
+    }
+
+    /** Finishes the paper's screen and opens its step (by tag) in mission back again. */
+    private ActivityQuestionPageV2 reopen(ActivityQuestionPageV2 screen, String step) throws Exception {
+        screen.finish();
+        AccountScreens.idle();
+        ActivityMissionBackTest.card(back, 1).findViewWithTag(step).performClick();
+        return opened(back);
+    }
+
     /** Opens timed paper 7002, class quest 40004's past-day step in mission back, after the exam notice. */
     private ActivityQuestionPageV2 openExam() throws Exception {
-        ActivityMissionBack back = ActivityMissionBackTest.open("C21", 1);
+        back = ActivityMissionBackTest.open("C21", 1);
         manager = SyncManagerHolder.getInstance();
         MaterialDialog notice = ActivityMissionBackTest.examNotice(back);
         ActivityMissionBackTest.confirm(notice, back.getString(R.string.exam_notice_read_and_confirm_text));
@@ -98,6 +125,15 @@ public class ActivityQuestionPageV2Test {
 
     private static void minutesPass(int minutes) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes));
+    }
+
+    /** The row at position of a question page's list (0 its title, 1 its first question). */
+    private static View row(View page, int position) {
+        return ((RecyclerView) page.findViewById(R.id.questionList_RecyclerView)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** The screen's own bottom-bar view; each question page holds record views of its own under the same ids. */
