@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -18,6 +20,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.ExamAnswerManager;
 import com.bradedex.xz_cidao.module.QuestManager;
+import com.bradedex.xz_cidao.tool.AppUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -115,6 +119,14 @@ public class ActivityMissionBackTest {
     public void timedExamStartsOnlyAfterTheTypedConfirmationWithItsTimeLimit() throws Exception {
         ActivityMissionBack screen = open("C21", 1);
         MaterialDialog notice = examNotice(screen);
+        // the notice came after the paper's one image was downloaded under the download dialog
+        DialogFragment download = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("QuestReceiveDialog");
+        ProgressBar progress = download.getDialog().findViewById(R.id.progressBar);
+        assertEquals(1, progress.getMax());
+        assertEquals(1, progress.getProgress());
+        String image = ExamAnswerManager.getInstance().getAllPageTexts().get(0);
+        assertTrue(image.endsWith("/quest/class-quest/question-data/7002/ku.png"));
+        assertTrue(new File(AppUtils.getFilePath(image)).exists());
         assertTrue(((TextView) notice.findViewById(R.id.examHintTextView)).getText().toString()
                 .contains("本次考试时间为20分钟，第1部分：文字词汇；第2部分：听解。"));
 

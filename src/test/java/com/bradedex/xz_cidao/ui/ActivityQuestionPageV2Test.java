@@ -20,6 +20,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.ClassQuestManager;
 import com.bradedex.xz_cidao.module.ExamAnswerManager;
+import com.bradedex.xz_cidao.tool.AudioPlayer2;
 
 import org.junit.After;
 import org.junit.Test;
@@ -168,6 +169,14 @@ public class ActivityQuestionPageV2Test {
         assertEquals(2, pager.getCurrentItem());
 
         minutesPass(5);
+        // the 听解 question shows its image and plays its voice (served under the paper's base_url); no decipher while answering
+        View question = row(turnTo(screen, 2), 1);
+        android.graphics.Bitmap bm = android.graphics.BitmapFactory.decodeFile(com.bradedex.xz_cidao.tool.AppUtils.getFilePath(ExamAnswerManager.getInstance().getPage(2).getQuestion(0).getImageUrl()));
+        ActivityApplyClassResultTest.assertShownColour(0xff40a060, question.findViewById(R.id.questionImage_DraweeView));
+        question.findViewById(R.id.voicePlayGroup).performClick();
+        ActivityApplyClassTest.idleUntil(() -> AudioPlayer2.getInstance().isPlayingId(2));
+        assertTrue(AudioPlayer2.getInstance().isPlayingId(2));
+        assertEquals(View.GONE, question.findViewById(R.id.deciperTextContainer).getVisibility());
         turnTo(screen, 2).findViewWithTag("choiceItem-single_choice-0-2").performClick();
         assertEquals(View.GONE, turnTo(screen, 2).findViewById(R.id.stateGroup).getVisibility());
 
@@ -176,6 +185,10 @@ public class ActivityQuestionPageV2Test {
         assertEquals(3, pager.getCurrentItem());
         assertEquals(3, ExamAnswerManager.getInstance().getRoundedScore());
         assertEquals("考试结果：合格", AccountScreens.text(screen, R.id.gradeResultTextView));
+        // reopened from 任务回顾, handed in: the 听解 question shows its decipher, and the page its voice text
+        View answered = turnTo(reopen(screen, "0-0"), 2);
+        assertEquals("录音读的是「く」，读作 ku。", text(row(answered, 1), R.id.deciperText_TextView));
+        assertEquals("听力原文：く", text(row(answered, 2), R.id.voiceText_TextView));
     }
 
     @Test
