@@ -129,8 +129,9 @@ public class ActivityApplyClassTest {
         QuestManager quest = classQuest();
         int day = quest.getCurrentStep();
         if (quest.getStepCount() > 1 && quest.getStepState(1) == 0) {
-            if (quest.getMainType(0).matches("voice_talk_room.*|question_page|direct_challenge")) {
-                // a room's, a paper's or a challenge's step starts only from the work done on its screen (each tested on its own day), not redone here: the client hands the day in
+            if (quest.getMainType(0).matches("voice_talk_room.*|question_page|direct_challenge|quest_link")) {
+                // a room's, a paper's, a challenge's or a quest link's step starts only from the work done on its screen or the quest it
+                // takes (each tested on its own day), not redone here: the client hands the day in
                 assertTrue(SyncManagerHolder.getInstance().finishTodayQuest(quest, new ArrayList<>()));
             } else {
                 startTheFirstStep(main);

@@ -224,6 +224,28 @@ public class ActivityQuestionPageV2Test {
         assertEquals("考试结果：不合格", AccountScreens.text(screen, R.id.gradeResultTextView));
     }
 
+    /** Class quest 40004's fifth day: a page_submit paper without read_answer, each page submitted on its own. */
+    @Test
+    public void aPageSubmitPaperWithoutReadAnswerGradesEachPageAndShowsItsResultAfterTheLast() throws Exception {
+        ActivityMainU1 main = ActivityApplyClassTest.applyToBatch(AppStart.loginToMainOwning(new int[]{9}, "日语五十音"), "C21");
+        ActivityApplyClassTest.onDay(main, 4);
+        ((RecyclerView) main.findViewById(R.id.main_list_view)).findViewWithTag("0-0").performClick();
+        ActivityQuestionPageV2 screen = opened(main);
+        int before = SyncManagerHolder.getInstance().getCurrentPoint();
+
+        turnTo(screen, 0).findViewWithTag("choiceItem-single_choice-0-0").performClick();
+        screen.findViewById(R.id.questionPageActionGroup).performClick();
+        ActivityApplyClassTest.idleUntil(() -> ExamAnswerManager.getInstance().isPageFinished(0));
+        assertEquals("下一题", AccountScreens.text(screen, R.id.questionPageActionHint));
+        screen.findViewById(R.id.questionPageActionGroup).performClick();
+        turnTo(screen, 1).findViewWithTag("choiceItem-single_choice-0-0").performClick();
+        screen.findViewById(R.id.questionPageActionGroup).performClick();
+        ActivityApplyClassTest.idleUntil(() -> ExamAnswerManager.getInstance().isSubmitted());
+
+        assertEquals("总分2分，得分1分", text(turnTo(screen, 2), R.id.hint1_TextView));
+        assertEquals(before + 1, SyncManagerHolder.getInstance().getCurrentPoint());
+    }
+
     /** An empty answer is not sent: the recording bar, and its submit, show only after the text is in. */
     @Test
     public void anEmptyReadAnswerShowsTheHintAndNoRecordingSubmit() throws Exception {

@@ -112,7 +112,7 @@ public class FragmentSceneListNewGoalStepsTest {
     }
 
     @Test
-    public void theExamClassesLastDayLinksThePronunciationQuestCountsItsOwnDaysAndReviewsTheDayBefore() throws Exception {
+    public void theExamClassesFourthDayLinksThePronunciationQuestCountsItsOwnDaysAndReviewsTheDayBefore() throws Exception {
         openOnDay("C21", 3);
         int points = user.getCurrentPoint();
         // 挑战 takes the linked quest, which the home list then shows
@@ -130,13 +130,13 @@ public class FragmentSceneListNewGoalStepsTest {
         assertEquals(3, quest().getStepState(1));
         assertEquals(points + 2 + 2, user.getCurrentPoint());
 
-        // the last day handed in, its share undone: in 任务回顾 its link, day-count and share steps are not reviewed;
+        // the day handed in (the fifth opens tomorrow), its share undone: in 任务回顾 its link, day-count and share steps are not reviewed;
         // the day before reopens its info, and its goal and share steps are not reviewed
         main.findViewById(R.id.submitButton).performClick();
         idle();
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         idle();
-        assertEquals(QuestManager.STATE_REWARD_PENDING, quest().getQuestState());
+        assertEquals(QuestManager.STATE_LOCKED_BY_TIME, quest().getQuestState());
         ActivityMissionBack back = missionBack();
         for (int step = 0; step < 3; step++) assertNotReviewed(back, 1, step);
         ActivityMissionBackTest.card(back, 2).findViewWithTag("1-0").performClick();
