@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.ClassQuestManager;
 import com.bradedex.xz_cidao.module.ExamAnswerManager;
+import com.bradedex.xz_cidao.tool.AudioPlayer2;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +36,7 @@ import analytics.SyncManagerHolder;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityQuestionPageV2Test {
     private ClassQuestManager manager;
+    private ActivityMissionBack back;
 
     @After
     public void tearDown() {
@@ -82,9 +85,34 @@ public class ActivityQuestionPageV2Test {
         assertEquals("试卷完成奖励\n我的金币+2，任务奖池+2", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aHandedInPaperReopenedFromMissionBackShowsTheUsersAnswersAndGrade() throws Exception {
+        back = ActivityMissionBackTest.open("B20", 1);
+        ActivityMissionBackTest.card(back, 1).findViewWithTag("0-1").performClick();
+        ActivityQuestionPageV2 screen = opened(back);
+        turnTo(screen, 0).findViewWithTag("choiceItem-single_choice-0-1").performClick();
+        turnTo(screen, 1).findViewWithTag("choiceItem-single_choice-0-1").performClick();
+        turnTo(screen, 2).findViewById(R.id.submitButton).performClick();
+        ActivityApplyClassTest.idleUntil(() -> ExamAnswerManager.getInstance().isSubmitted());
+
+        screen = reopen(screen, "0-1");
+        assertEquals("总分2分，得分1分", text(turnTo(screen, 2), R.id.hint1_TextView));
+        // the wrong pick on the first page is marked red, the right one on the second green
+        assertEquals(Color.RED, ((TextView) turnTo(screen, 0).findViewWithTag("choiceItem-single_choice-0-1")).getCurrentTextColor());
+        assertEquals(0xff49bc4f, ((TextView) turnTo(screen, 1).findViewWithTag("choiceItem-single_choice-0-1")).getCurrentTextColor());
+    }
+
+    /** Finishes the paper's screen and opens its step (by tag) in mission back again. */
+    private ActivityQuestionPageV2 reopen(ActivityQuestionPageV2 screen, String step) throws Exception {
+        screen.finish();
+        AccountScreens.idle();
+        ActivityMissionBackTest.card(back, 1).findViewWithTag(step).performClick();
+        return opened(back);
+    }
+
     /** Opens timed paper 7002, class quest 40004's past-day step in mission back, after the exam notice. */
     private ActivityQuestionPageV2 openExam() throws Exception {
-        ActivityMissionBack back = ActivityMissionBackTest.open("C21", 1);
+        back = ActivityMissionBackTest.open("C21", 1);
         manager = SyncManagerHolder.getInstance();
         MaterialDialog notice = ActivityMissionBackTest.examNotice(back);
         ActivityMissionBackTest.confirm(notice, back.getString(R.string.exam_notice_read_and_confirm_text));
@@ -98,6 +126,15 @@ public class ActivityQuestionPageV2Test {
 
     private static void minutesPass(int minutes) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes));
+    }
+
+    /** The row at position of a question page's list (0 its title, 1 its first question). */
+    private static View row(View page, int position) {
+        return ((RecyclerView) page.findViewById(R.id.questionList_RecyclerView)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** The screen's own bottom-bar view; each question page holds record views of its own under the same ids. */
@@ -132,6 +169,14 @@ public class ActivityQuestionPageV2Test {
         assertEquals(2, pager.getCurrentItem());
 
         minutesPass(5);
+        // the 听解 question shows its image and plays its voice (served under the paper's base_url); no decipher while answering
+        View question = row(turnTo(screen, 2), 1);
+        android.graphics.Bitmap bm = android.graphics.BitmapFactory.decodeFile(com.bradedex.xz_cidao.tool.AppUtils.getFilePath(ExamAnswerManager.getInstance().getPage(2).getQuestion(0).getImageUrl()));
+        ActivityApplyClassResultTest.assertShownColour(0xff40a060, question.findViewById(R.id.questionImage_DraweeView));
+        question.findViewById(R.id.voicePlayGroup).performClick();
+        ActivityApplyClassTest.idleUntil(() -> AudioPlayer2.getInstance().isPlayingId(2));
+        assertTrue(AudioPlayer2.getInstance().isPlayingId(2));
+        assertEquals(View.GONE, question.findViewById(R.id.deciperTextContainer).getVisibility());
         turnTo(screen, 2).findViewWithTag("choiceItem-single_choice-0-2").performClick();
         assertEquals(View.GONE, turnTo(screen, 2).findViewById(R.id.stateGroup).getVisibility());
 
@@ -140,6 +185,10 @@ public class ActivityQuestionPageV2Test {
         assertEquals(3, pager.getCurrentItem());
         assertEquals(3, ExamAnswerManager.getInstance().getRoundedScore());
         assertEquals("考试结果：合格", AccountScreens.text(screen, R.id.gradeResultTextView));
+        // reopened from 任务回顾, handed in: the 听解 question shows its decipher, and the page its voice text
+        View answered = turnTo(reopen(screen, "0-0"), 2);
+        assertEquals("录音读的是「く」，读作 ku。", text(row(answered, 1), R.id.deciperText_TextView));
+        assertEquals("听力原文：く", text(row(answered, 2), R.id.voiceText_TextView));
     }
 
     @Test
@@ -173,6 +222,28 @@ public class ActivityQuestionPageV2Test {
         assertTrue(ExamAnswerManager.getInstance().isSubmitted());
         assertEquals(1, ExamAnswerManager.getInstance().getRoundedScore());
         assertEquals("考试结果：不合格", AccountScreens.text(screen, R.id.gradeResultTextView));
+    }
+
+    /** Class quest 40004's fifth day: a page_submit paper without read_answer, each page submitted on its own. */
+    @Test
+    public void aPageSubmitPaperWithoutReadAnswerGradesEachPageAndShowsItsResultAfterTheLast() throws Exception {
+        ActivityMainU1 main = ActivityApplyClassTest.applyToBatch(AppStart.loginToMainOwning(new int[]{9}, "日语五十音"), "C21");
+        ActivityApplyClassTest.onDay(main, 4);
+        ((RecyclerView) main.findViewById(R.id.main_list_view)).findViewWithTag("0-0").performClick();
+        ActivityQuestionPageV2 screen = opened(main);
+        int before = SyncManagerHolder.getInstance().getCurrentPoint();
+
+        turnTo(screen, 0).findViewWithTag("choiceItem-single_choice-0-0").performClick();
+        screen.findViewById(R.id.questionPageActionGroup).performClick();
+        ActivityApplyClassTest.idleUntil(() -> ExamAnswerManager.getInstance().isPageFinished(0));
+        assertEquals("下一题", AccountScreens.text(screen, R.id.questionPageActionHint));
+        screen.findViewById(R.id.questionPageActionGroup).performClick();
+        turnTo(screen, 1).findViewWithTag("choiceItem-single_choice-0-0").performClick();
+        screen.findViewById(R.id.questionPageActionGroup).performClick();
+        ActivityApplyClassTest.idleUntil(() -> ExamAnswerManager.getInstance().isSubmitted());
+
+        assertEquals("总分2分，得分1分", text(turnTo(screen, 2), R.id.hint1_TextView));
+        assertEquals(before + 1, SyncManagerHolder.getInstance().getCurrentPoint());
     }
 
     /** An empty answer is not sent: the recording bar, and its submit, show only after the text is in. */
