@@ -160,14 +160,14 @@ public class AppEvents {
         public RecordAnswerShownEvent(int questionId) { this.questionId = questionId; }
     }
 
-    public static class SubmittingEvent {
-        public final int questionId;
+    /** A question's own hand-in starts: its page stops its playback, and the submit area is refreshed. */
+    public static class SubmittingEvent extends SubmitResultEvent {
         public SubmittingEvent(int questionId) { this.questionId = questionId; }
     }
 
-    public static class SubmitDoneEvent {
-        public int questionId;
-        public SubmitDoneEvent() {}
+    /** Hand-in done: the question's page, or every page (-1) for the whole paper, shows its answer state. */
+    public static class SubmitDoneEvent extends AnswerStatusUpdateEvent {
+        public SubmitDoneEvent() { this(-1); }
         public SubmitDoneEvent(int questionId) { this.questionId = questionId; }
     }
 

@@ -94,6 +94,8 @@ public class ActivityQuestionPageV2Test {
         turnTo(screen, 1).findViewWithTag("choiceItem-single_choice-0-1").performClick();
         turnTo(screen, 2).findViewById(R.id.submitButton).performClick();
         ActivityApplyClassTest.idleUntil(() -> ExamAnswerManager.getInstance().isSubmitted());
+        // graded on the same screen, then again reopened
+        assertEquals(Color.RED, ((TextView) turnTo(screen, 0).findViewWithTag("choiceItem-single_choice-0-1")).getCurrentTextColor());
 
         screen = reopen(screen, "0-1");
         assertEquals("总分2分，得分1分", text(turnTo(screen, 2), R.id.hint1_TextView));
@@ -185,8 +187,11 @@ public class ActivityQuestionPageV2Test {
         assertEquals(3, pager.getCurrentItem());
         assertEquals(3, ExamAnswerManager.getInstance().getRoundedScore());
         assertEquals("考试结果：合格", AccountScreens.text(screen, R.id.gradeResultTextView));
-        // reopened from 任务回顾, handed in: the 听解 question shows its decipher, and the page its voice text
-        View answered = turnTo(reopen(screen, "0-0"), 2);
+        // handed in, on the same screen and reopened from 任务回顾: the 听解 question shows its decipher, and the page its voice text
+        View answered = turnTo(screen, 2);
+        assertEquals("录音读的是「く」，读作 ku。", text(row(answered, 1), R.id.deciperText_TextView));
+        assertEquals("听力原文：く", text(row(answered, 2), R.id.voiceText_TextView));
+        answered = turnTo(reopen(screen, "0-0"), 2);
         assertEquals("录音读的是「く」，读作 ku。", text(row(answered, 1), R.id.deciperText_TextView));
         assertEquals("听力原文：く", text(row(answered, 2), R.id.voiceText_TextView));
     }
