@@ -129,7 +129,7 @@ public class ActivityApplyClassTest {
         QuestManager quest = classQuest();
         int day = quest.getCurrentStep();
         if (quest.getStepCount() > 1 && quest.getStepState(1) == 0) {
-            if (quest.getMainType(0).matches("voice_talk_room.*|question_page|direct_challenge")) {
+            if (quest.getMainType(0).matches("voice_talk_room.*|question_page|direct_challenge|elem_reach")) {
                 // a room's, a paper's or a challenge's step starts only from the work done on its screen (each tested on its own day), not redone here: the client hands the day in
                 assertTrue(SyncManagerHolder.getInstance().finishTodayQuest(quest, new ArrayList<>()));
             } else {

@@ -213,4 +213,46 @@ public class ActivityQuestionPageV2Test {
         assertEquals("答题时间过长，请重新进入", AccountScreens.dialogTitle());
         assertFalse(ExamAnswerManager.getInstance().isPageFinished(0));
     }
+
+    /**
+     * Class quest 40001's fourth day (batch B20, as the owner of good 9): its first step (an info) read, which opens the
+     * others, then the step's row opens the step's paper.
+     */
+    private ActivityQuestionPageV2 fourthDaysPaper(int step) throws Exception {
+        ActivityMainU1 main = ActivityApplyClassTest.applyToBatch(AppStart.loginToMainOwning(new int[]{9}, "日语五十音"), "B20");
+        ActivityApplyClassTest.onDay(main, 3);
+        manager = SyncManagerHolder.getInstance();
+        FragmentSceneListNewTest.tapStep(main, 0, 0);
+        while (shadowOf(main).getNextStartedActivity() != null) continue;
+        FragmentSceneListNewTest.tapStep(main, 0, step);
+        return opened(main);
+    }
+
+    /** Hands the paper in from its state page and waits for the stand-in's reply. */
+    private void handIn(ActivityQuestionPageV2 screen, int statePage) throws Exception {
+        turnTo(screen, statePage).findViewById(R.id.submitButton).performClick();
+        ActivityApplyClassTest.idleUntil(() -> ExamAnswerManager.getInstance().isSubmitted());
+    }
+
+    /** multi_choice is right with its set of choices, select_choice with its choices in order; a paper with one left open isn't handed in. */
+    @Test
+    public void choicesAreGradedAndAPaperWithAnOpenQuestionIsNotHandedIn() throws Exception {
+        ActivityQuestionPageV2 screen = fourthDaysPaper(3);
+        int before = manager.getCurrentPoint();
+        turnTo(screen, 0).findViewWithTag("choiceItem-multi_choice-0-2").performClick();
+        turnTo(screen, 0).findViewWithTag("choiceItem-multi_choice-0-0").performClick();
+
+        View state = turnTo(screen, 2);
+        assertEquals("第2页未完成", ((TextView) state.findViewById(R.id.hint2_TextView)).getText().toString());
+        assertFalse(state.findViewById(R.id.submitButton).isShown());
+
+        turnTo(screen, 1).findViewWithTag("choiceItem-select_choice-0-1").performClick();
+        View select = turnTo(screen, 1);
+        select.findViewWithTag("choiceItem-select_choice-0-0").performClick();
+        assertEquals("（おはよう）ございます。（おやすみ）なさい。", ((TextView) select.findViewById(R.id.questionTitle_TextView)).getText().toString());
+        handIn(screen, 2);
+
+        assertEquals(2, ExamAnswerManager.getInstance().getRoundedScore());
+        assertEquals(before + 2, manager.getCurrentPoint());
+    }
 }

@@ -141,7 +141,7 @@ public class FragmentSceneListNewTest {
     @Test
     public void homeListShowsTheTakenQuestWithItsSteps() throws Exception {
         openWithQuest(40001);
-        assertEquals("入门会话班 1/3", ((TextView) list().findViewById(R.id.quest_title)).getText().toString());
+        assertEquals("入门会话班 1/4", ((TextView) list().findViewById(R.id.quest_title)).getText().toString());
         assertEquals("分享：打卡", ((TextView) list().findViewById(R.id.stepItem3_title)).getText().toString());
         assertEquals(View.VISIBLE, list().findViewWithTag("0-2").getVisibility());
     }
@@ -206,7 +206,7 @@ public class FragmentSceneListNewTest {
         press(DialogAction.POSITIVE);
         assertEquals(1, user.getQuests().get(0).getCurrentStep());
         assertEquals(QuestManager.STATE_LOCKED_BY_TIME, user.getQuests().get(0).getQuestState());
-        assertEquals("入门会话班 1/3", ((TextView) list().findViewById(R.id.quest_title)).getText().toString());
+        assertEquals("入门会话班 1/4", ((TextView) list().findViewById(R.id.quest_title)).getText().toString());
     }
 
     /** Does today's steps of quest 5000 from their rows and submits the day, which opens the next one tomorrow. */
