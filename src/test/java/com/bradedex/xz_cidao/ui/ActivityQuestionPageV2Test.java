@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.ClassQuestManager;
 import com.bradedex.xz_cidao.module.ExamAnswerManager;
+import com.bradedex.xz_cidao.module.Question;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 
 import analytics.SyncManagerHolder;
@@ -254,5 +259,39 @@ public class ActivityQuestionPageV2Test {
 
         assertEquals(2, ExamAnswerManager.getInstance().getRoundedScore());
         assertEquals(before + 2, manager.getCurrentPoint());
+    }
+
+    /** Holds the page's record button down until the take starts (the fake microphone's), then lets go. */
+    private static void recordOn(View page) throws Exception {
+        View record = page.findViewById(R.id.recordActionButton);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
+        ActivityApplyClassTest.idleUntil(() -> page.findViewById(R.id.recordStateHintGroup).getVisibility() == View.VISIBLE);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        ActivityApplyClassTest.idleUntil(() -> page.findViewById(R.id.recordStateHintGroup).getVisibility() == View.GONE);
+    }
+
+    /** record's take is uploaded to the paper's upload link, record_speak's kept on the device; the spoken one is graded. */
+    @Test
+    public void recordingsAreTakenByHoldingTheButtonAndRecordsTakeIsUploaded() throws Exception {
+        AccountScreens.fakeMicrophone("2000");
+        ActivityQuestionPageV2 screen = fourthDaysPaper(1);
+        int before = manager.getCurrentPoint();
+        recordOn(turnTo(screen, 0));
+        ActivityApplyClassTest.idleUntil(() -> ExamAnswerManager.getInstance().isPageComplete(0));
+        String sent = ((Question.VoiceQuestion) ExamAnswerManager.getInstance().getUserAnswerPage(0).getAnswer(0)).getVoicePath();
+        assertTrue(sent.startsWith(AppStart.server().getBaseUrl() + "/store/mp3/"));
+        try (InputStream in = new URL(sent).openStream()) {
+            assertTrue(in.readAllBytes().length > 0);
+        }
+
+        View speak = turnTo(screen, 1);
+        recordOn(speak);
+        assertEquals("2\u2033", ((TextView) speak.findViewById(R.id.voiceDuration_TextView)).getText().toString());
+        assertEquals(QuestionPageFragment.RECORD_SPEAK_VOICE_KEY, ((Question.VoiceQuestion) ExamAnswerManager.getInstance().getUserAnswerPage(1).getAnswer(0)).getVoicePath());
+        handIn(screen, 2);
+
+        assertEquals(1, ExamAnswerManager.getInstance().getRoundedScore());
+        assertEquals(before + 1, manager.getCurrentPoint());
     }
 }
