@@ -5,8 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -27,10 +35,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.time.Duration;
 
@@ -289,6 +299,63 @@ public class ActivityQuestionPageV2Test {
         recordOn(speak);
         assertEquals("2\u2033", ((TextView) speak.findViewById(R.id.voiceDuration_TextView)).getText().toString());
         assertEquals(QuestionPageFragment.RECORD_SPEAK_VOICE_KEY, ((Question.VoiceQuestion) ExamAnswerManager.getInstance().getUserAnswerPage(1).getAnswer(0)).getVoicePath());
+        handIn(screen, 2);
+
+        assertEquals(1, ExamAnswerManager.getInstance().getRoundedScore());
+        assertEquals(before + 1, manager.getCurrentPoint());
+    }
+
+    /** The device's camera app, for ACTION_IMAGE_CAPTURE, with the camera and storage granted. */
+    private static void camera(Activity screen) {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * The page's add-photo cell opens the camera, which writes its shot (one colour) to the uri the app gives and
+     * returns; the photo is then saved to the album, shown and uploaded: returns the answer's photo, its upload link.
+     */
+    private static String takePhoto(ActivityQuestionPageV2 screen, int page, int colour) throws Exception {
+        RecyclerView photos = turnTo(screen, page).findViewById(R.id.photoList_RecyclerView);
+        photos.getChildAt(0).performClick();
+        Intent capture = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Bitmap shot = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(colour);
+        try (OutputStream out = screen.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
+        // only the photo list is laid out again: the RecyclerView stand-in binds a wrap_content list's rows anew when
+        // it is measured, which would drop the shown photo before it loads and is sent
+        photos.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        photos.layout(0, 0, 1080, 400);
+        ActivityApplyClassTest.idleUntil(() -> ExamAnswerManager.getInstance().isPageComplete(page));
+        return ((Question.PhotoQuestion) ExamAnswerManager.getInstance().getUserAnswerPage(page).getAnswer(0)).getImagePath(0);
+    }
+
+    /** The photo at the upload link, as the stand-in keeps it. */
+    private static Bitmap uploaded(String link) throws Exception {
+        assertTrue(link.startsWith(AppStart.server().getBaseUrl() + "/store/img/"));
+        try (InputStream in = new URL(link).openStream()) {
+            return BitmapFactory.decodeStream(in);
+        }
+    }
+
+    /** take_photo and photo_review are answered with the camera's shots, each uploaded to its link; photo_review is graded. */
+    @Test
+    public void photosTakenWithTheCameraAreUploadedAndThePhotoReviewIsGraded() throws Exception {
+        ActivityQuestionPageV2 screen = fourthDaysPaper(2);
+        camera(screen);
+        int before = manager.getCurrentPoint();
+        Bitmap writing = uploaded(takePhoto(screen, 0, Color.RED));
+        Bitmap review = uploaded(takePhoto(screen, 1, Color.BLUE));
+        assertTrue(Color.red(writing.getPixel(32, 32)) > 200 && Color.blue(review.getPixel(32, 32)) > 200);
         handIn(screen, 2);
 
         assertEquals(1, ExamAnswerManager.getInstance().getRoundedScore());
