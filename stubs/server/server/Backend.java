@@ -692,6 +692,21 @@ final class Backend {
                 r.put("reward_point", inc);
                 r.put("user_point", u.points);
                 r.put("user_answer_stat", dec(p.get("user_answer")).isEmpty() ? "empty" : "graded");
+                // each photo_review answer goes to the teachers as a quiz question, named back by its quiz_key
+                Map<String, Object> quizIds = new LinkedHashMap<>();
+                for (Object o : p.containsKey("quiz_data") ? (List<?>) Json.parse(dec(p.get("quiz_data"))) : new ArrayList<>()) {
+                    Map<String, Object> review = Json.obj(String.valueOf(o)), content = new LinkedHashMap<>();
+                    content.put("question", review.get("text"));
+                    content.put("options", review.get("photo_review_image_urls"));
+                    QuizQuestion quizQuestion = new QuizQuestion();
+                    quizQuestion.id = nextId++;
+                    quizQuestion.userId = u.id;
+                    quizQuestion.data = Json.write(content);
+                    quizQuestion.updated = time(t);
+                    quiz.put(quizQuestion.id, quizQuestion);
+                    quizIds.put(String.valueOf(review.get("quiz_key")), quizQuestion.id);
+                }
+                r.put("quiz_id_list", quizIds);
                 return r;
             }
             case "finish_today_quest":

@@ -27,6 +27,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.module.AnswerQuestionItem;
 import com.bradedex.xz_cidao.module.ClassQuestManager;
 import com.bradedex.xz_cidao.module.ExamAnswerManager;
 import com.bradedex.xz_cidao.module.Question;
@@ -43,6 +44,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import analytics.SyncManagerHolder;
 
@@ -354,11 +358,15 @@ public class ActivityQuestionPageV2Test {
         camera(screen);
         int before = manager.getCurrentPoint();
         Bitmap writing = uploaded(takePhoto(screen, 0, Color.RED));
-        Bitmap review = uploaded(takePhoto(screen, 1, Color.BLUE));
-        assertTrue(Color.red(writing.getPixel(32, 32)) > 200 && Color.blue(review.getPixel(32, 32)) > 200);
+        String reviewLink = takePhoto(screen, 1, Color.BLUE);
+        assertTrue(Color.red(writing.getPixel(32, 32)) > 200 && Color.blue(uploaded(reviewLink).getPixel(32, 32)) > 200);
         handIn(screen, 2);
 
         assertEquals(1, ExamAnswerManager.getInstance().getRoundedScore());
         assertEquals(before + 1, manager.getCurrentPoint());
+        // the review went to the teachers as a quiz question of the photo, which the paper's question now names
+        List<AnswerQuestionItem> asked = new ArrayList<>();
+        assertTrue(manager.fetchQuizQuestion(ExamAnswerManager.getInstance().getPage(1).getQuestion(0).getScore(), asked));
+        assertEquals(Collections.singletonList(reviewLink), asked.get(0).getQuestionContent().getOptions());
     }
 }
