@@ -242,6 +242,7 @@ public class ActivityQuestionPageV2Test {
         ActivityApplyClassTest.onDay(main, 3);
         manager = SyncManagerHolder.getInstance();
         FragmentSceneListNewTest.tapStep(main, 0, 0);
+        // the screens that the days before started (their videos) are left behind
         while (shadowOf(main).getNextStartedActivity() != null) continue;
         FragmentSceneListNewTest.tapStep(main, 0, step);
         return opened(main);
