@@ -5,10 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -18,18 +27,27 @@ import androidx.viewpager.widget.ViewPager;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.module.AnswerQuestionItem;
 import com.bradedex.xz_cidao.module.ClassQuestManager;
 import com.bradedex.xz_cidao.module.ExamAnswerManager;
 import com.bradedex.xz_cidao.tool.AudioPlayer2;
+import com.bradedex.xz_cidao.module.Question;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import analytics.SyncManagerHolder;
 
@@ -288,5 +306,143 @@ public class ActivityQuestionPageV2Test {
 
         assertEquals("答题时间过长，请重新进入", AccountScreens.dialogTitle());
         assertFalse(ExamAnswerManager.getInstance().isPageFinished(0));
+    }
+
+    /**
+     * Class quest 40001's fourth day (batch B20, as the owner of good 9): its first step (an info) read, which opens the
+     * others, then the step's row opens the step's paper.
+     */
+    private ActivityQuestionPageV2 fourthDaysPaper(int step) throws Exception {
+        ActivityMainU1 main = ActivityApplyClassTest.applyToBatch(AppStart.loginToMainOwning(new int[]{9}, "日语五十音"), "B20");
+        ActivityApplyClassTest.onDay(main, 3);
+        manager = SyncManagerHolder.getInstance();
+        FragmentSceneListNewTest.tapStep(main, 0, 0);
+        // the screens that the days before started (their videos) are left behind
+        while (shadowOf(main).getNextStartedActivity() != null) continue;
+        FragmentSceneListNewTest.tapStep(main, 0, step);
+        return opened(main);
+    }
+
+    /** Hands the paper in from its state page and waits for the stand-in's reply. */
+    private void handIn(ActivityQuestionPageV2 screen, int statePage) throws Exception {
+        turnTo(screen, statePage).findViewById(R.id.submitButton).performClick();
+        ActivityApplyClassTest.idleUntil(() -> ExamAnswerManager.getInstance().isSubmitted());
+    }
+
+    /** multi_choice is right with its set of choices, select_choice with its choices in order; a paper with one left open isn't handed in. */
+    @Test
+    public void choicesAreGradedAndAPaperWithAnOpenQuestionIsNotHandedIn() throws Exception {
+        ActivityQuestionPageV2 screen = fourthDaysPaper(3);
+        int before = manager.getCurrentPoint();
+        turnTo(screen, 0).findViewWithTag("choiceItem-multi_choice-0-2").performClick();
+        turnTo(screen, 0).findViewWithTag("choiceItem-multi_choice-0-0").performClick();
+
+        View state = turnTo(screen, 2);
+        assertEquals("第2页未完成", ((TextView) state.findViewById(R.id.hint2_TextView)).getText().toString());
+        assertFalse(state.findViewById(R.id.submitButton).isShown());
+
+        turnTo(screen, 1).findViewWithTag("choiceItem-select_choice-0-1").performClick();
+        View select = turnTo(screen, 1);
+        select.findViewWithTag("choiceItem-select_choice-0-0").performClick();
+        assertEquals("（おはよう）ございます。（おやすみ）なさい。", ((TextView) select.findViewById(R.id.questionTitle_TextView)).getText().toString());
+        handIn(screen, 2);
+
+        assertEquals(2, ExamAnswerManager.getInstance().getRoundedScore());
+        assertEquals(before + 2, manager.getCurrentPoint());
+    }
+
+    /** Holds the page's record button down until the take starts (the fake microphone's), then lets go. */
+    private static void recordOn(View page) throws Exception {
+        View record = page.findViewById(R.id.recordActionButton);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
+        ActivityApplyClassTest.idleUntil(() -> page.findViewById(R.id.recordStateHintGroup).getVisibility() == View.VISIBLE);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        ActivityApplyClassTest.idleUntil(() -> page.findViewById(R.id.recordStateHintGroup).getVisibility() == View.GONE);
+    }
+
+    /** record's take is uploaded to the paper's upload link, record_speak's kept on the device; the spoken one is graded. */
+    @Test
+    public void recordingsAreTakenByHoldingTheButtonAndRecordsTakeIsUploaded() throws Exception {
+        AccountScreens.fakeMicrophone("2000");
+        ActivityQuestionPageV2 screen = fourthDaysPaper(1);
+        int before = manager.getCurrentPoint();
+        recordOn(turnTo(screen, 0));
+        ActivityApplyClassTest.idleUntil(() -> ExamAnswerManager.getInstance().isPageComplete(0));
+        String sent = ((Question.VoiceQuestion) ExamAnswerManager.getInstance().getUserAnswerPage(0).getAnswer(0)).getVoicePath();
+        assertTrue(sent.startsWith(AppStart.server().getBaseUrl() + "/store/mp3/"));
+        try (InputStream in = new URL(sent).openStream()) {
+            assertTrue(in.readAllBytes().length > 0);
+        }
+
+        View speak = turnTo(screen, 1);
+        recordOn(speak);
+        assertEquals("2\u2033", ((TextView) speak.findViewById(R.id.voiceDuration_TextView)).getText().toString());
+        assertEquals(QuestionPageFragment.RECORD_SPEAK_VOICE_KEY, ((Question.VoiceQuestion) ExamAnswerManager.getInstance().getUserAnswerPage(1).getAnswer(0)).getVoicePath());
+        handIn(screen, 2);
+
+        assertEquals(1, ExamAnswerManager.getInstance().getRoundedScore());
+        assertEquals(before + 1, manager.getCurrentPoint());
+    }
+
+    /** The device's camera app, for ACTION_IMAGE_CAPTURE, with the camera and storage granted. */
+    private static void camera(Activity screen) {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * The page's add-photo cell opens the camera, which writes its shot (one colour) to the uri the app gives and
+     * returns; the photo is then saved to the album, shown and uploaded: returns the answer's photo, its upload link.
+     */
+    private static String takePhoto(ActivityQuestionPageV2 screen, int page, int colour) throws Exception {
+        RecyclerView photos = turnTo(screen, page).findViewById(R.id.photoList_RecyclerView);
+        photos.getChildAt(0).performClick();
+        Intent capture = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Bitmap shot = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(colour);
+        try (OutputStream out = screen.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
+        // only the photo list is laid out again: the RecyclerView stand-in binds a wrap_content list's rows anew when
+        // it is measured, which would drop the shown photo before it loads and is sent
+        photos.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        photos.layout(0, 0, 1080, 400);
+        ActivityApplyClassTest.idleUntil(() -> ExamAnswerManager.getInstance().isPageComplete(page));
+        return ((Question.PhotoQuestion) ExamAnswerManager.getInstance().getUserAnswerPage(page).getAnswer(0)).getImagePath(0);
+    }
+
+    /** The photo at the upload link, as the stand-in keeps it. */
+    private static Bitmap uploaded(String link) throws Exception {
+        assertTrue(link.startsWith(AppStart.server().getBaseUrl() + "/store/img/"));
+        try (InputStream in = new URL(link).openStream()) {
+            return BitmapFactory.decodeStream(in);
+        }
+    }
+
+    /** take_photo and photo_review are answered with the camera's shots, each uploaded to its link; photo_review is graded. */
+    @Test
+    public void photosTakenWithTheCameraAreUploadedAndThePhotoReviewIsGraded() throws Exception {
+        ActivityQuestionPageV2 screen = fourthDaysPaper(2);
+        camera(screen);
+        int before = manager.getCurrentPoint();
+        Bitmap writing = uploaded(takePhoto(screen, 0, Color.RED));
+        String reviewLink = takePhoto(screen, 1, Color.BLUE);
+        assertTrue(Color.red(writing.getPixel(32, 32)) > 200 && Color.blue(uploaded(reviewLink).getPixel(32, 32)) > 200);
+        handIn(screen, 2);
+
+        assertEquals(1, ExamAnswerManager.getInstance().getRoundedScore());
+        assertEquals(before + 1, manager.getCurrentPoint());
+        // the review went to the teachers as a quiz question of the photo, which the paper's question now names
+        List<AnswerQuestionItem> asked = new ArrayList<>();
+        assertTrue(manager.fetchQuizQuestion(ExamAnswerManager.getInstance().getPage(1).getQuestion(0).getScore(), asked));
+        assertEquals(Collections.singletonList(reviewLink), asked.get(0).getQuestionContent().getOptions());
     }
 }
