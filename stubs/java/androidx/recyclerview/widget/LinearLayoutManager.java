@@ -116,7 +116,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
             int[] size = measure(h.itemView);
             main = Math.max(main, size[0]);
             cross += size[1];
-            if (out != null) out.add(h); else recycler.keep(h);
+            if (out != null) out.add(h); else if (h.itemView.getParent() != mRecyclerView) recycler.keep(h);
         }
         return new int[]{main, cross};
     }

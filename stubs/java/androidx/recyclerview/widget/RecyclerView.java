@@ -371,6 +371,11 @@ public class RecyclerView extends ViewGroup {
         ViewHolder getViewHolderForPosition(int position) {
             int type = mAdapter.getItemViewType(position);
             ViewHolder h = mScrap.remove(position);
+            for (int i = 0; h == null && i < getChildCount(); i++) {
+                // a measure pass takes the shown holder of the position back, as the library does, not a new one
+                ViewHolder shown = getChildViewHolder(getChildAt(i));
+                if (shown != null && shown.mPosition == position && shown.mItemViewType == type && (shown.mFlags & (ViewHolder.FLAG_INVALID | ViewHolder.FLAG_REMOVED)) == 0) h = shown;
+            }
             if (h != null && h.mItemViewType != type) {
                 recycle(h);
                 h = null;

@@ -411,10 +411,7 @@ public class ActivityQuestionPageV2Test {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
-        // only the photo list is laid out again: the RecyclerView stand-in binds a wrap_content list's rows anew when
-        // it is measured, which would drop the shown photo before it loads and is sent
-        photos.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        photos.layout(0, 0, 1080, 400);
+        layout(screen.getWindow().getDecorView());
         ActivityApplyClassTest.idleUntil(() -> ExamAnswerManager.getInstance().isPageComplete(page));
         return ((Question.PhotoQuestion) ExamAnswerManager.getInstance().getUserAnswerPage(page).getAnswer(0)).getImagePath(0);
     }
