@@ -15,6 +15,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -45,9 +47,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import analytics.SyncManagerHolder;
 
@@ -437,9 +437,13 @@ public class ActivityQuestionPageV2Test {
 
         assertEquals(1, ExamAnswerManager.getInstance().getRoundedScore());
         assertEquals(before + 1, manager.getCurrentPoint());
-        // the review went to the teachers as a quiz question of the photo, which the paper's question now names
-        List<AnswerQuestionItem> asked = new ArrayList<>();
-        assertTrue(manager.fetchQuizQuestion(ExamAnswerManager.getInstance().getPage(1).getQuestion(0).getScore(), asked));
-        assertEquals(Collections.singletonList(reviewLink), asked.get(0).getQuestionContent().getOptions());
+        // the review went to the teachers as a question of the photo: its 人工批改 link opens that question's details
+        TextView link = turnTo(screen, 1).findViewById(R.id.deciperReviewTextView);
+        assertTrue(link.isShown());
+        Spanned text = (Spanned) link.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(link);
+        ActivityApplyClassTest.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        AnswerQuestionItem asked = AppStart.next(screen, ActivityQuestionDetails.class).getIntent().getParcelableExtra("com.bradedex.xz_cidao.VAL_ANSWER_QUESTION_DETAIL");
+        assertEquals(Collections.singletonList(reviewLink), asked.getQuestionContent().getOptions());
     }
 }
