@@ -68,6 +68,8 @@ final class Backend {
         int id, userId, tag, nextStep, step = 1;
         String data, updated;
         boolean closed, deleted;
+        /** A photo_review answer handed to the teachers (the app's reply status 10): not the user's own question. */
+        boolean review;
         final List<String> comments = new ArrayList<>();
         /** The teacher's latest reply {content, kind, teacher_name, time}; kind "reject" asks the asker for more. */
         Map<String, Object> reply;
@@ -705,8 +707,9 @@ final class Backend {
                 for (Object o : p.containsKey("quiz_data") ? (List<?>) Json.parse(dec(p.get("quiz_data"))) : new ArrayList<>()) {
                     Map<String, Object> review = Json.obj(String.valueOf(o)), content = new LinkedHashMap<>();
                     content.put("question", review.get("text"));
-                    content.put("options", review.get("photo_review_image_urls"));
+                    content.put("hints", review.get("photo_review_image_urls"));
                     QuizQuestion quizQuestion = new QuizQuestion();
+                    quizQuestion.review = true;
                     quizQuestion.id = nextId++;
                     quizQuestion.userId = u.id;
                     quizQuestion.data = Json.write(content);
@@ -989,7 +992,7 @@ final class Backend {
             }
             case "post_quiz_question": {
                 int open = 0;
-                for (QuizQuestion q : quiz.values()) if (q.userId == u.id && !q.closed && !q.deleted) open++;
+                for (QuizQuestion q : quiz.values()) if (q.userId == u.id && !q.closed && !q.deleted && !q.review) open++;
                 int cost = num(p, "cost_point", 0);
                 if (open >= confNum("unclosed_question_limit") || !pay(u, cost)) {
                     r.put("post_result", "fail");
@@ -1314,8 +1317,8 @@ final class Backend {
         r.put("question_update_time", q.updated);
         r.put("question_status", q.closed ? 2 : 1);
         r.put("question_comments", q.comments);
-        // the app sets 10 apart (not unsolved, its photos as paths, no owner actions); nothing here makes one
-        r.put("question_reply_status", 0);
+        // the app sets 10 apart (not unsolved, its photos as paths, no owner actions)
+        r.put("question_reply_status", q.review ? 10 : 0);
         User w = byId(q.userId);
         r.put("user_name", w == null ? "" : w.name);
         r.put("teacher_reply", q.reply);

@@ -29,7 +29,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.R;
-import com.bradedex.xz_cidao.module.AnswerQuestionItem;
 import com.bradedex.xz_cidao.module.ClassQuestManager;
 import com.bradedex.xz_cidao.module.ExamAnswerManager;
 import com.bradedex.xz_cidao.tool.AudioPlayer2;
@@ -437,13 +436,16 @@ public class ActivityQuestionPageV2Test {
 
         assertEquals(1, ExamAnswerManager.getInstance().getRoundedScore());
         assertEquals(before + 1, manager.getCurrentPoint());
-        // the review went to the teachers as a question of the photo: its 人工批改 link opens that question's details
+        // the review went to the teachers as a question of the photo: its 人工批改 link opens that question's details,
+        // which show the uploaded photo and no edit or delete, as it is not a question the user asked
         TextView link = turnTo(screen, 1).findViewById(R.id.deciperReviewTextView);
         assertTrue(link.isShown());
         Spanned text = (Spanned) link.getText();
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(link);
         ActivityApplyClassTest.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        AnswerQuestionItem asked = AppStart.next(screen, ActivityQuestionDetails.class).getIntent().getParcelableExtra("com.bradedex.xz_cidao.VAL_ANSWER_QUESTION_DETAIL");
-        assertEquals(Collections.singletonList(reviewLink), asked.getQuestionContent().getOptions());
+        View top = ActivityClassServiceTest.row(AppStart.next(screen, ActivityQuestionDetails.class).findViewById(R.id.questionDetails_RecyclerView), 0).itemView;
+        assertFalse(top.findViewById(R.id.item_edit_question).isShown() || top.findViewById(R.id.item_delete_question).isShown());
+        ActivityClassServiceTest.row(top.findViewById(R.id.photoList_RecyclerView), 0).itemView.findViewById(R.id.photoImageView).performClick();
+        assertEquals(Collections.singletonList(reviewLink), ActivityQuestionImageFullscreen.imagePaths);
     }
 }
