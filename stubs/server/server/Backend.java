@@ -1037,7 +1037,7 @@ final class Backend {
                 } else if (cmd.equals("insert_user_comment")) {
                     q.comments.add(dec(p.get("comment_msg_data")));
                     q.step++;
-                    q.nextStep = 3;
+                    if (!q.closed) q.nextStep = 3;
                 }
                 r.put("question_info", quizJson(q));
                 return r;
