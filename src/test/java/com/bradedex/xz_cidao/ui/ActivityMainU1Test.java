@@ -94,8 +94,10 @@ public class ActivityMainU1Test {
         idle();
         assertTrue(SyncManagerHolder.getInstance().isCheckedInToday());
         assertTrue(FragmentSceneListNewTest.cards(main, "每日打卡").isEmpty());
-        // the list built again today leaves it out
-        assertTrue(SyncManagerHolder.getInstance().isSceneCheckedToday());
+        // the list built again at the next start today leaves it out
+        AppStart.newProcess();
+        main = AppStart.next(AppStart.keep(Robolectric.buildActivity(ActivityLogin.class).setup()), ActivityMainU1.class);
+        assertTrue(FragmentSceneListNewTest.cards(main, "每日打卡").isEmpty());
     }
 
     @Test
