@@ -103,9 +103,9 @@ public class ActivityApplyClassResultTest {
         return album;
     }
 
-    /** The card shows the class group's QR code; a tap saves the code to the album. */
+    /** The card shows the class group's QR code; a tap saves the code to the album. From the next start the home list's progress card reopens it. */
     @Test
-    public void theCardShowsTheGroupsQrCodeAndATapSavesIt() throws Exception {
+    public void theCardShowsTheGroupsQrCodeAndATapSavesItAndTheHomeListsProgressCardReopensIt() throws Exception {
         ActivityApplyClassResult screen = AppStart.next(ActivityApplyClassTest.applyForTheFreeBatch(), ActivityApplyClassResult.class);
         RecyclerView messages = screen.findViewById(R.id.messageRecyclerView);
         messages.measure(0, 0);
@@ -119,6 +119,13 @@ public class ActivityApplyClassResultTest {
         assertEquals("二维码已保存到相册，使用微信扫一扫即可加群", ShadowToast.getTextOfLatestToast());
         byte[] saved = Files.readAllBytes(album.toPath());
         assertEquals(64, BitmapFactory.decodeByteArray(saved, 0, saved.length).getWidth());
+
+        // B20 applied from its intro page: the card that the application added opens the same result
+        AppStart.newProcess();
+        ActivityMainU1 main = AppStart.next(AppStart.keep(Robolectric.buildActivity(ActivityLogin.class).setup()), ActivityMainU1.class);
+        FragmentSceneListNewTest.cards(main, "B20期报名进度").get(0).findViewById(R.id.darkerView).performClick();
+        ActivityApplyClassResult again = AppStart.next(main, ActivityApplyClassResult.class);
+        assertShownColour(0xff2040c0, (ImageView) ActivityClassServiceTest.row(again.findViewById(R.id.messageRecyclerView), 0).itemView.findViewById(R.id.draweeView));
     }
 
     /** The result page as ActivityApplyClass opens it after user_apply_class, with another deadline. */
