@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.AnswerQuestionItem;
@@ -63,11 +62,6 @@ public class ActivityAnswerQuestionTest {
         return screen;
     }
 
-    /** The text of a view on the list's card at that row. */
-    static String card(ActivityAnswerQuestion list, int row, int view) {
-        return ((TextView) ActivityClassServiceTest.row(list.findViewById(R.id.recyclerView), row).itemView.findViewById(view)).getText().toString();
-    }
-
     @Test
     public void bannedUserIsToldAndCannotAsk() throws Exception {
         ActivityAnswerQuestion list = openList(0);
@@ -79,14 +73,15 @@ public class ActivityAnswerQuestionTest {
         assertNull(shadowOf(list).getNextStartedActivity());
     }
 
+    /** The asker's name is checked as loaded: no screen these taps reach shows it, and the question asked here is held as posted, without it. */
     @Test
     public void anAskedQuestionCostsItsCoinsAndCountsTowardTheLimitOfUnsolvedOnes() throws Exception {
         ActivityAnswerQuestion list = openList(2);
         ActivityAskQuestion asked = ask(list, "は和が的区别是什么？");
         assertTrue(asked.isFinishing());
         assertEquals(100 - AppPreferences.getCostPoint(), SyncManagerHolder.getInstance().getCurrentPoint());
-        // the new question waits for an answer; the list loaded each earlier one with its asker's name
-        assertEquals("待回答", card(list, 0, R.id.item_question_state));
+        // the new question waits for an answer; one loaded from the server (asked elsewhere, as unanswered) has its asker's name
+        assertEquals("待回答", ActivityClassServiceTest.text(list.findViewById(R.id.recyclerView), 0, R.id.item_question_state));
         assertEquals("Taro", list.getItems().get(1).getUserName());
 
         // the server's limit is 3 unsolved questions: the new one is the third

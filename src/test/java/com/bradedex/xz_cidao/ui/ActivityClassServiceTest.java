@@ -36,6 +36,11 @@ public class ActivityClassServiceTest {
         return list.findViewHolderForAdapterPosition(position);
     }
 
+    /** The text of the view of that id in the list's row at position. */
+    static String text(RecyclerView list, int position, int id) {
+        return ((TextView) row(list, position).itemView.findViewById(id)).getText().toString();
+    }
+
     static TextView button(RecyclerView.ViewHolder group, int plan) {
         return (TextView) row((RecyclerView) group.itemView.findViewById(R.id.classPlanRecyclerView), plan).itemView.findViewById(R.id.applyClassBtn);
     }

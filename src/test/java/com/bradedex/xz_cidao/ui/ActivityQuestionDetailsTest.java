@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -121,20 +120,15 @@ public class ActivityQuestionDetailsTest {
         assertEquals(ActivityQuestionImageFullscreen.class.getName(), fullscreen.getComponent().getClassName());
     }
 
-    /** The text of a view in the details' row. */
-    private static String body(ActivityQuestionDetails details, int row, int view) {
-        return ((TextView) ActivityClassServiceTest.row(details.findViewById(R.id.questionDetails_RecyclerView), row).itemView.findViewById(view)).getText().toString();
-    }
-
     @Test
     public void theOwnerCompletesAQuestionTheTeacherAskedMoreOfThenDeletesIt() throws Exception {
         ask("は和が的区别？", null);
         AppStart.server().replyToQuestion(open().get(0).getQuestionId(), "李老师", "reject", "请写出例句");
         ActivityQuestionDetails details = openDetails();
         // the list card shows the teacher's request (待完善), the details show it as the teacher's
-        assertEquals("请写出例句", ActivityAnswerQuestionTest.card(list, 0, R.id.item_question_state));
-        assertEquals("请写出例句", body(details, 1, R.id.item_body_content));
-        assertEquals("李老师", body(details, 1, R.id.item_body_user_name));
+        assertEquals("请写出例句", ActivityClassServiceTest.text(list.findViewById(R.id.recyclerView), 0, R.id.item_question_state));
+        assertEquals("请写出例句", ActivityClassServiceTest.text(details.findViewById(R.id.questionDetails_RecyclerView), 1, R.id.item_body_content));
+        assertEquals("李老师", ActivityClassServiceTest.text(details.findViewById(R.id.questionDetails_RecyclerView), 1, R.id.item_body_user_name));
         top(details).findViewById(R.id.item_edit_question).performClick();
         MaterialDialog edit = (MaterialDialog) ShadowDialog.getLatestDialog();
         edit.getInputEditText().setText("は和が的区别是什么？");
@@ -142,7 +136,7 @@ public class ActivityQuestionDetailsTest {
         ActivityApplyClassTest.idleUntil(() -> open().get(0).getQuestionContent().getQuestion().endsWith("什么？"));
         assertEquals("は和が的区别是什么？", open().get(0).getQuestionContent().getQuestion());
         // completed, it waits for the teacher again
-        ActivityApplyClassTest.idleUntil(() -> ActivityAnswerQuestionTest.card(list, 0, R.id.item_question_state).equals("等待老师回复"));
+        ActivityApplyClassTest.idleUntil(() -> ActivityClassServiceTest.text(list.findViewById(R.id.recyclerView), 0, R.id.item_question_state).equals("等待老师回复"));
 
         top(details).findViewById(R.id.item_delete_question).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
@@ -156,10 +150,10 @@ public class ActivityQuestionDetailsTest {
         AppStart.server().replyToQuestion(open().get(0).getQuestionId(), "李老师", "answer", "对的。");
 
         ActivityQuestionDetails details = openDetails();
-        assertEquals("对的。", ActivityAnswerQuestionTest.card(list, 0, R.id.item_answer_content));
-        assertEquals("李老师", ActivityAnswerQuestionTest.card(list, 0, R.id.item_answer_teacher_name));
-        assertEquals("对的。", body(details, 1, R.id.item_body_content));
-        assertEquals("李老师", body(details, 1, R.id.item_body_user_name));
+        assertEquals("对的。", ActivityClassServiceTest.text(list.findViewById(R.id.recyclerView), 0, R.id.item_answer_content));
+        assertEquals("李老师", ActivityClassServiceTest.text(list.findViewById(R.id.recyclerView), 0, R.id.item_answer_teacher_name));
+        assertEquals("对的。", ActivityClassServiceTest.text(details.findViewById(R.id.questionDetails_RecyclerView), 1, R.id.item_body_content));
+        assertEquals("李老师", ActivityClassServiceTest.text(details.findViewById(R.id.questionDetails_RecyclerView), 1, R.id.item_body_user_name));
         View solved = top(details).findViewById(R.id.item_solved_btn);
         assertEquals(View.VISIBLE, solved.getVisibility());
         solved.performClick();
@@ -168,6 +162,6 @@ public class ActivityQuestionDetailsTest {
         assertTrue(manager.fetchMyQuizQuestions(open, closed));
         assertEquals(1, closed.size());
         assertEquals("Taro", closed.get(0).getUserName());
-        assertEquals("问题标记为已解决", ActivityAnswerQuestionTest.card(list, 0, R.id.item_question_state));
+        assertEquals("问题标记为已解决", ActivityClassServiceTest.text(list.findViewById(R.id.recyclerView), 0, R.id.item_question_state));
     }
 }

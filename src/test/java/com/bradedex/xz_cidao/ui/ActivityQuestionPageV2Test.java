@@ -116,7 +116,7 @@ public class ActivityQuestionPageV2Test {
         assertEquals(Color.RED, ((TextView) turnTo(screen, 0).findViewWithTag("choiceItem-single_choice-0-1")).getCurrentTextColor());
 
         screen = reopen(screen, "0-1");
-        assertEquals("总分2分，得分1分", text(turnTo(screen, 2), R.id.hint1_TextView));
+        assertEquals("总分2分，得分1分", ((TextView) turnTo(screen, 2).findViewById(R.id.hint1_TextView)).getText().toString());
         // the wrong pick on the first page is marked red, the right one on the second green
         assertEquals(Color.RED, ((TextView) turnTo(screen, 0).findViewWithTag("choiceItem-single_choice-0-1")).getCurrentTextColor());
         assertEquals(0xff49bc4f, ((TextView) turnTo(screen, 1).findViewWithTag("choiceItem-single_choice-0-1")).getCurrentTextColor());
@@ -146,15 +146,6 @@ public class ActivityQuestionPageV2Test {
 
     private static void minutesPass(int minutes) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes));
-    }
-
-    /** The row at position of a question page's list (0 its title, 1 its first question). */
-    private static View row(View page, int position) {
-        return ((RecyclerView) page.findViewById(R.id.questionList_RecyclerView)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** The screen's own bottom-bar view; each question page holds record views of its own under the same ids. */
@@ -190,8 +181,7 @@ public class ActivityQuestionPageV2Test {
 
         minutesPass(5);
         // the 听解 question shows its image and plays its voice (served under the paper's base_url); no decipher while answering
-        View question = row(turnTo(screen, 2), 1);
-        android.graphics.Bitmap bm = android.graphics.BitmapFactory.decodeFile(com.bradedex.xz_cidao.tool.AppUtils.getFilePath(ExamAnswerManager.getInstance().getPage(2).getQuestion(0).getImageUrl()));
+        View question = ActivityClassServiceTest.row(turnTo(screen, 2).findViewById(R.id.questionList_RecyclerView), 1).itemView;
         ActivityApplyClassResultTest.assertShownColour(0xff40a060, question.findViewById(R.id.questionImage_DraweeView));
         question.findViewById(R.id.voicePlayGroup).performClick();
         ActivityApplyClassTest.idleUntil(() -> AudioPlayer2.getInstance().isPlayingId(2));
@@ -206,12 +196,12 @@ public class ActivityQuestionPageV2Test {
         assertEquals(3, ExamAnswerManager.getInstance().getRoundedScore());
         assertEquals("考试结果：合格", AccountScreens.text(screen, R.id.gradeResultTextView));
         // handed in, on the same screen and reopened from 任务回顾: the 听解 question shows its decipher, and the page its voice text
-        View answered = turnTo(screen, 2);
-        assertEquals("录音读的是「く」，读作 ku。", text(row(answered, 1), R.id.deciperText_TextView));
-        assertEquals("听力原文：く", text(row(answered, 2), R.id.voiceText_TextView));
-        answered = turnTo(reopen(screen, "0-0"), 2);
-        assertEquals("录音读的是「く」，读作 ku。", text(row(answered, 1), R.id.deciperText_TextView));
-        assertEquals("听力原文：く", text(row(answered, 2), R.id.voiceText_TextView));
+        RecyclerView answered = turnTo(screen, 2).findViewById(R.id.questionList_RecyclerView);
+        assertEquals("录音读的是「く」，读作 ku。", ActivityClassServiceTest.text(answered, 1, R.id.deciperText_TextView));
+        assertEquals("听力原文：く", ActivityClassServiceTest.text(answered, 2, R.id.voiceText_TextView));
+        answered = turnTo(reopen(screen, "0-0"), 2).findViewById(R.id.questionList_RecyclerView);
+        assertEquals("录音读的是「く」，读作 ku。", ActivityClassServiceTest.text(answered, 1, R.id.deciperText_TextView));
+        assertEquals("听力原文：く", ActivityClassServiceTest.text(answered, 2, R.id.voiceText_TextView));
     }
 
     @Test
@@ -265,7 +255,7 @@ public class ActivityQuestionPageV2Test {
         screen.findViewById(R.id.questionPageActionGroup).performClick();
         ActivityApplyClassTest.idleUntil(() -> ExamAnswerManager.getInstance().isSubmitted());
 
-        assertEquals("总分2分，得分1分", text(turnTo(screen, 2), R.id.hint1_TextView));
+        assertEquals("总分2分，得分1分", ((TextView) turnTo(screen, 2).findViewById(R.id.hint1_TextView)).getText().toString());
         assertEquals(before + 1, SyncManagerHolder.getInstance().getCurrentPoint());
     }
 
