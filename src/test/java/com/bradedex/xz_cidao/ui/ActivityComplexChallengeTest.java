@@ -67,9 +67,12 @@ public class ActivityComplexChallengeTest {
         return challenge;
     }
 
-    /** Taps lesson 1's 闯关 button, first setting the stage's mode switch to hard or normal. */
     private ActivityComplexChallenge fromChallengeButton(boolean hard) throws IOException {
-        ActivityStage stage = stage();
+        return fromChallengeButton(stage(), hard);
+    }
+
+    /** Taps lesson 1's 闯关 button, first setting the stage's mode switch to hard or normal. */
+    static ActivityComplexChallenge fromChallengeButton(ActivityStage stage, boolean hard) {
         if (AppPreferences.isHardChallengeMode() != hard) {
             stage.findViewById(android.R.id.content).findViewWithTag("l1-switchChallengeModeView").performClick();
         }
@@ -426,11 +429,11 @@ public class ActivityComplexChallengeTest {
         return challenge;
     }
 
-    /** Answers each spelling question right with its cards, checked, then moved on from, until the run ends. */
-    private static void answerEveryQuestion(ActivityComplexChallenge challenge) {
+    /** Answers each spelling question (of the word, or of its reading) right with its cards, checked, then moved on from, until the run ends. */
+    static void answerEveryQuestion(ActivityComplexChallenge challenge) {
         MixRecite session = challenge.getReciteSession();
         for (int i = 0; i < 40 && !challenge.isFinishing(); i++) {
-            tapCards(challenge, session.GetSpellAnswerM());
+            tapCards(challenge, session.CurrentQuestionType() == 4 ? session.GetSpellAnswerR() : session.GetSpellAnswerM());
             tapCheck(challenge);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             tapCheck(challenge);

@@ -34,7 +34,7 @@ import analytics.SyncManagerHolder;
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
 
-/** The days that class quests 40004 (batch C21) and 40005 (D20) serve after their first ones: their steps from the home list and 任务回顾. */
+/** The days that class quests 40001 (batch B20), 40004 (C21) and 40005 (D20) serve after their first ones: their steps from the home list and 任务回顾. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentSceneListNewGoalStepsTest {
     private ActivityMainU1 main;
@@ -66,6 +66,34 @@ public class FragmentSceneListNewGoalStepsTest {
     private static void wonTheFirstLessonWith(int stars) {
         PracticeHolder.getNoteBook().ScheduleSetTurn(PracticeHolder.getNoteBook().LessonToIndex(1), stars);
         PracticeHolder.session.updateMetalLevel(0);
+    }
+
+    /** Changes the book from the main screen's drawer, to the main screen of the chosen book. */
+    private void changeBook(String book) {
+        main.findViewById(R.id.changeBookGroup).performClick();
+        idle();
+        main = ActivityChooseBookTest.choose(AppStart.next(main, ActivityChooseBook.class), book);
+    }
+
+    /**
+     * Class quest 40001's (batch B20) third day: its 单词挑战 (elem_reach, elem 2001) counts once a challenge is won today,
+     * its row refuses before. The kana stage's challenge can't be won by taps (see wonTheFirstLessonWith), so the user
+     * wins lesson 1 of another book, changed to from the drawer and back. Then the day is handed in.
+     */
+    @Test
+    public void theIntroClassesThirdDaysWordChallengeCountsOnceAChallengeIsWonToday() throws Exception {
+        openOnDay("B20", 2);
+        tapStep(main, 0, 0);
+        assertEquals("您还未达到要求哦~", ShadowToast.getTextOfLatestToast());
+        changeBook(AppStart.BOOK);
+        ActivityComplexChallenge challenge = ActivityComplexChallengeTest.fromChallengeButton(AppStart.openStage(main, 0), false);
+        ActivityComplexChallengeTest.answerEveryQuestion(challenge);
+        AppStart.next(challenge, ActivityStageFinish.class);
+        changeBook("日语五十音");
+        tapStep(main, 0, 0);
+        ActivityApplyClassTest.idleUntil(() -> quest().getStepState(0) == 3);
+        assertEquals(3, quest().getStepState(0));
+        ActivityApplyClassTest.nextDay(main);
     }
 
     @Test
