@@ -131,8 +131,10 @@ public class ActivityApplyClassTest {
         int day = quest.getCurrentStep();
         if (quest.getStepCount() > 1 && quest.getStepState(1) == 0) {
             if (quest.getMainType(0).matches("voice_talk_room.*|question_page|direct_challenge|elem_reach|quest_link")) {
-                // a room's, a paper's, a challenge's (a word challenge's too) or a quest link's step starts only from the work done on its screen or the quest it
-                // takes (each tested on its own day), not redone here: the client hands the day in
+                // a room's, a paper's, a challenge's or a quest link's step starts only from the work done on its screen or the quest it
+                // takes, a word challenge's (elem_reach) from its row after a challenge won today, which the kana book's handwriting doesn't
+                // allow by taps (FragmentSceneListNewGoalStepsTest#theIntroClassesThirdDaysWordChallengeCountsOnceAChallengeIsWonToday wins
+                // one in another book); each is tested on its own day, not redone here: the client hands the day in
                 assertTrue(SyncManagerHolder.getInstance().finishTodayQuest(quest, new ArrayList<>()));
             } else {
                 startTheFirstStep(main);
