@@ -39,6 +39,13 @@ public class ActivityChooseBookTest {
         AppStart.finishAll();
     }
 
+    /** Changes the book from the main screen's drawer; returns the main screen that the chosen book starts. */
+    static ActivityMainU1 changeBook(ActivityMainU1 main, String name) {
+        main.findViewById(R.id.changeBookGroup).performClick();
+        AccountScreens.idle();
+        return choose(AppStart.next(main, ActivityChooseBook.class), name);
+    }
+
     /** Picks a book in the book list; returns the main screen that it starts. */
     static ActivityMainU1 choose(ActivityChooseBook books, String name) {
         List<String> names = new ArrayList<>();
@@ -54,9 +61,7 @@ public class ActivityChooseBookTest {
     @Test
     public void changingTheBookFromTheDrawerOpensItOnTheNewMainScreen() throws Exception {
         ActivityMainU1 main = AppStart.loginToMain();
-        main.findViewById(R.id.changeBookGroup).performClick();
-        AccountScreens.idle();
-        main = choose(AppStart.next(main, ActivityChooseBook.class), "日语五十音");
+        main = changeBook(main, "日语五十音");
         assertEquals("日语五十音", AppPreferences.getLastNotebookName());
         assertEquals("日语五十音", PracticeHolder.getNoteBook().GetBookName());
         assertTrue(PracticeHolder.session.getCount() > 0);

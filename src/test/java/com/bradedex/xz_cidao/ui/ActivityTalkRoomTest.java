@@ -156,9 +156,7 @@ public class ActivityTalkRoomTest {
     public void aPastDaysFollowReadStepOpensTheGroupRoom() throws Exception {
         main = AppStart.loginToMainOwning(new int[]{9});
         // class quests show in the home list of the 五十音 book, chosen from the drawer
-        main.findViewById(R.id.changeBookGroup).performClick();
-        idle();
-        main = ActivityChooseBookTest.choose(AppStart.next(main, ActivityChooseBook.class), "日语五十音");
+        main = ActivityChooseBookTest.changeBook(main, "日语五十音");
         // the quest was applied for (batch B20) and two of its days passed
         main = ActivityApplyClassTest.applyToBatch(main, "B20");
         ActivityApplyClassTest.onDay(main, 2);

@@ -68,13 +68,6 @@ public class FragmentSceneListNewGoalStepsTest {
         PracticeHolder.session.updateMetalLevel(0);
     }
 
-    /** Changes the book from the main screen's drawer, to the main screen of the chosen book. */
-    private void changeBook(String book) {
-        main.findViewById(R.id.changeBookGroup).performClick();
-        idle();
-        main = ActivityChooseBookTest.choose(AppStart.next(main, ActivityChooseBook.class), book);
-    }
-
     /**
      * Class quest 40001's (batch B20) third day: its 单词挑战 (elem_reach, elem 2001) counts once a challenge is won today,
      * its row refuses before. The kana stage's challenge can't be won by taps (see wonTheFirstLessonWith), so the user
@@ -85,11 +78,11 @@ public class FragmentSceneListNewGoalStepsTest {
         openOnDay("B20", 2);
         tapStep(main, 0, 0);
         assertEquals("您还未达到要求哦~", ShadowToast.getTextOfLatestToast());
-        changeBook(AppStart.BOOK);
+        main = ActivityChooseBookTest.changeBook(main, AppStart.BOOK);
         ActivityComplexChallenge challenge = ActivityComplexChallengeTest.fromChallengeButton(AppStart.openStage(main, 0), false);
         ActivityComplexChallengeTest.answerEveryQuestion(challenge);
         AppStart.next(challenge, ActivityStageFinish.class);
-        changeBook("日语五十音");
+        main = ActivityChooseBookTest.changeBook(main, "日语五十音");
         tapStep(main, 0, 0);
         ActivityApplyClassTest.idleUntil(() -> quest().getStepState(0) == 3);
         assertEquals(3, quest().getStepState(0));

@@ -65,9 +65,7 @@ public class FragmentSceneListNewTest {
     /** The class quests and 五十音 quests show with their book, chosen from the drawer. */
     private void openMainWithTheKanaBook() throws IOException {
         openMain();
-        main.findViewById(R.id.changeBookGroup).performClick();
-        idle();
-        main = ActivityChooseBookTest.choose(AppStart.next(main, ActivityChooseBook.class), "日语五十音");
+        main = ActivityChooseBookTest.changeBook(main, "日语五十音");
         assertEquals("日语五十音", PracticeHolder.getNoteBook().GetBookName());
     }
 
