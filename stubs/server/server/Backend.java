@@ -708,13 +708,8 @@ final class Backend {
                     Map<String, Object> review = Json.obj(String.valueOf(o)), content = new LinkedHashMap<>();
                     content.put("question", review.get("text"));
                     content.put("hints", review.get("photo_review_image_urls"));
-                    QuizQuestion quizQuestion = new QuizQuestion();
+                    QuizQuestion quizQuestion = ask(u, Json.write(content), t);
                     quizQuestion.review = true;
-                    quizQuestion.id = nextId++;
-                    quizQuestion.userId = u.id;
-                    quizQuestion.data = Json.write(content);
-                    quizQuestion.updated = time(t);
-                    quiz.put(quizQuestion.id, quizQuestion);
                     quizIds.put(String.valueOf(review.get("quiz_key")), quizQuestion.id);
                 }
                 r.put("quiz_id_list", quizIds);
@@ -999,13 +994,8 @@ final class Backend {
                     r.put("user_point", u.points);
                     return r;
                 }
-                QuizQuestion q = new QuizQuestion();
-                q.id = nextId++;
-                q.userId = u.id;
+                QuizQuestion q = ask(u, dec(p.get("question_msg_data")), t);
                 q.tag = num(p, "question_tag", 0);
-                q.data = dec(p.get("question_msg_data"));
-                q.updated = time(t);
-                quiz.put(q.id, q);
                 r.put("post_result", "succ");
                 r.put("question_info", quizJson(q));
                 r.put("user_point", u.points);
@@ -1304,6 +1294,17 @@ final class Backend {
     boolean uploadExpired(String path) {
         Integer until = uploadDeadlines.get(path);
         return until != null && now() > until;
+    }
+
+    /** A new question of the user's to the teachers, with its content JSON, listed from now. */
+    QuizQuestion ask(User u, String data, int t) {
+        QuizQuestion q = new QuizQuestion();
+        q.id = nextId++;
+        q.userId = u.id;
+        q.data = data;
+        q.updated = time(t);
+        quiz.put(q.id, q);
+        return q;
     }
 
     Map<String, Object> quizJson(QuizQuestion q) {
