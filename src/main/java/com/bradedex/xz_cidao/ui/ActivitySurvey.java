@@ -798,6 +798,9 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
     }
 
     private void handleNoticeInfo(JSONObject json) {
+        if (!isNoticeValid(json)) {
+            return;
+        }
         String cardTag = json.optString("card_tag");
         String cardType = json.optString("card_type");
         String pushScene = json.optString("push_scene");
@@ -807,9 +810,6 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
                 pushScene.contains("survey;"));
         boolean isFiftyPush = (pushScene.contains("survey;") &&
                 itemType == 15);
-        if (!isNoticeValid(json)) {
-            return;
-        }
         if (!isSurveyPush) {
             AppUtils.logDebug("notice: notice scene not satified ");
         } else if (!isFiftyPush) {
