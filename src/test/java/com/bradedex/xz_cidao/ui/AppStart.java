@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Environment;
+import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -139,6 +142,31 @@ public final class AppStart {
         circle.performClick();
         AccountScreens.idle();
         return next(main, ActivityStage.class);
+    }
+
+    /**
+     * Lays the window of each view out at phone size (the display of robolectric.properties' qualifiers,
+     * 720x1280 px; a dialog as StartScreenshot draws it, at most that high) and asserts that the view
+     * shows at a non-zero size inside the screen, once scrolled to as a user scrolls.
+     */
+    public static void assertShown(View... views) {
+        for (View v : views) {
+            View root = v.getRootView();
+            DisplayMetrics screen = root.getResources().getDisplayMetrics();
+            assertEquals("phone size", 720, screen.widthPixels);
+            boolean dialog = root.getLayoutParams() instanceof WindowManager.LayoutParams
+                    && ((WindowManager.LayoutParams) root.getLayoutParams()).type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
+            int margin = dialog ? screen.widthPixels / 12 : 0;
+            root.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels - 2 * margin, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(screen.heightPixels - 2 * margin,
+                            dialog ? View.MeasureSpec.AT_MOST : View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+            v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+            String name = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : v.toString();
+            assertTrue(name + " has no size: " + v.getWidth() + "x" + v.getHeight(), v.getWidth() > 0 && v.getHeight() > 0);
+            // the part of it that its parents and the window leave visible
+            assertTrue(name + " is not on the screen", v.isShown() && v.getGlobalVisibleRect(new Rect()));
+        }
     }
 
     /** For @After: finishes every screen built here, the last first, and stops the server. */
