@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -173,6 +174,9 @@ public class ActivityQuestionPageV2Test {
         View listening = turnTo(screen, 3);
         assertEquals(2, pager.getCurrentItem());
         assertEquals("当前状态：考试中", state(listening));
+        // the next section's page shows the running one's state, its hand-in time and the hint, at phone size
+        AppStart.assertShown(listening.findViewById(R.id.state_TextView), listening.findViewById(R.id.time_TextView),
+                listening.findViewById(R.id.answerHint_TextView));
 
         minutesPass(10);
         assertEquals("请保持APP开启，否则可能0分。", state(turnTo(screen, 0)));
@@ -188,12 +192,18 @@ public class ActivityQuestionPageV2Test {
         assertEquals(View.GONE, question.findViewById(R.id.deciperTextContainer).getVisibility());
         turnTo(screen, 2).findViewWithTag("choiceItem-single_choice-0-2").performClick();
         assertEquals(View.GONE, turnTo(screen, 2).findViewById(R.id.stateGroup).getVisibility());
+        // in the last section the state page offers 提前交卷
+        Button handIn = turnTo(screen, 3).findViewById(R.id.nextGroupButton);
+        assertEquals("提前交卷", handIn.getText().toString());
+        AppStart.assertShown(handIn);
 
         minutesPass(5);
         ActivityApplyClassTest.idleUntil(() -> ExamAnswerManager.getInstance().isSubmitted());
         assertEquals(3, pager.getCurrentItem());
         assertEquals(3, ExamAnswerManager.getInstance().getRoundedScore());
         assertEquals("考试结果：合格", AccountScreens.text(screen, R.id.gradeResultTextView));
+        AppStart.assertShown(screen.findViewById(R.id.questionPageTitleTextView), screen.findViewById(R.id.gradeResultTextView),
+                screen.findViewById(R.id.checkAnswerResultButton), screen.findViewById(R.id.examAgainButton2));
         // handed in, on the same screen and reopened from 任务回顾: the 听解 question shows its decipher, and the page its voice text
         RecyclerView answered = turnTo(screen, 2).findViewById(R.id.questionList_RecyclerView);
         assertEquals("录音读的是「く」，读作 ku。", ActivityClassServiceTest.text(answered, 1, R.id.deciperText_TextView));
@@ -249,6 +259,7 @@ public class ActivityQuestionPageV2Test {
         screen.findViewById(R.id.questionPageActionGroup).performClick();
         ActivityApplyClassTest.idleUntil(() -> ExamAnswerManager.getInstance().isPageFinished(0));
         assertEquals("下一题", AccountScreens.text(screen, R.id.questionPageActionHint));
+        AppStart.assertShown(screen.findViewById(R.id.questionPageActionHint));
         screen.findViewById(R.id.questionPageActionGroup).performClick();
         turnTo(screen, 1).findViewWithTag("choiceItem-single_choice-0-0").performClick();
         screen.findViewById(R.id.questionPageActionGroup).performClick();
@@ -286,6 +297,7 @@ public class ActivityQuestionPageV2Test {
         AccountScreens.idle();
         bar(screen, R.id.recordActionButton).performClick();
         ActivityApplyClassTest.idleUntil(() -> bar(screen, R.id.recordStateHintGroup).getVisibility() == View.VISIBLE);
+        AppStart.assertShown(bar(screen, R.id.recordStateHintGroup).findViewById(R.id.record_hint_TextView));
         bar(screen, R.id.recordActionButton).performClick();
         ActivityApplyClassTest.idleUntil(() -> bar(screen, R.id.recordStateHintGroup).getVisibility() == View.GONE);
 
@@ -346,6 +358,7 @@ public class ActivityQuestionPageV2Test {
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
         ActivityApplyClassTest.idleUntil(() -> page.findViewById(R.id.recordStateHintGroup).getVisibility() == View.VISIBLE);
+        AppStart.assertShown(page.findViewById(R.id.record_hint_TextView));
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         ActivityApplyClassTest.idleUntil(() -> page.findViewById(R.id.recordStateHintGroup).getVisibility() == View.GONE);
     }
