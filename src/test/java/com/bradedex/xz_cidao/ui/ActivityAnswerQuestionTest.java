@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.EditText;
 
 import com.bradedex.xz_cidao.R;
@@ -60,6 +64,25 @@ public class ActivityAnswerQuestionTest {
         screen.findViewById(R.id.submitButton).performClick();
         ActivityApplyClassTest.idleUntil(() -> screen.isFinishing() || ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
         return screen;
+    }
+
+    /** Opened offline, the list offers 重试, which loads it once the network is back. */
+    @Test
+    public void aListOpenedOfflineOffersRetryWhichLoadsItOnline() throws Exception {
+        ActivityMainU1 main = AppStart.loginToMainOwning(69);
+        askedElsewhere(1);
+        ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        main.findViewById(R.id.answerQuestioNGroup).performClick();
+        ActivityAnswerQuestion list = AppStart.next(main, ActivityAnswerQuestion.class);
+        View retry = list.findViewById(R.id.retry_btn);
+        AppStart.assertShown(retry);
+
+        shadowOf(network).setActiveNetworkInfo(online);
+        retry.performClick();
+        ActivityApplyClassTest.idleUntil(() -> list.getItems().size() == 1);
+        assertFalse(retry.isShown());
     }
 
     @Test

@@ -78,6 +78,7 @@ public class ActivityQuestionDetailsTest {
             picked.add(new Photo(photo.getName(), Uri.fromFile(photo), photo.getPath()));
             shadowOf(ask).receiveResult(picker, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("keyOfEasyPhotosResult", picked));
         }
+        AppStart.assertShown(ask.findViewById(R.id.addPhotoButton), ask.findViewById(R.id.submitButton));
         ((EditText) ask.findViewById(R.id.questionEditText)).setText(text);
         ask.findViewById(R.id.submitButton).performClick();
         ActivityApplyClassTest.idleUntil(ask::isFinishing);
@@ -116,8 +117,8 @@ public class ActivityQuestionDetailsTest {
         ActivityApplyClassTest.idleUntil(() -> photos.getAdapter().getItemCount() == 1);
         AccountScreens.idle();
         ActivityClassServiceTest.row(photos, 0).itemView.findViewById(R.id.photoImageView).performClick();
-        Intent fullscreen = shadowOf(details).getNextStartedActivity();
-        assertEquals(ActivityQuestionImageFullscreen.class.getName(), fullscreen.getComponent().getClassName());
+        ActivityQuestionImageFullscreen viewer = AppStart.next(details, ActivityQuestionImageFullscreen.class);
+        AppStart.assertShown(viewer.findViewById(R.id.ppt_indicator));
     }
 
     @Test
