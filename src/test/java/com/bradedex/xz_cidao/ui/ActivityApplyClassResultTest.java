@@ -56,6 +56,7 @@ public class ActivityApplyClassResultTest {
         final TextView timer = (TextView) screen.findViewById(R.id.timerTextView);
         ActivityApplyClassTest.idleUntil(() -> timer.getText().toString().startsWith("距离加群截止还有"));
         assertTrue(timer.getText().toString().startsWith("距离加群截止还有"));
+        AppStart.assertShown(screen.findViewById(R.id.qrCodeTextView), timer);
 
         // the tutorial link comes with the questionnaire, which loads on its own thread
         RecyclerView messages = screen.findViewById(R.id.messageRecyclerView);

@@ -148,6 +148,7 @@ public class ActivityClassIntroTest {
         TextView timer = intro.findViewById(R.id.bottomTimerTextView);
         assertEquals(View.VISIBLE, timer.getVisibility());
         assertTrue(timer.getText().toString().startsWith("距离报名截止还有 "));
+        AppStart.assertShown(intro.findViewById(R.id.bottomBtnTextView), timer);
 
         // the last button opens in 2099: a tap shows only its prompt, not its QR code
         listButton(intro, 7).performClick();
@@ -319,6 +320,7 @@ public class ActivityClassIntroTest {
         ActivityApplyClassTest.idleUntil(() -> line1.getText().length() > 0);
         assertEquals("S20班，10人团已购0人，还差10人", line1.getText().toString());
         assertEquals("现在购课，若成10人团，可返现20元", line2.getText().toString());
+        AppStart.assertShown(price, oldPrice, intro.findViewById(R.id.purchaseTextView_goodPackagesSaleGroup), line1, line2);
 
         intro.findViewById(R.id.packagePriceGroup).performClick();
         RecyclerView packages = ActivityCollectBookTest.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
