@@ -45,7 +45,11 @@ public class ActivityVideoPackageTest {
         assertTrue(list.getAdapter().getCount() > 0);
         int goodId = ((com.bradedex.xz_cidao.module.LessonGoodManager.VideoPackage) list.getAdapter().getItem(0)).goodId;
         list.getAdapter().getView(0, null, list).findViewById(R.id.background_SimpleDraweeView).performClick();
+        // the detail dialog, once drawn
+        AccountScreens.idle();
         Dialog detail = ShadowDialog.getLatestDialog();
+        AppStart.assertShown(detail.findViewById(R.id.goodIncludeInfo_TextView), detail.findViewById(R.id.goodDescription_TextView),
+                detail.findViewById(R.id.contactButton), detail.findViewById(R.id.cancelButton), detail.findViewById(R.id.purchaseButton));
         detail.findViewById(R.id.purchaseButton).performClick();
         Dialog pay = ShadowDialog.getLatestDialog();
         assertTrue(pay != detail && pay.isShowing());
