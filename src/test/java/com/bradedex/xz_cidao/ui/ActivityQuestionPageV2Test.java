@@ -92,6 +92,10 @@ public class ActivityQuestionPageV2Test {
         ActivityMissionBackTest.card(back, 1).findViewWithTag("0-1").performClick();
         final ActivityQuestionPageV2 screen = opened(back);
         int before = manager.getCurrentPoint();
+        // 跳转 lists the pages (the multi-window overlay is an exam's only) and opens the one picked
+        shadowOf(screen).clickMenuItem(R.id.action_navigation_to);
+        ActivityCollectBookTest.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performItemClick(null, 2, 2);
+        assertEquals(2, ((ViewPager) screen.findViewById(R.id.questionPage_ViewPager)).getCurrentItem());
 
         turnTo(screen, 0).findViewWithTag("choiceItem-single_choice-0-0").performClick();
         turnTo(screen, 1).findViewWithTag("choiceItem-single_choice-0-1").performClick();
