@@ -881,17 +881,15 @@ public class ActivityTrainingPlan extends AppCompatActivity
         AppUtils.showLongToast("您购买的课程已在《最最课堂》开通。");
     }
 
-    // A negative target scrolls to the bottom of the content
+    // A negative target scrolls to the bottom of the content; content shorter than the view is
+    // at its bottom already (top 0), and the callback still runs when the scroll ends
     private void animateScrollTo(int scrollY, final ScrollEndCallback callback, long duration) {
         // Only the latest callback is kept. It runs once and is then cleared in onAnimationEnd.
         this.scrollEndCallback = callback;
         if (scrollY < 0 && scrollView.getChildCount() > 0) {
             View child = scrollView.getChildAt(0);
-            scrollY = child.getHeight() - (scrollView.getHeight()
-                    - scrollView.getPaddingBottom() - scrollView.getPaddingTop());
-            if (scrollY < 0) {
-                return;
-            }
+            scrollY = Math.max(0, child.getHeight() - (scrollView.getHeight()
+                    - scrollView.getPaddingBottom() - scrollView.getPaddingTop()));
         }
         scrollAnimator = ObjectAnimator.ofInt(scrollView, "scrollY", scrollY)
                 .setDuration(duration);

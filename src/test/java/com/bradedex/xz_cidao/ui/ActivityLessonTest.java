@@ -123,7 +123,8 @@ public class ActivityLessonTest {
         RecyclerView images = plan.findViewById(R.id.recyclerView);
         assertShows(images, 0xff009688, 0xff3f51b5, 0xff009688);
 
-        // the voice guide plays its list in order, then stops
+        // the voice guide plays its list in order, then stops (its last voice at the bottom of
+        // content shorter than the phone's screen)
         List<DataSource> played = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
