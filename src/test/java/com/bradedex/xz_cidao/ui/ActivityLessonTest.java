@@ -123,6 +123,11 @@ public class ActivityLessonTest {
         RecyclerView images = plan.findViewById(R.id.recyclerView);
         assertShows(images, 0xff009688, 0xff3f51b5, 0xff009688);
 
+        // the 语音讲解 button has its word before any tap
+        TextView voiceIntro = plan.findViewById(R.id.voiceIntroTextView);
+        assertEquals("语音讲解", voiceIntro.getText().toString());
+        AppStart.assertShown(voiceIntro);
+
         // the voice guide plays its list in order, then stops (its last voice at the bottom of
         // content shorter than the phone's screen)
         List<DataSource> played = new ArrayList<>();
@@ -138,7 +143,7 @@ public class ActivityLessonTest {
             guide.add(DataSource.toDataSource("android.resource://" + plan.getPackageName() + "/" + voice));
         }
         assertEquals(guide, played);
-        assertEquals("语音讲解", ((TextView) plan.findViewById(R.id.voiceIntroTextView)).getText().toString());
+        assertEquals("语音讲解", voiceIntro.getText().toString());
 
         // the price area chooses the other package; the plan stays
         plan.findViewById(R.id.priceViewGroup).performClick();
