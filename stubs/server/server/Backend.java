@@ -1196,11 +1196,17 @@ final class Backend {
         return perDay == null ? num(n, 0) : num(perDay.get(Math.min(q.day, perDay.size() - 1)), 0);
     }
 
+    /**
+     * The coins that a step credits, as its row shows them (the app's QuestManager.getRewardPointOf): a day's first
+     * step 5, or 20 when it is a tap or share step (a class quest's one-entry share table resolves both to
+     * TYPE_TAP_PROGRESS; no quest without a daily_list starts a day with one in the app's files); a later step its
+     * reward_point, or for a quest without a daily_list its step_reward (the reward_point of the app's own file).
+     */
     int stepReward(Quest q, int step) {
         List<Map<String, Object>> st = stepsOf(q);
-        if (st.isEmpty()) return step >= 0 && step < headerSteps(q)
-                ? num(find("quests", "quest_id", q.id).get("step_reward"), 0) : 0;
-        return step >= 0 && step < st.size() ? num(st.get(step).get("reward_point"), 0) : 0;
+        if (step < 0 || step >= stepCount(q)) return 0;
+        if (step == 0) return !st.isEmpty() && Set.of("tap", "share").contains(st.get(0).get("main_type")) ? 20 : 5;
+        return num(st.isEmpty() ? find("quests", "quest_id", q.id).get("step_reward") : st.get(step).get("reward_point"), 0);
     }
 
     void nextDay(Quest q, int open) {

@@ -97,10 +97,7 @@ public class ClassQuestDaysTest {
 
     /** The step's progress reached the stand-in: the step is done and its coins are added, as its row shows. */
     private void assertEarned(int step, int coins, int before) throws Exception {
-        ActivityApplyClassTest.idleUntil(() -> quest().getStepState(step) == 3);
-        assertEquals(3, quest().getStepState(step));
-        assertEquals(before + coins, points());
-        assertTrue(FragmentSceneListNewTest.collectText(list().findViewWithTag("0-" + step)).contains("+" + coins));
+        FragmentSceneListNewTest.assertEarned(main, step, coins, before);
     }
 
     /** Applies to batch D21 (quest 40006) from the main screen, as the owner of good 9, then goes on to the day. */

@@ -1,6 +1,7 @@
 package com.bradedex.xz_cidao.ui;
 
 import static com.bradedex.xz_cidao.ui.AccountScreens.idle;
+import static com.bradedex.xz_cidao.ui.FragmentSceneListNewTest.assertEarned;
 import static com.bradedex.xz_cidao.ui.FragmentSceneListNewTest.dialog;
 import static com.bradedex.xz_cidao.ui.FragmentSceneListNewTest.dialogText;
 import static com.bradedex.xz_cidao.ui.FragmentSceneListNewTest.tapStep;
@@ -97,15 +98,14 @@ public class FragmentSceneListNewGoalStepsTest {
         assertTrue(dialogText().contains("考试共两部分：文字词汇和听解，考前请复习あ行。"));
         assertEquals(2, quest().getStepState(0));
         tapStep(main, 0, 0);
-        assertEquals(3, quest().getStepState(0));
-        assertEquals(points + 1, user.getCurrentPoint());
+        assertEarned(main, 0, 5, points);
 
         tapStep(main, 0, 1);
         assertEquals("您尚未闯过あ行", ShadowToast.getTextOfLatestToast());
         assertEquals(1, quest().getStepState(1));
         wonTheFirstLessonWith(2);
         tapStep(main, 0, 1);
-        assertEquals(3, quest().getStepState(1));
+        assertEarned(main, 1, 2, points + 5);
         tapStep(main, 0, 2);
         assertEquals("あ行的あ行尚未获得3星", ShadowToast.getTextOfLatestToast());
         tapStep(main, 0, 3);
@@ -116,7 +116,7 @@ public class FragmentSceneListNewGoalStepsTest {
         tapStep(main, 0, 3);
         assertEquals(3, quest().getStepState(2));
         assertEquals(3, quest().getStepState(3));
-        assertEquals(points + 1 + 2 + 3 + 3, user.getCurrentPoint());
+        assertEquals(points + 5 + 2 + 3 + 3, user.getCurrentPoint());
 
         tapStep(main, 0, 4);
         assertTrue(dialogText().contains("微信分享"));
@@ -145,11 +145,10 @@ public class FragmentSceneListNewGoalStepsTest {
         assertTrue(FragmentSceneListNewTest.collectText(main.findViewById(R.id.main_list_view)).contains("|口语练习：あ行发音|"));
         assertEquals(2, quest().getStepState(0));
         tapStep(main, 0, 0);
-        assertEquals(3, quest().getStepState(0));
+        assertEarned(main, 0, 5, points);
         // the class itself has reached its 4th day
         tapStep(main, 0, 1);
-        assertEquals(3, quest().getStepState(1));
-        assertEquals(points + 2 + 2, user.getCurrentPoint());
+        assertEarned(main, 1, 2, points + 5);
 
         // the day handed in (the fifth opens tomorrow), its share undone: in 任务回顾 its link, day-count and share steps are not reviewed;
         // the day before reopens its info, and its goal and share steps are not reviewed
@@ -187,8 +186,7 @@ public class FragmentSceneListNewGoalStepsTest {
         // each word written once on the pad
         tapStep(main, 0, 0);
         for (int turn = 1; turn <= 3; turn++) writeOnThePad("听写 " + turn + "/3");
-        assertEquals(3, quest().getStepState(0));
-        assertEquals(points + 3, user.getCurrentPoint());
+        assertEarned(main, 0, 5, points);
 
         // the served survey page, then its receipt code earns the step
         tapStep(main, 0, 1);
@@ -205,8 +203,7 @@ public class FragmentSceneListNewGoalStepsTest {
         dialog().getInputEditText().setText("5005");
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         idle();
-        assertEquals(3, quest().getStepState(1));
-        assertEquals(points + 3 + 5, user.getCurrentPoint());
+        assertEarned(main, 1, 5, points + 5);
 
         // the share step ends at the WeChat stand-in's 未安装 answer, so its progress is posted as a share would
         tapStep(main, 0, 2);

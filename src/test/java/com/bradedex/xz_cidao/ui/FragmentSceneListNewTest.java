@@ -101,6 +101,15 @@ public class FragmentSceneListNewTest {
         idle();
     }
 
+    /** The first quest's step is done and the stand-in added the coins that its row shows. */
+    static void assertEarned(ActivityMainU1 main, int step, int coins, int before) throws Exception {
+        ActivityApplyClassTest.idleUntil(() -> SyncManagerHolder.getInstance().getQuests().get(0).getStepState(step) == 3);
+        assertEquals(3, SyncManagerHolder.getInstance().getQuests().get(0).getStepState(step));
+        assertEquals(before + coins, SyncManagerHolder.getInstance().getCurrentPoint());
+        View row = ((RecyclerView) main.findViewById(R.id.main_list_view)).findViewWithTag("0-" + step);
+        assertTrue(collectText(row).contains("+" + coins + "|"));
+    }
+
     /** The main screen of the next start, after a session that chose 日语五十音 and took the quest (as the survey does). */
     private void openWithQuest(int quest) throws IOException {
         main = AppStart.loginToMain("日语五十音", quest);
@@ -112,17 +121,20 @@ public class FragmentSceneListNewTest {
      * hearts (handwriting can't be judged here), which counts, as the step doesn't ask for a success.
      */
     private void doTheFiftyQuestsDay() throws Exception {
+        int before = user.getCurrentPoint();
         tapStep(0, 0);
         Dialog read = ShadowDialog.getLatestDialog();
         VoicePracticeDialogTest.recordEveryKana(read);
         read.findViewById(R.id.closeButton_FrameLayout).performClick();
         idle();
+        assertEarned(main, 0, 5, before);
         tapStep(0, 1);
         ActivityComplexChallengeTest.loseEveryHeart(AppStart.next(main, ActivityComplexChallenge.class));
         // on the first day the challenge's start already marked the step done, and a tap on its row earns it
         if (user.getQuests().get(0).getStepState(1) == 2) {
             tapStep(0, 1);
         }
+        assertEarned(main, 1, 10, before + 5);
     }
 
     /** The texts of the dialog now showing, once one shows. */
@@ -233,7 +245,7 @@ public class FragmentSceneListNewTest {
             press(DialogAction.POSITIVE);
         }
         finishTheFiftyQuestsDay();
-        assertEquals(160, user.getCurrentPoint());
+        assertEquals(145, user.getCurrentPoint());
         list().findViewById(R.id.actionButton).performClick();
         idle();
         assertTrue(dialogText().contains("加速任务需要30金币"));
@@ -244,7 +256,7 @@ public class FragmentSceneListNewTest {
     public void freeSpeedUpIsRefusedWithoutTheGood() throws Exception {
         openWithQuest(5000);
         finishTheFiftyQuestsDay();
-        assertEquals(120, user.getCurrentPoint());
+        assertEquals(115, user.getCurrentPoint());
         list().findViewById(R.id.actionButton).performClick();
         idle();
         assertTrue(dialogText().contains("今天还能免金加速2次"));
@@ -276,7 +288,7 @@ public class FragmentSceneListNewTest {
         assertEquals(QuestManager.STATE_IN_PROGRESS, quest.getQuestState());
         assertEquals(1, quest.getStepState(0));
         assertEquals(View.VISIBLE, list().findViewWithTag("0-0").getVisibility());
-        assertEquals(130, user.getCurrentPoint());
+        assertEquals(115, user.getCurrentPoint());
         // the last day is done and submitted
         doTheFiftyQuestsDay();
         list().findViewById(R.id.submitButton).performClick();
@@ -290,7 +302,7 @@ public class FragmentSceneListNewTest {
         assertEquals("+50", ((TextView) done.findViewById(R.id.coinTextView)).getText().toString());
         assertEquals("铜制日语入门", ((TextView) done.findViewById(R.id.metalTextView)).getText().toString());
         assertEquals("+5", ((TextView) done.findViewById(R.id.messageCountTextView)).getText().toString());
-        assertEquals(200, user.getCurrentPoint());
+        assertEquals(180, user.getCurrentPoint());
         done.findViewById(R.id.okButtonFrame).performClick();
         idle();
         assertFalse(done.isShowing());
