@@ -344,6 +344,51 @@ public class ActivityComplexChallengeTest {
     }
 
     /**
+     * The question as its type shows it at phone size, with its 退出: what it asks (a choice or combine
+     * question asks by the sound), the choice rows, the cards with the answer put together, or the
+     * keyboard with its answer line.
+     */
+    private static void assertQuestionShown(ActivityComplexChallenge challenge, int type) {
+        View question = challenge.findViewById(R.id.challengeArea);
+        View exit = question.findViewById(R.id.exit_button);
+        switch (type) {
+            case 0:
+                AppStart.assertShown(question.findViewById(R.id.resultTagTextView), question.findViewById(R.id.challenge_answerFuriganaView),
+                        question.findViewById(R.id.choiceButton0), question.findViewById(R.id.choiceTextView0), exit);
+                break;
+            case 1:
+                // this sentence shows with its furigana
+                AppStart.assertShown(question.findViewById(R.id.sentence_furiganaView), question.findViewById(R.id.sentenceTranslationTextView),
+                        question.findViewById(R.id.sentenceChoiceGroup0), question.findViewById(R.id.choiceTextView0),
+                        question.findViewById(R.id.choiceTextView1), exit);
+                break;
+            case 2:
+                AppStart.assertShown(question.findViewById(R.id.sentence_furiganaView),
+                        question.findViewById(R.id.choiceButton0), question.findViewById(R.id.choiceTextView0), exit);
+                break;
+            case 5:
+                AppStart.assertShown(question.findViewById(R.id.resultTagTextView), question.findViewById(R.id.sentence_furiganaView),
+                        question.findViewById(R.id.choiceButton0), question.findViewById(R.id.choiceTextView0), exit);
+                break;
+            case 8:
+                // the keyboard last chosen: the kana keyboard once it has been, the romaji one before
+                int keys = AppPreferences.getLastKeyboardType() == 1 ? R.id.keyboard_jp_nine_key : R.id.keyboard_layout;
+                AppStart.assertShown(question.findViewById(R.id.resultTagTextView), question.findViewById(R.id.challenge_answerFuriganaView),
+                        question.findViewById(keys), exit);
+                break;
+            case 3:
+            case 4:
+                AppStart.assertShown(question.findViewById(R.id.resultTagTextView), question.findViewById(R.id.keyboard_layout),
+                        question.findViewById(R.id.inputTextTextView), exit);
+                break;
+            default:
+                AppStart.assertShown(question.findViewById(R.id.sentenceChoiceGroup0), question.findViewById(R.id.choiceTextView0),
+                        question.findViewById(R.id.choiceTextView1), question.findViewById(R.id.choiceTextView2),
+                        question.findViewById(R.id.choiceTextView3), exit);
+        }
+    }
+
+    /**
      * A practice round of one type from the type menu keeps its hearts; after the next tap a right answer has
      * taken the word off the round and a wrong one has put it back.
      */
@@ -351,6 +396,7 @@ public class ActivityComplexChallengeTest {
         ActivityComplexChallenge challenge = fromTypeMenu(TYPE_MENU_ROW[type]);
         MixRecite session = challenge.getReciteSession();
         assertEquals(type, session.CurrentQuestionType());
+        assertQuestionShown(challenge, type);
         int hearts = challenge.hearts;
         int left = session.DataSize();
         answer(challenge, type, right);
@@ -403,6 +449,7 @@ public class ActivityComplexChallengeTest {
         challengeIntent.putIntegerArrayListExtra("com.bradedex.xz_cidao.VAL_METHOD_LIST", new ArrayList<>(Arrays.asList(1)));
         ActivityComplexChallenge challenge = started(stage);
         assertEquals(1, challenge.getReciteSession().CurrentQuestionType());
+        assertQuestionShown(challenge, 1);
         int hearts = challenge.hearts;
         choose(challenge, 1, right);
         assertEquals(right ? hearts : hearts - 1, challenge.hearts);
