@@ -81,6 +81,7 @@ public class ActivityLiveCalendarTest {
         ActivityLiveRoomInfo info = AppStart.next(calendar, ActivityLiveRoomInfo.class);
         // laid out at screen size: the header picture, then the event's info rows
         RecyclerView rows = info.findViewById(R.id.liveRoomInfoRecyclerView);
+        AppStart.assertShown(rows);
         rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 1080, 1920);
         assertEquals(3, rows.getChildCount());

@@ -100,6 +100,7 @@ public class ActivityTalkRoomDialogTest {
         chooseRole(screen, 0);
         recordTake(screen);
         RecyclerView chat = screen.findViewById(R.id.chatListView);
+        AppStart.assertShown(chat);
         chat.layout(0, 0, 1000, 2000);
         chat.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.msgContentGroup).performClick();
 
@@ -135,6 +136,7 @@ public class ActivityTalkRoomDialogTest {
         ImageView background = screen.findViewById(R.id.chatBackgroundDraweeView);
         ActivityApplyClassResultTest.assertShownColour(0xff3090e0, background);
         RecyclerView roles = screen.findViewById(R.id.completeRolesList);
+        AppStart.assertShown(roles);
         int[] avatars = {0xffe03030, 0xffe060b0};
         for (int role = 0; role < avatars.length; role++) {
             roles.scrollToPosition(role);

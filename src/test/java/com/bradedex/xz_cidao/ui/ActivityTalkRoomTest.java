@@ -205,6 +205,7 @@ public class ActivityTalkRoomTest {
         RecyclerView chat = screen.findViewById(R.id.chatListView);
         await(() -> chat.getAdapter().getItemCount() == 2);
         assertEquals(2, chat.getAdapter().getItemCount());
+        AppStart.assertShown(chat);
         ArrayList<SortedEntry> sent = new ArrayList<>();
         assertTrue(SyncManagerHolder.getInstance().loadGroupMessages(TODAY, 0, sent, new AtomicReference<>()));
         assertEquals(2, sent.size());
@@ -216,6 +217,9 @@ public class ActivityTalkRoomTest {
                 && screen.findViewById(R.id.likeVoiceGroup).isEnabled());
         screen.findViewById(R.id.likeVoiceGroup).performClick();
         assertEquals("你为 Hanako 送了一个赞！", text(screen, R.id.likeMessage_TextView));
+        // the voice under review: its play times, the like and the count of voices reviewed
+        AppStart.assertShown(screen.findViewById(R.id.currentTimeTextView), screen.findViewById(R.id.totalTimeTextView),
+                screen.findViewById(R.id.likeMessage_TextView), screen.findViewById(R.id.evalIndicator_TextView));
         await(() -> "2/2".equals(text(screen, R.id.evalIndicator_TextView))
                 && screen.findViewById(R.id.nextVoiceGroup).isEnabled());
         screen.findViewById(R.id.nextVoiceGroup).performClick();
@@ -366,6 +370,7 @@ public class ActivityTalkRoomTest {
         // the recorder thread's start event shows the record hint
         ActivityApplyClassTest.idleUntil(() -> screen.findViewById(R.id.recordStateHintGroup).getVisibility() == View.VISIBLE);
         idle();
+        AppStart.assertShown(screen.findViewById(R.id.record_hint_TextView));
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         File take = new File(AppUtils.getVcacheDir()).listFiles((d, n) -> n.endsWith(".ogg.zz"))[0];
         // the recorder writes the take's header last, field by field, then posts its finish event;

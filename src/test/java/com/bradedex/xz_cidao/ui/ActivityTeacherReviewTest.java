@@ -41,6 +41,7 @@ public class ActivityTeacherReviewTest {
         main.findViewById(R.id.teacherReviewGroup).performClick();
         ActivityTeacherReview screen = AppStart.next(main, ActivityTeacherReview.class);
         RecyclerView list = screen.findViewById(R.id.teacherReview_listView);
+        AppStart.assertShown(list);
         // the reviews, then the subscription footer
         int footerPosition = list.getAdapter().getItemCount() - 1;
         assertEquals(TeacherReviewAdapter.VIEW_TYPE.SUBSCRIBE.ordinal(), list.getAdapter().getItemViewType(footerPosition));
