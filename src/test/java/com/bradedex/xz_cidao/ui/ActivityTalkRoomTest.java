@@ -205,7 +205,9 @@ public class ActivityTalkRoomTest {
         RecyclerView chat = screen.findViewById(R.id.chatListView);
         await(() -> chat.getAdapter().getItemCount() == 2);
         assertEquals(2, chat.getAdapter().getItemCount());
+        // both voices show at once
         AppStart.assertShown(chat);
+        assertEquals(2, chat.getChildCount());
         ArrayList<SortedEntry> sent = new ArrayList<>();
         assertTrue(SyncManagerHolder.getInstance().loadGroupMessages(TODAY, 0, sent, new AtomicReference<>()));
         assertEquals(2, sent.size());
