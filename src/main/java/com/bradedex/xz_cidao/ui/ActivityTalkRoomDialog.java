@@ -2706,7 +2706,8 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     /**
      * Recomputes each role's checked flag from roleScores. finished is true only when the current
      * record's extraIndex is 4 and the role is checked. A QuestionEvent is posted only when a role
-     * goes from unchecked to checked, so refreshing again does not post it twice.
+     * goes from unchecked to checked, so refreshing again does not post it twice. The role list is
+     * told of the refilled roles, or it keeps showing what it held before (none on the first call).
      */
     private void refreshVisibleRoles() {
         filteredRoles2.clear();
@@ -2726,6 +2727,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             }
             filteredRoles2.add(role);
         }
+        lineAdapter.notifyDataSetChanged();
 
         // find first unchecked role
         for (int i = 0; i < filteredRoles2.size(); i++) {

@@ -136,7 +136,9 @@ public class ActivityTalkRoomDialogTest {
         ImageView background = screen.findViewById(R.id.chatBackgroundDraweeView);
         ActivityApplyClassResultTest.assertShownColour(0xff3090e0, background);
         RecyclerView roles = screen.findViewById(R.id.completeRolesList);
+        // the roles to choose from show in it
         AppStart.assertShown(roles);
+        assertTrue("no role shows", roles.getChildCount() > 0);
         int[] avatars = {0xffe03030, 0xffe060b0};
         for (int role = 0; role < avatars.length; role++) {
             roles.scrollToPosition(role);
