@@ -191,6 +191,9 @@ public class ActivityLoginTest {
     public void socialButtonsEndInTheNotInstalledMessage() {
         agreed();
         ActivityLogin login = start();
+        // the start screen's agreement row, under the social buttons
+        AppStart.assertShown(login.findViewById(R.id.user_agreement_checkbox), login.findViewById(R.id.agreementPrefix),
+                login.findViewById(R.id.user_agreement_text), login.findViewById(R.id.privacy_policy_text));
         click(login, R.id.wechatButton);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals("您还未安装微信", dialogTitle());
