@@ -59,6 +59,8 @@ public class ActivityMainU1Test {
         ActivityStage stage = AppStart.openStage(main, 0);
         assertEquals(0, stage.getIntent().getIntExtra("com.bradedex.xz_cidao.VAL_SCENE_IDX", -1));
         assertFalse(stage.isFinishing());
+        // the first lesson's page: its 训练 and 闯关
+        AppStart.assertShown(stage.findViewById(R.id.stage_learn_btn), stage.findViewById(R.id.stage_challenge_btn));
     }
 
     /** The app started again (its holders empty) signs in by itself and opens the same book. */
