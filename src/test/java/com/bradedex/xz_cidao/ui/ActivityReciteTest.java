@@ -91,11 +91,22 @@ public class ActivityReciteTest {
         TextView word = screen.findViewById(R.id.wordTextView);
         String first = word.getText().toString();
         assertTrue(first.length() > 0);
+        // each step at phone size: the word with 不认识 and 认识
+        AppStart.assertShown(word, screen.findViewById(R.id.idontknowTextView), screen.findViewById(R.id.iknowTextView));
         int before = NoteBookHolder.getNoteBook().Size();
         screen.findViewById(R.id.collectFloatButton).performClick();
         assertEquals(before + 1, NoteBookHolder.getNoteBook().Size());
+        // 认识: its two meanings to choose from
+        screen.findViewById(R.id.iknowTextView).performClick();
+        AppStart.assertShown(screen.findViewById(R.id.firstExplanation), screen.findViewById(R.id.secondExplanation));
+        learnOn(screen);
+        // the next word, 不认识: its reading, meaning and 下一个
+        screen.findViewById(R.id.idontknowTextView).performClick();
+        AppStart.assertShown(screen.findViewById(R.id.kanjiTextView), screen.findViewById(R.id.explanationTextView),
+                screen.findViewById(R.id.nextTextView));
 
         Set<String> seen = new HashSet<>();
+        seen.add(first);
         boolean sawSentence = false;
         Dialog menuDialog = ShadowDialog.getLatestDialog();
         for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() == menuDialog; i++) {
