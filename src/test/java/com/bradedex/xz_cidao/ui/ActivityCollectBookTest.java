@@ -104,6 +104,8 @@ public class ActivityCollectBookTest {
         ListView list = screen.findViewById(R.id.collectListView);
         WordListAdapter adapter = (WordListAdapter) list.getAdapter();
         assertEquals(3, adapter.getCount());
+        AppStart.assertShown(list);
+        AppStart.assertShown(list.getChildAt(0), list.getChildAt(2));
 
         // expand a word
         list.performItemClick(list.getChildAt(1), 1, 1);

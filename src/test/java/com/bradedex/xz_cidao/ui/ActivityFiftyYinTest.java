@@ -93,6 +93,8 @@ public class ActivityFiftyYinTest {
         main.findViewById(R.id.fiftyYinGroup).performClick();
         ActivityFiftyYin screen = AppStart.next(main, ActivityFiftyYin.class);
         View chart = screen.findViewById(R.id.fiftyYinHeaderList);
+        AppStart.assertShown(chart);
+        AppStart.assertShown(findText(chart, "あ段", false), findText(chart, "か", true));
         // the column titles, then あ行 as hiragana (its name's first line), katakana and romaji
         assertNotNull(findText(chart, "あ段", false));
         assertNotNull(findText(chart, "ア", false));

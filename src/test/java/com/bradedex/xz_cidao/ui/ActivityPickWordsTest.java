@@ -80,6 +80,8 @@ public class ActivityPickWordsTest {
         choose(screen, 3, 0);
         ListView list = screen.findViewById(R.id.contentListView);
         assertEquals(2, list.getAdapter().getCount());
+        AppStart.assertShown(list);
+        AppStart.assertShown(list.getChildAt(0));
 
         screen.findViewById(R.id.pickWordsActionButton).performClick();
         idle();

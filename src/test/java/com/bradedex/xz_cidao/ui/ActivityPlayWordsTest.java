@@ -49,6 +49,7 @@ public class ActivityPlayWordsTest {
         ListView list = screen.findViewById(R.id.playWordsListView);
         // lesson 1 of the book: its seven words
         assertEquals(7, list.getAdapter().getCount());
+        AppStart.assertShown(list.getChildAt(0));
 
         screen.findViewById(R.id.playSettingGroup).performClick();
         idle();

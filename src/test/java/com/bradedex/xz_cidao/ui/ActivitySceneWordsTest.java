@@ -38,6 +38,7 @@ public class ActivitySceneWordsTest {
         ListView list = screen.findViewById(R.id.contentListView);
         assertTrue(book.ShowSize() > 1);
         assertEquals(book.ShowSize(), list.getAdapter().getCount());
+        AppStart.assertShown(list.getChildAt(0));
         for (int i = 1; i < book.ShowSize(); i++) {
             assertTrue(book.ReadLesson(i - 1) <= book.ReadLesson(i));
         }

@@ -53,6 +53,9 @@ public class ActivityVideoLearnTest {
         ActivityVideoLearn learn = openVideoLearn();
         ListView lessons = lessons(learn);
         assertEquals(2, lessons.getAdapter().getCount());
+        // the list with its header, the good's title (setupList collapses the group's lesson rows)
+        AppStart.assertShown(lessons);
+        AppStart.assertShown(lessons.getChildAt(0));
         assertTrue(((ListView) learn.findViewById(R.id.wordListView)).getAdapter().getCount() > 0);
 
         lessons.performItemClick(null, 0, 0);

@@ -75,6 +75,9 @@ public class VoicePracticeDialogTest {
         ((RecyclerView) main.findViewById(R.id.main_list_view)).findViewWithTag("0-0").performClick();
         AccountScreens.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView kanas = dialog.findViewById(R.id.kanaList_RecyclerView);
+        AppStart.assertShown(kanas, dialog.findViewById(R.id.hiragana_TextView), dialog.findViewById(R.id.recordProgress_wheel));
+        AppStart.assertShown(kanas.getChildAt(0));
         recordEveryKana(dialog);
 
         EventBus.getDefault().register(this);
