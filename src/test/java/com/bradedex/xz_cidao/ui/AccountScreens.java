@@ -104,7 +104,7 @@ public final class AccountScreens {
     }
 
     static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
+        AppStart.tap(activity.findViewById(id));
         idle();
     }
 

@@ -8,10 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -167,6 +172,30 @@ public final class AppStart {
             // the part of it that its parents and the window leave visible
             assertTrue(name + " is not on the screen", v.isShown() && v.getGlobalVisibleRect(new Rect()));
         }
+    }
+
+    /**
+     * Taps as a user taps: the view shows at phone size (assertShown) with a word, an image or a background
+     * on it or on a child (a view of the app's or a library's own class draws itself), then it is clicked.
+     */
+    public static void tap(View v) {
+        assertShown(v);
+        String name = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : v.toString();
+        assertTrue(name + " shows nothing to tap", draws(v));
+        v.performClick();
+    }
+
+    private static boolean draws(View v) {
+        if (v.getVisibility() != View.VISIBLE || v.getWidth() == 0 || v.getHeight() == 0) return false;
+        if (!v.getClass().getName().startsWith("android.")) return true;
+        Drawable bg = v.getBackground();
+        if (bg != null && !(bg instanceof ColorDrawable && ((ColorDrawable) bg).getAlpha() == 0)) return true;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) return true;
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (draws(((ViewGroup) v).getChildAt(i))) return true;
+        }
+        return false;
     }
 
     /** For @After: finishes every screen built here, the last first, and stops the server. */
