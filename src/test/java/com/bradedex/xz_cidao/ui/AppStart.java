@@ -144,7 +144,7 @@ public final class AppStart {
             circle = list.findViewWithTag(sceneIdx);
         }
         assertNotNull("no circle for scene " + sceneIdx, circle);
-        circle.performClick();
+        tap(circle);
         AccountScreens.idle();
         return next(main, ActivityStage.class);
     }
