@@ -32,7 +32,8 @@ public class ActivityAboutTest {
     /** The drawer's settings entry opens it. */
     public static ActivityAbout open() throws Exception {
         ActivityMainU1 main = AppStart.loginToMain();
-        main.findViewById(R.id.settingGroup).performClick();
+        AppStart.openDrawer(main);
+        AppStart.tap(main.findViewById(R.id.settingGroup));
         return AppStart.next(main, ActivityAbout.class);
     }
 
@@ -77,7 +78,7 @@ public class ActivityAboutTest {
         click(screen, R.id.app_beian_textView);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.tap(dialog.getActionButton(DialogAction.POSITIVE));
         idle();
         // no browser is installed here, so the lookup opens nothing
         assertNull(shadowOf(screen).getNextStartedActivity());

@@ -56,7 +56,7 @@ public class ActivityCollectInfosTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.collectInfoViewGroup).getVisibility());
         submit("山田", "yamada_01");
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.tap(dialog.getActionButton(DialogAction.POSITIVE));
         idle();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("succ", shadowOf(screen).getResultIntent().getStringExtra("result"));

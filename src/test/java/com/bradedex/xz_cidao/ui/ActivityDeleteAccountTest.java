@@ -58,7 +58,7 @@ public class ActivityDeleteAccountTest {
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         EditText field = editTextIn(dialog.getWindow().getDecorView());
         field.setText(phrase);
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.tap(dialog.getActionButton(DialogAction.POSITIVE));
         idle();
         return field;
     }

@@ -34,7 +34,7 @@ public class ActivityForgetPasswordTest {
         server = AppStart.server();
         click(login, R.id.cannotLoginTextView);
         ViewGroup sheet = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
-        ((ViewGroup) sheet.getChildAt(0)).getChildAt(0).performClick();
+        AppStart.tap(((ViewGroup) sheet.getChildAt(0)).getChildAt(0));
         screen = AppStart.next(login, ActivityForgetPassword.class);
     }
 
@@ -108,6 +108,8 @@ public class ActivityForgetPasswordTest {
         type(screen, R.id.checkCodeEditText, "12a4");
         click(screen, R.id.codeSubmitButton);
         assertEquals("验证码为纯数字", ShadowToast.getTextOfLatestToast());
+        type(screen, R.id.checkCodeEditText, server.checkCodeFor(EMAIL));
+        click(screen, R.id.codeSubmitButton);
 
         String[][] passwords = {{"abc123", "abc124", "新旧密码不一致"}, {"abc-12", "abc-12", "密码只能是字母和数字"},
                 {"abc12", "abc12", "密码至少6位"}};

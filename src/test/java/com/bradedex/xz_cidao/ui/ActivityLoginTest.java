@@ -83,7 +83,7 @@ public class ActivityLoginTest {
     }
 
     private static void click(ActivityLogin a, int id) {
-        a.findViewById(id).performClick();
+        AppStart.tap(a.findViewById(id));
         idle();
     }
 
@@ -96,7 +96,7 @@ public class ActivityLoginTest {
         ActivityLogin login = start();
         MaterialDialog agreement = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(agreement.isShowing());
-        agreement.getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.tap(agreement.getActionButton(DialogAction.POSITIVE));
         idle();
         assertTrue(AppPreferences.hasGlobalHint("hint_user_agreement"));
         Intent intro = next(login);
@@ -108,7 +108,7 @@ public class ActivityLoginTest {
         assertEquals(3, pager.getAdapter().getCount());
         pager.setCurrentItem(2);
         idle();
-        guide.get().findViewById(R.id.finishButton).performClick();
+        AppStart.tap(guide.get().findViewById(R.id.finishButton));
         assertTrue(guide.get().isFinishing());
     }
 
@@ -124,7 +124,7 @@ public class ActivityLoginTest {
 
         Dialog reward = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) reward.findViewById(R.id.messageTextView)).getText().toString().contains("200"));
-        reward.findViewById(R.id.btnOK).performClick();
+        AppStart.tap(reward.findViewById(R.id.btnOK));
         idle();
         assertEquals(ActivitySurvey.class.getName(), next(login).getComponent().getClassName());
     }
@@ -209,10 +209,10 @@ public class ActivityLoginTest {
         AppPreferences.setLastUserEmail(EMAIL);
         ActivityLogin login = start();
         click(login, R.id.cannotLoginTextView);
-        helpSheetButton(0).performClick();
+        AppStart.tap(helpSheetButton(0));
         assertEquals(ActivityForgetPassword.class.getName(), next(login).getComponent().getClassName());
         click(login, R.id.cannotLoginTextView);
-        helpSheetButton(1).performClick();
+        AppStart.tap(helpSheetButton(1));
         Intent feedback = next(login);
         assertEquals(ActivityComment.class.getName(), feedback.getComponent().getClassName());
         assertTrue(feedback.getStringExtra("com.bradedex.xz_cidao.VAL_COMMENT_EXTRA").startsWith("login:notset"));

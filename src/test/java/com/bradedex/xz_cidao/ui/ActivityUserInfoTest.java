@@ -28,7 +28,8 @@ public class ActivityUserInfoTest {
 
     // the drawer's header opens it
     private void open() {
-        main.findViewById(R.id.navigationHeader).performClick();
+        AppStart.openDrawer(main);
+        AppStart.tap(main.findViewById(R.id.navigationHeader));
         screen = AppStart.next(main, ActivityUserInfo.class);
     }
 

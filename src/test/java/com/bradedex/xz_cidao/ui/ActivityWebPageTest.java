@@ -40,11 +40,11 @@ public class ActivityWebPageTest {
         assertEquals(AppStart.server().getBaseUrl() + "/privacy.html?user_id=0", shadowOf(web).getLastLoadedUrl());
     }
 
-    /** The login screen's agreement link sends the address that the first commit leaves blank. */
+    /** The login form's agreement link sends the address that the first commit leaves blank. */
     @Test
     public void anEmptyAddressClosesThePage() throws Exception {
         ActivityLogin login = AppStart.startLogin("");
-        click(login, R.id.user_agreement_text);
+        click(login, R.id.cannot_login_user_agreement_text);
         assertTrue(AppStart.next(login, ActivityWebPage.class).isFinishing());
     }
 

@@ -15,6 +15,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -147,6 +148,20 @@ public final class AppStart {
         tap(circle);
         AccountScreens.idle();
         return next(main, ActivityStage.class);
+    }
+
+    /** Opens the main screen's drawer as a user does, by the toolbar's navigation button. */
+    public static void openDrawer(Activity main) {
+        android.widget.Toolbar bar = main.findViewById(R.id.toolbar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            View child = bar.getChildAt(i);
+            if (child instanceof ImageButton && ((ImageButton) child).getDrawable() == bar.getNavigationIcon()) {
+                tap(child);
+                AccountScreens.idle();
+                return;
+            }
+        }
+        throw new AssertionError("the toolbar has no navigation button");
     }
 
     /**

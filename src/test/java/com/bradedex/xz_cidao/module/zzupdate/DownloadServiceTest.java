@@ -52,7 +52,7 @@ public class DownloadServiceTest {
     /** The service intent that the settings page's update button starts for the newer version. */
     private static Intent updateIntent() throws Exception {
         ActivityAbout about = ActivityAboutTest.open();
-        about.findViewById(R.id.update_button).performClick();
+        AppStart.tap(about.findViewById(R.id.update_button));
         idle();
         return shadowOf(about).getNextStartedService();
     }
