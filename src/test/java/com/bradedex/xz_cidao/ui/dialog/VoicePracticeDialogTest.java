@@ -1,6 +1,7 @@
 package com.bradedex.xz_cidao.ui.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -56,7 +57,7 @@ public class VoicePracticeDialogTest {
         for (int i = 0; i < kanas.getAdapter().getItemCount(); i++) {
             kanas.scrollToPosition(i);
             AccountScreens.idle();
-            kanas.findViewHolderForAdapterPosition(i).itemView.performClick();
+            AppStart.tap(kanas.findViewHolderForAdapterPosition(i).itemView);
             touch(record, MotionEvent.ACTION_DOWN);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 10));
             ActivityApplyClassTest.idleUntil(() -> hint.getVisibility() == View.VISIBLE);
@@ -72,16 +73,20 @@ public class VoicePracticeDialogTest {
     public void recordsAKanaAndShowsItAsDone() throws Exception {
         // the 五十音 quest, which the survey takes with its book; its first step reads kana
         ActivityMainU1 main = AppStart.loginToMain("日语五十音", 5000);
-        ((RecyclerView) main.findViewById(R.id.main_list_view)).findViewWithTag("0-0").performClick();
+        AppStart.tap(((RecyclerView) main.findViewById(R.id.main_list_view)).findViewWithTag("0-0"));
         AccountScreens.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         RecyclerView kanas = dialog.findViewById(R.id.kanaList_RecyclerView);
         AppStart.assertShown(kanas, dialog.findViewById(R.id.hiragana_TextView), dialog.findViewById(R.id.recordProgress_wheel));
-        AppStart.assertShown(kanas.getChildAt(0));
+        // a horizontal list: two or more rows side by side
+        assertTrue(kanas.getChildCount() >= 2);
+        AppStart.assertShown(kanas.getChildAt(0), kanas.getChildAt(1));
+        assertEquals(kanas.getChildAt(0).getTop(), kanas.getChildAt(1).getTop());
+        assertTrue(kanas.getChildAt(0).getRight() <= kanas.getChildAt(1).getLeft());
         recordEveryKana(dialog);
 
         EventBus.getDefault().register(this);
-        dialog.findViewById(R.id.closeButton_FrameLayout).performClick();
+        AppStart.tap(dialog.findViewById(R.id.closeButton_FrameLayout));
         EventBus.getDefault().unregister(this);
         assertEquals(1, progress.size());
         assertEquals(0, progress.get(0).sceneIndex);
