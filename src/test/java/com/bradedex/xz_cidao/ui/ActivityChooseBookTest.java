@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import com.bradedex.voltmemomobile.tool.CbkNotebookList;
 import com.bradedex.xz_cidao.R;
@@ -39,9 +41,24 @@ public class ActivityChooseBookTest {
         AppStart.finishAll();
     }
 
+    /** Opens the main screen's drawer as a user does, with the toolbar's menu button. */
+    static void openDrawer(ActivityMainU1 main) {
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        View menu = null;
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton
+                    && ((ImageButton) toolbar.getChildAt(i)).getDrawable() == toolbar.getNavigationIcon()) {
+                menu = toolbar.getChildAt(i);
+            }
+        }
+        AppStart.tap(menu);
+        AccountScreens.idle();
+    }
+
     /** Changes the book from the main screen's drawer; returns the main screen that the chosen book starts. */
     static ActivityMainU1 changeBook(ActivityMainU1 main, String name) {
-        main.findViewById(R.id.changeBookGroup).performClick();
+        openDrawer(main);
+        AppStart.tap(main.findViewById(R.id.changeBookGroup));
         AccountScreens.idle();
         return choose(AppStart.next(main, ActivityChooseBook.class), name);
     }
@@ -51,8 +68,8 @@ public class ActivityChooseBookTest {
         List<String> names = new ArrayList<>();
         collectNames(books.findViewById(R.id.notebookCollectionView), names);
         assertEquals(3, names.size());
-        WordBooks.findBookCell(books.findViewById(R.id.notebookCollectionView), name).findViewById(R.id.darkerView).performClick();
-        books.findViewById(R.id.chooseButton).performClick();
+        AppStart.tap(WordBooks.findBookCell(books.findViewById(R.id.notebookCollectionView), name).findViewById(R.id.darkerView));
+        AppStart.tap(books.findViewById(R.id.chooseButton));
         AccountScreens.idle();
         assertTrue(books.isFinishing());
         return AppStart.next(books, ActivityMainU1.class);

@@ -90,7 +90,8 @@ public class ActivityFiftyYinTest {
     @Test
     public void theDrawersKanaChartShowsItsRowsAndThePopupTakesStrokesClearsClosesAndShares() throws Exception {
         ActivityMainU1 main = AppStart.loginToMain();
-        main.findViewById(R.id.fiftyYinGroup).performClick();
+        ActivityChooseBookTest.openDrawer(main);
+        AppStart.tap(main.findViewById(R.id.fiftyYinGroup));
         ActivityFiftyYin screen = AppStart.next(main, ActivityFiftyYin.class);
         View chart = screen.findViewById(R.id.fiftyYinHeaderList);
         AppStart.assertShown(chart);
@@ -106,7 +107,7 @@ public class ActivityFiftyYinTest {
         idle();
 
         // a tapped kana opens the writing pad
-        findText(chart, "か", true).performClick();
+        AppStart.tap(findText(chart, "か", true));
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         View pad = popup.getContentView();
@@ -119,18 +120,18 @@ public class ActivityFiftyYinTest {
         assertTrue(stroke(writing) && stroke(writing) && stroke(writing));
         assertEquals(3, writing.getHandWriteCount());
         assertFalse(stroke(writing));
-        pad.findViewById(R.id.clearButton_handwriting).performClick();
+        AppStart.tap(pad.findViewById(R.id.clearButton_handwriting));
         assertTrue(popup.isShowing());
         assertEquals(0, writing.getHandWriteCount());
         assertTrue(stroke(writing));
 
         // the WeChat stand-in is not installed: no share starts, no daily reward
-        pad.findViewById(R.id.shareButton_handwriting).performClick();
+        AppStart.tap(pad.findViewById(R.id.shareButton_handwriting));
         assertEquals(1, posted.shares);
         assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertEquals("", AppPreferences.getWritingShare());
 
-        pad.findViewById(R.id.closeButton_handwriting).performClick();
+        AppStart.tap(pad.findViewById(R.id.closeButton_handwriting));
         assertFalse(popup.isShowing());
         assertEquals(Arrays.asList(R.id.clearButton_handwriting, R.id.shareButton_handwriting, R.id.closeButton_handwriting),
                 posted.buttons);
@@ -147,13 +148,14 @@ public class ActivityFiftyYinTest {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(500, 0);
         });
-        main.findViewById(R.id.fiftyYinGroup).performClick();
+        ActivityChooseBookTest.openDrawer(main);
+        AppStart.tap(main.findViewById(R.id.fiftyYinGroup));
         ActivityFiftyYin screen = AppStart.next(main, ActivityFiftyYin.class);
         View chart = screen.findViewById(R.id.fiftyYinHeaderList);
         File voice = new File(CiDaoApplication.getAppContext().getCacheDir(), "word_voice.mp3");
         for (String[] kana : new String[][] {{"か", "か|ka"}, {"さ", "さ|sa"}}) {
             played.clear();
-            findText(chart, kana[0], true).performClick();
+            AppStart.tap(findText(chart, kana[0], true));
             idle();
             byte[] tone = PracticeHolder.getNoteBook().GetVocData(kana[1]);
             assertTrue(tone.length > 0);

@@ -58,8 +58,8 @@ final class WordBooks {
         installData();
         Intent intent = new Intent().putExtra("com.bradedex.xz_cidao.VAL_CHOOSE_BOOK_STAT", 1);
         ActivityChooseBook screen = Robolectric.buildActivity(ActivityChooseBook.class, intent).setup().get();
-        findBookCell(screen.findViewById(R.id.notebookCollectionView), name).findViewById(R.id.darkerView).performClick();
-        screen.findViewById(R.id.chooseButton).performClick();
+        AppStart.tap(findBookCell(screen.findViewById(R.id.notebookCollectionView), name).findViewById(R.id.darkerView));
+        AppStart.tap(screen.findViewById(R.id.chooseButton));
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
     }
