@@ -99,7 +99,8 @@ public class ActivityCollectBookTest {
         notebook.jBookSave();
         service = bindPlayerService();
 
-        main.findViewById(R.id.collectBookGroup).performClick();
+        ActivityChooseBookTest.openDrawer(main);
+        AppStart.tap(main.findViewById(R.id.collectBookGroup));
         ActivityCollectBook screen = AppStart.next(main, ActivityCollectBook.class);
         ListView list = screen.findViewById(R.id.collectListView);
         WordListAdapter adapter = (WordListAdapter) list.getAdapter();
@@ -114,17 +115,17 @@ public class ActivityCollectBookTest {
         // sequential / shuffled order, then play and pause
         Player player = Player.peekInstance();
         assertTrue(player.isPaused());
-        screen.findViewById(R.id.playModeGroup).performClick();
+        AppStart.tap(screen.findViewById(R.id.playModeGroup));
         assertFalse(player.isPaused());
-        screen.findViewById(R.id.playOrPauseActionButton).performClick();
+        AppStart.tap(screen.findViewById(R.id.playOrPauseActionButton));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.isStatePlaying());
         assertEquals(notebook.ReadWord(player.getIndex()), player.getCurrentItem());
         assertPlaysTheShippedTone(player.getCurrentItem());
         assertEquals(Player.PlayMode.LOOP, player.getPlayMode());
-        screen.findViewById(R.id.playOrPauseActionButton).performClick();
+        AppStart.tap(screen.findViewById(R.id.playOrPauseActionButton));
         assertTrue(player.isStatePaused());
-        screen.findViewById(R.id.playSettingGroup).performClick();
+        AppStart.tap(screen.findViewById(R.id.playSettingGroup));
         assertTrue(player.isStateStopped());
 
         // display settings: large annotation
@@ -135,12 +136,13 @@ public class ActivityCollectBookTest {
         assertTrue(adapter.textOnly);
 
         // multi-select delete
-        screen.findViewById(R.id.playModeGroup).performClick();
+        AppStart.tap(screen.findViewById(R.id.playModeGroup));
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(2), 2, 2);
         assertEquals(2, adapter.getSelectedCount());
         screen.confirmDeleteWords();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AccountScreens.idle();
+        AppStart.tap(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, notebook.Size());
     }

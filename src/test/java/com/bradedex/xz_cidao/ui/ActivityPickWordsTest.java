@@ -48,7 +48,7 @@ public class ActivityPickWordsTest {
 
     private static void choose(ActivityPickWords screen, int left, int right) {
         LinearLayout tabs = (LinearLayout) ((ViewGroup) screen.findViewById(R.id.dropDownMenu)).getChildAt(0);
-        tabs.getChildAt(0).performClick();
+        AppStart.tap(tabs.getChildAt(0));
         DoubleListView<?, ?, ?> filter = findFilter(screen.findViewById(R.id.dropDownMenu));
         ListView lefts = (ListView) filter.getChildAt(0);
         ListView rights = (ListView) filter.getChildAt(1);
@@ -72,7 +72,7 @@ public class ActivityPickWordsTest {
         notebook.jBookSave();
 
         ActivityBasement basement = ActivityBasementTest.openBasement(main);
-        basement.findViewById(R.id.select_word).performClick();
+        AppStart.tap(basement.findViewById(R.id.select_word));
         Intent request = shadowOf(basement).peekNextStartedActivity();
         ActivityPickWords screen = AppStart.next(basement, ActivityPickWords.class);
 
@@ -83,7 +83,7 @@ public class ActivityPickWordsTest {
         AppStart.assertShown(list);
         AppStart.assertShown(list.getChildAt(0));
 
-        screen.findViewById(R.id.pickWordsActionButton).performClick();
+        AppStart.tap(screen.findViewById(R.id.pickWordsActionButton));
         idle();
         assertTrue(screen.isFinishing());
         List<String> picked = Arrays.asList("ほん|本", "ねこ|猫");

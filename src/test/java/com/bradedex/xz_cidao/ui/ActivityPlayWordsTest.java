@@ -41,7 +41,7 @@ public class ActivityPlayWordsTest {
         ActivityMainU1 main = AppStart.loginToMain();
         service = ActivityCollectBookTest.bindPlayerService();
         ActivityStage stage = AppStart.openStage(main, 0);
-        stage.findViewById(R.id.stage_learn_btn).performClick();
+        AppStart.tap(stage.findViewById(R.id.stage_learn_btn));
         ListView menu = ActivityCollectBookTest.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         menu.performItemClick(menu.getChildAt(0), 0, 0);
         idle();
@@ -51,12 +51,12 @@ public class ActivityPlayWordsTest {
         assertEquals(7, list.getAdapter().getCount());
         AppStart.assertShown(list.getChildAt(0));
 
-        screen.findViewById(R.id.playSettingGroup).performClick();
+        AppStart.tap(screen.findViewById(R.id.playSettingGroup));
         idle();
         android.app.Dialog settings = ShadowDialog.getLatestDialog();
         ((NumberPicker) settings.findViewById(R.id.np_playwords_settings_interval)).setValue(4);
         ((NumberPicker) settings.findViewById(R.id.np_playwords_settings_repeat)).setValue(2);
-        settings.findViewById(R.id.btn_playwords_settings_start).performClick();
+        AppStart.tap(settings.findViewById(R.id.btn_playwords_settings_start));
 
         Player player = Player.peekInstance();
         assertEquals(Player.PlayMode.LIST, player.getPlayMode());

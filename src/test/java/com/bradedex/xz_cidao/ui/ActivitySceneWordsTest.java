@@ -47,7 +47,8 @@ public class ActivitySceneWordsTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         screen.showAddWordsDialog();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AccountScreens.idle();
+        AppStart.tap(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
         assertEquals(before + 2, NoteBookHolder.getNoteBook().Size());
     }
 }
