@@ -49,7 +49,7 @@ public class ActivityBasementTest {
     /** The home list's base camp circle opens the basement. */
     static ActivityBasement openBasement(ActivityMainU1 main) {
         RecyclerView home = main.findViewById(R.id.main_list_view);
-        home.findViewWithTag(MainListAdapter.BASE_CAMP_ID).performClick();
+        AppStart.tap(home.findViewWithTag(MainListAdapter.BASE_CAMP_ID));
         return AppStart.next(main, ActivityBasement.class);
     }
 
@@ -58,8 +58,8 @@ public class ActivityBasementTest {
         ActivityBasement basement = openBasement(AppStart.loginToMain());
         assertEquals(0, PracticeHolder.session.sceneNames.size());
 
-        basement.findViewById(R.id.study_button).performClick();
-        basement.findViewById(R.id.listen_write_button).performClick();
+        AppStart.tap(basement.findViewById(R.id.study_button));
+        AppStart.tap(basement.findViewById(R.id.listen_write_button));
         assertNull(shadowOf(basement).getNextStartedActivity());
     }
 
@@ -111,7 +111,7 @@ public class ActivityBasementTest {
     }
 
     private static Intent clickAndGetStarted(ActivityBasement basement, int button) {
-        basement.findViewById(button).performClick();
+        AppStart.tap(basement.findViewById(button));
         return shadowOf(basement).getNextStartedActivity();
     }
 
@@ -145,29 +145,32 @@ public class ActivityBasementTest {
     public void theSettingsAreSavedAndUsedByTheNextLaunch() throws Exception {
         ActivityBasement basement = basementWithLearnedWords();
 
-        basement.findViewById(R.id.study_setting).performClick();
+        AppStart.tap(basement.findViewById(R.id.study_setting));
+        AccountScreens.idle();
         MaterialDialog learn = (MaterialDialog) ShadowDialog.getLatestDialog();
         ListView levels = listOf(learn);
         levels.performItemClick(levels.getChildAt(1), 1, 1);
-        learn.getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.tap(learn.getActionButton(DialogAction.POSITIVE));
         assertEquals(2, AppPreferences.getBasementLearnStatList());
         assertEquals(2, clickAndGetStarted(basement, R.id.study_button)
                 .getIntExtra("com.bradedex.xz_cidao.VAL_RECITE_REPEAT_TIMES", 0));
 
         // the composite type can't be mixed with others: only it is kept
-        basement.findViewById(R.id.challenge_setting).performClick();
+        AppStart.tap(basement.findViewById(R.id.challenge_setting));
+        AccountScreens.idle();
         MaterialDialog types = (MaterialDialog) ShadowDialog.getLatestDialog();
         ListView list = listOf(types);
         list.performItemClick(list.getChildAt(2), 2, 2);
-        types.getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.tap(types.getActionButton(DialogAction.POSITIVE));
         assertEquals(Arrays.asList(8), AppPreferences.getBasementChallengeStatList());
 
-        basement.findViewById(R.id.challenge_setting).performClick();
+        AppStart.tap(basement.findViewById(R.id.challenge_setting));
+        AccountScreens.idle();
         types = (MaterialDialog) ShadowDialog.getLatestDialog();
         list = listOf(types);
         list.performItemClick(list.getChildAt(8), 8, 8);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        types.getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.tap(types.getActionButton(DialogAction.POSITIVE));
         assertEquals(Arrays.asList(0), AppPreferences.getBasementChallengeStatList());
         assertEquals(Arrays.asList(3), clickAndGetStarted(basement, R.id.challenge_virtual_button)
                 .getIntegerArrayListExtra("com.bradedex.xz_cidao.VAL_METHOD_LIST"));
@@ -191,9 +194,11 @@ public class ActivityBasementTest {
     }
 
     private static void chooseRange(ActivityBasement basement, DialogAction which) {
-        basement.findViewById(R.id.review_setting).performClick();
+        AppStart.tap(basement.findViewById(R.id.review_setting));
+        AccountScreens.idle();
         ListView menu = listOf((MaterialDialog) ShadowDialog.getLatestDialog());
         menu.performItemClick(menu.getChildAt(1), 1, 1);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(which).performClick();
+        AccountScreens.idle();
+        AppStart.tap(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(which));
     }
 }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.tool.AppPreferences;
@@ -47,14 +48,19 @@ public class ActivitySurveyTest {
         AppPreferences.setUserAgreement(true);
         AppPreferences.setSplashIntroShowed(true);
         ActivityLogin login = AppStart.keep(Robolectric.buildActivity(ActivityLogin.class).setup());
-        click(login, R.id.loginOrRegisterTextView);
+        // the register link's word is one of the first commit's blank strings (ActivityLogin's setText("")):
+        // the link shows at its size with nothing on it, so it is clicked, not tapped
+        View register = login.findViewById(R.id.loginOrRegisterTextView);
+        AppStart.assertShown(register);
+        register.performClick();
+        idle();
         type(login, R.id.nameEditText, "new user");
         type(login, R.id.emailEditText, "new@test.example");
         type(login, R.id.passwordEditText, "pw1234");
         click(login, R.id.actionPostiveButton);
         idle();
         Dialog reward = ShadowDialog.getLatestDialog();
-        reward.findViewById(R.id.btnOK).performClick();
+        AppStart.tap(reward.findViewById(R.id.btnOK));
         idle();
         return AppStart.next(login, ActivitySurvey.class);
     }
