@@ -41,7 +41,8 @@ public class ActivityChooseBookTest {
 
     /** Changes the book from the main screen's drawer; returns the main screen that the chosen book starts. */
     static ActivityMainU1 changeBook(ActivityMainU1 main, String name) {
-        main.findViewById(R.id.changeBookGroup).performClick();
+        AppStart.openDrawer(main);
+        AppStart.tap(main.findViewById(R.id.changeBookGroup));
         AccountScreens.idle();
         return choose(AppStart.next(main, ActivityChooseBook.class), name);
     }
@@ -51,8 +52,8 @@ public class ActivityChooseBookTest {
         List<String> names = new ArrayList<>();
         collectNames(books.findViewById(R.id.notebookCollectionView), names);
         assertEquals(3, names.size());
-        WordBooks.findBookCell(books.findViewById(R.id.notebookCollectionView), name).findViewById(R.id.darkerView).performClick();
-        books.findViewById(R.id.chooseButton).performClick();
+        AppStart.tap(WordBooks.findBookCell(books.findViewById(R.id.notebookCollectionView), name).findViewById(R.id.darkerView));
+        AppStart.tap(books.findViewById(R.id.chooseButton));
         AccountScreens.idle();
         assertTrue(books.isFinishing());
         return AppStart.next(books, ActivityMainU1.class);

@@ -54,7 +54,7 @@ public class ActivitySurveyTest {
         click(login, R.id.actionPostiveButton);
         idle();
         Dialog reward = ShadowDialog.getLatestDialog();
-        reward.findViewById(R.id.btnOK).performClick();
+        AppStart.tap(reward.findViewById(R.id.btnOK));
         idle();
         return AppStart.next(login, ActivitySurvey.class);
     }
