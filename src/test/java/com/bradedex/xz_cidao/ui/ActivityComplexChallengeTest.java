@@ -74,9 +74,9 @@ public class ActivityComplexChallengeTest {
     /** Taps lesson 1's 闯关 button, first setting the stage's mode switch to hard or normal. */
     static ActivityComplexChallenge fromChallengeButton(ActivityStage stage, boolean hard) {
         if (AppPreferences.isHardChallengeMode() != hard) {
-            stage.findViewById(android.R.id.content).findViewWithTag("l1-switchChallengeModeView").performClick();
+            AppStart.tap(stage.findViewById(android.R.id.content).findViewWithTag("l1-switchChallengeModeView"));
         }
-        stage.findViewById(android.R.id.content).findViewWithTag("l1-challengeBtnTag").performClick();
+        AppStart.tap(stage.findViewById(android.R.id.content).findViewWithTag("l1-challengeBtnTag"));
         return started(stage);
     }
 
@@ -92,7 +92,7 @@ public class ActivityComplexChallengeTest {
     /** Lesson 1's 训练 → 模拟闯关 → 自选题型闯关, with only the given row of the type menu ticked. */
     private ActivityComplexChallenge fromTypeMenu(int row) throws IOException {
         ActivityStage stage = stage();
-        stage.findViewById(android.R.id.content).findViewWithTag("l1-learnBtnTag").performClick();
+        AppStart.tap(stage.findViewById(android.R.id.content).findViewWithTag("l1-learnBtnTag"));
         tapRow(listOf(ShadowDialog.getLatestDialog()), 2);
         tapRow(listOf(ShadowDialog.getLatestDialog()), 2);
         MaterialDialog types = (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -100,7 +100,7 @@ public class ActivityComplexChallengeTest {
             tapRow(listOf(types), ticked);
         }
         tapRow(listOf(types), row);
-        types.getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.tap(types.getActionButton(DialogAction.POSITIVE));
         return started(stage);
     }
 
@@ -114,7 +114,7 @@ public class ActivityComplexChallengeTest {
     }
 
     private static void tapCheck(ActivityComplexChallenge challenge) {
-        challenge.findViewById(R.id.challengeActionButton).performClick();
+        AppStart.tap(challenge.findViewById(R.id.challengeActionButton));
         idle();
     }
 
@@ -139,7 +139,7 @@ public class ActivityComplexChallengeTest {
             assertTrue("no card continues " + answer.substring(position), bestCard >= 0);
             used[bestCard] = true;
             position += best.length();
-            challenge.findViewById(cards[bestCard]).performClick();
+            AppStart.tap(challenge.findViewById(cards[bestCard]));
             idle();
         }
     }
@@ -301,7 +301,7 @@ public class ActivityComplexChallengeTest {
     private static void choose(ActivityComplexChallenge challenge, int type, boolean right) {
         MixRecite session = challenge.getReciteSession();
         int rightIdx = type == 1 ? session.GetRightIdx() : type == 7 ? session.GetRightIdxKC() : session.GetRightIdxC();
-        challenge.findViewById(CHOICE_GROUPS[right ? rightIdx : (rightIdx + 1) % 2]).performClick();
+        AppStart.tap(challenge.findViewById(CHOICE_GROUPS[right ? rightIdx : (rightIdx + 1) % 2]));
         tapCheck(challenge);
     }
 
@@ -329,7 +329,7 @@ public class ActivityComplexChallengeTest {
             case 8:
                 JpIOKeyboardView nineKey = challenge.findViewById(R.id.keyboard_jp_nine_key);
                 if (nineKey.getVisibility() != View.VISIBLE) {
-                    challenge.findViewById(R.id.nine_key).performClick();
+                    AppStart.tap(challenge.findViewById(R.id.nine_key));
                     idle();
                 }
                 assertEquals(View.VISIBLE, nineKey.getVisibility());
@@ -443,7 +443,7 @@ public class ActivityComplexChallengeTest {
     private void assertSentenceBlankAnswered(boolean right) throws IOException {
         ActivityStage stage = stage();
         AppPreferences.setHardChallengeMode(false);
-        stage.findViewById(android.R.id.content).findViewWithTag("l1-challengeBtnTag").performClick();
+        AppStart.tap(stage.findViewById(android.R.id.content).findViewWithTag("l1-challengeBtnTag"));
         Intent challengeIntent = shadowOf(stage).peekNextStartedActivity();
         challengeIntent.putExtra("com.bradedex.xz_cidao.VAL_REQUIRE_CHALLENGE_CONFIG", "method_specify");
         challengeIntent.putIntegerArrayListExtra("com.bradedex.xz_cidao.VAL_METHOD_LIST", new ArrayList<>(Arrays.asList(1)));
@@ -469,7 +469,7 @@ public class ActivityComplexChallengeTest {
             ActivityApplyClassTest.onDay(main, day);
         }
         RecyclerView home = main.findViewById(R.id.main_list_view);
-        home.findViewWithTag("0-0").performClick();
+        AppStart.tap(home.findViewWithTag("0-0"));
         idle();
         ActivityComplexChallenge challenge = AppStart.next(main, ActivityComplexChallenge.class);
         idle();
@@ -536,7 +536,7 @@ public class ActivityComplexChallengeTest {
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof MaterialDialog);
-        ((MaterialDialog) dialog).getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.tap(((MaterialDialog) dialog).getActionButton(DialogAction.POSITIVE));
         idle();
         assertTrue(challenge.isFinishing());
     }
@@ -553,7 +553,8 @@ public class ActivityComplexChallengeTest {
         int hearts = challenge.hearts;
         assertTrue(hearts < challenge.maxHearts);
         challenge.buyHeart();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+        AppStart.tap(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
         AccountScreens.idle();
         assertEquals("通信错误，请稍候重试", AccountScreens.dialogTitle());
         assertEquals(hearts, challenge.hearts);

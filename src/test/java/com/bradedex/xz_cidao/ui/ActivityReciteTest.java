@@ -45,13 +45,13 @@ public class ActivityReciteTest {
     /** One tap of learning on: 我知道, the right one of two meanings, or next; then two seconds pass. */
     static void learnOn(ActivityRecite screen) {
         if (screen.findViewById(R.id.knowGroup).getVisibility() == View.VISIBLE) {
-            screen.findViewById(R.id.iknowTextView).performClick();
+            AppStart.tap(screen.findViewById(R.id.iknowTextView));
         } else if (screen.findViewById(R.id.choiceGroup).getVisibility() == View.VISIBLE) {
             String right = ((TextView) screen.findViewById(R.id.explanationTextView)).getText().toString();
             String firstChoice = ((TextView) screen.findViewById(R.id.firstExplanation)).getText().toString();
-            screen.findViewById(right.equals(firstChoice) ? R.id.firstGroup : R.id.secondGroup).performClick();
+            AppStart.tap(screen.findViewById(right.equals(firstChoice) ? R.id.firstGroup : R.id.secondGroup));
         } else {
-            screen.findViewById(R.id.nextTextView).performClick();
+            AppStart.tap(screen.findViewById(R.id.nextTextView));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
@@ -68,9 +68,16 @@ public class ActivityReciteTest {
         ListView quests = ActivityCollectBookTest.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         quests.performItemClick(quests.getChildAt(0), 0, 0);
         idle();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.tap(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
         idle();
-        ((RecyclerView) main.findViewById(R.id.main_list_view)).findViewWithTag("0-0").performClick();
+        // the stand-in serves 5210 older than the app's file: its card offers 升级 before its steps show
+        // (clicked, not tapped: main_list_item_mission_card keeps actionButton in finalPrizeViewGroup, hidden for this kind)
+        RecyclerView home = main.findViewById(R.id.main_list_view);
+        home.findViewById(R.id.actionButton).performClick();
+        idle();
+        AppStart.tap(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
+        idle();
+        AppStart.tap(home.findViewWithTag("0-0"));
         idle();
         ActivityRecite screen = AppStart.next(main, ActivityRecite.class);
         assertEquals(7, PracticeHolder.getNoteBook().ShowSize());
@@ -82,7 +89,7 @@ public class ActivityReciteTest {
     @Test
     public void theStagesLessonWordsAreLearnedOneAddedToTheNotebookAndTheScreenFinishes() throws Exception {
         ActivityStage stage = AppStart.openStage(AppStart.loginToMain(), 0);
-        stage.findViewById(R.id.stage_learn_btn).performClick();
+        AppStart.tap(stage.findViewById(R.id.stage_learn_btn));
         ListView menu = ActivityCollectBookTest.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         menu.performItemClick(menu.getChildAt(1), 1, 1);
         idle();
@@ -94,14 +101,14 @@ public class ActivityReciteTest {
         // each step at phone size: the word with 不认识 and 认识
         AppStart.assertShown(word, screen.findViewById(R.id.idontknowTextView), screen.findViewById(R.id.iknowTextView));
         int before = NoteBookHolder.getNoteBook().Size();
-        screen.findViewById(R.id.collectFloatButton).performClick();
+        AppStart.tap(screen.findViewById(R.id.collectFloatButton));
         assertEquals(before + 1, NoteBookHolder.getNoteBook().Size());
         // 认识: its two meanings to choose from
-        screen.findViewById(R.id.iknowTextView).performClick();
+        AppStart.tap(screen.findViewById(R.id.iknowTextView));
         AppStart.assertShown(screen.findViewById(R.id.firstExplanation), screen.findViewById(R.id.secondExplanation));
         learnOn(screen);
         // the next word, 不认识: its reading, meaning and 下一个
-        screen.findViewById(R.id.idontknowTextView).performClick();
+        AppStart.tap(screen.findViewById(R.id.idontknowTextView));
         AppStart.assertShown(screen.findViewById(R.id.kanjiTextView), screen.findViewById(R.id.explanationTextView),
                 screen.findViewById(R.id.nextTextView));
 
@@ -117,7 +124,7 @@ public class ActivityReciteTest {
         // the results: all learnt, then back
         MaterialDialog done = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(done.isShowing());
-        done.getActionButton(DialogAction.NEGATIVE).performClick();
+        AppStart.tap(done.getActionButton(DialogAction.NEGATIVE));
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("com.bradedex.xz_cidao.VAL_RECITE_IS_END", false));

@@ -33,7 +33,7 @@ public class ActivityStageFinishTest {
             int type = challenge.getReciteSession().CurrentQuestionType();
             ActivityComplexChallengeTest.tapCards(challenge, type == 3 ? challenge.getReciteSession().GetSpellAnswerM() : challenge.getReciteSession().GetSpellAnswerR());
             for (int tap = 0; tap < 2; tap++) {
-                challenge.findViewById(R.id.challengeActionButton).performClick();
+                AppStart.tap(challenge.findViewById(R.id.challengeActionButton));
                 // the answer is spoken 400 ms after it is taken
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             }
@@ -47,15 +47,15 @@ public class ActivityStageFinishTest {
         assertEquals(0, pager.getCurrentItem());
         // the normal mode (the hard one trains first, and a training gives no stars)
         if (AppPreferences.isHardChallengeMode()) {
-            stage.findViewById(android.R.id.content).findViewWithTag("l1-switchChallengeModeView").performClick();
+            AppStart.tap(stage.findViewById(android.R.id.content).findViewWithTag("l1-switchChallengeModeView"));
         }
-        stage.findViewById(android.R.id.content).findViewWithTag("l1-challengeBtnTag").performClick();
+        AppStart.tap(stage.findViewById(android.R.id.content).findViewWithTag("l1-challengeBtnTag"));
         ActivityComplexChallenge challenge = AppStart.next(stage, ActivityComplexChallenge.class);
         answerAll(challenge);
         ActivityStageFinish finish = AppStart.next(challenge, ActivityStageFinish.class);
         // the stage went to the background under the challenge and comes back as the finish screen closes
         stage.onPause();
-        finish.findViewById(R.id.stageFinishButton).performClick();
+        AppStart.tap(finish.findViewById(R.id.stageFinishButton));
         shadowOf(Looper.getMainLooper()).idle();
         // on a phone-sized screen, where the pager has a width to scroll
         View screen = stage.getWindow().getDecorView();

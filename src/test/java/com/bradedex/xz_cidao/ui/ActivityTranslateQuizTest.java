@@ -73,7 +73,7 @@ public class ActivityTranslateQuizTest {
         ViewGroup options = screen.findViewById(R.id.optionListGroup);
         for (int i = 0; i < options.getChildCount(); i++) {
             if (((TextView) options.getChildAt(i)).getText().toString().equals(label)) {
-                options.getChildAt(i).performClick();
+                AppStart.tap(options.getChildAt(i));
                 idle();
                 return;
             }
@@ -158,7 +158,7 @@ public class ActivityTranslateQuizTest {
             idle();
             circle = list.findViewWithTag(MainListAdapter.TRANSLATE_QUIZ_ID);
         }
-        circle.performClick();
+        AppStart.tap(circle);
         screen = AppStart.next(main, ActivityTranslateQuiz.class);
         idle();
         choose("翻译游戏");
@@ -210,8 +210,9 @@ public class ActivityTranslateQuizTest {
         Spanned spanned = (Spanned) text.getText();
         assertEquals("看动词的讲解", spanned.toString());
         spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0].onClick(text);
+        idle();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.tap(dialog.getActionButton(DialogAction.POSITIVE));
         Intent started = shadowOf(screen).getNextStartedActivity();
         boolean allowed = CourseBookHolder.getInstance().isSelectableBook(AppUtils.getCourseName("brcj1"));
         assertEquals(allowed, started != null && started.getComponent().getClassName().equals(ActivityVideoOverview.class.getName()));
