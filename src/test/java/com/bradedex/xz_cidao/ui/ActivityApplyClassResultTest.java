@@ -2,6 +2,7 @@ package com.bradedex.xz_cidao.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,14 +62,14 @@ public class ActivityApplyClassResultTest {
         // the tutorial link comes with the questionnaire, which loads on its own thread
         RecyclerView messages = screen.findViewById(R.id.messageRecyclerView);
         ActivityApplyClassTest.idleUntil(() -> messages.getAdapter().getItemCount() > 1);
-        screen.findViewById(R.id.joinWechatGroupGuide).performClick();
+        AppStart.tap(screen.findViewById(R.id.joinWechatGroupGuide));
         ActivityDirectVideoFullscreen player = AppStart.next(screen, ActivityDirectVideoFullscreen.class);
         SeekBar seek = player.findViewById(R.id.playStatSeekbar);
         ActivityApplyClassTest.idleUntil(() -> seek.getSecondaryProgress() == 100);
         assertEquals(100, seek.getSecondaryProgress());
         VideoView video = player.findViewById(R.id.videoView);
         assertEquals(AppStart.server().getBaseUrl() + "/push/class/join_tutorial.mp4", shadowOf(video).getVideoPath());
-        player.findViewById(R.id.displayButton).performClick();
+        AppStart.tap(player.findViewById(R.id.displayButton));
         assertFalse(video.isPlaying());
     }
 
@@ -115,7 +116,7 @@ public class ActivityApplyClassResultTest {
         assertShownColour(0xff2040c0, qr);
 
         File album = album(screen);
-        screen.findViewById(R.id.showQRCodeGroup).performClick();
+        AppStart.tap(screen.findViewById(R.id.showQRCodeGroup));
         ActivityApplyClassTest.idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("二维码已保存到相册，使用微信扫一扫即可加群", ShadowToast.getTextOfLatestToast());
         byte[] saved = Files.readAllBytes(album.toPath());
@@ -124,7 +125,15 @@ public class ActivityApplyClassResultTest {
         // B20 applied from its intro page: the card that the application added opens the same result
         AppStart.newProcess();
         ActivityMainU1 main = AppStart.next(AppStart.keep(Robolectric.buildActivity(ActivityLogin.class).setup()), ActivityMainU1.class);
-        FragmentSceneListNewTest.cards(main, "B20期报名进度").get(0).findViewById(R.id.darkerView).performClick();
+        RecyclerView home = main.findViewById(R.id.main_list_view);
+        AppStart.assertShown(home);
+        View card = null;
+        for (int i = 0; i < home.getChildCount(); i++) {
+            TextView title = home.getChildAt(i).findViewById(R.id.mainTitleTextView);
+            if (title != null && title.getText().toString().equals("B20期报名进度")) card = home.getChildAt(i);
+        }
+        assertNotNull("no card B20期报名进度", card);
+        ActivityApplyClassTest.tapOverlay(card.findViewById(R.id.darkerView), card.findViewById(R.id.mainTitleTextView));
         ActivityApplyClassResult again = AppStart.next(main, ActivityApplyClassResult.class);
         assertShownColour(0xff2040c0, (ImageView) ActivityClassServiceTest.row(again.findViewById(R.id.messageRecyclerView), 0).itemView.findViewById(R.id.draweeView));
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -52,15 +53,22 @@ public class ActivityApplyClassTest {
     }
 
     private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        return list.findViewHolderForAdapterPosition(position);
+        return ActivityClassServiceTest.row(list, position);
+    }
+
+    /**
+     * Taps a row's darkerView, a plain overlay over what the row shows (under): the user sees under and taps it.
+     * AppStart.tap counts only what a view or its children draw, so both are asserted shown at phone size.
+     */
+    public static void tapOverlay(View overlay, View under) {
+        AppStart.assertShown(overlay, under);
+        overlay.performClick();
     }
 
     /** The free batch's questionnaire (from its intro page), answered and sent. */
     static ActivityApplyClass applyForTheFreeBatch() throws Exception {
         ActivityClassIntro intro = ActivityClassIntroTest.introOfTheFreeBatch();
-        intro.findViewById(R.id.bottomButtonGroup).performClick();
+        AppStart.tap(intro.findViewById(R.id.bottomButtonGroup));
         return answerAndSubmit(AppStart.next(intro, ActivityApplyClass.class));
     }
 
@@ -70,12 +78,12 @@ public class ActivityApplyClassTest {
         idleUntil(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(2, list.getAdapter().getItemCount());
 
-        row(list, 0).itemView.findViewById(R.id.singleChoice1).performClick();
+        AppStart.tap(row(list, 0).itemView.findViewById(R.id.singleChoice1));
         assertEquals(3, list.getAdapter().getItemCount());
         ((EditText) row(list, 1).itemView.findViewById(R.id.inputEditText)).setText("半年");
         ((EditText) row(list, 2).itemView.findViewById(R.id.inputEditText)).setText("wx-123");
 
-        screen.findViewById(R.id.questionnaireSubmitGroup).performClick();
+        AppStart.tap(screen.findViewById(R.id.questionnaireSubmitGroup));
         idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
         return screen;
     }
@@ -88,12 +96,12 @@ public class ActivityApplyClassTest {
      */
     static ActivityMainU1 applyToBatch(ActivityMainU1 main, String batchNickname) throws Exception {
         ActivityClassService service = ActivityClassIntroTest.classes(main);
-        ActivityClassServiceTest.batchButton(service, batchNickname).performClick();
+        AppStart.tap(ActivityClassServiceTest.batchButton(service, batchNickname));
         android.app.Activity from = service;
         if (ActivityClassIntro.class.getName().equals(shadowOf(service).peekNextStartedActivity().getComponent().getClassName())) {
             // a batch applied for from its intro page: its 立即报名 opens the questionnaire
             from = ActivityClassIntroTest.opened(service);
-            from.findViewById(R.id.bottomButtonGroup).performClick();
+            AppStart.tap(from.findViewById(R.id.bottomButtonGroup));
         }
         AppStart.next(answerAndSubmit(AppStart.next(from, ActivityApplyClass.class)), ActivityApplyClassResult.class);
         AppStart.newProcess();
@@ -181,7 +189,7 @@ public class ActivityApplyClassTest {
     public void thePaidBatchsQuestIsClaimedFromTheApplyResultOnceTheJoinDeadlineHasPassed() throws Exception {
         ActivityMainU1 main = AppStart.loginToMainOwning(500);
         ActivityClassService service = ActivityClassIntroTest.classes(main);
-        ActivityClassServiceTest.batchButton(service, "B21").performClick();
+        AppStart.tap(ActivityClassServiceTest.batchButton(service, "B21"));
         ActivityApplyClass screen = answerAndSubmit(AppStart.next(service, ActivityApplyClass.class));
         Intent next = shadowOf(screen).getNextStartedActivity();
         ClassInfo info = next.getParcelableExtra("com.bradedex.xz_cidao.VAL_CLASS_APPLY_RESULT");
@@ -192,7 +200,7 @@ public class ActivityApplyClassTest {
         ActivityApplyClassResult result = AppStart.keep(Robolectric.buildActivity(ActivityApplyClassResult.class,
                 next.putExtra("com.bradedex.xz_cidao.VAL_CLASS_APPLY_RESULT", info)).setup());
         assertEquals("领取班级任务", ((TextView) result.findViewById(R.id.qrCodeTextView)).getText().toString());
-        result.findViewById(R.id.showQRCodeGroup).performClick();
+        AppStart.tap(result.findViewById(R.id.showQRCodeGroup));
         idleUntil(result::isFinishing);
         assertTrue(ShadowToast.showedToast("班级任务已领取"));
         assertEquals("日语五十音", AppPreferences.getLastNotebookName());
@@ -208,7 +216,7 @@ public class ActivityApplyClassTest {
         // the application's progress card, kept from the session that applied
         assertTrue(CustomCardHelper.hasCard(20, "tutor-apply"));
         assertEquals("C20期报名进度", ((TextView) home.findViewById(R.id.mainTitleTextView)).getText().toString());
-        home.findViewById(R.id.darkerView).performClick();
+        tapOverlay(home.findViewById(R.id.darkerView), home.findViewById(R.id.mainTitleTextView));
         ActivityApplyClassResult result = AppStart.next(main, ActivityApplyClassResult.class);
         final TextView timer = result.findViewById(R.id.timerTextView);
         idleUntil(() -> timer.getText().toString().startsWith("距离加群截止还有"));

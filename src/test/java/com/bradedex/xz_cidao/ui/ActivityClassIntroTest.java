@@ -48,6 +48,7 @@ import java.io.FileInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import analytics.SyncManagerHolder;
 
@@ -62,10 +63,8 @@ public class ActivityClassIntroTest {
 
     /** The drawer's 报班学习 lists the batches of the classes open to the book; the free one opens its intro page, built from its layout. */
     static ActivityClassIntro introOfTheFreeBatch() throws Exception {
-        ActivityMainU1 main = AppStart.loginToMain();
-        main.findViewById(R.id.classGroup).performClick();
-        ActivityClassService service = AppStart.next(main, ActivityClassService.class);
-        ActivityClassServiceTest.button(ActivityClassServiceTest.row((RecyclerView) service.findViewById(R.id.classServiceRecyclerView), 0), 0).performClick();
+        ActivityClassService service = classes(AppStart.loginToMain());
+        AppStart.tap(ActivityClassServiceTest.button(ActivityClassServiceTest.row((RecyclerView) service.findViewById(R.id.classServiceRecyclerView), 0), 0));
         return opened(service);
     }
 
@@ -93,22 +92,30 @@ public class ActivityClassIntroTest {
         assertEquals(0xff8020c0, ActivityApplyClassResultTest.shownColour(second));
         assertEquals("立即报名", ((TextView) intro.findViewById(R.id.bottomBtnTextView)).getText().toString());
 
-        intro.findViewById(R.id.bottomButtonGroup).performClick();
+        AppStart.tap(intro.findViewById(R.id.bottomButtonGroup));
         Intent next = shadowOf(intro).getNextStartedActivity();
         assertEquals(ActivityApplyClass.class.getName(), next.getComponent().getClassName());
         assertEquals("B20", next.getStringExtra("com.bradedex.xz_cidao.VAL_CLASS_BATCH_NICKNAME"));
         assertEquals(AppStart.server().getBaseUrl() + "/push/class/apply_40002.json", next.getStringExtra("com.bradedex.xz_cidao.VAL_CLASS_QUESTIONNAIRE_URL"));
     }
 
+    /** Opens the main screen's drawer as a user does: a tap on the toolbar's menu button. */
+    public static void openDrawer(ActivityMainU1 main) {
+        ArrayList<View> menu = new ArrayList<>();
+        main.findViewById(R.id.toolbar).findViewsWithText(menu, main.getString(R.string.drawer_open), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        AppStart.tap(menu.get(0));
+    }
+
     /** The drawer's 报班学习: the class service with the batches of the classes open to the book. */
     static ActivityClassService classes(ActivityMainU1 main) {
-        main.findViewById(R.id.classGroup).performClick();
+        openDrawer(main);
+        AppStart.tap(main.findViewById(R.id.classGroup));
         return AppStart.next(main, ActivityClassService.class);
     }
 
     /** The service's S batch (the sale batch) opens its intro page, loaded. */
     static ActivityClassIntro saleIntro(ActivityClassService service) throws Exception {
-        ActivityClassServiceTest.batchButton(service, "S20").performClick();
+        AppStart.tap(ActivityClassServiceTest.batchButton(service, "S20"));
         return opened(service);
     }
 
@@ -127,7 +134,7 @@ public class ActivityClassIntroTest {
 
     private static String toastAfter(View tapped) throws Exception {
         ShadowToast.reset();
-        tapped.performClick();
+        AppStart.tap(tapped);
         ActivityApplyClassTest.idleUntil(() -> ShadowToast.getLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
     }
@@ -151,7 +158,7 @@ public class ActivityClassIntroTest {
         AppStart.assertShown(intro.findViewById(R.id.bottomBtnTextView), timer);
 
         // the last button opens in 2099: a tap shows only its prompt, not its QR code
-        listButton(intro, 7).performClick();
+        AppStart.tap(listButton(intro, 7));
         AccountScreens.idle();
         assertTrue(dialogText().startsWith("还没开始呢，请耐心等待~|"));
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.draweeView));
@@ -160,7 +167,7 @@ public class ActivityClassIntroTest {
     @Test
     public void openSaleOpensThePackageScreenOfItsGood() throws Exception {
         ActivityClassIntro intro = saleIntro();
-        listButton(intro, 0).performClick();
+        AppStart.tap(listButton(intro, 0));
         ActivityPackageDetail detail = AppStart.next(intro, ActivityPackageDetail.class);
         assertEquals(9, detail.getIntent().getIntExtra("com.bradedex.xz_cidao.VAL_PACKAGE_DETAIL_GOOD_ID", 0));
         assertEquals("日语五十音套餐", ((TextView) detail.findViewById(R.id.packageName_TextView)).getText().toString());
@@ -170,17 +177,19 @@ public class ActivityClassIntroTest {
     @Test
     public void purchaseSaleAndThePanelsButtonEndAtTheUnpaidAnswers() throws Exception {
         ActivityClassIntro intro = saleIntro();
-        listButton(intro, 3).performClick();
+        AppStart.tap(listButton(intro, 3));
+        AccountScreens.idle();
         Dialog pay = ShadowDialog.getLatestDialog();
         assertEquals("五十音视频课", ((TextView) pay.findViewById(R.id.orderGoodName_TextView)).getText().toString());
         assertEquals("¥30.00", ((TextView) pay.findViewById(R.id.orderGoodPrice_TextView)).getText().toString());
         assertEquals("支付失败", toastAfter(pay.findViewById(R.id.purchaseButton)));
 
-        intro.findViewById(R.id.purchaseBtn_goodPackagesSaleGroup).performClick();
+        AppStart.tap(intro.findViewById(R.id.purchaseBtn_goodPackagesSaleGroup));
+        AccountScreens.idle();
         pay = ShadowDialog.getLatestDialog();
         assertEquals("五十音视频课", ((TextView) pay.findViewById(R.id.orderGoodName_TextView)).getText().toString());
-        pay.findViewById(R.id.wxpayButton_RelativeLayout).performClick();
-        pay.findViewById(R.id.purchaseButton).performClick();
+        AppStart.tap(pay.findViewById(R.id.wxpayButton_RelativeLayout));
+        AppStart.tap(pay.findViewById(R.id.purchaseButton));
         AccountScreens.idle();
         assertEquals("您还未安装微信", AccountScreens.dialogTitle());
         assertFalse(SyncManagerHolder.getInstance().hasGoodId(9));
@@ -189,7 +198,7 @@ public class ActivityClassIntroTest {
     @Test
     public void showQrcodeShowsTheServedCodeAndItsSaveWritesIt() throws Exception {
         ActivityClassIntro intro = saleIntro();
-        listButton(intro, 1).performClick();
+        AppStart.tap(listButton(intro, 1));
         AccountScreens.idle();
         ImageView qr = ShadowDialog.getLatestDialog().findViewById(R.id.draweeView);
         ActivityApplyClassResultTest.assertShownColour(0xff2040c0, qr);
@@ -243,7 +252,7 @@ public class ActivityClassIntroTest {
     @Test
     public void takeNewQuestTakesTheQuestAndOpensItsBook() throws Exception {
         ActivityClassIntro intro = saleIntro();
-        listButton(intro, 5).performClick();
+        AppStart.tap(listButton(intro, 5));
         AccountScreens.idle();
         assertTrue(dialogText().startsWith("添加任务|"));
         ShadowToast.reset();
@@ -262,7 +271,7 @@ public class ActivityClassIntroTest {
     @Test
     public void copyWechatCopiesTheDatasId() throws Exception {
         ActivityClassIntro intro = saleIntro();
-        listButton(intro, 6).performClick();
+        AppStart.tap(listButton(intro, 6));
         AccountScreens.idle();
         assertTrue(dialogText().startsWith("复制微信号|微信号：stand_in_s20|"));
         ShadowToast.reset();
@@ -276,8 +285,9 @@ public class ActivityClassIntroTest {
     public void theContactButtonsQuestionsOpenTheServedPage() throws Exception {
         ActivityClassIntro intro = saleIntro();
         assertEquals(View.VISIBLE, intro.findViewById(R.id.contactActionButton).getVisibility());
-        intro.findViewById(R.id.contactActionButton).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.FAQButton).performClick();
+        AppStart.tap(intro.findViewById(R.id.contactActionButton));
+        AccountScreens.idle();
+        AppStart.tap(ShadowDialog.getLatestDialog().findViewById(R.id.FAQButton));
         ActivityWebPage page = AppStart.next(intro, ActivityWebPage.class);
         String url = shadowOf((WebView) page.findViewById(R.id.webPage_WebView)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(AppStart.server().getBaseUrl() + "/qa.html"));
@@ -288,7 +298,7 @@ public class ActivityClassIntroTest {
     public void theApplyButtonAppliesForTheBatchAndThePageThenReadsApplied() throws Exception {
         ActivityClassService service = classes(AppStart.loginToMain());
         ActivityClassIntro intro = saleIntro(service);
-        intro.findViewById(R.id.bottomButtonGroup).performClick();
+        AppStart.tap(intro.findViewById(R.id.bottomButtonGroup));
         ActivityApplyClass questionnaire = AppStart.next(intro, ActivityApplyClass.class);
         assertEquals("S20", questionnaire.getIntent().getStringExtra("com.bradedex.xz_cidao.VAL_CLASS_BATCH_NICKNAME"));
         ActivityApplyClassTest.answerAndSubmit(questionnaire);
@@ -305,7 +315,7 @@ public class ActivityClassIntroTest {
     public void theSalePanelShowsPricesSwitchesPackagesAndShowsTheCashBackLevels() throws Exception {
         ActivityClassService service = classes(AppStart.loginToMain());
         ActivityClassIntro taking = saleIntro(service);
-        listButton(taking, 5).performClick();
+        AppStart.tap(listButton(taking, 5));
         AccountScreens.idle();
         press(DialogAction.POSITIVE);
         ActivityApplyClassTest.idleUntil(taking::isFinishing);
@@ -320,12 +330,13 @@ public class ActivityClassIntroTest {
         ActivityApplyClassTest.idleUntil(() -> line1.getText().length() > 0);
         assertEquals("S20班，10人团已购0人，还差10人", line1.getText().toString());
         assertEquals("现在购课，若成10人团，可返现20元", line2.getText().toString());
-        AppStart.assertShown(price, oldPrice, intro.findViewById(R.id.purchaseTextView_goodPackagesSaleGroup), line1, line2);
+        AppStart.assertShown(price, oldPrice, intro.findViewById(R.id.consultBtn_goodPackagesSaleGroup), intro.findViewById(R.id.purchaseTextView_goodPackagesSaleGroup), line1, line2);
 
-        intro.findViewById(R.id.packagePriceGroup).performClick();
+        AppStart.tap(intro.findViewById(R.id.packagePriceGroup));
+        AccountScreens.idle();
         RecyclerView packages = ActivityCollectBookTest.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RecyclerView.class);
         assertEquals(2, packages.getAdapter().getItemCount());
-        ActivityClassServiceTest.row(packages, 1).itemView.performClick();
+        AppStart.tap(ActivityClassServiceTest.row(packages, 1).itemView);
         assertEquals("98.00", price.getText().toString());
         assertEquals("原价128.00元", oldPrice.getText().toString());
         assertEquals("标日初级上视频课无返现活动", line1.getText().toString());

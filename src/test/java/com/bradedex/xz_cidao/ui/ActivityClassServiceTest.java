@@ -30,9 +30,10 @@ public class ActivityClassServiceTest {
         AppStart.finishAll();
     }
 
+    /** The list's row at position, scrolled to as a user scrolls, the window laid out at phone size. */
     static RecyclerView.ViewHolder row(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
+        list.scrollToPosition(position);
+        AppStart.assertShown(list);
         return list.findViewHolderForAdapterPosition(position);
     }
 
@@ -72,7 +73,7 @@ public class ActivityClassServiceTest {
         TextView start = button(plan, 0);
         assertEquals("开始学习", start.getText().toString());
 
-        start.performClick();
+        AppStart.tap(start);
         ActivityApplyClass questionnaire = AppStart.next(service, ActivityApplyClass.class);
         RecyclerView questions = questionnaire.findViewById(R.id.questionnaireRecyclerView);
         ActivityApplyClassTest.idleUntil(() -> questions.getAdapter().getItemCount() == 2);
@@ -82,11 +83,12 @@ public class ActivityClassServiceTest {
     /** The batches of the training plan the user owns: shop, plan, then its 私房课服务 button. */
     static RecyclerView.ViewHolder batchesOfAnOwnedPlan() throws Exception {
         ActivityMainU1 main = AppStart.loginToMainOwning(177);
-        main.findViewById(R.id.videoGroup).performClick();
+        ActivityClassIntroTest.openDrawer(main);
+        AppStart.tap(main.findViewById(R.id.videoGroup));
         ActivityLesson shop = AppStart.next(main, ActivityLesson.class);
         ActivityLessonTest.tapShopItem(shop, 0, 1);
         ActivityTrainingPlan plan = AppStart.next(shop, ActivityTrainingPlan.class);
-        plan.findViewById(R.id.buyViewGroup).performClick();
+        AppStart.tap(plan.findViewById(R.id.buyViewGroup));
         ActivityClassService service = AppStart.next(plan, ActivityClassService.class);
         return row((RecyclerView) service.findViewById(R.id.classServiceRecyclerView), 0);
     }
@@ -97,19 +99,20 @@ public class ActivityClassServiceTest {
         RecyclerView.ViewHolder batches = batchesOfAnOwnedPlan();
         TextView paid = button(batches, 1);
         assertEquals("立即购买", paid.getText().toString());
-        paid.performClick();
+        AppStart.tap(paid);
         ActivityPackageDetail detail = AppStart.next((Activity) paid.getContext(), ActivityPackageDetail.class);
         assertEquals("直播小班", ((TextView) detail.findViewById(R.id.packageName_TextView)).getText().toString());
-        detail.findViewById(R.id.buy_Button).performClick();
+        AppStart.tap(detail.findViewById(R.id.buy_Button));
+        AccountScreens.idle();
         Dialog payDialog = ShadowDialog.getLatestDialog();
-        payDialog.findViewById(R.id.wxpayButton_RelativeLayout).performClick();
-        payDialog.findViewById(R.id.purchaseButton).performClick();
+        AppStart.tap(payDialog.findViewById(R.id.wxpayButton_RelativeLayout));
+        AppStart.tap(payDialog.findViewById(R.id.purchaseButton));
         AccountScreens.idle();
         assertEquals("您还未安装微信", AccountScreens.dialogTitle());
         assertFalse(SyncManagerHolder.getInstance().hasGoodId(500));
         detail.finish();
         AccountScreens.idle();
-        paid.performClick();
+        AppStart.tap(paid);
         assertNotEquals(ActivityApplyClass.class.getName(),
                 shadowOf((Activity) paid.getContext()).getNextStartedActivity().getComponent().getClassName());
     }

@@ -31,18 +31,20 @@ public class ActivityPackageDetailTest {
     @Test
     public void aRecommendedPackageOpensItsDetailAndWechatPayWithoutWechatLeavesItLocked() throws Exception {
         ActivityMainU1 main = AppStart.loginToMain();
-        main.findViewById(R.id.videoGroup).performClick();
+        ActivityClassIntroTest.openDrawer(main);
+        AppStart.tap(main.findViewById(R.id.videoGroup));
         ActivityLesson shop = AppStart.next(main, ActivityLesson.class);
         ActivityLessonTest.tapShopItem(shop, 0, 0);
         ActivityPackageDetail detail = AppStart.next(shop, ActivityPackageDetail.class);
         String name = ((TextView) detail.findViewById(R.id.packageName_TextView)).getText().toString();
         assertEquals("日语五十音套餐", name);
 
-        detail.findViewById(R.id.buy_Button).performClick();
+        AppStart.tap(detail.findViewById(R.id.buy_Button));
+        AccountScreens.idle();
         Dialog payDialog = ShadowDialog.getLatestDialog();
         assertEquals(name, ((TextView) payDialog.findViewById(R.id.orderGoodName_TextView)).getText().toString());
-        payDialog.findViewById(R.id.wxpayButton_RelativeLayout).performClick();
-        payDialog.findViewById(R.id.purchaseButton).performClick();
+        AppStart.tap(payDialog.findViewById(R.id.wxpayButton_RelativeLayout));
+        AppStart.tap(payDialog.findViewById(R.id.purchaseButton));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(payDialog.isShowing());

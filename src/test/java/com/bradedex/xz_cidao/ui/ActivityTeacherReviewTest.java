@@ -46,22 +46,23 @@ public class ActivityTeacherReviewTest {
         int footerPosition = list.getAdapter().getItemCount() - 1;
         assertEquals(TeacherReviewAdapter.VIEW_TYPE.SUBSCRIBE.ordinal(), list.getAdapter().getItemViewType(footerPosition));
 
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
         // the review's card: the room's picture, and a tap plays its reading (downloaded: the stand-in answered 200)
-        ImageView card = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.read_content_imageView);
+        ImageView card = ActivityClassServiceTest.row(list, 0).itemView.findViewById(R.id.read_content_imageView);
         ActivityApplyClassResultTest.assertShownColour(0xffff9800, card);
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.read_content_imageView).performClick();
+        AppStart.tap(ActivityClassServiceTest.row(list, 0).itemView.findViewById(R.id.read_content_imageView));
         String reading = AppPreferences.toHostUrl("http://download.example/zuizui/quest/fifty_a.mp3");
         ActivityApplyClassTest.idleUntil(() -> new File(AudioPlayer2.getCachePath(reading)).exists());
         assertTrue(new File(AudioPlayer2.getCachePath(reading)).exists());
-        RecyclerView.ViewHolder footer = list.findViewHolderForAdapterPosition(footerPosition);
+        RecyclerView.ViewHolder footer = ActivityClassServiceTest.row(list, footerPosition);
         assertNotNull(footer);
-        footer.itemView.findViewById(R.id.subscribe_button).performClick();
+        AppStart.tap(footer.itemView.findViewById(R.id.subscribe_button));
         AccountScreens.idle();
         Dialog detail = ShadowDialog.getLatestDialog();
         assertNotNull(detail);
+        // the subscription's page: its trial video and 订阅 show, and its exit closes it
+        AppStart.assertShown(detail.findViewById(R.id.playVideo_linearLayout), detail.findViewById(R.id.subscribe_textView));
+        AppStart.tap(detail.findViewById(R.id.exit_ImageView));
+        assertFalse(detail.isShowing());
         assertFalse(SyncManagerHolder.getInstance().hasGoodId(215));
     }
 }

@@ -44,16 +44,17 @@ public class ActivityVideoPackageTest {
         ListView list = screen.findViewById(R.id.videoPackage_listView);
         assertTrue(list.getAdapter().getCount() > 0);
         int goodId = ((com.bradedex.xz_cidao.module.LessonGoodManager.VideoPackage) list.getAdapter().getItem(0)).goodId;
-        list.getAdapter().getView(0, null, list).findViewById(R.id.background_SimpleDraweeView).performClick();
+        AppStart.tap(list.getChildAt(0).findViewById(R.id.background_SimpleDraweeView));
         // the detail dialog, once drawn
         AccountScreens.idle();
         Dialog detail = ShadowDialog.getLatestDialog();
         AppStart.assertShown(detail.findViewById(R.id.goodIncludeInfo_TextView), detail.findViewById(R.id.goodDescription_TextView),
                 detail.findViewById(R.id.contactButton), detail.findViewById(R.id.cancelButton), detail.findViewById(R.id.purchaseButton));
-        detail.findViewById(R.id.purchaseButton).performClick();
+        AppStart.tap(detail.findViewById(R.id.purchaseButton));
+        AccountScreens.idle();
         Dialog pay = ShadowDialog.getLatestDialog();
         assertTrue(pay != detail && pay.isShowing());
-        pay.findViewById(R.id.purchaseButton).performClick();
+        AppStart.tap(pay.findViewById(R.id.purchaseButton));
         AccountScreens.idle();
         // no error message: the server allowed the purchase and the pay stand-in answered unpaid
         assertFalse(ShadowDialog.getLatestDialog().isShowing());

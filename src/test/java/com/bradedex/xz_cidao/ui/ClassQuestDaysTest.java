@@ -109,7 +109,7 @@ public class ClassQuestDaysTest {
     /** The next day, 任务回顾's card of the day before: a tap on the step. */
     private ActivityMissionBack tapYesterdaysStep(int step) throws Exception {
         ActivityApplyClassTest.nextDay(main);
-        list().findViewById(R.id.mission_back_button).performClick();
+        AppStart.tap(list().findViewById(R.id.mission_back_button));
         idle();
         ActivityMissionBack back = AppStart.next(main, ActivityMissionBack.class);
         ActivityMissionBackTest.card(back, 1).findViewWithTag("0-" + step).performClick();
@@ -266,7 +266,7 @@ public class ClassQuestDaysTest {
             idle();
             ViewGroup options = screen.findViewById(R.id.optionListGroup);
             for (int i = 0; i < options.getChildCount(); i++) {
-                if ("下一题".equals(((TextView) options.getChildAt(i)).getText().toString())) options.getChildAt(i).performClick();
+                if ("下一题".equals(((TextView) options.getChildAt(i)).getText().toString())) AppStart.tap(options.getChildAt(i));
             }
             idle();
         }

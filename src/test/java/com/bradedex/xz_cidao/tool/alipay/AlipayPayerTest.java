@@ -3,13 +3,17 @@ package com.bradedex.xz_cidao.tool.alipay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.widget.FrameLayout;
+import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.alipay.sdk.app.PayTask;
 import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.ui.AccountScreens;
 import com.bradedex.xz_cidao.ui.ActivityApplyClassTest;
+import com.bradedex.xz_cidao.ui.ActivityClassIntroTest;
 import com.bradedex.xz_cidao.ui.ActivityLesson;
 import com.bradedex.xz_cidao.ui.ActivityMainU1;
 import com.bradedex.xz_cidao.ui.ActivityPackageDetail;
@@ -39,18 +43,26 @@ public class AlipayPayerTest {
 
     private void openPackage() throws Exception {
         ActivityMainU1 main = AppStart.loginToMain();
-        main.findViewById(R.id.videoGroup).performClick();
+        ActivityClassIntroTest.openDrawer(main);
+        AppStart.tap(main.findViewById(R.id.videoGroup));
         ActivityLesson shop = AppStart.next(main, ActivityLesson.class);
         ViewPager pager = shop.findViewById(R.id.viewPager);
-        ((ActivityLesson.LessonPagerAdapter) pager.getAdapter()).adapterForPage(0)
-                .getView(0, null, new FrameLayout(shop)).findViewById(R.id.darkerView).performClick();
+        BaseAdapter goods = ((ActivityLesson.LessonPagerAdapter) pager.getAdapter()).adapterForPage(0);
+        // the first row of the list that the shop's first page shows
+        ListView page = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i) instanceof ListView && ((ListView) pager.getChildAt(i)).getAdapter() == goods) page = (ListView) pager.getChildAt(i);
+        }
+        View row = page.getChildAt(0);
+        ActivityApplyClassTest.tapOverlay(row.findViewById(R.id.darkerView), row.findViewById(R.id.background_SimpleDraweeView));
         detail = AppStart.next(shop, ActivityPackageDetail.class);
     }
 
     private String payAndWait() throws Exception {
         ShadowToast.reset();
-        detail.findViewById(R.id.buy_Button).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.purchaseButton).performClick();
+        AppStart.tap(detail.findViewById(R.id.buy_Button));
+        AccountScreens.idle();
+        AppStart.tap(ShadowDialog.getLatestDialog().findViewById(R.id.purchaseButton));
         ActivityApplyClassTest.idleUntil(() -> ShadowToast.getLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
     }

@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.bradedex.xz_cidao.R;
+import com.bradedex.xz_cidao.ui.AccountScreens;
+import com.bradedex.xz_cidao.ui.ActivityClassIntroTest;
 import com.bradedex.xz_cidao.ui.ActivityLesson;
 import com.bradedex.xz_cidao.ui.ActivityMainU1;
 import com.bradedex.xz_cidao.ui.AppStart;
@@ -32,15 +34,17 @@ public class PremiumDialogTest {
     public void openButtonStartsTheShopAndServiceButtonKeepsThePopup() throws Exception {
         // the drawer's Q&A entry, without premium
         ActivityMainU1 activity = AppStart.loginToMain();
-        activity.findViewById(R.id.answerQuestioNGroup).performClick();
+        ActivityClassIntroTest.openDrawer(activity);
+        AppStart.tap(activity.findViewById(R.id.answerQuestioNGroup));
+        AccountScreens.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("一对一答疑 权益未开通！", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 
-        dialog.findViewById(R.id.button_customer).performClick();
+        AppStart.tap(dialog.findViewById(R.id.button_customer));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialog.isShowing());
 
-        dialog.findViewById(R.id.button_plan).performClick();
+        AppStart.tap(dialog.findViewById(R.id.button_plan));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertEquals(ActivityLesson.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
