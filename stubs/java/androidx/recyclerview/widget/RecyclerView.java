@@ -262,7 +262,8 @@ public class RecyclerView extends ViewGroup {
 
     @Override
     protected ViewGroup.LayoutParams generateDefaultLayoutParams() {
-        return new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // as the library's: a row inflated without a parent gets its layout manager's default
+        return mLayout.generateDefaultLayoutParams();
     }
 
     @Override
