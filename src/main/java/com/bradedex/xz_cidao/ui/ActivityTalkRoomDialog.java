@@ -4380,6 +4380,8 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             TalkLine line = talkData.lines.get(currentLine);
             if (checkRecordValid(line.role, line.index)) {
                 showSendButton();
+                // the take is kept: the record state shows its send button
+                hasRecorded = true;
                 refreshView();
                 // The flag is set before evaluation starts, so handlers triggered by
                 // startEvaluation already see it.

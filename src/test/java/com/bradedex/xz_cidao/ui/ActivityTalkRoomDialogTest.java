@@ -86,8 +86,7 @@ public class ActivityTalkRoomDialogTest {
         ActivityTalkRoomDialog screen = openRoom();
         chooseRole(screen, 0);
         recordTake(screen);
-        screen.findViewById(R.id.nextActionButton3).performClick();
-        idle();
+        click(screen, R.id.nextActionButton3);
 
         RecyclerView chat = screen.findViewById(R.id.chatListView);
         assertEquals(2, chat.getAdapter().getItemCount());
@@ -102,7 +101,7 @@ public class ActivityTalkRoomDialogTest {
         RecyclerView chat = screen.findViewById(R.id.chatListView);
         AppStart.assertShown(chat);
         chat.layout(0, 0, 1000, 2000);
-        chat.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.msgContentGroup).performClick();
+        AppStart.tap(chat.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.msgContentGroup));
 
         assertTrue(AudioPlayer.getInstance().isPlayingId(3));
     }
@@ -114,7 +113,7 @@ public class ActivityTalkRoomDialogTest {
         chooseRole(screen, 1);
         RecyclerView chat = screen.findViewById(R.id.chatListView);
         chat.layout(0, 0, 1000, 2000);
-        chat.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.userAvatar_ImageView).performClick();
+        AppStart.tap(chat.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.userAvatar_ImageView));
         idle();
         chat.layout(0, 0, 1000, 2000);
         View row = chat.findViewHolderForAdapterPosition(0).itemView;
@@ -136,9 +135,13 @@ public class ActivityTalkRoomDialogTest {
         ImageView background = screen.findViewById(R.id.chatBackgroundDraweeView);
         ActivityApplyClassResultTest.assertShownColour(0xff3090e0, background);
         RecyclerView roles = screen.findViewById(R.id.completeRolesList);
-        // the roles to choose from show in it
+        // the roles to choose from show in it, side by side
         AppStart.assertShown(roles);
-        assertTrue("no role shows", roles.getChildCount() > 0);
+        assertTrue("fewer than two roles show", roles.getChildCount() >= 2);
+        View first = roles.getChildAt(0), second = roles.getChildAt(1);
+        AppStart.assertShown(first, second);
+        assertEquals(first.getTop(), second.getTop());
+        assertTrue("the roles are not side by side", second.getLeft() >= first.getRight());
         int[] avatars = {0xffe03030, 0xffe060b0};
         for (int role = 0; role < avatars.length; role++) {
             roles.scrollToPosition(role);
@@ -225,6 +228,8 @@ public class ActivityTalkRoomDialogTest {
         signIn(PASSWORD);
 
         ActivityTalkRoomDialog screen = playFirstRole(openLessonRoom());
+        // going on from the last line offers the classmates' parts to evaluate
+        click(screen, R.id.nextActionButton3);
         click(screen, R.id.evaluateView);
         return screen;
     }
@@ -254,7 +259,7 @@ public class ActivityTalkRoomDialogTest {
         RecyclerView roles = screen.findViewById(R.id.completeRolesList);
         roles.scrollToPosition(role);
         roles.layout(0, 0, 1000, 1000);
-        roles.findViewHolderForAdapterPosition(role).itemView.performClick();
+        AppStart.tap(roles.findViewHolderForAdapterPosition(role).itemView);
         idle();
         click(screen, R.id.startRolePlayView);
     }
@@ -268,7 +273,7 @@ public class ActivityTalkRoomDialogTest {
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
         idle();
         View practicePage = (View) pager.findViewWithTag("dialogPracticeChallengeBtnTag").getParent();
-        practicePage.findViewById(R.id.stage_learn_btn).performClick();
+        AppStart.tap(practicePage.findViewById(R.id.stage_learn_btn));
         AiDialogFragmentTest.pickListItem(1);
         return AppStart.next(stage, ActivityTalkRoomDialog.class);
     }
