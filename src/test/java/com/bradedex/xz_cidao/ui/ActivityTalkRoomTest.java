@@ -89,7 +89,7 @@ public class ActivityTalkRoomTest {
     private ActivityTalkRoom reopen() {
         RecyclerView home = main.findViewById(R.id.main_list_view);
         row(home, 0);
-        home.findViewWithTag("0-0").performClick();
+        AppStart.tap(home.findViewWithTag("0-0"));
         idle();
         ActivityTalkRoom screen = AppStart.next(main, ActivityTalkRoom.class);
         rooms.add(screen);
@@ -162,10 +162,11 @@ public class ActivityTalkRoomTest {
         ActivityApplyClassTest.onDay(main, 2);
         RecyclerView home = main.findViewById(R.id.main_list_view);
         row(home, 0);
-        home.findViewById(R.id.mission_back_button).performClick();
+        AppStart.tap(home.findViewById(R.id.mission_back_button));
         idle();
         ActivityMissionBack back = AppStart.next(main, ActivityMissionBack.class);
         RecyclerView days = back.findViewById(R.id.main_list_view_back);
+        // the card's step is an empty group in mission_backtrack_list_item_mission_card (0 px): clicked until it holds its title
         row(days, 1).findViewWithTag("0-0").performClick();
         ActivityApplyClassTest.idleUntil(() -> shadowOf(back).peekNextStartedActivity() != null);
         ActivityTalkRoom screen = AppStart.next(back, ActivityTalkRoom.class);
@@ -186,7 +187,9 @@ public class ActivityTalkRoomTest {
         // no send before a take, and a poor take is refused
         assertEquals(View.VISIBLE, screen.findViewById(R.id.recordActionButton).getVisibility());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.sendActionButton).getVisibility());
-        click(screen, R.id.sendActionButton);
+        // no user taps the hidden button: the code's own check behind it still refuses
+        screen.findViewById(R.id.sendActionButton).performClick();
+        idle();
         assertEquals("录音文件不存在", ShadowToast.getTextOfLatestToast());
         recordSaying(screen, "こんばんは");
         click(screen, R.id.sendActionButton);
@@ -195,13 +198,13 @@ public class ActivityTalkRoomTest {
         recordSaying(screen, "おはようございます");
         AppStart.server().setReputation(EMAIL, 80);
         click(screen, R.id.sendActionButton);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.tap(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
         idle();
         assertAppliesToBeUnbanned(screen);
 
         AppStart.server().setReputation(EMAIL, 100);
         click(screen, R.id.sendActionButton);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.tap(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
         RecyclerView chat = screen.findViewById(R.id.chatListView);
         await(() -> chat.getAdapter().getItemCount() == 2);
         assertEquals(2, chat.getAdapter().getItemCount());
@@ -214,17 +217,17 @@ public class ActivityTalkRoomTest {
 
         // the review of the classmate's voice: a like, then one's own voice ends it and sends the likes
         click(screen, R.id.evalBeginGroup);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.tap(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
         await(() -> screen.findViewById(R.id.evalGroup).getVisibility() == View.VISIBLE
                 && screen.findViewById(R.id.likeVoiceGroup).isEnabled());
-        screen.findViewById(R.id.likeVoiceGroup).performClick();
+        AppStart.tap(screen.findViewById(R.id.likeVoice_ActionButton));
         assertEquals("你为 Hanako 送了一个赞！", text(screen, R.id.likeMessage_TextView));
         // the voice under review: its play times, the like and the count of voices reviewed
         AppStart.assertShown(screen.findViewById(R.id.currentTimeTextView), screen.findViewById(R.id.totalTimeTextView),
                 screen.findViewById(R.id.likeMessage_TextView), screen.findViewById(R.id.evalIndicator_TextView));
         await(() -> "2/2".equals(text(screen, R.id.evalIndicator_TextView))
                 && screen.findViewById(R.id.nextVoiceGroup).isEnabled());
-        screen.findViewById(R.id.nextVoiceGroup).performClick();
+        AppStart.tap(screen.findViewById(R.id.nextVoice_ActionButton));
         await(() -> AppPreferences.isEvalDone(40007, 0, 0));
         assertTrue(AppPreferences.isEvalDone(40007, 0, 0));
         ClassQuestManager classmate = signInAs(CLASSMATE);
@@ -241,7 +244,10 @@ public class ActivityTalkRoomTest {
     public void todaysRoomListsTheSentVoicesAndRefusesASecondOne() throws Exception {
         ActivityTalkRoom screen = todaysRoom(TODAY);
         assertEquals(2, ((RecyclerView) screen.findViewById(R.id.chatListView)).getAdapter().getItemCount());
-        click(screen, R.id.sendActionButton);
+        // the room offers no send once one's voice is sent; the code's own check behind the hidden button refuses too
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.sendActionButton).getVisibility());
+        screen.findViewById(R.id.sendActionButton).performClick();
+        idle();
         assertEquals("您已经发过语音了", ShadowToast.getTextOfLatestToast());
     }
 
@@ -250,13 +256,13 @@ public class ActivityTalkRoomTest {
     public void reportsAClassmateForTenCoinsAndTheBannedVoiceLeavesTheRoom() throws Exception {
         ActivityTalkRoom screen = todaysRoom(TODAY);
         click(screen, R.id.evalBeginGroup);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.tap(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
         // the classmate's voice downloads and plays, and the buttons come on after a second
         await(() -> screen.findViewById(R.id.evalGroup).getVisibility() == View.VISIBLE
                 && screen.findViewById(R.id.likeVoiceGroup).isEnabled());
         int coins = SyncManagerHolder.getInstance().getCurrentPoint();
-        click(screen, R.id.banVoiceGroup);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        click(screen, R.id.banVoice_ActionButton);
+        AppStart.tap(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
         await(() -> SyncManagerHolder.getInstance().getCurrentPoint() != coins);
 
         assertEquals(coins - ActivityTalkRoom.PENALTY_COINS, SyncManagerHolder.getInstance().getCurrentPoint());
@@ -270,6 +276,8 @@ public class ActivityTalkRoomTest {
         main = AppStart.loginToMain("日语五十音", 5007);
         AppStart.server().setReputation(EMAIL, 80);
         ActivityTalkRoom screen = reopen();
+        // send shows once a take is recorded
+        recordSaying(screen, null);
         click(screen, R.id.sendActionButton);
         assertAppliesToBeUnbanned(screen);
     }
@@ -290,7 +298,7 @@ public class ActivityTalkRoomTest {
         assertTrue(reading.exists());
         recordSaying(screen, null);
         click(screen, R.id.sendActionButton);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.tap(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
         RecyclerView chat = screen.findViewById(R.id.chatListView);
         await(() -> chat.getAdapter().getItemCount() == 1);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.teacherEvalContainer_RelativeLayout).getVisibility());
@@ -302,7 +310,7 @@ public class ActivityTalkRoomTest {
 
     /** The ban dialog's "申请解封" opens the comment form for an unban request. */
     private static void assertAppliesToBeUnbanned(ActivityTalkRoom screen) {
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.tap(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
         Intent comment = shadowOf(screen).getNextStartedActivity();
         assertEquals(ActivityComment.class.getName(), comment.getComponent().getClassName());
         assertEquals("talkroom:deban;", comment.getStringExtra("com.bradedex.xz_cidao.VAL_COMMENT_EXTRA"));
@@ -324,11 +332,12 @@ public class ActivityTalkRoomTest {
         reviews.notifyDataSetChanged();
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.circle_red).getVisibility());
 
-        row(list, 1).findViewById(R.id.msgContentGroup).performClick();
+        // the user scrolls the list to each review
+        AppStart.tap(scrolledTo(list, 1).findViewById(R.id.msgContentGroup));
         await(() -> !AppPreferences.hasReviewHistory(first));
         assertFalse(AppPreferences.hasReviewHistory(first));
         assertTrue(AppPreferences.isContainReviewHistory());
-        row(list, 3).findViewById(R.id.msgContentGroup).performClick();
+        AppStart.tap(scrolledTo(list, 3).findViewById(R.id.msgContentGroup));
         await(() -> !AppPreferences.isContainReviewHistory());
         assertFalse(AppPreferences.isContainReviewHistory());
     }
@@ -337,9 +346,9 @@ public class ActivityTalkRoomTest {
     @Test
     public void theReviewSubscriptionOfferStaysAGate() throws Exception {
         RecyclerView list = openTeacherReviews(TODAY);
-        row(list, list.getAdapter().getItemCount() - 1).findViewById(R.id.subscribe_button).performClick();
+        AppStart.tap(row(list, list.getAdapter().getItemCount() - 1).findViewById(R.id.subscribe_button));
         idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.subscribe_textView).performClick();
+        AppStart.tap(ShadowDialog.getLatestDialog().findViewById(R.id.subscribe_textView));
         idle();
 
         assertEquals("通信错误，请稍候重试", dialogTitle());
@@ -352,6 +361,13 @@ public class ActivityTalkRoomTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.teacherEvalContainer_RelativeLayout).getVisibility());
         click(screen, R.id.teacherEvalSwitchButton_SwitchCompat);
         return screen.findViewById(R.id.chatListView);
+    }
+
+    /** The row at position, once the list at phone size is scrolled to it. */
+    private static View scrolledTo(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        AppStart.assertShown(list);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static View row(RecyclerView list, int position) {
