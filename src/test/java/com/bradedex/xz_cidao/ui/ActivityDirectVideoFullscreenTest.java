@@ -38,6 +38,7 @@ public class ActivityDirectVideoFullscreenTest {
         ActivityApplyClassResult result = AppStart.next(ActivityApplyClassTest.applyForTheFreeBatch(), ActivityApplyClassResult.class);
         RecyclerView messages = result.findViewById(R.id.messageRecyclerView);
         ActivityApplyClassTest.idleUntil(() -> messages.getAdapter().getItemCount() > 1);
+        // an empty group in activity_apply_class_result (0 px) until it holds its word: clicked meanwhile
         result.findViewById(R.id.joinWechatGroupGuide).performClick();
         ActivityDirectVideoFullscreen player = AppStart.next(result, ActivityDirectVideoFullscreen.class);
         idle();
@@ -47,7 +48,7 @@ public class ActivityDirectVideoFullscreenTest {
     /** Login, the home list's first scene, its 跟老师学 label, then the first lesson: two videos, played by vdata id. */
     private static ActivityDirectVideoFullscreen openLesson() throws Exception {
         ActivityStage stage = AppStart.openStage(AppStart.loginToMain(), 0);
-        stage.findViewById(R.id.lessonTextView).performClick();
+        AppStart.tap(stage.findViewById(R.id.lessonTextView));
         ActivityVideoLearn learn = AppStart.next(stage, ActivityVideoLearn.class);
         ((ListView) ((ViewGroup) learn.findViewById(R.id.headerList)).getChildAt(0)).performItemClick(null, 0, 0);
         return AppStart.next(learn, ActivityDirectVideoFullscreen.class);
@@ -81,7 +82,7 @@ public class ActivityDirectVideoFullscreenTest {
     @Test
     public void theSpeedButtonStoresTheChosenRate() throws Exception {
         ActivityDirectVideoFullscreen player = openTutorial();
-        player.findViewById(R.id.changePlaybackRateButton).performClick();
+        AppStart.tap(player.findViewById(R.id.changePlaybackRateButton));
         ListView speeds = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertEquals(6, speeds.getAdapter().getCount());
         speeds.performItemClick(null, 4, 4);
@@ -95,19 +96,21 @@ public class ActivityDirectVideoFullscreenTest {
         String url = AppStart.server().getBaseUrl() + "/push/class/join_tutorial.mp4";
         ActivityApplyClassTest.idleUntil(() -> CacheHolder.getArchiveFile(url).exists());
         shadowOf(player).clickMenuItem(R.id.action_fix_video);
-        ((com.afollestad.materialdialogs.MaterialDialog) ShadowDialog.getLatestDialog())
-                .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        idle();
+        AppStart.tap(((com.afollestad.materialdialogs.MaterialDialog) ShadowDialog.getLatestDialog())
+                .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE));
         idle();
         assertEquals("视频修复完成,正在尝试重新播放", ShadowToast.getTextOfLatestToast());
         assertEquals(url, shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoPath());
     }
 
-    /** The tutorial is the list's one item: no list button, and next says all is played. */
+    /** The tutorial is the list's one item: no list button, and at its end next says all is played. */
     @Test
     public void aSingleVideoHasNoListButtonAndNextSaysAllDone() throws Exception {
         ActivityDirectVideoFullscreen single = openTutorial();
         assertEquals(View.GONE, single.findViewById(R.id.chooseVideoItemButton).getVisibility());
-        single.findViewById(R.id.playNext).performClick();
+        // the 下一个 button's group never shows (no caller of updatePlayOptions): the video plays to its end
+        shadowOf((VideoView) single.findViewById(R.id.videoView)).getOnCompletionListener().onCompletion(null);
         assertEquals("全部播放完毕", ShadowToast.getTextOfLatestToast());
     }
 
@@ -115,7 +118,7 @@ public class ActivityDirectVideoFullscreenTest {
     public void severalVideosShowTheListButtonAndItsList() throws Exception {
         ActivityDirectVideoFullscreen player = openLesson();
         assertEquals(View.VISIBLE, player.findViewById(R.id.chooseVideoItemButton).getVisibility());
-        player.findViewById(R.id.chooseVideoItemButton).performClick();
+        AppStart.tap(player.findViewById(R.id.chooseVideoItemButton));
         assertTrue(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
     }
 }

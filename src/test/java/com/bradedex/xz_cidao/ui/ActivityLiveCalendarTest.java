@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -43,6 +44,16 @@ public class ActivityLiveCalendarTest {
         main = AppStart.loginToMain();
     }
 
+    /**
+     * The calendar from the drawer's entry, which the code keeps hidden (NavigationDrawerFragment.initViews): a user opens
+     * it by the home list's 直播课安排 card that a quest day's finish pushes (FragmentSceneListNewTest), so the entry is
+     * clicked. The schedule URL comes from the login's server config.
+     */
+    private ActivityLiveCalendar openCalendar() {
+        main.findViewById(R.id.liveCalendarGroup).performClick();
+        return AppStart.next(main, ActivityLiveCalendar.class);
+    }
+
     @After
     public void tearDown() {
         AppStart.finishAll();
@@ -62,22 +73,20 @@ public class ActivityLiveCalendarTest {
 
     private static ActivityLiveRoomInfo enter(ActivityLiveRoomInfo info) {
         idle();
-        info.findViewById(R.id.enterLiveRoomButton).performClick();
+        AppStart.tap(info.findViewById(R.id.enterLiveRoomButton));
         idle();
         return info;
     }
 
     @Test
     public void theCalendarShowsOneTabPerDayAndATapOpensTheRoomInfoWithItsRowsWhoseNoticeBlocksEntry() {
-        // the drawer's entry opens it: the schedule URL comes from the login's server config
-        main.findViewById(R.id.liveCalendarGroup).performClick();
-        ActivityLiveCalendar calendar = AppStart.next(main, ActivityLiveCalendar.class);
+        ActivityLiveCalendar calendar = openCalendar();
         // one tab per day: the first day's page holds its two events
         RecyclerView events = calendar.findViewById(R.id.recyclerView);
         assertEquals(2, events.getAdapter().getItemCount());
         assertEquals("五十音公开课", ((TextView) events.getChildAt(0).findViewById(R.id.item_live_calendar_title)).getText().toString());
         assertEquals("20:00-21:00", ((TextView) events.getChildAt(0).findViewById(R.id.item_live_calendar_time)).getText().toString());
-        events.getChildAt(0).findViewById(R.id.item_live_calendar_card).performClick();
+        AppStart.tap(events.getChildAt(0).findViewById(R.id.item_live_calendar_card));
         ActivityLiveRoomInfo info = AppStart.next(calendar, ActivityLiveRoomInfo.class);
         // laid out at screen size: the header picture, then the event's info rows
         RecyclerView rows = info.findViewById(R.id.liveRoomInfoRecyclerView);
@@ -113,9 +122,8 @@ public class ActivityLiveCalendarTest {
 
     @Test
     public void aFutureAppLiveEventCountsDownAndIsOfflineAndAWechatEventSavesItsQrCode() throws Exception {
-        main.findViewById(R.id.liveCalendarGroup).performClick();
-        ActivityLiveCalendar calendar = AppStart.next(main, ActivityLiveCalendar.class);
-        futureCard(calendar, "N5 语法直播").performClick();
+        ActivityLiveCalendar calendar = openCalendar();
+        AppStart.tap(futureCard(calendar, "N5 语法直播"));
         ActivityLiveRoomInfo info = AppStart.next(calendar, ActivityLiveRoomInfo.class);
         idle();
         String remain = ((TextView) info.findViewById(R.id.liveRemainTimeTextView)).getText().toString();
@@ -124,7 +132,7 @@ public class ActivityLiveCalendarTest {
         enter(info);
         assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "APP内直播已下线"));
 
-        futureCard(calendar, "N5 微信直播").performClick();
+        AppStart.tap(futureCard(calendar, "N5 微信直播"));
         info = AppStart.next(calendar, ActivityLiveRoomInfo.class);
         idle();
         assertEquals("获取直播通道", ((TextView) info.findViewById(R.id.enterLiveRoomButton)).getText().toString());
@@ -132,7 +140,7 @@ public class ActivityLiveCalendarTest {
         MaterialDialog qr = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(hasText(qr.getWindow().getDecorView(), "《N5 微信直播》"));
         File album = ActivityApplyClassResultTest.album(info);
-        qr.getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.tap(qr.getActionButton(DialogAction.POSITIVE));
         idle();
         byte[] saved = Files.readAllBytes(album.toPath());
         assertTrue(BitmapFactory.decodeByteArray(saved, 0, saved.length).getWidth() > 0);
@@ -140,14 +148,13 @@ public class ActivityLiveCalendarTest {
 
     @Test
     public void anEventWithoutNoticePlaysItsReplayFullScreen() throws Exception {
-        main.findViewById(R.id.liveCalendarGroup).performClick();
-        ActivityLiveCalendar calendar = AppStart.next(main, ActivityLiveCalendar.class);
+        ActivityLiveCalendar calendar = openCalendar();
         RecyclerView events = calendar.findViewById(R.id.recyclerView);
         // the first day's second row: lay the list out tall enough to hold it
         events.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         events.layout(0, 0, 1080, 4000);
         assertEquals("21:00-21:30", ((TextView) events.getChildAt(1).findViewById(R.id.item_live_calendar_time)).getText().toString());
-        events.getChildAt(1).findViewById(R.id.item_live_calendar_card).performClick();
+        AppStart.tap(events.getChildAt(1).findViewById(R.id.item_live_calendar_card));
 
         ActivityLiveRoomInfo info = enter(AppStart.next(calendar, ActivityLiveRoomInfo.class));
         assertEquals("观看回放", ((TextView) info.findViewById(R.id.enterLiveRoomButton)).getText().toString());
@@ -161,12 +168,12 @@ public class ActivityLiveCalendarTest {
         ActivityDirectVideoFullscreen player = AppStart.next(info, ActivityDirectVideoFullscreen.class);
         ActivityApplyClassTest.idleUntil(() -> CacheHolder.getArchiveFile(url).exists());
         assertTrue(CacheHolder.getArchiveFile(url).exists());
-        // 选集 lists both parts; 下一个 downloads the second
-        player.findViewById(R.id.chooseVideoItemButton).performClick();
+        // 选集 lists both parts; the first played to its end, the next downloads the second
+        AppStart.tap(player.findViewById(R.id.chooseVideoItemButton));
         PopupWindow parts = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertEquals(2, ((ListView) parts.getContentView().findViewById(R.id.popup_videoLearnList)).getAdapter().getCount());
         parts.dismiss();
-        player.findViewById(R.id.playNext).performClick();
+        shadowOf((VideoView) player.findViewById(R.id.videoView)).getOnCompletionListener().onCompletion(null);
         String second = AppStart.server().getBaseUrl() + "/video/fifty_review_2.mp4";
         ActivityApplyClassTest.idleUntil(() -> CacheHolder.getArchiveFile(second).exists());
         assertTrue(CacheHolder.getArchiveFile(second).exists());

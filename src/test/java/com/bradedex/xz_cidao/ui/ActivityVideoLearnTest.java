@@ -40,7 +40,7 @@ public class ActivityVideoLearnTest {
 
     private static ActivityVideoLearn openVideoLearn(String book) throws Exception {
         ActivityStage stage = AppStart.openStage(AppStart.loginToMain(book), 0);
-        stage.findViewById(R.id.lessonTextView).performClick();
+        AppStart.tap(stage.findViewById(R.id.lessonTextView));
         return AppStart.next(stage, ActivityVideoLearn.class);
     }
 
@@ -89,8 +89,9 @@ public class ActivityVideoLearnTest {
         lessons(learn).performItemClick(null, 1, 1);
         ActivityPackageDetail detail = AppStart.next(learn, ActivityPackageDetail.class);
         assertEquals("N2考级辅导视频课", ((TextView) detail.findViewById(R.id.packageName_TextView)).getText().toString());
-        detail.findViewById(R.id.buy_Button).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.purchaseButton).performClick();
+        AppStart.tap(detail.findViewById(R.id.buy_Button));
+        idle();
+        AppStart.tap(ShadowDialog.getLatestDialog().findViewById(R.id.purchaseButton));
         idle();
         assertFalse(SyncManagerHolder.getInstance().hasGoodId(180));
         assertEquals("购买", ((TextView) detail.findViewById(R.id.buy_Button)).getText().toString());
@@ -107,7 +108,10 @@ public class ActivityVideoLearnTest {
         View slide = detail.getChildAt(3);
         assertEquals(View.VISIBLE, slide.findViewById(R.id.wideImageItemGroup).getVisibility());
 
-        detail.getChildAt(1).findViewById(R.id.ppt_fullscreen_preview).performClick();
+        // the user scrolls the list to the preview row
+        detail.setSelection(1);
+        AppStart.assertShown(detail);
+        AppStart.tap(detail.getChildAt(1 - detail.getFirstVisiblePosition()).findViewById(R.id.ppt_fullscreen_preview));
         ActivityQuestionImageFullscreen preview = AppStart.next(learn, ActivityQuestionImageFullscreen.class);
         assertEquals(2, ActivityQuestionImageFullscreen.imagePaths.size());
         // the slides ship with the app

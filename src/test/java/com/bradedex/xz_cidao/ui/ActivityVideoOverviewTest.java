@@ -3,6 +3,7 @@ package com.bradedex.xz_cidao.ui;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+
 import analytics.CourseBookHolder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +31,12 @@ public class ActivityVideoOverviewTest {
     @Test
     public void anOwnedCourseInTheShopOpensItsVideoOverview() throws Exception {
         ActivityMainU1 main = AppStart.loginToMainOwning(69);
-        main.findViewById(R.id.videoGroup).performClick();
+        // the drawer, opened by the toolbar's menu button, and its 视频课程 entry
+        ArrayList<View> menu = new ArrayList<>();
+        main.findViewById(R.id.toolbar).findViewsWithText(menu, main.getString(R.string.drawer_open), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        AppStart.tap(menu.get(0));
+        AccountScreens.idle();
+        AppStart.tap(main.findViewById(R.id.videoGroup));
         ActivityLesson shop = AppStart.next(main, ActivityLesson.class);
         ActivityLessonTest.tapShopItem(shop, 0, 0);
 
