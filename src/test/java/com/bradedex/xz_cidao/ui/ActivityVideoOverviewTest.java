@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+
 import analytics.CourseBookHolder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +29,9 @@ public class ActivityVideoOverviewTest {
     @Test
     public void anOwnedCourseInTheShopOpensItsVideoOverview() throws Exception {
         ActivityMainU1 main = AppStart.loginToMainOwning(69);
-        main.findViewById(R.id.videoGroup).performClick();
+        // the drawer, opened by the toolbar's menu button, and its 视频课程 entry
+        AppStart.openDrawer(main);
+        AppStart.tap(main.findViewById(R.id.videoGroup));
         ActivityLesson shop = AppStart.next(main, ActivityLesson.class);
         ActivityLessonTest.tapShopItem(shop, 0, 0);
 
