@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.AnswerQuestionItem;
@@ -22,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
 
 import analytics.SyncManagerHolder;
 
@@ -46,11 +52,23 @@ public class ActivityAnswerQuestionTest {
         }
     }
 
+    /** Taps the drawer's entry of that id, the drawer opened first (if it isn't still open) as a user does, with the toolbar's menu button. */
+    static void tapDrawerEntry(ActivityMainU1 main, int entry) {
+        if (!((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START)) {
+            Toolbar bar = main.findViewById(R.id.toolbar);
+            ArrayList<View> menuButton = new ArrayList<>();
+            bar.findViewsWithText(menuButton, bar.getNavigationContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            AppStart.tap(menuButton.get(0));
+            AccountScreens.idle();
+        }
+        AppStart.tap(main.findViewById(entry));
+    }
+
     /** Logs in with a course owned and opens the question list with `earlier` questions asked before. */
     private static ActivityAnswerQuestion openList(int earlier) throws Exception {
         ActivityMainU1 main = AppStart.loginToMainOwning(69);
         askedElsewhere(earlier);
-        main.findViewById(R.id.answerQuestioNGroup).performClick();
+        tapDrawerEntry(main, R.id.answerQuestioNGroup);
         final ActivityAnswerQuestion list = AppStart.next(main, ActivityAnswerQuestion.class);
         ActivityApplyClassTest.idleUntil(() -> list.getItems().size() == earlier && AppPreferences.getCostPoint() > 0);
         return list;
@@ -61,7 +79,7 @@ public class ActivityAnswerQuestionTest {
         shadowOf(list).clickMenuItem(R.id.action_ask_question);
         final ActivityAskQuestion screen = AppStart.next(list, ActivityAskQuestion.class);
         ((EditText) screen.findViewById(R.id.questionEditText)).setText(question);
-        screen.findViewById(R.id.submitButton).performClick();
+        AppStart.tap(screen.findViewById(R.id.submitButton));
         ActivityApplyClassTest.idleUntil(() -> screen.isFinishing() || ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
         return screen;
     }
@@ -74,13 +92,13 @@ public class ActivityAnswerQuestionTest {
         ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
-        main.findViewById(R.id.answerQuestioNGroup).performClick();
+        tapDrawerEntry(main, R.id.answerQuestioNGroup);
         ActivityAnswerQuestion list = AppStart.next(main, ActivityAnswerQuestion.class);
         View retry = list.findViewById(R.id.retry_btn);
         AppStart.assertShown(retry);
 
         shadowOf(network).setActiveNetworkInfo(online);
-        retry.performClick();
+        AppStart.tap(retry);
         ActivityApplyClassTest.idleUntil(() -> list.getItems().size() == 1);
         assertFalse(retry.isShown());
     }

@@ -34,7 +34,7 @@ public class ActivityCommentTest {
     // the drawer's feedback entry opens it
     private void open() throws Exception {
         ActivityMainU1 main = AppStart.loginToMain();
-        main.findViewById(R.id.commentGroup).performClick();
+        ActivityAnswerQuestionTest.tapDrawerEntry(main, R.id.commentGroup);
         screen = AppStart.next(main, ActivityComment.class);
     }
 

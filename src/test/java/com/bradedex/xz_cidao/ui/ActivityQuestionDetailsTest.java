@@ -60,7 +60,7 @@ public class ActivityQuestionDetailsTest {
 
     /** The Q&A screen from the drawer's entry, which its premium gate lets the user through. */
     private ActivityAnswerQuestion questions() {
-        main.findViewById(R.id.answerQuestioNGroup).performClick();
+        ActivityAnswerQuestionTest.tapDrawerEntry(main, R.id.answerQuestioNGroup);
         return AppStart.next(main, ActivityAnswerQuestion.class);
     }
 
@@ -71,7 +71,7 @@ public class ActivityQuestionDetailsTest {
         shadowOf(list).clickMenuItem(R.id.action_ask_question);
         ActivityAskQuestion ask = AppStart.next(list, ActivityAskQuestion.class);
         if (photo != null) {
-            ask.findViewById(R.id.addPhotoButton).performClick();
+            AppStart.tap(ask.findViewById(R.id.addPhotoButton));
             Intent picker = shadowOf(ask).getNextStartedActivity();
             assertEquals(EasyPhotosActivity.class.getName(), picker.getComponent().getClassName());
             ArrayList<Photo> picked = new ArrayList<>();
@@ -80,7 +80,7 @@ public class ActivityQuestionDetailsTest {
         }
         AppStart.assertShown(ask.findViewById(R.id.addPhotoButton), ask.findViewById(R.id.submitButton));
         ((EditText) ask.findViewById(R.id.questionEditText)).setText(text);
-        ask.findViewById(R.id.submitButton).performClick();
+        AppStart.tap(ask.findViewById(R.id.submitButton));
         ActivityApplyClassTest.idleUntil(ask::isFinishing);
     }
 
@@ -88,13 +88,17 @@ public class ActivityQuestionDetailsTest {
     private ActivityQuestionDetails openDetails() throws Exception {
         list = questions();
         ActivityApplyClassTest.idleUntil(() -> list.getItems().size() > 0);
-        ActivityClassServiceTest.row(list.findViewById(R.id.recyclerView), 0).itemView.findViewById(R.id.item_question_card).performClick();
+        AppStart.tap(ActivityClassServiceTest.row(list.findViewById(R.id.recyclerView), 0).itemView.findViewById(R.id.item_question_card));
         ActivityApplyClassTest.idleUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
         return AppStart.next(list, ActivityQuestionDetails.class);
     }
 
+    /** The question's own row, as the screen lays it out (ActivityClassServiceTest.row lays the list out by hand, wider). */
     private static View top(ActivityQuestionDetails details) {
-        return ActivityClassServiceTest.row(details.findViewById(R.id.questionDetails_RecyclerView), 0).itemView;
+        RecyclerView list = details.findViewById(R.id.questionDetails_RecyclerView);
+        list.requestLayout();
+        AccountScreens.idle();
+        return list.findViewHolderForAdapterPosition(0).itemView;
     }
 
     private List<AnswerQuestionItem> open() {
@@ -116,7 +120,7 @@ public class ActivityQuestionDetailsTest {
         RecyclerView photos = top(details).findViewById(R.id.photoList_RecyclerView);
         ActivityApplyClassTest.idleUntil(() -> photos.getAdapter().getItemCount() == 1);
         AccountScreens.idle();
-        ActivityClassServiceTest.row(photos, 0).itemView.findViewById(R.id.photoImageView).performClick();
+        AppStart.tap(ActivityClassServiceTest.row(photos, 0).itemView.findViewById(R.id.photoImageView));
         ActivityQuestionImageFullscreen viewer = AppStart.next(details, ActivityQuestionImageFullscreen.class);
         AppStart.assertShown(viewer.findViewById(R.id.ppt_indicator));
     }
@@ -130,17 +134,19 @@ public class ActivityQuestionDetailsTest {
         assertEquals("请写出例句", ActivityClassServiceTest.text(list.findViewById(R.id.recyclerView), 0, R.id.item_question_state));
         assertEquals("请写出例句", ActivityClassServiceTest.text(details.findViewById(R.id.questionDetails_RecyclerView), 1, R.id.item_body_content));
         assertEquals("李老师", ActivityClassServiceTest.text(details.findViewById(R.id.questionDetails_RecyclerView), 1, R.id.item_body_user_name));
-        top(details).findViewById(R.id.item_edit_question).performClick();
+        AppStart.tap(top(details).findViewById(R.id.item_edit_question));
+        AccountScreens.idle();
         MaterialDialog edit = (MaterialDialog) ShadowDialog.getLatestDialog();
         edit.getInputEditText().setText("は和が的区别是什么？");
-        edit.getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.tap(edit.getActionButton(DialogAction.POSITIVE));
         ActivityApplyClassTest.idleUntil(() -> open().get(0).getQuestionContent().getQuestion().endsWith("什么？"));
         assertEquals("は和が的区别是什么？", open().get(0).getQuestionContent().getQuestion());
         // completed, it waits for the teacher again
         ActivityApplyClassTest.idleUntil(() -> ActivityClassServiceTest.text(list.findViewById(R.id.recyclerView), 0, R.id.item_question_state).equals("等待老师回复"));
 
-        top(details).findViewById(R.id.item_delete_question).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.tap(top(details).findViewById(R.id.item_delete_question));
+        AccountScreens.idle();
+        AppStart.tap(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
         ActivityApplyClassTest.idleUntil(details::isFinishing);
         assertTrue(open().isEmpty());
     }
@@ -157,7 +163,7 @@ public class ActivityQuestionDetailsTest {
         assertEquals("李老师", ActivityClassServiceTest.text(details.findViewById(R.id.questionDetails_RecyclerView), 1, R.id.item_body_user_name));
         View solved = top(details).findViewById(R.id.item_solved_btn);
         assertEquals(View.VISIBLE, solved.getVisibility());
-        solved.performClick();
+        AppStart.tap(solved);
         ActivityApplyClassTest.idleUntil(details::isFinishing);
         List<AnswerQuestionItem> open = new ArrayList<>(), closed = new ArrayList<>();
         assertTrue(manager.fetchMyQuizQuestions(open, closed));

@@ -36,7 +36,7 @@ public class ActivityQuestionImageFullscreenTest {
         assertEquals("3/3", indicator.getText().toString());
 
         ((ViewPager) screen.findViewById(R.id.ppt_preview_ViewPager)).setCurrentItem(0);
-        screen.findViewById(R.id.delete_btn).performClick();
+        AppStart.tap(screen.findViewById(R.id.delete_btn));
         assertEquals(Arrays.asList("/b.png", "/c.png"), ActivityQuestionImageFullscreen.imagePaths);
         assertEquals("1/2", indicator.getText().toString());
     }

@@ -97,9 +97,9 @@ public class ActivityQuestionPageV2Test {
         ActivityCollectBookTest.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performItemClick(null, 2, 2);
         assertEquals(2, ((ViewPager) screen.findViewById(R.id.questionPage_ViewPager)).getCurrentItem());
 
-        turnTo(screen, 0).findViewWithTag("choiceItem-single_choice-0-0").performClick();
-        turnTo(screen, 1).findViewWithTag("choiceItem-single_choice-0-1").performClick();
-        turnTo(screen, 2).findViewById(R.id.submitButton).performClick();
+        AppStart.tap(turnTo(screen, 0).findViewWithTag("choiceItem-single_choice-0-0"));
+        AppStart.tap(turnTo(screen, 1).findViewWithTag("choiceItem-single_choice-0-1"));
+        AppStart.tap(turnTo(screen, 2).findViewById(R.id.submitButton));
         ActivityApplyClassTest.idleUntil(() -> ExamAnswerManager.getInstance().isSubmitted() && manager.getCurrentPoint() != before);
 
         assertEquals(2, ExamAnswerManager.getInstance().getRoundedScore());
@@ -112,9 +112,9 @@ public class ActivityQuestionPageV2Test {
         back = ActivityMissionBackTest.open("B20", 1);
         ActivityMissionBackTest.card(back, 1).findViewWithTag("0-1").performClick();
         ActivityQuestionPageV2 screen = opened(back);
-        turnTo(screen, 0).findViewWithTag("choiceItem-single_choice-0-1").performClick();
-        turnTo(screen, 1).findViewWithTag("choiceItem-single_choice-0-1").performClick();
-        turnTo(screen, 2).findViewById(R.id.submitButton).performClick();
+        AppStart.tap(turnTo(screen, 0).findViewWithTag("choiceItem-single_choice-0-1"));
+        AppStart.tap(turnTo(screen, 1).findViewWithTag("choiceItem-single_choice-0-1"));
+        AppStart.tap(turnTo(screen, 2).findViewById(R.id.submitButton));
         ActivityApplyClassTest.idleUntil(() -> ExamAnswerManager.getInstance().isSubmitted());
         // graded on the same screen, then again reopened
         assertEquals(Color.RED, ((TextView) turnTo(screen, 0).findViewWithTag("choiceItem-single_choice-0-1")).getCurrentTextColor());
@@ -140,7 +140,7 @@ public class ActivityQuestionPageV2Test {
         manager = SyncManagerHolder.getInstance();
         MaterialDialog notice = ActivityMissionBackTest.examNotice(back);
         ActivityMissionBackTest.confirm(notice, back.getString(R.string.exam_notice_read_and_confirm_text));
-        notice.getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.tap(notice.getActionButton(DialogAction.POSITIVE));
         return opened(back);
     }
 
@@ -164,7 +164,8 @@ public class ActivityQuestionPageV2Test {
     /** Leaving a running exam hands it in early once confirmed. */
     private static void handInEarly(ActivityQuestionPageV2 screen) {
         screen.onBackPressed();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppStart.tap(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
         AccountScreens.idle();
     }
 
@@ -173,8 +174,8 @@ public class ActivityQuestionPageV2Test {
         ActivityQuestionPageV2 screen = openExam();
         ViewPager pager = screen.findViewById(R.id.questionPage_ViewPager);
 
-        turnTo(screen, 0).findViewWithTag("choiceItem-single_choice-0-0").performClick();
-        turnTo(screen, 1).findViewWithTag("choiceItem-single_choice-0-1").performClick();
+        AppStart.tap(turnTo(screen, 0).findViewWithTag("choiceItem-single_choice-0-0"));
+        AppStart.tap(turnTo(screen, 1).findViewWithTag("choiceItem-single_choice-0-1"));
         View listening = turnTo(screen, 3);
         assertEquals(2, pager.getCurrentItem());
         assertEquals("当前状态：考试中", state(listening));
@@ -190,11 +191,11 @@ public class ActivityQuestionPageV2Test {
         // the 听解 question shows its image and plays its voice (served under the paper's base_url); no decipher while answering
         View question = ActivityClassServiceTest.row(turnTo(screen, 2).findViewById(R.id.questionList_RecyclerView), 1).itemView;
         ActivityApplyClassResultTest.assertShownColour(0xff40a060, question.findViewById(R.id.questionImage_DraweeView));
-        question.findViewById(R.id.voicePlayGroup).performClick();
+        AppStart.tap(question.findViewById(R.id.voicePlayGroup));
         ActivityApplyClassTest.idleUntil(() -> AudioPlayer2.getInstance().isPlayingId(2));
         assertTrue(AudioPlayer2.getInstance().isPlayingId(2));
         assertEquals(View.GONE, question.findViewById(R.id.deciperTextContainer).getVisibility());
-        turnTo(screen, 2).findViewWithTag("choiceItem-single_choice-0-2").performClick();
+        AppStart.tap(turnTo(screen, 2).findViewWithTag("choiceItem-single_choice-0-2"));
         assertEquals(View.GONE, turnTo(screen, 2).findViewById(R.id.stateGroup).getVisibility());
         // in the last section the state page offers 提前交卷
         Button handIn = turnTo(screen, 3).findViewById(R.id.nextGroupButton);
@@ -233,12 +234,13 @@ public class ActivityQuestionPageV2Test {
         ActivityQuestionPageV2 screen = openExam();
         handInEarly(screen);
         assertTrue(ExamAnswerManager.getInstance().isSubmitted());
-        turnTo(screen, 3).findViewById(R.id.examAgainButton2).performClick();
+        AppStart.tap(turnTo(screen, 3).findViewById(R.id.examAgainButton2));
+        shadowOf(Looper.getMainLooper()).idle();
         MaterialDialog notice = (MaterialDialog) ShadowDialog.getLatestDialog();
         ActivityMissionBackTest.confirm(notice, screen.getString(R.string.exam_notice_read_and_confirm_text));
-        notice.getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.tap(notice.getActionButton(DialogAction.POSITIVE));
 
-        turnTo(screen, 0).findViewWithTag("choiceItem-single_choice-0-0").performClick();
+        AppStart.tap(turnTo(screen, 0).findViewWithTag("choiceItem-single_choice-0-0"));
         turnTo(screen, 3);
         assertEquals(2, ((ViewPager) screen.findViewById(R.id.questionPage_ViewPager)).getCurrentItem());
         minutesPass(10);
@@ -255,18 +257,18 @@ public class ActivityQuestionPageV2Test {
     public void aPageSubmitPaperWithoutReadAnswerGradesEachPageAndShowsItsResultAfterTheLast() throws Exception {
         ActivityMainU1 main = ActivityApplyClassTest.applyToBatch(AppStart.loginToMainOwning(new int[]{9}, "日语五十音"), "C21");
         ActivityApplyClassTest.onDay(main, 4);
-        ((RecyclerView) main.findViewById(R.id.main_list_view)).findViewWithTag("0-0").performClick();
+        AppStart.tap(((RecyclerView) main.findViewById(R.id.main_list_view)).findViewWithTag("0-0"));
         ActivityQuestionPageV2 screen = opened(main);
         int before = SyncManagerHolder.getInstance().getCurrentPoint();
 
-        turnTo(screen, 0).findViewWithTag("choiceItem-single_choice-0-0").performClick();
-        screen.findViewById(R.id.questionPageActionGroup).performClick();
+        AppStart.tap(turnTo(screen, 0).findViewWithTag("choiceItem-single_choice-0-0"));
+        AppStart.tap(screen.findViewById(R.id.questionPageActionGroup));
         ActivityApplyClassTest.idleUntil(() -> ExamAnswerManager.getInstance().isPageFinished(0));
         assertEquals("下一题", AccountScreens.text(screen, R.id.questionPageActionHint));
         AppStart.assertShown(screen.findViewById(R.id.questionPageActionHint));
-        screen.findViewById(R.id.questionPageActionGroup).performClick();
-        turnTo(screen, 1).findViewWithTag("choiceItem-single_choice-0-0").performClick();
-        screen.findViewById(R.id.questionPageActionGroup).performClick();
+        AppStart.tap(screen.findViewById(R.id.questionPageActionGroup));
+        AppStart.tap(turnTo(screen, 1).findViewWithTag("choiceItem-single_choice-0-0"));
+        AppStart.tap(screen.findViewById(R.id.questionPageActionGroup));
         ActivityApplyClassTest.idleUntil(() -> ExamAnswerManager.getInstance().isSubmitted());
 
         assertEquals("总分2分，得分1分", ((TextView) turnTo(screen, 2).findViewById(R.id.hint1_TextView)).getText().toString());
@@ -278,10 +280,10 @@ public class ActivityQuestionPageV2Test {
     public void anEmptyReadAnswerShowsTheHintAndNoRecordingSubmit() throws Exception {
         ActivityMainU1 main = ActivityApplyClassTest.applyToBatch(AppStart.loginToMain("日语五十音"), "D21");
         ActivityApplyClassTest.fetchToday(main);
-        ((RecyclerView) main.findViewById(R.id.main_list_view)).findViewWithTag("0-0").performClick();
+        AppStart.tap(((RecyclerView) main.findViewById(R.id.main_list_view)).findViewWithTag("0-0"));
         ActivityQuestionPageV2 screen = opened(main);
         turnTo(screen, 0);
-        screen.findViewById(R.id.questionPageActionGroup).performClick();
+        AppStart.tap(screen.findViewById(R.id.questionPageActionGroup));
         AccountScreens.idle();
         assertEquals("请完成作业后提交哦~", ShadowToast.getTextOfLatestToast());
         assertFalse(bar(screen, R.id.submitActionButton).isShown());
@@ -294,19 +296,19 @@ public class ActivityQuestionPageV2Test {
         ActivityMainU1 main = ActivityApplyClassTest.applyToBatch(AppStart.loginToMain("日语五十音"), "D21");
         ActivityApplyClassTest.fetchToday(main);
         AccountScreens.fakeMicrophone("2000");
-        ((RecyclerView) main.findViewById(R.id.main_list_view)).findViewWithTag("0-0").performClick();
+        AppStart.tap(((RecyclerView) main.findViewById(R.id.main_list_view)).findViewWithTag("0-0"));
         ActivityQuestionPageV2 screen = opened(main);
         ((TextView) turnTo(screen, 0).findViewWithTag("empty-bg")).setText("おはよう");
-        screen.findViewById(R.id.questionPageActionGroup).performClick();
+        AppStart.tap(screen.findViewById(R.id.questionPageActionGroup));
         AccountScreens.idle();
-        bar(screen, R.id.recordActionButton).performClick();
+        AppStart.tap(bar(screen, R.id.recordActionButton));
         ActivityApplyClassTest.idleUntil(() -> bar(screen, R.id.recordStateHintGroup).getVisibility() == View.VISIBLE);
         AppStart.assertShown(bar(screen, R.id.recordStateHintGroup).findViewById(R.id.record_hint_TextView));
-        bar(screen, R.id.recordActionButton).performClick();
+        AppStart.tap(bar(screen, R.id.recordActionButton));
         ActivityApplyClassTest.idleUntil(() -> bar(screen, R.id.recordStateHintGroup).getVisibility() == View.GONE);
 
         AppStart.server().expireUploadLinks();
-        bar(screen, R.id.submitActionButton).performClick();
+        AppStart.tap(bar(screen, R.id.submitActionButton));
         AccountScreens.idle();
 
         assertEquals("答题时间过长，请重新进入", AccountScreens.dialogTitle());
@@ -330,7 +332,7 @@ public class ActivityQuestionPageV2Test {
 
     /** Hands the paper in from its state page and waits for the stand-in's reply. */
     private void handIn(ActivityQuestionPageV2 screen, int statePage) throws Exception {
-        turnTo(screen, statePage).findViewById(R.id.submitButton).performClick();
+        AppStart.tap(turnTo(screen, statePage).findViewById(R.id.submitButton));
         ActivityApplyClassTest.idleUntil(() -> ExamAnswerManager.getInstance().isSubmitted());
     }
 
@@ -339,16 +341,16 @@ public class ActivityQuestionPageV2Test {
     public void choicesAreGradedAndAPaperWithAnOpenQuestionIsNotHandedIn() throws Exception {
         ActivityQuestionPageV2 screen = fourthDaysPaper(3);
         int before = manager.getCurrentPoint();
-        turnTo(screen, 0).findViewWithTag("choiceItem-multi_choice-0-2").performClick();
-        turnTo(screen, 0).findViewWithTag("choiceItem-multi_choice-0-0").performClick();
+        AppStart.tap(turnTo(screen, 0).findViewWithTag("choiceItem-multi_choice-0-2"));
+        AppStart.tap(turnTo(screen, 0).findViewWithTag("choiceItem-multi_choice-0-0"));
 
         View state = turnTo(screen, 2);
         assertEquals("第2页未完成", ((TextView) state.findViewById(R.id.hint2_TextView)).getText().toString());
         assertFalse(state.findViewById(R.id.submitButton).isShown());
 
-        turnTo(screen, 1).findViewWithTag("choiceItem-select_choice-0-1").performClick();
+        AppStart.tap(turnTo(screen, 1).findViewWithTag("choiceItem-select_choice-0-1"));
         View select = turnTo(screen, 1);
-        select.findViewWithTag("choiceItem-select_choice-0-0").performClick();
+        AppStart.tap(select.findViewWithTag("choiceItem-select_choice-0-0"));
         assertEquals("（おはよう）ございます。（おやすみ）なさい。", ((TextView) select.findViewById(R.id.questionTitle_TextView)).getText().toString());
         handIn(screen, 2);
 
@@ -408,7 +410,7 @@ public class ActivityQuestionPageV2Test {
      */
     private static String takePhoto(ActivityQuestionPageV2 screen, int page, int colour) throws Exception {
         RecyclerView photos = turnTo(screen, page).findViewById(R.id.photoList_RecyclerView);
-        photos.getChildAt(0).performClick();
+        AppStart.tap(photos.getChildAt(0));
         Intent capture = shadowOf(screen).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Bitmap shot = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
@@ -452,7 +454,7 @@ public class ActivityQuestionPageV2Test {
         ActivityApplyClassTest.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
         View top = ActivityClassServiceTest.row(AppStart.next(screen, ActivityQuestionDetails.class).findViewById(R.id.questionDetails_RecyclerView), 0).itemView;
         assertFalse(top.findViewById(R.id.item_edit_question).isShown() || top.findViewById(R.id.item_delete_question).isShown());
-        ActivityClassServiceTest.row(top.findViewById(R.id.photoList_RecyclerView), 0).itemView.findViewById(R.id.photoImageView).performClick();
+        AppStart.tap(ActivityClassServiceTest.row(top.findViewById(R.id.photoList_RecyclerView), 0).itemView.findViewById(R.id.photoImageView));
         assertEquals(Collections.singletonList(reviewLink), ActivityQuestionImageFullscreen.imagePaths);
     }
 }

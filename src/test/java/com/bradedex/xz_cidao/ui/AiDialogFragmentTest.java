@@ -44,6 +44,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import analytics.PracticeHolder;
 import analytics.SyncManagerHolder;
 import de.greenrobot.event.EventBus;
 import events.AppEvents;
@@ -78,12 +79,17 @@ public class AiDialogFragmentTest {
     /**
      * The stage's challenge menu on its practice page (scene 0, from its circle on the main screen): row 0
      * opens the translation round, row 1 the AI dialog (ActivityStage.startTranslateQuiz, startAiDialog).
+     * The page shows its 挑战 only once the scene's lessons are won (StageScenePracticeFragment): the user
+     * has won them (their turns as a won challenge leaves them) before turning to the page.
      */
     static ActivityTranslateQuiz fromStageMenu(ActivityStage stage, int row) {
+        for (int lesson : PracticeHolder.session.getLessons(0)) {
+            PracticeHolder.getNoteBook().ScheduleSetTurn(PracticeHolder.getNoteBook().LessonToIndex(lesson), 1);
+        }
         ViewPager pager = stage.findViewById(R.id.stagePager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
         idle();
-        stage.findViewById(android.R.id.content).findViewWithTag("dialogPracticeChallengeBtnTag").performClick();
+        AppStart.tap(stage.findViewById(android.R.id.content).findViewWithTag("dialogPracticeChallengeBtnTag"));
         pickListItem(row);
         return AppStart.next(stage, ActivityTranslateQuiz.class);
     }
@@ -129,7 +135,7 @@ public class AiDialogFragmentTest {
 
     private void sendTyped(String text) {
         ((EditText) view(R.id.tq_edit_text)).setText(text);
-        view(R.id.send_button).performClick();
+        AppStart.tap(view(R.id.send_button));
         idle();
         idle();
     }
@@ -147,7 +153,7 @@ public class AiDialogFragmentTest {
         for (int i = 0; i < options.getChildCount(); i++) {
             TextView option = (TextView) options.getChildAt(i);
             if (option.getText().toString().equals(label)) {
-                option.performClick();
+                AppStart.tap(option);
                 idle();
                 return;
             }
@@ -177,17 +183,18 @@ public class AiDialogFragmentTest {
         if (screen != null) {
             screen.onBackPressed();
         }
-        main.findViewById(R.id.translateQuizGroup).performClick();
+        ActivityAnswerQuestionTest.tapDrawerEntry(main, R.id.translateQuizGroup);
         screen = AppStart.next(main, ActivityTranslateQuiz.class);
         if (screen.aiDialogFragment != null) {
             shadowOf(screen).clickMenuItem(R.id.action_add_dialog);
-            ((com.afollestad.materialdialogs.MaterialDialog) ShadowDialog.getLatestDialog())
-                    .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+            idle();
+            AppStart.tap(((com.afollestad.materialdialogs.MaterialDialog) ShadowDialog.getLatestDialog())
+                    .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE));
             idle();
         }
         ViewGroup services = screen.findViewById(R.id.optionListGroup);
         assertEquals("AI对话", ((TextView) services.getChildAt(0)).getText().toString());
-        services.getChildAt(0).performClick();
+        AppStart.tap(services.getChildAt(0));
         idle();
         idle();
     }
@@ -239,7 +246,7 @@ public class AiDialogFragmentTest {
                     if (script >= list.getAdapter().getCount()) break;
                     pickListItem(script);
                     for (int turn = 0; turn < 3 && !"老师".equals(last().roleName); turn++) {
-                        view(R.id.ai_dialog_hint_get_button).performClick();
+                        AppStart.tap(view(R.id.ai_dialog_hint_get_button));
                         idle();
                         idle();
                         view(R.id.ai_dialog_hint_send_button).performClick();
@@ -285,7 +292,7 @@ public class AiDialogFragmentTest {
     @Test
     public void theHintButtonShowsASuggestedReply() {
         openScene();
-        view(R.id.ai_dialog_hint_get_button).performClick();
+        AppStart.tap(view(R.id.ai_dialog_hint_get_button));
         idle();
         idle();
         assertEquals(View.VISIBLE, view(R.id.ai_dialog_hint_bubble_view).getVisibility());
@@ -384,7 +391,7 @@ public class AiDialogFragmentTest {
     @Test
     public void translatesAnAiLine() {
         openScene();
-        lastRow().findViewById(R.id.ai_dialog_func_translate_button).performClick();
+        AppStart.tap(lastRow().findViewById(R.id.ai_dialog_func_translate_button));
         idle();
         idle();
         assertEquals(S1[0], last().translation);
@@ -396,9 +403,10 @@ public class AiDialogFragmentTest {
     public void endingTheDialogAddsTheEvaluation() {
         AiDialogFragment fragment = openScene();
         fragment.showEndDialog();
+        idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((com.afollestad.materialdialogs.MaterialDialog) dialog)
-                .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        AppStart.tap(((com.afollestad.materialdialogs.MaterialDialog) dialog)
+                .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE));
         idle();
         idle();
         assertEquals("老师", last().roleName);
@@ -421,7 +429,7 @@ public class AiDialogFragmentTest {
     @Test
     public void voiceInputIsOfferedWhileFreeVoiceIsOpen() {
         openScene();
-        view(R.id.bottom_switch_image_view).performClick();
+        AppStart.tap(view(R.id.bottom_switch_image_view));
         ListView menu = ActivityCollectBookTest.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertEquals("语音交流", String.valueOf(menu.getAdapter().getItem(0)));
         pickListItem(0);
@@ -437,12 +445,12 @@ public class AiDialogFragmentTest {
 
         failHintWith(124);
         assertEquals("您的服务已过期，请续订。", dialogMessage());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppStart.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         idle();
         assertEquals("您的服务已过期，请续订。", ShadowToast.getTextOfLatestToast());
 
         failHintWith(128);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppStart.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         idle();
         assertEquals(ActivityLogin.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
@@ -452,14 +460,14 @@ public class AiDialogFragmentTest {
         failHintWith(130);
         AlertDialog quota = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("联系我们", quota.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        quota.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppStart.tap(quota.getButton(AlertDialog.BUTTON_POSITIVE));
         idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Asks for a hint from a server that can't be reached, answered as if the server had refused with code. */
     private void failHintWith(int code) {
-        view(R.id.ai_dialog_hint_get_button).performClick();
+        AppStart.tap(view(R.id.ai_dialog_hint_get_button));
         NetworkUtils.setError("", code);
         idle();
     }
