@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 
+
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.module.AnswerQuestionItem;
 import com.bradedex.xz_cidao.module.ClassQuestManager;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
 
 import analytics.SyncManagerHolder;
 
@@ -50,7 +52,8 @@ public class ActivityAnswerQuestionTest {
     private static ActivityAnswerQuestion openList(int earlier) throws Exception {
         ActivityMainU1 main = AppStart.loginToMainOwning(69);
         askedElsewhere(earlier);
-        main.findViewById(R.id.answerQuestioNGroup).performClick();
+        AppStart.openDrawer(main);
+        AppStart.tap(main.findViewById(R.id.answerQuestioNGroup));
         final ActivityAnswerQuestion list = AppStart.next(main, ActivityAnswerQuestion.class);
         ActivityApplyClassTest.idleUntil(() -> list.getItems().size() == earlier && AppPreferences.getCostPoint() > 0);
         return list;
@@ -61,7 +64,7 @@ public class ActivityAnswerQuestionTest {
         shadowOf(list).clickMenuItem(R.id.action_ask_question);
         final ActivityAskQuestion screen = AppStart.next(list, ActivityAskQuestion.class);
         ((EditText) screen.findViewById(R.id.questionEditText)).setText(question);
-        screen.findViewById(R.id.submitButton).performClick();
+        AppStart.tap(screen.findViewById(R.id.submitButton));
         ActivityApplyClassTest.idleUntil(() -> screen.isFinishing() || ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
         return screen;
     }
@@ -74,13 +77,14 @@ public class ActivityAnswerQuestionTest {
         ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
-        main.findViewById(R.id.answerQuestioNGroup).performClick();
+        AppStart.openDrawer(main);
+        AppStart.tap(main.findViewById(R.id.answerQuestioNGroup));
         ActivityAnswerQuestion list = AppStart.next(main, ActivityAnswerQuestion.class);
         View retry = list.findViewById(R.id.retry_btn);
         AppStart.assertShown(retry);
 
         shadowOf(network).setActiveNetworkInfo(online);
-        retry.performClick();
+        AppStart.tap(retry);
         ActivityApplyClassTest.idleUntil(() -> list.getItems().size() == 1);
         assertFalse(retry.isShown());
     }

@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -19,6 +20,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bradedex.xz_cidao.R;
@@ -150,8 +152,9 @@ public final class AppStart {
         return next(main, ActivityStage.class);
     }
 
-    /** Opens the main screen's drawer as a user does, by the toolbar's navigation button. */
+    /** Opens the main screen's drawer as a user does, by the toolbar's navigation button (unless it is open still). */
     public static void openDrawer(Activity main) {
+        if (((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START)) return;
         android.widget.Toolbar bar = main.findViewById(R.id.toolbar);
         for (int i = 0; i < bar.getChildCount(); i++) {
             View child = bar.getChildAt(i);
@@ -177,6 +180,8 @@ public final class AppStart {
             boolean dialog = root.getLayoutParams() instanceof WindowManager.LayoutParams
                     && ((WindowManager.LayoutParams) root.getLayoutParams()).type != WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
             int margin = dialog ? screen.widthPixels / 12 : 0;
+            // a layout done by hand at another size is not kept
+            v.requestLayout();
             root.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels - 2 * margin, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(screen.heightPixels - 2 * margin,
                             dialog ? View.MeasureSpec.AT_MOST : View.MeasureSpec.EXACTLY));
