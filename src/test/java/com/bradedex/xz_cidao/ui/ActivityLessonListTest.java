@@ -33,6 +33,7 @@ public class ActivityLessonListTest {
 
     @Before
     public void setUp() throws Exception {
+        AppStart.newProcess();
         server = AccountScreens.startServer();
     }
 
@@ -57,17 +58,17 @@ public class ActivityLessonListTest {
         Button purchase = view.findViewById(R.id.purchaseButton);
         assertEquals("购买￥30.00", purchase.getText().toString());
         // its 试听 item plays the served video through the cache, which keeps only a 200 answer
-        view.findViewById(R.id.displayImageView).performClick();
+        AppStart.tap(view.findViewById(R.id.displayImageView));
         String url = server.getBaseUrl() + "/video/fifty_intro.mp4";
         ActivityApplyClassTest.idleUntil(() -> CacheHolder.getArchiveFile(url).exists());
         assertTrue(CacheHolder.getArchiveFile(url).exists());
 
         // the seed lesson is an offline video: buying starts with the phone form
-        purchase.performClick();
+        AppStart.tap(purchase);
         idle();
         Dialog phoneDialog = ShadowDialog.getLatestDialog();
         ((TextView) phoneDialog.findViewById(R.id.phoneEditText)).setText("13800000000");
-        phoneDialog.findViewById(R.id.submitButton).performClick();
+        AppStart.tap(phoneDialog.findViewById(R.id.submitButton));
         idle();
         assertFalse(phoneDialog.isShowing());
         assertFalse(SyncManagerHolder.getInstance().hasGoodId(9));

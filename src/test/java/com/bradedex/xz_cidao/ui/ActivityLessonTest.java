@@ -11,9 +11,9 @@ import android.graphics.BitmapRegionDecoder;
 import android.graphics.Rect;
 import android.os.Looper;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,15 +78,41 @@ public class ActivityLessonTest {
 
     private static ActivityLesson openShop(int... goodsBought) throws Exception {
         ActivityMainU1 main = AppStart.loginToMainOwning(goodsBought);
-        main.findViewById(R.id.videoGroup).performClick();
+        ActivityMainU1Test.tapDrawerEntry(main, R.id.videoGroup);
         return AppStart.next(main, ActivityLesson.class);
     }
 
-    /** Taps a good in one of the shop's pages (its adapter as the pager binds it). */
+    /** Taps a good in one of the shop's pages (its tab tapped first), in the page's list. */
     static void tapShopItem(ActivityLesson shop, int page, int position) {
         ViewPager pager = shop.findViewById(R.id.viewPager);
+        if (pager.getCurrentItem() != page) {
+            AppStart.tap(((ViewGroup) ((ViewGroup) shop.findViewById(R.id.tab_menu)).getChildAt(0)).getChildAt(page));
+            AccountScreens.idle();
+        }
         BaseAdapter goods = ((ActivityLesson.LessonPagerAdapter) pager.getAdapter()).adapterForPage(page);
-        goods.getView(position, null, new FrameLayout(shop)).findViewById(R.id.darkerView).performClick();
+        tapGood(listOf(pager, goods), position);
+    }
+
+    /** The list in v's tree that shows these rows. */
+    private static ListView listOf(View v, BaseAdapter rows) {
+        if (v instanceof ListView && ((ListView) v).getAdapter() == rows) return (ListView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView found = listOf(((ViewGroup) v).getChildAt(i), rows);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /**
+     * Taps the good's row (item_good) in the list, scrolled to it: its darkerView, the transparent overlay over the
+     * good's image that takes the row's taps (AppStart.tap counts it as showing nothing).
+     */
+    private static void tapGood(ListView list, int position) {
+        list.setSelection(position);
+        AccountScreens.idle();
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        AppStart.assertShown(row);
+        row.findViewById(R.id.darkerView).performClick();
     }
 
     private static String[] tabTitles(ActivityLesson shop) {
@@ -135,8 +161,9 @@ public class ActivityLessonTest {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(500, 0);
         });
-        plan.findViewById(R.id.voiceIntroViewGroup).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.tap(plan.findViewById(R.id.voiceIntroViewGroup));
+        AccountScreens.idle();
+        AppStart.tap(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         List<DataSource> guide = new ArrayList<>();
         for (int voice : new int[]{R.raw.learn_alert, R.raw.point_get, R.raw.unlock}) {
@@ -146,17 +173,19 @@ public class ActivityLessonTest {
         assertEquals("语音讲解", voiceIntro.getText().toString());
 
         // the price area chooses the other package; the plan stays
-        plan.findViewById(R.id.priceViewGroup).performClick();
+        AppStart.tap(plan.findViewById(R.id.priceViewGroup));
+        AccountScreens.idle();
         ListView packages = ShadowDialog.getLatestDialog().findViewById(R.id.selectPackageListView);
-        packages.getAdapter().getView(0, null, packages).findViewById(R.id.darkerView).performClick();
+        tapGood(packages, 0);
         assertEquals("培养模式不变，目标变为日语五十音套餐。", ShadowToast.getTextOfLatestToast());
         assertEquals("日语五十音套餐", ((Toolbar) plan.findViewById(R.id.toolBar)).getTitle().toString());
         // now package 170's image (training_plan_fifty_170, pink) at both ends
         assertShows(images, 0xffe91e63, 0xff3f51b5, 0xffe91e63);
         // 购买 pays by Alipay, whose stand-in answers unpaid
-        plan.findViewById(R.id.buyViewGroup).performClick();
+        AppStart.tap(plan.findViewById(R.id.buyViewGroup));
+        AccountScreens.idle();
         ShadowToast.reset();
-        ShadowDialog.getLatestDialog().findViewById(R.id.purchaseButton).performClick();
+        AppStart.tap(ShadowDialog.getLatestDialog().findViewById(R.id.purchaseButton));
         ActivityApplyClassTest.idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
         assertFalse(SyncManagerHolder.getInstance().hasGoodId(170));
@@ -170,7 +199,7 @@ public class ActivityLessonTest {
         assertEquals("精选单课", titles[titles.length - 1]);
 
         ViewGroup tabs = (ViewGroup) ((ViewGroup) shop.findViewById(R.id.tab_menu)).getChildAt(0);
-        tabs.getChildAt(titles.length - 1).performClick();
+        AppStart.tap(tabs.getChildAt(titles.length - 1));
         assertEquals(titles.length - 1, ((ViewPager) shop.findViewById(R.id.viewPager)).getCurrentItem());
     }
 }

@@ -9,8 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bradedex.xz_cidao.R;
@@ -45,10 +49,33 @@ public class ActivityMainU1Test {
     }
 
     private String open(int entry) {
+        tapDrawerEntry(main, entry);
+        idle();
+        return started();
+    }
+
+    /** An entry that the drawer keeps hidden (GONE) for this user: no user reaches it, its handler is called directly. */
+    private String openHidden(int entry) {
+        assertEquals(View.GONE, main.findViewById(entry).getVisibility());
         main.findViewById(entry).performClick();
         idle();
+        return started();
+    }
+
+    private String started() {
         Intent next = shadowOf(main).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
+    }
+
+    /** Taps a drawer entry as a user does: the toolbar's menu button opens the drawer first. */
+    static void tapDrawerEntry(ActivityMainU1 main, int entry) {
+        if (!((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START)) {
+            ViewGroup toolbar = main.findViewById(R.id.toolbar);
+            for (int i = 0; i < toolbar.getChildCount(); i++) {
+                if (toolbar.getChildAt(i) instanceof ImageButton) AppStart.tap(toolbar.getChildAt(i));
+            }
+        }
+        AppStart.tap(main.findViewById(entry));
     }
 
     @Test
@@ -78,22 +105,21 @@ public class ActivityMainU1Test {
         assertEquals(ActivityLesson.class.getName(), open(R.id.videoGroup));
         assertEquals(ActivityFiftyYin.class.getName(), open(R.id.fiftyYinGroup));
         assertEquals(ActivityTranslateQuiz.class.getName(), open(R.id.translateQuizGroup));
-        assertEquals(ActivityClassService.class.getName(), open(R.id.classServiceGroup));
-        assertEquals(ActivityLiveCalendar.class.getName(), open(R.id.liveCalendarGroup));
+        assertEquals(ActivityClassService.class.getName(), openHidden(R.id.classServiceGroup));
+        assertEquals(ActivityLiveCalendar.class.getName(), openHidden(R.id.liveCalendarGroup));
         assertEquals(ActivityClassService.class.getName(), open(R.id.classGroup));
         assertEquals(ActivityChooseBook.class.getName(), open(R.id.changeBookGroup));
         assertEquals(ActivityCollectBook.class.getName(), open(R.id.collectBookGroup));
         assertEquals(ActivityComment.class.getName(), open(R.id.commentGroup));
         assertEquals(ActivityAbout.class.getName(), open(R.id.settingGroup));
-        assertEquals(ActivityTeacherReview.class.getName(), open(R.id.teacherReviewGroup));
+        assertEquals(ActivityTeacherReview.class.getName(), openHidden(R.id.teacherReviewGroup));
     }
 
     /** The home list's 每日打卡 card clocks in on a tap (today kept as clocked in) and leaves today's list. */
     @Test
     public void theClockInCardClocksInAndLeavesTodaysList() {
         assertFalse(SyncManagerHolder.getInstance().isCheckedInToday());
-        FragmentSceneListNewTest.cards(main, "每日打卡").get(0).findViewById(R.id.darkerView).performClick();
-        idle();
+        FragmentSceneListNewTest.tapCard(main, "每日打卡");
         assertTrue(SyncManagerHolder.getInstance().isCheckedInToday());
         assertTrue(FragmentSceneListNewTest.cards(main, "每日打卡").isEmpty());
         // the list built again at the next start today leaves it out

@@ -52,7 +52,7 @@ public class ActivityMissionBackTest {
 
     /** The quest card's past-days button. */
     private static ActivityMissionBack missionBack(ActivityMainU1 main) {
-        main.findViewById(R.id.mission_back_button).performClick();
+        FragmentSceneListNewTest.tapOnList(main, R.id.mission_back_button);
         AccountScreens.idle();
         return AppStart.next(main, ActivityMissionBack.class);
     }
@@ -61,11 +61,11 @@ public class ActivityMissionBackTest {
         return SyncManagerHolder.getInstance().getQuests().get(0);
     }
 
+    /** The card at this position of the list (at phone size), scrolled to as a user scrolls. */
     static View card(ActivityMissionBack screen, int position) {
         RecyclerView list = screen.findViewById(R.id.main_list_view_back);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 8000);
+        list.scrollToPosition(position);
+        AccountScreens.idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -77,7 +77,7 @@ public class ActivityMissionBackTest {
         View day1 = card(screen, 2);
         assertEquals("1", ((TextView) day1.findViewById(R.id.mission_day)).getText().toString());
 
-        day1.findViewWithTag("1-1").performClick();
+        AppStart.tap(day1.findViewWithTag("1-1"));
         ActivityApplyClassTest.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
 
         Intent page = shadowOf(screen).getNextStartedActivity();
@@ -97,7 +97,7 @@ public class ActivityMissionBackTest {
         View day2 = card(screen, 1);
         assertEquals(View.VISIBLE, day2.findViewById(R.id.hintContainer).getVisibility());
 
-        day2.findViewById(R.id.hintContainer).performClick();
+        AppStart.tap(day2.findViewById(R.id.hintContainer));
         ActivityApplyClassTest.idleUntil(() -> quest().getStepsList(1, true) != null);
 
         assertEquals("跟读", quest().getStepsList(1, true).get(0).stepName);
@@ -106,7 +106,7 @@ public class ActivityMissionBackTest {
 
     /** Taps the past day's exam step of class quest 40004 and returns the exam notice that it opens. */
     static MaterialDialog examNotice(ActivityMissionBack screen) throws Exception {
-        card(screen, 1).findViewWithTag("0-0").performClick();
+        AppStart.tap(card(screen, 1).findViewWithTag("0-0"));
         ActivityApplyClassTest.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog);
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
@@ -134,7 +134,7 @@ public class ActivityMissionBackTest {
         assertFalse(notice.getActionButton(DialogAction.POSITIVE).isEnabled());
         confirm(notice, screen.getString(R.string.exam_notice_read_and_confirm_text));
         assertTrue(notice.getActionButton(DialogAction.POSITIVE).isEnabled());
-        notice.getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.tap(notice.getActionButton(DialogAction.POSITIVE));
         ActivityApplyClassTest.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
 
         Intent page = shadowOf(screen).getNextStartedActivity();
@@ -154,7 +154,7 @@ public class ActivityMissionBackTest {
                 new ArrayList<String>(), new AtomicReference<JSONObject>()));
 
         confirm(notice, screen.getString(R.string.exam_notice_read_and_confirm_text));
-        notice.getActionButton(DialogAction.POSITIVE).performClick();
+        AppStart.tap(notice.getActionButton(DialogAction.POSITIVE));
         ActivityApplyClassTest.idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
 
         Intent page = shadowOf(screen).getNextStartedActivity();

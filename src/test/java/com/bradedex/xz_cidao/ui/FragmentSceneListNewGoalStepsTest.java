@@ -4,6 +4,7 @@ import static com.bradedex.xz_cidao.ui.AccountScreens.idle;
 import static com.bradedex.xz_cidao.ui.FragmentSceneListNewTest.assertEarned;
 import static com.bradedex.xz_cidao.ui.FragmentSceneListNewTest.dialog;
 import static com.bradedex.xz_cidao.ui.FragmentSceneListNewTest.dialogText;
+import static com.bradedex.xz_cidao.ui.FragmentSceneListNewTest.press;
 import static com.bradedex.xz_cidao.ui.FragmentSceneListNewTest.tapStep;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -120,14 +121,13 @@ public class FragmentSceneListNewGoalStepsTest {
 
         tapStep(main, 0, 4);
         assertTrue(dialogText().contains("微信分享"));
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
-        idle();
+        press(DialogAction.POSITIVE);
         assertEquals("您还未安装微信", AccountScreens.dialogTitle());
     }
 
     /** The quest card's 任务回顾 (past days, newest first). */
     private ActivityMissionBack missionBack() {
-        main.findViewById(R.id.mission_back_button).performClick();
+        FragmentSceneListNewTest.tapOnList(main, R.id.mission_back_button);
         idle();
         return AppStart.next(main, ActivityMissionBack.class);
     }
@@ -139,8 +139,7 @@ public class FragmentSceneListNewGoalStepsTest {
         // 挑战 takes the linked quest, which the home list then shows
         tapStep(main, 0, 0);
         assertTrue(dialogText().startsWith("五十音发音|考完练练发音：领取《日语五十音》发音任务|"));
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
-        idle();
+        press(DialogAction.POSITIVE);
         assertEquals(5007, user.getQuests().get(1).getCurrentQuestId());
         assertTrue(FragmentSceneListNewTest.collectText(main.findViewById(R.id.main_list_view)).contains("|口语练习：あ行发音|"));
         assertEquals(2, quest().getStepState(0));
@@ -152,30 +151,41 @@ public class FragmentSceneListNewGoalStepsTest {
 
         // the day handed in (the fifth opens tomorrow), its share undone: in 任务回顾 its link, day-count and share steps are not reviewed;
         // the day before reopens its info, and its goal and share steps are not reviewed
-        main.findViewById(R.id.submitButton).performClick();
+        FragmentSceneListNewTest.tapOnList(main, R.id.submitButton);
         idle();
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
-        idle();
+        press(DialogAction.POSITIVE);
         assertEquals(QuestManager.STATE_LOCKED_BY_TIME, quest().getQuestState());
         ActivityMissionBack back = missionBack();
-        for (int step = 0; step < 3; step++) assertNotReviewed(back, 1, step);
-        ActivityMissionBackTest.card(back, 2).findViewWithTag("1-0").performClick();
+        for (int step = 0; step < 2; step++) assertNotReviewed(back, 1, step);
+        assertShareNotReviewed(back, 1, 2);
+        AppStart.tap(ActivityMissionBackTest.card(back, 2).findViewWithTag("1-0"));
         idle();
         assertTrue(dialogText().startsWith("小胖情报|考试共两部分：文字词汇和听解，考前请复习あ行。|"));
-        for (int step = 1; step < 5; step++) assertNotReviewed(back, 2, step);
+        for (int step = 1; step < 4; step++) assertNotReviewed(back, 2, step);
+        assertShareNotReviewed(back, 2, 4);
     }
 
     /** A tap on the step's row in the given card of 任务回顾 (card 1 the newest past day): the app's refusal. */
     private static void assertNotReviewed(ActivityMissionBack back, int card, int step) {
         ShadowToast.reset();
-        ActivityMissionBackTest.card(back, card).findViewWithTag((card - 1) + "-" + step).performClick();
+        AppStart.tap(ActivityMissionBackTest.card(back, card).findViewWithTag((card - 1) + "-" + step));
+        idle();
+        assertEquals("此任务不支持回顾", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A share step's row, which 任务回顾 hides (no user reaches it): its handler refuses it too. */
+    private static void assertShareNotReviewed(ActivityMissionBack back, int card, int step) {
+        View row = ActivityMissionBackTest.card(back, card).findViewWithTag((card - 1) + "-" + step);
+        assertEquals(View.GONE, row.getVisibility());
+        ShadowToast.reset();
+        row.performClick();
         idle();
         assertEquals("此任务不支持回顾", ShadowToast.getTextOfLatestToast());
     }
 
     private static void writeOnThePad(String title) {
         assertEquals(title, AccountScreens.dialogTitle());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         idle();
     }
 
@@ -201,8 +211,7 @@ public class FragmentSceneListNewGoalStepsTest {
         dialog().getInputEditText().setText("1234");
         assertFalse(dialog().getActionButton(DialogAction.POSITIVE).isEnabled());
         dialog().getInputEditText().setText("5005");
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
-        idle();
+        press(DialogAction.POSITIVE);
         assertEarned(main, 1, 5, points + 5);
 
         // the share step ends at the WeChat stand-in's 未安装 answer, so its progress is posted as a share would
@@ -210,20 +219,20 @@ public class FragmentSceneListNewGoalStepsTest {
         assertTrue(dialogText().startsWith("微信分享|"));
         EventBus.getDefault().post(new AppEvents.LessonProgressEvent(0, 2));
         idle();
-        main.findViewById(R.id.submitButton).performClick();
+        // the last day's card's button reads 提交
+        FragmentSceneListNewTest.tapOnList(main, R.id.actionButton);
         idle();
-        dialog().getActionButton(DialogAction.POSITIVE).performClick();
-        idle();
+        press(DialogAction.POSITIVE);
         assertEquals(QuestManager.STATE_REWARD_PENDING, quest().getQuestState());
 
         // 任务回顾 reopens the pad and the survey page, with its bridge; the share step is not reviewed
         ActivityMissionBack back = missionBack();
-        assertNotReviewed(back, 1, 2);
+        assertShareNotReviewed(back, 1, 2);
         View lastDay = ActivityMissionBackTest.card(back, 1);
-        lastDay.findViewWithTag("0-0").performClick();
+        AppStart.tap(lastDay.findViewWithTag("0-0"));
         idle();
         writeOnThePad("听写 1/3");
-        lastDay.findViewWithTag("0-1").performClick();
+        AppStart.tap(lastDay.findViewWithTag("0-1"));
         idle();
         Intent survey = shadowOf(back).getNextStartedActivity();
         assertTrue(survey.getStringExtra("com.bradedex.xz_cidao.VAL_SURVEY_URL").endsWith("/quest/survey.html"));
@@ -232,7 +241,7 @@ public class FragmentSceneListNewGoalStepsTest {
         idle();
 
         // the quest's reward names its special mission (an echo stone badge), whose treasure card is given
-        main.findViewById(R.id.actionButton).performClick();
+        FragmentSceneListNewTest.tapOnList(main, R.id.actionButton);
         idle();
         Dialog done = ShadowDialog.getLatestDialog();
         assertEquals("铜制口语达人1段", ((TextView) done.findViewById(R.id.metalTextView)).getText().toString());

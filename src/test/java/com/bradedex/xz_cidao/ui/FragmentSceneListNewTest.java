@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -37,6 +38,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 import analytics.PracticeHolder;
 import analytics.SyncManagerHolder;
@@ -83,7 +85,10 @@ public class FragmentSceneListNewTest {
     }
 
     static void press(DialogAction action) throws Exception {
-        dialog().getActionButton(action).performClick();
+        MaterialDialog shown = dialog();
+        // laid out as it shows
+        idle();
+        AppStart.tap(shown.getActionButton(action));
         idle();
     }
 
@@ -97,8 +102,27 @@ public class FragmentSceneListNewTest {
 
     /** Taps the step's row of the quest on the home list. */
     static void tapStep(ActivityMainU1 main, int quest, int step) {
-        ((RecyclerView) main.findViewById(R.id.main_list_view)).findViewWithTag(quest + "-" + step).performClick();
+        AppStart.tap(onList(main, list -> list.findViewWithTag(quest + "-" + step)));
         idle();
+    }
+
+    /** Taps the view of the home list's rows with this id (the quest card's buttons), once scrolled to. */
+    static void tapOnList(ActivityMainU1 main, int id) {
+        AppStart.tap(onList(main, list -> list.findViewById(id)));
+    }
+
+    /** The view that `find` picks from the home list's rows at phone size, once scrolled to as a user scrolls. */
+    static View onList(ActivityMainU1 main, Function<RecyclerView, View> find) {
+        RecyclerView list = main.findViewById(R.id.main_list_view);
+        list.requestLayout();
+        idle();
+        View v = find.apply(list);
+        for (int row = 0; (v == null || !v.getGlobalVisibleRect(new Rect())) && row < list.getAdapter().getItemCount(); row++) {
+            list.scrollToPosition(row);
+            idle();
+            v = find.apply(list);
+        }
+        return v;
     }
 
     /** The first quest's step is done and the stand-in added the coins that its row shows. */
@@ -163,7 +187,7 @@ public class FragmentSceneListNewTest {
     @Test
     public void timeLimitShowsTheRemainingTime() throws Exception {
         openWithQuest(40001);
-        list().findViewById(R.id.timeLimitGroup).performClick();
+        tapOnList(main, R.id.timeLimitGroup);
         idle();
         assertTrue(dialogText().contains("剩余时间"));
     }
@@ -203,7 +227,12 @@ public class FragmentSceneListNewTest {
     @Test
     public void missionBackButtonOpensTheQuestsPastDays() throws Exception {
         openWithQuest(40001);
-        list().findViewById(R.id.mission_back_button).performClick();
+        // past days show once a day is handed in: the button stays hidden on the first
+        watchTheVideoStep();
+        tapOnList(main, R.id.submitButton);
+        idle();
+        press(DialogAction.POSITIVE);
+        tapOnList(main, R.id.mission_back_button);
         idle();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ActivityMissionBack.class.getName(), next.getComponent().getClassName());
@@ -214,7 +243,7 @@ public class FragmentSceneListNewTest {
     public void submittingTodayEarlyMovesTheQuestToItsNextDay() throws Exception {
         openWithQuest(40001);
         watchTheVideoStep();
-        list().findViewById(R.id.submitButton).performClick();
+        tapOnList(main, R.id.submitButton);
         idle();
         assertTrue(dialogText().contains("提前提交今日任务"));
         press(DialogAction.POSITIVE);
@@ -226,7 +255,8 @@ public class FragmentSceneListNewTest {
     /** Does today's steps of quest 5000 from their rows and submits the day, which opens the next one tomorrow. */
     private void finishTheFiftyQuestsDay() throws Exception {
         doTheFiftyQuestsDay();
-        list().findViewById(R.id.submitButton).performClick();
+        // the day's steps all done, its card's button reads 提交
+        tapOnList(main, R.id.actionButton);
         idle();
         assertTrue(dialogText().contains("所有任务已完成"));
         press(DialogAction.POSITIVE);
@@ -239,14 +269,15 @@ public class FragmentSceneListNewTest {
         user = SyncManagerHolder.getInstance();
         for (int free = 2; free > 0; free--) {
             finishTheFiftyQuestsDay();
-            list().findViewById(R.id.actionButton).performClick();
+            // the waiting day's hint (今日任务已全部完成, its arrow) takes the speed-up
+            tapOnList(main, R.id.hintContainer);
             idle();
             assertTrue(dialogText().contains("今天还能免金加速" + free + "次"));
             press(DialogAction.POSITIVE);
         }
         finishTheFiftyQuestsDay();
         assertEquals(145, user.getCurrentPoint());
-        list().findViewById(R.id.actionButton).performClick();
+        tapOnList(main, R.id.hintContainer);
         idle();
         assertTrue(dialogText().contains("加速任务需要30金币"));
         press(DialogAction.POSITIVE);
@@ -257,7 +288,7 @@ public class FragmentSceneListNewTest {
         openWithQuest(5000);
         finishTheFiftyQuestsDay();
         assertEquals(115, user.getCurrentPoint());
-        list().findViewById(R.id.actionButton).performClick();
+        tapOnList(main, R.id.hintContainer);
         idle();
         assertTrue(dialogText().contains("今天还能免金加速2次"));
         press(DialogAction.POSITIVE);
@@ -273,7 +304,7 @@ public class FragmentSceneListNewTest {
         AppPreferences.setPresetClassStep(40001, 0, 1, "");
         syncAgain();
         assertEquals(QuestManager.STATE_DAILY_PENDING, user.getQuests().get(0).getQuestState());
-        list().findViewById(R.id.actionButton).performClick();
+        tapOnList(main, R.id.actionButton);
         idle();
         assertEquals(QuestManager.STATE_NOT_STARTED, user.getQuests().get(0).getQuestState());
         assertEquals(View.VISIBLE, list().findViewWithTag("0-2").getVisibility());
@@ -291,19 +322,19 @@ public class FragmentSceneListNewTest {
         assertEquals(115, user.getCurrentPoint());
         // the last day is done and submitted
         doTheFiftyQuestsDay();
-        list().findViewById(R.id.submitButton).performClick();
+        tapOnList(main, R.id.actionButton);
         idle();
         press(DialogAction.POSITIVE);
         assertEquals(QuestManager.STATE_REWARD_PENDING, user.getQuests().get(0).getQuestState());
         AppPreferences.setOfflinePoint(5);
-        list().findViewById(R.id.actionButton).performClick();
+        tapOnList(main, R.id.actionButton);
         idle();
         Dialog done = ShadowDialog.getLatestDialog();
         assertEquals("+50", ((TextView) done.findViewById(R.id.coinTextView)).getText().toString());
         assertEquals("铜制日语入门", ((TextView) done.findViewById(R.id.metalTextView)).getText().toString());
         assertEquals("+5", ((TextView) done.findViewById(R.id.messageCountTextView)).getText().toString());
         assertEquals(180, user.getCurrentPoint());
-        done.findViewById(R.id.okButtonFrame).performClick();
+        AppStart.tap(done.findViewById(R.id.okButtonFrame));
         idle();
         assertFalse(done.isShowing());
     }
@@ -318,7 +349,10 @@ public class FragmentSceneListNewTest {
 
     /** The home list's card rows whose title reads so. */
     static List<View> cards(ActivityMainU1 main, String title) {
-        RecyclerView list = wholeList(main);
+        return cards(wholeList(main), title);
+    }
+
+    private static List<View> cards(RecyclerView list, String title) {
         List<View> found = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(R.id.mainTitleTextView);
@@ -327,9 +361,14 @@ public class FragmentSceneListNewTest {
         return found;
     }
 
-    /** Taps the home list's card titled so. */
-    private void tapCard(String title) {
-        cards(main, title).get(0).findViewById(R.id.darkerView).performClick();
+    /**
+     * Taps the home list's card titled so, once scrolled to: its darkerView, the transparent overlay over the card's
+     * title and background that takes the card's taps (AppStart.tap counts it as showing nothing).
+     */
+    static void tapCard(ActivityMainU1 main, String title) {
+        View card = onList(main, list -> cards(list, title).isEmpty() ? null : cards(list, title).get(0));
+        AppStart.assertShown(card.findViewById(R.id.mainTitleTextView), card.findViewById(R.id.darkerView));
+        card.findViewById(R.id.darkerView).performClick();
         idle();
     }
 
@@ -358,44 +397,45 @@ public class FragmentSceneListNewTest {
         String[] titles = {"入门会话班", "问卷调查", "加客服微信", "五十音培养计划", "私房课服务", "直播课安排"};
         for (int day = 1; day <= 2; day++) {
             assertEquals("《日语五十音》手写任务 " + day + "/2", ((TextView) wholeList(main).findViewById(R.id.quest_title)).getText().toString());
-            wholeList(main).findViewById(R.id.submitButton).performClick();
+            tapOnList(main, R.id.submitButton);
             idle();
             press(DialogAction.POSITIVE);
             ActivityApplyClassTest.idleUntil(() -> cards(main, "直播课安排").size() > 0);
             for (String title : titles) assertEquals(title, 1, cards(main, title).size());
-            wholeList(main).findViewById(R.id.actionButton).performClick();
+            // the first day waits (its hint takes the free speed-up), the last one's 领取 ends the quest
+            tapOnList(main, day == 1 ? R.id.hintContainer : R.id.actionButton);
             idle();
             if (day == 1) press(DialogAction.POSITIVE);
         }
         Dialog done = ShadowDialog.getLatestDialog();
         assertEquals("+30", ((TextView) done.findViewById(R.id.coinTextView)).getText().toString());
-        done.findViewById(R.id.okButtonFrame).performClick();
+        AppStart.tap(done.findViewById(R.id.okButtonFrame));
         idle();
         assertTrue(user.getQuests().isEmpty());
         assertTrue(wholeList(main).findViewById(R.id.quest_title) == null);
 
-        tapCard("加客服微信");
+        tapCard(main, "加客服微信");
         Dialog contact = ShadowDialog.getLatestDialog();
         assertEquals("联系客服", ((TextView) contact.findViewById(R.id.shareTitle)).getText().toString());
         assertTrue(((TextView) contact.findViewById(R.id.identifyMessageTextView)).getText().toString().endsWith("-9-push"));
         contact.dismiss();
-        tapCard("私房课服务");
+        tapCard(main, "私房课服务");
         ActivityClassService service = AppStart.next(main, ActivityClassService.class);
         assertArrayEquals(new String[]{"B"}, service.getIntent().getStringArrayExtra("com.bradedex.xz_cidao.VAL_CLASS_BATCH_TYPE_LIST"));
-        tapCard("直播课安排");
+        tapCard(main, "直播课安排");
         AppStart.next(main, ActivityLiveCalendar.class);
 
-        tapCard("入门会话班");
+        tapCard(main, "入门会话班");
         ActivityClassIntro intro = AppStart.next(main, ActivityClassIntro.class);
         // loaded from the card's msg_detail (intro_S20.json)
         ActivityApplyClassTest.idleUntil(() -> intro.findViewById(R.id.bottomButtonGroup).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, intro.findViewById(R.id.bottomButtonGroup).getVisibility());
         back(intro);
-        tapCard("问卷调查");
+        tapCard(main, "问卷调查");
         ActivityWebPage page = AppStart.next(main, ActivityWebPage.class);
         assertTrue(page.getIntent().getStringExtra("com.bradedex.xz_cidao.VAL_SURVEY_URL").endsWith("/quest/survey.html"));
         back(page);
-        tapCard("五十音培养计划");
+        tapCard(main, "五十音培养计划");
         // good 9's first package, which has no training plan
         back(AppStart.next(main, ActivityPackageDetail.class));
         for (String title : new String[]{"入门会话班", "问卷调查", "五十音培养计划"}) assertTrue(title, cards(main, title).isEmpty());
@@ -417,11 +457,16 @@ public class FragmentSceneListNewTest {
     }
 
     private QuestManager takeClassQuestWithDeadlineMovedBy(int days) throws IOException {
+        return takeClassQuestWithDeadlineMovedBy(days, 0);
+    }
+
+    /** As takeClassQuestWithDeadlineMovedBy(days), the move paid with these coins. */
+    private QuestManager takeClassQuestWithDeadlineMovedBy(int days, int cost) throws IOException {
         openMainWithTheKanaBook();
         assertTrue(user.takeQuest(40001));
         assertTrue(user.offlineLogin());
         boolean[] moved = new boolean[1];
-        assertTrue(user.postponeQuestDeadline(user.getQuests().get(0), days, 0, moved));
+        assertTrue(user.postponeQuestDeadline(user.getQuests().get(0), days, cost, moved));
         assertTrue(moved[0]);
         syncAgain();
         return user.getQuests().get(0);
@@ -432,7 +477,7 @@ public class FragmentSceneListNewTest {
         QuestManager quest = takeClassQuestWithDeadlineMovedBy(-6);
         Thread.sleep(1000);
         assertEquals(0, quest.getRemainingDays());
-        list().findViewById(R.id.timeLimitGroup).performClick();
+        tapOnList(main, R.id.timeLimitGroup);
         idle();
         press(DialogAction.NEGATIVE);
         assertTrue(dialogText().contains("延期一天需要100金币"));
@@ -445,7 +490,7 @@ public class FragmentSceneListNewTest {
     public void revivingAnExpiredQuestCostsCoinsAndReopensIt() throws Exception {
         QuestManager quest = takeClassQuestWithDeadlineMovedBy(-8);
         assertEquals(QuestManager.STATE_EXPIRED, quest.getQuestState());
-        list().findViewById(R.id.actionButton).performClick();
+        tapOnList(main, R.id.actionButton);
         idle();
         assertTrue(dialogText().contains("复活"));
         press(DialogAction.POSITIVE);
@@ -455,25 +500,24 @@ public class FragmentSceneListNewTest {
 
     @Test
     public void buyingCoinsFromTheReviveDialogOffersTheCoinPackages() throws Exception {
-        takeClassQuestWithDeadlineMovedBy(-8);
-        list().findViewById(R.id.actionButton).performClick();
+        // 购买金币 shows to a user with at most 1.5 times the revive's cost (5): 5 coins left
+        takeClassQuestWithDeadlineMovedBy(-8, 95);
+        assertEquals(5, user.getCurrentPoint());
+        tapOnList(main, R.id.actionButton);
         idle();
         press(DialogAction.NEUTRAL);
         assertTrue(dialogText().startsWith("购买金币|"));
         assertTrue(dialogText().contains("600金币 ￥9.90"));
     }
 
-    /** The stand-in serves 5210 at version 0, older than the app's file (1): taken by the registration survey, its card offers 升级, which brings it to 1. */
+    /** The stand-in serves 5210 at version 0, older than the app's file (1): taken in an earlier session (as the survey takes it), its card offers 升级, which brings it to 1. */
     @Test
     public void upgradingAnOldQuestVersionBringsItToTheShippedVersion() throws Exception {
-        server.StubServer stub = AccountScreens.startServer();
-        ActivitySurvey survey = ActivitySurveyTest.openFromRegistration();
-        AccountScreens.click(survey, R.id.choiceBTextView);
-        main = AppStart.next(survey, ActivityMainU1.class);
+        main = AppStart.loginToMain(AppStart.BOOK, 5210);
         user = SyncManagerHolder.getInstance();
         assertEquals(QuestManager.STATE_NEW_VERSION, user.getQuests().get(0).getQuestState());
         assertEquals("升级", ((TextView) list().findViewById(R.id.actionButton)).getText().toString());
-        list().findViewById(R.id.actionButton).performClick();
+        tapOnList(main, R.id.actionButton);
         idle();
         assertTrue(dialogText().contains("任务整体升级"));
         press(DialogAction.POSITIVE);
@@ -483,7 +527,6 @@ public class FragmentSceneListNewTest {
         // the stand-in stored the new version: the next start's login lists it as current
         assertTrue(user.offlineLogin());
         assertEquals(QuestManager.STATE_NOT_STARTED, user.getQuests().get(0).getQuestState());
-        stub.stop();
     }
 
     /**
@@ -494,7 +537,7 @@ public class FragmentSceneListNewTest {
         main = ActivityApplyClassTest.applyToBatch(AppStart.loginToMain("日语五十音"), "C20");
         user = SyncManagerHolder.getInstance();
         // today's steps are fetched from the card first (领取)
-        list().findViewById(R.id.actionButton).performClick();
+        tapOnList(main, R.id.actionButton);
         idle();
         tapStep(0, 0);
         assertTrue(dialogText().contains("你是答题还是听课呢"));
@@ -550,9 +593,9 @@ public class FragmentSceneListNewTest {
         assertTrue(album.length() > 0);
         // a tap on the step earns its reward; the next, with the stand-in stopped, shows the code again: the image
         // thread's failure toast shows
-        tapStep(0, 0);
+        tapStep(0, 2);
         AppStart.server().stop();
-        tapStep(0, 0);
+        tapStep(0, 2);
         press(DialogAction.POSITIVE);
         ActivityApplyClassTest.idleUntil(() -> "保存二维码失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("保存二维码失败", ShadowToast.getTextOfLatestToast());
@@ -610,7 +653,7 @@ public class FragmentSceneListNewTest {
     public void unlockingASceneWithCoinsEndsAtTheBlankAnswerPaths() throws Exception {
         openMain();
         assertFalse(PracticeHolder.session.isUnlocked(1));
-        list().findViewWithTag(1).performClick();
+        AppStart.tap(onList(main, list -> list.findViewWithTag(1)));
         idle();
         assertTrue(dialogText().contains("解锁需要60金币。您还有100金币。"));
         press(DialogAction.POSITIVE);
