@@ -2,7 +2,6 @@ package com.bradedex.xz_cidao.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,15 +124,7 @@ public class ActivityApplyClassResultTest {
         // B20 applied from its intro page: the card that the application added opens the same result
         AppStart.newProcess();
         ActivityMainU1 main = AppStart.next(AppStart.keep(Robolectric.buildActivity(ActivityLogin.class).setup()), ActivityMainU1.class);
-        RecyclerView home = main.findViewById(R.id.main_list_view);
-        AppStart.assertShown(home);
-        View card = null;
-        for (int i = 0; i < home.getChildCount(); i++) {
-            TextView title = home.getChildAt(i).findViewById(R.id.mainTitleTextView);
-            if (title != null && title.getText().toString().equals("B20期报名进度")) card = home.getChildAt(i);
-        }
-        assertNotNull("no card B20期报名进度", card);
-        ActivityApplyClassTest.tapOverlay(card.findViewById(R.id.darkerView), card.findViewById(R.id.mainTitleTextView));
+        FragmentSceneListNewTest.tapCard(main, "B20期报名进度");
         ActivityApplyClassResult again = AppStart.next(main, ActivityApplyClassResult.class);
         assertShownColour(0xff2040c0, (ImageView) ActivityClassServiceTest.row(again.findViewById(R.id.messageRecyclerView), 0).itemView.findViewById(R.id.draweeView));
     }

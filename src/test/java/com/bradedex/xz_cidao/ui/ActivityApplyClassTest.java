@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -34,6 +33,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import analytics.SyncManagerHolder;
+import de.greenrobot.event.EventBus;
+import events.AppEvents;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,15 +55,6 @@ public class ActivityApplyClassTest {
 
     private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
         return ActivityClassServiceTest.row(list, position);
-    }
-
-    /**
-     * Taps a row's darkerView, a plain overlay over what the row shows (under): the user sees under and taps it.
-     * AppStart.tap counts only what a view or its children draw, so both are asserted shown at phone size.
-     */
-    public static void tapOverlay(View overlay, View under) {
-        AppStart.assertShown(overlay, under);
-        overlay.performClick();
     }
 
     /** The free batch's questionnaire (from its intro page), answered and sent. */
@@ -115,7 +107,7 @@ public class ActivityApplyClassTest {
     /** The class quest card's button fetches the day's steps where it asks for them (请先领取今日任务). */
     static void fetchToday(ActivityMainU1 main) throws Exception {
         if (classQuest().getQuestState() != QuestManager.STATE_DAILY_PENDING) return;
-        main.findViewById(R.id.actionButton).performClick();
+        FragmentSceneListNewTest.tapOnList(main, R.id.actionButton);
         idleUntil(() -> classQuest().getQuestState() != QuestManager.STATE_DAILY_PENDING);
     }
 
@@ -142,21 +134,24 @@ public class ActivityApplyClassTest {
                 // a room's, a paper's, a challenge's or a quest link's step starts only from the work done on its screen or the quest it
                 // takes, a word challenge's (elem_reach) from its row after a challenge won today, which the kana book's handwriting doesn't
                 // allow by taps (FragmentSceneListNewGoalStepsTest#theIntroClassesThirdDaysWordChallengeCountsOnceAChallengeIsWonToday wins
-                // one in another book); each is tested on its own day, not redone here: the client hands the day in
+                // one in another book); each is tested on its own day, not redone here: the client hands the day in, and the
+                // home list reloads its cards as it does on that event
                 assertTrue(SyncManagerHolder.getInstance().finishTodayQuest(quest, new ArrayList<>()));
+                EventBus.getDefault().post(new AppEvents.ReloadCardsEvent());
             } else {
                 startTheFirstStep(main);
             }
         }
         if (quest.getCurrentStep() == day) {
-            main.findViewById(R.id.submitButton).performClick();
+            FragmentSceneListNewTest.tapOnList(main, R.id.submitButton);
             idle();
             FragmentSceneListNewTest.press(DialogAction.POSITIVE);
         }
         idleUntil(() -> quest.getQuestState() == QuestManager.STATE_LOCKED_BY_TIME || quest.getQuestState() == QuestManager.STATE_DAILY_PENDING);
         fetchToday(main);
         assertEquals(QuestManager.STATE_LOCKED_BY_TIME, quest.getQuestState());
-        main.findViewById(R.id.actionButton).performClick();
+        // the waiting day's hint takes the speed-up
+        FragmentSceneListNewTest.tapOnList(main, R.id.hintContainer);
         idle();
         FragmentSceneListNewTest.press(DialogAction.POSITIVE);
         idleUntil(() -> quest.getQuestState() != QuestManager.STATE_LOCKED_BY_TIME);
@@ -216,7 +211,7 @@ public class ActivityApplyClassTest {
         // the application's progress card, kept from the session that applied
         assertTrue(CustomCardHelper.hasCard(20, "tutor-apply"));
         assertEquals("C20期报名进度", ((TextView) home.findViewById(R.id.mainTitleTextView)).getText().toString());
-        tapOverlay(home.findViewById(R.id.darkerView), home.findViewById(R.id.mainTitleTextView));
+        FragmentSceneListNewTest.tapCard(main, "C20期报名进度");
         ActivityApplyClassResult result = AppStart.next(main, ActivityApplyClassResult.class);
         final TextView timer = result.findViewById(R.id.timerTextView);
         idleUntil(() -> timer.getText().toString().startsWith("距离加群截止还有"));

@@ -45,8 +45,21 @@ public class ActivityMainU1Test {
     }
 
     private String open(int entry) {
+        AppStart.openDrawer(main);
+        AppStart.tap(main.findViewById(entry));
+        idle();
+        return started();
+    }
+
+    /** An entry that the drawer keeps hidden (GONE) for this user: no user reaches it, its handler is called directly. */
+    private String openHidden(int entry) {
+        assertEquals(View.GONE, main.findViewById(entry).getVisibility());
         main.findViewById(entry).performClick();
         idle();
+        return started();
+    }
+
+    private String started() {
         Intent next = shadowOf(main).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
     }
@@ -78,22 +91,21 @@ public class ActivityMainU1Test {
         assertEquals(ActivityLesson.class.getName(), open(R.id.videoGroup));
         assertEquals(ActivityFiftyYin.class.getName(), open(R.id.fiftyYinGroup));
         assertEquals(ActivityTranslateQuiz.class.getName(), open(R.id.translateQuizGroup));
-        assertEquals(ActivityClassService.class.getName(), open(R.id.classServiceGroup));
-        assertEquals(ActivityLiveCalendar.class.getName(), open(R.id.liveCalendarGroup));
+        assertEquals(ActivityClassService.class.getName(), openHidden(R.id.classServiceGroup));
+        assertEquals(ActivityLiveCalendar.class.getName(), openHidden(R.id.liveCalendarGroup));
         assertEquals(ActivityClassService.class.getName(), open(R.id.classGroup));
         assertEquals(ActivityChooseBook.class.getName(), open(R.id.changeBookGroup));
         assertEquals(ActivityCollectBook.class.getName(), open(R.id.collectBookGroup));
         assertEquals(ActivityComment.class.getName(), open(R.id.commentGroup));
         assertEquals(ActivityAbout.class.getName(), open(R.id.settingGroup));
-        assertEquals(ActivityTeacherReview.class.getName(), open(R.id.teacherReviewGroup));
+        assertEquals(ActivityTeacherReview.class.getName(), openHidden(R.id.teacherReviewGroup));
     }
 
     /** The home list's 每日打卡 card clocks in on a tap (today kept as clocked in) and leaves today's list. */
     @Test
     public void theClockInCardClocksInAndLeavesTodaysList() {
         assertFalse(SyncManagerHolder.getInstance().isCheckedInToday());
-        FragmentSceneListNewTest.cards(main, "每日打卡").get(0).findViewById(R.id.darkerView).performClick();
-        idle();
+        FragmentSceneListNewTest.tapCard(main, "每日打卡");
         assertTrue(SyncManagerHolder.getInstance().isCheckedInToday());
         assertTrue(FragmentSceneListNewTest.cards(main, "每日打卡").isEmpty());
         // the list built again at the next start today leaves it out

@@ -89,7 +89,7 @@ public class ActivityQuestionPageV2Test {
         // the quiz of class quest 40001's past day, from mission back
         ActivityMissionBack back = ActivityMissionBackTest.open("B20", 1);
         manager = SyncManagerHolder.getInstance();
-        ActivityMissionBackTest.card(back, 1).findViewWithTag("0-1").performClick();
+        AppStart.tap(ActivityMissionBackTest.card(back, 1).findViewWithTag("0-1"));
         final ActivityQuestionPageV2 screen = opened(back);
         int before = manager.getCurrentPoint();
         // 跳转 lists the pages (the multi-window overlay is an exam's only) and opens the one picked
@@ -110,7 +110,7 @@ public class ActivityQuestionPageV2Test {
     @Test
     public void aHandedInPaperReopenedFromMissionBackShowsTheUsersAnswersAndGrade() throws Exception {
         back = ActivityMissionBackTest.open("B20", 1);
-        ActivityMissionBackTest.card(back, 1).findViewWithTag("0-1").performClick();
+        AppStart.tap(ActivityMissionBackTest.card(back, 1).findViewWithTag("0-1"));
         ActivityQuestionPageV2 screen = opened(back);
         AppStart.tap(turnTo(screen, 0).findViewWithTag("choiceItem-single_choice-0-1"));
         AppStart.tap(turnTo(screen, 1).findViewWithTag("choiceItem-single_choice-0-1"));
@@ -130,7 +130,7 @@ public class ActivityQuestionPageV2Test {
     private ActivityQuestionPageV2 reopen(ActivityQuestionPageV2 screen, String step) throws Exception {
         screen.finish();
         AccountScreens.idle();
-        ActivityMissionBackTest.card(back, 1).findViewWithTag(step).performClick();
+        AppStart.tap(ActivityMissionBackTest.card(back, 1).findViewWithTag(step));
         return opened(back);
     }
 

@@ -71,9 +71,8 @@ public class ActivityReciteTest {
         AppStart.tap(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
         idle();
         // the stand-in serves 5210 older than the app's file: its card offers 升级 before its steps show
-        // (clicked, not tapped: main_list_item_mission_card keeps actionButton in finalPrizeViewGroup, hidden for this kind)
         RecyclerView home = main.findViewById(R.id.main_list_view);
-        home.findViewById(R.id.actionButton).performClick();
+        FragmentSceneListNewTest.tapOnList(main, R.id.actionButton);
         idle();
         AppStart.tap(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
         idle();

@@ -166,8 +166,8 @@ public class ActivityTalkRoomTest {
         idle();
         ActivityMissionBack back = AppStart.next(main, ActivityMissionBack.class);
         RecyclerView days = back.findViewById(R.id.main_list_view_back);
-        // the card's step is an empty group in mission_backtrack_list_item_mission_card (0 px): clicked until it holds its title
-        row(days, 1).findViewWithTag("0-0").performClick();
+        // the card's first step of the past day
+        AppStart.tap(row(days, 1).findViewWithTag("0-0"));
         ActivityApplyClassTest.idleUntil(() -> shadowOf(back).peekNextStartedActivity() != null);
         ActivityTalkRoom screen = AppStart.next(back, ActivityTalkRoom.class);
         rooms.add(screen);
@@ -346,7 +346,7 @@ public class ActivityTalkRoomTest {
     @Test
     public void theReviewSubscriptionOfferStaysAGate() throws Exception {
         RecyclerView list = openTeacherReviews(TODAY);
-        AppStart.tap(row(list, list.getAdapter().getItemCount() - 1).findViewById(R.id.subscribe_button));
+        AppStart.tap(scrolledTo(list, list.getAdapter().getItemCount() - 1).findViewById(R.id.subscribe_button));
         idle();
         AppStart.tap(ShadowDialog.getLatestDialog().findViewById(R.id.subscribe_textView));
         idle();

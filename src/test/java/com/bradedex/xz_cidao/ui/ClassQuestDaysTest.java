@@ -112,7 +112,7 @@ public class ClassQuestDaysTest {
         AppStart.tap(list().findViewById(R.id.mission_back_button));
         idle();
         ActivityMissionBack back = AppStart.next(main, ActivityMissionBack.class);
-        ActivityMissionBackTest.card(back, 1).findViewWithTag("0-" + step).performClick();
+        AppStart.tap(ActivityMissionBackTest.card(back, 1).findViewWithTag("0-" + step));
         idle();
         return back;
     }
