@@ -208,6 +208,7 @@ public class ActivityApplyClassTest {
         ActivityMainU1 main = applyToBatch(AppStart.loginToMain("日语五十音"), "C20");
         RecyclerView home = main.findViewById(R.id.main_list_view);
         assertEquals("辅导班 1/1", ((TextView) home.findViewById(R.id.quest_title)).getText().toString());
+        AppStart.assertShown(home.findViewById(R.id.quest_title));
         // the application's progress card, kept from the session that applied
         assertTrue(CustomCardHelper.hasCard(20, "tutor-apply"));
         assertEquals("C20期报名进度", ((TextView) home.findViewById(R.id.mainTitleTextView)).getText().toString());
