@@ -84,7 +84,7 @@ public class ActivityLessonTest {
     }
 
     /** Taps a good in one of the shop's pages (its tab tapped first), in the page's list. */
-    static void tapShopItem(ActivityLesson shop, int page, int position) {
+    public static void tapShopItem(ActivityLesson shop, int page, int position) {
         ViewPager pager = shop.findViewById(R.id.viewPager);
         if (pager.getCurrentItem() != page) {
             AppStart.tap(((ViewGroup) ((ViewGroup) shop.findViewById(R.id.tab_menu)).getChildAt(0)).getChildAt(page));

@@ -64,10 +64,7 @@ public class ActivityMissionBackTest {
 
     /** The card at this position of the list (at phone size), scrolled to as a user scrolls. */
     static View card(ActivityMissionBack screen, int position) {
-        RecyclerView list = screen.findViewById(R.id.main_list_view_back);
-        list.scrollToPosition(position);
-        AccountScreens.idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return ActivityClassServiceTest.row(screen.findViewById(R.id.main_list_view_back), position).itemView;
     }
 
     @Test

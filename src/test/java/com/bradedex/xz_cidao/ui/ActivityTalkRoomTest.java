@@ -333,11 +333,11 @@ public class ActivityTalkRoomTest {
         assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.circle_red).getVisibility());
 
         // the user scrolls the list to each review
-        AppStart.tap(scrolledTo(list, 1).findViewById(R.id.msgContentGroup));
+        AppStart.tap(ActivityClassServiceTest.row(list, 1).itemView.findViewById(R.id.msgContentGroup));
         await(() -> !AppPreferences.hasReviewHistory(first));
         assertFalse(AppPreferences.hasReviewHistory(first));
         assertTrue(AppPreferences.isContainReviewHistory());
-        AppStart.tap(scrolledTo(list, 3).findViewById(R.id.msgContentGroup));
+        AppStart.tap(ActivityClassServiceTest.row(list, 3).itemView.findViewById(R.id.msgContentGroup));
         await(() -> !AppPreferences.isContainReviewHistory());
         assertFalse(AppPreferences.isContainReviewHistory());
     }
@@ -346,7 +346,7 @@ public class ActivityTalkRoomTest {
     @Test
     public void theReviewSubscriptionOfferStaysAGate() throws Exception {
         RecyclerView list = openTeacherReviews(TODAY);
-        AppStart.tap(scrolledTo(list, list.getAdapter().getItemCount() - 1).findViewById(R.id.subscribe_button));
+        AppStart.tap(ActivityClassServiceTest.row(list, list.getAdapter().getItemCount() - 1).itemView.findViewById(R.id.subscribe_button));
         idle();
         AppStart.tap(ShadowDialog.getLatestDialog().findViewById(R.id.subscribe_textView));
         idle();
@@ -361,13 +361,6 @@ public class ActivityTalkRoomTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.teacherEvalContainer_RelativeLayout).getVisibility());
         click(screen, R.id.teacherEvalSwitchButton_SwitchCompat);
         return screen.findViewById(R.id.chatListView);
-    }
-
-    /** The row at position, once the list at phone size is scrolled to it. */
-    private static View scrolledTo(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        AppStart.assertShown(list);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static View row(RecyclerView list, int position) {

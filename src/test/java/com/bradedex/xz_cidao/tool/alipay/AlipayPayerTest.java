@@ -3,17 +3,12 @@ package com.bradedex.xz_cidao.tool.alipay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.view.View;
-import android.widget.BaseAdapter;
-import android.widget.ListView;
-
-import androidx.viewpager.widget.ViewPager;
-
 import com.alipay.sdk.app.PayTask;
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.ui.AccountScreens;
 import com.bradedex.xz_cidao.ui.ActivityApplyClassTest;
 import com.bradedex.xz_cidao.ui.ActivityLesson;
+import com.bradedex.xz_cidao.ui.ActivityLessonTest;
 import com.bradedex.xz_cidao.ui.ActivityMainU1;
 import com.bradedex.xz_cidao.ui.ActivityPackageDetail;
 import com.bradedex.xz_cidao.ui.AppStart;
@@ -45,15 +40,7 @@ public class AlipayPayerTest {
         AppStart.openDrawer(main);
         AppStart.tap(main.findViewById(R.id.videoGroup));
         ActivityLesson shop = AppStart.next(main, ActivityLesson.class);
-        ViewPager pager = shop.findViewById(R.id.viewPager);
-        BaseAdapter goods = ((ActivityLesson.LessonPagerAdapter) pager.getAdapter()).adapterForPage(0);
-        // the first row of the list that the shop's first page shows
-        ListView page = null;
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i) instanceof ListView && ((ListView) pager.getChildAt(i)).getAdapter() == goods) page = (ListView) pager.getChildAt(i);
-        }
-        View row = page.getChildAt(0);
-        AppStart.tap(row.findViewById(R.id.darkerView));
+        ActivityLessonTest.tapShopItem(shop, 0, 0);
         detail = AppStart.next(shop, ActivityPackageDetail.class);
     }
 
