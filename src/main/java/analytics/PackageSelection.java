@@ -21,6 +21,10 @@ public class PackageSelection {
         return topicId;
     }
 
+    public void setTopicId(int topicId) {
+        this.topicId = topicId;
+    }
+
     public ArrayList<Integer> getLessonIds() {
         return lessonIds;
     }
