@@ -130,6 +130,7 @@ public class ChatMessage {
         StringBuilder result = new StringBuilder();
         String[] rawLines = breakData.split("\n");
         final String[] chatLines = text.split("\n");
+        int lineStart = 0;
 
 
         for (int lineIndex = 0; lineIndex < chatLines.length; ++lineIndex) {
@@ -157,7 +158,7 @@ public class ChatMessage {
                 offetIndex = st + len;
                 String words = chatLine.substring(st, st + len);
 
-                // Every branch records the same entry {start + offset, length, 1}. Only "H" tips
+                // Every branch records the same entry {line start + start + offset, length, 1}. Only "H" tips
                 // change the output text.
                 if (range.length > 1) {
                     String tips = range[1];
@@ -166,14 +167,14 @@ public class ChatMessage {
                         // first comma, with '_' read as a space.
                         String roby = tips.substring(1).split(",")[0].replace("_", " ");
                         result.append(FuriganaUtils.buildFurigana(200, roby, words));
-                        this.highlightRanges.add(new int[] {st + offset, len, 1});
+                        this.highlightRanges.add(new int[] {lineStart + st + offset, len, 1});
                     } else {
                         result.append(words);
-                        this.highlightRanges.add(new int[] {st + offset, len, 1});
+                        this.highlightRanges.add(new int[] {lineStart + st + offset, len, 1});
                     }
                 } else {
                     result.append(words);
-                    this.highlightRanges.add(new int[] {st + offset, len, 1});
+                    this.highlightRanges.add(new int[] {lineStart + st + offset, len, 1});
                 }
             }
             // Text after the last span is kept. Lines are rejoined with "\n", except after the
@@ -184,6 +185,7 @@ public class ChatMessage {
             if (lineIndex < chatLines.length - 1) {
                 result.append("\n");
             }
+            lineStart += chatLine.length() + 1;
         }
 
         // 生成分割后的区间数据
