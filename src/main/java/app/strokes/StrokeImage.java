@@ -45,6 +45,6 @@ public class StrokeImage {
      * The temp file is not removed on its own; this deletes it and reports whether that worked.
      */
     public Boolean deleteFile() {
-        return new File(path).delete();
+        return path != null && new File(path).delete();
     }
 }
