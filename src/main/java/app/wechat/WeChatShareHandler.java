@@ -166,10 +166,11 @@ public class WeChatShareHandler extends ShareManager.PlatformHandler implements 
                         if (shareData.exists()) {
                             shareData.delete();
                         }
-                        FileOutputStream outputStream = new FileOutputStream(shareData);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                        outputStream.flush();
-                        outputStream.close();
+                        try (FileOutputStream outputStream = new FileOutputStream(shareData)) {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                            outputStream.flush();
+                            outputStream.close();
+                        }
                         // An empty or missing file falls through to the catch, which switches to a
                         // data share.
                         if (!shareData.exists() || shareData.length() == 0) {
