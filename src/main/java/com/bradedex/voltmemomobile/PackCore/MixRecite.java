@@ -45,6 +45,7 @@ public class MixRecite {
     private final List<String> kanaPool = new ArrayList<>();
     private final ArrayList<Question> queue = new ArrayList<>();
     private final Set<Integer> arranged = new LinkedHashSet<>();
+    private final List<Question> asked = new ArrayList<>();
     private NoteBook nb;
     private Question current;
     private boolean over;
@@ -64,6 +65,7 @@ public class MixRecite {
     public void Clear() {
         queue.clear();
         arranged.clear();
+        asked.clear();
         over = true;
     }
 
@@ -209,13 +211,14 @@ public class MixRecite {
         if (type == 1 || type == 2 || type == 5 || type == 6) {
             List<Sentence> list = new ArrayList<>();
             for (Sentence s : sentencesOf(nb.ReadWord(idx))) {
-                if (type == 6 || (type == 1 ? s.text.contains("[") : s.pieces.length > 1)) {
+                if (type == 6 || (type == 1 ? s.text.contains("[") : s.pieces.length > 1 && s.pieces.length <= MAX_CHOICES)) {
                     list.add(s);
                 }
             }
             q.sentence = list.isEmpty() ? null : list.get(random.nextInt(list.size()));
         }
         queue.add(q);
+        asked.add(q);
         arranged.add(idx);
     }
 
@@ -469,7 +472,7 @@ public class MixRecite {
 
     public String[] GetToReciteSentences() {
         Set<String> out = new LinkedHashSet<>();
-        for (Question q : queue) {
+        for (Question q : asked) {
             if (q.sentence != null) {
                 out.add(plain(q.sentence.text));
             }

@@ -125,6 +125,22 @@ public class MixReciteTest {
     }
 
     @Test
+    public void aCombineQuestionNeverTakesASentenceOfMoreThanEightPieces() {
+        MixRecite mr = prepared();
+        String word = nb.ReadWord(0);
+        mr.addSentence(word, "これは本です。", "这是书。", "これは/本/です。");
+        mr.addSentence(word, "あいうえおかきくけこ", "十个假名", "あ/い/う/え/お/か/き/く/け/こ");
+        for (int i = 0; i < 30; i++) {
+            mr.Clear();
+            assertTrue(mr.ArrangeData(nb.GetPnb(), new int[]{0}, 1, 2));
+            assertTrue(mr.GenerageQuestionType());
+            assertEquals(2, mr.CurrentQuestionType());
+            assertTrue(mr.PrepareQuestion());
+            assertTrue(mr.GetCombineChoices().length <= 8);
+        }
+    }
+
+    @Test
     public void aTypeTheWordCannotTakeFallsBackToSpelling() {
         MixRecite mr = prepared();
         // "あなた" has no kanji, so the kanji writing type falls back to spelling.
