@@ -352,7 +352,8 @@ public class SyncManager
 					Thread.sleep(2500);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
-					return;
+					Thread.currentThread().interrupt();
+					throw new SyncException("Fail to get file, interrupted", 23);
 				}
 			}
 
@@ -387,7 +388,8 @@ public class SyncManager
 					Thread.sleep(2500);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
-					return;
+					Thread.currentThread().interrupt();
+					throw new SyncException("Fail to put file, interrupted", 23);
 				}
 			}
 
@@ -446,7 +448,9 @@ public class SyncManager
 
 	protected void ProcessSyncMark() throws SyncException
 	{
-		sync_info.ExamConvertRedir(GetDefaultHashFileU1());
+		String hash_file = GetDefaultHashFileU1();
+		sync_info.ExamConvertRedir(hash_file);
+		DialogUtils.deleteFile(hash_file);
 
 		int percentage = 10;
 		for (int i = 0; i < sync_info.Size(); i++) {
