@@ -85,6 +85,7 @@ public class FileDownloader {
         }
         HttpURLConnection conn = null;
         File file = new File(localPath);
+        boolean writing = false;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(15000);
@@ -102,11 +103,14 @@ public class FileDownloader {
                 parent.mkdirs();
             }
             try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                writing = true;
                 copy(in, out);
             }
             return file;
         } catch (IOException e) {
-            file.delete();
+            if (writing) {
+                file.delete();
+            }
             NetworkUtils.setError(String.valueOf(e.getMessage()), 23);
             return null;
         } finally {
