@@ -57,6 +57,7 @@ public class AiDialogData {
         opening = aiJson.optJSONObject("opening");
         levelTypes = aiJson.optJSONArray("level_type");
         sceneTypes = aiJson.optJSONArray("scene_type");
+        sceneConfig = scenesJson;
         sceneList = scenesJson.optJSONArray("scene_list");
 
         // 读取本地剧本列表
