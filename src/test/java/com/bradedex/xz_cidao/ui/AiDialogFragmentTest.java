@@ -289,6 +289,17 @@ public class AiDialogFragmentTest {
         assertEquals(View.GONE, view(R.id.ai_dialog_hint_container_view).getVisibility());
     }
 
+    /** The translated hint shows its send button, and tapping it sends the sentence as the user's line. */
+    @Test
+    public void aTranslatedHintIsSentWithItsShownSendButton() {
+        openScene();
+        sendTyped("我喝咖啡。");
+        AppStart.tap(view(R.id.ai_dialog_hint_send_button));
+        idle();
+        idle();
+        assertEquals("コーヒーを飲みます。", lastOfMine().text);
+    }
+
     /** The hint button asks for the next line (role_play_hint_next) and shows it in the bubble. */
     @Test
     public void theHintButtonShowsASuggestedReply() {

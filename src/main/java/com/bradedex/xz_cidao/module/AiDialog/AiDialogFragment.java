@@ -2148,6 +2148,9 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                 updatePhaseViews(QuizPhase.PhaseDictionary, "");
                 hintGetButton.setVisibility(View.GONE);
                 updateHintViews(false, false);
+                if (!manual) {
+                    hintSendButton.setVisibility(View.VISIBLE);
+                }
                 showHintText();
                 scrollToBottom(false);
                 playAudio(lastHintAudio);
@@ -2158,6 +2161,9 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
                         updatePhaseViews(QuizPhase.PhaseDictionary, "");
                         hintGetButton.setVisibility(View.GONE);
                         updateHintViews(false, false);
+                        if (!manual) {
+                            hintSendButton.setVisibility(View.VISIBLE);
+                        }
                         showHintText();
                         scrollToBottom(false);
                         String audioUrl = (String) speechResult.get("audio_url");
@@ -3035,6 +3041,7 @@ public class AiDialogFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         cancelWaitTimer();
+        dismissProgressDialog();
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         RecordPresenter presenter = recorder;
