@@ -467,7 +467,7 @@ public class DialogLine {
         String text = jsonObject.optString("text");
         String breakData = jsonObject.optString("breakData");
         boolean isAi = jsonObject.optBoolean("isAI");
-        String src = jsonObject.optString("src");
+        this.src = jsonObject.optString("src");
         // Initialise first: the init methods set roleName, isDialog and voiceUrl, and the JSON
         // values below overwrite them.
         if (isAi) {
@@ -616,7 +616,7 @@ public class DialogLine {
     }
 
     /**
-     * Same format as parseBreakData, but an empty break line is not special-cased.
+     * Same format as parseBreakData, including the handling of an empty break line.
      */
     public void parsePossibleBreakData() {
         if (possibleBreakData.isEmpty()) return;
@@ -632,6 +632,12 @@ public class DialogLine {
         for (int iLine = 0; iLine < textLines.length && iLine < breakDataLines.length; iLine++) {
             String bLine = breakDataLines[iLine];
             String tLine = textLines[iLine];
+
+            if (bLine.isEmpty()) {
+                possibleTokens.add("\n");
+                possibleAnnotations.add("");
+                continue;
+            }
 
             String[] segments = bLine.split(";");
             int index = 0;
