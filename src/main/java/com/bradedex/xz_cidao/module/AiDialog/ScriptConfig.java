@@ -53,7 +53,10 @@ public class ScriptConfig {
         opening = jsonObject.optJSONObject("opening");
         loop = jsonObject.optJSONObject("loop");
         end = jsonObject.optJSONObject("end");
-        // opening must be present here or this throws.
+        // Without opening, the fields read from it stay null.
+        if (opening == null) {
+            return;
+        }
         urlBase = opening.optString("url_base");
         // On a JSONException the lists keep whatever was read before the error.
         try {
