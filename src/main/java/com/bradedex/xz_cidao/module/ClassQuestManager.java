@@ -1682,7 +1682,7 @@ public class ClassQuestManager extends UserSyncManager {
             // Points are refreshed whether the move was accepted or refused, so both keys must
             // come back in either case.
             this.currentPoint = jRet.getInt("user_point");
-            costPoint = jRet.getInt("cost_point");
+            this.costPoint = jRet.getInt("cost_point");
             return true;
 
         } catch (SyncException e) {
@@ -5291,7 +5291,7 @@ final static public int CODE_5290 = 5290;
                         // msg_misc holds a JSON object encoded as a string. Its keys are teacher
                         // ids, and each value carries an eval_stat.
                         String eval_stat_json = oj.getString("msg_misc");
-                        JSONObject evalObject = new JSONObject(eval_stat_json);
+                        JSONObject evalObject = AppUtils.isBlank(eval_stat_json) ? new JSONObject() : new JSONObject(eval_stat_json);
                         Iterator<String> keys = evalObject.keys();
 
                         while (keys.hasNext()) {
