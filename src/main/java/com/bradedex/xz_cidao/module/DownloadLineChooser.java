@@ -105,7 +105,7 @@ public class DownloadLineChooser {
             return "";
         }else {
             if(path.lastIndexOf("/") == (path.length() -1)) {
-                return path.substring(path.lastIndexOf("/"));
+                return path.substring(0, path.lastIndexOf("/"));
             } else {
                 return path;
             }
