@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -544,7 +545,7 @@ public class ExamAnswerManager {
             result.put("user_answer_stat", status);
             // The grade point is written with one decimal, so 45.25 becomes "45.3". load() and
             // restoreUserAnswers() read it back with Float.valueOf.
-            result.put("user_answer_grade_point", String.format("%.1f", score));
+            result.put("user_answer_grade_point", String.format(Locale.US, "%.1f", score));
             JSONArray answerJson = new JSONArray();
             if (userAnswerPages.size() > 0) {
 
@@ -644,11 +645,18 @@ public class ExamAnswerManager {
             try {
                 out = new FileOutputStream(userAnswerFile, false);
                 out.write(content.getBytes());
-                out.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
         }
@@ -793,8 +801,9 @@ public class ExamAnswerManager {
     }
 
     /**
-     * total adds each page's question count, while earned adds applyGrading's correct count, where
-     * a blank question adds one per correct blank. Pages missing from questionPages are skipped.
+     * total adds each page's question count, counting a blank question once per blank, while earned
+     * adds applyGrading's correct count, where a blank question adds one per correct blank. Pages
+     * missing from questionPages are skipped.
      * Returns null for a group without page ids.
      */
     private GradeGroupResult gradeGroup(GradeGroup group) {
@@ -807,7 +816,13 @@ public class ExamAnswerManager {
             Questionnaire questionnaire = getPage(pageIndex);
             if (questionnaire == null)
                 continue;
-            total += questionnaire.getQuestionCount();
+            for (int i = 0; i < questionnaire.getQuestionCount(); i++) {
+                Question2 question = questionnaire.getQuestion(i);
+                if (question instanceof Question2.BlankQuestion && ((Question2.BlankQuestion) question).getCorrectAnswers() != null)
+                    total += ((Question2.BlankQuestion) question).getCorrectAnswers().size();
+                else
+                    total++;
+            }
             earned += applyGrading(questionnaire, getUserAnswerPage(pageIndex));
         }
         GradeGroupResult result = new GradeGroupResult();
