@@ -126,6 +126,10 @@ public final class KanaClassifier {
         }
 
         CandidateRanker classifier = isColor ? colorClassifier : blackClassifier;
+        if (classifier == null) {
+            bitmapHandler.deleteFile();
+            return null;
+        }
         List<CandidateRanker.Candidate> results = classifier.recognize(bmp);
 
         // 识别结束，删除临时文件
