@@ -90,6 +90,12 @@ public final class KanaTool {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    bufReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             // If parsing fails this stays null, and because a null cache is not kept, the next
             // call reads the resource again.
