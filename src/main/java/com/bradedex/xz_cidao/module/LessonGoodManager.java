@@ -873,10 +873,9 @@ public class LessonGoodManager {
                 }
             }
 
-            // A present but empty section returns null, not an empty list, so callers get
-            // different values for an empty resource and an empty section.
+            // A present but empty section returns an empty list, the same as an empty resource.
             if (jarray.length() < 0 || jarray.length() ==0){
-                return null;
+                return lists;
             }
 
 
