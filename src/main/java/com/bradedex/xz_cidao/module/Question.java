@@ -162,10 +162,11 @@ public abstract class Question {
 		}
 		
 		/**
-		 * Only the paths are cleared; the send flags stay as they are.
+		 * The paths are cleared together with their send flags.
 		 */
 		public void clearImages() {
 			imagePaths.clear();
+			sendStats.clear();
 		}
 		
 		public int getImageCount() {
@@ -493,6 +494,8 @@ public abstract class Question {
 		
 		public ChoiceQuestion(JSONObject jsonObj) {
 			super(jsonObj);
+			if(jsonObj == null) 
+				return;
 			
 			try {
 				if(jsonObj.has("user_choices")) {
