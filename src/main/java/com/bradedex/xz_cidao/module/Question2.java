@@ -268,8 +268,8 @@ public abstract class Question2 {
                     ret.put("labels", labelsArray);
                     if (correctAnswers != null && !correctAnswers.isEmpty()) {
                         JSONArray answersArray = new JSONArray();
-                        for (String a : correctAnswers)
-                            answersArray.put(a);
+                        for (int i = 0; i < correctAnswers.size(); i++)
+                            answersArray.put(labels.get(i) + "=" + correctAnswers.get(i));
                         ret.put("correct_answer", answersArray);
                     }
                     ret.put("row_input_num", rowInputNum);
