@@ -248,6 +248,7 @@ public class TreasureHelper {
         if (idsString.replaceAll(" ","").length() < idsStringAlt.replaceAll(" ","").length()) {
             subString = "综日";
             idsString = idsStringAlt;
+            builder = builderAlt;
         }
 
         int startIndex = 0;
