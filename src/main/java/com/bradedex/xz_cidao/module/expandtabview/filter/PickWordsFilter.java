@@ -301,7 +301,7 @@ public class PickWordsFilter implements FilterAdapter {
         }
 
         // subPosition 0 matches the first left group, which is selected below.
-        setState("单词历史", "", 0, 0, 0);
+        setState("推荐复习", "", 0, 0, 0);
 
         List<FilterGroup> dataList = new ArrayList<>();
 
