@@ -18,11 +18,11 @@ public class BezierCurve {
      */
     public float approximateLength() {
         final int pointCount = 10;
-        int approximateLength = 0;
+        double approximateLength = 0;
         double px = 0;
         double py = 0;
         for (int i = 0; i <= pointCount; i++) {
-            float t = i / pointCount;
+            float t = (float) i / pointCount;
             double x = bezierCoordinate(t, startPoint.x, controlPoint1.x, controlPoint2.x, endPoint.x);
             double y = bezierCoordinate(t, startPoint.y, controlPoint1.y, controlPoint2.y, endPoint.y);
 
@@ -30,13 +30,13 @@ public class BezierCurve {
                 double xDiff = x - px;
                 double yDiff = y - py;
 
-                approximateLength = (int) (approximateLength + Math.sqrt(xDiff * xDiff + yDiff * yDiff));
+                approximateLength += Math.sqrt(xDiff * xDiff + yDiff * yDiff);
             }
 
             px = x;
             py = y;
         }
-        return approximateLength;
+        return (int) approximateLength;
     }
 
     /**
