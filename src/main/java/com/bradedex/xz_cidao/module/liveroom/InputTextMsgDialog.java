@@ -232,12 +232,13 @@ public class InputTextMsgDialog extends Dialog {
 
         // Requests the keyboard 200 ms after showing, from the Timer's own background thread. A
         // new Timer is created on every show.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 InputMethodManager inputMethodManager = (InputMethodManager)inputEditText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.showSoftInput(inputEditText, 0);
+                timer.cancel();
             }
         }, 200);
 
