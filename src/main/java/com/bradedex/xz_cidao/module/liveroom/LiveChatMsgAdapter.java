@@ -60,6 +60,8 @@ public class LiveChatMsgAdapter extends RecyclerView.Adapter {
                 msgViewHolder.messageTextView.setText(chatText);
                 // getColor must return a packed ARGB colour value, not a colour resource id.
                 msgViewHolder.messageTextView.setTextColor(item.getColor());
+            } else {
+                msgViewHolder.messageTextView.setText("");
             }
         }
     }
