@@ -49,7 +49,7 @@ public class Mp3Recorder {
 	private int minBufferSize;
 
 	private FileOutputStream outputStream;
-	private boolean recording = false;
+	private volatile boolean recording = false;
 
 	private static final int MAX_VOLUME = 2000;
 	private int volume;
@@ -139,6 +139,8 @@ public class Mp3Recorder {
 			try {
 				outputStream = new FileOutputStream(outputFile);
 			} catch (FileNotFoundException e) {
+				audioRecord.release();
+				audioRecord = null;
 				if (handler != null) {
 					handler.sendEmptyMessage(MSG_FILE_ERROR);
 				}
@@ -210,6 +212,13 @@ public class Mp3Recorder {
 				try {
 					audioRecord.startRecording();
 				} catch (IllegalStateException e) {
+					audioRecord.release();
+					audioRecord = null;
+					try {
+						outputStream.close();
+					} catch (IOException ignored) {
+					}
+					LameUtil.close();
 					if (handler != null) {
 						handler.sendEmptyMessage(MSG_RECORD_ERROR);
 					}
@@ -265,25 +274,25 @@ public class Mp3Recorder {
 
 				// Emits the encoder's remaining output once the loop has ended.
 				int flushResult = LameUtil.flush(mp3Buffer);
-				if (flushResult < 0) {
-					if (handler != null) {
-						handler.sendEmptyMessage(MSG_ENCODE_ERROR_6);
-					}
-				} else if (flushResult > 0) {
-					try {
-						outputStream.write(mp3Buffer, 0, flushResult);
-					} catch (IOException e) {
+				try {
+					if (flushResult < 0) {
 						if (handler != null) {
-							handler.sendEmptyMessage(MSG_ENCODE_ERROR_7);
+							handler.sendEmptyMessage(MSG_ENCODE_ERROR_6);
 						}
-					} finally {
-						if (outputStream != null) {
-							try {
-								outputStream.close();
-							} catch (IOException e) {
-								if (handler != null) {
-									handler.sendEmptyMessage(MSG_CLOSE_ERROR);
-								}
+					} else if (flushResult > 0) {
+						outputStream.write(mp3Buffer, 0, flushResult);
+					}
+				} catch (IOException e) {
+					if (handler != null) {
+						handler.sendEmptyMessage(MSG_ENCODE_ERROR_7);
+					}
+				} finally {
+					if (outputStream != null) {
+						try {
+							outputStream.close();
+						} catch (IOException e) {
+							if (handler != null) {
+								handler.sendEmptyMessage(MSG_CLOSE_ERROR);
 							}
 						}
 					}
