@@ -485,9 +485,13 @@ public class Player implements MediaPlayer.OnCompletionListener {
         if (!TextUtils.isEmpty(path)) {
             try {
                 FileInputStream inputStream = new FileInputStream(path);
-                mediaPlayer.reset();
-                mediaPlayer.setDataSource(inputStream.getFD());
-                mediaPlayer.prepare();
+                try {
+                    mediaPlayer.reset();
+                    mediaPlayer.setDataSource(inputStream.getFD());
+                    mediaPlayer.prepare();
+                } finally {
+                    inputStream.close();
+                }
                 mediaPlayer.start();
 
                 return true;
@@ -579,8 +583,11 @@ public class Player implements MediaPlayer.OnCompletionListener {
                 file.createNewFile();
 
                 FileOutputStream output = new FileOutputStream(file.getPath());
-                output.write(audioData);
-                output.close();
+                try {
+                    output.write(audioData);
+                } finally {
+                    output.close();
+                }
 
                 (new File(path)).exists();
 
@@ -660,7 +667,7 @@ public class Player implements MediaPlayer.OnCompletionListener {
 
                     // The item is replayed only if the player is still on the same word, because
                     // playback may have moved on while the download ran.
-                    if (sameWord) {
+                    if (sameWord && isStatePlaying()) {
                         scheduleNextPlay();
                         return;
                     }
