@@ -1,5 +1,6 @@
 package com.bradedex.xz_cidao.module.player;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Pair;
 
@@ -55,7 +56,7 @@ final class VoiceUtils {
         String strUrl = AppPreferences.toHostUrl("http://voice.vendor.example/basic/") + language + "/"
                 + PracticeHolder.getNoteBook().WordToHashPath(word)
                 + "v.mp3?tool=vp&display_id="
-                + SyncManagerHolder.getInstance().getDisplayName();
+                + Uri.encode(SyncManagerHolder.getInstance().getDisplayName());
 
         return Pair.create(strUrl, word);
     }
