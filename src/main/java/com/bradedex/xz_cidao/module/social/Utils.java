@@ -694,6 +694,7 @@ public class Utils {
             r.close();
         } catch (Exception e) {
             logError("readFromFile : errMsg = " + e.getMessage());
+            data = new byte[0];
             e.printStackTrace();
         }
 
