@@ -172,11 +172,13 @@ public class DownloadService extends IntentService {
                 int len = -1;
                 int lastPercent = 0;
                 while ((len = in.read(buffer)) != -1) {
-                    // When canDownload is false the loop stops early, but the partial file is
-                    // still renamed and reported as complete. isFileValid in the callback then
-                    // decides.
+                    // When canDownload is false the download stops early and the partial
+                    // ".temp" file is kept so a later attempt can resume from it.
                     if (!ApkInstallUtils.canDownload(getApplicationContext())) {
-                        break;
+                        if (fileDownloadCallback != null) {
+                            fileDownloadCallback.onDownloadFailed();
+                        }
+                        return;
                     }
                     out.write(buffer, 0, len);
                     range += len;

@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.bradedex.xz_cidao.R;
 import com.bradedex.xz_cidao.ui.ActivityAbout;
@@ -97,5 +99,26 @@ public class DownloadServiceTest {
         assertEquals(url, retry.getStringExtra("tag_download_url"));
         assertEquals(1, retry.getIntExtra("tag_notification_id", 0));
         assertFalse(ApkInstallUtils.isApkFileReady(new File(ApkInstallUtils.getApkPath(url))));
+    }
+
+    /** A download that the lost network cuts off is offered again, not handed in as the APK. */
+    @Test
+    public void aDownloadCutOffByTheNetworkIsOfferedForRetry() throws Exception {
+        Intent intent = updateIntent();
+        File apk = new File(ApkInstallUtils.getApkPath(intent.getStringExtra("tag_download_url")));
+        apk.delete();
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        run(intent);
+        assertEquals("安装包下载失败，点击重试", notificationText(1));
+        assertFalse(apk.exists());
+
+        shadowOf(network).setActiveNetworkInfo(online);
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        run(shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent());
+        assertArrayEquals(Files.readAllBytes(SERVED_APK.toPath()), Files.readAllBytes(apk.toPath()));
     }
 }
