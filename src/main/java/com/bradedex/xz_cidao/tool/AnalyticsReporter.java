@@ -264,8 +264,8 @@ public class AnalyticsReporter {
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				if (new String(responseBody).equals("succ")) {
 					DialogUtils.deleteFile(filePath);
+					AppUtils.showLongToast("数据已收到");
 				}
-				AppUtils.showLongToast("数据已收到");
 			}
 
 			@Override
@@ -300,9 +300,9 @@ public class AnalyticsReporter {
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				if (new String(responseBody).equals("succ")) {
 					DialogUtils.deleteFile(filePath);
-				}
-				if (!target_kana.equals("X")) {
-					AppUtils.showLongToast("数据已收到");
+					if (!target_kana.equals("X")) {
+						AppUtils.showLongToast("数据已收到");
+					}
 				}
 			}
 
@@ -348,19 +348,20 @@ public class AnalyticsReporter {
 				return false;
 			} else {
 				// 读取响应
-				BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), "utf-8"));
-				String inputLine;
 				StringBuilder response = new StringBuilder();
-				while ((inputLine = in.readLine()) != null) {
-					response.append(inputLine.trim());
+				try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream(), "utf-8"))) {
+					String inputLine;
+					while ((inputLine = in.readLine()) != null) {
+						response.append(inputLine.trim());
+					}
+				} finally {
+					con.disconnect();
 				}
-				in.close();
 
 				AppUtils.logDebug("Response: " + response.toString());
 
 				String result = response.toString();
 
-				con.disconnect();
 				if (result.isEmpty()) {
 					return false;
 				} else {
