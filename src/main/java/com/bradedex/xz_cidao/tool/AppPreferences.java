@@ -2613,8 +2613,8 @@ public class AppPreferences {
 	private static final String hardChallengeModeKey = "hardChallengeModeTag";
 
 	/**
-	 * A stored choice always wins. Without one, the result comes from getUserIdNumber, which
-	 * throws for a non-numeric tag. Tag "4355216" gives id 4354216 and true; "4355217" gives
+	 * A stored choice always wins. Without one, the result comes from getUserIdNumber; a
+	 * non-numeric tag gives false. Tag "4355216" gives id 4354216 and true; "4355217" gives
 	 * false.
 	 */
 	public static boolean isHardChallengeMode() {
@@ -2623,7 +2623,11 @@ public class AppPreferences {
 		if (prefs.contains(key))
 			return prefs.getBoolean(key, true);
 		// users without a stored choice fall back by user id
-		return getUserIdNumber() <= 4354216;
+		try {
+			return getUserIdNumber() <= 4354216;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	public static void setHardChallengeMode(boolean hardChallengeMode) {

@@ -16,6 +16,11 @@ import java.util.Map;
 public class AppPreferencesTest {
 
     @Test
+    public void hardChallengeModeIsOffBeforeLogin() {
+        assertFalse(AppPreferences.isHardChallengeMode());
+    }
+
+    @Test
     public void offlinePasswordIsStoredEncodedAndReadBack() {
         AppPreferences.setOfflineUserPassword("secret42");
 
