@@ -398,9 +398,10 @@ public class AppUtils {
     public static void restartApp() {
         Context ctx = CiDaoApplication.getAppContext();
         Intent intent = new Intent(ctx, ActivityLogin.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The fixed request code with FLAG_CANCEL_CURRENT means a repeated call replaces the
         // earlier pending restart instead of adding another.
-        PendingIntent restartIntent = PendingIntent.getActivity(ctx, 20150502, intent, PendingIntent.FLAG_CANCEL_CURRENT | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent restartIntent = PendingIntent.getActivity(ctx, 20150502, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         // The alarm must be registered before System.exit, because nothing runs after it. The new
         // login screen opens about 100 ms after the process dies.
@@ -1191,7 +1192,7 @@ public class AppUtils {
         DialogUtils.deleteFile(candidateFilePath);
         // collect known notebooks that fail to load
         nb.BookClear();
-        File dataDir = new File(AppUtils.getDataDir());
+        File dataDir = new File(AppUtils.getNotebookDir());
         File[] files = dataDir.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String s) {
@@ -1966,8 +1967,7 @@ public class AppUtils {
 
     // The flag decides whether the line is appended or replaces the file's content.
     public static boolean appendLog(String logStr, boolean append) {
-        try {
-            FileWriter fileWriter = new FileWriter(new File(getLogFilePath()), append);
+        try (FileWriter fileWriter = new FileWriter(new File(getLogFilePath()), append)) {
             int versionCode = AppPreferences.getAppVersionCode();
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String timeStr = simpleDateFormat.format(new Date());
@@ -3931,7 +3931,7 @@ public class AppUtils {
 
     public static int dpToPx2(Context c, float dp) {
         float scale = c.getResources().getDisplayMetrics().density;
-        int px = (int) (dp / scale + 0.5f);
+        int px = (int) (dp * scale + 0.5f);
         return px;
     }
 
@@ -3957,17 +3957,27 @@ public class AppUtils {
             return 0;
         }
 
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+        FileInputStream inputStream = null;
         try {
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-            FileInputStream inputStream = new FileInputStream(audioPath);
+            inputStream = new FileInputStream(audioPath);
             mediaMetadataRetriever.setDataSource(inputStream.getFD());
             String durationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            mediaMetadataRetriever.release();
-            inputStream.close();
 
             return (int) (Math.ceil(Long.parseLong(durationStr) / 1000.0f));
         } catch (Exception e) {
             return 0;
+        } finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception ignored) {
+            }
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -3995,7 +4005,7 @@ public class AppUtils {
 
     /**
      * Copies bundled raw resources into app storage on first run, or when an update is flagged. It
-     * returns false only when storage is unavailable or a copy throws, and true when there was
+     * returns false only when storage is unavailable or a copy fails, and true when there was
      * nothing to copy.
      */
     public static boolean copyBundledResources() {
@@ -4007,20 +4017,20 @@ public class AppUtils {
         if (!AppPreferences.isDataEnsured() || AppPreferences.isNeedDataRepair()) {
             try {
                 // copy voice hash list
-                DialogUtils.extractRawResource(R.raw.jpn_voice_hash_list, getVoiceHashListDir());
-                DialogUtils.extractRawResource(R.raw.basic_voc, getVoiceDir());
+                boolean extracted = DialogUtils.extractRawResource(R.raw.jpn_voice_hash_list, getVoiceHashListDir());
+                extracted &= DialogUtils.extractRawResource(R.raw.basic_voc, getVoiceDir());
                 // copy kanji
-                DialogUtils.extractRawResource(R.raw.kanji_voc_lib, getDataDir());
+                extracted &= DialogUtils.extractRawResource(R.raw.kanji_voc_lib, getDataDir());
                 // copy sentence
-                DialogUtils.extractRawResource(R.raw.sentence_lib, getDataDir());
+                extracted &= DialogUtils.extractRawResource(R.raw.sentence_lib, getDataDir());
                 // copy encode sentence
-                DialogUtils.extractRawResource(R.raw.encode_sentence_note_lib, getDataDir());
+                extracted &= DialogUtils.extractRawResource(R.raw.encode_sentence_note_lib, getDataDir());
                 DialogUtils.copyRawResource(R.raw.offline_jpn_nbklist, getDataDir() + "/offline_jpn_nbklist.dat");
-                DialogUtils.extractRawResource(R.raw.sentence_combine_lib, getSentenceCombineDir());
-                DialogUtils.extractRawResource(R.raw.orderlist, getOrderListDir());
-                DialogUtils.extractRawResource(R.raw.encode_notebook_lib, getDataDir());
+                extracted &= DialogUtils.extractRawResource(R.raw.sentence_combine_lib, getSentenceCombineDir());
+                extracted &= DialogUtils.extractRawResource(R.raw.orderlist, getOrderListDir());
+                extracted &= DialogUtils.extractRawResource(R.raw.encode_notebook_lib, getDataDir());
                 // copy tone
-                DialogUtils.extractRawResource(R.raw.tone_lib, getToneLibDir());
+                extracted &= DialogUtils.extractRawResource(R.raw.tone_lib, getToneLibDir());
                 // copy sounds
                 DialogUtils.copyRawResource(R.raw.ans_right, getDataDir() + "/1.dat");
                 DialogUtils.copyRawResource(R.raw.effect_tap_wrong, getDataDir() + "/2.dat");
@@ -4038,6 +4048,10 @@ public class AppUtils {
 
                 DialogUtils.prepareDirectory(getVcacheDir());
                 DialogUtils.prepareDirectory(getDataDir());
+
+                if (!extracted) {
+                    throw new IOException("resource extraction failed");
+                }
 
                 // The flags are set only after every copy succeeded, so an interrupted run is
                 // redone in full next time.

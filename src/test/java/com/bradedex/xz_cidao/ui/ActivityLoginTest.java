@@ -21,7 +21,9 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bradedex.xz_cidao.R;
+import com.bradedex.voltmemomobile.PackCore.NoteBook;
 import com.bradedex.xz_cidao.tool.AppPreferences;
+import com.bradedex.xz_cidao.tool.AppUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -185,6 +187,17 @@ public class ActivityLoginTest {
         SyncManagerHolder.getInstance().restoreSyncInfo(EMAIL, "u1", "pw1234", "u1");
         ActivityLogin login = start();
         assertEquals(ActivityMainU1.class.getName(), next(login).getComponent().getClassName());
+    }
+
+    @Test
+    public void anUpdateRepairsABrokenWordBook() throws Exception {
+        agreed();
+        AppUtils.copyDefaultFiles();
+        String book = AppUtils.getNotebookDir() + WordBooks.BOOK + ".cbk";
+        java.nio.file.Files.write(new java.io.File(book).toPath(), "broken".getBytes());
+        AppPreferences.setNeedDataRepair(true);
+        start();
+        assertTrue(new NoteBook().BinaryRead(book));
     }
 
     @Test
