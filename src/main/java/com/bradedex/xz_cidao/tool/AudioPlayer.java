@@ -237,6 +237,10 @@ public class AudioPlayer {
         segmentEnd = 0;
         if (player != null && currentId == playId && paused && audioFileName.equals(currentPath)) {
             paused = false;
+            if (progressTimer != null) {
+                progressTimer.cancel();
+                progressTimer = null;
+            }
             player.start();
             EventBus.getDefault().post(new AppEvents.VoicePlayedEvent(currentId, player.getDuration(), player.getCurrentPosition()));
         } else {
@@ -276,9 +280,12 @@ public class AudioPlayer {
         player = new MediaPlayer();
         try {
             FileInputStream fis = new FileInputStream(currentPath);
-
-            player.reset();
-            player.setDataSource(fis.getFD());
+            try {
+                player.reset();
+                player.setDataSource(fis.getFD());
+            } finally {
+                fis.close();
+            }
             player.prepare();
             player.setLooping(false);
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -292,6 +299,9 @@ public class AudioPlayer {
             EventBus.getDefault().post(new AppEvents.VoicePlayedEvent(currentId, player.getDuration(), player.getCurrentPosition()));
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+            player.release();
+            player = null;
+            EventBus.getDefault().post(new AppEvents.PlayFailedEvent(currentId));
         } catch (IOException e1) {
             e1.printStackTrace();
             EventBus.getDefault().post(new AppEvents.PlayFailedEvent(currentId));
@@ -315,9 +325,12 @@ public class AudioPlayer {
         player = new MediaPlayer();
         try {
             FileInputStream fis = new FileInputStream(currentPath);
-
-            player.reset();
-            player.setDataSource(fis.getFD());
+            try {
+                player.reset();
+                player.setDataSource(fis.getFD());
+            } finally {
+                fis.close();
+            }
             player.prepare();
             player.setLooping(false);
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -373,6 +386,9 @@ public class AudioPlayer {
             player.seekTo(segmentStart);
         } catch (Exception e1) {
             e1.printStackTrace();
+            player.release();
+            player = null;
+            EventBus.getDefault().post(new AppEvents.PlayFailedEvent(currentId));
         }
     }
 
