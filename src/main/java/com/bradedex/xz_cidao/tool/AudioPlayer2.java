@@ -151,7 +151,11 @@ public class AudioPlayer2 {
         player = new MediaPlayer();
         try {
             FileInputStream fis = new FileInputStream(path);
-            player.setDataSource(fis.getFD());
+            try {
+                player.setDataSource(fis.getFD());
+            } finally {
+                fis.close();
+            }
             player.prepare();
             player.setLooping(false);
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -178,6 +182,9 @@ public class AudioPlayer2 {
             EventBus.getDefault().post(new VoicePlayedEvent(currentId, player.getDuration(), player.getCurrentPosition()));
         } catch (FileNotFoundException e ) {
             e.printStackTrace();
+            player.release();
+            player = null;
+            EventBus.getDefault().post(new PlayErrorEvent(currentId));
         } catch (IOException e) {
             e.printStackTrace();
             EventBus.getDefault().post(new PlayErrorEvent(currentId));
@@ -223,7 +230,7 @@ public class AudioPlayer2 {
             if(currentId != taskId)
                 return;
             if(!TextUtils.isEmpty(cachedPath)) {
-                 playWithId(cachedPath, taskId);
+                 play(cachedPath, taskId, releaseOnComplete);
             } else {
                 EventBus.getDefault().post(new PlayErrorEvent(taskId));
             }
