@@ -65,6 +65,8 @@ public class AudioRecorder {
             // call can try again.
             recording = true;
         } catch (Exception e) {
+            recorder.release();
+            recorder = null;
             EventBus.getDefault().post(new AppEvents.RecordStartFailedEvent());
         }
     }
