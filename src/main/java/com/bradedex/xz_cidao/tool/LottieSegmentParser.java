@@ -48,13 +48,14 @@ public class LottieSegmentParser {
             for(int i=0; i<layers.length(); i++) {
                 JSONObject layer = layers.getJSONObject(i);
                 JSONArray shapes = layer.optJSONArray("shapes");
+                if(shapes == null) continue;
 
                 for(int j=0; j<shapes.length(); j++) {
                     JSONObject shape = shapes.getJSONObject(j);
                     // "tm" is a trim-path shape; its two keyframe times form a range.
                     if(shape.optString("ty").equals("tm")) {
                         JSONArray keys = shape.optJSONObject("s").optJSONArray("k");
-                        if(keys.length() != 2) return false;
+                        if(keys == null || keys.length() != 2) return false;
                         int start = keys.optJSONObject(0).optInt("t");
                         int end = keys.optJSONObject(1).optInt("t");
                         // For example, keyframes at t=0 and t=30 give "0-30".
@@ -64,11 +65,12 @@ public class LottieSegmentParser {
                         break;
                     }
                     JSONArray items = shape.optJSONArray("it");
+                    if(items == null) continue;
                     for(int k=0; k<items.length(); k++) {
                         JSONObject item = items.optJSONObject(k);
                         if(item.optString("ty").equals("tm")) {
                             JSONArray keys = item.optJSONObject("s").optJSONArray("k");
-                            if(keys.length() != 2) return false;
+                            if(keys == null || keys.length() != 2) return false;
                             int start = keys.optJSONObject(0).optInt("t");
                             int end = keys.optJSONObject(1).optInt("t");
                             ranges.add(start + "-" + end);
