@@ -16,6 +16,10 @@ public final class CloseableReference<T extends Closeable> implements Closeable 
         return value == null ? null : new CloseableReference<>(value);
     }
 
+    public static void closeSafely(CloseableReference<?> ref) {
+        if (ref != null) ref.close();
+    }
+
     public synchronized T get() {
         return value;
     }

@@ -220,6 +220,8 @@ public class QrCodeUtils {
         view.buildDrawingCache();
         Bitmap cacheBitmap = view.getDrawingCache();
         if (cacheBitmap == null) {
+            view.setWillNotCacheDrawing(willNotCache);
+            view.setDrawingCacheBackgroundColor(color);
             return null;
         }
 
@@ -278,12 +280,16 @@ public class QrCodeUtils {
             protected void onNewResultImpl(DataSource<CloseableReference<CloseableImage>> source) {
                 CloseableReference<CloseableImage> result = source.getResult();
                 if (result == null) return;
-                CloseableImage image = result.get();
-                // Only static bitmaps are saved. Other image types, and a null result, end
-                // silently with no toast.
-                if (image instanceof CloseableBitmap) {
-                    Bitmap bitmap = ((CloseableBitmap) image).getUnderlyingBitmap();
-                    saveImageToAlbum(activity, bitmap);
+                try {
+                    CloseableImage image = result.get();
+                    // Only static bitmaps are saved. Other image types, and a null result, end
+                    // silently with no toast.
+                    if (image instanceof CloseableBitmap) {
+                        Bitmap bitmap = ((CloseableBitmap) image).getUnderlyingBitmap();
+                        saveImageToAlbum(activity, bitmap);
+                    }
+                } finally {
+                    CloseableReference.closeSafely(result);
                 }
             }
 
