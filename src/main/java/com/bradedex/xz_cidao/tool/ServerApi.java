@@ -247,7 +247,7 @@ public class ServerApi {
 
 				urlConnection = HttpUtils.openConnection(url + params.toString());
 
-				int timeout = (int) (errCount * 0.5D + 1.0D) * 10000;
+				int timeout = (int) ((errCount * 0.5D + 1.0D) * 10000);
 				urlConnection.setConnectTimeout(timeout);
 				urlConnection.setReadTimeout(timeout);
 
@@ -275,7 +275,10 @@ public class ServerApi {
 								Iterator valueIterator = headerValues.iterator();
 								while (valueIterator.hasNext()) {
 									String cookie = (String) valueIterator.next();
-									cookieLine.append(cookie);
+									if (cookieLine.length() > 0) {
+										cookieLine.append("; ");
+									}
+									cookieLine.append(cookie.split(";", 2)[0]);
 								}
 								cookies[0] = cookieLine.toString();
 								break;
@@ -452,6 +455,8 @@ public class ServerApi {
 				xPathExpressionException.printStackTrace();
 			} catch (IOException ioException) {
 				ioException.printStackTrace();
+			} catch (NumberFormatException numberFormatException) {
+				numberFormatException.printStackTrace();
 			}
 		}
 		return resultCode;
@@ -523,14 +528,18 @@ public class ServerApi {
 			httpResponse = client.execute(post);
 			HttpEntity entity = httpResponse.getEntity();
 
-			httpResponse.getStatusLine().getStatusCode();
-			if (entity != null) {
+			int statusCode = httpResponse.getStatusLine().getStatusCode();
+			if (statusCode >= 400) {
+				NetworkUtils.logError("HTTP " + statusCode);
+			} else if (entity != null) {
 				String serverResp = EntityUtils.toString(entity, "UTF-8");
 				return serverResp;
 			}
 		} catch (IOException exception) {
 			NetworkUtils.logError(exception.getLocalizedMessage());
 			exception.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		NetworkUtils.setError("Internet Error", 23);
 		return null;
