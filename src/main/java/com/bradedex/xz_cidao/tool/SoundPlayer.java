@@ -126,9 +126,9 @@ public class SoundPlayer{
         release();
         player = new MediaPlayer();
         try {
-            FileInputStream fis = new FileInputStream(soundFile);
-
-            player.setDataSource(fis.getFD());
+            try (FileInputStream fis = new FileInputStream(soundFile)) {
+                player.setDataSource(fis.getFD());
+            }
             player.prepare();
             player.setLooping(false);
             // The player releases itself when the sound finishes, so isPlaying returns false
