@@ -75,17 +75,27 @@ public class SpeechRecognitionTool {
             return 0;
         }
 
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+        FileInputStream inputStream = null;
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            FileInputStream inputStream = new FileInputStream(recordPath);
+            inputStream = new FileInputStream(recordPath);
             mmr.setDataSource(inputStream.getFD());
             String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            mmr.release();
-            inputStream.close();
 
             return Long.parseLong(duration) / 1000.0f;
         } catch (Exception e) {
             return 0;
+        } finally {
+            try {
+                mmr.release();
+            } catch (Exception ignored) {
+            }
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (Exception ignored) {
+            }
         }
     }
 
