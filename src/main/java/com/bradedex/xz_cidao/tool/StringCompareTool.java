@@ -112,7 +112,7 @@ public class StringCompareTool {
                 TextRange guessedOffset = TextRange.create(0, firstMatchedOffset.start);
                 TextRange realRange = noAutoBackend ? firstGuessedRange : trimSymbolRangeWithin(firstGuessedRange, targetSb.toString(), guessedOffset);
                 if (realRange.length > 0) {
-                    result.add(TextRange.create(0, realRange.length).toArray());
+                    result.add(realRange.toArray());
                 }
             } else {
                 // The first match starts input2, but startMatched is false: mark a missing
@@ -355,7 +355,7 @@ public class StringCompareTool {
                 TextRange realRange = noAutoBackend ? firstGuessedRange : trimSymbolRangeWithin(firstGuessedRange, targetSb.toString(), guessedOffset);
 
                 if (realRange.length > 0) {
-                    highlightedRanges.add(Pair.create(WrongType.DIFFERENT, TextRange.create(0, realRange.length)));
+                    highlightedRanges.add(Pair.create(WrongType.DIFFERENT, realRange));
                 }
             } else {
                 if (!startMatched && (noAutoBackend || !isAllSymbols(TextRange.create(0, firstMatchedOffset.start)))) {
