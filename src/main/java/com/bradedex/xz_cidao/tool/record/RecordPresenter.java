@@ -177,7 +177,8 @@ public class RecordPresenter {
 
 
     /**
-     * An IOException is only logged. In that case no volume or timer task is started.
+     * An IOException is logged and clears the recorder, so no start is reported. In that case no
+     * volume or timer task is started.
      */
     private void startRecording(String path) {
         if (TextUtils.isEmpty(path)) {
@@ -190,6 +191,7 @@ public class RecordPresenter {
             startVolumeTask();
             startTimerTask();
         } catch (IOException e) {
+            recorder = null;
             e.printStackTrace();
         }
     }
@@ -439,7 +441,9 @@ public class RecordPresenter {
 
             beginRecording();
 
-            callback.onRecordStart();
+            if (recorder != null) {
+                callback.onRecordStart();
+            }
         } else {
             notifyUnavailable();
         }
@@ -547,7 +551,6 @@ public class RecordPresenter {
     public void cancelRecording() {
         cancelled = true;
         handleClick();
-        callback.onClickRecord();
     }
 
     /**
