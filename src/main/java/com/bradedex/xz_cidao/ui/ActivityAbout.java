@@ -210,6 +210,12 @@ public class ActivityAbout extends AppCompatActivity implements View.OnClickList
         AnalyticsReporterHolder.getInstance().onActivityResumed(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     /**
      * Starts the update flow without looking at whether the last check found a new version.
      */
