@@ -485,19 +485,32 @@ public class ActivityApplyClass extends AppCompatActivity implements View.OnClic
             if (question.triggerOptionIndex == option_index) {
                 if (checked) {
                     // Sub-questions go in right after their parent, so the adapter positions stay
-                    // in step with the list; the removal below relies on them still sitting at
-                    // question_index + 1.
+                    // in step with the list.
                     questions.addAll(question_index + 1, question.getSubQuestions());
                     questionAdapter.notifyItemRangeInserted(question_index + 1, question.getSubQuestions().size());
                     // Scrolls to one row above the parent so the parent and its new sub-questions
                     // come into view together.
                     layoutManager.scrollToPositionWithOffset(question_index - 1, 0);
                 } else {
-                    // removeAll drops the sub-questions wherever they sit in the list, but the
-                    // adapter is told that the block right after the parent was removed.
-                    questions.removeAll(question.getSubQuestions());
-                    questionAdapter.notifyItemRangeRemoved(question_index + 1, question.getSubQuestions().size());
+                    // Each sub-question, and any of its own shown sub-questions, is removed at
+                    // the position where it actually sits, and the adapter is told per row.
+                    removeSubQuestions(question);
                 }
+            }
+        }
+    }
+
+    private void removeSubQuestions(Questionnaire2.Question question) {
+        List<Questionnaire2.Question> subQuestions = question.getSubQuestions();
+        if (subQuestions == null) {
+            return;
+        }
+        for (Questionnaire2.Question sub : subQuestions) {
+            removeSubQuestions(sub);
+            int index = questions.indexOf(sub);
+            if (index >= 0) {
+                questions.remove(index);
+                questionAdapter.notifyItemRemoved(index);
             }
         }
     }
