@@ -144,7 +144,7 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
             fetchAndSaveImage(uri);
             return;
         }
-        saveBitmapToAlbum(cacheBitmap);
+        saveBitmapToAlbum(cacheBitmap.copy(Bitmap.Config.ARGB_8888, false));
         if (reachStatsEnabled) {
             // 触达统计
             AnalyticsReporterHolder.getInstance().trackCustomEvent("z6_reach_push_trigger_button",
@@ -177,10 +177,11 @@ public class ActivityApplyClassResult extends AppCompatActivity implements View.
                 if (closeableImage instanceof CloseableBitmap) {
                     CloseableBitmap closeableBitmap = (CloseableBitmap) closeableImage;
                     Bitmap bitmap = closeableBitmap.getUnderlyingBitmap();
-                    saveBitmapToAlbum(bitmap);
+                    saveBitmapToAlbum(bitmap.copy(Bitmap.Config.ARGB_8888, false));
                 } else {
                     AppUtils.showLongToast(getString(R.string.failed_to_save_qrcode));
                 }
+                CloseableReference.closeSafely(imageReference);
             }
 
             @Override
