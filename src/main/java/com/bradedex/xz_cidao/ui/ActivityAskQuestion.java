@@ -112,18 +112,20 @@ public class ActivityAskQuestion extends AppCompatActivity implements ImageUploa
         private AnswerQuestionItem item;
         // Set when the server answers post_result "fail": the question was not taken.
         private final boolean[] refused = new boolean[1];
+        // Photos as picked when the task was created on the UI thread.
+        private final List<ImageUploadAdapter.ImageItem> picked = new ArrayList<>(photos);
 
         @Override
         protected Boolean doInBackground(AnswerQuestionItem... items) {
             item = items[0];
-            if (!photos.isEmpty()) {
+            if (!picked.isEmpty()) {
                 List<String> urls = new ArrayList<>();
                 ArrayList<String> keys = new ArrayList<>();
-                if (!SyncManagerHolder.getInstance().getQuizQuestionPostAuth(item.getNextStep(), photos.size(), urls, keys, 0)) {
+                if (!SyncManagerHolder.getInstance().getQuizQuestionPostAuth(item.getNextStep(), picked.size(), urls, keys, 0)) {
                     return false;
                 }
-                for (int i = 0; i < photos.size(); i++) {
-                    if (!FileDownloader.upload(urls.get(i), photos.get(i).path)) {
+                for (int i = 0; i < picked.size(); i++) {
+                    if (!FileDownloader.upload(urls.get(i), picked.get(i).path)) {
                         return false;
                     }
                 }
