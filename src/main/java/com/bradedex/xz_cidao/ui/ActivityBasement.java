@@ -22,7 +22,7 @@ public class ActivityBasement extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_basement);
-        getSupportFragmentManager().beginTransaction()
+        if (getSupportFragmentManager().findFragmentById(R.id.container) == null) getSupportFragmentManager().beginTransaction()
                 .add(R.id.container, new FragmentBasement())
                 .commitNowAllowingStateLoss();
     }
