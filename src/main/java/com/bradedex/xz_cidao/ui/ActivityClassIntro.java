@@ -1889,7 +1889,11 @@ public class ActivityClassIntro extends AppCompatActivity {
         // listIndex is -1 when the clicked button was the bottom one.
         if(this.currentButtonConfig != null){
             this.currentButtonConfig.buttonText = "联系客服";
-            this.imageAdapter.notifyItemChanged(this.currentButtonConfig.listIndex);
+            if(this.currentButtonConfig.listIndex >= 0){
+                this.imageAdapter.notifyItemChanged(this.currentButtonConfig.listIndex);
+            }else{
+                bottomBtnTextView.setText(this.currentButtonConfig.buttonText);
+            }
         }
 
         if(this.sceneData != null){
@@ -1933,6 +1937,8 @@ public class ActivityClassIntro extends AppCompatActivity {
             stopCountdown();
             bottomTimerView.setVisibility(View.GONE);
             bottomBtnTextView.setText("已报名");
+        } else if (shouldShowCountdown()) {
+            startCountdown();
         }
     }
 
@@ -1947,7 +1953,7 @@ public class ActivityClassIntro extends AppCompatActivity {
     public void copyWechatNumber(final String wechatNumber) {
         if(TextUtils.isEmpty(wechatNumber))
             return;
-        if (this.currentButtonConfig.presetLogic.equals("download_zzhanzi")) {
+        if ("download_zzhanzi".equals(this.currentButtonConfig.presetLogic)) {
             AppUtils.openAppMarket(this);
             return;
         }
@@ -2132,10 +2138,14 @@ public class ActivityClassIntro extends AppCompatActivity {
                         if (imageReference == null) {
                             return;
                         }
-                        CloseableImage closeableImage = imageReference.get();
-                        if (closeableImage instanceof CloseableBitmap) {
-                            Bitmap bitmap = ((CloseableBitmap) closeableImage).getUnderlyingBitmap();
-                            saveBitmapToGallery(bitmap);
+                        try {
+                            CloseableImage closeableImage = imageReference.get();
+                            if (closeableImage instanceof CloseableBitmap) {
+                                Bitmap bitmap = ((CloseableBitmap) closeableImage).getUnderlyingBitmap();
+                                saveBitmapToGallery(bitmap);
+                            }
+                        } finally {
+                            CloseableReference.closeSafely(imageReference);
                         }
                     }
                 };

@@ -4,6 +4,7 @@ import static com.bradedex.xz_cidao.ui.FragmentSceneListNewTest.dialogText;
 import static com.bradedex.xz_cidao.ui.FragmentSceneListNewTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowToast;
@@ -300,6 +302,22 @@ public class ActivityClassIntroTest {
         intro = saleIntro(service);
         assertEquals("已报名", ((TextView) intro.findViewById(R.id.bottomBtnTextView)).getText().toString());
         assertEquals(View.GONE, intro.findViewById(R.id.bottomTimerTextView).getVisibility());
+    }
+
+    /** Left for another screen and come back to, the page's apply countdown ticks on: it rewrites a label gone stale. */
+    @Test
+    public void theApplyCountdownRunsOnWhenTheUserComesBack() throws Exception {
+        ActivityClassService service = classes(AppStart.loginToMain());
+        AppStart.tap(ActivityClassServiceTest.batchButton(service, "S20"));
+        ActivityController<ActivityClassIntro> page = Robolectric.buildActivity(ActivityClassIntro.class, shadowOf(service).getNextStartedActivity()).setup();
+        ActivityClassIntro intro = AppStart.keep(page);
+        TextView timer = intro.findViewById(R.id.bottomTimerTextView);
+        ActivityApplyClassTest.idleUntil(() -> timer.getText().length() > 0);
+        page.pause().stop().restart().resume();
+        String stale = "距离报名截止还有 9999 天";
+        timer.setText(stale);
+        ActivityApplyClassTest.idleUntil(() -> !stale.equals(timer.getText().toString()));
+        assertNotEquals(stale, timer.getText().toString());
     }
 
     /** Once the page's take_new_quest took the panel's quest, the reopened page asks the stand-in for its cash-back state. */
