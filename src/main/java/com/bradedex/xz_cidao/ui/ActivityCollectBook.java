@@ -72,7 +72,7 @@ public class ActivityCollectBook
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             player = null;
-            serviceBound = false;
+            // The binding stays registered until unbindService, so serviceBound is kept.
         }
     };
 
@@ -283,6 +283,8 @@ public class ActivityCollectBook
     }
 
     private void showPlanDialog() {
+        if (player == null)
+            return;
         // The group strategy can't be changed in LIST (dictation) mode; only the toast is shown.
         if (player.getPlayMode() == Player.PlayMode.LIST) {
             AppUtils.showLongToast("听写模式不可修改" + getString(R.string.play_plan));
@@ -306,6 +308,8 @@ public class ActivityCollectBook
     }
 
     private void showIntervalDialog() {
+        if (player == null)
+            return;
         CharSequence[] scheduleItemArray = new CharSequence[]{"1s", "2s", "3s", "4s", "5s"};
         // Maps the speed to a 0-based item of "1s".."5s". Speed 2.3 gives ceil 3 minus 1, item 2
         // ("3s"). Speeds below 1 clamp to item 0, speeds above 5 to item 4. Picking item which
@@ -787,10 +791,10 @@ public class ActivityCollectBook
             // 监听器回收
             player.removeListener(this);
             player.stop();  // 停止播放
-            unbindPlayerService();
-
-            Intent intent = new Intent(this, PlayerService.class);
-            stopService(intent);
         }
+        unbindPlayerService();
+
+        Intent intent = new Intent(this, PlayerService.class);
+        stopService(intent);
     }
 }
