@@ -163,7 +163,7 @@ public class ActivityComment extends AppCompatActivity implements
             String tExtra = commentExtra;
             if (minCommentLength > 0
                     && tCommentText.length() < minCommentLength) {
-                tExtra = tExtra + "short;";
+                tExtra = (tExtra == null ? "" : tExtra) + "short;";
             }
 
             // TextUtils.isEmpty also covers null, which getStringExtra gives when the extra is
