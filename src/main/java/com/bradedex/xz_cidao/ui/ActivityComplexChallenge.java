@@ -231,7 +231,7 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Outside keyboard mode, key-down is never consumed; typing acts on key-up.
         if (keyboardMode)
-            return super.onKeyUp(keyCode, event);
+            return super.onKeyDown(keyCode, event);
         return false;
     }
 
@@ -732,10 +732,12 @@ public class ActivityComplexChallenge extends FragmentActivity implements View.O
         // item is a RippleDrawable.
         if (a.getDrawable(0) instanceof RippleDrawable) {
             RippleDrawable rd = (RippleDrawable) a.getDrawable(0);
-            int statusColor_1 = AppUtils.darkenColor(
-                    ContextCompat.getColor(this, backgroundColorRes)
-            );
-            getWindow().setStatusBarColor(statusColor_1);
+            if (backgroundColorRes != 0) {
+                int statusColor_1 = AppUtils.darkenColor(
+                        ContextCompat.getColor(this, backgroundColorRes)
+                );
+                getWindow().setStatusBarColor(statusColor_1);
+            }
             sentenceContainer.setBackground(rd);
         }
         // A TypedArray must be recycled after use.
