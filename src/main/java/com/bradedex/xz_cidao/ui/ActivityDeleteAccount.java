@@ -2,6 +2,7 @@ package com.bradedex.xz_cidao.ui;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -161,13 +162,21 @@ public class ActivityDeleteAccount extends AppCompatActivity implements View.OnC
             goToLogin();
         }
 
+        private static boolean isAlive(Activity activity) {
+            return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+        }
+
         private void goToLogin() {
-            Intent intent = new Intent(activityRef.get(), ActivityLogin.class);
+            Activity activity = activityRef.get();
+            Context context = isAlive(activity) ? activity : CiDaoApplication.getAppContext();
+            Intent intent = new Intent(context, ActivityLogin.class);
             // NEW_TASK with CLEAR_TASK drops the whole back stack, so Back cannot return to
             // signed-in screens.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            activityRef.get().startActivity(intent);
-            activityRef.get().overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
+            context.startActivity(intent);
+            if (context == activity) {
+                activity.overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
+            }
         }
 
         @Override
@@ -181,7 +190,7 @@ public class ActivityDeleteAccount extends AppCompatActivity implements View.OnC
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            if (progressDialog.isShowing()) {
+            if (isAlive(activityRef.get()) && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
             if (result) {
