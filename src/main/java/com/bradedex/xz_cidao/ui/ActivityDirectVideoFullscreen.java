@@ -649,6 +649,7 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements
         if (TextUtils.isEmpty(cachedUrl)) {
             SwitchItemLoadTask task = new SwitchItemLoadTask();
             task.presetUrl = fallbackUrl;
+            task.itemPosition = operationPosition;
             task.execute(vdataId, operationPosition);
         } else {
             currentUrl = cachedUrl;
@@ -793,7 +794,7 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements
      * the first test fails.
      */
     private String formatSpeedPercent(String speed) {
-        String[] strings = speed.split("\\.");
+        String[] strings = speed.split("[.,]");
         if (strings[0].equals("1")) {
             speed = "100%";
         } else if (strings[0].equals("0") & strings[1].equals("00")) {
@@ -1218,6 +1219,7 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements
         private int requestIndex = 0;
         private String resolvedUrl = null;
         public String presetUrl = null;
+        int itemPosition = currentIndex;
 
         @Override
         protected Boolean doInBackground(Integer... datas) {
@@ -1246,7 +1248,7 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements
                         }
                     }
                     resolvedUrl = DownloadLineChooser.resolveDownloadUrl(urlItem[0]);
-                    saveUrl(currentIndex, resolvedUrl);
+                    saveUrl(itemPosition, resolvedUrl);
                     AppPreferences.setValidCachedVdataUrl(requestIndex, resolvedUrl);
                 } else {
                     String[] urlItem = new String[1];
@@ -1257,7 +1259,7 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements
                         }
                     }
                     resolvedUrl = DownloadLineChooser.resolveDownloadUrl(urlItem[0]);
-                    saveUrl(currentIndex, resolvedUrl);
+                    saveUrl(itemPosition, resolvedUrl);
                     AppPreferences.setValidCachedVdataUrl(requestIndex, resolvedUrl);
                 }
                 return Boolean.valueOf(isOk);
