@@ -220,10 +220,12 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
                     int pagePosition = mapPosition(position);
 
                     int goodIcon = LessonGoodManager.getGoodIcon(ownedIds.get(pagePosition));
-                    // 0 is never a valid resource id, so the background is left untouched when no
+                    // 0 is never a valid resource id, so the background is cleared when no
                     // icon is known.
                     if (goodIcon != 0) {
                         setBackgroundImage(viewHolder.background, goodIcon);
+                    } else {
+                        viewHolder.background.setImageDrawable(null);
                     }
 
                     viewHolder.priceView.setVisibility(View.GONE);
@@ -345,6 +347,8 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
                     int goodIcon = LessonGoodManager.getGoodIcon(package_.goodId);
                     if (goodIcon != 0) {
                         setBackgroundImage(viewHolder.background, goodIcon);
+                    } else {
+                        viewHolder.background.setImageDrawable(null);
                     }
 
                     viewHolder.darkerView.setClickable(true);
@@ -451,6 +455,8 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
                     int goodIcon = LessonGoodManager.getGoodIcon(singleIds.get(twoPageKindsPosition));
                     if (goodIcon != 0) {
                         setBackgroundImage(viewHolder.background, goodIcon);
+                    } else {
+                        viewHolder.background.setImageDrawable(null);
                     }
 
                     viewHolder.darkerView.setClickable(true);
@@ -660,7 +666,7 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
     public static class LessonFragment extends ListFragment {
         /**
          * The adapter lives only in this field, not in the arguments. A fragment the system
-         * recreates has none until bindAdapter runs again, as refreshTabs does.
+         * recreates picks the activity's adapter for its layout in onActivityCreated.
          */
         public ListAdapter listAdapter;
 
@@ -686,9 +692,19 @@ public class ActivityLesson extends AppCompatActivity implements View.OnClickLis
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
+            if (listAdapter == null && getActivity() instanceof ActivityLesson) {
+                listAdapter = adapterForLayout((ActivityLesson) getActivity(), layoutId);
+            }
             // bindAdapter can run before the list view exists, so the stored adapter is applied
             // again once the activity is created.
             setListAdapter(listAdapter);
+        }
+
+        private static ListAdapter adapterForLayout(ActivityLesson activity, int layoutId) {
+            if (layoutId == R.layout.fragment_lesson_my_lesson) return activity.ownedAdapter;
+            if (layoutId == R.layout.fragment_lesson_recommend_lesson) return activity.recommendAdapter;
+            if (layoutId == R.layout.fragment_lesson_single_lesson) return activity.singleAdapter;
+            return null;
         }
 
         @Override
