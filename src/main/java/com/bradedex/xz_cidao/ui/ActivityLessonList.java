@@ -36,6 +36,7 @@ public class ActivityLessonList extends AppCompatActivity implements AdapterView
 
 	protected LessonAdapter adapter;
 	private ListView lessonListView;
+	private LessonDownloadTask downloadTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +44,8 @@ public class ActivityLessonList extends AppCompatActivity implements AdapterView
 		setContentView(R.layout.activity_lesson_overview);
 		LessonListDataHolder.getInstance().clear();
 		setupViews();
-		new LessonDownloadTask().execute();
+		downloadTask = new LessonDownloadTask();
+		downloadTask.execute();
 		AnalyticsReporterHolder.getInstance().trackPageEvent("z5_reach_partner_lesson_list");
 	}
 	
@@ -84,6 +86,10 @@ public class ActivityLessonList extends AppCompatActivity implements AdapterView
 
 	@Override
 	protected void onDestroy() {
+		if (downloadTask != null) {
+			downloadTask.cancel(true);
+			AppUtils.dismissDialogSafely(downloadTask.progressDialog);
+		}
 		super.onDestroy();
 	}
 
@@ -158,7 +164,7 @@ public class ActivityLessonList extends AppCompatActivity implements AdapterView
 				viewHolder.lessonImage.setImageURI(uri);
 				
 	            viewHolder.nameView.setText(name);
-	            viewHolder.introView.setText(difficulty);
+	            viewHolder.introView.setText(introduction);
 	            viewHolder.priceView.setText(price + "元");
 			}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -72,5 +73,14 @@ public class ActivityLessonListTest {
         idle();
         assertFalse(phoneDialog.isShowing());
         assertFalse(SyncManagerHolder.getInstance().hasGoodId(9));
+    }
+
+    @Test
+    public void aLessonRowShowsTheLessonsIntroduction() throws Exception {
+        ActivityLessonList list = Robolectric.buildActivity(ActivityLessonList.class).setup().get();
+        idle();
+        ListView lessons = list.findViewById(R.id.lessonList);
+        View row = lessons.getAdapter().getView(0, null, lessons);
+        assertEquals("10 天学会五十音", ((TextView) row.findViewById(R.id.lessonIntroTextView)).getText().toString());
     }
 }
