@@ -143,7 +143,11 @@ public class ActivityLessonView
             videoView.stopPlayback();
         }
         // 注销缓存管理
-        CacheHolder.getCache().bindHost(null);
+        try {
+            CacheHolder.getCache().bindHost(null);
+        } catch (IllegalStateException e) {
+            // 缓存服务未启动，无需注销
+        }
         EventBus.getDefault().unregister(this);
     }
 
@@ -436,6 +440,7 @@ public class ActivityLessonView
     }
 
     private void pausePlayback() {
+        pendingStart = false;
         videoView.pause();
         isPlaying = false;
         updatePlayButton();
