@@ -173,6 +173,7 @@ public class ActivityLiveCalendar extends AppCompatActivity implements LiveCalen
                 // check would keep reusing the broken file and never download it again.
                 File cacheFile = new File(cachePath);
                 AppUtils.deleteFileIfExists(cacheFile);
+                DialogUtils.showMessage("通信错误，请稍候重试", "", true, ActivityLiveCalendar.this);
             }
         }
     }
