@@ -689,8 +689,8 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
                 msg.setColor("#BFFF9E36");
             }
             chatMessages.add(msg);
-            chatAdapter.notifyItemInserted(chatMessages.size());
-            chatMsgRecyclerView.smoothScrollToPosition(chatMessages.size());
+            chatAdapter.notifyItemInserted(chatMessages.size() - 1);
+            chatMsgRecyclerView.smoothScrollToPosition(chatMessages.size() - 1);
         }
     }
 
