@@ -403,6 +403,10 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
     }
 
     private void onEnterLiveRoom() {
+        if (liveEvent == null) {
+            showLoadError();
+            return;
+        }
         // An id of -1 shows the offline dialog without contacting the server.
         if (liveEvent.id == -1) {
             showOfflineDialog();
@@ -807,6 +811,7 @@ public class ActivityLiveRoomInfo extends AppCompatActivity implements View.OnCl
 
     @Override
     protected void onDestroy() {
+        stopCountdown();
         super.onDestroy();
     }
 
