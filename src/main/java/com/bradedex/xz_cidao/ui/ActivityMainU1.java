@@ -53,11 +53,14 @@ public class ActivityMainU1 extends AppCompatActivity {
         }
         setContentView(R.layout.activity_main_u1);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        navigationDrawerFragment = new NavigationDrawerFragment();
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.navigation_drawer, navigationDrawerFragment)
-                .add(R.id.container, FragmentSceneListNew.newInstance())
-                .commitNowAllowingStateLoss();
+        navigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        if (navigationDrawerFragment == null) {
+            navigationDrawerFragment = new NavigationDrawerFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.navigation_drawer, navigationDrawerFragment)
+                    .add(R.id.container, FragmentSceneListNew.newInstance())
+                    .commitNowAllowingStateLoss();
+        }
         EventBus.getDefault().register(this);
     }
 
@@ -205,7 +208,7 @@ public class ActivityMainU1 extends AppCompatActivity {
             extra.put("last_valid_day", AppUtils.shiftDate("yyyyMMdd", AppUtils.getTodayString(), Integer.parseInt(event.params.get("valid_days"))));
             EventBus.getDefault().post(new AppEvents.CustomCardEvent(new JSONObject().put("card_type", "mission_card")
                     .put("card_tag", tag).put("main_title", event.params.get("card_alias")).put("extraData", extra)));
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             AppUtils.showLongToast("口令数据存在错误。");
         }
     }
