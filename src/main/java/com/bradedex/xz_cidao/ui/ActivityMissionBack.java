@@ -659,12 +659,12 @@ public class ActivityMissionBack extends AppCompatActivity {
     }
 
     public void onEvent(AppEvents.AdapterRefreshEvent adapterRefreshEvent){
-        missionAdapter = new MissionBacktrackAdapter(ActivityMissionBack.this, recyclerView, questionPage, missionBottomBgRes, false);
+        missionAdapter = new MissionBacktrackAdapter(ActivityMissionBack.this, recyclerView, questionPage, missionBottomBgRes, isMissionCard);
         recyclerView.setAdapter(missionAdapter);
     }
 
     public void onEvent(AppEvents.LessonUpdateEvent lessonUpdateEvent){
-        missionAdapter = new MissionBacktrackAdapter(ActivityMissionBack.this, recyclerView, questionPage, missionBottomBgRes, false);
+        missionAdapter = new MissionBacktrackAdapter(ActivityMissionBack.this, recyclerView, questionPage, missionBottomBgRes, isMissionCard);
         recyclerView.setAdapter(missionAdapter);
     }
 
@@ -700,9 +700,9 @@ public class ActivityMissionBack extends AppCompatActivity {
         AppUtils.openPackageActivity(this, CourseBookHolder.getInstance().getGoodId(), 0);
     }
 
-    // lets the quest at the given index prepare the step item; always succeeds
+    // lets this screen's quest prepare the step item of the given day; always succeeds
     private boolean prepareQuestion(int offset, int taskItemIdx, int itemIdx) {
-        ((QuestManager) SyncManagerHolder.getInstance().getQuests().get(offset)).prepareStepItem(offset, taskItemIdx);
+        ((QuestManager) SyncManagerHolder.getInstance().getQuests().get(questListPosition)).prepareStepItem(offset, taskItemIdx);
         return true;
     }
 
@@ -1957,7 +1957,7 @@ public class ActivityMissionBack extends AppCompatActivity {
     }
 
     private void openWebPage(int offset, int taskItemIdx, int itemIdx) {
-        ArrayList<QuestManager.StepItem> taskItems = getTaskItems(offset, itemIdx);
+        ArrayList<QuestManager.StepItem> taskItems = getTaskItems(offset, questionPage.getCurrentQuestId());
 
         JSONObject config = taskItems.get(taskItemIdx).config;
 
@@ -2080,7 +2080,7 @@ public class ActivityMissionBack extends AppCompatActivity {
 
     private void startTranslateQuiz(int offset, int taskItemIdx, int itemIdx) {
 
-        JSONObject config = getTaskItems(offset, itemIdx).get(taskItemIdx).config;
+        JSONObject config = getTaskItems(offset, questionPage.getCurrentQuestId()).get(taskItemIdx).config;
 
         ArrayList<String> quiz_data = new ArrayList<String>();
         try {
@@ -2220,7 +2220,7 @@ public class ActivityMissionBack extends AppCompatActivity {
     }
 
     private void showItemChoiceDialog(final int offset, final int taskItemIdx, final int itemIdx) {
-        ArrayList<QuestManager.StepItem> taskItems = getTaskItems(offset, itemIdx);
+        ArrayList<QuestManager.StepItem> taskItems = getTaskItems(offset, questionPage.getCurrentQuestId());
         ArrayList<String> items = new ArrayList<String>();
 
         String learnHint = questionPage.getLearnHint(offset, taskItemIdx);
@@ -2360,7 +2360,7 @@ public class ActivityMissionBack extends AppCompatActivity {
 
     private void showDayTaskByType(int offset, int taskItemIdx, int itemIdx) {
 
-        ArrayList<QuestManager.StepItem> taskItems = getTaskItems(offset, itemIdx);
+        ArrayList<QuestManager.StepItem> taskItems = getTaskItems(offset, questionPage.getCurrentQuestId());
 
         String mainType = taskItems.get(taskItemIdx).mainType;
         int code = questionPage.parseMainType(mainType);
