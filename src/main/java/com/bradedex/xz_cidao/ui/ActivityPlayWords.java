@@ -164,8 +164,8 @@ public class ActivityPlayWords
         {
             // After a disconnect, player is null, and every click handler checks for null before
             // using it.
+            // The binding itself stays in place, so playerBound is kept for unbinding later.
             player = null;
-            playerBound = false;
         }
     };
 
@@ -693,7 +693,7 @@ public class ActivityPlayWords
         useDefaultNotebook = intent.getBooleanExtra("com.bradedex.xz_cidao.VAL_USE_DEFAULT_NOTEBOOK", true);
 
         // The activity finishes before views, notebook or service are set up. onDestroy's null
-        // check on player covers this early exit.
+        // check on player and the playerBound check cover this early exit.
         if (PracticeHolder.isEmpty())
         {
             finish();
@@ -721,16 +721,16 @@ public class ActivityPlayWords
     protected void onDestroy()
     {
         super.onDestroy();
-        // Teardown happens only when a player was connected. The listener is removed before
+        // The player is stopped only when it was connected. The listener is removed before
         // stopping, so the stop does not call back into this destroyed activity. The service is
         // then unbound and stopped.
         if(player != null)
         {
             player.removeListener(this);
             player.stop();
-            unbindPlayerService();
-            stopService(new Intent(this, PlayerService.class));
         }
+        unbindPlayerService();
+        stopService(new Intent(this, PlayerService.class));
     }
 
     @Override
@@ -830,6 +830,9 @@ public class ActivityPlayWords
 
     private void showPlayPlanDialog()
     {
+        if (player == null)
+            return;
+
         // The play plan cannot be changed while in dictation mode.
         if(player.getPlayMode() == Player.PlayMode.LIST)
         {
@@ -861,6 +864,9 @@ public class ActivityPlayWords
 
     private void showIntervalDialog()
     {
+        if (player == null)
+            return;
+
         CharSequence strItems[] = new CharSequence[] {
                 "1s",
                 "2s",
