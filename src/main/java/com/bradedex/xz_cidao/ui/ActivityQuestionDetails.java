@@ -29,6 +29,7 @@ import events.AppEvents;
 public class ActivityQuestionDetails extends AppCompatActivity implements QuestionDetailAdapter.ItemClickListener {
     private AnswerQuestionItem item;
     private QuestionDetailAdapter adapter;
+    private String previousQuestion;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,6 +54,7 @@ public class ActivityQuestionDetails extends AppCompatActivity implements Questi
                     .input("", item.getQuestionContent().getQuestion(), false, new MaterialDialog.InputCallback() {
                         @Override
                         public void onInput(MaterialDialog dialog, CharSequence input) {
+                            previousQuestion = item.getQuestionContent().getQuestion();
                             item.getQuestionContent().setQuestion(input.toString().trim());
                             new ChangeTask().execute(action);
                         }
@@ -88,6 +90,9 @@ public class ActivityQuestionDetails extends AppCompatActivity implements Questi
         @Override
         protected void onPostExecute(Boolean success) {
             if (!success) {
+                if (action == R.id.item_edit_question) {
+                    item.getQuestionContent().setQuestion(previousQuestion);
+                }
                 DialogUtils.showMessage("通信错误，请稍候重试",
                         AppUtils.formatErrorMessage(NetworkUtils.getLastErrorCode(), NetworkUtils.getLastErrorMessage()), false, ActivityQuestionDetails.this);
             } else if (action == R.id.item_edit_question) {
