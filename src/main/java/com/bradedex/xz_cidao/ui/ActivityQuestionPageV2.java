@@ -1582,13 +1582,17 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
 
     public void onEvent(AppEvents.RecordStopEvent vMsg) {
         if (vMsg.id == recordEventId()) {
-            // The buttons are refreshed only when the hint still reads "上滑取消", that is, not in the
-            // release-to-cancel state. Playback of the file starts either way.
+            // The recording is kept and played only when the hint still reads "上滑取消", that is,
+            // not in the release-to-cancel state. Otherwise the recorded file is discarded.
             if (recordHint.getText().equals("上滑取消")) {
                 updateRecordButtons();
+                hideRecordGroup();
+                playRecordVoice();
+            } else {
+                new File(recordFilePath()).delete();
+                updateRecordButtons();
+                hideRecordGroup();
             }
-            hideRecordGroup();
-            playRecordVoice();
         }
     }
 
@@ -2184,14 +2188,20 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
                         // question_page_content, or the copy placed inside the new JSON would be
                         // empty.
                         FileOutputStream qPageWriter = new FileOutputStream(qPageFilePath, false);
-                        qPageWriter.write(qPageData.getBytes());
-                        qPageWriter.close();
+                        try {
+                            qPageWriter.write(qPageData.getBytes());
+                        } finally {
+                            qPageWriter.close();
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        return;
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        return;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
                 // The saved offline answer is cleared only after the file above has been
@@ -2331,6 +2341,8 @@ public class ActivityQuestionPageV2 extends AppCompatActivity
         EventBus.getDefault().post(new AppEvents.QuestionPageClosedEvent());
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        longPressHandler.removeMessages(MSG_START_RECORD);
+        stopRecordingAndTimers();
         // The controller is released only when it was started or is in rest phase.
         if (isExamOrOffline()) {
             examController.release();

@@ -315,6 +315,30 @@ public class ActivityQuestionPageV2Test {
         assertFalse(ExamAnswerManager.getInstance().isPageFinished(0));
     }
 
+    /** Held, slid up off the record button to 松开取消 and let go: the take is dropped, not played or offered to send. */
+    @Test
+    public void aRecordingReleasedAfterSlidingUpIsCancelled() throws Exception {
+        ActivityMainU1 main = ActivityApplyClassTest.applyToBatch(AppStart.loginToMain("日语五十音"), "D21");
+        ActivityApplyClassTest.fetchToday(main);
+        AccountScreens.fakeMicrophone("2000");
+        AppStart.tap(((RecyclerView) main.findViewById(R.id.main_list_view)).findViewWithTag("0-0"));
+        ActivityQuestionPageV2 screen = opened(main);
+        ((TextView) turnTo(screen, 0).findViewWithTag("empty-bg")).setText("おはよう");
+        AppStart.tap(screen.findViewById(R.id.questionPageActionGroup));
+        AccountScreens.idle();
+        View record = bar(screen, R.id.recordActionButton);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
+        ActivityApplyClassTest.idleUntil(() -> bar(screen, R.id.recordStateHintGroup).getVisibility() == View.VISIBLE);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, -40, 0));
+        assertEquals("松开取消", ((TextView) bar(screen, R.id.recordStateHintGroup).findViewById(R.id.record_hint_TextView)).getText().toString());
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, -40, 0));
+        ActivityApplyClassTest.idleUntil(() -> bar(screen, R.id.recordStateHintGroup).getVisibility() == View.GONE);
+
+        assertFalse(AudioPlayer2.getInstance().isPlaying());
+        assertFalse(bar(screen, R.id.submitActionButton).isEnabled());
+    }
+
     /**
      * Class quest 40001's fourth day (batch B20, as the owner of good 9): its first step (an info) read, which opens the
      * others, then the step's row opens the step's paper.
