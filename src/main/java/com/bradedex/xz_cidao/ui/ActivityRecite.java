@@ -308,6 +308,7 @@ public class ActivityRecite extends Activity implements View.OnClickListener {
                 break;
 
             case R.id.nextTextView:
+				if(isTransitioning) break;
 				if(isHandwritingStageV2)advanceAfterRight();
 				else onChoiceWrong();
                 break;
