@@ -360,6 +360,8 @@ public class ActivitySceneWords extends AppCompatActivity implements AdapterView
          */
         @Override
         public void onDestroyActionMode(ActionMode mode) {
+            selectionMode = false;
+            wordAdapter.selectMode = false;
             wordAdapter.clearSelection();
             actionMode = null;
         }
