@@ -229,6 +229,9 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
             resetChoiceStyles();
             for (int i = 0; i < surveyModel.getSelections().size(); i++) {
                 AppUtils.setBackgroundRes(ActivitySurvey.this, choiceViews.get(i), R.drawable.survey_choice_item_selector);
+                if (!infoCollected || surveyModel.getTargetPage(i) != 4) {
+                    choiceViews.get(i).setVisibility(View.VISIBLE);
+                }
             }
         } else {
             int choiceTargetPage = surveyModel.getTargetPage(selectedIndex);
@@ -511,6 +514,9 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
             // this, whatever addTask returned.
             if (isJlptTask(choiceId)) {
                 openSelectedCourse(courseIndex);
+            } else {
+                popChoice();
+                showCurrentQuestion();
             }
         }
     }
@@ -523,6 +529,9 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
     private void openCourse(String courseName) {
         // The chosen name is stored as the last notebook before the main screen opens.
         saveWordBook(courseName);
+        if (TextUtils.isEmpty(courseName)) {
+            return;
+        }
         // The fixed fifty-sounds course is not logged as a help pick, which includes the
         // event-driven open in onEvent.
         if (!courseName.equals("日语五十音")) {
@@ -839,6 +848,9 @@ public class ActivitySurvey extends AppCompatActivity implements View.OnClickLis
         int versionCodeLeast = json.optInt("least_version_code");
         String platform = json.optString("platform");
         JSONObject extraData = json.optJSONObject("extraData");
+        if (extraData == null) {
+            return false;
+        }
         // Processing continues only when isBeforeLimitDate returns true for first_valid_time.
         boolean isAfterStartTime = CustomCardHelper.isBeforeLimitDate(
                 extraData.optString("first_valid_time"));
