@@ -215,6 +215,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
 
     private boolean imageLoadFailed = false;
     private boolean imageSizeApplied = false;
+    private boolean teacherBarApplied = false;
     private DraweeController imageController;
 
     private RecyclerView chatList;
@@ -836,18 +837,19 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         if (TextUtils.isEmpty(file)) {
             return 0;
         }
+        final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+        FileInputStream fis = null;
         try {
-            final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             mmr.setDataSource(fis.getFD());
             String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            mmr.release();
-            fis.close();
             // Seconds as a float: 2500 ms gives 2.5. An empty path, unreadable file or missing
             // duration gives 0.
             return (float) (Long.parseLong(duration) / 1000.0f);
         } catch (Exception e) {
             return 0;
+        } finally {
+            releaseQuietly(mmr, fis);
         }
     }
 
@@ -855,17 +857,33 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         if (TextUtils.isEmpty(file)) {
             return 0;
         }
+        final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+        FileInputStream fis = null;
         try {
-            final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             mmr.setDataSource(fis.getFD());
             String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            mmr.release();
-            fis.close();
             // Rounded up to whole seconds: 2001 ms gives 3.
             return (int)Math.ceil(Long.parseLong(duration)/1000.0f);
         } catch (Exception e) {
             return 0;
+        } finally {
+            releaseQuietly(mmr, fis);
+        }
+    }
+
+    private void releaseQuietly(MediaMetadataRetriever mmr, FileInputStream fis) {
+        try {
+            mmr.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (fis != null) {
+            try {
+                fis.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -1453,6 +1471,14 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             uiHandler.removeMessages(1);
         }
         AnalyticsReporterHolder.getInstance().onActivityPaused(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -2395,13 +2421,14 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         }
         try {
             // The recorder writes the ogg for scoring and the temp mp3 for playback. A failure is
-            // only logged, so the timer and polling never start.
+            // logged and shown to the user, so the timer and polling never start.
             speechRecorder = new SpeechRecognitionRecorder(new File(oggRecordPath), new File(tempRecordPath));
             speechRecorder.start();
             startVolumePolling();
             startRecordTimer();
         } catch (Exception e) {
             e.printStackTrace();
+            AppUtils.showLongToast("录音启动失败，请重试");
         }
     }
 
@@ -2560,8 +2587,11 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         if (isTeacherEvalEnabled()) {
             int adapterTopMargin = chatAdapter.getFirstItemTopMargin();
             teacherEvalContainer.setVisibility(View.VISIBLE);
-            adapterTopMargin += (int) getResources().getDimension(R.dimen.teacher_eval_container_height);
-            chatAdapter.setFirstItemTopMargin(adapterTopMargin);
+            if (!teacherBarApplied) {
+                adapterTopMargin += (int) getResources().getDimension(R.dimen.teacher_eval_container_height);
+                chatAdapter.setFirstItemTopMargin(adapterTopMargin);
+                teacherBarApplied = true;
+            }
         }else {
             teacherEvalContainer.setVisibility(View.GONE);
         }
@@ -3037,7 +3067,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         if (wasLatest) {
             chatList.smoothScrollToPosition(chatAdapter.getItemCount() - 1);
         } else {
-            chatList.smoothScrollToPosition(-1);
+            chatList.smoothScrollToPosition(Math.max(0, chatLayoutManager.findFirstVisibleItemPosition()));
         }
     }
 
@@ -3318,6 +3348,8 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                     (int) getResources().getDimension(R.dimen.talk_group_chat_list_base_top_margin);
             chatAdapter.setFirstItemTopMargin(defaultTopMargin);
         }
+        imageSizeApplied = false;
+        teacherBarApplied = false;
         showRoomContent();
         resetState();
 
@@ -3382,8 +3414,8 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
                         return;
                     }
                     imageLoadFailed = false;
-                    // Only the first successful load sets the size. The flag stays set afterwards,
-                    // so later loads do not add to the margin again.
+                    // Only the first successful load sets the size. The flag stays set until a room
+                    // switch, so later loads do not add to the margin again.
                     if (!imageSizeApplied) {
                         applyImageSize(imageInfo.getWidth(), imageInfo.getHeight());
                     }
@@ -4362,7 +4394,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         final QuestManager questManager = getCurrentVoiceRoom();
         // 0 means the quest has no item ids. The evaluator then names its requests by the room
         // tag.
-        if (questManager.isCurrentRemote()) {
+        if (questManager != null && questManager.isCurrentRemote()) {
             return questManager.getTalkGroupId(questDayCnt, questStepItemIdx);
         }
         return 0;
