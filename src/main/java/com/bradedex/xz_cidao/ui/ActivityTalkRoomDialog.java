@@ -889,8 +889,10 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
      * Posts only when both the handler and the runnable are present.
      */
     private void postRefreshTask() {
-        if (levelHandler != null && recordStateRunnable != null)
+        if (levelHandler != null && recordStateRunnable != null) {
+            levelHandler.removeCallbacks(recordStateRunnable);
             levelHandler.post(recordStateRunnable);
+        }
     }
 
     /**
@@ -931,6 +933,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         isRecordStopped = true;
         if (handler != null && countdownRunnable != null) {
             handler.removeCallbacks(countdownRunnable);
+            timerHandler.removeCallbacks(countdownRunnable);
         }
         return dragOffset;
     }
@@ -1306,6 +1309,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         allRoleCompleteView = (ViewGroup) findViewById(R.id.allRoleCompleteView);
         completePanel = (ViewGroup) findViewById(R.id.postVoiceView);
         bottomLayer = (ViewGroup) findViewById(R.id.teacherClassView);
+        videoPanel = bottomLayer;
         recordButton = (ActionButton) findViewById(R.id.recordActionButton);
         nextButton = (ActionButton) findViewById(R.id.playRecordVoice_ActionButton);
         loadingWheel = (ProgressWheel) findViewById(R.id.playRecord_ProgressWheel);
@@ -1763,13 +1767,20 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             return 0.0f;
         } else {
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 // The argument is opened as a local file path, not fetched as a URL.
                 FileInputStream inputStream = new FileInputStream(audioUrl);
-                retriever.setDataSource(inputStream.getFD());
-                String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                retriever.release();
-                inputStream.close();
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                String durationStr;
+                try {
+                    retriever.setDataSource(inputStream.getFD());
+                    durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                } finally {
+                    try {
+                        retriever.release();
+                    } finally {
+                        inputStream.close();
+                    }
+                }
                 // Rounds to two decimals, e.g. 12345 ms gives 12.345 s, then 1234.5 rounds to
                 // 1235, giving 12.35. A missing file or missing duration metadata makes this
                 // throw, and the catch returns 0.
@@ -3174,7 +3185,7 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
         applyRecords(records, newRecords, names);
         rebuildMemberMaps();
         filterRecords();
-        if (playerRole == 0 && isReviewMode()) {
+        if (playerRole == 0 || isReviewMode()) {
             EventBus.getDefault().post(new AppEvents.TalkRoomEvent(currentIndex2, eventPosition));
         }
         if (uiState == UI_STATE.SELECT_ROLE_STATE && talkData.roles.size() <= 1) {
@@ -3833,7 +3844,11 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
 
         @Override
         protected void onPostExecute(Boolean result) {
-            AppUtils.showToast("我们收到了您的举报", Toast.LENGTH_SHORT);
+            if (result) {
+                AppUtils.showToast("我们收到了您的举报", Toast.LENGTH_SHORT);
+            } else {
+                showNetworkError(NetworkUtils.getLastErrorCode(), NetworkUtils.getLastErrorMessage());
+            }
         }
     }
 
@@ -3982,7 +3997,10 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     @Override
     protected void onDestroy() {
 
-        stopRecording();
+        if (recordButton != null) {
+            stopRecording();
+        }
+        clearHandler();
         // The player comes from getInstance and is not owned by this activity, so it is stopped
         // here explicitly.
         AudioPlayer.getInstance().stop();
