@@ -229,7 +229,9 @@ public class ActivityTeacherReview extends AppCompatActivity {
 	}
 	
 	public void onEvent(final RefreshEvent event) {
-		adapter.clearSelection();
+		if (adapter != null) {
+			adapter.clearSelection();
+		}
 	}
 
 	public void onEvent(final VoicePlayedEvent event) {
@@ -433,7 +435,7 @@ public class ActivityTeacherReview extends AppCompatActivity {
 				listView.setVisibility(View.VISIBLE);
 				setupRecyclerView(false, true);
 				break;
-			// The list is built but hidden, so it is ready when the first review arrives.
+			// The list is built but hidden until the first review arrives.
 			case SubscribeAndNotExistReview:
 				listView.setVisibility(View.GONE);
 				setupRecyclerView(true, false);
@@ -523,7 +525,12 @@ public class ActivityTeacherReview extends AppCompatActivity {
 		if(newReview == null) {
 			return;
 		}
-		adapter.addMessage(newReview);
+		if (adapter == null || reviews.isEmpty()) {
+			reviews.add(newReview);
+			refreshUi();
+		} else {
+			adapter.addMessage(newReview);
+		}
 		scrollToLast();
 	}
 
@@ -574,9 +581,9 @@ public class ActivityTeacherReview extends AppCompatActivity {
 		if(entry == null) {
 			return;
 		}
-		// Earlier playback and the adapter's play state are cleared before the new entry starts.
+		// Earlier playback is stopped before the new entry starts. The caller has already moved the
+		// adapter's selection to the entry, which the played event reads.
 		stopPlayback();
-		resetAdapter();
 
 		waitingForResult = AppUtils.isTeacherId(entry.total);
 
@@ -586,10 +593,6 @@ public class ActivityTeacherReview extends AppCompatActivity {
 		} else {
 			playReviewById(entry.total, entry.status, 3);
 		}
-	}
-
-	private void resetAdapter() {
-		adapter.clearSelection();
 	}
 
 	private void showHelpDialog() {

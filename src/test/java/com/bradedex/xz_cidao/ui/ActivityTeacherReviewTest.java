@@ -65,4 +65,30 @@ public class ActivityTeacherReviewTest {
         assertFalse(detail.isShowing());
         assertFalse(SyncManagerHolder.getInstance().hasGoodId(215));
     }
+
+    /** The teacher's voice, fetched as it arrived and still unread: a tap plays it and marks it read, a second tap stops it. */
+    @Test
+    public void aTapPlaysTheTeachersVoiceAndMarksItReadAndASecondTapStopsIt() throws Exception {
+        ActivityMainU1 main = AppStart.loginToMain();
+        SyncManagerHolder.getInstance().postGroupVoice(1, 3, "fifty_a", 0, "asr201022", 80f);
+        main.findViewById(R.id.teacherReviewGroup).performClick();
+        ActivityTeacherReview screen = AppStart.next(main, ActivityTeacherReview.class);
+        RecyclerView list = screen.findViewById(R.id.teacherReview_listView);
+        int row = 0;
+        while (list.getAdapter().getItemViewType(row) != TeacherReviewAdapter.VIEW_TYPE.VOICE_RECEIVE.ordinal()) row++;
+        String key = String.valueOf(screen.reviews.get(row).sortOrder);
+        AppPreferences.markReviewHistory(key);
+        AppPreferences.setContainReviewHistory(true);
+        String voice = AppPreferences.toHostUrl("http://download.example/") + screen.reviews.get(row).tag;
+        AudioPlayer2.getInstance().load(voice);
+        ActivityApplyClassTest.idleUntil(() -> new File(AudioPlayer2.getCachePath(voice)).exists());
+
+        AppStart.tap(ActivityClassServiceTest.row(list, row).itemView.findViewById(R.id.msgContentGroup));
+        assertTrue(AudioPlayer2.getInstance().isPlaying());
+        assertFalse(AppPreferences.hasReviewHistory(key));
+        assertFalse(AppPreferences.isContainReviewHistory());
+
+        AppStart.tap(ActivityClassServiceTest.row(list, row).itemView.findViewById(R.id.msgContentGroup));
+        assertFalse(AudioPlayer2.getInstance().isPlaying());
+    }
 }
