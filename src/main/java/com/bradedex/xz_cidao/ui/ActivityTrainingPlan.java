@@ -284,7 +284,9 @@ public class ActivityTrainingPlan extends AppCompatActivity
             // RGB_565 stores 2 bytes per pixel and drops alpha.
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             Rect rect = new Rect(0, 0, width, height);
-            return decoder.decodeRegion(rect, options);
+            Bitmap bitmap = decoder.decodeRegion(rect, options);
+            decoder.recycle();
+            return bitmap;
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -335,6 +337,7 @@ public class ActivityTrainingPlan extends AppCompatActivity
                     bitmaps.add(decoder.decodeRegion(rect, options));
                 }
             }
+            decoder.recycle();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -583,6 +586,9 @@ public class ActivityTrainingPlan extends AppCompatActivity
                         }
                     }, 500);
         } else {
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = MediaPlayer.create(this,
                     AppUtils.getRawResourceId(voiceItems.get(currentVoiceIndex).a));
             mediaPlayer.start();
@@ -621,7 +627,13 @@ public class ActivityTrainingPlan extends AppCompatActivity
     private void stopVoice() {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
+        }
+        scrollEndCallback = null;
+        if (scrollAnimator != null) {
+            scrollAnimator.cancel();
+            scrollAnimator = null;
         }
         setVoicePlaying(false);
     }
@@ -841,7 +853,9 @@ public class ActivityTrainingPlan extends AppCompatActivity
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
-        stopVoice();
+        if (refreshLayout != null) {
+            stopVoice();
+        }
     }
 
     public void onEvent(AppEvents.PackageSelectedEvent payEvent) {
