@@ -56,6 +56,7 @@ public class ActivityUserInfo extends AppCompatActivity implements View.OnClickL
         initData();
         bindViews();
         refreshUserInfo();
+        userInfoTask.execute();
     }
 
     @Override
