@@ -35,13 +35,15 @@ public class ActivityVideoLearn extends AppCompatActivity {
         setContentView(R.layout.activity_video_learn);
         groupIndex = getIntent().getIntExtra("com.bradedex.xz_cidao.VAL_GOOD_GROUP_INDEX", 0);
         int itemIndex = getIntent().getIntExtra("com.bradedex.xz_cidao.VAL_GOOD_ITEM_INDEX", 0);
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
-                .add(R.id.videoLearnListContainer, VideoLearnListFragment.newInstance(groupIndex, itemIndex))
-                .add(R.id.videoLearnDetailContainer, VideoLearnDetailFragment.newInstance(groupIndex, itemIndex));
-        if (getIntent().getBooleanExtra("com.bradedex.xz_cidao.VAL_IS_DISPLAY_WORDS", false)) {
-            transaction.add(R.id.videoWordsContainer, VideoWordsFragment.newInstance());
+        if (getSupportFragmentManager().findFragmentById(R.id.videoLearnListContainer) == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                    .add(R.id.videoLearnListContainer, VideoLearnListFragment.newInstance(groupIndex, itemIndex))
+                    .add(R.id.videoLearnDetailContainer, VideoLearnDetailFragment.newInstance(groupIndex, itemIndex));
+            if (getIntent().getBooleanExtra("com.bradedex.xz_cidao.VAL_IS_DISPLAY_WORDS", false)) {
+                transaction.add(R.id.videoWordsContainer, VideoWordsFragment.newInstance());
+            }
+            transaction.commit();
         }
-        transaction.commit();
         EventBus.getDefault().register(this);
     }
 
