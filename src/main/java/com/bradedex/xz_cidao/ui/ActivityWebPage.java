@@ -179,8 +179,9 @@ public class ActivityWebPage extends AppCompatActivity {
             if ((scheme.equalsIgnoreCase("http") ||
                     scheme.equalsIgnoreCase("https")) &&
                     method.equalsIgnoreCase("get")) {
+                HttpURLConnection conn = null;
                 try {
-                    HttpURLConnection conn = HttpUtils.openConnection(stringUrl);
+                    conn = HttpUtils.openConnection(stringUrl);
                     if (conn == null)
                         return super.shouldInterceptRequest(view, request);
 
@@ -193,6 +194,7 @@ public class ActivityWebPage extends AppCompatActivity {
                     Map<String, String> headers = new HashMap<>();
 
                     if (TextUtils.isEmpty(mimeType)) {
+                        conn.disconnect();
                         return super.shouldInterceptRequest(view, request);
                     }
 
@@ -209,6 +211,12 @@ public class ActivityWebPage extends AppCompatActivity {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (conn != null)
+                        conn.disconnect();
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                    if (conn != null)
+                        conn.disconnect();
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
                 }
