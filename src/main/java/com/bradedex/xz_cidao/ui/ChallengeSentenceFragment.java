@@ -456,7 +456,7 @@ public class ChallengeSentenceFragment extends Fragment implements View.OnClickL
                         // selection that is still right gets submitted.
                         int rightIdx = getMixRecite().GetRightIdx();
                         int rightWordId = sentenceChoices[rightIdx];
-                        if (selectedWordId == rightWordId) {
+                        if (answerPhase == 0 && selectedWordId == rightWordId) {
                             submitChoice();
                         }
                     }
@@ -539,7 +539,7 @@ public class ChallengeSentenceFragment extends Fragment implements View.OnClickL
 
         int i;
         for (i = 0; i < choiceGroups.size(); ++i) {
-            if (i >= sentenceChoices.length)
+            if (sentenceChoices == null || i >= sentenceChoices.length)
                 break;
             TextView readingView = choiceTexts.get(i);
             TextView labelView = choiceLabels.get(i);
