@@ -447,7 +447,7 @@ public class ChoiceChallengeFragment extends Fragment implements View.OnClickLis
                         // submitted.
                         int latestIdxInQuestionSentence = getMixRecite().GetRightIdxC();
                         int latestAnswerId = sentenceIds[latestIdxInQuestionSentence];
-                        if (selectedWordId ==  latestAnswerId) {
+                        if (stage == E_QUESTION_TYPE && selectedWordId ==  latestAnswerId) {
                             submitAnswer();
                         }
                     }
