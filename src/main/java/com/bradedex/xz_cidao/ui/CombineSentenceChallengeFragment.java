@@ -301,6 +301,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements
             furiganaSegments = FuriganaUtils.parseSegments(ansStr);
         }
         if (furiganaSegments == null || furiganaSegments.size() <= 0) {
+            displayChoices = choices;
             return;
         }
         displayChoices = new String[choices.length];
