@@ -91,6 +91,7 @@ public class FinishPagerFragment extends Fragment {
         ViewGroup finishImageGroup = (ViewGroup)rootView.findViewById(R.id.finishImageGroup);
         final CardView cardGroup = (CardView)rootView.findViewById(R.id.cardGroup);
 
+        stageIdx = getArguments().getInt(KEY_STAGE_IDX);
         // Position 0 shows the result image group and hides the word card.
         if(stageIdx == 0){
             finishImageGroup.setVisibility(View.VISIBLE);
@@ -152,8 +153,8 @@ public class FinishPagerFragment extends Fragment {
             }
         }else{
             // Converts the pager position to a notebook index, so position 1 is word 0. The field
-            // itself is changed, so every further onCreateView on the same instance subtracts 1
-            // again.
+            // is reset from the arguments at the start of each onCreateView, so 1 is subtracted
+            // only once per view.
             stageIdx -= 1;
 
             finishImageGroup.setVisibility(View.GONE);
@@ -389,12 +390,12 @@ public class FinishPagerFragment extends Fragment {
                         }
                     });
                 }
-                // 收藏
-                if(NoteBookHolder.getNoteBook().WordExist(wordString)){
-                    AppUtils.setBackgroundRes(getActivity(), collectTextView, R.drawable.finish_page_collected_button_selector);
-                }else{
-                    AppUtils.setBackgroundRes(getActivity(), collectTextView, R.drawable.finish_page_collect_button_selector);
-                }
+            }
+            // 收藏
+            if(NoteBookHolder.getNoteBook().WordExist(wordString)){
+                AppUtils.setBackgroundRes(getActivity(), collectTextView, R.drawable.finish_page_collected_button_selector);
+            }else{
+                AppUtils.setBackgroundRes(getActivity(), collectTextView, R.drawable.finish_page_collect_button_selector);
             }
             // Tapping anywhere on the card plays the word itself.
             cardGroup.setOnClickListener(new View.OnClickListener() {
