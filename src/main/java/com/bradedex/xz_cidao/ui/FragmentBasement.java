@@ -746,6 +746,7 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
             loadTypeFlags(true);
             startChallenge();
         }
+        pendingSelection = false;
     }
 
 

@@ -193,6 +193,20 @@ public class ActivityBasementTest {
         assertTrue(PracticeHolder.session.sceneNames.size() > 1);
     }
 
+    /** A review tapped while the linked notebook leaves the pool empty starts nothing, and the study after it is no review. */
+    @Test
+    public void aReviewThatStartsNothingLeavesTheNextStudyAPlainOne() throws Exception {
+        ActivityBasement basement = basementWithLearnedWords();
+        chooseRange(basement, DialogAction.POSITIVE);
+        assertEquals(0, PracticeHolder.session.sceneNames.size());
+        assertNull(clickAndGetStarted(basement, R.id.review_button));
+
+        chooseRange(basement, DialogAction.NEGATIVE);
+        Intent study = clickAndGetStarted(basement, R.id.study_button);
+        assertEquals(ActivityRecite.class.getName(), study.getComponent().getClassName());
+        assertFalse(study.getBooleanExtra("com.bradedex.xz_cidao.VAL_UPDATE_REVIEW_LOGIC", true));
+    }
+
     private static void chooseRange(ActivityBasement basement, DialogAction which) {
         AppStart.tap(basement.findViewById(R.id.review_setting));
         AccountScreens.idle();
