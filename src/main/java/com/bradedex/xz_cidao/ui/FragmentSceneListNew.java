@@ -1062,7 +1062,7 @@ private void showMessageDialog(String message) {
 
     private static void hideProgress() {
         if (progressDialog != null && progressDialog.isShowing())
-            progressDialog.hide();
+            progressDialog.dismiss();
         progressDialog = null;
     }
 
