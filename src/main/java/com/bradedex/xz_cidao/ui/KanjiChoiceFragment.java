@@ -346,6 +346,7 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
             // pressedWordId is -1 after clearing, so a word id of -1 would also land here.
             if (wordId == pressedWordId) { // 再次选择同一个,直接清除选择
                 clearChoiceHighlights();
+                showSentence(wordReading);
                 KanjiChoiceFragment.this.getChallengeActivity()
                         .resetRound();
             } else {
@@ -381,7 +382,8 @@ public class KanjiChoiceFragment extends Fragment implements View.OnClickListene
                         // different choice tapped within the 200 ms cancels the auto-submit.
                         int correctIdx = getMixRecite().GetRightIdxKC();
                         int correctWordId = choiceWordIds[correctIdx];
-                        if (KanjiChoiceFragment.this.pressedWordId == correctWordId) {
+                        if (KanjiChoiceFragment.this.state == 0
+                                && KanjiChoiceFragment.this.pressedWordId == correctWordId) {
                             KanjiChoiceFragment.this.submitChoice();
                         }
                     }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
@@ -427,6 +429,35 @@ public class ActivityComplexChallengeTest {
             assertPracticed(type, true);
             assertPracticed(type, false);
         }
+    }
+
+    /** The text that a view draws, as laid out at phone size. */
+    private static String drawnText(View view) {
+        AppStart.assertShown(view);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        StringBuilder drawn = new StringBuilder();
+        for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
+            drawn.append(shadowOf(canvas).getDrawnTextEvent(i).text);
+        }
+        return drawn.toString();
+    }
+
+    /** The kanji choice asks by the word's reading: a choice tapped twice is cleared, and the reading still shows. */
+    @Test
+    public void aKanjiChoiceTappedAgainIsClearedAndItsQuestionStillShows() throws Exception {
+        ActivityComplexChallenge challenge = fromTypeMenu(TYPE_MENU_ROW[7]);
+        MixRecite session = challenge.getReciteSession();
+        assertEquals(7, session.CurrentQuestionType());
+        View reading = challenge.findViewById(R.id.challengeArea).findViewById(R.id.challenge_answerFuriganaView);
+        String asked = drawnText(reading);
+        assertFalse(asked.isEmpty());
+
+        View right = challenge.findViewById(CHOICE_GROUPS[session.GetRightIdxKC()]);
+        AppStart.tap(right);
+        AppStart.tap(right);
+        idle();
+        assertEquals(asked, drawnText(reading));
     }
 
     /** The kanji spelling shows the word and takes its reading, typed here on the nine-key kana keyboard. */
