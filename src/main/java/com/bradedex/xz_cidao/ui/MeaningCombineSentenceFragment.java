@@ -305,6 +305,7 @@ public class MeaningCombineSentenceFragment extends Fragment implements View.OnC
             segments = FuriganaUtils.parseSegments(answer);
         }
         if (segments == null || segments.size() <= 0) {
+            displayChoiceTexts = rawChoices;
             return;
         }
         displayChoiceTexts = new String[rawChoices.length];
@@ -489,7 +490,7 @@ public class MeaningCombineSentenceFragment extends Fragment implements View.OnC
                         // Re-read after the delay, because a tap during those 200 ms can change
                         // the selection.
                         String answer = getUserAnswer();
-                        if (getMixRecite().CheckCombineChoiceMatchM(answer)) {
+                        if (answerState == 0 && getMixRecite().CheckCombineChoiceMatchM(answer)) {
                             submitAnswer();
                         }
                     }
