@@ -1111,6 +1111,9 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
             case R.id.clearButton:
                 resetSelection();
                 break;
+            case R.id.listenButton:
+                speakWord();
+                break;
             case R.id.exit_button:
                 showExitDialog();
                 return;
