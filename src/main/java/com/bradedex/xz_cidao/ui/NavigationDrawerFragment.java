@@ -529,6 +529,12 @@ public class NavigationDrawerFragment extends Fragment implements
     }
 
     @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(KEY_SELECTED_POSITION, selectedPosition);
