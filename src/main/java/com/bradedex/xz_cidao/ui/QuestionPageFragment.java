@@ -170,14 +170,16 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
             return;
         }
         try {
-            // If the recorder throws, only a stack trace is logged. The timer and volume updates
-            // are then never started.
+            // If the recorder throws, the user is told and the recording is not marked as started.
+            // The timer and volume updates are then never started.
             recorder = new Mp3Recorder(new File(outputPath), question.getScore());
             recorder.startRecording();
             startVolumeUpdates();
             startRecordTimer();
         }  catch (IOException e) {
             e.printStackTrace();
+            recordStarted = false;
+            AppUtils.showLongToast("录音启动失败");
         }
     }
 
@@ -449,6 +451,8 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
     public void onDestroyView() {
         super.onDestroyView();
         EventBus.getDefault().unregister(this);
+        longPressHandler.removeMessages(0);
+        stopRecorder();
     }
 
     public void onEvent(AppEvents.ChoiceResetEvent event) {
@@ -635,7 +639,9 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
             // The first pass reads only the dimensions into opt.outWidth and allocates no pixels.
             // The second pass opens a fresh stream with the computed sample size.
             opt.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(file), null, opt);
+            try (FileInputStream boundsStream = new FileInputStream(file)) {
+                BitmapFactory.decodeStream(boundsStream, null, opt);
+            }
 
             final int minSidelength = AppUtils.getScreenWidth(getActivity());
             int inSampleSize = 2;
@@ -652,9 +658,11 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = inSampleSize;
 
-            Bitmap b = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
-            return  b;
-        } catch (FileNotFoundException e) {
+            try (FileInputStream decodeStream = new FileInputStream(file)) {
+                Bitmap b = BitmapFactory.decodeStream(decodeStream, null, options);
+                return  b;
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return null;
@@ -906,6 +914,7 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
                 uploadTask.execute();
                 return;
             } else {
+                getAnswerCache().unflagKey(uploadUrl);
                 AppUtils.showLongToast("加载图片失败");
             }
         } else {
@@ -944,6 +953,8 @@ public class QuestionPageFragment extends Fragment implements QuestionPageAdapte
             }
 
             VoiceUploadTask uploadTask = new VoiceUploadTask();
+            uploadTask.questionId = question.getScore();
+            uploadTask.answerIndex = 0;
             uploadTask.localPath = voicePath;
             uploadTask.uploadUrl = uploadUrl;
             uploadTask.execute();
