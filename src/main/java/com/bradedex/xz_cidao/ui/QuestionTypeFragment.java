@@ -156,11 +156,13 @@ public class QuestionTypeFragment extends Fragment implements AnswerQuestionAdap
 
     public void onEvent(final AppEvents.QuestionClosedEvent e) {
         if (e.item != null) {
-            // The count is lowered before the item is looked up.
-            activity.setQuestionCount(activity.getQuestionCount() - 1);
+            // The count is lowered only when the item is in the list.
             final int position = activity.indexOfItem(questions, e.item.getQuestionId());
-            questions.set(position, e.item);
-            adapter.notifyDataSetChanged();
+            if (position >= 0) {
+                activity.setQuestionCount(activity.getQuestionCount() - 1);
+                questions.set(position, e.item);
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
