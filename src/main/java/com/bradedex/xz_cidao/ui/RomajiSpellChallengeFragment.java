@@ -479,9 +479,9 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
         keyboardView.clearInput();
         AppPreferences.setLastKeyboardTypeFlag(false);
         getChallengeActivity().refreshHintState();
-        // Posted on a new Handler, so onDestroy does not cancel it. The game state is reset 400 ms
+        // Posted on the fragment's handler, so onDestroy cancels it. The game state is reset 400 ms
         // after the keyboard collapses.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
         	@Override
 			public void run() {
 				getChallengeActivity().updateChallengeIcon(0);
@@ -505,6 +505,9 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
         		break;
         	case R.id.clearButton:
         		clearSelection();
+        		break;
+        	case R.id.listenButton:
+        		playWordAudio();
         		break;
             case R.id.showRomajiKeyboardButton:
             	showRomajiKeyboard();
