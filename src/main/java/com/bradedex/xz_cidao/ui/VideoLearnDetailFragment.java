@@ -106,6 +106,9 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
                 imageAdapter.notifyDataSetChanged();
             }
         } else {
+            if (knowledgeAdapter == null) {
+                return;
+            }
             knowledgeAdapter.notifyDataSetChanged();
         }
         if (!AppPreferences.hasHint("hint_imageview_double_tap")) {
@@ -146,10 +149,8 @@ public class VideoLearnDetailFragment extends Fragment implements AdapterView.On
     public void onCreate(Bundle saveInstaceState) {
         super.onCreate(saveInstaceState);
 
-        if (saveInstaceState == null) {
-            groupIndex = getArguments().getInt(GROUP_INDEX_ARG);
-            itemIndex = getArguments().getInt(ITEM_INDEX_ARG);
-        }
+        groupIndex = getArguments().getInt(GROUP_INDEX_ARG);
+        itemIndex = getArguments().getInt(ITEM_INDEX_ARG);
 
         // With no good at groupIndex this returns early, so imageMode stays false and the fragment
         // is never registered for events.
