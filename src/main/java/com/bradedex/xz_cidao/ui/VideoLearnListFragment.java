@@ -112,6 +112,9 @@ public class VideoLearnListFragment extends Fragment implements AdapterView
      */
     public void onEvent(AppEvents.ListPositionEvent event) {
         itemIndex = event.position;
+        if (lessonAdapter == null) {
+            return;
+        }
         lessonAdapter.notifyDataSetChanged();
     }
 
