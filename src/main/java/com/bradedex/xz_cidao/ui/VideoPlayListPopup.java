@@ -117,6 +117,9 @@ public class VideoPlayListPopup implements View.OnTouchListener {
 		if (popupWindow == null) {
 			createPopup();
 		}
+		if (popupWindow == null) {
+			return;
+		}
 		if (listView != null
 				&& playList != null) {
 			int playIndex = playList.getPlayIndex();
@@ -251,7 +254,7 @@ public class VideoPlayListPopup implements View.OnTouchListener {
 	}
 
 	public boolean isShowing() {
-		return popupWindow.isShowing();
+		return popupWindow != null && popupWindow.isShowing();
 	}
 
 	/**
@@ -259,7 +262,9 @@ public class VideoPlayListPopup implements View.OnTouchListener {
 	 */
 	public void onEvent(ListPositionEvent event) {
 		playAt(event.position);
-		adapter.notifyDataSetChanged();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 	}
 
 	@Override
