@@ -239,7 +239,7 @@ public class AiDialogChatListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 case R.id.ai_dialog_func_copy_button:
                     // The adapter handles this itself instead of the listener. It still runs only
                     // when a listener is set, because of the early return above.
-                    if (messages == null || position >= messages.size()) {
+                    if (messages == null || position < 0 || position >= messages.size()) {
                         break;
                     }
 
@@ -687,8 +687,13 @@ public class AiDialogChatListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 cell.waitView.setVisibility(View.VISIBLE);
                 cell.setWaitPaused(false);
                 cell.contentContainer.setVisibility(View.GONE);
-                // This early return also skips the error-icon update at the end, so the holder
-                // keeps its previous error state.
+                // The error icon is updated here because this early return skips the update at
+                // the end.
+                if (!m.isAi && m.isError) {
+                    cell.showError();
+                } else {
+                    cell.hideError();
+                }
                 return;
             } else {
                 cell.waitView.setVisibility(View.INVISIBLE);
