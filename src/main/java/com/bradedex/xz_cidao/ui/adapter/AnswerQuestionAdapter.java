@@ -97,6 +97,8 @@ public class AnswerQuestionAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         else {
             if (!TextUtils.isEmpty(item.getAnswer().getTeacherName())) {
                 questionHolder.teacherName.setText(item.getAnswer().getTeacherName());
+            } else {
+                questionHolder.teacherName.setText("");
             }
             questionHolder.answerContent.setText(item.getAnswer().getContent());
             questionHolder.answerTime.setText(String.format("发表于%s", item.getAnswer().getTime()));
