@@ -213,9 +213,15 @@ public class ImageUploadAdapter extends RecyclerView.Adapter {
         }
 
         public void bind(ImageItem item) {
-            // An empty path returns before a new controller is set, so a recycled view keeps
-            // showing its previous image.
-            if (TextUtils.isEmpty(item.path)) return;
+            // An empty path clears the controller and the hierarchy before returning, so a
+            // recycled view does not keep showing its previous image.
+            if (TextUtils.isEmpty(item.path)) {
+                if (photoView != null) {
+                    photoView.setController(null);
+                    photoView.getHierarchy().reset();
+                }
+                return;
+            }
             if (photoView == null) return;
 
             // Resolution order: an existing local file first. In read-only mode, the cached file
