@@ -180,7 +180,7 @@ public class LiveCalendarAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         // The type label's background must be a GradientDrawable, or this cast fails.
-        final GradientDrawable drawable = (GradientDrawable) viewHolder.typeNameView.getBackground();
+        final GradientDrawable drawable = (GradientDrawable) viewHolder.typeNameView.getBackground().mutate();
         // The colour comes from typeName alone, so the "/有回放" variant keeps the colour of its
         // plain type.
         drawable.setColor(colorForName(model.typeName));
