@@ -1489,6 +1489,8 @@ public class MainListAdapter extends RecyclerView.Adapter {
 
                 vh.circleBg11.setTag(ind);
                 loadCircleIcon(vh.circleBg11, colorIcon);
+                vh.descriptionTextView11.setVisibility(View.VISIBLE);
+                vh.circleLock11.setVisibility(View.GONE);
                 return;
             }
 
@@ -1918,6 +1920,9 @@ public class MainListAdapter extends RecyclerView.Adapter {
             shakeAn.setStartOffset(0);
             shakeAn.setRepeatMode(Animation.REVERSE);
             shakeAn.setRepeatCount(Animation.INFINITE);
+            vh.actionButton.startAnimation(shakeAn);
+        } else {
+            vh.actionButton.clearAnimation();
         }
 
         vh.giftImageView.invalidate();
@@ -1934,10 +1939,11 @@ public class MainListAdapter extends RecyclerView.Adapter {
      * is bound. The preference is set right away, so later binds do not start it again.
      */
     private void startHintAnimation(final MissionCardHolder holder) {
-        if(!AppPreferences.hasHint("hint_quest_first_click_hint")){
-            AppPreferences.setHint(true, "hint_quest_first_click_hint");
-            hintActive = true;
+        if(AppPreferences.hasHint("hint_quest_first_click_hint")){
+            return;
         }
+        AppPreferences.setHint(true, "hint_quest_first_click_hint");
+        hintActive = true;
 
         // No visible first step means there is nothing to press, so the hint is dropped. The
         // preference stays set, so it will not retry.
@@ -2501,6 +2507,9 @@ public class MainListAdapter extends RecyclerView.Adapter {
                 shakeAn.setStartOffset(0);
                 shakeAn.setRepeatMode(Animation.REVERSE);
                 shakeAn.setRepeatCount(Animation.INFINITE);
+                actionButton.startAnimation(shakeAn);
+            } else {
+                actionButton.clearAnimation();
             }
             giftImageView.invalidate();
             goldImageView.invalidate();
@@ -2602,9 +2611,9 @@ public class MainListAdapter extends RecyclerView.Adapter {
 
         @Override
         public void animateEnter(RecyclerView.ViewHolder holder, ViewPropertyAnimatorListener listener) {
-            ViewCompat.animate(itemView).translationY(0.0F).setDuration(1000L).setListener(listener).start();
+            ViewCompat.animate(itemView).translationY(0.0F).setDuration(1000L).setListener(null).start();
             // The icon and title animations last 2000 ms, twice the slide, and run alongside it.
-            ViewCompat.animate(iconImageView).alpha(1.0F).setDuration(2000L).setListener(listener).start();
+            ViewCompat.animate(iconImageView).alpha(1.0F).setDuration(2000L).setListener(null).start();
             ViewCompat.animate(mainTitleTextView).alpha(1.0F).setDuration(2000L).setListener(listener).start();
         }
 
