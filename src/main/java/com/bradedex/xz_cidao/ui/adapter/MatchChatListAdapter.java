@@ -375,7 +375,7 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
 	
 	/**
 	 * Only a message with a non-empty translation can become the playing row. Any other message
-	 * clears the playing row without a rebind.
+	 * clears the playing row and rebinds the row that was playing.
 	 */
 	public void setPlayingPosition( int position ) {
 		
@@ -386,7 +386,7 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
 		ChatMessage message = mMessages.get( position );
 
 		if( message == null || TextUtils.isEmpty( message.translation ) ) {
-			clearPlaying();
+			clearPlayingPosition();
 			return;
 		}
 
@@ -708,6 +708,7 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 
 		public void loadAvatar( String avatarRes, String avatarUrl ) {
+			avatarImage.setTag( null );
 			
 			if( TextUtils.isEmpty( avatarRes ) && TextUtils.isEmpty( avatarUrl ) ) {
 				avatarImage.setImageResource( R.drawable.ic_default_avatar );
@@ -746,11 +747,13 @@ public class MatchChatListAdapter extends RecyclerView.Adapter<RecyclerView.View
 				// The default avatar is shown while the download runs, and the callback replaces
 				// it when the file exists.
 				avatarImage.setImageResource( R.drawable.ic_default_avatar );
+    			avatarImage.setTag( avatarUrl );
     			// else download the avatar and load
     			new ActivityTalkRoomDialog.AvatarDownloadTask( avatarUrl, fpath, new Runnable() {
 
     				@Override
 					public void run() {
+						if( !avatarUrl.equals( avatarImage.getTag() ) ) return;
 						
     	    			final File file = new File( fpath );
     					if( file.exists() ) {
