@@ -41,7 +41,7 @@ public class MissionBacktrackAdapter extends RecyclerView.Adapter {
     private Context context = null;
     private QuestManager course = null;
     private boolean reviewMode = false;
-    private ArrayList<DayItem> days = new ArrayList<>();
+    private volatile ArrayList<DayItem> days = new ArrayList<>();
     private int themeRes;
     private ArrayList<QuestData> fetchedTasks = new ArrayList<>();
     private ArrayList<QuestData> tasks = null;
@@ -473,11 +473,12 @@ public class MissionBacktrackAdapter extends RecyclerView.Adapter {
     {
         // days may be shorter than the item count while it has not been built yet. The card then
         // keeps whatever its recycled views last showed.
-        if (dayIdx >= days.size()) {
+        ArrayList<DayItem> current = days;
+        if (dayIdx >= current.size()) {
             return;
         }
 
-        DayItem day = days.get(dayIdx);
+        DayItem day = current.get(dayIdx);
         holder.dayText.setText(day.title);
         holder.submitButton.setVisibility(day.titleVisibility);
         holder.hintContainer.setVisibility(day.titleVisibility);
@@ -570,7 +571,7 @@ public class MissionBacktrackAdapter extends RecyclerView.Adapter {
 
 
     public void buildDays() {
-        days.clear();
+        ArrayList<DayItem> built = new ArrayList<>();
         int count = reviewMode ? course.getDailyListSize() : course.getCurrentStep();
 
         // Days are built from last to first, so days.get(0) is the latest day. With count 3 the
@@ -707,8 +708,9 @@ public class MissionBacktrackAdapter extends RecyclerView.Adapter {
             if (day.isGray) {
                 day.iconRes = toGrayBookIcon(day.iconRes);
             }
-            days.add(day);
+            built.add(day);
         }
+        days = built;
     }
 
 
