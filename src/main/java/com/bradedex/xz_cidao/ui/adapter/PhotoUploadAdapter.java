@@ -182,7 +182,7 @@ public class PhotoUploadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // The add cell stays counted but turns GONE once the limit is hit, e.g. 9 photos with
             // max 9.
             if (editable) {
-                ((AddPhotoViewHolder) holder).itemView.setVisibility(items.size() >= maxPhotoCount ? View.GONE : View.VISIBLE);
+                ((AddPhotoViewHolder) holder).itemView.setVisibility((items == null ? 0 : items.size()) >= maxPhotoCount ? View.GONE : View.VISIBLE);
             } else {
                 ((AddPhotoViewHolder) holder).itemView.setVisibility(View.GONE);
             }
