@@ -7,6 +7,7 @@ import android.media.ThumbnailUtils;
 import com.bradedex.xz_cidao.tool.AppUtils;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -78,8 +79,8 @@ public class QuestionAnswer {
     }
 
     /**
-     * One try covers the whole parse. A failure keeps what was read before it and drops everything
-     * after.
+     * One try covers the whole parse; an image that cannot be read is skipped on its own. Any other
+     * failure keeps what was read before it and drops everything after.
      */
     public QuestionAnswer(JSONObject obj) {
         try {
@@ -99,15 +100,27 @@ public class QuestionAnswer {
                     String imagePath = array.getString(i);
                     Bitmap bitmap = null;
                     FileInputStream fis = null;
-                    fis = new FileInputStream(imagePath);
-                    bitmap = BitmapFactory.decodeStream(fis);
-                    bitmap = AppUtils.rotateBitmapByExif(bitmap, imagePath);
-                    // The path and its thumbnail are appended in the same step, so index i of each
-                    // list names the same image.
-                    imagePaths.add(imagePath);
-                    // Centered 64x64 thumbnail.
-                    Bitmap thumbnailBitmap = ThumbnailUtils.extractThumbnail(bitmap, 64, 64);
-                    thumbnails.add(thumbnailBitmap);
+                    try {
+                        fis = new FileInputStream(imagePath);
+                        bitmap = BitmapFactory.decodeStream(fis);
+                        bitmap = AppUtils.rotateBitmapByExif(bitmap, imagePath);
+                        // Centered 64x64 thumbnail.
+                        Bitmap thumbnailBitmap = ThumbnailUtils.extractThumbnail(bitmap, 64, 64);
+                        // The path and its thumbnail are appended in the same step, so index i of
+                        // each list names the same image.
+                        imagePaths.add(imagePath);
+                        thumbnails.add(thumbnailBitmap);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    } finally {
+                        if (fis != null) {
+                            try {
+                                fis.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
                 }
             }
         } catch (Exception e) {
