@@ -150,9 +150,12 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         ArrayList<String> urls = new ArrayList<>();
+        int index = 0;
         for (ImageUploadAdapter.ImageItem iitem : list) {
             if (iitem.status == 4)
                 continue;
+            if (iitem == item)
+                index = urls.size();
             urls.add(iitem.path);
         }
 
@@ -160,7 +163,7 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // two flags go in the extras.
         ActivityQuestionImageFullscreen.imagePaths = urls;
         Intent intent = new Intent(context, ActivityQuestionImageFullscreen.class);
-        intent.putExtra("com.bradedex.xz_cidao.VAL_IMAGE_FULL_SCREEN_POSITION", position);
+        intent.putExtra("com.bradedex.xz_cidao.VAL_IMAGE_FULL_SCREEN_POSITION", index);
         intent.putExtra("com.bradedex.xz_cidao.VAL_IMAGE_FULL_SCREEN_CAN_MODIFY", false);
         intent.putExtra("com.bradedex.xz_cidao.VAL_IMAGE_FULL_SCREEN_CACHE_ENABLE", true);
         context.startActivity(intent);
@@ -327,6 +330,7 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         item.status = 0;
                         topViewHolder.photos.add(item);
                     }
+                    topViewHolder.photoAdapter.notifyDataSetChanged();
                 }
             } else {
                 if (question.getQuestionContent().getOptions() != null) {
@@ -335,10 +339,11 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
 
             //decide whether to hide the bottom actions
+            topViewHolder.editView.setVisibility(View.VISIBLE);
             if (question.getNextStep() == 4 ||
-                    question.getReplyStatus() == 10 && question.getComments().isEmpty()) {
+                    question.getReplyStatus() == 10 && (question.getComments() == null || question.getComments().isEmpty())) {
                 topViewHolder.editView.setVisibility(View.GONE);
-            } else if (question.getComments().size() == 0) {
+            } else if (question.getComments() == null || question.getComments().size() == 0) {
                 topViewHolder.solvedButton.setVisibility(View.GONE);
                 topViewHolder.showOwnerActions();
             } else if (question.getComments().size() > 0) {
@@ -355,7 +360,7 @@ public class QuestionDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             else
                 bodyViewHolder.hintLine.setVisibility(View.VISIBLE);
 
-            if(question.getComments().size() == 0) {
+            if(question.getComments() == null || question.getComments().size() == 0) {
                 if (TextUtils.isEmpty(question.getAnswer().getContent())
                         || !question.getAnswer().getKind().equals("reject")
                         || question.getAnswer().getTime().compareTo(question.getQuestionContent().getAnswer()) <= 0) {
