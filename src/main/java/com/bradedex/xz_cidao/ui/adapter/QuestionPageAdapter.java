@@ -841,7 +841,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
                     if(FuriganaUtils.isPunctuation(answers[i].charAt(0))){
                         answers[i] = answers[i].substring(1);
                     }
-                    if(FuriganaUtils.isPunctuation(answers[i].charAt(answers[i].length() - 1))){
+                    if(answers[i].length() > 0 && FuriganaUtils.isPunctuation(answers[i].charAt(answers[i].length() - 1))){
                         answers[i] = answers[i].substring(0, answers[i].length()-1);
                     }
                 }
@@ -2093,6 +2093,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
             lastEnd = matcher.end(3) + 1;
             lengthDiff += matcher.group().length() - matcher.group(1).length();
         }
+        builder.append(deciperTextString.substring(lastEnd));
 
         if(offsets.isEmpty()){
             return deciperTextString;
@@ -2295,23 +2296,29 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
             return 0;
         }
 
+        MediaMetadataRetriever mmr = null;
+        FileInputStream inputStream = null;
         try
         {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+            mmr = new MediaMetadataRetriever();
 
-            FileInputStream inputStream = new FileInputStream(path);
+            inputStream = new FileInputStream(path);
             mmr.setDataSource(inputStream.getFD());
 
             String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-
-            mmr.release();
-            inputStream.close();
 
             long duration = Long.parseLong(durationStr);
 
             return (int)Math.ceil(duration/1000f);
         }catch(Exception e){
             return 0;
+        }finally{
+            if(mmr != null){
+                try{ mmr.release(); }catch(Exception ignored){}
+            }
+            if(inputStream != null){
+                try{ inputStream.close(); }catch(Exception ignored){}
+            }
         }
     }
 
