@@ -232,8 +232,8 @@ public class QuestionnaireAdapter extends RecyclerView.Adapter {
                     // bind's setText also fires this watcher, so the listener is told about
                     // restored input as well as typed input.
                     if (listener != null) {
-                        int position = getAdapterPosition();
-                        // The adapter position is used directly as the question index. Positions
+                        int position = toQuestionIndex(getAdapterPosition());
+                        // The adapter position is mapped to the question index. Positions
                         // outside the question list, such as NO_POSITION, are dropped.
                         if (position < 0 || position >= questions.size()) return;
                         Questionnaire2.Question q = questions.get(position);
@@ -266,9 +266,11 @@ public class QuestionnaireAdapter extends RecyclerView.Adapter {
             }
             inputEditText.setVisibility(View.VISIBLE);
             String input = q.getInput();
-            // Empty saved input leaves the current text as it is; it does not clear it.
+            // Empty saved input clears the field, so no earlier row's text stays visible.
             if (!TextUtils.isEmpty(input)) {
                 inputEditText.setText(input);
+            } else {
+                inputEditText.setText("");
             }
         }
     }
@@ -280,7 +282,7 @@ public class QuestionnaireAdapter extends RecyclerView.Adapter {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (listener == null) return;
-                // Tags are set in bind as "choiceItem-<multi|single>-<position>-<choice>". For
+                // Tags are set in bind as "choiceItem-<multi|single>-<question>-<choice>". For
                 // example, "choiceItem-single-3-1" gives qIndex 3 and choiceIndex 1.
                 String tag = (String)buttonView.getTag();
                 if (TextUtils.isEmpty(tag)) return;
@@ -421,7 +423,7 @@ public class QuestionnaireAdapter extends RecyclerView.Adapter {
                         multiChoices.add((CheckBox)cb);
                     }
 
-                    cb.setTag(String.format("choiceItem-multi-%d-%d", getAdapterPosition(), i));
+                    cb.setTag(String.format("choiceItem-multi-%d-%d", toQuestionIndex(getAdapterPosition()), i));
                 } else {
                     if (i < singleChoices.size()) {
                         cb = singleChoices.get(i);
@@ -430,7 +432,7 @@ public class QuestionnaireAdapter extends RecyclerView.Adapter {
                         singleChoices.add((RadioButton)cb);
                     }
 
-                    cb.setTag(String.format("choiceItem-single-%d-%d", getAdapterPosition(), i));
+                    cb.setTag(String.format("choiceItem-single-%d-%d", toQuestionIndex(getAdapterPosition()), i));
                 }
 
                 cb.setVisibility(View.VISIBLE);
