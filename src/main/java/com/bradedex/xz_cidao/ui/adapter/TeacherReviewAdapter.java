@@ -188,7 +188,7 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (footerHidden)
             notifyItemInserted(messages.size() - 1);
         else
-            notifyItemInserted(messages.size());
+            notifyItemInserted(messages.size() - 1);
     }
 
     public void clearSelection() {
@@ -406,8 +406,8 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
                     final ClassRoom room;
 
                     // Rooms are matched to the message by sortOrder, and the first match wins. If
-                    // none matches, the image is left as an earlier bind of this recycled holder
-                    // set it.
+                    // none matches, the image stays cleared.
+                    holder.imageView.setImageDrawable(null);
                     for (ClassRoom r : voiceRooms) {
                         if (r.id == sortOrder) {
                             room = r;
@@ -452,6 +452,7 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }
                 if (holder.titleView != null) {
                     int sortOrder = message.sortOrder;
+                    holder.titleView.setText("");
 
                     for (ClassRoom r : voiceRooms) {
                         if (r.id == sortOrder) {
