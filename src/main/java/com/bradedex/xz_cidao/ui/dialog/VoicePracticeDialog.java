@@ -654,6 +654,7 @@ public class VoicePracticeDialog implements
     public void onEvent(AppEvents.RecordErrorEvent event) {
         AppUtils.showLongToast("录音功能启动失败");
         autoPlayPending= false;
+        resetWheels();
     }
 
     public void onEventMainThread(AppEvents.RecordStartEvent event) {
@@ -766,8 +767,8 @@ public class VoicePracticeDialog implements
     }
 
     /**
-     * autoPlayPending is set only after startRecording returns. On IOException only the stack
-     * trace is printed, and the record wheel started in onRecordReady keeps spinning.
+     * autoPlayPending is set only after startRecording returns. On IOException an error toast is
+     * shown, the wheels are reset and the recorder is dropped.
      */
     public void startRecorder(String fileName) {
         if (TextUtils.isEmpty(fileName)) {
@@ -782,6 +783,9 @@ public class VoicePracticeDialog implements
             autoPlayPending = true;
         } catch (IOException e) {
             e.printStackTrace();
+            recorder = null;
+            resetWheels();
+            AppUtils.showLongToast("录音功能启动失败");
         }
     }
 }
