@@ -3,6 +3,8 @@ package com.bradedex.xz_cidao.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -202,5 +204,27 @@ public class ActivityLessonTest {
         ViewGroup tabs = (ViewGroup) ((ViewGroup) shop.findViewById(R.id.tab_menu)).getChildAt(0);
         AppStart.tap(tabs.getChildAt(titles.length - 1));
         assertEquals(titles.length - 1, ((ViewPager) shop.findViewById(R.id.viewPager)).getCurrentItem());
+    }
+
+    /** A swipe to the next page moves the highlight (selected, in the indicator colour) to that page's tab. */
+    @Test
+    public void swipingToTheNextPageHighlightsItsTab() throws Exception {
+        ActivityLesson shop = openShop();
+        ViewPager pager = shop.findViewById(R.id.viewPager);
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) shop.findViewById(R.id.tab_menu)).getChildAt(0);
+        TextView first = (TextView) tabs.getChildAt(0), second = (TextView) tabs.getChildAt(1);
+        int orange = shop.getResources().getColor(R.color.lesson_text_color_orange);
+        assertEquals(orange, first.getCurrentTextColor());
+
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-pager.getWidth());
+        pager.endFakeDrag();
+        AccountScreens.idle();
+
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(second.isSelected());
+        assertEquals(orange, second.getCurrentTextColor());
+        assertFalse(first.isSelected());
+        assertNotEquals(orange, first.getCurrentTextColor());
     }
 }

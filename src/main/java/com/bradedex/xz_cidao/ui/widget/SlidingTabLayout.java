@@ -1,6 +1,7 @@
 package com.bradedex.xz_cidao.ui.widget;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,6 +19,13 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private int[] indicatorColors;
     private boolean distributeEvenly;
     private ViewPager viewPager;
+    private ColorStateList defaultTabTextColors;
+    private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
+        @Override
+        public void onPageSelected(int position) {
+            selectTab(position);
+        }
+    };
 
     public SlidingTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -47,6 +55,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
             View tabView = LayoutInflater.from(getContext()).inflate(tabViewLayoutId, tabStrip, false);
             TextView title = tabView.findViewById(tabViewTextViewId);
             title.setText(adapter.getPageTitle(i));
+            defaultTabTextColors = title.getTextColors();
             if (distributeEvenly) {
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tabView.getLayoutParams();
                 lp.width = 0;
@@ -62,6 +71,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
             });
             tabStrip.addView(tabView);
         }
+        viewPager.removeOnPageChangeListener(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         selectTab(viewPager.getCurrentItem());
     }
 
@@ -71,6 +82,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
             title.setSelected(i == position);
             if (i == position && indicatorColors != null && indicatorColors.length > 0) {
                 title.setTextColor(indicatorColors[0]);
+            } else if (defaultTabTextColors != null) {
+                title.setTextColor(defaultTabTextColors);
             }
         }
     }
