@@ -69,16 +69,20 @@ public class WordListAdapter extends SelectableAdapter implements View.OnClickLi
     }
 
     /**
-     * Gives the row's day as "yyyyMMdd" in the fixed Asia/Shanghai zone, whatever the device zone
-     * is, so header-click range selection compares whole days in that zone.
+     * Gives the row's day as "yyyyMMdd" in the device zone, as the headers use, so header-click
+     * range selection compares whole days in that zone.
      */
     private String formatDate(int position) {
         int stamp = this.getTimestamp(position);
+        // A zero stamp (mode 3) groups by ReadRock count, as the headers do.
+        if (stamp == 0) {
+            return "#" + noteBook.ReadRock(position);
+        }
         // Multiplying by 1000L widens to long first; an int product such as 1700000000 * 1000
         // would overflow.
         java.util.Date date = new java.util.Date(stamp * 1000L);
         SimpleDateFormat s = new SimpleDateFormat("yyyyMMdd", java.util.Locale.US);
-        s.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+        s.setTimeZone(TimeZone.getDefault());
         return s.format(date);
     }
 
@@ -635,8 +639,8 @@ public class WordListAdapter extends SelectableAdapter implements View.OnClickLi
             String curDate = formatDate(position);
 
             int nextPosition = position + 1;
-            // Stops at the first row whose day differs or at the end of the list. In mode 3 every
-            // stamp is 0, so every following row matches.
+            // Stops at the first row whose day differs or at the end of the list. In mode 3 rows
+            // match while their ReadRock counts match.
             while (nextPosition < noteBook.ShowSize() && curDate.equals(formatDate(nextPosition))) {
                 ++nextPosition;
             }
