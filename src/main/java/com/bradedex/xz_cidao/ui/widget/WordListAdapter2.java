@@ -373,6 +373,7 @@ public class WordListAdapter2 extends SelectableAdapter implements View.OnClickL
                 holder.toneContainer.setLayoutParams(lp);
             }
         } else {
+            TextSizeHelper.setTextSizeByKey(rowView.getContext(), AppPreferences.getFontSizeMode(), holder.wordTextView, "word_text");
             // A non-alphabetic reading is drawn as furigana over the word. An alphabetic one goes
             // in the small text above it.
             if (!AppUtils.isAlphabetic(secondPartOfWord)) {
@@ -449,7 +450,9 @@ public class WordListAdapter2 extends SelectableAdapter implements View.OnClickL
                         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) holder.sentenceLabelTextView.getLayoutParams();
                         lp.topMargin = 0;
                         holder.sentenceLabelTextView.setLayoutParams(lp);
-                        lp.topMargin = (int) activity.getResources().getDimension(R.dimen.wordList_ic_sound_margin_top);
+                        ViewGroup.MarginLayoutParams iconLp = (ViewGroup.MarginLayoutParams) holder.soundIconImageView.getLayoutParams();
+                        iconLp.topMargin = (int) activity.getResources().getDimension(R.dimen.wordList_ic_sound_margin_top);
+                        holder.soundIconImageView.setLayoutParams(iconLp);
                         holder.sentenceTextView.setText(Html.fromHtml(AppUtils.highlightMatch(firstPartOfWord, secondPartOfWord, sentence)));
                     } else {
                         if (simpleMode) {
@@ -459,7 +462,9 @@ public class WordListAdapter2 extends SelectableAdapter implements View.OnClickL
                             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) holder.sentenceLabelTextView.getLayoutParams();
                             lp.topMargin = 0;
                             holder.sentenceLabelTextView.setLayoutParams(lp);
-                            lp.topMargin = (int) activity.getResources().getDimension(R.dimen.wordList_ic_sound_margin_top);
+                            ViewGroup.MarginLayoutParams iconLp = (ViewGroup.MarginLayoutParams) holder.soundIconImageView.getLayoutParams();
+                            iconLp.topMargin = (int) activity.getResources().getDimension(R.dimen.wordList_ic_sound_margin_top);
+                            holder.soundIconImageView.setLayoutParams(iconLp);
                             holder.sentenceTextView.setText(Html.fromHtml(AppUtils.highlightMatch(firstPartOfWord, secondPartOfWord, exampleB)));
                         } else {
                             holder.sentenceTextView.setVisibility(View.GONE);
@@ -481,7 +486,9 @@ public class WordListAdapter2 extends SelectableAdapter implements View.OnClickL
                             // Pushes the label below the furigana line, plus 1 px.
                             lp.topMargin = exampleHeight + 1;
                             holder.sentenceLabelTextView.setLayoutParams(lp);
-                            lp.topMargin = exampleHeight + (int) activity.getResources().getDimension(R.dimen.wordList_ic_sound_margin_top);
+                            ViewGroup.MarginLayoutParams iconLp = (ViewGroup.MarginLayoutParams) holder.soundIconImageView.getLayoutParams();
+                            iconLp.topMargin = exampleHeight + (int) activity.getResources().getDimension(R.dimen.wordList_ic_sound_margin_top);
+                            holder.soundIconImageView.setLayoutParams(iconLp);
                         }
                     }
                     // The listener is set again on each bind so a recycled row plays its current
