@@ -302,11 +302,12 @@ public class SentenceFuriganaView extends View {
             // take characters while they fit; punctuation may hang past the edge
             while(pos < widths.size()) {
                float width = widths.get(pos).floatValue();
-               // A character goes on the line if it fits, or if it is punctuation in an unspanned
-               // run, so that punctuation hangs past the edge instead of starting the next line.
+               // A character goes on the line if it fits, if it is the first one on an empty line,
+               // or if it is punctuation in an unspanned run, so that punctuation hangs past the
+               // edge instead of starting the next line.
                // The check reads run.getText(), which is "" for a remainder run made by a split,
                // so hanging only applies on a run's first line.
-               if(width + runEndX <= maxWidth || !run.isSpanned() && !TextUtils.isEmpty(run.getText()) && pos < run.getText().length() && this.isPunctuation(run.getText().charAt(pos))) {
+               if(width + runEndX <= maxWidth || pos == 0 && sentenceRange1.getSegmentCount() == 0 || !run.isSpanned() && !TextUtils.isEmpty(run.getText()) && pos < run.getText().length() && this.isPunctuation(run.getText().charAt(pos))) {
                   runEndX += width;
                   ++pos;
                } else {
@@ -923,7 +924,7 @@ public class SentenceFuriganaView extends View {
       int furiganaTextSize = TextSizeHelper.getSizeValue(textSizeLevel, "sentence_furigana_size");
       this.textSize = TextSizeHelper.getLargePadding(context, textSizeLevel, a, textSize);
       this.furiganaColor = a.getColor(9, this.getResources().getColor(R.color.word_list_text_color));
-      this.furiganaTextSize = TextSizeHelper.getLargePadding(context, textSizeLevel, a, furiganaTextSize);
+      this.furiganaTextSize = TextSizeHelper.getSmallPadding(context, textSizeLevel, a, furiganaTextSize);
       this.mainColor = a.getColor(5, this.getResources().getColor(R.color.word_list_text_color));
       this.emphasisColor = a.getColor(8, this.getResources().getColor(R.color.zz_main_color));
       this.breakColor1 = a.getColor(1, this.getResources().getColor(R.color.break_color_1));
