@@ -511,7 +511,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements
                     @Override
                     public void run() {
                         String current = getSelectedText();
-                        if(getMixRecite().CheckCombineChoiceMatch(current)){
+                        if(state == 0 && getMixRecite().CheckCombineChoiceMatch(current)){
                             onAnswerSubmitted();
                         }
                     }
