@@ -953,6 +953,7 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
             jpNineKeyKeyboard.setKeyboardInteractive(false);
             final Runnable r = new Runnable() {
                 public void run() {
+                    if (state != 0) return;
                     final String spelledText = getSpelledText();
                     String rightAnswer = getChallengeActivity().reciteSession.GetSpellAnswerKS();
                     if(getChallengeActivity().reciteSession.CheckChoiceMatchKS(spelledText)){
