@@ -388,6 +388,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (answerState == 1) return;
                     String answer = currentInputText();
                     String rightStr = getQuestion().GetSpellAnswer();
                     if (getQuestion().CheckChoiceMatch(answer)) {
