@@ -1104,6 +1104,9 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
             case R.id.clearButton:
                 clearRound();
                 break;
+            case R.id.listenButton:
+                updateCurrentWordScore();
+                break;
         }
     }
 
