@@ -829,13 +829,12 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
         keyboardView.clearInput();
         AppPreferences.setKeyboardEnable(false);
         getChallengeActivity().hideExplainArea();
-        Handler h = new Handler();
         final Runnable r = new Runnable() {
             public void run() {
                 getChallengeActivity().updateChallengeIcon(0);
             }
         };
-        h.postDelayed(r, 400);
+        handler.postDelayed(r, 400);
 
         keyboardContainer.setVisibility(View.GONE);
         jpNineKeyKeyboard.setVisibility(View.GONE);
@@ -881,8 +880,8 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // This clears only posts on this field handler, the 200 ms debounce runnables; the
-        // Handlers created locally in submitAnswer and skipQuestion are separate.
+        // This clears only posts on this field handler, the 200 ms debounce runnables and the
+        // skipQuestion icon reset; the Handler created locally in submitAnswer is separate.
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
