@@ -1386,7 +1386,6 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         keyboardView.clearInput();
         com.bradedex.xz_cidao.tool.AppPreferences.setKeyboardEnable(false);
         getChallengeActivity().refreshHintState();
-        final Handler handler = new Handler();
         // The icon update waits 400 ms, unlike the visibility changes below.
         handler.postDelayed(new Runnable() {
             @Override
