@@ -853,6 +853,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (stage == 1) return;
                     String input = getInputText();
                     String answer = getMixRecite().GetSpellAnswerM();
                     if (getMixRecite().CheckChoiceMatchM(input)) {
