@@ -601,6 +601,7 @@ public class RomajiSpellChallengeFragment extends Fragment implements View.OnCli
             // 延迟触发选择完毕事件
             handler.postDelayed(new Runnable() {
                 public void run() {
+                    if (inputState == State.SUBMITTED) return;
                     String answer = getInputText();
                     String match = getMixRecite().GetSpellAnswerR();
                     if (getMixRecite().CheckChoiceMatchR(answer)) {
