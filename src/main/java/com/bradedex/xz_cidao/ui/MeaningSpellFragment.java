@@ -925,7 +925,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         AppPreferences.setKeyboardEnable(false);
         getChallengeActivity().refreshHintState();
         // The interaction state is set 400 ms later, after enableChoiceInput has run.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 getChallengeActivity().updateChallengeIcon(0);
