@@ -434,6 +434,7 @@ public class WordListAdapter extends SelectableAdapter implements View.OnClickLi
                 holder.toneContainer.setLayoutParams(lp);
             }
         } else {
+            TextSizeHelper.setTextSizeByKey(contentView.getContext(), AppPreferences.getFontSizeMode(), holder.wordTextView, "word_text");
             // Japanese word with furigana
             if (AppUtils.isAlphabetic(furigana)) {
                 // furigana contains alphabetic letters only: show it as plain text
@@ -514,9 +515,9 @@ public class WordListAdapter extends SelectableAdapter implements View.OnClickLi
                             lpIconSound.topMargin = 0;
                             holder.labelSentence.setLayoutParams(lpIconSound);
 
-                            // This changes the same params object already passed to
-                            // setLayoutParams.
-                            lpIconSound.topMargin = (int) activity.getResources().getDimension(R.dimen.wordList_ic_sound_margin_top);
+                            ViewGroup.MarginLayoutParams iconLp = (ViewGroup.MarginLayoutParams) holder.iconSentenceSound.getLayoutParams();
+                            iconLp.topMargin = (int) activity.getResources().getDimension(R.dimen.wordList_ic_sound_margin_top);
+                            holder.iconSentenceSound.setLayoutParams(iconLp);
                             String html = AppUtils.highlightMatch(kanji, furigana, sentenceSource);
                             holder.sentenceTextView.setText(Html.fromHtml(html));
                         } else {
@@ -541,7 +542,9 @@ public class WordListAdapter extends SelectableAdapter implements View.OnClickLi
                             lpIconSound.topMargin = height_offset + 1;
                             holder.labelSentence.setLayoutParams(lpIconSound);
 
-                            lpIconSound.topMargin = (int) activity.getResources().getDimension(R.dimen.wordList_ic_sound_margin_top) + height_offset;
+                            ViewGroup.MarginLayoutParams iconLp = (ViewGroup.MarginLayoutParams) holder.iconSentenceSound.getLayoutParams();
+                            iconLp.topMargin = (int) activity.getResources().getDimension(R.dimen.wordList_ic_sound_margin_top) + height_offset;
+                            holder.iconSentenceSound.setLayoutParams(iconLp);
                         }
                     } else {
                         holder.sentenceTextView.setVisibility(View.VISIBLE);
@@ -551,7 +554,9 @@ public class WordListAdapter extends SelectableAdapter implements View.OnClickLi
                         lpIconSound.topMargin = 0;
                         holder.labelSentence.setLayoutParams(lpIconSound);
 
-                        lpIconSound.topMargin = (int) activity.getResources().getDimension(R.dimen.wordList_ic_sound_margin_top);
+                        ViewGroup.MarginLayoutParams iconLp = (ViewGroup.MarginLayoutParams) holder.iconSentenceSound.getLayoutParams();
+                        iconLp.topMargin = (int) activity.getResources().getDimension(R.dimen.wordList_ic_sound_margin_top);
+                        holder.iconSentenceSound.setLayoutParams(iconLp);
                         // Without furigana markup, the plain sentence is rendered as HTML with the
                         // word highlighted.
                         String html = AppUtils.highlightMatch(kanji, furigana, result);
