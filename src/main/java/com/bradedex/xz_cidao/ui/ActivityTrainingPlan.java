@@ -1057,6 +1057,8 @@ public class ActivityTrainingPlan extends AppCompatActivity
             int backgroundImageId = LessonGoodManager.getGoodIcon(videoPackage.goodId);
             if (backgroundImageId != 0) {
                 setDrawableResource(viewHolder.backgroundImage, backgroundImageId);
+            } else {
+                viewHolder.backgroundImage.setImageDrawable(null);
             }
 
             viewHolder.darkerView.setClickable(true);
