@@ -301,6 +301,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements
             furiganaSegments = FuriganaUtils.parseSegments(ansStr);
         }
         if (furiganaSegments == null || furiganaSegments.size() <= 0) {
+            displayChoices = choices;
             return;
         }
         displayChoices = new String[choices.length];
@@ -510,7 +511,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements
                     @Override
                     public void run() {
                         String current = getSelectedText();
-                        if(getMixRecite().CheckCombineChoiceMatch(current)){
+                        if(state == 0 && getMixRecite().CheckCombineChoiceMatch(current)){
                             onAnswerSubmitted();
                         }
                     }

@@ -829,13 +829,12 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
         keyboardView.clearInput();
         AppPreferences.setKeyboardEnable(false);
         getChallengeActivity().hideExplainArea();
-        Handler h = new Handler();
         final Runnable r = new Runnable() {
             public void run() {
                 getChallengeActivity().updateChallengeIcon(0);
             }
         };
-        h.postDelayed(r, 400);
+        handler.postDelayed(r, 400);
 
         keyboardContainer.setVisibility(View.GONE);
         jpNineKeyKeyboard.setVisibility(View.GONE);
@@ -881,8 +880,8 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // This clears only posts on this field handler, the 200 ms debounce runnables; the
-        // Handlers created locally in submitAnswer and skipQuestion are separate.
+        // This clears only posts on this field handler, the 200 ms debounce runnables and the
+        // skipQuestion icon reset; the Handler created locally in submitAnswer is separate.
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
@@ -953,6 +952,7 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
             jpNineKeyKeyboard.setKeyboardInteractive(false);
             final Runnable r = new Runnable() {
                 public void run() {
+                    if (state != 0) return;
                     final String spelledText = getSpelledText();
                     String rightAnswer = getChallengeActivity().reciteSession.GetSpellAnswerKS();
                     if(getChallengeActivity().reciteSession.CheckChoiceMatchKS(spelledText)){
@@ -1102,6 +1102,9 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
                 break;
             case R.id.clearButton:
                 clearRound();
+                break;
+            case R.id.listenButton:
+                updateCurrentWordScore();
                 break;
         }
     }

@@ -853,6 +853,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (stage == 1) return;
                     String input = getInputText();
                     String answer = getMixRecite().GetSpellAnswerM();
                     if (getMixRecite().CheckChoiceMatchM(input)) {
@@ -924,7 +925,7 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         AppPreferences.setKeyboardEnable(false);
         getChallengeActivity().refreshHintState();
         // The interaction state is set 400 ms later, after enableChoiceInput has run.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 getChallengeActivity().updateChallengeIcon(0);
@@ -1110,6 +1111,9 @@ public class MeaningSpellFragment extends Fragment implements View.OnClickListen
         switch (id) {
             case R.id.clearButton:
                 resetSelection();
+                break;
+            case R.id.listenButton:
+                speakWord();
                 break;
             case R.id.exit_button:
                 showExitDialog();

@@ -388,6 +388,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (answerState == 1) return;
                     String answer = currentInputText();
                     String rightStr = getQuestion().GetSpellAnswer();
                     if (getQuestion().CheckChoiceMatch(answer)) {
@@ -1385,7 +1386,6 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         keyboardView.clearInput();
         com.bradedex.xz_cidao.tool.AppPreferences.setKeyboardEnable(false);
         getChallengeActivity().refreshHintState();
-        final Handler handler = new Handler();
         // The icon update waits 400 ms, unlike the visibility changes below.
         handler.postDelayed(new Runnable() {
             @Override
