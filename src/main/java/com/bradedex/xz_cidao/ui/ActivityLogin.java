@@ -104,14 +104,14 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 ActivityLogin.this.onRegisterSuccessWithCoins(this.platform);
             } else {
                 ActivityLogin.this.hideProgress(true);
-                int a2 = NetworkUtils.getLastErrorCode();
-                if (a2 == 37) {
+                int errorCode = NetworkUtils.getLastErrorCode();
+                if (errorCode == 37) {
                     ActivityLogin.this.onSocialRegisterSuccess(this.platform);
-                } else if (a2 == 116) {
-                    String format = String.format(ActivityLogin.this.getString(R.string.s_register_user_close));
-                    DialogUtils.showMessage(ActivityLogin.this.getString(R.string.s_register_fail), format, false, ActivityLogin.this);
+                } else if (errorCode == 116) {
+                    String message = String.format(ActivityLogin.this.getString(R.string.s_register_user_close));
+                    DialogUtils.showMessage(ActivityLogin.this.getString(R.string.s_register_fail), message, false, ActivityLogin.this);
                 } else {
-                    String message = AppUtils.formatErrorMessage(a2, "");
+                    String message = AppUtils.formatErrorMessage(errorCode, "");
                     DialogUtils.showMessage(ActivityLogin.this.getString(R.string.s_register_fail), message, false, ActivityLogin.this);
                 }
             }
@@ -226,17 +226,17 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                     ActivityLogin.this.checkAutoLogin();
                     return;
                 }
-                MaterialDialog.Builder a2 = new MaterialDialog.Builder(ActivityLogin.this);
-                a2.title("");
-                a2.content("");
-                a2.positiveText(ActivityLogin.this.getString(R.string.exit)).callback(new MaterialDialog.ButtonCallback() {
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(ActivityLogin.this);
+                builder.title("");
+                builder.content("");
+                builder.positiveText(ActivityLogin.this.getString(R.string.exit)).callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onPositive(MaterialDialog materialDialog) {
                         materialDialog.dismiss();
                     }
                 });
-                a2.cancelable(false);
-                MaterialDialog m = a2.build();
+                builder.cancelable(false);
+                MaterialDialog m = builder.build();
                 m.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
@@ -320,10 +320,10 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 this.progress.dismiss();
             }
             if (bool) {
-                MaterialDialog.Builder a = new MaterialDialog.Builder(ActivityLogin.this);
-                a.title("");
-                a.content("修复成功，请尝试重新同步。");
-                a.positiveText("").negativeText("").callback(new MaterialDialog.ButtonCallback() {
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(ActivityLogin.this);
+                builder.title("");
+                builder.content("修复成功，请尝试重新同步。");
+                builder.positiveText("").negativeText("").callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onNegative(MaterialDialog materialDialog) {
                         materialDialog.dismiss();
@@ -336,17 +336,17 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                         ActivityLogin.this.navigateAfterLogin(false);
                     }
                 });
-                a.cancelable(false);
-                a.autoDismiss(false);
-                a.build().show();
+                builder.cancelable(false);
+                builder.autoDismiss(false);
+                builder.build().show();
                 return;
             }
             final int errorCode = NetworkUtils.getLastErrorCode();
             String message = AppUtils.formatErrorMessage(errorCode, "");
-            MaterialDialog.Builder a3 = new MaterialDialog.Builder(ActivityLogin.this);
-            a3.title("");
-            a3.content(String.format("", message));
-            a3.positiveText("").negativeText("").callback(new MaterialDialog.ButtonCallback() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(ActivityLogin.this);
+            builder.title("");
+            builder.content(String.format("", message));
+            builder.positiveText("").negativeText("").callback(new MaterialDialog.ButtonCallback() {
                 @Override
                 public void onNegative(MaterialDialog materialDialog) {
                     materialDialog.dismiss();
@@ -366,11 +366,11 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 }
             });
             if (errorCode == 122 || errorCode == 123) {
-                a3.neutralText("");
+                builder.neutralText("");
             }
-            a3.cancelable(false);
-            a3.autoDismiss(false);
-            a3.build().show();
+            builder.cancelable(false);
+            builder.autoDismiss(false);
+            builder.build().show();
         }
 
         @Override
@@ -402,17 +402,17 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 ActivityLogin.this.syncAndLogin(true);
                 return;
             }
-            MaterialDialog.Builder a = new MaterialDialog.Builder(ActivityLogin.this);
-            a.content(String.format("", num));
-            a.title("");
-            a.positiveText("").callback(new MaterialDialog.ButtonCallback() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(ActivityLogin.this);
+            builder.content(String.format("", num));
+            builder.title("");
+            builder.positiveText("").callback(new MaterialDialog.ButtonCallback() {
                 @Override
                 public void onPositive(MaterialDialog materialDialog) {
                     ActivityLogin.this.navigateAfterLogin(false);
                 }
             });
-            a.cancelable(false);
-            ActivityLogin.this.dialog = a.build();
+            builder.cancelable(false);
+            ActivityLogin.this.dialog = builder.build();
             ActivityLogin.this.dialog.show();
         }
 
@@ -443,15 +443,15 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 return;
             }
             ActivityLogin.this.hideProgress(true);
-            int a = NetworkUtils.getLastErrorCode();
-            if (a == 37) {
-                String format = String.format(ActivityLogin.this.getString(R.string.s_register_user_exist));
-                DialogUtils.showMessage(ActivityLogin.this.getString(R.string.s_register_fail), format, false, ActivityLogin.this);
-            } else if (a == 116) {
-                String format2 = String.format(ActivityLogin.this.getString(R.string.s_register_user_close));
-                DialogUtils.showMessage(ActivityLogin.this.getString(R.string.s_register_fail), format2, false, ActivityLogin.this);
+            int errorCode = NetworkUtils.getLastErrorCode();
+            if (errorCode == 37) {
+                String message = String.format(ActivityLogin.this.getString(R.string.s_register_user_exist));
+                DialogUtils.showMessage(ActivityLogin.this.getString(R.string.s_register_fail), message, false, ActivityLogin.this);
+            } else if (errorCode == 116) {
+                String message = String.format(ActivityLogin.this.getString(R.string.s_register_user_close));
+                DialogUtils.showMessage(ActivityLogin.this.getString(R.string.s_register_fail), message, false, ActivityLogin.this);
             } else {
-                String message = AppUtils.formatErrorMessage(a, "");
+                String message = AppUtils.formatErrorMessage(errorCode, "");
                 DialogUtils.showMessage(ActivityLogin.this.getString(R.string.s_register_fail), message, false, ActivityLogin.this);
             }
         }
@@ -1005,9 +1005,9 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     private void showExitDialog() {
-        MaterialDialog.Builder eVar = new MaterialDialog.Builder(this);
-        eVar.content("");
-        eVar.negativeText("").positiveText("").callback(new MaterialDialog.ButtonCallback() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.content("");
+        builder.negativeText("").positiveText("").callback(new MaterialDialog.ButtonCallback() {
             @Override
             public void onNegative(MaterialDialog materialDialog) {
                 materialDialog.dismiss();
@@ -1021,8 +1021,8 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 AppUtils.exitApp();
             }
         });
-        eVar.cancelable(false);
-        MaterialDialog m = eVar.build();
+        builder.cancelable(false);
+        MaterialDialog m = builder.build();
         m.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
@@ -1152,8 +1152,8 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     private void showPermissionRationale(final int i, final boolean z) {
-        String d = PermissionUtils.getRationale(i);
-        MaterialDialog.Builder a = new MaterialDialog.Builder(this).content(d).cancelable(false).positiveText(z ? "" : "").negativeText("仅使用五十音").negativeColor(getResources().getColor(R.color.negative_text_color)).onPositive(new MaterialDialog.SingleButtonCallback() {
+        String rationale = PermissionUtils.getRationale(i);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this).content(rationale).cancelable(false).positiveText(z ? "" : "").negativeText("仅使用五十音").negativeColor(getResources().getColor(R.color.negative_text_color)).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                 if (z) {
@@ -1168,7 +1168,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 ActivityLogin.this.openMainFiftyYin();
             }
         });
-        a.show();
+        builder.show();
     }
 
     private void showProgress(String str) {
@@ -1914,10 +1914,10 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             this.syncEnabled = true;
             syncAndLogin(true);
         } else if (checkLoginInfoComplete()) {
-            MaterialDialog.Builder eVar = new MaterialDialog.Builder(this);
-            eVar.title("检测到同步失败");
-            eVar.content("您上次的同步失败了，这样学习数据面临丢失风险。建议再次同步。");
-            eVar.positiveText("").negativeText("").callback(new MaterialDialog.ButtonCallback() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.title("检测到同步失败");
+            builder.content("您上次的同步失败了，这样学习数据面临丢失风险。建议再次同步。");
+            builder.positiveText("").negativeText("").callback(new MaterialDialog.ButtonCallback() {
                 @Override
                 public void onNegative(MaterialDialog materialDialog) {
                     materialDialog.dismiss();
@@ -1930,12 +1930,12 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                     ActivityLogin.this.navigateAfterLogin(false);
                 }
             });
-            eVar.cancelable(false);
-            eVar.build().show();
+            builder.cancelable(false);
+            builder.build().show();
         } else {
-            MaterialDialog.Builder eVar2 = new MaterialDialog.Builder(this);
-            eVar2.title("");
-            eVar2.positiveText("").negativeText("").callback(new MaterialDialog.ButtonCallback() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.title("");
+            builder.positiveText("").negativeText("").callback(new MaterialDialog.ButtonCallback() {
                 @Override
                 public void onNegative(MaterialDialog materialDialog) {
                     materialDialog.dismiss();
@@ -1947,8 +1947,8 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                     ActivityLogin.this.syncAndLogin(true);
                 }
             });
-            eVar2.cancelable(false);
-            eVar2.build().show();
+            builder.cancelable(false);
+            builder.build().show();
         }
     }
 
@@ -2029,10 +2029,10 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     protected void handleSyncError(final int i, final String str) {
         if (i == 31 || i == 30) {
             if (i != 30) {
-                MaterialDialog.Builder eVar = new MaterialDialog.Builder(this);
-                eVar.title("");
-                eVar.content(String.format("可能是您上一次同步出现数据错误，所以您这次无法同步。建议您联系客服，将求助码发给我们。后台技术人员会修复您的问题。错误码：%d", Integer.valueOf(i)));
-                eVar.positiveText("").negativeText("").neutralText("").callback(new MaterialDialog.ButtonCallback() {
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+                builder.title("");
+                builder.content(String.format("可能是您上一次同步出现数据错误，所以您这次无法同步。建议您联系客服，将求助码发给我们。后台技术人员会修复您的问题。错误码：%d", Integer.valueOf(i)));
+                builder.positiveText("").negativeText("").neutralText("").callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onNegative(MaterialDialog materialDialog) {
                         materialDialog.dismiss();
@@ -2051,18 +2051,18 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                         ActivityLogin.this.navigateAfterLogin(false);
                     }
                 });
-                eVar.cancelable(false);
-                eVar.autoDismiss(false);
-                eVar.build().show();
+                builder.cancelable(false);
+                builder.autoDismiss(false);
+                builder.build().show();
             } else {
-                final int d = NetworkUtils.getLastSubErrorCode();
-                switch (d) {
+                final int subErrorCode = NetworkUtils.getLastSubErrorCode();
+                switch (subErrorCode) {
                     case 7:
                     case 21:
-                        MaterialDialog.Builder eVar2 = new MaterialDialog.Builder(this);
-                        eVar2.title("");
-                        eVar2.content(String.format("可能是您上一次同步出现数据错误，所以您这次无法同步。建议您联系客服，将求助码发给我们。后台技术人员会修复您的问题。错误码：%d-%d", Integer.valueOf(i), Integer.valueOf(d)));
-                        eVar2.positiveText("").negativeText("").neutralText("").callback(new MaterialDialog.ButtonCallback() {
+                        MaterialDialog.Builder helpFixBuilder = new MaterialDialog.Builder(this);
+                        helpFixBuilder.title("");
+                        helpFixBuilder.content(String.format("可能是您上一次同步出现数据错误，所以您这次无法同步。建议您联系客服，将求助码发给我们。后台技术人员会修复您的问题。错误码：%d-%d", Integer.valueOf(i), Integer.valueOf(subErrorCode)));
+                        helpFixBuilder.positiveText("").negativeText("").neutralText("").callback(new MaterialDialog.ButtonCallback() {
                             @Override
                             public void onNegative(MaterialDialog materialDialog) {
                                 materialDialog.dismiss();
@@ -2071,7 +2071,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
 
                             @Override
                             public void onNeutral(MaterialDialog materialDialog) {
-                                ActivityLogin.this.helpFix(i, d);
+                                ActivityLogin.this.helpFix(i, subErrorCode);
                                 materialDialog.dismiss();
                             }
 
@@ -2081,16 +2081,16 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                                 ActivityLogin.this.navigateAfterLogin(false);
                             }
                         });
-                        eVar2.cancelable(false);
-                        eVar2.autoDismiss(false);
-                        eVar2.build().show();
+                        helpFixBuilder.cancelable(false);
+                        helpFixBuilder.autoDismiss(false);
+                        helpFixBuilder.build().show();
                         return;
                     case 8:
                     case 22:
-                        MaterialDialog.Builder eVar3 = new MaterialDialog.Builder(this);
-                        eVar3.title("");
-                        eVar3.content(String.format("", Integer.valueOf(i), Integer.valueOf(d)));
-                        eVar3.positiveText("").negativeText("").neutralText("").callback(new MaterialDialog.ButtonCallback() {
+                        MaterialDialog.Builder repairBuilder = new MaterialDialog.Builder(this);
+                        repairBuilder.title("");
+                        repairBuilder.content(String.format("", Integer.valueOf(i), Integer.valueOf(subErrorCode)));
+                        repairBuilder.positiveText("").negativeText("").neutralText("").callback(new MaterialDialog.ButtonCallback() {
                             @Override
                             public void onNegative(MaterialDialog materialDialog) {
                                 materialDialog.dismiss();
@@ -2109,15 +2109,15 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                                 ActivityLogin.this.navigateAfterLogin(false);
                             }
                         });
-                        eVar3.cancelable(false);
-                        eVar3.autoDismiss(false);
-                        eVar3.build().show();
+                        repairBuilder.cancelable(false);
+                        repairBuilder.autoDismiss(false);
+                        repairBuilder.build().show();
                         return;
                     default:
-                        MaterialDialog.Builder eVar4 = new MaterialDialog.Builder(this);
-                        eVar4.title("");
-                        eVar4.content(String.format("", Integer.valueOf(i), Integer.valueOf(d)));
-                        eVar4.positiveText("").negativeText("").callback(new MaterialDialog.ButtonCallback() {
+                        MaterialDialog.Builder retryBuilder = new MaterialDialog.Builder(this);
+                        retryBuilder.title("");
+                        retryBuilder.content(String.format("", Integer.valueOf(i), Integer.valueOf(subErrorCode)));
+                        retryBuilder.positiveText("").negativeText("").callback(new MaterialDialog.ButtonCallback() {
                             @Override
                             public void onNegative(MaterialDialog materialDialog) {
                                 materialDialog.dismiss();
@@ -2130,21 +2130,21 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                                 ActivityLogin.this.navigateAfterLogin(false);
                             }
                         });
-                        eVar4.cancelable(false);
-                        eVar4.autoDismiss(false);
-                        eVar4.build().show();
+                        retryBuilder.cancelable(false);
+                        retryBuilder.autoDismiss(false);
+                        retryBuilder.build().show();
                         return;
                 }
             }
         } else if (i != 404) {
-            MaterialDialog.Builder eVar5 = new MaterialDialog.Builder(this);
-            eVar5.title("");
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.title("");
             if (i == 84) {
-                eVar5.content("建议重新同步，未同步可能会丢失学习数据。");
+                builder.content("建议重新同步，未同步可能会丢失学习数据。");
             } else {
-                eVar5.content(AppUtils.formatErrorMessage(i, str));
+                builder.content(AppUtils.formatErrorMessage(i, str));
             }
-            eVar5.positiveText("").negativeText("").callback(new MaterialDialog.ButtonCallback() {
+            builder.positiveText("").negativeText("").callback(new MaterialDialog.ButtonCallback() {
                 @Override
                 public void onNegative(MaterialDialog materialDialog) {
                     materialDialog.dismiss();
@@ -2157,15 +2157,15 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                     ActivityLogin.this.navigateAfterLogin(false);
                 }
             });
-            eVar5.cancelable(false);
-            eVar5.autoDismiss(false);
-            eVar5.build().show();
+            builder.cancelable(false);
+            builder.autoDismiss(false);
+            builder.build().show();
         } else {
-            final String b = NetworkUtils.getLastErrorMessage();
-            MaterialDialog.Builder eVar6 = new MaterialDialog.Builder(this);
-            eVar6.title("");
-            eVar6.content(String.format("很有可能是因为您交错使用新旧版，造成此次错误。目前，您可以尝试发起自动修复。建议您以后始终使用最新版，避免此类错误再次发生。\n错误信息：%s, %d", b, Integer.valueOf(i)));
-            eVar6.positiveText("").negativeText("").neutralText("").callback(new MaterialDialog.ButtonCallback() {
+            final String lastErrorMessage = NetworkUtils.getLastErrorMessage();
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.title("");
+            builder.content(String.format("很有可能是因为您交错使用新旧版，造成此次错误。目前，您可以尝试发起自动修复。建议您以后始终使用最新版，避免此类错误再次发生。\n错误信息：%s, %d", lastErrorMessage, Integer.valueOf(i)));
+            builder.positiveText("").negativeText("").neutralText("").callback(new MaterialDialog.ButtonCallback() {
                 @Override
                 public void onNegative(MaterialDialog materialDialog) {
                     materialDialog.dismiss();
@@ -2174,7 +2174,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
 
                 @Override
                 public void onNeutral(MaterialDialog materialDialog) {
-                    ActivityLogin.this.fixErrorMessage(i, 0, b);
+                    ActivityLogin.this.fixErrorMessage(i, 0, lastErrorMessage);
                     materialDialog.dismiss();
                 }
 
@@ -2184,9 +2184,9 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                     ActivityLogin.this.navigateAfterLogin(false);
                 }
             });
-            eVar6.cancelable(false);
-            eVar6.autoDismiss(false);
-            eVar6.build().show();
+            builder.cancelable(false);
+            builder.autoDismiss(false);
+            builder.build().show();
         }
     }
 
@@ -2261,10 +2261,10 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         if (this.progressGroup == null || this.progressGroup.getVisibility() != 0) {
             super.onBackPressed();
         } else if (SettingsHolder.getInstance().isRunning()) {
-            MaterialDialog.Builder eVar = new MaterialDialog.Builder(this);
-            eVar.content("正在同步数据，是否退出最最日语？");
-            eVar.title("");
-            eVar.neutralText("").positiveText(getString(R.string.exit)).negativeText("").callback(new MaterialDialog.ButtonCallback() {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.content("正在同步数据，是否退出最最日语？");
+            builder.title("");
+            builder.neutralText("").positiveText(getString(R.string.exit)).negativeText("").callback(new MaterialDialog.ButtonCallback() {
                 @Override
                 public void onNegative(MaterialDialog materialDialog) {
                 }
@@ -2283,8 +2283,8 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                     ActivityLogin.this.finish();
                 }
             });
-            eVar.cancelable(true);
-            this.dialog = eVar.build();
+            builder.cancelable(true);
+            this.dialog = builder.build();
             this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
@@ -2293,14 +2293,14 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             });
             this.dialog.show();
         } else {
-            MaterialDialog.Builder eVar2 = new MaterialDialog.Builder(this);
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
             if (AppPreferences.isDataEnsured()) {
-                eVar2.content("正在与服务器通信，是否退出最最日语？");
+                builder.content("正在与服务器通信，是否退出最最日语？");
             } else {
-                eVar2.content("正在解压数据，是否退出最最日语？");
+                builder.content("正在解压数据，是否退出最最日语？");
             }
-            eVar2.title("");
-            eVar2.negativeText("").positiveText(getString(R.string.exit)).callback(new MaterialDialog.ButtonCallback() {
+            builder.title("");
+            builder.negativeText("").positiveText(getString(R.string.exit)).callback(new MaterialDialog.ButtonCallback() {
                 @Override
                 public void onNegative(MaterialDialog materialDialog) {
                 }
@@ -2311,8 +2311,8 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                     ActivityLogin.this.finish();
                 }
             });
-            eVar2.cancelable(true);
-            this.dialog = eVar2.build();
+            builder.cancelable(true);
+            this.dialog = builder.build();
             this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
@@ -2580,10 +2580,10 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 if (checkLoginInfoComplete()) {
                     handleSyncError(i, str);
                 } else {
-                    MaterialDialog.Builder eVar = new MaterialDialog.Builder(this);
-                    eVar.title("");
-                    eVar.content(AppUtils.formatErrorMessage(i, str));
-                    eVar.positiveText("").negativeText("").callback(new MaterialDialog.ButtonCallback() {
+                    MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+                    builder.title("");
+                    builder.content(AppUtils.formatErrorMessage(i, str));
+                    builder.positiveText("").negativeText("").callback(new MaterialDialog.ButtonCallback() {
                         @Override
                         public void onNegative(MaterialDialog materialDialog) {
                             materialDialog.dismiss();
@@ -2595,8 +2595,8 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                             ActivityLogin.this.syncAndLogin(true);
                         }
                     });
-                    eVar.cancelable(false);
-                    eVar.build().show();
+                    builder.cancelable(false);
+                    builder.build().show();
                     z = true;
                 }
                 break;
