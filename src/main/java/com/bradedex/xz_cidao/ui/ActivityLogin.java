@@ -521,55 +521,55 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
 
     private Utils.UMAdapt.AuthListener shareListener = new Utils.UMAdapt.AuthListener() {
         @Override
-        public void onMediaCancel(Utils.UMAdapt.SHARE_MEDIA share_media, int i) {
+        public void onMediaCancel(Utils.UMAdapt.SHARE_MEDIA media, int action) {
             ActivityLogin.this.hideProgress(true);
             AppUtils.showLongToast("");
         }
 
         @Override
-        public void onMediaComplete(Utils.UMAdapt.SHARE_MEDIA share_media, int i, Map<String, String> map) {
-            switch (i) {
+        public void onMediaComplete(Utils.UMAdapt.SHARE_MEDIA media, int action, Map<String, String> map) {
+            switch (action) {
                 case 1:
                     ActivityLogin.this.setProgressText("正在获取授权信息");
-                    ActivityLogin.this.getShareHelper().fetchUserInfo(ActivityLogin.this, share_media, ActivityLogin.this.shareListener);
+                    ActivityLogin.this.getShareHelper().fetchUserInfo(ActivityLogin.this, media, ActivityLogin.this.shareListener);
                     return;
                 case 2:
-                    String str = "";
-                    switch (share_media) {
+                    String gender = "";
+                    switch (media) {
                         case SINA:
-                            String str2 = map.get("");
-                            String str3 = map.get("screen_name");
-                            String str4 = map.get("gender");
-                            if (TextUtils.isEmpty(str2) || str3 == null || str4 == null) {
+                            String sinaUid = map.get("");
+                            String sinaName = map.get("screen_name");
+                            String sinaGender = map.get("gender");
+                            if (TextUtils.isEmpty(sinaUid) || sinaName == null || sinaGender == null) {
                                 ActivityLogin.this.hideProgress(true);
                                 AppUtils.showLongToast("发生错误：获取微博用户信息失败");
                                 return;
                             }
-                            ActivityLogin.this.openId = str2;
+                            ActivityLogin.this.openId = sinaUid;
                             ActivityLogin activityLogin = ActivityLogin.this;
-                            if (str4.equals("")) {
-                                str = "1";
+                            if (sinaGender.equals("")) {
+                                gender = "1";
                             }
-                            activityLogin.gender = str;
-                            ActivityLogin.this.nickname = str3;
+                            activityLogin.gender = gender;
+                            ActivityLogin.this.nickname = sinaName;
                             ActivityLogin.this.loginWeiboServer();
                             return;
                         case QQ:
-                            String str5 = map.get("openid");
-                            String str6 = map.get("screen_name");
-                            String str7 = map.get("gender");
-                            if (TextUtils.isEmpty(str5) || str6 == null || str7 == null) {
+                            String qqOpenId = map.get("openid");
+                            String qqName = map.get("screen_name");
+                            String qqGender = map.get("gender");
+                            if (TextUtils.isEmpty(qqOpenId) || qqName == null || qqGender == null) {
                                 ActivityLogin.this.hideProgress(true);
                                 AppUtils.showLongToast("发生错误：获取QQ用户信息失败");
                                 return;
                             }
-                            ActivityLogin.this.openId = str5;
+                            ActivityLogin.this.openId = qqOpenId;
                             ActivityLogin activityLogin2 = ActivityLogin.this;
-                            if (str7.equals("")) {
-                                str = "1";
+                            if (qqGender.equals("")) {
+                                gender = "1";
                             }
-                            activityLogin2.gender = str;
-                            ActivityLogin.this.nickname = str6;
+                            activityLogin2.gender = gender;
+                            ActivityLogin.this.nickname = qqName;
                             ActivityLogin.this.loginQQServer();
                             return;
                         case WEIXIN:
@@ -578,21 +578,21 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                                 AppUtils.showLongToast("发生错误：获取微信用户信息失败");
                                 return;
                             }
-                            String str8 = map.get("openid");
-                            String str9 = map.get("screen_name");
-                            String str10 = map.get("gender");
-                            if (TextUtils.isEmpty(str8) || str9 == null || str10 == null) {
+                            String wechatOpenId = map.get("openid");
+                            String wechatName = map.get("screen_name");
+                            String wechatGender = map.get("gender");
+                            if (TextUtils.isEmpty(wechatOpenId) || wechatName == null || wechatGender == null) {
                                 ActivityLogin.this.hideProgress(true);
                                 AppUtils.showLongToast("发生错误：获取微信用户信息失败");
                                 return;
                             }
-                            ActivityLogin.this.openId = str8;
+                            ActivityLogin.this.openId = wechatOpenId;
                             ActivityLogin activityLogin3 = ActivityLogin.this;
-                            if (str10.equals("1")) {
-                                str = "1";
+                            if (wechatGender.equals("1")) {
+                                gender = "1";
                             }
-                            activityLogin3.gender = str;
-                            ActivityLogin.this.nickname = str9;
+                            activityLogin3.gender = gender;
+                            ActivityLogin.this.nickname = wechatName;
                             ActivityLogin.this.loginWechatServer();
                             return;
                         default:
@@ -604,34 +604,34 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         }
 
         @Override
-        public void onMediaError(Utils.UMAdapt.SHARE_MEDIA share_media, int i, Throwable th) {
+        public void onMediaError(Utils.UMAdapt.SHARE_MEDIA media, int action, Throwable error) {
             EventBus.getDefault().post(new AppEvents.SyncDoneEvent());
-            switch (i) {
+            switch (action) {
                 case 1:
-                    switch (share_media) {
+                    switch (media) {
                         case SINA:
-                            AppUtils.showLongToast("微博授权失败，请下载最新版微博APP后重试或使用其他方式\n" + th.getMessage());
+                            AppUtils.showLongToast("微博授权失败，请下载最新版微博APP后重试或使用其他方式\n" + error.getMessage());
                             break;
                         case QQ:
-                            AppUtils.showLongToast("" + th.getMessage());
+                            AppUtils.showLongToast("" + error.getMessage());
                             break;
                         case WEIXIN:
-                            AppUtils.showLongToast("微信授权失败，请尝试其他方式\n" + th.getMessage());
+                            AppUtils.showLongToast("微信授权失败，请尝试其他方式\n" + error.getMessage());
                             break;
                         default:
                             break;
                     }
                     break;
                 case 2:
-                    switch (share_media) {
+                    switch (media) {
                         case SINA:
-                            AppUtils.showLongToast("微博获取用户信息失败，请尝试其他方式\n" + th.getMessage());
+                            AppUtils.showLongToast("微博获取用户信息失败，请尝试其他方式\n" + error.getMessage());
                             break;
                         case QQ:
-                            AppUtils.showLongToast("" + th.getMessage());
+                            AppUtils.showLongToast("" + error.getMessage());
                             break;
                         case WEIXIN:
-                            AppUtils.showLongToast("微信获取用户信息失败，请尝试其他方式\n" + th.getMessage());
+                            AppUtils.showLongToast("微信获取用户信息失败，请尝试其他方式\n" + error.getMessage());
                             break;
                         default:
                             break;
@@ -640,11 +640,11 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 default:
                     break;
             }
-            ActivityLogin.this.errorMessage = th.getMessage();
+            ActivityLogin.this.errorMessage = error.getMessage();
         }
 
         @Override
-        public void onMediaStart(Utils.UMAdapt.SHARE_MEDIA share_media) {
+        public void onMediaStart(Utils.UMAdapt.SHARE_MEDIA media) {
         }
     };
 
