@@ -546,11 +546,10 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                                 return;
                             }
                             ActivityLogin.this.openId = sinaUid;
-                            ActivityLogin activityLogin = ActivityLogin.this;
                             if (sinaGender.equals("")) {
                                 gender = "1";
                             }
-                            activityLogin.gender = gender;
+                            ActivityLogin.this.gender = gender;
                             ActivityLogin.this.nickname = sinaName;
                             ActivityLogin.this.loginWeiboServer();
                             return;
@@ -564,11 +563,10 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                                 return;
                             }
                             ActivityLogin.this.openId = qqOpenId;
-                            ActivityLogin activityLogin2 = ActivityLogin.this;
                             if (qqGender.equals("")) {
                                 gender = "1";
                             }
-                            activityLogin2.gender = gender;
+                            ActivityLogin.this.gender = gender;
                             ActivityLogin.this.nickname = qqName;
                             ActivityLogin.this.loginQQServer();
                             return;
@@ -587,11 +585,10 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                                 return;
                             }
                             ActivityLogin.this.openId = wechatOpenId;
-                            ActivityLogin activityLogin3 = ActivityLogin.this;
                             if (wechatGender.equals("1")) {
                                 gender = "1";
                             }
-                            activityLogin3.gender = gender;
+                            ActivityLogin.this.gender = gender;
                             ActivityLogin.this.nickname = wechatName;
                             ActivityLogin.this.loginWechatServer();
                             return;
@@ -2480,24 +2477,22 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     public void loginQQServer() {
         String[] strArr = new String[4];
         String token = encodeToken(strArr[0] = getSocialLoginInfo(3));
-        String str = this.gender;
         SocialLoginTask socialLoginTask = new SocialLoginTask();
         socialLoginTask.platform = 3;
         strArr[1] = this.nickname;
         strArr[2] = token;
-        strArr[3] = str;
+        strArr[3] = this.gender;
         socialLoginTask.execute(strArr);
     }
 
     public void loginWechatServer() {
         String[] strArr = new String[4];
         String token = encodeToken(strArr[0] = getSocialLoginInfo(2));
-        String str = this.gender;
         SocialLoginTask socialLoginTask = new SocialLoginTask();
         socialLoginTask.platform = 2;
         strArr[1] = this.nickname;
         strArr[2] = token;
-        strArr[3] = str;
+        strArr[3] = this.gender;
         socialLoginTask.execute(strArr);
     }
 
@@ -2508,12 +2503,11 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     public void loginWeiboServer() {
         String[] strArr = new String[4];
         String token = encodeToken(strArr[0] = getSocialLoginInfo(1));
-        String str = this.gender;
         SocialLoginTask socialLoginTask = new SocialLoginTask();
         socialLoginTask.platform = 1;
         strArr[1] = this.nickname;
         strArr[2] = token;
-        strArr[3] = str;
+        strArr[3] = this.gender;
         socialLoginTask.execute(strArr);
     }
 
