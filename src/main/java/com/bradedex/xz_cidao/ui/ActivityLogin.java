@@ -86,20 +86,20 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         private String genderArg;
 
         @Override
-        protected Boolean doInBackground(String... strArr) {
-            this.accountArg = strArr[0];
-            this.nicknameArg = strArr[1];
-            this.tokenArg = strArr[2];
-            this.genderArg = strArr[3];
+        protected Boolean doInBackground(String... params) {
+            this.accountArg = params[0];
+            this.nicknameArg = params[1];
+            this.tokenArg = params[2];
+            this.genderArg = params[3];
             return ServerApi.registerSocialAccount(this.accountArg, this.tokenArg, this.nicknameArg, this.genderArg);
         }
 
         @Override
-        protected void onPostExecute(Boolean bool) {
+        protected void onPostExecute(Boolean success) {
             if (!ActivityLogin.this.started) {
                 AppUtils.showLongToast("最最日语已中止社交登录");
                 ActivityLogin.this.hideProgress(true);
-            } else if (bool) {
+            } else if (success) {
                 EventBus.getDefault().post(new AppEvents.LoginUserEvent(this.accountArg));
                 ActivityLogin.this.onRegisterSuccessWithCoins(this.platform);
             } else {
@@ -138,25 +138,25 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             if (ContextCompat.checkSelfPermission(ActivityLogin.this, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
                 String storageTag = AppPreferences.getUserTag();
                 if (!TextUtils.isEmpty(storageTag) && !storageTag.contains("-")) {
-                    File file = new File(Environment.getExternalStorageDirectory() + "");
-                    File file2 = new File(AppUtils.getPrimaryExternalDir() + "");
-                    if (!file.exists()) {
+                    File oldRoot = new File(Environment.getExternalStorageDirectory() + "");
+                    File newRoot = new File(AppUtils.getPrimaryExternalDir() + "");
+                    if (!oldRoot.exists()) {
                         return false;
                     }
                     publishProgress(new String[]{""});
                     String notebookDir = "/notebooks/" + SyncManagerHolder.getInstance().getUserId();
-                    String[] strArr = SyncManagerHolder.getInstance().hasNoUserId() ? new String[]{"/cache/vcache", "/voice"} : new String[]{"/cache/vcache", "/voice", notebookDir};
-                    int i = 0;
-                    for (String str : strArr) {
-                        i++;
-                        File file3 = new File(file + str);
-                        File file4 = new File(file2 + str);
-                        if (file3.exists() && file3.isDirectory()) {
-                            File[] listFiles = file3.listFiles();
+                    String[] subDirs = SyncManagerHolder.getInstance().hasNoUserId() ? new String[]{"/cache/vcache", "/voice"} : new String[]{"/cache/vcache", "/voice", notebookDir};
+                    int step = 0;
+                    for (String subDir : subDirs) {
+                        step++;
+                        File oldDir = new File(oldRoot + subDir);
+                        File newDir = new File(newRoot + subDir);
+                        if (oldDir.exists() && oldDir.isDirectory()) {
+                            File[] listFiles = oldDir.listFiles();
                             if (listFiles != null) {
-                                if (i != 1) {
-                                    if (i != 2) {
-                                        if (i == 3) {
+                                if (step != 1) {
+                                    if (step != 2) {
+                                        if (step == 3) {
                                             publishProgress(new String[]{"迁移用户词库……"});
                                         }
                                     } else {
@@ -165,9 +165,9 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                                 } else {
                                     publishProgress(new String[]{""});
                                 }
-                                for (File file5 : listFiles) {
-                                    if (file5.isFile() && !moveFile(file5, new File(file4 + File.separator + file5.getName()))) {
-                                        AppUtils.logDebug("Fail to move " + file5.getName());
+                                for (File child : listFiles) {
+                                    if (child.isFile() && !moveFile(child, new File(newDir + File.separator + child.getName()))) {
+                                        AppUtils.logDebug("Fail to move " + child.getName());
                                     }
                                 }
                             }
@@ -183,43 +183,43 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         }
 
         @SuppressLint("")
-        private boolean moveFile(File file, File file2) {
-            if (file2.exists()) {
+        private boolean moveFile(File source, File target) {
+            if (target.exists()) {
                 return true;
             }
-            boolean z = file.renameTo(file2) && file2.exists();
-            if (!z && Build.VERSION.SDK_INT >= 26) {
+            boolean moved = source.renameTo(target) && target.exists();
+            if (!moved && Build.VERSION.SDK_INT >= 26) {
                 try {
-                    Files.move(file.toPath(), file2.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    if (!file2.exists()) {
-                        z = false;
+                    Files.move(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    if (!target.exists()) {
+                        moved = false;
                     } else {
-                        z = true;
+                        moved = true;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
-            return !z ? DialogUtils.copyFile(file.getPath(), file2.getPath()) : z;
+            return !moved ? DialogUtils.copyFile(source.getPath(), target.getPath()) : moved;
         }
 
         @Override
-        protected Boolean doInBackground(String... strArr) {
+        protected Boolean doInBackground(String... params) {
             migrateFiles();
             boolean upgradePending = AppPreferences.isNeedDataRepair();
-            boolean z = AppUtils.copyBundledResources();
-            if (z && upgradePending) {
+            boolean copied = AppUtils.copyBundledResources();
+            if (copied && upgradePending) {
                 AppUtils.restoreNotebooks();
             }
-            return z;
+            return copied;
         }
 
         @Override
-        protected void onPostExecute(Boolean bool) {
+        protected void onPostExecute(Boolean success) {
             ActivityLogin.this.hideProgress(true);
             if (ActivityLogin.this.started) {
                 AppUtils.showLongToast("最最日语加载完毕");
-                if (bool) {
+                if (success) {
                     ActivityLogin.this.checkCacheValid();
                     PracticeHolder.getNoteBook();
                     SyncManagerHolder.getInstance();
@@ -252,11 +252,11 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         }
 
         @Override
-        protected void onProgressUpdate(String... strArr) {
-            super.onProgressUpdate(strArr);
-            String str = strArr[0];
-            if (!TextUtils.isEmpty(str)) {
-                ActivityLogin.this.setProgressText(str);
+        protected void onProgressUpdate(String... params) {
+            super.onProgressUpdate(params);
+            String text = params[0];
+            if (!TextUtils.isEmpty(text)) {
+                ActivityLogin.this.setProgressText(text);
             }
         }
     }
@@ -271,8 +271,8 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         }
 
         @Override
-        protected Boolean doInBackground(String... strArr) {
-            int sendFeedback = ServerApi.sendFeedback(strArr[0], strArr[1]);
+        protected Boolean doInBackground(String... params) {
+            int sendFeedback = ServerApi.sendFeedback(params[0], params[1]);
             this.resultCode = sendFeedback;
             if (sendFeedback == 0) {
                 return Boolean.TRUE;
@@ -281,12 +281,12 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         }
 
         @Override
-        protected void onPostExecute(Boolean bool) {
-            super.onPostExecute(bool);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
             if (this.progress.isShowing()) {
                 this.progress.dismiss();
             }
-            if (bool) {
+            if (success) {
                 AppUtils.showLongToast("");
             } else {
                 AppUtils.showLongToast("");
@@ -309,17 +309,17 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         }
 
         @Override
-        protected Boolean doInBackground(String... strArr) {
-            return SyncManagerHolder.getInstance().fixNbkSyncProblem(strArr[0]);
+        protected Boolean doInBackground(String... params) {
+            return SyncManagerHolder.getInstance().fixNbkSyncProblem(params[0]);
         }
 
         @Override
-        protected void onPostExecute(Boolean bool) {
-            super.onPostExecute(bool);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
             if (this.progress.isShowing()) {
                 this.progress.dismiss();
             }
-            if (bool) {
+            if (success) {
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(ActivityLogin.this);
                 builder.title("");
                 builder.content("修复成功，请尝试重新同步。");
@@ -388,22 +388,22 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         }
 
         @Override
-        protected Integer doInBackground(String... strArr) {
+        protected Integer doInBackground(String... params) {
             return AppUtils.restoreNotebooks();
         }
 
         @Override
-        protected void onPostExecute(Integer num) {
-            super.onPostExecute(num);
+        protected void onPostExecute(Integer failedCount) {
+            super.onPostExecute(failedCount);
             if (this.progress.isShowing()) {
                 this.progress.dismiss();
             }
-            if (num.intValue() == 0) {
+            if (failedCount.intValue() == 0) {
                 ActivityLogin.this.syncAndLogin(true);
                 return;
             }
             MaterialDialog.Builder builder = new MaterialDialog.Builder(ActivityLogin.this);
-            builder.content(String.format("", num));
+            builder.content(String.format("", failedCount));
             builder.title("");
             builder.positiveText("").callback(new MaterialDialog.ButtonCallback() {
                 @Override
@@ -428,16 +428,16 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         private String passwordArg;
 
         @Override
-        protected Boolean doInBackground(String... strArr) {
-            this.accountArg = strArr[0];
-            this.nameArg = strArr[1];
-            this.passwordArg = strArr[2];
+        protected Boolean doInBackground(String... params) {
+            this.accountArg = params[0];
+            this.nameArg = params[1];
+            this.passwordArg = params[2];
             return ServerApi.registerAccount(this.accountArg, this.passwordArg, this.nameArg);
         }
 
         @Override
-        protected void onPostExecute(Boolean bool) {
-            if (bool) {
+        protected void onPostExecute(Boolean success) {
+            if (success) {
                 EventBus.getDefault().post(new AppEvents.LoginUserEvent(this.accountArg));
                 ActivityLogin.this.onRegisterSuccess();
                 return;
@@ -689,21 +689,21 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         getShareHelper().authorize(this, Utils.UMAdapt.SHARE_MEDIA.SINA, this.shareListener);
     }
 
-    private void fixErrorMessage(int i, int i2, String str) {
-        String substring = str.contains(":") ? str.substring(str.indexOf(":") + 1) : "";
-        if (i != 404) {
-            AppUtils.showLongToast(String.format("无法修复此错误:%s", Integer.valueOf(i)));
+    private void fixErrorMessage(int errorCode, int subErrorCode, String message) {
+        String problem = message.contains(":") ? message.substring(message.indexOf(":") + 1) : "";
+        if (errorCode != 404) {
+            AppUtils.showLongToast(String.format("无法修复此错误:%s", Integer.valueOf(errorCode)));
             return;
         }
-        if (TextUtils.isEmpty(substring)) {
+        if (TextUtils.isEmpty(problem)) {
             AppUtils.showLongToast("");
             return;
         }
-        new FixErrorTask().execute(new String[]{substring, ""});
+        new FixErrorTask().execute(new String[]{problem, ""});
     }
 
-    private void helpFix(int i, int i2) {
-        new HelpFixTask().execute(new String[]{"", String.format("HelpFix %d %d", Integer.valueOf(i), Integer.valueOf(i2))});
+    private void helpFix(int errorCode, int subErrorCode) {
+        new HelpFixTask().execute(new String[]{"", String.format("HelpFix %d %d", Integer.valueOf(errorCode), Integer.valueOf(subErrorCode))});
     }
 
     private void openUserAgreement() {
@@ -717,12 +717,12 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         ActionSheet.createBuilder(this, getSupportFragmentManager()).setCancelButtonTitle("").setOtherButtonTitles("", "").setCancelableOnTouchOutside(true).setListener(this).show();
     }
 
-    private void setViewState(int i) {
-        int i4 = this.viewState;
-        if (i != 0) {
-            if (i != 1) {
-                if (i == 2) {
-                    if (i4 == 1) {
+    private void setViewState(int state) {
+        int previousState = this.viewState;
+        if (state != 0) {
+            if (state != 1) {
+                if (state == 2) {
+                    if (previousState == 1) {
                         this.nameEditText.setVisibility(0);
                         this.cannotLoginTextView.setVisibility(4);
                         this.cannotLoginTextView.setAnimation(null);
@@ -760,13 +760,13 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                         this.editGroup.setVisibility(0);
                         this.actionPositiveButton.setText("");
                     }
-                    this.viewState = i;
+                    this.viewState = state;
                     return;
                 }
                 return;
             }
             this.loginOrRegisterTextView.setText("");
-            if (i4 == 2) {
+            if (previousState == 2) {
                 this.loginOrRegisterTextView.setVisibility(0);
             }
             this.socialTextGroup.setVisibility(4);
@@ -796,10 +796,10 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             this.introPolicyGroup.setVisibility(4);
             this.socialLoginGroup.setVisibility(8);
             this.actionGroup.setVisibility(0);
-            this.viewState = i;
+            this.viewState = state;
             return;
         }
-        if (i4 == 1) {
+        if (previousState == 1) {
             this.loginOrRegisterTextView.setText("");
             switch (this.loginType) {
                 case 1:
@@ -861,7 +861,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             this.socialLoginGroup.setVisibility(0);
             this.editGroup.setVisibility(4);
         }
-        this.viewState = i;
+        this.viewState = state;
     }
 
     private void clearCacheAndRetry() {
@@ -954,10 +954,10 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         }
     }
 
-    private void hideProgress(boolean z) {
+    private void hideProgress(boolean restoreViews) {
         AppUtils.logDebug("hideProgress");
         this.progressGroup.setVisibility(View.GONE);
-        if (z) {
+        if (restoreViews) {
             setViewState(this.viewState);
             this.sloganImageView.setVisibility(View.GONE);
         }
@@ -1060,9 +1060,9 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         }
     }
 
-    private void shakeAgreement(boolean z) {
+    private void shakeAgreement(boolean animate) {
         Animation loadAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
-        if (z) {
+        if (animate) {
             loadAnimation.setStartOffset(3500);
             findViewById(R.id.agreementGroup).startAnimation(loadAnimation);
         }
@@ -1125,8 +1125,8 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         }
     }
 
-    private void setProgressText(String str) {
-        this.progressText.setText(str);
+    private void setProgressText(String text) {
+        this.progressText.setText(text);
     }
 
     private void openIntroGuide() {
@@ -1148,12 +1148,12 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         this.showIntro = false;
     }
 
-    private void showPermissionRationale(final int i, final boolean z) {
-        String rationale = PermissionUtils.getRationale(i);
-        MaterialDialog.Builder builder = new MaterialDialog.Builder(this).content(rationale).cancelable(false).positiveText(z ? "" : "").negativeText("仅使用五十音").negativeColor(getResources().getColor(R.color.negative_text_color)).onPositive(new MaterialDialog.SingleButtonCallback() {
+    private void showPermissionRationale(final int permissionCode, final boolean canAskAgain) {
+        String rationale = PermissionUtils.getRationale(permissionCode);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this).content(rationale).cancelable(false).positiveText(canAskAgain ? "" : "").negativeText("仅使用五十音").negativeColor(getResources().getColor(R.color.negative_text_color)).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
-                if (z) {
+                if (canAskAgain) {
                     ActivityLogin.this.requestNextPermission();
                 } else {
                     ActivityLogin.this.openAppSettings();
@@ -1168,7 +1168,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         builder.show();
     }
 
-    private void showProgress(String str) {
+    private void showProgress(String text) {
         hideKeyboard();
         this.socialLoginGroup.setVisibility(8);
         this.loginOrRegisterTextView.clearAnimation();
@@ -1179,16 +1179,16 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         this.actionGroup.clearAnimation();
         this.actionGroup.setVisibility(8);
         this.progressGroup.setVisibility(0);
-        if (!TextUtils.isEmpty(str)) {
-            this.progressText.setText(str);
+        if (!TextUtils.isEmpty(text)) {
+            this.progressText.setText(text);
         }
     }
 
-    private void switchViewState(int i) {
-        if (i != this.viewState) {
+    private void switchViewState(int state) {
+        if (state != this.viewState) {
             switch (this.viewState) {
                 case 0:
-                    if (i == VIEW_STATE_LOGIN) {
+                    if (state == VIEW_STATE_LOGIN) {
                         this.editGroup.setVisibility(0);
                         Animation loadAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
                         Animation loadAnimation2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
@@ -1253,7 +1253,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                             }
                         });
                         return;
-                    } else if (i == VIEW_STATE_REGISTER) {
+                    } else if (state == VIEW_STATE_REGISTER) {
                         this.actionPositiveButton.setText("");
                         this.editGroup.setVisibility(0);
                         Animation loadAnimation12 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
@@ -1324,7 +1324,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                         return;
                     }
                 case 1:
-                    if (i == 0) {
+                    if (state == 0) {
                         hideKeyboard();
                         this.socialLoginGroup.setVisibility(View.VISIBLE);
                         Animation loadAnimation24 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
@@ -1418,7 +1418,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                             }
                         });
                         return;
-                    } else if (i == VIEW_STATE_REGISTER) {
+                    } else if (state == VIEW_STATE_REGISTER) {
                         hideKeyboard();
                         Animation loadAnimation35 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
                         Animation loadAnimation36 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
@@ -1446,7 +1446,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                         return;
                     }
                 case 2:
-                    if (i == 0) {
+                    if (state == 0) {
                         hideKeyboard();
                         this.socialLoginGroup.setVisibility(View.VISIBLE);
                         Animation loadAnimation37 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
@@ -1633,8 +1633,8 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         Utils.UMAdapt.ConfigBridge.setQqCredentials("", "");
     }
 
-    private void fadeInText(final TextView textView, final String str) {
-        textView.setText(str);
+    private void fadeInText(final TextView textView, final String text) {
+        textView.setText(text);
         AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
         alphaAnimation.setDuration(270);
         alphaAnimation.setFillAfter(true);
@@ -1655,7 +1655,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         textView.startAnimation(alphaAnimation);
     }
 
-    private void crossFadeText(final TextView textView, final String str) {
+    private void crossFadeText(final TextView textView, final String text) {
         AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
         final AlphaAnimation alphaAnimation2 = new AlphaAnimation(0.0f, 1.0f);
         alphaAnimation2.setDuration(270);
@@ -1665,7 +1665,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-                textView.setText(str);
+                textView.setText(text);
                 textView.startAnimation(alphaAnimation2);
             }
 
@@ -1681,13 +1681,13 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     // Opens the survey for a fresh login without a stored survey result, otherwise the main page
-    private void navigateAfterLogin(boolean z) {
+    private void navigateAfterLogin(boolean freshLogin) {
         if (!AppPreferences.isFeatureEnabled()) {
             showExitDialog();
             return;
         }
         dismissDialog();
-        if (!z || !TextUtils.isEmpty(AppPreferences.getLastNotebookName())) {
+        if (!freshLogin || !TextUtils.isEmpty(AppPreferences.getLastNotebookName())) {
             Intent intent = new Intent(this, ActivityMainU1.class);
             intent.addFlags(67108864);
             startActivity(intent);
@@ -1700,28 +1700,28 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         finish();
     }
 
-    private void loginWithAccount(String str, String str2) {
+    private void loginWithAccount(String account, String password) {
         if (!AppPreferences.isFeatureEnabled()) {
             showExitDialog();
             return;
         }
         this.syncEnabled = true;
-        SyncManagerHolder.getInstance().saveEmail(str);
-        SyncManagerHolder.getInstance().savePassword(str2);
+        SyncManagerHolder.getInstance().saveEmail(account);
+        SyncManagerHolder.getInstance().savePassword(password);
         syncAndLogin(false);
     }
 
-    private void syncAndLogin(boolean z) {
+    private void syncAndLogin(boolean autoSync) {
         AnalyticsReporterHolder.getInstance().recordStartTime();
         AppPreferences.setSyncFail(true);
-        SettingsHolder.getInstance().startSync(z, this);
+        SettingsHolder.getInstance().startSync(autoSync, this);
     }
 
     private void refreshViews() {
     }
 
-    private void registerAccount(String str, String str2, String str3) {
-        new EmailRegisterTask().execute(new String[]{str, str2, str3});
+    private void registerAccount(String account, String name, String password) {
+        new EmailRegisterTask().execute(new String[]{account, name, password});
     }
 
     private void bindViews() {
@@ -1790,8 +1790,8 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         this.cannotLoginPrivacyPolicyText.setOnClickListener(this);
         this.passwordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i != 2) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId != 2) {
                     return false;
                 }
                 ActivityLogin.this.actionPositiveButton.performClick();
@@ -1975,25 +1975,25 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     @Override
-    public void onDismiss(ActionSheet actionSheet, boolean z) {
+    public void onDismiss(ActionSheet actionSheet, boolean isCancel) {
     }
 
     @Override
-    public void onProgress(int i, String str) {
-        this.progressText.setText(str);
+    public void onProgress(int percent, String text) {
+        this.progressText.setText(text);
     }
 
-    public String getSocialLoginInfo(int i) {
-        return AppUtils.makeContactEmail(i, this.openId);
+    public String getSocialLoginInfo(int platform) {
+        return AppUtils.makeContactEmail(platform, this.openId);
     }
 
-    public String encodeToken(String str) {
-        return AppUtils.md5Salted(str);
+    public String encodeToken(String account) {
+        return AppUtils.md5Salted(account);
     }
 
-    public void initUmengSdk(Activity activity, boolean z) {
+    public void initUmengSdk(Activity activity, boolean agreed) {
         Utils.UMAdapt.DebugSettings.configure(activity, "", AnalyticsReporter.channel);
-        if (z || AppPreferences.hasGlobalHint("hint_user_agreement")) {
+        if (agreed || AppPreferences.hasGlobalHint("hint_user_agreement")) {
             String authority = AppUtils.getFileProviderAuthority();
             Utils.UMAdapt.ConfigBridge.setWechatCredentials("", "");
             Utils.UMAdapt.ConfigBridge.setPrimaryKey(authority);
@@ -2010,8 +2010,8 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     @Override
-    public void onOtherButtonClick(ActionSheet actionSheet, int i) {
-        switch (i) {
+    public void onOtherButtonClick(ActionSheet actionSheet, int index) {
+        switch (index) {
             case 0:
                 openForgetPassword();
                 return;
@@ -2023,12 +2023,12 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         }
     }
 
-    protected void handleSyncError(final int i, final String str) {
-        if (i == 31 || i == 30) {
-            if (i != 30) {
+    protected void handleSyncError(final int errorCode, final String message) {
+        if (errorCode == 31 || errorCode == 30) {
+            if (errorCode != 30) {
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
                 builder.title("");
-                builder.content(String.format("可能是您上一次同步出现数据错误，所以您这次无法同步。建议您联系客服，将求助码发给我们。后台技术人员会修复您的问题。错误码：%d", Integer.valueOf(i)));
+                builder.content(String.format("可能是您上一次同步出现数据错误，所以您这次无法同步。建议您联系客服，将求助码发给我们。后台技术人员会修复您的问题。错误码：%d", Integer.valueOf(errorCode)));
                 builder.positiveText("").negativeText("").neutralText("").callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onNegative(MaterialDialog materialDialog) {
@@ -2038,7 +2038,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
 
                     @Override
                     public void onNeutral(MaterialDialog materialDialog) {
-                        ActivityLogin.this.helpFix(i, 0);
+                        ActivityLogin.this.helpFix(errorCode, 0);
                         materialDialog.dismiss();
                     }
 
@@ -2058,7 +2058,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                     case 21:
                         MaterialDialog.Builder helpFixBuilder = new MaterialDialog.Builder(this);
                         helpFixBuilder.title("");
-                        helpFixBuilder.content(String.format("可能是您上一次同步出现数据错误，所以您这次无法同步。建议您联系客服，将求助码发给我们。后台技术人员会修复您的问题。错误码：%d-%d", Integer.valueOf(i), Integer.valueOf(subErrorCode)));
+                        helpFixBuilder.content(String.format("可能是您上一次同步出现数据错误，所以您这次无法同步。建议您联系客服，将求助码发给我们。后台技术人员会修复您的问题。错误码：%d-%d", Integer.valueOf(errorCode), Integer.valueOf(subErrorCode)));
                         helpFixBuilder.positiveText("").negativeText("").neutralText("").callback(new MaterialDialog.ButtonCallback() {
                             @Override
                             public void onNegative(MaterialDialog materialDialog) {
@@ -2068,7 +2068,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
 
                             @Override
                             public void onNeutral(MaterialDialog materialDialog) {
-                                ActivityLogin.this.helpFix(i, subErrorCode);
+                                ActivityLogin.this.helpFix(errorCode, subErrorCode);
                                 materialDialog.dismiss();
                             }
 
@@ -2086,7 +2086,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                     case 22:
                         MaterialDialog.Builder repairBuilder = new MaterialDialog.Builder(this);
                         repairBuilder.title("");
-                        repairBuilder.content(String.format("", Integer.valueOf(i), Integer.valueOf(subErrorCode)));
+                        repairBuilder.content(String.format("", Integer.valueOf(errorCode), Integer.valueOf(subErrorCode)));
                         repairBuilder.positiveText("").negativeText("").neutralText("").callback(new MaterialDialog.ButtonCallback() {
                             @Override
                             public void onNegative(MaterialDialog materialDialog) {
@@ -2113,7 +2113,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                     default:
                         MaterialDialog.Builder retryBuilder = new MaterialDialog.Builder(this);
                         retryBuilder.title("");
-                        retryBuilder.content(String.format("", Integer.valueOf(i), Integer.valueOf(subErrorCode)));
+                        retryBuilder.content(String.format("", Integer.valueOf(errorCode), Integer.valueOf(subErrorCode)));
                         retryBuilder.positiveText("").negativeText("").callback(new MaterialDialog.ButtonCallback() {
                             @Override
                             public void onNegative(MaterialDialog materialDialog) {
@@ -2133,13 +2133,13 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                         return;
                 }
             }
-        } else if (i != 404) {
+        } else if (errorCode != 404) {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
             builder.title("");
-            if (i == 84) {
+            if (errorCode == 84) {
                 builder.content("建议重新同步，未同步可能会丢失学习数据。");
             } else {
-                builder.content(AppUtils.formatErrorMessage(i, str));
+                builder.content(AppUtils.formatErrorMessage(errorCode, message));
             }
             builder.positiveText("").negativeText("").callback(new MaterialDialog.ButtonCallback() {
                 @Override
@@ -2161,7 +2161,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             final String lastErrorMessage = NetworkUtils.getLastErrorMessage();
             MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
             builder.title("");
-            builder.content(String.format("很有可能是因为您交错使用新旧版，造成此次错误。目前，您可以尝试发起自动修复。建议您以后始终使用最新版，避免此类错误再次发生。\n错误信息：%s, %d", lastErrorMessage, Integer.valueOf(i)));
+            builder.content(String.format("很有可能是因为您交错使用新旧版，造成此次错误。目前，您可以尝试发起自动修复。建议您以后始终使用最新版，避免此类错误再次发生。\n错误信息：%s, %d", lastErrorMessage, Integer.valueOf(errorCode)));
             builder.positiveText("").negativeText("").neutralText("").callback(new MaterialDialog.ButtonCallback() {
                 @Override
                 public void onNegative(MaterialDialog materialDialog) {
@@ -2171,7 +2171,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
 
                 @Override
                 public void onNeutral(MaterialDialog materialDialog) {
-                    ActivityLogin.this.fixErrorMessage(i, 0, lastErrorMessage);
+                    ActivityLogin.this.fixErrorMessage(errorCode, 0, lastErrorMessage);
                     materialDialog.dismiss();
                 }
 
@@ -2233,22 +2233,22 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         });
     }
 
-    public void onRegisterSuccessWithCoins(final int i) {
+    public void onRegisterSuccessWithCoins(final int platform) {
         AnalyticsReporterHolder.getInstance().markStarted();
         AnalyticsReporterHolder.getInstance().trackCustomEvent("z4_newuser_register_succ", "");
         AppUtils.showGetPointDialog(String.format("欢迎来到最最日语！您获得了一些启动资金：%d 金币。从今天开始，打怪升级，做任务赚金币，成为大富豪吧。", Integer.valueOf(200)), 200, true, new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                ActivityLogin.this.onSocialRegisterSuccess(i);
+                ActivityLogin.this.onSocialRegisterSuccess(platform);
             }
         });
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        Utils.UMAdapt.PlatformHelper.create(this).onActivityResult(this, i, i2, intent);
-        if (i == 0) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Utils.UMAdapt.PlatformHelper.create(this).onActivityResult(this, requestCode, resultCode, data);
+        if (requestCode == 0) {
             checkPermissions();
         }
     }
@@ -2321,11 +2321,11 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         if (compoundButton == this.userAgreementCheckBox || compoundButton == this.cannotLoginUserAgreementCheckBox) {
-            this.userAgreementCheckBox.setChecked(z);
-            this.cannotLoginUserAgreementCheckBox.setChecked(z);
-            AppPreferences.setUserAgreement(z);
+            this.userAgreementCheckBox.setChecked(isChecked);
+            this.cannotLoginUserAgreementCheckBox.setChecked(isChecked);
+            AppPreferences.setUserAgreement(isChecked);
         }
     }
 
@@ -2398,8 +2398,8 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_u2);
         EventBus.getDefault().unregister(this);
         EventBus.getDefault().register(this);
@@ -2428,20 +2428,20 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, @NonNull String[] strArr, @NonNull int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        if (i == 0 && strArr.length != 0 && iArr.length != 0) {
-            int length = iArr.length;
-            int i2 = 0;
-            while (i2 < length) {
-                if (iArr[i2] == -1) {
-                    boolean canAskAgain = PermissionUtils.canSkipRationale(this, strArr);
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 0 && permissions.length != 0 && grantResults.length != 0) {
+            int length = grantResults.length;
+            int index = 0;
+            while (index < length) {
+                if (grantResults[index] == -1) {
+                    boolean canAskAgain = PermissionUtils.canSkipRationale(this, permissions);
                     if (this.pendingPermissions.size() > 0) {
                         showPermissionRationale(this.pendingPermissions.get(0).intValue(), canAskAgain);
                     }
                     return;
                 }
-                i2++;
+                index++;
             }
             if (this.pendingPermissions.size() > 0) {
                 this.pendingPermissions.remove(0);
@@ -2469,8 +2469,8 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         this.started = false;
     }
 
-    public void onSocialRegisterSuccess(int i) {
-        String account = getSocialLoginInfo(i);
+    public void onSocialRegisterSuccess(int platform) {
+        String account = getSocialLoginInfo(platform);
         loginWithAccount(account, encodeToken(account));
     }
 
@@ -2543,16 +2543,16 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
 
     public void onEvent(AppEvents.SyncResultEvent event) {
         FileDownloader.clear();
-        boolean z = false;
+        boolean restoreViews = false;
         this.busy = false;
-        int i = event.code;
-        String str = event.message;
-        switch (i) {
+        int code = event.code;
+        String message = event.message;
+        switch (code) {
             case 0:
                 AppUtils.showLongToast("");
                 AnalyticsReporterHolder.getInstance().recordEndTime();
                 AppPreferences.setSyncFail(false);
-                if (str.equals("direct")) {
+                if (message.equals("direct")) {
                     AnalyticsReporterHolder.getInstance().trackLoginTime("z6_login_direct_succ_time_cost", AnalyticsReporterHolder.getInstance().getElapsedSeconds());
                 } else {
                     AnalyticsReporterHolder.getInstance().trackLoginTime("z6_login_sync_succ_time_cost", AnalyticsReporterHolder.getInstance().getElapsedSeconds());
@@ -2568,15 +2568,15 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 this.nameEditText.invalidate();
                 this.editGroup.invalidate();
                 DialogUtils.showMessage("", "", false, this);
-                z = true;
+                restoreViews = true;
                 break;
             default:
                 if (checkLoginInfoComplete()) {
-                    handleSyncError(i, str);
+                    handleSyncError(code, message);
                 } else {
                     MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
                     builder.title("");
-                    builder.content(AppUtils.formatErrorMessage(i, str));
+                    builder.content(AppUtils.formatErrorMessage(code, message));
                     builder.positiveText("").negativeText("").callback(new MaterialDialog.ButtonCallback() {
                         @Override
                         public void onNegative(MaterialDialog materialDialog) {
@@ -2591,10 +2591,10 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                     });
                     builder.cancelable(false);
                     builder.build().show();
-                    z = true;
+                    restoreViews = true;
                 }
                 break;
         }
-        hideProgress(z);
+        hideProgress(restoreViews);
     }
 }
