@@ -1061,10 +1061,10 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     private void shakeAgreement(boolean animate) {
-        Animation loadAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
+        Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
         if (animate) {
-            loadAnimation.setStartOffset(3500);
-            findViewById(R.id.agreementGroup).startAnimation(loadAnimation);
+            shake.setStartOffset(3500);
+            findViewById(R.id.agreementGroup).startAnimation(shake);
         }
     }
 
@@ -1190,55 +1190,55 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 case 0:
                     if (state == VIEW_STATE_LOGIN) {
                         this.editGroup.setVisibility(0);
-                        Animation loadAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
-                        Animation loadAnimation2 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
-                        Animation loadAnimation3 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
-                        Animation loadAnimation4 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
-                        Animation loadAnimation5 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
-                        Animation loadAnimation6 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
-                        Animation loadAnimation7 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
-                        Animation loadAnimation8 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
-                        Animation loadAnimation9 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
-                        Animation loadAnimation10 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
-                        Animation loadAnimation11 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_move_in);
-                        loadAnimation.setStartOffset(0);
-                        loadAnimation3.setStartOffset(100);
-                        loadAnimation2.setStartOffset(100);
-                        loadAnimation4.setStartOffset(100);
-                        loadAnimation10.setStartOffset(200);
-                        loadAnimation9.setStartOffset(300);
-                        loadAnimation5.setStartOffset(400);
-                        loadAnimation6.setStartOffset(500);
-                        loadAnimation8.setStartOffset(600);
-                        loadAnimation7.setStartOffset(700);
-                        loadAnimation11.setStartOffset(0);
+                        Animation socialTextAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation qqAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation wechatAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation weiboAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation emailAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation passwordAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation cannotLoginAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation cannotLoginPolicyAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation introHintAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation introPolicyAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation actionGroupAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_move_in);
+                        socialTextAnim.setStartOffset(0);
+                        wechatAnim.setStartOffset(100);
+                        qqAnim.setStartOffset(100);
+                        weiboAnim.setStartOffset(100);
+                        introPolicyAnim.setStartOffset(200);
+                        introHintAnim.setStartOffset(300);
+                        emailAnim.setStartOffset(400);
+                        passwordAnim.setStartOffset(500);
+                        cannotLoginPolicyAnim.setStartOffset(600);
+                        cannotLoginAnim.setStartOffset(700);
+                        actionGroupAnim.setStartOffset(0);
                         crossFadeText(this.loginOrRegisterTextView, "");
                         switch (this.loginType) {
                             case 1:
-                                this.weiboPointerImageView.startAnimation(loadAnimation4);
+                                this.weiboPointerImageView.startAnimation(weiboAnim);
                                 break;
                             case 2:
-                                this.wechatPointerImageView.startAnimation(loadAnimation3);
+                                this.wechatPointerImageView.startAnimation(wechatAnim);
                                 break;
                             case 3:
-                                this.qqPointerImageView.startAnimation(loadAnimation2);
+                                this.qqPointerImageView.startAnimation(qqAnim);
                                 break;
                             default:
                                 break;
                         }
-                        this.socialTextGroup.startAnimation(loadAnimation);
-                        this.wechatButton.startAnimation(loadAnimation3);
-                        this.phoneButton.startAnimation(loadAnimation3);
-                        this.weiboButton.startAnimation(loadAnimation4);
-                        this.qqButton.startAnimation(loadAnimation2);
-                        this.emailEditText.startAnimation(loadAnimation5);
-                        this.passwordEditText.startAnimation(loadAnimation6);
-                        this.cannotLoginTextView.startAnimation(loadAnimation7);
-                        this.cannotLoginPolicyGroup.startAnimation(loadAnimation8);
-                        this.introHintTextView.startAnimation(loadAnimation9);
-                        this.introPolicyGroup.startAnimation(loadAnimation10);
-                        this.actionGroup.startAnimation(loadAnimation11);
-                        loadAnimation7.setAnimationListener(new Animation.AnimationListener() {
+                        this.socialTextGroup.startAnimation(socialTextAnim);
+                        this.wechatButton.startAnimation(wechatAnim);
+                        this.phoneButton.startAnimation(wechatAnim);
+                        this.weiboButton.startAnimation(weiboAnim);
+                        this.qqButton.startAnimation(qqAnim);
+                        this.emailEditText.startAnimation(emailAnim);
+                        this.passwordEditText.startAnimation(passwordAnim);
+                        this.cannotLoginTextView.startAnimation(cannotLoginAnim);
+                        this.cannotLoginPolicyGroup.startAnimation(cannotLoginPolicyAnim);
+                        this.introHintTextView.startAnimation(introHintAnim);
+                        this.introPolicyGroup.startAnimation(introPolicyAnim);
+                        this.actionGroup.startAnimation(actionGroupAnim);
+                        cannotLoginAnim.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationEnd(Animation animation) {
                                 ActivityLogin.this.setViewState(1);
@@ -1256,56 +1256,56 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                     } else if (state == VIEW_STATE_REGISTER) {
                         this.actionPositiveButton.setText("");
                         this.editGroup.setVisibility(0);
-                        Animation loadAnimation12 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
-                        Animation loadAnimation13 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
-                        Animation loadAnimation14 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
-                        Animation loadAnimation15 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
-                        Animation loadAnimation16 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
-                        Animation loadAnimation17 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
-                        Animation loadAnimation18 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation socialTextAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation qqAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation wechatAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation weiboAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation nameAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation emailAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation passwordAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
                         AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
-                        Animation loadAnimation20 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
-                        Animation loadAnimation21 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
-                        Animation loadAnimation22 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
-                        Animation loadAnimation23 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_move_in);
-                        loadAnimation12.setStartOffset(0);
-                        loadAnimation14.setStartOffset(100);
-                        loadAnimation13.setStartOffset(100);
-                        loadAnimation15.setStartOffset(100);
-                        loadAnimation22.setStartOffset(200);
-                        loadAnimation21.setStartOffset(300);
-                        loadAnimation16.setStartOffset(400);
-                        loadAnimation17.setStartOffset(500);
-                        loadAnimation18.setStartOffset(600);
-                        loadAnimation20.setStartOffset(700);
-                        loadAnimation23.setStartOffset(0);
+                        Animation cannotLoginPolicyAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation introHintAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation introPolicyAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation actionGroupAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_move_in);
+                        socialTextAnim.setStartOffset(0);
+                        wechatAnim.setStartOffset(100);
+                        qqAnim.setStartOffset(100);
+                        weiboAnim.setStartOffset(100);
+                        introPolicyAnim.setStartOffset(200);
+                        introHintAnim.setStartOffset(300);
+                        nameAnim.setStartOffset(400);
+                        emailAnim.setStartOffset(500);
+                        passwordAnim.setStartOffset(600);
+                        cannotLoginPolicyAnim.setStartOffset(700);
+                        actionGroupAnim.setStartOffset(0);
                         fadeOutText(this.loginOrRegisterTextView);
                         switch (this.loginType) {
                             case 1:
-                                this.weiboPointerImageView.startAnimation(loadAnimation15);
+                                this.weiboPointerImageView.startAnimation(weiboAnim);
                                 break;
                             case 2:
-                                this.wechatPointerImageView.startAnimation(loadAnimation14);
+                                this.wechatPointerImageView.startAnimation(wechatAnim);
                                 break;
                             case 3:
-                                this.qqPointerImageView.startAnimation(loadAnimation13);
+                                this.qqPointerImageView.startAnimation(qqAnim);
                                 break;
                             default:
                                 break;
                         }
-                        this.socialTextGroup.startAnimation(loadAnimation12);
-                        this.wechatButton.startAnimation(loadAnimation14);
-                        this.phoneButton.startAnimation(loadAnimation14);
-                        this.weiboButton.startAnimation(loadAnimation15);
-                        this.qqButton.startAnimation(loadAnimation13);
-                        this.nameEditText.startAnimation(loadAnimation16);
-                        this.emailEditText.startAnimation(loadAnimation17);
-                        this.passwordEditText.startAnimation(loadAnimation18);
-                        this.cannotLoginPolicyGroup.startAnimation(loadAnimation20);
-                        this.introHintTextView.startAnimation(loadAnimation21);
-                        this.introPolicyGroup.startAnimation(loadAnimation22);
-                        this.actionGroup.startAnimation(loadAnimation23);
-                        loadAnimation20.setAnimationListener(new Animation.AnimationListener() {
+                        this.socialTextGroup.startAnimation(socialTextAnim);
+                        this.wechatButton.startAnimation(wechatAnim);
+                        this.phoneButton.startAnimation(wechatAnim);
+                        this.weiboButton.startAnimation(weiboAnim);
+                        this.qqButton.startAnimation(qqAnim);
+                        this.nameEditText.startAnimation(nameAnim);
+                        this.emailEditText.startAnimation(emailAnim);
+                        this.passwordEditText.startAnimation(passwordAnim);
+                        this.cannotLoginPolicyGroup.startAnimation(cannotLoginPolicyAnim);
+                        this.introHintTextView.startAnimation(introHintAnim);
+                        this.introPolicyGroup.startAnimation(introPolicyAnim);
+                        this.actionGroup.startAnimation(actionGroupAnim);
+                        cannotLoginPolicyAnim.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationEnd(Animation animation) {
                                 ActivityLogin.this.setViewState(VIEW_STATE_REGISTER);
@@ -1327,55 +1327,55 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                     if (state == 0) {
                         hideKeyboard();
                         this.socialLoginGroup.setVisibility(View.VISIBLE);
-                        Animation loadAnimation24 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
-                        Animation loadAnimation25 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
-                        Animation loadAnimation26 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
-                        Animation loadAnimation27 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
-                        Animation loadAnimation28 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
-                        Animation loadAnimation29 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
-                        Animation loadAnimation30 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
-                        Animation loadAnimation31 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
-                        Animation loadAnimation32 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
-                        Animation loadAnimation33 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
-                        Animation loadAnimation34 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_move_out);
-                        loadAnimation24.setStartOffset(700);
-                        loadAnimation26.setStartOffset(600);
-                        loadAnimation25.setStartOffset(600);
-                        loadAnimation27.setStartOffset(600);
-                        loadAnimation33.setStartOffset(500);
-                        loadAnimation32.setStartOffset(400);
-                        loadAnimation28.setStartOffset(300);
-                        loadAnimation29.setStartOffset(200);
-                        loadAnimation31.setStartOffset(100);
-                        loadAnimation30.setStartOffset(0);
-                        loadAnimation34.setStartOffset(0);
+                        Animation socialTextAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation qqAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation wechatAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation weiboAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation emailAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation passwordAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation cannotLoginAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation cannotLoginPolicyAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation introHintAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation introPolicyAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation actionGroupAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_move_out);
+                        socialTextAnim.setStartOffset(700);
+                        wechatAnim.setStartOffset(600);
+                        qqAnim.setStartOffset(600);
+                        weiboAnim.setStartOffset(600);
+                        introPolicyAnim.setStartOffset(500);
+                        introHintAnim.setStartOffset(400);
+                        emailAnim.setStartOffset(300);
+                        passwordAnim.setStartOffset(200);
+                        cannotLoginPolicyAnim.setStartOffset(100);
+                        cannotLoginAnim.setStartOffset(0);
+                        actionGroupAnim.setStartOffset(0);
                         crossFadeText(this.loginOrRegisterTextView, "");
                         switch (this.loginType) {
                             case 1:
-                                this.weiboPointerImageView.startAnimation(loadAnimation27);
+                                this.weiboPointerImageView.startAnimation(weiboAnim);
                                 break;
                             case 2:
-                                this.wechatPointerImageView.startAnimation(loadAnimation26);
+                                this.wechatPointerImageView.startAnimation(wechatAnim);
                                 break;
                             case 3:
-                                this.qqPointerImageView.startAnimation(loadAnimation25);
+                                this.qqPointerImageView.startAnimation(qqAnim);
                                 break;
                             default:
                                 break;
                         }
-                        this.socialTextGroup.startAnimation(loadAnimation24);
-                        this.wechatButton.startAnimation(loadAnimation26);
-                        this.phoneButton.startAnimation(loadAnimation26);
-                        this.weiboButton.startAnimation(loadAnimation27);
-                        this.qqButton.startAnimation(loadAnimation25);
-                        this.emailEditText.startAnimation(loadAnimation28);
-                        this.passwordEditText.startAnimation(loadAnimation29);
-                        this.cannotLoginTextView.startAnimation(loadAnimation30);
-                        this.cannotLoginPolicyGroup.startAnimation(loadAnimation31);
-                        this.introHintTextView.startAnimation(loadAnimation32);
-                        this.introPolicyGroup.startAnimation(loadAnimation33);
-                        this.actionGroup.startAnimation(loadAnimation34);
-                        loadAnimation29.setAnimationListener(new Animation.AnimationListener() {
+                        this.socialTextGroup.startAnimation(socialTextAnim);
+                        this.wechatButton.startAnimation(wechatAnim);
+                        this.phoneButton.startAnimation(wechatAnim);
+                        this.weiboButton.startAnimation(weiboAnim);
+                        this.qqButton.startAnimation(qqAnim);
+                        this.emailEditText.startAnimation(emailAnim);
+                        this.passwordEditText.startAnimation(passwordAnim);
+                        this.cannotLoginTextView.startAnimation(cannotLoginAnim);
+                        this.cannotLoginPolicyGroup.startAnimation(cannotLoginPolicyAnim);
+                        this.introHintTextView.startAnimation(introHintAnim);
+                        this.introPolicyGroup.startAnimation(introPolicyAnim);
+                        this.actionGroup.startAnimation(actionGroupAnim);
+                        passwordAnim.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationEnd(Animation animation) {
                                 ActivityLogin.this.passwordEditText.setVisibility(4);
@@ -1389,7 +1389,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                             public void onAnimationStart(Animation animation) {
                             }
                         });
-                        loadAnimation28.setAnimationListener(new Animation.AnimationListener() {
+                        emailAnim.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationEnd(Animation animation) {
                                 ActivityLogin.this.emailEditText.setVisibility(4);
@@ -1403,7 +1403,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                             public void onAnimationStart(Animation animation) {
                             }
                         });
-                        loadAnimation24.setAnimationListener(new Animation.AnimationListener() {
+                        socialTextAnim.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationEnd(Animation animation) {
                                 ActivityLogin.this.setViewState(0);
@@ -1420,14 +1420,14 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                         return;
                     } else if (state == VIEW_STATE_REGISTER) {
                         hideKeyboard();
-                        Animation loadAnimation35 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
-                        Animation loadAnimation36 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
-                        loadAnimation35.setStartOffset(200);
-                        loadAnimation36.setStartOffset(0);
+                        Animation nameAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation cannotLoginAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        nameAnim.setStartOffset(200);
+                        cannotLoginAnim.setStartOffset(0);
                         fadeOutText(this.loginOrRegisterTextView);
-                        this.cannotLoginTextView.startAnimation(loadAnimation36);
-                        this.nameEditText.startAnimation(loadAnimation35);
-                        loadAnimation35.setAnimationListener(new Animation.AnimationListener() {
+                        this.cannotLoginTextView.startAnimation(cannotLoginAnim);
+                        this.nameEditText.startAnimation(nameAnim);
+                        nameAnim.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationEnd(Animation animation) {
                                 ActivityLogin.this.setViewState(VIEW_STATE_REGISTER);
@@ -1449,55 +1449,55 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                     if (state == 0) {
                         hideKeyboard();
                         this.socialLoginGroup.setVisibility(View.VISIBLE);
-                        Animation loadAnimation37 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
-                        Animation loadAnimation38 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
-                        Animation loadAnimation39 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
-                        Animation loadAnimation40 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
-                        Animation loadAnimation41 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
-                        Animation loadAnimation42 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
-                        Animation loadAnimation43 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
-                        Animation loadAnimation44 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
-                        Animation loadAnimation45 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
-                        Animation loadAnimation46 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
-                        Animation loadAnimation47 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_move_out);
-                        loadAnimation37.setStartOffset(700);
-                        loadAnimation39.setStartOffset(600);
-                        loadAnimation38.setStartOffset(600);
-                        loadAnimation40.setStartOffset(600);
-                        loadAnimation46.setStartOffset(500);
-                        loadAnimation45.setStartOffset(400);
-                        loadAnimation43.setStartOffset(300);
-                        loadAnimation41.setStartOffset(200);
-                        loadAnimation42.setStartOffset(100);
-                        loadAnimation44.setStartOffset(0);
-                        loadAnimation47.setStartOffset(0);
+                        Animation socialTextAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation qqAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation wechatAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation weiboAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation emailAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation passwordAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation nameAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation cannotLoginPolicyAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
+                        Animation introHintAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation introPolicyAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
+                        Animation actionGroupAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_move_out);
+                        socialTextAnim.setStartOffset(700);
+                        wechatAnim.setStartOffset(600);
+                        qqAnim.setStartOffset(600);
+                        weiboAnim.setStartOffset(600);
+                        introPolicyAnim.setStartOffset(500);
+                        introHintAnim.setStartOffset(400);
+                        nameAnim.setStartOffset(300);
+                        emailAnim.setStartOffset(200);
+                        passwordAnim.setStartOffset(100);
+                        cannotLoginPolicyAnim.setStartOffset(0);
+                        actionGroupAnim.setStartOffset(0);
                         fadeInText(this.loginOrRegisterTextView, "");
                         switch (this.loginType) {
                             case 1:
-                                this.weiboPointerImageView.startAnimation(loadAnimation40);
+                                this.weiboPointerImageView.startAnimation(weiboAnim);
                                 break;
                             case 2:
-                                this.wechatPointerImageView.startAnimation(loadAnimation39);
+                                this.wechatPointerImageView.startAnimation(wechatAnim);
                                 break;
                             case 3:
-                                this.qqPointerImageView.startAnimation(loadAnimation38);
+                                this.qqPointerImageView.startAnimation(qqAnim);
                                 break;
                             default:
                                 break;
                         }
-                        this.socialTextGroup.startAnimation(loadAnimation37);
-                        this.wechatButton.startAnimation(loadAnimation39);
-                        this.phoneButton.startAnimation(loadAnimation39);
-                        this.weiboButton.startAnimation(loadAnimation40);
-                        this.qqButton.startAnimation(loadAnimation38);
-                        this.emailEditText.startAnimation(loadAnimation41);
-                        this.passwordEditText.startAnimation(loadAnimation42);
-                        this.nameEditText.startAnimation(loadAnimation43);
-                        this.introHintTextView.startAnimation(loadAnimation45);
-                        this.introPolicyGroup.startAnimation(loadAnimation46);
-                        this.actionGroup.startAnimation(loadAnimation47);
-                        this.cannotLoginPolicyGroup.startAnimation(loadAnimation44);
-                        loadAnimation44.setAnimationListener(new Animation.AnimationListener() {
+                        this.socialTextGroup.startAnimation(socialTextAnim);
+                        this.wechatButton.startAnimation(wechatAnim);
+                        this.phoneButton.startAnimation(wechatAnim);
+                        this.weiboButton.startAnimation(weiboAnim);
+                        this.qqButton.startAnimation(qqAnim);
+                        this.emailEditText.startAnimation(emailAnim);
+                        this.passwordEditText.startAnimation(passwordAnim);
+                        this.nameEditText.startAnimation(nameAnim);
+                        this.introHintTextView.startAnimation(introHintAnim);
+                        this.introPolicyGroup.startAnimation(introPolicyAnim);
+                        this.actionGroup.startAnimation(actionGroupAnim);
+                        this.cannotLoginPolicyGroup.startAnimation(cannotLoginPolicyAnim);
+                        cannotLoginPolicyAnim.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationEnd(Animation animation) {
                                 ActivityLogin.this.cannotLoginPolicyGroup.setVisibility(4);
@@ -1511,7 +1511,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                             public void onAnimationStart(Animation animation) {
                             }
                         });
-                        loadAnimation42.setAnimationListener(new Animation.AnimationListener() {
+                        passwordAnim.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationEnd(Animation animation) {
                                 ActivityLogin.this.passwordEditText.setVisibility(4);
@@ -1525,7 +1525,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                             public void onAnimationStart(Animation animation) {
                             }
                         });
-                        loadAnimation41.setAnimationListener(new Animation.AnimationListener() {
+                        emailAnim.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationEnd(Animation animation) {
                                 ActivityLogin.this.emailEditText.setVisibility(4);
@@ -1539,7 +1539,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                             public void onAnimationStart(Animation animation) {
                             }
                         });
-                        loadAnimation37.setAnimationListener(new Animation.AnimationListener() {
+                        socialTextAnim.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationEnd(Animation animation) {
                                 ActivityLogin.this.setViewState(VIEW_STATE_MAIN);
@@ -1656,17 +1656,17 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     private void crossFadeText(final TextView textView, final String text) {
-        AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
-        final AlphaAnimation alphaAnimation2 = new AlphaAnimation(0.0f, 1.0f);
-        alphaAnimation2.setDuration(270);
-        alphaAnimation.setDuration(270);
-        alphaAnimation2.setFillAfter(true);
-        alphaAnimation.setFillAfter(true);
-        alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
+        AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+        final AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+        fadeIn.setDuration(270);
+        fadeOut.setDuration(270);
+        fadeIn.setFillAfter(true);
+        fadeOut.setFillAfter(true);
+        fadeOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 textView.setText(text);
-                textView.startAnimation(alphaAnimation2);
+                textView.startAnimation(fadeIn);
             }
 
             @Override
@@ -1677,7 +1677,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             public void onAnimationStart(Animation animation) {
             }
         });
-        textView.startAnimation(alphaAnimation);
+        textView.startAnimation(fadeOut);
     }
 
     // Opens the survey for a fresh login without a stored survey result, otherwise the main page
