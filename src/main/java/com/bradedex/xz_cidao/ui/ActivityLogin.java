@@ -1085,35 +1085,35 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             DialogUtils.showMessage("您需要先联网", "", false, this);
             return;
         }
-        String trim = this.emailEditText.getText().toString().trim();
-        String trim2 = this.passwordEditText.getText().toString().trim();
-        String trim3 = this.nameEditText.getText().toString().trim();
-        if (trim.length() == 0) {
+        String account = this.emailEditText.getText().toString().trim();
+        String password = this.passwordEditText.getText().toString().trim();
+        String name = this.nameEditText.getText().toString().trim();
+        if (account.length() == 0) {
             AppUtils.showLongToast("请输入您的邮箱或国内手机号");
             this.emailEditText.requestFocus();
-        } else if (trim3.length() == 0) {
+        } else if (name.length() == 0) {
             AppUtils.showLongToast("请输入您的昵称");
             this.nameEditText.requestFocus();
-        } else if (trim2.length() == 0) {
+        } else if (password.length() == 0) {
             AppUtils.showLongToast("请输入您的密码");
             this.passwordEditText.requestFocus();
-        } else if (trim3.length() > 70) {
+        } else if (name.length() > 70) {
             AppUtils.showLongToast("您的名字过长");
             this.nameEditText.requestFocus();
-        } else if (!DialogUtils.isValidEmail(trim) && !AppUtils.isValidPhone(trim)) {
+        } else if (!DialogUtils.isValidEmail(account) && !AppUtils.isValidPhone(account)) {
             AppUtils.showLongToast("邮箱或国内手机号格式错误");
             this.emailEditText.requestFocus();
-        } else if (!DialogUtils.isAlphanumeric(trim2)) {
+        } else if (!DialogUtils.isAlphanumeric(password)) {
             AppUtils.showLongToast("密码只能是字母和数字");
             this.passwordEditText.requestFocus();
-        } else if (trim2.length() < 6) {
+        } else if (password.length() < 6) {
             AppUtils.showLongToast("");
             this.passwordEditText.requestFocus();
         } else {
-            if (AppUtils.isValidPhone(trim)) {
-                trim = AppUtils.mapPhoneAddress(String.format("", trim, ""));
+            if (AppUtils.isValidPhone(account)) {
+                account = AppUtils.mapPhoneAddress(String.format("", account, ""));
             }
-            registerAccount(trim, trim3, trim2);
+            registerAccount(account, name, password);
         }
     }
 
@@ -2197,25 +2197,25 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             DialogUtils.showMessage("您需要先联网", "", false, this);
             return;
         }
-        String trim = this.emailEditText.getText().toString().trim();
-        String trim2 = this.passwordEditText.getText().toString().trim();
-        if (trim.length() == 0) {
+        String account = this.emailEditText.getText().toString().trim();
+        String password = this.passwordEditText.getText().toString().trim();
+        if (account.length() == 0) {
             this.emailEditText.requestFocus();
             AppUtils.showLongToast("请输入您的邮箱或国内手机号");
-        } else if (trim2.length() == 0) {
+        } else if (password.length() == 0) {
             this.passwordEditText.requestFocus();
             AppUtils.showLongToast("请输入您的密码");
-        } else if (DialogUtils.isValidEmail(trim) || AppUtils.isValidPhone(trim)) {
-            if (!DialogUtils.isAlphanumeric(trim2)) {
+        } else if (DialogUtils.isValidEmail(account) || AppUtils.isValidPhone(account)) {
+            if (!DialogUtils.isAlphanumeric(password)) {
                 AppUtils.showLongToast("密码只能是字母和数字");
                 this.passwordEditText.requestFocus();
                 return;
             }
-            if (AppUtils.isValidPhone(trim)) {
-                trim = AppUtils.mapPhoneAddress(String.format("", trim, ""));
+            if (AppUtils.isValidPhone(account)) {
+                account = AppUtils.mapPhoneAddress(String.format("", account, ""));
             }
             this.loginTag = String.format("login:email; ");
-            loginWithAccount(trim, trim2);
+            loginWithAccount(account, password);
         } else {
             this.emailEditText.requestFocus();
             AppUtils.showLongToast("邮箱或国内手机号格式错误");
