@@ -723,41 +723,41 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             if (state != 1) {
                 if (state == 2) {
                     if (previousState == 1) {
-                        this.nameEditText.setVisibility(0);
-                        this.cannotLoginTextView.setVisibility(4);
+                        this.nameEditText.setVisibility(View.VISIBLE);
+                        this.cannotLoginTextView.setVisibility(View.INVISIBLE);
                         this.cannotLoginTextView.setAnimation(null);
-                        this.editGroup.setVisibility(0);
+                        this.editGroup.setVisibility(View.VISIBLE);
                         this.actionPositiveButton.setText("");
                     } else {
-                        this.socialTextGroup.setVisibility(4);
+                        this.socialTextGroup.setVisibility(View.INVISIBLE);
                         switch (this.loginType) {
                             case 1:
-                                this.weiboPointerImageView.setVisibility(4);
+                                this.weiboPointerImageView.setVisibility(View.INVISIBLE);
                                 break;
                             case 2:
-                                this.wechatPointerImageView.setVisibility(4);
+                                this.wechatPointerImageView.setVisibility(View.INVISIBLE);
                                 break;
                             case 3:
-                                this.qqPointerImageView.setVisibility(4);
+                                this.qqPointerImageView.setVisibility(View.INVISIBLE);
                                 break;
                             default:
                                 break;
                         }
-                        this.wechatButton.setVisibility(4);
-                        this.phoneButton.setVisibility(4);
-                        this.qqButton.setVisibility(4);
-                        this.weiboButton.setVisibility(4);
-                        this.emailEditText.setVisibility(0);
-                        this.passwordEditText.setVisibility(0);
-                        this.introHintTextView.setVisibility(4);
-                        this.introPolicyGroup.setVisibility(4);
-                        this.socialLoginGroup.setVisibility(8);
-                        this.actionGroup.setVisibility(0);
-                        this.loginOrRegisterTextView.setVisibility(4);
-                        this.nameEditText.setVisibility(0);
-                        this.cannotLoginTextView.setVisibility(4);
+                        this.wechatButton.setVisibility(View.INVISIBLE);
+                        this.phoneButton.setVisibility(View.INVISIBLE);
+                        this.qqButton.setVisibility(View.INVISIBLE);
+                        this.weiboButton.setVisibility(View.INVISIBLE);
+                        this.emailEditText.setVisibility(View.VISIBLE);
+                        this.passwordEditText.setVisibility(View.VISIBLE);
+                        this.introHintTextView.setVisibility(View.INVISIBLE);
+                        this.introPolicyGroup.setVisibility(View.INVISIBLE);
+                        this.socialLoginGroup.setVisibility(View.GONE);
+                        this.actionGroup.setVisibility(View.VISIBLE);
+                        this.loginOrRegisterTextView.setVisibility(View.INVISIBLE);
+                        this.nameEditText.setVisibility(View.VISIBLE);
+                        this.cannotLoginTextView.setVisibility(View.INVISIBLE);
                         this.cannotLoginTextView.setAnimation(null);
-                        this.editGroup.setVisibility(0);
+                        this.editGroup.setVisibility(View.VISIBLE);
                         this.actionPositiveButton.setText("");
                     }
                     this.viewState = state;
@@ -767,35 +767,35 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             }
             this.loginOrRegisterTextView.setText("");
             if (previousState == 2) {
-                this.loginOrRegisterTextView.setVisibility(0);
+                this.loginOrRegisterTextView.setVisibility(View.VISIBLE);
             }
-            this.socialTextGroup.setVisibility(4);
+            this.socialTextGroup.setVisibility(View.INVISIBLE);
             switch (this.loginType) {
                 case 1:
-                    this.weiboPointerImageView.setVisibility(4);
+                    this.weiboPointerImageView.setVisibility(View.INVISIBLE);
                     break;
                 case 2:
-                    this.wechatPointerImageView.setVisibility(4);
+                    this.wechatPointerImageView.setVisibility(View.INVISIBLE);
                     break;
                 case 3:
-                    this.qqPointerImageView.setVisibility(4);
+                    this.qqPointerImageView.setVisibility(View.INVISIBLE);
                     break;
                 default:
                     break;
             }
-            this.wechatButton.setVisibility(4);
-            this.phoneButton.setVisibility(4);
-            this.qqButton.setVisibility(4);
-            this.weiboButton.setVisibility(4);
-            this.emailEditText.setVisibility(0);
-            this.passwordEditText.setVisibility(0);
-            this.cannotLoginTextView.setVisibility(0);
-            this.cannotLoginPolicyGroup.setVisibility(0);
-            this.editGroup.setVisibility(0);
-            this.introHintTextView.setVisibility(4);
-            this.introPolicyGroup.setVisibility(4);
-            this.socialLoginGroup.setVisibility(8);
-            this.actionGroup.setVisibility(0);
+            this.wechatButton.setVisibility(View.INVISIBLE);
+            this.phoneButton.setVisibility(View.INVISIBLE);
+            this.qqButton.setVisibility(View.INVISIBLE);
+            this.weiboButton.setVisibility(View.INVISIBLE);
+            this.emailEditText.setVisibility(View.VISIBLE);
+            this.passwordEditText.setVisibility(View.VISIBLE);
+            this.cannotLoginTextView.setVisibility(View.VISIBLE);
+            this.cannotLoginPolicyGroup.setVisibility(View.VISIBLE);
+            this.editGroup.setVisibility(View.VISIBLE);
+            this.introHintTextView.setVisibility(View.INVISIBLE);
+            this.introPolicyGroup.setVisibility(View.INVISIBLE);
+            this.socialLoginGroup.setVisibility(View.GONE);
+            this.actionGroup.setVisibility(View.VISIBLE);
             this.viewState = state;
             return;
         }
@@ -803,63 +803,63 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             this.loginOrRegisterTextView.setText("");
             switch (this.loginType) {
                 case 1:
-                    this.weiboPointerImageView.setVisibility(0);
+                    this.weiboPointerImageView.setVisibility(View.VISIBLE);
                     break;
                 case 2:
-                    this.wechatPointerImageView.setVisibility(0);
+                    this.wechatPointerImageView.setVisibility(View.VISIBLE);
                     break;
                 case 3:
-                    this.qqPointerImageView.setVisibility(0);
+                    this.qqPointerImageView.setVisibility(View.VISIBLE);
                     break;
                 default:
                     break;
             }
-            this.socialTextGroup.setVisibility(0);
-            this.wechatButton.setVisibility(0);
-            this.phoneButton.setVisibility(0);
-            this.qqButton.setVisibility(0);
-            this.weiboButton.setVisibility(0);
-            this.emailEditText.setVisibility(4);
-            this.passwordEditText.setVisibility(4);
-            this.cannotLoginTextView.setVisibility(4);
-            this.cannotLoginPolicyGroup.setVisibility(4);
-            this.introHintTextView.setVisibility(0);
-            this.introPolicyGroup.setVisibility(0);
-            this.actionGroup.setVisibility(4);
-            this.socialLoginGroup.setVisibility(0);
-            this.editGroup.setVisibility(4);
+            this.socialTextGroup.setVisibility(View.VISIBLE);
+            this.wechatButton.setVisibility(View.VISIBLE);
+            this.phoneButton.setVisibility(View.VISIBLE);
+            this.qqButton.setVisibility(View.VISIBLE);
+            this.weiboButton.setVisibility(View.VISIBLE);
+            this.emailEditText.setVisibility(View.INVISIBLE);
+            this.passwordEditText.setVisibility(View.INVISIBLE);
+            this.cannotLoginTextView.setVisibility(View.INVISIBLE);
+            this.cannotLoginPolicyGroup.setVisibility(View.INVISIBLE);
+            this.introHintTextView.setVisibility(View.VISIBLE);
+            this.introPolicyGroup.setVisibility(View.VISIBLE);
+            this.actionGroup.setVisibility(View.INVISIBLE);
+            this.socialLoginGroup.setVisibility(View.VISIBLE);
+            this.editGroup.setVisibility(View.INVISIBLE);
         } else {
             this.loginOrRegisterTextView.setText("");
-            this.loginOrRegisterTextView.setVisibility(0);
+            this.loginOrRegisterTextView.setVisibility(View.VISIBLE);
             this.actionPositiveButton.setText("");
-            this.nameEditText.setVisibility(4);
+            this.nameEditText.setVisibility(View.INVISIBLE);
             switch (this.loginType) {
                 case 1:
-                    this.weiboPointerImageView.setVisibility(0);
+                    this.weiboPointerImageView.setVisibility(View.VISIBLE);
                     break;
                 case 2:
-                    this.wechatPointerImageView.setVisibility(0);
+                    this.wechatPointerImageView.setVisibility(View.VISIBLE);
                     break;
                 case 3:
-                    this.qqPointerImageView.setVisibility(0);
+                    this.qqPointerImageView.setVisibility(View.VISIBLE);
                     break;
                 default:
                     break;
             }
-            this.socialTextGroup.setVisibility(0);
-            this.wechatButton.setVisibility(0);
-            this.phoneButton.setVisibility(0);
-            this.qqButton.setVisibility(0);
-            this.weiboButton.setVisibility(0);
-            this.emailEditText.setVisibility(4);
-            this.passwordEditText.setVisibility(4);
-            this.cannotLoginTextView.setVisibility(4);
-            this.cannotLoginPolicyGroup.setVisibility(4);
-            this.introHintTextView.setVisibility(0);
-            this.introPolicyGroup.setVisibility(0);
-            this.actionGroup.setVisibility(4);
-            this.socialLoginGroup.setVisibility(0);
-            this.editGroup.setVisibility(4);
+            this.socialTextGroup.setVisibility(View.VISIBLE);
+            this.wechatButton.setVisibility(View.VISIBLE);
+            this.phoneButton.setVisibility(View.VISIBLE);
+            this.qqButton.setVisibility(View.VISIBLE);
+            this.weiboButton.setVisibility(View.VISIBLE);
+            this.emailEditText.setVisibility(View.INVISIBLE);
+            this.passwordEditText.setVisibility(View.INVISIBLE);
+            this.cannotLoginTextView.setVisibility(View.INVISIBLE);
+            this.cannotLoginPolicyGroup.setVisibility(View.INVISIBLE);
+            this.introHintTextView.setVisibility(View.VISIBLE);
+            this.introPolicyGroup.setVisibility(View.VISIBLE);
+            this.actionGroup.setVisibility(View.INVISIBLE);
+            this.socialLoginGroup.setVisibility(View.VISIBLE);
+            this.editGroup.setVisibility(View.INVISIBLE);
         }
         this.viewState = state;
     }
@@ -984,7 +984,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         if (SettingsHolder.getInstance().isRunning()) {
             return;
         }
-        if (this.progressGroup.getVisibility() != 0) {
+        if (this.progressGroup.getVisibility() != View.VISIBLE) {
             List<String> arrayList = new ArrayList<>();
             arrayList.add("用手机或邮箱登录");
             arrayList.add("用手机或邮箱注册");
@@ -1046,7 +1046,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         if (SettingsHolder.getInstance().isRunning()) {
             return;
         }
-        if (this.progressGroup.getVisibility() != 0) {
+        if (this.progressGroup.getVisibility() != View.VISIBLE) {
             switch (this.viewState) {
                 case 0:
                     switchViewState(VIEW_STATE_REGISTER);
@@ -1170,15 +1170,15 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
 
     private void showProgress(String text) {
         hideKeyboard();
-        this.socialLoginGroup.setVisibility(8);
+        this.socialLoginGroup.setVisibility(View.GONE);
         this.loginOrRegisterTextView.clearAnimation();
-        this.loginOrRegisterTextView.setVisibility(4);
+        this.loginOrRegisterTextView.setVisibility(View.INVISIBLE);
         this.loginOrRegisterTextView.invalidate();
-        this.editGroup.setVisibility(4);
-        this.sloganImageView.setVisibility(0);
+        this.editGroup.setVisibility(View.INVISIBLE);
+        this.sloganImageView.setVisibility(View.VISIBLE);
         this.actionGroup.clearAnimation();
-        this.actionGroup.setVisibility(8);
-        this.progressGroup.setVisibility(0);
+        this.actionGroup.setVisibility(View.GONE);
+        this.progressGroup.setVisibility(View.VISIBLE);
         if (!TextUtils.isEmpty(text)) {
             this.progressText.setText(text);
         }
@@ -1189,7 +1189,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             switch (this.viewState) {
                 case 0:
                     if (state == VIEW_STATE_LOGIN) {
-                        this.editGroup.setVisibility(0);
+                        this.editGroup.setVisibility(View.VISIBLE);
                         Animation socialTextAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
                         Animation qqAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
                         Animation wechatAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
@@ -1255,7 +1255,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                         return;
                     } else if (state == VIEW_STATE_REGISTER) {
                         this.actionPositiveButton.setText("");
-                        this.editGroup.setVisibility(0);
+                        this.editGroup.setVisibility(View.VISIBLE);
                         Animation socialTextAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
                         Animation qqAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
                         Animation wechatAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
@@ -1378,7 +1378,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                         passwordAnim.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationEnd(Animation animation) {
-                                ActivityLogin.this.passwordEditText.setVisibility(4);
+                                ActivityLogin.this.passwordEditText.setVisibility(View.INVISIBLE);
                             }
 
                             @Override
@@ -1392,7 +1392,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                         emailAnim.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationEnd(Animation animation) {
-                                ActivityLogin.this.emailEditText.setVisibility(4);
+                                ActivityLogin.this.emailEditText.setVisibility(View.INVISIBLE);
                             }
 
                             @Override
@@ -1500,7 +1500,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                         cannotLoginPolicyAnim.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationEnd(Animation animation) {
-                                ActivityLogin.this.cannotLoginPolicyGroup.setVisibility(4);
+                                ActivityLogin.this.cannotLoginPolicyGroup.setVisibility(View.INVISIBLE);
                             }
 
                             @Override
@@ -1514,7 +1514,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                         passwordAnim.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationEnd(Animation animation) {
-                                ActivityLogin.this.passwordEditText.setVisibility(4);
+                                ActivityLogin.this.passwordEditText.setVisibility(View.INVISIBLE);
                             }
 
                             @Override
@@ -1528,7 +1528,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                         emailAnim.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationEnd(Animation animation) {
-                                ActivityLogin.this.emailEditText.setVisibility(4);
+                                ActivityLogin.this.emailEditText.setVisibility(View.INVISIBLE);
                             }
 
                             @Override
@@ -1612,7 +1612,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             @Override
             public void onAnimationEnd(Animation animation) {
                 textView.setAnimation(null);
-                textView.setVisibility(4);
+                textView.setVisibility(View.INVISIBLE);
             }
 
             @Override
@@ -1641,7 +1641,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-                textView.setVisibility(0);
+                textView.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -1798,24 +1798,24 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 return true;
             }
         });
-        this.progressGroup.setVisibility(8);
-        this.sloganImageView.setVisibility(8);
+        this.progressGroup.setVisibility(View.GONE);
+        this.sloganImageView.setVisibility(View.GONE);
         int lastLoginType = SyncManagerHolder.getInstance().getSuffixIndex();
         this.loginType = 0;
         switch (lastLoginType) {
             case 1:
                 setViewState(VIEW_STATE_MAIN);
-                this.weiboPointerImageView.setVisibility(0);
+                this.weiboPointerImageView.setVisibility(View.VISIBLE);
                 this.loginType = lastLoginType;
                 break;
             case 2:
                 setViewState(VIEW_STATE_MAIN);
-                this.wechatPointerImageView.setVisibility(0);
+                this.wechatPointerImageView.setVisibility(View.VISIBLE);
                 this.loginType = lastLoginType;
                 break;
             case 3:
                 setViewState(VIEW_STATE_MAIN);
-                this.qqPointerImageView.setVisibility(0);
+                this.qqPointerImageView.setVisibility(View.VISIBLE);
                 this.loginType = lastLoginType;
                 break;
             default:
@@ -1831,7 +1831,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 }
                 break;
         }
-        findViewById(R.id.cannotLoginAgreementGroup).setVisibility(4);
+        findViewById(R.id.cannotLoginAgreementGroup).setVisibility(View.INVISIBLE);
     }
 
     private void checkStorageAndStart() {
@@ -2255,7 +2255,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
 
     @Override
     public void onBackPressed() {
-        if (this.progressGroup == null || this.progressGroup.getVisibility() != 0) {
+        if (this.progressGroup == null || this.progressGroup.getVisibility() != View.VISIBLE) {
             super.onBackPressed();
         } else if (SettingsHolder.getInstance().isRunning()) {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
@@ -2564,7 +2564,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 }
                 break;
             case 18:
-                this.nameEditText.setVisibility(4);
+                this.nameEditText.setVisibility(View.INVISIBLE);
                 this.nameEditText.invalidate();
                 this.editGroup.invalidate();
                 DialogUtils.showMessage("", "", false, this);
