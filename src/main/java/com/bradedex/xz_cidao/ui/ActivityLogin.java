@@ -516,7 +516,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     protected ViewGroup socialTextGroup;
     private boolean syncEnabled = true;
     private List<Integer> pendingPermissions = new ArrayList<>();
-    private int viewState = 0;
+    private int viewState = VIEW_STATE_MAIN;
     private CheckBox userAgreementCheckBox;
 
     private Utils.UMAdapt.AuthListener shareListener = new Utils.UMAdapt.AuthListener() {
@@ -719,10 +719,10 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
 
     private void setViewState(int state) {
         int previousState = this.viewState;
-        if (state != 0) {
-            if (state != 1) {
-                if (state == 2) {
-                    if (previousState == 1) {
+        if (state != VIEW_STATE_MAIN) {
+            if (state != VIEW_STATE_LOGIN) {
+                if (state == VIEW_STATE_REGISTER) {
+                    if (previousState == VIEW_STATE_LOGIN) {
                         this.nameEditText.setVisibility(View.VISIBLE);
                         this.cannotLoginTextView.setVisibility(View.INVISIBLE);
                         this.cannotLoginTextView.setAnimation(null);
@@ -766,7 +766,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 return;
             }
             this.loginOrRegisterTextView.setText("");
-            if (previousState == 2) {
+            if (previousState == VIEW_STATE_REGISTER) {
                 this.loginOrRegisterTextView.setVisibility(View.VISIBLE);
             }
             this.socialTextGroup.setVisibility(View.INVISIBLE);
@@ -799,7 +799,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             this.viewState = state;
             return;
         }
-        if (previousState == 1) {
+        if (previousState == VIEW_STATE_LOGIN) {
             this.loginOrRegisterTextView.setText("");
             switch (this.loginType) {
                 case 1:
@@ -965,8 +965,8 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
 
     private void onNegativeAction() {
         switch (this.viewState) {
-            case 1:
-            case 2:
+            case VIEW_STATE_LOGIN:
+            case VIEW_STATE_REGISTER:
                 switchViewState(VIEW_STATE_MAIN);
                 return;
             default:
@@ -1031,10 +1031,10 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
 
     private void onPositiveAction() {
         switch (this.viewState) {
-            case 1:
+            case VIEW_STATE_LOGIN:
                 loginByEmail();
                 return;
-            case 2:
+            case VIEW_STATE_REGISTER:
                 submitEmailLogin();
                 return;
             default:
@@ -1048,10 +1048,10 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         }
         if (this.progressGroup.getVisibility() != View.VISIBLE) {
             switch (this.viewState) {
-                case 0:
+                case VIEW_STATE_MAIN:
                     switchViewState(VIEW_STATE_REGISTER);
                     return;
-                case 1:
+                case VIEW_STATE_LOGIN:
                     switchViewState(VIEW_STATE_REGISTER);
                     return;
                 default:
@@ -1187,7 +1187,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     private void switchViewState(int state) {
         if (state != this.viewState) {
             switch (this.viewState) {
-                case 0:
+                case VIEW_STATE_MAIN:
                     if (state == VIEW_STATE_LOGIN) {
                         this.editGroup.setVisibility(View.VISIBLE);
                         Animation socialTextAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_disappear);
@@ -1241,7 +1241,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                         cannotLoginAnim.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationEnd(Animation animation) {
-                                ActivityLogin.this.setViewState(1);
+                                ActivityLogin.this.setViewState(VIEW_STATE_LOGIN);
                             }
 
                             @Override
@@ -1323,8 +1323,8 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                     } else {
                         return;
                     }
-                case 1:
-                    if (state == 0) {
+                case VIEW_STATE_LOGIN:
+                    if (state == VIEW_STATE_MAIN) {
                         hideKeyboard();
                         this.socialLoginGroup.setVisibility(View.VISIBLE);
                         Animation socialTextAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
@@ -1406,7 +1406,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                         socialTextAnim.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationEnd(Animation animation) {
-                                ActivityLogin.this.setViewState(0);
+                                ActivityLogin.this.setViewState(VIEW_STATE_MAIN);
                             }
 
                             @Override
@@ -1445,8 +1445,8 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                     } else {
                         return;
                     }
-                case 2:
-                    if (state == 0) {
+                case VIEW_STATE_REGISTER:
+                    if (state == VIEW_STATE_MAIN) {
                         hideKeyboard();
                         this.socialLoginGroup.setVisibility(View.VISIBLE);
                         Animation socialTextAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.item_appear);
