@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -13,6 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.text.Html;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.text.style.ClickableSpan;
@@ -22,6 +24,7 @@ import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -135,7 +138,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
 
         // Moves cached voice files and notebooks from the old external storage location
         private boolean migrateFiles() {
-            if (ContextCompat.checkSelfPermission(ActivityLogin.this, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+            if (ContextCompat.checkSelfPermission(ActivityLogin.this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                 String storageTag = AppPreferences.getUserTag();
                 if (!TextUtils.isEmpty(storageTag) && !storageTag.contains("-")) {
                     File oldRoot = new File(Environment.getExternalStorageDirectory() + "");
@@ -188,7 +191,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 return true;
             }
             boolean moved = source.renameTo(target) && target.exists();
-            if (!moved && Build.VERSION.SDK_INT >= 26) {
+            if (!moved && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     Files.move(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     if (!target.exists()) {
@@ -921,7 +924,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     private void openMainFiftyYin() {
         Intent intent = new Intent(this, ActivityFiftyYin.class);
         intent.putExtra("com.bradedex.xz_cidao.VAL_ENTER_FROM_LOGIN", true);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
         finish();
@@ -950,7 +953,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         this.mainLayout.requestLayout();
         View currentFocus = getCurrentFocus();
         if (currentFocus != null) {
-            ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(currentFocus.getWindowToken(), 2);
+            ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(currentFocus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
@@ -1575,7 +1578,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 textPaint.setColor(ActivityLogin.this.getResources().getColor(R.color.zz_main_color));
                 textPaint.setUnderlineText(true);
             }
-        }, 22, 28, 33);
+        }, 22, 28, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View view) {
@@ -1587,7 +1590,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 textPaint.setColor(ActivityLogin.this.getResources().getColor(R.color.zz_main_color));
                 textPaint.setUnderlineText(true);
             }
-        }, 30, 34, 33);
+        }, 30, 34, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         new MaterialDialog.Builder(this).cancelable(false).title("").titleGravity(GravityEnum.CENTER).content(spannableString).positiveText("").negativeText("不同意并退出").negativeColor(getResources().getColor(R.color.negative_text_color)).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
@@ -1689,7 +1692,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         dismissDialog();
         if (!freshLogin || !TextUtils.isEmpty(AppPreferences.getLastNotebookName())) {
             Intent intent = new Intent(this, ActivityMainU1.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             overridePendingTransition(R.anim.activity_scale_alpha_in, R.anim.activity_none);
             finish();
@@ -1791,7 +1794,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         this.passwordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                if (actionId != 2) {
+                if (actionId != EditorInfo.IME_ACTION_GO) {
                     return false;
                 }
                 ActivityLogin.this.actionPositiveButton.performClick();
@@ -2434,7 +2437,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             int length = grantResults.length;
             int index = 0;
             while (index < length) {
-                if (grantResults[index] == -1) {
+                if (grantResults[index] == PackageManager.PERMISSION_DENIED) {
                     boolean canAskAgain = PermissionUtils.canSkipRationale(this, permissions);
                     if (this.pendingPermissions.size() > 0) {
                         showPermissionRationale(this.pendingPermissions.get(0).intValue(), canAskAgain);
