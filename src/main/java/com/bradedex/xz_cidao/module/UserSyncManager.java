@@ -192,63 +192,63 @@ public class UserSyncManager extends SyncManager
 
             int videoPlayStat9 = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_0, VIDEO_GOOD_ID));
             int videoPurchaseStat9 = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_1, VIDEO_GOOD_ID));
-            JSONObject obj9 = new JSONObject();
-            obj9.put("total_good_id", String.format("", VIDEO_GOOD_ID));
-            obj9.put("video_play_count", String.format("", videoPlayStat9));
-            obj9.put("pop_video_purchase_count", String.format("", videoPurchaseStat9));
+            JSONObject videoStat9 = new JSONObject();
+            videoStat9.put("total_good_id", String.format("", VIDEO_GOOD_ID));
+            videoStat9.put("video_play_count", String.format("", videoPlayStat9));
+            videoStat9.put("pop_video_purchase_count", String.format("", videoPurchaseStat9));
 
             int videoPlayStat69 = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_0, 69));
             int videoPurchaseStat69 = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_1, 69));
-            JSONObject obj69 = new JSONObject();
-            obj69.put("total_good_id", String.format("", 69));
-            obj69.put("video_play_count", String.format("", videoPlayStat69));
-            obj69.put("pop_video_purchase_count", String.format("", videoPurchaseStat69));
+            JSONObject videoStat69 = new JSONObject();
+            videoStat69.put("total_good_id", String.format("", 69));
+            videoStat69.put("video_play_count", String.format("", videoPlayStat69));
+            videoStat69.put("pop_video_purchase_count", String.format("", videoPurchaseStat69));
 
 
             int videoPlayStat100 = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_0, 100));
             int videoPurchaseStat100 = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_1, 100));
-            JSONObject obj100 = new JSONObject();
-            obj100.put("total_good_id", String.format("", 100));
-            obj100.put("video_play_count", String.format("", videoPlayStat100));
-            obj100.put("pop_video_purchase_count", String.format("", videoPurchaseStat100));
+            JSONObject videoStat100 = new JSONObject();
+            videoStat100.put("total_good_id", String.format("", 100));
+            videoStat100.put("video_play_count", String.format("", videoPlayStat100));
+            videoStat100.put("pop_video_purchase_count", String.format("", videoPurchaseStat100));
 
 
             int videoPlayStat126 = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_0, 126));
             int videoPurchaseStat126 = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_1, 126));
-            JSONObject obj126 = new JSONObject();
-            obj126.put("total_good_id", String.format("", 126));
-            obj126.put("video_play_count", String.format("", videoPlayStat126));
-            obj126.put("pop_video_purchase_count", String.format("", videoPurchaseStat126));
+            JSONObject videoStat126 = new JSONObject();
+            videoStat126.put("total_good_id", String.format("", 126));
+            videoStat126.put("video_play_count", String.format("", videoPlayStat126));
+            videoStat126.put("pop_video_purchase_count", String.format("", videoPurchaseStat126));
 
 
             int videoPlayStat143 = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_0, 143));
             int videoPurchaseStat143 = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_1, 143));
-            JSONObject obj143 = new JSONObject();
-            obj143.put("total_good_id", String.format("", 143));
-            obj143.put("video_play_count", String.format("", videoPlayStat143));
-            obj143.put("pop_video_purchase_count", String.format("", videoPurchaseStat143));
+            JSONObject videoStat143 = new JSONObject();
+            videoStat143.put("total_good_id", String.format("", 143));
+            videoStat143.put("video_play_count", String.format("", videoPlayStat143));
+            videoStat143.put("pop_video_purchase_count", String.format("", videoPurchaseStat143));
 
             int videoPlayStat179 = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_0, 179));
             int videoPurchaseStat179 = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_1, 179));
-            JSONObject obj179 = new JSONObject();
-            obj179.put("total_good_id", String.format("", 179));
-            obj179.put("video_play_count", String.format("", videoPlayStat179));
-            obj179.put("pop_video_purchase_count", String.format("", videoPurchaseStat179));
+            JSONObject videoStat179 = new JSONObject();
+            videoStat179.put("total_good_id", String.format("", 179));
+            videoStat179.put("video_play_count", String.format("", videoPlayStat179));
+            videoStat179.put("pop_video_purchase_count", String.format("", videoPurchaseStat179));
 
             int videoPlayStat168 = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_0, 168));
             int videoPurchaseStat168 = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_1, 168));
-            JSONObject obj168 = new JSONObject();
-            obj168.put("total_good_id", String.format("", 168));
-            obj168.put("video_play_count", String.format("", videoPlayStat168));
-            obj168.put("pop_video_purchase_count", String.format("", videoPurchaseStat168));
+            JSONObject videoStat168 = new JSONObject();
+            videoStat168.put("total_good_id", String.format("", 168));
+            videoStat168.put("video_play_count", String.format("", videoPlayStat168));
+            videoStat168.put("pop_video_purchase_count", String.format("", videoPurchaseStat168));
 
             JSONArray listStat = new JSONArray();
-            listStat.put(obj9);
-            listStat.put(obj69);
-            listStat.put(obj100);
-            listStat.put(obj126);
-            listStat.put(obj143);
-            listStat.put(obj168);
+            listStat.put(videoStat9);
+            listStat.put(videoStat69);
+            listStat.put(videoStat100);
+            listStat.put(videoStat126);
+            listStat.put(videoStat143);
+            listStat.put(videoStat168);
             jsonObj.put("video_stat", listStat);
 
             int statBook = AppPreferences.getStatInteger(AppPreferences.getStatTypeKey(MODE_3, 0));
