@@ -2112,19 +2112,19 @@ public class UserSyncManager extends SyncManager
         return rst;
     }
 
-    public void markDailyStat1()
+    public void markKeepPromiseToday()
     {
         String msgDate = (String) DateFormat.format("yyyy-MM-dd", new Date());
         AppPreferences.setDailyKeepPromise(msgDate);
     }
 
-    public void markDailyStat2()
+    public void markReviewToday()
     {
         String msgDate = (String) DateFormat.format("yyyy-MM-dd", new Date());
         AppPreferences.setReview(msgDate);
     }
 
-    public void markDailyStat3()
+    public void markShareToday()
     {
         String msgDate = (String) DateFormat.format("yyyy-MM-dd", new Date());
         AppPreferences.setShare(msgDate);
@@ -2136,7 +2136,7 @@ public class UserSyncManager extends SyncManager
         AppPreferences.setDailyTap(msgDate);
     }
 
-    public void markDailyStat5()
+    public void markWritingShareToday()
     {
         String msgDate = (String) DateFormat.format("yyyy-MM-dd", new Date());
         AppPreferences.setWritingShare(msgDate);

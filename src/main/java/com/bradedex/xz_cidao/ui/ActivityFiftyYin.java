@@ -146,7 +146,7 @@ public class ActivityFiftyYin extends AppCompatActivity implements View.OnClickL
         // 每天首次分享时执行奖励任务，否则只提示一次
         UserSyncManager userSyncManager = SyncManagerHolder.getInstance();
         if (!userSyncManager.isStatCheckedToday()) {
-            userSyncManager.markDailyStat5();
+            userSyncManager.markWritingShareToday();
             new LoadStatusTask().execute(new Integer[]{5});
         } else if (!AppPreferences.hasHint("hint_writing_share_reward_hint")) {
             AppPreferences.setHint(true, "hint_writing_share_reward_hint");

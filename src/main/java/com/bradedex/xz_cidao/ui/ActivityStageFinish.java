@@ -677,7 +677,7 @@ public class ActivityStageFinish extends AppCompatActivity implements View.OnCli
         // runs. Otherwise the one-per-day notice is shown only once, since nothing here clears its
         // flag.
         if (!syncManger.isLessonCheckedToday()) {
-            syncManger.markDailyStat3();
+            syncManger.markShareToday();
             (new LoadStatusTask()).execute(5);
         } else if (!AppPreferences.hasHint("one_share_reward_tag")) {
             AppPreferences.setHint(true, "one_share_reward_tag");

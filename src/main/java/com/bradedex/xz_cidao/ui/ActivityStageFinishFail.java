@@ -318,7 +318,7 @@ public class ActivityStageFinishFail extends AppCompatActivity implements View.O
         // that day show the toast only the first time ever, because the shown code never clears
         // the tag.
         if (!syncManager.isLessonCheckedToday()) {
-            syncManager.markDailyStat3();
+            syncManager.markShareToday();
             LoadStatusTask task = new LoadStatusTask();
             task.execute(5);
         } else {
