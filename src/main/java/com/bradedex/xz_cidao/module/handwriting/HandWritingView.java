@@ -343,11 +343,11 @@ public class HandWritingView extends View {
             }
             Point2 startPoint = strokePoints.get(1);
             Point2 endPoint = strokePoints.get(2);
-            ControlPoints c = computeControlPoints(strokePoints.get(0), startPoint, endPoint);
-            Point2 c2 = c.second;
-            ControlPoints c3 = computeControlPoints(startPoint, endPoint, strokePoints.get(3));
-            Point2 c4 = c3.first;
-            BezierCurve curve = new BezierCurve(startPoint, c2, c4, endPoint);
+            ControlPoints startControls = computeControlPoints(strokePoints.get(0), startPoint, endPoint);
+            Point2 controlPoint1 = startControls.second;
+            ControlPoints endControls = computeControlPoints(startPoint, endPoint, strokePoints.get(3));
+            Point2 controlPoint2 = endControls.first;
+            BezierCurve curve = new BezierCurve(startPoint, controlPoint1, controlPoint2, endPoint);
             float widthTo = (float) curve.approximateLength();
             if ((int) Math.floor(widthTo) == 0) {
                 return true;
@@ -533,10 +533,10 @@ public class HandWritingView extends View {
                 strokePoints.add(0, strokePoints.get(0)); // to ensure a 4th point
 
             ControlPoints c = computeControlPoints(strokePoints.get(0), strokePoints.get(1), strokePoints.get(2));
-            Point2 c2 = c.second;
+            Point2 controlPoint1 = c.second;
             c = computeControlPoints(strokePoints.get(1), strokePoints.get(2), strokePoints.get(3));
-            Point2 c3 = c.first;
-            BezierCurve curve = new BezierCurve(strokePoints.get(1), c2, c3, strokePoints.get(2));
+            Point2 controlPoint2 = c.first;
+            BezierCurve curve = new BezierCurve(strokePoints.get(1), controlPoint1, controlPoint2, strokePoints.get(2));
 
             float width = curve.endPoint.distanceTo(curve.startPoint);
             if (Float.isNaN(width)) width = 0;
