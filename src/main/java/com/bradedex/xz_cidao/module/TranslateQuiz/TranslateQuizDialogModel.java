@@ -202,19 +202,19 @@ public class TranslateQuizDialogModel {
             currentIndex = json.optInt("current_index");
 
             texts = new ArrayList<>();
-            JSONArray arr = json.optJSONArray("text_list");
-            for (int i = 0; i < arr.length(); i++) {
+            JSONArray textArray = json.optJSONArray("text_list");
+            for (int i = 0; i < textArray.length(); i++) {
                 // String.valueOf turns non-string entries into text.
-                texts.add(String.valueOf(arr.get(i)));
+                texts.add(String.valueOf(textArray.get(i)));
             }
 
             currentEvalAnswer = json.optString("current_eval_answer");
 
             messages = new ArrayList<>();
-            JSONArray arr2 = json.optJSONArray("message_list");
-            for (int i = 0; i < arr2.length(); i++) {
+            JSONArray messageArray = json.optJSONArray("message_list");
+            for (int i = 0; i < messageArray.length(); i++) {
                 ChatMessage message = new ChatMessage();
-                message.fromJson(arr2.optJSONObject(i));
+                message.fromJson(messageArray.optJSONObject(i));
                 messages.add(message);
             }
 
