@@ -567,7 +567,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
     }
 
 
-    private void setupKeyboardLayout2() {
+    private void setupKeyboardParams() {
         Rect rectangle = new Rect();
         Window window = getActivity().getWindow();
         window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
@@ -1104,9 +1104,9 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         String targetStr = getChallengeActivity().getNoteBook().ReadWord(getQuestion().GetRightNoteBookIdx());
         String rightExplain = getQuestion().GetRightExplain();
         String rightExplainWord = "", rightExplainSentence = "";
-        String rightExplain2 = getChallengeActivity().dictionary.GetExplainBasic(targetStr);
-        if (rightExplain2.length() > 0) {
-            String[] results = rightExplain2.split("\n");
+        String basicExplain = getChallengeActivity().dictionary.GetExplainBasic(targetStr);
+        if (basicExplain.length() > 0) {
+            String[] results = basicExplain.split("\n");
             // Word and example sentence are only filled when the explanation has exactly two
             // lines; otherwise both stay empty.
             if (results.length == 2) {
@@ -1418,7 +1418,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         jpIoKeyboardView = (JpIOKeyboardView) contentView.findViewById(R.id.keyboard_jp_nine_key);
         jpIoKeyboardView.setJpIOKeyboardViewListener(this);
         // Needs keyboardView bound above.
-        setupKeyboardLayout2();
+        setupKeyboardParams();
 
         jpHandwritingKeyboardView = (JpHandwritingKeyboardView) contentView.findViewById(R.id.keyboard_jp_handwriting);
         jpHandwritingKeyboardView.setKeyboardViewListener(this);
