@@ -111,15 +111,15 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
             if(state == 1) return false;
             switch (e.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    final CardView cardView = (CardView) v;
+                    final CardView pressedCard = (CardView) v;
                     ViewCompat.setElevation(v, AppUtils.dpToPx(getActivity(), 1));
-                    cardView.invalidate();
+                    pressedCard.invalidate();
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    final CardView cardView2 = (CardView) v;
+                    final CardView releasedCard = (CardView) v;
                     ViewCompat.setElevation(v, AppUtils.dpToPx(getActivity(), 2));
-                    cardView2.invalidate();
+                    releasedCard.invalidate();
                     break;
             }
             return false;
@@ -900,12 +900,12 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
             return;
         }
         String word = getChallengeActivity().getNoteBook().ReadWord(getChallengeActivity().reciteSession.GetRightNoteBookIdxKS());
-        String str = getChallengeActivity().dictionary.GetExplainBasic(word);
+        String basicExplain = getChallengeActivity().dictionary.GetExplainBasic(word);
 
         String kanji = "";
         String reading = "";
-        if (str.length() > 0) {
-            String[] split = str.split("\n");
+        if (basicExplain.length() > 0) {
+            String[] split = basicExplain.split("\n");
             if (split.length == 2) {
                 kanji = split[0].trim();
                 reading = split[1].trim();
