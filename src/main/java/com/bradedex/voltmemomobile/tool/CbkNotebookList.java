@@ -126,7 +126,7 @@ public class CbkNotebookList extends NotebookListBase {
 			if (super.isHidden(i) == false) {
 				continue;
 			}
-			String nbName = super.getPath2(i);
+			String nbName = super.getPath(i);
 			
 			String ccbkPath = AppUtils.getNotebookDir() + nbName + ".cbk";
 			if (DialogUtils.fileExists(ccbkPath)) {
@@ -537,7 +537,7 @@ public class CbkNotebookList extends NotebookListBase {
 	}
 	
 	@Override
-	public String getPath2(int position) {
+	public String getPath(int position) {
 		if (filteredEntries.size() == 0) {
 			return displayedEntries.get(position).getPath();
 		}

@@ -41,7 +41,7 @@ public abstract class NotebookListBase {
         return displayedEntries.get(index).getTag().length() == 0;
     }
 
-    public String getPath2(int index) {
+    public String getPath(int index) {
         return displayedEntries.get(index).getPath();
     }
 

@@ -171,7 +171,7 @@ public class ActivityChooseBook extends Activity implements CollectionAdapter {
         else if (chooseMode == 2) // Goto Practice
         {
             // 设置上次使用的词库为这个book
-            AppPreferences.setLastNotebookName(bookList.getPath2(fIdx));
+            AppPreferences.setLastNotebookName(bookList.getPath(fIdx));
             Intent intent = new Intent(this, ActivityMainU1.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
@@ -233,7 +233,7 @@ public class ActivityChooseBook extends Activity implements CollectionAdapter {
         if (idx < coverImageIds.length) {
             notebookBackgroundImageView.setImageURI(AppUtils.resIdToUri(coverImageIds[idx]));
         }
-        String defName = bookList.getPath2(idx);
+        String defName = bookList.getPath(idx);
         String info = bookList.getName(idx);
         String title = parseBookName(info, defName);
         String desc = parseBookDescription(info);
@@ -316,7 +316,7 @@ public class ActivityChooseBook extends Activity implements CollectionAdapter {
         }
 
         EventBus.getDefault().post(new AppEvents.DownloadStartEvent());
-        String bookName = bookList.getPath2(index);
+        String bookName = bookList.getPath(index);
 
         // For example, book "n3" becomes the book directory followed by "n3.cbk".
         String bookFileName = AppUtils.getNotebookDir()+ bookName + ".cbk";
@@ -419,7 +419,7 @@ public class ActivityChooseBook extends Activity implements CollectionAdapter {
         if (chooseMode == 1) {
             String noteBookName = DialogUtils.normalizeBookName(PracticeHolder.getNoteBook().GetBookName());
             for (int i = 0; i < bookList.getCount(); ++i) {
-                String str = bookList.getPath2(i);
+                String str = bookList.getPath(i);
                 if (str.equals(noteBookName)) {
                     selectedIndex = i;
                     break;

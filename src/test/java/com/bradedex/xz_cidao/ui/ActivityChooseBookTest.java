@@ -76,10 +76,10 @@ public class ActivityChooseBookTest {
         list.scanFiles();
         list.refresh();
         assertEquals(3, list.getCount());
-        assertEquals("N2考试基础词汇", list.getPath2(0));
+        assertEquals("N2考试基础词汇", list.getPath(0));
         list.applyFilter("Book");
         assertEquals(3, list.getCount());
         assertTrue(list.isDictReady(0, 1));
-        assertEquals("N2考试基础词汇", ActivityChooseBook.parseBookName(list.getName(0), list.getPath2(0)));
+        assertEquals("N2考试基础词汇", ActivityChooseBook.parseBookName(list.getName(0), list.getPath(0)));
     }
 }
