@@ -527,12 +527,12 @@ public class CbkNotebookList extends NotebookListBase {
 			String steadyPath = getSteadyPath(fullName);
 			
 			// Only name and path are known here; the remaining fields are filled from the catalog
-			// by getTodayString.
+			// by loadCatalog.
 			scannedEntries.add(new NotebookEntry(nbName, steadyPath, "", ""));
 		}
 			
 		// The catalog result is ignored, so scanning always reports success.
-		getTodayString();
+		loadCatalog();
 		return true;
 	}
 	
@@ -549,7 +549,7 @@ public class CbkNotebookList extends NotebookListBase {
 	 * onto the scanned entry with the same path.
 	 */
 	@Override
-	protected boolean getTodayString() {
+	protected boolean loadCatalog() {
 		String ccbkPath = getCcbkPath();
 		if (!DialogUtils.fileExists(ccbkPath)) {
 			return false;

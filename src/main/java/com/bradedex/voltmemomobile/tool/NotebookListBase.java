@@ -61,7 +61,7 @@ public abstract class NotebookListBase {
         return true;
     }
 
-    protected abstract boolean getTodayString();
+    protected abstract boolean loadCatalog();
 
     public void refresh() {
         entries.clear();
