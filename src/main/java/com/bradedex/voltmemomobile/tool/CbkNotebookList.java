@@ -140,14 +140,14 @@ public class CbkNotebookList extends NotebookListBase {
 		}
 		
 		TreeMap<Integer, Integer> sorted_map = new TreeMap<Integer, Integer>(mIndex);
-		Set set2 = sorted_map.entrySet();
-		Iterator iterator2 = set2.iterator();
+		Set entrySet = sorted_map.entrySet();
+		Iterator iterator = entrySet.iterator();
 		int max = 3;
 		int counter = 0;
-		while(iterator2.hasNext()) {
-			Map.Entry me2 = (Map.Entry)iterator2.next();
-			Integer key = (Integer) me2.getKey();
-			Integer value = (Integer) me2.getValue();
+		while(iterator.hasNext()) {
+			Map.Entry entry = (Map.Entry)iterator.next();
+			Integer key = (Integer) entry.getKey();
+			Integer value = (Integer) entry.getValue();
 			int i = key.intValue();
 			i = value;
 			
@@ -577,7 +577,7 @@ public class CbkNotebookList extends NotebookListBase {
 				String nbName = nbList.get(i).getName();
 				String timeStr = nbList.get(i).getCategories();
 				String tag = nbList.get(i).getTitle();
-				String imgPath2 = nbList.get(i).getNotes();
+				String imgPath = nbList.get(i).getNotes();
 				String fileList = nbList.get(i).getFileList();
 				
 				int correspondIndex = -1;
@@ -585,9 +585,9 @@ public class CbkNotebookList extends NotebookListBase {
 				// There is no break, so if two scanned entries share a path, the last one is
 				// updated.
 				for (int j = 0; j < scannedEntries.size(); j++) {
-					String nbPath2 = scannedEntries.get(j).getPath();
+					String scannedPath = scannedEntries.get(j).getPath();
 
-					if (nbPath2.equals(nbPath)) {
+					if (scannedPath.equals(nbPath)) {
 						correspondIndex = j;
 						found = true;
 					}
@@ -598,7 +598,7 @@ public class CbkNotebookList extends NotebookListBase {
 					scannedEntries.get(correspondIndex).setName(nbName);
 					scannedEntries.get(correspondIndex).setCategories(timeStr);
 					scannedEntries.get(correspondIndex).setTitle(tag);
-					scannedEntries.get(correspondIndex).setNotes(imgPath2);
+					scannedEntries.get(correspondIndex).setNotes(imgPath);
 					scannedEntries.get(correspondIndex).setFileList(fileList);
 					scannedEntries.get(correspondIndex).setPageBounds(nbList.get(i).getPageBounds());
 					scannedEntries.get(correspondIndex).setDictBases(nbList.get(i).getDictBases());
