@@ -419,8 +419,8 @@ public class ActivityChooseBook extends Activity implements CollectionAdapter {
         if (chooseMode == 1) {
             String noteBookName = DialogUtils.normalizeBookName(PracticeHolder.getNoteBook().GetBookName());
             for (int i = 0; i < bookList.getCount(); ++i) {
-                String str = bookList.getPath(i);
-                if (str.equals(noteBookName)) {
+                String bookName = bookList.getPath(i);
+                if (bookName.equals(noteBookName)) {
                     selectedIndex = i;
                     break;
                 }
