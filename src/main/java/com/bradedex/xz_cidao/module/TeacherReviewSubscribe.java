@@ -81,22 +81,22 @@ public class TeacherReviewSubscribe {
 			return;
 		}
 		try{
-			JSONObject object = new JSONObject(infoString);
-			JSONArray subscribeList = object.getJSONArray("subscribeInfo");
+			JSONObject root = new JSONObject(infoString);
+			JSONArray subscribeList = root.getJSONArray("subscribeInfo");
 			for(int i = 0; i < subscribeList.length(); i++){
-				JSONObject object2 = (JSONObject)subscribeList.get(i);
-				if(object2.getInt("good_id_review") == goodId){
+				JSONObject subscribeItem = (JSONObject)subscribeList.get(i);
+				if(subscribeItem.getInt("good_id_review") == goodId){
 					this.goodId = goodId;
-					String title = object2.getString("title");
-					String subTitle = object2.getString("subTitle");
-					String detailInfo = object2.getString("detailInfo");
-					String notice = object2.getString("notice");
+					String title = subscribeItem.getString("title");
+					String subTitle = subscribeItem.getString("subTitle");
+					String detailInfo = subscribeItem.getString("detailInfo");
+					String notice = subscribeItem.getString("notice");
 					this.detailInfo = new DetailInfo(title, subTitle, detailInfo, notice);
-					JSONObject object3 = object2.getJSONObject("purchaseInfo");
-					int originalPrice = object3.getInt("originalPrice");
-					int currentPrice = object3.getInt("currentPrice");
-					String purchaseClass = object3.getString("purchaseClass");
-					String bookName = object3.getString("bookName");
+					JSONObject purchaseJson = subscribeItem.getJSONObject("purchaseInfo");
+					int originalPrice = purchaseJson.getInt("originalPrice");
+					int currentPrice = purchaseJson.getInt("currentPrice");
+					String purchaseClass = purchaseJson.getString("purchaseClass");
+					String bookName = purchaseJson.getString("bookName");
 					this.purchaseInfo = new PurchaseInfo(purchaseClass, originalPrice, currentPrice, bookName);
 					return;
 				}
