@@ -2206,23 +2206,23 @@ public class QuestManager {
      */
     public long getDaysSinceStart() {
         Date date = new Date();
-        Calendar calendar1 = Calendar.getInstance();
-        calendar1.setTimeInMillis((long)this.startTimestamp * 1000);
-        calendar1.set(Calendar.HOUR_OF_DAY, 0);
-        calendar1.set(Calendar.MINUTE, 0);
-        calendar1.set(Calendar.SECOND, 0);
-        long number1 = calendar1.getTimeInMillis() / 1000;
+        Calendar startDay = Calendar.getInstance();
+        startDay.setTimeInMillis((long)this.startTimestamp * 1000);
+        startDay.set(Calendar.HOUR_OF_DAY, 0);
+        startDay.set(Calendar.MINUTE, 0);
+        startDay.set(Calendar.SECOND, 0);
+        long startSeconds = startDay.getTimeInMillis() / 1000;
 
-        Calendar calendar2 = Calendar.getInstance();
+        Calendar today = Calendar.getInstance();
 
         // 以凌晨三点作为一天的分界
-        calendar2.add(Calendar.HOUR, -3);
+        today.add(Calendar.HOUR, -3);
 
-        calendar2.set(Calendar.HOUR_OF_DAY, 0);
-        calendar2.set(Calendar.MINUTE, 0);
-        calendar2.set(Calendar.SECOND, 0);
-        long number2 = calendar2.getTimeInMillis() / 1000;
-        long intervalSeconds = number2 - number1;
+        today.set(Calendar.HOUR_OF_DAY, 0);
+        today.set(Calendar.MINUTE, 0);
+        today.set(Calendar.SECOND, 0);
+        long todaySeconds = today.getTimeInMillis() / 1000;
+        long intervalSeconds = todaySeconds - startSeconds;
         // Integer division drops any partial day.
         long intervalDays = intervalSeconds / 3600 / 24;
         if (intervalDays >= 0) {
