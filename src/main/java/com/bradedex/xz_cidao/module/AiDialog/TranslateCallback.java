@@ -23,9 +23,9 @@ class TranslateCallback implements AiDialogFragment.ResultCallback {
         // can continue.
         if (!object.isEmpty()) {
             String aiResp = (String) object.get("ai_resp");
-            String resp1 = (String) object.get("break_data");
+            String breakData = (String) object.get("break_data");
             RecognizeTask recognizeTask = recognitionCallback.task;
-            recognizeTask.fragment.replaceLastUserMessage(aiResp, asrText2, resp1, recognizeTask.tag, "");
+            recognizeTask.fragment.replaceLastUserMessage(aiResp, asrText2, breakData, recognizeTask.tag, "");
         } else {
             AppUtils.logDebug("翻译失败");
             recognitionCallback.task.fragment.removePendingMessage();
