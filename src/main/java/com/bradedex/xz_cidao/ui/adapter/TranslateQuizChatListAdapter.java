@@ -328,7 +328,7 @@ public class TranslateQuizChatListAdapter extends RecyclerView.Adapter<RecyclerV
             // info "x-12:3".
             List<List<String>> videoLinks = new ArrayList<>();
             int lastOffset = 0;
-            StringBuffer sb2 = new StringBuffer();
+            StringBuffer plainText = new StringBuffer();
             // Both groups are lazy. The word ends at the first ">(" and the info ends at the first
             // ")" after it. Each group needs at least one character, or the markup stays as raw
             // text.
@@ -349,10 +349,10 @@ public class TranslateQuizChatListAdapter extends RecyclerView.Adapter<RecyclerV
                 lastOffset += (matcher.group().length() - matcher.group(1).length());
                 // "$1" keeps only the word. appendReplacement also copies the text between
                 // matches.
-                matcher.appendReplacement(sb2, "$1");
+                matcher.appendReplacement(plainText, "$1");
             }
-            matcher.appendTail(sb2);
-            String newMsg = sb2.toString();
+            matcher.appendTail(plainText);
+            String newMsg = plainText.toString();
 
             SpannableString ss = new SpannableString(newMsg);
             for (List<String> item : videoLinks) {
