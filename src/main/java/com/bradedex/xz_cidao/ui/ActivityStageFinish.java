@@ -212,17 +212,17 @@ public class ActivityStageFinish extends AppCompatActivity implements View.OnCli
         float initRadius = AppUtils.dpToPx(this, 28.0f);
 
         // reveal is centred on the action button
-        int[] loc2 = new int[2];
-        basementActionButton.getLocationOnScreen(loc2);
-        loc2[0] += basementActionButton.getWidth() / 2;
+        int[] buttonCenter = new int[2];
+        basementActionButton.getLocationOnScreen(buttonCenter);
+        buttonCenter[0] += basementActionButton.getWidth() / 2;
         // Screen coordinates are converted to mainLayout's own y axis by subtracting its top
         // offset, because the reveal centre is given relative to the view being clipped.
-        loc2[1] += basementActionButton.getHeight() / 2 - offsetY;
+        buttonCenter[1] += basementActionButton.getHeight() / 2 - offsetY;
 
         // The start and end radii are swapped, so the circle shrinks from the layout's full
         // diagonal down to 28dp around the button. For example, a 1080x1920 px layout starts at
         // about 2203 px.
-        Animator revealMotion = ViewAnimationUtils.createCircularReveal(mainLayout, loc2[0], loc2[1], finalRadius, initRadius);
+        Animator revealMotion = ViewAnimationUtils.createCircularReveal(mainLayout, buttonCenter[0], buttonCenter[1], finalRadius, initRadius);
         revealMotion.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
