@@ -196,9 +196,9 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
         final Dialog classPayDialog = new Dialog(ActivityVideoPackage.this);
         classPayDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         classPayDialog.setContentView(R.layout.dialog_class_pay_order);
-        final TextView orderGoodPrice = (TextView) classPayDialog.findViewById(R.id.openTimeTextView);
+        final TextView openTimeText = (TextView) classPayDialog.findViewById(R.id.openTimeTextView);
         final TextView orderGoodName = (TextView) classPayDialog.findViewById(R.id.orderGoodName_TextView);
-        final TextView orderGoodPrice2 = (TextView) classPayDialog.findViewById(R.id.orderGoodPrice_TextView);
+        final TextView orderGoodPrice = (TextView) classPayDialog.findViewById(R.id.orderGoodPrice_TextView);
         RelativeLayout aliPayButton = (RelativeLayout) classPayDialog.findViewById(R.id.alipayButton_RelativeLayout);
         RelativeLayout wxPayButton = (RelativeLayout) classPayDialog.findViewById(R.id.wxpayButton_RelativeLayout);
         final ImageView aliIcon = (ImageView) classPayDialog.findViewById(R.id.aliCheckedIcon_ImageView);
@@ -231,16 +231,16 @@ public class ActivityVideoPackage extends AppCompatActivity implements View.OnCl
         classChoiceSpinner.setAdapter(spinnerAdapter);
         classChoiceSpinner.setSelection(spinnerPos);
         ClassSchedule schedule = classes.get(spinnerPos);
-        orderGoodPrice.setText(schedule.openDate);
-        orderGoodPrice2.setText(String.format("¥%s", schedule.price));
+        openTimeText.setText(schedule.openDate);
+        orderGoodPrice.setText(String.format("¥%s", schedule.price));
 
         classChoiceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (position < classes.size()) {
                     ClassSchedule schedule = classes.get(position);
-                    orderGoodPrice2.setText(String.format("¥%s", schedule.price));
-                    orderGoodPrice.setText(schedule.openDate);
+                    orderGoodPrice.setText(String.format("¥%s", schedule.price));
+                    openTimeText.setText(schedule.openDate);
                     selectedClassKey = schedule.classKey;
                 }
             }
