@@ -459,10 +459,10 @@ public class NetHashUtil {
             byte digest[]=algorithm.digest();
             // The salt is appended raw in the platform charset, not hashed. For example, salt "ab"
             // adds "6162" after the 32 MD5 hex digits.
-            byte digest2[]=salt.getBytes();
-            byte digest_cat[]=new byte[digest.length+digest2.length];
+            byte saltBytes[]=salt.getBytes();
+            byte digest_cat[]=new byte[digest.length+saltBytes.length];
             System.arraycopy(digest,0,digest_cat,0,digest.length);
-            System.arraycopy(digest2,0,digest_cat,digest.length,digest2.length);
+            System.arraycopy(saltBytes,0,digest_cat,digest.length,saltBytes.length);
             return NetHashUtil.toHex(digest_cat);
         }
         catch (Exception e){
