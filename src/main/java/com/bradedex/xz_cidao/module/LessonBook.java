@@ -42,7 +42,7 @@ public class LessonBook {
     private String bookName;
     private static final Map<String, String> nextLessonMapJuniorLower;
     private static final Map<String, String> nextLessonMapMiddleLower;
-    private static final Map<String, String> nextLessonMapDajia2;
+    private static final Map<String, String> nextLessonMapDajia;
     private static final Set<String> specialBookNames;
 
     static {
@@ -119,7 +119,7 @@ public class LessonBook {
         dajia.put("第二十三课", "第四十八课");
         dajia.put("第二十四课", "第四十九课");
         dajia.put("第二十五课", "第五十课");
-        nextLessonMapDajia2 = Collections.unmodifiableMap(dajia);
+        nextLessonMapDajia = Collections.unmodifiableMap(dajia);
         // Matched against the normalized book name from loadFromBook, so entries must be in that
         // normalized form.
         Set<String> sp = new HashSet();
@@ -191,7 +191,7 @@ public class LessonBook {
                 newName = LessonBook.nextLessonMapJuniorLower.get(title);
                 break;
             case "大家日本语2":
-                newName = LessonBook.nextLessonMapDajia2.get(title);
+                newName = LessonBook.nextLessonMapDajia.get(title);
                 break;
         }
 
@@ -294,11 +294,11 @@ public class LessonBook {
         ArrayList tempArray = new ArrayList();
 
         for(int ix = 0; ix < book.ShowSize(); ++ix) {
-            LessonEntry rawStr = new LessonEntry();
-            String rawStr1 = book.ReadExplain(ix);
+            LessonEntry entry = new LessonEntry();
+            String explain = book.ReadExplain(ix);
             // The explanation is comma-separated lesson numbers. Any piece that is not an integer
             // throws NumberFormatException.
-            String[] result = rawStr1.split(",");
+            String[] result = explain.split(",");
             ArrayList integers = new ArrayList();
 
             int levelStr;
@@ -322,12 +322,12 @@ public class LessonBook {
             // The first character of the word is dropped. An empty word throws
             // StringIndexOutOfBoundsException.
             String title = book.ReadWord(ix).substring(1);
-            rawStr.title = title;
-            rawStr.unlocked = unlocked;
-            rawStr.metalFlags = metalFlags;
-            rawStr.lessonIndexes = integers;
-            rawStr.stage = levelStr;
-            tempArray.add(rawStr);
+            entry.title = title;
+            entry.unlocked = unlocked;
+            entry.metalFlags = metalFlags;
+            entry.lessonIndexes = integers;
+            entry.stage = levelStr;
+            tempArray.add(entry);
         }
 
         this.entries = tempArray;
