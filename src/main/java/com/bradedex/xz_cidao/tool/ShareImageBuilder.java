@@ -83,7 +83,7 @@ public class ShareImageBuilder {
         int height = bgBm.getHeight();
         // Positions are designed for a 1087 px tall background and scaled to the real height. At
         // 2174 px, scale is 2.0: the QR is 252 px square at x 144, y 2174 - 402 = 1772.
-        double scale = (double) height / (double) 1087;
+        double scale = (double) height / 1087;
         Bitmap codeBm = QrCodeUtils.createQrCode(url, (int) Math.floor(126.0 * scale));
         Canvas bgCanvas = new Canvas(bgBm);
 
@@ -252,7 +252,7 @@ public class ShareImageBuilder {
         int height = bgBm.getHeight();
         // Same 1087 px reference as createTitledBitmap. At 2174 px the title bar sits at (112,
         // 160) and the QR at (144, 1772).
-        double scale = (double) height / (double) 1087;
+        double scale = (double) height / 1087;
         Bitmap codeBm = QrCodeUtils.createQrCode(url, (int) Math.floor(126.0 * scale));
         Bitmap barBm = BitmapFactory.decodeResource(context.getResources(), titleResId);
         Canvas bgCanvas = new Canvas(bgBm);
