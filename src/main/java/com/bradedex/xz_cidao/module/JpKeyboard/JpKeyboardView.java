@@ -232,8 +232,8 @@ final class JpKeyboardView extends KeyboardView {
             invalidate();
         }
 
-        CandidateCycle(String str) {
-            text = str;
+        CandidateCycle(String sourceText) {
+            text = sourceText;
             candidates = new ArrayList<>();
             index = 0;
 
