@@ -256,13 +256,13 @@ public class KeyBoardView extends FrameLayout implements KeyboardEventListener {
      */
     private String getRomajiCharAt(int index){
         int maxIndex = this.answerRomaji.length();
-        String str = "";
+        String romajiChar = "";
         if(index >= maxIndex){
-            str = this.answerRomaji.substring(answerRomaji.length() - 1);
+            romajiChar = this.answerRomaji.substring(answerRomaji.length() - 1);
         }else{
-            str = this.answerRomaji.substring(index, index+1);
+            romajiChar = this.answerRomaji.substring(index, index+1);
         }
-        return str;
+        return romajiChar;
     }
 
     /**
