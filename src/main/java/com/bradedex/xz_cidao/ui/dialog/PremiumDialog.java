@@ -29,7 +29,7 @@ public class PremiumDialog {
      * Shows the upsell dialog only when the context is an Activity, because both buttons need an
      * Activity. Any other context returns without showing anything.
      */
-    public static void showPremiumPopup(Context context, String str) {
+    public static void showPremiumPopup(Context context, String featureName) {
         if (!(context instanceof Activity)) {
             return;
         }
@@ -38,8 +38,8 @@ public class PremiumDialog {
         dialog.setContentView(R.layout.dialog_premium_popup);
         TextView title_text = (TextView) dialog.findViewById(R.id.title_text);
         if (title_text != null) {
-            // The caller's text goes before the fixed message. A null str would display as "null".
-            title_text.setText(str + " 权益未开通！");
+            // The caller's text goes before the fixed message. A null featureName would display as "null".
+            title_text.setText(featureName + " 权益未开通！");
         }
 
         Button button_plan = (Button) dialog.findViewById(R.id.button_plan);
