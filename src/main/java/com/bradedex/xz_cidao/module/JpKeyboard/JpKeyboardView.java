@@ -799,13 +799,13 @@ final class JpKeyboardView extends KeyboardView {
                 RectF rect = new RectF(key.x, key.y, key.x + key.width, key.y + key.height);
                 PointF point = new PointF(motionEvent.getX(), motionEvent.getY());
                 if (extendedMode) {
-                    Keyboard.Key key2 = findKey(CODE_COMMIT);
-                    Keyboard.Key key3 = findKey(CODE_AUX);
-                    RectF rect2 = new RectF(key2.x, key2.y, key2.x + key2.width, key2.y + key2.height);
-                    RectF rect3 = new RectF(key3.x, key3.y, key3.x + key3.width, key3.y + key3.height);
+                    Keyboard.Key commitKey = findKey(CODE_COMMIT);
+                    Keyboard.Key auxKey = findKey(CODE_AUX);
+                    RectF commitRect = new RectF(commitKey.x, commitKey.y, commitKey.x + commitKey.width, commitKey.y + commitKey.height);
+                    RectF auxRect = new RectF(auxKey.x, auxKey.y, auxKey.x + auxKey.width, auxKey.y + auxKey.height);
                     if(! rect.contains(point.x, point.y)
-                            && ! rect2.contains(point.x, point.y)
-                            && ! rect3.contains(point.x, point.y)) {
+                            && ! commitRect.contains(point.x, point.y)
+                            && ! auxRect.contains(point.x, point.y)) {
                         return false;
                     }
                 }else if(!rect.contains(point.x, point.y)) {
