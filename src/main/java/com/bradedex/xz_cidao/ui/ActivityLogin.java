@@ -239,14 +239,14 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                     }
                 });
                 builder.cancelable(false);
-                MaterialDialog m = builder.build();
-                m.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                MaterialDialog failDialog = builder.build();
+                failDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
                         ActivityLogin.this.finish();
                     }
                 });
-                m.show();
+                failDialog.show();
             }
         }
 
@@ -1022,14 +1022,14 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             }
         });
         builder.cancelable(false);
-        MaterialDialog m = builder.build();
-        m.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        MaterialDialog exitDialog = builder.build();
+        exitDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 ActivityLogin.this.finish();
             }
         });
-        m.show();
+        exitDialog.show();
     }
 
     private void onPositiveAction() {
