@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -2205,7 +2204,6 @@ public class QuestManager {
      * 03:30. Any negative interval returns -1.
      */
     public long getDaysSinceStart() {
-        Date date = new Date();
         Calendar startDay = Calendar.getInstance();
         startDay.setTimeInMillis((long)this.startTimestamp * 1000);
         startDay.set(Calendar.HOUR_OF_DAY, 0);
