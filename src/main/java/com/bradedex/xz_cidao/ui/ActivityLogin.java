@@ -155,8 +155,8 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                         File oldDir = new File(oldRoot + subDir);
                         File newDir = new File(newRoot + subDir);
                         if (oldDir.exists() && oldDir.isDirectory()) {
-                            File[] listFiles = oldDir.listFiles();
-                            if (listFiles != null) {
+                            File[] oldFiles = oldDir.listFiles();
+                            if (oldFiles != null) {
                                 if (step != 1) {
                                     if (step != 2) {
                                         if (step == 3) {
@@ -168,7 +168,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                                 } else {
                                     publishProgress(new String[]{""});
                                 }
-                                for (File child : listFiles) {
+                                for (File child : oldFiles) {
                                     if (child.isFile() && !moveFile(child, new File(newDir + File.separator + child.getName()))) {
                                         AppUtils.logDebug("Fail to move " + child.getName());
                                     }
@@ -275,9 +275,9 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
 
         @Override
         protected Boolean doInBackground(String... params) {
-            int sendFeedback = ServerApi.sendFeedback(params[0], params[1]);
-            this.resultCode = sendFeedback;
-            if (sendFeedback == 0) {
+            int code = ServerApi.sendFeedback(params[0], params[1]);
+            this.resultCode = code;
+            if (code == 0) {
                 return Boolean.TRUE;
             }
             return Boolean.FALSE;
@@ -1841,8 +1841,8 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
         int dataSize = (int) (AppUtils.getDirectorySize(new File(AppUtils.getDataDir())) / 1048576);
         int usableSpace = (int) (AppUtils.getPrimaryExternalDir().getUsableSpace() / 1048576);
         if (usableSpace < 10) {
-            String format = String.format("", Integer.valueOf(dataSize), Integer.valueOf(usableSpace));
-            new MaterialDialog.Builder(this).title("").content(format).cancelable(false).positiveText("").negativeText("").neutralText("").onPositive(new MaterialDialog.SingleButtonCallback() {
+            String message = String.format("", Integer.valueOf(dataSize), Integer.valueOf(usableSpace));
+            new MaterialDialog.Builder(this).title("").content(message).cancelable(false).positiveText("").negativeText("").neutralText("").onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                     ActivityLogin.this.clearCacheAndRetry();
