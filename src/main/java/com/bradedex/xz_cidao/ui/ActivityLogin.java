@@ -988,13 +988,13 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
             return;
         }
         if (this.progressGroup.getVisibility() != View.VISIBLE) {
-            List<String> arrayList = new ArrayList<>();
-            arrayList.add("用手机或邮箱登录");
-            arrayList.add("用手机或邮箱注册");
-            new MaterialDialog.Builder(this).items(arrayList).itemsCallback(new MaterialDialog.ListCallback() {
+            List<String> items = new ArrayList<>();
+            items.add("用手机或邮箱登录");
+            items.add("用手机或邮箱注册");
+            new MaterialDialog.Builder(this).items(items).itemsCallback(new MaterialDialog.ListCallback() {
                 @Override
-                public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
-                    if (i == 0) {
+                public void onSelection(MaterialDialog materialDialog, View view, int position, CharSequence text) {
+                    if (position == 0) {
                         ActivityLogin.this.switchViewState(VIEW_STATE_LOGIN);
                     } else {
                         ActivityLogin.this.switchViewState(VIEW_STATE_REGISTER);
@@ -1566,8 +1566,8 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
     }
 
     private void showUserAgreement() {
-        SpannableString spannableString = new SpannableString("您将使用最最日语提供的服务，需要阅读并同意《用户使用协议》《隐私政策》后才可继续使用。为方便您的理解，特向您说明如下：\n1. 为向您提供优质的服务，APP在使用过程中需要联网、存储文件；\n2. 在使用语音室、试题等功能时，APP会申请录音和拍照权限，您有权拒绝或取消授权；\n3. 未经您的同意，我们不会将您的信息对外披露或向第三方提供；");
-        spannableString.setSpan(new ClickableSpan() {
+        SpannableString agreementText = new SpannableString("您将使用最最日语提供的服务，需要阅读并同意《用户使用协议》《隐私政策》后才可继续使用。为方便您的理解，特向您说明如下：\n1. 为向您提供优质的服务，APP在使用过程中需要联网、存储文件；\n2. 在使用语音室、试题等功能时，APP会申请录音和拍照权限，您有权拒绝或取消授权；\n3. 未经您的同意，我们不会将您的信息对外披露或向第三方提供；");
+        agreementText.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View view) {
                 ActivityLogin.this.openUserAgreement();
@@ -1579,7 +1579,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 textPaint.setUnderlineText(true);
             }
         }, 22, 28, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(new ClickableSpan() {
+        agreementText.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View view) {
                 ActivityLogin.this.openPrivacyPolicy();
@@ -1591,7 +1591,7 @@ public class ActivityLogin extends FragmentActivity implements View.OnClickListe
                 textPaint.setUnderlineText(true);
             }
         }, 30, 34, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        new MaterialDialog.Builder(this).cancelable(false).title("").titleGravity(GravityEnum.CENTER).content(spannableString).positiveText("").negativeText("不同意并退出").negativeColor(getResources().getColor(R.color.negative_text_color)).onPositive(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(this).cancelable(false).title("").titleGravity(GravityEnum.CENTER).content(agreementText).positiveText("").negativeText("不同意并退出").negativeColor(getResources().getColor(R.color.negative_text_color)).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                 AppPreferences.setGlobalHint(true, "hint_user_agreement");
