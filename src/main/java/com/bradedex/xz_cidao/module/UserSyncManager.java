@@ -2130,7 +2130,7 @@ public class UserSyncManager extends SyncManager
         AppPreferences.setShare(msgDate);
     }
 
-    public void markDailyStat4()
+    public void markDailyTapToday()
     {
         String msgDate = (String) DateFormat.format("yyyy-MM-dd", new Date());
         AppPreferences.setDailyTap(msgDate);

@@ -1765,7 +1765,7 @@ public class MainListAdapter extends RecyclerView.Adapter {
         // Type 13 marks a daily stat. Types 28 and 29 reset the pushed flag for the event key.
         switch (ev.cardType) {
             case 13:
-                SyncManagerHolder.getInstance().markDailyStat4();
+                SyncManagerHolder.getInstance().markDailyTapToday();
                 break;
             case 28:
             case 29:
