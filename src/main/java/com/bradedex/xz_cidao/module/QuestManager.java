@@ -1066,7 +1066,7 @@ public class QuestManager {
         }
         return title;
     }
-    public String getTitlePart2(int step) {
+    public String getTitlePart(int step) {
         return getTitlePart(currentDay, step);
     }
     public String getInputPassRate(int step) {
@@ -1452,7 +1452,7 @@ public class QuestManager {
         int mainType = getMainTypeCode(step);
         ArrayList<VideoItem> videoList = new ArrayList<>();
         if (mainType == QuestManager.TYPE_RES_VIDEO || mainType == QuestManager.TYPE_QUESTION_VIDEO || mainType == QuestManager.TYPE_QUESTION_GAIN_VIDEO) {
-            videoList = buildVideoList(getVdataId(step), getTitlePart2(step));
+            videoList = buildVideoList(getVdataId(step), getTitlePart(step));
         } else if (mainType == QuestManager.TYPE_SALE_VIDEO_LIST || mainType == QuestManager.TYPE_VOICE_TALK_ROOM
                 || mainType == QuestManager.TYPE_RES_VIDEO_LIST || mainType == QuestManager.TYPE_QUESTION_GAIN_VIDEO_LIST) {
             videoList = buildVideoItems(getVdataIds(step), getVdataNames(step));

@@ -2114,7 +2114,7 @@ private void showMessageDialog(String message) {
             return;
         }
         String chatId = String.format("%s%s", "", groupTag);
-        String title = String.format("语音室：%s", quest.getTitlePart2(stepItemIdx));
+        String title = String.format("语音室：%s", quest.getTitlePart(stepItemIdx));
         String theme = quest.getThemeName(stepItemIdx);
         Uri imageUri = buildQuestUri(questIdx, stepItemIdx);
         int averageLength = quest.getRecordAverageLength(stepItemIdx);
@@ -2193,7 +2193,7 @@ private void showMessageDialog(String message) {
             AppUtils.showLongToast("group_tag 错误，无法启动");
             return;
         }
-        String title = String.format("语音室：%s", quest.getTitlePart2(stepItemIdx));
+        String title = String.format("语音室：%s", quest.getTitlePart(stepItemIdx));
         String theme = quest.getThemeName(stepItemIdx);
         String dialogPath = quest.getTalkRoomDataPath(stepItemIdx);
         int lessonNo = quest.getLessonNo(stepItemIdx);
