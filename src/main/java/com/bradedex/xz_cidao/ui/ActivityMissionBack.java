@@ -641,7 +641,7 @@ public class ActivityMissionBack extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             if (downloadDialog != null && CiDaoApplication.getCurrentActivity() instanceof ActivityMissionBack) {
-                downloadDialog.setMax2(wordList.size());
+                downloadDialog.setMax(wordList.size());
                 downloadDialog.showDialog();
             }
         }

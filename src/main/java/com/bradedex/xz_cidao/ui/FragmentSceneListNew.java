@@ -5156,7 +5156,7 @@ private void showMessageDialog(String message) {
             super.onPreExecute();
             if (progressDialog != null) {
                 if (CiDaoApplication.getCurrentActivity() instanceof ActivityMainU1) {
-                    progressDialog.setMax2(filePaths.size());
+                    progressDialog.setMax(filePaths.size());
                     progressDialog.showDialog();
                 }
             }

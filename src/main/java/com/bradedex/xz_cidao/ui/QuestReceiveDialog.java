@@ -34,7 +34,7 @@ public final class QuestReceiveDialog extends DialogFragment {
     /**
      * May be called before the dialog is created. The value is kept and applied in onCreateDialog.
      */
-    public void setMax2(int max) {
+    public void setMax(int max) {
         maxProgress = max;
         if (progressBar != null) {
             this.progressBar.setMax(max);
@@ -86,7 +86,7 @@ public final class QuestReceiveDialog extends DialogFragment {
         setCancelable(false);
         progressBar = (ProgressBar) layoutView.findViewById(R.id.progressBar);
 
-        // Applies any maximum given earlier through setMax2.
+        // Applies any maximum given earlier through setMax.
         progressBar.setMax(maxProgress);
 
         return dialogBuilder.create();
