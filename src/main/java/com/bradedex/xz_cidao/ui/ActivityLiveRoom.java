@@ -1135,7 +1135,7 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
                     }
 
                     @Override
-                    public void onDismiss2() {
+                    public void onDismiss() {
                         if (firstFrameReceived) {
                             showInputGroup(false);
                         }

@@ -33,7 +33,7 @@ public class PresetMsgPopup {
 
     public interface PresetMsgListener {
         void onPresetSelected(int position, String msg);
-        void onDismiss2();
+        void onDismiss();
     }
 
     public PresetMsgPopup(Context context, List<String> preMessages) {
@@ -70,7 +70,7 @@ public class PresetMsgPopup {
             @Override
             public void onDismiss() {
                 if (null != listener) {
-                    listener.onDismiss2();
+                    listener.onDismiss();
                 }
             }
         });
