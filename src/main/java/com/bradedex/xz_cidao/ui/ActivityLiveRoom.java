@@ -414,7 +414,7 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
                 // auto-hide.
                 liveVideoView.getViewByIndex(0).setVideoListener(new VideoListener() {
                     @Override
-                    public void onFirstFrameRecved(int i, int i1, int i2, String s) {
+                    public void onFirstFrameRecved(int width, int height, int angle, String identifier) {
                         firstFrameReceived = true;
 
                         liveStateHintGroup.setVisibility(View.GONE);
@@ -521,7 +521,7 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
                 }
 
                 @Override
-                public void onError(String s, int i, String s1) {
+                public void onError(String module, int errCode, String errMsg) {
                     // On failure the microphone is released and the button goes back to its
                     // request state, so the user can try again.
                     AppUtils.showToast("连麦失败", Toast.LENGTH_SHORT);
