@@ -329,9 +329,9 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
                 } else {
                     liveTimeTextView.setText(roomInfo.getTimeText());
                     liveRemainTimeTextView.setVisibility(View.VISIBLE);
-                    String str = roomInfo.getRemainTimeText();
-                    if (!TextUtils.isEmpty(str)) {
-                        liveRemainTimeTextView.setText(String.format("(%s后开始)", str));
+                    String remainTimeText = roomInfo.getRemainTimeText();
+                    if (!TextUtils.isEmpty(remainTimeText)) {
+                        liveRemainTimeTextView.setText(String.format("(%s后开始)", remainTimeText));
                     } else {
                         liveRemainTimeTextView.setText("即将开始");
                     }
@@ -911,9 +911,9 @@ public class ActivityLiveRoom extends AppCompatActivity implements View.OnClickL
     private void updateCountdown() {
         liveRemainTimeTextView.setVisibility(View.VISIBLE);
 
-        String str = roomInfo.getRemainTimeText();
-        if (!TextUtils.isEmpty(str)) {
-            liveRemainTimeTextView.setText(String.format("(%s后开始)", str));
+        String remainTimeText = roomInfo.getRemainTimeText();
+        if (!TextUtils.isEmpty(remainTimeText)) {
+            liveRemainTimeTextView.setText(String.format("(%s后开始)", remainTimeText));
         } else {
             stopCountdown();
             liveRemainTimeTextView.setText("即将开始");
