@@ -336,7 +336,7 @@ public class ActivityPlayWords
                                                            .content("（仅更改单词与例句的文字大小）")
                                                            .items(strItems)
                                                            .itemsCallbackSingleChoice(index,
-                                                                               (dialog1, view, i, text)
+                                                                               (dialog, view, i, text)
                                                                                -> {
                                                                    // The chosen font size is saved as soon as a row is
                                                                    // picked. The positive button restarts the activity
@@ -345,8 +345,8 @@ public class ActivityPlayWords
                                                                    return true;
                                                                    // allow selection
                                                                })
-                                                           .onPositive((dialog1, which)
-                                                                   -> restartActivity(dialog1, which))
+                                                           .onPositive((dialog, which)
+                                                                   -> restartActivity(dialog, which))
                                                            .positiveText("确定")
                                                            .negativeText("取消")
                 .show();
