@@ -1529,15 +1529,15 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
             if (obj.has("video_urls") && !obj.isNull("video_urls")) {
                 JSONArray videoUrls = obj.getJSONArray("video_urls");
                 for (int i = 0; i < videoUrls.length(); ++i) {
-                    JSONObject obj2 = videoUrls.getJSONObject(i);
+                    JSONObject videoJson = videoUrls.getJSONObject(i);
                     VideoItem item = new VideoItem();
-                    if (obj2.has("name")) {
-                        item.setTitle(obj2.getString("name"));
+                    if (videoJson.has("name")) {
+                        item.setTitle(videoJson.getString("name"));
                     } else {
                         item.setTitle("视频" + (i + 1));
                     }
-                    if (obj2.has("url")) {
-                        item.setThumbnail(obj2.getString("url"));
+                    if (videoJson.has("url")) {
+                        item.setThumbnail(videoJson.getString("url"));
                     }
                     // A video entry without a url is dropped. Untitled entries are numbered from
                     // 1.
