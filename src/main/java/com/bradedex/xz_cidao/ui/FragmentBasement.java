@@ -947,8 +947,8 @@ public class FragmentBasement extends Fragment implements View.OnClickListener {
         mNoteBook.SelectItem(0, cutoof_reps, true);
 
         ArrayList<String> scenes = new ArrayList<>();
-        for (int i1 = 0; i1 < mNoteBook.ShowSize(); i1++) {
-            scenes.add(mNoteBook.ReadWord(i1));
+        for (int sceneIdx = 0; sceneIdx < mNoteBook.ShowSize(); sceneIdx++) {
+            scenes.add(mNoteBook.ReadWord(sceneIdx));
         }
 
         // pendingNames always receives the result; sceneNames, which the start buttons and the
