@@ -2881,9 +2881,9 @@ private void showMessageDialog(String message) {
         if (count == 0) return false;
         // Only the part before the first dot names the raw resource. For example, "abc.json" looks
         // up "abc".
-        String[] l2 = bookName.split("\\.");
-        if (l2.length < 1) return false;
-        int lineId = AppUtils.getRawResourceId(l2[0]);
+        String[] nameParts = bookName.split("\\.");
+        if (nameParts.length < 1) return false;
+        int lineId = AppUtils.getRawResourceId(nameParts[0]);
         // A resource id of 0 means this build has no such word file, so the user is asked to
         // upgrade.
         if (lineId == 0) {
@@ -2908,8 +2908,8 @@ private void showMessageDialog(String message) {
                     return false;
                 }
                 JSONArray t = wordArray.optJSONArray(index);
-                for (int i1 = 0; i1 < t.length(); i1++) {
-                    String tmp = t.optString(i1);
+                for (int j = 0; j < t.length(); j++) {
+                    String tmp = t.optString(j);
                     if (!TextUtils.isEmpty(tmp)) {
                         wordList.add(tmp);
                     }
@@ -2954,9 +2954,9 @@ private void showMessageDialog(String message) {
                 if (TextUtils.isEmpty(key)) return false;
                 int count = PracticeHolder.getNoteBook().ScheduleSize();
                 if (count == 0) return false;
-                String[] l2 = key.split("\\.");
-                if (l2.length < 1) return false;
-                int lineId = AppUtils.getRawResourceId(l2[0]);
+                String[] nameParts = key.split("\\.");
+                if (nameParts.length < 1) return false;
+                int lineId = AppUtils.getRawResourceId(nameParts[0]);
                 if (lineId == 0) {
                     DialogUtils.showMessage(
                             "当前版本太低，开启此任务需要升级到最新版本～",
@@ -2975,8 +2975,8 @@ private void showMessageDialog(String message) {
                         return false;
                     }
                     JSONArray t = wordArray.optJSONArray(index);
-                    for (int i1 = 0; i1 < t.length(); i1++) {
-                        String tmp = t.optString(i1);
+                    for (int j = 0; j < t.length(); j++) {
+                        String tmp = t.optString(j);
                         if (!TextUtils.isEmpty(tmp)) {
                             wordList.add(tmp);
                         }
