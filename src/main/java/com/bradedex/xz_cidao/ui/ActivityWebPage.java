@@ -139,8 +139,8 @@ public class ActivityWebPage extends AppCompatActivity {
                         registerFunc("pushEnableBtn", new JsHandler() {
                             @Override
                             public void handle(Object data, JsCallback callback) {
-                                String str = data.toString();
-                                AppPreferences.setBreakViewSet(str);
+                                String breakViewSet = data.toString();
+                                AppPreferences.setBreakViewSet(breakViewSet);
                             }
                         });
 
