@@ -148,18 +148,18 @@ public class ChallengeSentenceFragment extends Fragment implements View.OnClickL
     }
 
     @Override
-    public void onInput(String str) {
+    public void onInput(String key) {
         // 1–4 and a–d in either case pick choices 0–3. A space confirms. Any other string is
         // ignored.
-        if (str.equals("1") || str.equals("a") || str.equals("A")) {
+        if (key.equals("1") || key.equals("a") || key.equals("A")) {
             choiceGroup0.callOnClick();
-        } else if (str.equals("2") || str.equals("b") || str.equals("B")) {
+        } else if (key.equals("2") || key.equals("b") || key.equals("B")) {
             choiceGroup1.callOnClick();
-        } else if (str.equals("3") || str.equals("c") || str.equals("C")) {
+        } else if (key.equals("3") || key.equals("c") || key.equals("C")) {
             choiceGroup2.callOnClick();
-        } else if (str.equals("4") || str.equals("d") || str.equals("D")) {
+        } else if (key.equals("4") || key.equals("d") || key.equals("D")) {
             choiceGroup3.callOnClick();
-        } else if (str.equals(" ")) {
+        } else if (key.equals(" ")) {
             onConfirm();
         }
     }
