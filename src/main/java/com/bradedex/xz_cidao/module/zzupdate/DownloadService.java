@@ -55,7 +55,7 @@ public class DownloadService extends IntentService {
                 if (ApkInstallUtils.checkSignature(getApplicationContext(), downloadedFile.getPath())) {
                     Intent installIntent = new Intent(android.content.Intent.ACTION_VIEW);
                     installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         Uri contentUri = FileProvider.getUriForFile(getApplicationContext(), AppUtils.getFileProviderAuthority(), downloadedFile);
                         installIntent.setDataAndType(contentUri, "application/vnd.android.package-archive");
@@ -253,7 +253,7 @@ public class DownloadService extends IntentService {
             String notificationLabel = String.format("下载 %s", notificationTitle);
             // From API 26 a notification needs a channel to appear. IMPORTANCE_LOW keeps the
             // frequent progress updates silent.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel notificationChannel = new NotificationChannel("zuizui_download_notification", "apk_download", NotificationManager.IMPORTANCE_LOW);
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                         android.app.PendingIntent.FLAG_CANCEL_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
