@@ -628,7 +628,7 @@ public class AppUtils {
         try {
             // On API 33 and later a package is looked up directly. A missing package throws, the
             // catch turns that into false, and older versions scan the installed list instead.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 PackageInfo info = context.getPackageManager().getPackageInfo(
                         pkg,
                         0
