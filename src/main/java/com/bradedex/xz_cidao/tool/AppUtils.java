@@ -1046,7 +1046,7 @@ public class AppUtils {
         GenericDraweeHierarchy hierarchy = new GenericDraweeHierarchyBuilder(context.getResources()).setActualImageScaleType(ScalingUtils.ScaleType.FIT_XY).build();
         draweeView.setHierarchy(hierarchy);
         // A ratio of 1 keeps the image square, and FIT_XY stretches it to fill that square.
-        draweeView.setAspectRatio((float) 1);
+        draweeView.setAspectRatio(1f);
         draweeView.setImageResource(imageResId);
         MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
         builder.customView(customView, false).negativeText("我知道了")
