@@ -277,7 +277,7 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements
         playStatSeekbar.setOnSeekBarChangeListener(this);
 
         // Playback speed needs API 23, so the speed button is hidden on older versions.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
             changePlaybackRateButton.setVisibility(View.GONE);
         }
@@ -1102,7 +1102,7 @@ public class ActivityDirectVideoFullscreen extends AppCompatActivity implements
 
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.video_learn_menu, menu);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             MenuItem item = menu.findItem(R.id.action_change_playback_rate);
             item.setVisible(false);
         }
