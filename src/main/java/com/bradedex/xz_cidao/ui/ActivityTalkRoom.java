@@ -3,6 +3,7 @@ package com.bradedex.xz_cidao.ui;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -1486,7 +1487,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
             @NonNull int[] grantResults) {
         // Request code 1 is the record permission. An empty result or a non-granted first entry
         // shows how to grant it in settings.
-        if (requestCode == 1 && (grantResults.length <= 0 || grantResults[0] != 0)) {
+        if (requestCode == 1 && (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
             AppUtils.showLongToast("录音权限已被禁止。\n您可以在“应用管理”>“权限设置”中授予权限。");
         }
     }
