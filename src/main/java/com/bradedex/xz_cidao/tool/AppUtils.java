@@ -3949,10 +3949,18 @@ public class AppUtils {
 
     /**
      * Duration metadata is in milliseconds and is rounded up to whole seconds, so 2500 ms gives 3.
-     * An empty path, an unreadable file or a missing duration (parseLong on null throws) all give
-     * 0.
+     * An empty path, an unreadable file or a missing duration all give 0.
      */
     public static int getAudioDurationSeconds(String audioPath) {
+        return (int) (Math.ceil(getAudioDurationMillis(audioPath) / 1000.0f));
+    }
+
+    /**
+     * The duration metadata of a local audio file, in milliseconds. An empty path, an unreadable
+     * file or a missing duration (parseLong on null throws) all give 0. The retriever and the file
+     * are released either way.
+     */
+    public static long getAudioDurationMillis(String audioPath) {
         if (TextUtils.isEmpty(audioPath)) {
             return 0;
         }
@@ -3964,7 +3972,7 @@ public class AppUtils {
             mediaMetadataRetriever.setDataSource(inputStream.getFD());
             String durationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
-            return (int) (Math.ceil(Long.parseLong(durationStr) / 1000.0f));
+            return Long.parseLong(durationStr);
         } catch (Exception e) {
             return 0;
         } finally {

@@ -1,7 +1,6 @@
 package com.bradedex.xz_cidao.tool;
 
 import android.annotation.SuppressLint;
-import android.media.MediaMetadataRetriever;
 import android.text.TextUtils;
 
 import com.loopj.android.http.RequestParams;
@@ -13,7 +12,6 @@ import com.bradedex.voltmemomobile.tool.misc.HashUtil;
 import analytics.SyncManagerHolder;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.List;
 import java.util.Random;
 
@@ -71,32 +69,7 @@ public class SpeechRecognitionTool {
      * such as a missing file or absent metadata, returns 0, which uploadAudio treats as too short.
      */
     private float getAudioDuration(String recordPath) {
-        if (TextUtils.isEmpty(recordPath)) {
-            return 0;
-        }
-
-        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        FileInputStream inputStream = null;
-        try {
-            inputStream = new FileInputStream(recordPath);
-            mmr.setDataSource(inputStream.getFD());
-            String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-
-            return Long.parseLong(duration) / 1000.0f;
-        } catch (Exception e) {
-            return 0;
-        } finally {
-            try {
-                mmr.release();
-            } catch (Exception ignored) {
-            }
-            try {
-                if (inputStream != null) {
-                    inputStream.close();
-                }
-            } catch (Exception ignored) {
-            }
-        }
+        return AppUtils.getAudioDurationMillis(recordPath) / 1000.0f;
     }
 
     /**

@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -89,7 +88,6 @@ import events.AppEvents;
 import de.greenrobot.event.EventBus;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -834,58 +832,10 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
         }
     };
 
+    // Seconds as a float: 2500 ms gives 2.5. An empty path, unreadable file or missing duration
+    // gives 0.
     private float getDuration(String file) {
-        if (TextUtils.isEmpty(file)) {
-            return 0;
-        }
-        final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        FileInputStream fis = null;
-        try {
-            fis = new FileInputStream(file);
-            mmr.setDataSource(fis.getFD());
-            String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            // Seconds as a float: 2500 ms gives 2.5. An empty path, unreadable file or missing
-            // duration gives 0.
-            return (float) (Long.parseLong(duration) / 1000.0f);
-        } catch (Exception e) {
-            return 0;
-        } finally {
-            releaseQuietly(mmr, fis);
-        }
-    }
-
-    private int getDurationSeconds(String file) {
-        if (TextUtils.isEmpty(file)) {
-            return 0;
-        }
-        final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        FileInputStream fis = null;
-        try {
-            fis = new FileInputStream(file);
-            mmr.setDataSource(fis.getFD());
-            String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            // Rounded up to whole seconds: 2001 ms gives 3.
-            return (int)Math.ceil(Long.parseLong(duration)/1000.0f);
-        } catch (Exception e) {
-            return 0;
-        } finally {
-            releaseQuietly(mmr, fis);
-        }
-    }
-
-    private void releaseQuietly(MediaMetadataRetriever mmr, FileInputStream fis) {
-        try {
-            mmr.release();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        if (fis != null) {
-            try {
-                fis.close();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
+        return AppUtils.getAudioDurationMillis(file) / 1000.0f;
     }
 
     public boolean checkCanSend() {
@@ -3519,7 +3469,7 @@ public class ActivityTalkRoom extends AppCompatActivity implements View.OnClickL
     public void sendVoice() {
         if (checkCanSend()) {
             String filePath = getRecordPath();
-            int duration = getDurationSeconds(filePath);
+            int duration = AppUtils.getAudioDurationSeconds(filePath);
             uploadVoice(filePath, duration);
         }
     }

@@ -78,7 +78,6 @@ import java.util.Set;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PointF;
-import android.media.MediaMetadataRetriever;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import androidx.recyclerview.widget.LinearSmoothScroller;
@@ -1761,36 +1760,11 @@ public class ActivityTalkRoomDialog extends AppCompatActivity implements View.On
     }
 
     // Returns the duration of the media file in seconds, rounded to two decimals.
+    // Rounds to two decimals, e.g. 12345 ms gives 12.345 s, then 1234.5 rounds to 1235, giving
+    // 12.35. The argument is a local file path; a missing file or missing duration gives 0.
     private float getAudioDuration(String audioUrl) {
-        float duration = 0.0f;
-        if (TextUtils.isEmpty(audioUrl)) {
-            return 0.0f;
-        } else {
-            try {
-                // The argument is opened as a local file path, not fetched as a URL.
-                FileInputStream inputStream = new FileInputStream(audioUrl);
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                String durationStr;
-                try {
-                    retriever.setDataSource(inputStream.getFD());
-                    durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                } finally {
-                    try {
-                        retriever.release();
-                    } finally {
-                        inputStream.close();
-                    }
-                }
-                // Rounds to two decimals, e.g. 12345 ms gives 12.345 s, then 1234.5 rounds to
-                // 1235, giving 12.35. A missing file or missing duration metadata makes this
-                // throw, and the catch returns 0.
-                float durationSeconds = Long.parseLong(durationStr) / 1000.0f;
-                int rounded = Math.round(durationSeconds * 100);
-                return ((float) rounded) / 100;
-            } catch (Exception e) {
-                return duration;
-            }
-        }
+        int rounded = Math.round(AppUtils.getAudioDurationMillis(audioUrl) / 1000.0f * 100);
+        return ((float) rounded) / 100;
     }
 
     private String buildVideoFilePath(String role, int index) {

@@ -10,7 +10,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.text.Editable;
 import android.text.InputType;
@@ -90,7 +89,6 @@ import com.wefika.flowlayout.FlowLayout;
 import analytics.CacheHolder;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -2288,41 +2286,6 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Returns the length of a local audio file in whole seconds, rounded up, so 1500 ms gives 2.
-     * An empty path or any failure while reading gives 0.
-     */
-    private int getAudioDurationSeconds(String path){
-        if(TextUtils.isEmpty(path)){
-            return 0;
-        }
-
-        MediaMetadataRetriever mmr = null;
-        FileInputStream inputStream = null;
-        try
-        {
-            mmr = new MediaMetadataRetriever();
-
-            inputStream = new FileInputStream(path);
-            mmr.setDataSource(inputStream.getFD());
-
-            String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-
-            long duration = Long.parseLong(durationStr);
-
-            return (int)Math.ceil(duration/1000f);
-        }catch(Exception e){
-            return 0;
-        }finally{
-            if(mmr != null){
-                try{ mmr.release(); }catch(Exception ignored){}
-            }
-            if(inputStream != null){
-                try{ inputStream.close(); }catch(Exception ignored){}
-            }
-        }
-    }
-
-    /**
      * Loads an image into a Drawee view, preferring a local copy. It tries the path from
      * AppUtils.getFilePath first, then the package file from CacheHolder, and otherwise uses the
      * remote URL. A non-negative ratio is applied at once. With a ratio of zero or below, the
@@ -2649,7 +2612,7 @@ public class QuestionPageAdapter extends RecyclerView.Adapter {
 
                     // 如果没有语音, 显示题干录音时长
                     if(voiceQuestion.getVoicePath().equals("record_speak_voice")) {
-                        duration = getAudioDurationSeconds(getAudioPath(questionnaire.getScore()));
+                        duration = AppUtils.getAudioDurationSeconds(getAudioPath(questionnaire.getScore()));
                     } else{
                         duration = voiceQuestion.getVoiceLength();
                     }
