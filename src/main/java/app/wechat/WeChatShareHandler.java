@@ -169,7 +169,6 @@ public class WeChatShareHandler extends ShareManager.PlatformHandler implements 
                         try (FileOutputStream outputStream = new FileOutputStream(shareData)) {
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                             outputStream.flush();
-                            outputStream.close();
                         }
                         // An empty or missing file falls through to the catch, which switches to a
                         // data share.
