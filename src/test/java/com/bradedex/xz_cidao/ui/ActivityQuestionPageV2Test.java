@@ -290,9 +290,8 @@ public class ActivityQuestionPageV2Test {
         assertTrue(screen.findViewById(R.id.questionPageActionGroup).isShown());
     }
 
-    @Test
-    public void readAnswerRecordingSentAfterItsUploadLinkRanOutAsksToReenter() throws Exception {
-        // class quest 40006's read-aloud page, from its home-list step
+    /** Class quest 40006's read-aloud page, from its home-list step, answered, with its recording bar up. */
+    private static ActivityQuestionPageV2 answeredReadAloudPage() throws Exception {
         ActivityMainU1 main = ActivityApplyClassTest.applyToBatch(AppStart.loginToMain("日语五十音"), "D21");
         ActivityApplyClassTest.fetchToday(main);
         AccountScreens.fakeMicrophone("2000");
@@ -301,6 +300,12 @@ public class ActivityQuestionPageV2Test {
         ((TextView) turnTo(screen, 0).findViewWithTag("empty-bg")).setText("おはよう");
         AppStart.tap(screen.findViewById(R.id.questionPageActionGroup));
         AccountScreens.idle();
+        return screen;
+    }
+
+    @Test
+    public void readAnswerRecordingSentAfterItsUploadLinkRanOutAsksToReenter() throws Exception {
+        ActivityQuestionPageV2 screen = answeredReadAloudPage();
         AppStart.tap(bar(screen, R.id.recordActionButton));
         ActivityApplyClassTest.idleUntil(() -> bar(screen, R.id.recordStateHintGroup).getVisibility() == View.VISIBLE);
         AppStart.assertShown(bar(screen, R.id.recordStateHintGroup).findViewById(R.id.record_hint_TextView));
@@ -318,14 +323,7 @@ public class ActivityQuestionPageV2Test {
     /** Held, slid up off the record button to 松开取消 and let go: the take is dropped, not played or offered to send. */
     @Test
     public void aRecordingReleasedAfterSlidingUpIsCancelled() throws Exception {
-        ActivityMainU1 main = ActivityApplyClassTest.applyToBatch(AppStart.loginToMain("日语五十音"), "D21");
-        ActivityApplyClassTest.fetchToday(main);
-        AccountScreens.fakeMicrophone("2000");
-        AppStart.tap(((RecyclerView) main.findViewById(R.id.main_list_view)).findViewWithTag("0-0"));
-        ActivityQuestionPageV2 screen = opened(main);
-        ((TextView) turnTo(screen, 0).findViewWithTag("empty-bg")).setText("おはよう");
-        AppStart.tap(screen.findViewById(R.id.questionPageActionGroup));
-        AccountScreens.idle();
+        ActivityQuestionPageV2 screen = answeredReadAloudPage();
         View record = bar(screen, R.id.recordActionButton);
         record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));

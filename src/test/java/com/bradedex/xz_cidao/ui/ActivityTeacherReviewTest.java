@@ -32,14 +32,20 @@ public class ActivityTeacherReviewTest {
         AppStart.finishAll();
     }
 
+    /**
+     * A voice sent in a group room gets a teacher review on the stand-in; the drawer's 老师消息 entry, which the
+     * code keeps hidden, is clicked directly to open the reviews.
+     */
+    private static ActivityTeacherReview reviewsOfAGroupVoice() throws Exception {
+        ActivityMainU1 main = AppStart.loginToMain();
+        SyncManagerHolder.getInstance().postGroupVoice(1, 3, "fifty_a", 0, "asr201022", 80f);
+        main.findViewById(R.id.teacherReviewGroup).performClick();
+        return AppStart.next(main, ActivityTeacherReview.class);
+    }
+
     @Test
     public void listsTheTeacherReviewAndOffersTheUnpaidSubscription() throws Exception {
-        ActivityMainU1 main = AppStart.loginToMain();
-        // a voice sent in a group room gets a teacher review on the stand-in
-        SyncManagerHolder.getInstance().postGroupVoice(1, 3, "fifty_a", 0, "asr201022", 80f);
-
-        main.findViewById(R.id.teacherReviewGroup).performClick();
-        ActivityTeacherReview screen = AppStart.next(main, ActivityTeacherReview.class);
+        ActivityTeacherReview screen = reviewsOfAGroupVoice();
         RecyclerView list = screen.findViewById(R.id.teacherReview_listView);
         AppStart.assertShown(list);
         // the reviews, then the subscription footer
@@ -69,10 +75,7 @@ public class ActivityTeacherReviewTest {
     /** The teacher's voice, fetched as it arrived and still unread: a tap plays it and marks it read, a second tap stops it. */
     @Test
     public void aTapPlaysTheTeachersVoiceAndMarksItReadAndASecondTapStopsIt() throws Exception {
-        ActivityMainU1 main = AppStart.loginToMain();
-        SyncManagerHolder.getInstance().postGroupVoice(1, 3, "fifty_a", 0, "asr201022", 80f);
-        main.findViewById(R.id.teacherReviewGroup).performClick();
-        ActivityTeacherReview screen = AppStart.next(main, ActivityTeacherReview.class);
+        ActivityTeacherReview screen = reviewsOfAGroupVoice();
         RecyclerView list = screen.findViewById(R.id.teacherReview_listView);
         int row = 0;
         while (list.getAdapter().getItemViewType(row) != TeacherReviewAdapter.VIEW_TYPE.VOICE_RECEIVE.ordinal()) row++;
