@@ -204,6 +204,22 @@ public class RecyclerView extends ViewGroup {
         mLayout.scrollBy(delta);
     }
 
+    /** Scrolls the least that brings the child's rectangle inside the list, as a focus or accessibility request does. */
+    @Override
+    public boolean requestChildRectangleOnScreen(View child, Rect rect, boolean immediate) {
+        if (mLayout == null) return false;
+        boolean vertical = mLayout.canScrollVertically();
+        if (!vertical && !mLayout.canScrollHorizontally()) return false;
+        int start = vertical ? child.getTop() + rect.top : child.getLeft() + rect.left;
+        int end = start + (vertical ? rect.height() : rect.width());
+        int first = vertical ? getPaddingTop() : getPaddingLeft();
+        int last = vertical ? getHeight() - getPaddingBottom() : getWidth() - getPaddingRight();
+        int delta = start < first ? start - first : end > last ? Math.min(end - last, start - first) : 0;
+        if (delta == 0) return false;
+        mLayout.scrollBy(delta);
+        return true;
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent e) {
         if (mLayout == null) return false;
