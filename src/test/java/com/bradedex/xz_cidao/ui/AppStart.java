@@ -187,7 +187,7 @@ public final class AppStart {
                             dialog ? View.MeasureSpec.AT_MOST : View.MeasureSpec.EXACTLY));
             root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
             v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
-            String name = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : v.toString();
+            String name = name(v);
             assertTrue(name + " has no size: " + v.getWidth() + "x" + v.getHeight(), v.getWidth() > 0 && v.getHeight() > 0);
             // the part of it that its parents and the window leave visible
             assertTrue(name + " is not on the screen", v.isShown() && v.getGlobalVisibleRect(new Rect()));
@@ -200,9 +200,14 @@ public final class AppStart {
      */
     public static void tap(View v) {
         assertShown(v);
-        String name = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : v.toString();
+        String name = name(v);
         assertTrue(name + " shows nothing to tap", draws(v));
         v.performClick();
+    }
+
+    /** The view's id name, for messages. */
+    static String name(View v) {
+        return v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : v.toString();
     }
 
     private static boolean draws(View v) {

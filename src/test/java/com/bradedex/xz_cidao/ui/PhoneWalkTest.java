@@ -30,6 +30,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import analytics.SyncManagerHolder;
 
 /**
@@ -111,16 +114,21 @@ public class PhoneWalkTest {
     private static void assertControlsReached(View root) {
         AppStart.assertShown(root);
         for (View control : listened(root)) {
-            if (!control.isShown()) continue;
-            AppStart.assertShown(control);
-            Rect seen = new Rect();
-            control.getGlobalVisibleRect(seen);
-            assertTrue(name(control) + " is not reached by a touch at " + seen, reached(control, seen));
+            if (control.isShown()) assertReached(control);
         }
     }
 
-    private static java.util.List<View> listened(View v) {
-        java.util.List<View> out = new java.util.ArrayList<>();
+    /** The control shows on the screen and a press at the centre of its visible part reaches it; returns that part. */
+    private static Rect assertReached(View control) {
+        AppStart.assertShown(control);
+        Rect seen = new Rect();
+        control.getGlobalVisibleRect(seen);
+        assertTrue(AppStart.name(control) + " is not reached by a touch at " + seen, reached(control, seen));
+        return seen;
+    }
+
+    private static List<View> listened(View v) {
+        List<View> out = new ArrayList<>();
         if (v.hasOnClickListeners()) out.add(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -153,11 +161,7 @@ public class PhoneWalkTest {
     /** Taps as a user taps: the control shows on the screen and a touch down and up at its centre clicks it. */
     private static void touch(View control) {
         assertNotNull(control);
-        AppStart.assertShown(control);
-        Rect seen = new Rect();
-        control.getGlobalVisibleRect(seen);
-        assertTrue(name(control) + " is not reached by a touch", reached(control, seen));
-        press(control.getRootView(), seen, MotionEvent.ACTION_UP);
+        press(control.getRootView(), assertReached(control), MotionEvent.ACTION_UP);
         AccountScreens.idle();
     }
 
@@ -169,9 +173,5 @@ public class PhoneWalkTest {
         root.dispatchTouchEvent(up);
         down.recycle();
         up.recycle();
-    }
-
-    private static String name(View v) {
-        return v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : v.toString();
     }
 }
