@@ -27,6 +27,7 @@ import com.bradedex.xz_cidao.tool.AudioPlayer2;
 import com.bradedex.xz_cidao.ui.adapter.TeacherReviewAdapter;
 import com.bradedex.xz_cidao.module.SortedEntry;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,8 @@ import com.bradedex.xz_cidao.module.QuestManager;
 import com.bradedex.xz_cidao.module.VideoPlayList;
 
 import analytics.SyncManagerHolder;
+import de.greenrobot.event.EventBus;
+import events.AppEvents;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTalkRoomTest {
@@ -353,6 +356,17 @@ public class ActivityTalkRoomTest {
 
         assertEquals("通信错误，请稍候重试", dialogTitle());
         assertFalse(SyncManagerHolder.getInstance().hasGoodId(215));
+    }
+
+    /** A teacher's review pushed while the room's reviews are shown and still empty shows as their first row. */
+    @Test
+    public void aReviewPushedToTheEmptyReviewsShows() throws Exception {
+        RecyclerView list = openTeacherReviews();
+        AppEvents.TeacherEvalEvent pushed = new AppEvents.TeacherEvalEvent();
+        pushed.data = new JSONObject("{\"teacher_id\":1,\"msg_id\":7,\"voice_length\":3,\"eval_path\":\"teacher/good.wav\"}");
+        EventBus.getDefault().post(pushed);
+        idle();
+        assertEquals("teacher/good.wav", ((TeacherReviewAdapter) list.getAdapter()).getMessage(0).tag);
     }
 
     /** After sending one's own voices in the rooms of sentIn, the user opens today's room and turns on the teacher reviews. */

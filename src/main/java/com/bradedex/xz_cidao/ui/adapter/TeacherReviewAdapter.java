@@ -179,10 +179,6 @@ public class TeacherReviewAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (messages == null)
             return;
 
-        // Nothing is appended to an empty list; only a list that already holds entries grows here.
-        if (messages.size() == 0)
-            return;
-
         messages.add(message);
 
         if (footerHidden)
