@@ -31,6 +31,7 @@ public class SpeechRecognitionRecorder {
     private final File mp3File;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile boolean recording;
+    private volatile Thread thread;
     private volatile int volume;
 
     public SpeechRecognitionRecorder(File asrFile, File mp3File) {
@@ -52,7 +53,14 @@ public class SpeechRecognitionRecorder {
             return;
         }
         recording = true;
-        new Thread(this::record).start();
+        // One take at a time, across instances too: the files and LameUtil are shared, so a new
+        // take opens them only once the stopped one has finished.
+        thread = new Thread(() -> {
+            synchronized (SpeechRecognitionRecorder.class) {
+                record();
+            }
+        });
+        thread.start();
     }
 
     /** The recording thread finishes its read, closes both files and then posts RecordFinishedEvent. */
@@ -77,7 +85,7 @@ public class SpeechRecognitionRecorder {
             LameUtil.init(SAMPLE_RATE, 1, SAMPLE_RATE, 32, 7);
             audioRecord.startRecording();
             post(new AppEvents.RecordStartedEvent());
-            while (recording) {
+            while (recording && thread == Thread.currentThread()) {
                 int read = audioRecord.read(samples, 0, samples.length);
                 if (read < 0) {
                     throw new IOException("read error " + read);

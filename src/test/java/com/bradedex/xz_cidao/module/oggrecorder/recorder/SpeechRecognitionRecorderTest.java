@@ -14,6 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
@@ -59,6 +62,24 @@ public class SpeechRecognitionRecorderTest {
         assertEquals(2, events.errors.size());
         assertEquals(0, events.finished);
         assertFalse(recorder.isRecording());
+    }
+
+    /** A take started right after a stop, before the stopped one's next read: the stopped take finishes first, header and all. */
+    @Test
+    public void aTakeStartedRightAfterAStopBeginsOnceTheStoppedOneHasFinished() throws Exception {
+        micGives(1000);
+        File asr = dir.newFile("take.ogg");
+        SpeechRecognitionRecorder recorder = new SpeechRecognitionRecorder(asr, dir.newFile("take.mp3"));
+        recorder.start();
+        ActivityApplyClassTest.idleUntil(() -> recorder.getVolume() > 0);
+        recorder.stop();
+        recorder.start();
+        awaitEvents();
+        assertEquals(1, events.finished);
+        recorder.stop();
+        awaitEvents();
+        assertEquals(2, events.finished);
+        assertEquals(asr.length() - 44, ByteBuffer.wrap(Files.readAllBytes(asr.toPath()), 40, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
     }
 
     /** Every read fills the buffer with the sample; a negative sample is a read error. */
