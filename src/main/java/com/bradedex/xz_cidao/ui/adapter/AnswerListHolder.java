@@ -15,4 +15,8 @@ public class AnswerListHolder {
     public static void setCurrent(AnswerListHolder holder) {
         current = holder;
     }
+
+    public static AnswerListHolder getCurrent() {
+        return current;
+    }
 }
