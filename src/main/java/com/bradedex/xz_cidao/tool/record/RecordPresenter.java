@@ -536,7 +536,7 @@ public class RecordPresenter {
      */
     public void onEvent(AppEvents.RecordStartEvent event) {
         if (callback != null) {
-            callback.onRecordStopped();
+            callback.onRecordStart();
         }
         if (!clickTriggered) {
             hintView.showSlideCancelHint();
