@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -46,6 +49,7 @@ public class ActivityFiftyYinTest {
     public static class Posted {
         final List<Integer> buttons = new ArrayList<>();
         int shares;
+        Bitmap shared;
 
         public void onEvent(AppEvents.WritingButtonEvent event) {
             buttons.add(event.viewId);
@@ -53,6 +57,7 @@ public class ActivityFiftyYinTest {
 
         public void onEvent(AppEvents.ShareEvent2 event) {
             shares++;
+            shared = event.bitmap;
         }
     }
 
@@ -138,6 +143,33 @@ public class ActivityFiftyYinTest {
         EventBus.getDefault().unregister(posted);
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theSharedPictureShowsAStrokeUpToItsLastMove() throws Exception {
+        ActivityMainU1 main = AppStart.loginToMain();
+        AppStart.openDrawer(main);
+        AppStart.tap(main.findViewById(R.id.fiftyYinGroup));
+        ActivityFiftyYin screen = AppStart.next(main, ActivityFiftyYin.class);
+        AppStart.tap(findText(screen.findViewById(R.id.fiftyYinHeaderList), "か", true));
+        View pad = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        HandWritingView writing = (HandWritingView) ((ViewGroup) pad).getChildAt(1);
+        idle();
+        // a level stroke: down, three moves and up, a sixth of the pad apart
+        long t = SystemClock.uptimeMillis();
+        int w = writing.getWidth();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+                MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            assertTrue(writing.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, actions[i], w * (i + 1) / 6f, w / 2f, 0)));
+        }
+        Posted posted = new Posted();
+        EventBus.getDefault().register(posted);
+        AppStart.tap(pad.findViewById(R.id.shareButton_handwriting));
+        EventBus.getDefault().unregister(posted);
+        // ink between the second and the third move
+        assertTrue(posted.shared.getPixel(w * 7 / 12, w / 2) != Color.WHITE);
     }
 
     @Test

@@ -337,8 +337,9 @@ public class HandWritingView extends View {
                 return false;
             }
             if (strokePoints.size() == 3) {
-                // This changes the caller's list: the first point is repeated, so strokePoints
-                // grows by one before the final appendPoint.
+                // The first point is repeated in a copy, so the caller's window keeps its three
+                // points for the final appendPoint.
+                strokePoints = new ArrayList<>(strokePoints);
                 strokePoints.add(0, strokePoints.get(0));
             }
             Point2 startPoint = strokePoints.get(1);
