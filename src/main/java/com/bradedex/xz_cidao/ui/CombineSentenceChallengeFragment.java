@@ -739,7 +739,7 @@ public class CombineSentenceChallengeFragment extends Fragment implements
         boolean isRight = getMixRecite().CheckCombineChoiceMatch(input);
         getChallengeActivity().animateFlag = !isRight;
         if (isRight) {
-            getChallengeActivity().onAnswerWrong();
+            getChallengeActivity().onAnswerRight();
             answerResult = 1;
             showResultStatus(1);
             showAnswerResult();

@@ -353,7 +353,7 @@ public class KanjiSpellFragment extends Fragment implements View.OnClickListener
 
         if (bRight)//答对了
         {
-            getChallengeActivity().onAnswerWrong();
+            getChallengeActivity().onAnswerRight();
             stage = STAGE_RIGHT;
             updateAnswerStat(STAGE_RIGHT);
 

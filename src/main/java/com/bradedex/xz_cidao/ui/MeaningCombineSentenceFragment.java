@@ -660,7 +660,7 @@ public class MeaningCombineSentenceFragment extends Fragment implements View.OnC
     	boolean bCorrect = getMixRecite().CheckCombineChoiceMatchM(ans);
     	getChallengeActivity().animateFlag = !bCorrect;
         if (bCorrect) {
-            getChallengeActivity().onAnswerWrong();
+            getChallengeActivity().onAnswerRight();
             questionResult = 1;
             showAnswerStat(1);
             enterResultState();

@@ -992,7 +992,7 @@ public class SpellChallengeFragment extends Fragment implements View.OnClickList
         // Set to the opposite of the result on every submission.
         getChallengeActivity().animateFlag = !isRight;
         if (isRight) {
-            getChallengeActivity().onAnswerWrong();
+            getChallengeActivity().onAnswerRight();
             lastResultType = 1;
             showResultText(1);
             lockAnswerState();

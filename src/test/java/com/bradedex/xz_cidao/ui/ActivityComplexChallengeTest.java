@@ -13,6 +13,7 @@ import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -429,6 +430,18 @@ public class ActivityComplexChallengeTest {
             assertPracticed(type, true);
             assertPracticed(type, false);
         }
+    }
+
+    /** With the wrong-answer hint on, cards put together right are taken at once, as a right answer: no fail is counted. */
+    @Test
+    public void aRightCombineTakenByTheWrongAnswerHintCountsNoFail() throws Exception {
+        main = AppStart.loginToMain();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean(AppPreferences.getUserTag() + "wrongHintTag", true).apply();
+        ActivityComplexChallenge challenge = fromTypeMenu(TYPE_MENU_ROW[2]);
+        tapCards(challenge, challenge.getReciteSession().GetCombineAnswer());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, challenge.findViewById(R.id.explainGroup).getVisibility());
+        assertEquals(0, challenge.consecutiveFails);
     }
 
     /** The text that a view draws, as laid out at phone size. */
