@@ -17,7 +17,7 @@ import com.bradedex.xz_cidao.R;
 
 /**
  * Progress dialog that cannot be cancelled. It uses the activity passed in for its fragment
- * manager and dialog builder.
+ * manager, and the activity it is attached to for its dialog builder.
  */
 @SuppressLint("ValidFragment")
 public final class QuestReceiveDialog extends DialogFragment {
@@ -26,6 +26,9 @@ public final class QuestReceiveDialog extends DialogFragment {
     private AppCompatActivity activity;
     private ProgressBar progressBar;
     private int maxProgress;
+
+    public QuestReceiveDialog() {
+    }
 
     public QuestReceiveDialog(AppCompatActivity activity) {
         this.activity = activity;
@@ -77,7 +80,7 @@ public final class QuestReceiveDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder dialogBuilder =  new AlertDialog.Builder(activity);
+        AlertDialog.Builder dialogBuilder =  new AlertDialog.Builder(getActivity());
         View layoutView = getActivity().getLayoutInflater().inflate(R.layout.dialog_content_receive_quest_data,null);
 
         dialogBuilder.setView(layoutView);
