@@ -67,7 +67,7 @@ public class SyncControllerTest {
         assertEquals(105, manager.getCurrentPoint());
 
         // the sync loaded the class plan that the login reply names
-        assertEquals(1, manager.getEvaluations().size());
+        assertEquals(6, manager.getEvaluations().size());
     }
 
     @Test

@@ -66,7 +66,7 @@ public class ActivityClassServiceTest {
         ActivityClassService service = AppStart.next(main, ActivityClassService.class);
 
         RecyclerView groups = service.findViewById(R.id.classServiceRecyclerView);
-        assertEquals(1, groups.getAdapter().getItemCount());
+        assertEquals(6, groups.getAdapter().getItemCount());
         RecyclerView.ViewHolder plan = row(groups, 0);
         assertEquals("标日学习计划", ((TextView) plan.itemView.findViewById(R.id.classPlanGroupTitle_TextView)).getText().toString());
         assertEquals("尚未购买", button(plan, 1).getText().toString());
@@ -78,6 +78,24 @@ public class ActivityClassServiceTest {
         RecyclerView questions = questionnaire.findViewById(R.id.questionnaireRecyclerView);
         ActivityApplyClassTest.idleUntil(() -> questions.getAdapter().getItemCount() == 2);
         assertEquals(2, questions.getAdapter().getItemCount());
+    }
+
+    /** Scrolled down as a user scrolls, the rows of the plans above are reused for the plan with no lessons: none show there. */
+    @Test
+    public void aPlanWithNoLessonsShowsNoLessonsAfterScrolling() throws Exception {
+        ActivityMainU1 main = AppStart.loginToMainOwning(69);
+        main.findViewById(R.id.classServiceGroup).performClick();
+        RecyclerView groups = AppStart.next(main, ActivityClassService.class).findViewById(R.id.classServiceRecyclerView);
+        int last = groups.getAdapter().getItemCount() - 1;
+        AppStart.assertShown(groups);
+        for (int i = 0; i < 20 && groups.findViewHolderForAdapterPosition(last) == null; i++) {
+            groups.scrollBy(0, 200);
+            AppStart.assertShown(groups);
+        }
+        RecyclerView.ViewHolder empty = row(groups, last);
+        assertEquals("其他学习计划", ((TextView) empty.itemView.findViewById(R.id.classPlanGroupTitle_TextView)).getText().toString());
+        RecyclerView lessons = empty.itemView.findViewById(R.id.classPlanRecyclerView);
+        assertFalse(lessons.isShown());
     }
 
     /** The batches of the training plan the user owns: shop, plan, then its 私房课服务 button. */

@@ -307,6 +307,8 @@ public class AdapterClassService extends RecyclerView.Adapter<RecyclerView.ViewH
                 LessonPlanAdapter lessonPlanAdapter = new LessonPlanAdapter(studyPlan.planDetails, studyPlan.totalGoodId);
                 groupViewHolder.lessonRecyclerView.setAdapter(lessonPlanAdapter);
 
+            }else {
+                groupViewHolder.lessonRecyclerView.setVisibility(View.GONE);
             }
         }
     }
