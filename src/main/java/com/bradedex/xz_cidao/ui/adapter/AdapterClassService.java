@@ -133,13 +133,13 @@ public class AdapterClassService extends RecyclerView.Adapter<RecyclerView.ViewH
         if(shouldShowHeader()){
             if(position == 0){
                 return TYPE_CONTACT;
-            }else if(position < (classGroups.size() + 1)){
+            }else if(position < ((classGroups != null ? classGroups.size() : 0) + 1)){
                 return TYPE_CLASS_PLAN;
             }else {
                 return TYPE_LESSON_PLAN;
             }
         }else {
-            if(position < (classGroups.size())){
+            if(position < (classGroups != null ? classGroups.size() : 0)){
                 return TYPE_CLASS_PLAN;
             }else {
                 return TYPE_LESSON_PLAN;
