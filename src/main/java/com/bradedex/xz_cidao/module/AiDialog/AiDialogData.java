@@ -29,8 +29,8 @@ public class AiDialogData {
     private JSONObject sceneConfig;
     private JSONArray levelTypes;
     private JSONObject opening;
-    private JSONArray names;
-    private JSONArray labels;
+    private JSONArray names = new JSONArray();
+    private JSONArray labels = new JSONArray();
     private JSONArray sceneList;
     private JSONArray localSceneList;
     private JSONArray sceneTypes;
