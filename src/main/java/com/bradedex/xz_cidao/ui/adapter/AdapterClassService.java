@@ -129,17 +129,18 @@ public class AdapterClassService extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public int getItemViewType(int position) {
         // Example with the header shown and 2 class groups: position 0 is the contact row, 1 and 2
-        // are class groups, and 3 onward are lesson plans.
+        // are class groups, and 3 onward are lesson plans. A null group list counts as empty.
+        int groupCount = classGroups != null ? classGroups.size() : 0;
         if(shouldShowHeader()){
             if(position == 0){
                 return TYPE_CONTACT;
-            }else if(position < ((classGroups != null ? classGroups.size() : 0) + 1)){
+            }else if(position < (groupCount + 1)){
                 return TYPE_CLASS_PLAN;
             }else {
                 return TYPE_LESSON_PLAN;
             }
         }else {
-            if(position < (classGroups != null ? classGroups.size() : 0)){
+            if(position < groupCount){
                 return TYPE_CLASS_PLAN;
             }else {
                 return TYPE_LESSON_PLAN;
