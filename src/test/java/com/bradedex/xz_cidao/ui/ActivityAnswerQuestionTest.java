@@ -55,7 +55,9 @@ public class ActivityAnswerQuestionTest {
         AppStart.openDrawer(main);
         AppStart.tap(main.findViewById(R.id.answerQuestioNGroup));
         final ActivityAnswerQuestion list = AppStart.next(main, ActivityAnswerQuestion.class);
-        ActivityApplyClassTest.idleUntil(() -> list.getItems().size() == earlier && AppPreferences.getCostPoint() > 0);
+        // until the load is over: it stores the cost before the quiz_auth flag
+        ActivityApplyClassTest.idleUntil(() -> list.getItems().size() == earlier && AppPreferences.getCostPoint() > 0
+                && list.loadingView.getVisibility() == View.GONE);
         return list;
     }
 
