@@ -150,8 +150,9 @@ public class ActivityApplyClassTest {
         idleUntil(() -> quest.getQuestState() == QuestManager.STATE_LOCKED_BY_TIME || quest.getQuestState() == QuestManager.STATE_DAILY_PENDING);
         fetchToday(main);
         assertEquals(QuestManager.STATE_LOCKED_BY_TIME, quest.getQuestState());
-        // the waiting day's hint takes the speed-up
-        FragmentSceneListNewTest.tapOnList(main, R.id.hintContainer);
+        // the waiting day's hint takes the speed-up; before 3 a.m., where the app's day ends, a day begun today is
+        // already behind the pace, and the card shows its 加速 button instead of the hint's arrow
+        FragmentSceneListNewTest.tapOnList(main, quest.isTimeUp() ? R.id.actionButton : R.id.hintContainer);
         idle();
         FragmentSceneListNewTest.press(DialogAction.POSITIVE);
         idleUntil(() -> quest.getQuestState() != QuestManager.STATE_LOCKED_BY_TIME);
